@@ -1,0 +1,1515 @@
+package app.bible;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.audio.RepeatMode;
+import app.caption.BookOptions;
+import app.caption.CaptionEntry;
+import app.caption.ProjectItem;
+import app.caption.ReaderListener;
+import app.caption.ResourceList;
+import app.config.AppConfig;
+import app.config.BuildSettings;
+import app.index.Index;
+import app.index.IndexEntry;
+import app.index.IndexField;
+import app.layout.LayoutMode;
+import app.links.Config;
+import app.links.Link;
+import app.links.LinkKey;
+import app.media.MediaCache;
+import app.preferences.SettingItem;
+import app.preferences.SettingType;
+import app.preferences.SettingsList;
+import app.settings.AppSettings;
+import app.settings.BookEntry;
+import app.settings.BookSelection;
+import app.settings.SettingMode;
+import app.settings.VerseFormatter;
+import app.store.Store;
+import app.styles.ContentKind;
+import app.styles.StyleParser;
+import app.util.LocalizationHelper;
+import app.util.StringUtils;
+
+public class BibleReader extends BuildSettings {
+
+  private final AppSettings settings;
+  private final List<Bible> books;
+  private final Map<String, Bible> booksByCode;
+  private final Store store;
+  private Book currentChapter;
+  private Term currentVerse;
+  private String highlight;
+  private List<Bible> selectedBooks;
+  private ReaderListener listener = null;
+  private boolean singlePane;
+  private List<Section2> sections;
+  private MediaCache mediaCache = null;
+
+  public BibleReader(String appId) {
+    settings = new AppSettings(appId);
+    books = new ArrayList<Bible>();
+    booksByCode = new HashMap<>();
+    store = new Store();
+    clearEntries();
+  }
+
+  @Override
+  public void clearEntries() {
+    super.clearEntries();
+    settings.reset();
+    books.clear();
+    booksByCode.clear();
+    currentChapter = null;
+    currentVerse = null;
+    highlight = "";
+    selectedBooks = null;
+    singlePane = false;
+    listener = null;
+  }
+
+  @Override
+  public AppConfig getAppState() {
+    return settings;
+  }
+
+  private List<Bible> getVerseOfDayBooks() {
+    List<Bible> result = new ArrayList<Bible>();
+    for (Bible book : getBooks()) {
+      if (book.getTables().isEnabled("bc-allow-verse-of-the-day")) {
+        result.add(book);
+      }
+    }
+
+    return result;
+  }
+
+  private boolean isSinglePaneBlocked(Bible book) {
+    return ((book != null) &&
+      !book.getTables().isEnabled("bc-allow-single-pane"));
+  }
+
+  private String escapeDashEntities(String text) {
+    String result = text;
+    result = result.replace("\u2014", "&#8212;");
+    result = result.replace("\u2013", "&#8211;");
+    return result;
+  }
+
+  private Book resolveChapter(Book chapter) {
+    Book result = null;
+
+    for (Bible book : getBooks()) {
+      result = book.resolvePage(chapter);
+
+      if (result != null) {
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  private Term resolveVerse(Term verse) {
+    Term result = null;
+
+    for (Bible book : getBooks()) {
+      result = book.resolveTerm(verse);
+
+      if (result != null) {
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Builds "book-chapter-", or "book-" when there is no chapter, or an empty string when there is
+   * no book.
+   */
+  public static String buildRefPrefix(Bible book, Book chapter) {
+    if ((book != null) && (chapter != null)) {
+      return book.getName() + "-" + chapter.getName() + "-";
+    } else if (book != null) {
+      return book.getName() + "-";
+    } else {
+      return "";
+    }
+  }
+
+  protected static String localize(String base) {
+    return LocalizationHelper.INSTANCE.translate(base);
+  }
+
+  private void addEachCharacter(String text, Set<String> set) {
+    for (int i = 0; i < text.length(); ++i) {
+      set.add(text.substring(i, i + 1));
+    }
+  }
+
+  /**
+   * Compares by identity. Null entries count too, so two empty panes also count as a duplicate.
+   */
+  private boolean hasDuplicateBooks(Bible[] bibles) {
+    boolean result = false;
+
+    for (Bible book : bibles) {
+      if (countOccurrences(bibles, book) > 1) {
+        result = true;
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Only "all" puts blank lines between pieces. The single-kind modes join several books with
+   * nothing in between. An unknown mode adds nothing.
+   */
+  private void appendCopyright(StringBuilder result, Bible book, String mode) {
+    ResourceList crossRefs = book.getCrossRefs();
+    String ts = crossRefs.getValue("copyright-text");
+    String as = crossRefs.getValue("copyright-audio");
+    String is = crossRefs.getValue("copyright-images");
+
+    if (mode.equals("all")) {
+      if (StringUtils.isNotEmpty(ts)) {
+        if (result.length() > 0) {
+          result.append("\n\n");
+        }
+
+        result.append(ts);
+      }
+
+      if (StringUtils.isNotEmpty(as)) {
+        if (result.length() > 0) {
+          result.append("\n\n");
+        }
+
+        result.append(as);
+      }
+
+      if (StringUtils.isNotEmpty(is)) {
+        if (result.length() > 0) {
+          result.append("\n\n");
+        }
+
+        result.append(is);
+      }
+    } else if (mode.equals("text")) {
+      if (StringUtils.isNotEmpty(ts)) {
+        result.append(ts);
+      }
+    } else if (mode.equals("audio")) {
+      if (StringUtils.isNotEmpty(as)) {
+        result.append(as);
+      }
+    } else if (mode.equals("images")) {
+      if (StringUtils.isNotEmpty(is)) {
+        result.append(is);
+      }
+    }
+  }
+
+  private int countOccurrences(Bible[] bibles, Bible target) {
+    int result = 0;
+
+    for (Bible book : bibles) {
+      if (target == book) ++result;
+    }
+
+    return result;
+  }
+
+  /**
+   * True when no non-null pane allows single-pane reading. An array of only nulls also gives true.
+   * Once result is false it stays false.
+   */
+  private boolean allBlockSinglePane(Bible[] bibles) {
+    boolean result = true;
+
+    for (Bible book : bibles) {
+      if (book != null) {
+        if (!result || !isSinglePaneBlocked(book)) {
+          result = false;
+        }
+      }
+    }
+
+    return result;
+  }
+
+  public boolean isLastVerseInChapter(Book chapter, Term verse) {
+    List<Term> verses = getVerses(chapter);
+    return (verses != null) &&
+      !verses.isEmpty() &&
+      (verse == verses.get(verses.size() - 1));
+  }
+
+  public int getVerseCount(Book chapter) {
+    List<Term> verses = getVerses(chapter);
+    return (verses != null) ? verses.size() : 0;
+  }
+
+  public boolean isCurrentBookEnabled() {
+    return (getFirstBook() != null) && getFirstBook().hasPages();
+  }
+
+  /**
+   * The visible-page list is cached on the chapter by loadVerses. Later calls reuse it even if
+   * "hide-empty-chapters" changes, until the cache is replaced.
+   */
+  public List<Term> getVerses(Book chapter) {
+    List<Term> result = null;
+
+    if (chapter != null) {
+      result = chapter.getExtraPages();
+
+      if (result == null) {
+        result = loadVerses(chapter);
+      }
+    }
+
+    return result;
+  }
+
+  @Override
+  protected String resolveVariable(String name) {
+    String result = super.resolveVariable(name);
+
+    if (name.startsWith("copyright")) {
+      Pattern pattern =
+        Pattern.compile("copyright-(\\w*)(?::(.*))?");
+      Matcher matcher = pattern.matcher(name);
+
+      if (matcher.find()) {
+        String mode = matcher.group(1);
+        String bookCode = matcher.group(2);
+        if (StringUtils.isNotEmpty(mode)) {
+          StringBuilder copyright = new StringBuilder();
+
+          if (StringUtils.isNotEmpty(bookCode)) {
+            Bible bookWithCode = findBook(bookCode);
+            if (bookWithCode != null) {
+              appendCopyright(copyright, bookWithCode, mode);
+            }
+          } else {
+            for (Bible book : books) {
+              appendCopyright(copyright, book, mode);
+            }
+          }
+
+          result = copyright.toString();
+        }
+      }
+    }
+
+    return result;
+  }
+
+  public AppSettings getSettings2() {
+    return settings;
+  }
+
+  public boolean hasAnyAudioChapter() {
+    boolean result = false;
+
+    for (Bible book : books) {
+      for (Book chapter : book.getPages()) {
+        if (chapter.isBloomPlayer()) {
+          result = true;
+          break;
+        }
+      }
+
+      if (result) break;
+    }
+
+    return result;
+  }
+
+  public Store getStore() {
+    return store;
+  }
+
+  /**
+   * The tab is 1-based, so tab 1 picks the first chapter of the group. A tab outside the group's
+   * range makes List.get throw. If the chapter has exactly one page and no verse matched, that
+   * page is used.
+   */
+  public Locator findVerseAt(Bible book, Book chapter, Term verse, int tab) {
+    List<Book> group = book.groupFor(chapter);
+    Book foundChapter = null;
+
+    if (group != null) {
+      foundChapter = group.get(tab - 1);
+    }
+
+    Term foundVerse = null;
+
+    if (foundChapter != null) {
+      if ((verse == null) || verse.isFirst()) {
+        foundVerse = foundChapter.getFrontMatter();
+      } else {
+        foundVerse = foundChapter.findPage(verse.getNumber());
+      }
+
+      if ((foundVerse == null) && (foundChapter.getPages().size() == 1)) {
+        foundVerse = foundChapter.getFirstPage();
+      }
+    }
+
+    return new Locator(foundChapter, foundVerse);
+  }
+
+  public void setCurrentChapter(Book chapter) {
+    if ((chapter != null) && chapter.isReadOnly()) {
+      chapter = resolveChapter(chapter);
+    }
+
+    currentChapter = chapter;
+  }
+
+  @Override
+  protected boolean hasLicense() {
+    return super.hasLicense() || hasAnyAudioChapter();
+  }
+
+  public void setTabIndex(int index, int position) {
+    getSettings2().getPrefs().putInt("tab-index" + index, position);
+  }
+
+  /**
+   * Does nothing if the verse is unchanged. With a tab open, a verse that belongs neither to the
+   * current chapter's pages nor to its front matter is swapped for its match in another book.
+   */
+  public void setCurrentVerse(Term verse) {
+    if (verse != currentVerse) {
+      if ((getTabIndex(0) > 0) || (getTabIndex(1) > 0)) {
+        Book chapter = getCurrentChapter();
+
+        if ((chapter != null) && (verse != null) &&
+          !chapter.getPages().contains(verse) &&
+          (verse != chapter.getFrontMatter())) {
+          verse = resolveVerse(verse);
+        }
+      }
+
+      AppSettings settings = getSettings2();
+      RepeatMode oldMode =
+        RepeatMode.fromValue(settings.getPrefs()
+          .getString("repeat-mode", null));
+
+      // The repeat mode is recomputed only when the stored mode is "repeat selection" or "continue
+      // to next page", so any other mode the user chose is kept as is.
+      if ((oldMode == RepeatMode.REPEAT_SELECTION) ||
+        (oldMode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE)) {
+        RepeatMode mode =
+          getRepeatMode(getCurrentChapter(), verse);
+
+        settings.setRepeatMode(mode);
+      }
+
+      currentVerse = verse;
+    }
+  }
+
+  public Book getCurrentChapter() {
+    return currentChapter;
+  }
+
+  public void setHighlight(String searchText) {
+    highlight = searchText;
+  }
+
+  /**
+   * Falls back to the first loaded book when nothing is selected. This can be null when there are
+   * no books.
+   */
+  public Bible getPrimaryBook() {
+    return !getSelectedBooks().isEmpty() ?
+      getSelectedBooks().get(0) : getFirstBook();
+  }
+
+  public void setSinglePane(boolean getsIt) {
+    singlePane = getsIt;
+  }
+
+  @Override
+  protected void buildSettings(SettingsList settings) {
+    AppSettings appSettings = getSettings2();
+    BookOptions bookOptions = appSettings.getBookOptions();
+    boolean isReadingMode = appSettings.isReadingMode();
+
+    settings.clear();
+
+    boolean hasVerses = hasVerseNumbers();
+
+    if (bookOptions.isEnabled("settings-verse-numbers") &&
+      isReadingMode && hasVerses) {
+      SettingItem item =
+        settings.addItem(SettingType.CHECKBOX);
+      item.setCategory("Settings_Category_Text_Display");
+      item.setTitle("Settings_Verse_Numbers");
+      item.setKey("verse-numbers");
+      item.setChecked(bookOptions.isEnabled("show-verse-numbers"));
+    }
+
+    if (bookOptions.isEnabled("settings-verse-layout") &&
+      isReadingMode && hasVerses) {
+      SettingItem item =
+        settings.addItem(SettingType.LIST);
+      item.setCategory("Settings_Category_Text_Display");
+      item.setTitle("Settings_Verse_Layout");
+      item.setKey("verse-layout");
+      item.setValue(bookOptions.getString("verse-layout"));
+      String[] labels = new String[]{
+        "Settings_Verse_Layout_Paragraphs", "Settings_Verse_Layout_One_Per_Line"
+      };
+      String[] values =
+        new String[]{"paragraphs", "one-per-line"};
+      item.setOptionLabels(labels);
+      item.setOptionValues(values);
+    }
+
+    if (bookOptions.isEnabled("settings-show-border") &&
+      appSettings.hasBorderSupport()) {
+      SettingItem item =
+        settings.addItem(SettingType.CHECKBOX);
+      item.setCategory("Settings_Category_Text_Display");
+      item.setTitle("Settings_Show_Border");
+      item.setSummary("Settings_Show_Border_Summary");
+      item.setKey("show-border");
+      item.setChecked(appSettings.getPrefs()
+        .getBoolean("border-enabled", true));
+    }
+
+    if (bookOptions.isEnabled("settings-red-letters") &&
+      bookOptions.isEnabled("wj-enabled") && isReadingMode) {
+      SettingItem item =
+        settings.addItem(SettingType.CHECKBOX);
+      item.setCategory("Settings_Category_Text_Display");
+      item.setTitle("Settings_Red_Letters");
+      item.setSummary("Settings_Red_Letters_Summary");
+      item.setKey("red-letters");
+      item.setChecked(bookOptions.isEnabled("show-red-letters"));
+    }
+
+    if (bookOptions.isEnabled("settings-glossary-links") &&
+      isReadingMode && hasAnyAudioBook()) {
+      SettingItem item =
+        settings.addItem(SettingType.CHECKBOX);
+      item.setCategory("Settings_Category_Text_Display");
+      item.setTitle("Settings_Glossary_Words");
+      item.setKey("glossary-words");
+      item.setChecked(bookOptions.isEnabled("show-glossary-words"));
+    }
+
+    if (bookOptions.isEnabled("settings-display-images-in-bible-text") &&
+      isReadingMode && appSettings.hasIllustrations()) {
+      SettingItem item =
+        settings.addItem(SettingType.LIST);
+      item.setCategory("Settings_Category_Text_Display");
+      item.setTitle("Settings_Display_Images_In_Bible_Text");
+      item.setKey("display-images-in-bible-text");
+      item.setValue(bookOptions.getStringOrDefault(
+        "display-images-in-bible-text",
+        SettingMode.NORMAL.getValue()));
+      String[] labels = new String[]{
+        "Settings_Display_Images_Normal",
+        "Settings_Display_Images_Hidden"
+      };
+      String[] values =
+        new String[]{"normal", "hidden"};
+      item.setOptionLabels(labels);
+      item.setOptionValues(values);
+    }
+
+    if (bookOptions.isEnabled("settings-display-videos-in-bible-text") &&
+      isReadingMode && hasEntries()) {
+      SettingItem item =
+        settings.addItem(SettingType.LIST);
+      item.setCategory("Settings_Category_Text_Display");
+      item.setTitle("Settings_Display_Videos_In_Bible_Text");
+      item.setKey("display-videos-in-bible-text");
+      item.setValue(bookOptions.getStringOrDefault(
+        "display-videos-in-bible-text",
+        SettingMode.NORMAL.getValue()));
+      String[] labels = new String[]{
+        "Settings_Display_Videos_Normal",
+        "Settings_Display_Videos_Hidden"
+      };
+      String[] values =
+        new String[]{"normal", "hidden"};
+      item.setOptionLabels(labels);
+      item.setOptionValues(values);
+    }
+
+    if (bookOptions.isEnabled("settings-audio-highlight-phrase") &&
+      appSettings.hasFeature("has-sync-audio")) {
+      SettingItem item =
+        settings.addItem(SettingType.CHECKBOX);
+      item.setCategory("Settings_Category_Audio");
+      item.setTitle("Settings_Audio_Highlight_Phrase");
+      item.setSummary("Settings_Audio_Highlight_Phrase_Summary");
+      item.setKey("audio-highlight-phrase");
+      item.setChecked(bookOptions.isEnabled("audio-highlight-phrase"));
+    }
+
+    if (bookOptions.isEnabled("settings-audio-speed") &&
+      appSettings.hasFeature("has-audio")) {
+      SettingItem item =
+        settings.addItem(SettingType.LIST);
+      item.setCategory("Settings_Category_Audio");
+      item.setTitle("Settings_Audio_Speed");
+      item.setKey("audio-speed");
+      item.setValue("1.0");
+      String[] labels = new String[]{
+        "0.4x", "0.6x", "0.7x", "0.8x", "Settings_Audio_Speed_Normal",
+        "1.2x", "1.4x", "1.6x"
+      };
+      String[] values = new String[]{
+        "0.4", "0.6", "0.7", "0.8", "1.0", "1.2", "1.4",
+        "1.6"
+      };
+      item.setOptionLabels(labels);
+      item.setOptionValues(values);
+    }
+
+    addAudioSettings(settings, bookOptions);
+    addDownloadSettings(settings, bookOptions);
+
+    if (bookOptions.isEnabled("settings-verse-of-the-day") &&
+      isReadingMode && hasVerses) {
+      SettingItem item =
+        settings.addItem(SettingType.CHECKBOX);
+      item.setCategory("Settings_Category_Notifications");
+      item.setTitle("Settings_Verse_Of_The_Day");
+      item.setKey("verse-of-the-day");
+      item.setChecked(bookOptions.isEnabled("verse-of-the-day-default"));
+    }
+
+    if (bookOptions.isEnabled("settings-verse-of-the-day-time") &&
+      isReadingMode && hasVerses) {
+      SettingItem item =
+        settings.addItem(SettingType.TIME);
+      item.setCategory("Settings_Category_Notifications");
+      item.setTitle("Settings_Verse_Of_The_Day_Time");
+      item.setKey("verse-of-the-day-time");
+      item.setValue(bookOptions.getString("verse-of-the-day-time"));
+    }
+
+    if (bookOptions.isEnabled("settings-verse-of-the-day-book-collection") &&
+      isReadingMode && hasVerses) {
+      List<Bible> books = getVerseOfDayBooks();
+
+      // The book choice is offered only when at least two books allow verse of the day. An empty
+      // stored value defaults to the first loaded book.
+      if (books.size() > 1) {
+        SettingItem item =
+          settings.addItem(SettingType.LIST);
+        item.setCategory("Settings_Category_Notifications");
+        item.setTitle("Settings_Verse_Of_The_Day_Book_Collection");
+        item.setKey("verse-of-the-day-book-collection");
+        String available =
+          bookOptions.getString("verse-of-the-day-book-collection");
+
+        if (StringUtils.isEmpty(available)) {
+          available = getFirstBook().getName();
+        }
+
+        item.setValue(available);
+        String[] labels = new String[books.size()];
+        String[] values = new String[books.size()];
+        int i = 0;
+
+        for (Bible buk : books) {
+          labels[i] = buk.getIntros().getName();
+          values[i] = buk.getName();
+          ++i;
+        }
+
+        item.setOptionLabels(labels);
+        item.setOptionValues(values);
+      }
+    }
+
+    if (bookOptions.isEnabled("settings-daily-reminder")) {
+      SettingItem item =
+        settings.addItem(SettingType.CHECKBOX);
+      item.setCategory("Settings_Category_Notifications");
+      item.setTitle("Settings_Daily_Reminder");
+      item.setKey("daily-reminder");
+      item.setChecked(bookOptions.isEnabled("daily-reminder-default"));
+    }
+
+    if (bookOptions.isEnabled("settings-daily-reminder-time")) {
+      SettingItem item =
+        settings.addItem(SettingType.TIME);
+      item.setCategory("Settings_Category_Notifications");
+      item.setTitle("Settings_Daily_Reminder_Time");
+      item.setKey("daily-reminder-time");
+      item.setValue(bookOptions.getString("daily-reminder-time"));
+    }
+
+    if (bookOptions.isEnabled("settings-book-selection") &&
+      isReadingMode && appSettings.hasFeature("has-multiple-books")) {
+      SettingItem item =
+        settings.addItem(SettingType.LIST);
+      item.setCategory("Settings_Category_Navigation");
+      item.setTitle("Settings_Book_Selection");
+      item.setKey("book-selection");
+      item.setValue(bookOptions.getString("book-select"));
+      String[] labels = new String[]{
+        "Settings_Book_Selection_List", "Settings_Book_Selection_Grid"
+      };
+      String[] values = new String[]{"list", "grid"};
+      item.setOptionLabels(labels);
+      item.setOptionValues(values);
+    }
+
+    if (bookOptions.isEnabled("settings-verse-selection") &&
+      isReadingMode && hasVerses) {
+      SettingItem item =
+        settings.addItem(SettingType.CHECKBOX);
+      item.setCategory("Settings_Category_Navigation");
+      item.setTitle("Settings_Verse_Selection");
+      item.setKey("verse-selection");
+      item.setChecked(bookOptions.isEnabled("show-verse-selector"));
+    }
+
+    addScreenSettings(settings, bookOptions);
+    addShareUsageSettings(settings, bookOptions);
+    addLanguageSettings(settings, bookOptions);
+    addLayoutSettings(settings, bookOptions);
+  }
+
+  public List<Bible> getSelectedBooks() {
+    if (selectedBooks == null) {
+      selectedBooks = new ArrayList<Bible>();
+    }
+
+    return selectedBooks;
+  }
+
+  public void setListener(ReaderListener listener) {
+    this.listener = listener;
+  }
+
+  public int getTabIndex(int index) {
+    return getSettings2().getPrefs()
+      .getInt("tab-index" + index, 0);
+  }
+
+  /**
+   * Each new code gets the entry index size minus 1, so numbers follow creation order. For
+   * example, the first code added to an empty index gets 0. Codes already present are skipped.
+   */
+  public void buildIndexes() {
+    for (Bible book : getBooks()) {
+      List<String> knownCodes = book.getCollectBookCodes();
+      Index index = getSettings2().getIndex();
+
+      for (String code : knownCodes) {
+        if (!getSettings2().getIndex().containsEntry(code)) {
+          IndexEntry entry =
+            index.getOrCreateEntry(code);
+          int number = index.size() - 1;
+
+          for (IndexField field : getSettings2().getFields()) {
+            String value =
+              VerseFormatter.formatVerse(getSettings2().getLocale(),
+                field.getName(), number);
+            entry.setField(field.getName(), value);
+          }
+        }
+      }
+    }
+  }
+
+  public Term getCurrentVerse() {
+    return currentVerse;
+  }
+
+  /**
+   * Rebuilds the selected books in place from the selection entries and skips unknown codes. If
+   * none match and books exist, the first book is used. Any layout other than single pane is then
+   * given a second book, the second loaded one, when there are at least two books. This can repeat
+   * a book that is already selected.
+   */
+  public void applyBookSelection(BookSelection selection) {
+    List<Bible> booksSelected = getSelectedBooks();
+    int count = getBooks().size();
+    booksSelected.clear();
+
+    for (BookEntry entry : selection.getEntries()) {
+      Bible find = findBookByCode(entry.getBookId());
+
+      if (find != null) {
+        booksSelected.add(find);
+      }
+    }
+
+    if (booksSelected.isEmpty() && (count > 0)) {
+      booksSelected.add(getBooks().get(0));
+    }
+
+    if ((selection.getLayout() != LayoutMode.SINGLE_PANE) &&
+      (booksSelected.size() < 2) &&
+      (count > 1)) {
+      booksSelected.add(getBooks().get(1));
+    }
+
+    refreshVerseFlags();
+  }
+
+  public Term getVerseOrFirst() {
+    Term verse = getCurrentVerse();
+
+    if (verse == null) {
+      Book chapter = getCurrentChapter();
+      if ((chapter != null) && chapter.hasFrontMatter()) {
+        verse = chapter.getFrontMatter();
+      }
+    }
+
+    return verse;
+  }
+
+  public List<Term> loadVerses(Book chapter) {
+    List<Term> result = null;
+
+    if (chapter != null) {
+      if (getSettings2().hasSetting("hide-empty-chapters")) {
+        result = chapter.getVisiblePages();
+      } else {
+        result = chapter.getPages();
+      }
+
+      chapter.setExtraPages(result);
+    }
+
+    return result;
+  }
+
+  public String getHighlight() {
+    return highlight;
+  }
+
+  /**
+   * Repairs a pane array after the book at index changed. If a book appears twice, or every
+   * non-null pane blocks single-pane reading, every other non-null pane is refilled. Each gets the
+   * first open book not yet placed that leaves at least one pane allowing single pane. Null panes
+   * stay empty. Returns true if any pane was refilled.
+   */
+  public boolean rebalanceBooks(Bible[] books, int index) {
+    Bible book = books[index];
+    boolean result = false;
+
+    if (book != null) {
+      if (hasDuplicateBooks(books) || allBlockSinglePane(books)) {
+        List<Integer> roomsNeedFill = new ArrayList<Integer>();
+        int i = 0;
+
+        for (Bible browser : books) {
+          if (i != index) {
+            roomsNeedFill.add(i);
+          }
+
+          ++i;
+        }
+
+        List<Bible> booksOpened = getBooks();
+        List<Bible> removeFirst = new ArrayList<Bible>();
+        removeFirst.add(book);
+
+        // removeFirst starts with the changed book so it is never copied into another pane. Each
+        // placed book is added to it, which keeps the filled panes distinct.
+        for (Integer room : roomsNeedFill) {
+          if (books[room] != null) {
+            for (Bible rotate : booksOpened) {
+              if (!removeFirst.contains(rotate)) {
+                books[room] = rotate;
+                // A candidate that leaves every pane blocked is skipped, but it stays written in
+                // the array. If no candidate passes, the last one tried remains.
+                if (!allBlockSinglePane(books)) {
+                  removeFirst.add(rotate);
+                  result = true;
+                  break;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Defaults to stopping at the end of the page. On the last verse with swiping between books on,
+   * it continues only if going to the next book is also set. The chapter rule applies only when
+   * the verse is not the last one or swiping is off.
+   */
+  public RepeatMode getRepeatMode(Book chapter, Term verse) {
+    RepeatMode mode = RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
+    if (isLastVerseInChapter(chapter, verse) &&
+      getSettings2().hasSetting("book-swipe-between-books")) {
+      if (getSettings2().hasSetting("audio-goto-next-book")) {
+        mode = RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
+      }
+    } else if (shouldAdvanceChapter(chapter)) {
+      mode = RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
+    }
+
+    return mode;
+  }
+
+  public String buildShareLink(LinkTarget selected) {
+    Config config = getSettings2().getLinkConfig();
+    String result = "";
+
+    if (config.isLinksEnabled() && (selected != null) &&
+      selected.isValid()) {
+      String ref = selected.getRef();
+
+      if (StringUtils.isNotEmpty(ref)) {
+        Link link = config.getLinks()
+          .find(LinkKey.BRANCH_LINK_DOMAIN);
+
+        if (link != null) {
+          result = link.getUrl();
+        }
+
+        if (StringUtils.isNotEmpty(result)) {
+          // The pipe characters in the ref become slashes in the link query. The result stays
+          // empty if links are disabled or no link domain is configured.
+          result = result + "?ref=" + ref.replace("|", "/");
+        }
+      }
+    }
+
+    return result;
+  }
+
+  public AccessGuardList getVersesInRange(Term verse, int start,
+                                          int end) {
+    AccessGuardList result = new AccessGuardList();
+    // Refs before the first "v" marker count as verse 1. So a start of 1 takes in the heading and
+    // paragraph markers that open the text.
+    int number = 1;
+    AccessGuard prev = null;
+    for (AccessGuard ref : verse.getRefs()) {
+      if (ref.getKind().equals("v")) {
+        String valueStr =
+          StringUtils.valueOrDefault(ref.getValue(), 0);
+        number = Integer.parseInt(valueStr);
+      }
+
+      // A ref with no number of its own keeps the last verse number seen, so non-verse refs follow
+      // the verse they come after.
+      if ((number >= start) && (number <= end)) {
+        // Keep the paragraph-like marker that opens the first verse in range
+        if (prev != null) {
+          // The marker before the range is only considered while the result is still empty, so at
+          // most one leading marker is added. It is added only for paragraph, poetry or list kinds
+          // and never for a break.
+          if (result.size() == 0) {
+            if (!prev.isBreak()) {
+              String kindStr =
+                getSettings2().getKindMap().get(prev.getKind());
+              EnumSet<ContentKind> kinds =
+                StyleParser.parseKinds(kindStr);
+
+              if (kinds.contains(ContentKind.PARAGRAPH) ||
+                kinds.contains(ContentKind.POETRY) ||
+                kinds.contains(ContentKind.LIST)) {
+                result.add(prev);
+              }
+            }
+          }
+        }
+
+        result.add(ref);
+      }
+
+      prev = ref;
+    }
+
+    return result;
+  }
+
+  /**
+   * The first source that defines the style wins: the chapter options, then the book tables, then
+   * the app-wide book options.
+   */
+  public String getStyleValue(Bible book, Book chapter, String style) {
+    String result;
+    BookOptions options;
+
+    if (chapter != null && chapter.getOptions().hasValue(style)) {
+      options = chapter.getOptions();
+    } else if (book != null && book.getTables().hasValue(style)) {
+      options = book.getTables();
+    } else {
+      options = getSettings2().getBookOptions();
+    }
+    result = options.getString(style);
+    return result;
+  }
+
+  public Book getPrimaryChapter() {
+    Bible book = getPrimaryBook();
+    return (book != null) ? book.getFirstPage() : null;
+  }
+
+  public Bible getFirstBook() {
+    return (books.size() > 0) ? books.get(0) : null;
+  }
+
+  public Bible findBookMatching(String code) {
+    Bible result = null;
+    for (Bible book : books) {
+      if (book.hasPage(code)) {
+        result = book;
+        break;
+      }
+    }
+    return result;
+  }
+
+  public MediaCache getMediaCacheOrCreate() {
+    if (mediaCache == null) {
+      mediaCache = new MediaCache();
+    }
+
+    return mediaCache;
+  }
+
+  public Locator findNextVerse(Bible book, Book chapter, Term verse) {
+    Locator result = null;
+
+    if (verse != null) {
+      List<Term> verses = getVerses(chapter);
+
+      if (verses != null) {
+        Term foundVerse = null;
+
+        if (verse.isFirst()) {
+          foundVerse = (verses.isEmpty()) ? null : verses.get(0);
+        } else {
+          int index = verses.indexOf(verse);
+          // If the verse is not in the list, indexOf gives -1 and the first verse is returned. The
+          // last verse gives null, which moves on to the next chapter.
+          foundVerse = (index >= (verses.size() - 1)) ? null :
+            verses.get(index + 1);
+        }
+
+        if (foundVerse != null) {
+          result = new Locator(book, chapter, foundVerse);
+        }
+      }
+
+      if (result == null) {
+        Book nextChapter = book.nextPage(chapter);
+
+        if (nextChapter != null) {
+          // Loads the next chapter's verses first so its extra pages are cached before the locator
+          // points into it.
+          loadVerses(nextChapter);
+          result = new Locator(book, nextChapter,
+            nextChapter.getStartPage());
+        }
+      }
+    }
+
+    return result;
+  }
+
+  public String buildCharacterSet(Bible book) {
+    StringBuilder result = new StringBuilder();
+    List<Book> chapters = book.getPages();
+    Set<String> chars = new HashSet<String>();
+
+    for (Book chapter : chapters) {
+      String text = chapter.getTitle();
+      // Letters and combining marks are stripped. What is left is the set of other characters,
+      // such as digits and punctuation, in titles, summaries and tags. The HashSet gives no
+      // defined order.
+      text = text.replaceAll("[\\p{L}\\p{M}]", "");
+      addEachCharacter(text, chars);
+      text = chapter.getSummary();
+      text = text.replaceAll("[\\p{L}\\p{M}]", "");
+      addEachCharacter(text, chars);
+
+      for (String str : chapter.getTags()) {
+        str = str.replaceAll("[\\p{L}\\p{M}]", "");
+        addEachCharacter(str, chars);
+      }
+    }
+
+    for (String ch : chars) {
+      result.append(ch);
+    }
+
+    return result.toString();
+  }
+
+  public Locator findPreviousVerse(Bible book, Book chapter,
+                                   Term verse) {
+    Locator result = null;
+
+    if (verse != null) {
+      if (!verse.isFirst()) {
+        List<Term> verses = getVerses(chapter);
+
+        if (verses != null) {
+          int index = verses.indexOf(verse);
+
+          // Index 0 steps back to the front matter if there is one. Otherwise it falls through to
+          // the last page of the previous chapter.
+          if (index > 0) {
+            Term foundVerse = verses.get(--index);
+            result = new Locator(book, chapter, foundVerse);
+          } else if (chapter.hasFrontMatter()) {
+            result =
+              new Locator(book, chapter, chapter.getFrontMatter());
+          }
+        }
+      }
+
+      if (result == null) {
+        Book prevChapter = book.previousPage(chapter);
+
+        if (prevChapter != null) {
+          loadVerses(prevChapter);
+          result = new Locator(book, prevChapter,
+            prevChapter.getLastPage());
+        }
+      }
+    }
+
+    return result;
+  }
+
+  public String formatReference(Bible book, LinkTarget selected) {
+    String result;
+
+    if (book != null) {
+      Book displayBook = book.findPage(selected.getBookCode());
+
+      if (displayBook != null) {
+        result = displayBook.getTitle();
+      } else {
+        result = selected.getBookCode();
+      }
+
+      // When set, separators are preceded by a right-to-left mark (U+200F)
+      boolean numeric = book.isScopeActive() &&
+        !StringUtils.isNumber(result);
+      // Reference layout: with chapter 3 and verse "16", "John" gives "John 3:16". With a range
+      // end of 4 it gives "John 3:16" + range separator + "4", and a range end verse of 2 then
+      // appends ":2". When numeric is set, a right-to-left mark goes before each separator.
+      String separator =
+        book.getTables().getString("ref-chapter-verse-separator");
+
+      // An empty or missing separator setting falls back to a colon, so a book without
+      // "ref-chapter-verse-separator" still formats "3:16".
+      if (StringUtils.isEmpty(separator)) separator = ":";
+      String value;
+      // A chapter above zero prints its number. Zero means the chapter introduction and prints the
+      // localized introduction title instead. A negative chapter adds nothing.
+      if (selected.getChapter() > 0) {
+        value = book.lookUpIn(displayBook,
+          Integer.toString(selected.getChapter()));
+        result =
+          (numeric ? " " : "") + result + " " + value;
+      } else if (selected.getChapter() == 0) {
+        value = localize("Chapter_Introduction_Title");
+        result = result + " " + value;
+      }
+
+      if (selected.hasVerseStart()) {
+        value = book.lookUpIn(displayBook, selected.getVerseStart());
+
+        if (StringUtils.isNotEmpty(value)) {
+          // In right-to-left mode a mark is also placed before each hyphen, so a verse span such
+          // as "16-18" keeps its order around the dash.
+          if (numeric) value = value.replace("-", "\u200f-");
+          result = result + (numeric ? "\u200f" : "") + separator + value;
+        }
+      }
+
+      if (selected.hasRange()) {
+        value = book.lookUpIn(displayBook,
+          Integer.toString(selected.getRangeEnd()));
+        // The range separator has its em and en dashes turned into numeric HTML entities, so the
+        // result is meant for HTML output.
+        value = escapeDashEntities(book.getTables()
+          .getString("ref-chapter-range-separator")) + value;
+        result = result + value;
+
+        if (selected.getRangeEndVerse() > 0) {
+          result = result + (numeric ? "\u200f" : "") + separator;
+          value = book.lookUpIn(displayBook,
+            Integer.toString(selected.getRangeEndVerse()));
+          result = result + value;
+        }
+      }
+    } else {
+      result = "";
+    }
+    return result;
+  }
+
+  /**
+   * Files listed in the chapter's illustration group get the book-chapter prefix, for example
+   * "B-C-pic.png". They go under the illustrations folder when one is set.
+   */
+  public String prefixWithBookPath(String fileName, Bible book,
+                                   Book chapter) {
+    String result;
+
+    if (chapter.getIllustrationGroup().contains(fileName)) {
+      result = buildRefPrefix(book, chapter);
+    } else {
+      result = "";
+    }
+
+    String folder = BuildSettings.getIllustrationsFolder();
+
+    return StringUtils.isNotEmpty(folder) ?
+      (folder + "/" + result + fileName) : (result + fileName);
+  }
+
+  public boolean shouldAdvanceAudio(Book chapter) {
+    return shouldAdvanceChapter(chapter);
+  }
+
+  public ReaderListener getListener() {
+    return listener;
+  }
+
+  public List<Bible> getBooks() {
+    return books;
+  }
+
+  public List<Section2> getSections() {
+    return sections;
+  }
+
+  public boolean hasBookNamed(String code) {
+    boolean result = false;
+
+    for (Bible book : getBooks()) {
+      if (book.hasPage(code)) {
+        result = true;
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  public boolean hasBooks() {
+    return !books.isEmpty();
+  }
+
+  public boolean hasBook(String code) {
+    return findBookByCode(code) != null;
+  }
+
+  public boolean hasStoreData() {
+    return getStore().isLoaded();
+  }
+
+  public boolean hasCurrentChapter() {
+    return currentChapter != null;
+  }
+
+  public boolean hasCurrentVerse() {
+    return currentVerse != null;
+  }
+
+  public boolean hasHighlight() {
+    return StringUtils.isNotEmpty(highlight);
+  }
+
+  /**
+   * Only named books are cached, under their upper-cased name. Lookup upper-cases the query, so
+   * codes match regardless of case.
+   */
+  public Bible addBook(String bookCode) {
+    Bible result = new Bible(bookCode);
+    books.add(result);
+
+    if (result.hasName()) {
+      booksByCode.put(result.getName().toUpperCase(), result);
+    }
+
+    return result;
+  }
+
+  public boolean hasAnyAudioBook() {
+    boolean result = false;
+
+    for (Bible book : getBooks()) {
+      if (book.hasGlossary()) {
+        result = true;
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * True only if there is at least one page and every page in every book is audio-only. The scan
+   * stops at the first text page.
+   */
+  public boolean isFullyAudio() {
+    boolean found = false;
+    boolean containsText = true;
+
+    for (Bible book : books) {
+      for (Book chapter : book.getPages()) {
+        if (chapter.isBloomPlayer()) {
+          found = true;
+        } else {
+          found = true;
+          containsText = false;
+          break;
+        }
+      }
+
+      if (!containsText) {
+        break;
+      }
+    }
+
+    return found && containsText;
+  }
+
+  public void showSingleBook(Bible book) {
+    AppSettings settings = getSettings2();
+    LayoutMode layout = LayoutMode.SINGLE_PANE;
+    settings.setLayoutMode(layout);
+    BookSelection selection =
+      getSettings2().getBookSelections().forLayout(layout);
+    selection.getEntries().clear();
+    selection.getEntries().addBook(book.getName());
+    applyBookSelection(selection);
+  }
+
+  public boolean hasSections() {
+    return (sections != null) && !sections.isEmpty();
+  }
+
+  public boolean hasVerseNumbers() {
+    return getSettings2().hasFeature("has-verse-numbers");
+  }
+
+  /**
+   * Gives each unnamed book a code "C" plus a two-digit number, based on its 1-based position. For
+   * example, the third book becomes "C03". If that code is taken, the number is increased until it
+   * is free. The counter is shared with the loop, so later positions are shifted as well.
+   */
+  public void assignBookCodes() {
+    int i = 0;
+    for (Bible book : books) {
+      ++i;
+
+      if (!book.hasName()) {
+        String bookCode = StringUtils.padNumber(i, 2);
+
+        while (hasBookCode("C" + bookCode)) {
+          bookCode = StringUtils.padNumber(++i, 2);
+        }
+
+        book.setName("C" + bookCode);
+        // The code cache is cleared after renaming, so findBookByCode falls back to the linear,
+        // case-insensitive search for all books.
+        booksByCode.clear();
+      }
+    }
+  }
+
+  public void reloadBooks() {
+    LayoutMode layout = getSettings2().getLayoutMode();
+    applyBookSelection(getSettings2().getBookSelections().forLayout(layout));
+  }
+
+  public void refreshVerseFlags() {
+    for (Bible book : getBooks()) {
+      for (Book chapter : book.getPages()) {
+        chapter.refreshPages();
+
+        List<Book> group = book.groupFor(chapter);
+
+        if (group != null) {
+          for (Book grouped : group) {
+            grouped.refreshPages();
+          }
+        }
+      }
+    }
+  }
+
+  public void initSections() {
+    sections = new ArrayList<Section2>();
+  }
+
+  public CaptionEntry getStyle(String name, Book chapter) {
+    CaptionEntry result = null;
+
+    if ((chapter != null) && chapter.hasExtras()) {
+      result = chapter.getExtras().findEntry(name);
+    }
+
+    return (result != null) ? result :
+      getJobQueue().findEntry(name);
+  }
+
+  public Bible findBook(String code) {
+    return findBookByCode(code);
+  }
+
+  /**
+   * Uses the global setting unless the chapter option is exactly "yes" or "no". Any other value
+   * keeps the global setting.
+   */
+  public boolean shouldAdvanceChapter(Book chapter) {
+    boolean result =
+      getSettings2().hasSetting("audio-goto-next-chapter");
+
+    if (chapter != null) {
+      String status =
+        chapter.getOptions().getString("audio-goto-next-chapter");
+
+      if (status != null) {
+        if (status.equals("yes")) {
+          result = true;
+        } else if (status.equals("no")) {
+          result = false;
+        }
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Checks remarks first, then intros. Later books keep being scanned, so a match in an earlier
+   * book can be replaced by one in a later book.
+   */
+  public Bible findBookByReference(String sectionId) {
+    Bible result = null;
+
+    for (Bible book : books) {
+      for (ProjectItem remarks : book.getRemarks()) {
+        if (remarks.getId().equals(sectionId)) {
+          result = book;
+          break;
+        }
+      }
+
+      if (result == null) {
+        for (ProjectItem intros : book.getIntros()) {
+          if (intros.getId().equals(sectionId)) {
+            result = book;
+            break;
+          }
+        }
+      }
+    }
+
+    return result;
+  }
+
+  public Bible findBookOf(Book chapter) {
+    if (chapter != null) {
+      for (Bible book : getBooks()) {
+        if (book.containsPage(chapter)) {
+          return book;
+        }
+      }
+    }
+
+    return null;
+  }
+
+  public boolean hasBookCode(String bookCode) {
+    if (StringUtils.isNotEmpty(bookCode)) {
+      for (Bible book : books) {
+        if (book.getName().equalsIgnoreCase(bookCode)) {
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Tries the upper-case cache first, then a case-insensitive scan, so books renamed or added
+   * after the cache was cleared are still found. Returns null for a null or empty code.
+   */
+  public Bible findBookByCode(String bookCode) {
+    Bible result = null;
+
+    if (StringUtils.isNotEmpty(bookCode)) {
+      result = booksByCode.get(bookCode.toUpperCase());
+
+      if (result == null) {
+        for (Bible book : books) {
+          if (book.getName().equalsIgnoreCase(bookCode)) {
+            result = book;
+            break;
+          }
+        }
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Front-matter verses use "show-border-intro". "yes"/"true" and "no"/"false" override the global
+   * border flag, and other values are ignored.
+   */
+  public boolean showsBorder(Book chapter, Term verse) {
+    boolean result = isBorderEnabled();
+    if (chapter != null) {
+      String option = (verse != null && verse.isFirst()) ?
+        "show-border-intro" : "show-border";
+      String value = chapter.getOptions().getString(option);
+
+      if (StringUtils.isNotEmpty(value)) {
+        if (value.equals("yes") || value.equals("true")) {
+          result = true;
+        } else if (value.equals("no") || value.equals("false")) {
+          result = false;
+        }
+      }
+
+    }
+    return result;
+  }
+
+  public boolean isSinglePane() {
+    return singlePane;
+  }
+
+}

@@ -1,0 +1,72 @@
+package app.bible;
+
+/**
+ * Holds a position as a book, a term and an optional owning bible, plus a depth that defaults to
+ * zero.
+ */
+public class Locator {
+
+	private Book page;
+
+	private Term term;
+
+	private Bible bible;
+	
+	private int depth;
+
+	public Locator() {
+		this.depth = 0;
+	}
+
+	/**
+	 * This constructor leaves the bible null, and depth stays at the int default of zero.
+	 */
+	public Locator(Book compendium, Term focusTerm) {
+		this.page = compendium;
+		this.term = focusTerm;
+	}
+
+	public Locator(Bible encyclopedia, Book compendium, Term focusTerm) {
+		this.bible = encyclopedia;
+		this.page = compendium;
+		this.term = focusTerm;
+		this.depth = 0;
+	}
+
+	public Book getPage() {
+		return page;
+	}
+	
+	public Bible getBible() {
+		return bible;
+	}
+
+	public Term getTerm() {
+		return term;
+	}
+
+	public int getDepth() {
+		return depth;
+	}
+
+	public boolean hasPage() {
+		return page != null;
+	}
+
+	public boolean hasTerm() {
+		return term != null;
+	}
+
+	public void setPage(Book compendium) {
+		this.page = compendium;
+	}
+
+	public void setTerm(Term term) {
+		this.term = term;
+	}
+
+	public void setDepth(int depth) {
+		this.depth = depth;
+	}
+	
+}

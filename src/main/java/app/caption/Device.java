@@ -1,0 +1,100 @@
+package app.caption;
+
+import app.util.StringUtils;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Device
+{
+   /**
+    * Six letters or digits, one of C, O, N, P or S, then 1 or 2, then "DA", optionally followed by
+    * "16" or "-opus16", in any case. For example, "ABC123N2DA16" matches.
+    */
+   private static final Pattern accessCodePattern = Pattern.compile("[A-Z0-9]{6}[CONPS][12]DA(16|-opus16)?", Pattern.CASE_INSENSITIVE);
+      
+   private long    lastSeen = 0;
+   private String  cachedAccessCode; // the access code (extracted from the device ID)
+
+   private String deviceId;
+   private String nickname = null;
+   private String alias;
+   private String model;
+   private String subtitle;
+   private String label    = "";
+   private boolean active   = false;
+   
+   private int capacity    = 100;
+   
+   
+   public String getLabel() { return label; }
+   public SourceType getItemType() {
+      SourceType type = SourceType.NONE;
+
+      // An empty label gives NONE. The label must not be null, or this check throws.
+      if (label.length() > 0) {
+         type = SourceType.fromKey(label.substring(0, 1));
+      }
+      
+      return type;
+   }
+   
+   /**
+    * Only a found code is cached; a miss leaves the cache null and rescans on the next call.
+    * setDeviceId does not clear the cache, so the first code found stays. The match may sit
+    * anywhere in the ID.
+    */
+   public String getAccessCode() { 
+      String accessCode = cachedAccessCode;
+      
+      if (accessCode == null) 
+      {
+         String lower = StringUtils.normalize(deviceId);
+         
+         Matcher matcher = accessCodePattern.matcher(lower);
+         if (matcher.find()) {
+            accessCode = matcher.group(0);
+         }
+         
+         cachedAccessCode = accessCode;
+      }
+
+      return accessCode; 
+   }
+   
+   public String getSubtitle() { return subtitle; }
+   public long getLastSeen() { return lastSeen; }
+   public String getAlias() { return alias; }
+   public String getDeviceId() { return deviceId; }
+   public String getNickname() { return nickname; }
+   public String getModel()    { return model; }
+   public int getCapacity()    { return capacity; }
+   
+   public boolean hasSubtitle() { return StringUtils.hasText(subtitle); }
+   public boolean hasDeviceId() { return StringUtils.hasText(deviceId); }
+   public boolean hasModel()    { return StringUtils.hasText(model); }
+
+   public boolean isActive() { return active; }
+   
+   
+   public void recordLastSeen(long dateMillis) {}
+   
+   public void setLabel(String value) {this.label = value; }
+   public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
+   public void setLastSeen(long value) { lastSeen = value; }
+   public void setAlias(String value) { alias = value; }
+   public void setDeviceId(String value) { deviceId = value; }
+   public void setIdentifier(String value, boolean isModel) {
+      if (isModel) {
+         model = value;
+      } else {
+         deviceId = value;
+      }
+   }
+   public void setActive(boolean isActive) { active = isActive; }
+   public void setNickname(String value) { nickname = value; }
+   /**
+    * Capped at 100 with no lower bound: 250 becomes 100, and -5 stays -5.
+    */
+   public void setCapacity(int value) { capacity = Math.min(value, 100); }
+
+}

@@ -1,0 +1,40 @@
+package app.caption;
+
+import java.util.ArrayList;
+
+/**
+ * Applies the enabled replacers in list order, each on the previous one's output.
+ */
+public class ReplacerList extends ArrayList<RegexReplacer> 
+{
+	public RegexReplacer addReplacer(String name)
+	{
+		RegexReplacer result;
+		result = new RegexReplacer(name);
+		add(result);
+		return result;
+	}
+
+	public String applyReplacers(String input, int defaultFlags)
+	{
+		int flags;
+		for (RegexReplacer replacer : this)
+		{
+			if (replacer.isEnabled())
+			{
+				// Every replacer gets the same flags; none carries its own.
+				flags = defaultFlags;
+				input = replacer.applyTo(input, flags);
+			}
+		}
+		return input;
+	}
+
+	/**
+	 * Leaves every replacer's flag unchanged.
+	 */
+	public void setAllEnabled(final boolean doEnabled)
+	{
+		// Intentionally does nothing.
+	}
+}

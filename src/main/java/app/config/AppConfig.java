@@ -1,0 +1,589 @@
+package app.config;
+
+import app.caption.AppInfo;
+import app.caption.BookOptions;
+import app.caption.BundleInfo;
+import app.caption.Chapter;
+import app.caption.ChapterList;
+import app.caption.GroupList;
+import app.caption.LocalizedText;
+import app.caption.MediaSourceList;
+import app.caption.MenuList;
+import app.caption.OptionGroup;
+import app.caption.PlacementList;
+import app.caption.PreferenceMap;
+import app.caption.ProjectConfig;
+import app.caption.Reference;
+import app.caption.ReplacerList;
+import app.caption.SettingValue;
+import app.caption.Stub;
+import app.caption.TextDirection;
+import app.caption.TitleGroup;
+import app.caption.TrialPolicy;
+
+import styles.Book;
+import styles.FontItem;
+import styles.FontSettings;
+
+import util.ColorUtils;
+import util.Platform;
+import util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import language.LanguageConfig;
+import language.LanguageKind;
+
+import palette.EntryList;
+import palette.Index;
+import palette.IndexEntry;
+import palette.IndexField;
+
+import fonts.Config;
+
+import links.PageLinkList;
+
+import screens.PageStyleList;
+import screens.Position;
+
+import images.ImageSetList;
+
+/**
+ * Holds the editable state of one app: text sources, colour dictionary, languages, image types,
+ * settings and preferences. Subclasses supply the zoom bounds and how a source index is applied.
+ */
+public abstract class AppConfig {
+  private String appId;
+  private String caption;
+  private int imageSize;
+  private int zoomLevel;
+  private String defaultLanguage = IndexField.DEFAULT_THEME;
+  private EntryList entries;
+  private Index mainSource;
+
+  private TrialPolicy colorSettings;
+  private long lastModified = 0L;
+  private MenuList menuList;
+  private PageStyleList pageStyles;
+  private ChapterList imageTypes;
+  private ImageSetList imageSets;
+  private PageLinkList pageLinks;
+  private Position themes;
+  private LocalizedText languageSelector;
+  private Book textSources;
+  private OptionGroup languages;
+  private Config fontSettings;
+  private PlacementList fontList;
+  private GroupList textStyles;
+  private BundleInfo bundleInfo;
+  private BookOptions bookOptions;
+  private ProjectConfig interfaceOptions;
+  private AppInfo appInfo;
+  private PreferenceMap statePrefs;
+  private PreferenceMap settingsMap;
+  private MediaSourceList settingsData;
+  private ReplacerList mediaSettings;
+
+  /**
+   * Resets every field to a fresh default; appId, defaultLanguage and lastModified keep their
+   * current values. fontList, mediaSettings and settingsMap are created lazily by their getters.
+   */
+  protected void initialize() {
+    this.mainSource = new Index("main");
+    this.entries = new EntryList();
+    this.caption = "";
+    this.interfaceOptions = new ProjectConfig();
+    this.fontSettings = new Config();
+    this.colorSettings = new TrialPolicy();
+    this.pageLinks = new PageLinkList();
+    this.zoomLevel = 17;
+    this.imageSize = 120;
+    this.pageStyles = new PageStyleList();
+    this.themes = new Position();
+    this.imageSets = new ImageSetList();
+    this.bookOptions = new BookOptions();
+    this.menuList = new MenuList();
+    // Image type chapters are fixed here; getIllustration looks up "illustration" by this exact
+    // name.
+    this.imageTypes = new ChapterList();
+    this.imageTypes.addChapter("launcher");
+    this.imageTypes.addChapter("notification");
+    this.imageTypes.addChapter("splash");
+    this.imageTypes.addChapter("ios-launcher");
+    this.imageTypes.addChapter("ios-splash");
+    this.imageTypes.addChapter("illustration");
+    this.imageTypes.addChapter("border");
+    this.imageTypes.addChapter("drawer");
+    this.fontList = null;
+    this.bundleInfo = new BundleInfo();
+    this.textStyles = new GroupList();
+    this.appInfo = new AppInfo();
+    new Stub();
+    this.settingsData = new MediaSourceList();
+    this.mediaSettings = null;
+    this.textSources = new Book();
+    this.languages = new OptionGroup();
+    this.languageSelector = new LocalizedText();
+    this.statePrefs = new PreferenceMap();
+  }
+
+  public abstract int getMaxZoomLevel();
+
+  public BookOptions getSettingsMap() {
+    return this.bookOptions;
+  }
+
+  public void setImageSize(int size) {
+    this.imageSize = size;
+  }
+
+  public MenuList getMenuList() {
+    return this.menuList;
+  }
+
+  public void setPreference(String key, boolean value) {
+    this.getPreferences().putBoolean(key, value);
+  }
+
+  public MediaSourceList getSettingsData() {
+    return this.settingsData;
+  }
+
+  public boolean isBackgroundAudioPrepared() {
+    return this.getStatePrefs().getBoolean("background-audio-file-prepared", false);
+  }
+
+  public EntryList getEnabledEntries() {
+    EntryList enabledEntries = new EntryList();
+
+    for (IndexField entryItem : this.entries) {
+      if (entryItem.isEnabled()) {
+        enabledEntries.add(entryItem);
+      }
+    }
+
+    return enabledEntries;
+  }
+
+  public int getZoomLevel() {
+    return this.zoomLevel;
+  }
+
+  /**
+   * Only the exact, case-sensitive string "Dark" counts.
+   */
+  public boolean isDarkTheme() {
+    String language = this.getDefaultLanguage();
+    return StringUtils.hasText(language) && language.equals("Dark");
+  }
+
+  public PageLinkList getPageLinks() {
+    return this.pageLinks;
+  }
+
+  public Chapter getIllustration() {
+    return this.imageTypes.findChapter("illustration");
+  }
+
+  public ChapterList getImageTypes() {
+    return this.imageTypes;
+  }
+
+  public GroupList getTextStyles() {
+    return this.textStyles;
+  }
+
+  public OptionGroup getLanguages() {
+    return this.languages;
+  }
+
+  public Position getThemes() {
+    return this.themes;
+  }
+
+  public PageStyleList getPageStyles() {
+    return this.pageStyles;
+  }
+
+  public int getImageSize() {
+    return this.imageSize;
+  }
+
+  public int getDefaultWidth() {
+    return 250;
+  }
+
+  public int getDefaultHeight() {
+    return 120;
+  }
+
+  public ImageSetList getImageSets() {
+    return this.imageSets;
+  }
+
+  public ReplacerList getMediaSettingsStore() {
+    if (this.mediaSettings == null) {
+      this.mediaSettings = new ReplacerList();
+    }
+
+    return this.mediaSettings;
+  }
+
+  public abstract int getMinZoomLevel();
+
+  public boolean hasTextSliders() {
+    List<IndexField> entries = this.getEnabledEntries();
+    // Also true when more than one entry is enabled, even with neither slider setting present.
+    return this.hasSetting("text-font-size-slider") || this.hasSetting("text-line-height-slider") || entries.size() > 1;
+  }
+
+  public Index getMainSource() {
+    return this.mainSource;
+  }
+
+  public int getMinWidth() {
+    return 100;
+  }
+
+  /**
+   * Resolves a colour given as "#..." text or as a key in the main source. A key whose text is
+   * another key is followed recursively; if the text equals the key itself, it is taken as is,
+   * which stops a self-reference from looping. Anything still not starting with "#" goes through
+   * ColorUtils.toHexColor. Null or empty input is returned unchanged.
+   */
+  public String resolveColor(String colorOrKey, String defaultLanguage) {
+    if (StringUtils.hasText(colorOrKey)) {
+      if (!colorOrKey.startsWith("#")) {
+        IndexEntry dictionaryElement = this.getMainSource().findEntry(colorOrKey);
+        if (dictionaryElement != null) {
+          String colorValue = dictionaryElement.getText(defaultLanguage);
+          // The equals check ends the recursion for an entry that maps to its own name.
+          if (colorValue.startsWith("#") || colorValue.equals(colorOrKey)) {
+            colorOrKey = colorValue;
+          } else {
+            colorOrKey = this.resolveColor(colorValue, defaultLanguage);
+          }
+        }
+      }
+
+      if (!colorOrKey.startsWith("#")) {
+        return ColorUtils.toHexColor(colorOrKey);
+      }
+    }
+
+    return colorOrKey;
+  }
+
+  public PreferenceMap getStatePrefs() {
+    return this.statePrefs;
+  }
+
+  public String getCaption() {
+    return this.caption;
+  }
+
+  public ProjectConfig getProjectConfig() {
+    return this.interfaceOptions;
+  }
+
+  /**
+   * Falls back to 1000 when no platform-specific setting exists; any platform other than ANDROID
+   * uses the iOS key.
+   */
+  public int getSplashDuration(Platform platform) {
+    SettingValue setting = this.getSettingsMap().getSetting(platform == Platform.ANDROID ? "splash-screen-duration" : "splash-screen-duration-ios");
+    return setting != null ? setting.getValue() : 1000;
+  }
+
+  public void setAppId(String appId) {
+    this.appId = appId;
+  }
+
+  public String getText(FontSettings configName, String textKey) {
+    return this.getTextInLanguage(configName, textKey, this.getDefaultLanguage());
+  }
+
+  public EntryList getEntries() {
+    return this.entries;
+  }
+
+  public void setBackgroundAudioPrepared(boolean prepared) {
+    this.getStatePrefs().putBoolean("background-audio-file-prepared", prepared);
+  }
+
+  /**
+   * Text values pass through resolveColor, so a value naming a colour key comes back as its
+   * resolved colour; a null settings object yields "".
+   */
+  public String getTextInLanguage(FontSettings configName, String textKey, String language) {
+    return configName != null ? this.resolveColor(configName.getString(textKey), language) : "";
+  }
+
+  /**
+   * Returns a copy, so the stored source is not changed by the font-family override. Without a
+   * current language the font family is "system".
+   */
+  public FontSettings createTextStyle(String configName) {
+    FontSettings createdTextStyle = this.getTextSources().find(configName);
+    if (createdTextStyle == null) {
+      createdTextStyle = new FontSettings(configName);
+    } else {
+      createdTextStyle = new FontSettings(createdTextStyle);
+    }
+
+    LanguageConfig language = this.getCurrentLanguage();
+    createdTextStyle.put("font-family", language != null ? language.getFontFamily() : "system");
+    return createdTextStyle;
+  }
+
+  public String getTextFromSource(String sourceName, String textKey) {
+    return this.getTextFromSourceInLanguage(sourceName, textKey, this.getDefaultLanguage());
+  }
+
+  public void setCaption(String caption) {
+    this.caption = caption;
+  }
+
+  public String getTextFromSourceInLanguage(String sourceName, String textKey, String language) {
+    FontSettings textSettings = this.getTextSources().find(sourceName);
+    return this.getTextInLanguage(textSettings, textKey, language);
+  }
+
+  public Book getTextSources() {
+    return this.textSources;
+  }
+
+  public void addEntry(String entryTitle) {
+    this.addFlaggedEntry(entryTitle, false);
+  }
+
+  public int getIntValue(String sourceName, String key) {
+    FontItem textSetting = this.getTextSources().find(sourceName);
+    return textSetting != null ? textSetting.getInt(key) : 0;
+  }
+
+  public PreferenceMap getPreferences() {
+    if (this.settingsMap == null) {
+      this.settingsMap = new PreferenceMap();
+    }
+
+    return this.settingsMap;
+  }
+
+  public String getStringValue(String sourceName, String key) {
+    FontItem textSetting = this.getTextSources().find(sourceName);
+    return textSetting != null ? textSetting.getString(key) : "";
+  }
+
+  public long getLastModified() {
+    return this.lastModified;
+  }
+
+  public void setLastModified(long lastModified) {
+    this.lastModified = lastModified;
+  }
+
+  /**
+   * The flag becomes the enabled state, so addEntry creates a disabled entry.
+   */
+  public void addFlaggedEntry(String entryTitle, boolean isNew) {
+    IndexField addedEntry = new IndexField(entryTitle);
+    addedEntry.setEnabled(isNew);
+    this.entries.add(addedEntry);
+  }
+
+  public abstract void configure(Index source);
+
+  public LocalizedText getLanguageSelector() {
+    return this.languageSelector;
+  }
+
+  public String getDefaultLanguage() {
+    return this.defaultLanguage;
+  }
+
+  public PlacementList getFontList() {
+    if (this.fontList == null) {
+      this.fontList = new PlacementList();
+    }
+
+    return this.fontList;
+  }
+
+  /**
+   * Unlike getFontList, this does not create the list, so it stays false until entries are added.
+   */
+  public boolean hasFontList() {
+    return this.fontList != null && !this.fontList.isEmpty();
+  }
+
+  /**
+   * Registers the language and its "Language_" selector label together; both lists grow on each
+   * call, even for a duplicate name.
+   */
+  public LanguageConfig addLanguage(String name) {
+    LanguageConfig addedLanguage = new LanguageConfig(name);
+    addedLanguage.setKind(LanguageKind.INTERFACE);
+    this.getLanguages().add(addedLanguage);
+    this.getLanguageSelector().addLanguage("Language_" + name);
+    return addedLanguage;
+  }
+
+  public boolean isExpiryShown() {
+    return this.getStatePrefs().getBoolean("expiry-shown", false);
+  }
+
+  public void setDefaultLanguage(String selectedLanguage) {
+    this.defaultLanguage = selectedLanguage;
+  }
+
+  /**
+   * "input-buttons" also rebuilds the text style groups, so that setting must go through here
+   * rather than straight into bookOptions.
+   */
+  public SettingValue putSetting(String settingName, String value) {
+    if (settingName.equals("input-buttons")) {
+      this.setInputButtons(value);
+    }
+
+    return this.bookOptions.putSetting(settingName, value);
+  }
+
+  public boolean hasSetting(String settingKey) {
+    return this.bookOptions.hasKey(settingKey);
+  }
+
+  public void reinitialize() {
+    this.initialize();
+  }
+
+  public boolean hasPageLinks() {
+    return !this.pageLinks.isEmpty();
+  }
+
+  /**
+   * Steps one level at a time and never goes below getMinZoomLevel.
+   */
+  public void zoomOut() {
+    if (this.zoomLevel > this.getMinZoomLevel()) {
+      --this.zoomLevel;
+    }
+  }
+
+  public boolean hasIllustrations() {
+    ArrayList<?> illustrations = this.getIllustration();
+    return illustrations != null && !illustrations.isEmpty();
+  }
+
+  public LanguageConfig getCurrentLanguage() {
+    String languageId = this.getLanguageSelector().getLanguage();
+    return this.getLanguages().findLanguage(languageId);
+  }
+
+  public Config getFontSettings() {
+    return this.fontSettings;
+  }
+
+  public BundleInfo getBundleInfo() {
+    return this.bundleInfo;
+  }
+
+  public AppInfo getAppInfo() {
+    return this.appInfo;
+  }
+
+  public TrialPolicy getColorSettings() {
+    return this.colorSettings;
+  }
+
+  public void setGrandroidLoaded(boolean onLoaded) {
+    this.getStatePrefs().putBoolean("grandroid-loaded", onLoaded);
+  }
+
+  /**
+   * Stores the raw value first, then rebuilds textStyles from scratch: each non-empty line becomes
+   * one group and each space-separated item an entry. For "a b\\nc" the result is two groups, [a,
+   * b] and [c].
+   */
+  public void setInputButtons(String value) {
+    this.getSettingsMap().putString("input-buttons", value);
+    this.textStyles.clear();
+    // Splits on the two-character sequence backslash-n left after unescaping, not on a real
+    // newline.
+    String[] lines = StringUtils.unescape(value.trim()).split("\\\\n");
+
+    for (String rawLine : lines) {
+      String line = rawLine.trim();
+      if (line.length() > 0) {
+        TitleGroup group = this.textStyles.addGroup();
+        String[] items = line.split(" ");
+
+        // Consecutive spaces give empty items, which are added as empty entries.
+        for (String item : items) {
+          group.addEntry(item.trim());
+        }
+      }
+    }
+
+  }
+
+  public void setAudioDownloadMode(Reference value) {
+    this.getSettingsMap().putString("audio-download-mode", value.getValue());
+  }
+
+  public Reference getAudioDownloadMode() {
+    return Reference.fromValue(this.getSettingsMap().getString("audio-download-mode"));
+  }
+
+  public void setExpiryShown(boolean onDisplayed) {
+    this.getStatePrefs().putBoolean("expiry-shown", onDisplayed);
+  }
+
+  public boolean hasScreens() {
+    return !this.pageStyles.isEmpty();
+  }
+
+  public TextDirection getLayoutDirection() {
+    String layoutDirectionValue = this.getSettingsMap().getString("app-layout-direction");
+    return TextDirection.fromValue(layoutDirectionValue);
+  }
+
+  public String getAppId() {
+    return this.appId;
+  }
+
+  public boolean isGrandroidLoaded() {
+    return this.getStatePrefs().getBoolean("grandroid-loaded", false);
+  }
+
+  /**
+   * Clamps into [min, max]; max is applied first, so if a subclass returns min greater than max
+   * the result is min.
+   */
+  public void setZoomLevel(int zoomLevel) {
+    this.zoomLevel = zoomLevel;
+    if (zoomLevel > this.getMaxZoomLevel()) {
+      this.zoomLevel = this.getMaxZoomLevel();
+    }
+
+    if (this.zoomLevel < this.getMinZoomLevel()) {
+      this.zoomLevel = this.getMinZoomLevel();
+    }
+
+  }
+
+  public boolean isPreferenceEnabled(String key) {
+    return this.getPreferences().getBoolean(key, false);
+  }
+
+  /**
+   * Steps one level at a time and never goes above getMaxZoomLevel.
+   */
+  public void zoomIn() {
+    if (this.zoomLevel < this.getMaxZoomLevel()) {
+      ++this.zoomLevel;
+    }
+
+  }
+}

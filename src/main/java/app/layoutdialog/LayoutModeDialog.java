@@ -1,0 +1,259 @@
+package app.layoutdialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.annotation.NonNull;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import app.bible.Bible;
+import app.bible.BibleReader;
+import app.font.FontSettings;
+import app.reader.ColorIds;
+import app.reader.LayoutIds;
+import app.reader.ViewIds;
+import app.reader.fragments.BaseAudioFragment;
+import app.render.LayoutMode;
+import app.settings.DeviceState;
+
+/**
+ * User interface dialog used to select the layout mode
+ * and the book collections shown in each pane.  The
+ * result is reported back to the hosting activity
+ * through {@link LayoutModeListener}.
+ * This dialog contains a view pager that presents the
+ * available layouts to the user.  
+ * 
+ * @see LayoutPagerAdapter
+ */
+public class LayoutModeDialog extends BaseAudioFragment 
+{
+	public interface LayoutModeListener
+	{
+		void onConfirmChanged( boolean changed );
+		void onItemSelected( LayoutMode mode, int itemIndex, Bible collection );
+		void onItemPreviewed( LayoutMode mode, int itemIndex, Bible collection );
+		void onDialogDismissed();
+	}
+	
+	private LayoutModeListener listener = null;
+	private ViewPager viewPager;
+	private LayoutPagerAdapter pagerAdapter;
+
+	/**
+	 * The indicator color follows the theme from getLibrary's settings, while the icons follow
+	 * getAudioLibrary's theme. Modes without a tab (position -1) get no icon.
+	 */
+	private void styleTabs( TabLayout tabLayout )
+	{
+		if (tabLayout != null) {
+			int accentColor = getColorSetting( "ui.layouts.tabs", "background-color" );
+			tabLayout.setBackgroundColor( accentColor );
+
+			boolean darkTheme = getLibrary().getSettings2().getTheme().equals( "Dark" );
+			tabLayout.setSelectedTabIndicatorColor( darkTheme ? Color.LTGRAY : getColorSetting( "ui.layouts.tabs", "color" ) );
+
+			darkTheme = getAudioLibrary().getTheme().equals( "Dark" );
+			int index = pagerAdapter.getPositionOf( LayoutMode.SINGLE_PANE );
+			if (index >= 0) {
+				int resId = darkTheme ? ColorIds.singlePaneIconDark : ColorIds.singlePaneIcon;
+				setTabIcon( tabLayout, index, resId ); 
+			}
+			index = pagerAdapter.getPositionOf( LayoutMode.TWO_PANE );
+			if (index >= 0) {
+				int resId = darkTheme ? ColorIds.twoPaneIconDark : ColorIds.twoPaneIcon;
+				setTabIcon( tabLayout, index, resId );
+			}
+			index = pagerAdapter.getPositionOf( LayoutMode.VERSE_BY_VERSE );
+			if (index >= 0) {
+				int resId = darkTheme ? ColorIds.verseByVerseIconDark : ColorIds.verseByVerseIcon;
+				setTabIcon( tabLayout, index, resId );
+			}
+		}
+	}
+
+	
+	private void setTabIcon( TabLayout parent, int index, int iconId )
+	{
+		// getTabAt returns null for an out-of-range index, so a missing tab is skipped.
+		TabLayout.Tab tab = parent.getTabAt( index );
+		if (tab != null) {
+			tab.setIcon( iconId );
+		}
+	}
+	
+	public static LayoutModeDialog newInstance( BibleReader bible )
+	{
+		LayoutModeDialog dialog;
+		
+		dialog = new LayoutModeDialog();
+		dialog.setLibrary( bible );
+		
+		return dialog; 
+	}
+
+	
+	/**
+	 * Reports changed when either the layout mode or the playback state differs from before OK was
+	 * pressed.
+	 */
+	private void commitSelection()
+	{
+		boolean changed = false;
+		
+		LayoutMode oldMode = getAudioLibrary().getLayoutMode(); 
+		// Built before saveSelections runs, so equals compares against the state from before the
+		// panes write their entries.
+		DeviceState oldState = new DeviceState( getAudioLibrary().getPlaybackMode() );
+
+		int index = viewPager.getCurrentItem();
+		LayoutMode newMode = pagerAdapter.getModeAt( index );
+		getAudioLibrary().setLayoutMode( newMode );
+		
+		// Save the state of the layout items held by the pager's fragments.
+		pagerAdapter.saveSelections();
+		
+		// Check whether the user changed anything in the dialog and
+		// report the result to the listener.
+		boolean newState = oldState.equals( getAudioLibrary().getPlaybackMode() );
+		
+		// newState is true when the state is unchanged. The result is changed when the mode
+		// differs or newState is false.
+		changed = newMode != oldMode;
+		changed = changed ? changed : !newState;
+		
+		listener.onConfirmChanged( changed );
+	}
+	
+	
+	@Override
+	public int getDialogTheme() { return 52; }
+	
+	/**
+	 * Only two pane and verse by verse take per-item choices here; single pane requests are
+	 * ignored.
+	 */
+	public void setItem( LayoutMode layoutMode, int itemIndex, Bible collection )
+	{
+		pagerAdapter.setCollectionAt( layoutMode, itemIndex, collection );
+	}
+	
+	@Override
+	public void onAttach( @NonNull Context context )
+	{
+		super.onAttach( context );
+
+		// A host activity must implement LayoutModeListener, or a ClassCastException is thrown. A
+		// non-Activity context leaves the listener null.
+		if (context instanceof Activity) {
+			Activity activity = (Activity) context;
+			try {
+				listener = (LayoutModeListener) activity;
+			} catch (ClassCastException e) {
+				throw new ClassCastException( activity + " must implement OnLayoutListener" );
+			}
+		}
+	}
+
+	private TabLayout findTabLayout( View fragmentView )
+	{
+		if (fragmentView != null) {
+			return fragmentView.findViewById( ViewIds.tabLayout );
+		}
+
+		return null;
+	}
+	
+	/**
+	 * Builds the pager with its tabs and the cancel and OK buttons.
+	 * The tab bar is hidden when the layout state counts only one entry.
+	 * 
+	 * @return view
+	 */
+	@Override
+	public View onCreateView( @NonNull LayoutInflater inflater, 
+			                  ViewGroup container, Bundle savedInstanceState )
+	{
+		View view = inflater.inflate( LayoutIds.layoutModeDialog, container, false );
+
+		viewPager = (ViewPager) view.findViewById( ViewIds.viewPager );
+		TabLayout tabLayout = findTabLayout( view );
+		// The adapter must have the library before setAdapter, since getCount reads layout
+		// availability from it and caches the result.
+		pagerAdapter = new LayoutPagerAdapter( getChildFragmentManager() );
+		pagerAdapter.setBible( getLibrary() );
+		viewPager.setAdapter( pagerAdapter );
+		tabLayout.setupWithViewPager( viewPager );
+		// With one available layout the tab bar is hidden and no tab styling is applied.
+		if (getLibrary().getSettings2().getPlaybackMode().count() == 1) {
+			tabLayout.setVisibility( View.GONE );
+		} else {
+			styleTabs( tabLayout );
+			tabLayout.setSelectedTabIndicatorHeight( dp( 4 ) );
+		}
+		
+		FontSettings customStyle = getAudioLibrary().getStyle( "ui.dialog.button" ); 
+		Typeface typeface = getFontLoader().loadTypeface( getContext(), getLibrary(), customStyle );
+		int textColor = getColorSetting( "ui.dialog.button", "color" );
+		
+		Button btn = (Button) view.findViewById( ViewIds.cancelButton );
+		btn.setOnClickListener( new View.OnClickListener()
+		{
+			// Cancel reports no change and saves nothing.
+			@Override
+			public void onClick(View view)
+			{ listener.onConfirmChanged( false ); }
+		} );
+		// With no typeface loaded, the button keeps its default font.
+		if (typeface != null) {
+			btn.setTypeface( typeface );
+		}
+		btn.setTextColor( textColor );
+		btn.setText( getLocalizedString( "Button_Cancel" ) );
+
+		
+		btn = (Button) view.findViewById( ViewIds.okButton );
+		btn.setOnClickListener( new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View view)
+			{ commitSelection(); } 
+		} );
+		if (typeface != null) {
+			btn.setTypeface( typeface );
+		}
+		btn.setTextColor( textColor );
+		btn.setText( getLocalizedString( "Button_OK" ) );
+		
+		// Give a view pager the current layout mode so it will select the proper
+		// tab initially...
+		LayoutMode lastLayoutMode = getAudioLibrary().getLayoutMode();
+		// pageIndex is -1 when the saved mode has no tab.
+		int pageIndex = pagerAdapter.getPositionOf( lastLayoutMode );
+		viewPager.setCurrentItem( pageIndex );
+		
+		applyDialogBackground( view );
+
+		return view;
+	}
+
+	
+	private void applyDialogBackground( View view )
+	{
+		String hexColor = getAudioLibrary().getStyleValue( "ui.dialog", "background-color" );
+		// Color.parseColor throws IllegalArgumentException if the style value is not a color
+		// string such as "#RRGGBB".
+		int color = Color.parseColor( hexColor );
+		
+		view.setBackgroundColor( color );
+	}
+}

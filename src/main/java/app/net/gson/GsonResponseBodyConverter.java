@@ -1,0 +1,42 @@
+package app.net.gson;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.j_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+
+/**
+ * Reads exactly one JSON value from a response body.
+ */
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
+
+    GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
+        this.gson = gson;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public T convert(ResponseBody value) throws IOException {
+        JsonReader jsonReader = gson.newJsonReader(value.charStream());
+        try {
+            T result = adapter.read(jsonReader);
+            // Content after the value, such as the second object in "{}{}", is rejected rather
+            // than ignored.
+            if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
+                throw new j_2("JSON document was not fully consumed.");
+            }
+            return result;
+        } finally {
+            // The body is closed on both success and failure.
+            value.close();
+        }
+    }
+}

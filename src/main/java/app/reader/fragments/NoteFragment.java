@@ -1,0 +1,168 @@
+package app.reader.fragments;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.bible.Bible;
+import app.bible.Book;
+import app.bible.LinkTarget;
+import app.bible.Term;
+import app.notes.Annotation;
+import app.notes.AnnotationType;
+import app.reader.AnnotationController;
+import app.search.NamedValue;
+import app.util.Clock;
+
+import java.util.Date;
+
+public class NoteFragment extends NoteFragmentBase {
+
+	private String getNoteTitle()
+	{
+		return getDefaultNoteTitle();
+	}
+
+	private Date getDateModified()
+	{
+		// A note saved without a date has no "date-modified", so this reads 0 and gives the epoch
+		// date.
+		long ticks = getArguments().getLong("date-modified");
+		Date date = new Date();
+		date.setTime(ticks);
+		return date;
+	}
+
+	private String getSectionId()
+	{
+		// Empty when there are no arguments; null when the arguments lack "section-id".
+		String id = "";
+		Bundle args = getArguments();
+		if (args != null) {
+			id = args.getString("section-id");
+		}
+		return id;
+	}
+
+	public static NoteFragment newNote(Bible text, Book book, Term chapter, NamedValue subsection)
+	{
+		NoteFragment fragment = new NoteFragment();
+		Bundle args = new Bundle();
+		args.putString("bc", text.getName());
+		args.putString("book", book.getBookId());
+		args.putInt("chapter", chapter.getNumber());
+		args.putString("section-id", subsection.getName());
+		args.putBoolean("is-new-note", true);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	public static NoteFragment newEditNote(Annotation annotation)
+	{
+		NoteFragment fragment = new NoteFragment();
+		LinkTarget target = annotation.getTarget();
+		Bundle args = new Bundle();
+		args.putString("bc", target.getBibleCode());
+		args.putString("book", target.getBookId());
+		args.putInt("chapter", target.getChapter());
+		args.putString("section-id", annotation.getSectionId());
+		// Only dated notes store "date-modified"; see getDateModified for the undated case.
+		if (annotation.hasDate()) {
+			args.putLong("date-modified", annotation.getDate().getTime());
+		}
+		args.putString("text", annotation.getText());
+		args.putBoolean("is-new-note", false);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	public int getMenuId()
+	{
+		int id = isNewNote() ? 63 : 64;
+		return id;
+	}
+
+	public void deleteNote()
+	{
+		Bundle args = getArguments();
+		// A new note was never stored, so there is nothing to delete.
+		if (isNewNote() || args == null) {
+			return;
+		}
+		String subsectionId = getSectionId();
+		String bc = args.getString("bc");
+		Bible bible = getLibrary().findBookByCode(bc);
+		if (bible != null) {
+			String bookId = args.getString("book");
+			Book book = bible.findPage(bookId);
+			if (book != null) {
+				getLibraryHost().selectBook(bible, book);
+				int chapterNumber = args.getInt("chapter");
+				Term chapter = book.findPage(chapterNumber);
+				if (chapter != null) {
+					Date dateModified = getDateModified();
+					// A note is found by type, section id and modification date together.
+					Annotation note = chapter.getAnnotations().findAnnotation(AnnotationType.NOTE, subsectionId, dateModified);
+					if (note != null) {
+						// Removed from the in-memory chapter and redrawn before the controller
+						// deletes the stored copy.
+						chapter.getAnnotations().remove(note);
+						chapter.refresh();
+						AnnotationController controller = new AnnotationController(getActivity(), getLibrary());
+						controller.delete(bible, book, chapter, note);
+					}
+				}
+			}
+		}
+	}
+
+	public boolean isNewNote()
+	{
+		Bundle args = getArguments();
+		// False when the fragment has no arguments.
+		boolean newNote = (args != null && args.getBoolean("is-new-note"));
+		return newNote;
+	}
+
+	public void saveNote()
+	{
+		String subsectionId = getSectionId();
+		Bundle args = getArguments();
+		String bc = args.getString("bc");
+		Bible bible = getLibrary().findBookByCode(bc);
+		if (bible != null) {
+			String bookId = getArguments().getString("book");
+			Book book = bible.findPage(bookId);
+			if (book != null) {
+				getLibraryHost().selectBook(bible, book);
+				Term chapter = book.findPage(getArguments().getInt("chapter"));
+				FragmentActivity activity = getActivity();
+				if (chapter != null && activity != null) {
+					AnnotationController controller = new AnnotationController(activity, getLibrary());
+					Annotation note;
+					if (isNewNote()) {
+						NamedValue subsection = new NamedValue(subsectionId);
+						LinkTarget target = new LinkTarget(bible.getName(), book.getBookId(), chapter.getChapter(), subsectionId);
+						// New notes are created and saved with the current time.
+						note = chapter.createAnnotation(target, subsection, getNoteTitle(), Clock.now());
+						controller.save(bible, book, chapter, note);
+					}
+					else {
+						Date dateModified = getDateModified();
+						note = chapter.getAnnotations().findAnnotation(AnnotationType.NOTE, subsectionId, dateModified);
+						if (note != null) {
+							note.setText(getNoteTitle());
+							// Saving an edit replaces the note's date with the current time.
+							note.setDate(Clock.now());
+							controller.save(bible, book, chapter, note);
+						}
+					}
+					// Runs whenever the chapter and activity were found, even when no existing
+					// note matched.
+					getLibraryHost().notifyChanged();
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package app.reader.fragments;
+
+import base.BaseFragment;
+import app.bible.BibleReader;
+import data.DataSource;
+import app.reader.ReaderApp;
+
+public abstract class ReaderBaseFragment extends BaseFragment 
+{
+	// Member data
+	private BibleReader cachedDocument;
+	
+	// Base methods
+	DataSource getDataSource() 
+	{
+		ReaderApp app = getApp();
+		return (app != null ? app.getDataSource() : null);
+	}
+	
+	/** Get the current document */
+	protected BibleReader getDocument()
+	{
+		// The first non-null document is cached and returned from then on. A null result is tried
+		// again on the next call.
+		if (cachedDocument == null)
+			cachedDocument = (getApp() != null ? getApp().getBibleReader() : null);
+		return cachedDocument;
+	}
+	
+	/** Get the Reader application */
+	protected ReaderApp getApp()
+	{
+		// Valid only while attached, because getActivity() returns null otherwise. The null check
+		// in getDocument therefore never guards that case.
+		return (ReaderApp)getActivity().getApplicationContext();
+	}
+}

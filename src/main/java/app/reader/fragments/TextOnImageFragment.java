@@ -1,0 +1,2384 @@
+package app.reader.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Random;
+
+import org.sil.app.android.common.components.CustomViewPager;
+
+import app.reader.ColorIds;
+import app.reader.LayoutIds;
+import app.reader.ViewIds;
+import app.songs.BackgroundListAdapter;
+import app.songs.FontListAdapter;
+import app.songs.PageItem;
+import app.songs.ViewPagerAdapter;
+import app.ui.BackgroundTask;
+import app.ui.Dialog;
+import app.ui.DialogListener;
+import app.ui.ProgressDialog;
+import app.drawer.Permissions;
+import app.bible.Audio;
+import app.bible.AudioCollection;
+import app.bible.Bible;
+import app.bible.Book;
+import app.bible.LinkTarget;
+import app.caption.Alignment;
+import app.caption.Alignment2;
+import app.caption.BookOptions;
+import app.caption.Cue;
+import app.caption.CueList;
+import app.caption.DialogButton;
+import app.caption.EffectType;
+import app.caption.FontSource;
+import app.caption.MediaSource;
+import app.caption.ProgressType;
+import app.caption.SizeUnit;
+import app.caption.TextStyle;
+import app.settings.PropertyBag;
+import app.settings.WatermarkPosition;
+import app.audio.AudioEvent;
+import app.widgets.DownloadCallback;
+import app.widgets.ShareHelper;
+import app.widgets.SliderBar;
+import app.util.FileRef;
+import app.util.Point;
+import app.util.StringUtils;
+import app.util.TextUtil;
+import app.common.DownloadListener;
+import app.common.FileHelper;
+import app.common.TextFont;
+import app.common.UnitUtils;
+import app.playback.PlayRequest;
+import app.media.AudioRequest;
+import app.host.ImageHost;
+
+public class TextOnImageFragment extends BaseAudioFragment
+{
+	private static final int REQUEST_BACKGROUND_TYPE = 2000;
+
+	private ImageView previewImage;
+	private ImageButton alignLeftButton;
+	private ImageButton alignCenterButton;
+	private ImageButton alignRightButton;
+	private ImageButton boldButton;
+	private ImageButton italicButton;
+
+	private ImageButton glowButton;
+	private ImageButton shadowButton;
+	private ImageButton outlineButton;
+
+	private ImageButton boldButton2;
+	private ImageButton italicButton2;
+
+	private SliderBar fontSizeSlider;
+	private SliderBar lineSpacingSlider;
+	private SliderBar letterSpacingSlider;
+	private SliderBar widthSlider;
+	private SliderBar opacitySlider;
+	private SliderBar shadowSlider;
+	private SliderBar offsetXSlider;
+	private SliderBar offsetYSlider;
+	private SliderBar outlineSlider;
+	private SliderBar blurSlider;
+	private SliderBar rotationSlider;
+
+	private View rootView;
+	private ImageView hueSlider;
+	private ImageView brightnessPicker;
+	private BackgroundListAdapter backgroundAdapter;
+	private FontListAdapter fontListAdapter;
+
+	private Book textDocument;
+	private Bible referenceTextRecord;
+	private LinkTarget reference;
+
+	private Bitmap baseBitmap;
+	private Bitmap scaledBitmap;
+	private Bitmap rotatedBitmap;
+	private Bitmap renderedBitmap;
+	private Bitmap watermarkBitmap;
+	private Bitmap hueBarBitmap;
+	private Bitmap hueSliderBitmap;
+
+	private Bitmap brightnessBaseBitmap;
+
+	private Bitmap brightnessPickerBitmap;
+
+	private String text;
+	private String referenceText;
+	private TextStyle textModel;
+	private TextStyle lastModel;
+	private int renderedTextHeight;
+
+	private boolean firstRender = true;
+	private boolean scaling;
+	private boolean refreshing;
+	private float maxFontSize = 13.0F;
+	private TextFont fontFace;
+	private int requestCode;
+
+	private int hueValue;
+	private float saturationValue;
+
+	private GestureDetectorCompat gestureDetector;
+	private ScaleGestureDetector scaleDetector;
+
+	private AudioDownloadTask audioTask;
+	private ChapterFragment.OnSelectedTextListener listener = null;
+
+	public TextOnImageFragment()
+	{
+		this.hueValue = 0;
+		this.saturationValue = 0.0F;
+		this.scaling = false;
+		this.refreshing = false;
+	}
+
+	/*
+	 * Factory method
+	 */
+	public static TextOnImageFragment newInstance(LinkTarget reference, String chapterText, String chapterReferenceText)
+	{
+		TextOnImageFragment fragment = new TextOnImageFragment();
+		Bundle args = new Bundle();
+		args.putString("text", chapterText);
+		args.putString("ref-text", chapterReferenceText);
+		if (reference != null)
+		args.putString("reference", reference.getReference());
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	/*
+	 * Lifecycle methods
+	 */
+
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		try
+		{
+			listener = (ChapterFragment.OnSelectedTextListener) activity;
+		}
+		catch (ClassCastException ex)
+		{
+			throw new ClassCastException(activity + " must implement OnSelectedTextListener");
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View view = inflater.inflate(LayoutIds.fragment_text_on_image, container, false);
+		this.rootView = view;
+
+		Bundle args = getArguments();
+		if (args != null)
+		{
+			this.text = args.getString("text");
+			this.referenceText = args.getString("ref-text");
+
+			String reference = args.getString("reference");
+			this.reference = new LinkTarget(reference);
+			this.referenceTextRecord = getLibrary().getBible(this.reference.getCollectionId());
+			if (this.referenceTextRecord != null)
+			{
+				this.textDocument = this.referenceTextRecord.getBook(this.reference.getBookId());
+			}
+		}
+
+		// Defaults must be loaded before updateTextSource, which writes the font name into the new
+		// model.
+		loadTextStyleDefaults();
+		this.lastModel = null;
+		updateTextSource();
+
+		setupFragment();
+
+		this.previewImage = view.findViewById(ViewIds.preview_image);
+		this.previewImage.setAdjustViewBounds(true);
+		this.previewImage.setOnTouchListener(new View.OnTouchListener()
+		{
+			@Override
+			public boolean onTouch(View v, MotionEvent event)
+			{
+				gestureDetector.onTouchEvent(event);
+				scaleDetector.onTouchEvent(event);
+				return true;
+			}
+		});
+
+		this.gestureDetector = new GestureDetectorCompat(previewImage.getContext(), new GestureListener());
+		this.scaleDetector = new ScaleGestureDetector(previewImage.getContext(), new ScaleListener());
+
+		// The tabs create the sliders and buttons, so they must exist before refreshAllControls
+		// reads them.
+		setupTabs();
+		refreshAllControls();
+		// Makes the first render fit the font size to the image.
+		this.firstRender = true;
+		updateImageLayoutParams();
+		refreshPreview();
+
+		return view;
+	}
+
+	@Override
+	public int getSupportedQuality()
+	{
+		return 75;
+	}
+
+	private boolean isLollipopOrLater()
+	{
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	}
+
+	// the font tab is only shown when there is more than one font to choose from
+	private boolean hasMultipleFonts()
+	{
+		return getLibrary().getAppDefinition().getFonts().getCount() > 1;
+	}
+
+	/*
+	 * Model access
+	 */
+
+	private TextStyle getModel()
+	{
+		return this.textModel;
+	}
+
+	private void loadTextStyleDefaults()
+	{
+		this.textModel = new TextStyle();
+
+		String fontWeight = getSettingsStore().getStyleValue("ui.text-on-image", "font-weight");
+		if (StringUtils.hasText(fontWeight) && fontWeight.equals("bold"))
+		this.textModel.setBold(true);
+
+		String fontStyle = getSettingsStore().getStyleValue("ui.text-on-image", "font-style");
+		if (StringUtils.hasText(fontStyle) && fontStyle.equals("italic"))
+		this.textModel.setItalic(true);
+
+		String color = getSettingsStore().getColorValue("ui.text-on-image", "color");
+		if (StringUtils.hasText(color))
+		{
+			int color2 = UnitUtils.parseColor(color, Color.WHITE);
+			this.textModel.setColor(color2);
+		}
+	}
+
+	private void refreshAllControls()
+	{
+		TextStyle textOnImage = getModel();
+		updateStyleButtons();
+		updateSliders(textOnImage);
+		updateHueSlider();
+		updateBrightnessPicker();
+		if (this.fontListAdapter != null)
+		{
+			this.fontListAdapter.setSelectedFont(textOnImage.getFontName());
+		}
+	}
+
+	/*
+	 * Tab setup
+	 */
+	private void setupTabs()
+	{
+		TabLayout tabLayout = rootView.findViewById(ViewIds.tab_layout);
+		CustomViewPager viewPager = rootView.findViewById(ViewIds.view_pager);
+		viewPager.setSwipeable(false);
+
+		if (tabLayout != null)
+		{
+			tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+			tabLayout.setSelectedTabIndicatorHeight(dp(4));
+			tabLayout.setSelectedTabIndicatorColor(getProgressColor());
+			tabLayout.setBackgroundColor(getStyleColor("ImageTabsBackgroundColor", Color.WHITE));
+
+			List<PageItem> pages = new ArrayList<>();
+			pages.add(createBackgroundTab());
+			if (hasMultipleFonts())
+			{
+				pages.add(createFontTab());
+			}
+			pages.add(createStyleTab());
+			pages.add(createAlignmentTab());
+			pages.add(createColorTab());
+			pages.add(createEffectTab());
+			pages.add(createSpacingTab());
+			pages.add(createOutlineTab());
+			// The extra tab edits reference styling, so it is shown only when there is reference
+			// text.
+			if (StringUtils.hasText(this.referenceText))
+			{
+				pages.add(createExtraTab());
+			}
+
+			viewPager.setAdapter(new ViewPagerAdapter(pages));
+			// Keeps every tab page alive (at most nine are added), so the slider and button fields
+			// stay bound while switching tabs.
+			viewPager.setOffscreenPageLimit(10);
+			tabLayout.setupWithViewPager(viewPager);
+
+			for (int i = 0; i < tabLayout.getTabCount(); i++)
+			{
+				TabLayout.Tab tab = tabLayout.getTabAt(i);
+				if (tab != null)
+				{
+					// Tabs are created one per page in order, so index i matches pages.get(i). The
+					// stored value is the icon resource set with setPosition.
+					tab.setIcon(pages.get(i).getPosition());
+					Drawable icon = tab.getIcon();
+					if (icon != null)
+					{
+						// Tab 0 starts selected, so only its icon is tinted in the selected
+						// colour.
+						icon.setColorFilter(i == 0 ? getSelectedColorValue() : getUnselectedColor(), PorterDuff.Mode.SRC_IN);
+					}
+				}
+			}
+
+			tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
+			{
+				@Override
+				public void onTabReselected(TabLayout.Tab tab)
+				{
+				}
+
+				@Override
+				public void onTabSelected(TabLayout.Tab tab)
+				{
+					Drawable icon = tab.getIcon();
+					if (icon != null)
+					{
+						icon.setColorFilter(getSelectedColorValue(), PorterDuff.Mode.SRC_IN);
+					}
+				}
+
+				@Override
+				public void onTabUnselected(TabLayout.Tab tab)
+				{
+					Drawable icon = tab.getIcon();
+					if (icon != null)
+					{
+						icon.setColorFilter(getUnselectedColor(), PorterDuff.Mode.SRC_IN);
+					}
+				}
+			});
+		}
+	}
+
+	private PageItem createStyleTab()
+	{
+		LinearLayout layout = createTabLayout();
+		PageItem item = new PageItem(layout);
+		item.setPosition(ColorIds.ic_font_size);
+
+		addStyleButtons(layout);
+		this.fontSizeSlider = addSlider(layout, ColorIds.ic_font_size);
+
+		// The letter spacing slider exists only on Lollipop or later. Everything that uses it
+		// checks for null.
+		if (isLollipopOrLater())
+		this.letterSpacingSlider = addSlider(layout, ColorIds.ic_letter_spacing);
+
+		return item;
+	}
+
+	private void addStyleButtons(LinearLayout layout)
+	{
+		LinearLayout buttonLayout = new LinearLayout(getActivity());
+		buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+		buttonLayout.setGravity(Gravity.CENTER);
+
+		this.boldButton = createIconButton(ColorIds.ic_bold);
+		buttonLayout.addView(this.boldButton);
+
+		this.italicButton = createIconButton(ColorIds.ic_italic);
+		buttonLayout.addView(this.italicButton);
+
+		this.boldButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				TextOnImageFragment.this.getModel().setBold(!TextOnImageFragment.this.getModel().isBold());
+				updateStyleButtons();
+				refreshPreview();
+			}
+		});
+
+		this.italicButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				TextOnImageFragment.this.getModel().setItalic(!TextOnImageFragment.this.getModel().isItalic());
+				updateStyleButtons();
+				refreshPreview();
+			}
+		});
+
+		layout.addView(buttonLayout);
+	}
+
+	private PageItem createFontTab()
+	{
+		LinearLayout layout = createTabLayout();
+		PageItem item = new PageItem(layout);
+		item.setPosition(ColorIds.ic_font);
+
+		FragmentActivity activity = getActivity();
+		if (activity != null)
+		{
+			RecyclerView listView = new RecyclerView(activity);
+			listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+			listView.setHasFixedSize(true);
+			listView.setLayoutManager(new LinearLayoutManager(getActivity()));
+
+			this.fontListAdapter = new FontListAdapter(listView, getActivity(), getLibrary());
+			this.fontListAdapter.setTextColor(getTextColorSetting());
+			this.fontListAdapter.setHighlightColor(getProgressColor());
+			this.fontListAdapter.setOnFontSelectedListener(new FontListAdapter.OnFontSelectedListener()
+			{
+				@Override
+				public void onFontSelected(View view, String fontName)
+				{
+					TextOnImageFragment.this.getModel().setFontName(fontName);
+					TextOnImageFragment.this.loadFontFace();
+					TextOnImageFragment.this.refreshPreview();
+				}
+			});
+
+			listView.setAdapter(this.fontListAdapter);
+			layout.addView(listView);
+		}
+
+		return item;
+	}
+
+	private PageItem createBackgroundTab()
+	{
+		LinearLayout layout = createPaddedColumn(0);
+		PageItem item = new PageItem(layout);
+		item.setPosition(ColorIds.ic_background);
+
+		FragmentActivity activity = getActivity();
+		if (activity != null)
+		{
+			RecyclerView listView = new RecyclerView(activity);
+			listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+			listView.setPadding(dp(1), dp(1), dp(1), dp(1));
+			listView.setHasFixedSize(true);
+			listView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
+
+			CueList items = getBackgroundList();
+			this.backgroundAdapter = new BackgroundListAdapter(getActivity(), getLibrary(), items);
+			this.backgroundAdapter.setHighlightColor(getProgressColor());
+			this.backgroundAdapter.setOnItemClickListener(new BackgroundListAdapter.OnItemClickListener()
+			{
+				@Override
+				public void onItemClick(View view, int position)
+				{
+					// The flag is reset first, so the refresh below is not swallowed by a render
+					// that never completed.
+					TextOnImageFragment.this.refreshing = false;
+					// The first grid cell opens the image picker instead of selecting a bundled
+					// background.
+					if (position == 0)
+					{
+						TextOnImageFragment.this.pickImageAction();
+					}
+					else
+					{
+						Cue cue = TextOnImageFragment.this.backgroundAdapter.getItem(position);
+						TextOnImageFragment.this.getModel().setBackground(FontSource.ASSETS, cue.getPath());
+						TextOnImageFragment.this.clearBitmaps();
+						TextOnImageFragment.this.refreshPreview();
+					}
+				}
+			});
+
+			listView.setAdapter(this.backgroundAdapter);
+			layout.addView(listView);
+		}
+
+		return item;
+	}
+
+	private PageItem createSpacingTab()
+	{
+		LinearLayout layout = createTabLayout();
+		PageItem item = new PageItem(layout);
+		item.setPosition(ColorIds.ic_brightness);
+
+		this.shadowSlider = addSlider(layout, ColorIds.ic_brightness);
+		this.offsetXSlider = addSlider(layout, ColorIds.ic_contrast);
+		this.offsetYSlider = addSlider(layout, ColorIds.ic_saturation);
+
+		return item;
+	}
+
+	private PageItem createAlignmentTab()
+	{
+		LinearLayout layout = createTabLayout();
+		PageItem item = new PageItem(layout);
+		item.setPosition(ColorIds.ic_align_center);
+
+		addAlignmentRow(layout);
+		this.lineSpacingSlider = addSlider(layout, ColorIds.ic_line_spacing);
+		this.widthSlider = addSlider(layout, ColorIds.ic_width);
+
+		return item;
+	}
+
+	private void addAlignmentRow(LinearLayout layout)
+	{
+		LinearLayout buttonLayout = new LinearLayout(getActivity());
+		buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+		buttonLayout.setGravity(Gravity.CENTER);
+		// Forces left, centre, right order even in right-to-left layouts, so the buttons match
+		// their icons.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+		buttonLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+
+		this.alignLeftButton = createIconButton(ColorIds.ic_align_left);
+		buttonLayout.addView(this.alignLeftButton);
+
+		this.alignCenterButton = createIconButton(ColorIds.ic_align_center);
+		buttonLayout.addView(this.alignCenterButton);
+
+		this.alignRightButton = createIconButton(ColorIds.ic_align_right);
+		buttonLayout.addView(this.alignRightButton);
+
+		this.alignLeftButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				TextOnImageFragment.this.getModel().setAlignment(Alignment.LEFT);
+				updateStyleButtons();
+				refreshPreview();
+			}
+		});
+
+		this.alignCenterButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				TextOnImageFragment.this.getModel().setAlignment(Alignment.CENTER);
+				updateStyleButtons();
+				refreshPreview();
+			}
+		});
+
+		this.alignRightButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				TextOnImageFragment.this.getModel().setAlignment(Alignment.RIGHT);
+				updateStyleButtons();
+				refreshPreview();
+			}
+		});
+
+		layout.addView(buttonLayout);
+	}
+
+	private PageItem createEffectTab()
+	{
+		LinearLayout layout = createTabLayout();
+		PageItem item = new PageItem(layout);
+		item.setPosition(ColorIds.ic_effect_shadow);
+
+		addStyleRow(layout);
+		this.blurSlider = addSlider(layout, ColorIds.ic_effect_size);
+
+		return item;
+	}
+
+	private void addStyleRow(LinearLayout layout)
+	{
+		LinearLayout buttonLayout = new LinearLayout(getActivity());
+		buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+		buttonLayout.setGravity(Gravity.CENTER);
+
+		this.shadowButton = createIconButton(ColorIds.ic_effect_none);
+		buttonLayout.addView(this.shadowButton);
+
+		this.glowButton = createIconButton(ColorIds.ic_effect_shadow);
+		buttonLayout.addView(this.glowButton);
+
+		this.outlineButton = createIconButton(ColorIds.ic_effect_glow);
+		buttonLayout.addView(this.outlineButton);
+
+		this.shadowButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				TextOnImageFragment.this.getModel().setEffect(EffectType.NONE);
+				updateStyleButtons();
+				refreshPreview();
+			}
+		});
+
+		this.glowButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				TextOnImageFragment.this.getModel().setEffect(EffectType.SHADOW);
+				updateStyleButtons();
+				refreshPreview();
+			}
+		});
+
+		this.outlineButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				TextOnImageFragment.this.getModel().setEffect(EffectType.GLOW);
+				updateStyleButtons();
+				refreshPreview();
+			}
+		});
+
+		layout.addView(buttonLayout);
+	}
+
+	private PageItem createExtraTab()
+	{
+		LinearLayout layout = createTabLayout();
+		PageItem item = new PageItem(layout);
+		item.setPosition(ColorIds.ic_reference);
+
+		addReferenceStyleRow(layout);
+		this.rotationSlider = addSlider(layout, ColorIds.ic_font_size);
+
+		return item;
+	}
+
+	private void addReferenceStyleRow(LinearLayout layout)
+	{
+		LinearLayout buttonLayout = new LinearLayout(getActivity());
+		buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+		buttonLayout.setGravity(Gravity.CENTER);
+
+		this.boldButton2 = createIconButton(ColorIds.ic_bold);
+		buttonLayout.addView(this.boldButton2);
+
+		this.italicButton2 = createIconButton(ColorIds.ic_italic);
+		buttonLayout.addView(this.italicButton2);
+
+		this.boldButton2.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				TextOnImageFragment.this.getModel().setReferenceBold(!TextOnImageFragment.this.getModel().isReferenceBold());
+				updateStyleButtons();
+				refreshPreview();
+			}
+		});
+
+		this.italicButton2.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				TextOnImageFragment.this.getModel().setReferenceItalic(!TextOnImageFragment.this.getModel().isReferenceItalic());
+				updateStyleButtons();
+				refreshPreview();
+			}
+		});
+
+		layout.addView(buttonLayout);
+	}
+
+	private PageItem createOutlineTab()
+	{
+		LinearLayout layout = createTabLayout();
+		PageItem item = new PageItem(layout);
+		item.setPosition(ColorIds.ic_blur);
+
+		this.outlineSlider = addSlider(layout, ColorIds.ic_blur);
+
+		return item;
+	}
+
+	private PageItem createColorTab()
+	{
+		LinearLayout layout = createTabLayout();
+		layout.setOrientation(LinearLayout.HORIZONTAL);
+		PageItem item = new PageItem(layout);
+		item.setPosition(ColorIds.ic_color);
+
+		// saturation / brightness picker on the left
+		LinearLayout pickerColumn = new LinearLayout(getActivity());
+		pickerColumn.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.9F));
+		pickerColumn.setPadding(dp(18), dp(6), dp(6), dp(12));
+		pickerColumn.setOrientation(LinearLayout.VERTICAL);
+		layout.addView(pickerColumn);
+		pickerColumn.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+		{
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
+			{
+				updateBrightnessPicker();
+			}
+		});
+
+		this.brightnessPicker = new ImageView(getActivity());
+		LinearLayout.LayoutParams pickerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		this.brightnessPicker.setLayoutParams(pickerParams);
+		this.brightnessPicker.setScaleType(ImageView.ScaleType.FIT_XY);
+		pickerColumn.addView(this.brightnessPicker);
+		this.brightnessPicker.setOnTouchListener(new View.OnTouchListener()
+		{
+			@Override
+			public boolean onTouch(View v, MotionEvent event)
+			{
+				// Only down and move events pick a colour. Other events are left unhandled.
+				if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_MOVE)
+				{
+					return false;
+				}
+				int color = getHsvColorAt((int) event.getX(), (int) event.getY());
+				getModel().setColor(color);
+				updateBrightnessPicker();
+				refreshPreview();
+				return true;
+			}
+		});
+
+		// hue slider and opacity on the right
+		LinearLayout valueColumn = new LinearLayout(getActivity());
+		valueColumn.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.1F));
+		valueColumn.setPadding(0, dp(8), dp(10), 0);
+		valueColumn.setOrientation(LinearLayout.VERTICAL);
+		layout.addView(valueColumn);
+		valueColumn.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+		{
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
+			{
+				updateHueSlider();
+			}
+		});
+
+		this.hueSlider = new ImageView(getActivity());
+		LinearLayout.LayoutParams hueParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		this.hueSlider.setLayoutParams(hueParams);
+		this.hueSlider.setScaleType(ImageView.ScaleType.FIT_XY);
+		valueColumn.addView(this.hueSlider);
+		this.hueSlider.setOnTouchListener(new View.OnTouchListener()
+		{
+			@Override
+			public boolean onTouch(View v, MotionEvent event)
+			{
+				if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_MOVE)
+				{
+					return false;
+				}
+				hueValue = getHueFromPosition((int) event.getX());
+				applyHueChange(hueValue);
+				updateHueSlider();
+				updateBrightnessPicker();
+				refreshPreview();
+				return true;
+			}
+		});
+
+		this.opacitySlider = addSliderRow(valueColumn, ColorIds.ic_opacity, dp(4), dp(12));
+
+		return item;
+	}
+
+	private void updateStyleButtons()
+	{
+		TextStyle textOnImage = getModel();
+
+		if (this.alignLeftButton != null)
+		{
+			setStyleButtonIcon(this.alignLeftButton, ColorIds.ic_align_left, textOnImage.getAlignment() == Alignment.LEFT);
+		}
+
+		if (this.alignCenterButton != null)
+		{
+			setStyleButtonIcon(this.alignCenterButton, ColorIds.ic_align_center, textOnImage.getAlignment() == Alignment.CENTER);
+		}
+
+		if (this.alignRightButton != null)
+		{
+			setStyleButtonIcon(this.alignRightButton, ColorIds.ic_align_right, textOnImage.getAlignment() == Alignment.RIGHT);
+		}
+
+		if (this.boldButton != null)
+		{
+			setStyleButtonIcon(this.boldButton, ColorIds.ic_bold, textOnImage.isBold());
+		}
+
+		if (this.italicButton != null)
+		{
+			setStyleButtonIcon(this.italicButton, ColorIds.ic_italic, textOnImage.isItalic());
+		}
+
+		if (this.shadowButton != null)
+		{
+			setStyleButtonIcon(this.shadowButton, ColorIds.ic_effect_none, textOnImage.getEffect() == EffectType.NONE);
+		}
+
+		if (this.glowButton != null)
+		{
+			setStyleButtonIcon(this.glowButton, ColorIds.ic_effect_shadow, textOnImage.getEffect() == EffectType.SHADOW);
+		}
+
+		if (this.outlineButton != null)
+		{
+			setStyleButtonIcon(this.outlineButton, ColorIds.ic_effect_glow, textOnImage.getEffect() == EffectType.GLOW);
+		}
+
+		if (this.boldButton2 != null)
+		{
+			setStyleButtonIcon(this.boldButton2, ColorIds.ic_bold, textOnImage.isReferenceBold());
+		}
+
+		if (this.italicButton2 != null)
+		{
+			setStyleButtonIcon(this.italicButton2, ColorIds.ic_italic, textOnImage.isReferenceItalic());
+		}
+	}
+
+	private ImageButton createIconButton(int resourceId)
+	{
+		ImageButton button = new ImageButton(getActivity());
+		button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		button.setImageResource(resourceId);
+		return button;
+	}
+
+	private void setStyleButtonIcon(ImageButton button, int resId, boolean active)
+	{
+		Drawable icon = ResourcesCompat.getDrawable(getResources(), resId, null);
+		icon = UnitUtils.tint(icon, active ? getProgressColor() : Color.GRAY);
+		button.setImageDrawable(icon);
+	}
+
+	private int getProgressColor()
+	{
+		return getSliderProgressColor();
+	}
+
+	/*
+	 * Main methods
+	 */
+	public void setText(String text, String referenceText)
+	{
+		this.text = text;
+		this.referenceText = referenceText;
+
+		Bundle args = getArguments();
+		if (args != null)
+		{
+			args.putString("text", this.text);
+			args.putString("ref-text", this.referenceText);
+		}
+
+		refreshPreview();
+	}
+
+	/**
+	 * Codes 200 to 203 map to share image, share audio, save image and save audio.
+	 */
+	public void onMenuAction(int button)
+	{
+		switch (button)
+		{
+			case 200:
+				shareImage();
+				break;
+			case 201:
+				shareAudio();
+				break;
+			case 202:
+				saveImage();
+				break;
+			case 203:
+				saveAudio();
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * An empty path keeps the previous background but still reloads it from scratch.
+	 */
+	public void onFilePicked(String path)
+	{
+		if (StringUtils.hasText(path))
+		{
+			getModel().setBackground(FontSource.STORAGE, path);
+		}
+
+		clearBitmaps();
+		refreshPreview();
+	}
+
+	public boolean hasReference()
+	{
+		Bundle args = getArguments();
+		if (args != null)
+		{
+			String reference = args.getString("reference");
+			return StringUtils.hasText(reference);
+		}
+		return false;
+	}
+
+	/*
+	 * For sharing (mode 2 shares, mode 1 saves)
+	 */
+	public void saveImage()
+	{
+		saveOrShareImage(1);
+	}
+
+	public void saveAudio()
+	{
+		saveOrShareAudio(1);
+	}
+
+	public void shareImage()
+	{
+		saveOrShareImage(2);
+	}
+
+	public void shareAudio()
+	{
+		saveOrShareAudio(2);
+	}
+
+	public void saveOrShareImage(int mode)
+	{
+		// Mode 2 shares and mode 1 saves. Each has its own permission request code.
+		int requestCode = (mode == 2) ? 205 : 204;
+		if (requestPermission(requestCode))
+		{
+			String fileName = getFileNameFor(this.reference, "jpg");
+
+			Uri uri = null;
+			// With MediaStore the bitmap is written straight to a content URI. Otherwise it is
+			// written to a file, whose folder is created first, and then scanned into the media
+			// library.
+			if (getFileStore().usesMediaStore())
+			{
+				fileName = buildBaseName(this.reference) + ".jpg";
+				uri = getImageUri(fileName);
+			}
+			else
+			{
+				String contentPath = fileName;
+				String baseURL = TextUtil.getParentFolder(contentPath);
+				TextUtil.ensureDirectory(baseURL);
+
+				if (saveBitmapToFile(fileName))
+				{
+					File file = new File(fileName);
+					uri = getFileStore().getUriForFile(file);
+					copyFileToDownloads(fileName);
+				}
+			}
+
+			if (uri != null)
+			{
+				if (mode == 2)
+				{
+					ShareHelper share = new ShareHelper(getActivity(), getShareSource());
+					trackShareContent("image", this.reference);
+					String shareMessage = getReferenceText();
+					String shareTitle = getLocalizedString("Share_Image");
+					share.shareFile(shareTitle, uri, shareMessage);
+				}
+				else
+				{
+					// The host gets a URI on save only in the MediaStore case. Otherwise it gets
+					// the file path alone.
+					uri = getFileStore().usesMediaStore() ? uri : null;
+					getHostCallbacks().onImageReady(fileName, uri);
+				}
+			}
+		}
+
+	}
+
+	public void saveOrShareAudio(final int mode)
+	{
+		final int requestCode;
+		if (mode == 2)
+		{
+			requestCode = 206;
+		}
+		else
+		{
+			requestCode = 209;
+		}
+
+		boolean granted = requestPermission(requestCode);
+		// Despite its name, this field keeps the mode (1 or 2). onFileReady and AudioDownloadTask
+		// use it to reopen the progress dialog for the same action.
+		this.requestCode = mode;
+
+		if (granted)
+		{
+			showProgressDialog(mode);
+
+			final Audio audio = this.textDocument.findPage(this.reference.getPageNumber()).getAudio();
+
+			prepareFileForPlayback(audio, new DownloadCallback()
+			{
+				@Override
+				public void onSuccess(AudioEvent event)
+				{
+					String filePath = event.getResult().getFilePath();
+					startAudioFileDownload(audio, filePath, mode);
+				}
+
+				@Override
+				public void onFailure(AudioEvent event)
+				{
+					// A failure is treated like a retry. The dialog closes and a download may be
+					// offered.
+					onRetry(event);
+				}
+
+				@Override
+				public void onRetry(AudioEvent event)
+				{
+					dismissDialog();
+					onAudioDownloadRequested();
+				}
+
+				@Override
+				public void onError(AudioEvent event)
+				{
+					dismissDialog();
+					showAudioNotFound(event.getResult().getErrorMessage());
+				}
+			});
+		}
+	}
+
+	@Override
+	protected void onFileReady(AudioRequest request, boolean needsHeader, PlayRequest playRequest)
+	{
+		// If the audio file is already available, processing continues directly. Otherwise it is
+		// downloaded first.
+		MediaSource searchParams = getSearchSource(request.getAudioFile());
+		String searchableKey = getPlaybackSession().findAudioFile(request.getFileName(), searchParams, request.getAudioFile().getId());
+
+		if (StringUtils.hasText(searchableKey))
+		{
+			showProgressDialog(this.requestCode);
+			startAudioFileDownload(this.textDocument.findPage(this.reference.getPageNumber()).getAudio(), searchableKey, this.requestCode);
+		}
+		else
+		{
+			downloadFile(request, true, playRequest);
+		}
+	}
+
+	private void showAudioDownloadDialog()
+	{
+		String caption = getLocalizedString("Audio_Download_Title");
+		String message = getLocalizedString("Audio_Download_Confirm");
+		EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
+		DialogListener listener = new DialogListener()
+		{
+			@Override
+			public void onItemChecked(Dialog dialog, int which, boolean isChecked)
+			{
+			}
+
+			@Override
+			public void onButtonClicked(Dialog dialog, DialogButton button)
+			{
+				if (button == DialogButton.YES)
+				{
+					downloadAudio();
+				}
+				else
+				{
+					dismissDialog();
+				}
+			}
+		};
+
+		ProgressDialog dialog = new ProgressDialog(caption, message);
+		dialog.setButtons(buttons);
+		dialog.setListener(listener);
+		showConfirm(dialog);
+	}
+
+	@Override
+	protected void onDownloadQueued(FileRef fileRef, String filePath, PlayRequest request)
+	{
+		AudioDownloadTask task = new AudioDownloadTask(fileRef);
+		this.audioTask = task;
+		task.execute(new String[]{fileRef.getUrl(), filePath});
+	}
+
+	/**
+	 * Downloads one audio file without cancellation. When it finishes, it marks the download state
+	 * changed and resumes the pending save or share with the downloaded file.
+	 */
+	private class AudioDownloadTask extends BackgroundTask.Worker
+	{
+		public AudioDownloadTask(FileRef bibleRef)
+		{
+			super(bibleRef);
+		}
+
+		@Override
+		protected long getMinimumFreeSpace()
+		{
+			return 512L;
+		}
+
+		@Override
+		protected long getDownloadSize()
+		{
+			return getSettingsStore().getRequiredSpace();
+		}
+
+		@Override
+		protected boolean isCancelable()
+		{
+			return false;
+		}
+
+		@Override
+		protected String getTitle()
+		{
+			return getDownloadTitle(getFileName());
+		}
+
+		@Override
+		protected String getMessage()
+		{
+			return getDownloadMessage(getFileName());
+		}
+
+		@Override
+		protected void onDownloadComplete()
+		{
+			getLibraryHost().getDownloadState().setChanged(true);
+			showProgressDialog(requestCode);
+
+			Audio audio = textDocument.findPage(reference.getPageNumber()).getAudio();
+
+			startAudioFileDownload(audio, getName(), requestCode);
+		}
+	}
+
+	private void downloadAudio()
+	{
+		AudioCollection collection = getAudioCollection();
+		Audio audio = findAudio(this.textDocument, collection);
+		if (audio != null)
+		{
+			startAudioDownload(new AudioRequest(this.referenceTextRecord, this.textDocument, audio.getFile(), audio.getFileId()), true, null);
+		}
+	}
+
+	private String getReferenceText()
+	{
+		return getLibrary().formatReference(this.reference);
+	}
+
+	/**
+	 * Picks a random bundled background only when the style has none yet. An empty list leaves the
+	 * background path as it was.
+	 */
+	private String pickRandomBackground()
+	{
+		if (!getModel().hasBackground())
+		{
+			ArrayList list = getBackgroundList();
+
+			if (!list.isEmpty())
+			{
+				int imageIndex = new Random().nextInt(list.size());
+				Cue image = (Cue) list.get(imageIndex);
+				getModel().setBackground(FontSource.ASSETS, image.getPath());
+			}
+		}
+
+		return getModel().getBackgroundPath();
+	}
+
+	private CueList getBackgroundList()
+	{
+		return getLibrary().getAppDefinition().getImages().getByType("background");
+	}
+
+	private void pickImageAction()
+	{
+		if (requestPermission(210))
+		{
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType("image/*");
+			intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"});
+			Activity activity = getActivity();
+			if (activity != null)
+			activity.startActivityForResult(intent, REQUEST_BACKGROUND_TYPE);
+		}
+	}
+
+	private void recycleRotatedBitmap()
+	{
+		if (this.rotatedBitmap != null)
+		{
+			this.rotatedBitmap.recycle();
+			this.rotatedBitmap = null;
+		}
+	}
+
+	/**
+	 * Called whenever the background changes, so the next refresh reloads the base and reallocates
+	 * the render target at the new size.
+	 */
+	private void clearBitmaps()
+	{
+		if (this.baseBitmap != null)
+		{
+			this.baseBitmap.recycle();
+			this.baseBitmap = null;
+		}
+		this.scaledBitmap = null;
+		recycleRotatedBitmap();
+		if (this.renderedBitmap != null)
+		{
+			this.renderedBitmap.recycle();
+			this.renderedBitmap = null;
+		}
+	}
+
+	/**
+	 * Reserves the bars plus 220 dp below the preview. When the remaining height is at least the
+	 * screen width, the image is left to size itself.
+	 */
+	private void updateImageLayoutParams()
+	{
+		final int width = getViewportWidth();
+		int height = getContentPadding() - getLayoutHost().getActionBarHeight() - getLayoutHost().getBottomBarHeight() - dp(220);
+		if (height >= width)
+		height = ViewGroup.LayoutParams.WRAP_CONTENT;
+
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+		this.previewImage.setLayoutParams(params);
+	}
+
+	private String getWatermarkPath()
+	{
+		ArrayList watermarks = getSettingsStore().getImages().getByType("watermark");
+		if (watermarks != null && !watermarks.isEmpty())
+		{
+			Cue model = (Cue) watermarks.get(0);
+			return model.getPath();
+		}
+		else return null;
+	}
+
+	private Uri getImageUri(String fileName)
+	{
+		String limitedName = FileHelper.buildFileName(getFileStore().getDisplayName(fileName), getLibrary().getLocale());
+		return UnitUtils.writeToUri(getHostContext(), this.renderedBitmap, fileName, 90, limitedName);
+	}
+
+	private boolean saveBitmapToFile(String fileName)
+	{
+		return UnitUtils.writeToFile(this.renderedBitmap, fileName, 90);
+	}
+
+	private void copyFileToDownloads(String filePath)
+	{
+		FileHelper.scanFile(getHostActivity(), filePath);
+	}
+
+	private ImageHost getHostCallbacks()
+	{
+		return (ImageHost) getHostActivity().getFragmentCallbacks();
+	}
+
+	/**
+	 * Entry point for every redraw. While a render is in flight, further calls are dropped. The
+	 * flag is cleared at the end of renderBitmap, so on the asynchronous blur path it stays set
+	 * until the callback renders.
+	 */
+	private void refreshPreview()
+	{
+		if (this.refreshing)
+		return;
+
+		this.refreshing = true;
+		TextStyle textOnImage = getModel();
+
+		if (this.baseBitmap == null)
+		{
+			switch (textOnImage.getBackgroundSource())
+			{
+				case ASSETS:
+					this.baseBitmap = UnitUtils.loadAssetBitmap(getAppContext(), pickRandomBackground());
+					break;
+				case STORAGE:
+					this.baseBitmap = BitmapFactory.decodeFile(pickRandomBackground());
+					break;
+				default:
+					break;
+			}
+
+			if (this.baseBitmap == null)
+			{
+				// If the background is missing or cannot be decoded, a plain black 1080 x 1080
+				// square is used, so rendering always has a base.
+				this.baseBitmap = Bitmap.createBitmap(1080, 1080, Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(this.baseBitmap);
+				canvas.drawColor(Color.BLACK);
+			}
+
+			// Clearing lastModel forces the blur and colour adjustments to be recomputed from the
+			// new base.
+			this.lastModel = null;
+		}
+
+		if (this.baseBitmap != null)
+		{
+			// The blurred source is rebuilt only when blur is on and its value changed, or when
+			// lastModel is null after a new base bitmap. Otherwise the earlier scaledBitmap is
+			// reused in the else branch.
+			if (textOnImage.getBlur() > 0 && (this.lastModel == null || textOnImage.getBlur() != this.lastModel.getBlur()))
+			{
+				// Blur is a percentage of the base width. For example, a 1080 px wide base with
+				// blur 5 gives 1080 * 5 / 100 = 54 px.
+				int preferredWidth = (this.baseBitmap.getWidth() * textOnImage.getBlur()) / 100;
+
+				// This is loaded asynchronously. Both callbacks return false, so Glide still
+				// passes the resource on to its target. A failed load falls back to rendering the
+				// unblurred base.
+				Glide.with(getHostActivity()).asBitmap().load(this.baseBitmap).S(new o0.b_2(preferredWidth))
+				.i0(new RequestListener<Bitmap>()
+				{
+					@Override
+					public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource)
+					{
+						scaledBitmap = resource;
+						renderBitmap(scaledBitmap);
+						return false;
+					}
+
+					@Override
+					public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource)
+					{
+						renderBitmap(baseBitmap);
+						return false;
+					}
+				}).n0();
+			}
+			else
+			{
+				// With blur on but unchanged, this relies on scaledBitmap from the last successful
+				// blur request.
+				renderBitmap((textOnImage.getBlur() > 0) ? this.scaledBitmap : this.baseBitmap);
+			}
+		}
+	}
+
+	/**
+	 * Draws the background, watermark and text into renderedBitmap, records the style in lastModel
+	 * for change detection, then posts the result to the preview. It does nothing unless
+	 * refreshPreview set the refreshing flag.
+	 */
+	private void renderBitmap(final Bitmap scaledBitmap)
+	{
+
+		if (!this.refreshing)
+		return;
+
+		TextStyle textOnImage = getModel();
+		Bitmap bitmap2;
+
+		// The colour-adjusted copy lives in rotatedBitmap. It is recomputed only when blur,
+		// brightness, contrast or saturation changed. Otherwise the cached copy is reused.
+		if (getModel().isImageAdjusted())
+		{
+			if (this.lastModel == null || textOnImage.getBlur() != this.lastModel.getBlur() || textOnImage.getBrightness() != this.lastModel.getBrightness() || textOnImage.getContrast() != this.lastModel.getContrast() || textOnImage.getSaturation() != this.lastModel.getSaturation())
+			{
+				recycleRotatedBitmap();
+				// The previous adjusted copy is recycled first, so only one is held at a time.
+				this.rotatedBitmap = UnitUtils.replaceColor(scaledBitmap, textOnImage.getContrast(), textOnImage.getBrightness(), textOnImage.getSaturation());
+			}
+			bitmap2 = this.rotatedBitmap;
+		}
+		else
+		{
+			bitmap2 = this.baseBitmap;
+		}
+
+		// The render target is allocated once and reused across refreshes. It is dropped only by
+		// clearBitmaps when the background changes.
+		if (this.renderedBitmap == null)
+		{
+			Bitmap.Config config = bitmap2.getConfig();
+			if (config == null)
+			config = Bitmap.Config.ARGB_8888;
+			try
+			{
+				this.renderedBitmap = Bitmap.createBitmap(bitmap2.getWidth(), bitmap2.getHeight(), config);
+			}
+			catch (OutOfMemoryError e)
+			{
+				// If memory runs out, the target falls back to half size in RGB_565. A 1080 px
+				// source then gets a 540 px target, and the source is scaled into it below.
+				this.renderedBitmap = Bitmap.createBitmap(bitmap2.getWidth() / 2, bitmap2.getHeight() / 2, Bitmap.Config.RGB_565);
+			}
+		}
+
+		Canvas canvas = new Canvas(this.renderedBitmap);
+
+		// The widths differ only after the half-size fallback. In that case the source is
+		// stretched into the target rectangle.
+		if (bitmap2.getWidth() == this.renderedBitmap.getWidth())
+		canvas.drawBitmap(bitmap2, 0, 0, null);
+		else
+		{
+			Rect baseRect = new Rect();
+			baseRect.set(0, 0, this.renderedBitmap.getWidth() - 1, this.renderedBitmap.getHeight() - 1);
+			canvas.drawBitmap(bitmap2, null, baseRect, null);
+		}
+
+		int height = this.renderedBitmap.getHeight();
+
+		drawWatermark(canvas);
+
+		if (StringUtils.hasText(this.text))
+		{
+			if (this.firstRender)
+			{
+				// The first render fits the text. The font shrinks in 0.5 steps until the text
+				// takes at most 80% of the image height. That size is kept as the starting size.
+				// The font then grows in steps of 2 until the text takes at least 90%, and that
+				// size becomes the slider maximum. Example: text 972 px tall on a 1080 px image is
+				// 90%.
+				float percentValue = measureTextHeight() * 100.0F;
+				float percentage = percentValue / height;
+				while (percentage > 80)
+				{ // reduce height if too high
+					textOnImage.setFontSize(SizeUnit.PERCENT, textOnImage.getFontSize() - 0.5F);
+					percentValue = measureTextHeight() * 100.0F;
+					percentage = percentValue / height;
+				}
+
+				float preferredFontSize = textOnImage.getFontSize();
+
+				while (percentage < 90)
+				{ // increase height up to a maximum
+					textOnImage.setFontSize(SizeUnit.PERCENT, textOnImage.getFontSize() + 2);
+					percentValue = measureTextHeight() * 100.0F;
+					percentage = percentValue / height;
+				}
+
+				// The upper bound of the font size slider depends on the image and text. Until the
+				// first render it stays at the field default of 13.
+				this.maxFontSize = textOnImage.getFontSize();
+				// Restores the size found by the shrink loop, so the grow loop only sets the
+				// slider range.
+				textOnImage.setFontSize(SizeUnit.PERCENT, preferredFontSize);
+				setSliderProgress(this.fontSizeSlider, textOnImage.getFontSize(), getMinimumValue(), getMaxFontSize());
+
+				// The first layout is vertically centred from the top. A drag later switches to
+				// free placement.
+				textOnImage.setTop(SizeUnit.PERCENT, 0.0F);
+				textOnImage.setVerticalAlignment(Alignment2.CENTER);
+			}
+
+			// The renderer works in percentages of the image, so the current pixel size must be
+			// set before each draw or measure.
+			getModel().setImageWidth(this.renderedBitmap.getWidth());
+			getModel().setImageHeight(this.renderedBitmap.getHeight());
+			this.renderedTextHeight = getTextRenderer().drawText(canvas, getModel(), this.fontFace, this.text, this.referenceText);
+		}
+
+		this.firstRender = false;
+		this.refreshing = false;
+		// lastModel is a separate copy. It lets the next render tell which adjustments changed
+		// since this one.
+		if (this.lastModel == null)
+		this.lastModel = new TextStyle();
+		this.lastModel.copyFrom(textOnImage);
+
+		Activity activity = getActivity();
+		if (activity != null)
+		{
+			// The preview is updated on the UI thread, whichever thread reaches this point,
+			// including the Glide callback.
+			activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					previewImage.setImageBitmap(renderedBitmap);
+					previewImage.requestLayout();
+				}
+			});
+		}
+
+	}
+
+	private void drawWatermark(Canvas canvas)
+	{
+		String path = getWatermarkPath();
+		if (StringUtils.hasText(path))
+		{
+			// The watermark is decoded once and reused on every render.
+			if (this.watermarkBitmap == null)
+			{
+				this.watermarkBitmap = UnitUtils.loadAssetBitmap(getAppContext(), path);
+			}
+
+			BookOptions options = getBookOptions();
+			int marginPercent = options.getInt("text-on-image-watermark-margin");
+			int sizePercent = options.getInt("text-on-image-watermark-width");
+
+			String positionKey = options.getString("text-on-image-watermark-position");
+			WatermarkPosition position = WatermarkPosition.fromString(positionKey);
+
+			// The watermark width is a percentage of the image, and its height keeps the source
+			// ratio. Example: a 1080 px image at 20% gives 216 px, and a 400 x 100 watermark then
+			// becomes 54 px tall.
+			int width = (this.renderedBitmap.getWidth() * sizePercent) / 100;
+
+			// preserve ratio
+			int height = (int) ((double) this.watermarkBitmap.getHeight() / (double) this.watermarkBitmap.getWidth() * (double) width);
+
+			Point p = WatermarkPosition.getPosition(position, this.renderedBitmap.getWidth(), this.renderedBitmap.getHeight(), width, height, marginPercent);
+			Rect targetRect = new Rect();
+			targetRect.set(p.getX(), p.getY(), p.getX() + width, p.getY() + height);
+			canvas.drawBitmap(this.watermarkBitmap, null, targetRect, null);
+		}
+	}
+
+	private void updateSliders(TextStyle textOnImge)
+	{
+		if (this.fontSizeSlider != null)
+		{
+			setSliderProgress(this.fontSizeSlider, textOnImge.getFontSize(), getMinimumValue(), getMaxFontSize());
+		}
+
+		if (this.letterSpacingSlider != null)
+		{
+			setSliderProgress(this.letterSpacingSlider, textOnImge.getLetterSpacing(), 0.0f, 0.2f);
+		}
+
+		if (this.lineSpacingSlider != null)
+		{
+			setSliderProgress(this.lineSpacingSlider, textOnImge.getLineSpacing(), -20.0f, 100.0f);
+		}
+
+		updateWidthSlider();
+
+		if (this.opacitySlider != null)
+		{
+			setSliderProgress(this.opacitySlider, textOnImge.getOpacity(), 50.0f, 100.0f);
+		}
+
+		if (this.shadowSlider != null)
+		{
+			setSliderProgress(this.shadowSlider, textOnImge.getBrightness(), -100.0f, 100.0f);
+		}
+
+		if (this.offsetXSlider != null)
+		{
+			setSliderProgress(this.offsetXSlider, textOnImge.getContrast(), -80.0f, 80.0f);
+		}
+
+		if (this.offsetYSlider != null)
+		{
+			setSliderProgress(this.offsetYSlider, textOnImge.getSaturation(), -100.0f, 100.0f);
+		}
+
+		if (this.outlineSlider != null)
+		{
+			setSliderProgress(this.outlineSlider, textOnImge.getBlur(), 0.0f, 10.0f);
+		}
+
+		if (this.blurSlider != null)
+		{
+			setSliderProgress(this.blurSlider, textOnImge.getEffectSize(), 0.0f, 0.2f);
+		}
+
+		if (this.rotationSlider != null)
+		{
+			setSliderProgress(this.rotationSlider, textOnImge.getReferenceSize(), 40.0f, 100.0f);
+		}
+	}
+
+	/**
+	 * The font comes from the book's property bag, then the collection's, and finally the app's
+	 * default font.
+	 */
+	private void updateTextSource()
+	{
+		String layoutHost = null;
+
+		if (this.textDocument != null && this.referenceTextRecord != null)
+		{
+			PropertyBag ids = this.textDocument.getPropertyBag();
+			if (ids.isEmpty())
+			ids = this.referenceTextRecord.getLayoutHost();
+			layoutHost = ids.getValue();
+		}
+
+		if (StringUtils.isEmpty(layoutHost))
+		{
+			layoutHost = getLibrary().getAppDefinition().getFonts().getDefaultFont().getName();
+		}
+
+		getModel().setFontName(layoutHost);
+
+		loadFontFace();
+	}
+
+	private void loadFontFace()
+	{
+		TextStyle textOnImage = getModel();
+		String fontName = textOnImage.getFontName();
+		this.fontFace = getFontProvider().getFont(getContext(), getLibrary(), fontName);
+	}
+
+	/*
+	 * Audio
+	 */
+	private void onAudioDownloadRequested()
+	{
+		if (isOfflineMode())
+		{
+			if (Permissions.isConnected(requireContext()))
+			{
+				if (shouldAutoDownload())
+				{
+					downloadAudio();
+				}
+				else
+				{
+					showAudioDownloadDialog();
+				}
+			}
+			else
+			{
+				showToast(getLocalizedString("Audio_Download_Connect"));
+			}
+		}
+	}
+
+	private void showProgressDialog(int mode)
+	{
+		String caption = getLocalizedString((mode == 2) ? "Share_Video" : "Text_On_Image_Save_Video");
+		String message = getLocalizedString("Video_Creating_Video");
+
+		final ProgressDialog dialog = new ProgressDialog(caption, message);
+		dialog.setProgressType(ProgressType.INDETERMINATE);
+		dialog.setButtons(EnumSet.of(DialogButton.CANCEL));
+		dialog.setListener(new DialogListener()
+		{
+			@Override
+			public void onItemChecked(Dialog dialog, int which, boolean isChecked)
+			{
+			}
+
+			@Override
+			public void onButtonClicked(Dialog dialog, DialogButton button)
+			{
+				if (button == DialogButton.CANCEL)
+				{
+					dismissAndGoBack();
+				}
+			}
+		});
+
+		showProgress(dialog);
+	}
+
+	private void dismissAndGoBack()
+	{
+		dismissDialog();
+		getHostActivity().getNavigation().goBack();
+	}
+
+	/**
+	 * Routes a slider change to the style field it edits. Slider field names do not match the
+	 * fields they control. For example, shadowSlider sets brightness, offsetX/offsetY set
+	 * contrast/saturation, outlineSlider sets blur, blurSlider sets effect size and rotationSlider
+	 * sets reference size. Keep these ranges in step with updateSliders.
+	 */
+	private void applySliderChange(View slider, int progress)
+	{
+		TextStyle textOnImage = getModel();
+
+		if (slider == this.fontSizeSlider)
+		{
+			float fontSize = mapProgressToValue(progress, getMinimumValue(), getMaxFontSize());
+			textOnImage.setFontSize(SizeUnit.PERCENT, fontSize);
+		}
+		else if (slider == this.letterSpacingSlider)
+		{
+			float letterSpacing = mapProgressToValue(progress, 0.0f, 0.2f);
+			textOnImage.setLetterSpacing(letterSpacing);
+		}
+		else if (slider == this.lineSpacingSlider)
+		{
+			int lineSpacing = mapProgressToInt(progress, -20.0f, 100.0f);
+			textOnImage.setLineSpacing(SizeUnit.PERCENT, lineSpacing);
+		}
+		else if (slider == this.widthSlider)
+		{
+			float maxScale = 100.0f;
+			float maxFontSize = mapProgressToValue(progress, 20.0f, maxScale);
+			// The width slider goes through setFontSize so the alignment edge is preserved, the
+			// same as with a pinch.
+			setFontSize(maxFontSize);
+		}
+		else if (slider == this.opacitySlider)
+		{
+			int fontScale = mapProgressToInt(progress, 50.0f, 100.0f);
+			textOnImage.setOpacity(fontScale);
+		}
+		else if (slider == this.shadowSlider)
+		{
+			int shadowOffset = mapProgressToInt(progress, -100.0f, 100.0f);
+			textOnImage.setBrightness(shadowOffset);
+		}
+		else if (slider == this.offsetXSlider)
+		{
+			int offsetXOffset = mapProgressToInt(progress, -80.0f, 80.0f);
+			textOnImage.setContrast(offsetXOffset);
+		}
+		else if (slider == this.offsetYSlider)
+		{
+			int offsetYOffset = mapProgressToInt(progress, -100.0f, 100.0f);
+			textOnImage.setSaturation(offsetYOffset);
+		}
+		else if (slider == this.outlineSlider)
+		{
+			int outlineOffset = mapProgressToInt(progress, 0.0f, 10.0f);
+			textOnImage.setBlur(outlineOffset);
+		}
+		else if (slider == this.blurSlider)
+		{
+			float effectSize = mapProgressToValue(progress, 0.0f, 0.2f);
+			textOnImage.setEffectSize(effectSize);
+		}
+		else if (slider == this.rotationSlider)
+		{
+			int rotation = mapProgressToInt(progress, 40.0f, 100.0f);
+			textOnImage.setReferenceSize(rotation);
+		}
+	}
+
+	/**
+	 * Sliders run from 0 to 100 and map linearly onto [minValue, maxValue]. Example: progress 50
+	 * on -20..100 gives 40.
+	 */
+	private float mapProgressToValue(int progress, float minValue, float maxValue)
+	{
+		return minValue + progress * (maxValue - minValue) / 100.0F;
+	}
+
+	private float getMinimumValue()
+	{
+		return 3.0F;
+	}
+
+	private float getMaxFontSize()
+	{
+		return this.maxFontSize;
+	}
+
+	/**
+	 * Truncates toward zero. Example: progress 33 on -80..80 gives -27.2, which becomes -27.
+	 */
+	private int mapProgressToInt(int progress, float minValue, float maxValue)
+	{
+		return (int) mapProgressToValue(progress, minValue, maxValue);
+	}
+
+	/**
+	 * Despite its name, this sets the text box width in percent of the image. The width is capped
+	 * at 97 and at the space right of the left edge. The left edge then moves so the aligned edge
+	 * stays put. Centre moves it by half the change and right by the whole change. Example: centre
+	 * alignment, width 50 to 60, left 25 gives left 20. Left alignment keeps left unchanged. Left
+	 * is never below 0.
+	 */
+	private void setFontSize(float fontScale)
+	{
+		TextStyle textOnImage = getModel();
+		fontScale = Math.min(fontScale, Math.min(100.0f - textOnImage.getLeft(), 97.0f)); // constrain to wrap width
+
+		float padding = fontScale - textOnImage.getWidth();
+		textOnImage.setWidth(fontScale);
+
+		// pivot while maintaining edge position
+		float defaultOffsetX;
+
+		switch (textOnImage.getAlignment())
+		{
+			case CENTER:
+				defaultOffsetX = textOnImage.getLeft();
+				padding /= 2.0f;
+				break;
+			case RIGHT:
+				defaultOffsetX = textOnImage.getLeft();
+				break;
+			default:
+				return;
+		}
+
+		textOnImage.setLeft(Math.max(defaultOffsetX - padding, 0.0f));
+	}
+
+	private class GestureListener extends GestureDetector.SimpleOnGestureListener
+	{
+		@Override
+		public boolean onDown(MotionEvent event)
+		{
+			return true;
+		}
+
+		@Override
+		public boolean onDoubleTap(MotionEvent event)
+		{
+			openTextEditor();
+			return true;
+		}
+
+		@Override
+		public boolean onDoubleTapEvent(MotionEvent e)
+		{
+			return true;
+		}
+
+		/**
+		 * Dragging moves the text box. The finger distance is converted from view pixels to bitmap
+		 * pixels. Left stays between 3% and 100 minus width minus 3. Top stays between 3% and the
+		 * image height minus the rendered text height minus 3%, floored at 0 when the text is
+		 * taller than that. Drags are ignored while a pinch is in progress.
+		 */
+		@Override
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
+		{
+			if (!scaling && renderedBitmap != null)
+			{
+				TextStyle textOnImage = getModel();
+
+				float scale = (float) renderedBitmap.getWidth() / previewImage.getWidth();
+				int topX = Math.max(percentToPixelX(textOnImage.getLeft()) - (int) (distanceX * scale), percentToPixelX(3.0F));
+				textOnImage.setLeft(Math.min(pixelXToPercent(topX), 100.0f - textOnImage.getWidth() - 3.0F));
+
+				int topY = Math.min(Math.max(percentToPixelY(textOnImage.getTop()) - (int) (distanceY * scale), percentToPixelY(3.0F)), Math.max(0, renderedBitmap.getHeight() - renderedTextHeight - percentToPixelY(3.0F)));
+				textOnImage.setTop(SizeUnit.PERCENT, pixelYToPercent(topY));
+
+				// Switching to NONE makes the renderer honour the dragged top value instead of
+				// re-centring.
+				textOnImage.setVerticalAlignment(Alignment2.NONE); // indicates scrolled in UI
+
+				refreshPreview();
+			}
+
+			return true;
+		}
+	}
+
+	private int percentToPixelX(float percent)
+	{
+		return (int) (percent * renderedBitmap.getWidth() / 100.0F);
+	}
+
+	@NonNull
+	private LinearLayout createTabLayout()
+	{
+		return createPaddedColumn(10);
+	}
+
+	public float pixelYToPercent(int pixelY)
+	{
+		return (float) (pixelY * 100.0 / this.renderedBitmap.getHeight());
+	}
+
+	public float pixelXToPercent(int pixelX)
+	{
+		return (float) (pixelX * 100.0 / this.renderedBitmap.getWidth());
+	}
+
+	public int percentToPixelY(float percent)
+	{
+		return (int) (percent * this.renderedBitmap.getHeight() / 100.0F);
+	}
+
+	private int measureTextHeight()
+	{
+		getModel().setImageWidth(this.renderedBitmap.getWidth());
+		getModel().setImageHeight(this.renderedBitmap.getHeight());
+
+		return getTextRenderer().measureText(getModel(), this.fontFace, this.text, this.referenceText);
+	}
+
+	private int getStyleColor(String name, int defaultColor)
+	{
+		return UnitUtils.parseColor(getLibrary().getStyleSheet().getColors().getColor(name, getLibrary().getStyleSheet().getCurrentTheme()), defaultColor);
+	}
+
+	private int getTextColorSetting()
+	{
+		return getStyleColor("TextColor", Color.BLACK);
+	}
+
+	private int getOutlineColor()
+	{
+		return getStyleColor("TextColor", Color.DKGRAY);
+	}
+
+	private int getUnselectedColor()
+	{
+		return Color.parseColor("#909090");
+	}
+
+	private int getSliderBarColor()
+	{
+		return getStyleColor("SliderBarColor", Color.LTGRAY);
+	}
+
+	private int getSliderProgressColor()
+	{
+		return getStyleColor("SliderProgressColor", Color.GRAY);
+	}
+
+	@NonNull
+	private SliderBar addSlider(ViewGroup parent, int iconRes)
+	{
+		return addSliderRow(parent, iconRes, dp(18), dp(6));
+	}
+
+	@NonNull
+	private SliderBar addSliderRow(ViewGroup parent, int iconRes, int leftPadding, int topPadding)
+	{
+		LinearLayout row = new LinearLayout(getActivity());
+		row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		row.setPadding(leftPadding, topPadding, dp(18), 0);
+		row.setOrientation(LinearLayout.HORIZONTAL);
+
+		ImageView icon = new ImageView(getActivity());
+		icon.setLayoutParams(new LinearLayout.LayoutParams(dp(36), LinearLayout.LayoutParams.MATCH_PARENT));
+		icon.setPadding(dp(6), 0, dp(6), 0);
+		icon.setImageResource(iconRes);
+		icon.setColorFilter(getOutlineColor());
+		row.addView(icon);
+
+		SliderBar slider = new SliderBar(getActivity());
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
+		params.weight = 1.0f;
+		params.setMargins(0, 0, 0, 0);
+		slider.setLayoutParams(params);
+		slider.setPadding(dp(4), dp(8), 0, dp(8));
+		slider.setBarColor(getSliderBarColor());
+		slider.setProgressColor(getSliderProgressColor());
+
+		slider.setOnSeekBarChangeListener(new SliderBar.OnProgressChangeListener()
+		{
+			@Override
+			public void onProgressChanged(SliderBar seekBar, int progress)
+			{
+				applySliderChange(seekBar, progress);
+				refreshPreview();
+			}
+		});
+
+		row.addView(slider);
+		parent.addView(row);
+
+		return slider;
+	}
+
+	@NonNull
+	private LinearLayout createPaddedColumn(int topPaddingDp)
+	{
+		LinearLayout layout = new LinearLayout(getActivity());
+		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		layout.setPadding(0, dp(topPaddingDp), 0, 0);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		return layout;
+	}
+
+	/**
+	 * One pixel per degree, hue 0 to 360 inclusive, so the bitmap is 361 wide. It is stretched
+	 * across the slider when drawn.
+	 */
+	private Bitmap createHueBitmap()
+	{
+		// hue spectrum at full saturation/value
+		Bitmap bmp = Bitmap.createBitmap(361, 1, Bitmap.Config.ARGB_8888);
+		int[] pixels = new int[361];
+		int i = 0;
+		float[] hsv = new float[3];
+		hsv[1] = 1f;
+		hsv[2] = 1f;
+
+		for (int h = 0; h <= 360; h++)
+		{
+			hsv[0] = h;
+			pixels[i++] = Color.HSVToColor(hsv);
+		}
+		bmp.setPixels(pixels, 0, 361, 0, 0, 361, 1);
+		return bmp;
+	}
+
+	/**
+	 * The slider has 16 dp of inset on each side. Example: an inner width of 360 px and a touch 90
+	 * px past the inset give hue 90. The result is clamped to 0..360.
+	 */
+	private int getHueFromPosition(int x)
+	{
+		// Convert x position to hue value 0-360
+		int padding = getSliderPadding();
+		int sliderWidth = hueSlider.getWidth() - padding * 2;
+		int hue = ((x - getSliderPadding()) * 360) / sliderWidth;
+		return Math.max(0, Math.min(hue, 360));
+	}
+
+	private int getSliderPadding()
+	{
+		return dp(16);
+	}
+
+	private void applyHueChange(int value)
+	{
+		float[] hsv = getCurrentHsv();
+		hsv[0] = value;
+		int newColor = Color.HSVToColor(hsv);
+		getModel().setColor(newColor);
+	}
+
+	private void updateHueSlider()
+	{
+		if (hueSlider.getWidth() > 0)
+		{
+			Bitmap sliderBitmap = drawHueSlider(hueSlider.getWidth());
+			hueSlider.setImageBitmap(sliderBitmap);
+		}
+	}
+
+	private Bitmap drawHueSlider(int width)
+	{
+		int h = dp(36);
+
+		if (hueBarBitmap == null)
+			hueBarBitmap = createHueBitmap();
+
+		int padding = dp(6);
+		int barPadding = getSliderPadding();
+
+		if (hueSliderBitmap == null)
+			hueSliderBitmap = Bitmap.createBitmap(width, h, Bitmap.Config.ARGB_8888);
+
+		Canvas canvas = new Canvas(hueSliderBitmap);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+
+		// Draw hue gradient
+		Rect dest = new Rect(barPadding, padding, width - barPadding, h - padding);
+		canvas.drawBitmap(hueBarBitmap, null, dest, null);
+
+		// Draw selection thumb
+		int thumbX = (int) (hueValue / 360.0F * (width - barPadding * 2) + barPadding);
+		Paint fillPaint = new Paint();
+		float[] hsv = new float[]{hueValue, 1f, 1f};
+		fillPaint.setStyle(Paint.Style.FILL);
+		fillPaint.setColor(Color.HSVToColor(hsv));
+
+		RectF thumb = new RectF(thumbX - dp(6), dp(3), thumbX + dp(6), h - dp(3));
+
+		// Fill
+		canvas.drawRoundRect(thumb, dp(3), dp(3), fillPaint);
+
+		// Outline
+		fillPaint.setStyle(Paint.Style.STROKE);
+		fillPaint.setColor(getOutlineColor());
+		fillPaint.setStrokeWidth(UnitUtils.dpToPx(getContext(), 2.5f));
+
+		canvas.drawRoundRect(thumb, dp(3), dp(3), fillPaint);
+
+		return hueSliderBitmap;
+	}
+
+	private void updateBrightnessPicker()
+	{
+		if (brightnessPicker.getWidth() > 0 && brightnessPicker.getHeight() > 0)
+		{
+			Bitmap sliderBitmap = drawBrightnessPicker(brightnessPicker.getWidth(), brightnessPicker.getHeight());
+			brightnessPicker.setImageBitmap(sliderBitmap);
+		}
+	}
+
+	/**
+	 * Saturation runs along x and value runs inverted along y, both inside an 8 dp inset and
+	 * clamped to 0..1. Example: a touch at the vertical middle gives value 0.5. The saturation is
+	 * stored so it survives picking black.
+	 */
+	private int getHsvColorAt(int touchX, int touchY)
+	{
+		int padding = dp(8); // Match drawBrightnessPicker padding
+		float pickerWidth = brightnessPicker.getWidth();
+		float innerPadding = padding * 2.0f;
+
+		// Calculate saturation (x-axis) and value (y-axis)
+		saturationValue = Math.min(1.0f, Math.max(0.0f, (touchX - padding) / (pickerWidth - innerPadding)));
+		float val = Math.max(0.0f, Math.min(1.0f, 1.0f - (touchY - padding) / (brightnessPicker.getHeight() - innerPadding)));
+
+		// Return HSV color with fixed hue, calculated s&v
+		return Color.HSVToColor(new float[]{hueValue, saturationValue, val});
+	}
+
+	/**
+	 * Redraws the saturation/value square for the current hue on each call. The 101 x 101 grid
+	 * holds rows from value 100 down to 0 and columns from saturation 0 to 100, so 101 * 101 =
+	 * 10201 pixels. The picker bitmap is reallocated only when the view size changes.
+	 */
+	private Bitmap drawBrightnessPicker(int width, int height)
+	{
+		if (brightnessBaseBitmap == null)
+		{
+			brightnessBaseBitmap = Bitmap.createBitmap(101, 101, Bitmap.Config.ARGB_8888);
+		}
+
+		float[] hsv = getCurrentHsv();
+		int padding = dp(8);
+
+		// saturation along x, value along y, for the current hue
+		int[] pixels = new int[10201];
+		int i = 0;
+
+		float[] hsvTemp = new float[3];
+		for (int val = 100; val >= 0; val--)
+		{
+			for (int sat = 0; sat <= 100; sat++)
+			{
+				hsvTemp[0] = hueValue;
+				hsvTemp[1] = sat / 100f;
+				hsvTemp[2] = val / 100f;
+				pixels[i++] = Color.HSVToColor(hsvTemp);
+			}
+		}
+		brightnessBaseBitmap.setPixels(pixels, 0, 101, 0, 0, 101, 101);
+
+		// Recycle old version if the size changed
+		if (brightnessPickerBitmap != null && (brightnessPickerBitmap.getWidth() != width || brightnessPickerBitmap.getHeight() != height))
+		{
+			brightnessPickerBitmap.recycle();
+			brightnessPickerBitmap = null;
+		}
+
+		if (brightnessPickerBitmap == null)
+		{
+			brightnessPickerBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		}
+
+		// Clear and redraw
+		Canvas canvas = new Canvas(brightnessPickerBitmap);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+
+		// Draw scaled gradient as background
+		Rect sourceRect = new Rect(padding, padding, width - padding, height - padding);
+		canvas.drawBitmap(brightnessBaseBitmap, null, sourceRect, null);
+
+		float sat = hsv[1];
+		int innerPadding = padding * 2;
+		float paddingF = padding;
+		int circleY = (int) ((1.0f - hsv[2]) * (height - innerPadding) + paddingF);
+
+		// Draw selection circle
+		int circleRadius = dp(6);
+		Paint circlePaint = new Paint();
+		circlePaint.setStyle(Paint.Style.FILL);
+		circlePaint.setColor(getSelectedPaintColor());
+		float circleX = (int) (sat * (width - innerPadding) + paddingF);
+		float circleYF = circleY;
+		float radius = circleRadius;
+		canvas.drawCircle(circleX, circleYF, radius, circlePaint);
+
+		// Draw contrast border
+		circlePaint.setStyle(Paint.Style.STROKE);
+		// The ring is black over pale, bright colours and white otherwise, so it stays visible.
+		circlePaint.setColor((hsv[1] < 0.4 && hsv[2] > 0.6) ? Color.BLACK : Color.WHITE);
+		circlePaint.setStrokeWidth(dp(3));
+		canvas.drawCircle(circleX, circleYF, radius, circlePaint);
+
+		return brightnessPickerBitmap;
+	}
+
+	private void openTextEditor()
+	{
+		// Editing the text is allowed only when the collection enables this feature.
+		if (this.referenceTextRecord != null && this.referenceTextRecord.getFeatures().isEnabled("bc-allow-text-on-image-edit-text"))
+		{
+			listener.onVerseRangeSelected(this.referenceTextRecord, this.textDocument, this.text, this.referenceText);
+		}
+	}
+
+	/**
+	 * This is the inverse of mapProgressToValue. Example: value 40 on -20..100 gives progress 50.
+	 * Each range here must match the one used for the same slider in applySliderChange, or the
+	 * thumb and the value drift apart.
+	 */
+	private void setSliderProgress(SliderBar slider, float value, float minValue, float maxValue)
+	{
+		slider.setProgress((int) ((value - minValue) * 100.0f / (maxValue - minValue)));
+	}
+
+	private void updateWidthSlider()
+	{
+		if (widthSlider != null)
+		setSliderProgress(widthSlider, getModel().getWidth(), 20.0f, 100.0f);
+	}
+
+	private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener
+	{
+		@Override
+		public boolean onScale(ScaleGestureDetector detector)
+		{
+			// A pinch scales the text box width by the gesture factor, through the same clamping
+			// as the width slider. The slider is then moved to match.
+			float currentTextSize = getModel().getWidth() * detector.getScaleFactor();
+			setFontSize(currentTextSize);
+			updateWidthSlider();
+			refreshPreview();
+
+			return true;
+		}
+
+		@Override
+		public boolean onScaleBegin(ScaleGestureDetector detector)
+		{
+			// This flag suppresses drag handling in onScroll for the duration of the pinch.
+			scaling = true;
+			return true;
+		}
+
+		@Override
+		public void onScaleEnd(ScaleGestureDetector detector)
+		{
+			scaling = false;
+		}
+	}
+
+	/*
+	 * Audio
+	 */
+	private void startAudioFileDownload(Audio audio, String filePath, int mode)
+	{
+		String mediaPath = FileHelper.buildFileName(getTempFolder(), "output.m4a");
+
+		DownloadListener.Callback listener = new DownloadListener.Callback()
+		{
+		};
+
+		// Content URIs are turned into a file path before playback is started.
+		if (filePath.startsWith("content://"))
+		{
+			Uri uri = Uri.parse(filePath);
+			getFileStore().prepare();
+			filePath = getFileStore().getPathFromUri(uri);
+		}
+
+		getPlaybackSession().startPlayback(this.reference, audio, filePath, mediaPath, listener, false);
+	}
+
+	private int getSelectedColorValue()
+	{
+		return getProgressColor();
+	}
+
+	private int getSelectedPaintColor()
+	{
+		return UnitUtils.parseColor(getModel().getColor(), Color.WHITE);
+	}
+
+	/**
+	 * Returns the HSV of the current text colour. Black has value 0 and carries no saturation, so
+	 * the last picked saturation is kept. Without it, the picker dot would jump to the left edge.
+	 */
+	private float[] getCurrentHsv()
+	{
+		float[] hsv = new float[3];
+		Color.colorToHSV(getSelectedPaintColor(), hsv); // ARGB to HSV
+		if (hsv[2] == 0.0f) // black has no saturation, keep the one last picked
+		{
+			hsv[1] = saturationValue;
+		}
+		return hsv;
+	}
+
+}
