@@ -16,7 +16,7 @@ import app.config.BuildSettings;
 import font.FontSettings;
 import font.LineMode;
 import util.StringUtils;
-import output.BasePageBuilder;
+import app.output.BasePageBuilder;
 
 /**
  * Builds the HTML pages for registration and access codes, plus CSV rows for export.

@@ -2,7 +2,7 @@ package app.access;
 
 import java.util.ArrayList;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Details kept in insertion order; codes are expected to be unique when added through putDetail.

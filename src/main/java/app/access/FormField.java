@@ -1,7 +1,7 @@
 package app.access;
 
 import app.caption.Translation;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * One field of the registration form; defaults to a TEXT input with empty title and description

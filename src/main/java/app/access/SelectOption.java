@@ -1,7 +1,7 @@
 package app.access;
 
 import app.caption.Translation;
-import util.StringUtils;
+import app.util.StringUtils;
 
 public class SelectOption
 {

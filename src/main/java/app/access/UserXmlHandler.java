@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import util.StringUtils;
-import xml.BaseXmlHandler;
+import app.util.StringUtils;
+import app.xml.BaseXmlHandler;
 import org.xml.sax.Attributes;
 
 /**

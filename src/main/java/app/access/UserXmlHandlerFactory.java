@@ -1,7 +1,7 @@
 package app.access;
 
-import xml.BaseXmlHandler;
-import xml.BaseXmlHandlerFactory;
+import app.xml.BaseXmlHandler;
+import app.xml.BaseXmlHandlerFactory;
 
 /**
  * Hands each new handler the same shared user list, so parsed users collect in that list.

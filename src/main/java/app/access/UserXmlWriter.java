@@ -4,8 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import util.DateUtils;
-import output.BaseXmlWriter;
+import app.util.DateUtils;
+import app.output.BaseXmlWriter;
 
 public class UserXmlWriter extends BaseXmlWriter
 {

@@ -18,18 +18,17 @@ public class Chapter extends ArrayList<Cue> {
   }
 
   /**
-   * A cue replaces the current last when either its verse or its part is larger, so the result
-   * depends on list order. For example, (3,2) then (4,0) then (3,5) returns (3,5). Empty chapters
-   * return null.
+   * The cue with the highest verse, and within it the highest part, whatever the list order. For
+   * example, (3,2) then (4,0) then (3,5) returns (4,0). Empty chapters return null.
    */
   public Cue findLastCue() {
     int max1 = 0;
     int max2 = 0;
     Cue last = null;
     for (Cue c : this) {
-      if (c.getVerse() > max1 || c.getPart() > max2) {
-        max1 = c.getVerse();
-        max2 = c.getPart();
+      if (c.getStartIndex() > max1 || (c.getStartIndex() == max1 && c.getLength() > max2)) {
+        max1 = c.getStartIndex();
+        max2 = c.getLength();
         last = c;
       }
     }
@@ -42,7 +41,7 @@ public class Chapter extends ArrayList<Cue> {
   public Cue findCue(String verse) {
     String find = StringUtils.normalize(verse);
     for (Cue c : this) {
-      if (StringUtils.normalize(c.getReference()).equalsIgnoreCase(find)) {
+      if (StringUtils.normalize(c.getValue()).equalsIgnoreCase(find)) {
         return c;
       }
     }
@@ -54,7 +53,7 @@ public class Chapter extends ArrayList<Cue> {
    */
   public Cue findCueAt(int verse, int part) {
     for (Cue c : this) {
-      if (c.getVerse() == verse && c.getPart() == part) {
+      if (c.getStartIndex() == verse && c.getLength() == part) {
         return c;
       }
     }

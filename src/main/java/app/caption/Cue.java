@@ -1,6 +1,6 @@
 package app.caption;
 
-import app.text.ChildList;
+import app.video.ChildList;
 import app.util.StringUtils;
 
 public class Cue

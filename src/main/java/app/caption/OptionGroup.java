@@ -1,12 +1,12 @@
 package app.caption;
 
-import app.options.ConfigList;
-import app.options.LanguageConfig;
+import app.lang.LanguageConfigList;
+import app.lang.LanguageConfig;
 
 /**
  * A ConfigList of LanguageConfig items that also carries its own enabled flag, defaulting to true.
  */
-public class OptionGroup extends ConfigList
+public class OptionGroup extends LanguageConfigList
 {
 	private boolean enabled = true;
 

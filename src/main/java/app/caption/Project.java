@@ -15,7 +15,7 @@ public class Project {
   /**
    * Delegates to the settings map, which decides how duplicate keys are handled.
    */
-  public ProjectItem createItem(String key, String value) {
+  public TranslationEntry createItem(String key, String value) {
     return settings.putEntry(key, value);
   }
 

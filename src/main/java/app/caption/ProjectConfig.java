@@ -1,8 +1,8 @@
 package app.caption;
 
 import app.access.FormFieldList;
-import app.styles.ElementRegistry;
-import app.styles.FontSettings;
+import app.style.ElementRegistry;
+import app.style.FontSettings;
 import app.util.StringUtils;
 import java.security.SecureRandom;
 

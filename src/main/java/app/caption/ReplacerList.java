@@ -30,11 +30,9 @@ public class ReplacerList extends ArrayList<RegexReplacer>
 		return input;
 	}
 
-	/**
-	 * Leaves every replacer's flag unchanged.
-	 */
 	public void setAllEnabled(final boolean doEnabled)
 	{
-		// Intentionally does nothing.
+		for (RegexReplacer replacer : this)
+			replacer.setEnabled(doEnabled);
 	}
 }

@@ -11,10 +11,7 @@ public enum ScreenEdge {
   BOTTOM("bottom"),
   TOP_LEFT("top-left"),
   BOTTOM_LEFT("bottom-left"),
-  /**
-   * This label uses an underscore while its siblings use hyphens, so "top-right" gives null.
-   */
-  TOP_RIGHT("top_right"),
+  TOP_RIGHT("top-right"),
   BOTTOM_RIGHT("bottom-right");
 
   private static final Map<String, ScreenEdge> byLabel = new HashMap<String, ScreenEdge>();

@@ -2,7 +2,7 @@ package app.caption;
 
 import app.config.AppConfig;
 import app.fonts.FontFlag;
-import app.fonts.FontSettings;
+import app.style.FontSettings;
 import app.util.StringUtils;
 import java.util.EnumSet;
 
@@ -74,9 +74,9 @@ public class ThemeStyles
 			// Rows without a key are group captions
 			if (StringUtils.isNotEmpty(key))
 			{
-				fontSettings = ioAppConfig.getTextSources().find(key);
+				fontSettings = ioAppConfig.getTextSources().findElement(key);
 				if (fontSettings == null)
-					fontSettings = ioAppConfig.getTextSources().create(key, caption, css, "text");
+					fontSettings = ioAppConfig.getTextSources().addElement(key, caption, css, "text");
 				else
 					fontSettings.setCss(css);
 				fontSettings.setVisible(true);

@@ -15,39 +15,36 @@ import app.caption.PreferenceMap;
 import app.caption.ProjectConfig;
 import app.caption.Reference;
 import app.caption.ReplacerList;
-import app.caption.SettingValue;
+import app.caption.OptionEntry;
 import app.caption.Stub;
 import app.caption.TextDirection;
 import app.caption.TitleGroup;
 import app.caption.TrialPolicy;
 
-import styles.Book;
-import styles.FontItem;
-import styles.FontSettings;
+import app.style.ElementRegistry;
+import app.style.FontSettings;
 
-import util.ColorUtils;
-import util.Platform;
-import util.StringUtils;
+import app.util.ColorUtils;
+import app.util.Platform;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import language.LanguageConfig;
-import language.LanguageKind;
+import app.lang.ContentType;
+import app.lang.LanguageConfig;
 
-import palette.EntryList;
-import palette.Index;
-import palette.IndexEntry;
-import palette.IndexField;
+import app.palette.EntryList;
+import app.index.Index;
+import app.index.IndexEntry;
+import app.index.IndexField;
 
-import fonts.Config;
+import app.fonts.Config;
 
-import links.PageLinkList;
+import app.screens.PageStyleList;
+import app.screens.Position;
 
-import screens.PageStyleList;
-import screens.Position;
-
-import images.ImageSetList;
+import app.images.ImageSetList;
 
 /**
  * Holds the editable state of one app: text sources, colour dictionary, languages, image types,
@@ -68,10 +65,10 @@ public abstract class AppConfig {
   private PageStyleList pageStyles;
   private ChapterList imageTypes;
   private ImageSetList imageSets;
-  private PageLinkList pageLinks;
+  private Config pageLinks;
   private Position themes;
   private LocalizedText languageSelector;
-  private Book textSources;
+  private ElementRegistry textSources;
   private OptionGroup languages;
   private Config fontSettings;
   private PlacementList fontList;
@@ -96,7 +93,7 @@ public abstract class AppConfig {
     this.interfaceOptions = new ProjectConfig();
     this.fontSettings = new Config();
     this.colorSettings = new TrialPolicy();
-    this.pageLinks = new PageLinkList();
+    this.pageLinks = new Config();
     this.zoomLevel = 17;
     this.imageSize = 120;
     this.pageStyles = new PageStyleList();
@@ -122,7 +119,7 @@ public abstract class AppConfig {
     new Stub();
     this.settingsData = new MediaSourceList();
     this.mediaSettings = null;
-    this.textSources = new Book();
+    this.textSources = new ElementRegistry();
     this.languages = new OptionGroup();
     this.languageSelector = new LocalizedText();
     this.statePrefs = new PreferenceMap();
@@ -178,7 +175,7 @@ public abstract class AppConfig {
     return StringUtils.hasText(language) && language.equals("Dark");
   }
 
-  public PageLinkList getPageLinks() {
+  public Config getPageLinks() {
     return this.pageLinks;
   }
 
@@ -292,8 +289,8 @@ public abstract class AppConfig {
    * uses the iOS key.
    */
   public int getSplashDuration(Platform platform) {
-    SettingValue setting = this.getSettingsMap().getSetting(platform == Platform.ANDROID ? "splash-screen-duration" : "splash-screen-duration-ios");
-    return setting != null ? setting.getValue() : 1000;
+    OptionEntry setting = this.getSettingsMap().getSetting(platform == Platform.ANDROID ? "splash-screen-duration" : "splash-screen-duration-ios");
+    return setting != null ? setting.getIntValue() : 1000;
   }
 
   public void setAppId(String appId) {
@@ -325,7 +322,7 @@ public abstract class AppConfig {
    * current language the font family is "system".
    */
   public FontSettings createTextStyle(String configName) {
-    FontSettings createdTextStyle = this.getTextSources().find(configName);
+    FontSettings createdTextStyle = this.getTextSources().findElement(configName);
     if (createdTextStyle == null) {
       createdTextStyle = new FontSettings(configName);
     } else {
@@ -333,7 +330,7 @@ public abstract class AppConfig {
     }
 
     LanguageConfig language = this.getCurrentLanguage();
-    createdTextStyle.put("font-family", language != null ? language.getFontFamily() : "system");
+    createdTextStyle.put("font-family", language != null ? language.getFontName() : "system");
     return createdTextStyle;
   }
 
@@ -346,11 +343,11 @@ public abstract class AppConfig {
   }
 
   public String getTextFromSourceInLanguage(String sourceName, String textKey, String language) {
-    FontSettings textSettings = this.getTextSources().find(sourceName);
+    FontSettings textSettings = this.getTextSources().findElement(sourceName);
     return this.getTextInLanguage(textSettings, textKey, language);
   }
 
-  public Book getTextSources() {
+  public ElementRegistry getTextSources() {
     return this.textSources;
   }
 
@@ -359,7 +356,7 @@ public abstract class AppConfig {
   }
 
   public int getIntValue(String sourceName, String key) {
-    FontItem textSetting = this.getTextSources().find(sourceName);
+    FontSettings textSetting = this.getTextSources().findElement(sourceName);
     return textSetting != null ? textSetting.getInt(key) : 0;
   }
 
@@ -372,7 +369,7 @@ public abstract class AppConfig {
   }
 
   public String getStringValue(String sourceName, String key) {
-    FontItem textSetting = this.getTextSources().find(sourceName);
+    FontSettings textSetting = this.getTextSources().findElement(sourceName);
     return textSetting != null ? textSetting.getString(key) : "";
   }
 
@@ -424,7 +421,7 @@ public abstract class AppConfig {
    */
   public LanguageConfig addLanguage(String name) {
     LanguageConfig addedLanguage = new LanguageConfig(name);
-    addedLanguage.setKind(LanguageKind.INTERFACE);
+    addedLanguage.setContentType(ContentType.INTERFACE);
     this.getLanguages().add(addedLanguage);
     this.getLanguageSelector().addLanguage("Language_" + name);
     return addedLanguage;
@@ -442,7 +439,7 @@ public abstract class AppConfig {
    * "input-buttons" also rebuilds the text style groups, so that setting must go through here
    * rather than straight into bookOptions.
    */
-  public SettingValue putSetting(String settingName, String value) {
+  public OptionEntry putSetting(String settingName, String value) {
     if (settingName.equals("input-buttons")) {
       this.setInputButtons(value);
     }
@@ -478,7 +475,7 @@ public abstract class AppConfig {
 
   public LanguageConfig getCurrentLanguage() {
     String languageId = this.getLanguageSelector().getLanguage();
-    return this.getLanguages().findLanguage(languageId);
+    return this.getLanguages().findByTag(languageId);
   }
 
   public Config getFontSettings() {
@@ -546,7 +543,7 @@ public abstract class AppConfig {
 
   public TextDirection getLayoutDirection() {
     String layoutDirectionValue = this.getSettingsMap().getString("app-layout-direction");
-    return TextDirection.fromValue(layoutDirectionValue);
+    return TextDirection.fromKey(layoutDirectionValue);
   }
 
   public String getAppId() {

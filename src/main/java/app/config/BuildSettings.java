@@ -1,11 +1,9 @@
 package app.config;
 
 import app.caption.AppInfo;
-import app.caption.Book;
-import app.caption.BookIds;
 import app.caption.BookOptions;
 import app.caption.CacheSettings;
-import app.caption.DataSettings;
+import app.caption.CallbackHandler;
 import app.caption.JobQueue;
 import app.caption.LaunchOptions;
 import app.caption.MediaKey;
@@ -14,22 +12,24 @@ import app.caption.MediaSource;
 import app.caption.Reference;
 import app.caption.TextDirection;
 import app.caption.Translation;
-import app.caption.WindowSettings;
+import app.caption.SigningSettings;
+import app.caption.StorageLocationPolicy;
+import app.caption.StorageType;
 
-import settings.SettingItem;
-import settings.SettingType;
-import settings.SettingsList;
+import app.settings.SettingItem;
+import app.settings.SettingType;
+import app.settings.SettingsList;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
-import entries.EntryList;
+import app.video.EntryList;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import language.LanguageConfig;
+import app.lang.LanguageConfig;
 
 /**
  * Per-build settings: output file naming, placeholder expansion, and the settings page built from
@@ -37,8 +37,8 @@ import language.LanguageConfig;
  */
 public abstract class BuildSettings {
   private List<String> paths;
-  private final WindowSettings windowSettings;
-  private final DataSettings dataSettings;
+  private final SigningSettings windowSettings;
+  private final CallbackHandler dataSettings;
   private final LaunchOptions launchOptions = new LaunchOptions();
   private SettingsList settingsPage;
   private final JobQueue jobQueue = new JobQueue();
@@ -55,14 +55,14 @@ public abstract class BuildSettings {
   private Translation versionList = new Translation();
 
   public BuildSettings() {
-    this.windowSettings = new WindowSettings();
-    this.dataSettings = new DataSettings();
+    this.windowSettings = new SigningSettings();
+    this.dataSettings = new CallbackHandler();
     this.versionName = "1.0";
     this.setDataPath("1.0");
     this.supportsOffline = true;
     this.setMinLength(16);
-    Book installLocation = Book.PREFER_EXTERNAL;
-    BookIds displayMode = BookIds.DEDICATED;
+    StorageLocationPolicy installLocation = StorageLocationPolicy.PREFER_EXTERNAL;
+    StorageType displayMode = StorageType.DEDICATED;
   }
 
   private String normalizeAbi(String abi) {
@@ -216,7 +216,7 @@ public abstract class BuildSettings {
     this.programType = type;
   }
 
-  public void setDisplayMode(BookIds displayModeId) {
+  public void setDisplayMode(StorageType displayModeId) {
   }
 
   public void setSubtitle(String subtitle) {
@@ -236,7 +236,7 @@ public abstract class BuildSettings {
     this.extra = extra;
   }
 
-  public void setSortOrder(Book sortOrderId) {
+  public void setSortOrder(StorageLocationPolicy sortOrderId) {
   }
 
   public void setMaxItems(int maxItems) {
@@ -362,11 +362,11 @@ public abstract class BuildSettings {
     return this.cacheSettings;
   }
 
-  public DataSettings getDataSettings() {
+  public CallbackHandler getDataSettings() {
     return this.dataSettings;
   }
 
-  public WindowSettings getWindowSettings() {
+  public SigningSettings getWindowSettings() {
     return this.windowSettings;
   }
 
@@ -387,7 +387,7 @@ public abstract class BuildSettings {
       String layoutDirectionValue = settingsMap.getString("app-layout-direction");
       setting.setValue(layoutDirectionValue);
       String[] titles = new String[]{"Settings_Layout_Direction_LTR", "Settings_Layout_Direction_RTL", "Settings_Layout_Direction_Interface_Language", "Settings_Layout_Direction_Text"};
-      String[] values = new String[]{TextDirection.LEFT_TO_RIGHT.getValue(), TextDirection.RIGHT_TO_LEFT.getValue(), TextDirection.FROM_INTERFACE_LANGUAGE.getValue(), TextDirection.FROM_TEXT.getValue()};
+      String[] values = new String[]{TextDirection.LEFT_TO_RIGHT.getKey(), TextDirection.RIGHT_TO_LEFT.getKey(), TextDirection.FROM_INTERFACE_LANGUAGE.getKey(), TextDirection.FROM_TEXT.getKey()};
       setting.setOptionTitles(titles);
       setting.setOptionValues(values);
     }
@@ -461,8 +461,8 @@ public abstract class BuildSettings {
 
       for (LanguageConfig language : this.getAppState().getLanguages()) {
         if (language.isEnabled()) {
-          titles[index] = "Language_" + language.getCode();
-          values[index] = language.getCode();
+          titles[index] = "Language_" + language.getTag();
+          values[index] = language.getTag();
           ++index;
         }
       }

@@ -1,6 +1,6 @@
 package app.config;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

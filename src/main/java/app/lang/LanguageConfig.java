@@ -1,6 +1,6 @@
 package app.lang;
 
-import app.common.StringUtils;
+import app.util.StringUtils;
 
 import app.caption.BookOptions;
 import app.caption.TextDirection2;

@@ -1,6 +1,6 @@
 package app.lang;
 
-import app.common.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -4,21 +4,21 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
-public enum TextDirection {
+public enum TextDirection2 {
   LEFT_TO_RIGHT("LTR"),
   RIGHT_TO_LEFT("RTL");
 
-  private static final Map<String, TextDirection> byCode = new HashMap<String, TextDirection>();
+  private static final Map<String, TextDirection2> byCode = new HashMap<String, TextDirection2>();
 
   static {
-    for (TextDirection i : EnumSet.allOf(TextDirection.class)) {
+    for (TextDirection2 i : EnumSet.allOf(TextDirection2.class)) {
       byCode.put(i.getCode(), i);
     }
   }
 
   private String code;
 
-  TextDirection(String code) {
+  TextDirection2(String code) {
     this.code = code;
   }
 
@@ -26,8 +26,8 @@ public enum TextDirection {
    * Never returns null: exact codes match first, then any case of "rtl" gives RIGHT_TO_LEFT, and
    * everything else, including null, gives LEFT_TO_RIGHT.
    */
-  public static TextDirection fromCode(String code) {
-    TextDirection direction = null;
+  public static TextDirection2 fromCode(String code) {
+    TextDirection2 direction = null;
     if (code != null) {
       direction = byCode.get(code);
     }

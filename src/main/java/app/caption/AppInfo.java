@@ -1,0 +1,24 @@
+package app.caption;
+
+/**
+ * Licence and usage-data settings of the app.
+ */
+public class AppInfo {
+  private boolean licensed;
+  private boolean enabled;
+
+  public boolean isLicensed() {
+    return licensed;
+  }
+
+  /**
+   * Usage data is shared when analytics are enabled.
+   */
+  public boolean isShareUsage() {
+    return enabled;
+  }
+
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
+  }
+}

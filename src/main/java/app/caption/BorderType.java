@@ -1,0 +1,6 @@
+package app.caption;
+
+public enum BorderType
+{
+    NONE
+}

@@ -1,0 +1,4 @@
+package app.caption;
+
+public class TrialPolicy {
+}

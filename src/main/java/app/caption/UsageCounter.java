@@ -1,0 +1,5 @@
+package app.caption;
+
+public class UsageCounter
+{
+}

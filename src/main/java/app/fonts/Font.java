@@ -1,0 +1,7 @@
+package app.fonts;
+
+/**
+ * One font face.
+ */
+public class Font {
+}

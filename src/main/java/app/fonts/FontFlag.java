@@ -1,0 +1,5 @@
+package app.fonts;
+
+public enum FontFlag {
+  APP_LEVEL
+}

@@ -1,0 +1,6 @@
+package app.screens;
+
+import app.util.ObjectList;
+
+public class PageStyleList extends ObjectList {
+}

@@ -1,0 +1,7 @@
+package app.settings;
+
+public enum SettingType {
+  CHECKBOX,
+  LIST,
+  TIME
+}

@@ -1,0 +1,15 @@
+package app.settings;
+
+import java.util.ArrayList;
+
+/**
+ * The entries of the settings page, in order.
+ */
+public class SettingsList extends ArrayList<SettingItem> {
+
+  public SettingItem addItem(SettingType type) {
+    SettingItem item = new SettingItem(type);
+    add(item);
+    return item;
+  }
+}

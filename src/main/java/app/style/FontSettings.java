@@ -1,0 +1,108 @@
+package app.style;
+
+import app.fonts.FontFlag;
+import app.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+/**
+ * One style rule: a selector with its label, kind, flags and property declarations.
+ */
+public class FontSettings {
+  private final String name;
+  private String label = "";
+  private String kind = "";
+  private boolean enabled;
+  private boolean visible;
+  private EnumSet<FontFlag> flags = EnumSet.noneOf(FontFlag.class);
+  private final List<StyleDeclaration> declarations = new ArrayList<>();
+
+  public FontSettings(String name) {
+    this.name = name;
+  }
+
+  public FontSettings(FontSettings other) {
+    this(other.name);
+    label = other.label;
+    kind = other.kind;
+    enabled = other.enabled;
+    visible = other.visible;
+    flags = EnumSet.copyOf(other.flags);
+    for (StyleDeclaration declaration : other.declarations) {
+      put(declaration.getName(), declaration.getValue());
+    }
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getLabel() {
+    return label;
+  }
+
+  public void setLabel(String label) {
+    this.label = label;
+  }
+
+  public void setKind(String kind) {
+    this.kind = kind;
+  }
+
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
+  }
+
+  public void setVisible(boolean visible) {
+    this.visible = visible;
+  }
+
+  public void setFlags(EnumSet<FontFlag> flags) {
+    this.flags = flags;
+  }
+
+  /**
+   * Replaces the declarations with those of the CSS text, such as "color: red; font-size: 90%;".
+   */
+  public void setCss(String css) {
+    declarations.clear();
+    for (String item : StringUtils.orEmpty(css).split(";")) {
+      int colon = item.indexOf(':');
+      if (colon > 0) {
+        put(item.substring(0, colon).trim(), item.substring(colon + 1).trim());
+      }
+    }
+  }
+
+  public StyleDeclaration findDeclaration(String property) {
+    for (StyleDeclaration declaration : declarations) {
+      if (declaration.getName().equals(property)) {
+        return declaration;
+      }
+    }
+    return null;
+  }
+
+  public void put(String property, String value) {
+    StyleDeclaration declaration = findDeclaration(property);
+    if (declaration == null) {
+      declarations.add(new StyleDeclaration(property, value));
+    } else {
+      declaration.setValue(value);
+    }
+  }
+
+  /**
+   * A missing property gives "".
+   */
+  public String getString(String property) {
+    StyleDeclaration declaration = findDeclaration(property);
+    return declaration != null ? declaration.getValue() : "";
+  }
+
+  public int getInt(String property) {
+    return StringUtils.toInt(getString(property));
+  }
+}

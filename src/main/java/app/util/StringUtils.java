@@ -1,0 +1,178 @@
+package app.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Static string helpers shared by the whole app.
+ */
+public final class StringUtils {
+
+  private StringUtils() {
+  }
+
+  // Empty and blank
+
+  public static boolean isEmpty(String s) {
+    return s == null || s.length() == 0;
+  }
+
+  public static boolean isNullOrEmpty(String s) {
+    return isEmpty(s);
+  }
+
+  public static boolean isNotEmpty(String s) {
+    return !isEmpty(s);
+  }
+
+  public static boolean hasText(String s) {
+    return isNotEmpty(s);
+  }
+
+  public static String orEmpty(String s) {
+    return s != null ? s : "";
+  }
+
+  // File names
+
+  /**
+   * The text after the last ".", or "" when there is none.
+   */
+  public static String getExtension(String fileName) {
+    int dot = fileName != null ? fileName.lastIndexOf('.') : -1;
+    return dot >= 0 ? fileName.substring(dot + 1) : "";
+  }
+
+  public static String removeExtension(String fileName) {
+    int dot = fileName != null ? fileName.lastIndexOf('.') : -1;
+    return dot >= 0 ? fileName.substring(0, dot) : fileName;
+  }
+
+  /**
+   * Lower case, without a leading ".".
+   */
+  public static String normalizeExtension(String ext) {
+    String result = orEmpty(ext).trim().toLowerCase();
+    return result.startsWith(".") ? result.substring(1) : result;
+  }
+
+  /**
+   * Drops the characters that file systems refuse in a name.
+   */
+  public static String sanitizeFileName(String name) {
+    return orEmpty(name).replaceAll("[\\\\/:*?\"<>|]", "");
+  }
+
+  /**
+   * An app name that was never set is empty.
+   */
+  public static boolean isDefaultName(String name) {
+    return isEmpty(name) || name.trim().isEmpty();
+  }
+
+  // Numbers and characters
+
+  /**
+   * The leading integer of the text ("16px" gives 16), or 0 when there is none.
+   */
+  public static int toInt(String s) {
+    String text = orEmpty(s).trim();
+    int end = text.startsWith("-") ? 1 : 0;
+    while (end < text.length() && Character.isDigit(text.charAt(end))) {
+      end++;
+    }
+    try {
+      return Integer.parseInt(text.substring(0, end));
+    } catch (NumberFormatException e) {
+      return 0;
+    }
+  }
+
+  public static boolean isDigits(String s) {
+    return isNotEmpty(s) && s.chars().allMatch(Character::isDigit);
+  }
+
+  public static boolean isAlpha(String s) {
+    return isNotEmpty(s) && s.chars().allMatch(Character::isLetter);
+  }
+
+  /**
+   * The numbers in a list separated by commas or white space; items that are not numbers are
+   * skipped.
+   */
+  public static List<Float> parseFloats(String s) {
+    List<Float> result = new ArrayList<>();
+    for (String item : orEmpty(s).trim().split("[\\s,]+")) {
+      try {
+        result.add(Float.parseFloat(item));
+      } catch (NumberFormatException e) {
+        // not a number
+      }
+    }
+    return result;
+  }
+
+  // Booleans
+
+  public static String booleanToString(boolean value) {
+    return value ? "true" : "false";
+  }
+
+  // Normalizing
+
+  /**
+   * Reduces a link to what follows the last "/" before any query, so a relative navigation such as
+   * 'SKIP' that the web view resolves against its base URL gives "SKIP" again. Null gives "".
+   */
+  public static String normalize(String link) {
+    String text = orEmpty(link).trim();
+    int query = text.indexOf('?');
+    int slash = text.lastIndexOf('/', query >= 0 ? query : text.length());
+    return slash >= 0 ? text.substring(slash + 1) : text;
+  }
+
+  // Splitting and joining
+
+  /**
+   * Empty items are kept; null gives an empty list.
+   */
+  public static List<String> split(String s, char separator) {
+    List<String> result = new ArrayList<>();
+    if (s != null) {
+      int start = 0;
+      int index;
+      while ((index = s.indexOf(separator, start)) >= 0) {
+        result.add(s.substring(start, index));
+        start = index + 1;
+      }
+      result.add(s.substring(start));
+    }
+    return result;
+  }
+
+  public static List<String> splitLines(String s) {
+    return split(orEmpty(s).replace("\r\n", "\n"), '\n');
+  }
+
+  // Other
+
+  public static String collapseWhitespace(String s) {
+    return orEmpty(s).replaceAll("\\s+", " ");
+  }
+
+  /**
+   * Replaces the XML character entities with their characters.
+   */
+  public static String unescape(String s) {
+    return orEmpty(s).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+        .replace("&apos;", "'").replace("&amp;", "&");
+  }
+
+  /**
+   * Doubles each backslash, so that it stays literal in a regex replacement while "$1" group
+   * references still work.
+   */
+  public static String quoteReplacement(String s) {
+    return orEmpty(s).replace("\\", "\\\\");
+  }
+}

@@ -1,0 +1,9 @@
+package app.video;
+
+import java.util.ArrayList;
+
+/**
+ * The videos of the app.
+ */
+public class EntryList extends ArrayList<IndexGroup> {
+}

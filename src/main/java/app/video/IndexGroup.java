@@ -1,0 +1,7 @@
+package app.video;
+
+/**
+ * One video.
+ */
+public class IndexGroup {
+}
