@@ -4,7 +4,7 @@ import app.caption.BookOptions;
 import app.caption.ReplacerList;
 import app.caption.ResourceList;
 import app.caption.Translation;
-import app.language.LanguageConfig;
+import app.lang.LanguageConfig;
 import app.settings.DefaultSettings;
 import app.settings.PropertyBag;
 import app.util.StringUtils;

@@ -10,33 +10,32 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.audio.RepeatMode;
 import app.caption.BookOptions;
-import app.caption.CaptionEntry;
-import app.caption.ProjectItem;
-import app.caption.ReaderListener;
+import app.caption.Device;
+import app.caption.RetryState;
+import app.caption.TranslationEntry;
 import app.caption.ResourceList;
 import app.config.AppConfig;
 import app.config.BuildSettings;
 import app.index.Index;
 import app.index.IndexEntry;
 import app.index.IndexField;
-import app.layout.LayoutMode;
 import app.links.Config;
 import app.links.Link;
 import app.links.LinkKey;
-import app.media.MediaCache;
-import app.preferences.SettingItem;
-import app.preferences.SettingType;
-import app.preferences.SettingsList;
 import app.settings.AppSettings;
 import app.settings.BookEntry;
 import app.settings.BookSelection;
+import app.settings.RepeatMode;
+import app.settings.SettingItem;
+import app.settings.SettingType;
+import app.settings.SettingsList;
 import app.settings.SettingMode;
 import app.settings.VerseFormatter;
+import app.render.LayoutMode;
 import app.store.Store;
-import app.styles.ContentKind;
-import app.styles.StyleParser;
+import app.style.ContentKind;
+import app.style.StyleParser;
 import app.util.LocalizationHelper;
 import app.util.StringUtils;
 
@@ -50,10 +49,10 @@ public class BibleReader extends BuildSettings {
   private Term currentVerse;
   private String highlight;
   private List<Bible> selectedBooks;
-  private ReaderListener listener = null;
+  private RetryState listener = null;
   private boolean singlePane;
-  private List<Section2> sections;
-  private MediaCache mediaCache = null;
+  private List<SearchResult> sections;
+  private History mediaCache = null;
 
   public BibleReader(String appId) {
     settings = new AppSettings(appId);
@@ -139,7 +138,7 @@ public class BibleReader extends BuildSettings {
    */
   public static String buildRefPrefix(Bible book, Book chapter) {
     if ((book != null) && (chapter != null)) {
-      return book.getName() + "-" + chapter.getName() + "-";
+      return book.getName() + "-" + chapter.getBookId() + "-";
     } else if (book != null) {
       return book.getName() + "-";
     } else {
@@ -387,7 +386,7 @@ public class BibleReader extends BuildSettings {
   }
 
   public void setTabIndex(int index, int position) {
-    getSettings2().getPrefs().putInt("tab-index" + index, position);
+    getSettings2().getStatePrefs().putInt("tab-index" + index, position);
   }
 
   /**
@@ -408,7 +407,7 @@ public class BibleReader extends BuildSettings {
 
       AppSettings settings = getSettings2();
       RepeatMode oldMode =
-        RepeatMode.fromValue(settings.getPrefs()
+        RepeatMode.fromValue(settings.getStatePrefs()
           .getString("repeat-mode", null));
 
       // The repeat mode is recomputed only when the stored mode is "repeat selection" or "continue
@@ -449,7 +448,7 @@ public class BibleReader extends BuildSettings {
   @Override
   protected void buildSettings(SettingsList settings) {
     AppSettings appSettings = getSettings2();
-    BookOptions bookOptions = appSettings.getBookOptions();
+    BookOptions bookOptions = appSettings.getSettingsMap();
     boolean isReadingMode = appSettings.isReadingMode();
 
     settings.clear();
@@ -479,7 +478,7 @@ public class BibleReader extends BuildSettings {
       };
       String[] values =
         new String[]{"paragraphs", "one-per-line"};
-      item.setOptionLabels(labels);
+      item.setOptionTitles(labels);
       item.setOptionValues(values);
     }
 
@@ -491,7 +490,7 @@ public class BibleReader extends BuildSettings {
       item.setTitle("Settings_Show_Border");
       item.setSummary("Settings_Show_Border_Summary");
       item.setKey("show-border");
-      item.setChecked(appSettings.getPrefs()
+      item.setChecked(appSettings.getStatePrefs()
         .getBoolean("border-enabled", true));
     }
 
@@ -532,7 +531,7 @@ public class BibleReader extends BuildSettings {
       };
       String[] values =
         new String[]{"normal", "hidden"};
-      item.setOptionLabels(labels);
+      item.setOptionTitles(labels);
       item.setOptionValues(values);
     }
 
@@ -552,7 +551,7 @@ public class BibleReader extends BuildSettings {
       };
       String[] values =
         new String[]{"normal", "hidden"};
-      item.setOptionLabels(labels);
+      item.setOptionTitles(labels);
       item.setOptionValues(values);
     }
 
@@ -583,7 +582,7 @@ public class BibleReader extends BuildSettings {
         "0.4", "0.6", "0.7", "0.8", "1.0", "1.2", "1.4",
         "1.6"
       };
-      item.setOptionLabels(labels);
+      item.setOptionTitles(labels);
       item.setOptionValues(values);
     }
 
@@ -635,12 +634,12 @@ public class BibleReader extends BuildSettings {
         int i = 0;
 
         for (Bible buk : books) {
-          labels[i] = buk.getIntros().getName();
+          labels[i] = buk.getIntros().getText();
           values[i] = buk.getName();
           ++i;
         }
 
-        item.setOptionLabels(labels);
+        item.setOptionTitles(labels);
         item.setOptionValues(values);
       }
     }
@@ -675,7 +674,7 @@ public class BibleReader extends BuildSettings {
         "Settings_Book_Selection_List", "Settings_Book_Selection_Grid"
       };
       String[] values = new String[]{"list", "grid"};
-      item.setOptionLabels(labels);
+      item.setOptionTitles(labels);
       item.setOptionValues(values);
     }
 
@@ -703,12 +702,12 @@ public class BibleReader extends BuildSettings {
     return selectedBooks;
   }
 
-  public void setListener(ReaderListener listener) {
+  public void setListener(RetryState listener) {
     this.listener = listener;
   }
 
   public int getTabIndex(int index) {
-    return getSettings2().getPrefs()
+    return getSettings2().getStatePrefs()
       .getInt("tab-index" + index, 0);
   }
 
@@ -718,20 +717,20 @@ public class BibleReader extends BuildSettings {
    */
   public void buildIndexes() {
     for (Bible book : getBooks()) {
-      List<String> knownCodes = book.getCollectBookCodes();
-      Index index = getSettings2().getIndex();
+      List<String> knownCodes = book.collectBookCodes();
+      Index index = getSettings2().getBooksIndex();
 
       for (String code : knownCodes) {
-        if (!getSettings2().getIndex().containsEntry(code)) {
+        if (getSettings2().getBooksIndex().findEntry(code) == null) {
           IndexEntry entry =
-            index.getOrCreateEntry(code);
+            index.createEntry(code);
           int number = index.size() - 1;
 
-          for (IndexField field : getSettings2().getFields()) {
+          for (IndexField field : getSettings2().getEntries()) {
             String value =
-              VerseFormatter.formatVerse(getSettings2().getLocale(),
+              VerseFormatter.formatVerse(getSettings2().getCurrentLanguage(),
                 field.getName(), number);
-            entry.setField(field.getName(), value);
+            entry.putMapping(field.getName(), value);
           }
         }
       }
@@ -904,15 +903,15 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  public AccessGuardList getVersesInRange(Term verse, int start,
+  public LineList getVersesInRange(Term verse, int start,
                                           int end) {
-    AccessGuardList result = new AccessGuardList();
+    LineList result = new LineList();
     // Refs before the first "v" marker count as verse 1. So a start of 1 takes in the heading and
     // paragraph markers that open the text.
     int number = 1;
-    AccessGuard prev = null;
-    for (AccessGuard ref : verse.getRefs()) {
-      if (ref.getKind().equals("v")) {
+    Verse prev = null;
+    for (Verse ref : verse.getRefs()) {
+      if (ref.getMarker().equals("v")) {
         String valueStr =
           StringUtils.valueOrDefault(ref.getValue(), 0);
         number = Integer.parseInt(valueStr);
@@ -929,7 +928,7 @@ public class BibleReader extends BuildSettings {
           if (result.size() == 0) {
             if (!prev.isBreak()) {
               String kindStr =
-                getSettings2().getKindMap().get(prev.getKind());
+                getSettings2().getElementTypeMap().get(prev.getMarker());
               EnumSet<ContentKind> kinds =
                 StyleParser.parseKinds(kindStr);
 
@@ -964,7 +963,7 @@ public class BibleReader extends BuildSettings {
     } else if (book != null && book.getTables().hasValue(style)) {
       options = book.getTables();
     } else {
-      options = getSettings2().getBookOptions();
+      options = getSettings2().getSettingsMap();
     }
     result = options.getString(style);
     return result;
@@ -990,9 +989,9 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  public MediaCache getMediaCacheOrCreate() {
+  public History getMediaCacheOrCreate() {
     if (mediaCache == null) {
-      mediaCache = new MediaCache();
+      mediaCache = new History();
     }
 
     return mediaCache;
@@ -1182,7 +1181,7 @@ public class BibleReader extends BuildSettings {
                                    Book chapter) {
     String result;
 
-    if (chapter.getIllustrationGroup().contains(fileName)) {
+    if (chapter.getIllustrationGroup().hasCue(fileName)) {
       result = buildRefPrefix(book, chapter);
     } else {
       result = "";
@@ -1198,7 +1197,7 @@ public class BibleReader extends BuildSettings {
     return shouldAdvanceChapter(chapter);
   }
 
-  public ReaderListener getListener() {
+  public RetryState getListener() {
     return listener;
   }
 
@@ -1206,7 +1205,7 @@ public class BibleReader extends BuildSettings {
     return books;
   }
 
-  public List<Section2> getSections() {
+  public List<SearchResult> getSections() {
     return sections;
   }
 
@@ -1307,7 +1306,7 @@ public class BibleReader extends BuildSettings {
     LayoutMode layout = LayoutMode.SINGLE_PANE;
     settings.setLayoutMode(layout);
     BookSelection selection =
-      getSettings2().getBookSelections().forLayout(layout);
+      getSettings2().getLayouts().getLayout(layout);
     selection.getEntries().clear();
     selection.getEntries().addBook(book.getName());
     applyBookSelection(selection);
@@ -1348,7 +1347,7 @@ public class BibleReader extends BuildSettings {
 
   public void reloadBooks() {
     LayoutMode layout = getSettings2().getLayoutMode();
-    applyBookSelection(getSettings2().getBookSelections().forLayout(layout));
+    applyBookSelection(getSettings2().getLayouts().getLayout(layout));
   }
 
   public void refreshVerseFlags() {
@@ -1368,14 +1367,14 @@ public class BibleReader extends BuildSettings {
   }
 
   public void initSections() {
-    sections = new ArrayList<Section2>();
+    sections = new ArrayList<SearchResult>();
   }
 
-  public CaptionEntry getStyle(String name, Book chapter) {
-    CaptionEntry result = null;
+  public Device getStyle(String name, Book chapter) {
+    Device result = null;
 
     if ((chapter != null) && chapter.hasExtras()) {
-      result = chapter.getExtras().findEntry(name);
+      result = chapter.getExtras().findDevice(name);
     }
 
     return (result != null) ? result :
@@ -1418,16 +1417,16 @@ public class BibleReader extends BuildSettings {
     Bible result = null;
 
     for (Bible book : books) {
-      for (ProjectItem remarks : book.getRemarks()) {
-        if (remarks.getId().equals(sectionId)) {
+      for (TranslationEntry remarks : book.getRemarks()) {
+        if (remarks.getKey().equals(sectionId)) {
           result = book;
           break;
         }
       }
 
       if (result == null) {
-        for (ProjectItem intros : book.getIntros()) {
-          if (intros.getId().equals(sectionId)) {
+        for (TranslationEntry intros : book.getIntros()) {
+          if (intros.getKey().equals(sectionId)) {
             result = book;
             break;
           }
@@ -1490,7 +1489,7 @@ public class BibleReader extends BuildSettings {
    * border flag, and other values are ignored.
    */
   public boolean showsBorder(Book chapter, Term verse) {
-    boolean result = isBorderEnabled();
+    boolean result = shouldShowBorder();
     if (chapter != null) {
       String option = (verse != null && verse.isFirst()) ?
         "show-border-intro" : "show-border";

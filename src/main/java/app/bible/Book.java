@@ -1,22 +1,21 @@
 package app.bible;
 
-import b4.BookDataCache;
-import i3.StringUtils;
-import i3.TextUtil;
+import app.quiz.BookDataCache;
+import app.util.StringUtils;
 import app.settings.PageInfo;
 import app.settings.PropertyBag;
 import app.caption.AttachmentList;
 import app.caption.BookOptions;
 import app.caption.Chapter;
+import app.caption.Device;
 import app.caption.ExtraDataMap;
 import app.caption.MediaSource;
 import app.caption.PreferenceMap;
 import app.caption.ResourceList;
 import app.caption.SourceEntry;
 import app.caption.SourceType;
-import w3.HtmlProcessor;
-import y3.BookExporter;
-import z3.ContentKind;
+import app.caption.Translation;
+import app.style.ContentKind;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,13 +45,13 @@ public class Book {
     private SourceFormat sourceFormat = SourceFormat.SFM;
     private boolean htmlProcessed = false;
     private boolean readOnly = false;
-    private BlockList headerBlocks = null;
-    private BlockList majorTitleBlocks = null;
+    private LineList headerBlocks = null;
+    private LineList majorTitleBlocks = null;
     private FrontMatterPage frontMatter = null;
     private List<Term> pages = null;
     private List<Term> visiblePages = null;
     private List<Term> extraPages;
-    private List<Section> sections = null;
+    private List<Audio> sections = null;
     private ExtraDataMap extras = null;
     private BookOptions options = null;
     private Chapter illustrationGroup = null;
@@ -68,10 +67,10 @@ public class Book {
     private BookExporter exporter = null;
     private final Map<Integer, Term> pageIndex = new HashMap<>();
     private final Map<Integer, PageInfo> pageInfo = new HashMap<>();
-    private BookStats stats = null;
+    private Preferences stats = null;
     private AttachmentList attachments = null;
     private ExportMode storageMode = ExportMode.NONE;
-    private History index;
+    private Translation index;
     private int selectedCount;
     private String pageRange;
     private int pageOffset;
@@ -159,7 +158,7 @@ public class Book {
                 if (found) {
                     break;
                 }
-                Section s = p.getSection();
+                Audio s = p.getSection();
                 if (s != null) {
                     // The long cast is narrowed back into the int sum, so very long books can
                     // wrap.
@@ -174,12 +173,11 @@ public class Book {
             // In a single-file story every page shares the first section. The start is that page's
             // timing offset plus 1000 per earlier page, clamped to at least 0.
             int base = 0;
-            Section s = resolveSection(null);
+            Audio s = resolveSection(null);
             if (s != null) {
-                PageGroup pg = s.getPageGroup();
-                PageTiming timing = pg.getPageAt(number);
+                AudioItem timing = s.getTimings().getItem(number);
                 if (timing != null) {
-                    base += (int) timing.getStartOffset();
+                    base += (int) timing.getStartTime();
                 }
                 base += 1000 * (number - 1);
             }
@@ -197,15 +195,15 @@ public class Book {
         long total = 0;
         if (!isSingleFileStory()) {
             for (Term p : getPages()) {
-                Section s = p.getSection();
+                Audio s = p.getSection();
                 if (s != null) {
                     total += (long) s.getDuration();
                 }
             }
         } else {
-            Section s = resolveSection(null);
+            Audio s = resolveSection(null);
             if (s != null) {
-                StoryMeta meta = s.getMeta();
+                Device meta = s.getFile();
                 total = (long) meta.getLength();
             }
         }
@@ -392,7 +390,7 @@ public class Book {
     }
 
     public void setTitleKey(String titleKey) {
-        this.titleKey = TextUtil.normalize(titleKey);
+        this.titleKey = StringUtils.normalize(titleKey);
     }
 
     public int getSelectedCount() {
@@ -404,7 +402,7 @@ public class Book {
     }
 
     public void setAuthorKey(String authorKey) {
-        this.authorKey = TextUtil.normalize(authorKey);
+        this.authorKey = StringUtils.normalize(authorKey);
     }
 
     public String getCreator() {
@@ -429,7 +427,7 @@ public class Book {
     public boolean hasSectionFor(SourceType sourceType) {
         boolean found = false;
         if (sections != null) {
-            for (Section s : sections) {
+            for (Audio s : sections) {
                 if (s.hasSourceType(sourceType)) {
                     found = true;
                     break;
@@ -450,7 +448,7 @@ public class Book {
     public boolean hasAnySectionFlag() {
         boolean found = false;
         if (sections != null) {
-            for (Section s : sections) {
+            for (Audio s : sections) {
                 if (s.hasAnyFlag()) {
                     found = true;
                     break;
@@ -475,9 +473,9 @@ public class Book {
         storageMode = mode;
     }
 
-    public BookStats getStats() {
+    public Preferences getStats() {
         if (stats == null) {
-            stats = new BookStats();
+            stats = new Preferences();
         }
         return stats;
     }
@@ -585,8 +583,8 @@ public class Book {
         return found;
     }
 
-    public Section getFirstSection() {
-        List<Section> sections = getSections();
+    public Audio getFirstSection() {
+        List<Audio> sections = getSections();
         return !sections.isEmpty() ? sections.get(0) : null;
     }
 
@@ -646,7 +644,7 @@ public class Book {
         return BookCatalog.isCanonical(getBookId());
     }
 
-    public History getIndex() {
+    public Translation getIndex() {
         if (index == null) {
             createIndex();
         }
@@ -661,9 +659,9 @@ public class Book {
         return htmlProcessed;
     }
 
-    public BlockList getHeaderBlocks() {
+    public LineList getHeaderBlocks() {
         if (headerBlocks == null) {
-            headerBlocks = new BlockList();
+            headerBlocks = new LineList();
         }
         return headerBlocks;
     }
@@ -679,7 +677,7 @@ public class Book {
         return readOnly;
     }
 
-    public Section getSection(int number) {
+    public Audio getSection(int number) {
         return getOrCreateSection(number, "");
     }
 
@@ -696,27 +694,27 @@ public class Book {
      * higher number. An existing match is reused, but its name is still overwritten with the given
      * one, so getSection's empty name clears any earlier name.
      */
-    public Section getOrCreateSection(int number, String name) {
-        List<Section> sections = getSections();
-        Section section = null;
+    public Audio getOrCreateSection(int number, String name) {
+        List<Audio> sections = getSections();
+        Audio section = null;
         int index = 0;
-        for (Section s : sections) {
+        for (Audio s : sections) {
             if (s.getNumber() == number) {
                 section = s;
                 break;
             } else if (s.getNumber() > number) {
-                section = new Section();
+                section = new Audio();
                 sections.add(index, section);
                 break;
             }
             index++;
         }
         if (section == null) {
-            section = new Section();
+            section = new Audio();
             sections.add(section);
         }
         section.setNumber(number);
-        section.getMeta().setName(name);
+        section.getFile().setAlias(name);
         // Re-links an already created page to this section.
         Term page = findPage(number);
         if (page != null) {
@@ -759,7 +757,7 @@ public class Book {
             pages.clear();
         }
         if (attachments != null) {
-            attachments.reset();
+            attachments.clearSourceUrls();
         }
         pageIndex.clear();
         // This also drops the cached start times and total duration, which depend on the pages.
@@ -961,7 +959,7 @@ public class Book {
     public int countFlaggedSections() {
         int count = 0;
         if (sections != null) {
-            for (Section s : sections) {
+            for (Audio s : sections) {
                 if (s.isFlagged()) {
                     count++;
                 }
@@ -981,8 +979,8 @@ public class Book {
         String value;
         if (pages != null) {
             for (Term p : pages) {
-                for (AccessGuard item : p.getItems()) {
-                    type = item.getType();
+                for (Verse item : p.getItems()) {
+                    type = item.getMarker();
                     if (type.equals("s") || type.equals("s1") || type.equals("zs")) {
                         value = item.getValue();
                         if (StringUtils.isNotEmpty(value)) {
@@ -1002,10 +1000,10 @@ public class Book {
         return entries;
     }
 
-    public Section findSection(int number) {
-        Section section = null;
+    public Audio findSection(int number) {
+        Audio section = null;
         if (sections != null) {
-            for (Section s : sections) {
+            for (Audio s : sections) {
                 if (s.getNumber() == number) {
                     section = s;
                     break;
@@ -1033,8 +1031,8 @@ public class Book {
      * A page's own section is used only if the page is marked. Single-file stories fall back to
      * the first section.
      */
-    public Section getSectionFor(Term page) {
-        Section section = ((page != null) && page.isMarked()) ? page.getSection() : null;
+    public Audio getSectionFor(Term page) {
+        Audio section = ((page != null) && page.isMarked()) ? page.getSection() : null;
         if ((section == null) && isSingleFileStory()) {
             section = getFirstSection();
         }
@@ -1049,8 +1047,8 @@ public class Book {
         this.bookType = bookType;
     }
 
-    public Section resolveSection(Term page) {
-        Section section;
+    public Audio resolveSection(Term page) {
+        Audio section;
         if (isSingleFileStory()) {
             section = getFirstSection();
         } else {
@@ -1067,7 +1065,7 @@ public class Book {
         this.selectedCount = selectedCount;
     }
 
-    public List<Section> getSections() {
+    public List<Audio> getSections() {
         if (sections == null) {
             sections = new ArrayList<>();
         }
@@ -1116,9 +1114,9 @@ public class Book {
         return start;
     }
 
-    public BlockList getMajorTitleBlocks() {
+    public LineList getMajorTitleBlocks() {
         if (majorTitleBlocks == null) {
-            majorTitleBlocks = new BlockList();
+            majorTitleBlocks = new LineList();
         }
         return majorTitleBlocks;
     }
@@ -1139,7 +1137,7 @@ public class Book {
     public void processSources(MediaSource source) {
         for (SourceEntry se : getAttachments()) {
             if (se.isEnabled()) {
-                String text = se.getText();
+                String text = se.getSourceUrl();
                 if (text != null) {
                     if ((sourceFormat == SourceFormat.HTML) && HtmlProcessor.isHtml(text)) {
                         HtmlProcessor processor = new HtmlProcessor(this);
@@ -1159,7 +1157,7 @@ public class Book {
     }
 
     public void createIndex() {
-        index = new History();
+        index = new Translation();
     }
 
     public int getVisiblePageCount() {
@@ -1210,10 +1208,10 @@ public class Book {
      * returned without being stored. Comments and kinds outside introduction, header or major
      * title are also returned unstored.
      */
-    public AccessGuard addContentItem(Term page, String type, EnumSet<ContentKind> contentKind, String value) {
-        AccessGuard item = null;
+    public Verse addContentItem(Term page, String type, EnumSet<ContentKind> contentKind, String value) {
+        Verse item = null;
         if (!type.equals("") || !value.equals("")) {
-            item = new AccessGuard(type, "", value);
+            item = new Verse(type, "", value);
             if (type.equals("id")) {
                 parseBookId(value);
             } else if (!contentKind.contains(ContentKind.COMMENT)) {
@@ -1225,7 +1223,7 @@ public class Book {
                     }
                     page.addItem(item);
                 } else if (contentKind.contains(ContentKind.BOOK_HEADER)) {
-                    BlockList list = getHeaderBlocks();
+                    LineList list = getHeaderBlocks();
                     list.add(item);
                 } else if (contentKind.contains(ContentKind.MAJOR_TITLE)) {
                     // Major titles with nowhere else to go are kept in majorTitleBlocks.
@@ -1235,7 +1233,7 @@ public class Book {
                         page = getFrontMatter();
                         page.addItem(item);
                     } else {
-                        BlockList list = getMajorTitleBlocks();
+                        LineList list = getMajorTitleBlocks();
                         list.add(item);
                     }
                 }
@@ -1294,7 +1292,7 @@ public class Book {
     public FrontMatterPage getFrontMatter() {
         if (frontMatter == null) {
             frontMatter = new FrontMatterPage();
-            Section section = findSection(0);
+            Audio section = findSection(0);
             frontMatter.setSection(section);
         }
         return frontMatter;

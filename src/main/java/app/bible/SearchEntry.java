@@ -1,6 +1,6 @@
 package app.bible;
 
-import i3.StringUtils;
+import app.util.StringUtils;
 
 /**
  * One search hit: the page number, that page's text and the matched item's value as context.

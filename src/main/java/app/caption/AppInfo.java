@@ -6,6 +6,7 @@ package app.caption;
 public class AppInfo {
   private boolean licensed;
   private boolean enabled;
+  private final EventList providers = new EventList();
 
   public boolean isLicensed() {
     return licensed;
@@ -20,5 +21,9 @@ public class AppInfo {
 
   public void setEnabled(boolean enabled) {
     this.enabled = enabled;
+  }
+
+  public EventList getProviders() {
+    return providers;
   }
 }

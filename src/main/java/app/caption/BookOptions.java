@@ -1,5 +1,7 @@
 package app.caption;
 
+import app.util.StringUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -26,6 +28,34 @@ public class BookOptions extends ArrayList<OptionEntry> {
   public String getString(String key) {
     OptionEntry entry = getSetting(key);
     return entry != null && entry.getValue() != null ? entry.getValue() : "";
+  }
+
+  public boolean hasValue(String key) {
+    return StringUtils.hasText(getString(key));
+  }
+
+  /**
+   * True for "true" in any case.
+   */
+  public boolean isEnabled(String key) {
+    return StringUtils.toBoolean(getString(key), false);
+  }
+
+  public String getStringOrDefault(String key, String defaultValue) {
+    return hasKey(key) ? getString(key) : defaultValue;
+  }
+
+  /**
+   * Puts the value only when the key is absent.
+   */
+  public void setDefault(String key, String value) {
+    if (!hasKey(key)) {
+      putSetting(key, value);
+    }
+  }
+
+  public void overrideValue(String key, String value) {
+    putSetting(key, value);
   }
 
   public OptionEntry putSetting(String key, String value) {

@@ -21,5 +21,7 @@ public class CacheSettings
     */
    public void setRetained(Boolean retained) {}
    public void setFallbackScope(CacheScope scope) {}
+   public void setProjectUrl(String url) {}
+   public void setUrl(String url) {}
    
 }

@@ -9,5 +9,7 @@ public class CallbackHandler
    public void onSuccess(String message) {}
    public void onFailure(String message) {}
    public void onProgress(String message) {}
+   public void setSigningIdentity(String identity) {}
+   public void setProvisioningProfile(String profile) {}
    
 }

@@ -1,6 +1,8 @@
 package app.caption;
 
 import app.util.StringUtils;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +26,9 @@ public class Device
    private boolean active   = false;
    
    private int capacity    = 100;
+   private int length;
+   private long size;
+   private final Map<String, Boolean> files = new LinkedHashMap<String, Boolean>();
    
    
    public String getLabel() { return label; }
@@ -96,5 +101,16 @@ public class Device
     * Capped at 100 with no lower bound: 250 becomes 100, and -5 stays -5.
     */
    public void setCapacity(int value) { capacity = Math.min(value, 100); }
+
+   /**
+    * The length of an audio file, in milliseconds.
+    */
+   public int getLength() { return length; }
+   public void setLength(int value) { length = value; }
+   public void setSize(long value) { size = value; }
+   /**
+    * Records a file of this audio; obfuscated marks one stored encoded.
+    */
+   public void addFile(String fileName, boolean obfuscated) { files.put(fileName, obfuscated); }
 
 }

@@ -15,8 +15,8 @@ public class ItemList extends ArrayList<ThemeItem>
 	}
 	
 	/**
-	 * Trims the input and compares it without case to the title, name and summary, returning the
-	 * first hit; null or blank input gives null.
+	 * Trims the input and compares it without case to the title, name, summary and device ids,
+	 * returning the first hit; null or blank input gives null.
 	 */
 	public ThemeItem findItem(String propertyName)
 	{
@@ -30,7 +30,7 @@ public class ItemList extends ArrayList<ThemeItem>
 			if (StringUtils.isNotEmpty(input))
 			{ 
 				for (ThemeItem entry : this)
-					if (input.equalsIgnoreCase(entry.getTitle()) || input.equalsIgnoreCase(entry.getName()) || input.equalsIgnoreCase(entry.getSummary()))
+					if (input.equalsIgnoreCase(entry.getTitle()) || input.equalsIgnoreCase(entry.getName()) || input.equalsIgnoreCase(entry.getSummary()) || entry.hasDeviceId(input))
 					{
 						result = entry;
 						break;

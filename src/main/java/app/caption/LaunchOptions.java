@@ -5,6 +5,7 @@ package app.caption;
  */
 public class LaunchOptions {
   private String value = "";
+  private boolean enabled;
 
   public String getValue() {
     return value;
@@ -12,5 +13,9 @@ public class LaunchOptions {
 
   public void setText(String text) {
     this.value = text;
+  }
+
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
   }
 }

@@ -23,6 +23,8 @@ public class ProjectConfig
    private FormFieldList   tracker;
    private ItemList      settings; 
    private String        returnUrl;
+   private String        security;          // the security key
+   private String        pin;               // the PIN
 
    private static final SecureRandom codeRandom = new SecureRandom();
    
@@ -248,5 +250,7 @@ public class ProjectConfig
    public void setAccessMode(LockMode id) { accessMode = id; applyRules(); } 
    public void setGeneratedCode(String generatedCode) { this.generatedCode = generatedCode; }
    public void setReturnUrl(String url) { this.returnUrl = url; }
+   public void setSecurity(String security) { this.security = security; }
+   public void setPin(String pin) { this.pin = pin; }
 
 }

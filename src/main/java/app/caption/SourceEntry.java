@@ -10,6 +10,9 @@ public class SourceEntry
    private String fileName;
    private String checksum;
    private String altText;
+   private String obf;
+   private String index;
+   private boolean enabled = true;
    
 // Public Methods
 // --------------
@@ -34,5 +37,12 @@ public class SourceEntry
    public void setFileName(String value) { fileName = value; }
    public void setChecksum(String value) { checksum = value; }
    public void setAltText(String value) { altText = value; }
+   public void setObf(String value) { obf = value; }
+   public void setIndex(String value) { index = value; }
+   /**
+    * The page that the file holds, as the index the app definition gives it.
+    */
+   public String getPageNumber() { return index; }
+   public boolean isEnabled() { return enabled; }
    
 }

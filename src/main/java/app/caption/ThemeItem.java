@@ -10,6 +10,14 @@ public class ThemeItem
 
 	private String summary;
 
+	private String deviceId;
+
+	private String imei;
+
+	private String serial;
+
+	private String androidId;
+
 	public ThemeItem()
 	{
 		value = "";
@@ -63,5 +71,33 @@ public class ThemeItem
 	public void setValue(String value)
 	{
 		this.value = value;
+	}
+
+	public void setDeviceId(String value)
+	{
+		deviceId = value;
+	}
+
+	public void setImei(String value)
+	{
+		imei = value;
+	}
+
+	public void setSerial(String value)
+	{
+		serial = value;
+	}
+
+	public void setAndroidId(String value)
+	{
+		androidId = value;
+	}
+
+	/**
+	 * Compares without case to the device id, IMEI, serial number and Android id.
+	 */
+	public boolean hasDeviceId(String id)
+	{
+		return id.equalsIgnoreCase(deviceId) || id.equalsIgnoreCase(imei) || id.equalsIgnoreCase(serial) || id.equalsIgnoreCase(androidId);
 	}
 }

@@ -44,7 +44,11 @@ import app.fonts.Config;
 import app.screens.PageStyleList;
 import app.screens.Position;
 
+import app.images.ImageLayers;
 import app.images.ImageSetList;
+
+import app.keyboard.KeyboardList;
+import app.keyboard.LexicalModelList;
 
 /**
  * Holds the editable state of one app: text sources, colour dictionary, languages, image types,
@@ -81,6 +85,10 @@ public abstract class AppConfig {
   private PreferenceMap settingsMap;
   private MediaSourceList settingsData;
   private ReplacerList mediaSettings;
+  private app.links.Config linkConfig;
+  private ImageLayers imageSettings;
+  private KeyboardList keyboards;
+  private LexicalModelList lexicalModels;
 
   /**
    * Resets every field to a fresh default; appId, defaultLanguage and lastModified keep their
@@ -123,6 +131,10 @@ public abstract class AppConfig {
     this.languages = new OptionGroup();
     this.languageSelector = new LocalizedText();
     this.statePrefs = new PreferenceMap();
+    this.linkConfig = new app.links.Config();
+    this.imageSettings = new ImageLayers();
+    this.keyboards = new KeyboardList();
+    this.lexicalModels = new LexicalModelList();
   }
 
   public abstract int getMaxZoomLevel();
@@ -237,6 +249,10 @@ public abstract class AppConfig {
 
   public Index getMainSource() {
     return this.mainSource;
+  }
+
+  public void setActiveColors(Index colors) {
+    this.mainSource = colors;
   }
 
   public int getMinWidth() {
@@ -448,7 +464,7 @@ public abstract class AppConfig {
   }
 
   public boolean hasSetting(String settingKey) {
-    return this.bookOptions.hasKey(settingKey);
+    return this.bookOptions.isEnabled(settingKey);
   }
 
   public void reinitialize() {
@@ -488,6 +504,22 @@ public abstract class AppConfig {
 
   public AppInfo getAppInfo() {
     return this.appInfo;
+  }
+
+  public app.links.Config getLinkConfig() {
+    return this.linkConfig;
+  }
+
+  public ImageLayers getImageSettings() {
+    return this.imageSettings;
+  }
+
+  public KeyboardList getKeyboards() {
+    return this.keyboards;
+  }
+
+  public LexicalModelList getLexicalModels() {
+    return this.lexicalModels;
   }
 
   public TrialPolicy getColorSettings() {

@@ -147,6 +147,10 @@ public abstract class BuildSettings {
     return this.versionName;
   }
 
+  public void setVersionName(String versionName) {
+    this.versionName = versionName;
+  }
+
   public EntryList getEntryList() {
     return this.entryList;
   }
@@ -226,6 +230,15 @@ public abstract class BuildSettings {
   }
 
   public void setHeaderVisible(boolean visible) {
+  }
+
+  public void setTheme(String theme) {
+  }
+
+  public void setIpaBuild(int build) {
+  }
+
+  public void setIpaVersionName(String versionName) {
   }
 
   public void setEnabled(boolean enabled) {

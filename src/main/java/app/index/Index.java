@@ -24,4 +24,10 @@ public class Index extends ArrayList<IndexEntry> {
     }
     return null;
   }
+
+  public IndexEntry createEntry(String key) {
+    IndexEntry entry = new IndexEntry(key);
+    add(entry);
+    return entry;
+  }
 }

@@ -5,9 +5,14 @@ package app.index;
  */
 public class IndexField {
   public static final String DEFAULT_THEME = "Normal";
+  /**
+   * The plain value of an entry, for IndexEntry.getFieldValue.
+   */
+  public static final IndexField VALUE = new IndexField("value");
 
   private final String name;
   private boolean enabled;
+  private boolean defaultTheme;
 
   public IndexField(String name) {
     this.name = name;
@@ -23,5 +28,9 @@ public class IndexField {
 
   public void setEnabled(boolean enabled) {
     this.enabled = enabled;
+  }
+
+  public void setDefault(boolean defaultTheme) {
+    this.defaultTheme = defaultTheme;
   }
 }

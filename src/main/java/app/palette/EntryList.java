@@ -8,4 +8,13 @@ import java.util.ArrayList;
  * The colour themes of the app.
  */
 public class EntryList extends ArrayList<IndexField> {
+
+  public IndexField findField(String name) {
+    for (IndexField field : this) {
+      if (field.getName().equals(name)) {
+        return field;
+      }
+    }
+    return null;
+  }
 }

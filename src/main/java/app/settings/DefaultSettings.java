@@ -2,7 +2,7 @@ package app.settings;
 
 import app.caption.BookOptions;
 import app.caption.MediaMode;
-import app.caption.PlayButtonSize;
+import app.caption.ButtonSize;
 import app.caption.PlayButtonStyle;
 import app.caption.Reference;
 
@@ -59,7 +59,7 @@ public class DefaultSettings {
 			{"audio-speed", "1.0"},
 			{"audio-access-method", MediaMode.DOWNLOAD.getValue()},
 			{"audio-download-mode", Reference.ALWAYS_PROMPT.getValue()},
-			{"audio-play-button-size", PlayButtonSize.NORMAL.getValue()},
+			{"audio-play-button-size", ButtonSize.NORMAL.getValue()},
 			{"audio-play-button-style", PlayButtonStyle.ARROW.getValue()},
 			{"audio-repeat-mode-button", "true"},
 			{"audio-repeat-mode-hint", "true"},
@@ -228,7 +228,7 @@ public class DefaultSettings {
 	 * default pass, or the base table would decide the shared keys.
 	 */
 	public static void applyDefaults(AppSettings settings) {
-		BookOptions options = settings.getBookOptions();
+		BookOptions options = settings.getSettingsMap();
 		for (String[] s : defaultSettings) {
 			options.setDefault(s[0], s[1]);
 		}

@@ -7,6 +7,7 @@ public class SettingItem {
   private final SettingType type;
   private String category;
   private String title;
+  private String summary;
   private String key;
   private String value;
   private boolean checked;
@@ -35,6 +36,14 @@ public class SettingItem {
 
   public void setTitle(String title) {
     this.title = title;
+  }
+
+  public String getSummary() {
+    return summary;
+  }
+
+  public void setSummary(String summary) {
+    this.summary = summary;
   }
 
   public String getKey() {

@@ -25,6 +25,15 @@ public class ElementRegistry extends ArrayList<FontSettings> {
     return element;
   }
 
+  public FontSettings getOrCreateStyle(String name) {
+    FontSettings element = findElement(name);
+    if (element == null) {
+      element = new FontSettings(name);
+      add(element);
+    }
+    return element;
+  }
+
   /**
    * A rule without a selector that heads a group of rules.
    */

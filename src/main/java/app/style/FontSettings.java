@@ -16,6 +16,10 @@ public class FontSettings {
   private String kind = "";
   private boolean enabled;
   private boolean visible;
+  private boolean editable;
+  private String description = "";
+  private String category = "";
+  private StyleType styleType;
   private EnumSet<FontFlag> flags = EnumSet.noneOf(FontFlag.class);
   private final List<StyleDeclaration> declarations = new ArrayList<>();
 
@@ -61,6 +65,26 @@ public class FontSettings {
 
   public void setFlags(EnumSet<FontFlag> flags) {
     this.flags = flags;
+  }
+
+  public void setEditable(boolean editable) {
+    this.editable = editable;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
+  }
+
+  public void setCategory(String category) {
+    this.category = category;
+  }
+
+  public void setStyleType(StyleType styleType) {
+    this.styleType = styleType;
+  }
+
+  public List<StyleDeclaration> getDeclarations() {
+    return declarations;
   }
 
   /**

@@ -16,6 +16,10 @@ public class StyleDeclaration {
     return name;
   }
 
+  public void setName(String name) {
+    this.name = name;
+  }
+
   public String getValue() {
     return value;
   }

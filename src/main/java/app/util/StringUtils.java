@@ -1,7 +1,10 @@
 package app.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static string helpers shared by the whole app.
@@ -27,6 +30,10 @@ public final class StringUtils {
 
   public static boolean hasText(String s) {
     return isNotEmpty(s);
+  }
+
+  public static boolean isBlank(String s) {
+    return isEmpty(s) || s.trim().isEmpty();
   }
 
   public static String orEmpty(String s) {
@@ -88,6 +95,61 @@ public final class StringUtils {
     }
   }
 
+  public static int parseInt(String s) {
+    return toInt(s);
+  }
+
+  public static long toLong(String s) {
+    try {
+      return Long.parseLong(orEmpty(s).trim());
+    } catch (NumberFormatException e) {
+      return 0;
+    }
+  }
+
+  /**
+   * The leading integer of the text as text, or the default when the text has none.
+   */
+  public static String valueOrDefault(String s, int defaultValue) {
+    String text = orEmpty(s).trim();
+    return text.matches("-?\\d.*") ? String.valueOf(toInt(text)) : String.valueOf(defaultValue);
+  }
+
+  /**
+   * The first number of a range such as "3-5"; a single number is its own range.
+   */
+  public static int parseRangeStart(String range) {
+    return toInt(split(range, '-').get(0));
+  }
+
+  /**
+   * The last number of a range such as "3-5".
+   */
+  public static int parseRangeEnd(String range) {
+    List<String> parts = split(range, '-');
+    return toInt(parts.get(parts.size() - 1));
+  }
+
+  /**
+   * The number with leading zeros up to the given width, for example 7 and 3 give "007".
+   */
+  public static String padNumber(int number, int width) {
+    return String.format("%0" + width + "d", number);
+  }
+
+  public static boolean isInteger(String s) {
+    return orEmpty(s).trim().matches("-?\\d+");
+  }
+
+  public static boolean isNumber(String s) {
+    try {
+      Double.parseDouble(orEmpty(s).trim());
+      return true;
+    } catch (NumberFormatException e) {
+      return false;
+    }
+  }
+
   public static boolean isDigits(String s) {
     return isNotEmpty(s) && s.chars().allMatch(Character::isDigit);
   }
@@ -113,6 +175,17 @@ public final class StringUtils {
   }
 
   // Booleans
+
+  /**
+   * "true" and "false" in any case; anything else gives the default.
+   */
+  public static boolean toBoolean(String s, boolean defaultValue) {
+    String text = orEmpty(s).trim();
+    if (text.equalsIgnoreCase("true")) {
+      return true;
+    }
+    return text.equalsIgnoreCase("false") ? false : defaultValue;
+  }
 
   public static String booleanToString(boolean value) {
     return value ? "true" : "false";
@@ -155,6 +228,33 @@ public final class StringUtils {
   }
 
   // Other
+
+  public static void sort(List<String> values) {
+    Collections.sort(values);
+  }
+
+  public static boolean endsWith(String s, String suffix) {
+    return s != null && s.endsWith(suffix);
+  }
+
+  /**
+   * Compares two versions such as "2.1" and "2.0.3" part by part, with the groups of the pattern
+   * as the parts; a missing part counts as 0.
+   */
+  public static int compareVersions(String first, String second, Pattern pattern) {
+    Matcher a = pattern.matcher(orEmpty(first));
+    Matcher b = pattern.matcher(orEmpty(second));
+    if (!a.lookingAt() || !b.lookingAt()) {
+      return orEmpty(first).compareTo(orEmpty(second));
+    }
+    for (int group = 1; group <= a.groupCount(); group++) {
+      int result = Integer.compare(toInt(a.group(group)), toInt(b.group(group)));
+      if (result != 0) {
+        return result;
+      }
+    }
+    return 0;
+  }
 
   public static String collapseWhitespace(String s) {
     return orEmpty(s).replaceAll("\\s+", " ");

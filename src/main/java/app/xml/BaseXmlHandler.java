@@ -21,6 +21,12 @@ public abstract class BaseXmlHandler extends DefaultHandler
     protected abstract void endElement( String elementName, String content );
 
     @Override
+    public void startDocument()
+    {
+        elements.clear();
+    }
+
+    @Override
     public void startElement( String uri, String localName, String qName, Attributes attributes ) throws SAXException
     {
         text.setLength( 0 );
@@ -40,6 +46,15 @@ public abstract class BaseXmlHandler extends DefaultHandler
     public void characters( char[] ch, int start, int length )
     {
         text.append( ch, start, length );
+    }
+
+    /**
+     * The element that holds the current one; "" at the root, so the root's end can be compared
+     * by name like any other.
+     */
+    protected String getParentElement()
+    {
+        return elements.isEmpty() ? "" : elements.peek();
     }
 
     @Override

@@ -35,7 +35,7 @@ import app.caption.Orientation;
 import app.caption.Chapter;
 import app.caption.TextDirection2;
 import app.caption.CuePlacement;
-import app.caption.ProjectItem;
+import app.caption.TranslationEntry;
 import app.caption.ScreenEdge;
 import app.caption.Project;
 import app.caption.OptionGroup;
@@ -53,10 +53,10 @@ import app.caption.StorageLocationPolicy;
 import app.util.StringUtils;
 import app.util.Clock;
 
-import app.color.Index;
-import app.color.IndexEntry;
+import app.index.Index;
+import app.index.IndexEntry;
 import app.color.ColorMapping;
-import app.color.IndexField;
+import app.index.IndexField;
 
 import app.video.IndexTerm;
 import app.video.HookPoint;
@@ -70,15 +70,13 @@ import app.keyboard.LexicalModel;
 import app.menu.MenuItemConfig;
 import app.menu.MenuItemType;
 
-import app.link.Config;
-import app.link.LinkKey;
+import app.links.Config;
+import app.links.LinkKey;
 
-import app.font.DeviceCapabilities;
-import app.font.FontFace;
+import app.fonts.DeviceCapabilities;
+import app.fonts.Font;
 
 import org.xml.sax.Attributes;
-
-import app.parser.XmlParserBase;
 
 /**
  * Reads a project configuration document into the BuildSettings given by setProject, which must be
@@ -86,7 +84,7 @@ import app.parser.XmlParserBase;
  * element describes and keeps it in a field. endElement writes the element text into that object
  * and clears the field, so nested elements reach their owner.
  */
-public abstract class ProjectConfigParser extends XmlParserBase {
+public abstract class ProjectConfigParser extends BaseXmlHandler {
 
   private ReplacerList changes = null;
   private List<String> featureNames;
@@ -101,7 +99,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
   private ThemeItem device = null;
   private FontSettings style = null;
   private ElementRegistry styles = null;
-  private FontFace font = null;
+  private Font font = null;
   private MediaSource audioSource = null;
   private EntryStyle keyboard = null;
   private LexicalModel lexicalModel = null;
@@ -121,7 +119,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
    */
   private String version = "";
   private String fontFormat = null;
-  protected ProjectItem appName = null;
+  protected TranslationEntry appName = null;
   protected String formLang = "";
   protected LanguageConfig writingSystem = null;
   protected boolean inInterfaceLanguages = false;
@@ -212,14 +210,14 @@ public abstract class ProjectConfigParser extends XmlParserBase {
    * alone.
    */
   private void migrateAccessText() {
-    LocalizedText translations = this.getAppSettings().getAccessConfig().getLocalizedTexts();
+    LocalizedText translations = this.getAppSettings().getProjectConfig().getFeatures();
     final String ADD_USER_TITLE = "Access_Add_User_Title";
-    Project addUser = translations.findItem("Access_Generate_Title");
+    Project addUser = translations.findLanguage("Access_Generate_Title");
     if (addUser != null) {
       addUser.setName(ADD_USER_TITLE);
     }
     final String ACCESS_USER_INFO = "Access_Add_User_Message_Top";
-    Project accessNeeded = translations.findItem("Access_Generate_Info");
+    Project accessNeeded = translations.findLanguage("Access_Generate_Info");
     if (accessNeeded != null) {
       accessNeeded.setName(ACCESS_USER_INFO);
     }
@@ -290,7 +288,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         if (this.font != null) {
           this.font.setDisplayName(text);
         } else if (this.userDetail != null) {
-          this.userDetail.setDisplayName(text);
+          this.userDetail.setTitle(text);
         }
         break;
       case 31:
@@ -320,7 +318,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         this.image = null;
         break;
       case 41:
-        this.project.setStorageType(StorageType.fromKey(text));
+        this.project.setDisplayMode(StorageType.fromKey(text));
         break;
       case 42:
         this.project.setSubtitle(text);
@@ -341,7 +339,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         if (this.audioSource != null) {
           this.audioSource.setExtra(text);
         } else if (this.getParentElement().equals("security")) {
-          this.getAppSettings().getAccessConfig().setSecurity(text);
+          this.getAppSettings().getProjectConfig().setSecurity(text);
         } else {
           this.project.getPaths().add(text);
         }
@@ -378,7 +376,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         break;
       case 71:
         if (this.appName != null) {
-          this.appName.setName(text);
+          this.appName.setText(text);
           this.appName = null;
         }
         break;
@@ -396,7 +394,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         break;
       default:
         if (name.equals("app-name") && this.appName != null) {
-          this.appName.setName(text);
+          this.appName.setText(text);
           break;
         }
         if (name.equals("api-key")) {
@@ -408,7 +406,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
           break;
         }
         if (name.equals("pin") && this.getParentElement().equals("security")) {
-          this.getAppSettings().getAccessConfig().setPin(text);
+          this.getAppSettings().getProjectConfig().setPin(text);
           break;
         }
         if (name.equals("find")) {
@@ -489,7 +487,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
           break;
         }
         if (this.getParentElement().equals("signing")) {
-          SigningSettings signing = this.project.getSigningSettings();
+          SigningSettings signing = this.project.getWindowSettings();
           if (name.equals("keystore")) {
             signing.setKeystore(text);
             break;
@@ -582,9 +580,9 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         if (StringUtils.hasText(temp)) {
           // appName holds the new entry until the element closes and its text becomes the name. A
           // missing lang uses the "default" key.
-          this.appName = this.project.getAppNames().putEntry(temp, "");
+          this.appName = this.project.getVersionList().putEntry(temp, "");
         } else {
-          this.appName = this.project.getAppNames().putEntry("default", "");
+          this.appName = this.project.getVersionList().putEntry("default", "");
         }
         break;
       case ABOUT:
@@ -648,7 +646,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
       case APK_FILENAME:
         temp = atts.getValue("append-version");
         if (temp != null) {
-          this.project.setApkAppendVersion(Boolean.parseBoolean(temp));
+          this.project.setSupportsOffline(Boolean.parseBoolean(temp));
         }
         break;
       case IPA_FILENAME:
@@ -660,7 +658,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
       case INSTALL_LOCATION:
         temp = atts.getValue("value");
         if (temp != null) {
-          this.project.setInstallLocation(StorageLocationPolicy.fromKey(temp));
+          this.project.setSortOrder(StorageLocationPolicy.fromKey(temp));
         }
         break;
       case AUDIO_SOURCE: {
@@ -672,10 +670,10 @@ public abstract class ProjectConfigParser extends XmlParserBase {
           // Without an id the source is created by type and is always enabled. With an id, enabled
           // changes only when a non-blank default attribute is given.
           if (StringUtils.isEmpty(sourceId)) {
-            this.audioSource = this.project.getAppState().getSettingsData().createAudioSourceByType(type2);
+            this.audioSource = this.project.getAppState().getSettingsData().addSourceOfType(type2);
             this.audioSource.setEnabled(true);
           } else {
-            this.audioSource = this.project.getAppState().getSettingsData().createAudioSource(sourceId);
+            this.audioSource = this.project.getAppState().getSettingsData().addSource(sourceId);
             this.audioSource.setType(type2);
             if (StringUtils.hasText(temp)) {
               this.audioSource.setEnabled(Boolean.parseBoolean(temp));
@@ -736,7 +734,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         if (pos != null && orient != null) {
           edge = ScreenEdge.fromLabel(pos);
           Orientation display = Orientation.fromLabel(orient);
-          this.borderImage = this.getAppSettings().getBorderImages().createBorderImage(edge, display);
+          this.borderImage = this.getAppSettings().getFontList().addPlacement(edge, display);
         }
         break;
       }
@@ -745,11 +743,11 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         String height = atts.getValue("height");
         if (StringUtils.hasText(width)) {
           int w = StringUtils.toInt(width);
-          this.getAppSettings().getBorderImages().setWidth(w);
+          this.getAppSettings().getFontList().setWidth(w);
         }
         if (StringUtils.hasText(height)) {
           int h = StringUtils.toInt(height);
-          this.getAppSettings().getBorderImages().setHeight(h);
+          this.getAppSettings().getFontList().setHeight(h);
         }
         break;
       }
@@ -825,7 +823,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         if (StringUtils.hasText(temp)) {
           // Any other non-blank mode turns Crosswalk off; a blank mode leaves it as it is.
           boolean primary = temp.equalsIgnoreCase("embedded");
-          this.getAppSettings().getFontRegistry().getDeviceCapabilities().setCrosswalk(primary);
+          this.getAppSettings().getPageLinks().getDeviceCapabilities().setCrosswalk(primary);
         }
         break;
       case DESCRIPTION:
@@ -835,7 +833,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         break;
       case DEVICE: {
         String code = "";
-        this.device = this.getAppSettings().getAccessConfig().getDevices().createDevice(code);
+        this.device = this.getAppSettings().getProjectConfig().getSettings().addItem(code);
         break;
       }
       case DEEP_LINKING: {
@@ -847,17 +845,17 @@ public abstract class ProjectConfigParser extends XmlParserBase {
       case EXPIRY: {
         String type3 = atts.getValue("type");
         String stopUsage = atts.getValue("stop-on-expiry");
-        this.getAppSettings().getExpiry().setType(ExpiryType.fromKey(type3));
+        this.getAppSettings().getColorSettings().setType(ExpiryType.fromKey(type3));
         // A missing stop-on-expiry parses as false.
-        this.getAppSettings().getExpiry().setStopOnExpiry(Boolean.parseBoolean(stopUsage));
+        this.getAppSettings().getColorSettings().setStopOnExpiry(Boolean.parseBoolean(stopUsage));
         break;
       }
       case EXPIRY_DATE: {
         String date = atts.getValue("value");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         try {
-          Calendar calendar = Clock.toCalendar(format.parse(date));
-          this.getAppSettings().getExpiry().setDate(calendar);
+          Calendar calendar = Clock.toCalendar(format.parse(StringUtils.orEmpty(date)));
+          this.getAppSettings().getColorSettings().setDate(calendar);
         } catch (ParseException exception) {
         }
         break;
@@ -865,7 +863,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
       case EXPIRY_DAYS: {
         String days = atts.getValue("value");
         if (StringUtils.hasText(days)) {
-          this.getAppSettings().getExpiry().setDays(Integer.parseInt(days));
+          this.getAppSettings().getColorSettings().setDays(Integer.parseInt(days));
         }
         break;
       }
@@ -890,7 +888,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
       case FONT:
         temp = atts.getValue("family");
         if (temp != null) {
-          this.font = this.getAppSettings().getFontRegistry().getOrCreateFont(temp);
+          this.font = this.getAppSettings().getFontSettings().getOrCreateFont(temp);
         }
         break;
       case FOREGROUND:
@@ -910,14 +908,14 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         break;
       }
       case GRANDROID: {
-        DeviceCapabilities caps = this.getAppSettings().getFontRegistry().getDeviceCapabilities();
+        DeviceCapabilities caps = this.getAppSettings().getPageLinks().getDeviceCapabilities();
         temp = atts.getValue("enabled");
         if (temp != null) {
           caps.setEnabled(Boolean.parseBoolean(temp));
         }
         temp = atts.getValue("versions");
         if (temp != null) {
-          // "all" enables every version. Otherwise a list such as "21,23," adds 21 and 23,
+          // "all" enables every version. Otherwise a list such as "21, 23," adds 21 and 23,
           // skipping blank items, and the codes are appended to the existing list. A missing
           // attribute also means all versions.
           if (temp.equals("all")) {
@@ -927,8 +925,8 @@ public abstract class ProjectConfigParser extends XmlParserBase {
             List<Integer> versionCodes = caps.getVersionCodes();
             String[] codes = temp.split(",");
             for (String s : codes) {
-              if (StringUtils.hasText(s)) {
-                versionCodes.add(Integer.parseInt(s));
+              if (!StringUtils.isBlank(s)) {
+                versionCodes.add(Integer.parseInt(s.trim()));
               }
             }
           }
@@ -985,7 +983,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         if (this.userDetail != null) {
           String id2 = atts.getValue("value");
           if (id2 != null) {
-            this.currentText = this.userDetail.addOption(id2).getOptionTranslation();
+            this.currentText = this.userDetail.addOption(id2).getLabel();
           }
         }
         break;
@@ -993,7 +991,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         String menuType = atts.getValue("type");
         this.menuItem = new MenuItemConfig();
         this.menuItem.setType(MenuItemType.fromKey(menuType));
-        this.getAppSettings().getMenuItems().add(this.menuItem);
+        this.getAppSettings().getImageSets().add(this.menuItem);
         break;
       }
       case META: {
@@ -1053,7 +1051,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
       case SECURITY:
         temp = atts.getValue("mode");
         if (StringUtils.hasText(temp)) {
-          this.project.getAppState().getAccessConfig().setLockMode(LockMode.fromCode(temp));
+          this.project.getAppState().getProjectConfig().setAccessMode(LockMode.fromCode(temp));
         }
         // Stays true until the security element closes; styles, translation mappings and features
         // read meanwhile go to the access configuration.
@@ -1082,8 +1080,8 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         String category = atts.getValue("category");
         String styleType = atts.getValue("type");
         // Inside security, styles go to the access styles instead of the current styles registry.
-        this.style = this.createStyle(value, this.hasSecurity ? this.getAppSettings().getAccessConfig()
-                .getAccessStyles() : this.styles);
+        this.style = this.createStyle(value, this.hasSecurity ? this.getAppSettings().getProjectConfig()
+                .getRegistry() : this.styles);
         if (StringUtils.hasText(category)) {
           this.style.setCategory(category);
         }
@@ -1114,7 +1112,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
               }
             }
             if (use) {
-              this.style.setProperty(value, value3);
+              this.style.put(value, value3);
             }
             // The style is marked non-editable even when the version check skipped this
             // declaration.
@@ -1158,9 +1156,9 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         if (temp != null) {
           LocalizedText tl;
           if (this.hasSecurity) {
-            tl = this.getAppSettings().getAccessConfig().getLocalizedTexts();
+            tl = this.getAppSettings().getProjectConfig().getFeatures();
           } else {
-            tl = this.getAppSettings().getLocalizedTexts();
+            tl = this.getAppSettings().getLanguageSelector();
           }
           this.translation = tl.getOrAddLanguage(temp);
         }
@@ -1170,7 +1168,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
         if (value != null) {
           // Inside security, the default language of the main texts is left unchanged.
           if (!this.hasSecurity) {
-            this.getAppSettings().getLocalizedTexts().setLanguage(value);
+            this.getAppSettings().getLanguageSelector().setLanguage(value);
           }
         }
         break;
@@ -1191,9 +1189,9 @@ public abstract class ProjectConfigParser extends XmlParserBase {
           } else {
             if (temp.equalsIgnoreCase("use-system-language")) {
               boolean enable = Boolean.parseBoolean(value3);
-              this.getAppSettings().getLanguageOptions().setEnabled(enable);
+              this.getAppSettings().getLanguages().setEnabled(enable);
             } else {
-              this.project.getAppState().getPreferences().putPreference(temp, value3);
+              this.project.getAppState().getPreferences().putString(temp, value3);
             }
           }
         }
@@ -1223,8 +1221,8 @@ public abstract class ProjectConfigParser extends XmlParserBase {
       case USER_DETAIL: {
         String code = atts.getValue("code");
         if (code != null) {
-          this.userDetail = this.getAppSettings().getAccessConfig().getUserDetails()
-                  .createUserDetail(code, code);
+          this.userDetail = this.getAppSettings().getProjectConfig().getTracker()
+                  .addField(code, code);
           String detailType = atts.getValue("type");
           this.userDetail.setType(detailType);
           String str = atts.getValue("required");
@@ -1263,15 +1261,15 @@ public abstract class ProjectConfigParser extends XmlParserBase {
           // The two viewers exclude each other. An unknown non-blank type leaves both flags as
           // they are, and a missing type turns both off.
           if (viewerType.equalsIgnoreCase("crosswalk")) {
-            this.getAppSettings().getFontRegistry().getDeviceCapabilities().setCrosswalk(true);
-            this.getAppSettings().getFontRegistry().getDeviceCapabilities().setGeckoView(false);
+            this.getAppSettings().getPageLinks().getDeviceCapabilities().setCrosswalk(true);
+            this.getAppSettings().getPageLinks().getDeviceCapabilities().setGeckoView(false);
           } else if (viewerType.equalsIgnoreCase("geckoview")) {
-            this.getAppSettings().getFontRegistry().getDeviceCapabilities().setGeckoView(true);
-            this.getAppSettings().getFontRegistry().getDeviceCapabilities().setCrosswalk(false);
+            this.getAppSettings().getPageLinks().getDeviceCapabilities().setGeckoView(true);
+            this.getAppSettings().getPageLinks().getDeviceCapabilities().setCrosswalk(false);
           }
         } else {
-          this.getAppSettings().getFontRegistry().getDeviceCapabilities().setCrosswalk(false);
-          this.getAppSettings().getFontRegistry().getDeviceCapabilities().setGeckoView(false);
+          this.getAppSettings().getPageLinks().getDeviceCapabilities().setCrosswalk(false);
+          this.getAppSettings().getPageLinks().getDeviceCapabilities().setGeckoView(false);
         }
         break;
       }
@@ -1327,8 +1325,8 @@ public abstract class ProjectConfigParser extends XmlParserBase {
   }
 
   protected LanguageConfig createWritingSystem(String code) {
-    OptionGroup langs = this.project.getAppState().getLanguageOptions();
-    LanguageConfig config = langs.findLanguage(code);
+    OptionGroup langs = this.project.getAppState().getLanguages();
+    LanguageConfig config = langs.findByTag(code);
     if (config == null) {
       config = new LanguageConfig(code);
       config.setContentType(ContentType.INTERFACE);
@@ -1359,7 +1357,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
   protected abstract Index createColorGroup(String type);
 
   protected ReplacerList createChanges(String type) {
-    return this.getAppSettings().getReplacers();
+    return this.getAppSettings().getMediaSettingsStore();
   }
 
   protected ElementRegistry createStyles(String type) {
@@ -1378,7 +1376,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
   }
 
   protected Chapter getImage(String type) {
-    return this.getAppSettings().getImageLists().getImages(type);
+    return this.getAppSettings().getImageTypes().findChapter(type);
   }
 
   protected FontSettings createStyle(String value, ElementRegistry registry) {
@@ -1404,7 +1402,7 @@ public abstract class ProjectConfigParser extends XmlParserBase {
     } else if (parent.equals("border-image") && this.borderImage != null) {
       this.borderImage.setValue(value);
     } else if (parent.equals("expiry")) {
-      this.getAppSettings().getExpiry().setMessage(value);
+      this.getAppSettings().getColorSettings().setMessage(value);
     } else if (parent.equals("keyboard") && this.keyboard != null) {
       this.keyboard.setLabel(value);
       // A label ending in "js", such as "keys.js", is also stored as the keyboard script.
@@ -1482,9 +1480,10 @@ public abstract class ProjectConfigParser extends XmlParserBase {
           if (!this.hasSecurity) {
             return;
           }
-          options = this.getAppSettings().getAccessConfig().getAccessOptions();
+          this.getAppSettings().getProjectConfig().getPreferences().put(name, value);
+          return;
         }
-        options.putOption(name, value);
+        options.putString(name, value);
       }
     }
   }
@@ -1492,12 +1491,12 @@ public abstract class ProjectConfigParser extends XmlParserBase {
   protected void addDefaultTranslations() {
     AppConfig state = project.getAppState();
     // A "custom" language is added when custom texts exist but no language option does.
-    if (state.getLocalizedTexts().hasText("custom") && !this.getAppSettings().getLanguageOptions()
-            .hasLanguage("custom")) {
+    if (state.getLanguageSelector().hasText("custom") && !this.getAppSettings().getLanguages()
+            .containsTag("custom")) {
       this.getAppSettings().addLanguage("custom");
     }
 
-    LocalizedText translations = state.getLocalizedTexts();
+    LocalizedText translations = state.getLanguageSelector();
 
     // These keys are removed on every load.
     translations.removeLanguage("Language_hin");

@@ -1,0 +1,85 @@
+package app.bible;
+
+import app.caption.Device;
+import app.caption.SourceType;
+import app.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The audio of one page: its files, their timings and the section's duration.
+ */
+public class Audio {
+
+	private int number;
+	private long duration;
+	private AudioBackground background = AudioBackground.NONE;
+	private final List<Device> files = new ArrayList<>();
+	private final AudioTrack timings = new AudioTrack();
+
+	public int getNumber() {
+		return number;
+	}
+
+	public void setNumber(int number) {
+		this.number = number;
+	}
+
+	/**
+	 * In milliseconds.
+	 */
+	public long getDuration() {
+		return duration;
+	}
+
+	public void setDuration(String duration) {
+		this.duration = StringUtils.toLong(duration);
+	}
+
+	public void setBackground(AudioBackground background) {
+		this.background = background;
+	}
+
+	public AudioTrack getTimings() {
+		return timings;
+	}
+
+	/**
+	 * The section's first file, which is created when there is none.
+	 */
+	public Device getFile() {
+		return files.isEmpty() ? createAudio() : files.get(0);
+	}
+
+	public Device createAudio() {
+		Device file = new Device();
+		files.add(file);
+		return file;
+	}
+
+	public boolean hasSourceType(SourceType type) {
+		for (Device file : files) {
+			if (file.getItemType() == type) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True when a file comes from a known kind of source.
+	 */
+	public boolean hasAnyFlag() {
+		for (Device file : files) {
+			if (file.getItemType() != SourceType.NONE) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isFlagged() {
+		return hasAnyFlag();
+	}
+}

@@ -1,0 +1,7 @@
+package app.bible;
+
+/**
+ * One glossary entry.
+ */
+public class Bookmark {
+}

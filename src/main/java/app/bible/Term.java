@@ -1,0 +1,151 @@
+package app.bible;
+
+import app.util.StringUtils;
+
+/**
+ * One page of a book: a chapter, or with number 0 the introduction. It holds the page's content
+ * items, its text and captions, and its audio section.
+ */
+public class Term {
+
+	private final int id;
+	private final int number;
+	private String label = "";
+	private String text = "";
+	private String caption = "";
+	private String altCaption = "";
+	private String cachedText = null;
+	private Audio section = null;
+	private final LineList items = new LineList();
+
+	public Term(int id, int number) {
+		this.id = id;
+		this.number = number;
+	}
+
+	private boolean hasMarker(String marker) {
+		for (Verse item : items) {
+			if (item.getMarker().equals(marker)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public int getNumber() {
+		return number;
+	}
+
+	/**
+	 * The introduction is page 0.
+	 */
+	public boolean isFirst() {
+		return number == 0;
+	}
+
+	public boolean isNumbered() {
+		return number > 0;
+	}
+
+	public boolean isTitle() {
+		return hasMarker("mt") || hasMarker("mt1");
+	}
+
+	public boolean isSubtitle() {
+		return hasMarker("mt2");
+	}
+
+	/**
+	 * A page with an audio section.
+	 */
+	public boolean isMarked() {
+		return section != null;
+	}
+
+	/**
+	 * A page with audio and no text of its own.
+	 */
+	public boolean isAudio() {
+		return isMarked() && items.isEmpty() && StringUtils.isEmpty(text);
+	}
+
+	public boolean isFlagged() {
+		return (section != null) && section.isFlagged();
+	}
+
+	public LineList getItems() {
+		return items;
+	}
+
+	public LineList getRefs() {
+		return items;
+	}
+
+	public void addItem(Verse item) {
+		items.add(item);
+		cachedText = null;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+		cachedText = null;
+	}
+
+	public String getCaption() {
+		return caption;
+	}
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
+
+	public String getAltCaption() {
+		return altCaption;
+	}
+
+	public void setAltCaption(String altCaption) {
+		this.altCaption = altCaption;
+	}
+
+	public Audio getSection() {
+		return section;
+	}
+
+	public void setSection(Audio section) {
+		this.section = section;
+	}
+
+	/**
+	 * The page as last rendered; null when it must be rendered again.
+	 */
+	public String getCachedText() {
+		return cachedText;
+	}
+
+	public void setCachedText(String cachedText) {
+		this.cachedText = cachedText;
+	}
+
+	/**
+	 * Drops the rendered page, so that changed settings show at the next rendering.
+	 */
+	public void refresh() {
+		cachedText = null;
+	}
+}

@@ -1,0 +1,36 @@
+package app.fonts;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Which web view engine the app uses, and on which Android versions (API levels) its workaround
+ * applies.
+ */
+public class DeviceCapabilities {
+  private boolean crosswalk;
+  private boolean geckoView;
+  private boolean enabled;
+  private boolean allVersions;
+  private final List<Integer> versionCodes = new ArrayList<>();
+
+  public void setCrosswalk(boolean crosswalk) {
+    this.crosswalk = crosswalk;
+  }
+
+  public void setGeckoView(boolean geckoView) {
+    this.geckoView = geckoView;
+  }
+
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
+  }
+
+  public void setAllVersions(boolean allVersions) {
+    this.allVersions = allVersions;
+  }
+
+  public List<Integer> getVersionCodes() {
+    return versionCodes;
+  }
+}

@@ -1,0 +1,98 @@
+package app.settings;
+
+import app.config.AppConfig;
+import app.index.Index;
+import app.render.LayoutMode;
+import app.style.ElementTypeMap;
+import app.util.LocalizationHelper;
+
+/**
+ * The settings of the reader app, read from the app definition over the defaults.
+ */
+public class AppSettings extends AppConfig {
+
+	private LayoutMode layoutMode;
+	private DeviceState layouts;
+	private ElementTypeMap elementTypeMap;
+	private Index booksIndex;
+
+	public AppSettings(String appId) {
+		setAppId(appId);
+		reset();
+	}
+
+	/**
+	 * Back to the defaults; the app's texts become the ones localized lookups use.
+	 */
+	public void reset() {
+		initialize();
+		layoutMode = LayoutMode.SINGLE_PANE;
+		layouts = new DeviceState();
+		elementTypeMap = new ElementTypeMap();
+		booksIndex = new Index("books");
+		DefaultSettings.applyDefaults(this);
+		LocalizationHelper.INSTANCE.setTexts(getLanguageSelector());
+	}
+
+	@Override
+	public int getMaxZoomLevel() {
+		return getSettingsMap().getSetting("text-size-max").getIntValue();
+	}
+
+	@Override
+	public int getMinZoomLevel() {
+		return getSettingsMap().getSetting("text-size-min").getIntValue();
+	}
+
+	@Override
+	public void configure(Index source) {
+		getMainSource().clear();
+		getMainSource().addAll(source);
+	}
+
+	public boolean hasFeature(String name) {
+		return getSettingsMap().isEnabled(name);
+	}
+
+	public boolean isRestrictedMode() {
+		return hasFeature("restricted-mode");
+	}
+
+	/**
+	 * False for an app that only plays audio.
+	 */
+	public boolean isReadingMode() {
+		return !hasFeature("audio-only");
+	}
+
+	/**
+	 * True when border images are defined.
+	 */
+	public boolean hasBorderSupport() {
+		return hasFontList();
+	}
+
+	public Index getBooksIndex() {
+		return booksIndex;
+	}
+
+	public ElementTypeMap getElementTypeMap() {
+		return elementTypeMap;
+	}
+
+	public LayoutMode getLayoutMode() {
+		return layoutMode;
+	}
+
+	public void setLayoutMode(LayoutMode layoutMode) {
+		this.layoutMode = layoutMode;
+	}
+
+	public DeviceState getLayouts() {
+		return layouts;
+	}
+
+	public void setRepeatMode(RepeatMode mode) {
+		getStatePrefs().putString("repeat-mode", mode.getValue());
+	}
+}

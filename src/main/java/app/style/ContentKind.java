@@ -1,0 +1,28 @@
+package app.style;
+
+/**
+ * What a marker's content is, for layout and search.
+ */
+public enum ContentKind {
+  BLANK_LINE,
+  BOOK_HEADER,
+  CHARACTER_STYLING,
+  COMMENT,
+  HORIZONTAL_LINE,
+  ILLUSTRATION,
+  INLINE,
+  INTRODUCTION,
+  INVISIBLE,
+  LIST,
+  LIST_ITEM,
+  LIST_ITEM_SETTINGS,
+  MAJOR_TITLE,
+  PARAGRAPH,
+  POETRY,
+  REFERENCE,
+  SECTION_HEADING,
+  SIDEBAR,
+  TABLE,
+  VERSE_NUMBER,
+  VIDEO
+}

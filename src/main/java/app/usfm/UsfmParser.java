@@ -1,0 +1,78 @@
+package app.usfm;
+
+import app.bible.BibleReader;
+import app.bible.Book;
+import app.bible.Term;
+import app.bible.Verse;
+import app.style.ContentKind;
+import app.style.ElementTypeMap;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Reads the lines of a book in standard format markup ("\v 16 For God...") into the content
+ * items of its pages. The kinds of each marker come from the app's element type map.
+ */
+public class UsfmParser {
+
+    private static final Pattern MARKER = Pattern.compile("\\\\(\\S+)\\s*(.*)");
+    private static final Pattern VERSE = Pattern.compile("(\\S+)\\s*(.*)");
+
+    private final ElementTypeMap styles;
+
+    public UsfmParser(BibleReader library) {
+        this.styles = library.getSettings2().getElementTypeMap();
+    }
+
+    /**
+     * Lines before the first chapter marker belong to the book (its header, titles and
+     * introduction); the rest go into the page.
+     */
+    public void parsePage(List<String> lines, Book book, Term page) {
+        Term target = null;
+        for (String line : lines) {
+            Matcher matcher = MARKER.matcher(line.trim());
+            if (matcher.matches()) {
+                String marker = matcher.group(1);
+                String text = matcher.group(2);
+                if (marker.equals("c")) {
+                    target = page;
+                } else if (marker.equals("v") && (target != null)) {
+                    Matcher verse = VERSE.matcher(text);
+                    verse.matches();
+                    target.addItem(new Verse(marker, verse.group(1), verse.group(2)));
+                } else {
+                    addItem(book, target, marker, text);
+                }
+            } else if (!line.trim().isEmpty()) {
+                addItem(book, target, "", line.trim());
+            }
+        }
+    }
+
+    public void parseIntroduction(List<String> lines, Book book) {
+        for (String line : lines) {
+            Matcher matcher = MARKER.matcher(line.trim());
+            if (matcher.matches()) {
+                addItem(book, null, matcher.group(1), matcher.group(2));
+            }
+        }
+    }
+
+    /**
+     * Header, title, introduction and comment markers are routed by the book; other items go to
+     * the page.
+     */
+    private void addItem(Book book, Term page, String marker, String text) {
+        EnumSet<ContentKind> kinds = styles.getKinds(marker);
+        if ((page == null) || kinds.contains(ContentKind.INTRODUCTION) || kinds.contains(ContentKind.BOOK_HEADER)
+                || kinds.contains(ContentKind.COMMENT) || marker.equals("id")) {
+            book.addContentItem(page, marker, kinds, text);
+        } else {
+            page.addItem(new Verse(marker, "", text));
+        }
+    }
+}

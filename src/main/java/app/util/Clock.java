@@ -1,0 +1,16 @@
+package app.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public final class Clock {
+
+  private Clock() {
+  }
+
+  public static Calendar toCalendar(Date date) {
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(date);
+    return calendar;
+  }
+}

@@ -1,0 +1,75 @@
+package app.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import app.caption.LockMode;
+import app.caption.Reference;
+import app.caption.ResourceList;
+import app.config.AppConfig;
+import app.config.BuildSettings;
+import app.index.Index;
+import app.settings.SettingsList;
+import org.junit.Test;
+
+public class ProjectConfigParserTest {
+
+    private static BuildSettings parse(String xml) throws Exception {
+        AppConfig state = new AppConfig() {
+            { initialize(); }
+            public int getMaxZoomLevel() { return 40; }
+            public int getMinZoomLevel() { return 10; }
+            public void configure(Index source) { }
+        };
+        BuildSettings project = new BuildSettings() {
+            protected void buildSettings(SettingsList settingList) { }
+            public AppConfig getAppState() { return state; }
+        };
+        ProjectConfigParser parser = new ProjectConfigParser() {
+            private final ResourceList resources = new ResourceList();
+            protected ResourceList getResourceList() { return resources; }
+            protected Index createColorGroup(String type) { return getAppSettings().getMainSource(); }
+        };
+        parser.setProject(project);
+        SAXParserFactory.newInstance().newSAXParser()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), parser);
+        return project;
+    }
+
+    @Test
+    public void readsTheConfigWhereTheAppReadsIt() throws Exception {
+        BuildSettings project = parse("<app-definition type='SAB'>"
+                + "<app-name>My Reader</app-name><version code='12' name='2.5'/>"
+                + "<colors type='main'><color name='PrimaryColor'><color-mapping theme='Normal' value='#3F51B5'/></color>"
+                + "<color name='ActionBarColor'><color-mapping theme='Normal' value='PrimaryColor'/></color></colors>"
+                + "<translation-mappings default-lang='fr'><translation-mapping id='Menu_Settings'>"
+                + "<translation lang='en'>Settings</translation><translation lang='fr'>Paramètres</translation>"
+                + "</translation-mapping></translation-mappings>"
+                + "<features type='main'><feature name='audio-download-mode' value='automatic'/></features>"
+                + "<security mode='code'><features type='access'><feature name='access-code-length' value='6'/></features>"
+                + "<device><device-name>Tablet</device-name><imei>356938035643809</imei></device></security>"
+                + "</app-definition>");
+        AppConfig state = project.getAppState();
+        assertEquals("My Reader", project.getAppName());
+        assertEquals("2.5", project.getVersionName());
+        assertEquals("#3F51B5", state.resolveColor("ActionBarColor", "Normal"));
+        assertEquals("fr", state.getLanguageSelector().getLanguage());
+        assertEquals("Paramètres", state.getLanguageSelector().getText("Menu_Settings", "fr"));
+        assertEquals(Reference.AUTOMATIC, state.getAudioDownloadMode());
+        assertEquals(LockMode.CODE_REQUIRED, state.getProjectConfig().getAccessMode());
+        assertEquals(6, state.getProjectConfig().getAccessCodeLength());
+        assertNotNull(state.getProjectConfig().getSettings().findItem("356938035643809"));
+    }
+
+    @Test
+    public void readsSpacedVersionListsAndSkipsAnExpiryDateWithoutValue() throws Exception {
+        BuildSettings project = parse("<app-definition><grandroid versions='21, 23'/><expiry-date/></app-definition>");
+        assertEquals(Arrays.asList(21, 23), project.getAppState().getPageLinks().getDeviceCapabilities().getVersionCodes());
+    }
+}
