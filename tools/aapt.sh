@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies (classes into target/classes, resources beside them) and runs
-# Debian's aapt over the app's resources and theirs: it writes app.reader.R (and the R classes
-# of the libraries) to target/generated-sources/r and the resource table to target/resources.ap_.
+# Debian's aapt over the app's resources and theirs, with the app's assets: it writes app.reader.R
+# (and the R classes of the libraries) to target/generated-sources/r and the resource table, with
+# the assets, to target/resources.ap_.
 # Arguments: the build directory, the framework-res.apk of Debian's android-framework-res.
 set -euo pipefail
 target=$1
@@ -29,6 +30,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -J "$target/generated-sources/r" \
   -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" \
+  -A "$base/src/main/assets" \
   ${extra:+--extra-packages "$extra"} \
   -I "$framework" \
   -F "$target/resources.ap_"

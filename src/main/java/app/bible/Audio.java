@@ -13,6 +13,7 @@ import java.util.List;
 public class Audio {
 
 	private int number;
+	private String title = "";
 	private long duration;
 	private AudioBackground background = AudioBackground.NONE;
 	private final List<Device> files = new ArrayList<>();
@@ -37,6 +38,10 @@ public class Audio {
 		this.duration = StringUtils.toLong(duration);
 	}
 
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
 	public void setBackground(AudioBackground background) {
 		this.background = background;
 	}
@@ -50,6 +55,17 @@ public class Audio {
 	 */
 	public Device getFile() {
 		return files.isEmpty() ? createAudio() : files.get(0);
+	}
+
+	public Device getAudio() {
+		return getFile();
+	}
+
+	/**
+	 * A file for one phrase of the section, added after the others.
+	 */
+	public Device getOrCreateAudio() {
+		return createAudio();
 	}
 
 	public Device createAudio() {

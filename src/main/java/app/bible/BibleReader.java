@@ -13,10 +13,12 @@ import java.util.regex.Pattern;
 import app.caption.BookOptions;
 import app.caption.Device;
 import app.caption.RetryState;
+import app.caption.SourceEntry;
 import app.caption.TranslationEntry;
 import app.caption.ResourceList;
 import app.config.AppConfig;
 import app.config.BuildSettings;
+import app.config.TextResourceLoader;
 import app.index.Index;
 import app.index.IndexEntry;
 import app.index.IndexField;
@@ -37,6 +39,7 @@ import app.store.Store;
 import app.style.ContentKind;
 import app.style.StyleParser;
 import app.util.LocalizationHelper;
+import app.usfm.UsfmParser;
 import app.util.StringUtils;
 
 public class BibleReader extends BuildSettings {
@@ -53,6 +56,7 @@ public class BibleReader extends BuildSettings {
   private boolean singlePane;
   private List<SearchResult> sections;
   private History mediaCache = null;
+  private TextResourceLoader textLoader;
 
   public BibleReader(String appId) {
     settings = new AppSettings(appId);
@@ -336,6 +340,65 @@ public class BibleReader extends BuildSettings {
     }
 
     return result;
+  }
+
+  /**
+   * Where book files are read from, such as the app's assets.
+   */
+  public void setTextLoader(TextResourceLoader textLoader) {
+    this.textLoader = textLoader;
+  }
+
+  /**
+   * Reads the book's files from "books/collection/book/" into its pages. The book's own file holds
+   * the whole book, split into pages at each chapter marker; each attached file holds the page
+   * its index names.
+   */
+  public void loadBook(Bible bible, Book book) {
+    String folder = "books/" + bible.getName() + "/" + book.getBookId() + "/";
+    book.clear();
+    for (SourceEntry file : book.getAttachments()) {
+      StringBuilder text = textLoader.loadText(folder + file.getFileName(), false);
+      file.setSourceUrl((text != null) ? text.toString() : null);
+    }
+    book.processSources(null);
+    if (book.getSourceFormat() == SourceFormat.SFM) {
+      UsfmParser parser = new UsfmParser(this);
+      for (Term page : book.getPages()) {
+        if (StringUtils.hasText(page.getText())) {
+          parser.parsePage(StringUtils.splitLines(page.getText()), book, page);
+        }
+      }
+      List<String> lines = StringUtils.hasText(book.getFileName()) ? textLoader.loadLines(folder + book.getFileName(), false) : null;
+      if (lines != null) {
+        List<String> chapter = new ArrayList<>();
+        Term page = null;
+        for (String line : lines) {
+          Matcher matcher = CHAPTER.matcher(line);
+          if (matcher.find()) {
+            parseChapter(parser, chapter, book, page);
+            page = book.getOrCreatePage(Integer.parseInt(matcher.group(1)));
+          }
+          chapter.add(line);
+        }
+        parseChapter(parser, chapter, book, page);
+        book.sortPages();
+      }
+    }
+  }
+
+  private static final Pattern CHAPTER = Pattern.compile("^\\\\c\\s+(\\d+)");
+
+  /**
+   * Lines before the first chapter are the book's introduction.
+   */
+  private void parseChapter(UsfmParser parser, List<String> lines, Book book, Term page) {
+    if (page == null) {
+      parser.parseIntroduction(lines, book);
+    } else {
+      parser.parsePage(lines, book, page);
+    }
+    lines.clear();
   }
 
   public Store getStore() {
@@ -1378,7 +1441,7 @@ public class BibleReader extends BuildSettings {
     }
 
     return (result != null) ? result :
-      getJobQueue().findEntry(name);
+      getJobQueue().findDevice(name);
   }
 
   public Bible findBook(String code) {

@@ -61,6 +61,9 @@ public class Book {
     private String subtitle;
     private String creator;
     private String imageFolder;
+    private String group;
+    private String subgroup;
+    private String fileName;
     private List<String> tags = null;
     private String titleKey;
     private String authorKey;
@@ -1086,6 +1089,22 @@ public class Book {
 
     public void setPageSelection(String pageSelection) {
         this.pageSelection = pageSelection;
+    }
+
+    public void setGroup(String group) {
+        this.group = group;
+    }
+
+    public void setSubgroup(String subgroup) {
+        this.subgroup = subgroup;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public String getImageFolder() {

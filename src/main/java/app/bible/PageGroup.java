@@ -16,4 +16,20 @@ public class PageGroup extends ArrayList<Book> {
 	public String getKey() {
 		return key;
 	}
+
+	/**
+	 * The tab book of the given kind, created when the group has none.
+	 */
+	public Book getTab(String tabId) {
+		for (Book tab : this) {
+			if (tab.getBookId().equals(tabId)) {
+				return tab;
+			}
+		}
+		Book tab = new Book();
+		tab.setBookId(tabId);
+		tab.setReadOnly(true);
+		add(tab);
+		return tab;
+	}
 }

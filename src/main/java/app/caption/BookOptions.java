@@ -69,6 +69,14 @@ public class BookOptions extends ArrayList<OptionEntry> {
     return entry;
   }
 
+  public void putBoolean(String key, boolean value) {
+    putSetting(key, StringUtils.booleanToString(value));
+  }
+
+  public void removeKey(String key) {
+    remove(getSetting(key));
+  }
+
   public void putString(String key, String value) {
     putSetting(key, value);
   }

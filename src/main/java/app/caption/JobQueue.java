@@ -1,15 +1,7 @@
 package app.caption;
 
-import java.util.ArrayList;
-
-public class JobQueue extends ArrayList<Device> {
-
-  public Device findEntry(String name) {
-    for (Device entry : this) {
-      if (name.equals(entry.getAlias())) {
-        return entry;
-      }
-    }
-    return null;
-  }
+/**
+ * The audio file options of the whole library.
+ */
+public class JobQueue extends ExtraDataMap {
 }

@@ -1,9 +1,12 @@
 package app.settings;
 
+import app.caption.BookOptions;
+import app.caption.ReplacerList;
 import app.config.AppConfig;
 import app.index.Index;
 import app.render.LayoutMode;
 import app.style.ElementTypeMap;
+import app.tabs.BookTabs;
 import app.util.LocalizationHelper;
 
 /**
@@ -15,6 +18,9 @@ public class AppSettings extends AppConfig {
 	private DeviceState layouts;
 	private ElementTypeMap elementTypeMap;
 	private Index booksIndex;
+	private BookTabs tabs;
+	private ReplacerList syncReplacers;
+	private BookOptions epubOptions;
 
 	public AppSettings(String appId) {
 		setAppId(appId);
@@ -30,6 +36,10 @@ public class AppSettings extends AppConfig {
 		layouts = new DeviceState();
 		elementTypeMap = new ElementTypeMap();
 		booksIndex = new Index("books");
+		tabs = new BookTabs();
+		syncReplacers = new ReplacerList();
+		epubOptions = new BookOptions();
+		DefaultSettings.applyEpubTocDefaults(epubOptions);
 		DefaultSettings.applyDefaults(this);
 		LocalizationHelper.INSTANCE.setTexts(getLanguageSelector());
 	}
@@ -70,6 +80,28 @@ public class AppSettings extends AppConfig {
 	 */
 	public boolean hasBorderSupport() {
 		return hasFontList();
+	}
+
+	/**
+	 * True when the app offers reading beside listening.
+	 */
+	public boolean hasReadFeatures() {
+		return hasFeature("has-read-features");
+	}
+
+	public BookTabs getTabs() {
+		return tabs;
+	}
+
+	/**
+	 * The text changes applied before text is matched with audio timings.
+	 */
+	public ReplacerList getSyncReplacers() {
+		return syncReplacers;
+	}
+
+	public BookOptions getEpubOptions() {
+		return epubOptions;
 	}
 
 	public Index getBooksIndex() {

@@ -9,6 +9,16 @@ import java.util.ArrayList;
  */
 public class DeviceState extends ArrayList<BookSelection> {
 
+	private LayoutMode defaultLayout = LayoutMode.SINGLE_PANE;
+
+	public LayoutMode getDefaultLayout() {
+		return defaultLayout;
+	}
+
+	public void setDefaultLayout(LayoutMode defaultLayout) {
+		this.defaultLayout = defaultLayout;
+	}
+
 	/**
 	 * The layout of the mode, created when there is none.
 	 */

@@ -1,6 +1,8 @@
 package app.settings;
 
 import app.caption.TextDirection2;
+import app.style.ElementRegistry;
+import app.util.NumeralSystem;
 
 /**
  * The text settings of a collection or of one book: font, size, direction and numerals.
@@ -10,6 +12,14 @@ public class PropertyBag {
 	private boolean locked;
 	private boolean dirty;
 	private TextDirection2 direction;
+	private String textFont;
+	private int textSize;
+	private int lineHeight;
+	private String keyboardId;
+	private String languageCode;
+	private NumeralSystem numeralSystem;
+	private VerseNumberStyle verseNumberStyle;
+	private final ElementRegistry stylesheet = new ElementRegistry();
 
 	public void setLocked(boolean locked) {
 		this.locked = locked;
@@ -27,11 +37,49 @@ public class PropertyBag {
 		this.direction = direction;
 	}
 
+	public String getFontFamily() {
+		return textFont;
+	}
+
+	public void setTextFont(String textFont) {
+		this.textFont = textFont;
+	}
+
+	public void setTextSize(int textSize) {
+		this.textSize = textSize;
+	}
+
+	public void setLineHeight(int lineHeight) {
+		this.lineHeight = lineHeight;
+	}
+
+	public void setKeyboardId(String keyboardId) {
+		this.keyboardId = keyboardId;
+	}
+
+	public void setLanguageCode(String languageCode) {
+		this.languageCode = languageCode;
+	}
+
+	public void setNumeralSystem(NumeralSystem numeralSystem) {
+		this.numeralSystem = numeralSystem;
+	}
+
+	public void setVerseNumberStyle(VerseNumberStyle verseNumberStyle) {
+		this.verseNumberStyle = verseNumberStyle;
+	}
+
+	public ElementRegistry getStylesheet() {
+		return stylesheet;
+	}
+
 	/**
 	 * True when nothing is set, so the settings of the collection apply.
 	 */
 	public boolean isEmpty() {
-		return direction == null;
+		return (direction == null) && (textFont == null) && (textSize == 0) && (lineHeight == 0)
+				&& (keyboardId == null) && (languageCode == null) && (numeralSystem == null)
+				&& (verseNumberStyle == null) && stylesheet.isEmpty();
 	}
 
 	/**
@@ -42,9 +90,9 @@ public class PropertyBag {
 	}
 
 	/**
-	 * The text of a number or key as it is shown in this text.
+	 * The text of a number or key as it is shown in this text, in its numeral system.
 	 */
 	public String get(String key) {
-		return key;
+		return (numeralSystem != null) ? numeralSystem.convert(key) : key;
 	}
 }

@@ -52,6 +52,26 @@ public class ElementTypeMap extends LinkedHashMap<String, StyleParser> {
     return (parser != null) ? StyleParser.formatKinds(parser.getKinds()) : "";
   }
 
+  public boolean hasStyle(String marker) {
+    return containsKey(marker);
+  }
+
+  public void addStyle(String marker, StyleType type, EnumSet<ContentKind> kinds) {
+    getStyleParser(marker, type).setKinds(kinds);
+  }
+
+  /**
+   * The marker's entry, created when there is none.
+   */
+  public StyleParser getStyleParser(String marker, StyleType type) {
+    StyleParser parser = super.get(marker);
+    if (parser == null) {
+      parser = new StyleParser();
+      put(marker, parser);
+    }
+    return parser;
+  }
+
   public EnumSet<ContentKind> getKinds(String marker) {
     StyleParser parser = super.get(marker);
     return (parser != null) ? parser.getKinds() : EnumSet.noneOf(ContentKind.class);

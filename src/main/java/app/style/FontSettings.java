@@ -55,6 +55,25 @@ public class FontSettings {
     this.kind = kind;
   }
 
+  public boolean isEnabled() {
+    return enabled;
+  }
+
+  public StyleType getStyleType() {
+    return styleType;
+  }
+
+  /**
+   * The line height; the same for a single line and for several.
+   */
+  public String getLineSpacing(LineMode mode) {
+    return getString("line-height");
+  }
+
+  public void setLineSpacing(String lineHeight) {
+    put("line-height", lineHeight);
+  }
+
   public void setEnabled(boolean enabled) {
     this.enabled = enabled;
   }
@@ -124,6 +143,10 @@ public class FontSettings {
   public String getString(String property) {
     StyleDeclaration declaration = findDeclaration(property);
     return declaration != null ? declaration.getValue() : "";
+  }
+
+  public void remove(String property) {
+    declarations.remove(findDeclaration(property));
   }
 
   public int getInt(String property) {

@@ -28,27 +28,23 @@ public class UsfmParser {
     }
 
     /**
-     * Lines before the first chapter marker belong to the book (its header, titles and
-     * introduction); the rest go into the page.
+     * The chapter marker itself is skipped.
      */
     public void parsePage(List<String> lines, Book book, Term page) {
-        Term target = null;
         for (String line : lines) {
             Matcher matcher = MARKER.matcher(line.trim());
             if (matcher.matches()) {
                 String marker = matcher.group(1);
                 String text = matcher.group(2);
-                if (marker.equals("c")) {
-                    target = page;
-                } else if (marker.equals("v") && (target != null)) {
+                if (marker.equals("v")) {
                     Matcher verse = VERSE.matcher(text);
                     verse.matches();
-                    target.addItem(new Verse(marker, verse.group(1), verse.group(2)));
-                } else {
-                    addItem(book, target, marker, text);
+                    page.addItem(new Verse(marker, verse.group(1), verse.group(2)));
+                } else if (!marker.equals("c")) {
+                    addItem(book, page, marker, text);
                 }
             } else if (!line.trim().isEmpty()) {
-                addItem(book, target, "", line.trim());
+                addItem(book, page, "", line.trim());
             }
         }
     }

@@ -29,9 +29,9 @@ public abstract class BaseXmlHandler extends DefaultHandler
     @Override
     public void startElement( String uri, String localName, String qName, Attributes attributes ) throws SAXException
     {
-        text.setLength( 0 );
         startElement( qName, attributes );
         elements.push( qName );
+        text.setLength( 0 );
     }
 
     @Override
@@ -46,6 +46,22 @@ public abstract class BaseXmlHandler extends DefaultHandler
     public void characters( char[] ch, int start, int length )
     {
         text.append( ch, start, length );
+    }
+
+    /**
+     * The text read since the last element started or ended.
+     */
+    protected String currentText()
+    {
+        return text.toString();
+    }
+
+    /**
+     * Drops the text read so far, once the subclass has used it.
+     */
+    protected void emitText()
+    {
+        text.setLength( 0 );
     }
 
     /**

@@ -98,7 +98,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
   protected Translation currentText = null;
   private ThemeItem device = null;
   private FontSettings style = null;
-  private ElementRegistry styles = null;
+  protected ElementRegistry styles = null;
   private Font font = null;
   private MediaSource audioSource = null;
   private EntryStyle keyboard = null;

@@ -2,25 +2,14 @@ package app.config;
 
 import static org.junit.Assert.assertEquals;
 
+import app.bible.BibleReader;
 import app.caption.Translation;
-import app.index.Index;
-import app.settings.SettingsList;
 import org.junit.Test;
 
 public class BuildSettingsTest {
 
     private static BuildSettings newSettings() {
-        AppConfig state = new AppConfig() {
-            { initialize(); }
-            public int getMaxZoomLevel() { return 40; }
-            public int getMinZoomLevel() { return 10; }
-            public void configure(Index source) { }
-        };
-        state.setAppId("org.example.reader");
-        return new BuildSettings() {
-            protected void buildSettings(SettingsList settingList) { }
-            public AppConfig getAppState() { return state; }
-        };
+        return new BibleReader("org.example.reader");
     }
 
     @Test

@@ -9,34 +9,20 @@ import java.util.Arrays;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import app.bible.BibleReader;
+import app.book.handler.BookXmlHandler;
 import app.caption.LockMode;
 import app.caption.Reference;
-import app.caption.ResourceList;
 import app.config.AppConfig;
 import app.config.BuildSettings;
-import app.index.Index;
-import app.settings.SettingsList;
 import org.junit.Test;
 
 public class ProjectConfigParserTest {
 
     private static BuildSettings parse(String xml) throws Exception {
-        AppConfig state = new AppConfig() {
-            { initialize(); }
-            public int getMaxZoomLevel() { return 40; }
-            public int getMinZoomLevel() { return 10; }
-            public void configure(Index source) { }
-        };
-        BuildSettings project = new BuildSettings() {
-            protected void buildSettings(SettingsList settingList) { }
-            public AppConfig getAppState() { return state; }
-        };
-        ProjectConfigParser parser = new ProjectConfigParser() {
-            private final ResourceList resources = new ResourceList();
-            protected ResourceList getResourceList() { return resources; }
-            protected Index createColorGroup(String type) { return getAppSettings().getMainSource(); }
-        };
-        parser.setProject(project);
+        BibleReader project = new BibleReader("app.reader");
+        BookXmlHandler parser = new BookXmlHandler();
+        parser.setLibrary(project);
         SAXParserFactory.newInstance().newSAXParser()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), parser);
         return project;
@@ -54,7 +40,7 @@ public class ProjectConfigParserTest {
                 + "<features type='main'><feature name='audio-download-mode' value='automatic'/></features>"
                 + "<security mode='code'><features type='access'><feature name='access-code-length' value='6'/></features>"
                 + "<device><device-name>Tablet</device-name><imei>356938035643809</imei></device></security>"
-                + "</app-definition>");
+                + "<books id='C01'/></app-definition>");
         AppConfig state = project.getAppState();
         assertEquals("My Reader", project.getAppName());
         assertEquals("2.5", project.getVersionName());
@@ -69,7 +55,7 @@ public class ProjectConfigParserTest {
 
     @Test
     public void readsSpacedVersionListsAndSkipsAnExpiryDateWithoutValue() throws Exception {
-        BuildSettings project = parse("<app-definition><grandroid versions='21, 23'/><expiry-date/></app-definition>");
+        BuildSettings project = parse("<app-definition><grandroid versions='21, 23'/><expiry-date/><books id='C01'/></app-definition>");
         assertEquals(Arrays.asList(21, 23), project.getAppState().getPageLinks().getDeviceCapabilities().getVersionCodes());
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.xml.sax.Attributes;
 
+import app.bible.Audio;
 import app.bible.AudioBackground;
 import app.bible.Bible;
 import app.bible.BibleReader;
@@ -15,11 +16,10 @@ import app.bible.ExportMode;
 import app.bible.Outline;
 import app.bible.PageType;
 import app.bible.Preferences;
-import app.bible.Section;
 import app.bible.SourceFormat;
-import app.caption.AdController;
 import app.caption.BookOptions;
 import app.caption.ColorSettings;
+import app.caption.Device;
 import app.caption.Chapter;
 import app.caption.ExtraDataMap;
 import app.caption.LocalizedText;
@@ -27,7 +27,7 @@ import app.caption.MediaSource;
 import app.caption.OptionEntry;
 import app.caption.ReplacerList;
 import app.caption.ResourceList;
-import app.caption.ResourceValue;
+import app.caption.ResourceEntry;
 import app.caption.SourceEntry;
 import app.caption.SourceType;
 import app.caption.TextDirection2;
@@ -41,36 +41,32 @@ import app.settings.PropertyBag;
 import app.settings.TabSettings;
 import app.settings.VerseNumberStyle;
 
+import app.style.ContentKind;
+import app.style.ElementRegistry;
+import app.style.ElementTypeMap;
 import app.style.FontSettings;
 import app.style.LineMode;
-import app.style.Rule;
+import app.style.StyleParser;
 import app.style.StyleType;
-import app.style.Stylesheet;
 
-import app.layout.LayoutMode;
+import app.render.LayoutMode;
 
-import app.xml.XmlHandlerBase;
+import app.xml.ProjectConfigParser;
 
 import app.util.NumeralSystem;
 import app.util.StringUtils;
 
-import app.content.ContentFlag;
-import app.content.ContentItem;
-
-import app.font.FontInfo;
+import app.lang.ContentType;
+import app.lang.LanguageConfig;
 
 import app.index.Index;
-
-import app.markup.ContentKind;
-import app.markup.StyleParser;
-import app.markup.StyleRegistry;
 
 /**
  * SAX handler that builds the library model from the book/collection XML; state fields track the
  * element currently open, so content is routed to whichever book, collection, audio section or
  * layout is in scope, and endDocument runs the post-load migrations.
  */
-public class BookXmlHandler extends XmlHandlerBase {
+public class BookXmlHandler extends ProjectConfigParser {
 
     private BibleReader library;
 
@@ -80,8 +76,8 @@ public class BookXmlHandler extends XmlHandlerBase {
      */
     private Book currentBook = null;
     private Bible currentBooks = null;
-    private Section currentAudio = null;
-    private AdController currentAudioFile = null;
+    private Audio currentAudio = null;
+    private Device currentAudioFile = null;
     private Preferences currentEpub = null;
     private BookSelection currentLayout = null;
     private PropertyBag currentStyles = null;
@@ -127,7 +123,7 @@ public class BookXmlHandler extends XmlHandlerBase {
      * are left unchanged.
      */
     private void applyFcbhDefaults() {
-        MediaSource mediaSource = library.getSettings2().getMediaSources().getSource();
+        MediaSource mediaSource = library.getSettings2().getSettingsData().findEnabledSource();
         if ((mediaSource == null) || (mediaSource.getType() != SourceType.FCBH)) {
             return;
         }
@@ -143,7 +139,7 @@ public class BookXmlHandler extends XmlHandlerBase {
         // Add an audio section for every chapter that has none yet
         for (int i = 1; i <= chapterCount; i++) {
             if (currentBook.findSection(i) == null) {
-                currentBook.getOrCreateSection(i, library.getSettings2().getMediaSources().getId());
+                currentBook.getOrCreateSection(i, library.getSettings2().getSettingsData().getActiveId());
             }
         }
     }
@@ -155,9 +151,9 @@ public class BookXmlHandler extends XmlHandlerBase {
     private void moveNoteText(ResourceList crossRefs, String copyrightKey, String licenseKey) {
         String licenseText = crossRefs.getValue(licenseKey);
         if (StringUtils.hasText(licenseText)) {
-            ResourceValue copyrightEntry = crossRefs.findEntry(copyrightKey);
+            ResourceEntry copyrightEntry = crossRefs.findEntry(copyrightKey);
             if (copyrightEntry != null) {
-                licenseText = copyrightEntry.getText() + "\n\n" + licenseText;
+                licenseText = copyrightEntry.getValue() + "\n\n" + licenseText;
             }
             crossRefs.putValue(copyrightKey, licenseText);
         }
@@ -169,9 +165,9 @@ public class BookXmlHandler extends XmlHandlerBase {
      * key is absent.
      */
     private void movePreference(String key, BookOptions source, BookOptions target) {
-        OptionEntry entry = source.findEntry(key);
+        OptionEntry entry = source.getSetting(key);
         if (entry != null) {
-            target.put(entry.getKey(), entry.getValue());
+            target.putSetting(entry.getKey(), entry.getValue());
             source.remove(entry);
         }
     }
@@ -192,8 +188,8 @@ public class BookXmlHandler extends XmlHandlerBase {
      */
     private void registerStyles() {
         // Register stylesheet styles that have no marker definition yet
-        StyleRegistry styleParsers = getLibrary().getSettings2().getStyleRegistry();
-        for (FontSettings fontSettings: getAppDefinition().getStylesheet()) {
+        ElementTypeMap styleParsers = getLibrary().getSettings2().getElementTypeMap();
+        for (FontSettings fontSettings: getAppSettings().getTextSources()) {
             if (fontSettings.isEnabled()) {
                 String fontFamily = fontSettings.getName();
 
@@ -230,10 +226,10 @@ public class BookXmlHandler extends XmlHandlerBase {
     private void migratePreferences() {
         if (!isBookDetails()) {
             // Move global preferences to first book
-            BookOptions readerOptions = library.getSettings2().getBookOptions();
+            BookOptions readerOptions = library.getSettings2().getSettingsMap();
             // The reference and numeral options go to the first book only, so the library must
             // hold at least one book by this point.
-            BookOptions layoutOptions = library.getFirstBook().getDisplayOptions();
+            BookOptions layoutOptions = library.getFirstBook().getTables();
             movePreference("show-scripture-refs", readerOptions, layoutOptions);
             movePreference("ref-chapter-verse-separator", readerOptions, layoutOptions);
             movePreference("ref-verse-range-separator", readerOptions, layoutOptions);
@@ -244,7 +240,7 @@ public class BookXmlHandler extends XmlHandlerBase {
 
             // If text direction not set, then set from global
             if (!textDirectionSet) {
-                String textDirection = library.getSettings2().getSetting("body", "direction");
+                String textDirection = library.getSettings2().getStringValue("body", "direction");
                 if (StringUtils.hasText(textDirection)) {
                     // Any value other than "RTL", compared without case, counts as left-to-right.
                     TextDirection2 direction = textDirection.equalsIgnoreCase("RTL") ? TextDirection2.RIGHT_TO_LEFT : TextDirection2.LEFT_TO_RIGHT;
@@ -259,8 +255,8 @@ public class BookXmlHandler extends XmlHandlerBase {
                 BookOptions bcPrefs = bible.getTables();
                 // One legacy switch fans out into three options, each getting the same value,
                 // before the old key is removed.
-                if (bcPrefs.contains("bc-allow-copy-share")) {
-                    boolean allow = bcPrefs.getBoolean("bc-allow-copy-share");
+                if (bcPrefs.hasKey("bc-allow-copy-share")) {
+                    boolean allow = bcPrefs.isEnabled("bc-allow-copy-share");
                     bcPrefs.putBoolean("bc-allow-copy-text", allow);
                     bcPrefs.putBoolean("bc-allow-share-text", allow);
                     bcPrefs.putBoolean("bc-allow-long-press-select", allow);
@@ -276,18 +272,18 @@ public class BookXmlHandler extends XmlHandlerBase {
      */
     private void fixFooterDirection() {
         // Remove text direction values from the footer's left/right properties
-        if (getLibrary().isEmpty()) {
+        if (getLibrary().hasBooks()) {
             for (Bible bible : getLibrary().getBooks()) {
-                Stylesheet style = bible.getScope().getStylesheet();
-                Rule footer = style.findRule("div.footer");
+                ElementRegistry style = bible.getScope().getStylesheet();
+                FontSettings footer = style.findElement("div.footer");
                 if (footer != null) {
-                    String left = footer.getProperty("left");
+                    String left = footer.getString("left");
                     if ((left != null) && (left.equalsIgnoreCase("RTL") || left.equalsIgnoreCase("LTR"))) {
-                        footer.removeProperty("left");
+                        footer.remove("left");
                     }
-                    String right = footer.getProperty("right");
+                    String right = footer.getString("right");
                     if ((right != null) && (right.equalsIgnoreCase("RTL") || right.equalsIgnoreCase("LTR"))) {
-                        footer.removeProperty("right");
+                        footer.remove("right");
                     }
                 }
             }
@@ -301,16 +297,16 @@ public class BookXmlHandler extends XmlHandlerBase {
      */
     private void applyFonts() {
         // Fill in UI font families that are not yet assigned
-        if (!library.isEmpty()) {
-            Stylesheet mainStylesheet = library.getSettings2().getStylesheet();
-            FontInfo fontInfo = library.getSettings2().getLocale().getFontInfo();
-            // With no locale font info, the family is set to an empty string.
-            String mainFontFamily = (fontInfo != null) ? fontInfo.getFamily() : "";
+        if (library.hasBooks()) {
+            ElementRegistry mainStylesheet = library.getSettings2().getTextSources();
+            LanguageConfig fontInfo = library.getSettings2().getCurrentLanguage();
+            // With no interface language, the family is set to an empty string.
+            String mainFontFamily = (fontInfo != null) ? fontInfo.getFontName() : "";
 
             applyFontFamilies(mainStylesheet, mainFontFamily, null);
 
             for (Bible currentBook : library.getBooks()) {
-                Stylesheet bookStylesheet = currentBook.getScope().getStylesheet();
+                ElementRegistry bookStylesheet = currentBook.getScope().getStylesheet();
                 String bookFontFamily = currentBook.getScope().getFontFamily();
                 applyFontFamilies(bookStylesheet, bookFontFamily, null);
 
@@ -330,31 +326,31 @@ public class BookXmlHandler extends XmlHandlerBase {
      * the fallback stylesheet, or else from the main stylesheet, so that selector must exist
      * there.
      */
-    private void applyFontFamily(Stylesheet stylesheet, String selectorName, String fontFamily, Stylesheet defaultStylesheet) {
-        Rule rule = stylesheet.getRule(selectorName);
+    private void applyFontFamily(ElementRegistry stylesheet, String selectorName, String fontFamily, ElementRegistry defaultStylesheet) {
+        FontSettings rule = stylesheet.findElement(selectorName);
         if (rule != null) {
-            if (StringUtils.isEmpty(rule.getProperty("font-family"))) {
-                rule.setProperty("font-family", fontFamily);
+            if (StringUtils.isEmpty(rule.getString("font-family"))) {
+                rule.put("font-family", fontFamily);
             }
         } else {
-            rule = stylesheet.createRule(selectorName);
+            rule = stylesheet.getOrCreateStyle(selectorName);
 
-            Rule defaultRule = null;
+            FontSettings defaultRule = null;
             if (defaultStylesheet != null) {
-                defaultRule = defaultStylesheet.getRule(selectorName);
+                defaultRule = defaultStylesheet.findElement(selectorName);
             }
             if (defaultRule == null) {
-                defaultRule = library.getSettings2().getStylesheet().getRule(selectorName);
+                defaultRule = library.getSettings2().getTextSources().findElement(selectorName);
             }
             rule.setLineSpacing(defaultRule.getLineSpacing(LineMode.SINGLE_LINE));
-            rule.setProperty("font-family", fontFamily);
+            rule.put("font-family", fontFamily);
         }
     }
 
     /**
      * Applies the same family to the fixed set of UI selectors; a null stylesheet is skipped.
      */
-    private void applyFontFamilies(Stylesheet stylesheet, String fontFamily, Stylesheet defaultStylesheet) {
+    private void applyFontFamilies(ElementRegistry stylesheet, String fontFamily, ElementRegistry defaultStylesheet) {
         // Override only fonts that are not already assigned
         if (stylesheet != null) {
             applyFontFamily(stylesheet, "ui.selector.book", fontFamily, defaultStylesheet);
@@ -376,8 +372,8 @@ public class BookXmlHandler extends XmlHandlerBase {
      * fall back to 0, 0 and 100, so values never carry over from the previous audio element.
      */
     @Override
-    protected void readAttributes(Attributes attributes) {
-        super.readAttributes(attributes);
+    protected void readFileFormat(Attributes attributes) {
+        super.readFileFormat(attributes);
         audioId = attributes.getValue("id");
         audioSrc = attributes.getValue("src");
         String value = attributes.getValue("len");
@@ -406,12 +402,12 @@ public class BookXmlHandler extends XmlHandlerBase {
      */
     public void setLibrary(BibleReader library) {
         this.library = library;
-        attachLibrary(library);
+        setProject(library);
     }
 
     @Override
-    protected void endTag(String name, String text) {
-        super.endTag(name, text);
+    protected void endElement(String name, String text) {
+        super.endElement(name, text);
 
         ElementType element = ElementType.fromName(name);
         switch (element) {
@@ -452,7 +448,7 @@ public class BookXmlHandler extends XmlHandlerBase {
                     } else {
                         break;
                     }
-                    target.putText(currentLang, styledText);
+                    target.putEntry(currentLang, styledText);
                 }
                 break;
             case BOOK_SUMMARY:
@@ -463,11 +459,11 @@ public class BookXmlHandler extends XmlHandlerBase {
             case BOOK_TITLE:
                 // A title inside a book sets the book title; inside additional-names it adds a
                 // tag, and that branch needs a current book.
-                if (currentElementName().equals("book")) {
+                if (getParentElement().equals("book")) {
                     if (currentBook != null) {
                         currentBook.setTitle(text);
                     }
-                } else if (currentElementName().equals("additional-names")) {
+                } else if (getParentElement().equals("additional-names")) {
                     currentBook.getTags().add(text);
                 }
                 break;
@@ -493,25 +489,25 @@ public class BookXmlHandler extends XmlHandlerBase {
             // back to the media source id.
             case BACKGROUND_FILENAME:
                 if (currentAudio != null) {
-                    AdController audio = currentAudio.createAudio();
+                    Device audio = currentAudio.createAudio();
                     audio.setLength(audioLength);
                     audio.setSize(audioSize);
-                    audio.setVolume(audioVolume);
-                    audio.setName(text);
+                    audio.setCapacity(audioVolume);
+                    audio.setAlias(text);
                     if (StringUtils.hasText(audioObf)) {
                         audio.addFile(audioObf, true);
                     }
                     if (StringUtils.isEmpty(audioSrc)) {
-                        audioSrc = library.getSettings2().getMediaSources().getId();
+                        audioSrc = library.getSettings2().getSettingsData().getActiveId();
                     }
-                    audio.setSource(audioSrc);
+                    audio.setLabel(audioSrc);
                 }
                 break;
             // Runs at book close, when every section has been read: FCBH defaults first, then the
             // storage-mode rule, which sees only sections already flagged.
             case BOOK:
                 if (currentBook != null) {
-                    if (!library.isEmpty()) {
+                    if (library.hasBooks()) {
                         applyFcbhDefaults();
                     }
 
@@ -531,19 +527,19 @@ public class BookXmlHandler extends XmlHandlerBase {
                 if (currentBooks != null) {
                     // An empty or missing lang stores the text under the default translation key.
                     String langId = (StringUtils.hasText(currentLang)) ? currentLang : Translation.DEFAULT_KEY;
-                    currentBooks.getNames().addEntry(langId, text);
+                    currentBooks.getRemarks().addEntry(langId, text);
                 }
                 break;
             case BOOK_COLLECTION_ABBREV:
                 if (currentBooks != null) {
                     String langId = (StringUtils.hasText(currentLang)) ? currentLang : Translation.DEFAULT_KEY;
-                    currentBooks.getAbbreviations().addEntry(langId, text);
+                    currentBooks.getLabels().addEntry(langId, text);
                 }
                 break;
             case BOOK_COLLECTION_DESCRIPTION:
                 if (currentBooks != null) {
                     String langId = (StringUtils.hasText(currentLang)) ? currentLang : Translation.DEFAULT_KEY;
-                    currentBooks.getDescriptions().addEntry(langId, text);
+                    currentBooks.getIntros().addEntry(langId, text);
                 }
                 break;
             case CONCORDANCE_STORE:
@@ -580,7 +576,7 @@ public class BookXmlHandler extends XmlHandlerBase {
                 break;
             case BOOK_LEGACY_MODE:
                 // Legacy mode counts only directly inside a book or a book-tab.
-                String parentName = currentElementName();
+                String parentName = getParentElement();
                 if (!parentName.equals("book") && !parentName.equals("book-tab")) {
                     break;
                 }
@@ -880,7 +876,7 @@ public class BookXmlHandler extends XmlHandlerBase {
                 // Audio inside audio-files sets per-file options; any other audio is chapter audio
                 // for the book. Audio outside a book sets library-wide file options.
                 if (currentBook != null) {
-                    value = currentElementName();
+                    value = getParentElement();
                     allowed = StringUtils.hasText(value) && value.equals("audio-files");
 
                     if (!allowed) {
@@ -916,11 +912,11 @@ public class BookXmlHandler extends XmlHandlerBase {
                         folderOptions = currentBook.getExtras();
                     }
                 } else {
-                    folderOptions = library.getOptions();
+                    folderOptions = library.getJobQueue();
                 }
 
                 // Audio file options of the book or of the whole library
-                currentAudioFile = folderOptions.getOrCreate("");
+                currentAudioFile = (folderOptions.findDevice("") != null) ? folderOptions.findDevice("") : folderOptions.addDevice("");
                 break;
             case IMAGE_MOTION:
                 value = attributes.getValue("start");
@@ -934,7 +930,7 @@ public class BookXmlHandler extends XmlHandlerBase {
                 value = attributes.getValue("name");
                 if (StringUtils.hasText(value)) {
                     if (currentBook != null) {
-                        SourceEntry file = currentBook.getAttachments().getOrAdd(value);
+                        SourceEntry file = currentBook.getAttachments().findOrAddAsset(value);
                         String obfCount = attributes.getValue("obf");
                         if (StringUtils.hasText(obfCount)) {
                             file.setObf(obfCount);
@@ -947,7 +943,7 @@ public class BookXmlHandler extends XmlHandlerBase {
                 }
                 break;
             case BACKGROUND_FILENAME:
-                readAttributes(attributes);
+                readFileFormat(attributes);
                 break;
             case I:
                 textBuffer += (currentText() + "<i>");
@@ -961,7 +957,7 @@ public class BookXmlHandler extends XmlHandlerBase {
             case LAYOUTS:
                 String mode = attributes.getValue("default");
                 if (mode != null) {
-                    library.getSettings2().getLayouts().setDefaultLayout(LayoutMode.fromValue(mode));
+                    library.getSettings2().getLayouts().setDefaultLayout(LayoutMode.fromKey(mode));
                 }
                 break;
             case LAYOUT_COLLECTION:
@@ -990,7 +986,7 @@ public class BookXmlHandler extends XmlHandlerBase {
             case LAYOUT:
                 mode = attributes.getValue("mode");
                 if (mode != null) {
-                    LayoutMode layoutMode = LayoutMode.fromValue(mode);
+                    LayoutMode layoutMode = LayoutMode.fromKey(mode);
                     currentLayout = library.getSettings2().getLayouts().getLayout(layoutMode);
                     // Unknown layout modes leave currentLayout null, so enabled is ignored.
                     if (currentLayout == null) {
@@ -1010,8 +1006,8 @@ public class BookXmlHandler extends XmlHandlerBase {
                 String parserName = attributes.getValue("name");
                 String markerType = attributes.getValue("type");
                 if ((parserName != null) && (markerType != null)) {
-                    StyleType styleType = StyleType.fromValue(markerType);
-                    StyleParser parser = library.getSettings2().getStyleRegistry().getStyleParser(parserName, styleType);
+                    StyleType styleType = StyleType.fromKey(markerType);
+                    StyleParser parser = library.getSettings2().getElementTypeMap().getStyleParser(parserName, styleType);
                     EnumSet<ContentKind> kinds;
                     switch (styleType) {
                         case CHARACTER_STYLE:
@@ -1041,7 +1037,7 @@ public class BookXmlHandler extends XmlHandlerBase {
                     currentTab = tab;
                     // styleContext comes from the base class; later style elements apply to this
                     // tab.
-                    styleContext = tab.getStyle();
+                    styles = tab.getStyle();
                     value = attributes.getValue("style");
                     if (StringUtils.hasText(value)) {
                         tab.setBlockList(BlockList.fromValue(value));
@@ -1063,7 +1059,7 @@ public class BookXmlHandler extends XmlHandlerBase {
         // When no chapter audio appeared, a lone NONE-type media source is removed.
         if (!audioChapterFound) {
             // Remove external audio option
-            List<MediaSource> mediaSources = library.getSettings2().getMediaSources();
+            List<MediaSource> mediaSources = library.getSettings2().getSettingsData();
             if ((mediaSources.size() == 1) && (mediaSources.get(0).getType() == SourceType.NONE)) {
                 mediaSources.clear();
             }
@@ -1072,8 +1068,8 @@ public class BookXmlHandler extends XmlHandlerBase {
         library.assignBookCodes();
 
         // Bloom books: no swiping between books
-        if (!library.isEmpty() && hasBloomBook) {
-            BookOptions prefs = library.getSettings2().getBookOptions();
+        if (library.hasBooks() && hasBloomBook) {
+            BookOptions prefs = library.getSettings2().getSettingsMap();
             prefs.putBoolean("book-swipe-between-books", false);
 
             // Fully-audio Bloom libraries also hide search and the chapter number on the app bar.
@@ -1089,10 +1085,10 @@ public class BookXmlHandler extends XmlHandlerBase {
         // Resolve layout collections given by name to their collection ids
         if (!layoutCollections.isEmpty()) {
             for (BookEntry entry : layoutCollections) {
-                String collectionName = entry.getName();
+                String collectionName = entry.getBookId();
                 Bible bible = library.findBook(collectionName);
                 if (bible != null) {
-                    entry.setBookId(bible.getId());
+                    entry.setBookId(bible.getName());
                 }
             }
         }
@@ -1101,21 +1097,21 @@ public class BookXmlHandler extends XmlHandlerBase {
     }
 
     @Override
-    protected ContentItem createTextStyle(String name, EnumSet<ContentFlag> flags) {
-        ContentItem item;
+    protected LanguageConfig getOrCreateWritingSystem(String name, EnumSet<ContentType> flags) {
+        LanguageConfig item;
         if (currentBooks != null) {
             item = currentBooks.getNote();
-            item.setName(name);
+            item.setTag(name);
         } else {
-            item = super.createTextStyle(name, flags);
+            item = super.getOrCreateWritingSystem(name, flags);
         }
         return item;
     }
 
     @Override
-    protected void closeElement(String text) {
-        super.closeElement(text);
-        String parentElementName = currentElementName();
+    protected void setTextValue(String text) {
+        super.setTextValue(text);
+        String parentElementName = getParentElement();
 
         // Element text inside a book, book-details or book-tab is the book's file name.
         if (parentElementName.equals("book") || (parentElementName.equals("book-details")) || (parentElementName.equals("book-tab"))) {
@@ -1124,16 +1120,16 @@ public class BookXmlHandler extends XmlHandlerBase {
             }
         } else if (parentElementName.equals("audio")) {
             if (StringUtils.isEmpty(audioSrc)) {
-                audioSrc = library.getSettings2().getMediaSources().getId();
+                audioSrc = library.getSettings2().getSettingsData().getActiveId();
             }
 
             if (currentAudio != null) {
-                AdController audio;
+                Device audio;
                 // Audio with an id gets its own audio entry and puts the book into file-per-phrase
                 // storage.
                 if (StringUtils.hasText(audioId)) {
                     audio = currentAudio.getOrCreateAudio();
-                    audio.setId(audioId);
+                    audio.setDeviceId(audioId);
                     // Audio with phrase ids switches the book to file-per-phrase storage
                     if ((currentBook != null) && (currentBook.getStorageMode() != ExportMode.FILE_PER_PHRASE)) {
                         currentBook.setStorageMode(ExportMode.FILE_PER_PHRASE);
@@ -1143,15 +1139,15 @@ public class BookXmlHandler extends XmlHandlerBase {
                 }
                 audio.setLength(audioLength);
                 audio.setSize(audioSize);
-                audio.setVolume(audioVolume);
-                audio.setSource(audioSrc);
-                audio.setName(text);
+                audio.setCapacity(audioVolume);
+                audio.setLabel(audioSrc);
+                audio.setAlias(text);
                 if (StringUtils.hasText(audioObf)) {
                     audio.addFile(audioObf, true);
                 }
             } else if (currentAudioFile != null) {
                 // Set file options
-                currentAudioFile.setSource(audioSrc);
+                currentAudioFile.setLabel(audioSrc);
                 currentAudioFile.setLength(audioLength);
                 currentAudioFile.addFile(text, false);
                 // audioObf is added even when the attribute was absent.
@@ -1163,10 +1159,10 @@ public class BookXmlHandler extends XmlHandlerBase {
     }
 
     @Override
-    protected ReplacerList getStyleSet(String sectionName) {
+    protected ReplacerList createChanges(String sectionName) {
         // Inside a collection, its highlights override the base set; with no collection, only the
         // "sync" section is redirected.
-        ReplacerList prefs = super.getStyleSet(sectionName);
+        ReplacerList prefs = super.createChanges(sectionName);
         if (currentBooks != null) {
             prefs = currentBooks.getHighlights();
         } else if (StringUtils.hasText(sectionName) && sectionName.equals("sync")) {
@@ -1176,15 +1172,15 @@ public class BookXmlHandler extends XmlHandlerBase {
     }
 
     @Override
-    protected Index getLanguageSettings(String subsectionName) {
+    protected Index createColorGroup(String subsectionName) {
         // Only "main" and "books" map to an index; any other name gives null.
-        return (subsectionName.equals("main")) ? library.getSettings2().getMainIndex() :
+        return (subsectionName.equals("main")) ? library.getSettings2().getMainSource() :
                 (subsectionName.equals("books")) ? library.getSettings2().getBooksIndex() : null;
     }
 
     @Override
-    protected Chapter getFontSet(String sectionName) {
-        Chapter fontSet = super.getFontSet(sectionName);
+    protected Chapter createImages(String sectionName) {
+        Chapter fontSet = super.createImages(sectionName);
         if (currentTab != null) {
             fontSet = currentTab.getChapter();
         }
@@ -1192,7 +1188,7 @@ public class BookXmlHandler extends XmlHandlerBase {
     }
 
     @Override
-    protected ResourceList getPreferences() {
+    protected ResourceList getResourceList() {
         ResourceList resources = null;
         if (currentBook != null) {
             resources = currentBook.getResources();
@@ -1203,36 +1199,36 @@ public class BookXmlHandler extends XmlHandlerBase {
     }
 
     @Override
-    protected Chapter getLocalPreferences(String sectionName) {
+    protected Chapter getImage(String sectionName) {
         if (currentBook != null) {
             return currentBook.getIllustrationGroup();
         }
-        return super.getLocalPreferences(sectionName);
+        return super.getImage(sectionName);
     }
 
     @Override
-    protected FontSettings getStyleInfo(String styleName, Stylesheet stylesheet) {
+    protected FontSettings createStyle(String styleName, ElementRegistry stylesheet) {
         FontSettings run;
         if (currentBook != null) {
             // Style info is read into the book or collection stylesheet in scope, and dirty is
             // cleared as for loaded values.
-            run = super.getStyleInfo(styleName, currentBook.getPropertyBag().getStylesheet());
+            run = super.createStyle(styleName, currentBook.getPropertyBag().getStylesheet());
             currentBook.getPropertyBag().setDirty(false);
         } else if (currentBooks != null) {
-            run = super.getStyleInfo(styleName, currentBooks.getScope().getStylesheet());
+            run = super.createStyle(styleName, currentBooks.getScope().getStylesheet());
             currentBooks.getScope().setDirty(false);
         } else {
-            return super.getStyleInfo(styleName, stylesheet);
+            return super.createStyle(styleName, stylesheet);
         }
         return run;
     }
 
     @Override
-    protected void addStringKeys() {
-        super.addStringKeys();
+    protected void addDefaultTranslations() {
+        super.addDefaultTranslations();
 
         AppSettings settings = library.getSettings2();
-        LocalizedText localizedTexts = settings.getLocalizedTexts();
+        LocalizedText localizedTexts = settings.getLanguageSelector();
         // These keys are always removed; the three button keys only when read features are
         // present.
         localizedTexts.removeLanguage("Notification_Daily_Reminder_Text");
@@ -1246,9 +1242,9 @@ public class BookXmlHandler extends XmlHandlerBase {
     }
 
     @Override
-    protected void setPreference(String name, String value) {
-        super.setPreference(name, value);
-        String section = currentScope();
+    protected void addFeature(String name, String value) {
+        super.addFeature(name, value);
+        String section = getFeatureType();
         // "main" settings go to global settings, with input-buttons handled separately. Other
         // sections go to collection, epub, layout or book options; without any of these scopes the
         // value is dropped.
@@ -1256,7 +1252,7 @@ public class BookXmlHandler extends XmlHandlerBase {
             if (name.equals("input-buttons")) {
                 library.getSettings2().setInputButtons(value);
             } else {
-                library.getSettings2().setMain(name, value);
+                library.getSettings2().putSetting(name, value);
             }
         } else {
             BookOptions bookPrefs;
@@ -1273,7 +1269,7 @@ public class BookXmlHandler extends XmlHandlerBase {
                     return;
                 }
             }
-            bookPrefs.put(name, value);
+            bookPrefs.putSetting(name, value);
         }
     }
 }

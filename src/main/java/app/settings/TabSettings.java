@@ -1,0 +1,35 @@
+package app.settings;
+
+import app.caption.Chapter;
+import app.style.ElementRegistry;
+
+/**
+ * One kind of book tab: its styles, its icons and how it lays out its items.
+ */
+public class TabSettings {
+
+	private final String id;
+	private final ElementRegistry style = new ElementRegistry();
+	private final Chapter chapter = new Chapter("tab");
+	private BlockList blockList = BlockList.LIST;
+
+	public TabSettings(String id) {
+		this.id = id;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public ElementRegistry getStyle() {
+		return style;
+	}
+
+	public Chapter getChapter() {
+		return chapter;
+	}
+
+	public void setBlockList(BlockList blockList) {
+		this.blockList = blockList;
+	}
+}
