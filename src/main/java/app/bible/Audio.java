@@ -68,6 +68,21 @@ public class Audio {
 		return createAudio();
 	}
 
+	public List<Device> getSources() {
+		return files;
+	}
+
+	public boolean hasSource() {
+		return !files.isEmpty();
+	}
+
+	/**
+	 * True when the section is read from more than one file.
+	 */
+	public boolean isMultiple() {
+		return files.size() > 1;
+	}
+
 	public Device createAudio() {
 		Device file = new Device();
 		files.add(file);

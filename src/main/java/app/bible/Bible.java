@@ -493,6 +493,21 @@ public class Bible {
 		return result;
 	}	
 	
+	/**
+	 * The ids of the books, in the order their files are numbered.
+	 */
+	public List<String> getFileIndex() {
+		List<String> ids = new ArrayList<>();
+		for (Book page : pages) {
+			ids.add(page.getBookId());
+		}
+		return ids;
+	}
+
+	public boolean hasFileIndex() {
+		return hasPages();
+	}
+
 	public Book getFirstPage() {
 		return !pages.isEmpty() ? pages.get(0) : null;
 	}

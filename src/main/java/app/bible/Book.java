@@ -180,7 +180,7 @@ public class Book {
             if (s != null) {
                 AudioItem timing = s.getTimings().getItem(number);
                 if (timing != null) {
-                    base += (int) timing.getStartTime();
+                    base += (int) timing.getStart();
                 }
                 base += 1000 * (number - 1);
             }
@@ -628,6 +628,13 @@ public class Book {
      */
     public Term getStartPage() {
         return hasFrontMatter() ? getFrontMatter() : getFirstPage();
+    }
+
+    /**
+     * A book of introduction or front matter, not of text.
+     */
+    public boolean isIntroductionBook() {
+        return bookId.equals("INT") || bookId.equals("FRT");
     }
 
     public boolean isAudioOnly() {

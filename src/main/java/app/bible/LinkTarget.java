@@ -20,6 +20,8 @@ public class LinkTarget {
 	private String verseStart = "";
 	private int rangeEnd;
 	private int rangeEndVerse;
+	private String text;
+	private String suffix;
 
 	/**
 	 * Text that is not a reference gives a target that is not valid.
@@ -43,12 +45,36 @@ public class LinkTarget {
 		this.verseStart = StringUtils.orEmpty(verse);
 	}
 
+	public LinkTarget(String bookCode, int chapter, String verse) {
+		this("", bookCode, chapter, verse);
+	}
+
+	public LinkTarget(String collectionId, String bookCode, int chapter) {
+		this(collectionId, bookCode, chapter, "");
+	}
+
 	public boolean isValid() {
 		return StringUtils.hasText(bookCode) && (chapter >= 0);
 	}
 
+	public String getCollectionId() {
+		return collectionId;
+	}
+
+	public boolean hasCollection() {
+		return StringUtils.hasText(collectionId);
+	}
+
+	public void setCollection(String collectionId) {
+		this.collectionId = StringUtils.orEmpty(collectionId);
+	}
+
 	public String getBookCode() {
 		return bookCode;
+	}
+
+	public boolean hasBookCode() {
+		return StringUtils.hasText(bookCode);
 	}
 
 	public int getChapter() {
@@ -63,6 +89,24 @@ public class LinkTarget {
 		return StringUtils.hasText(verseStart);
 	}
 
+	public void setVerses(String verses) {
+		this.verseStart = StringUtils.orEmpty(verses);
+	}
+
+	/**
+	 * The first verse, such as 16 for "16-18"; 0 without a verse.
+	 */
+	public int getFirstVerse() {
+		return StringUtils.parseRangeStart(verseStart);
+	}
+
+	/**
+	 * The last verse: the end verse of a range over chapters, or else the last of the verses.
+	 */
+	public int getLastVerse() {
+		return hasRange() ? rangeEndVerse : StringUtils.parseRangeEnd(verseStart);
+	}
+
 	public boolean hasRange() {
 		return rangeEnd > 0;
 	}
@@ -73,6 +117,32 @@ public class LinkTarget {
 
 	public int getRangeEndVerse() {
 		return rangeEndVerse;
+	}
+
+	public void setEndChapter(int rangeEnd) {
+		this.rangeEnd = rangeEnd;
+	}
+
+	/**
+	 * The text of the place, where it has been looked up.
+	 */
+	public boolean hasText() {
+		return StringUtils.hasText(text);
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	/**
+	 * What followed the reference where it was found, such as a verse part letter.
+	 */
+	public String getSuffix() {
+		return suffix;
+	}
+
+	public void setSuffix(String suffix) {
+		this.suffix = suffix;
 	}
 
 	public String getRef() {

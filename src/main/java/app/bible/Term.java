@@ -1,5 +1,8 @@
 package app.bible;
 
+import app.annotations.AnnotationList;
+import app.caption.BookOptions;
+import app.style.ElementTypeMap;
 import app.util.StringUtils;
 
 /**
@@ -17,6 +20,9 @@ public class Term {
 	private String cachedText = null;
 	private Audio section = null;
 	private final LineList items = new LineList();
+	private final LinkIndex linkIndex = new LinkIndex();
+	private final AnnotationList annotations = new AnnotationList();
+	private final BookOptions settings = new BookOptions();
 
 	public Term(int id, int number) {
 		this.id = id;
@@ -85,6 +91,66 @@ public class Term {
 		return items;
 	}
 
+	/**
+	 * True when the page holds verses.
+	 */
+	public boolean isBibleText() {
+		for (Verse item : items) {
+			if (item.getMarker().equals("v")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean hasVerse(int verse) {
+		for (Verse item : items) {
+			if (item.getMarker().equals("v") && (StringUtils.parseRangeStart(item.getValue()) <= verse)
+					&& (verse <= StringUtils.parseRangeEnd(item.getValue()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Adds the items of the verses from start to end to out; items before the first verse count as
+	 * verse 0. A start or end of 0 leaves that side open, so (0, 0) gives the whole page.
+	 */
+	public void collectLines(LineList out, ElementTypeMap styles, int start, int end) {
+		int number = 0;
+		for (Verse item : items) {
+			if (item.getMarker().equals("v")) {
+				number = StringUtils.parseRangeStart(item.getValue());
+			}
+			if (((start == 0) || (number >= start)) && ((end == 0) || (number <= end))) {
+				out.add(item);
+			}
+		}
+	}
+
+	/**
+	 * A page whose text is an HTML document, rendered from that text.
+	 */
+	public boolean isHtml() {
+		return StringUtils.hasText(text) && HtmlProcessor.isHtml(text);
+	}
+
+	public LinkIndex getLinkIndex() {
+		return linkIndex;
+	}
+
+	public AnnotationList getAnnotations() {
+		return annotations;
+	}
+
+	/**
+	 * The page's own options.
+	 */
+	public BookOptions getSettings() {
+		return settings;
+	}
+
 	public void addItem(Verse item) {
 		items.add(item);
 		cachedText = null;
@@ -92,6 +158,13 @@ public class Term {
 
 	public String getLabel() {
 		return label;
+	}
+
+	/**
+	 * In a picture story, the label is the page's image.
+	 */
+	public boolean hasLabel() {
+		return StringUtils.hasText(label);
 	}
 
 	public void setLabel(String label) {

@@ -16,6 +16,10 @@ public class Verse {
 		this.text = text;
 	}
 
+	public Verse(Verse other) {
+		this(other.marker, other.value, other.text);
+	}
+
 	public String getMarker() {
 		return marker;
 	}
@@ -29,6 +33,31 @@ public class Verse {
 
 	public String getText() {
 		return text;
+	}
+
+	public boolean hasVerseNumber() {
+		return marker.equals("v");
+	}
+
+	/**
+	 * An item that starts a block of its own, such as a paragraph or a heading.
+	 */
+	public boolean isStart() {
+		return !marker.isEmpty() && !marker.equals("v") && !isEnd();
+	}
+
+	/**
+	 * An item that closes a block, such as "esbe*".
+	 */
+	public boolean isEnd() {
+		return marker.endsWith("*");
+	}
+
+	/**
+	 * An item with text to search.
+	 */
+	public boolean isSearchable() {
+		return text != null && !text.trim().isEmpty();
 	}
 
 	/**

@@ -38,6 +38,30 @@ public class Font {
     this.format = format;
   }
 
+  public boolean hasLanguageOverride() {
+    return properties.containsKey("font-language-override");
+  }
+
+  public String getLanguageOverride() {
+    return properties.get("font-language-override");
+  }
+
+  public boolean hasFeatureSettings() {
+    return properties.containsKey("font-feature-settings");
+  }
+
+  public String getFeatureSettings() {
+    return properties.get("font-feature-settings");
+  }
+
+  public String getFormat() {
+    return format;
+  }
+
+  public String getFamily() {
+    return family;
+  }
+
   public void setProperty(String property, String value) {
     properties.put(property, value);
   }

@@ -1,5 +1,6 @@
 package app.render;
 
+import app.util.NumeralSystem;
 import app.util.StringUtils;
 import app.output.Html;
 import app.output.OutputFormat;
@@ -56,7 +57,6 @@ import app.bible.LinkTarget;
 import app.bible.Locator;
 import app.bible.MarkerLevel;
 import app.bible.Sidebar;
-import app.bible.SourceFormat;
 import app.bible.Term;
 import app.bible.Verse;
 import app.bible.VerseFilter;
@@ -115,15 +115,12 @@ extends BaseExporter {
     private Chapter chapter;
     private EntryList entryList;
     private int indentLevel;
-    private boolean endnotesEnabled;
     private boolean footnotesEnabled;
     private boolean collapsed;
     private boolean showWordJumps;
     private boolean lemmaLookupEnabled;
     private NoteMode endnoteMode;
-    private NoteMode footnoteMode;
     private String localeName;
-    private String footnoteRegex;
     private String titleText;
     private String jumpLinkMarker;
     private String middlePunctuation;
@@ -131,7 +128,6 @@ extends BaseExporter {
     private String lastText;
     private String listSeparator;
     private String rangeDash;
-    private String footnoteFormat;
     private String chapterPrefix;
     private BibleReader book;
     private boolean wordFlag;
@@ -178,7 +174,6 @@ extends BaseExporter {
     private boolean escapeOutput = true;
     private boolean inPoetry = false;
     private String currentTitle = null;
-    private boolean paragraphOpen;
     private Chapter illustrations;
     private EntryList imageOptions;
     private int blockIndex;
@@ -219,7 +214,7 @@ extends BaseExporter {
     private NoteMode crossReferenceMode;
     private String versePrefix;
     private int audioStartTime;
-    private app.caption.AnnotationList annotationGroups;
+    private app.caption.AnnotationList annotationGroups = new app.caption.AnnotationList();
     private String currentLabel;
     private String currentStyle;
     private boolean started = false;
@@ -243,7 +238,6 @@ extends BaseExporter {
     private final DecimalFormat numberFormat;
     private final String leadingChars;
     private final String baseUrl;
-    private String closingBrackets;
     private final List<String> openTags;
     private final List<Integer> listCounters;
 
@@ -271,7 +265,7 @@ extends BaseExporter {
      * it.
      */
     private String linkWords(LinkIndex context, Bible collection, Book b, String link, String html, SearchState search) {
-        StringUtils.sortInPlace(search.getWords());
+        StringUtils.sort(search.getWords());
         search.setSearchAll(true);
         LengthDescComparator comparator = new LengthDescComparator();
         for (String word : search.getWords()) {
@@ -300,7 +294,7 @@ extends BaseExporter {
         }
         int index = context.videoIndex(vid);
         String uid = "VIDEO" + index;
-        String thumb = readContent(vid);
+        String thumb = vid.getThumbnail();
         String icon = videoPlayIconName();
         out.append(Html.NEWLINE);
         out.append(Html.NEWLINE);
@@ -355,7 +349,7 @@ extends BaseExporter {
             String source = vid.getSource();
             // Online video that is not stored locally plays a URL built for the book's locale.
             // Otherwise it plays the source as a file.
-            String href = !vid.isStoredLocally() ? "href=\"#\" onClick=\"playOnlineVideo('" + uid + "', '" + escapeAttribute(escapeQuoted(IndexGroup.buildUrl(vid.getSource(), true, this.book.getSettings2().getLocale()))) + "'); return false;\"" : "href=\"#\" onClick=\"playVideoFile('" + uid + "', '" + escapeAttribute(escapeQuoted(source)) + "'); return false;\"";
+            String href = !vid.isStoredLocally() ? "href=\"#\" onClick=\"playOnlineVideo('" + uid + "', '" + escapeAttribute(escapeQuoted(IndexGroup.buildUrl(vid.getSource(), true, this.book.getSettings2().getCurrentLanguage()))) + "'); return false;\"" : "href=\"#\" onClick=\"playVideoFile('" + uid + "', '" + escapeAttribute(escapeQuoted(source)) + "'); return false;\"";
             out.append("<a " + href + "><img src=\"" + icon + "\"/></a>");
             out.append(Html.NEWLINE);
         } else if (vid.isFile()) {
@@ -395,7 +389,7 @@ extends BaseExporter {
     }
 
     private void renderRange(Term term, LineList out, int start, int end) {
-        term.render(out, this.getStyleMap(), start, end);
+        term.collectLines(out, this.getStyleMap(), start, end);
     }
 
     private boolean isClosingPunctuation(char ch) {
@@ -405,12 +399,12 @@ extends BaseExporter {
     private void loadReferenceSettings(Bible section) {
         if (section != null) {
             BookOptions options = section.getTables();
-            this.collapsed = options.getBoolean("show-scripture-refs");
-            this.lastText = options.getString("ref-chapter-verse-separator", ":");
-            this.listSeparator = options.getString("ref-chapter-range-separator", "\u2014");
-            this.rangeDash = options.getString("ref-verse-range-separator", "-");
-            this.footnoteFormat = options.getString("ref-verse-list-separator", ",");
-            this.chapterPrefix = options.getString("ref-extra-material", "");
+            this.collapsed = options.isEnabled("show-scripture-refs");
+            this.lastText = options.getStringOrDefault("ref-chapter-verse-separator", ":");
+            this.rangeDash = options.getStringOrDefault("ref-chapter-range-separator", "\u2014");
+            this.verseRangeDash = options.getStringOrDefault("ref-verse-range-separator", "-");
+            this.listSeparator = options.getStringOrDefault("ref-verse-list-separator", ",");
+            this.chapterPrefix = options.getStringOrDefault("ref-extra-material", "");
             // Word sorting and regex escaping happen only when extra material is set. Quote
             // characters are set even when section is null.
             if (StringUtils.hasText(this.chapterPrefix)) {
@@ -423,11 +417,11 @@ extends BaseExporter {
 
     private void appendVideoLink(StringBuilder out, String link, LinkIndex context) {
         link = link.trim();
-        IndexGroup vid = this.book.getVideoIndex().findVideo(link);
+        IndexGroup vid = this.book.getEntryList().findVideo(link);
         if (vid != null) {
             this.appendVideoBlock(out, vid, context);
         } else {
-            String uid = IndexGroup.buildUrl(link, false, this.book.getSettings2().getLocale());
+            String uid = IndexGroup.buildUrl(link, false, this.book.getSettings2().getCurrentLanguage());
             out.append(Html.NEWLINE);
             out.append(Html.NEWLINE);
             out.append(this.openBlock("video-block"));
@@ -466,16 +460,16 @@ extends BaseExporter {
         this.chapterNumbersOn = this.hasResource("show-chapter-numbers");
         this.linkEnabled = this.hasResource("show-verse-numbers");
         this.inlineBlocksEnabled = this.hasResource("show-illustrations");
-        this.endnotesEnabled = this.hasResource("show-footnotes");
-        this.footnotesEnabled = this.hasResource("show-cross-refs");
+        this.footnotesEnabled = this.hasResource("show-footnotes");
+        this.crossReferencesEnabled = this.hasResource("show-cross-refs");
         // Word jumps require both resources to be present.
         this.showWordJumps = this.hasResource("wj-enabled") && this.hasResource("show-red-letters");
         this.lemmaLookupEnabled = this.hasResource("show-glossary-words");
-        this.allowWordBreaks = !this.contentProvider.getFormatSettings().getWrapping().isDisabled();
+        this.allowWordBreaks = true;
         this.endnoteMode = this.contentProvider.getEndnoteMode();
         this.localeName = this.applyTextFormatting("footnote-caller-symbol");
-        this.footnoteMode = this.contentProvider.getFootnoteMode();
-        this.footnoteRegex = this.applyTextFormatting("crossref-caller-symbol");
+        this.crossReferenceMode = this.contentProvider.getFootnoteMode();
+        this.footnoteSymbol = this.applyTextFormatting("crossref-caller-symbol");
     }
 
     private boolean isMiddlePunctuation(char ch) {
@@ -492,7 +486,7 @@ extends BaseExporter {
             while (true) {
                 i--;
                 Verse v = lines.get(i);
-                EnumSet<ContentKind> flags = this.getStyleMap().getKinds(v.getTag());
+                EnumSet<ContentKind> flags = this.getStyleMap().getKinds(v.getMarker());
                 if (!flags.contains(ContentKind.SECTION_HEADING) && v.isStart()) {
                     return;
                 }
@@ -529,7 +523,7 @@ extends BaseExporter {
             }
             Verse last = bk.getVerses().last();
             if (last != null) {
-                EnumSet<ContentKind> flags = StyleParser.parseKinds(this.getStyleMap().getKind(last.getTag()));
+                EnumSet<ContentKind> flags = StyleParser.parseKinds(this.getStyleMap().get(last.getMarker()));
                 // Only a single trailing section heading is removed from the bookmark.
                 if (flags.contains(ContentKind.SECTION_HEADING)) {
                     bk.getVerses().remove(last);
@@ -637,7 +631,7 @@ extends BaseExporter {
     }
 
     private boolean isParagraphText(Verse verse, EnumSet<ContentKind> flags) {
-        String tag = StringUtils.normalizeTag(verse.getTag());
+        String tag = StringUtils.normalizeTag(verse.getMarker());
         // The tag is normalized before comparison. Start lines tagged qa, qd, sp or d never count
         // as paragraph text.
         return verse.isStart() && !flags.contains(ContentKind.SECTION_HEADING) && !tag.equals("qa") && !tag.equals("qd") && !tag.equals("sp") && !tag.equals("d");
@@ -649,7 +643,7 @@ extends BaseExporter {
         Matcher m = this.compilePattern("(?:src|SRC)=[\"\'](.*?)[\"\']").matcher(html);
         while (m.find()) {
             String src = m.group(1);
-            String ext = StringUtils.fileExtension(src);
+            String ext = StringUtils.getExtension(src);
             // Only png, jpg, jpeg and gif sources are rewritten, compared case-insensitively. All
             // other matches are put back unchanged. A rewritten source is always written with
             // double quotes.
@@ -676,9 +670,9 @@ extends BaseExporter {
 		// The themed body rule is written before the generic one. Both apply, because they set
 		// different properties.
 		if(themed){
-			topBackground = book.getSettings2().getStyleProperty("ui.bar.action", "background-color");
-			bottomBackground = book.getSettings2().getStyleProperty("ui.bar.audio", "background-color");
-			String pageBackground = book.getSettings2().getStyleProperty("ui.background", "background-color");
+			topBackground = book.getSettings2().getStringValue("ui.bar.action", "background-color");
+			bottomBackground = book.getSettings2().getStringValue("ui.bar.audio", "background-color");
+			String pageBackground = book.getSettings2().getStringValue("ui.background", "background-color");
 			appendLine(builder, "");
 			appendLine(builder, "@media(max-width: 368px) {");
 			appendLine(builder, "    .navigation-top span {");
@@ -871,7 +865,7 @@ extends BaseExporter {
 	}
 	
 	private boolean isFlaggedBook(Book selectedPart){
-		return selectedPart != null && selectedPart.isFlagged();
+		return selectedPart != null && selectedPart.hasAnySectionFlag();
 	}
 	
 	/**
@@ -905,14 +899,14 @@ extends BaseExporter {
 	private String getPageFileName(Bible localBible, LinkTarget target){
 		// A null Bible falls back to the current one.
 		if(localBible == null)
-			localBible = book.getCurrentBible();
-		String prefix = localBible.getInfo().getId();
+			localBible = book.getPrimaryBook();
+		String prefix = localBible.getName();
 		// Example: prefix "abc", file index 5, book id "XYZ", chapter 1, verse 3 gives
 		// "abc-05-XYZ-001.html#v3". With no prefix the leading "abc-" is omitted.
 		String fileName = (StringUtils.hasText(prefix) ? prefix + "-" : "")
-				+ StringUtils.zeroPad(findFileIndex(localBible, target.getBookId()), 2) + "-" + target.getBookId()
-				+ "-" + StringUtils.zeroPad(target.getChapter(), 3) + ".html";
-		return target.hasVerse() ? fileName + "#v" + target.getVerse() : fileName;
+				+ StringUtils.padNumber(findFileIndex(localBible, target.getBookCode()), 2) + "-" + target.getBookCode()
+				+ "-" + StringUtils.padNumber(target.getChapter(), 3) + ".html";
+		return target.hasVerseStart() ? fileName + "#v" + target.getVerseStart() : fileName;
 	}
 	
 	/**
@@ -935,7 +929,7 @@ extends BaseExporter {
 			// runs in the opposite direction. Double curly quotes, single guillemets and double
 			// guillemets are each balanced in turn. localBible must not be null when the text has
 			// content.
-			if(localBible.usesReversedQuotes(selectedPart))
+			if(localBible.hasScopeFor(selectedPart))
 				text = balancePair(balancePair(balancePair(text, '\u201d', '\u201c'), '\u203a', '\u2039'), '\u00bb', '\u00ab');
 			else
 				text = balancePair(balancePair(balancePair(text, '\u201c', '\u201d'), '\u2039', '\u203a'), '\u00ab', '\u00bb');
@@ -947,7 +941,7 @@ extends BaseExporter {
 		SettingMode mode = SettingMode.fromValue(resolveText("display-images-in-bible-text", SettingMode.NORMAL.getValue()));
 		// Books that are not Bible text always allow images. HIDDEN suppresses them only in Bible
 		// text, and an unset value counts as NORMAL.
-		return !Book.isBibleText(selectedPart) || mode != SettingMode.HIDDEN;
+		return !Book.hasValidBookId(selectedPart) || mode != SettingMode.HIDDEN;
 	}
 	
 	private void clearFootnotes(LinkIndex footnotes){
@@ -971,7 +965,7 @@ extends BaseExporter {
 		Chapter result = new Chapter("illustration");
 		// Without a book part and a chapter, the list is empty.
 		if(selectedPart != null && chapter != null){
-			for(Cue item : book.getMediaLibrary().getItems()){
+			for(Cue item : book.getAppState().getIllustration()){
 				if(item.hasChildren()){
 					Iterator<IndexTerm> iterator = item.getChildren().iterator();
 					while(iterator.hasNext()){
@@ -1002,9 +996,9 @@ extends BaseExporter {
 		String language;
 		// The book's own language takes precedence over the Bible's scope. With no language, no
 		// attribute is written.
-		if(selectedPart.getPropertyBag().isSet()){
+		if(!selectedPart.getPropertyBag().isEmpty()){
 			language = selectedPart.getPropertyBag().getLanguage();
-		}else if(theBook.getScope().isSet()){
+		}else if(!theBook.getScope().isEmpty()){
 			language = theBook.getScope().getLanguage();
 		}else
 			language = "";
@@ -1018,7 +1012,7 @@ extends BaseExporter {
 		// BEFORE and AFTER depend on the verse filter. TOP and BOTTOM are always allowed, and any
 		// other hook point never is.
 		case BEFORE: case AFTER:
-			return filter.accepts( target.getVerse() );
+			return filter.accepts( target.getVerseStart() );
 		case TOP: case BOTTOM:
 			return true;
 		default:
@@ -1064,9 +1058,9 @@ extends BaseExporter {
 
 	private void closeParagraphIfOpen(StringBuilder builder){
 		// The flag keeps a paragraph from being closed twice.
-		if(paragraphOpen){
+		if(inlineCss){
 			closeTag(builder);
-			paragraphOpen = false;
+			inlineCss = false;
 		}
 	}
 	
@@ -1079,7 +1073,7 @@ extends BaseExporter {
 		switch(outputFormat){
 		case HTML:
 			// only verses with audio timing get a div
-			if(audioCache != null && audioCache.lookup(id) != null){
+			if(audioCache != null && audioCache.findItem(id) != null){
 				id = "T" + sanitizeId(id);
 			}else{
 				divOpen = false;
@@ -1111,10 +1105,10 @@ extends BaseExporter {
 		}
 	}
 	
-	private String getPartLabel(Term chapter, int index){
+	private String getPartLabel(LineList lines, int index){
 		// An index past the last verse gives "".
-		if(index < chapter.getVerses().size())
-			return chapter.getVerses().get(index).getTag();
+		if(index < lines.size())
+			return lines.get(index).getMarker();
 		return "";
 	}
 	
@@ -1133,7 +1127,7 @@ extends BaseExporter {
 			jumpLinkMarker = "\u2019\u201D\u00BB\u203A\"";
 			lineBreakChars = "\u2019\u201D\u00BB\u203A";
 		}
-		closingBrackets = ")]";
+		middlePunctuation = ")]";
 	}
 	
 	private void flushPendingParagraph(StringBuilder builder, Bible localBible, Book selectedPart, Term chapter, String linkText, LinkIndex footnotes){
@@ -1151,10 +1145,10 @@ extends BaseExporter {
 				closeParagraphIfOpen(builder);
 			// Taken after any paragraph closed above. A new <p> is opened only when AFTER blocks
 			// were written and a paragraph was still open at this point.
-			boolean prev = paragraphOpen;
+			boolean prev = inlineCss;
 			if(appendAllBlocks(HookPoint.AFTER, builder, footnotes, localBible, selectedPart, chapter, linkText) && prev){
 				openTag(builder, "p");
-                paragraphOpen = true;
+                inlineCss = true;
 			}	
 		}
 	}
@@ -1178,7 +1172,7 @@ extends BaseExporter {
 		// any end line, or when the list runs out. It is false when an end line comes first.
 		while(true){
 			Verse verse = verses.get(index);
-			if(index >= verses.size() || verse.getTag().equals("v"))
+			if(index >= verses.size() || verse.getMarker().equals("v"))
 				return true;
 			if(verse.isEnd())
 				return false;
@@ -1196,7 +1190,7 @@ extends BaseExporter {
 			if(books.size() > 1){
 				elements = new Locator[books.size()-1];
 				// Chapter 0 is looked up when no chapter is selected.
-				int cNumber = selectedChapter!=null ? selectedChapter.getChapter() : 0;
+				int cNumber = selectedChapter!=null ? selectedChapter.getNumber() : 0;
 				// Book 0 is the main one, so elements[i] belongs to books[i+1]. A slot stays null
 				// when the book is missing, has the same caption, or lacks the chapter.
 				for(int ctr=1; ctr<books.size(); ctr++){
@@ -1230,7 +1224,7 @@ extends BaseExporter {
 	}
 	
 	private ElementTypeMap getStyleMap(){
-		return book.getSettings2().getStyleMap();
+		return book.getSettings2().getElementTypeMap();
 	}
 	
 	private boolean isSpecialChar(char c, String checkList){
@@ -1254,9 +1248,9 @@ extends BaseExporter {
 		// end the scan. The result is true at the first non-heading line that has text.
 		while(!flag && ++idx < verses.size() ){
 			Verse nextVerse = verses.get(idx);
-			if(nextVerse.getTag().equals("v"))
+			if(nextVerse.getMarker().equals("v"))
 				break;
-			if(!getStyleMap().kindsFor( nextVerse.getTag() ).contains(ContentKind.SECTION_HEADING)){
+			if(!getStyleMap().getKinds( nextVerse.getMarker() ).contains(ContentKind.SECTION_HEADING)){
 				flag = StringUtils.hasText(nextVerse.getText());
 			}
 		}
@@ -1268,7 +1262,7 @@ extends BaseExporter {
 	}
 	
 	private LinkTarget findAnchor(Book selectedPart, Term chapter, Locator parallelVerse, String verseTag){
-		LinkTarget origSegment = new LinkTarget(selectedPart.getBookId(), chapter.getChapter(), verseTag);
+		LinkTarget origSegment = new LinkTarget(selectedPart.getBookId(), chapter.getNumber(), verseTag);
 		// The verse is first mapped through the selected book's exporter, then normalized for the
 		// parallel page.
 		LinkTarget exporterResult = selectedPart.hasExporter() 
@@ -1294,11 +1288,11 @@ extends BaseExporter {
          } else {
             // The raw entry is parsed once and stored on the term, so later calls reuse the parsed
             // LinkTarget.
-            entry = new LinkTarget(indexTerm.getRaw());
+            entry = new LinkTarget(indexTerm.getRef());
             indexTerm.store(entry);
          }
 
-         if ((!entry.hasBookName() || entry.getBookName().equals(targetBook.getName())) && entry.getTargetId().equals(targetChapter.getBookId()) && entry.getVerseNumber() == sourceVerse.getNumber()) {
+         if ((!entry.hasCollection() || entry.getCollectionId().equals(targetBook.getName())) && entry.getBookCode().equals(targetChapter.getBookId()) && entry.getChapter() == sourceVerse.getNumber()) {
             return true;
          } else {
             return false;
@@ -1359,7 +1353,7 @@ extends BaseExporter {
 
    private void appendNoteLinks(Bible targetBook, Book targetChapter, StringBuilder output, LinkIndex linkContext) {
       for (Verse topicBlock : targetChapter.getMajorTitleBlocks()) {
-         String styleName = this.normalizeStyleName(topicBlock.getStyle());
+         String styleName = this.normalizeStyleName(topicBlock.getMarker());
          String innerHtml = this.styledSpan(styleName, this.expandMacros(targetBook, targetChapter, topicBlock.getText(), linkContext));
          output.append(this.element(styleName, innerHtml));
       }
@@ -1430,7 +1424,7 @@ extends BaseExporter {
    private boolean isInChapterList(LinkTarget link) {
       if (this.getChapters() != null) {
          for (Book chapter : this.getChapters()) {
-            if (chapter.getBookId().equals(link.getTargetId())) {
+            if (chapter.getBookId().equals(link.getBookCode())) {
                return true;
             }
          }
@@ -1465,7 +1459,7 @@ extends BaseExporter {
    }
 
    private void appendTermContent(Bible targetBook, Book targetChapter, Term sourceVerse, StringBuilder output) {
-      this.appendContent(sourceVerse.getBlocks(), targetBook, targetChapter, sourceVerse, output, sourceVerse.getLinkIndex());
+      this.appendContent(sourceVerse.getItems(), targetBook, targetChapter, sourceVerse, output, sourceVerse.getLinkIndex());
    }
 
    private String formatSeconds(int milliseconds) {
@@ -1479,7 +1473,7 @@ extends BaseExporter {
       boolean enabled = this.chapterNumbersOn;
       // When a chapter is given, its "show-chapter-numbers" option overrides chapterNumbersOn,
       // which is used as the fallback.
-      return currentChapter != null ? StringUtils.booleanOrDefault(currentChapter.getOptions().getValue("show-chapter-numbers"), enabled) : enabled;
+      return currentChapter != null ? StringUtils.toBoolean(currentChapter.getOptions().getString("show-chapter-numbers"), enabled) : enabled;
    }
 
    private void appendChapterNumber(StringBuilder output, Book currentChapter, String rawNumber, String numberType) {
@@ -1494,6 +1488,29 @@ extends BaseExporter {
       return text.replace('~', ' ');
    }
 
+   /**
+    * Search steps: each turns a verse's raw text a step nearer the plain text that is searched.
+    */
+   public String chapterPrefix(String text) {
+      return this.removeFootnotes(text);
+   }
+
+   public String footnoteFormat(String text) {
+      return this.removeCrossReferences(text);
+   }
+
+   public String noteCounter(String text) {
+      return this.replaceGlossaryTerms(null, text, null);
+   }
+
+   public String cssFileName(String text) {
+      return this.stripMarkup(text);
+   }
+
+   public String listSeparator(String text) {
+      return tildeToSpace(this.removeSlashMarkers(text));
+   }
+
    private boolean isOutputEnabled() {
       return this.autoBreak;
    }
@@ -1503,64 +1520,64 @@ extends BaseExporter {
     * non-empty. Bible and chapter rules are merged over the base sheet.
     */
    private void appendStyles(StringBuilder output, Bible bible, Book currentChapter) {
-      this.appendFontFaces(this.contentProvider.getFonts(), this.getDefaultFont(), this.contentProvider.getFontOverrides(), output);
+      this.appendFontFaces(this.contentProvider.getFontSettings(), this.getDefaultFont(), this.contentProvider.getFontOverrides(), output);
       PropertyBag bibleScope = bible != null ? bible.getScope() : null;
       PropertyBag chapterScope = currentChapter != null && !currentChapter.getPropertyBag().isEmpty() ? currentChapter.getPropertyBag() : null;
       PropertyBag targetScope = chapterScope != null ? chapterScope : bibleScope;
-      ElementRegistry baseStyles = this.contentProvider.getStyleSheet();
-      FontSettings bodyStyle = baseStyles.getRule("body");
+      ElementRegistry baseStyles = this.contentProvider.getTextSources();
+      FontSettings bodyStyle = baseStyles.findElement("body");
       // A copy is rebuilt only when the body direction differs from the scope. Otherwise
       // baseStyles is the provider's own sheet and the body edits below change it in place. For
       // that reason the background colour is put back at the end.
-      if (bodyStyle != null && targetScope != null && TextDirection2.fromCode(bodyStyle.getProperty("direction")) != targetScope.getDirection()) {
-         baseStyles = new ElementRegistry(this.contentProvider.getStyleSheet());
+      if (bodyStyle != null && targetScope != null && TextDirection2.fromCode(bodyStyle.getString("direction")) != targetScope.getDirection()) {
+         baseStyles = new ElementRegistry(this.contentProvider.getTextSources());
          baseStyles.rebuild();
       }
 
-      FontSettings headings = baseStyles.getRule("body");
+      FontSettings headings = baseStyles.findElement("body");
       String previousBackgroundColor = null;
       if (headings != null) {
          if (targetScope != null) {
-            headings.setProperty("direction", targetScope.getDirection().getCode());
+            headings.put("direction", targetScope.getDirection().getCode());
             String fontFamily = targetScope.getFontFamily();
             if (StringUtils.hasText(fontFamily)) {
-               headings.setProperty("font-family", fontFamily);
+               headings.put("font-family", fontFamily);
             }
          }
 
          if (this.backgroundColor != null) {
-            previousBackgroundColor = headings.getProperty("background-color");
-            headings.setProperty("background-color", this.backgroundColor);
+            previousBackgroundColor = headings.getString("background-color");
+            headings.put("background-color", this.backgroundColor);
          }
 
          if (this.isPlainLayout()) {
-            headings.removeProperty("font-size");
+            headings.remove("font-size");
          } else if (bible != null) {
-            headings.setProperty("font-size", this.computeFontSize(bible, currentChapter) + "px");
+            headings.put("font-size", this.computeFontSize(bible, currentChapter) + "px");
             int activeLineHeight = this.computeImageWidth(bible, currentChapter);
-            // line-height is written, as a percentage, only when it differs from getLayoutWidth
+            // line-height is written, as a percentage, only when it differs from the default
             // for the same Bible and chapter.
             if (activeLineHeight != this.getLayoutWidth(bible, currentChapter)) {
-               headings.setProperty("line-height", activeLineHeight + "%");
+               headings.put("line-height", activeLineHeight + "%");
             }
          }
       }
 
-      Index currentChapterIndex = this.contentProvider.getIndex();
-      String languageTag = this.contentProvider.getLanguage();
+      Index currentChapterIndex = this.contentProvider.getMainSource();
+      String languageTag = this.contentProvider.getDefaultLanguage();
       // Only plain HTML output gets multi-line CSS. APP and EPUB get single-line rules.
       LineMode mode = this.outputFormat == OutputFormat.HTML ? LineMode.MULTI_LINE : LineMode.SINGLE_LINE;
       ElementRegistry mergedStyles = new ElementRegistry();
-      ElementRegistry bibleStyles = bibleScope != null ? bibleScope.getStyles() : null;
-      ElementRegistry chapterStyles = chapterScope != null ? chapterScope.getStyles() : null;
+      ElementRegistry bibleStyles = bibleScope != null ? bibleScope.getStylesheet() : null;
+      ElementRegistry chapterStyles = chapterScope != null ? chapterScope.getStylesheet() : null;
 
       for (FontSettings currentRule : baseStyles) {
-         String selector = currentRule.getSelector();
+         String selector = currentRule.getName();
          // Important rules and rules without a selector are left out of mergedStyles. A rule is
          // merged only when the Bible or the chapter overrides its selector.
          if (!currentRule.isImportant() && StringUtils.hasText(selector)) {
-            FontSettings bibleRule = bibleStyles != null ? bibleStyles.getRule(selector) : null;
-            FontSettings chapterRule = chapterStyles != null ? chapterStyles.getRule(selector) : null;
+            FontSettings bibleRule = bibleStyles != null ? bibleStyles.findElement(selector) : null;
+            FontSettings chapterRule = chapterStyles != null ? chapterStyles.findElement(selector) : null;
             if (chapterRule == null && bibleRule == null) {
                mergedStyles.add(currentRule);
             } else {
@@ -1582,34 +1599,34 @@ extends BaseExporter {
       }
 
       if (this.hasResource("video-full-screen-width")) {
-         FontSettings pageRule = mergedStyles.getRule("body." + this.pageType(currentChapter));
+         FontSettings pageRule = mergedStyles.findElement("body." + this.pageType(currentChapter));
          if (pageRule != null) {
-            String baseRule = pageRule.getProperty("margin-left");
-            String extensionProperty = pageRule.getProperty("margin-right");
-            FontSettings videoRule = mergedStyles.getRule("div.video-block");
+            String baseRule = pageRule.getString("margin-left");
+            String extensionProperty = pageRule.getString("margin-right");
+            FontSettings videoRule = mergedStyles.findElement("div.video-block");
             if (videoRule != null) {
                if (StringUtils.hasText(baseRule)) {
-                  videoRule.setProperty("margin-left", "-" + baseRule);
+                  videoRule.put("margin-left", "-" + baseRule);
                }
 
                if (StringUtils.hasText(extensionProperty)) {
-                  videoRule.setProperty("margin-right", "-" + extensionProperty);
+                  videoRule.put("margin-right", "-" + extensionProperty);
                }
             }
          }
       }
 
       for (FontSettings calculatedRule : baseStyles) {
-         String styleName = calculatedRule.getProperty("font-family");
+         String styleName = calculatedRule.getString("font-family");
          if (StringUtils.hasText(styleName)) {
-            Font resolvedFont = this.contentProvider.getFonts().findFont(styleName);
+            Font resolvedFont = this.contentProvider.getFontSettings().findFont(styleName);
             if (resolvedFont != null) {
                if (resolvedFont.hasLanguageOverride()) {
-                  calculatedRule.setProperty("font-language-override", resolvedFont.getLanguageOverride());
+                  calculatedRule.put("font-language-override", resolvedFont.getLanguageOverride());
                }
 
                if (resolvedFont.hasFeatureSettings()) {
-                  calculatedRule.setProperty("font-feature-settings", resolvedFont.getFeatureSettings());
+                  calculatedRule.put("font-feature-settings", resolvedFont.getFeatureSettings());
                }
             }
          }
@@ -1677,14 +1694,14 @@ extends BaseExporter {
          for(int bookIndex = 1; bookIndex < books.size(); ++bookIndex) {
             Bible extraBook = books.get(bookIndex);
             String ruleSelector = "div.verse-by-verse-" + bookIndex;
-            FontSettings blockRule = this.contentProvider.getStyleSheet().getOrCreateRule(ruleSelector);
+            FontSettings blockRule = this.contentProvider.getTextSources().getOrCreateStyle(ruleSelector);
             String extraFont = extraBook.getScope().getFontFamily();
             if (StringUtils.isBlank(extraFont) && this.contentProvider.isFallbackEnabled()) {
-               extraFont = this.contentProvider.getFonts().getDefaults().getFamily();
+               extraFont = this.contentProvider.getFontSettings().getDefaults().getId();
             }
 
             if (StringUtils.hasText(extraFont)) {
-               blockRule.setProperty("font-family", extraFont);
+               blockRule.put("font-family", extraFont);
             }
 
             int activeSize = bible.getScope().getSize();
@@ -1692,8 +1709,8 @@ extends BaseExporter {
             // Size is relative to the main Bible and truncated to an integer. For example, 15
             // against 20 gives 75%.
             int relativeSize = (int)((double)selectedSize * (double)100.0F / (double)activeSize);
-            blockRule.setProperty("font-size", relativeSize + "%");
-            blockRule.setProperty("direction", extraBook.getScope().getDirection().getCode());
+            blockRule.put("font-size", relativeSize + "%");
+            blockRule.put("direction", extraBook.getScope().getDirection().getCode());
             String rendered = blockRule.toCss(currentChapterIndex, languageTag, mode, this.getCssPrefix());
             this.appendRule(output, rendered);
          }
@@ -1701,7 +1718,7 @@ extends BaseExporter {
 
       // Restore the body rule's own background colour after writing the overridden one
       if (previousBackgroundColor != null && headings != null) {
-         headings.setProperty("background-color", previousBackgroundColor);
+         headings.put("background-color", previousBackgroundColor);
       }
 
    }
@@ -1773,20 +1790,20 @@ extends BaseExporter {
     */
    private boolean isRequiredFor(LinkTarget link, Bible context) {
       boolean result = true;
-      if (link.hasBookName()) {
-         result = this.book.hasBook(link.getBookName());
+      if (link.hasCollection()) {
+         result = this.book.hasBook(link.getCollectionId());
       }
 
-      if (result && link.hasTarget()) {
+      if (result && link.hasBookCode()) {
          Bible targetBook = null;
-         if (link.hasBookName()) {
-            targetBook = this.book.findBookByCode(link.getBookName());
+         if (link.hasCollection()) {
+            targetBook = this.book.findBookByCode(link.getCollectionId());
          } else {
             targetBook = this.currentBook;
          }
 
          if (targetBook != null) {
-            result = targetBook.hasPage(link.getTargetId());
+            result = targetBook.hasPage(link.getBookCode());
          } else {
             result = false;
          }
@@ -1810,14 +1827,14 @@ extends BaseExporter {
    private String getAudioSource(Book currentBook, Term term) {
       Audio audioTrack = currentBook.resolveSection(term);
       if (audioTrack != null && audioTrack.hasSource()) {
-         Device device = audioTrack.isMultiple() ? (Device)audioTrack.getSources().get(0) : audioTrack.getPrimarySource();
+         Device device = audioTrack.isMultiple() ? (Device)audioTrack.getSources().get(0) : audioTrack.getFile();
          String audioName = device.getDeviceId();
-         BookOptions options = this.book.getAppState().getBookOptions();
+         BookOptions options = this.book.getAppState().getSettingsMap();
          // In "path" mode only the file name is URL-encoded and joined to the configured base
          // path.
-         if (options.getValue("export-html-audio-path-type").equals("path")) {
+         if (options.getString("export-html-audio-path-type").equals("path")) {
             String encodedPath = StringUtils.encodeUrl(audioName);
-            return options.getValue("export-html-audio-path") + "/" + encodedPath;
+            return options.getString("export-html-audio-path") + "/" + encodedPath;
          } else {
             boolean hasPath = audioName.contains("\\") || audioName.contains("/");
             // A bare file name is put under a folder named after the title. Backslashes become
@@ -1835,7 +1852,7 @@ extends BaseExporter {
 
    private String nextUniqueId() {
       // The id is taken before the increment, so the first one comes from level 0.
-      String id = AudioTrack.nameFor(this.headingLevel);
+      String id = AudioTrack.getLabel(this.headingLevel);
       ++this.headingLevel;
       return id;
    }
@@ -1882,7 +1899,7 @@ extends BaseExporter {
         inlineMode = (contentProvider.getLayoutMode() == LayoutMode.VERSE_BY_VERSE);
         // Any "verse-layout" value containing "one" wraps each verse in a "verse-block" div,
         // unless verse-by-verse mode applies first.
-        pendingBreak = contentProvider.getProperties().getValue("verse-layout").contains("one");
+        pendingBreak = contentProvider.getSettingsMap().getString("verse-layout").contains("one");
 
         blockIndex = 1; // For "Verse by verse" -- used for div naming.
         inlineCss = false;
@@ -1914,7 +1931,7 @@ extends BaseExporter {
         // across terms. Without verses, timings are taken as phrase level.
         if (hasAudio) {
             if (Book.isSingleFileBook(bookData)) {
-                verseIdPrefix = term.getId();
+                verseIdPrefix = String.valueOf(term.getNumber());
                 AudioItem item = audioTrack.findItem(verseIdPrefix);
                 if (null != item) {
                     phraseTiming = item.getTiming();
@@ -1998,12 +2015,12 @@ extends BaseExporter {
                 closeParagraphIfOpen(builder);
                 // Peeks at the next line's marker. If it is "cl", that label prints the number, so
                 // nothing is written here.
-                String partLabel = getPartLabel(term, i + 1);
+                String partLabel = getPartLabel(lineList, i + 1);
                 boolean chapterLabelMatch = partLabel.equals("cl");
                 if (!chapterLabelMatch) { // Don't duplicate chapter label and number
                     chapterText = term.getLabel();
                     if (StringUtils.isBlank(chapterText)) {
-                        chapterText = bible.lookUpIn(bookData, current.getNumber());
+                        chapterText = bible.lookUpIn(bookData, current.getValue());
                     }
                     // With a creator, the number is written at once as a "cl" heading. Clearing
                     // chapterText means no drop cap or "m" indent follows.
@@ -2071,7 +2088,7 @@ extends BaseExporter {
                     boolean displayVerse = (!hideEmptyVerses || followedByEmpty);
 
                     if (displayVerse) {
-                        currentVerse = current.getNumber();
+                        currentVerse = current.getValue();
                         if ((null != term) && (term.isBibleText())) {
                             AudioItem audioItem = (hasAudio) ? audioTrack.findItem(currentVerse) : null;
                             if (null != audioItem)
@@ -2137,7 +2154,7 @@ extends BaseExporter {
                         // Phrase-level ids take a unique suffix, so one verse can open several
                         // divs.
                         if (audioLevel == MarkerLevel.PHRASE_LEVEL) {
-                            openDivWithId(builder, AudioItem.makeId(currentVerse, nextUniqueId()), annotation);
+                            openDivWithId(builder, AudioItem.makeLabel(currentVerse, nextUniqueId()), annotation);
                         } else
                             openDivWithId(builder, currentVerse, annotation);
 
@@ -2165,8 +2182,8 @@ extends BaseExporter {
                     builder.append(divWithContent(currentStyle, blankLineText));
                     currentStyleClass = currentStyle;
                 } else if (flags.contains(ContentKind.LIST_ITEM_SETTINGS) && StringUtils.isNotBlank(currentText)) {
-					int currentLevel = StringUtils.extractInt(currentStyle);
-					int countValue = StringUtils.extractInt(currentText);
+					int currentLevel = StringUtils.toInt(currentStyle);
+					int countValue = StringUtils.toInt(currentText);
                     // A setting line overrides the counter of a level already open. A deeper level
                     // is ignored. The text is cleared so the setting line itself is not written.
                     if (listCounters.size() >= currentLevel) {
@@ -2176,7 +2193,7 @@ extends BaseExporter {
                 } else if (flags.contains(ContentKind.LIST_ITEM)) {
                     closeDivIfOpen(builder);
                     closeParagraphIfOpen(builder);
-					int currentLevel = StringUtils.extractInt(currentStyle); // Levels are 1..n
+					int currentLevel = StringUtils.toInt(currentStyle); // Levels are 1..n
 
                     // Close the tags and drop the counters of levels deeper than this item. After
                     // a level-3 list, a level-2 item closes one tag, so a later level-3 list
@@ -2237,11 +2254,11 @@ extends BaseExporter {
                         boolean linkLine = (linkEnabled && StringUtils.isBlank(currentText));
                         if (linkLine) {
 							int nextIndex = i + 1;
-                            String indentLookup = getPartLabel(term, nextIndex);
+                            String indentLookup = getPartLabel(lineList, nextIndex);
                             boolean doubleVerseNum = indentLookup.equals("v");
                             if (doubleVerseNum) {
 								String styleName = indent;
-                                doubleVerseNum = term.getLines().get(nextIndex).getNumber().length() > 1;
+                                doubleVerseNum = lineList.get(nextIndex).getValue().length() > 1;
                                 indent = doubleVerseNum ? styleName + "-vv" : styleName + "-v";
                             }
                         }
@@ -2281,7 +2298,7 @@ extends BaseExporter {
 
                                 Annotation annotation = annotations.getAnnotation(currentVerse);
                                 if (audioLevel == MarkerLevel.PHRASE_LEVEL) {
-                                    openDivWithId(builder, AudioItem.makeId(verseIdPrefix + currentVerse, nextUniqueId()), annotation);
+                                    openDivWithId(builder, AudioItem.makeLabel(verseIdPrefix + currentVerse, nextUniqueId()), annotation);
                                 } else {
 									lineCounter++;
                                     // Ids take the form prefix + verse + "+" + line count. For
@@ -2307,7 +2324,7 @@ extends BaseExporter {
                         currentText = insertLineBreaks(currentText, verseIdPrefix + currentVerse, audioTrack, phraseTiming, annotation);
                     }
 					boolean prepDoRenderParagraphText;
-                    if ((null != term) && (term.isIntroduction()) && (bible != null) && bible.getTables().isEnabled("ref-parse-introductions"))
+                    if ((null != term) && (term.isFirst()) && (bible != null) && bible.getTables().isEnabled("ref-parse-introductions"))
                         prepDoRenderParagraphText = true;
                     else
                         prepDoRenderParagraphText = false;
@@ -2334,8 +2351,8 @@ extends BaseExporter {
                     builder.append("</li>");
                     // All open list tags close once the next line's marker is non-blank and not a
                     // list item. With a blank next marker they remain open.
-                    String peekTag = getPartLabel(term, i + 1);
-                    if (StringUtils.isNotBlank(peekTag) && (!StyleParser.parseFlags(getStyleMap().lookup(peekTag)).contains(ContentKind.LIST_ITEM))) {
+                    String peekTag = getPartLabel(lineList, i + 1);
+                    if (StringUtils.isNotBlank(peekTag) && (!StyleParser.parseKinds(getStyleMap().get(peekTag)).contains(ContentKind.LIST_ITEM))) {
                         while (openTags.size() > 0) {
                             builder.append(Html.NEWLINE).append("</").append(openTags.get(openTags.size() - 1)).append(">");
                             openTags.remove(openTags.size() - 1);
@@ -2396,10 +2413,10 @@ extends BaseExporter {
 
         // Reset the term's link list before rendering, so notes collected during this body start
         // from a reset list.
-        term.getLinks().reset();
+        term.getLinkIndex().reset();
 
         String page = pageType(bookData);
-        String direction = contentProvider.getStyles().getStyle("body").getProperty("direction");
+        String direction = contentProvider.getTextSources().findElement("body").getString("direction");
         String dir = " dir=\"" + direction +"\"";
         String bodyLanguage = langAttribute(bible, bookData);
 
@@ -2413,16 +2430,16 @@ extends BaseExporter {
 			stringBuilder.append("<div id=\"content\">").append(Html.NEWLINE);
 		}
 
-        if ((isHTML || isEPUB) && bookData.showImages() && term.hasImage()) {
-			String source = resolveLink(term.getImage(), bible, bookData);
+        if ((isHTML || isEPUB) && isImageDisplayAllowed(bookData) && term.hasLabel()) {
+			String source = resolveLink(term.getLabel(), bible, bookData);
             stringBuilder.append("<img src=\"").append(source).append("\" />").append(Html.NEWLINE);
         }
 
-        clearFootnotes(term.getLinks());
+        clearFootnotes(term.getLinkIndex());
         // Note links are written only for the first term (index 0 or 1).
-        if (term.getIndex() <= 1)
-            appendNoteLinks(bible, bookData, stringBuilder, term.getLinks());
-        if (term.isIntroduction()) {
+        if (term.getId() <= 1)
+            appendNoteLinks(bible, bookData, stringBuilder, term.getLinkIndex());
+        if (term.isFirst()) {
             appendFirstPage(bible, bookData, stringBuilder);
         } else
              appendTermContent(bible, bookData, term, stringBuilder);
@@ -2511,7 +2528,7 @@ extends BaseExporter {
 			String text2 = (t != null) ? (rtl ? t1 + "\u200F" + rangeDash + t :
 				t1 + rangeDash + t) : t1;
 			
-			LinkTarget t2 = new LinkTarget(sutSuffix, t1, "");
+			LinkTarget t2 = new LinkTarget(sutSuffix, StringUtils.toInt(t1), "");
 			t2.setText(t);
 			String href2 = resolveLinkTarget(bible, t2, context);
 			result.addResult(t2);
@@ -2559,8 +2576,8 @@ extends BaseExporter {
 	 */
 	private String buildPopupBody(Bible bible, LinkTarget link,
 			LinkIndex context) {
-		String bookName = link.getBookName();
-		String pageNo = link.getPageNumber();
+		String bookName = link.getBookCode();
+		int pageNo = link.getChapter();
 		String text = "";
 
 		StringBuilder sb = new StringBuilder();
@@ -2575,12 +2592,12 @@ extends BaseExporter {
 		if (section != null) {
 			int r1 = 0, r2 = 0;
 			// For a range, the first page is rendered from the start verse, then following pages
-			// up to the page whose number is link.getEndIndex(). That last page ends at
-			// link.getEnd(), and the pages in between are rendered whole. At most getLevelCount()
+			// up to the page whose number is link.getRangeEnd(). That last page ends at
+			// link.getLastVerse(), and the pages in between are rendered whole. At most getLevelCount()
 			// - 1 further pages are read.
-			if (link.isRange()) {
-				r2 = StringUtils.parseNumber(section.getText());
-				renderRange(section, lines, link.getStart(), r2);
+			if (link.hasRange()) {
+				r2 = StringUtils.toInt(section.getText());
+				renderRange(section, lines, link.getFirstVerse(), r2);
 				boolean finished = false;
 				int count = 1;
 				Term sect = section;
@@ -2590,8 +2607,8 @@ extends BaseExporter {
 						// no further page in this book
 						break;
 					}
-					if (next.getNumber() == link.getEndIndex()) {
-						renderRange(next, lines, 0, link.getEnd());
+					if (next.getNumber() == link.getRangeEnd()) {
+						renderRange(next, lines, 0, link.getLastVerse());
 						finished = true;
 					} else {
 						renderRange(next, lines, 0, 0);
@@ -2600,8 +2617,8 @@ extends BaseExporter {
 					sect = next;
 				}
 			} else {
-				r1 = link.getStart();
-				r2 = link.getEnd();
+				r1 = link.getFirstVerse();
+				r2 = link.getLastVerse();
 				// An end of zero or less means a single verse.
 				if (r2 <= 0) {
 					r2 = r1;
@@ -2664,13 +2681,13 @@ extends BaseExporter {
 		sb.append(Html.NEWLINE);
 		sb.append("<div>&#160;</div>");
 		sb.append(Html.NEWLINE);
-		List<Footnote> notes = page.getNotes().getFootnotes();
+		List<Footnote> notes = page.getLinkIndex().getFootnotes();
 		String tag = "f";
 		appendPopupFootnotes(notes, tag, bible, page, sb);
 		// Footnotes are always written. Endnotes are written only when present.
-		if (page.getNotes().hasEndnotes()) {
+		if (page.getLinkIndex().hasEndnotes()) {
 			tag = "e";
-			notes = page.getNotes().getEndnotes();
+			notes = page.getLinkIndex().getEndnotes();
 			appendPopupFootnotes(notes, tag, bible, page, sb);
 		}
 	}
@@ -2762,7 +2779,7 @@ extends BaseExporter {
 				return 0;
 			}
 		} else {
-			index = bible.indexOfBook(bookId);
+			index = bible.indexOfName(bookId);
 		}
 		index++;
 		return index;
@@ -2817,17 +2834,17 @@ extends BaseExporter {
 			addLine("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">");
 			if (isPending()) {
 				addLine("<meta name=\"theme-color\" content=\""
-					+ this.book.getConfig().getValue("ui.pwa", "theme-color") + "\">");
+					+ this.book.getSettings2().getStringValue("ui.pwa", "theme-color") + "\">");
 			}
 			String title;
 			if (book != null) {
-				title = book.getName();
+				title = book.getTitle();
 			} else {
 				title = "";
 			}
 			// An introduction page is titled "i". With no book, the title is empty.
 			addLine("<title>" + (page != null
-				? title + " " + (page.isIntroduction() ? "i" : page.getNumberLabel())
+				? title + " " + (page.isFirst() ? "i" : String.valueOf(page.getNumber()))
 				: title) + "</title>");
 			addLine("");
 			writeScriptIncludes(output());
@@ -2854,7 +2871,7 @@ extends BaseExporter {
 	private ChapterNumberFormat chapterNumberFormat(Book book) {
 		ChapterNumberFormat numberFormat = contentProvider.getChapterNumberFormat();
 		if (book != null) {
-			String value = book.getProperties().getProperty("chapter-number-format");
+			String value = book.getOptions().getString("chapter-number-format");
 			// A non-empty book property overrides the app setting.
 			if (StringUtils.hasText(value)) {
 				numberFormat = ChapterNumberFormat.parse(value);
@@ -2868,18 +2885,18 @@ extends BaseExporter {
 		// is given.
 		if (referencePattern == null) {
 			referencePattern = buildReferencePattern("(?:[123] )?[\\w\\p{L}][\\w\\p{L}\\p{M}\\s"
-				+ book.getBookNameChars(bible).replace("-", "\\-") + "]*", bible);
+				+ book.buildCharacterSet(bible).replace("-", "\\-") + "]*", bible);
 		}
 		return referencePattern;
 	}
 
 	private void appendFirstPage(Bible bible, Book book, StringBuilder sb) {
 		Term page = book.getFirstPage();
-		appendContent(page.getLines(), bible, book, page, sb, page.getNotes());
+		appendContent(page.getItems(), bible, book, page, sb, page.getLinkIndex());
 	}
 
 	private String footnoteCaller(String caller) {
-		return formatFootnoteCaller(caller, footnoteMode, footnoteSymbol);
+		return formatFootnoteCaller(caller, crossReferenceMode, footnoteSymbol);
 	}
 
 	private Pattern buildReferencePattern(String bookPattern, Bible bible) {
@@ -3176,9 +3193,7 @@ extends BaseExporter {
 			"<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/hls.js@latest\"></script>";
 		appendLine(sb, "");
 		
-		boolean audio = (sectionOrNull != null && sectionOrNull.getNotes() != null
-				&& sectionOrNull.getNotes().getAudio() != null) 
-				? sectionOrNull.getNotes().getAudio().isEnabled() : false;
+		boolean audio = (sectionOrNull != null) && sectionOrNull.isMarked();
 		
 		// The HLS script loads when image options are enabled or the page has audio enabled.
 		if ((imageOptions != null && imageOptions.isEnabled()) || audio ) {
@@ -3197,10 +3212,10 @@ extends BaseExporter {
 				writeAudioTimings(sb, bookOrNull, sectionOrNull);
 				appendLine(sb, "$(document).ready(function() {");
 				writeAudioControls(sb, bookOrNull);
-				writeFootnoteSections(sb, bible, sectionOrNull.getNotes());
+				writeFootnoteSections(sb, bible, sectionOrNull.getLinkIndex());
 				appendLine(sb, "});");
 				int chapter = findFileIndex(bible, bookOrNull.getBookId());
-				appendChapterScript(sb, bible, bookOrNull, chapter, bible.getRemarks().getValue());
+				appendChapterScript(sb, bible, bookOrNull, chapter, bible.getRemarks().getText());
 			}
 			break;
 		default:
@@ -3235,7 +3250,7 @@ extends BaseExporter {
      */
     private Pattern pageRangePattern() {
         if (cachedPattern == null) {
-            String sep = listSeparator;
+            String sep = rangeDash;
             // A plain hyphen separator also accepts U+2011, the non-breaking hyphen. sep goes into
             // a character class unescaped, so it must not hold characters special inside a class,
             // such as "]", "\" or a leading "^".
@@ -3258,7 +3273,7 @@ extends BaseExporter {
      */
     private Pattern secondaryPageRangePattern() {
         if (pageRangePatternCache == null) {
-            String sep = rangeDash;
+            String sep = verseRangeDash;
             if (sep.equals("-")) {
                 sep = sep + "\\u2011";
             }
@@ -3296,7 +3311,7 @@ extends BaseExporter {
                 // still record the cross reference but leave no marker in the text.
                 int id = bookLinks.addCrossReference(crossRefText, chapter);
 
-                String output = formatLabel(caller);
+                String output = footnoteCaller(caller);
 
                 switch (outputFormat) {
                     case APP:
@@ -3338,7 +3353,7 @@ extends BaseExporter {
             }
 
             String replacement = "";
-            if (caller.equals("-") && footnoteMode == NoteMode.DEFAULT) {
+            if (caller.equals("-") && endnoteMode == NoteMode.DEFAULT) {
                 // hidden caller: the note is dropped
             } else if (isEndnote) {
                 String endnoteText = m.group(4);
@@ -3425,26 +3440,24 @@ extends BaseExporter {
     }
 
     /**
-     * Compute an image width in pixels: the configured image width, scaled by the
-     * chapter's (or else the book's) size value relative to the first book's value.
+     * Compute a line height in percent: the app's line height, scaled by the chapter's (or else
+     * the book's) line height relative to the first book's.
      */
     private int computeImageWidth(Bible book, Book chapter) {
-        int firstBookValue = this.book.getFirstBook().getScope().getValue();
-        int bookValue = book.getScope().getValue();
+        int firstBookValue = this.book.getFirstBook().getScope().getLineHeight();
+        int bookValue = book.getScope().getLineHeight();
         double chapterValue = bookValue;
         // The chapter's own value replaces the book's only when its property bag is set. A null
         // chapter uses the book's value.
-        if (chapter != null && !chapter.getPropertyBag().isUnset()) {
-            chapterValue = chapter.getPropertyBag().getValue();
+        if (chapter != null && !chapter.getPropertyBag().isEmpty()) {
+            chapterValue = chapter.getPropertyBag().getLineHeight();
         }
 
-        // chapterValue is a double, so the ratio is not integer division. Example: image width
-        // 600, chapter value 80 and first book value 100 give 600 * 0.8 = 480, whereas int
+        // chapterValue is a double, so the ratio is not integer division. Example: line height
+        // 150, chapter value 80 and first book value 100 give 150 * 0.8 = 120, whereas int
         // division 80/100 would give 0.
-        double result = this.contentProvider.getImageWidth() * (chapterValue / firstBookValue);
-        // The cast truncates toward zero, so 479.9 becomes 479. A first book value of 0 gives
-        // Infinity, or NaN when the chapter value is also 0, and the cast turns these into
-        // Integer.MAX_VALUE or 0.
+        double result = this.contentProvider.getLineHeight() * (chapterValue / firstBookValue);
+        // The cast truncates toward zero, so 119.9 becomes 119.
         return (int) result;
     }
 
@@ -3522,10 +3535,10 @@ extends BaseExporter {
         // Book indexes start at 0, so +1 numbers the first book as 1. The name is the book number,
         // the bookId and the chapter joined by "-", then ".xhtml" and an optional "#v" verse
         // anchor.
-        result = StringUtils.padNumber(book.getBookIndex(target.getBookId()) + 1, 2) + "-" + target.getBookId() + "-" + result + ".xhtml";
+        result = StringUtils.padNumber(book.indexOfName(target.getBookCode()) + 1, 2) + "-" + target.getBookCode() + "-" + result + ".xhtml";
 
-        if (target.hasVerse()) {
-            result += "#v" + target.getVerse();
+        if (target.hasVerseStart()) {
+            result += "#v" + target.getVerseStart();
         }
         return result;
     }
@@ -3628,7 +3641,7 @@ extends BaseExporter {
     }
 
     private String replaceImageLinks(String input) {
-        Pattern imagePattern = Pattern.compile("(\\w[\\w\\s-/:.]*)\\.(jpg|jpeg|JPG|JPEG|png|PNG)");
+        Pattern imagePattern = Pattern.compile("(\\w[\\w\\-/:.]*)\\.(jpg|jpeg|JPG|JPEG|png|PNG)");
         StringBuffer sb = new StringBuffer(input.length());
         Matcher m = imagePattern.matcher(input);
         while (m.find()) {
@@ -3732,13 +3745,13 @@ extends BaseExporter {
     }
 
     private int getLayoutWidth(Bible book, Book chapter) {
-        return contentProvider.getLayoutWidth();
+        return contentProvider.getDefaultLineHeight();
     }
 
     private void writeAudioControls(StringBuilder buf, Book chapter) {
         // Runs when a positive start time was recorded or the chapter is a single file. The times
         // are the ones left by the last writeAudioTimings call.
-        if (audioStartTime > 0 || Book.isSingleFile(chapter)) {
+        if (audioStartTime > 0 || Book.isSingleFileBook(chapter)) {
             appendLine(buf, "// Audio start and stop times");
             appendLine(buf, "var startTime = " + formatSeconds(audioStartTime) + ";");
             appendLine(buf, "var stopTime  = " + formatSeconds(audioStopTime) + ";");
@@ -3875,10 +3888,10 @@ extends BaseExporter {
                         // target after it. When the book is found, its name is set as the link's
                         // collection.
                         int space = linkHref.indexOf(' ');
-                        String prj   = linkHref.substring(0, space);
+                        String prj   = space < 0 ? linkHref.substring(4) : linkHref.substring(4, space);
                         Bible prjBook = this.book.findBookByCode(prj);
 
-                        String hrefTail = linkHref.substring(space+1);
+                        String hrefTail = space < 0 ? "" : linkHref.substring(space + 1);
                         LinkTarget t2 = new LinkTarget(hrefTail);
                         if (prjBook != null) {
                             t2.setCollection(prjBook.getName());
@@ -3934,7 +3947,7 @@ extends BaseExporter {
 
     // Apply the settings' text formatting to the text.
     private String applyTextFormatting(String text) {
-        return contentProvider.getTextFormatter().apply(text);
+        return contentProvider.getSettingsMap().getString(text);
     }
 
     /**
@@ -3951,7 +3964,7 @@ extends BaseExporter {
             for (IndexGroup group : this.book.getEntryList()) {
 
                 if (group.isActive()) {
-                    Iterator<IndexTerm> terms = group.getTerms().iterator();
+                    Iterator<IndexTerm> terms = group.getChildList().iterator();
                     while (terms.hasNext()) {
                         if (isCachedMatch(book, chapter, refToCheck, terms.next())) {
                             // A group is added once for each of its matching terms, so one group
@@ -4088,11 +4101,11 @@ extends BaseExporter {
 	}
 
 	private String resolveText(String key, String fallback) {
-		return this.contentProvider.getResources().getString(key, fallback);
+		return this.contentProvider.getSettingsMap().getStringOrDefault(key, fallback);
 	}
 
 	private boolean hasResource(String key) {
-		return this.contentProvider.getResources().contains(key);
+		return this.contentProvider.getSettingsMap().isEnabled(key);
 	}
 
 	/**
@@ -4152,11 +4165,11 @@ extends BaseExporter {
 		// Returns an empty string when there is no bible or the chosen footer is missing or empty.
 		if (bible != null) {
 			Translation footer;
-			if ((scrBook != null) && scrBook.hasFooter()) {
-				footer = scrBook.getFooter();
+			if ((scrBook != null) && scrBook.hasIndex()) {
+				footer = scrBook.getIndex();
 			}
 			else {
-				footer = bible.getFooter();
+				footer = bible.getIntros();
 			}
 			if ((footer != null) && !footer.isEmpty()) {
 				return renderBlock(this.book.expandPlaceholders(footer.getText()), "footer");
@@ -4186,19 +4199,19 @@ extends BaseExporter {
 		LinkTarget verseLink = findAnchor(scrBook, chapter, verseRef, verseRangeStr);
 
 		// If both "1" and "2" resolve to verse index 0, nothing is written for verse 1.
-		if ((verseLink != null) && (verseRangeStr.equals("1")) && (verseLink.getVerseIndex() == 0)) {
+		if ((verseLink != null) && (verseRangeStr.equals("1")) && (verseLink.getFirstVerse() == 0)) {
 			LinkTarget nextLink = findAnchor(scrBook, chapter, verseRef, "2");
-			if ((nextLink != null) && (nextLink.getVerseIndex() == 0)) {
+			if ((nextLink != null) && (nextLink.getFirstVerse() == 0)) {
 				return;
 			}
 		}
 
-		Term targetChapter = verseRef.getChapter();
+		Term targetChapter = verseRef.getTerm();
 		// When the anchor points into another chapter, that chapter is read instead and the
 		// listener is told about the switch.
-		if ((verseLink != null) && verseLink.getChapterNumber() != verseRef.getChapter().getNumber()) {
-			targetChapter = verseRef.getBook().getChapter(verseLink.getChapterNumber());
-			fireListener(verseRef.getBible(), verseRef.getBook(), targetChapter);
+		if ((verseLink != null) && verseLink.getChapter() != verseRef.getTerm().getNumber()) {
+			targetChapter = verseRef.getPage().findPage(verseLink.getChapter());
+			fireListener(verseRef.getBible(), verseRef.getPage(), targetChapter);
 		}
 
 		VerseRange targetVerseRange;
@@ -4206,7 +4219,7 @@ extends BaseExporter {
 		// The anchor's own range replaces the requested string, so the equality test below
 		// compares against the resolved range.
 		if (verseLink != null) {
-			verseRangeStr = verseLink.getVerseRange();
+			verseRangeStr = verseLink.getVerseStart();
 		}
 
 		if (VerseRange.isValid(verseRangeStr)) {
@@ -4216,16 +4229,17 @@ extends BaseExporter {
 			targetVerseRange = null;
 		}
 
-		openDiv(out, vClass);
+		out.append("<div class=\"").append(vClass).append("\">");
+		divOpen = true;
 
 		// Content without verse numbers (an introduction) is only taken while no numbered verse
 		// has been seen and reading starts at the top of the chapter.
-		boolean firstIsOne = (verseRef.getParagraphIndex() <= 0);
+		boolean firstIsOne = (verseRef.getDepth() <= 0);
 		boolean isStartVerse = false;
 
-		for (int j = verseRef.getParagraphIndex(); j < targetChapter.getVerses().size(); j++) {
-			Verse v = targetChapter.getVerses().get(j);
-			String tag = v.getStyle();
+		for (int j = verseRef.getDepth(); j < targetChapter.getItems().size(); j++) {
+			Verse v = targetChapter.getItems().get(j);
+			String tag = v.getMarker();
 			EnumSet<ContentKind> kinds = StyleParser.parseKinds(getStyleMap().get(tag));
 			boolean isInRange = false;
 
@@ -4234,7 +4248,7 @@ extends BaseExporter {
 				isInRange = true;
 			}
 			else if (!isInRange && kinds.contains(ContentKind.VERSE_NUMBER)) {
-				String verseNum = v.getVerseNumber();
+				String verseNum = v.getValue();
 
 				if (verseNum.equals(verseRangeStr)) {
 					isInRange = true;
@@ -4285,13 +4299,13 @@ extends BaseExporter {
 
 					String verseText = v.getText();
 					if (StringUtils.isNotEmpty(verseText)) {
-						out.append(expandMacros(verseRef.getBible(), verseRef.getBook(), verseText, linkIndex));
+						out.append(expandMacros(verseRef.getBible(), verseRef.getPage(), verseText, linkIndex));
 					}
 				}
 				isStartVerse = true;
 			}
 			else if (isStartVerse) {
-				verseRef.setParagraphIndex(j);
+				verseRef.setDepth(j);
 				break;
 			}
 		}
@@ -4378,7 +4392,7 @@ extends BaseExporter {
 			if (ext.equalsIgnoreCase("css")) {
 				String cssFilename = StringUtils.getFileName(cssLink);
 
-				SourceEntry cssFile = scrBook.getSources().find(cssFilename);
+				SourceEntry cssFile = scrBook.getAttachments().findByFileName(cssFilename);
 
 				// Only stylesheets found in the book's sources and always enabled are rewritten.
 				// Every other link tag is kept unchanged.
@@ -4387,8 +4401,8 @@ extends BaseExporter {
 						rep.append("<style>");
 						rep.append(Html.NEWLINE);
 						// A source without content still yields an empty style element.
-						if (cssFile.hasContent()) {
-							rep.append(cssFile.getContent());
+						if (cssFile.hasSourceUrl()) {
+							rep.append(cssFile.getSourceUrl());
 						}
 						rep.append("</style>");
 						rep.append(Html.NEWLINE);
@@ -4477,7 +4491,7 @@ extends BaseExporter {
 	 * Appends the book and chapter navigation bar.
 	 */
 	public static void appendNavigationBar(StringBuilder out, Book scrBook, Term scrChapter, String sidebarClass, String leftBookMenu, String leftMainMenu, String rightBookMenu, String rightMainMenu) {
-		String coordinate = scrBook.getName();
+		String coordinate = scrBook.getTitle();
 
 		// Determine whether the book label is a clickable hyperlink
 		boolean hasBooks = false;
@@ -4556,7 +4570,7 @@ extends BaseExporter {
 		if (scrChapter != null) {
 			String chapterLabel;
 
-			if (scrChapter.isIntroduction()) {
+			if (scrChapter.isFirst()) {
 				// Introduction chapters are labelled "i" instead of a chapter label.
 				chapterLabel = "&nbsp;" + "&nbsp;" + "i" + "&nbsp;" + "&nbsp;";
 			}
@@ -4684,7 +4698,7 @@ extends BaseExporter {
             String extension = StringUtils.getExtension(scriptUrl);
             String replacement;
             if (extension.equalsIgnoreCase("js")) {
-                SourceEntry asset = book.getAttachments().find(StringUtils.getBaseName(scriptUrl));
+                SourceEntry asset = book.getAttachments().findByFileName(StringUtils.getFileName(scriptUrl));
                 if (asset != null) {
                     StringBuilder scriptHtml = new StringBuilder();
                     scriptHtml.append("<script>");
@@ -4835,17 +4849,17 @@ extends BaseExporter {
             }
             if (actualCode != null) {
                 String replacement;
-                codeText = StringUtils.isBlankText(codeText) ? "" : codeText + " ";
-                String prefix = StringUtils.nullToEmpty(referenceMatcher.group(1));
-                String suffix = StringUtils.nullToEmpty(referenceMatcher.group(13));
+                codeText = StringUtils.isBlank(codeText) ? "" : codeText + " ";
+                String prefix = StringUtils.orEmpty(referenceMatcher.group(1));
+                String suffix = StringUtils.orEmpty(referenceMatcher.group(13));
                 if (referenceMatcher.group(3) != null) {
                     String startChapter = referenceMatcher.group(4);
                     String startVerse = referenceMatcher.group(5);
                     String verseSeparator = referenceMatcher.group(6);
                     String endVerse = referenceMatcher.group(7);
                     String filter = referenceMatcher.group(8);
-                    int chapter = StringUtils.parseNumber(startChapter);
-                    int endChapter = StringUtils.parseNumber(endVerse);
+                    int chapter = StringUtils.toInt(startChapter);
+                    int endChapter = StringUtils.toInt(endVerse);
                     LinkTarget linkTarget = new LinkTarget(actualCode, chapter, startVerse);
                     linkTarget.setEndChapter(endChapter);
                     linkTarget.setSuffix(filter);
@@ -4855,11 +4869,11 @@ extends BaseExporter {
                     replacement = wrapInLink(targetId, originalText, separator);
                 } else if (referenceMatcher.group(9) != null) {
                     String chapterText = referenceMatcher.group(10);
-                    int chapter = StringUtils.parseNumber(chapterText);
-                    String chapterSeparator = StringUtils.nullToEmpty(referenceMatcher.group(11));
+                    int chapter = StringUtils.toInt(chapterText);
+                    String chapterSeparator = StringUtils.orEmpty(referenceMatcher.group(11));
                     // A non-breaking hyphen is turned into "-" when that is the range dash, so the
                     // range test below still matches it.
-                    if (chapterSeparator.equals("\u2011") && this.rangeDash.equals("-")) {
+                    if (chapterSeparator.equals("\u2011") && this.verseRangeDash.equals("-")) {
                         chapterSeparator = "-";
                     }
                     String endChapterText = referenceMatcher.group(12);
@@ -4871,7 +4885,7 @@ extends BaseExporter {
                     if (bookChapterCount == 1) {
                         // in a single-chapter book the numbers are verses of chapter 1
                         if (endChapterText != null) {
-                            if (chapterSeparator.equals(this.rangeDash)) {
+                            if (chapterSeparator.equals(this.verseRangeDash)) {
                                 chapterText = chapterText + chapterSeparator + endChapterText;
                             } else {
                                 chapterText = endChapterText;
@@ -4891,12 +4905,12 @@ extends BaseExporter {
                         String displayText = prefix + codeText + leadingText + suffix;
                         String targetId = resolveLinkTarget(bible, linkTarget, linkIndex);
                         replacement = wrapInLink(targetId, displayText, separator);
-                    } else if (chapterSeparator.equals(this.listSeparator) && bookChapterCount > 1) {
-                        replacement = appendLinks(html, linkIndex, searchState, bible, separator, actualCode, codeText, prefix, suffix, leadingText + this.listSeparator + chapterText);
+                    } else if (chapterSeparator.equals(this.rangeDash) && bookChapterCount > 1) {
+                        replacement = appendLinks(html, linkIndex, searchState, bible, separator, actualCode, codeText, prefix, suffix, leadingText + this.rangeDash + chapterText);
                     } else if (chapterSeparator.equals(this.lastText) || bookChapterCount == 1) {
                         replacement = linkReferencesInRange(html, linkIndex, searchState, bible, separator, actualCode, codeText, prefix, suffix, leadingText, chapter, chapterText);
                     } else {
-                        replacement = "";
+                        replacement = referenceMatcher.group(0);
                     }
                 } else {
                     replacement = "";
@@ -4939,7 +4953,7 @@ extends BaseExporter {
     }
 
     private String readContent(IndexGroup group) {
-        String text = group.getContent();
+        String text = group.getThumbnail();
         // Group content is escaped only for HTML output. Other formats get the text as stored.
         if (StringUtils.hasText(text) && this.outputFormat == OutputFormat.HTML) {
             text = escapeHtml(text);
@@ -5017,11 +5031,11 @@ extends BaseExporter {
         LinkScanner scanner = new LinkScanner(locationId);
         boolean inserted = false;
         for (IndexGroup group : this.imageOptions) {
-            for (IndexTerm term2 : group.getTerms()) {
+            for (IndexTerm term2 : group.getChildList()) {
                 if (term2.getHook() == hook) {
                     // Every term attached to this hook must carry a LinkTarget payload, or the
                     // cast throws.
-                    LinkTarget linkTarget = (LinkTarget) term2.getPayload();
+                    LinkTarget linkTarget = (LinkTarget) term2.getEntry();
                     if (isCachedMatch(bible, book, term, term2) && isPositionAllowed(hook, scanner, linkTarget)) {
                         // The open paragraph is closed before each inserted block, so video blocks
                         // never sit inside a paragraph. More than one group can insert at the same
@@ -5100,7 +5114,7 @@ extends BaseExporter {
         }
         // The table is closed on the last line, or when the next line is not a table row. This
         // resets tableOpen for the next table.
-        if (nextVerse == null || !nextVerse.getTag().equals("tr")) {
+        if (nextVerse == null || !nextVerse.getMarker().equals("tr")) {
             html.append("</table>");
             html.append(Html.NEWLINE);
             this.tableOpen = false;
@@ -5111,7 +5125,7 @@ extends BaseExporter {
         // When linking is disabled, nothing is written for the verse number, including the spacer.
         if (linkEnabled) {
             String display = bible.lookUpIn(book, verseNumber);
-            PropertyBag settings = bible.getSettings(book);
+            PropertyBag settings = bible.scopeOf(book);
             // Checked before any marks are prepended, so it only reflects a dash in the looked-up
             // verse text.
             boolean hasDash = display.contains("-");
@@ -5119,13 +5133,13 @@ extends BaseExporter {
             // End-of-ayah style puts a right-to-left mark and the end-of-ayah sign before the
             // number and again after each dash. "3-5" becomes
             // "&#x200f;&#x06dd;3&#x200f;-&#x06dd;5".
-            if (settings.getStyle() == VerseNumberStyle.END_OF_AYAH) {
+            if (settings.getVerseNumberStyle() == VerseNumberStyle.END_OF_AYAH) {
                 display = "&#x200f;&#x06dd;" + display;
                 if (hasDash) {
                     display = display.replace("-", display.contains("&#x200f;-") ? "-&#x06dd;" : "&#x200f;-&#x06dd;");
                 }
                 cssClass = "v" + " ayah";
-            } else if (settings.isPrefixed() && settings.getFormat() == SourceFormat.DEFAULT) {
+            } else if (settings.isActive() && settings.getNumeralSystem() == NumeralSystem.DEFAULT) {
                 display = "&#x200f;" + display;
                 // Adds the right-to-left mark before a dash only if one is not already there.
                 if (hasDash && !display.contains("&#x200f;-")) {
@@ -5247,12 +5261,12 @@ extends BaseExporter {
         this.currentChapter = chapter;
         // Footnote collection is decided per call from the term's settings and is false when there
         // is no term.
-        this.footnotesCollected = term != null && term.getSettings().isEnabled();
+        this.footnotesCollected = term != null && !term.getSettings().isEmpty();
         String content;
         // A term that is being rendered produces its page directly from its source text and
         // bypasses the cache and page assembly below.
-        if (term != null && term.isRendering()) {
-            content = renderChapterPage(bible, chapter, term, term.getSourceText());
+        if (term != null && term.isHtml()) {
+            content = renderChapterPage(bible, chapter, term, term.getText());
         } else {
             // A glossary chapter is split into parts only while the book has no bookmarks.
             if (chapter.isGlossary() && bible.getBookmarks().isEmpty()) {
@@ -5342,7 +5356,7 @@ extends BaseExporter {
 
         clearFootnotes(map);
 
-        appendContent(entry.getLines(), bible, null, null, htmlBuffer, map);
+        appendContent(entry.getVerses(), bible, null, null, htmlBuffer, map);
 
         closeBody();
         closeDocument();
@@ -5532,18 +5546,18 @@ extends BaseExporter {
         LineList lines = new LineList();
         ElementTypeMap styleMap = book.getSettings2().getElementTypeMap();
 
-        Book b = bible.findPage(ref.getBookId());
+        Book b = bible.findPage(ref.getBookCode());
 
         // If the page is not found, no lines are collected, and an empty string is passed on with
         // a null book.
         if (b != null) {
-            b.getTerm(ref.getTermNumber()).collectLines(lines, styleMap, ref.getFirstVerse(), ref.getLastVerse());
+            b.findPage(ref.getChapter()).collectLines(lines, styleMap, ref.getFirstVerse(), ref.getLastVerse());
         }
 
         StringBuilder sb = new StringBuilder();
 
         for (Verse sl : lines) {
-            String styleCode = styleMap.getStyle(sl.getMarker());
+            String styleCode = styleMap.get(sl.getMarker());
             EnumSet<ContentKind> sk = StyleParser.parseKinds(styleCode);
 
             if (sb.length() > 0) {
@@ -5627,8 +5641,8 @@ extends BaseExporter {
         String diagramFilename = null;
         // The full-page picture is added only for HTML or EPUB output, for a picture-story chapter
         // whose term has an image.
-        if ((asHtml || asEpub) && chapter.isPictureStory() && (termIn != null) && termIn.hasImage()) {
-            diagramFilename = termIn.getImagePath();
+        if ((asHtml || asEpub) && chapter.isPictureStory() && (termIn != null) && termIn.hasLabel()) {
+            diagramFilename = termIn.getLabel();
             diagramFilename = resolveImagePath(diagramFilename, configurationIn, chapter);
 
             html = insertAfterBody(html, "<div align=\"center\"><img src=\"" + diagramFilename + "\" /></div>");
@@ -5747,12 +5761,12 @@ extends BaseExporter {
     }
 
     public int computeFontSize(Bible configIn, Book cin) {
-        int scale100 = book.getFirstBook().getPropertyBag().getSize();
-        int bookFontSize = configIn.getPropertyBag().getSize();
+        int scale100 = book.getFirstBook().getScope().getSize();
+        int bookFontSize = configIn.getScope().getSize();
         int chapterFontSize;
 
         // A null chapter, or one with no size set, falls back to the book's size.
-        if ((cin == null) || cin.getPropertyBag().isUnset()) {
+        if ((cin == null) || cin.getPropertyBag().isEmpty()) {
             chapterFontSize = bookFontSize;
         } else {
             chapterFontSize = cin.getPropertyBag().getSize();
@@ -5774,7 +5788,7 @@ extends BaseExporter {
         String lastVerseNumber = "";
         String currentVerseNumber = "";
 
-        for (Verse sl : term.getVerses()) {
+        for (Verse sl : term.getItems()) {
             // The verse number carries over to the lines that follow a verse marker, so headings
             // and paragraphs count as part of the last verse seen. Lines before the first verse
             // use "".
@@ -5783,13 +5797,13 @@ extends BaseExporter {
             }
 
             if (names.containsName(currentVerseNumber)) {
-                String styleCode = getStyleMap().getStyle(sl.getMarker());
+                String styleCode = getStyleMap().get(sl.getMarker());
                 kinds = StyleParser.parseKinds(styleCode);
 
                 if (sb.length() > 0) {
                     if (StringUtils.isNotEmpty(lastVerseNumber) && !lastVerseNumber.equals(currentVerseNumber)) {
-                        int prev = StringUtils.getRangeEnd(lastVerseNumber);
-                        int curr = StringUtils.getRangeStart(currentVerseNumber);
+                        int prev = StringUtils.parseRangeEnd(lastVerseNumber);
+                        int curr = StringUtils.parseRangeStart(currentVerseNumber);
 
                         // A gap in numbering forces a line break. For example, "3-4" followed by
                         // "6" breaks because 6 > 5, while "5" would not break.
@@ -5836,7 +5850,7 @@ extends BaseExporter {
     protected void appendSupplement(StringBuilder sb) {
         writeFadeScript(sb);
 
-        if (!book.getVideoList().isEmpty()) {
+        if (!book.getEntryList().isEmpty()) {
             appendLine(sb, "");
 
             writeVideoScript(sb);
@@ -5868,7 +5882,7 @@ extends BaseExporter {
 
         for (NamedValue verse : verses) {
             if (num != 0) {
-                if (StringUtils.getRangeStart(verse.getName()) != (last + 1)) {
+                if (StringUtils.parseRangeStart(verse.getName()) != (last + 1)) {
                     if (StringUtils.isNotEmpty(s)) {
                         s += ", ";
                     }
@@ -5879,14 +5893,14 @@ extends BaseExporter {
                         s += "-" + last;
                     }
 
-                    num = StringUtils.getRangeStart(verse.getName());
+                    num = StringUtils.parseRangeStart(verse.getName());
                 }
             } else {
                 // num stays 0 until the first verse, so an empty list produces the text "0".
-                num = StringUtils.getRangeStart(verse.getName());
+                num = StringUtils.parseRangeStart(verse.getName());
             }
 
-            last = StringUtils.getRangeEnd(verse.getName());
+            last = StringUtils.parseRangeEnd(verse.getName());
         }
 
         if (StringUtils.isNotEmpty(s)) {

@@ -22,8 +22,8 @@ import app.caption.RetryState;
 
 import app.render.HtmlRenderer;
 
-import app.element.ContentKind;
-import app.element.ElementTypeMap;
+import app.style.ContentKind;
+import app.style.ElementTypeMap;
 
 /**
  * Scan Bible text, looking for matches.
@@ -95,7 +95,7 @@ public class SearchWorker
    */
   private void compileAccentPattern()
     {
-    String accentToRemove = app.getSettings2().getOptions().getString ("search-accents-to-remove");
+    String accentToRemove = app.getSettings2().getSettingsMap().getString ("search-accents-to-remove");
     Pattern replacePattern = Pattern.compile ("(\\S|(?:\\\\u[0-9a-fA-F]{4}))>(\\S|(?:\\\\u[0-9a-fA-F]{4}))");
     Matcher accentMatcher = replacePattern.matcher (accentToRemove);
     accentReplacements = new ArrayList<AccentReplacement>();
@@ -203,7 +203,7 @@ public class SearchWorker
       Bible bible = app.getPrimaryBook();
       Book book = bible.findPage (extractedRef.getBookCode());
       listener.onBookStart (bible, book);
-      Term chapter = book.findPage (extractedRef.getPageNumber());
+      Term chapter = book.findPage (extractedRef.getChapter());
       // A reference to a missing chapter is skipped, although onBookStart has already been sent.
       if (chapter != null)
         {
@@ -212,14 +212,14 @@ public class SearchWorker
         // is changed.
         if (!extractedRef.hasText())
           extractedRef.setText (chapter.getText());
-        if (chapter.hasVerse (extractedRef.getVerseIndex()))
+        if (chapter.hasVerse (extractedRef.getFirstVerse()))
           {
-          ArrayList<Verse> verses = app.getVersesInRange (chapter, extractedRef.getVerse(), extractedRef.getVerse());
+          ArrayList<Verse> verses = app.getVersesInRange (chapter, extractedRef.getFirstVerse(), extractedRef.getFirstVerse());
           ElementTypeMap dataMap = app.getSettings2().getElementTypeMap();
           StringBuilder verseText = new StringBuilder();
           for (Verse verse : verses)
             {
-            EnumSet<ContentKind> kinds = dataMap.kindsOf (verse.getType());
+            EnumSet<ContentKind> kinds = dataMap.getKinds (verse.getMarker());
             // This is the same filter as in searchChapterVerses: headings, comments and
             // non-searchable verses never appear in a snippet.
             if (!kinds.contains (ContentKind.SECTION_HEADING) &&
@@ -251,11 +251,11 @@ public class SearchWorker
     // A verse-number element sets the number for the elements after it; text before the first one
     // reports "".
     String verseNumber = "";
-    for (Verse verse : chapter.getVerses())
+    for (Verse verse : chapter.getItems())
       {
-      EnumSet<ContentKind> elemKinds = dataMap.kindsOf (verse.getType());
+      EnumSet<ContentKind> elemKinds = dataMap.getKinds (verse.getMarker());
       if (elemKinds.contains (ContentKind.VERSE_NUMBER))
-        verseNumber = verse.getNumber();
+        verseNumber = verse.getValue();
       if (!elemKinds.contains (ContentKind.SECTION_HEADING) &&
           !elemKinds.contains (ContentKind.COMMENT) &&
           verse.isSearchable())
@@ -278,7 +278,7 @@ public class SearchWorker
    */
   private void searchHtmlChapter (RetryState finder, Book book, Term chapter)
     {
-    String content = chapter.getContent();
+    String content = chapter.getText();
     // Only tags with a letters-only name and lowercase, double-quoted attributes are removed.
     // Anything else, such as "<br/>" or comments, stays in the searched text.
     Pattern htmlPattern = Pattern.compile ("</?([A-Za-z]*(\\s+[-a-z]+=\".*?\")*)>");
@@ -340,7 +340,7 @@ public class SearchWorker
       if (formatter != null)
         snippet = formatter.listSeparator (snippet);
       snippet = trimSnippet (snippet);
-      LinkTarget result = new LinkTarget (book.getBookId(), chapter.getLabel(), verse);
+      LinkTarget result = new LinkTarget (book.getBookId(), chapter.getNumber(), verse);
       SearchResult searchResult = new SearchResult (result, snippet);
       listener.onResult (searchResult);
       }

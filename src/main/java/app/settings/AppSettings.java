@@ -4,10 +4,14 @@ import app.caption.BookOptions;
 import app.caption.ReplacerList;
 import app.config.AppConfig;
 import app.index.Index;
+import app.lang.LanguageConfig;
 import app.render.LayoutMode;
 import app.style.ElementTypeMap;
 import app.tabs.BookTabs;
 import app.util.LocalizationHelper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The settings of the reader app, read from the app definition over the defaults.
@@ -58,6 +62,58 @@ public class AppSettings extends AppConfig {
 	public void configure(Index source) {
 		getMainSource().clear();
 		getMainSource().addAll(source);
+	}
+
+	/**
+	 * In percent.
+	 */
+	public int getDefaultLineHeight() {
+		return 100;
+	}
+
+	/**
+	 * The line height the reader chose, in percent.
+	 */
+	public int getLineHeight() {
+		return getStatePrefs().getInt("line-height", getDefaultLineHeight());
+	}
+
+	/**
+	 * How footnote callers show.
+	 */
+	public NoteMode getEndnoteMode() {
+		return NoteMode.fromValue(getSettingsMap().getString("footnote-caller-type"));
+	}
+
+	/**
+	 * How cross reference callers show.
+	 */
+	public NoteMode getFootnoteMode() {
+		return NoteMode.fromValue(getSettingsMap().getString("crossref-caller-type"));
+	}
+
+	public ChapterNumberFormat getChapterNumberFormat() {
+		return ChapterNumberFormat.parse(getSettingsMap().getString("chapter-number-format"));
+	}
+
+	/**
+	 * True when a text without a font of its own takes the app's first font.
+	 */
+	public boolean isFallbackEnabled() {
+		return !getFontSettings().isEmpty();
+	}
+
+	/**
+	 * The font of each language whose font is one of the app's fonts, by language tag.
+	 */
+	public Map<String, String> getFontOverrides() {
+		Map<String, String> overrides = new LinkedHashMap<>();
+		for (LanguageConfig language : getLanguages()) {
+			if (getFontSettings().findFont(language.getFontName()) != null) {
+				overrides.put(language.getTag(), language.getFontName());
+			}
+		}
+		return overrides;
 	}
 
 	public boolean hasFeature(String name) {

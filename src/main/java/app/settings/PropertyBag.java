@@ -37,6 +37,32 @@ public class PropertyBag {
 		this.direction = direction;
 	}
 
+	/**
+	 * The text size in percent; 100 when none is set.
+	 */
+	public int getSize() {
+		return (textSize > 0) ? textSize : 100;
+	}
+
+	/**
+	 * The line height in percent; 100 when none is set.
+	 */
+	public int getLineHeight() {
+		return (lineHeight > 0) ? lineHeight : 100;
+	}
+
+	public String getLanguage() {
+		return languageCode;
+	}
+
+	public VerseNumberStyle getVerseNumberStyle() {
+		return verseNumberStyle;
+	}
+
+	public NumeralSystem getNumeralSystem() {
+		return (numeralSystem != null) ? numeralSystem : NumeralSystem.DEFAULT;
+	}
+
 	public String getFontFamily() {
 		return textFont;
 	}

@@ -16,4 +16,11 @@ public enum SettingMode {
 	public String getValue() {
 		return value;
 	}
+
+	/**
+	 * Unknown values give NORMAL.
+	 */
+	public static SettingMode fromValue(String value) {
+		return HIDDEN.value.equals(value) ? HIDDEN : NORMAL;
+	}
 }

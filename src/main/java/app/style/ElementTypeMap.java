@@ -52,6 +52,13 @@ public class ElementTypeMap extends LinkedHashMap<String, StyleParser> {
     return (parser != null) ? StyleParser.formatKinds(parser.getKinds()) : "";
   }
 
+  /**
+   * The marker's entry, or null for an unknown marker.
+   */
+  public StyleParser parse(String marker) {
+    return super.get(marker);
+  }
+
   public boolean hasStyle(String marker) {
     return containsKey(marker);
   }

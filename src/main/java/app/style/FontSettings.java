@@ -1,6 +1,8 @@
 package app.style;
 
 import app.fonts.FontFlag;
+import app.index.Index;
+import app.index.IndexEntry;
 import app.util.StringUtils;
 
 import java.util.ArrayList;
@@ -57,6 +59,34 @@ public class FontSettings {
 
   public boolean isEnabled() {
     return enabled;
+  }
+
+  /**
+   * A rule of the app's own screens, kept out of the pages' styles.
+   */
+  public boolean isImportant() {
+    return flags.contains(FontFlag.APP_LEVEL);
+  }
+
+  /**
+   * The rule as CSS, with each value that names a colour of the index given in that colour for
+   * the theme: on one line, or one declaration a line. "" for a rule without declarations.
+   */
+  public String toCss(Index colors, String theme, LineMode mode, String prefix) {
+    if (declarations.isEmpty()) {
+      return "";
+    }
+    String separator = (mode == LineMode.MULTI_LINE) ? "\n    " : " ";
+    StringBuilder css = new StringBuilder(prefix + name + " {");
+    for (StyleDeclaration declaration : declarations) {
+      String value = declaration.getValue();
+      IndexEntry color = (colors != null) ? colors.findEntry(value) : null;
+      if (color != null) {
+        value = color.getText(theme);
+      }
+      css.append(separator).append(declaration.getName()).append(": ").append(value).append(';');
+    }
+    return css.append((mode == LineMode.MULTI_LINE) ? "\n}" : " }").toString();
   }
 
   public StyleType getStyleType() {

@@ -34,6 +34,13 @@ public class StyleParser {
     return result;
   }
 
+  /**
+   * The kinds of the entry; none for a null entry.
+   */
+  public static EnumSet<ContentKind> toKinds(StyleParser parser) {
+    return (parser != null) ? parser.getKinds() : EnumSet.noneOf(ContentKind.class);
+  }
+
   public static String formatKinds(EnumSet<ContentKind> kinds) {
     StringBuilder text = new StringBuilder();
     for (ContentKind kind : kinds) {

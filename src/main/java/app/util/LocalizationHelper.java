@@ -2,6 +2,9 @@ package app.util;
 
 import app.caption.LocalizedText;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Looks up the app's texts in the current interface language.
  */
@@ -9,15 +12,29 @@ public enum LocalizationHelper {
   INSTANCE;
 
   private LocalizedText texts = new LocalizedText();
+  private final Map<String, String> registered = new ConcurrentHashMap<>();
 
   public void setTexts(LocalizedText texts) {
     this.texts = texts;
+    registered.clear();
+  }
+
+  /**
+   * Looks the text up now and keeps it, for code that translates it later away from the texts.
+   */
+  public void register(String key) {
+    registered.put(key, lookUp(key));
   }
 
   /**
    * The text in the current language, else in any language; the key itself when there is none.
    */
   public String translate(String key) {
+    String text = registered.get(key);
+    return (text != null) ? text : lookUp(key);
+  }
+
+  private String lookUp(String key) {
     String text = texts.getText(key, texts.getLanguage());
     if (StringUtils.isEmpty(text)) {
       text = texts.getDefaultText(key);

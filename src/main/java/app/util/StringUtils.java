@@ -1,5 +1,7 @@
 package app.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,6 +38,10 @@ public final class StringUtils {
     return isEmpty(s) || s.trim().isEmpty();
   }
 
+  public static boolean isNotBlank(String s) {
+    return !isBlank(s);
+  }
+
   public static String orEmpty(String s) {
     return s != null ? s : "";
   }
@@ -53,6 +59,47 @@ public final class StringUtils {
   public static String removeExtension(String fileName) {
     int dot = fileName != null ? fileName.lastIndexOf('.') : -1;
     return dot >= 0 ? fileName.substring(0, dot) : fileName;
+  }
+
+  /**
+   * What follows the last "/" or "\\".
+   */
+  public static String getFileName(String path) {
+    String text = orEmpty(path);
+    return text.substring(Math.max(text.lastIndexOf('/'), text.lastIndexOf('\\')) + 1);
+  }
+
+  /**
+   * Forward slashes only, without a leading "./".
+   */
+  public static String normalizePath(String path) {
+    String text = orEmpty(path).replace('\\', '/');
+    return text.startsWith("./") ? text.substring(2) : text;
+  }
+
+  /**
+   * The text for use in a URL, with spaces as "%20".
+   */
+  public static String encodeUrl(String text) {
+    try {
+      return URLEncoder.encode(orEmpty(text), "UTF-8").replace("+", "%20");
+    } catch (UnsupportedEncodingException e) {
+      return text;
+    }
+  }
+
+  /**
+   * The text with every character that can't stand in an HTML id replaced by "_".
+   */
+  public static String toIdentifier(String text) {
+    return orEmpty(text).replaceAll("[^A-Za-z0-9_-]", "_");
+  }
+
+  /**
+   * A marker without its level number, such as "s" for "s1".
+   */
+  public static String normalizeTag(String tag) {
+    return orEmpty(tag).replaceAll("\\d+$", "");
   }
 
   /**
@@ -150,8 +197,38 @@ public final class StringUtils {
     }
   }
 
+  /**
+   * The first number in the text, by which names such as "3" and "12a" sort; 0 when there is none.
+   */
+  public static int sortKey(String name) {
+    Matcher matcher = Pattern.compile("\\d+").matcher(orEmpty(name));
+    return matcher.find() ? toInt(matcher.group()) : 0;
+  }
+
   public static boolean isDigits(String s) {
     return isNotEmpty(s) && s.chars().allMatch(Character::isDigit);
+  }
+
+  public static boolean startsWithLetter(String s) {
+    return isNotEmpty(s) && Character.isLetter(s.charAt(0));
+  }
+
+  /**
+   * A number standing alone is not a reference.
+   */
+  public static boolean isExcluded(String match) {
+    return isDigits(orEmpty(match).trim());
+  }
+
+  public static int countChar(String s, char c) {
+    return (int) orEmpty(s).chars().filter(ch -> ch == c).count();
+  }
+
+  /**
+   * True for text made only of the character, such as "---".
+   */
+  public static boolean consistsOf(String s, char c) {
+    return isNotEmpty(s) && countChar(s, c) == s.length();
   }
 
   public static boolean isAlpha(String s) {

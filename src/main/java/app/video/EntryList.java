@@ -7,6 +7,19 @@ import java.util.ArrayList;
  */
 public class EntryList extends ArrayList<IndexGroup> {
 
+  public boolean isEnabled() {
+    return !isEmpty();
+  }
+
+  public IndexGroup findVideo(String videoId) {
+    for (IndexGroup video : this) {
+      if (video.getVideoId().equals(videoId)) {
+        return video;
+      }
+    }
+    return null;
+  }
+
   public IndexGroup createVideo() {
     IndexGroup video = new IndexGroup();
     add(video);

@@ -1,0 +1,56 @@
+package app.annotations;
+
+import app.bible.LinkTarget;
+import app.util.StringUtils;
+import app.video.HookPoint;
+
+/**
+ * A bookmark, highlight or note on one verse of a page.
+ */
+public class Annotation {
+
+	private final String id;
+	private final AnnotationType type;
+	private final String elementId;
+	private final LinkTarget target;
+	private String label = "";
+	private HookPoint hookPoint = HookPoint.AFTER;
+
+	public Annotation(String id, AnnotationType type, String elementId, LinkTarget target) {
+		this.id = id;
+		this.type = type;
+		this.elementId = elementId;
+		this.target = target;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public AnnotationType getType() {
+		return type;
+	}
+
+	/**
+	 * The verse the annotation is on.
+	 */
+	public String getElementId() {
+		return elementId;
+	}
+
+	public LinkTarget getTarget() {
+		return target;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public boolean hasLabel() {
+		return StringUtils.hasText(label);
+	}
+
+	public HookPoint getHookPoint() {
+		return hookPoint;
+	}
+}

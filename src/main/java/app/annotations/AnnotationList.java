@@ -1,0 +1,41 @@
+package app.annotations;
+
+import java.util.ArrayList;
+
+/**
+ * The annotations of a page.
+ */
+public class AnnotationList extends ArrayList<Annotation> {
+
+	private AnnotationList ofType(AnnotationType type, String elementId) {
+		AnnotationList result = new AnnotationList();
+		for (Annotation annotation : this) {
+			if ((annotation.getType() == type) && annotation.getElementId().equals(elementId)) {
+				result.add(annotation);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The highlight of the verse, or null.
+	 */
+	public Annotation getAnnotation(String elementId) {
+		AnnotationList highlights = ofType(AnnotationType.HIGHLIGHT, elementId);
+		return highlights.isEmpty() ? null : highlights.get(0);
+	}
+
+	/**
+	 * The bookmarks of the verse.
+	 */
+	public AnnotationList getCss(String elementId) {
+		return ofType(AnnotationType.BOOKMARK, elementId);
+	}
+
+	/**
+	 * The notes of the verse.
+	 */
+	public AnnotationList getEndNotes(String elementId) {
+		return ofType(AnnotationType.NOTE, elementId);
+	}
+}
