@@ -40,10 +40,10 @@ public class Verse {
 	}
 
 	/**
-	 * An item that starts a block of its own, such as a paragraph or a heading.
+	 * A line of text, as a verse or a paragraph holds it.
 	 */
 	public boolean isStart() {
-		return !marker.isEmpty() && !marker.equals("v") && !isEnd();
+		return isSearchable() && !isEnd();
 	}
 
 	/**

@@ -509,6 +509,10 @@ extends BaseExporter {
         if (matcher.find()) {
             String keyword = matcher.group(1);
             Bookmark bk = b.getBookmarks().getOrCreate(keyword.trim());
+            // An entry's lines are collected once, when its page is first rendered.
+            if (!bk.getVerses().isEmpty()) {
+                return;
+            }
             // The first bookmark entry holds the full text of the matching line, markers included,
             // under the "m" tag.
             Verse v = new Verse("m", "", lines.get(i).getText());
@@ -2891,7 +2895,7 @@ extends BaseExporter {
 	}
 
 	private void appendFirstPage(Bible bible, Book book, StringBuilder sb) {
-		Term page = book.getFirstPage();
+		Term page = book.getFrontMatter();
 		appendContent(page.getItems(), bible, book, page, sb, page.getLinkIndex());
 	}
 
@@ -5275,7 +5279,7 @@ extends BaseExporter {
             // reset() clears the page before the header and body are written.
             this.reset();
             if (term != null) {
-                String cachedHtml = term.getCachedText();
+                String cachedHtml = isCacheEnabled() ? term.getCachedText() : null;
                 if (cachedHtml != null) {
                     content = cachedHtml;
                 } else {

@@ -15,8 +15,8 @@ import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import app.SampleData;
 import app.book.handler.BookXmlHandler;
-import app.config.AssetTextLoader;
 import app.settings.AppSettings;
 import app.settings.RepeatMode;
 import app.settings.SettingItem;
@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.SAXParseException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +41,7 @@ public class LibraryTest {
 
     @Before
     public void loadSample() throws Exception {
-        reader = new BibleReader("app.reader");
-        reader.setTextLoader(new AssetTextLoader(RuntimeEnvironment.getApplication().getAssets()));
-        try (InputStream input = RuntimeEnvironment.getApplication().getAssets().open("app.xml")) {
-            parse(reader, input);
-        }
+        reader = SampleData.load();
         bible = reader.findBook("C01");
     }
 
@@ -103,7 +98,7 @@ public class LibraryTest {
         Book jude = bible.findPage("JUD");
         reader.loadBook(bible, jude);
         assertEquals(1, jude.getPages().size());
-        assertEquals("Keep walking together and help one another on the road.", jude.findPage(1).getItems().get(2).getText());
+        assertEquals("Keep walking together and help one another on the road to the café.", jude.findPage(1).getItems().get(2).getText());
 
         // Loading again replaces the pages rather than adding to them.
         reader.loadBook(bible, jude);
@@ -123,15 +118,16 @@ public class LibraryTest {
     @Test
     public void navigatesPagesAndBooks() {
         Book mark = bible.findPage("MRK");
+        Book words = bible.findPage("GLO");
         Book jude = bible.findPage("JUD");
         reader.loadBook(bible, mark);
-        reader.loadBook(bible, jude);
+        reader.loadBook(bible, words);
 
         Locator next = reader.findNextVerse(bible, mark, mark.getFrontMatter());
         assertSame(mark.findPage(1), next.getTerm());
         next = reader.findNextVerse(bible, mark, mark.findPage(2));
-        assertSame(jude, next.getPage());
-        assertSame(jude.findPage(1), next.getTerm());
+        assertSame(words, next.getPage());
+        assertSame(words.findPage(1), next.getTerm());
         Locator previous = reader.findPreviousVerse(bible, mark, mark.findPage(1));
         assertSame(mark.getFrontMatter(), previous.getTerm());
         assertNull(reader.findPreviousVerse(bible, mark, mark.getFrontMatter()));
@@ -162,9 +158,9 @@ public class LibraryTest {
         for (SettingItem item : reader.getSettings()) {
             keys.add(item.getKey());
         }
-        assertEquals(List.of("verse-numbers", "verse-layout", "verse-selection", "keep-screen-on", "interface-language",
-                "app-layout-direction"), keys);
-        SettingItem language = reader.getSettings().get(4);
+        assertEquals(List.of("verse-numbers", "verse-layout", "glossary-words", "verse-selection", "keep-screen-on",
+                "interface-language", "app-layout-direction"), keys);
+        SettingItem language = reader.getSettings().get(5);
         assertEquals("en", language.getValue());
         assertEquals("Language_fr", language.getOptionTitles()[1]);
         assertTrue(reader.getSettings().get(0).isChecked());
