@@ -21,7 +21,6 @@ public class LinkTarget {
 	private int rangeEnd;
 	private int rangeEndVerse;
 	private String text;
-	private String suffix;
 
 	/**
 	 * Text that is not a reference gives a target that is not valid.
@@ -135,14 +134,10 @@ public class LinkTarget {
 	}
 
 	/**
-	 * What followed the reference where it was found, such as a verse part letter.
+	 * The end verse of a range over chapters, as it follows the end chapter in the text.
 	 */
-	public String getSuffix() {
-		return suffix;
-	}
-
-	public void setSuffix(String suffix) {
-		this.suffix = suffix;
+	public void setSuffix(String endVerse) {
+		this.rangeEndVerse = StringUtils.toInt(endVerse);
 	}
 
 	public String getRef() {

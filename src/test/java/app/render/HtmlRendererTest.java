@@ -117,4 +117,31 @@ public class HtmlRendererTest {
         assertTrue(epub.contains("<aside epub:type=\"footnote\" id=\"f0\"><div><sup>a</sup>"));
         assertTrue(epub.contains("<span class=\"ft\">A small lamp of clay.</span>"));
     }
+
+    @Test
+    public void referenceSeparatorsComeFromTheCollection() {
+        HtmlRenderer renderer = new HtmlRenderer(reader, OutputFormat.APP);
+        List<String> refs = new ArrayList<>();
+        for (LinkTarget target : renderer.findRefs("Mark 1:1, 3; Mark 1:2\u20142:1", bible, false)) {
+            refs.add(target.getRef());
+        }
+        assertEquals(List.of("MRK.1.1", "MRK.1.3", "MRK.1.2~2.1"), refs);
+        bible.getTables().putSetting("ref-chapter-verse-separator", ".");
+        refs.clear();
+        for (LinkTarget target : new HtmlRenderer(reader, OutputFormat.APP).findRefs("Mark 2.1", bible, false)) {
+            refs.add(target.getRef());
+        }
+        assertEquals(List.of("MRK.2.1"), refs);
+    }
+
+    @Test
+    public void noteSettingsDecideWhichNotesShow() {
+        reader.getSettings2().putSetting("show-footnotes", "false");
+        reader.getSettings2().putSetting("crossref-caller-type", "custom-symbol");
+        reader.getSettings2().putSetting("crossref-caller-symbol", "\u2020");
+        String page = new HtmlRenderer(reader, OutputFormat.APP).renderChapter(bible, mark, mark.findPage(1));
+        assertFalse(page.contains("F-0"));
+        assertTrue(page.contains("a lamp for the night."));
+        assertTrue(page.contains("<a href=\"X-0\"><sup>\u2020</sup></a>"));
+    }
 }
