@@ -57,16 +57,6 @@ public class Audio {
 		return files.isEmpty() ? createAudio() : files.get(0);
 	}
 
-	public Device getAudio() {
-		return getFile();
-	}
-
-	/**
-	 * A file for one phrase of the section, added after the others.
-	 */
-	public Device getOrCreateAudio() {
-		return createAudio();
-	}
 
 	public List<Device> getSources() {
 		return files;

@@ -16,7 +16,8 @@ public class HtmlProcessor {
 	}
 
 	public static boolean isHtml(String text) {
-		return text.trim().toLowerCase(Locale.ROOT).startsWith("<!doctype html") || text.trim().toLowerCase(Locale.ROOT).startsWith("<html");
+		String start = text.trim().toLowerCase(Locale.ROOT);
+		return start.startsWith("<!doctype html") || start.startsWith("<html");
 	}
 
 	/**

@@ -1128,14 +1128,14 @@ public class BookXmlHandler extends ProjectConfigParser {
                 // Audio with an id gets its own audio entry and puts the book into file-per-phrase
                 // storage.
                 if (StringUtils.hasText(audioId)) {
-                    audio = currentAudio.getOrCreateAudio();
+                    audio = currentAudio.createAudio();
                     audio.setDeviceId(audioId);
                     // Audio with phrase ids switches the book to file-per-phrase storage
                     if ((currentBook != null) && (currentBook.getStorageMode() != ExportMode.FILE_PER_PHRASE)) {
                         currentBook.setStorageMode(ExportMode.FILE_PER_PHRASE);
                     }
                 } else {
-                    audio = currentAudio.getAudio();
+                    audio = currentAudio.getFile();
                 }
                 audio.setLength(audioLength);
                 audio.setSize(audioSize);
