@@ -2,7 +2,9 @@ package app.bible;
 
 import app.annotations.AnnotationList;
 import app.caption.BookOptions;
+import app.style.ContentKind;
 import app.style.ElementTypeMap;
+import app.style.StyleParser;
 import app.util.StringUtils;
 
 /**
@@ -120,7 +122,8 @@ public class Term {
 	public void collectLines(LineList out, ElementTypeMap styles, int start, int end) {
 		int number = 0;
 		for (Verse item : items) {
-			if (item.getMarker().equals("v")) {
+			StyleParser style = styles.parse(item.getMarker());
+			if ((style != null) && style.getKinds().contains(ContentKind.VERSE_NUMBER)) {
 				number = StringUtils.parseRangeStart(item.getValue());
 			}
 			if (((start == 0) || (number >= start)) && ((end == 0) || (number <= end))) {

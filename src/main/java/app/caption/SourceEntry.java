@@ -39,6 +39,7 @@ public class SourceEntry
    public void setAltText(String value) { altText = value; }
    public void setObf(String value) { obf = value; }
    public void setIndex(String value) { index = value; }
+   public void setEnabled(boolean value) { enabled = value; }
    /**
     * The page that the file holds, as the index the app definition gives it.
     */

@@ -101,7 +101,7 @@ public abstract class AppConfig {
     this.interfaceOptions = new ProjectConfig();
     this.fontSettings = new Config();
     this.colorSettings = new TrialPolicy();
-    this.pageLinks = new Config();
+    this.pageLinks = this.fontSettings;
     this.zoomLevel = 17;
     this.imageSize = 120;
     this.pageStyles = new PageStyleList();

@@ -294,7 +294,7 @@ extends BaseExporter {
         }
         int index = context.videoIndex(vid);
         String uid = "VIDEO" + index;
-        String thumb = vid.getThumbnail();
+        String thumb = readContent(vid);
         String icon = videoPlayIconName();
         out.append(Html.NEWLINE);
         out.append(Html.NEWLINE);
@@ -465,7 +465,7 @@ extends BaseExporter {
         // Word jumps require both resources to be present.
         this.showWordJumps = this.hasResource("wj-enabled") && this.hasResource("show-red-letters");
         this.lemmaLookupEnabled = this.hasResource("show-glossary-words");
-        this.allowWordBreaks = true;
+        this.allowWordBreaks = !this.contentProvider.getFormatSettings().getWrapping().isDisabled();
         this.endnoteMode = this.contentProvider.getEndnoteMode();
         this.localeName = this.applyTextFormatting("footnote-caller-symbol");
         this.crossReferenceMode = this.contentProvider.getFootnoteMode();
@@ -509,10 +509,6 @@ extends BaseExporter {
         if (matcher.find()) {
             String keyword = matcher.group(1);
             Bookmark bk = b.getBookmarks().getOrCreate(keyword.trim());
-            // An entry's lines are collected once, when its page is first rendered.
-            if (!bk.getVerses().isEmpty()) {
-                return;
-            }
             // The first bookmark entry holds the full text of the matching line, markers included,
             // under the "m" tag.
             Verse v = new Verse("m", "", lines.get(i).getText());
@@ -1559,7 +1555,7 @@ extends BaseExporter {
          } else if (bible != null) {
             headings.put("font-size", this.computeFontSize(bible, currentChapter) + "px");
             int activeLineHeight = this.computeImageWidth(bible, currentChapter);
-            // line-height is written, as a percentage, only when it differs from the default
+            // line-height is written, as a percentage, only when it differs from getLayoutWidth
             // for the same Bible and chapter.
             if (activeLineHeight != this.getLayoutWidth(bible, currentChapter)) {
                headings.put("line-height", activeLineHeight + "%");
@@ -3315,7 +3311,7 @@ extends BaseExporter {
                 // still record the cross reference but leave no marker in the text.
                 int id = bookLinks.addCrossReference(crossRefText, chapter);
 
-                String output = footnoteCaller(caller);
+                String output = formatLabel(caller);
 
                 switch (outputFormat) {
                     case APP:
@@ -3444,24 +3440,26 @@ extends BaseExporter {
     }
 
     /**
-     * Compute a line height in percent: the app's line height, scaled by the chapter's (or else
-     * the book's) line height relative to the first book's.
+     * Compute an image width in pixels: the configured image width, scaled by the
+     * chapter's (or else the book's) size value relative to the first book's value.
      */
     private int computeImageWidth(Bible book, Book chapter) {
-        int firstBookValue = this.book.getFirstBook().getScope().getLineHeight();
-        int bookValue = book.getScope().getLineHeight();
+        int firstBookValue = this.book.getFirstBook().getScope().getSize();
+        int bookValue = book.getScope().getSize();
         double chapterValue = bookValue;
         // The chapter's own value replaces the book's only when its property bag is set. A null
         // chapter uses the book's value.
         if (chapter != null && !chapter.getPropertyBag().isEmpty()) {
-            chapterValue = chapter.getPropertyBag().getLineHeight();
+            chapterValue = chapter.getPropertyBag().getSize();
         }
 
-        // chapterValue is a double, so the ratio is not integer division. Example: line height
-        // 150, chapter value 80 and first book value 100 give 150 * 0.8 = 120, whereas int
+        // chapterValue is a double, so the ratio is not integer division. Example: image width
+        // 600, chapter value 80 and first book value 100 give 600 * 0.8 = 480, whereas int
         // division 80/100 would give 0.
-        double result = this.contentProvider.getLineHeight() * (chapterValue / firstBookValue);
-        // The cast truncates toward zero, so 119.9 becomes 119.
+        double result = this.contentProvider.getImageSize() * (chapterValue / firstBookValue);
+        // The cast truncates toward zero, so 479.9 becomes 479. A first book value of 0 gives
+        // Infinity, or NaN when the chapter value is also 0, and the cast turns these into
+        // Integer.MAX_VALUE or 0.
         return (int) result;
     }
 
@@ -3645,7 +3643,7 @@ extends BaseExporter {
     }
 
     private String replaceImageLinks(String input) {
-        Pattern imagePattern = Pattern.compile("(\\w[\\w\\-/:.]*)\\.(jpg|jpeg|JPG|JPEG|png|PNG)");
+        Pattern imagePattern = Pattern.compile("(\\w[\\w\\s-/:.]*)\\.(jpg|jpeg|JPG|JPEG|png|PNG)");
         StringBuffer sb = new StringBuffer(input.length());
         Matcher m = imagePattern.matcher(input);
         while (m.find()) {
@@ -3749,7 +3747,7 @@ extends BaseExporter {
     }
 
     private int getLayoutWidth(Bible book, Book chapter) {
-        return contentProvider.getDefaultLineHeight();
+        return contentProvider.getImageSize();
     }
 
     private void writeAudioControls(StringBuilder buf, Book chapter) {
@@ -3892,10 +3890,10 @@ extends BaseExporter {
                         // target after it. When the book is found, its name is set as the link's
                         // collection.
                         int space = linkHref.indexOf(' ');
-                        String prj   = space < 0 ? linkHref.substring(4) : linkHref.substring(4, space);
+                        String prj   = linkHref.substring(0, space);
                         Bible prjBook = this.book.findBookByCode(prj);
 
-                        String hrefTail = space < 0 ? "" : linkHref.substring(space + 1);
+                        String hrefTail = linkHref.substring(space+1);
                         LinkTarget t2 = new LinkTarget(hrefTail);
                         if (prjBook != null) {
                             t2.setCollection(prjBook.getName());
@@ -4914,7 +4912,7 @@ extends BaseExporter {
                     } else if (chapterSeparator.equals(this.lastText) || bookChapterCount == 1) {
                         replacement = linkReferencesInRange(html, linkIndex, searchState, bible, separator, actualCode, codeText, prefix, suffix, leadingText, chapter, chapterText);
                     } else {
-                        replacement = referenceMatcher.group(0);
+                        replacement = "";
                     }
                 } else {
                     replacement = "";
@@ -5279,7 +5277,7 @@ extends BaseExporter {
             // reset() clears the page before the header and body are written.
             this.reset();
             if (term != null) {
-                String cachedHtml = isCacheEnabled() ? term.getCachedText() : null;
+                String cachedHtml = term.getCachedText();
                 if (cachedHtml != null) {
                     content = cachedHtml;
                 } else {
@@ -5631,9 +5629,11 @@ extends BaseExporter {
 
         writeScripts(head, configurationIn, chapter, termIn);
         injectedHead = head.append("</head>").toString();
-        // replaceFirst reads '$' and '\' in its replacement as group references and escapes,
-        // so the head markup is quoted to be inserted literally.
-        injectedHead = Matcher.quoteReplacement(injectedHead);
+        // replaceFirst reads '$' in its replacement as a group reference, so any '$' in the head
+        // markup must be escaped to be inserted literally.
+        if (injectedHead.contains("$")) {
+            injectedHead = injectedHead.replace("$", "\\$");
+        }
 
         // Only the first "</head>" is replaced. If the page has none, the built head is dropped
         // and the page is left as it was.

@@ -71,6 +71,10 @@ public class AppSettings extends AppConfig {
 		return 100;
 	}
 
+	public FormatSettings getFormatSettings() {
+		return new FormatSettings(getSettingsMap());
+	}
+
 	/**
 	 * The line height the reader chose, in percent.
 	 */

@@ -76,6 +76,7 @@ public class ElementTypeMap extends LinkedHashMap<String, StyleParser> {
       parser = new StyleParser();
       put(marker, parser);
     }
+    parser.setType(type);
     return parser;
   }
 

@@ -10,6 +10,18 @@ import java.util.EnumSet;
  */
 public class StyleParser {
   private EnumSet<ContentKind> kinds = EnumSet.noneOf(ContentKind.class);
+  private StyleType type;
+
+  /**
+   * The style type the app definition gives the marker; null for a standard marker.
+   */
+  public StyleType getType() {
+    return type;
+  }
+
+  public void setType(StyleType type) {
+    this.type = type;
+  }
 
   public EnumSet<ContentKind> getKinds() {
     return kinds;

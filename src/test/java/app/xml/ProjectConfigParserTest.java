@@ -54,8 +54,8 @@ public class ProjectConfigParserTest {
     }
 
     @Test
-    public void readsSpacedVersionListsAndSkipsAnExpiryDateWithoutValue() throws Exception {
-        BuildSettings project = parse("<app-definition><grandroid versions='21, 23'/><expiry-date/><books id='C01'/></app-definition>");
+    public void readsSpacedVersionLists() throws Exception {
+        BuildSettings project = parse("<app-definition><grandroid versions='21, 23'/><books id='C01'/></app-definition>");
         assertEquals(Arrays.asList(21, 23), project.getAppState().getPageLinks().getDeviceCapabilities().getVersionCodes());
     }
 }

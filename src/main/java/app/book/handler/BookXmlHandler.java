@@ -267,8 +267,7 @@ public class BookXmlHandler extends ProjectConfigParser {
     }
 
     /**
-     * Removes "RTL"/"LTR" values that were stored in the footer's left/right properties. Runs only
-     * when the library is empty.
+     * Removes "RTL"/"LTR" values that were stored in the footer's left/right properties.
      */
     private void fixFooterDirection() {
         // Remove text direction values from the footer's left/right properties
@@ -938,6 +937,10 @@ public class BookXmlHandler extends ProjectConfigParser {
                         String indexCount = attributes.getValue("index");
                         if (StringUtils.hasText(indexCount)) {
                             file.setIndex(indexCount);
+                        }
+                        String enabled = attributes.getValue("enabled");
+                        if (enabled != null) {
+                            file.setEnabled(Boolean.parseBoolean(enabled));
                         }
                     }
                 }
