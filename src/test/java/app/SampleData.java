@@ -1,12 +1,7 @@
 package app;
 
-import java.io.InputStream;
-
-import javax.xml.parsers.SAXParserFactory;
-
 import app.bible.BibleReader;
-import app.book.handler.BookXmlHandler;
-import app.config.AssetTextLoader;
+import app.reader.ReaderApp;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -18,13 +13,6 @@ public final class SampleData {
     }
 
     public static BibleReader load() throws Exception {
-        BibleReader reader = new BibleReader("app.reader");
-        reader.setTextLoader(new AssetTextLoader(RuntimeEnvironment.getApplication().getAssets()));
-        BookXmlHandler handler = new BookXmlHandler();
-        handler.setLibrary(reader);
-        try (InputStream input = RuntimeEnvironment.getApplication().getAssets().open("app.xml")) {
-            SAXParserFactory.newInstance().newSAXParser().parse(input, handler);
-        }
-        return reader;
+        return ReaderApp.loadLibrary(RuntimeEnvironment.getApplication());
     }
 }

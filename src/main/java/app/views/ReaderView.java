@@ -1,0 +1,45 @@
+package app.views;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * The web view the app's pages load into. Pages are loaded with the assets as their base, so
+ * their relative images and styles come from there; where a link or a sent form would go is
+ * handed to the listener instead.
+ */
+public class ReaderView extends WebView {
+    public static final String BASE_URL = "file:///android_asset/";
+
+    private ReaderViewListener listener;
+
+    public ReaderView(Context context) {
+        super(context);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    public void configure() {
+        getSettings().setJavaScriptEnabled(true);
+    }
+
+    public void setListener(ReaderViewListener listener) {
+        this.listener = listener;
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                ReaderView.this.listener.onLinkClicked(url);
+                return true;
+            }
+        });
+    }
+
+    public void loadHtml(String html) {
+        loadDataWithBaseURL(BASE_URL, html, "text/html", "utf-8", null);
+    }
+
+    public void clear() {
+        loadUrl("about:blank");
+    }
+}

@@ -1,0 +1,37 @@
+package app;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The tests' activity: shows one fragment, as the app's activities do.
+ */
+public class TestHost extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Starts a host and shows the fragment in it (a dialog fragment as a dialog).
+     */
+    public static <F extends Fragment> F show(F fragment) {
+        TestHost host = Robolectric.buildActivity(TestHost.class).setup().get();
+        FragmentManager manager = host.getSupportFragmentManager();
+        if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).show(manager, "test");
+        } else {
+            manager.beginTransaction().add(android.R.id.content, fragment, "test").commit();
+        }
+        manager.executePendingTransactions();
+        return fragment;
+    }
+}

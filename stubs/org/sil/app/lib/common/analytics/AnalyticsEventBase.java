@@ -1,0 +1,20 @@
+package org.sil.app.lib.common.analytics;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * An analytics event: its attributes by name.
+ */
+public abstract class AnalyticsEventBase {
+    private final Map<String, String> attributes = new LinkedHashMap<>();
+
+    public AnalyticsEventBase withAttribute(String name, String value) {
+        attributes.put(name, value);
+        return this;
+    }
+
+    public Map<String, String> getAttributes() {
+        return attributes;
+    }
+}
