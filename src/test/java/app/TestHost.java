@@ -9,6 +9,10 @@ import androidx.fragment.app.FragmentManager;
 
 import org.robolectric.Robolectric;
 
+import app.views.ReaderView;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The tests' activity: shows one fragment, as the app's activities do.
  */
@@ -33,5 +37,19 @@ public class TestHost extends AppCompatActivity {
         }
         manager.executePendingTransactions();
         return fragment;
+    }
+
+    /**
+     * The page last loaded into the view.
+     */
+    public static String page(ReaderView view) {
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    /**
+     * Follows a link of the page, or sends its form, as the web view does: the address it goes to.
+     */
+    public static void press(ReaderView view, String url) {
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 }

@@ -13,9 +13,9 @@ import app.caption.ProjectConfig;
 import app.caption.Translation;
 import app.config.AppConfig;
 import app.config.BuildSettings;
-import font.FontSettings;
-import font.LineMode;
-import util.StringUtils;
+import app.style.FontSettings;
+import app.style.LineMode;
+import app.util.StringUtils;
 import app.output.BasePageBuilder;
 
 /**
@@ -35,7 +35,7 @@ public class AccessPageBuilder extends BasePageBuilder
 
 
     private void appendMessageBlock( ProjectConfig config, String key, String styleName ) {
-        Translation translation = config.getTranslations().getTranslation( key );
+        Translation translation = config.getFeatures().getTexts( key );
         String messageText;
         if( translation != null ) {
             messageText = translation.getAnyText();
@@ -75,7 +75,7 @@ public class AccessPageBuilder extends BasePageBuilder
 
 
     private boolean requiresDeviceCode( ProjectConfig config ) {
-        return config.getLockMode() == LockMode.CODE_REQUIRED;
+        return config.getAccessMode() == LockMode.CODE_REQUIRED;
     }
 
 
@@ -123,10 +123,9 @@ public class AccessPageBuilder extends BasePageBuilder
     {
         AppConfig appConfig = getContext().getAppState();
         ProjectConfig projectConfig = appConfig.getProjectConfig();
-        StringBuilder sb = new StringBuilder();
-        for( FontSettings fontSettings : projectConfig.getFontList() )
+        for( FontSettings fontSettings : projectConfig.getRegistry() )
         {
-            String styleDefinition = fontSettings.render( appConfig.getMainSource(), appConfig.getDefaultLanguage(), LineMode.SINGLE_LINE, sb );
+            String styleDefinition = fontSettings.toCss( appConfig.getMainSource(), appConfig.getDefaultLanguage(), LineMode.SINGLE_LINE, "" );
             appendLine( styleDefinition );
         }
 
@@ -223,19 +222,19 @@ public class AccessPageBuilder extends BasePageBuilder
 
         startBody( "user-add" );
 
-        String topImageName = config.getSettings().getString( "top-image" );
+        String topImageName = config.getPreferences().getString( "top-image" );
         if( StringUtils.hasText( topImageName ) ) {
             String imagePath = resolveImagePath( topImageName );
             appendLine( "<div class=\"image-block\"><img class=\"top-image\" src=\"" + imagePath + "\" /></div>" );
         }
 
-            Translation titleTranslation = config.getTranslations().getTranslation( "Access_Add_User_Title" );
+            Translation titleTranslation = config.getFeatures().getTexts( "Access_Add_User_Title" );
             String titleText = titleTranslation != null ? titleTranslation.getAnyText() : "";
             appendLine( wrapElement( "title", titleText ) );
         appendMessageBlock( config, "Access_Add_User_Message_Top", "message-top" );
             appendLine( "<div class=\"input-form\">" );
             appendLine( "<form>" );
-            for( FormField field : config.getFormFields() )
+            for( FormField field : config.getTracker() )
             {
                 appendLine( wrapElement( "user-detail-title", field.getTitle().getAnyText() ) );
                 if( field.hasDescription() )
@@ -284,7 +283,7 @@ public class AccessPageBuilder extends BasePageBuilder
         String submitKey  = requiresDeviceCode( config )
             ? "Button_Submit"
             : "Button_Sign_Up";
-        boolean allowSkip = !requiresDeviceCode( config ) && config.getSettings().getBoolean( "register-allow-skip" );
+        boolean allowSkip = !requiresDeviceCode( config ) && config.getPreferences().getBoolean( "register-allow-skip" );
         // Two buttons use the button2 style so they fit side by side; a single button uses
         // button1.
         String buttonStyle = allowSkip
@@ -330,7 +329,7 @@ public class AccessPageBuilder extends BasePageBuilder
 
         startBody( "user-access" );
 
-        String topImageName = config.getSettings().getString( "top-image" );
+        String topImageName = config.getPreferences().getString( "top-image" );
         if( StringUtils.hasText( topImageName ) ) {
             String imagePath = resolveImagePath( topImageName );
             appendLine( "<div class=\"image-block\"><img class=\"top-image\" src=\"" + imagePath + "\" /></div>" );
@@ -339,7 +338,7 @@ public class AccessPageBuilder extends BasePageBuilder
         ///////////////////////////////////////////////////////////////////////
         // title
 
-        Translation inputTitle = config.getTranslations().getTranslation( "Access_Input_Title" );
+        Translation inputTitle = config.getFeatures().getTexts( "Access_Input_Title" );
         String titleText       = inputTitle != null ? inputTitle.getAnyText() : "";
         if( StringUtils.hasText( titleText ) ) {
             appendLine( "<div class=\"title\">" + titleText + "</div>" );
@@ -348,8 +347,8 @@ public class AccessPageBuilder extends BasePageBuilder
         ///////////////////////////////////////////////////////////////////////
         // device code & message
 
-        String deviceCode = StringUtils.hasText( deviceId ) ? StringUtils.dropFirst( deviceId, 2 ) : "";
-        Translation messageTransl = config.getTranslations().getTranslation( "Access_Input_Info" );
+        String deviceCode = StringUtils.hasText( deviceId ) ? StringUtils.formatCode( deviceId, 2 ) : "";
+        Translation messageTransl = config.getFeatures().getTexts( "Access_Input_Info" );
         // Without a translation, the message is just the device-id block.
         String messageText = messageTransl != null ? messageTransl.getAnyText() : "%device-id%";
 
@@ -414,7 +413,7 @@ public class AccessPageBuilder extends BasePageBuilder
 
         startBody( "user-registered" );
 
-        String topImageName = config.getSettings().getString( "top-image" );
+        String topImageName = config.getPreferences().getString( "top-image" );
         if( StringUtils.hasText( topImageName ) ) {
             String imagePath = resolveImagePath( topImageName );
             appendLine( "<div class=\"image-block\"><img class=\"top-image\" src=\"" + imagePath + "\" /></div>" );
@@ -423,7 +422,7 @@ public class AccessPageBuilder extends BasePageBuilder
         ///////////////////////////////////////////////////////////////////////
         // title
 
-        Translation inputTitle = config.getTranslations().getTranslation( "Access_Registration_Completed_Title" );
+        Translation inputTitle = config.getFeatures().getTexts( "Access_Registration_Completed_Title" );
         String titleText       = inputTitle != null ? inputTitle.getAnyText() : "";
         if( StringUtils.hasText( titleText ) ) {
             appendLine( "<div class=\"title\">" + titleText + "</div>" );
@@ -432,7 +431,7 @@ public class AccessPageBuilder extends BasePageBuilder
         ///////////////////////////////////////////////////////////////////////
         // message
 
-        Translation translation = config.getTranslations().getTranslation( "Access_Registration_Completed_Message" );
+        Translation translation = config.getFeatures().getTexts( "Access_Registration_Completed_Message" );
         String messageText      = translation != null ? translation.getAnyText() : "";
         // Placeholders are filled before expandText, so user values are already escaped when
         // expansion runs.
@@ -486,15 +485,15 @@ public class AccessPageBuilder extends BasePageBuilder
         ///////////////////////////////////////////////////////////////////////
         // title
 
-        Translation inputTitle = config.getTranslations().getTranslation( "Access_Show_Code_Title" );
+        Translation inputTitle = config.getFeatures().getTexts( "Access_Show_Code_Title" );
         String titleText       = inputTitle != null ? inputTitle.getAnyText() : "";
         appendLine( "<div class=\"title\">" + titleText + "</div>" );
 
         ///////////////////////////////////////////////////////////////////////
         // access code & message
 
-        String code = StringUtils.dropFirst( accessCode, 2 );
-        Translation messageTransl = config.getTranslations().getTranslation( "Access_Show_Code_Message" );
+        String code = StringUtils.formatCode( accessCode, 2 );
+        Translation messageTransl = config.getFeatures().getTexts( "Access_Show_Code_Message" );
         // Without a translation, the message is just the access-code block.
         String messageText = messageTransl != null ? messageTransl.getAnyText() : "%access-code%";
 

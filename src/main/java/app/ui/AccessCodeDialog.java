@@ -1,7 +1,6 @@
 package app.ui;
 
-import app.helper.MessageListener;
-import app.helper.ShareHelper;
+import app.share.ShareHelper;
 import app.access.AccessPageBuilder;
 import app.caption.ProjectConfig;
 import app.util.StringUtils;
@@ -13,7 +12,7 @@ import java.util.regex.Pattern;
  * Dialog that asks for an access code in a web page and reports the outcome through its callback;
  * the callback must be set before content loads or links are handled.
  */
-public class AccessCodeDialog extends BookIds {
+public class AccessCodeDialog extends DialogBaseFragment {
     public interface ShareCallback {
         void onDismissed();
         boolean isValidCode(String accessCode);
@@ -23,13 +22,13 @@ public class AccessCodeDialog extends BookIds {
 
     public static AccessCodeDialog newInstance(int index) {
         AccessCodeDialog fragment = new AccessCodeDialog();
-        BookIds.initDialog(fragment, index);
+        DialogBaseFragment.initDialog(fragment, index);
         return fragment;
     }
 
     private ProjectConfig getAccessCodeStrings()
     {
-        return getLibrary().getProject().getConfig();
+        return getLibrary().getAppState().getProjectConfig();
     }
 
     private ShareCallback callback;
@@ -54,14 +53,14 @@ public class AccessCodeDialog extends BookIds {
 
         AccessPageBuilder pageBuilder = new AccessPageBuilder(getLibrary());
         String html = pageBuilder.buildInputAccessPage(callback.getShareId());
-        getWebView().setScrollbarFadingEnabled(false);
-        getWebView().configure();
-        getWebView().loadHtml(html);
+        getReaderView().setScrollbarFadingEnabled(false);
+        getReaderView().configure();
+        getReaderView().loadHtml(html);
     }
 
     @Override
-    protected void handleUrl(String url) {
-        String normalizedUrl = StringUtils.normalizeUrl(url);
+    protected void handleLink(String url) {
+        String normalizedUrl = StringUtils.normalize(url);
         // Codes are read from links of the form "code=XYZ"; only word characters are captured, so
         // "code=ab-c" yields "ab".
         if (normalizedUrl.contains("code=")) {
@@ -79,7 +78,7 @@ public class AccessCodeDialog extends BookIds {
                 {
                     // A wrong code shows a message and, once it is closed, dismisses the dialog
                     // and reports it as dismissed.
-                    showMessage("", getAccessCodeStrings().getTranslations().getString("Access_Code_Incorrect"), new MessageListener() {
+                    showMessage("", getAccessCodeStrings().getFeatures().getDefaultText("Access_Code_Incorrect"), new MessageListener() {
                         @Override
                         public void onClosed() {
 
@@ -97,7 +96,7 @@ public class AccessCodeDialog extends BookIds {
         }
         else
         {
-            super.handleUrl(url);
+            super.handleLink(url);
         }
     }
 
@@ -107,7 +106,7 @@ public class AccessCodeDialog extends BookIds {
         // The shared text holds the share ID with an "ID: " prefix.
         String shareHeading = "ID: " + shareId;
         ShareHelper shareHelper = new ShareHelper(getActivity(), getLibrary());
-        shareHelper.shareText(translate("Share_Via"), shareHeading);
+        shareHelper.shareText(localize("Share_Via"), shareHeading);
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.Gravity;
 
 import app.access.AccessPageBuilder;
-import app.common.StringUtils;
-import app.device.UnitUtils;
 import app.share.ShareHelper;
+import app.util.StringUtils;
+import app.util.UnitUtils;
 
 /**
  * Dialog that shows an access code and can share it as text.
@@ -22,7 +22,7 @@ public class AccessCodeFragment extends DialogBaseFragment {
         ShareHelper helper = new ShareHelper(getActivity(), getBuildSettings());
         // The code arrives without spaces and is reformatted with formatCode before being shared.
         String code = "Code: " + StringUtils.formatCode(this.accessCode, 2);
-        helper.shareText(getText("Share_Via"), code);
+        helper.shareText(localize("Share_Via"), code);
     }
 
     //----- Construction -----
@@ -40,12 +40,12 @@ public class AccessCodeFragment extends DialogBaseFragment {
     //----- Overridden Methods -----
 
     @Override
-    protected void showCodeText() {
+    protected void loadContent() {
         AccessPageBuilder builder = new AccessPageBuilder(getBuildSettings());
         String html = builder.buildShowCodePage(this.accessCode);
 
-        getWebView().clearPage();
-        getWebView().loadPage(html);
+        getReaderView().clear();
+        getReaderView().loadHtml(html);
     }
 
     @Override
@@ -55,11 +55,11 @@ public class AccessCodeFragment extends DialogBaseFragment {
         // Reading the code from the arguments lets it survive fragment recreation.
         this.accessCode = args.getString("access-code");
         setStyle(STYLE_NO_TITLE, 0);
-        setCloseable(true);
+        setCancelable(true);
     }
 
     @Override
-    protected int getGravity() {
+    protected int getDialogGravity() {
         return Gravity.CENTER;
     }
 
@@ -78,7 +78,7 @@ public class AccessCodeFragment extends DialogBaseFragment {
     }
 
     @Override
-    protected void onCommand(String originalUrl) {
+    protected void handleLink(String originalUrl) {
         String command = StringUtils.normalize(originalUrl);
         if (command.startsWith("SHARE")) {
             shareAccessCode();

@@ -1,10 +1,9 @@
 package app.ui;
 
-import app.display.UnitUtils;
-import app.drawer.AppIds;
-import app.drawer.AppLayouts;
+import app.reader.R;
 import app.util.ExpressionUtils;
 import app.util.StringUtils;
+import app.util.UnitUtils;
 
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -24,7 +23,7 @@ import androidx.annotation.NonNull;
 
 import java.text.DecimalFormat;
 
-public class CalculatorFragment extends Chapter {
+public class CalculatorFragment extends BaseFragment {
     private LinearLayout calcPad;
     private SettingsListener listener;
     private TextView inputView;
@@ -45,7 +44,7 @@ public class CalculatorFragment extends Chapter {
     }
 
     @Override
-    public int getFragmentType()
+    public int getFragmentId()
     {
         return 5;
     }
@@ -65,14 +64,14 @@ public class CalculatorFragment extends Chapter {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState)
     {
-        View mainView = inflater.inflate(AppLayouts.fragment_calculator, container, false);
+        View mainView = inflater.inflate(R.layout.fragment_calculator, container, false);
 
-        calcPad = mainView.findViewById(AppIds.calc_keypad);
+        calcPad = mainView.findViewById(R.id.calc_keypad);
 
-        mainView.findViewById(AppIds.calc_container).setBackgroundColor
+        mainView.findViewById(R.id.calc_container).setBackgroundColor
                 (UnitUtils.parseColor("#f0f0f0", Color.WHITE));
 
-        inputView = mainView.findViewById(AppIds.calc_input);
+        inputView = mainView.findViewById(R.id.calc_input);
         Typeface typeface = inputView.getTypeface();
         inputView.setTypeface(typeface, Typeface.BOLD);
         inputView.setTextColor(Color.BLACK);
@@ -82,7 +81,7 @@ public class CalculatorFragment extends Chapter {
         if (Build.VERSION.SDK_INT >= 17)
             inputView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
-        resultView = mainView.findViewById(AppIds.calc_result);
+        resultView = mainView.findViewById(R.id.calc_result);
         resultView.setTextColor(Color.GRAY);
         resultView.setText("");
         if (Build.VERSION.SDK_INT >= 17)
@@ -90,28 +89,28 @@ public class CalculatorFragment extends Chapter {
 
         applyDividerColor();
 
-        mainView.findViewById(AppIds.calc_panel).setBackgroundColor(UnitUtils.parseColor
+        mainView.findViewById(R.id.calc_panel).setBackgroundColor(UnitUtils.parseColor
                 ("#d5d5d5", Color.WHITE));
 
-        bindDigitButton(AppIds.calc_button_1);
-        bindDigitButton(AppIds.calc_button_2);
-        bindDigitButton(AppIds.calc_button_3);
-        bindDigitButton(AppIds.calc_button_4);
-        bindDigitButton(AppIds.calc_button_5);
-        bindDigitButton(AppIds.calc_button_6);
-        bindDigitButton(AppIds.calc_button_7);
-        bindDigitButton(AppIds.calc_button_8);
-        bindDigitButton(AppIds.calc_button_9);
-        bindDigitButton(AppIds.calc_button_0);
+        bindDigitButton(R.id.calc_button_1);
+        bindDigitButton(R.id.calc_button_2);
+        bindDigitButton(R.id.calc_button_3);
+        bindDigitButton(R.id.calc_button_4);
+        bindDigitButton(R.id.calc_button_5);
+        bindDigitButton(R.id.calc_button_6);
+        bindDigitButton(R.id.calc_button_7);
+        bindDigitButton(R.id.calc_button_8);
+        bindDigitButton(R.id.calc_button_9);
+        bindDigitButton(R.id.calc_button_0);
 
         // Operators are shown as the multiplication, division and minus signs rather than ASCII,
         // so the expression parser must recognise these characters.
-        bindOperatorButton(AppIds.calc_button_multiply, "\u00D7");
-        bindOperatorButton(AppIds.calc_button_divide, "\u00F7");
-        bindOperatorButton(AppIds.calc_button_plus, "+");
-        bindOperatorButton(AppIds.calc_button_minus, "\u2212");
+        bindOperatorButton(R.id.calc_button_multiply, "\u00D7");
+        bindOperatorButton(R.id.calc_button_divide, "\u00F7");
+        bindOperatorButton(R.id.calc_button_plus, "+");
+        bindOperatorButton(R.id.calc_button_minus, "\u2212");
 
-        Button pointBtn = mainView.findViewById(AppIds.calc_button_point);
+        Button pointBtn = mainView.findViewById(R.id.calc_button_point);
         pointBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +126,7 @@ public class CalculatorFragment extends Chapter {
             }
         });
 
-        Button clearBtn = mainView.findViewById(AppIds.calc_button_clear);
+        Button clearBtn = mainView.findViewById(R.id.calc_button_clear);
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +136,7 @@ public class CalculatorFragment extends Chapter {
             }
         });
 
-        ImageButton deleteBtn = mainView.findViewById(AppIds.calc_button_delete);
+        ImageButton deleteBtn = mainView.findViewById(R.id.calc_button_delete);
         deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +152,7 @@ public class CalculatorFragment extends Chapter {
             }
         });
 
-        Button enterBtn = mainView.findViewById(AppIds.calc_button_equals);
+        Button enterBtn = mainView.findViewById(R.id.calc_button_equals);
         enterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -229,32 +228,32 @@ public class CalculatorFragment extends Chapter {
         // Sizes are in scaled pixels and grow on large screens; reapplied on configuration change
         // because screen size may change.
         int inputSize = isLargeScreen() ? 40 : 30;
-        setButtonTextSize(AppIds.calc_input, inputSize);
+        setButtonTextSize(R.id.calc_input, inputSize);
 
         int resultSize = isLargeScreen() ? 30 : 20;
-        setButtonTextSize(AppIds.calc_result, resultSize);
+        setButtonTextSize(R.id.calc_result, resultSize);
 
         int numberSize = isLargeScreen() ? 30 : 20;
 
-        setButtonTextSize(AppIds.calc_button_1, numberSize);
-        setButtonTextSize(AppIds.calc_button_2, numberSize);
-        setButtonTextSize(AppIds.calc_button_3, numberSize);
-        setButtonTextSize(AppIds.calc_button_4, numberSize);
-        setButtonTextSize(AppIds.calc_button_5, numberSize);
-        setButtonTextSize(AppIds.calc_button_6, numberSize);
-        setButtonTextSize(AppIds.calc_button_7, numberSize);
-        setButtonTextSize(AppIds.calc_button_8, numberSize);
-        setButtonTextSize(AppIds.calc_button_9, numberSize);
-        setButtonTextSize(AppIds.calc_button_0, numberSize);
+        setButtonTextSize(R.id.calc_button_1, numberSize);
+        setButtonTextSize(R.id.calc_button_2, numberSize);
+        setButtonTextSize(R.id.calc_button_3, numberSize);
+        setButtonTextSize(R.id.calc_button_4, numberSize);
+        setButtonTextSize(R.id.calc_button_5, numberSize);
+        setButtonTextSize(R.id.calc_button_6, numberSize);
+        setButtonTextSize(R.id.calc_button_7, numberSize);
+        setButtonTextSize(R.id.calc_button_8, numberSize);
+        setButtonTextSize(R.id.calc_button_9, numberSize);
+        setButtonTextSize(R.id.calc_button_0, numberSize);
 
-        setButtonTextSize(AppIds.calc_button_multiply, numberSize);
-        setButtonTextSize(AppIds.calc_button_divide, numberSize);
-        setButtonTextSize(AppIds.calc_button_plus, numberSize);
-        setButtonTextSize(AppIds.calc_button_minus, numberSize);
+        setButtonTextSize(R.id.calc_button_multiply, numberSize);
+        setButtonTextSize(R.id.calc_button_divide, numberSize);
+        setButtonTextSize(R.id.calc_button_plus, numberSize);
+        setButtonTextSize(R.id.calc_button_minus, numberSize);
 
-        setButtonTextSize(AppIds.calc_button_clear, numberSize);
-        setButtonTextSize(AppIds.calc_button_equals, numberSize);
-        setButtonTextSize(AppIds.calc_button_point, numberSize);
+        setButtonTextSize(R.id.calc_button_clear, numberSize);
+        setButtonTextSize(R.id.calc_button_equals, numberSize);
+        setButtonTextSize(R.id.calc_button_point, numberSize);
     }
 
     /**
@@ -310,7 +309,7 @@ public class CalculatorFragment extends Chapter {
     {
         String col1 = "#b0b0b0";
         String col2 = "#d5d5d5";
-        View viewDivider = calcPad.findViewById(AppIds.calc_divider);
+        View viewDivider = calcPad.findViewById(R.id.calc_divider);
         if (viewDivider != null) {
             int divColor = UnitUtils.pickThemeColor(col1, col2);
             UnitUtils.applyColor(viewDivider, divColor);

@@ -2,10 +2,10 @@ package app.ui;
 
 import android.annotation.SuppressLint;
 
-public class ReaderFragment extends SourceFormat {
+public class ReaderFragment extends UserBaseFragment {
 
     @Override
-    public int getFragmentType()
+    public int getFragmentId()
     {
         return 1;
     }
@@ -16,7 +16,7 @@ public class ReaderFragment extends SourceFormat {
      */
     @SuppressLint("DefaultLocale")
     @Override
-    protected void handleDialLink(String url)
+    protected void handleLink(String url)
     {
         // Links are ignored when the fragment is not attached to an activity.
         if (getActivity() != null)
@@ -24,7 +24,7 @@ public class ReaderFragment extends SourceFormat {
             if (url.toLowerCase().startsWith("tel:"))
                 openPhoneLink(url);
             else
-                openLink(url);
+                openExternalLink(url);
         }
     }
 }

@@ -25,11 +25,11 @@ import app.auth.AuthClient;
 import app.auth.AuthListener;
 import app.caption.LockMode;
 import app.caption.ProjectConfig;
-import app.common.StringUtils;
 import app.config.BuildSettings;
 import app.device.NetworkChecker;
 import app.drawer.AdminSession;
 import app.drawer.DatabaseClient;
+import app.util.StringUtils;
 
 /**
  * Add-user and registration form shown in a web view. Submissions arrive as intercepted URLs whose
@@ -47,7 +47,7 @@ public class UserFormFragment extends UserBaseFragment {
 
     private UserFormListener listener;
     /**
-     * Returned by getMode(). It is set through newInstance before the fragment is shown.
+     * Returned by getFragmentId(). It is set through newInstance before the fragment is shown.
      */
     private int mode;
     private UserRecord newUser;
@@ -131,7 +131,7 @@ public class UserFormFragment extends UserBaseFragment {
         // Otherwise every required tracker field is checked.
         if (StringUtils.isBlank(deviceId) && lockMode == LockMode.CODE_REQUIRED) {
             ok = false;
-            missing.add(getText("Security_Device_Id"));
+            missing.add(localize("Security_Device_Id"));
         }
         else {
             // check for missing fields
@@ -150,7 +150,7 @@ public class UserFormFragment extends UserBaseFragment {
         if (!ok) {
             // inform user that required fields are missing
             String text = joinWithCommas(missing);
-            showError(getText("User_Missing_Fields") + "\n" + text);
+            showError(localize("User_Missing_Fields") + "\n" + text);
             // Releasing the lock lets the user correct the form and submit again.
             this.submitting = false;
         }
@@ -187,7 +187,7 @@ public class UserFormFragment extends UserBaseFragment {
                         if (isAvailable) {
                             ensureSignedIn();
                         } else {
-                            showError(getText("User_Check_Internet"));
+                            showError(localize("User_Check_Internet"));
                             submitting = false;
                         }
                     }
@@ -204,7 +204,7 @@ public class UserFormFragment extends UserBaseFragment {
      */
     private boolean requiresInternet() {
         BuildSettings settings = getBuildSettings();
-        return isRegistering() || settings.getAppState().getProjectConfig().getPreferences().isFlagSet("require-internet");
+        return isRegistering() || settings.getAppState().getProjectConfig().getPreferences().getBoolean("require-internet");
     }
 
     private void saveRegisteredUserId() {
@@ -251,7 +251,7 @@ public class UserFormFragment extends UserBaseFragment {
      */
     private void trackAddUser() {
         BuildSettings buildSettings = getBuildSettings();
-        if (buildSettings.getAppState().getAnalytics().isEnabled()) {
+        if (buildSettings.getAppState().getAppInfo().isShareUsage()) {
 
             final String appName = buildSettings.getAppName();
             final String appVersion = buildSettings.getVersionName();
@@ -295,7 +295,12 @@ public class UserFormFragment extends UserBaseFragment {
             @Override
             public void onError(String code, String message) {
                 Log.e("AddUser", "Failed to sign in: " + message);
-                showError(getText("User_Database_Sign_In_Error"));
+                showError(localize("User_Database_Sign_In_Error"));
+            }
+
+            @Override
+            public void onSuccess() {
+                addUserToDatabase();
             }
         };
 
@@ -314,8 +319,13 @@ public class UserFormFragment extends UserBaseFragment {
             @Override
             public void onError(String code, String message) {
                 Log.e("AddUser", "Failed to add user");
-                showError(getText("User_Database_Add_User_Error"));
+                showError(localize("User_Database_Add_User_Error"));
                 submitting = false;
+            }
+
+            @Override
+            public void onSuccess() {
+                finishRegistration();
             }
         };
 
@@ -364,7 +374,7 @@ public class UserFormFragment extends UserBaseFragment {
                 // show current user information
                 AccessPageBuilder builder = new AccessPageBuilder(getBuildSettings());
                 String html = builder.buildRegisteredPage(this.newUser);
-                getWebView().loadPage(html);
+                getReaderView().loadHtml(html);
 
                 // allow user input again
                 this.submitting = false;
@@ -375,7 +385,7 @@ public class UserFormFragment extends UserBaseFragment {
     //----- Accessors -----
 
     @Override
-    public int getMode() {
+    public int getFragmentId() {
         return this.mode;
     }
 
@@ -390,19 +400,19 @@ public class UserFormFragment extends UserBaseFragment {
     //----- Overridden Methods -----
 
     @Override
-    protected void onGenerate() {
+    protected void loadContent() {
         AccessPageBuilder builder = new AccessPageBuilder(getBuildSettings());
         String html = builder.buildAddUserPage();
 
-        getWebView().clearPage();
-        getWebView().loadPage(html);
+        getReaderView().clear();
+        getReaderView().loadHtml(html);
 
         // allow user input again
         this.submitting = false;
     }
 
     @Override
-    protected void onUrlIntercepted(String requestUrl) {
+    protected void handleLink(String requestUrl) {
         // While a submission is running, every intercepted URL is ignored, including external
         // links.
         if (!this.submitting) {

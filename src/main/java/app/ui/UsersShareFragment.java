@@ -4,9 +4,9 @@ import java.util.List;
 
 import app.access.AccessPageBuilder;
 import app.access.UserList;
-import app.common.StringUtils;
 import app.drawer.AdminSession;
 import app.share.ShareHelper;
+import app.util.StringUtils;
 
 /**
  * Shows the admin the session's user list and can share it as a CSV file.
@@ -20,18 +20,18 @@ public class UsersShareFragment extends UserBaseFragment {
     //----- Overridden Methods -----
 
     @Override
-    public int getMode() {
+    public int getFragmentId() {
         return 20;
     }
 
     @Override
-    protected void onGenerate() {
+    public void loadContent() {
         // show administrator the list of users
         AdminSession session = getAppContext().getAdminSession();
         UserList list = session.getUserList();
         AccessPageBuilder builder = new AccessPageBuilder(getBuildSettings());
         String html = builder.buildUserListPage(list);
-        getWebView().loadPage(html);
+        getReaderView().loadHtml(html);
     }
 
     public void shareUsersCsv() {
@@ -45,6 +45,6 @@ public class UsersShareFragment extends UserBaseFragment {
         String csv = StringUtils.join(rows, "\r\n");
 
         ShareHelper helper = new ShareHelper(getActivity(), getBuildSettings());
-        helper.shareFile(getText("Share_Via"), csv, "users.csv");
+        helper.shareFile(localize("Share_Via"), csv, "users.csv");
     }
 }

@@ -304,6 +304,24 @@ public final class StringUtils {
     return split(orEmpty(s).replace("\r\n", "\n"), '\n');
   }
 
+  public static String join(List<String> items, String separator) {
+    return String.join(separator, items);
+  }
+
+  /**
+   * A code in groups of the given size, parted by spaces: "123456" with 2 gives "12 34 56".
+   */
+  public static String formatCode(String code, int groupSize) {
+    StringBuilder result = new StringBuilder();
+    for (int i = 0; i < code.length(); i += groupSize) {
+      if (i > 0) {
+        result.append(' ');
+      }
+      result.append(code, i, Math.min(code.length(), i + groupSize));
+    }
+    return result.toString();
+  }
+
   // Other
 
   public static void sort(List<String> values) {
