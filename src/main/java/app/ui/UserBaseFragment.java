@@ -25,9 +25,7 @@ public abstract class UserBaseFragment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        readerView = new ReaderView(getActivity());
-        readerView.configure();
-        readerView.setListener(this::handleLink);
+        readerView = ReaderView.create(getActivity(), this::handleLink);
         return readerView;
     }
 

@@ -19,6 +19,16 @@ public class ReaderView extends WebView {
         super(context);
     }
 
+    /**
+     * A configured view that hands its links to the listener.
+     */
+    public static ReaderView create(Context context, ReaderViewListener listener) {
+        ReaderView view = new ReaderView(context);
+        view.configure();
+        view.setListener(listener);
+        return view;
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     public void configure() {
         getSettings().setJavaScriptEnabled(true);
