@@ -67,4 +67,19 @@ public class Chapter extends ArrayList<Cue> {
   public boolean hasCue(String verse) {
     return findCue(verse) != null;
   }
+
+  /**
+   * The image of exactly this width and height (kept as the cue's start index and length), or
+   * null.
+   */
+  public Cue getScaled(int width, int height) {
+    return findCueAt(width, height);
+  }
+
+  /**
+   * The first image, or null when there is none.
+   */
+  public Cue getDefault() {
+    return isEmpty() ? null : get(0);
+  }
 }

@@ -204,6 +204,8 @@ public class ProjectConfig
    }
 
    public String getReturnUrl() { return returnUrl; }
+   public String getSecurity() { return security; }
+   public String getPin() { return pin; }
    
    public String generateRandomCode()
    {
@@ -219,6 +221,7 @@ public class ProjectConfig
    
    public boolean hasDeviceId() { return StringUtils.hasText(deviceId); }
    public boolean hasGeneratedCode() { return StringUtils.hasText(generatedCode); }
+   public boolean hasSecurity() { return StringUtils.hasText(security); }
 
    /**
     * Only CODE_REQUIRED and RESTRICTED_DEVICES require a code. RESTRICTED_DEVICES activates no

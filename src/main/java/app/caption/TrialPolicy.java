@@ -31,4 +31,38 @@ public class TrialPolicy {
   public void setMessage(String message) {
     this.message = message;
   }
+
+  public String getMessage() {
+    return message;
+  }
+
+  /**
+   * Whether the app stops once the trial is over.
+   */
+  public boolean isBlocking() {
+    return stopOnExpiry;
+  }
+
+  /**
+   * A trial is set when the expiry goes by a date or by a number of days.
+   */
+  public boolean isEnabled() {
+    return type == ExpiryType.DATE || type == ExpiryType.DAYS;
+  }
+
+  /**
+   * By date, the trial is over after the expiry date; by days, once that many days have passed
+   * since the start.
+   */
+  public boolean isExpired(Calendar start, Calendar now) {
+    boolean expired = false;
+    if (type == ExpiryType.DATE) {
+      expired = date != null && now.after(date);
+    } else if (type == ExpiryType.DAYS) {
+      Calendar end = (Calendar) start.clone();
+      end.add(Calendar.DAY_OF_MONTH, days);
+      expired = !now.before(end);
+    }
+    return expired;
+  }
 }

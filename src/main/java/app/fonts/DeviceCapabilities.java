@@ -33,4 +33,12 @@ public class DeviceCapabilities {
   public List<Integer> getVersionCodes() {
     return versionCodes;
   }
+
+  /**
+   * Whether the workaround applies on the API level: on all versions, or on those listed, and
+   * only when enabled.
+   */
+  public boolean supportsApi(int apiLevel) {
+    return enabled && (allVersions || versionCodes.contains(apiLevel));
+  }
 }

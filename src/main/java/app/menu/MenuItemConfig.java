@@ -33,4 +33,24 @@ public class MenuItemConfig {
   public Chapter getImages() {
     return images;
   }
+
+  public MenuItemType getType() {
+    return type;
+  }
+
+  public String getTitle(String language) {
+    return title.getTextOrDefault(language);
+  }
+
+  public String getUrl(String language) {
+    return link.getTextOrDefault(language);
+  }
+
+  public String getFacebookId(String language) {
+    return linkId.getTextOrDefault(language);
+  }
+
+  public boolean hasIcon() {
+    return !images.isEmpty();
+  }
 }

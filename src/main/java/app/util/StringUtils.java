@@ -2,6 +2,9 @@ package app.util;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -229,6 +232,56 @@ public final class StringUtils {
    */
   public static boolean consistsOf(String s, char c) {
     return isNotEmpty(s) && countChar(s, c) == s.length();
+  }
+
+  /**
+   * The last characters of the text, or all of it when it is shorter.
+   */
+  public static String lastChars(String s, int count) {
+    String text = orEmpty(s);
+    return text.substring(Math.max(0, text.length() - count));
+  }
+
+  // Access codes
+
+  /**
+   * A hash of the text written as decimal digits, one per digest byte, at least the given length
+   * long; the digest of the digest adds more digits where needed.
+   */
+  public static String computeHash(String text, int length) {
+    StringBuilder digits = new StringBuilder();
+    byte[] digest = orEmpty(text).getBytes(StandardCharsets.UTF_8);
+    try {
+      MessageDigest sha = MessageDigest.getInstance("SHA-256");
+      while (digits.length() < length) {
+        digest = sha.digest(digest);
+        for (byte b : digest) {
+          digits.append((b & 0xff) % 10);
+        }
+      }
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+    return digits.toString();
+  }
+
+  /**
+   * The Java hash code of the text.
+   */
+  public static int checksum(String text) {
+    return orEmpty(text).hashCode();
+  }
+
+  /**
+   * The value read as unsigned, written in base 36 (upper case) and padded with zeros on the left
+   * to the given width.
+   */
+  public static String toBase(int value, int width) {
+    StringBuilder text = new StringBuilder(Integer.toUnsignedString(value, 36).toUpperCase());
+    while (text.length() < width) {
+      text.insert(0, '0');
+    }
+    return text.toString();
   }
 
   public static boolean isAlpha(String s) {

@@ -1,0 +1,58 @@
+package app.ui;
+
+import java.util.EnumSet;
+
+import app.caption.DialogButton;
+import app.util.StringUtils;
+
+/**
+ * What a message dialog shows: title, text and buttons, who hears of it, and whether it is logged.
+ */
+public class MessageData {
+    private final String title;
+    private final String message;
+    private EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.OK);
+    private MessageListener listener;
+    private boolean logEnabled;
+
+    public MessageData(String title, String message) {
+        this.title = title;
+        this.message = StringUtils.orEmpty(message);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean hasTitle() {
+        return StringUtils.hasText(title);
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public EnumSet<DialogButton> getButtons() {
+        return buttons;
+    }
+
+    public void setButtons(EnumSet<DialogButton> buttons) {
+        this.buttons = buttons;
+    }
+
+    public MessageListener getListener() {
+        return listener;
+    }
+
+    public void setListener(MessageListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isLogEnabled() {
+        return logEnabled;
+    }
+
+    public void setLogEnabled(boolean logEnabled) {
+        this.logEnabled = logEnabled;
+    }
+}

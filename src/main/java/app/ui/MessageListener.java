@@ -1,0 +1,17 @@
+package app.ui;
+
+import app.caption.DialogButton;
+
+/**
+ * Told when a message dialog is shown, when one of its buttons is pressed and when it closes.
+ */
+public interface MessageListener {
+    default void onShown(MessageDialog dialog, int width, boolean landscape) {
+    }
+
+    default void onButtonClicked(MessageDialog dialog, DialogButton button) {
+    }
+
+    default void onClosed() {
+    }
+}

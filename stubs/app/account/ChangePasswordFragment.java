@@ -1,0 +1,16 @@
+package app.account;
+
+/**
+ * Stand-in for the sign-in service's change-password page; it shows its title only.
+ */
+public class ChangePasswordFragment extends AccountFragment {
+
+    public static ChangePasswordFragment newInstance() {
+        return new ChangePasswordFragment();
+    }
+
+    @Override
+    protected String getPageTitle() {
+        return "Change password";
+    }
+}
