@@ -70,27 +70,28 @@ import app.caption.TextDirection;
 import app.caption.ThemeItem;
 import app.caption.Translation;
 import app.caption.TrialPolicy;
-import app.fragments.AccessCodeDialog;
-import app.fragments.CalculatorFragment;
-import app.fragments.FragmentIdHolder;
-import app.fragments.MessageData;
-import app.fragments.MessageDialog;
-import app.fragments.MessageListener;
-import app.fragments.PinEntryFragment;
-import app.fragments.SettingsFragment;
-import app.fragments.SettingsListDialog;
-import app.fragments.ShareFragment;
-import app.fragments.TimeSettingsDialog;
-import app.fragments.UserFormFragment;
-import app.fragments.UsersListFragment;
-import app.language.LanguageConfig;
-import app.links.MenuItemConfig;
+import app.ui.AccessCodeDialog;
+import app.ui.CalculatorFragment;
+import app.ui.FragmentIdHolder;
+import app.ui.MessageData;
+import app.ui.MessageDialog;
+import app.ui.MessageListener;
+import app.ui.PinEntryFragment;
+import app.reader.fragments.PlaybackSpeedFragment;
+import app.ui.SettingsListDialog;
+import app.ui.ShareFragment;
+import app.ui.TimeSettingsDialog;
+import app.ui.UserFormFragment;
+import app.ui.UsersShareFragment;
+import app.lang.LanguageConfig;
+import app.menu.MenuItemConfig;
 import app.menu.MenuActions;
 import app.config.AppConfig;
 import app.config.BuildSettings;
+import app.reader.R;
 import app.settings.SettingItem;
-import app.text.LocalizationHelper;
-import app.text.StringUtils;
+import app.util.LocalizationHelper;
+import app.util.StringUtils;
 import app.ui.CustomTypefaceSpan;
 import app.ui.MessageCallback;
 import app.ui.NavigationListener;
@@ -144,7 +145,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         result = false;
         if (config != null) {
             project = config.getProjectConfig();
-            lockMode = project.getLockMode();
+            lockMode = project.getAccessMode();
             if (lockMode == LockMode.CODE_REQUIRED) {
                 result = hasAllowedDevice(project);
             }
@@ -168,7 +169,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     protected boolean verifyLicense() {
         boolean result;
         AppConfig appConfig;
-        BookType fontProvider;
+        SettingsStore fontProvider;
         result = true;
         if (session != null) {
             appConfig = getAppConfig();
@@ -298,12 +299,12 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         return session;
     }
 
-    protected AdController getAdController() {
-        return null;
+    protected InterstitialAd getAdController() {
+        return getAppContext().getInterstitialAd();
     }
 
-    protected BookType getFontProvider() {
-        return BookType.INSTANCE;
+    protected SettingsStore getFontProvider() {
+        return SettingsStore.INSTANCE;
     }
 
     protected int getBottomBarHeight() {
@@ -333,19 +334,19 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
                 // Item ids and order start at 1000, so that index i maps to id 1000+i when clicks
                 // are handled. Titles follow the current language, which must not be null here.
                 item = menu.add(groupId, index + 1000, index + 1000,
-                        setting.getTitle(getLanguage().getCode()));
+                        setting.getTitle(getLanguage().getTag()));
 
                 if (setting.hasIcon()) {
                     size = dpToPixels(24);
 
                     // The scaled 24dp icon is preferred, with the default icon as the fallback.
-                    cue = setting.getIcon().getScaled(size, size);
+                    cue = setting.getImages().getScaled(size, size);
                     if (cue == null) {
-                        cue = setting.getIcon().getDefault();
+                        cue = setting.getImages().getDefault();
                     }
 
                     bitmap = UnitUtils.loadBitmap(getAssets(),
-                            cue.getPath());
+                            cue.getValue());
                     item.setIcon(new BitmapDrawable(getResources(), bitmap));
                 }
                 index++;
@@ -431,7 +432,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     protected void checkAccessAndProceed(final ResultCallback callback) {
         AppConfig config;
         DeviceState deviceState;
-        AccessGuard accessGuard;
+        PermissionChecker accessGuard;
         boolean result;
         LockMode lockMode;
         String message;
@@ -447,14 +448,14 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
 
         if (config != null) {
             project = config.getProjectConfig();
-            lockMode = project.getLockMode();
+            lockMode = project.getAccessMode();
             deviceState = getDeviceState();
             accessGuard = newAccessGuard();
 
             // The explanation and guard registration run only when the project is access
             // controlled, the device state can be checked, and the guard is not yet allowed.
             // Otherwise the lock mode decides.
-            if (project.isAccessControlled()
+            if (project.requiresAccessCode()
                     && deviceState.isCheckable()
                     && !deviceState.isAllowed(accessGuard)) {
 
@@ -467,7 +468,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
                     }
                 };
 
-                message = project.getTranslations().getString("Access_Explain_Permission");
+                message = project.getFeatures().getDefaultText("Access_Explain_Permission");
 
                 showMessageWithCallback(getSession().getAppName(), message, done, false);
             } else {
@@ -583,27 +584,27 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
             trans.remove(sibling);
         }
         dialog = AccessCodeDialog.newInstance(getStatusBarHeight());
-        dialog.setListener(new AccessCodeDialog.AccessCodeListener() {
+        dialog.setCallback(new AccessCodeDialog.ShareCallback() {
             @Override
-            public String getDeviceId() {
+            public String getShareId() {
                 List<String> deviceIds = getDeviceStateOf(BaseDrawerActivity.this).getDeviceIds();
                 // The dialog shows the first device id, or "" when none is known.
                 return deviceIds != null && !deviceIds.isEmpty() ? deviceIds.get(0) : "";
             }
 
             @Override
-            public void onCodeEntered(final String code) {
+            public void onCodeAccepted(final String code) {
                 saveAccessCodeOf(BaseDrawerActivity.this, code);
                 onTransactionReset();
             }
 
             @Override
-            public boolean isCodeValid(final String code) {
+            public boolean isValidCode(final String code) {
                 return isAccessCodeValidOf(BaseDrawerActivity.this, code);
             }
 
             @Override
-            public void onCancel() {
+            public void onDismissed() {
                 // Cancelling the code dialog closes the activity, because there is no way past the
                 // gate without a code.
                 finish();
@@ -645,11 +646,11 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         return activity.getDeviceState();
     }
 
-    private AccessGuard newAccessGuard() {
-        return new AccessGuard(this);
+    private PermissionChecker newAccessGuard() {
+        return new PermissionChecker(this);
     }
 
-    static AccessGuard newAccessGuardOf(final BaseDrawerActivity activity) {
+    static PermissionChecker newAccessGuardOf(final BaseDrawerActivity activity) {
         return activity.newAccessGuard();
     }
 
@@ -665,9 +666,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
 
     private void showAccessDenied() {
         Translation translation;
-        translation = getProjectConfig().getTranslations().getTranslation("Access_Permission_Denied");
+        translation = getProjectConfig().getFeatures().getTexts("Access_Permission_Denied");
         String message = translation != null ?
-                translation.getTextOrDefault(getLanguage().getCode()) : "Error: message missing for access denied";
+                translation.getTextOrDefault(getLanguage().getTag()) : "Error: message missing for access denied";
 
         // replaceAll reads its first argument as a regular expression. The placeholder contains no
         // special characters, so it matches literally.
@@ -718,17 +719,17 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         UserFormFragment userFragment = UserFormFragment.newInstance(24);
         userFragment.setListener(new UserFormFragment.UserFormListener() {
             @Override
-            public void onComplete() {
+            public void onSkip() {
                 refreshMainScreen(BaseDrawerActivity.this);
             }
 
             @Override
-            public String getAccessCode(final String deviceId) {
+            public String translate(final String deviceId) {
                 return null;
             }
 
             @Override
-            public void onCancel() {
+            public void onDismiss() {
                 refreshMainScreen(BaseDrawerActivity.this);
             }
         });
@@ -769,10 +770,10 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         project = getProjectConfig();
         // When the project has no key, a fixed default is stored into the project itself. Codes
         // computed afterwards depend on it, so changing it invalidates every code already issued.
-        if (!project.hasKey()) {
-            project.setKey("A2Cx4FG6");
+        if (!project.hasSecurity()) {
+            project.setSecurity("A2Cx4FG6");
         }
-        final String algorithm = project.getSettings().getString("access-code-algorithm");
+        final String algorithm = project.getPreferences().getString("access-code-algorithm");
         // "A" and "BB" pick those encoders. Any other value, including an empty one, falls back to
         // the default encoder. The default encoder runs BB, and BB runs A, so all three depend on
         // encodeAlgorithmA.
@@ -795,7 +796,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         StringBuilder builder = new StringBuilder();
 
         codePoint = 0;
-        lockCode = project.getEncodingKey();
+        lockCode = project.getSecurity();
         TextEncoder encoder = new TextEncoder(lockCode);
         encoded = encoder.encode(deviceId);
 
@@ -811,8 +812,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         // The hash must be at least getCodeLength() characters long, or the substring below
         // throws. The result must also be all decimal digits, because the next loop parses each
         // character with parseInt.
-        code = StringUtils.computeHash(code, project.getCodeLength());
-        code = code.substring(0, project.getCodeLength());
+        code = StringUtils.computeHash(code, project.getAccessCodeLength());
+        code = code.substring(0, project.getAccessCodeLength());
 
         builder.setLength(0);
         for (i = 0; i < code.length(); i++) {
@@ -847,9 +848,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         // checksum+135817. It is then written in the base given by toBase and cut to the code
         // length.
         hash = java + dev * hash;
-        code = StringUtils.toBase(hash, project.getCodeLength());
-        if (code.length() > project.getCodeLength()) {
-            code = code.substring(0, project.getCodeLength());
+        code = StringUtils.toBase(hash, project.getAccessCodeLength());
+        if (code.length() > project.getAccessCodeLength()) {
+            code = code.substring(0, project.getAccessCodeLength());
         }
         return code;
     }
@@ -867,7 +868,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         // length above 4 gives. The output has the same length as the input. Example: "012345"
         // becomes "532140": the last digit, the third from last, the middle, index 1, the second
         // from last, then index 0.
-        if (project.getCodeLength() > 4) {
+        if (project.getAccessCodeLength() > 4) {
             builder.append(encoded.charAt(encoded.length() - 1));
             builder.append(encoded.charAt(encoded.length() - 3));
             builder.append(encoded.substring(2, encoded.length() - 3));
@@ -962,8 +963,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
                         case FROM_INTERFACE_LANGUAGE:
                             language = config.getCurrentLanguage();
                             if (language != null
-                                    && language.getLocaleInfo()
-                                    .isRtl()) {
+                                    && language.getDirection()
+                                    .isRightToLeft()) {
                                 direction = View.LAYOUT_DIRECTION_RTL;
                             }
                             break;
@@ -992,12 +993,12 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     }
 
     protected String localizeString(final String text) {
-        return LocalizationHelper.INSTANCE.localize(text);
+        return LocalizationHelper.INSTANCE.translate(text);
     }
 
     protected Typeface loadTypeface(final String name) {
         Typeface typeface;
-        BookType fontProvider;
+        SettingsStore fontProvider;
         BuildSettings appSession;
         fontProvider = getFontProvider();
         appSession = getSession();
@@ -1055,8 +1056,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
      */
     private void openFacebookPage(final MenuItemConfig config) {
         String url, id;
-        url = config.getUrl(getLanguage().getCode());
-        id = config.getFacebookId(getLanguage().getCode());
+        url = config.getUrl(getLanguage().getTag());
+        id = config.getFacebookId(getLanguage().getTag());
         // Try to open the page in Facebook
         if (!StringUtils.isNotEmpty(id)
                 || !openUrl("fb://page/" + id)) {
@@ -1193,17 +1194,17 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
             userForm = UserFormFragment.newInstance(22);
             userForm.setListener(new UserFormFragment.UserFormListener() {
                 @Override
-                public void onComplete() {
+                public void onSkip() {
 
                 }
 
                 @Override
-                public String getAccessCode(final String deviceId) {
+                public String translate(final String deviceId) {
                     return computeAccessCode(deviceId);
                 }
 
                 @Override
-                public void onCancel() {
+                public void onDismiss() {
 
                 }
             });
@@ -1215,7 +1216,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
 
     protected void showUsersList() {
         if (isCodeRequired()) {
-            showFragment(UsersListFragment.newInstance(), "Fragment-Users-List");
+            showFragment(UsersShareFragment.newInstance(), "Fragment-Users-List");
             onFragmentChanged();
         }
     }
@@ -1545,7 +1546,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
             for (final String id : ids) {
                 // The loop stops at the first id with a theme. If no id matches, themeItem ends up
                 // null, so the theme value is exported only on a match.
-                themeItem = project.getThemes().findTheme(id);
+                themeItem = project.getSettings().findItem(id);
                 if (themeItem != null) {
                     result = true;
                     break;
@@ -1684,7 +1685,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
                 break;
             default:
                 language = getLanguage();
-                url = setting.getUrl(language.getCode());
+                url = setting.getUrl(language.getTag());
 
                 Log.i("MenuItem", "Link: " + url);
 
@@ -1710,6 +1711,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
                                         final MessageCallback callback,
                                         final boolean log) {
         MessageData messageData = new MessageData(title, msg);
+        messageData.setLogEnabled(log);
         messageData.setButtons(EnumSet.of(DialogButton.OK));
         messageData.setListener(new MessageListener() {
             @Override
@@ -1868,9 +1870,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
             fontSize = 0;
             language = config.getCurrentLanguage();
             if (language != null
-                    && language.getFontScale() != 100) {
+                    && language.getFontSize() != 100) {
                 // Scale the base size of 14 by the language's font scale percentage
-                fontSize = (float) (14 * language.getFontScale() / 100.0);
+                fontSize = (float) (14 * language.getFontSize() / 100.0);
             }
             menu = getNavigationView().getMenu();
             items = menu.size();
@@ -1910,14 +1912,14 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     }
 
     @Override
-    public void onConfigChanged(final String projectId) {
+    public void onDisplayText(final String text) {
         ProjectConfig project;
 
         project = getProjectConfig();
         if (project != null
-                && project.getIdentifier().equals(projectId)) {
+                && project.getCalcCode().equals(text)) {
             // The refresh is posted to the main looper with a 400 ms delay, and only when the
-            // changed project is the current one.
+            // calculator's text is the project's calculator code.
             new Handler(Looper.getMainLooper())
                     .postDelayed(new Runnable() {
 
@@ -1971,12 +1973,12 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         dialog.show(trans, "Fragment-Settings-Time");
     }
 
-    private SettingsFragment findSettingsFragment() {
+    private PlaybackSpeedFragment findPlaybackSpeedFragment() {
         FragmentManager manager;
         Fragment compatibleFragment;
         manager = getSupportFragmentManager();
         compatibleFragment = manager.findFragmentByTag("Fragment-Settings");
-        return compatibleFragment != null ? (SettingsFragment) compatibleFragment
+        return compatibleFragment != null ? (PlaybackSpeedFragment) compatibleFragment
                 : null;
     }
 
@@ -2012,9 +2014,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
 
     @Override
     public void onSettingSelected(final SettingItem selectedItem) {
-        SettingsFragment compatibleFragment;
+        PlaybackSpeedFragment compatibleFragment;
         removeSettingsList();
-        compatibleFragment = findSettingsFragment();
+        compatibleFragment = findPlaybackSpeedFragment();
         if (compatibleFragment != null) {
             compatibleFragment.onSettingItemUpdated(selectedItem);
             if (selectedItem.getKey() != null
@@ -2054,12 +2056,12 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     protected void notifyFragmentVisible() {
         FragmentManager manager;
         Fragment fragment;
-        UsersListFragment usersList;
+        UsersShareFragment usersList;
         manager = getSupportFragmentManager();
         fragment = manager.findFragmentById(getFragmentContainerId());
-        if (fragment instanceof UsersListFragment) {
-            usersList = (UsersListFragment) fragment;
-            usersList.refresh();
+        if (fragment instanceof UsersShareFragment) {
+            usersList = (UsersShareFragment) fragment;
+            usersList.loadContent();
         }
     }
 

@@ -1,0 +1,54 @@
+package app.drawer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.webkit.WebView;
+
+import app.config.AppConfig;
+import app.config.BuildSettings;
+import app.fonts.Font;
+import app.util.StringUtils;
+
+/**
+ * The app's fonts and the web view engine they are shown in.
+ */
+public enum SettingsStore {
+    INSTANCE;
+
+    /**
+     * The typeface of a text style: the font named by the style's font-family, else the app's
+     * first font, read from its file in the assets; null when there is none or it cannot be read.
+     */
+    public Typeface loadFont(final BuildSettings settings, final String styleName, final Context context) {
+        Typeface typeface = null;
+        AppConfig config = settings.getAppState();
+        Font font = config.getFontSettings().findFont(config.getTextFromSource(styleName, "font-family"));
+        if (font == null) {
+            font = config.getFontSettings().getDefaults();
+        }
+        if (font != null && StringUtils.hasText(font.getFamily())) {
+            try {
+                typeface = Typeface.createFromAsset(context.getAssets(), font.getFamily());
+            } catch (RuntimeException e) {
+                typeface = null;
+            }
+        }
+        return typeface;
+    }
+
+    /**
+     * Whether the web view engine loads on this device; the outcome is kept in the config.
+     */
+    public boolean check(final Activity activity, final BuildSettings settings) {
+        boolean loaded;
+        try {
+            new WebView(activity).destroy();
+            loaded = true;
+        } catch (RuntimeException e) {
+            loaded = false;
+        }
+        settings.getAppState().setGrandroidLoaded(loaded);
+        return loaded;
+    }
+}

@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import java.util.Arrays;
+
+import app.drawer.AppContext;
+import app.settings.SettingItem;
+
+/**
+ * The options of a list setting (given by its index in the app's settings), one to choose; the
+ * chosen value goes into the setting and the listener is told.
+ */
+public class SettingsListDialog extends DialogFragment {
+    private NavigationListener listener;
+
+    public static SettingsListDialog newInstance(int index) {
+        SettingsListDialog dialog = new SettingsListDialog();
+        Bundle args = new Bundle();
+        args.putInt("index", index);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    public void setListener(NavigationListener listener) {
+        this.listener = listener;
+    }
+
+    static SettingItem getSetting(DialogFragment dialog) {
+        return ((AppContext) dialog.requireContext().getApplicationContext()).getBibleReader()
+                .getSettings().get(dialog.requireArguments().getInt("index"));
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final SettingItem item = getSetting(this);
+        final String[] values = item.getOptionValues();
+        return new AlertDialog.Builder(requireActivity())
+                .setTitle(item.getTitle())
+                .setSingleChoiceItems(item.getOptionTitles(), Arrays.asList(values).indexOf(item.getValue()),
+                        (dialog, which) -> {
+                            item.setValue(values[which]);
+                            listener.onSettingSelected(item);
+                        })
+                .create();
+    }
+}

@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.annotation.NonNull;
+
+/**
+ * The share-app screen: shares the app's name and its store link through the apps that send text.
+ */
+public class ShareFragment extends BaseFragment {
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Button share = new Button(inflater.getContext());
+        share.setText(localize("Menu_Share_App"));
+        share.setOnClickListener(v -> updateShare());
+        return share;
+    }
+
+    /**
+     * Offers the share again, as after the permission it needed was granted.
+     */
+    public void updateShare() {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_TEXT, getBuildSettings().getAppName()
+                + "\nhttps://play.google.com/store/apps/details?id=" + requireActivity().getPackageName());
+        startActivity(Intent.createChooser(send, localize("Share_Via")));
+    }
+}

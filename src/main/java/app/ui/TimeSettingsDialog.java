@@ -1,0 +1,44 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+
+import java.util.Locale;
+
+import app.settings.SettingItem;
+import app.util.StringUtils;
+
+/**
+ * A time setting (given by its index in the app's settings) as "HH:mm": the time picked goes into
+ * the setting and the listener is told.
+ */
+public class TimeSettingsDialog extends DialogFragment {
+    private NavigationListener listener;
+
+    public static TimeSettingsDialog newInstance(int index) {
+        TimeSettingsDialog dialog = new TimeSettingsDialog();
+        Bundle args = new Bundle();
+        args.putInt("index", index);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    public void setListener(NavigationListener listener) {
+        this.listener = listener;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final SettingItem item = SettingsListDialog.getSetting(this);
+        String[] time = StringUtils.orEmpty(item.getValue()).split(":");
+        return new TimePickerDialog(requireActivity(), (picker, hour, minute) -> {
+            item.setValue(String.format(Locale.ROOT, "%02d:%02d", hour, minute));
+            listener.onSettingSelected(item);
+        }, StringUtils.toInt(time[0]), time.length > 1 ? StringUtils.toInt(time[1]) : 0, true);
+    }
+}
