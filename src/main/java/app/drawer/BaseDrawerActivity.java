@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.util.AttributeSet;
@@ -673,12 +674,12 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         // replaceAll reads its first argument as a regular expression. The placeholder contains no
         // special characters, so it matches literally.
         message = message.replaceAll("%device-id%",
-                getDeviceId());
+                getDisplayedDeviceId());
 
         showErrorDialog(message);
     }
 
-    private String getDeviceId() {
+    private String getDisplayedDeviceId() {
         List<String> deviceIds;
         String deviceId = "";
 
@@ -1555,7 +1556,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         }
         if (themeItem != null) {
             // Export the theme value to settings
-            getAppContext().getSettings().setThemeValue(themeItem.getValue());
+            getAppContext().getSettings().putSetting("theme-value", themeItem.getValue());
         }
         return result;
     }
@@ -1585,7 +1586,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     }
 
     protected SharedPreferences getPreferences() {
-        return null;
+        return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
     protected void createProgressDialog() {

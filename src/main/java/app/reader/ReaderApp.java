@@ -45,4 +45,9 @@ public class ReaderApp extends AppContext {
         }
         return bibleReader;
     }
+
+    @Override
+    public boolean isInitialized() {
+        return bibleReader != null;
+    }
 }

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.os.Bundle;
 
+import app.settings.SettingItem;
 import app.settings.SettingsList;
 
 /**
@@ -17,6 +18,14 @@ public abstract class BaseReaderFragment extends BaseFragment {
     }
 
     protected void configureOptions() {
+    }
+
+    /**
+     * A setting changed elsewhere, such as in its list dialog: its value is kept in the app's state
+     * preferences under its key.
+     */
+    public void onSettingItemUpdated(SettingItem item) {
+        getBuildSettings().getAppState().getStatePrefs().putString(item.getKey(), item.getValue());
     }
 
     protected SettingsList getSettingsList() {

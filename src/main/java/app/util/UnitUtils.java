@@ -1,11 +1,22 @@
 package app.util;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Static helpers for screen sizes and colours.
@@ -38,6 +49,34 @@ public final class UnitUtils {
     } catch (IllegalArgumentException | NullPointerException e) {
       return defaultColor;
     }
+  }
+
+  public static ColorDrawable parseColorDrawable(String color, int defaultColor) {
+    return new ColorDrawable(parseColor(color, defaultColor));
+  }
+
+  public static int dpToPx(Context context, int dp) {
+    return Math.round(dp * context.getResources().getDisplayMetrics().density);
+  }
+
+  /**
+   * An image of the assets, or null when it cannot be read.
+   */
+  public static Bitmap loadBitmap(AssetManager assets, String path) {
+    try (InputStream input = assets.open(path)) {
+      return BitmapFactory.decodeStream(input);
+    } catch (IOException e) {
+      return null;
+    }
+  }
+
+  /**
+   * A drawable of the resources, tinted in the colour.
+   */
+  public static Drawable loadDrawable(Context context, int resource, int color) {
+    Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, resource).mutate());
+    DrawableCompat.setTint(drawable, color);
+    return drawable;
   }
 
   /**
