@@ -18,7 +18,7 @@ import retrofit2.Converter;
  * Serialises a value into a JSON request body.
  */
 final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
-    private static final MediaType mediaType = MediaType.b("application/json; charset=UTF-8");
+    private static final MediaType mediaType = MediaType.get("application/json; charset=UTF-8");
     private static final Charset utf8 = Charset.forName("UTF-8");
 
     private final Gson gson;
@@ -41,6 +41,6 @@ final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
         // would lose the end of the JSON.
         jsonWriter.close();
 
-        return RequestBody.create(mediaType, buffer.R());
+        return RequestBody.create(mediaType, buffer.readByteString());
     }
 }

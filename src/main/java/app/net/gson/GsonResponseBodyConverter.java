@@ -2,7 +2,7 @@ package app.net.gson;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
-import com.google.gson.j_2;
+import com.google.gson.JsonIOException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -31,7 +31,7 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
             // Content after the value, such as the second object in "{}{}", is rejected rather
             // than ignored.
             if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
-                throw new j_2("JSON document was not fully consumed.");
+                throw new JsonIOException("JSON document was not fully consumed.");
             }
             return result;
         } finally {

@@ -1,0 +1,7 @@
+package app.reflect;
+
+/**
+ * The type a reflected member returns.
+ */
+public interface TypeInfo {
+}
