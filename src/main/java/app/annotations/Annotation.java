@@ -4,6 +4,8 @@ import app.bible.LinkTarget;
 import app.util.StringUtils;
 import app.video.HookPoint;
 
+import java.util.Date;
+
 /**
  * A bookmark, highlight or note on one verse of a page.
  */
@@ -14,6 +16,8 @@ public class Annotation {
 	private final String elementId;
 	private final LinkTarget target;
 	private String label = "";
+	private String text = "";
+	private Date date = null;
 	private HookPoint hookPoint = HookPoint.AFTER;
 
 	public Annotation(String id, AnnotationType type, String elementId, LinkTarget target) {
@@ -52,5 +56,28 @@ public class Annotation {
 
 	public HookPoint getHookPoint() {
 		return hookPoint;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = StringUtils.orEmpty(text);
+	}
+
+	/**
+	 * When the annotation was last changed; null when not known.
+	 */
+	public Date getDate() {
+		return date;
+	}
+
+	public boolean hasDate() {
+		return date != null;
+	}
+
+	public void setDate(Date date) {
+		this.date = date;
 	}
 }

@@ -1,6 +1,7 @@
 package app.annotations;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * The annotations of a page.
@@ -37,5 +38,17 @@ public class AnnotationList extends ArrayList<Annotation> {
 	 */
 	public AnnotationList getEndNotes(String elementId) {
 		return ofType(AnnotationType.NOTE, elementId);
+	}
+
+	/**
+	 * The annotation of the type on the verse that was last changed at the date, or null.
+	 */
+	public Annotation findAnnotation(AnnotationType type, String elementId, Date date) {
+		for (Annotation annotation : ofType(type, elementId)) {
+			if (annotation.hasDate() && annotation.getDate().equals(date)) {
+				return annotation;
+			}
+		}
+		return null;
 	}
 }

@@ -41,6 +41,8 @@ import app.style.StyleParser;
 import app.util.LocalizationHelper;
 import app.usfm.UsfmParser;
 import app.util.StringUtils;
+import app.output.OutputFormat;
+import app.render.HtmlRenderer;
 
 public class BibleReader extends BuildSettings {
 
@@ -1498,6 +1500,22 @@ public class BibleReader extends BuildSettings {
     }
 
     return result;
+  }
+
+  /**
+   * The popup page of a note link on the current page: "F-n" a footnote, "E-n" an endnote, "X-n" a
+   * cross reference. The references in the popup are numbered in links.
+   */
+  public String buildPopupHtml(String linkId, LinkIndex links) {
+    Bible bible = findBookOf(currentChapter);
+    LinkIndex pageLinks = currentVerse.getLinkIndex();
+    int index = StringUtils.toInt(linkId.substring(2));
+    HtmlRenderer renderer = new HtmlRenderer(this, OutputFormat.APP);
+    if (linkId.startsWith("X-")) {
+      return renderer.renderCrossref(bible, pageLinks.getCrossReferences().get(index), links);
+    }
+    List<Footnote> notes = linkId.startsWith("E-") ? pageLinks.getEndnotes() : pageLinks.getFootnotes();
+    return renderer.renderFootnote(bible, notes.get(index), links);
   }
 
   public Bible findBookOf(Book chapter) {

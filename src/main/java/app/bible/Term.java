@@ -1,9 +1,15 @@
 package app.bible;
 
+import app.annotations.Annotation;
 import app.annotations.AnnotationList;
+import app.annotations.AnnotationType;
 import app.caption.BookOptions;
+import app.search.NamedValue;
 import app.style.ElementTypeMap;
 import app.util.StringUtils;
+
+import java.util.Date;
+import java.util.UUID;
 
 /**
  * One page of a book: a chapter, or with number 0 the introduction. It holds the page's content
@@ -142,6 +148,17 @@ public class Term {
 
 	public AnnotationList getAnnotations() {
 		return annotations;
+	}
+
+	/**
+	 * Adds a note with the text on the element to the page.
+	 */
+	public Annotation createAnnotation(LinkTarget target, NamedValue element, String text, Date date) {
+		Annotation note = new Annotation(UUID.randomUUID().toString(), AnnotationType.NOTE, element.getName(), target);
+		note.setText(text);
+		note.setDate(date);
+		annotations.add(note);
+		return note;
 	}
 
 	/**

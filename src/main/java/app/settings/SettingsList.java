@@ -12,4 +12,11 @@ public class SettingsList extends ArrayList<SettingItem> {
     add(item);
     return item;
   }
+
+  /**
+   * Takes the entry with the key off the page.
+   */
+  public void hideOption(String key) {
+    removeIf(item -> key.equals(item.getKey()));
+  }
 }

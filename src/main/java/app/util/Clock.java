@@ -8,6 +8,10 @@ public final class Clock {
   private Clock() {
   }
 
+  public static Date now() {
+    return new Date();
+  }
+
   public static Calendar toCalendar(Date date) {
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(date);

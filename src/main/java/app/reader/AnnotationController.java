@@ -1,0 +1,92 @@
+package app.reader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Date;
+
+import app.annotations.Annotation;
+import app.annotations.AnnotationList;
+import app.annotations.AnnotationType;
+import app.bible.Bible;
+import app.bible.BibleReader;
+import app.bible.Book;
+import app.bible.LinkTarget;
+import app.bible.Term;
+
+/**
+ * Keeps the annotations of each page in the app's preferences, one JSON list per page.
+ */
+public class AnnotationController {
+
+    private final SharedPreferences store;
+
+    public AnnotationController(Context context, BibleReader library) {
+        this.store = context.getSharedPreferences(library.getAppState().getAppId() + "-annotations", Context.MODE_PRIVATE);
+    }
+
+    private static String keyOf(Bible bible, Book book, Term page) {
+        return new LinkTarget(bible.getName(), book.getBookId(), page.getNumber()).getRef();
+    }
+
+    public void save(Bible bible, Book book, Term page, Annotation annotation) {
+        if (!page.getAnnotations().contains(annotation)) {
+            page.getAnnotations().add(annotation);
+        }
+        write(bible, book, page);
+    }
+
+    public void delete(Bible bible, Book book, Term page, Annotation annotation) {
+        page.getAnnotations().remove(annotation);
+        write(bible, book, page);
+    }
+
+    /**
+     * Puts the stored annotations of the page in its list.
+     */
+    public void load(Bible bible, Book book, Term page) {
+        AnnotationList annotations = page.getAnnotations();
+        annotations.clear();
+        try {
+            JSONArray items = new JSONArray(store.getString(keyOf(bible, book, page), "[]"));
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                Annotation annotation = new Annotation(item.getString("id"), AnnotationType.valueOf(item.getString("type")),
+                        item.getString("element"), new LinkTarget(item.getString("target")));
+                annotation.setText(item.optString("text"));
+                if (item.has("date")) {
+                    annotation.setDate(new Date(item.getLong("date")));
+                }
+                annotations.add(annotation);
+            }
+        } catch (JSONException e) {
+            // a page whose stored list cannot be read keeps what was read of it
+        }
+        page.refresh();
+    }
+
+    private void write(Bible bible, Book book, Term page) {
+        JSONArray items = new JSONArray();
+        try {
+            for (Annotation annotation : page.getAnnotations()) {
+                JSONObject item = new JSONObject();
+                item.put("id", annotation.getId());
+                item.put("type", annotation.getType().name());
+                item.put("element", annotation.getElementId());
+                item.put("target", annotation.getTarget().getRef());
+                item.put("text", annotation.getText());
+                if (annotation.hasDate()) {
+                    item.put("date", annotation.getDate().getTime());
+                }
+                items.put(item);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        store.edit().putString(keyOf(bible, book, page), items.toString()).apply();
+    }
+}

@@ -1,0 +1,62 @@
+package app.reader;
+
+import app.bible.Bible;
+import app.bible.BibleReader;
+import app.bible.Book;
+import app.bible.LinkTarget;
+import app.bible.Term;
+
+/**
+ * The reading session on the library: the book being read and the link whose popup is shown.
+ */
+public class DocumentSession {
+
+    private final BibleReader reader;
+    private String annotationId;
+
+    public DocumentSession(BibleReader reader) {
+        this.reader = reader;
+    }
+
+    public BibleReader getReader() {
+        return reader;
+    }
+
+    /**
+     * The note link of the current page whose popup is shown, such as "X-0".
+     */
+    public String getAnnotationId() {
+        return annotationId;
+    }
+
+    public void setAnnotationId(String annotationId) {
+        this.annotationId = annotationId;
+    }
+
+    public void selectBook(Bible bible, Book book) {
+        reader.setCurrentChapter(book);
+    }
+
+    /**
+     * The annotations of the current book changed: its pages are rendered again when next shown.
+     */
+    public void notifyChanged() {
+        Book book = reader.getCurrentChapter();
+        if (book != null) {
+            for (Term page : book.getPages()) {
+                page.refresh();
+            }
+        }
+    }
+
+    /**
+     * Drops the places of the history that are no longer in the library.
+     */
+    public void refreshHistory() {
+        reader.getMediaCacheOrCreate().removeIf(item -> {
+            LinkTarget target = item.getTarget();
+            Bible bible = target.hasCollection() ? reader.findBook(target.getCollectionId()) : reader.getPrimaryBook();
+            return (bible == null) || (bible.findPage(target.getBookCode()) == null);
+        });
+    }
+}
