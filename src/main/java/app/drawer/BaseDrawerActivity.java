@@ -2075,6 +2075,18 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         getAppConfig().getStatePrefs().putString("transaction-pin", getTransactionTag());
     }
 
+    @Override
+    public void onPinAccepted(final int purpose) {
+        // The PIN entry goes with its transaction; for the settings, they open next.
+        getSupportFragmentManager().popBackStack(getTransactionPin(),
+                FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        clearTransactionPin();
+        if (purpose == 2) {
+            showFragment(new PlaybackSpeedFragment(), "Fragment-Settings");
+            onFragmentChanged();
+        }
+    }
+
     protected void showPinEntryIfNeeded() {
         if (isCodeRequired()) {
             showPinEntry(1);

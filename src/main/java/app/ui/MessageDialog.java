@@ -66,6 +66,7 @@ public class MessageDialog extends DialogFragment {
         }
         builder.setMessage(data.getMessage());
         progressBar = new ProgressBar(requireActivity(), null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setId(android.R.id.progress);
         progressBar.setMax(100);
         progressBar.setVisibility(View.GONE);
         builder.setView(progressBar);
