@@ -17,10 +17,13 @@ import app.settings.SettingItem;
  * chosen value goes into the setting and the listener is told.
  */
 public class SettingsListDialog extends DialogFragment {
-    private NavigationListener listener;
+    protected NavigationListener listener;
 
     public static SettingsListDialog newInstance(int index) {
-        SettingsListDialog dialog = new SettingsListDialog();
+        return withIndex(new SettingsListDialog(), index);
+    }
+
+    static <T extends SettingsListDialog> T withIndex(T dialog, int index) {
         Bundle args = new Bundle();
         args.putInt("index", index);
         dialog.setArguments(args);
@@ -31,15 +34,15 @@ public class SettingsListDialog extends DialogFragment {
         this.listener = listener;
     }
 
-    static SettingItem getSetting(DialogFragment dialog) {
-        return ((AppContext) dialog.requireContext().getApplicationContext()).getBibleReader()
-                .getSettings().get(dialog.requireArguments().getInt("index"));
+    protected SettingItem getSetting() {
+        return ((AppContext) requireContext().getApplicationContext()).getBibleReader()
+                .getSettings().get(requireArguments().getInt("index"));
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final SettingItem item = getSetting(this);
+        final SettingItem item = getSetting();
         final String[] values = item.getOptionValues();
         return new AlertDialog.Builder(requireActivity())
                 .setTitle(item.getTitle())

@@ -5,7 +5,6 @@ import android.app.TimePickerDialog;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.DialogFragment;
 
 import java.util.Locale;
 
@@ -16,25 +15,16 @@ import app.util.StringUtils;
  * A time setting (given by its index in the app's settings) as "HH:mm": the time picked goes into
  * the setting and the listener is told.
  */
-public class TimeSettingsDialog extends DialogFragment {
-    private NavigationListener listener;
+public class TimeSettingsDialog extends SettingsListDialog {
 
     public static TimeSettingsDialog newInstance(int index) {
-        TimeSettingsDialog dialog = new TimeSettingsDialog();
-        Bundle args = new Bundle();
-        args.putInt("index", index);
-        dialog.setArguments(args);
-        return dialog;
-    }
-
-    public void setListener(NavigationListener listener) {
-        this.listener = listener;
+        return withIndex(new TimeSettingsDialog(), index);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final SettingItem item = SettingsListDialog.getSetting(this);
+        final SettingItem item = getSetting();
         String[] time = StringUtils.orEmpty(item.getValue()).split(":");
         return new TimePickerDialog(requireActivity(), (picker, hour, minute) -> {
             item.setValue(String.format(Locale.ROOT, "%02d:%02d", hour, minute));
