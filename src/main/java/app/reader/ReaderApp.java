@@ -10,12 +10,15 @@ import app.bible.BibleReader;
 import app.book.handler.BookXmlHandler;
 import app.config.AssetTextLoader;
 import app.drawer.AppContext;
+import app.playback.DataSource;
 
 /**
  * The reader's application object (named in the manifest).
  */
 public class ReaderApp extends AppContext {
     private BibleReader bibleReader;
+    private DocumentSession documentSession;
+    private final DataSource dataSource = new DataSource();
 
     /**
      * Reads the app definition assets/app.xml into a new library whose books load from the assets.
@@ -44,5 +47,19 @@ public class ReaderApp extends AppContext {
             }
         }
         return bibleReader;
+    }
+
+    /**
+     * The reading session on the library, made on first use and kept.
+     */
+    public DocumentSession getDocumentSession() {
+        if (documentSession == null) {
+            documentSession = new DocumentSession(getBibleReader());
+        }
+        return documentSession;
+    }
+
+    public DataSource getDataSource() {
+        return dataSource;
     }
 }

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -26,6 +27,9 @@ public abstract class UserBaseFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         readerView = ReaderView.create(getActivity(), this::handleLink);
+        Rect padding = getContentPadding();
+        float dp = getResources().getDisplayMetrics().density;
+        readerView.setPadding((int) (padding.left * dp), (int) (padding.top * dp), (int) (padding.right * dp), (int) (padding.bottom * dp));
         return readerView;
     }
 
@@ -33,6 +37,13 @@ public abstract class UserBaseFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadContent();
+    }
+
+    /**
+     * The space around the page, in dp.
+     */
+    protected Rect getContentPadding() {
+        return new Rect();
     }
 
     /**

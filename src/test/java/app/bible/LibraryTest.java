@@ -158,9 +158,9 @@ public class LibraryTest {
         for (SettingItem item : reader.getSettings()) {
             keys.add(item.getKey());
         }
-        assertEquals(List.of("verse-numbers", "verse-layout", "glossary-words", "verse-selection", "keep-screen-on",
+        assertEquals(List.of("verse-numbers", "verse-layout", "glossary-words", "audio-speed", "verse-selection", "keep-screen-on",
                 "interface-language", "app-layout-direction"), keys);
-        SettingItem language = reader.getSettings().get(5);
+        SettingItem language = reader.getSettings().get(6);
         assertEquals("en", language.getValue());
         assertEquals("Language_fr", language.getOptionTitles()[1]);
         assertTrue(reader.getSettings().get(0).isChecked());

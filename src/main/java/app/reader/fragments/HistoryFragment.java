@@ -3,10 +3,10 @@ package app.reader.fragments;
 import android.app.Activity;
 import android.graphics.Rect;
 
+import app.bible.History;
 import app.bible.LinkTarget;
 import app.history.HistoryItem;
 import app.history.HistoryRenderer;
-import app.history.MediaCache;
 import app.util.StringUtils;
 
 public class HistoryFragment extends DocumentFragment {
@@ -18,10 +18,10 @@ public class HistoryFragment extends DocumentFragment {
 	/**
 	 * Refreshes before reading, so rendering and link lookups both see the current history.
 	 */
-	private MediaCache getHistoryList()
+	private History getHistoryList()
 	{
-		getSessionHost().refreshHistory();
-		return getLibraryOrCreate().getHistory();
+		getLibraryHost().refreshHistory();
+		return getLibraryOrCreate().getMediaCacheOrCreate();
 	}
 
 	public static HistoryFragment newInstance()
@@ -30,16 +30,16 @@ public class HistoryFragment extends DocumentFragment {
 	}
 
 	@Override
-	public int getMenuId()
+	public int getFragmentId()
 	{
 		return 70;
 	}
 
 	@Override
-	protected void setUpHistory()
+	protected void loadContent()
 	{
 		// Clears the old content before the renderer is replaced and redrawn.
-		getContentView().clear();
+		getReaderView().clear();
 		this.historyRenderer = new HistoryRenderer(getLibraryOrCreate());
 		updateHistory();
 	}
@@ -65,14 +65,14 @@ public class HistoryFragment extends DocumentFragment {
 	}
 
 	@Override
-	protected void handleInternalLink(String url)
+	protected void handleLink(String url)
 	{
 		// History links have the form "I-<index>"
 		String code = StringUtils.normalize(url);
 		if (code.startsWith("I-")) {
 			// "I-3" selects index 3. An index with no item does nothing.
 			int index = StringUtils.toInt(code.substring(2));
-			MediaCache list = getHistoryList();
+			History list = getHistoryList();
 			HistoryItem item = list.get(index);
 			if (item != null) {
 				this.historyListener.onHistoryItemSelected(item.getTarget());
@@ -83,7 +83,7 @@ public class HistoryFragment extends DocumentFragment {
 	public void updateHistory()
 	{
 		String html = this.historyRenderer.render(getHistoryList());
-		getContentView().setContent(html);
+		getReaderView().loadHtml(html);
 	}
 
 	public interface OnHistoryListener {

@@ -1,14 +1,13 @@
 package app.reader.fragments;
 
 import android.app.Activity;
-import base.ReaderFragment;
 import app.bible.Bible;
 import app.bible.LinkIndex;
 import app.bible.LinkTarget;
-import popup.PopupLinkListener;
 import app.reader.DocumentSession;
 import app.reader.ReaderApp;
-import utils.StringUtils;
+import app.ui.ReaderFragment;
+import app.util.StringUtils;
 
 /** 
  * Controls a link popup view.
@@ -17,7 +16,7 @@ public class LinkPopupFragment extends ReaderFragment
 {
 	// Member variables
 	private LinkIndex linkIndex;
-	private PopupLinkListener linkListener;
+	private OnPopupLinkListener linkListener;
 	
 	private DocumentSession getDocumentSession()
 	{
@@ -55,9 +54,9 @@ public class LinkPopupFragment extends ReaderFragment
 
         // This makes sure that the container activity has implemented the callback interface. If not, it throws an exception
         try {
-        	// The host activity must implement PopupLinkListener. Otherwise attaching fails at
+        	// The host activity must implement OnPopupLinkListener. Otherwise attaching fails at
         	// once instead of failing later on the first link press.
-        	linkListener = (PopupLinkListener)activity;
+        	linkListener = (OnPopupLinkListener)activity;
         } 
         catch (ClassCastException e) {
             throw new ClassCastException(activity + " must implement OnPopupLinkListener");
@@ -69,7 +68,7 @@ public class LinkPopupFragment extends ReaderFragment
 	protected void handleLink(String data) 
 	{
 		// General Data
-		String baseTarget = StringUtils.getBaseTarget(data);
+		String baseTarget = StringUtils.normalize(data);
 		
 		// Handle Bible book link
 		if (baseTarget.startsWith("R-"))
@@ -81,14 +80,20 @@ public class LinkPopupFragment extends ReaderFragment
 			LinkTarget target = this.linkIndex.getTarget(linkIndex);
 
 			// Get primary book (from comparison book)
-			Bible primaryBook = getDocumentSession().getComparison().getPrimaryBook();
+			Bible primaryBook = getDocumentSession().getReader().getPrimaryBook();
 			
 			// Notify activity of link
-			linkListener.onPopupLinkClicked(primaryBook, target, 0);
+			linkListener.onReferenceLink(primaryBook, target, 0);
 		}
 		
 		// Handle normal link
 		else
 			super.handleLink(data);
+	}
+
+	/** The host of the popups: a reference link chosen in a popup is opened there */
+	public interface OnPopupLinkListener
+	{
+		void onReferenceLink(Bible bible, LinkTarget target, int position);
 	}
 }

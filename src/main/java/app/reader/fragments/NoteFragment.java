@@ -8,8 +8,8 @@ import app.bible.Bible;
 import app.bible.Book;
 import app.bible.LinkTarget;
 import app.bible.Term;
-import app.notes.Annotation;
-import app.notes.AnnotationType;
+import app.annotations.Annotation;
+import app.annotations.AnnotationType;
 import app.reader.AnnotationController;
 import app.search.NamedValue;
 import app.util.Clock;
@@ -62,10 +62,10 @@ public class NoteFragment extends NoteFragmentBase {
 		NoteFragment fragment = new NoteFragment();
 		LinkTarget target = annotation.getTarget();
 		Bundle args = new Bundle();
-		args.putString("bc", target.getBibleCode());
-		args.putString("book", target.getBookId());
+		args.putString("bc", target.getCollectionId());
+		args.putString("book", target.getBookCode());
 		args.putInt("chapter", target.getChapter());
-		args.putString("section-id", annotation.getSectionId());
+		args.putString("section-id", annotation.getElementId());
 		// Only dated notes store "date-modified"; see getDateModified for the undated case.
 		if (annotation.hasDate()) {
 			args.putLong("date-modified", annotation.getDate().getTime());
@@ -77,7 +77,7 @@ public class NoteFragment extends NoteFragmentBase {
 	}
 
 	@Override
-	public int getMenuId()
+	public int getFragmentId()
 	{
 		int id = isNewNote() ? 63 : 64;
 		return id;
@@ -143,7 +143,7 @@ public class NoteFragment extends NoteFragmentBase {
 					Annotation note;
 					if (isNewNote()) {
 						NamedValue subsection = new NamedValue(subsectionId);
-						LinkTarget target = new LinkTarget(bible.getName(), book.getBookId(), chapter.getChapter(), subsectionId);
+						LinkTarget target = new LinkTarget(bible.getName(), book.getBookId(), chapter.getNumber(), subsectionId);
 						// New notes are created and saved with the current time.
 						note = chapter.createAnnotation(target, subsection, getNoteTitle(), Clock.now());
 						controller.save(bible, book, chapter, note);

@@ -1,9 +1,9 @@
 package app.reader.fragments;
 
-import base.BaseFragment;
 import app.bible.BibleReader;
-import data.DataSource;
+import app.playback.DataSource;
 import app.reader.ReaderApp;
+import app.ui.BaseFragment;
 
 public abstract class ReaderBaseFragment extends BaseFragment 
 {
@@ -18,7 +18,7 @@ public abstract class ReaderBaseFragment extends BaseFragment
 	}
 	
 	/** Get the current document */
-	protected BibleReader getDocument()
+	protected BibleReader getLibrary()
 	{
 		// The first non-null document is cached and returned from then on. A null result is tried
 		// again on the next call.
