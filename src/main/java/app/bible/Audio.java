@@ -103,4 +103,11 @@ public class Audio {
 	public boolean isFlagged() {
 		return hasAnyFlag();
 	}
+
+	/**
+	 * The id of the media source of the section's first file.
+	 */
+	public String getSourceId() {
+		return getFile().getLabel();
+	}
 }

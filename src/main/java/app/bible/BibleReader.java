@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 
 import app.caption.BookOptions;
 import app.caption.Device;
+import app.caption.MediaSource;
 import app.caption.RetryState;
 import app.caption.SourceEntry;
 import app.caption.TranslationEntry;
@@ -325,6 +326,13 @@ public class BibleReader extends BuildSettings {
 
   public AppSettings getSettings2() {
     return settings;
+  }
+
+  /**
+   * The media source named by the file's label; null when there is none.
+   */
+  public MediaSource getMediaSourceFor(Device file) {
+    return settings.getSettingsData().findSourceById(file.getLabel());
   }
 
   public boolean hasAnyAudioChapter() {

@@ -29,6 +29,8 @@ public class Device
    private int length;
    private long size;
    private final Map<String, Boolean> files = new LinkedHashMap<String, Boolean>();
+   private String filePath;
+   private String url;
    
    
    public String getLabel() { return label; }
@@ -112,5 +114,26 @@ public class Device
     * Records a file of this audio; obfuscated marks one stored encoded.
     */
    public void addFile(String fileName, boolean obfuscated) { files.put(fileName, obfuscated); }
+
+   /**
+    * The file's copy in the app's assets is the one recorded as obfuscated.
+    */
+   public boolean hasAssetFilename() { return StringUtils.hasText(getAssetFilename()); }
+   public String getAssetFilename() {
+      for (Map.Entry<String, Boolean> file : files.entrySet()) {
+         if (file.getValue()) {
+            return file.getKey();
+         }
+      }
+      return null;
+   }
+
+   /**
+    * Where the file is found on the device.
+    */
+   public boolean hasFilePath() { return StringUtils.hasText(filePath); }
+   public String getFilePath() { return filePath; }
+   public void setFilePath(String value) { filePath = value; }
+   public void setUrl(String value) { url = value; }
 
 }

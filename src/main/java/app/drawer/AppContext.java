@@ -3,6 +3,7 @@ package app.drawer;
 import android.app.Application;
 import android.provider.Settings;
 
+import app.ads.InterstitialAd;
 import app.bible.BibleReader;
 
 /**
@@ -12,6 +13,7 @@ public abstract class AppContext extends Application {
     private AdminSession adminSession;
     private final Analytics analytics = new Analytics();
     private final DatabaseClient database = new DatabaseClient();
+    private final InterstitialAd interstitialAd = new InterstitialAd();
 
     /**
      * The library: the app definition with its collections and books.
@@ -34,5 +36,9 @@ public abstract class AppContext extends Application {
 
     public DatabaseClient getDatabase() {
         return database;
+    }
+
+    public InterstitialAd getInterstitialAd() {
+        return interstitialAd;
     }
 }

@@ -18,6 +18,10 @@ public class EntryStyle {
     this.id = id;
   }
 
+  public String getId() {
+    return id;
+  }
+
   public void setLabel(String label) {
     this.label = label;
   }

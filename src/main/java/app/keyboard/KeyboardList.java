@@ -12,4 +12,16 @@ public class KeyboardList extends ArrayList<EntryStyle> {
     add(keyboard);
     return keyboard;
   }
+
+  /**
+   * Null when there is no keyboard with that id.
+   */
+  public EntryStyle getStyle(String id) {
+    for (EntryStyle keyboard : this) {
+      if (keyboard.getId().equals(id)) {
+        return keyboard;
+      }
+    }
+    return null;
+  }
 }

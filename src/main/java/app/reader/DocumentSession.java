@@ -5,6 +5,8 @@ import app.bible.BibleReader;
 import app.bible.Book;
 import app.bible.LinkTarget;
 import app.bible.Term;
+import app.drawer.Permissions;
+import app.drawer.TextRenderer;
 
 /**
  * The reading session on the library: the book being read and the link whose popup is shown.
@@ -13,6 +15,8 @@ public class DocumentSession {
 
     private final BibleReader reader;
     private String annotationId;
+    private Permissions fileStore;
+    private final TextRenderer textRenderer = new TextRenderer();
 
     public DocumentSession(BibleReader reader) {
         this.reader = reader;
@@ -58,5 +62,27 @@ public class DocumentSession {
             Bible bible = target.hasCollection() ? reader.findBook(target.getCollectionId()) : reader.getPrimaryBook();
             return (bible == null) || (bible.findPage(target.getBookCode()) == null);
         });
+    }
+
+    /**
+     * The session plays the audio of the pages too.
+     */
+    public DocumentSession getActivePlaybackSession() {
+        return this;
+    }
+
+    /**
+     * Where the app's files are kept.
+     */
+    public Permissions getFileStore() {
+        return fileStore;
+    }
+
+    public void setFileStore(Permissions fileStore) {
+        this.fileStore = fileStore;
+    }
+
+    public TextRenderer getTextRenderer() {
+        return textRenderer;
     }
 }

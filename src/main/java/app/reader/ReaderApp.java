@@ -3,6 +3,8 @@ package app.reader;
 import android.content.Context;
 
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -10,12 +12,19 @@ import app.bible.BibleReader;
 import app.book.handler.BookXmlHandler;
 import app.config.AssetTextLoader;
 import app.drawer.AppContext;
+import app.drawer.Permissions;
+import app.playback.DataSource;
+import app.playback.PlaybackListener;
 
 /**
  * The reader's application object (named in the manifest).
  */
 public class ReaderApp extends AppContext {
     private BibleReader bibleReader;
+    private DocumentSession documentSession;
+    private PlaybackListener playbackListener;
+    private final DataSource playerController = new DataSource();
+    private final Set<String> downloads = new HashSet<>();
 
     /**
      * Reads the app definition assets/app.xml into a new library whose books load from the assets.
@@ -44,5 +53,50 @@ public class ReaderApp extends AppContext {
             }
         }
         return bibleReader;
+    }
+
+    public DocumentSession getDocumentSession() {
+        if (documentSession == null) {
+            documentSession = new DocumentSession(getBibleReader());
+            documentSession.setFileStore(new Permissions(this));
+        }
+        return documentSession;
+    }
+
+    /**
+     * Null until a screen that keeps the audio sources is shown.
+     */
+    public PlaybackListener getPlaybackListener() {
+        return playbackListener;
+    }
+
+    public void setPlaybackListener(PlaybackListener playbackListener) {
+        this.playbackListener = playbackListener;
+    }
+
+    public DataSource getPlayerController() {
+        return playerController;
+    }
+
+    /**
+     * A device whose smaller side is at least 600 dp.
+     */
+    public boolean isTabletDevice() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * The URLs being downloaded.
+     */
+    public boolean isDownloading(String url) {
+        return downloads.contains(url);
+    }
+
+    public void markDownloading(String url) {
+        downloads.add(url);
+    }
+
+    public void clearDownloading(String url) {
+        downloads.remove(url);
     }
 }

@@ -187,4 +187,11 @@ public class AppSettings extends AppConfig {
 	public void setRepeatMode(RepeatMode mode) {
 		getStatePrefs().putString("repeat-mode", mode.getValue());
 	}
+
+	/**
+	 * The id the system download manager gave the last queued download.
+	 */
+	public void saveDownloadId(long id) {
+		getStatePrefs().putString("download-id", Long.toString(id));
+	}
 }

@@ -121,4 +121,18 @@ public class PropertyBag {
 	public String get(String key) {
 		return (numeralSystem != null) ? numeralSystem.convert(key) : key;
 	}
+
+	/**
+	 * True when the text has a keyboard of its own.
+	 */
+	public boolean isSupported() {
+		return keyboardId != null;
+	}
+
+	/**
+	 * The id of the text's keyboard.
+	 */
+	public String getCode() {
+		return keyboardId;
+	}
 }

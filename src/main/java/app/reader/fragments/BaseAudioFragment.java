@@ -31,19 +31,16 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import net.Section2;
-
 import org.sil.app.lib.common.analytics.AnalyticsEventShareContent;
 
-import ads.InterstitialAd;
+import app.ads.InterstitialAd;
 import app.bible.Audio;
 import app.bible.Bible;
 import app.bible.BibleReader;
-import app.bible.BibleScope;
 import app.bible.Book;
 import app.bible.LinkTarget;
 import app.bible.Term;
-import app.caption.AutoDownloadMode;
+import app.caption.Reference;
 import app.caption.Device;
 import app.caption.MediaSource;
 import app.caption.SourceType;
@@ -57,33 +54,32 @@ import app.drawer.TextRenderer;
 import app.reader.DocumentSession;
 import app.reader.ReaderApp;
 import app.settings.AppSettings;
+import app.settings.PropertyBag;
 import app.ui.BaseContentFragment;
-import audio.AudioRequest;
-import files.FileUtils;
-import http.ApiResponse;
-import http.RequestCall;
-import http.ResponseCallback;
-import json.JsonArray;
-import json.JsonObject;
-import json.JsonParser;
-import media.AudioEvent;
-import media.AudioPlayer;
-import media.FileStore;
-import media.PlaybackState;
-import playback.DataSource;
-import playback.PlaybackListener;
-import playback.PlaybackSession;
-import playback.PlayRequest;
-import remote.AudioLoader;
-import streaming.StreamListener;
-import styles.EntryStyle;
-import util.DownloadItem;
-import util.FileHelper;
-import util.StringUtils;
-import video.LinkRequest;
-import widgets.FileEventListener;
-import widgets.LoadingDialog;
-import widgets.TextButton;
+import app.audio.AudioEvent;
+import app.audio.AudioPlayer;
+import app.audio.AudioRequest;
+import app.audio.PlaybackState;
+import app.http.ApiResponse;
+import app.http.RequestCall;
+import app.http.ResponseCallback;
+import app.json.JsonArray;
+import app.json.JsonObject;
+import app.json.JsonParser;
+import app.keyboard.EntryStyle;
+import app.links.LinkRequest;
+import app.net.AudioLocation;
+import app.playback.DataSource;
+import app.playback.PlaybackListener;
+import app.playback.PlayRequest;
+import app.remote.AudioLoader;
+import app.streaming.StreamListener;
+import app.util.DownloadItem;
+import app.util.FileUtils;
+import app.util.StringUtils;
+import app.widgets.FileEventListener;
+import app.widgets.LoadingDialog;
+import app.widgets.TextButton;
 
 /**
  * Base class for content fragments, providing shared audio/video download and playback functionality,
@@ -175,7 +171,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
      */
     private void showFileMessage(String path, String messageKey)
     {
-        String file = StringUtils.getFileBaseName(path);
+        String file = StringUtils.getFileName(path);
         String message = localize(messageKey);
 
         if (StringUtils.isNotBlank(message))
@@ -291,24 +287,24 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
         // Nothing is sent when the target is null or analytics are disabled. The chapter is only
         // attached together with a book id.
-        if (target != null && app.getAppState().getAnalyticsConfig().isEnabled())
+        if (target != null && app.getAppState().getAppInfo().isShareUsage())
         {
-            String ref = target.getReference();
+            String ref = target.getRef();
 
             Log.i("AB-Analytics", String.format("TrackShareContent: type=%s, ref=%s", contentType, ref));
 
             AnalyticsEventShareContent evt = new AnalyticsEventShareContent();
             evt.withAttribute("contentType", contentType);
 
-            if (target.hasBookColumn()) evt.withAttribute("bookCol", target.getBookColumn());
+            if (target.hasCollection()) evt.withAttribute("bookCol", target.getCollectionId());
 
-            if (target.hasBookId())
+            if (target.hasBookCode())
             {
-                evt.withAttribute("bookId", target.getBookId());
+                evt.withAttribute("bookId", target.getBookCode());
                 evt.withAttribute("chapter", target.getChapter());
             }
 
-            if (target.hasVerse()) { evt.withAttribute("verse", target.getVerse()); }
+            if (target.hasVerseStart()) { evt.withAttribute("verse", target.getVerseStart()); }
 
             getAppContext().getAnalytics().send(evt);
         }
@@ -334,7 +330,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
      */
     protected int getDimensionOrDefault(String styleName, String property, int defaultValue)
     {
-        int value = StringUtils.toInt(getAudioLibrary().getStyleProperty(styleName, property));
+        int value = StringUtils.toInt(getAudioLibrary().getStringValue(styleName, property));
 
         return toPixels((value > 0) ? value : defaultValue);
     }
@@ -358,7 +354,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         String path = FileUtils.joinPath(getDownloadFolder(), baseName + "." + extension);
         int index = 0;
 
-        while (FileHelper.exists(path))
+        while (FileUtils.exists(path))
         {
             index++;
             path = FileUtils.joinPath(getDownloadFolder(), baseName + " (" + index + ")." + extension);
@@ -373,15 +369,15 @@ public abstract class BaseAudioFragment extends BaseContentFragment
      */
     protected String getExportFileName(LinkTarget target)
     {
-        Bible bible = getLibrary().findBible(target.getBookColumn());
-        Book book = (bible != null) ? bible.findBook(target.getBookId()) : null;
+        Bible bible = getLibrary().findBook(target.getCollectionId());
+        Book book = (bible != null) ? bible.findPage(target.getBookCode()) : null;
         String name;
 
         if (book != null)
         {
             String title = book.getTitle();
 
-            name = (StringUtils.isBlank(title) ? book.getBookId() : title).replace(" ", "_") + "_" + target.getChapter() + "_" + target.getVerse();
+            name = (StringUtils.isBlank(title) ? book.getBookId() : title).replace(" ", "_") + "_" + target.getChapter() + "_" + target.getVerseStart();
         }
         else
         {
@@ -487,7 +483,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         DataSource control = getPlaybackController();
 
         // OFF when there is no controller.
-        return (control != null) ? control.getMode() : PlaybackState.OFF;
+        return (control != null) ? control.getState() : PlaybackState.OFF;
     }
 
     protected MediaSource getFileType(Audio item)
@@ -514,7 +510,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         return (getPlaybackState() == PlaybackState.PLAYING);
     }
 
-    protected PlaybackSession getPlaybackSession()
+    protected DocumentSession getPlaybackSession()
     {
         DocumentSession libraries = getLibraryHost();
 
@@ -563,7 +559,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
     protected InterstitialAd getNetworkState()
     {
-        return getAppContext().getAds();
+        return getAppContext().getInterstitialAd();
     }
 
     protected boolean isPortrait()
@@ -583,7 +579,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
         if (library != null)
         {
-            BibleScope scope = library.getScope();
+            PropertyBag scope = library.getScope();
 
             offline = scope.isSupported();
 
@@ -602,7 +598,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     {
         // AUTOMATIC_IF_WIFI deliberately falls through into AUTOMATIC, and only when connected and
         // on Wi-Fi. Adding a break there would disable it. Any other mode yields false.
-        AutoDownloadMode mode = getAudioLibrary().getAutoDownloadMode();
+        Reference mode = getAudioLibrary().getAudioDownloadMode();
         boolean result = false;
 
         switch (mode)
@@ -643,7 +639,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         {
             String companyId = primary.getScope().getCode();
 
-            config = getAudioLibrary().getStyles().getStyle(companyId);
+            config = getAudioLibrary().getKeyboards().getStyle(companyId);
         }
 
         return config;
@@ -733,7 +729,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
      */
     protected void prepareAudioFile(Audio section, FileEventListener listener)
     {
-        Device device = section.getDevice();
+        Device device = section.getFile();
         MediaSource source = getLibrary().getMediaSourceFor(device);
         AudioEvent event = new PlayRequest(getCurrentBook(), source, device, null);
 
@@ -742,11 +738,11 @@ public abstract class BaseAudioFragment extends BaseContentFragment
             case ASSETS:
             {
                 // Copy the asset into a temporary media file
-                String tempPath = FileUtils.joinPath(getTempMediaFolder(), "input." + StringUtils.getFileExtension(device.getFilename()));
-                String assetName = device.hasAssetFilename() ? device.getAssetFilename() : device.getFilename();
+                String tempPath = FileUtils.joinPath(getTempMediaFolder(), "input." + StringUtils.getExtension(device.getAlias()));
+                String assetName = device.hasAssetFilename() ? device.getAssetFilename() : device.getAlias();
 
                 FileUtils.copyAsset(getPlaybackHost(), assetName, tempPath);
-                event.getPlayer().setFilePath(tempPath);
+                event.getTrack().setFilePath(tempPath);
                 break;
             }
             case FOLDER:
@@ -754,7 +750,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
             case FCBH:
             {
                 // A file that already exists locally is played without downloading.
-                if (device.hasFilePath() && FileHelper.exists(device.getFilePath()))
+                if (device.hasFilePath() && FileUtils.exists(device.getFilePath()))
                 {
                     break;
                 }
@@ -798,7 +794,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         }
 
         @Override
-        protected FileStore getStore()
+        protected Permissions getStore()
         {
             return getLibraryHost().getFileStore();
         }
@@ -811,7 +807,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
         if (server != null)
         {
-            player = server.getCurrentPlayer();
+            player = server.getPlayer();
         }
 
         return player;
@@ -851,7 +847,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         {
             final BaseDrawerActivity activity = getDrawerActivity();
 
-            if ((activity != null) && !activity.isActivityAlive())
+            if ((activity != null) && !activity.isActivityFinished())
             {
                 progressDialog.dismiss();
             }
@@ -878,11 +874,11 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected void buildSearchButtons(LinearLayout parentView)
     {
         BibleReader libraries = getLibrary();
-        ArrayList<TitleGroup> buttonGroupings = libraries.getSettings2().getSearchGroups();
+        ArrayList<TitleGroup> buttonGroupings = libraries.getSettings2().getTextStyles();
         boolean shouldCenter = isSingleColumn();
 
         ReaderApp host = getPlaybackHost();
-        buttonTypeface = getFontProvider().loadTypeface(host, getLibrary(), "ui.search.buttons");
+        buttonTypeface = getFontProvider().loadFont(getLibrary(), "ui.search.buttons", host);
 
         if ((buttonGroupings != null) && (parentView != null))
         {
@@ -991,7 +987,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected boolean hasPermission()
     {
         BaseDrawerActivity host = getDrawerActivity();
-        return host.isFullscreen();
+        return !host.isNotFullscreen();
     }
 
     protected void stopAudioPlayback()
@@ -1039,7 +1035,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         final int chapterIndex =  request.getChapter();
         final Term chapterLocator = book.findPage(chapterIndex);
 
-        ResponseCallback<Section2> fileHandler = new ResponseCallback<Section2>() {
+        ResponseCallback<AudioLocation> fileHandler = new ResponseCallback<AudioLocation>() {
 
             public void onUrlReceived(String mediaPath)
             {
@@ -1051,14 +1047,14 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
                 if (section != null)
                 {
-                    Device resource = section.getDevice();
+                    Device resource = section.getFile();
 
-                    resource.setFilename(fileName);
+                    resource.setAlias(fileName);
                     resource.setUrl(mediaPath);
 
                     String code = request.getLanguageCode();
 
-                    playHandler.updateAudioSource(code, book, chapterLocator, resource.getFilename());
+                    playHandler.updateAudioSource(code, book, chapterLocator, resource.getAlias());
                 }
 
                 // Runs even when no section matches the chapter.
@@ -1073,7 +1069,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
             }
 
             @Override
-            public void onFailure(RequestCall<Section2> call, Throwable error)
+            public void onFailure(RequestCall<AudioLocation> call, Throwable error)
             {
                 dismissProgress();
 
@@ -1087,7 +1083,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
             }
 
             @Override
-            public void onResponse(RequestCall<Section2> call, ApiResponse<Section2> response)
+            public void onResponse(RequestCall<AudioLocation> call, ApiResponse<AudioLocation> response)
             {
                 dismissProgress();
 
@@ -1190,7 +1186,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected Permissions getFileStore()
     {
         DocumentSession libraries = getLibraryHost();
-        Permissions pathLibrary = libraries.getPermissions();
+        Permissions pathLibrary = libraries.getFileStore();
 
         return pathLibrary;
     }
@@ -1259,7 +1255,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
             host.markDownloading(path);
 
             DocumentSession libraries = getLibraryHost();
-            FileStore pathLibrary = libraries.getFileStore();
+            Permissions pathLibrary = libraries.getFileStore();
             MediaSource dataSource = getMediaSource(item.getSourceIndex());
             String localFolder = pathLibrary.getPathFor(dataSource);
             String filename = item.getFileName();
@@ -1270,7 +1266,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
             Uri uri = Uri.parse(path);
             DownloadManager.Request request = new DownloadManager.Request(uri);
-            FileHelper.ensureFolder(localFolder);
+            FileUtils.ensureFolder(localFolder);
 
             request.setDestinationUri(Uri.parse(fileTarget));
 

@@ -14,6 +14,10 @@ public abstract class AnalyticsEventBase {
         return this;
     }
 
+    public AnalyticsEventBase withAttribute(String name, int value) {
+        return withAttribute(name, Integer.toString(value));
+    }
+
     public Map<String, String> getAttributes() {
         return attributes;
     }

@@ -1,0 +1,8 @@
+package app.audio;
+
+/**
+ * What the audio player is doing.
+ */
+public enum PlaybackState {
+    OFF, PLAYING
+}

@@ -1,0 +1,63 @@
+package app.drawer;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+import app.caption.MediaSource;
+import app.caption.SourceType;
+import app.util.FileUtils;
+
+/**
+ * Where the app keeps its files on the device: its own storage, shared storage when there is
+ * any, else the internal one. Also the state of the network.
+ */
+public class Permissions {
+    private final Context context;
+
+    public Permissions(Context context) {
+        this.context = context;
+    }
+
+    private String getRoot() {
+        File root = context.getExternalFilesDir(null);
+        return ((root != null) ? root : context.getFilesDir()).getAbsolutePath();
+    }
+
+    /**
+     * The folder of that name in the app's storage.
+     */
+    public String getFileFor(String folder) {
+        return FileUtils.joinPath(getRoot(), folder);
+    }
+
+    /**
+     * The folder the files of a media source are in: a folder source names its own, downloaded
+     * files go to a folder named after the source.
+     */
+    public String getPathFor(MediaSource source) {
+        return (source.getType() == SourceType.FOLDER) ? source.getPath() : getFileFor(FileUtils.joinPath("media", source.getId()));
+    }
+
+    /**
+     * Marks the folder so that the device's media apps do not list its files.
+     */
+    public void prepareDirectory(String folder) {
+        try {
+            FileUtils.ensureFolder(folder);
+            new File(folder, ".nomedia").createNewFile();
+        } catch (IOException e) {
+            Log.e("AB-Files", "Cannot mark folder " + folder + ": " + e.getMessage());
+        }
+    }
+
+    public static boolean isOnWifi(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = (manager != null) ? manager.getActiveNetworkInfo() : null;
+        return (network != null) && network.isConnected() && (network.getType() == ConnectivityManager.TYPE_WIFI);
+    }
+}

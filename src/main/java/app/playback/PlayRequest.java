@@ -1,0 +1,21 @@
+package app.playback;
+
+import app.audio.AudioEvent;
+import app.audio.AudioRequest;
+import app.bible.Book;
+import app.caption.Device;
+import app.caption.MediaSource;
+
+/**
+ * An audio file of a book to play, with the request that fetches it when there is one.
+ */
+public class PlayRequest extends AudioEvent {
+    private final Book book;
+    private final AudioRequest request;
+
+    public PlayRequest(Book book, MediaSource source, Device track, AudioRequest request) {
+        super(source, track);
+        this.book = book;
+        this.request = request;
+    }
+}

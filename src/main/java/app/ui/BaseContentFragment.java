@@ -1,0 +1,153 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.util.TypedValue;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.audio.AudioEvent;
+import app.bible.BibleReader;
+import app.caption.Device;
+import app.caption.MediaMode;
+import app.caption.MediaSource;
+import app.caption.SourceType;
+import app.drawer.BaseDrawerActivity;
+import app.drawer.Permissions;
+import app.drawer.SettingsStore;
+import app.util.FileUtils;
+import app.util.StringUtils;
+import app.widgets.FileEventListener;
+
+/**
+ * Base of the screens that show the library's content: its styles and fonts, its media sources
+ * and their files, and the drawer activity they are shown in.
+ */
+public abstract class BaseContentFragment extends BaseFragment {
+
+    protected abstract int getWindowWidth();
+
+    protected abstract int getViewportWidth();
+
+    protected abstract boolean isOfflineMode();
+
+    protected abstract boolean isSearchEnabled();
+
+    protected abstract Permissions getFileStore();
+
+    /**
+     * Null when the fragment is not shown in a drawer activity.
+     */
+    protected BaseDrawerActivity getDrawerActivity() {
+        Activity activity = getActivity();
+        return (activity instanceof BaseDrawerActivity) ? (BaseDrawerActivity) activity : null;
+    }
+
+    protected SettingsStore getFontProvider() {
+        return SettingsStore.INSTANCE;
+    }
+
+    /**
+     * The typeface, when there is one, and the font size of the named style.
+     */
+    protected void applyFontStyle(BibleReader library, TextView view, String styleName, Typeface typeface) {
+        if (typeface != null) {
+            view.setTypeface(typeface);
+        }
+        int size = StringUtils.toInt(library.getSettings2().getStringValue(styleName, "font-size"));
+        if (size > 0) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+        }
+    }
+
+    protected int toPixels(int dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
+    }
+
+    protected void showMessage(String message) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    protected boolean isFeatureEnabled(String name) {
+        return getLibrary().getSettings2().hasFeature(name);
+    }
+
+    /**
+     * The media source at that place in the app's list.
+     */
+    protected MediaSource getMediaSource(int index) {
+        return getLibrary().getSettings2().getSettingsData().get(index);
+    }
+
+    protected MediaSource getMediaSourceById(String id) {
+        return getLibrary().getSettings2().getSettingsData().findSourceById(id);
+    }
+
+    protected String getMediaFilePath(MediaSource source, String fileName) {
+        return FileUtils.joinPath(getFileStore().getPathFor(source), fileName);
+    }
+
+    /**
+     * A source whose files are downloaded needs the URL of the file itself rather than a stream.
+     */
+    protected boolean requiresDirectUrl(MediaSource source) {
+        return source.getFlags().contains(MediaMode.DOWNLOAD);
+    }
+
+    protected DownloadManager getDownloadManager() {
+        return (DownloadManager) requireContext().getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    protected boolean isNetworkConnected() {
+        ConnectivityManager manager = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = (manager != null) ? manager.getActiveNetworkInfo() : null;
+        return (network != null) && network.isConnected();
+    }
+
+    /**
+     * Looks for an audio file in the folder of its media source. A file found there is played
+     * from there; otherwise a file of the remote audio service is streamed, a downloadable one is
+     * downloaded, and any other is missing.
+     */
+    protected abstract class AsyncDownloadTask extends AsyncTask<String, Integer, Boolean> {
+        private final AudioEvent event;
+        private final FileEventListener listener;
+
+        public AsyncDownloadTask(AudioEvent event, FileEventListener listener) {
+            this.event = event;
+            this.listener = listener;
+        }
+
+        protected abstract Permissions getStore();
+
+        @Override
+        protected Boolean doInBackground(String... args) {
+            Device file = event.getTrack();
+            String path = FileUtils.joinPath(getStore().getPathFor(event.getSource()), file.getAlias());
+            boolean found = FileUtils.exists(path);
+            if (found) {
+                file.setFilePath(path);
+            }
+            return found;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean found) {
+            SourceType type = event.getSource().getType();
+            if (found) {
+                listener.onFileReadyForPlayback(event);
+            } else if (type == SourceType.FCBH) {
+                listener.onFileNeedsStreaming(event);
+            } else if (type == SourceType.DOWNLOAD) {
+                listener.onFileNeedsDownload(event);
+            } else {
+                listener.onFileError(event);
+            }
+        }
+    }
+}
