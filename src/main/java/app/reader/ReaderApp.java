@@ -99,4 +99,9 @@ public class ReaderApp extends AppContext {
     public void clearDownloading(String url) {
         downloads.remove(url);
     }
+
+    @Override
+    public boolean isInitialized() {
+        return bibleReader != null;
+    }
 }
