@@ -38,10 +38,6 @@ public class DownloadItem {
   /**
    * Where the file is stored on the device.
    */
-  public String getLocalPath() {
-    return localPath;
-  }
-
   public void setLocalPath(String localPath) {
     this.localPath = localPath;
   }
