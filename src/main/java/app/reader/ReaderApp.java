@@ -55,6 +55,9 @@ public class ReaderApp extends AppContext {
         return bibleReader;
     }
 
+    /**
+     * The reading session on the library, made on first use and kept.
+     */
     public DocumentSession getDocumentSession() {
         if (documentSession == null) {
             documentSession = new DocumentSession(getBibleReader());
