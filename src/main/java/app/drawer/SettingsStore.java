@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import app.config.AppConfig;
 import app.config.BuildSettings;
 import app.fonts.Font;
+import app.style.FontSettings;
 import app.util.StringUtils;
 
 /**
@@ -21,9 +22,20 @@ public enum SettingsStore {
      * first font, read from its file in the assets; null when there is none or it cannot be read.
      */
     public Typeface loadFont(final BuildSettings settings, final String styleName, final Context context) {
-        Typeface typeface = null;
         AppConfig config = settings.getAppState();
-        Font font = config.getFontSettings().findFont(config.getTextFromSource(styleName, "font-family"));
+        return loadFamily(config, config.getTextFromSource(styleName, "font-family"), context);
+    }
+
+    /**
+     * The typeface of the style's font-family, as loadFont.
+     */
+    public Typeface loadTypeface(final Context context, final BuildSettings settings, final FontSettings style) {
+        return loadFamily(settings.getAppState(), style.getString("font-family"), context);
+    }
+
+    private Typeface loadFamily(final AppConfig config, final String family, final Context context) {
+        Typeface typeface = null;
+        Font font = config.getFontSettings().findFont(family);
         if (font == null) {
             font = config.getFontSettings().getDefaults();
         }

@@ -5,12 +5,12 @@ import android.view.Gravity;
 
 import app.bible.Bible;
 import app.bible.BibleReader;
-import app.display.UnitUtils;
 import app.output.OutputFormat;
 import app.render.Chapter;
 import app.render.LayoutMode;
 import app.ui.DialogBaseFragment;
 import app.util.StringUtils;
+import app.util.UnitUtils;
 
 import java.util.List;
 
@@ -91,14 +91,14 @@ public class BookChooserDialog extends DialogBaseFragment
 	{ listener = l; }
 	
 	@Override
-	protected void refresh()
+	protected void loadContent()
 	{
-		Chapter chapter = new Chapter( (BibleReader) getHostLibrary(), OutputFormat.APP );
+		Chapter chapter = new Chapter( (BibleReader) getLibrary(), OutputFormat.APP );
 		String html = chapter.buildLayout( hasMultipleItems(), getSelectedCollection() );
 		
 		getReaderView().clear();
 		getReaderView().reset();
-		getReaderView().setContent( html );
+		getReaderView().loadHtml( html );
 	}
 	
 	
@@ -125,7 +125,7 @@ public class BookChooserDialog extends DialogBaseFragment
 
 	
 	@Override
-	protected void onLinkClicked( String link )
+	protected void handleLink( String link )
 	{
 		String key = StringUtils.normalize( link );
 		

@@ -17,13 +17,11 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.bible.Bible;
 import app.bible.BibleReader;
-import app.font.FontSettings;
-import app.reader.ColorIds;
-import app.reader.LayoutIds;
-import app.reader.ViewIds;
+import app.reader.R;
 import app.reader.fragments.BaseAudioFragment;
 import app.render.LayoutMode;
 import app.settings.DeviceState;
+import app.style.FontSettings;
 
 /**
  * User interface dialog used to select the layout mode
@@ -59,23 +57,23 @@ public class LayoutModeDialog extends BaseAudioFragment
 			int accentColor = getColorSetting( "ui.layouts.tabs", "background-color" );
 			tabLayout.setBackgroundColor( accentColor );
 
-			boolean darkTheme = getLibrary().getSettings2().getTheme().equals( "Dark" );
+			boolean darkTheme = getLibrary().getSettings2().isDarkTheme();
 			tabLayout.setSelectedTabIndicatorColor( darkTheme ? Color.LTGRAY : getColorSetting( "ui.layouts.tabs", "color" ) );
 
-			darkTheme = getAudioLibrary().getTheme().equals( "Dark" );
+			darkTheme = getAudioLibrary().isDarkTheme();
 			int index = pagerAdapter.getPositionOf( LayoutMode.SINGLE_PANE );
 			if (index >= 0) {
-				int resId = darkTheme ? ColorIds.singlePaneIconDark : ColorIds.singlePaneIcon;
+				int resId = darkTheme ? R.drawable.single_pane_icon_dark : R.drawable.single_pane_icon;
 				setTabIcon( tabLayout, index, resId ); 
 			}
 			index = pagerAdapter.getPositionOf( LayoutMode.TWO_PANE );
 			if (index >= 0) {
-				int resId = darkTheme ? ColorIds.twoPaneIconDark : ColorIds.twoPaneIcon;
+				int resId = darkTheme ? R.drawable.two_pane_icon_dark : R.drawable.two_pane_icon;
 				setTabIcon( tabLayout, index, resId );
 			}
 			index = pagerAdapter.getPositionOf( LayoutMode.VERSE_BY_VERSE );
 			if (index >= 0) {
-				int resId = darkTheme ? ColorIds.verseByVerseIconDark : ColorIds.verseByVerseIcon;
+				int resId = darkTheme ? R.drawable.verse_by_verse_icon_dark : R.drawable.verse_by_verse_icon;
 				setTabIcon( tabLayout, index, resId );
 			}
 		}
@@ -113,7 +111,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 		LayoutMode oldMode = getAudioLibrary().getLayoutMode(); 
 		// Built before saveSelections runs, so equals compares against the state from before the
 		// panes write their entries.
-		DeviceState oldState = new DeviceState( getAudioLibrary().getPlaybackMode() );
+		DeviceState oldState = new DeviceState( getAudioLibrary().getLayouts() );
 
 		int index = viewPager.getCurrentItem();
 		LayoutMode newMode = pagerAdapter.getModeAt( index );
@@ -124,7 +122,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 		
 		// Check whether the user changed anything in the dialog and
 		// report the result to the listener.
-		boolean newState = oldState.equals( getAudioLibrary().getPlaybackMode() );
+		boolean newState = oldState.equals( getAudioLibrary().getLayouts() );
 		
 		// newState is true when the state is unchanged. The result is changed when the mode
 		// differs or newState is false.
@@ -136,7 +134,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 	
 	
 	@Override
-	public int getDialogTheme() { return 52; }
+	public int getFragmentId() { return 52; }
 	
 	/**
 	 * Only two pane and verse by verse take per-item choices here; single pane requests are
@@ -167,7 +165,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 	private TabLayout findTabLayout( View fragmentView )
 	{
 		if (fragmentView != null) {
-			return fragmentView.findViewById( ViewIds.tabLayout );
+			return fragmentView.findViewById( R.id.tabLayout );
 		}
 
 		return null;
@@ -183,9 +181,9 @@ public class LayoutModeDialog extends BaseAudioFragment
 	public View onCreateView( @NonNull LayoutInflater inflater, 
 			                  ViewGroup container, Bundle savedInstanceState )
 	{
-		View view = inflater.inflate( LayoutIds.layoutModeDialog, container, false );
+		View view = inflater.inflate( R.layout.layout_mode_dialog, container, false );
 
-		viewPager = (ViewPager) view.findViewById( ViewIds.viewPager );
+		viewPager = (ViewPager) view.findViewById( R.id.viewPager );
 		TabLayout tabLayout = findTabLayout( view );
 		// The adapter must have the library before setAdapter, since getCount reads layout
 		// availability from it and caches the result.
@@ -194,18 +192,18 @@ public class LayoutModeDialog extends BaseAudioFragment
 		viewPager.setAdapter( pagerAdapter );
 		tabLayout.setupWithViewPager( viewPager );
 		// With one available layout the tab bar is hidden and no tab styling is applied.
-		if (getLibrary().getSettings2().getPlaybackMode().count() == 1) {
+		if (getLibrary().getSettings2().getLayouts().count() == 1) {
 			tabLayout.setVisibility( View.GONE );
 		} else {
 			styleTabs( tabLayout );
-			tabLayout.setSelectedTabIndicatorHeight( dp( 4 ) );
+			tabLayout.setSelectedTabIndicatorHeight( toPixels( 4 ) );
 		}
 		
-		FontSettings customStyle = getAudioLibrary().getStyle( "ui.dialog.button" ); 
-		Typeface typeface = getFontLoader().loadTypeface( getContext(), getLibrary(), customStyle );
+		FontSettings customStyle = getAudioLibrary().createTextStyle( "ui.dialog.button" ); 
+		Typeface typeface = getFontProvider().loadTypeface( getContext(), getLibrary(), customStyle );
 		int textColor = getColorSetting( "ui.dialog.button", "color" );
 		
-		Button btn = (Button) view.findViewById( ViewIds.cancelButton );
+		Button btn = (Button) view.findViewById( R.id.cancelButton );
 		btn.setOnClickListener( new View.OnClickListener()
 		{
 			// Cancel reports no change and saves nothing.
@@ -218,10 +216,10 @@ public class LayoutModeDialog extends BaseAudioFragment
 			btn.setTypeface( typeface );
 		}
 		btn.setTextColor( textColor );
-		btn.setText( getLocalizedString( "Button_Cancel" ) );
+		btn.setText( localize( "Button_Cancel" ) );
 
 		
-		btn = (Button) view.findViewById( ViewIds.okButton );
+		btn = (Button) view.findViewById( R.id.okButton );
 		btn.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -232,7 +230,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 			btn.setTypeface( typeface );
 		}
 		btn.setTextColor( textColor );
-		btn.setText( getLocalizedString( "Button_OK" ) );
+		btn.setText( localize( "Button_OK" ) );
 		
 		// Give a view pager the current layout mode so it will select the proper
 		// tab initially...
@@ -249,7 +247,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 	
 	private void applyDialogBackground( View view )
 	{
-		String hexColor = getAudioLibrary().getStyleValue( "ui.dialog", "background-color" );
+		String hexColor = getAudioLibrary().getStringValue( "ui.dialog", "background-color" );
 		// Color.parseColor throws IllegalArgumentException if the style value is not a color
 		// string such as "#RRGGBB".
 		int color = Color.parseColor( hexColor );

@@ -114,18 +114,18 @@ public class LayoutPagerAdapter extends FragmentPagerAdapter
 			BibleReader library = getBible();
 			
 			if (library != null) {
-				DeviceState state = library.getSettings2().getPlaybackMode(); 
-				if (state.stateOf( LayoutMode.SINGLE_PANE ).isAvailable()) {
+				DeviceState state = library.getSettings2().getLayouts(); 
+				if (state.getLayout( LayoutMode.SINGLE_PANE ).isAvailable()) {
 					singlePaneIndex = count++;
 				} else {
 					singlePaneIndex = -1;
 				}
-				if (state.stateOf( LayoutMode.TWO_PANE ).isAvailable()) {
+				if (state.getLayout( LayoutMode.TWO_PANE ).isAvailable()) {
 					twoPaneIndex = count++;
 				} else {
 					twoPaneIndex = -1;
 				}
-				if (state.stateOf( LayoutMode.VERSE_BY_VERSE ).isAvailable()) {
+				if (state.getLayout( LayoutMode.VERSE_BY_VERSE ).isAvailable()) {
 					verseByVerseIndex = count++;
 				} else {
 					verseByVerseIndex = -1;

@@ -14,7 +14,7 @@ import app.settings.BookEntry;
 import app.settings.BookSelection;
 import app.settings.DeviceState;
 import app.util.StringUtils;
-import app.view.ReaderView;
+import app.views.ReaderView;
 
 import java.util.ArrayList;
 
@@ -37,8 +37,8 @@ public abstract class PaneFragment extends DocumentFragment
 	
 	protected BookSelection getLayoutSettings()
 	{
-		DeviceState state = getLibraryOrCreate().getSettings2().getPlaybackMode();
-		return state.stateOf( getLayoutMode() );
+		DeviceState state = getLibraryOrCreate().getSettings2().getLayouts();
+		return state.getLayout( getLayoutMode() );
 	}
 
 	
@@ -70,17 +70,17 @@ public abstract class PaneFragment extends DocumentFragment
 		if (firstCollection == null) {
 			if (entries.size() > 0) {
 				entry = entries.get( 0 );
-				library = getLibraryOrCreate().findBook( entry.getBookName() ); 
+				library = getLibraryOrCreate().findBook( entry.getBookId() ); 
 				firstCollection = library;
 			}
 			if (entries.size() > 1) {
 				entry = entries.get( 1 );
-				library = getLibraryOrCreate().findBook( entry.getBookName() ); 
+				library = getLibraryOrCreate().findBook( entry.getBookId() ); 
 				secondCollection = library;
 			}
 			if (entries.size() > 2) {
 				entry = entries.get( 2 );
-				library = getLibraryOrCreate().findBook( entry.getBookName() ); 
+				library = getLibraryOrCreate().findBook( entry.getBookId() ); 
 				thirdCollection = library;
 			}
 		}
@@ -101,7 +101,7 @@ public abstract class PaneFragment extends DocumentFragment
 			updateCollections( 2 );
 		}
 
-		refresh();
+		loadContent();
 	}
 	
 	
@@ -114,13 +114,13 @@ public abstract class PaneFragment extends DocumentFragment
 		settings.getEntries().clear();
 
 		if (firstCollection != null) {
-			settings.getEntries().add( firstCollection.getName() );
+			settings.getEntries().addBook( firstCollection.getName() );
 		}
 		if (secondCollection != null) {
-			settings.getEntries().add( secondCollection.getName() );
+			settings.getEntries().addBook( secondCollection.getName() );
 		}
 		if (thirdCollection != null) {
-			settings.getEntries().add( thirdCollection.getName() );
+			settings.getEntries().addBook( thirdCollection.getName() );
 		}
 	}
 
@@ -162,7 +162,7 @@ public abstract class PaneFragment extends DocumentFragment
 	//
 	
 	@Override
-	protected void refresh()
+	protected void loadContent()
 	{
 		ReaderView readerView;
 		readerView = getReaderView();
@@ -175,7 +175,7 @@ public abstract class PaneFragment extends DocumentFragment
 		Chapter chapter = new Chapter( getLibraryOrCreate(), OutputFormat.APP );
 
 		String html = buildTitle( chapter );
-		getReaderView().setContent( html );
+		getReaderView().loadHtml( html );
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public abstract class PaneFragment extends DocumentFragment
 	}
 
 	@Override
-	protected void onLinkClicked( String link )
+	protected void handleLink( String link )
 	{
 		String key = StringUtils.normalize( link );
 		

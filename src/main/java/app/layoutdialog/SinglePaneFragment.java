@@ -20,7 +20,7 @@ public class SinglePaneFragment extends PaneFragment
 	}
 	
 	@Override
-	protected void onLinkClicked( String link )
+	protected void handleLink( String link )
 	{
 		String key = StringUtils.normalize( link );
 		

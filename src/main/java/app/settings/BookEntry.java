@@ -1,5 +1,7 @@
 package app.settings;
 
+import java.util.Objects;
+
 /**
  * One collection shown in a layout.
  */
@@ -13,11 +15,26 @@ public class BookEntry {
 		this.bookId = bookId;
 	}
 
+	public BookEntry(BookEntry other) {
+		this(other.type, other.bookId);
+	}
+
 	public String getBookId() {
 		return bookId;
 	}
 
 	public void setBookId(String bookId) {
 		this.bookId = bookId;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return (other instanceof BookEntry) && type == ((BookEntry) other).type
+				&& Objects.equals(bookId, ((BookEntry) other).bookId);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(type, bookId);
 	}
 }

@@ -11,6 +11,19 @@ public class DeviceState extends ArrayList<BookSelection> {
 
 	private LayoutMode defaultLayout = LayoutMode.SINGLE_PANE;
 
+	public DeviceState() {
+	}
+
+	/**
+	 * A copy of the layouts as they are now (see BookSelection's copy).
+	 */
+	public DeviceState(DeviceState other) {
+		for (BookSelection selection : other) {
+			add(new BookSelection(selection));
+		}
+		defaultLayout = other.defaultLayout;
+	}
+
 	public LayoutMode getDefaultLayout() {
 		return defaultLayout;
 	}
@@ -20,7 +33,7 @@ public class DeviceState extends ArrayList<BookSelection> {
 	}
 
 	/**
-	 * The layout of the mode, created when there is none.
+	 * The layout of the mode, created (and not offered) when there is none.
 	 */
 	public BookSelection getLayout(LayoutMode mode) {
 		for (BookSelection selection : this) {
@@ -31,5 +44,18 @@ public class DeviceState extends ArrayList<BookSelection> {
 		BookSelection selection = new BookSelection(mode);
 		add(selection);
 		return selection;
+	}
+
+	/**
+	 * The number of layouts offered.
+	 */
+	public int count() {
+		int count = 0;
+		for (BookSelection selection : this) {
+			if (selection.isAvailable()) {
+				count++;
+			}
+		}
+		return count;
 	}
 }

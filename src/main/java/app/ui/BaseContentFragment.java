@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,6 +23,7 @@ import app.drawer.Permissions;
 import app.drawer.SettingsStore;
 import app.util.FileUtils;
 import app.util.StringUtils;
+import app.util.UnitUtils;
 import app.widgets.FileEventListener;
 
 /**
@@ -71,6 +73,14 @@ public abstract class BaseContentFragment extends BaseFragment {
 
     protected void showMessage(String message) {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The colour a style gives a property (a colour name is looked up in the current theme); grey
+     * when the style gives none.
+     */
+    protected int getColorSetting(String styleName, String property) {
+        return UnitUtils.parseColor(getLibrary().getSettings2().getTextFromSource(styleName, property), Color.GRAY);
     }
 
     protected boolean isFeatureEnabled(String name) {

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -43,6 +44,8 @@ public abstract class DialogBaseFragment extends DialogFragment implements Fragm
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        readerView.setBackgroundColor(UnitUtils.parseColor(
+                getLibrary().getSettings2().getTextFromSource(getBodyClass(), "background-color"), Color.WHITE));
         loadContent();
     }
 
@@ -78,6 +81,13 @@ public abstract class DialogBaseFragment extends DialogFragment implements Fragm
      * Called when the user cancels the dialog (back or a touch outside).
      */
     protected void onCancel() {
+    }
+
+    /**
+     * The style of the page's body; the dialog takes its background colour.
+     */
+    protected String getBodyClass() {
+        return "body";
     }
 
     protected int getDialogGravity() {

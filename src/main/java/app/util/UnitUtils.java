@@ -46,7 +46,7 @@ public final class UnitUtils {
   public static int parseColor(String color, int defaultColor) {
     try {
       return Color.parseColor(color);
-    } catch (IllegalArgumentException | NullPointerException e) {
+    } catch (IllegalArgumentException | NullPointerException | IndexOutOfBoundsException e) {
       return defaultColor;
     }
   }

@@ -52,4 +52,12 @@ public class ReaderView extends WebView {
     public void clear() {
         loadUrl("about:blank");
     }
+
+    /**
+     * Forgets the pages shown before and goes back to the top, ready for a new page.
+     */
+    public void reset() {
+        clearHistory();
+        scrollTo(0, 0);
+    }
 }
