@@ -3,6 +3,8 @@ package app.reader;
 import android.content.Context;
 
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -10,7 +12,9 @@ import app.bible.BibleReader;
 import app.book.handler.BookXmlHandler;
 import app.config.AssetTextLoader;
 import app.drawer.AppContext;
+import app.drawer.Permissions;
 import app.playback.DataSource;
+import app.playback.PlaybackListener;
 
 /**
  * The reader's application object (named in the manifest).
@@ -18,7 +22,9 @@ import app.playback.DataSource;
 public class ReaderApp extends AppContext {
     private BibleReader bibleReader;
     private DocumentSession documentSession;
-    private final DataSource dataSource = new DataSource();
+    private PlaybackListener playbackListener;
+    private final DataSource playerController = new DataSource();
+    private final Set<String> downloads = new HashSet<>();
 
     /**
      * Reads the app definition assets/app.xml into a new library whose books load from the assets.
@@ -49,22 +55,56 @@ public class ReaderApp extends AppContext {
         return bibleReader;
     }
 
-    @Override
-    public boolean isInitialized() {
-        return bibleReader != null;
-    }
-
     /**
      * The reading session on the library, made on first use and kept.
      */
     public DocumentSession getDocumentSession() {
         if (documentSession == null) {
             documentSession = new DocumentSession(getBibleReader());
+            documentSession.setFileStore(new Permissions(this));
         }
         return documentSession;
     }
 
-    public DataSource getDataSource() {
-        return dataSource;
+    /**
+     * Null until a screen that keeps the audio sources is shown.
+     */
+    public PlaybackListener getPlaybackListener() {
+        return playbackListener;
+    }
+
+    public void setPlaybackListener(PlaybackListener playbackListener) {
+        this.playbackListener = playbackListener;
+    }
+
+    public DataSource getPlayerController() {
+        return playerController;
+    }
+
+    /**
+     * A device whose smaller side is at least 600 dp.
+     */
+    public boolean isTabletDevice() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * The URLs being downloaded.
+     */
+    public boolean isDownloading(String url) {
+        return downloads.contains(url);
+    }
+
+    public void markDownloading(String url) {
+        downloads.add(url);
+    }
+
+    public void clearDownloading(String url) {
+        downloads.remove(url);
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return bibleReader != null;
     }
 }

@@ -14,7 +14,7 @@ public abstract class ReaderBaseFragment extends BaseFragment
 	DataSource getDataSource() 
 	{
 		ReaderApp app = getApp();
-		return (app != null ? app.getDataSource() : null);
+		return (app != null ? app.getPlayerController() : null);
 	}
 	
 	/** Get the current document */
