@@ -39,24 +39,24 @@ import android.widget.ViewSwitcher;
 
 import androidx.annotation.NonNull;
 
-import annotations.Annotation;
-import annotations.AnnotationList;
-import annotations.AnnotationRepository;
-import annotations.AnnotationType;
-import audio.AudioPlayer;
-import audio.DownloadEvent;
-import audio.PlaybackState;
-import bible.AudioTiming;
+import app.annotations.Annotation;
+import app.annotations.AnnotationList;
+import app.annotations.AnnotationRepository;
+import app.annotations.AnnotationType;
+import app.audio.AudioPlayer;
+import app.audio.AudioEvent;
+import app.audio.PlaybackState;
+import app.bible.AudioItem;
 import app.bible.Bible;
 import app.bible.BibleReader;
-import bible.Book;
+import app.bible.Book;
 import app.bible.LinkTarget;
-import bible.PageAudio;
-import bible.PageData;
-import bible.PageLocation;
+import app.bible.Audio;
+import app.bible.LinkIndex;
+import app.bible.Locator;
 import app.bible.Term;
 import app.bible.Verse;
-import caption.BorderImage;
+import app.caption.CuePlacement;
 import app.caption.ColorMode;
 import app.caption.ColorSettings;
 import app.caption.MediaSource;
@@ -64,54 +64,54 @@ import app.caption.Orientation;
 import app.caption.PlacementList;
 import app.caption.ScreenEdge;
 import app.caption.SourceType;
-import caption.SpecialStyles;
+import app.style.SpecialStyles;
 import app.caption.TrackType;
-import caption.TransitionPoint;
-import common.FragmentIds;
+import app.caption.TransitionPoint;
+import app.common.FragmentIds;
 import app.config.AppConfig;
 import app.drawer.SettingsStore;
-import helpers.FileUtils;
-import helpers.UnitUtils;
-import json.JsonObject;
-import json.JsonParser;
+import app.util.FileUtils;
+import app.util.UnitUtils;
+import app.json.JsonObject;
+import app.json.JsonParser;
 import app.layoutdialog.LayoutModeDialog;
-import media.IndexGroup;
-import playback.AudioSearchListener;
-import playback.AudioSearchTask;
-import playback.OnAudioEventListener;
-import playback.PlayRequest;
-import quiz.BookDataCache;
-import quiz.QuizAnswer;
-import quiz.QuizQuestion;
-import quiz.QuizRenderer;
+import app.video.IndexGroup;
+import app.playback.AudioSearchListener;
+import app.playback.AudioSearchTask;
+import app.audio.AudioListener;
+import app.playback.PlayRequest;
+import app.quiz.BookDataCache;
+import app.quiz.QuizAnswer;
+import app.quiz.QuizQuestion;
+import app.quiz.QuizRenderer;
 import app.reader.AnnotationController;
-import reader.R;
+import app.reader.R;
 import app.render.HtmlRenderer;
 import app.render.LayoutMode;
 import app.search.NamedValue;
 import app.search.OffsetEntry;
 import app.search.OffsetList;
 import app.search.SortedNameList;
-import search.VerseRange;
-import styles.FontSettings;
-import transition.RectUtils;
-import transition.Transition;
-import transition.TransitionGenerator;
-import transition.TransitionImageView;
-import usfm.UsfmParser;
-import utils.Clock;
-import utils.HtmlColors;
-import utils.StringUtils;
-import views.AnimatedTopImageView;
-import views.DownloadCallback;
-import views.EditorHelper;
-import views.OnFontSizeChangedListener;
-import views.OnScreenTapListener;
-import views.OnTextChangedListener;
-import views.ReaderView;
-import views.ReaderViewListener;
-import views.ShareHelper;
-import views.TopImageView;
+import app.bible.VerseRange;
+import app.style.FontSettings;
+import app.transition.RectUtils;
+import app.transition.Transition;
+import app.transition.TransitionGenerator;
+import app.transition.TransitionImageView;
+import app.usfm.UsfmParser;
+import app.util.Clock;
+import app.util.HtmlColors;
+import app.util.StringUtils;
+import app.views.AnimatedTopImageView;
+import app.widgets.FileEventListener;
+import app.views.EditorHelper;
+import app.views.OnFontSizeChangedListener;
+import app.views.OnScreenTapListener;
+import app.views.OnTextChangedListener;
+import app.views.ReaderView;
+import app.views.ReaderViewListener;
+import app.share.ShareHelper;
+import app.views.TopImageView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -178,9 +178,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private OnFontSizeChangedListener fontSizeListener = null;
     private OnTextChangedListener textChangedListener = null;
     private OnScrollPositionChangedListener scrollListener = null;
-    private PopupFragment.OnPopupLinkListener popupLinkListener = null;
+    private LinkPopupFragment.OnPopupLinkListener popupLinkListener = null;
     private OnVerseSelectedListener verseSelectedListener = null;
-    private OnAudioEventListener audioListener = null;
+    private AudioListener audioListener = null;
     private LayoutModeDialog.OnLayoutListener layoutListener = null;
     private OnSelectedTextListener selectedTextListener = null;
 
@@ -192,7 +192,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private String getHighlightColor()
     {
-        return getAudioLibrary().getStyleProperty("highlighting", "background-color");
+        return getAudioLibrary().getStringValue("highlighting", "background-color");
     }
 
     private void pauseBloomPlayer()
@@ -214,14 +214,14 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             else
                 marginPrefKey = "ui.pane2.name";
             applyTextStyle(getLibrary(), viewerButton, marginPrefKey, getActivity());
-            int color = UnitUtils.parseColor(getAudioLibrary().getStyleProperty(marginPrefKey, "background-color"), getBackgroundColorInt());
-            int borderColor = UnitUtils.parseColor(getAudioLibrary().getStyleProperty(marginPrefKey, "border-color"), Color.LTGRAY);
+            int color = UnitUtils.parseColor(getAudioLibrary().getStringValue(marginPrefKey, "background-color"), getBackgroundColorInt());
+            int borderColor = UnitUtils.parseColor(getAudioLibrary().getStringValue(marginPrefKey, "border-color"), Color.LTGRAY);
 
             // Rounded border drawn behind the button text
             GradientDrawable border = new GradientDrawable();
             border.setColor(color);
             border.setCornerRadius(6.0F);
-            border.setStroke(dpToPx(1), borderColor);
+            border.setStroke(toPixels(1), borderColor);
             setBackground(viewerButton, border);
         }
     }
@@ -252,11 +252,11 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private String buildShareText()
     {
-        PageLocation location = getPageLocation();
-        String content = appendShareMessageText(htmlRenderer.getSelectedText(getBookData(), location.getBook(), location.getPage(), selectedElements));
+        Locator location = getPageLocation();
+        String content = appendShareMessageText(htmlRenderer.getSelectedText(getBookData(), location.getPage(), location.getTerm(), selectedElements));
         LinkTarget reference = getCurrentReference();
         String message = getLibrary().getReferenceText(reference);
-        return StringUtils.isDefined(message) ? content + "\n" + message : content;
+        return StringUtils.isNotEmpty(message) ? content + "\n" + message : content;
     }
 
     /**
@@ -277,7 +277,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 margin = 4;
             else
                 margin = (getViewportWidth() - rect.width()) / 2;
-            imageLayoutParameters.setMargins(margin, getCurrentBook().hasLargeTopMargin() ? dpToPx(16) : dpToPx(4), margin, 8);
+            imageLayoutParameters.setMargins(margin, getCurrentBook().hasLargeTopMargin() ? toPixels(16) : toPixels(4), margin, 8);
             image.setLayoutParams(imageLayoutParameters);
         }
         else
@@ -331,7 +331,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             image = null;
         }
-        return StringUtils.isDefined(image) ? getLibrary().resolveImagePath(image, getBookData(), getCurrentBook()) : image;
+        return StringUtils.isNotEmpty(image) ? getLibrary().resolveImagePath(image, getBookData(), getCurrentBook()) : image;
     }
 
     /**
@@ -392,7 +392,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private String getBloomPlayerUrl(Book book)
     {
-        String url = ("file:///android_asset/books/" + getBookData().getId() + "/" + book.getId() + "/" + book.getFileName()).replace(" ", "%20");
+        String url = ("file:///android_asset/books/" + getBookData().getName() + "/" + book.getBookId() + "/" + book.getFileName()).replace(" ", "%20");
         boolean showBackButton = getLibrary().showBloomBackButton();
         String params = "&allowToggleAppBar=true&initiallyShowAppBar=false&centerVertically=true&hideFullScreenButton=true&host=readerapp";
         if (showBackButton)
@@ -436,7 +436,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private void playVideo(IndexGroup video)
     {
-        MediaSource source = getAudioLibrary().getMediaSources().getSource(video.getSourceId());
+        MediaSource source = getAudioLibrary().getSettingsData().findSourceById(video.getSourceId());
         SourceType sourceType = source != null ? source.getType() : SourceType.NONE;
         String path = null;
         switch (sourceType)
@@ -452,7 +452,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     if (video.hasPath())
                     {
                         String url = video.getPath();
-                        if (StringUtils.isDefined(url))
+                        if (StringUtils.isNotEmpty(url))
                         {
                             if (url.toLowerCase().startsWith("content://"))
                             {
@@ -464,13 +464,13 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                             }
                         }
                     }
-                    if (StringUtils.isUndefined(path))
+                    if (StringUtils.isEmpty(path))
                     {
                         // Copy the video first, then play it
-                        DownloadCallback callback = new DownloadCallback()
+                        FileEventListener callback = new FileEventListener()
                         {
                             @Override
-                            public void onDownloadComplete(DownloadEvent event)
+                            public void onDownloadComplete(AudioEvent event)
                             {
                                 if (event.isSuccessful())
                                 {
@@ -479,13 +479,13 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                             }
 
                             @Override
-                            public void onDownloadCancelled(DownloadEvent event)
+                            public void onDownloadCancelled(AudioEvent event)
                             {
                                 onDownloadEnded(event);
                             }
 
                             @Override
-                            public void onDownloadEnded(DownloadEvent event)
+                            public void onDownloadEnded(AudioEvent event)
                             {
                                 if (event.getTrackType() == TrackType.VIDEO)
                                 {
@@ -494,7 +494,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                             }
 
                             @Override
-                            public void onDownloadFailed(DownloadEvent event)
+                            public void onDownloadFailed(AudioEvent event)
                             {
                                 if (event.getItem().isOnline())
                                 {
@@ -516,7 +516,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 break;
         }
 
-        if (StringUtils.isDefined(path))
+        if (StringUtils.isNotEmpty(path))
         {
             // The script id is VIDEO plus the video's index in the page's video list.
             String videoId = "VIDEO" + getRawVideos().getVideos().indexOf(video);
@@ -631,9 +631,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             // An index beyond the library list is ignored.
             int index = StringUtils.parseFirstInt(link);
             int number = StringUtils.parseLastInt(link);
-            if (index < getLibrary().getBibles().size())
+            if (index < getLibrary().getBooks().size())
             {
-                Bible target = (Bible) getLibrary().getBibles().get(index);
+                Bible target = (Bible) getLibrary().getBooks().get(index);
                 popupLinkListener.onBibleLink(target, number);
             }
         }
@@ -745,7 +745,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 section = getCurrentPageSection();
             }
-            Term page = section == null && getCurrentBook() != null ? getCurrentBook().getIntroPage() : section;
+            Term page = section == null && getCurrentBook() != null ? getCurrentBook().getFrontMatter() : section;
             isBorderEnabled = getLibrary().hasBorder(getCurrentBook(), page);
         }
         else
@@ -761,7 +761,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void playVideoAt(int index)
     {
-        PageData pageData = getRawVideos();
+        LinkIndex pageData = getRawVideos();
         ArrayList<IndexGroup> videos;
         if (pageData != null)
             videos = pageData.getVideos();
@@ -843,22 +843,22 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (book != null)
         {
             currentPage = getCurrentPageSection();
-            if (book.hasIntroduction() && currentPage == null)
+            if (book.hasFrontMatter() && currentPage == null)
             {
-                appendNotes(book.getHeaderMarkers(), html);
-                appendNotes(book.getTitleMarkers(), html);
-                appendNotes(book.getIntroPage().getMarkers(), html);
+                appendNotes(book.getHeaderBlocks(), html);
+                appendNotes(book.getMajorTitleBlocks(), html);
+                appendNotes(book.getFrontMatter().getMarkers(), html);
             }
             else if (currentPage != null)
             {
-                if (!book.hasIntroduction() && currentPage == book.getFirstChapter())
+                if (!book.hasFrontMatter() && currentPage == book.getFirstPage())
                 {
-                    appendNotes(book.getHeaderMarkers(), html);
-                    appendNotes(book.getTitleMarkers(), html);
+                    appendNotes(book.getHeaderBlocks(), html);
+                    appendNotes(book.getMajorTitleBlocks(), html);
                 }
                 appendNotes(currentPage.getMarkers(), html);
             }
-            fontSize = getAudioLibrary().getFontSize();
+            fontSize = getAudioLibrary().getZoomLevel();
             editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             editor.setText(html.toString());
             editor.refreshFormatting();
@@ -896,14 +896,14 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             loadTopImage();
             // A non-zero offset makes this pane show a page relative to the current one, found
             // through getOffsetPage.
-            int offset = getPageOffset(getPaneIndex());
+            int offset = getColorFor(getPaneIndex());
             Term page;
             boolean missing;
             if (offset > 0)
             {
-                PageLocation location = getLibrary().getOffsetPage(bible, book, currentPage, offset);
-                book = location.getBook();
-                page = location.getPage();
+                Locator location = getLibrary().getOffsetPage(bible, book, currentPage, offset);
+                book = location.getPage();
+                page = location.getTerm();
                 missing = book == null || page == null;
             }
             else
@@ -921,9 +921,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     {
                         html = getQuizHtml(book);
                     }
-                    else if (book.hasIntroduction() && page == null)
+                    else if (book.hasFrontMatter() && page == null)
                     {
-                        getPageMonitor().setPage(book, book.getIntroPage());
+                        getPageMonitor().setPage(book, book.getFrontMatter());
                         htmlRenderer = getRenderer();
                         html = htmlRenderer.renderIntroduction(bible, book);
                     }
@@ -941,7 +941,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     {
                         html = "";
                     }
-                    fontSize = getAudioLibrary().getFontSize();
+                    fontSize = getAudioLibrary().getZoomLevel();
                     if (hasWebView())
                     {
                         ReaderView view = getWebView();
@@ -959,7 +959,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     }
                     return;
                 }
-                Term shownPage = page == null ? book.getIntroPage() : page;
+                Term shownPage = page == null ? book.getFrontMatter() : page;
                 getPageMonitor().setPage(book, shownPage);
                 return;
             }
@@ -1036,11 +1036,11 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void onAnswerSelected(QuizQuestion question, QuizAnswer answer)
     {
-        BookDataCache quiz = getCurrentBook().getQuiz();
+        BookDataCache quiz = getCurrentBook().getSharedStore();
         if (question == getCurrentQuiz())
         {
             String audio = question.getExplanationAudio(answer);
-            if (getAudioLibrary().isQuizAudioEnabled() && StringUtils.isDefined(audio))
+            if (getAudioLibrary().isQuizAudioEnabled() && StringUtils.isNotEmpty(audio))
             {
                 showExplanation(question, answer, false);
                 playAudio(audio, new AudioPlayer.Callback()
@@ -1081,7 +1081,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             boolean isCurrent;
             if (getPaneIndex() == 0)
             {
-                if (getCurrentBook().hasIntroduction() && (currentPage == null || currentPage.isIntroduction()))
+                if (getCurrentBook().hasFrontMatter() && (currentPage == null || currentPage.isIntroduction()))
                     isCurrent = !getLibrary().hasCurrentPage() || getLibrary().getCurrentPage().isIntroduction();
                 else
                     isCurrent = currentPage == getLibrary().getCurrentPage();
@@ -1105,7 +1105,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 {
                     position = getLibrary().getCurrentVerse();
                 }
-                if (StringUtils.isDefined(position))
+                if (StringUtils.isNotEmpty(position))
                 {
                     String verse = localizeVerse(position);
                     log("Scroll to verse: " + verse);
@@ -1118,7 +1118,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                         String color = getHighlightColor();
                         highlightVerse(verse, color, 1, true);
                         getAudioLibrary().setVerseHighlighting(false);
-                        if (StringUtils.isDefined(color))
+                        if (StringUtils.isNotEmpty(color))
                         {
                             fadeVerse(verse, color, getAudioLibrary().getHighlightFadeColor(), "");
                         }
@@ -1131,7 +1131,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 searchForAudio();
                 // A quiz showing one question at a time plays that question's audio when the page
                 // loads. An all-questions quiz does not.
-                if (Book.isQuizBook(getCurrentBook()) && !getCurrentBook().getQuiz().showsAllQuestions())
+                if (Book.isQuizBook(getCurrentBook()) && !getCurrentBook().getSharedStore().showsAllQuestions())
                 {
                     playCurrentAudio();
                 }
@@ -1190,7 +1190,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void scheduleAutoAdvance()
     {
-        int delay = getCurrentBook().getQuiz().getSettings().getInt("auto-advance-delay", 2000);
+        int delay = getCurrentBook().getSharedStore().getSettings().getInt("auto-advance-delay", 2000);
         handler.postDelayed(new Runnable()
         {
             @Override
@@ -1317,7 +1317,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         Book book = getCurrentBook();
         if (getPlaybackState() == PlaybackState.OFF && book.hasAudio() && !book.getProperties().getBoolean("searched-for-audio", false)
-                && (book.hasAudioSource(SourceType.FCBH) || book.hasAudioSource(SourceType.DOWNLOAD) || book.hasAudioSource(SourceType.FOLDER)))
+                && (book.hasSectionFor(SourceType.FCBH) || book.hasSectionFor(SourceType.DOWNLOAD) || book.hasSectionFor(SourceType.FOLDER)))
         {
             book.getProperties().setBoolean("searched-for-audio", true);
             AudioSearchListener listener = getRawHost().getAudioSearchListener();
@@ -1402,7 +1402,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private String getAnswerAudio(boolean correct)
     {
-        return getCurrentBook().getQuiz().getAnswerAudio(correct);
+        return getCurrentBook().getSharedStore().getAnswerAudio(correct);
     }
 
     private void setupWebViewListeners()
@@ -1476,7 +1476,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         boolean clearHeaders;
         if (currentPage != null && !currentPage.isIntroduction())
         {
-            clearHeaders = currentPage == book.getFirstChapter();
+            clearHeaders = currentPage == book.getFirstPage();
         }
         else
         {
@@ -1484,8 +1484,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         }
         if (clearHeaders)
         {
-            book.getHeaderMarkers().clear();
-            book.getTitleMarkers().clear();
+            book.getHeaderBlocks().clear();
+            book.getMajorTitleBlocks().clear();
         }
         Term page = currentPage;
         if (page != null)
@@ -1507,7 +1507,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         String paneSection = getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE
                 ? (getPaneIndex() == 0 ? "ui.pane1" : "ui.pane2")
                 : "ui.background";
-        return getAudioLibrary().getStyleProperty(paneSection, "background-color");
+        return getAudioLibrary().getStringValue(paneSection, "background-color");
     }
 
     /**
@@ -1529,7 +1529,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (scrollY > 0)
         {
             String id = getCurrentPositionId(true);
-            if (StringUtils.isDefined(id))
+            if (StringUtils.isNotEmpty(id))
             {
                 bundle.putString("state-current-position-id", id);
                 log("Save position: " + id);
@@ -1539,7 +1539,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private boolean isPinchZoomEnabled()
     {
-        return hasFeature("pinch-zoom");
+        return isFeatureEnabled("pinch-zoom");
     }
 
     /**
@@ -1601,12 +1601,12 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         return true;
     }
 
-    private PageLocation getPageLocation()
+    private Locator getPageLocation()
     {
         Book book = getCurrentBook();
         Term page = currentPage;
-        int offset = getPageOffset(getPaneIndex());
-        return offset > 0 ? getLibrary().getOffsetPage(getBookData(), book, page, offset) : new PageLocation(book, page);
+        int offset = getColorFor(getPaneIndex());
+        return offset > 0 ? getLibrary().getOffsetPage(getBookData(), book, page, offset) : new Locator(book, page);
     }
 
     private boolean isFixedLayout()
@@ -1616,7 +1616,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private void highlightSelected(String name)
     {
-        if (StringUtils.isDefined(name))
+        if (StringUtils.isNotEmpty(name))
         {
             runScript("selectElements('" + name + "');");
         }
@@ -1625,14 +1625,14 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private String getBorderImageName(ScreenEdge edge)
     {
         Orientation orientation = isPortrait() ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
-        BorderImage image = getLibrary().getLayout().getBorderImages().find(edge, orientation);
+        CuePlacement image = getLibrary().getLayout().getBorderImages().find(edge, orientation);
         return image != null ? image.getFileName() : "";
     }
 
     private boolean isBloomPage()
     {
         Book currentBook = getCurrentBook();
-        return currentBook != null && currentBook.isBloomBook();
+        return currentBook != null && currentBook.isBloomPlayer();
     }
 
     /**
@@ -1650,9 +1650,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             List<Term> pages;
             // The page list depends on hide-empty-chapters, so the same pageIndex can name
             // different chapters depending on that feature.
-            if (hasFeature("hide-empty-chapters"))
+            if (isFeatureEnabled("hide-empty-chapters"))
             {
-                pages = book.getNonEmptyPages();
+                pages = book.getVisiblePages();
             }
             else
             {
@@ -1665,7 +1665,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 {
                     index = countPages(book, pages) - index - 1;
                 }
-                if (book.hasIntroduction())
+                if (book.hasFrontMatter())
                 {
                     index--;
                 }
@@ -1680,7 +1680,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private boolean hasPendingScrollId()
     {
-        return StringUtils.isDefined(pendingScrollId);
+        return StringUtils.isNotEmpty(pendingScrollId);
     }
 
     /**
@@ -1707,8 +1707,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private String getThemeColor(String key, String defaultColor)
     {
-        String color = getAudioLibrary().getThemeColors().getColor(key, getAudioLibrary().getTheme());
-        return StringUtils.isDefined(color) ? color : defaultColor;
+        String color = getAudioLibrary().resolveColor(key, getAudioLibrary().getDefaultLanguage());
+        return StringUtils.isNotEmpty(color) ? color : defaultColor;
     }
 
     /**
@@ -1716,7 +1716,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private QuizQuestion getCurrentQuiz()
     {
-        BookDataCache quiz = getCurrentBook().getQuiz();
+        BookDataCache quiz = getCurrentBook().getSharedStore();
         if (quizQuestion == 0)
         {
             quizQuestion = 1;
@@ -1807,12 +1807,12 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private String appendShareMessageText(String content)
     {
         String message = getBookData().getStrings().getText("copy-share-message");
-        return StringUtils.isDefined(message) ? content + "\n" + message : content;
+        return StringUtils.isNotEmpty(message) ? content + "\n" + message : content;
     }
 
     private String getQuizHtml(Book book)
     {
-        BookDataCache quiz = book.getQuiz();
+        BookDataCache quiz = book.getSharedStore();
         QuizRenderer renderer = getRawHost().getQuizRenderer(getBookData(), book);
         return quiz.showsAllQuestions() ? renderer.renderAll() : renderer.renderQuestion(getCurrentQuiz());
     }
@@ -1821,7 +1821,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         ShareHelper helper = new ShareHelper(getActivity(), getShareConfig());
         trackShareContent("text", getCurrentReference());
-        helper.share(getLocalizedString("Share_Via"), html);
+        helper.share(localize("Share_Via"), html);
     }
 
     /**
@@ -1830,13 +1830,13 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void addViewerButton(FrameLayout webContainer)
     {
-        boolean isVisible = hasFeature("layout-config-change-viewer-button");
-        if (library.getBibles().size() > 1 && isVisible)
+        boolean isVisible = isFeatureEnabled("layout-config-change-viewer-button");
+        if (library.getBooks().size() > 1 && isVisible)
         {
             viewerButton = new TextView(getActivity());
             viewerButton.setPadding(12, 3, 12, 3);
             FrameLayout.LayoutParams buttonLayoutParameters = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            buttonLayoutParameters.setMargins(0, dpToPx(2), dpToPx(4), 0);
+            buttonLayoutParameters.setMargins(0, toPixels(2), toPixels(4), 0);
             buttonLayoutParameters.gravity = Gravity.TOP | Gravity.END;
             viewerButton.setLayoutParams(buttonLayoutParameters);
             updateViewerButtonStyle();
@@ -1891,7 +1891,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         String code = question.getExplanation(answer);
         String script;
-        if (StringUtils.isDefined(code))
+        if (StringUtils.isNotEmpty(code))
         {
             String text = getRawHost().getQuizRenderer(getBookData(), getCurrentBook()).renderExplanation(code);
             if (showNextButton)
@@ -1966,7 +1966,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private void showNextButton()
     {
-        if (getCurrentBook().getQuiz().getSettings().isEnabled("auto-advance"))
+        if (getCurrentBook().getSharedStore().getSettings().isEnabled("auto-advance"))
         {
             scheduleAutoAdvance();
         }
@@ -1984,7 +1984,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (!annotation.hasReference())
         {
-            LinkTarget reference = new LinkTarget(getBookData().getId(), getCurrentBook().getId(), currentPage.getNumber());
+            LinkTarget reference = new LinkTarget(getBookData().getName(), getCurrentBook().getBookId(), currentPage.getNumber());
             reference.setVerseId(annotation.getElementId());
             annotation.setReference(reference);
         }
@@ -2030,7 +2030,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      * With no current page, falls back to the introduction page of the library's current book.
      * Returns null when any step is missing.
      */
-    private PageData getRawVideos()
+    private LinkIndex getRawVideos()
     {
         Term page = currentPage;
         if (page == null)
@@ -2045,7 +2045,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 return null;
             }
-            page = book.getIntroPage();
+            page = book.getFrontMatter();
             if (page == null)
             {
                 return null;
@@ -2063,9 +2063,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         String imageName = getBorderImageName(where);
         ImageView view = getBorderView(where);
-        if (StringUtils.isDefined(imageName) && view != null)
+        if (StringUtils.isNotEmpty(imageName) && view != null)
         {
-            String cacheId = imageName + "_" + getAudioLibrary().getTheme() + "_" + getPaneIndex();
+            String cacheId = imageName + "_" + getAudioLibrary().getDefaultLanguage() + "_" + getPaneIndex();
             Drawable image = (Drawable) getRawHost().getDrawableCache().get(cacheId);
             if (image != null)
             {
@@ -2121,7 +2121,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (shouldShowBorder())
         {
-            PlacementList dimensions = getAudioLibrary().getBorderSettings();
+            PlacementList dimensions = getAudioLibrary().getFontList();
             int borderWidth = dimensions.getWidth();
             int borderHeight = dimensions.getHeight();
             float widthScale;
@@ -2154,7 +2154,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private void addWebView(LinearLayout borderRow, boolean adjustWidth)
     {
         webView = createWebView(getBackgroundColorInt());
-        webView.setAllowFullScreen(hasFeature("video-allow-fullscreen"));
+        webView.setAllowFullScreen(isFeatureEnabled("video-allow-fullscreen"));
         LinearLayout.LayoutParams webLayoutParameters;
         if (adjustWidth)
         {
@@ -2201,7 +2201,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private void loadTopImage()
     {
         String imagePath = getTopImagePath();
-        if (StringUtils.isDefined(imagePath))
+        if (StringUtils.isNotEmpty(imagePath))
         {
             LinearLayout imageContainer = (LinearLayout) rootView.findViewById(R.id.page_container);
             String message;
@@ -2281,7 +2281,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         // The introduction counts as a page
         int numPages = pages.size();
-        return book.hasIntroduction() ? numPages + 1 : numPages;
+        return book.hasFrontMatter() ? numPages + 1 : numPages;
     }
 
     /**
@@ -2331,11 +2331,11 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         long duration = 5000L;
         if (synced)
         {
-            PageAudio audio = getCurrentBook().getPageAudio(page);
+            Audio audio = getCurrentBook().getSectionFor(page);
             if (audio != null)
             {
                 getPageMonitor().loadTimings(getCurrentBook(), page);
-                AudioTiming timing = audio.getTiming();
+                AudioItem timing = audio.getTiming();
                 if (timing != null)
                 {
                     int pageDuration = timing.getDuration(page.getNumber());
@@ -2348,7 +2348,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         }
         else
         {
-            PageAudio audio = page.getAudio();
+            Audio audio = page.getAudio();
             if (audio != null)
             {
                 if (!audio.hasAudioFile())
@@ -2375,7 +2375,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void onQuizAnswerSelected(int index)
     {
-        BookDataCache quiz = getCurrentBook().getQuiz();
+        BookDataCache quiz = getCurrentBook().getSharedStore();
         final QuizQuestion question = getCurrentQuiz();
         if (question != null && !question.isAnswered())
         {
@@ -2414,7 +2414,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     // Recolors a border image to match the current theme
     private Drawable tintImage(Drawable image)
     {
-        String theme = getAudioLibrary().getTheme();
+        String theme = getAudioLibrary().getDefaultLanguage();
         Bitmap bitmap = ((BitmapDrawable) image).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 
         int fuzz = 20;
@@ -2422,7 +2422,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (theme.equals("Sepia"))
         {
             replaceColor(bitmap, Color.WHITE, getBackgroundColorInt(), fuzz);
-            replaceColor(bitmap, Color.BLACK, UnitUtils.parseColor(getAudioLibrary().getThemeColors().getColor("TextColor", theme), Color.BLACK), fuzz);
+            replaceColor(bitmap, Color.BLACK, UnitUtils.parseColor(getAudioLibrary().resolveColor("TextColor", theme), Color.BLACK), fuzz);
         }
         else if (theme.equals("Dark"))
         {
@@ -2432,7 +2432,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             // pixels as well.
             int inverseTextColor = Color.rgb(197, 198, 199);
             replaceColor(bitmap, Color.WHITE, inverseTextColor, fuzz);
-            replaceColor(bitmap, Color.BLACK, UnitUtils.parseColor(getAudioLibrary().getThemeColors().getColor("TextColor", theme), Color.WHITE), fuzz);
+            replaceColor(bitmap, Color.BLACK, UnitUtils.parseColor(getAudioLibrary().resolveColor("TextColor", theme), Color.WHITE), fuzz);
             replaceColor(bitmap, inverseTextColor, getBackgroundColorInt(), 0);
         }
         else
@@ -2453,7 +2453,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void nextQuizQuestion()
     {
-        if (quizQuestion < getCurrentBook().getQuiz().getQuestions().size())
+        if (quizQuestion < getCurrentBook().getSharedStore().getQuestions().size())
         {
             quizQuestion++;
         }
@@ -2475,7 +2475,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         AppConfig config = getAudioLibrary();
         if (config != null)
         {
-            int size = config.getFontSize();
+            int size = config.getZoomLevel();
             if (fontSize != size)
                 setFontSize(size);
         }
@@ -2602,7 +2602,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         copyToClipboard(getActivity(), text);
         clearSelectionState();
         clearSelection();
-        showToast(getLocalizedString("Text_Copied"), -1);
+        showToast(localize("Text_Copied"), -1);
     }
 
     public boolean hasSelectedElements()
@@ -2722,8 +2722,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     public void addNoteForSelection()
     {
-        PageLocation location = getPageLocation();
-        String text = htmlRenderer.getSelectedPlainText(getBookData(), location.getBook(), location.getPage(), selectedElements);
+        Locator location = getPageLocation();
+        String text = htmlRenderer.getSelectedPlainText(getBookData(), location.getPage(), location.getTerm(), selectedElements);
         LinkTarget reference = htmlRenderer.getReference(getBookData(), getCurrentBook(), currentPage, selectedElements);
         String link = getLibrary().getReferenceLink(getBookData(), reference);
         selectedTextListener.onTextShared(reference, text, link);
@@ -2901,7 +2901,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     public Bible getBookData()
     {
-        Bible bible = getLibrary().getBible(collectionId);
+        Bible bible = getLibrary().findBookByCode(collectionId);
         return bible == null ? getLibrary().getDefaultBible() : bible;
     }
 
@@ -3049,7 +3049,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     public void run()
                     {
                         copyToClipboard(getActivity(), text);
-                        String message = getLocalizedString("Text_Copied");
+                        String message = localize("Text_Copied");
                         showToast(message, -1);
                     }
                 };
@@ -3138,7 +3138,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             }
             try
             {
-                popupLinkListener = (PopupFragment.OnPopupLinkListener) activity;
+                popupLinkListener = (LinkPopupFragment.OnPopupLinkListener) activity;
             }
             catch (ClassCastException e)
             {
@@ -3154,7 +3154,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             }
             try
             {
-                audioListener = (OnAudioEventListener) activity;
+                audioListener = (AudioListener) activity;
             }
             catch (ClassCastException e)
             {
@@ -3479,23 +3479,23 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (text != null)
         {
             text.setBackgroundColor(color);
-            String textColor = getAudioLibrary().getStyleProperty("body", "color");
+            String textColor = getAudioLibrary().getStringValue("body", "color");
             editor.setTextColor(UnitUtils.parseColor(textColor, Color.BLACK));
         }
         Term page = getCurrentPageSection();
         if (!usesAudioPlayer() && (page == null || !page.hasCustomStyles()))
         {
             // Update the colors in place without reloading the page
-            boolean showRedLetters = hasFeature("wj-enabled") && hasFeature("show-red-letters");
+            boolean showRedLetters = isFeatureEnabled("wj-enabled") && isFeatureEnabled("show-red-letters");
             StringBuilder rules = new StringBuilder();
-            for (FontSettings style : getAudioLibrary().getStyleRules())
+            for (FontSettings style : getAudioLibrary().getTextSources())
             {
                 String selector = style.getSelector();
                 if (!SpecialStyles.isSpecial(selector) && (showRedLetters || !selector.equals("span.wj")))
                 {
                     if (style.hasProperty("color"))
                     {
-                        String value = getAudioLibrary().getStyleProperty(selector, "color");
+                        String value = getAudioLibrary().getStringValue(selector, "color");
                         rules.append("ss.addRule('");
                         rules.append(selector);
                         rules.append("', 'color:");
@@ -3504,7 +3504,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     }
                     if (style.hasProperty("background-color"))
                     {
-                        String value = getAudioLibrary().getStyleProperty(selector, "background-color");
+                        String value = getAudioLibrary().getStringValue(selector, "background-color");
                         rules.append("ss.addRule('");
                         rules.append(selector);
                         rules.append("', 'background-color:");
@@ -3707,13 +3707,13 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
                 if (percentChange > 100) // pinch open
                 {
-                    config.increaseFontSize();
-                    setFontSize(config.getFontSize());
+                    config.zoomIn();
+                    setFontSize(config.getZoomLevel());
                 }
                 else if (percentChange < 100) // pinch closed
                 {
-                    config.decreaseFontSize();
-                    setFontSize(config.getFontSize());
+                    config.zoomOut();
+                    setFontSize(config.getZoomLevel());
                 }
                 fontSizeListener.onFontSizeChanged();
                 lastScaleTime = System.currentTimeMillis();
