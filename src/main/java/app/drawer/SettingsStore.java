@@ -3,6 +3,8 @@ package app.drawer;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import app.config.AppConfig;
@@ -10,6 +12,7 @@ import app.config.BuildSettings;
 import app.fonts.Font;
 import app.style.FontSettings;
 import app.util.StringUtils;
+import app.util.UnitUtils;
 
 /**
  * The app's fonts and the web view engine they are shown in.
@@ -31,6 +34,24 @@ public enum SettingsStore {
      */
     public Typeface loadTypeface(final Context context, final BuildSettings settings, final FontSettings style) {
         return loadFamily(settings.getAppState(), style.getString("font-family"), context);
+    }
+
+    /**
+     * Gives the view the style's typeface, font size and colour, where the style has them.
+     */
+    public void applyFont(final BuildSettings settings, final TextView view, final FontSettings style, final Context context) {
+        Typeface typeface = loadTypeface(context, settings, style);
+        if (typeface != null) {
+            view.setTypeface(typeface);
+        }
+        int size = style.getInt("font-size");
+        if (size > 0) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+        }
+        String color = settings.getAppState().resolveColor(style.getString("color"), settings.getAppState().getDefaultLanguage());
+        if (StringUtils.hasText(color)) {
+            view.setTextColor(UnitUtils.parseColor(color, view.getCurrentTextColor()));
+        }
     }
 
     private Typeface loadFamily(final AppConfig config, final String family, final Context context) {

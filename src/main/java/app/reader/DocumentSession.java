@@ -7,6 +7,8 @@ import app.bible.LinkTarget;
 import app.bible.Term;
 import app.drawer.Permissions;
 import app.drawer.TextRenderer;
+import app.output.OutputFormat;
+import app.render.HtmlRenderer;
 
 /**
  * The reading session on the library: the book being read and the link whose popup is shown.
@@ -17,6 +19,7 @@ public class DocumentSession {
     private String annotationId;
     private Permissions fileStore;
     private final TextRenderer textRenderer = new TextRenderer();
+    private HtmlRenderer renderer;
 
     public DocumentSession(BibleReader reader) {
         this.reader = reader;
@@ -37,8 +40,35 @@ public class DocumentSession {
         this.annotationId = annotationId;
     }
 
+    /**
+     * Makes the book the current one, its content loaded.
+     */
     public void selectBook(Bible bible, Book book) {
+        if (!book.hasContent()) {
+            reader.loadBook(bible, book);
+        }
         reader.setCurrentChapter(book);
+    }
+
+    /**
+     * Goes to the page of the book; with addToHistory the place goes into the history too.
+     */
+    public void navigateTo(Bible bible, Book book, Term page, boolean addToHistory) {
+        selectBook(bible, book);
+        reader.setCurrentVerse(page);
+        if (addToHistory) {
+            reader.getMediaCacheOrCreate().add(new LinkTarget(bible.getName(), book.getBookId(), page.getNumber()));
+        }
+    }
+
+    /**
+     * The renderer of the app's pages, made on first use and kept.
+     */
+    public HtmlRenderer getRenderer() {
+        if (renderer == null) {
+            renderer = new HtmlRenderer(reader, OutputFormat.APP);
+        }
+        return renderer;
     }
 
     /**

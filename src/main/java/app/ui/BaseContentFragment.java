@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.TypedValue;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,9 +23,11 @@ import app.caption.SourceType;
 import app.drawer.BaseDrawerActivity;
 import app.drawer.Permissions;
 import app.drawer.SettingsStore;
+import app.keyboard.EntryFactory;
 import app.util.FileUtils;
 import app.util.StringUtils;
 import app.util.UnitUtils;
+import app.views.ReaderView;
 import app.widgets.FileEventListener;
 
 /**
@@ -65,6 +69,36 @@ public abstract class BaseContentFragment extends BaseFragment {
         if (size > 0) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         }
+    }
+
+    /**
+     * The entries typed with the app's own keyboards.
+     */
+    protected EntryFactory getEntryFactory() {
+        return EntryFactory.INSTANCE;
+    }
+
+    /**
+     * A configured web view with the background colour.
+     */
+    protected ReaderView createWebView(int backgroundColor) {
+        ReaderView view = new ReaderView(getActivity());
+        view.configure();
+        view.setBackgroundColor(backgroundColor);
+        return view;
+    }
+
+    protected void hideKeyboard(EditText entry) {
+        InputMethodManager manager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(entry.getWindowToken(), 0);
+    }
+
+    /**
+     * Shows the keyboard for the entry; called once the entry has taken the focus.
+     */
+    protected void showKeyboardDelayed(EditText entry) {
+        InputMethodManager manager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.showSoftInput(entry, InputMethodManager.SHOW_IMPLICIT);
     }
 
     protected int toPixels(int dp) {

@@ -8,6 +8,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -89,5 +94,31 @@ public final class UnitUtils {
 
   public static void applyColor(View view, int color) {
     view.setBackgroundColor(color);
+  }
+
+  /**
+   * The colour the context's theme gives the attribute; the default when it gives none.
+   */
+  public static int resolveColor(Context context, int attribute, int defaultColor) {
+    TypedValue value = new TypedValue();
+    boolean found = context.getTheme().resolveAttribute(attribute, value, true);
+    return (found && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) ? value.data : defaultColor;
+  }
+
+  /**
+   * A menu title in the colour.
+   */
+  public static CharSequence styleTitle(int color, String title) {
+    SpannableString text = new SpannableString(title);
+    text.setSpan(new ForegroundColorSpan(color), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    return text;
+  }
+
+  /**
+   * A bar's background that fades from the shadow colour at its top into the background colour.
+   */
+  public static Drawable createShadow(String backgroundColor, String shadowColor) {
+    return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        new int[] {parseColor(shadowColor, Color.GRAY), parseColor(backgroundColor, Color.WHITE)});
   }
 }

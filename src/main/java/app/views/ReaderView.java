@@ -49,6 +49,29 @@ public class ReaderView extends WebView {
         loadDataWithBaseURL(BASE_URL, html, "text/html", "utf-8", null);
     }
 
+    /**
+     * Runs the script in the page shown.
+     */
+    public void evaluateScript(String script) {
+        evaluateJavascript(script, null);
+    }
+
+    /**
+     * A long press selects text in the page.
+     */
+    public void enableLongPress() {
+        setOnLongClickListener(null);
+        setLongClickable(true);
+    }
+
+    /**
+     * A long press does nothing: text in the page can't be selected.
+     */
+    public void disableLongPress() {
+        setOnLongClickListener(view -> true);
+        setLongClickable(false);
+    }
+
     public void clear() {
         loadUrl("about:blank");
     }

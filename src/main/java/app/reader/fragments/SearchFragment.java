@@ -37,17 +37,15 @@ import app.bible.SearchResult;
 import app.caption.BookOptions;
 import app.caption.RetryState;
 import app.drawer.SettingsStore;
-import app.fonts.FontSettings;
-import app.graphics.UnitUtils;
-import app.input.EntryStyle;
-import app.reader.ColorIds;
-import app.reader.LayoutIds;
-import app.reader.ViewIds;
+import app.keyboard.EntryStyle;
+import app.reader.R;
 import app.render.HighlightFilter;
 import app.songs.ResultAdapter;
+import app.style.FontSettings;
 import app.util.StringUtils;
-import app.view.ReaderView;
-import app.view.ScriptCallback;
+import app.util.UnitUtils;
+import app.views.ReaderView;
+import app.views.ReaderViewListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -212,8 +210,8 @@ public class SearchFragment extends BaseAudioFragment {
 
 	private void setUpEntry()
 	{
-		searchEntry = rootView.findViewById(ViewIds.search_text);
-		LinearLayout outer = rootView.findViewById(ViewIds.search_text_layout);
+		searchEntry = rootView.findViewById(R.id.search_text);
+		LinearLayout outer = rootView.findViewById(R.id.search_text_layout);
 		// Offline mode hides the layout's entry and puts a factory-made entry first in the row.
 		// legacyEntry keeps that entry so it can be removed when offline mode ends.
 		if (isOfflineMode()) {
@@ -222,7 +220,7 @@ public class SearchFragment extends BaseAudioFragment {
 			legacyEntry = searchEntry = getEntryFactory().createEntry(getActivity());
 			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-			params.setMargins(dp(8), dp(16), dp(8), 0);
+			params.setMargins(toPixels(8), toPixels(16), toPixels(8), 0);
 			searchEntry.setLayoutParams(params);
 
 			outer.addView(searchEntry, 0);
@@ -236,7 +234,7 @@ public class SearchFragment extends BaseAudioFragment {
 				}
 			});
 
-			EntryStyle style = getEntryStyle();
+			EntryStyle style = getDownloadConfig();
 			getEntryFactory().setStyle(style);
 		}
 		else {
@@ -274,7 +272,7 @@ public class SearchFragment extends BaseAudioFragment {
 
 				int pasteId = 5004;
 				ids.add(pasteId);
-				int primary = UnitUtils.resolveColor(getActivity(), ColorIds.primary_color, Color.GRAY);
+				int primary = UnitUtils.resolveColor(getActivity(), androidx.appcompat.R.attr.colorPrimary, Color.GRAY);
 				menu.add(0, pasteId, 0, UnitUtils.styleTitle(primary, ""));
 				return true;
 			}
@@ -316,13 +314,13 @@ public class SearchFragment extends BaseAudioFragment {
 
 	private void setUpListView()
 	{
-		resultsList = rootView.findViewById(ViewIds.search_results_list);
+		resultsList = rootView.findViewById(R.id.search_results_list);
 		setUpResultsList();
 		// The adapter is reused across set-ups. cancelSearch clears it, so the next search gets a
 		// fresh one.
 		if (this.resultAdapter == null) {
 			this.resultAdapter = new ResultAdapter(getActivity(), getLibrary(),
-					getLibrary().getSearchResults());
+					getLibrary().getSections());
 		}
 		this.resultsList.setFastScrollEnabled(true);
 
@@ -336,32 +334,32 @@ public class SearchFragment extends BaseAudioFragment {
 	private void setUpWebView()
 	{
 		// Phones show results in the web view, so the list is hidden.
-		resultsList = rootView.findViewById(ViewIds.search_results_list);
+		resultsList = rootView.findViewById(R.id.search_results_list);
 		this.resultsList.setVisibility(View.GONE);
 		// Created once per view. onDestroyView releases it and clears the field so a new view
 		// builds another.
 		if (this.webView == null) {
 			webView = createWebView(ViewGroup.LayoutParams.MATCH_PARENT);
-			LinearLayout parent = rootView.findViewById(ViewIds.search_results_layout);
+			LinearLayout parent = rootView.findViewById(R.id.search_results_layout);
 			LinearLayout.LayoutParams params =
 					new LinearLayout.LayoutParams(-1, 0, 2);
 			this.webView.setLayoutParams(params);
 			parent.addView((View) this.webView, 0);
-			this.webView.initialize();
+			this.webView.reset();
 			this.webView.configure();
-			this.webView.loadBase();
+			this.webView.clear();
 			if (isLongPressAllowed()) {
 				this.webView.enableLongPress();
 			}
-			ScriptCallback scriptCallback = new ScriptCallback() {
+			ReaderViewListener scriptCallback = new ReaderViewListener() {
 				@Override
-				public void onScriptResult(String json)
+				public void onLinkClicked(String json)
 				{
 					// Links tapped in the page arrive here as codes like "R-7".
 					selectResult(json);
 				}
 			};
-			this.webView.setScriptCallback(scriptCallback);
+			this.webView.setListener(scriptCallback);
 		}
 		applyBackground();
 		updateHighlight();
@@ -369,17 +367,17 @@ public class SearchFragment extends BaseAudioFragment {
 
 	private void setUpInfoPanel()
 	{
-		infoTypeface = findTypeface(getLibrary(), "ui.search.info-panel");
-		infoPanel = rootView.findViewById(ViewIds.search_progress_panel);
-		this.progressBar = rootView.findViewById(ViewIds.search_progress_bar);
-		this.searchingLabel = rootView.findViewById(ViewIds.search_progress_label);
+		infoTypeface = getFontProvider().loadFont(getLibrary(), "ui.search.info-panel", getActivity());
+		infoPanel = rootView.findViewById(R.id.search_progress_panel);
+		this.progressBar = rootView.findViewById(R.id.search_progress_bar);
+		this.searchingLabel = rootView.findViewById(R.id.search_progress_label);
 		this.searchingLabel.setText(localize("Search_Searching"));
-		this.cancelButton = rootView.findViewById(ViewIds.search_progress_button);
+		this.cancelButton = rootView.findViewById(R.id.search_progress_button);
 		this.cancelButton.setText(localize("Search_Cancel_Button"));
 		setUpCancelButton();
-		bottomBar = rootView.findViewById(ViewIds.search_bottom_bar);
-		this.infoTitle = rootView.findViewById(ViewIds.search_info_title);
-		this.infoCount = rootView.findViewById(ViewIds.search_info_count);
+		bottomBar = rootView.findViewById(R.id.search_bottom_bar);
+		this.infoTitle = rootView.findViewById(R.id.search_info_title);
+		this.infoCount = rootView.findViewById(R.id.search_info_count);
 		// Tablets get the list and the adapter. Phones get the web view and leave resultAdapter
 		// null, so SearchTask hands results to the listener.
 		if (this.isTablet()) {
@@ -391,7 +389,7 @@ public class SearchFragment extends BaseAudioFragment {
 
 		// When results exist from an earlier search, the count is shown at once and the progress
 		// panel is hidden.
-		if (getLibrary().hasResults()) {
+		if (getLibrary().hasSections()) {
 			String notice = String.format(this.localize("Search_Number_Found"),
 					getLibrary().getListener().getCount());
 			this.infoCount.setText(notice);
@@ -402,19 +400,19 @@ public class SearchFragment extends BaseAudioFragment {
 
 	private void loadPreferences()
 	{
-		BookOptions options = getSettings().getBookOptions();
-		this.wholeWords = options.getBoolean("search-whole-words-default");
-		this.accents = options.getBoolean("search-accents-default");
+		BookOptions options = getAudioLibrary().getSettingsMap();
+		this.wholeWords = options.isEnabled("search-whole-words-default");
+		this.accents = options.isEnabled("search-accents-default");
 		setUpControls();
 	}
 
 	@SuppressLint("NewApi")
 	private void setUpControls()
 	{
-		entryTypeface = SettingsStore.INSTANCE.loadTypeface(getAppContext(), getLibrary(), "ui.search.entry-text");
+		entryTypeface = SettingsStore.INSTANCE.loadFont(getLibrary(), "ui.search.entry-text", getAppContext());
 		setUpEntry();
 
-		this.searchButton = rootView.findViewById(ViewIds.search_button);
+		this.searchButton = rootView.findViewById(R.id.search_button);
 		String text = localize("Search");
 		if (isSingleColumn()) {
 			text = " " + text + " ";
@@ -422,27 +420,27 @@ public class SearchFragment extends BaseAudioFragment {
 		this.searchButton.setText(text);
 		setUpSearchButton();
 
-		BookOptions options = getSettings().getBookOptions();
-		this.wholeWordsBox = rootView.findViewById(ViewIds.search_whole_words);
+		BookOptions options = getAudioLibrary().getSettingsMap();
+		this.wholeWordsBox = rootView.findViewById(R.id.search_whole_words);
 		this.wholeWordsBox.setChecked(this.wholeWords);
 		// Each checkbox is shown only when its matching "-show" option is present.
-		if (!options.hasOption("search-whole-words-show")) {
+		if (!options.hasKey("search-whole-words-show")) {
 			this.wholeWordsBox.setVisibility(View.GONE);
 		}
 		else {
 			this.wholeWordsBox.setText(this.localize("Search_Match_Whole_Words"));
 		}
-		this.accentsBox = rootView.findViewById(ViewIds.search_accents);
+		this.accentsBox = rootView.findViewById(R.id.search_accents);
 		this.accentsBox.setChecked(this.accents);
-		if (!options.hasOption("search-accents-show")) {
+		if (!options.hasKey("search-accents-show")) {
 			this.accentsBox.setVisibility(View.GONE);
 		}
 		else {
 			this.accentsBox.setText(this.localize("Search_Match_Accents"));
 		}
-		if (this.getSettings().isFeatureEnabled("search-input-buttons")) {
+		if (this.getAudioLibrary().hasFeature("search-input-buttons")) {
 			// Otherwise buttonRow stays null.
-			this.buttonRow = rootView.findViewById(ViewIds.search_input_buttons);
+			this.buttonRow = rootView.findViewById(R.id.search_input_buttons);
 		}
 		applyTheme();
 	}
@@ -462,7 +460,7 @@ public class SearchFragment extends BaseAudioFragment {
 		if (bible != null) {
 			// With a primary book, long press is allowed only when that option is absent. With no
 			// primary book it is always allowed.
-			allowed = !bible.getTables().hasOption("bc-allow-long-press-select");
+			allowed = !bible.getTables().hasKey("bc-allow-long-press-select");
 		}
 		return allowed;
 	}
@@ -515,7 +513,7 @@ public class SearchFragment extends BaseAudioFragment {
 	private int applyBackground()
 	{
 		// Falls back to -1, which as an ARGB int is opaque white.
-		int fillColor = UnitUtils.parseColor(this.getSettings().getBackgroundColor(), -1);
+		int fillColor = UnitUtils.parseColor(this.getAudioLibrary().getTextFromSource("ui.background", "background-color"), -1);
 		this.rootView.setBackgroundColor(fillColor);
 		if (this.headerWebView != null) {
 			this.headerWebView.setBackgroundColor(fillColor);
@@ -529,14 +527,14 @@ public class SearchFragment extends BaseAudioFragment {
 	private void applyShadow(View view)
 	{
 		if (view != null) {
-			UnitUtils.setBackground(view,
-					UnitUtils.createShadow(getSettings().getStyleValue("ui.background", "background-color"),
-							getSettings().getTheme().getColor("ToolbarShadowColor", getSettings().getDefaultColor())));
+			view.setBackground(
+					UnitUtils.createShadow(getAudioLibrary().getStringValue("ui.background", "background-color"),
+							getAudioLibrary().resolveColor("ToolbarShadowColor", getAudioLibrary().getDefaultLanguage())));
 		}
 	}
 
 	@Override
-	public int getMenuId()
+	public int getFragmentId()
 	{
 		return 2;
 	}
@@ -547,8 +545,8 @@ public class SearchFragment extends BaseAudioFragment {
 		if (this.webView != null) {
 			// Used only in web view mode. The new result's index is its position in the library's
 			// list, and index 0 means the first result has arrived.
-			this.library.getSearchResults().add(result);
-			index = this.library.getSearchResults().size() - 1;
+			this.library.getSections().add(result);
+			index = this.library.getSections().size() - 1;
 			if (index == 0) {
 				hideProgress();
 			}
@@ -613,34 +611,34 @@ public class SearchFragment extends BaseAudioFragment {
 	public void applyTheme()
 	{
 		if (this.searchEntry != null) {
-			FontSettings fontDefaults = getSettings().getFontSettings("ui.search.entry-text", library.getPrimaryBook(), null);
-			getStyler().applyFont(library, searchEntry, fontDefaults, getActivity());
+			FontSettings fontDefaults = getAudioLibrary().createTextStyle("ui.search.entry-text");
+			getFontProvider().applyFont(library, searchEntry, fontDefaults, getActivity());
 		}
 
 		if (this.searchButton != null) {
-			Typeface typeFace = findTypeface(getLibrary(), "ui.search.button");
-			applyStyle(this.getLibrary(), this.searchButton, "ui.search.button", typeFace);
+			Typeface typeFace = getFontProvider().loadFont(getLibrary(), "ui.search.button", getActivity());
+			applyFontStyle(this.getLibrary(), this.searchButton, "ui.search.button", typeFace);
 		}
 
 		refreshSearchButtons();
 
 		if (this.searchingLabel != null) {
-			Typeface typeFace = findTypeface(getLibrary(), "ui.search.progress-label");
-			getStyler().applyTypeface(this.library, this.searchingLabel, "ui.search.progress-label", typeFace);
+			Typeface typeFace = getFontProvider().loadFont(getLibrary(), "ui.search.progress-label", getActivity());
+			applyFontStyle(this.library, this.searchingLabel, "ui.search.progress-label", typeFace);
 		}
 
 		if (this.cancelButton != null) {
-			Typeface typeFace = findTypeface(getLibrary(), "ui.search.progress-button");
-			applyStyle(this.getLibrary(), this.cancelButton, "ui.search.progress-button", typeFace);
+			Typeface typeFace = getFontProvider().loadFont(getLibrary(), "ui.search.progress-button", getActivity());
+			applyFontStyle(this.getLibrary(), this.cancelButton, "ui.search.progress-button", typeFace);
 		}
 
 		if (this.wholeWordsBox != null || this.accentsBox != null) {
-			Typeface typeFace = findTypeface(getLibrary(), "ui.search.checkbox");
+			Typeface typeFace = getFontProvider().loadFont(getLibrary(), "ui.search.checkbox", getActivity());
 			if (this.wholeWordsBox != null) {
-				getStyler().applyTypeface(this.library, this.wholeWordsBox, "ui.search.checkbox", typeFace);
+				applyFontStyle(this.library, this.wholeWordsBox, "ui.search.checkbox", typeFace);
 			}
 			if (this.accentsBox != null) {
-				getStyler().applyTypeface(this.library, this.accentsBox, "ui.search.checkbox", typeFace);
+				applyFontStyle(this.library, this.accentsBox, "ui.search.checkbox", typeFace);
 			}
 		}
 
@@ -650,8 +648,8 @@ public class SearchFragment extends BaseAudioFragment {
 		// Only list mode sets infoTypeface, so the info views are styled only in that mode.
 		if (this.resultsList != null) {
 			this.resultsList.setBackgroundColor(background);
-			getStyler().applyTypeface(this.library, this.infoTitle, "ui.search.info-panel", infoTypeface);
-			getStyler().applyTypeface(this.library, this.infoCount, "ui.search.info-panel", infoTypeface);
+			applyFontStyle(this.library, this.infoTitle, "ui.search.info-panel", infoTypeface);
+			applyFontStyle(this.library, this.infoCount, "ui.search.info-panel", infoTypeface);
 		}
 	}
 
@@ -682,11 +680,11 @@ public class SearchFragment extends BaseAudioFragment {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		this.rootView = inflater.inflate(LayoutIds.fragment_search, container, false);
-		this.switcher = this.rootView.findViewById(ViewIds.search_view_switcher);
+		this.rootView = inflater.inflate(R.layout.fragment_search, container, false);
+		this.switcher = this.rootView.findViewById(R.id.search_view_switcher);
 		// With stored results the view opens on the results page. Otherwise it builds the search
 		// form.
-		if (getLibrary().hasResults()) {
+		if (getLibrary().hasSections()) {
 			switcher.showNext();
 			setUpInfoPanel();
 		}
@@ -700,11 +698,11 @@ public class SearchFragment extends BaseAudioFragment {
 	public void onDestroyView()
 	{
 		if (headerWebView != null) {
-			headerWebView.release();
+			headerWebView.destroy();
 			headerWebView = null;
 		}
 		if (webView != null) {
-			webView.release();
+			webView.destroy();
 			webView = null;
 		}
 		super.onDestroyView();
@@ -714,7 +712,7 @@ public class SearchFragment extends BaseAudioFragment {
 	public void onResume()
 	{
 		super.onResume();
-		if (!getLibrary().hasResults() && this.searchEntry != null) {
+		if (!getLibrary().hasSections() && this.searchEntry != null) {
 			boolean offline = isOfflineMode();
 			// Rebuilds the entry when offline mode has changed since it was set up.
 			if ((offline && legacyEntry == null) || (!offline && legacyEntry != null)) {
@@ -741,7 +739,7 @@ public class SearchFragment extends BaseAudioFragment {
 	public void onStart()
 	{
 		super.onStart();
-		if (!getLibrary().hasResults()) {
+		if (!getLibrary().hasSections()) {
 			buildSearchButtons(buttonRow);
 			// Applied here, after setUpEntry has settled which entry is current.
 			if (entryTypeface != null && searchEntry != null) {

@@ -43,7 +43,7 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 	{
 		// The context is the application context, which must be a ReaderApp. attachContext must
 		// run before any callback.
-		return ((ReaderApp) context).getSession();
+		return ((ReaderApp) context).getDocumentSession();
 	}
 
 	private void updateStatus(String text)
@@ -100,8 +100,8 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 	{
 		LocalizationHelper i18n = LocalizationHelper.INSTANCE;
 		// Set before runSearch, so every progress update sees these strings.
-		this.searchingText = i18n.localize("Search_Searching");
-		this.foundFormat = i18n.localize("Search_Number_Found");
+		this.searchingText = i18n.translate("Search_Searching");
+		this.foundFormat = i18n.translate("Search_Number_Found");
 		this.progressTracker.runSearch();
 		return null;
 	}
