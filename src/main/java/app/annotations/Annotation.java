@@ -18,6 +18,7 @@ public class Annotation {
 	private String label = "";
 	private String text = "";
 	private Date date = null;
+	private int color = 0;
 	private HookPoint hookPoint = HookPoint.AFTER;
 
 	public Annotation(String id, AnnotationType type, String elementId, LinkTarget target) {
@@ -62,8 +63,23 @@ public class Annotation {
 		return text;
 	}
 
+	public boolean hasText() {
+		return StringUtils.hasText(text);
+	}
+
 	public void setText(String text) {
 		this.text = StringUtils.orEmpty(text);
+	}
+
+	/**
+	 * The colour of a highlight.
+	 */
+	public int getColor() {
+		return color;
+	}
+
+	public void setColor(int color) {
+		this.color = color;
 	}
 
 	/**

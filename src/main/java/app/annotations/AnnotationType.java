@@ -6,5 +6,16 @@ package app.annotations;
 public enum AnnotationType {
 	BOOKMARK,
 	HIGHLIGHT,
-	NOTE
+	NOTE;
+
+	/**
+	 * The type's name in lower case, such as "note".
+	 */
+	public String getCode() {
+		return name().toLowerCase();
+	}
+
+	public static AnnotationType fromCode(String code) {
+		return valueOf(code.toUpperCase());
+	}
 }

@@ -54,6 +54,19 @@ public enum SettingsStore {
         }
     }
 
+    /**
+     * The typeface, when there is one, and the font size of the named style.
+     */
+    public void applyTypeface(final BuildSettings settings, final TextView view, final String styleName, final Typeface typeface) {
+        if (typeface != null) {
+            view.setTypeface(typeface);
+        }
+        int size = StringUtils.toInt(settings.getAppState().getStringValue(styleName, "font-size"));
+        if (size > 0) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+        }
+    }
+
     private Typeface loadFamily(final AppConfig config, final String family, final Context context) {
         Typeface typeface = null;
         Font font = config.getFontSettings().findFont(family);

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import app.config.BuildSettings;
+import app.util.StringUtils;
 
 /**
  * Shares text or a file through the apps the user picks.
@@ -20,16 +21,39 @@ import app.config.BuildSettings;
 public class ShareHelper {
     private final FragmentActivity activity;
     private final BuildSettings settings;
+    private String email = "";
+    private String subject = "";
 
     public ShareHelper(FragmentActivity activity, BuildSettings settings) {
         this.activity = activity;
         this.settings = settings;
     }
 
+    /**
+     * The address and subject offered to mail apps.
+     */
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    private void addMailExtras(Intent intent) {
+        if (StringUtils.hasText(email)) {
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] {email});
+        }
+        if (StringUtils.hasText(subject)) {
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        }
+    }
+
     public void shareText(String title, String text) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
+        addMailExtras(intent);
         activity.startActivity(Intent.createChooser(intent, title));
     }
 
@@ -47,6 +71,7 @@ public class ShareHelper {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
+        addMailExtras(intent);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(intent, title));
     }

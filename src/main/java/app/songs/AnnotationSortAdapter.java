@@ -2,12 +2,11 @@ package app.songs;
 
 import app.bible.BibleReader;
 import app.drawer.SettingsStore;
-import app.reader.LayoutIds;
-import app.reader.ViewIds;
+import app.reader.R;
 
-import app.common.LocalizationHelper;
+import app.util.LocalizationHelper;
 
-import app.annotation.SortOrder;
+import app.annotations.SortOrder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -27,7 +26,7 @@ public class AnnotationSortAdapter extends ArrayAdapter<String> {
     private BibleReader source;
 
     public AnnotationSortAdapter(Context context, BibleReader source, int style) {
-        super(context, LayoutIds.sort_spinner_item, sortOptions(style));
+        super(context, R.layout.sort_spinner_item, sortOptions(style));
         this.context = context;
         this.source = source;
     }
@@ -83,11 +82,11 @@ public class AnnotationSortAdapter extends ArrayAdapter<String> {
             // The context must be an Activity, or this cast throws.
             Activity activity = (Activity) context;
             LayoutInflater inflater = activity.getLayoutInflater();
-            view = inflater.inflate(LayoutIds.sort_spinner_item, parent, false);
+            view = inflater.inflate(R.layout.sort_spinner_item, parent, false);
         }
-        TextView v = view.findViewById(ViewIds.sort_spinner_text);
+        TextView v = view.findViewById(R.id.sort_spinner_text);
         // The typeface is looked up on every call, recycled views included.
-        Typeface typeface = textRenderer().getTypeface(source, "ui.menu", context);
+        Typeface typeface = textRenderer().loadFont(source, "ui.menu", context);
         textRenderer().applyTypeface(source, v, "ui.menu", typeface);
         v.setText(getItem(pos));
         return (view);

@@ -62,13 +62,7 @@ public abstract class BaseContentFragment extends BaseFragment {
      * The typeface, when there is one, and the font size of the named style.
      */
     protected void applyFontStyle(BibleReader library, TextView view, String styleName, Typeface typeface) {
-        if (typeface != null) {
-            view.setTypeface(typeface);
-        }
-        int size = StringUtils.toInt(library.getSettings2().getStringValue(styleName, "font-size"));
-        if (size > 0) {
-            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-        }
+        getFontProvider().applyTypeface(library, view, styleName, typeface);
     }
 
     /**

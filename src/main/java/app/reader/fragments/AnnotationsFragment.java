@@ -7,18 +7,18 @@ import android.util.SparseArray;
 
 import androidx.fragment.app.FragmentActivity;
 
-import annotations.Annotation;
-import annotations.AnnotationList;
-import annotations.AnnotationRepository;
-import annotations.AnnotationType;
-import annotations.SortOrder;
+import app.annotations.Annotation;
+import app.annotations.AnnotationList;
+import app.annotations.AnnotationRepository;
+import app.annotations.AnnotationType;
+import app.annotations.SortOrder;
 import app.bible.Bible;
 import app.bible.LinkTarget;
 import app.caption.BookOptions;
 import app.reader.AnnotationController;
-import utils.StringUtils;
-import views.ReaderView;
-import views.ShareHelper;
+import app.share.ShareHelper;
+import app.util.StringUtils;
+import app.views.ReaderView;
 
 import java.util.List;
 
@@ -48,8 +48,8 @@ public class AnnotationsFragment extends DocumentFragment
 		boolean isBlocked = false;
 		// A single book without "bc-allow-long-press-select" blocks long-press for the whole view.
 		// With no books, long-press stays allowed.
-		for (Bible bible: getSession().getBooks()) {
-			if (!bible.getTables().getBoolean("bc-allow-long-press-select")) {
+		for (Bible bible: getLibraryOrCreate().getBooks()) {
+			if (!bible.getTables().isEnabled("bc-allow-long-press-select")) {
 				isBlocked = true;
 				break;
 			}
@@ -63,7 +63,7 @@ public class AnnotationsFragment extends DocumentFragment
 	private void loadAnnotations()
 	{
 		// Get the source annotations
-		AnnotationController controller = new AnnotationController(getHostActivity(), getSession());
+		AnnotationController controller = new AnnotationController(getHostActivity(), getLibraryOrCreate());
 		AnnotationList sourceAnnotations = controller.getAnnotations();
 		
 		// Load annotations
@@ -90,9 +90,9 @@ public class AnnotationsFragment extends DocumentFragment
 	/** Configure a share button */
 	private void configureShare(ShareHelper shareButton)
 	{
-		BookOptions options = getSession().getBookSettings().getOptions();
-		shareButton.setEmail(options.getValue("annotation-share-email"));
-		shareButton.setSubject(options.getValue("annotation-share-subject"));
+		BookOptions options = getLibraryOrCreate().getSettings2().getSettingsMap();
+		shareButton.setEmail(options.getString("annotation-share-email"));
+		shareButton.setSubject(options.getString("annotation-share-subject"));
 	}
 	
 	/** Share an annotation */
@@ -101,9 +101,9 @@ public class AnnotationsFragment extends DocumentFragment
 		String html = this.repository.getShareText(annotation, false);
 		// An empty share text opens no share dialog.
 		if (StringUtils.isNotEmpty(html)) {
-			ShareHelper shareButton = new ShareHelper(getActivity(), getSession());
+			ShareHelper shareButton = new ShareHelper(getActivity(), getLibraryOrCreate());
 			configureShare(shareButton);
-			shareButton.shareText(getLocalizedString("Share_Via"), html);
+			shareButton.shareText(localize("Share_Via"), html);
 		}
 	}
 	
@@ -134,7 +134,7 @@ public class AnnotationsFragment extends DocumentFragment
 		// With no attached activity nothing is deleted, yet handleLink has already dropped the map
 		// entry and hides the row.
 		if (activity != null) {
-			AnnotationController controller = new AnnotationController(activity, getSession());
+			AnnotationController controller = new AnnotationController(activity, getLibraryOrCreate());
 			controller.delete(annotation);
 			this.annotations.remove(annotation);
 		}
@@ -154,7 +154,7 @@ public class AnnotationsFragment extends DocumentFragment
 	
 	// Get the menu icon
 	@Override
-	public int getMenuIconId() 
+	public int getFragmentId() 
 	{
 		// Types not listed here keep 0.
 		int menuIconId = 0;
@@ -185,20 +185,20 @@ public class AnnotationsFragment extends DocumentFragment
 		List<String> values = this.repository.toTextLines(this.annotations, false);
 		// The title goes at index 0 and the version line at index 1, above the annotation lines.
 		// The empty string added last makes the joined text end with a CRLF.
-		values.add(0, appInfo.getTitle());
-		values.add(1, String.format(getLocalizedString("Version_Number"), appInfo.getVersion()));
+		values.add(0, getLibraryOrCreate().getAppName());
+		values.add(1, String.format(localize("Version_Number"), getLibraryOrCreate().getVersionName()));
 		values.add("");
 		String annotationData = StringUtils.join(values, "\r\n");
 		
 		// Create share helper
 		ShareHelper shareButton;
-		shareButton = new ShareHelper(getActivity(), getSession());
+		shareButton = new ShareHelper(getActivity(), getLibraryOrCreate());
 		
 		// Configure share button
 		configureShare(shareButton);
 		
 		// Start sharing data
-		String title = getLocalizedString("Share_Via");
+		String title = localize("Share_Via");
 		shareButton.shareFile(title, annotationData, "annotations.txt");		
 	}
 	
@@ -223,7 +223,7 @@ public class AnnotationsFragment extends DocumentFragment
 			view.disableLongPress();
 
 		// Load data
-		this.repository = new AnnotationRepository(getSession());
+		this.repository = new AnnotationRepository(getLibraryOrCreate());
 		loadAnnotations();
 		pushAnnotations();
 	}
@@ -254,7 +254,7 @@ public class AnnotationsFragment extends DocumentFragment
 	@Override
 	protected void handleLink(String link) 
 	{
-		String baseTarget = StringUtils.getBaseTarget(link);
+		String baseTarget = StringUtils.normalize(link);
 		Annotation annotation;
 		int position;
 		
@@ -285,7 +285,7 @@ public class AnnotationsFragment extends DocumentFragment
 				// in the page stay valid. For example, deleting position 2 runs
 				// "hideAnnotation(2)".
 				String javascript = "hideAnnotation(" + position + ")";
-				view.runJavascript(javascript);
+				view.evaluateScript(javascript);
 			}
 		}
 		

@@ -1,0 +1,10 @@
+package app.annotations;
+
+/**
+ * The orders the annotation lists are shown in.
+ */
+public enum SortOrder {
+	REFERENCE,
+	DATE_MODIFIED,
+	COLOR
+}

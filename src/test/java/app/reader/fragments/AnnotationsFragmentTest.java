@@ -1,0 +1,116 @@
+package app.reader.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.TestHost;
+import app.annotations.Annotation;
+import app.annotations.AnnotationType;
+import app.annotations.SortOrder;
+import app.bible.Bible;
+import app.bible.BibleReader;
+import app.bible.Book;
+import app.bible.LinkTarget;
+import app.reader.AnnotationController;
+import app.reader.ReaderApp;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationsFragmentTest {
+
+    /** A host that opens the places and notes the lists hand over. */
+    public static class Host extends TestHost implements AnnotationsFragment.AnnotationListener {
+        LinkTarget opened;
+        Annotation edited;
+
+        public void onNavigate(LinkTarget target) { opened = target; }
+        public void onAnnotationEdit(Annotation annotation) { edited = annotation; }
+    }
+
+    private final Host host = Robolectric.buildActivity(Host.class).setup().get();
+    private BibleReader reader;
+    private AnnotationController store;
+
+    private void save(AnnotationType type, String book, int chapter, String verse, long day, int color) {
+        Bible bible = reader.findBook("C01");
+        Book found = bible.findPage(book);
+        if (!found.hasContent()) {
+            reader.loadBook(bible, found);
+        }
+        Annotation annotation = new Annotation(type + verse + day, type, verse, new LinkTarget("C01", book, chapter, verse));
+        annotation.setText(type == AnnotationType.NOTE ? "Note on " + book + " " + verse : "");
+        annotation.setDate(new Date(day * 86400000L));
+        annotation.setColor(color);
+        store.save(bible, found, found.findPage(chapter), annotation);
+    }
+
+    @Before
+    public void saveAnnotations() {
+        reader = ((ReaderApp) host.getApplication()).getBibleReader();
+        store = new AnnotationController(host, reader);
+        save(AnnotationType.NOTE, "MRK", 1, "1", 1, 0);
+        save(AnnotationType.NOTE, "JUD", 1, "2", 3, 0);
+        save(AnnotationType.NOTE, "MRK", 1, "3", 2, 0);
+        save(AnnotationType.HIGHLIGHT, "MRK", 2, "1", 4, 0xff00ff00);
+        save(AnnotationType.HIGHLIGHT, "MRK", 1, "2", 5, 0xffff0000);
+        save(AnnotationType.BOOKMARK, "MRK", 1, "2", 6, 0);
+    }
+
+    private AnnotationsFragment show(AnnotationType type) {
+        AnnotationsFragment list = AnnotationsFragment.newInstance(type);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        return list;
+    }
+
+    private void assertOrder(AnnotationsFragment list, String... references) {
+        String page = TestHost.page(list.getReaderView());
+        for (int i = 1; i < references.length; i++) {
+            assertTrue(page, page.indexOf(references[i - 1] + "</a>") < page.indexOf(references[i] + "</a>"));
+        }
+    }
+
+    @Test
+    public void notesAreListedSortedOpenedEditedSharedDeletedAndExported() throws Exception {
+        AnnotationsFragment notes = show(AnnotationType.NOTE);
+        assertOrder(notes, "Jude 1:2", "Mark 1:3", "Mark 1:1");
+        notes.setSortOrder(SortOrder.REFERENCE);
+        assertOrder(notes, "Mark 1:1", "Mark 1:3", "Jude 1:2");
+        assertTrue(TestHost.page(notes.getReaderView()).contains("Note on JUD 2"));
+
+        TestHost.press(notes.getReaderView(), "file:///android_asset/I-2");
+        assertEquals("C01|JUD.1.2", host.opened.getRef());
+        TestHost.press(notes.getReaderView(), "E-1");
+        assertEquals("Note on MRK 3", host.edited.getText());
+        TestHost.press(notes.getReaderView(), "S-0");
+        Intent shared = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Mark 1:1\nNote on MRK 1", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        TestHost.press(notes.getReaderView(), "D-0");
+        assertEquals("hideAnnotation(0)", shadowOf(notes.getReaderView()).getLastEvaluatedJavascript());
+        assertEquals(5, store.getAnnotations().size());
+        assertTrue(reader.findBook("C01").findPage("MRK").findPage(1).getAnnotations().getEndNotes("1").isEmpty());
+
+        notes.exportAnnotations();
+        String text = new String(Files.readAllBytes(new File(host.getCacheDir(), "annotations.txt").toPath()), "UTF-8");
+        assertEquals("Sample Reader\r\nVersion_Number\r\nMark 1:3\tNote on MRK 3\r\nJude 1:2\tNote on JUD 2\r\n", text);
+    }
+
+    @Test
+    public void highlightsSortByColour() {
+        AnnotationsFragment highlights = show(AnnotationType.HIGHLIGHT);
+        assertOrder(highlights, "Mark 1:2", "Mark 2:1");
+        highlights.setSortOrder(SortOrder.COLOR);
+        assertOrder(highlights, "Mark 2:1", "Mark 1:2");
+        assertEquals(61, highlights.getFragmentId());
+    }
+}
