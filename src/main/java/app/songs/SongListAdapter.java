@@ -7,8 +7,7 @@ import app.bible.ParsedEntryList;
 import app.bible.SearchEntry;
 import app.bible.SortOrder;
 import app.drawer.SettingsStore;
-import app.reader.LayoutIds;
-import app.reader.ViewIds;
+import app.reader.R;
 import app.render.HtmlRenderer;
 import app.settings.AppSettings;
 
@@ -23,7 +22,7 @@ import android.widget.TextView;
 
 import app.style.FontSettings;
 
-import app.ui.UnitUtils;
+import app.util.UnitUtils;
 
 import java.util.ArrayList;
 
@@ -166,27 +165,27 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
         // Width, margins, fonts and border colour are set only when a row is inflated. Recycled
         // rows keep them, so setItemWidth must be called before the first rows are created.
         if (view == null) { // create row
-            view = inflater.inflate(LayoutIds.song_list_item, parent, false);
+            view = inflater.inflate(R.layout.song_list_item, parent, false);
             holder = new ViewHolder();
             AppSettings settings = getSource().getSettings2();
             // format style for the song number
-            holder.number = (TextView) view.findViewById(ViewIds.song_number);
+            holder.number = (TextView) view.findViewById(R.id.song_number);
             // itemWidth is 0 until setItemWidth is called.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             int margin = UnitUtils.dpToPx(context, 16);
             params.setMargins(margin, 0, margin, 0);
             holder.number.setLayoutParams(params);
             holder.number.setMaxLines(1);
-            FontSettings eNumber = settings.getFontSettings("ui.song.number", language, config);
+            FontSettings eNumber = settings.createTextStyle("ui.song.number");
             textRenderer().applyFont(getSource(), holder.number, eNumber, parent.getContext());
             // format style for the song title
-            holder.title = (TextView) view.findViewById(ViewIds.song_title);
-            FontSettings eTitle = settings.getFontSettings("ui.song.title", language, config);
+            holder.title = (TextView) view.findViewById(R.id.song_title);
+            FontSettings eTitle = settings.createTextStyle("ui.song.title");
             textRenderer().applyFont(getSource(), holder.title, eTitle, parent.getContext());
             // apply line border color
-            View divider = view.findViewById(ViewIds.song_border);
+            View divider = view.findViewById(R.id.song_border);
             // 0xFFCCCCCC is an opaque ARGB grey passed as the default colour.
-            divider.setBackgroundColor(UnitUtils.parseColor(settings.getStyleProperty("ui.song.border", "background-color"), 0xFFCCCCCC));
+            divider.setBackgroundColor(UnitUtils.parseColor(settings.getStringValue("ui.song.border", "background-color"), 0xFFCCCCCC));
             view.setTag(holder);
         } else { // re-use row
             holder = (ViewHolder) view.getTag();

@@ -10,9 +10,9 @@ import app.bible.Book;
 import app.bible.BibleReader;
 import app.bible.SortOrder;
 import app.reader.fragments.BaseAudioFragment;
-import app.reader.fragments.DrawerResources;
+import app.reader.fragments.SongListFragment;
 
-import app.common.LocalizationHelper;
+import app.util.LocalizationHelper;
 
 /**
  * Two fixed pages, by number and by title. setSource and setConfig must be called before pages are
@@ -21,8 +21,8 @@ import app.common.LocalizationHelper;
 public class SongListPagerAdapter extends FragmentStatePagerAdapter {
     private BibleReader source;
     private Book config;
-    private DrawerResources songsByNumber = null;
-    private DrawerResources songsByTitle = null;
+    private SongListFragment songsByNumber = null;
+    private SongListFragment songsByTitle = null;
     private int pageCount = -1;
 
     // Constructors/initialization
@@ -66,12 +66,12 @@ public class SongListPagerAdapter extends FragmentStatePagerAdapter {
             // Each fragment is created once and returned again on later calls for the same
             // position.
             if (songsByNumber == null) {
-                songsByNumber = DrawerResources.newInstance(source, config.getBookId(), SortOrder.BY_SONG_NUMBER);
+                songsByNumber = SongListFragment.newInstance(source, config.getBookId(), SortOrder.BY_SONG_NUMBER);
             }
             fragment = songsByNumber;
         } else {
             if (songsByTitle == null) {
-                songsByTitle = DrawerResources.newInstance(source, config.getBookId(), SortOrder.BY_SONG_TITLE);
+                songsByTitle = SongListFragment.newInstance(source, config.getBookId(), SortOrder.BY_SONG_TITLE);
             }
             fragment = songsByTitle;
         }
