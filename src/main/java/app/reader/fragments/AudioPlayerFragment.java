@@ -1,20 +1,163 @@
 package app.reader.fragments;
 
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import app.audio.AudioController;
+import app.audio.AudioEvent;
+import app.audio.AudioListener;
+import app.audio.AudioPlayer;
+import app.audio.AudioRequest;
+import app.audio.DownloadManager;
+import app.audio.LoadResult;
+import app.audio.PlaybackState;
+import app.bible.Audio;
+import app.bible.AudioItem;
+import app.bible.AudioMode;
+import app.bible.AudioQueue;
+import app.bible.AudioTrack;
 import app.bible.Bible;
+import app.bible.BibleReader;
+import app.bible.Book;
+import app.bible.LinkTarget;
 import app.bible.Locator;
+import app.bible.Term;
+import app.caption.BookOptions;
+import app.caption.ButtonSize;
+import app.caption.ColorMode;
+import app.caption.Device;
+import app.caption.DialogButton;
 import app.caption.MediaSource;
+import app.caption.PlayButtonStyle;
+import app.caption.ProgressType;
+import app.caption.Reference;
 import app.caption.SourceType;
-import audio.AudioRequest;
-import media.AudioEvent;
-import media.PlaybackState;
-import playback.Player;
-import playback.PlayRequest;
-import streaming.StreamListener;
-import widgets.FileEventListener;
+import app.common.FragmentIds;
+import app.common.ImageFile;
+import app.common.MediaLoader;
+import app.config.AppConfig;
+import app.controls.ControlBar;
+import app.controls.ControlViews;
+import app.controls.RepeatButton;
+import app.controls.RepeatModeListener;
+import app.drawer.BaseDrawerActivity;
+import app.drawer.DrawerCallback;
+import app.drawer.DrawerState;
+import app.drawer.Permissions;
+import app.drawer.SettingsStore;
+import app.events.Event;
+import app.events.EventQueue;
+import app.lang.LanguageConfig;
+import app.links.Link;
+import app.links.LinkRequest;
+import app.menus.MenuItems;
+import app.pager.LayoutHelper;
+import app.playback.DataSource;
+import app.playback.PlayRequest;
+import app.playback.Player;
+import app.reader.DocumentSession;
+import app.reader.R;
+import app.render.LayoutMode;
+import app.search.ScoredMatch;
+import app.search.SortedNameList;
+import app.segments.SegmentPlayer;
+import app.segments.SegmentSpec;
+import app.settings.AudioSeekbarStyle;
+import app.settings.RepeatMode;
+import app.settings.TabSettings;
+import app.settings.TransitionType;
+import app.share.ShareHandler;
+import app.songs.PageAdapter;
+import app.streaming.StreamListener;
+import app.style.ElementRegistry;
+import app.style.ElementTypeMap;
+import app.style.FontSettings;
+import app.tabs.BookTabType;
+import app.tabs.BookTabs;
+import app.tasks.DownloadTask;
+import app.text.TextUtils;
+import app.toolbar.TintedButton;
+import app.ui.Action;
+import app.ui.Dialog;
+import app.ui.DialogListener;
+import app.ui.PagerScroller;
+import app.ui.PlayButton;
+import app.ui.ProgressDialog;
+import app.ui.Transition;
+import app.util.DownloadItem;
+import app.util.FileUtils;
+import app.util.StringUtils;
+import app.util.UnitUtils;
+import app.video.IndexGroup;
+import app.views.EditorHelper;
+import app.widgets.FileEventListener;
+import app.widgets.ProgressListener;
+import app.widgets.TextButton;
 
-public class AudioPlayerFragment extends BaseAudioFragment
+import org.sil.app.android.common.components.CustomViewPager;
+import org.sil.app.lib.common.analytics.AnalyticsEventAudioDuration;
+import org.sil.app.lib.common.analytics.AnalyticsEventAudioPlay;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Audio player screen that shows one or two chapter pagers side by side (or stacked when search is
+ * enabled), with a draggable separator and playback controls. It also listens for pager size
+ * changes and audio focus changes. The host activity must implement the page-change, audio-event
+ * and selected-text listeners, because onAttach rejects an activity that lacks any of them.
+ */
+public class AudioPlayerFragment extends BaseAudioFragment implements CustomViewPager.LayoutListener, AudioManager.OnAudioFocusChangeListener
 {
     /**
      * Routes the outcomes of a file lookup (ready, stream, download, error) back to the fragment.
@@ -115,5 +258,6752 @@ public class AudioPlayerFragment extends BaseAudioFragment
                 handler.fragment.applyAudioState(PlaybackState.PAUSED);
             }
         }
+    }
+
+  private FrameLayout mainFrame;
+  private LinearLayout buttonBarLayout;
+  private View firstDivider;
+  private TextView bookTitleView;
+  private View secondDivider;
+  private View thirdDivider;
+  private AppCompatImageButton previousChapterButton;
+  private AppCompatImageButton rewindButton;
+  private String currentAudioKey;
+  private SortedNameList repeatSelection;
+  private AppCompatImageButton nextChapterButton;
+  private AppCompatImageButton speedButton;
+  private AudioController audioController;
+  private AppCompatImageButton closeAudioButton;
+  private AppCompatImageButton highlightButton;
+  private AppCompatImageButton copyButton;
+  private AppCompatImageButton noteButton;
+  private AppCompatImageButton clearSelectionButton;
+  private AppCompatImageButton searchButton;
+  private TextView elapsedTimeView;
+  private TextView totalTimeView;
+  private LinearLayout audioBarLayout;
+  private SeekBar audioSeekBar;
+  private TextView speedTextView;
+  private TextView repeatCountView;
+  private TextView messageView;
+  private ControlBar mainBar;
+  private View progressLineView;
+  private ControlBar textSelectBar;
+  private String pendingBookId;
+  private View contentView;
+  private Transition pageTransition;
+  private CustomViewPager primaryPager;
+  private PageAdapter primaryAdapter;
+  private PageAdapter secondaryAdapter;
+  private int dividerPosition;
+  private Field scrollerField;
+  private ProgressListener progressListener;
+  private long touchDownTime;
+  private float touchDownX;
+  private LinearLayout barLayout;
+  private float touchDownY;
+  private int pendingChapterNumber = -1;
+  private boolean audioBarVisible = true;
+  private int activePaneIndex = 0;
+  private KeepAliveTicker keepAliveTicker = null;
+  private AudioItem currentAudioItem = null;
+  private String audioItemId = null;
+  private AudioListener playbackEventListener = null;
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
+  private boolean autoPlayPending = false;
+  private int repeatCount = 0;
+  private boolean seeking = false;
+  private ScoredMatch startMatch = null;
+  private ScoredMatch endMatch = null;
+  private boolean dividerMoving = false;
+  /**
+   * Message codes: 0 runs the progress timer, 1 the highlight timer, 2 the hide timer; any other
+   * code is ignored.
+   */
+  private final Handler timerHandler = new Handler(Looper.getMainLooper())
+  {
+    @Override
+    public void handleMessage(Message message)
+    {
+      int what = message.what;
+      if (what != 0)
+      {
+        if (what != 1)
+        {
+          if (what == 2)
+          {
+            AudioPlayerFragment.onHideTimer(AudioPlayerFragment.this);
+          }
+        }
+        else
+        {
+          AudioPlayerFragment.onHighlightTimer(AudioPlayerFragment.this);
+        }
+      }
+      else
+      {
+        AudioPlayerFragment.onProgressTimer(AudioPlayerFragment.this);
+      }
+    }
+  };
+
+  /**
+   * The new controller is attached to the data source only when one exists; otherwise it is
+   * returned detached.
+   */
+  private AudioPlayer buildPlaybackController()
+  {
+    AudioPlayer controller = new AudioPlayer(this.getContext());
+    this.applyPlaybackStyle(controller);
+
+    DataSource library = this.getPlaybackController();
+
+    if (library != null)
+      library.attach(controller);
+
+    return controller;
+  }
+
+  private LinearLayout getBarContainer()
+  {
+    return (LinearLayout) rootView.findViewById(R.id.barContainer);
+  }
+
+  /**
+   * Each divider field is set to null once removed, so calling this again does nothing.
+   */
+  private void removeSeparatorViews()
+  {
+    View view = firstDivider;
+    if (view != null)
+    {
+      mainFrame.removeView(view);
+      firstDivider = null;
+    }
+    View secondView = secondDivider;
+    if (secondView != null)
+    {
+      mainFrame.removeView(secondView);
+      secondDivider = null;
+    }
+    View thirdView = thirdDivider;
+    if (thirdView != null)
+    {
+      mainFrame.removeView(thirdView);
+      thirdDivider = null;
+    }
+  }
+
+  private void updateBookTitle()
+  {
+    if (bookTitleView != null)
+    {
+      // No displayed book gives an empty title rather than leaving the old one.
+      String title = getDisplayedBook() != null ? getDisplayedBook().getName() : "";
+      bookTitleView.setText(title);
+    }
+  }
+
+  /**
+   * The line is created only once; it is built again only after clearBars resets the field.
+   */
+  private void addProgressLine()
+  {
+    if (progressLineView == null)
+    {
+      // Thin line along the bottom of the frame
+      View view = new View(getActivity());
+      // -1 is MATCH_PARENT, so the line spans the full width.
+      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, dp(4));
+      params.setMargins(0, 0, 0, 0);
+      // 81 is Gravity.BOTTOM (80) | Gravity.CENTER_HORIZONTAL (1).
+      params.gravity = 81;
+      view.setLayoutParams(params);
+      view.setPadding(0, 0, 0, 0);
+      mainFrame.addView(view);
+      progressLineView = view;
+      applyProgressLineStyle(view);
+    }
+  }
+
+  private int getBookIndex(Book book)
+  {
+    return getLibrary().getBookIndex(book);
+  }
+
+  /**
+   * True when the chapter's audio is present or can still be downloaded.
+   */
+  private boolean isChapterAudioAvailable()
+  {
+    Locator reference = getCurrentReference();
+    boolean available = false;
+    if (reference != null && reference.hasChapter())
+    {
+      Audio audio = getChapterAudio(reference);
+      if (audio != null && (audio.isAvailable() || audio.canDownload()))
+      {
+        available = true;
+      }
+    }
+    return available;
+  }
+
+  private void clampSelectedIndex(int index, int count)
+  {
+    // With count 0 the limit is -1, so any stored index of 0 or more is reset to 0.
+    if (getLibrary().getSelectedIndex(index) > count - 1)
+    {
+      getLibrary().setSelectedIndex(index, 0);
+    }
+  }
+
+  private void postEvent(Event event)
+  {
+    EventQueue queue = getEventQueue();
+    if (queue != null)
+    {
+      queue.add(event);
+    }
+  }
+
+  private void buildTextSelectBar()
+  {
+    addBarToLayout(textSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectEnabled());
+    LinearLayout layout = textSelectBar.getLayout();
+    List<FontSettings> languages = collectHelpDivs();
+    int margin = dp(4);
+    int padding = dp(4);
+    // One button per style plus a final one, sharing the available width
+    int buttonWidth = (getViewportWidth() - dp(16) - 12 - dp(10)) / (languages.size() + 1) - margin * 2;
+    int buttonHeight = dp(36);
+    for (FontSettings language : languages)
+    {
+      addLanguageButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), language.getLabel());
+    }
+    // The empty style name gives this last button a white background.
+    addLanguageButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), "");
+  }
+
+  private ChapterFragment getCurrentChapterFragment()
+  {
+    return getChapterFragment(activePaneIndex);
+  }
+
+  private boolean hasSeekProgress()
+  {
+    SeekBar bar = audioSeekBar;
+    // False at position 0 as well as when there is no seek bar.
+    return bar != null && bar.getProgress() > 0;
+  }
+
+  public static void removeGlobalLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener)
+  {
+    view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+  }
+
+  private void startAudio()
+  {
+    startPlayers(getAudioPlayer(), getPendingAudioPlayer());
+  }
+
+  /**
+   * Null when there is no data source.
+   */
+  private Player createPlayer(AudioPlayer audioPlayer)
+  {
+    DataSource library = getPlaybackController();
+    Player player;
+    if (library != null)
+    {
+      player = library.createPlayer();
+      player.setAudioPlayer(audioPlayer);
+    }
+    else
+    {
+      player = null;
+    }
+    return player;
+  }
+
+  private AppCompatImageButton createImageButton(int iconId, int viewId, int alignment)
+  {
+    // -2 is WRAP_CONTENT for both sides; -7829368 is Color.GRAY.
+    return createImageButton(iconId, viewId, alignment, -2, -2, 0, -7829368);
+  }
+
+  private List<Term> getChapters(Book book)
+  {
+    return getLibrary().getChapters(book);
+  }
+
+  private boolean shouldShowSeekBar(Locator reference)
+  {
+    Term chapter = reference.getChapter();
+    boolean show = false;
+    if (chapter != null)
+    {
+      AudioSeekbarStyle style = AudioSeekbarStyle.fromString(getSettings().getString("audio-seekbar-style"));
+      // A missing or unrecognised setting falls back to SHOW_IF_NO_TIMING_INFO.
+      AudioSeekbarStyle seekbarStyle = style == null ? AudioSeekbarStyle.SHOW_IF_NO_TIMING_INFO : style;
+      switch (seekbarStyle)
+      {
+        case SHOW_ALWAYS:
+          show = chapter.hasAudio();
+          break;
+        case SHOW_IF_NO_TIMING_INFO:
+          if (chapter.hasAudio())
+          {
+            Audio audio = getChapterAudio(reference);
+            // Without verse timings, the bar shows when there are no files or a single file of at
+            // least 3600000 ms (one hour).
+            if (!audio.hasTimings() && (!audio.hasFiles() || audio.getFiles().size() == 1 && ((Device) audio.getFiles().get(0)).getDuration() >= 3600000L))
+            {
+              show = true;
+            }
+          }
+          break;
+        default:
+          break;
+      }
+    }
+    return show;
+  }
+
+  /**
+   * Adapters are released before their views leave the layout; nothing happens when no pager
+   * layout exists.
+   */
+  private void releasePanels()
+  {
+    if (pagerLayout != null)
+    {
+      PageAdapter primary = primaryAdapter;
+      if (primary != null)
+      {
+        primary.release();
+        primaryAdapter = null;
+      }
+      PageAdapter secondary = secondaryAdapter;
+      if (secondary != null)
+      {
+        secondary.release();
+        secondaryAdapter = null;
+      }
+      pagerLayout.removeAllViews();
+      primaryPager = null;
+      secondaryPager = null;
+    }
+  }
+
+  /**
+   * Any current player is stopped first whenever there is an audio player.
+   */
+  private void startPlayers(AudioPlayer audioPlayer, AudioPlayer pendingPlayer)
+  {
+    boolean hasAudioPlayer = audioPlayer != null;
+    boolean hasPendingPlayer = pendingPlayer != null;
+    if (hasAudioPlayer)
+    {
+      Player player = getPlaybackController().getCurrentPlayer();
+      if (player != null)
+      {
+        player.stop();
+      }
+    }
+    // When not already PLAYING, only the pending player starts, and an update is scheduled for
+    // 1000 ms later; the audio player itself is not started.
+    if (hasAudioPlayer && hasPendingPlayer)
+    {
+      PlaybackState state = getPlaybackState();
+      switch (state)
+      {
+        case PLAYING:
+          break;
+        default:
+          pendingPlayer.start();
+          schedulePlaybackUpdate(1000);
+          return;
+      }
+    }
+    else if (!hasAudioPlayer)
+    {
+      if (hasPendingPlayer)
+      {
+        pendingPlayer.start();
+      }
+      return;
+    }
+    // Reached only when there is an audio player and either no pending player or state PLAYING.
+    audioPlayer.start();
+  }
+
+  private void addTab(TabSettings settingsTab)
+  {
+    if (settingsTab != null)
+    {
+      TabLayout.Tab tab = tabLayout.newTab();
+      // The tab is added even when it gets neither icon nor text.
+      switch (settingsTab.getType())
+      {
+        case IMAGE:
+          if (settingsTab.hasImage())
+          {
+            int size = dp(24);
+            ImageFile image = settingsTab.getImages().getImage(size, size);
+            // Falls back to the default image when none matches the 24 dp size.
+            ImageFile imageFile = image == null ? settingsTab.getImages().getDefaultImage() : image;
+            Bitmap bitmap = UnitUtils.loadBitmap(getApp(), imageFile.getFilename());
+            tab.setIcon(new BitmapDrawable(getResources(), bitmap));
+          }
+          break;
+        case TEXT:
+        {
+          tab.setText(settingsTab.getText(getConfig().getLanguages().getCurrent()));
+          break;
+        }
+        default:
+          break;
+      }
+      tabLayout.addTab(tab);
+    }
+  }
+
+  private AppCompatImageButton createImageButton(int iconId, int viewId, int alignment, int width, int height, int margin, int color)
+  {
+    FragmentActivity activity = getActivity();
+    AppCompatImageButton button;
+    if (activity != null)
+    {
+      button = new AppCompatImageButton(activity);
+      configureButton(button, viewId, alignment, width, height, margin);
+      setButtonIcon(button, iconId, color);
+      styleButton(button);
+      int horizontalPadding = dp(5);
+      int verticalPadding = dp(8);
+      button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+    }
+    else
+    {
+      button = null;
+    }
+    return button;
+  }
+
+  /**
+   * Returns -1 when the reference has no book, the book is not in the current collection, or the
+   * chapter is not found. It also makes the found book the navigator's current book.
+   */
+  private int getPageIndexForReference(int index)
+  {
+    Bible collection = getCurrentBookCollection();
+    Bible mainCollection = getMainBookCollection();
+    Locator reference = getNavigator().getReference(mainCollection, index);
+    if (reference.hasBook())
+    {
+      Book book = collection.getBook(reference.getBook().getId());
+      if (book != null)
+      {
+        getNavigator().setCurrentBook(collection, book);
+        int chapterNumber;
+        if (reference.hasChapter())
+        {
+          chapterNumber = reference.getChapter().getNumber();
+        }
+        else
+        {
+          // A missing chapter number is treated as 0, which selects the book's first chapter.
+          chapterNumber = 0;
+        }
+        Term chapter;
+        if (chapterNumber > 0)
+        {
+          chapter = book.getChapter(chapterNumber);
+        }
+        else
+        {
+          chapter = book.getFirstChapter();
+        }
+        if (chapter != null)
+        {
+          return getPageIndex(book, chapter);
+        }
+      }
+    }
+    return -1;
+  }
+
+  private boolean isCurrentBookValid()
+  {
+    Locator reference = getCurrentReference();
+    return isReady() && Book.isValid(reference.getBook());
+  }
+
+  /**
+   * The preference flag lets the wait be cancelled. The delayed task plays only if the flag is
+   * still set, and clears it first so playback starts at most once per flag. The delay defaults to
+   * 2000 ms.
+   */
+  private void waitForRepeatSelection()
+  {
+    Handler handler = new Handler(Looper.getMainLooper());
+    getPreferences().putBoolean("repeat-selection-waiting", true);
+    handler.postDelayed(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (AudioPlayerFragment.this.getPreferences().getBoolean("repeat-selection-waiting", false))
+        {
+          AudioPlayerFragment.this.getPreferences().putBoolean("repeat-selection-waiting", false);
+          AudioPlayerFragment fragment = AudioPlayerFragment.this;
+          AudioPlayerFragment.playRepeatSelection(fragment, AudioPlayerFragment.getRepeatSelection(fragment));
+        }
+      }
+    }, getSettings().getInt("audio-repeat-selection-wait-time", 2000));
+  }
+
+  private void refreshCurrentChapter()
+  {
+    ChapterFragment fragment = getCurrentChapterFragment();
+    if (fragment != null)
+    {
+      fragment.refresh();
+    }
+  }
+
+  @SuppressLint("NewApi")
+  private void addLanguageButton(LinearLayout layout, TextButton button, String styleName)
+  {
+    String theme = getConfig().getTheme();
+    // The style's background-color must be a string Color.parseColor accepts, or parsing throws
+    // IllegalArgumentException.
+    String color = StringUtils.isNotEmpty(styleName) ? getConfig().getStyleProperty(styleName, "background-color", theme) : "#FFFFFF";
+    GradientDrawable drawable = new GradientDrawable();
+    drawable.setColor(Color.parseColor(color));
+    drawable.setCornerRadius(5.0F);
+    // The stroke is white (-1) on the Dark theme and gray (-7829368) otherwise.
+    drawable.setStroke(1, theme.equals("Dark") ? -1 : -7829368);
+    UnitUtils.setBackground(button, drawable);
+    // The click listener reads this tag: a value above 0 highlights with that value, anything else
+    // clears the highlight.
+    button.setTag(Integer.valueOf(StringUtils.toInt(styleName)));
+    layout.addView(button);
+    setColorButtonClickListener(button);
+  }
+
+  private View.OnTouchListener createDividerTouchListener()
+  {
+    return new View.OnTouchListener()
+    {
+      @Override
+      public boolean onTouch(View view, MotionEvent event)
+      {
+        // Views other than the three dividers are left to other handlers by returning false.
+        if (view != AudioPlayerFragment.getFirstDivider(AudioPlayerFragment.this)
+            && view != AudioPlayerFragment.getSecondDivider(AudioPlayerFragment.this)
+            && view != AudioPlayerFragment.getThirdDivider(AudioPlayerFragment.this))
+        {
+          return false;
+        }
+        int action = event.getAction();
+        // Actions 0, 1 and 2 are MotionEvent DOWN, UP and MOVE; other actions are consumed without
+        // effect.
+        if (action != 0)
+        {
+          if (action != 1)
+          {
+            if (action == 2)
+            {
+              if (AudioPlayerFragment.this.isVerticalLayout())
+              {
+                // Subtracting the offset keeps the divider at the same distance from the finger as
+                // at touch-down.
+                int position = (int) (event.getRawY() - AudioPlayerFragment.getDragOffset(AudioPlayerFragment.this));
+                AudioPlayerFragment.dragDividerVertically(AudioPlayerFragment.this, position);
+              }
+              else
+              {
+                int position = (int) (event.getRawX() - AudioPlayerFragment.getDragOffset(AudioPlayerFragment.this));
+                // In right-to-left layouts the position is mirrored: width 1000 and position 300
+                // give 700.
+                int adjustedPosition = AudioPlayerFragment.this.isRightToLeft()
+                    ? AudioPlayerFragment.getPagerLayout(AudioPlayerFragment.this).getMeasuredWidth() - position
+                    : position;
+                AudioPlayerFragment.dragDividerHorizontally(AudioPlayerFragment.this, adjustedPosition);
+              }
+            }
+          }
+          else
+          {
+            // A short touch without movement counts as a tap on the divider
+            if (AudioPlayerFragment.getTouchDownX(AudioPlayerFragment.this) < event.getX() + 3.0F
+                && AudioPlayerFragment.getTouchDownX(AudioPlayerFragment.this) > event.getX() - 3.0F
+                && AudioPlayerFragment.getTouchDownY(AudioPlayerFragment.this) < event.getY() + 3.0F
+                && AudioPlayerFragment.getTouchDownY(AudioPlayerFragment.this) > event.getY() - 3.0F
+                && SystemClock.elapsedRealtime() - AudioPlayerFragment.getTouchDownTime(AudioPlayerFragment.this) < 175L)
+            {
+              // With both panes shown, a tap hides one if allowed; with one hidden, it restores
+              // the default divider position.
+              if (!AudioPlayerFragment.isFirstPaneHidden(AudioPlayerFragment.this) && !AudioPlayerFragment.isSecondPaneHidden(AudioPlayerFragment.this))
+              {
+                if (AudioPlayerFragment.canHidePane(AudioPlayerFragment.this))
+                {
+                  AudioPlayerFragment.hidePane(AudioPlayerFragment.this);
+                }
+              }
+              else
+              {
+                AudioPlayerFragment fragment = AudioPlayerFragment.this;
+                AudioPlayerFragment.moveDividerTo(fragment, AudioPlayerFragment.getDefaultDividerPosition(fragment));
+              }
+            }
+            // Runs on every release, tap or drag, and always ends dragging.
+            view.performClick();
+            AudioPlayerFragment.setDragging(AudioPlayerFragment.this, false);
+          }
+        }
+        else
+        {
+          AudioPlayerFragment.setTouchDownTime(AudioPlayerFragment.this, SystemClock.elapsedRealtime());
+          AudioPlayerFragment.setTouchDownX(AudioPlayerFragment.this, event.getX());
+          AudioPlayerFragment.setTouchDownY(AudioPlayerFragment.this, event.getY());
+          AudioPlayerFragment fragment;
+          float rawPosition;
+          int position;
+          if (AudioPlayerFragment.this.isVerticalLayout())
+          {
+            fragment = AudioPlayerFragment.this;
+            rawPosition = event.getRawY();
+            position = AudioPlayerFragment.getDividerY(AudioPlayerFragment.this);
+          }
+          else
+          {
+            fragment = AudioPlayerFragment.this;
+            rawPosition = event.getRawX();
+            position = AudioPlayerFragment.getDividerX(AudioPlayerFragment.this);
+          }
+          // The offset is the finger's raw position minus the divider's own position at
+          // touch-down.
+          AudioPlayerFragment.setDragOffset(fragment, rawPosition - position);
+          AudioPlayerFragment.setDragging(AudioPlayerFragment.this, true);
+        }
+        // Consuming the event, DOWN included, is what makes the divider receive the later MOVE and
+        // UP events.
+        return true;
+      }
+    };
+  }
+
+  private long getCurrentPosition()
+  {
+    // 0 when no player is current.
+    return getPlaybackController().hasCurrentPlayer() ? getPlaybackController().getCurrentPlayer().getPosition() : 0L;
+  }
+
+  private boolean isLayoutRightToLeft()
+  {
+    // Value 1 means right-to-left; a missing preference reads as 0.
+    return getPreferences().getInt("layout-direction", 0) == 1;
+  }
+
+  private void resetProgressState()
+  {
+    setProgressState(ProgressListener.DEFAULT);
+  }
+
+  private void trackAudioPlay(Player player)
+  {
+    AudioPlayer audioPlayer = player.getAudioPlayer();
+    // Events are prepared only for the first play, and only with analytics enabled.
+    if (getConfig().getAnalytics().isEnabled() && audioPlayer.isFirstPlay())
+    {
+      BibleReader library = getLibrary();
+      Book book = library.getCurrentBook();
+      Bible collection = library.getBookCollection(book);
+      Device audioFile = player.getAudioFile();
+      if (collection != null && audioFile != null)
+      {
+        String collectionId = collection.getId();
+        Term chapter = getCurrentChapter();
+        MediaSource source = getAudioSource(audioFile);
+        String damId;
+        if (source != null)
+        {
+          damId = source.getDamId();
+        }
+        else
+        {
+          damId = "";
+        }
+        // An empty or missing source id falls back to the audio file's name.
+        if (StringUtils.isEmpty(damId))
+        {
+          damId = audioFile.getName();
+        }
+        // A remote source is reported as "server", anything else as "local".
+        String access = isRemote(source) ? "server" : "local";
+        String bookAbbrev;
+        // Books without an abbreviation report their name instead.
+        if (book.hasAbbreviation())
+        {
+          bookAbbrev = book.getAbbreviation();
+        }
+        else
+        {
+          bookAbbrev = book.getName();
+        }
+        AnalyticsEventAudioPlay play = new AnalyticsEventAudioPlay();
+        play.withAttribute("damId", damId).withAttribute("access", access).withAttribute("bookCol", collectionId)
+            .withAttribute("bookId", book.getId()).withAttribute("bookAbbrev", bookAbbrev)
+            .withAttribute("chapter", chapter.getNumberString());
+        // The duration event carries the same attributes as the play event except access.
+        AnalyticsEventAudioDuration duration = new AnalyticsEventAudioDuration();
+        duration.withAttribute("damId", damId).withAttribute("bookCol", collectionId).withAttribute("bookId", book.getId())
+            .withAttribute("bookAbbrev", bookAbbrev).withAttribute("chapter", chapter.getNumberString());
+        audioPlayer.getAnalytics().setPlayEvent(play).setDurationEvent(duration);
+      }
+    }
+  }
+
+  private void setColorButtonClickListener(TextButton button)
+  {
+    button.setOnClickListener(new View.OnClickListener()
+    {
+      @Override
+      public void onClick(View view)
+      {
+        int intValue = (Integer) ((TextView) view).getTag();
+        if (intValue > 0)
+        {
+          AudioPlayerFragment.getSelectedTextListener(AudioPlayerFragment.this).onHighlight(intValue);
+        }
+        else
+        {
+          AudioPlayerFragment.getSelectedTextListener(AudioPlayerFragment.this).onClearHighlight();
+        }
+        AudioPlayerFragment.this.closeTextSelection();
+      }
+    });
+  }
+
+  private PlayButton createPlayButton(int viewId, int alignment)
+  {
+    // Returns null when the fragment has no activity.
+    FragmentActivity activity = getActivity();
+    PlayButton button;
+    if (activity != null)
+    {
+      button = new PlayButton(activity);
+      button.setButtonStyle(PlayButtonStyle.fromString(getSettings().getString("audio-play-button-style", PlayButtonStyle.ARROW.getName())));
+      button.setButtonSize(getPlayButtonSize());
+      int horizontalPadding = dp(4);
+      int verticalPadding = dp(2);
+      int buttonSizeInPixels = button.getButtonSizeInPixels();
+      configureButton(button, viewId, alignment, buttonSizeInPixels + verticalPadding * 2, buttonSizeInPixels + horizontalPadding * 2, 0);
+      // -7829368 is Color.GRAY.
+      button.setIconColor(-7829368);
+      styleButton(button);
+      button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+    }
+    else
+    {
+      button = null;
+    }
+    return button;
+  }
+
+  private ChapterFragment getChapterFragment(int paneIndex)
+  {
+    // Any index above 0 selects the second pane; 0 or below selects the first.
+    return paneIndex > 0 ? getSecondChapterFragment() : getFirstChapterFragment();
+  }
+
+  private boolean isAudioBarVisible()
+  {
+    return audioBarVisible;
+  }
+
+  private void clearBars()
+  {
+    barLayout = null;
+    mainBar = null;
+    textSelectBar = null;
+    progressLineView = null;
+  }
+
+  private void expandSecondaryPager()
+  {
+    // Weight 1 lets the secondary pager take its share of the free space; the panes are refreshed
+    // to match.
+    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) secondaryPager.getLayoutParams();
+    layoutParams.weight = 1.0F;
+    secondaryPager.setLayoutParams(layoutParams);
+    refreshPanes();
+  }
+
+  private void clearCurrentSelection()
+  {
+    ChapterFragment fragment = getCurrentChapterFragment();
+    if (fragment != null)
+    {
+      fragment.clearSelection();
+    }
+  }
+    private PlayButton playButton;
+    private AppCompatImageButton playButton2;
+    private AppCompatImageButton moreButton;
+    private String savedReference;
+    private AppCompatImageButton nextButton;
+    private SortedNameList audioHelper;
+    private AppCompatImageButton nextButton2;
+    private AppCompatImageButton audioSettingsButton;
+    private RepeatButton repeatButton;
+    private AppCompatImageButton previousButton;
+    private AppCompatImageButton nextButton3;
+    private AppCompatImageButton bookmarkButton;
+    private AppCompatImageButton highlightsButton;
+    private AppCompatImageButton fastForwardButton;
+    private AppCompatImageButton bookmarkButton2;
+    private AppCompatImageButton closeButton;
+    private AppCompatImageButton shareButton;
+    private AppCompatImageButton collapseButton;
+    private AppCompatImageButton loopButton;
+    private TextView durationText;
+    private TabLayout tabLayout;
+    private SeekBar seekBar;
+    private View mainView;
+    private View dividerView;
+    private CustomViewPager secondaryPager;
+    private PageAdapter leftAdapter;
+    private PageAdapter altAdapter;
+    private LinearLayout pagerLayout;
+    private int touchCount;
+    private long lastTouchTime;
+    private float lastTouchX;
+    private LinearLayout audioControlsLayout;
+    private float lastTouchY;
+    private int pendingIndex = -1;
+    private boolean initialLoad = true;
+    private String pendingAudioRef = null;
+    /**
+     * Runnables are posted to the main looper, so the delayed page-change and advance callbacks
+     * run on the UI thread.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private ScoredMatch currentMatch = null;
+
+    private void addTextSelectButtons(Bible library) {
+        chapterSelectBar = createTextSelectBar("ui.bar.text-select");
+        addBarToLayout(chapterSelectBar, isTextSelectEnabled());
+
+        List<ImageButton> buttons = new ArrayList<ImageButton>();
+        LinearLayout actionLayout = chapterSelectBar.getButtonLayout();
+        String rawTextSelectColor = getAudioLibrary().getStyleProperty("ui.bar.text-select.icon", "color");
+        int textSelectColor = UnitUtils.parseColor(rawTextSelectColor, Color.GRAY);
+
+        BookOptions captions = library.getTables();
+        // The repeat-selection button is created only inside this block, so it never appears
+        // without the play-selection button.
+        if (hasFeature("text-select-play-audio")) {
+            collapseButton = createToolbarButton(R.drawable.ic_play_selection, 1, 1, 0,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(collapseButton);
+            collapseButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    onPaneSwitched(AudioPlayerFragment.this);
+                }
+            });
+            if (hasFeature("audio-repeat-selection-button")) {
+                loopButton = createToolbarButton(R.drawable.ic_repeat_selection, 1, 1, 0,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+                buttons.add(loopButton);
+                loopButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        getAudioLibrary().setRepeatMode(RepeatMode.REPEAT_SELECTION);
+                        onDocumentChanged(AudioPlayerFragment.this, null);
+                    }
+                });
+            }
+        }
+
+        // The text-on-image button needs both the feature and the caption flag. The copy and share
+        // buttons below depend only on caption flags.
+        if (hasFeature("text-on-image") && captions.getBoolean("bc-allow-text-on-image")) {
+            bookmarkButton2 = createToolbarButton(R.drawable.ic_text_on_image, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(bookmarkButton2);
+            bookmarkButton2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    refreshPanels(AudioPlayerFragment.this);
+                }
+            });
+        }
+        if (hasFeature("annotation-highlights")) {
+            highlightsButton = createToolbarButton(R.drawable.ic_highlight, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(highlightsButton);
+            highlightsButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    runHighlightAction(AudioPlayerFragment.this);
+                }
+            });
+        }
+        if (hasFeature("annotation-notes")) {
+            fastForwardButton = createToolbarButton(R.drawable.ic_note, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(fastForwardButton);
+            fastForwardButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    resetHeader(AudioPlayerFragment.this);
+                }
+            });
+        }
+        if (hasFeature("annotation-bookmarks")) {
+            bookmarkButton = createToolbarButton(R.drawable.ic_bookmark, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(bookmarkButton);
+            bookmarkButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    resetPlayerState(AudioPlayerFragment.this);
+                }
+            });
+        }
+        if (captions.getBoolean("bc-allow-copy-text")) {
+            closeButton = createToolbarButton(R.drawable.ic_copy, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(closeButton);
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    advanceTrack(AudioPlayerFragment.this);
+                }
+            });
+        }
+        if (captions.getBoolean("bc-allow-share-text")) {
+            shareButton = createToolbarButton(R.drawable.ic_share, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(shareButton);
+            shareButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    triggerShareMenu(AudioPlayerFragment.this);
+                }
+            });
+        }
+
+        // Buttons are added after all checks, in the order they were created, and none are added
+        // when no feature is enabled.
+        for (ImageButton button : buttons) {
+            actionLayout.addView(button);
+        }
+    }
+
+    private ChapterFragment getLeftPageHolder() {
+        return leftAdapter != null ? leftAdapter.getCurrentFragment() : null;
+    }
+
+    /**
+     * The panel is looked up when the runnable fires, 100 ms later, so it acts on whichever
+     * default panel is current then, or does nothing if there is none.
+     */
+    private void refreshLeftPageDelayed() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ChapterFragment holder = getDefaultPanel(AudioPlayerFragment.this);
+                if (holder != null) {
+                    holder.startImageAnimation();
+                }
+            }
+        }, 100);
+    }
+
+    /**
+     * The order matters here. The tab is set first, then selection and playback are cleared, and
+     * the new position is added to history before the adapters reload their pages.
+     */
+    private void updateAfterTabChange(int tab) {
+        getLibrary().setCurrentTab(0, tab);
+        Log.d("BookFragment", "updateAfterTabChange " + tab);
+        clearSelection();
+        stopAndReset();
+        Locator position = currentPosition();
+        getHistory().add(position);
+        applyAudioState(PlaybackState.PAUSED);
+        getLibrary().updateSelection();
+        if (leftAdapter != null) {
+            leftAdapter.refresh();
+        }
+        if (altAdapter != null) {
+            altAdapter.refresh();
+        }
+    }
+
+    static AppCompatImageButton audioSettingsButtonOf(AudioPlayerFragment fragment) {
+        return fragment.audioSettingsButton;
+    }
+
+    static ChapterFragment rightPageHolderOf(AudioPlayerFragment fragment) {
+        return fragment.getRightPageHolder();
+    }
+
+    private void attachLeftPagerListener() {
+        leftPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int i) {
+                // Syncing waits for the scroll to settle to idle and is skipped when there is no
+                // second pager.
+                if (getRightPager(AudioPlayerFragment.this) != null && i == ViewPager.SCROLL_STATE_IDLE) {
+                    selectTrackPage(AudioPlayerFragment.this, false);
+                }
+            }
+
+            @Override
+            public void onPageScrolled(int i, float v, int i2) {
+                getPrimaryPanel(AudioPlayerFragment.this).setActive(false);
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                refreshAudioLayout(AudioPlayerFragment.this);
+                Log.d("BookFragment", "onPageSelected " + position);
+                // The book is captured before the listener runs and compared by reference
+                // afterwards. The seek state is reset only when page selection moved to another
+                // book.
+                Book current = getLibrary().getCurrentBook();
+                // While seeking is suppressed, the page change is not forwarded, but the last page
+                // index is still recorded.
+                if (!isSuppressSeek(AudioPlayerFragment.this)) {
+                    getPageChangeListener(AudioPlayerFragment.this).onPageSelected(position);
+                }
+                setLastPageIndex(AudioPlayerFragment.this, position);
+                Book book2 = getLibrary().getCurrentBook();
+                if (current != book2) {
+                    resetSeekState(AudioPlayerFragment.this);
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns null when the resource fails to load, after releasing the player, so callers must
+     * allow for a null player.
+     */
+    private AudioPlayer createAudioPlayer(long length) {
+        AudioPlayer player = new AudioPlayer(getContext());
+        int icon = selectIconForDuration(length);
+        boolean result = player.loadResource(getActivity(), icon);
+        if (!result) {
+            player.release();
+            player = null;
+        }
+        return player;
+    }
+
+    private ChapterFragment getRightPageHolder() {
+        return altAdapter != null ? altAdapter.getCurrentFragment() : null;
+    }
+
+    private boolean canAutoAdvance() {
+        return getAudioLibrary().isAutoPlayEnabled();
+    }
+
+    private void refreshButtonTints() {
+        int iconColor = getAudioIconColor();
+        playButton.setIconColor(iconColor);
+        setButtonIcon(playButton2, getPrevIconId(), iconColor);
+        setButtonIcon(nextButton2, getPlayIconId(), iconColor);
+        setButtonIcon(nextButton, getNextIconId(), iconColor);
+        setButtonIcon(moreButton, getMoreIconId(), iconColor);
+        setButtonIcon(previousButton, R.drawable.ic_previous, iconColor);
+        setButtonIcon(nextButton3, R.drawable.ic_next, iconColor);
+        // The settings and repeat buttons may not have been created, so they are tinted only when
+        // present.
+        if (audioSettingsButton != null) {
+            setButtonIcon(audioSettingsButton, getPlayIconRes(), iconColor);
+        }
+        if (repeatButton != null) {
+            repeatButton.setIconColor(iconColor);
+        }
+    }
+
+    static PlayButton playButtonOf(AudioPlayerFragment fragment) {
+        return fragment.playButton;
+    }
+
+    static int pagerWidthOf(AudioPlayerFragment fragment) {
+        return fragment.getPagerWidth();
+    }
+
+    private void attachRightPagerListener() {
+        secondaryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int i) {
+                if (getLeftPager(AudioPlayerFragment.this) != null && i == ViewPager.SCROLL_STATE_IDLE) {
+                    syncPagerSelection(AudioPlayerFragment.this);
+                }
+            }
+
+            @Override
+            public void onPageScrolled(int i, float v, int i2) {
+                getSecondaryPanel(AudioPlayerFragment.this).setActive(false);
+            }
+
+            @Override
+            public void onPageSelected(int i) {
+                refreshAudioLayout(AudioPlayerFragment.this);
+            }
+        });
+    }
+
+    private void addDurationText(FrameLayout layout) {
+        durationText = new TextView(getActivity());
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        // Side margins of a tenth of the screen width
+        double width = getScreenWidth();
+        // On a 1080-pixel-wide screen this gives 108 pixels on each side, and the bottom margin of
+        // 100 lifts the text off the bottom edge.
+        int margin = (int) (width * 0.1);
+        params.setMargins(margin, 0, margin, 100);
+        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        durationText.setLayoutParams(params);
+        durationText.setGravity(Gravity.CENTER);
+        durationText.setPadding(20, 6, 20, 6);
+        SettingsStore.INSTANCE.applyStyle(getLibrary(), durationText, "ui.selector.book", getActivity());
+        durationText.setText("");
+        // The text starts empty and invisible, so it takes its space in the frame without showing
+        // until it is filled.
+        durationText.setVisibility(View.INVISIBLE);
+        layout.addView(durationText);
+    }
+
+    /**
+     * The term's own phrase decides hasPhrase, but the current section's text replaces the phrase
+     * that is resolved. Quoted literals are stripped and returned as they are.
+     */
+    private String resolveSelectedText(Term term, Audio audio) {
+        AudioTrack collection = audio.getTrack();
+        String phrase = term.getPhrase();
+        boolean hasPhrase = StringUtils.isNotEmpty(phrase);
+        if (currentSection != null) {
+            phrase = currentSection.getText();
+        }
+        if (StringUtils.isLiteral(phrase)) {
+            phrase = StringUtils.stripLiteral(phrase);
+        } else if (hasPhrase) {
+            // Follow the references until a literal text is reached
+            while (StringUtils.isNotEmpty(phrase) && !StringUtils.isLiteral(phrase)) {
+                // An unknown reference becomes the empty string, which ends the loop and makes the
+                // result empty.
+                AudioItem audioFile = collection.findItem(phrase);
+                phrase = (audioFile != null) ? audioFile.getText() : "";
+                if (StringUtils.isLiteral(phrase)) {
+                    phrase = StringUtils.stripLiteral(phrase);
+                }
+            }
+        }
+        return phrase;
+    }
+
+    private boolean isAudioActive() {
+        AudioPlayer player = getPlaybackCallbacks();
+        return player != null && DataSource.isPlaying(player);
+    }
+
+    /**
+     * Like the left refresh, this resolves the default panel only when the delay has passed and
+     * skips a null panel.
+     */
+    private void refreshRightPageDelayed() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ChapterFragment panel = getDefaultPanel(AudioPlayerFragment.this);
+                if (panel != null) {
+                    panel.releaseTopImage();
+                }
+            }
+        }, 100);
+    }
+
+    private void applyBarBackground() {
+        if (hasControlsLayout()) {
+            if (isCurrentBookAvailable()) {
+                // An alpha of 60 out of 255 gives black at about 24% opacity over the book
+                // content.
+                int dim = Color.argb(60, 0, 0, 0);
+                audioControlsLayout.setBackgroundColor(dim);
+                if (durationText != null) {
+                    durationText.setTextColor(Color.WHITE);
+                    durationText.setBackgroundColor(dim);
+                }
+                if (headerLayout != null) {
+                    headerLayout.setBackgroundColor(dim);
+                }
+            } else {
+                String colorInput = getAudioLibrary().getStyleProperty("ui.bar.audio", "background-color");
+                if (StringUtils.isNotEmpty(colorInput)) {
+                    // This assumes a "#RRGGBB" value and turns it into "#FFRRGGBB", fully opaque.
+                    // For example, "#336699" becomes "#FF336699".
+                    String normalized = colorInput.replace("#", "#" + "FF");
+                    audioControlsLayout.setBackgroundColor(Color.parseColor(normalized));
+                }
+            }
+            refreshButtonTints();
+        }
+    }
+
+    static float lastTouchXOf(AudioPlayerFragment fragment) {
+        return fragment.lastTouchX;
+    }
+
+    static int paneSizeOf(AudioPlayerFragment fragment) {
+        return fragment.getPaneSize();
+    }
+
+    // Adds a filler player for the time left until the audio's end position
+    private void scheduleSegmentPlayer(Audio nextAudio, AudioPlayer currentSelection) {
+        if (nextAudio != null && !nextAudio.isContinuous()) {
+            long playbackPosition = currentSelection.getPosition();
+            long duration = nextAudio.getEndPosition() - playbackPosition;
+            if (duration > 0) {
+                AudioPlayer nextClip = createAudioPlayer(duration);
+                Player nextSession = createSessionFor(nextClip);
+                nextSession.setDuration(duration);
+                nextSession.setFiller(true);
+            }
+        }
+    }
+
+    /**
+     * The bar is a vertical stack of a 4 dp colour strip above a row of toolbar height. The row's
+     * background falls back to white when the style has no colour.
+     */
+    private ControlBar createTextSelectBar(String header) {
+        int barHeight = toolbarHeight();
+        int padding = dp(8);
+        int verticalPadding = dp(4);
+
+        LinearLayout barLayout = new LinearLayout(getActivity());
+        barLayout.setOrientation(LinearLayout.VERTICAL);
+
+        View indicatorView = new View(getActivity());
+        LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(4));
+        indicatorParams.setMargins(0, 0, 0, 0);
+        indicatorView.setLayoutParams(indicatorParams);
+        indicatorView.setPadding(0, 0, 0, 0);
+        applyToolbarColors(indicatorView);
+        barLayout.addView(indicatorView);
+
+        LinearLayout buttonLayout = new LinearLayout(getActivity());
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, barHeight);
+        buttonParams.setMargins(0, 0, 0, 0);
+        buttonLayout.setLayoutParams(buttonParams);
+        buttonLayout.setGravity(Gravity.CENTER);
+        buttonLayout.setPadding(padding, verticalPadding, padding, verticalPadding);
+        barLayout.addView(buttonLayout);
+
+        int colorInt = UnitUtils.parseColor(getAudioLibrary().getStyleProperty(header, "background-color"), Color.WHITE);
+        buttonLayout.setBackgroundColor(colorInt);
+        return new ControlBar(barLayout, indicatorView, buttonLayout, header);
+    }
+
+    /**
+     * Mode 1 builds the file name from the link target, mode 2 uses a fixed
+     * output file in the audio folder; any other mode gives an empty name.
+     */
+    @NonNull
+    private String getAudioFileName(LinkTarget term, int w) {
+        String audioFilename = "";
+        switch (w) {
+            case 1 -> audioFilename = buildUniqueFileName(term, "mp3");
+            case 2 -> audioFilename = FileUtils.combine(getPlaybackHost().getStorage().getFolder(getPlaybackHost(), "audio"), "output.mp3");
+        }
+        return audioFilename;
+    }
+
+    private boolean hasAudioForCurrentPage() {
+        Term position = currentChapter();
+        Book document = currentDocument();
+        return getLibrary().hasAudio(document, position);
+    }
+
+    /**
+     * A null player is ignored, which lets a failed createAudioPlayer result be passed in
+     * directly.
+     */
+    private void setPlayerListener(AudioPlayer player) {
+        if (player != null) {
+            player.setCompletionCallback(createFinishListener());
+        }
+    }
+
+    static float lastTouchYOf(AudioPlayerFragment fragment) {
+        return fragment.lastTouchY;
+    }
+
+    static void runHighlightAction(AudioPlayerFragment fragment) {
+        fragment.ensureControls();
+    }
+
+    private void playSegmentAudio(Book book, Term term, Audio audio) {
+        SegmentSpec config = new SegmentSpec();
+        config.setPhraseEndChars(getSettings().getValue("audio-phrase-end-chars"));
+        config.setBook(book);
+        config.setLibrary(getLibrary());
+        config.setWordLevel(true);
+        config.setTimings(audio.getTrack().getTimings());
+        SegmentPlayer player = new SegmentPlayer(config, getAudioLibrary().getPhraseOptions());
+        player.apply(book, term);
+    }
+
+    private void buildBottomBar() {
+        LinearLayout layout = new LinearLayout(getActivity());
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.setMargins(0, 0, 0, 0);
+        layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        layout.setLayoutParams(layoutParams);
+        layout.setPadding(2, 8, 2, 8);
+        bottomContainer.addView(layout);
+        // headerLayout is set here and is later tinted by applyBarBackground; until this runs it
+        // stays null there.
+        headerLayout = layout;
+
+        // The back button is created only when the library enables it, so the title is the first
+        // child otherwise.
+        if (getLibrary().isBackButtonEnabled()) {
+            ImageButton button = createToolbarButton(R.drawable.ic_back, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT, Color.GRAY);
+            button.setPadding(30, 6, 0, 6);
+            layout.addView(button);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    getAudioSession(AudioPlayerFragment.this).goBack();
+                }
+            });
+        }
+        titleText = new TextView(getActivity());
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleText.setLayoutParams(textParams);
+        titleText.setPadding(30, 6, 20, 6);
+        SettingsStore.INSTANCE.applyStyle(getLibrary(), titleText, "ui.selector.book", getActivity());
+        titleText.setVisibility(View.VISIBLE);
+        updateTitleText();
+        layout.addView(titleText);
+    }
+
+    // Styles whose selector extends "div.hlp"
+    private ElementRegistry collectHelpStyles() {
+        ElementRegistry styles = new ElementRegistry();
+        for (FontSettings style : getAudioLibrary().getStyles()) {
+            if (style.getSelector().startsWith("div.hlp") && !style.getSelector().equals("div.hlp")) {
+                styles.add(style);
+            }
+        }
+        return styles;
+    }
+
+    /**
+     * This always returns false, so media is never treated as disabled.
+     */
+    private boolean isMediaDisabled() {
+        return false;
+    }
+
+    private void playPage(AudioPlayer player, Book document, int position) {
+        // The playing state is captured before anything is released, so it still reflects the
+        // state from before this call and decides whether reading restarts 2000 ms later.
+        boolean isPlaying = getPlaybackState() == PlaybackState.PLAYING;
+        releaseScreenAndAudio();
+        if (DataSource.isPlaying(player)) {
+            player.pause();
+        }
+        Term book = document.getTerm(position);
+        // A missing term skips everything below, including marking the page current and moving the
+        // pager.
+        if (book != null) {
+            Audio audioData = book.getAudio();
+            if (audioData != null) {
+                switch (audioData.getPlayMode()) {
+                    // The current audio is deliberately left running here, while every other mode
+                    // except PLAY_FILE only releases audio.
+                    case CONTINUE_FROM_PREVIOUS -> {
+                        // Continue the audio from previous track
+                    }
+                    case PLAY_FILE -> {
+                        // Play the audio for the track
+                        releaseAudio();
+                        playSection(book, null);
+                    }
+                    default -> releaseAudio();
+                }
+            } else {
+                releaseAudio();
+            }
+            markPageCurrent(book);
+            updatePagerPosition(true);
+            if (isPlaying) {
+                scheduleAdvance(2000);
+            }
+        }
+    }
+
+    /**
+     * Ignores a null player in the same way as setPlayerListener.
+     */
+    private void attachDrawerCallback(AudioPlayer player) {
+        if (player != null) {
+            DrawerState state = getPlaybackHost().getDrawerState();
+            player.setStateCallback(new DrawerCallback(state));
+        }
+    }
+
+    static long lastTouchTimeOf(AudioPlayerFragment fragment) {
+        return fragment.lastTouchTime;
+    }
+
+    static boolean autoAdvanceEnabledOf(AudioPlayerFragment fragment) {
+        return fragment.canAutoAdvance();
+    }
+
+    /**
+     * In overlay mode the bar sits at the bottom of the frame container over the content;
+     * otherwise it is appended to the panel layout.
+     */
+    private void addBarToLayout(ControlBar bar, boolean showBottomBar) {
+        LinearLayout barLayout = bar.getRootLayout();
+
+        if (showBottomBar) {
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.BOTTOM | Gravity.CENTER;
+            barLayout.setLayoutParams(params);
+            bottomContainer.addView(barLayout);
+        } else {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            barLayout.setLayoutParams(params);
+            LinearLayout panelLayout = findPanelLayout();
+            panelLayout.addView(barLayout);
+        }
+    }
+
+    private void schedulePageChanged(int delay) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                AudioPlayerFragment.this.onPageChangedInternal();
+            }
+        }, delay);
+    }
+
+    private int getPlayIconRes() {
+        return LayoutHelper.getLayoutDirection(getLibrary()) == 1 ? R.drawable.ic_audio_settings_alt : R.drawable.ic_audio_settings;
+    }
+
+    private boolean isTextSelectEnabled() {
+        return getAudioLibrary().getLayoutConfig().getTextSelectBar().isOverlay();
+    }
+
+    /**
+     * Because an EnumSet drops duplicates, a default mode equal to REPEAT_PAGE or
+     * REPEAT_OFF_STOP_AT_END_OF_PAGE adds nothing. The button is shown only when more than one
+     * distinct mode is offered.
+     */
+    private void updateRepeatButton() {
+        boolean hasAudio = isRepeatModeOn();
+        int visible = 0;
+        EnumSet<RepeatMode> modes;
+        if (hasAudio) {
+            modes = EnumSet.noneOf(RepeatMode.class);
+            Locator position = currentPosition();
+            Book book = position.getBook();
+            Term term = position.getTerm();
+            modes.add(getLibrary().getDefaultRepeatMode(book, term));
+            modes.add(RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE);
+            modes.add(RepeatMode.REPEAT_PAGE);
+            // Repeating a selection is offered only for terms that have both phrases and timing.
+            if (term != null &&
+                term.hasPhrases() &&
+                term.hasTiming()) {
+                modes.add(RepeatMode.REPEAT_SELECTION);
+            }
+            visible = (modes.size() > 1) ? 1 : 0;
+            if (repeatButton != null) {
+                repeatButton.setRepeatMode(getRepeatMode());
+                repeatButton.setAvailableRepeatModes(modes);
+            }
+        } else {
+            visible = 0;
+        }
+        if (repeatButton != null) {
+            repeatButton.setVisibility(visible == 0 ? View.INVISIBLE : View.VISIBLE);
+        }
+    }
+
+    static int touchCountOf(AudioPlayerFragment fragment) {
+        return fragment.touchCount;
+    }
+
+    static boolean mediaDisabledOf(AudioPlayerFragment fragment) {
+        return fragment.isMediaDisabled();
+    }
+
+    /**
+     * Gapless chaining is attempted only when the current player is already prepared. Any failure
+     * is logged and swallowed, so playback continues unchained, and setChained is reached only if
+     * setNextMediaPlayer succeeded.
+     */
+    private void setNextPlayer(DataSource session, Player player) {
+        Player current = session.getCurrent();
+        if (current != null) {
+            try {
+                if (current.getAudioPlayer().isPrepared()) {
+                    current.getAudioPlayer().getMediaPlayer().setNextMediaPlayer(player.getAudioPlayer().getMediaPlayer());
+                    current.setChained(true);
+                }
+            } catch (Exception e) {
+                Log.e("Audio", "Failed to set next audio player");
+            }
+        }
+    }
+
+    private void scheduleAdvance(int delay) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                AudioPlayerFragment.this.startReadingAudio();
+            }
+        }, delay);
+    }
+
+    private int getPagerWidth() {
+        // In split screen the secondary pager's width is measured, otherwise the left pager's.
+        // Before layout, the measured width is 0.
+        return (isSplitScreen() ? secondaryPager : leftPager).getMeasuredWidth();
+    }
+
+    private boolean isPagerCollapsed() {
+        // && binds tighter than ||, so each split direction checks its own dimension, and anything
+        // under 30 pixels counts as collapsed.
+        return isVerticalSplit() && secondaryPager.getMeasuredHeight() < 30 || isHorizontalSplit() && secondaryPager.getMeasuredWidth() < 30;
+    }
+
+    private void setLeftPageActive(boolean active) {
+        ChapterFragment holder = getLeftPageHolder();
+        if (holder != null) {
+            holder.setAudioActive(active);
+        }
+    }
+
+    /**
+     * The list is rebuilt only when the selected text is not in it yet, so a new list holds just
+     * that one entry, and an existing list that already contains the text is kept as it is.
+     */
+    private void updateSelectionHighlight() {
+        if (getRepeatMode() == RepeatMode.REPEAT_SELECTION) {
+            Locator pos = currentPosition();
+            Audio audio = resolveTrack(pos);
+            String selected = resolveSelectedText(pos.getTerm(), audio);
+            // Start a new list when the selected text is not in it yet
+            if (audioHelper == null || !audioHelper.contains(selected)) {
+                audioHelper = new SortedNameList();
+                audioHelper.add(selected);
+            }
+        }
+    }
+
+    static ScoredMatch currentMatchOf(AudioPlayerFragment fragment) {
+        return fragment.currentMatch;
+    }
+
+    static boolean pagerCollapsedOf(AudioPlayerFragment fragment) {
+        return fragment.isPagerCollapsed();
+    }
+
+    // Moves on to the next queued player, or handles the end of the page by the repeat mode
+    private void advanceAudio() {
+        DataSource session = getPlaybackController();
+        Player finishedPlayer = session.getCurrent();
+        if (finishedPlayer != null) {
+            session.setOffset(session.getOffset() + finishedPlayer.getDuration());
+        }
+        // After moveNext, hasCurrent is the only test for whether the queue still holds a player;
+        // every branch below depends on it.
+        session.moveNext();
+        if (session.hasCurrent()) {
+            session.seekTo(session.getOffset());
+            Player player = session.getCurrent();
+            // A loaded player starts at once. An unloaded one is prepared first, but only when it
+            // follows a player that is not standalone; otherwise ensureAudioReady handles it.
+            if (player.isLoaded()) {
+                playSilentAudio(player);
+            } else if (finishedPlayer != null && !finishedPlayer.isStandalone()) {
+                prepareAudioThen(player, new Action() {
+                    @Override
+                    public void invoke() {
+                        // This re-reads the session's current player when preparation completes
+                        // rather than using the captured one, and starts it only if it reports
+                        // ready.
+                        Player nextTrack = AudioPlayerFragment.this.getPlaybackController().getCurrent();
+                        if (nextTrack.isReady()) {
+                            AudioPlayerFragment.this.startSegment(nextTrack);
+                        }
+                        scheduleAudioAction(AudioPlayerFragment.this, null);
+                    }
+                });
+            } else {
+                ensureAudioReady(null);
+            }
+        } else if (hasAudioForCurrentPage() && isAudioActive()) {
+            startCountdownTimer(2000);
+        } else {
+            // The repeat mode is read before releaseScreenAndAudio so the release cannot affect
+            // which branch runs.
+            final RepeatMode repeatMode = getRepeatMode();
+            releaseScreenAndAudio();
+            clearHintText();
+            boolean retriggered = false;
+            switch (repeatMode) {
+                case REPEAT_PAGE -> {
+                    releaseAudio();
+                    setLeftPageActive(false);
+                    showAndInitializePlayer(true);
+                }
+                case REPEAT_SELECTION -> scheduleRepeatSelection();
+                // The next page or book is opened only in these two cases, and retriggered records
+                // that playback carries on. Every other path, including REPEAT_SELECTION, ends in
+                // the PAUSED state below.
+                case REPEAT_OFF_CONTINUE_TO_NEXT_PAGE -> {
+                    if (hasAudioForCurrentPage()) {
+                        releaseAudio();
+                        if (isReversedLayout() && hasFeature("audio-goto-next-book")) {
+                            openNextBook(true);
+                            retriggered = true;
+                        }
+                    } else if (getLibrary().canGoToNextPage(currentDocument())) {
+                        openPreviousBook(true, true);
+                        retriggered = true;
+                    }
+                }
+            }
+            if (!retriggered) {
+                applyAudioState(PlaybackState.PAUSED);
+            }
+        }
+    }
+
+    private CustomViewPager			leftPager;
+    private LinearLayout			controlsLayout;
+    private ProgressListener	actionCallbacks;
+    private View					separatorHandle;
+    private View					middleSeparator;
+    private View					endHandle;
+    private ViewPager.OnPageChangeListener	 pageChangeListener	= null;
+    private int						lastPaneSize;
+    private View					bottomBorderView;
+    private TextView				positionText;
+    private TextView				audioHintView;
+    private TextView				bookNameText;
+    private String					bookId;
+    private boolean					isSeeking		= false;
+    private ScoredMatch			pendingAltTrack	= null;
+
+    private void onLayoutChanged()
+    {
+    }
+
+    /**
+     * Activates the request's player and applies the saved speed. Position and section work
+     * happens only when that player is the controller's active one. The request's callback runs in
+     * both cases, but not when the request has no player.
+     */
+    private void openMedia(PlayRequest request, AudioPlayer player)
+    {
+        final Player media = request.getPlayer();
+
+        if (media == null)
+            return;
+
+        media.activate();
+
+        player.setSpeed(this.getAudioSpeed());
+
+        if (media == this.getPlaybackController().getActivePlayer())
+        {
+            Locator	position = this.currentPosition();
+            Audio	audio	 = this.resolveTrack(position);
+
+            if (audio != null)
+            {
+                this.updateProgressForPage(position, audio, player);
+                this.scheduleSegmentPlayer(audio, player);
+
+                // bookId is a one-shot target: it is cleared after the first attempt, even when no
+                // timing section matches it.
+                if (StringUtils.isNotEmpty(bookId))
+                {
+                    AudioItem	section	= audio.getTimings().find(bookId);
+
+                    if (section != null)
+                    {
+                        this.clearCurrentSections();
+                        this.playSection(this.getPlaybackSettings(), section);
+                    }
+                    bookId = null;
+                }
+            }
+        }
+        if (request.hasCallback())
+            request.getCallback().perform();
+    }
+
+    private String formatTime(long ms)
+    {
+        return (StringUtils.formatTime((int)ms));
+    }
+
+    private boolean isCollapsed()
+    {
+        // A pane counts as collapsed once it is under 30 px along the split axis. That is height
+        // when panes are stacked (search enabled) and width when the online layout is side by
+        // side.
+        return ((this.isSearchEnabled() && this.leftPager.getMeasuredHeight() < 30) || (this.isOnline() && this.leftPager.getMeasuredWidth() < 30));
+    }
+
+    /**
+     * Seeks to the start of the selected timing item. The library's selected item wins. Otherwise
+     * single-file books use the chapter number as the index into the timings.
+     */
+    private void applyPagePosition(Locator pos, Audio audio, AudioPlayer player)
+    {
+        if (audio.hasTimings())
+        {
+            BibleReader		library		 = this.getLibrary();
+            AudioItem	defaultTrack = audio.getTimings().first();
+            AudioItem	selectedItem = null;
+
+            // The first timing item may have no end. In that case it is closed at the player's
+            // full duration.
+            if (!defaultTrack.hasEnd())
+                defaultTrack.setEnd((int)player.getDuration());
+
+            if (library.hasSelectedItem())
+                selectedItem = audio.getTimings().find(library.getSelectedItemId());
+            else if (Book.isSingleFileBook(pos.getBook()))
+            {
+                int	index = pos.getChapter().getNumber();
+
+                selectedItem = audio.getTimings().get(index);
+            }
+            if (selectedItem != null)
+                this.setAudioPosition(player, selectedItem.getStart());
+        }
+    }
+
+    private void updateSeekVisibility()
+    {
+        Locator			pos		   = this.currentPosition();
+        Book			document   = pos.getBook();
+        DataSource		controller = this.getPlaybackController();
+        PlaybackState	state	   = (controller != null) ? controller.getState() : PlaybackState.OFF;
+
+        // The seek bar can be absent, so nothing is updated until it exists. Nothing is updated
+        // while playback is OFF either.
+        if (this.seekBar == null)
+            return;
+
+        if (document == null || state == PlaybackState.OFF)
+            return;
+
+        if (this.isOnline() && Book.isPictureStoryBook(document))
+            this.updateTimeLabels(pos);
+        else
+            this.updateProgressBar(pos);
+    }
+
+    private void setupSinglePane(Book document, LinearLayout panel)
+    {
+        this.leftPager	= this.createPager(panel, 1.0f);
+        this.leftAdapter = this.createPagerAdapter(this.getLibrary().getSelectedBooks().get(0), this.getVerseCount(document), 0);
+        this.setupPager(this.leftPager, this.leftAdapter, document);
+        this.attachLeftPagerListener();
+    }
+
+    private void setupTwoPane(Book primary, Book secondary, LinearLayout panel)
+    {
+        // The right pane's share comes from the two-pane layout, in percent. For example 30 gives
+        // the right pane 0.3 and the left pane 0.7; 0 or unset gives an even 0.5 / 0.5 split.
+        String	sizeKey	 = this.isSearchEnabled() ? "size-portrait" : "size-landscape";
+        int		percent	 = this.getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getProperties().getInt(sizeKey);
+        // no configured size means an even split
+        double	size	 = (percent == 0) ? 50 : percent;
+        float	weight	 = (float)(size / 100.0);
+
+        this.leftPager	= this.createPager(panel, 1.0f - weight);
+        this.coverView	= new View(this.getActivity());
+
+        int	lineWidth = this.getAudioLibrary().getStyleInt("ui.pane-separator-line", "width");
+
+        if (lineWidth <= 0)
+            lineWidth = 2;
+
+        // -1 is MATCH_PARENT. When stacked, the line spans the full width and is lineWidth dp
+        // tall; side by side it is lineWidth dp wide and spans the full height.
+        int	width	 = this.isSearchEnabled() ? -1 : this.dpToPx(lineWidth);
+        int	height	 = this.isSearchEnabled() ? this.dpToPx(lineWidth) : -1;
+
+        coverView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        panel.addView(this.coverView);
+        // The handles go into bottomContainer before the second pager is added. The size listener
+        // lets separator state follow the left pager's size.
+        this.createPaneHandles();
+        this.leftPager.setSizeChangedListener(this);
+        this.secondaryPager = this.createPager(panel, weight);
+        // Runs once after the first layout pass: the listener removes itself before finishing
+        // playback, so later layouts do not trigger it again.
+        this.bottomContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        {
+            @Override public void onGlobalLayout()
+            {
+                AudioPlayerFragment.removeGlobalLayoutListener(AudioPlayerFragment.getBottomContainer(AudioPlayerFragment.this), this);
+                AudioPlayerFragment.finishPlayback(AudioPlayerFragment.this);
+            }
+        });
+        this.leftAdapter = this.createPagerAdapter(this.firstTrack(), this.getVerseCount(primary), 0);
+        this.setupPager(this.leftPager, this.leftAdapter, primary);
+        this.attachLeftPagerListener();
+        this.altAdapter = this.createPagerAdapter(this.secondTrack(), this.getVerseCount(secondary), 1);
+        this.setupPager(this.secondaryPager, this.altAdapter, secondary);
+        this.attachRightPagerListener();
+    }
+
+    private void applyPlaybackStyle(AudioPlayer player)
+    {
+        if (player != null)
+            player.setListener(this.createAudioListener());
+    }
+
+    private void playVerse(PlayRequest request)
+    {
+        Locator	pos   = this.currentPosition();
+        Audio	audio = this.resolveTrack(pos);
+
+        if (audio != null)
+        {
+            Bible bible = this.firstTrack();
+
+            // Passes true as the second flag, unlike playPageAudio, which passes false.
+            startAudioRequest(new AudioRequest(bible, pos.getBook(), audio.getKey(), audio.getFile()), true, request);
+        }
+    }
+
+    private void playCurrentVerse()
+    {
+        DocumentSession session = this.getPlaybackSession();
+
+        if (session != null)
+        {
+            AudioRequest request = session.getNextRequest();
+
+            if (request != null)
+                this.startAudioRequest(request, true, null);
+        }
+    }
+
+    private void updateProgressForPage(Locator position, Audio audio, AudioPlayer player)
+    {
+        // When the seek bar is shown and there is no seek progress yet, the bar's position is
+        // used. Otherwise the position comes from the page and its timings.
+        if (this.shouldShowSeekBar(position) && !this.hasSeekProgress())
+            this.seekToProgress(this.seekBar.getProgress());
+        else
+            this.applyPagePosition(position, audio, player);
+    }
+
+    private void seekToProgress(int progress)
+    {
+        Term section = this.currentPosition().getChapter();
+
+        if (section != null)
+        {
+            AudioPlayer	player	 = this.getPlaybackSettings();
+            long		duration = this.getTrackLength(section);
+            // Double arithmetic keeps the fraction. For example, progress 250 of max 1000 on a
+            // 120000 ms chapter gives 30000 ms; an int division 250/1000 would give 0.
+            double		ratio	 = progress;
+
+            ratio /= this.seekBar.getMax();
+            ratio *= duration;
+
+            int positionMs = (int)ratio;
+
+            if (player != null)
+                this.setAudioPosition(player, positionMs);
+            // The label updates even when there is no player, so the bar and the time text stay in
+            // step while dragging.
+            this.updatePositionLabel((long)positionMs);
+        }
+    }
+
+    private void setAudioPosition(AudioPlayer player, long positionMs)
+    {
+        if (player != null)
+            player.seekTo(positionMs);
+    }
+
+    private TextButton createTextButton(int w, int h, int border, int padding)
+    {
+        TextButton button = new TextButton(this.getActivity());
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(w, h);
+
+        layout.setMargins(border, border, border, border);
+        button.setLayoutParams(layout);
+        button.setPadding(padding, padding, padding, padding);
+        button.setSingleLine();
+        button.setGravity(Gravity.CENTER);
+        return (button);
+    }
+
+    private void updatePositionLabel(long ms)
+    {
+        if (this.positionText != null)
+        {
+            String	clock = formatTime(ms);
+
+            this.positionText.setText(clock);
+        }
+    }
+
+    private int computePageIndexAt(Book document, int which)
+    {
+        if (document != null)
+        {
+            Term section = document.findPage(which);
+
+            // With "hide-empty-chapters" on, an empty chapter gets no page and the result is -1.
+            if (section != null && section.isEmpty() && this.hasFeature("hide-empty-chapters"))
+                section = null;
+            if (section != null)
+                return (this.computePageIndex(document, section));
+        }
+        return (-1);
+    }
+
+    /**
+     * Maps a chapter to a pager index. An introduction (or null section) stays at 0. Otherwise the
+     * index is the chapter's own index when the verse list matches the page list one to one, or
+     * its position in the verse list. Front matter then shifts it by one.
+     */
+    private int computePageIndex(Book document, Term section)
+    {
+        int index = 0;
+
+        if (section != null && !section.isIntroduction())
+        {
+            List<Term> verses = this.getVerseList(document);
+
+            if (verses != null)
+                index = (verses.size() == document.getPages().size()) ? section.getIndex() : verses.indexOf(section);
+            if (document.hasFrontMatter())
+                ++index;
+        }
+
+        Bible	bible = this.getLibrary().findBookOf(document);
+
+        // In the reversed layout the index becomes global across the bible's books and, with scope
+        // active, mirrored. For example, count 10 and index 2 give 7. Without the reversed layout,
+        // an active scope mirrors within this book using the cached page count.
+        if (this.isReversedLayout())
+        {
+            index += bible.offsetOf(document);
+
+            if (bible.isScopeActive())
+                index = bible.getCount() - index - 1;
+        }
+        else if (bible.isScopeActive())
+            index = this.getCachedPageIndex(document) - index - 1;
+        return (index);
+    }
+
+    private int getCurrentPageIndex(Book document)
+    {
+        return ((document != null) ? this.computePageIndex(document, this.getCurrentChapter()) : -1);
+    }
+
+    /**
+     * Computed from the first document passed in and then reused for every later call while
+     * pendingIndex stays non-negative. Count plus one when the document has front matter.
+     */
+    private int getCachedPageIndex(Book forDocument)
+    {
+        if (this.pendingIndex < 0)
+        {
+            this.pendingIndex = this.getVerseCount(forDocument);
+            if (forDocument.hasFrontMatter())
+                ++this.pendingIndex;
+        }
+        return (this.pendingIndex);
+    }
+
+    static CustomViewPager getLeftPager(AudioPlayerFragment self)
+    {
+        return self.leftPager;
+    }
+
+    static CustomViewPager getRightPager(AudioPlayerFragment self)
+    {
+        return self.secondaryPager;
+    }
+
+    private boolean isReversedLayout()
+    {
+        return (this.isSeeking);
+    }
+
+    private void setUserScrolling(boolean enable)
+    {
+        this.autoAdvance = enable;
+    }
+
+    private void playPageOrChapter(PlayRequest action)
+    {
+        Book page = this.currentPosition().getBook();
+
+        if (Book.isPictureStoryBook(page))
+            this.queuePageAudio();
+        else
+            this.playVerse(action);
+    }
+
+    private void queueAudioFiles(Audio track)
+    {
+        // Each file asks the controller for a player and adds itself. For a multi-file track,
+        // setAudio is repeated once per file. A track with neither one nor several files queues
+        // nothing.
+        DataSource playbackController = this.getPlaybackController();
+
+        if (track.hasMultipleFiles())
+        {
+            for (Device file : track.getFiles())
+            {
+                Player player = playbackController.getPlayer();
+
+                player.addFile(file);
+                player.setAudio(track);
+            }
+        }
+        else if (track.hasSingleFile())
+        {
+            Player player = playbackController.getPlayer();
+
+            player.addFile(track.getFile());
+            player.setAudio(track);
+        }
+    }
+
+    private int getPaneSize()
+    {
+        return (this.isSearchEnabled()) ? this.leftPager.getMeasuredHeight() : this.leftPager.getMeasuredWidth();
+    }
+
+    /**
+     * With force set, playback resumes; without it, playback pauses. If the term continues the
+     * current track, it is loaded first and the action runs after loading. Otherwise the action
+     * runs at once.
+     */
+    private void togglePagePlayback(Term term, boolean force)
+    {
+        Action action = new Action()
+        {
+            @Override public void perform()
+            {
+                if (force)
+                    AudioPlayerFragment.this.resumePlayback();
+                else
+                    AudioPlayerFragment.this.applyAudioState(PlaybackState.PAUSED);
+            }
+        };
+        if (this.isContinuingTrack(term))
+            this.loadTerm(term, action);
+        else
+            action.perform();
+    }
+
+    private void notifyProgressListener(int newVal)
+    {
+        ProgressListener listener = this.actionCallbacks;
+
+        if (listener != null)
+            listener.onProgress(newVal);
+    }
+
+    private void queuePageAudio()
+    {
+        Book		document = this.currentPosition().getBook();
+        Bible		library	 = this.firstTrack();
+        AudioQueue	queue	 = new AudioQueue();
+
+        // Queue order is section order, with each section's primary file before its secondary
+        // file.
+        for (Audio part : document.getSections())
+        {
+            if (part.hasPrimaryFile())
+                queue.add(library, document, part.getKey(), part.getFile());
+            if (part.hasSecondaryFile())
+                queue.add(library, document, part.getKey(), part.getSecondaryFile());
+        }
+
+        // The listener gets the queue before playback starts, then the session's next request is
+        // played.
+        this.notifyPanelListener(queue);
+        this.playCurrentVerse();
+    }
+
+    private void playPageAudio()
+    {
+        // Requires both the audio download setting and the permission; streamed sources are never
+        // fetched here.
+        if (!this.isAudioDownloadAllowed() || !Permissions.isGranted(this.requireContext()))
+            return;
+
+        Locator verse = this.resolveAudioPage();
+
+        if (verse == null)
+            return;
+
+        Audio audio = this.resolveTrack(verse);
+
+        if (audio == null)
+            return;
+
+        MediaSource fileType = this.getFileType(audio);
+        if (this.isStreaming(fileType))
+            return;
+        String fileName = audio.getFile().getFileName();
+        // only fetch audio that has not been stored yet
+        if (StringUtils.isEmpty(this.getPlaybackSession().getFilePath(verse.getBook(), fileType, fileName)))
+        {
+            Bible library = this.firstTrack();
+            this.startAudioRequest(new AudioRequest(library, verse.getBook(), audio.getKey(), audio.getFile()), false, null);
+        }
+    }
+
+    private Locator resolveAudioPage()
+    {
+        // The host hears of the location only when one is found; null is returned unchanged.
+        Term		section	 = this.getCurrentChapter();
+        Locator		location = this.getLibrary().getLocation(this.firstTrack(), this.currentDocument(), section);
+
+        if (location != null)
+            this.getLibraryHost().onLocationChanged(location);
+        return (location);
+    }
+
+    private void applyTabColors()
+    {
+        int tabBgColor	= this.getStyleColor("ui.book.tabs", "background-color");
+
+        this.tabLayout.setBackgroundColor(tabBgColor);
+
+        String		skin		= this.getLibrary().getSettings().getThemeName();
+        int			selectedColor;
+
+        // The "Dark" theme uses a fixed light gray indicator instead of the stylesheet colour.
+        if (skin.equals("Dark"))
+            selectedColor = Color.LTGRAY;
+        else
+            selectedColor = this.getStyleColor("ui.book.tabs", "color");
+        this.tabLayout.setSelectedTabIndicatorColor(selectedColor);
+
+        // The empty state set comes last so it matches any view. All three entries use one colour,
+        // so the icon and text tint do not change with selection.
+        int[][] states = {
+            new int[] { -android.R.attr.state_checked },
+            new int[] { android.R.attr.state_checked },
+            new int[] { }
+        };
+
+        // Missing or unparsable stylesheet colours fall back to black.
+        int	tabIconColor		 = UnitUtils.parseColor(this.getStyleSheet().getValue("ui.book.tabs.icon", "color"), Color.BLACK);
+        int[]			iconColors		 = new int[] { tabIconColor, tabIconColor, tabIconColor };
+        ColorStateList	icons			 = new ColorStateList(states, iconColors);
+
+        this.tabLayout.setTabIconTint(icons);
+
+        int	tabTextColor = UnitUtils.parseColor(this.getStyleSheet().getValue("ui.book.tabs.text", "color"), Color.BLACK);
+        int[]			textColors	 = new int[] { tabTextColor, tabTextColor, tabTextColor };
+        ColorStateList	text		 = new ColorStateList(states, textColors);
+
+        this.tabLayout.setTabTextColors(text);
+    }
+
+    private void onAudioSettingChanged(RepeatMode setting)
+    {
+        this.getAudioLibrary().setRepeatMode(setting);
+        this.showRepeatModeHint(setting);
+        this.updateSelectionHighlight();
+    }
+
+    static boolean isPaneCollapsed(AudioPlayerFragment self)
+    {
+        return self.isCollapsed();
+    }
+
+    /**
+     * Precedence: a quiz or the two-pane portrait lock forces portrait over the book's
+     * "lock-orientation" option. Any other non-null value unlocks; null leaves the current
+     * orientation alone.
+     */
+    private void updateOrientationLock()
+    {
+        Book page = this.currentDocument();
+
+        if (page != null)
+        {
+            String lockMode = page.getOptions().getValue("lock-orientation");
+
+            if (page.isQuiz())
+                lockMode = "portrait";
+            if (this.getAudioLibrary().getDisplaySettings().getTwoPane().isPortraitLocked() && this.getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE)
+                lockMode = "portrait";
+            if (lockMode != null)
+            {
+                if (lockMode.equalsIgnoreCase("portrait"))
+                    this.lockPortrait();
+                else if (lockMode.equalsIgnoreCase("landscape"))
+                    this.lockLandscape();
+                else
+                    this.unlockOrientation();
+            }
+        }
+    }
+
+    private void setScreenAwake(boolean on)
+    {
+        this.getAudioLibrary().setKeepScreenOn(on);
+    }
+
+    private void setButtonVisible(ImageButton view, boolean visible)
+    {
+        if (view != null)
+        {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private boolean isPlayButtonEnabled()
+    {
+        return (this.playButton.isClickable());
+    }
+
+    /**
+     * The repeat state is drawn on bookmarkButton: red tint when on, gray when off.
+     */
+    private void updateRepeatButton(boolean once)
+    {
+        boolean	local	 = once;
+        int		icon	 = (local) ? R.drawable.repeatOn : R.drawable.repeatOff;
+        int		tint	 = (local) ? Color.parseColor("#B20000") : Color.GRAY;
+
+        this.setButtonIcon(this.bookmarkButton, icon, tint);
+    }
+
+    private float getAudioSpeed()
+    {
+        return (this.getAudioLibrary().getAudioSettings().getFloat("audio-speed"));
+    }
+
+    private int getPaneIndexOf(Bible library)
+    {
+        // Anything that is not the second track, null included, maps to pane 0.
+        return (library == this.secondTrack()) ? 1 : 0;
+    }
+
+    /**
+     * Recolours the neighbouring pages on either side of the current one, within the adapter's
+     * bounds. Only resumed fragments are touched.
+     */
+    private void preloadAdjacentPages(CustomViewPager pages)
+    {
+        if (pages != null)
+        {
+            PageAdapter adapter = (PageAdapter)pages.getAdapter();
+
+            if (adapter != null)
+            {
+                int currentItem = pages.getCurrentItem();
+
+                if (currentItem < adapter.getCount() - 1)
+                {
+                    ChapterFragment future = (ChapterFragment)adapter.instantiateItem(pages, currentItem + 1);
+
+                    if (future.isResumed())
+                        future.applyColors();
+                }
+                if (currentItem > 0)
+                {
+                    ChapterFragment prev = (ChapterFragment)adapter.instantiateItem(pages, currentItem - 1);
+
+                    if (prev.isResumed())
+                        prev.applyColors();
+                }
+            }
+        }
+    }
+
+    static ScoredMatch getPendingAltTrack(AudioPlayerFragment self)
+    {
+        return self.pendingAltTrack;
+    }
+
+    private void schedulePagePlayback(Term term, boolean force)
+    {
+        this.ensureAudioReady(new Action()
+        {
+            @Override public void perform()
+            {
+                AudioPlayerFragment.togglePlaybackOf(AudioPlayerFragment.this, term, force);
+            }
+        });
+    }
+
+    static FrameLayout getBottomContainer(AudioPlayerFragment self)
+    {
+        return self.bottomContainer;
+    }
+
+    static void onPaneSwitched(AudioPlayerFragment self)
+    {
+        self.collapseLeftPane();
+    }
+
+    private Transition createTransition()
+    {
+        return (new Transition(TransitionType.SLIDE));
+    }
+
+    static ViewPager.OnPageChangeListener getPageChangeListener(AudioPlayerFragment self)
+    {
+        return self.pageChangeListener;
+    }
+
+    static void selectPageStatic(AudioPlayerFragment self, int index)
+    {
+        self.selectPage(index);
+    }
+
+    static boolean isAudioStarted(AudioPlayerFragment self)
+    {
+        return self.audioStarted;
+    }
+
+    static void notifyPlayToggled(AudioPlayerFragment self, boolean playing)
+    {
+        self.onPlayToggled(playing);
+    }
+
+    private void createPaneHandles()
+    {
+        this.separatorHandle = new View(this.getActivity());
+
+        // Handle defaults are 12 x 60 dp when the style gives no positive value. The two sizes
+        // swap when panes are stacked, so the long side follows the separator.
+        int	handleWidth = StringUtils.toInt(this.getAudioLibrary().getStyleProperty("ui.pane-separator-handle", "width"));
+
+        if (handleWidth <= 0)
+            handleWidth = 12;
+
+        int	handleHeight = StringUtils.toInt(this.getAudioLibrary().getStyleProperty("ui.pane-separator-handle", "height"));
+
+        if (handleHeight <= 0)
+            handleHeight = 60;
+
+        FrameLayout.LayoutParams handleParams = new FrameLayout.LayoutParams(this.isSearchEnabled() ? this.dpToPx(handleHeight) : this.dpToPx(handleWidth), this.isSearchEnabled() ? this.dpToPx(handleWidth) : this.dpToPx(handleHeight));
+
+        this.separatorHandle.setLayoutParams(handleParams);
+        this.bottomContainer.addView(this.separatorHandle);
+
+        this.middleSeparator = new View(this.getActivity());
+
+        // The middle and end markers are 30 x 1 dp, swapped the same way for the stacked layout.
+        FrameLayout.LayoutParams middleParams = new FrameLayout.LayoutParams(this.isSearchEnabled() ? this.dpToPx(30) : this.dpToPx(1), this.isSearchEnabled() ? this.dpToPx(1) : this.dpToPx(30));
+
+        this.middleSeparator.setLayoutParams(middleParams);
+        this.bottomContainer.addView(this.middleSeparator);
+
+        this.endHandle = new View(this.getActivity());
+
+        FrameLayout.LayoutParams endParams = new FrameLayout.LayoutParams(this.isSearchEnabled() ? this.dpToPx(30) : this.dpToPx(1), this.isSearchEnabled() ? this.dpToPx(1) : this.dpToPx(30));
+
+        this.endHandle.setLayoutParams(endParams);
+        this.bottomContainer.addView(this.endHandle);
+
+        // One touch listener serves all three views, so a drag works whichever piece is touched.
+        View.OnTouchListener listener = this.createTouchListener();
+
+        this.separatorHandle.setOnTouchListener(listener);
+        this.middleSeparator.setOnTouchListener(listener);
+        this.endHandle.setOnTouchListener(listener);
+        // Must run after the three views are added to bottomContainer.
+        this.positionPaneHandles();
+    }
+
+    private Book loadChapterById(String id)
+    {
+        Bible	bible = this.firstTrack();
+        Book	book;
+
+        if (bible != null)
+        {
+            book = bible.getBook(id);
+            // selectBook is called even when the id matches no book.
+            this.getLibrary().selectBook(book);
+            if (book != null)
+            {
+                if (!book.isLoaded())
+                    this.getLibraryHost().loadBook(bible, book);
+                if (book.hasExtraContent())
+                    this.getLibraryHost().loadExtraContent(bible, book);
+                this.getLibrary().prepareBook(book);
+            }
+        }
+        else
+            book = null;
+        return (book);
+    }
+
+    static void refreshLayoutOf(AudioPlayerFragment self)
+    {
+        self.refreshLayout();
+    }
+
+    private void showShareProgress(int type)
+    {
+        String	title = "";
+        String	message;
+
+        // 1 shares audio, 2 shares video
+        if (type == 1)
+        {
+            title	= this.getLocalizedString("Share_Audio");
+            message	= this.getLocalizedString("Audio_Creating_Audio");
+        }
+        else if (type == 2)
+        {
+            title	= this.getLocalizedString("Share_Video");
+            message	= this.getLocalizedString("Video_Creating_Video");
+        }
+        else
+            message = "";
+
+        // Type 1 shares audio and type 2 shares video; any other type shows a dialog with an empty
+        // title and message. Cancel is the only button.
+        ProgressDialog dialog = new ProgressDialog(title, message);
+
+        dialog.setProgressType(ProgressType.INDETERMINATE);
+        dialog.setButtons(EnumSet.of(DialogButton.CANCEL));
+        dialog.setListener(new DialogListener()
+        {
+            @Override public void onProgressChanged(Dialog source, int value, boolean flag)
+            {
+            }
+
+            @Override public void onButtonClicked(Dialog source, DialogButton button)
+            {
+                if (button == DialogButton.CANCEL)
+                    AudioPlayerFragment.cancelSharing(AudioPlayerFragment.this);
+            }
+        });
+        this.showDialog(dialog);
+    }
+
+    private Book loadSecondaryChapter(String id)
+    {
+        Bible	bible = this.secondTrack();
+        Book	book;
+
+        if (bible != null)
+        {
+            book = bible.getBook(id);
+            if (book != null)
+            {
+                if (!book.isLoaded())
+                    this.getLibraryHost().loadBook(bible, book);
+                this.getLibrary().prepareBook(book);
+            }
+        }
+        else
+            book = null;
+        return (book);
+    }
+
+    static void setTrackSessionOf(AudioPlayerFragment self, SortedNameList tracks)
+    {
+        self.setTrackSession(tracks);
+    }
+
+    static LinearLayout getControlsLayout(AudioPlayerFragment self)
+    {
+        return self.controlsLayout;
+    }
+
+    static void refreshControlsOf(AudioPlayerFragment self)
+    {
+        self.refreshControls();
+    }
+
+    /**
+     * The pane size is saved before the weights change, so it is measured while both panes are
+     * still visible. The collapsed pane keeps 1 px along the split axis.
+     */
+    private void collapsePane(View expanded, View collapsed)
+    {
+        this.lastPaneSize = this.getPaneSize();
+
+        LinearLayout.LayoutParams collapsedParams = (LinearLayout.LayoutParams)collapsed.getLayoutParams();
+        LinearLayout.LayoutParams expandedParams  = (LinearLayout.LayoutParams)expanded.getLayoutParams();
+
+        collapsedParams.weight = 0.0f;
+        expandedParams.weight  = 1.0f;
+        if (this.isSearchEnabled())
+            collapsedParams.height = 1;
+        else
+            collapsedParams.width = 1;
+        collapsed.setLayoutParams(collapsedParams);
+        expanded.setLayoutParams(expandedParams);
+        this.onPaneCollapsed();
+    }
+
+    static View getSeparatorHandle(AudioPlayerFragment self)
+    {
+        return self.separatorHandle;
+    }
+
+    static void handleFileFound(AudioPlayerFragment self, AudioEvent event)
+    {
+        self.onFileFound(event);
+    }
+
+    private void collapseLeftPane()
+    {
+        this.collapsePane(this.secondaryPager, this.leftPager);
+    }
+
+    private void markPageCurrent(Term section)
+    {
+        this.getLibrary().setCurrentChapter(section);
+    }
+
+    static View getMiddleSeparator(AudioPlayerFragment self)
+    {
+        return self.middleSeparator;
+    }
+
+    static void scheduleAudioAction(AudioPlayerFragment self, Action action)
+    {
+        self.ensureAudioReady(action);
+    }
+
+    private void resetNavigation()
+    {
+        this.closeMenus();
+        this.getHost().getNavigation().reset();
+    }
+
+    private ButtonSize getPlayButtonSize()
+    {
+        return (ButtonSize.fromName(this.getAppSettings().getString("audio-play-button-size", ButtonSize.NORMAL.getName())));
+    }
+
+    /**
+     * Picture story books handle every index themselves. For other books, 0 moves to the start, 3
+     * to the end, and anything else to that page. Every path first sets autoAdvance to true.
+     */
+    private void selectPage(int index)
+    {
+        AudioPlayer player = this.getPlaybackSettings();
+
+        this.setUserScrolling(true);
+        if (Book.isPictureStoryBook(this.currentPosition().getBook()))
+            this.selectPictureStoryPage(index, player);
+        else if (index == 0)
+            this.moveToStart();
+        else if (index == 3)
+            this.moveToEnd();
+        else
+            this.moveToPage(index);
+    }
+
+    static View getEndHandle(AudioPlayerFragment self)
+    {
+        return self.endHandle;
+    }
+
+    static void updateStateOf(AudioPlayerFragment self)
+    {
+        self.updateState();
+    }
+
+    /**
+     * Either pane may be absent in single-pane layouts, so each is checked before the setting is
+     * applied.
+     */
+    private void applyToPanes(int value)
+    {
+        ChapterFragment left = this.getLeftFragment();
+
+        if (left != null)
+            left.applySetting(value);
+
+        ChapterFragment right = this.getRightFragment();
+
+        if (right != null)
+            right.applySetting(value);
+    }
+
+    private void playLink(Link link)
+    {
+        this.startLinkRequest(new LinkRequest(link), true, null);
+    }
+
+    private TextView titleText;
+    private AppCompatImageButton backButton;
+    private View divider;
+    private CustomViewPager mainPager;
+    private PageAdapter pagerAdapter;
+    private float dragStartPosition;
+    private LinearLayout contentLayout;
+    private Field cachedField;
+    private long dragStartTime;
+    private float dragX;
+    private float dragY;
+    private String currentHref = null;
+    private AudioListener audioEventListener = null;
+    private ChapterFragment.OnSelectedTextListener selectedTextListener = null;
+    private boolean updatingPages = false;
+
+    // mode 0: previous chapter, 1: previous audio item, 2: next audio item, 3: next chapter
+    private void navigateToChapter(int mode, AudioPlayer player) {
+        Locator locator = getCurrentLocator();
+        Book book = locator.getBook();
+        Term chapter = locator.getChapter();
+        Audio audio = getChapterAudio(locator);
+        int indexOf;
+        // With no current section or no audio, indexOf stays -1, so "next item" (mode 2) starts at
+        // index 0.
+        if (currentSection != null && audio != null) {
+            indexOf = audio.getTimings().indexOf(currentSection);
+        } else {
+            indexOf = -1;
+        }
+        int chapterNumber = chapter.getNumber();
+        // Audio is paused before any seek or chapter change and resumed at the end, so no steps
+        // are heard mid-move.
+        boolean wasPlaying = DataSource.isPlaying(player);
+        if (wasPlaying) {
+            pauseAudio();
+        }
+        clearHighlights();
+        boolean moved = false;
+        if (mode == 0) {
+            Locator previous = getPreviousLocator();
+            if (previous != null) {
+                int number = previous.getChapter().getNumber();
+                boolean bookChanged = book != previous.getBook();
+                if (bookChanged) {
+                    book = previous.getBook();
+                    getLibrary().setCurrentBook(book);
+                }
+                setAudioChapter(player, book, number);
+                // A new book, or a book with one file per chapter, needs that chapter's audio
+                // loaded. Otherwise one file spans all chapters, so the player seeks within it to
+                // the chapter's first timing item.
+                if (bookChanged || !book.hasSingleAudioFile()) {
+                    playChapterAudio(wasPlaying);
+                    moved = true;
+                } else {
+                    Audio previousAudio = getChapterAudio(previous);
+                    if (previousAudio != null && previousAudio.hasTiming()) {
+                        AudioItem item = previousAudio.getTimings().findForChapter(number);
+                        if (item != null) {
+                            seekTo(player, item.getStartTime());
+                            currentSection = item;
+                            moved = true;
+                        }
+                    }
+                }
+            }
+        } else if (mode == 1) {
+            int index = indexOf - 1;
+            // An index of 0 or more implies a current section was found in non-null audio, so
+            // audio.hasTiming() is only reached when audio is set. With indexOf at -1 the index is
+            // -2 and nothing happens.
+            if (index >= 0 && audio.hasTiming()) {
+                AudioItem item = audio.getTimings().get(index);
+                // The item id starts with its chapter number. If it names another chapter, the
+                // shown chapter is switched before seeking; otherwise only the highlight moves.
+                int itemChapter = StringUtils.parseLeadingInt(item.getId());
+                if (itemChapter != chapterNumber) {
+                    setAudioChapter(player, book, itemChapter);
+                    seekTo(player, item.getStartTime());
+                    currentSection = item;
+                    moved = true;
+                } else {
+                    playAudioItem(player, item);
+                }
+            }
+        } else if (mode == 2) {
+            if (audio != null && audio.hasTiming()) {
+                int index = indexOf + 1;
+                if (index < audio.getTimings().size()) {
+                    AudioItem item = audio.getTimings().get(index);
+                    int itemChapter = StringUtils.parseLeadingInt(item.getId());
+                    if (itemChapter != chapterNumber) {
+                        setAudioChapter(player, book, itemChapter);
+                        seekTo(player, item.getStartTime());
+                        currentSection = item;
+                        moved = true;
+                    } else {
+                        playAudioItem(player, item);
+                    }
+                }
+            }
+        } else if (mode == 3) {
+            Locator next = getNextLocator();
+            if (next != null) {
+                int number = next.getChapter().getNumber();
+                boolean bookChanged = book != next.getBook();
+                if (bookChanged) {
+                    book = next.getBook();
+                    getLibrary().setCurrentBook(book);
+                }
+                setAudioChapter(player, book, number);
+                if (bookChanged || !book.hasSingleAudioFile()) {
+                    // The next chapter is loaded without starting; when audio was playing, the
+                    // delayed resume below restarts it.
+                    playChapterAudio(false);
+                    moved = true;
+                } else {
+                    Audio nextAudio = getChapterAudio(next);
+                    AudioItem item;
+                    if (nextAudio != null && nextAudio.hasTiming() && (item = nextAudio.getTimings().findForChapter(number)) != null) {
+                        seekTo(player, item.getStartTime());
+                        currentSection = item;
+                        moved = true;
+                    }
+                }
+            }
+        }
+        // A move to another chapter resumes only after 2000 ms, or refreshes after 1500 ms when
+        // paused. Steps inside the same chapter leave moved false and resume at once.
+        if (wasPlaying) {
+            if (moved) {
+                resumeAudioAfter(2000);
+            } else {
+                resumeAudio();
+            }
+        } else if (moved) {
+            refreshAfter(1500);
+        }
+    }
+
+    private boolean resizeVertical(int size) {
+        // The size is clamped to [0, content height − divider height]. For example, content 1000
+        // and divider 20 turn 1200 into 980 and −5 into 0.
+        int max = Math.max(0, size);
+        int measuredHeight = contentLayout.getMeasuredHeight();
+        int min = Math.min(max, measuredHeight - divider.getMeasuredHeight());
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mainPager.getLayoutParams();
+        int height = layoutParams.height;
+        // A height of -1 is MATCH_PARENT, so the measured content height stands in for it.
+        int currentHeight = height != -1 ? height : measuredHeight;
+        // When the secondary pane has no height, the main pane may not grow further; shrinking is
+        // still allowed.
+        if (secondaryPager.getMeasuredHeight() < 1 && min > currentHeight) {
+            return false;
+        }
+        // If the divider is taller than the content, min is negative and the old height is kept.
+        // The params are still reapplied and the change reported.
+        if (min >= 0) {
+            layoutParams.height = min;
+            // Zero weight makes the explicit height win over the weighted share.
+            layoutParams.weight = 0.0F;
+        }
+        prepareResize();
+        mainPager.setLayoutParams(layoutParams);
+        onPaneSizeChanged(layoutParams.height);
+        return true;
+    }
+
+    /**
+     * Static accessors like this one let other classes reach this fragment's private members.
+     */
+    static float accessDragStartPosition(AudioPlayerFragment fragment) {
+        return fragment.dragStartPosition;
+    }
+
+    static void accessOnSeek(AudioPlayerFragment fragment, int value) {
+        fragment.onSeek(value);
+    }
+
+    private void updatePageScroll(CustomViewPager pager, int position, int value) {
+        FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
+        if (adapter != null) {
+            ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position);
+            // Only fragments that are already resumed are scrolled; others are skipped.
+            if (fragment.isResumed()) {
+                fragment.scrollToPosition(value);
+            }
+        }
+    }
+
+    private Locator getPreviousLocator() {
+        Term chapter = getCurrentChapter();
+        Locator locator = getLibrary().findPreviousChapter(getBookCollection(), getCurrentBook(), chapter);
+        if (locator != null) {
+            // Finding the previous chapter also stores it as the reader state locator; callers
+            // need not move there.
+            getReaderState().setLocator(locator);
+        }
+        return locator;
+    }
+
+    private void playAudioItem(AudioPlayer player, AudioItem item) {
+        // A null item still clears currentSection and is passed on to highlightItem.
+        if (item != null) {
+            seekTo(player, item.getStartTime());
+        }
+        currentSection = item;
+        highlightItem(item, 2);
+    }
+
+    private boolean resize(int size) {
+        if (isVerticalLayout()) {
+            return resizeVertical(size);
+        }
+        return resizeHorizontal(size);
+    }
+
+    private void updateAdjacentPages(CustomViewPager pager, int value) {
+        if (pager != null) {
+            PageAdapter adapter = (PageAdapter) pager.getAdapter();
+            int currentItem = pager.getCurrentItem();
+            // Only the neighbours of the current page are updated, each inside the adapter's
+            // bounds.
+            if (currentItem > 0) {
+                updatePageScroll(pager, currentItem - 1, value);
+            }
+            if (adapter != null && currentItem < adapter.getCount() - 1) {
+                updatePageScroll(pager, currentItem + 1, value);
+            }
+        }
+    }
+
+    static SortedNameList accessAudioHelper(AudioPlayerFragment fragment) {
+        return fragment.audioHelper;
+    }
+
+    static void accessSeekTo(AudioPlayerFragment fragment, AudioPlayer player, long time) {
+        fragment.seekTo(player, time);
+    }
+
+    private void updateCurrentLayouts(int value) {
+        ChapterFragment mainFragment = getMainChapterFragment();
+        if (mainFragment != null) {
+            mainFragment.applyLayout(value);
+        }
+        ChapterFragment secondaryFragment = getSecondaryChapterFragment();
+        if (secondaryFragment != null) {
+            secondaryFragment.applyLayout(value);
+        }
+    }
+
+    private int getDurationResource(long duration) {
+        // More than 10000 ms counts as long; exactly 10000 ms is short.
+        return duration > 10000L ? R.raw.longDuration : R.raw.shortDuration;
+    }
+
+    private void updatePagerPosition(boolean animate) {
+        if (mainPager != null) {
+            if (animate) {
+                // Page events are blocked for 1000 ms while the animated page change runs.
+                blockPageEvents(1000);
+            }
+            // updatingPages is true only while the pagers are moved from code, so page-change
+            // callbacks can tell these moves from user swipes.
+            updatingPages = true;
+            Book book = getCurrentBook();
+            int index = getPagerIndex(book);
+            mainPager.setCurrentItem(index, animate);
+            ChapterFragment fragment = pagerAdapter.getCurrentFragment();
+            if (fragment != null) {
+                fragment.onBecameCurrent();
+            }
+            if (secondaryPager != null) {
+                syncSecondaryPager(animate);
+            }
+            updatingPages = false;
+            // audioEventListener is dereferenced without a null check, so it must be set before
+            // this runs with a pager present.
+            audioEventListener.onBookSelected(book);
+        }
+    }
+
+    private boolean resizeHorizontal(int size) {
+        int max = Math.max(0, size);
+        int measuredWidth = contentLayout.getMeasuredWidth();
+        int min = Math.min(max, measuredWidth - divider.getMeasuredWidth());
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mainPager.getLayoutParams();
+        int width = layoutParams.width;
+        int currentWidth = width != -1 ? width : measuredWidth;
+        if (secondaryPager.getMeasuredWidth() < 1 && min > currentWidth) {
+            return false;
+        }
+        if (min >= 0) {
+            layoutParams.width = min;
+            layoutParams.weight = 0.0F;
+        }
+        prepareResize();
+        mainPager.setLayoutParams(layoutParams);
+        // In right-to-left layouts the pane size is measured from the right edge. For example,
+        // content 1080 with width 400 reports 680.
+        onPaneSizeChanged(isRightToLeft() ? contentLayout.getMeasuredWidth() - layoutParams.width : layoutParams.width);
+        return true;
+    }
+
+    private void updateNavigationButtons() {
+        Audio audio = getChapterAudio(getCurrentLocator());
+        boolean enabled = audio != null && audio.hasTiming();
+        // Play and back stay enabled; previous and next need timing data.
+        setButtonEnabled(playButton, true);
+        setButtonEnabled(backButton, true);
+        setButtonEnabled(previousButton, enabled);
+        setButtonEnabled(nextButton, enabled);
+    }
+
+    static ChapterFragment.OnSelectedTextListener accessSelectedTextListener(AudioPlayerFragment fragment) {
+        return fragment.selectedTextListener;
+    }
+
+    static void accessSetControlsVisible(AudioPlayerFragment fragment, boolean visible) {
+        fragment.setControlsVisible(visible);
+    }
+
+    private void updatePageLayout(CustomViewPager pager, int position, int value) {
+        FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
+        if (adapter != null) {
+            ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position);
+            if (fragment.isResumed()) {
+                fragment.applyLayout(value);
+            }
+        }
+    }
+
+    private void refreshAudioChapter() {
+        ChapterFragment fragment = getAudioChapterFragment();
+        if (fragment != null) {
+            fragment.refresh();
+        }
+    }
+
+    private void setButtonIcon(AppCompatImageButton button, int drawableId, int color) {
+        if (button != null) {
+            button.setImageDrawable(UnitUtils.tint(ResourcesCompat.getDrawable(getResources(), drawableId, null), color));
+        }
+    }
+
+    static Handler accessMessageHandler(AudioPlayerFragment fragment) {
+        return fragment.messageHandler;
+    }
+
+    static void accessSetPagingEnabled(AudioPlayerFragment fragment, boolean enabled) {
+        fragment.setPagingEnabled(enabled);
+    }
+
+    /**
+     * Timing items are cleared by item id; without timings, each audio file id is cleared instead.
+     */
+    private void clearAllHighlights() {
+        Audio audio = getChapterAudio(getCurrentLocator());
+        if (audio != null) {
+            if (audio.hasTiming()) {
+                Iterator<AudioItem> iterator = audio.getTimings().iterator();
+                while (iterator.hasNext()) {
+                    removeItemHighlight(iterator.next());
+                }
+            } else if (audio.hasAudioFiles()) {
+                for (Device file : audio.getAudioFiles()) {
+                    removeHighlight(file.getId());
+                }
+            }
+        }
+        currentSection = null;
+        currentHref = null;
+        refreshHighlights();
+    }
+
+    private void loadSelectionAudio(SortedNameList selection, String path, int mode) {
+        String title = getSelectionTitle(selection, mode);
+        MediaLoader.Listener listener = new MediaLoader.Listener() {};
+        if (path.startsWith("content://")) {
+            Uri uri = Uri.parse(path);
+            getContentHelper().prepare();
+            path = getContentHelper().getFilePath(uri);
+        }
+        Term chapter = getCurrentLocator().getChapter();
+        getMediaLoader().load(selection, chapter.getId(), path, title, listener, true);
+    }
+
+    private void openNextBook(boolean play) {
+        Book book = getLibrary().getCollectionFor(getCurrentBook()).getBookAfter(getCurrentBook());
+        if (book != null) {
+            getLibrary().loadBook(book);
+            List<Term> chapters = getChapters(book);
+            // The book is loaded before its chapters are read. Nothing changes unless its first
+            // chapter exists and is available.
+            if (chapters != null && !chapters.isEmpty()) {
+                Term chapter = chapters.get(0);
+                if (chapter.isAvailable()) {
+                    getLibrary().setCurrentBook(book);
+                    setCurrentChapter(chapter);
+                    updatePagerPosition(true);
+                    playChapterAudio(play);
+                }
+            }
+        }
+    }
+
+    public static AudioPlayerFragment newInstance(String bookId) {
+        AudioPlayerFragment frag = new AudioPlayerFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("book-id", bookId);
+        // Each instance gets the next id from FragmentIds.
+        bundle.putInt("fragment-id", FragmentIds.next());
+        frag.setArguments(bundle);
+        return frag;
+    }
+
+    private void setButtonLayout(AppCompatImageButton button, int leftMargin, int rightMargin, int width, int height, int weight) {
+        // A weight is set only when positive.
+        LinearLayout.LayoutParams params = weight > 0 ? new LinearLayout.LayoutParams(width, height, weight)
+                : new LinearLayout.LayoutParams(width, height);
+        params.setMargins(leftMargin, 0, rightMargin, 0);
+        button.setLayoutParams(params);
+        button.setScaleType(ImageView.ScaleType.FIT_CENTER);
+    }
+
+    static void accessSetDragX(AudioPlayerFragment fragment, float x) {
+        fragment.dragX = x;
+    }
+
+    static void accessSetCurrentChapter(AudioPlayerFragment fragment, Term chapter) {
+        fragment.setCurrentChapter(chapter);
+    }
+
+    private void clearHighlights() {
+        removeItemHighlight(currentSection);
+        removeHighlight(currentHref);
+    }
+
+    private void startCountdown(int duration) {
+        // This is a daemon timer, so a pending countdown does not keep the process alive.
+        Timer timer = new Timer(true);
+        TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                DataSource playback = AudioPlayerFragment.this.getPlayback();
+                playback.decrementCountdown();
+                // run() executes on the timer thread. The timer is cancelled at zero, and the
+                // start step is posted to the main looper 100 ms later.
+                if (playback.getCountdown() == 0) {
+                    timer.cancel();
+                    timer.purge();
+                    AudioPlayerFragment.accessFinishCountdown(AudioPlayerFragment.this);
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            AudioPlayerFragment.accessStartAfterCountdown(AudioPlayerFragment.this);
+                        }
+                    }, 100L);
+                }
+            }
+        };
+        // The tick period is the total duration split across the countdown steps. For example,
+        // 3000 ms with a countdown of 3 gives 1000 ms ticks. getCountdown() must not be 0 here.
+        long period = duration / getPlayback().getCountdown();
+        timer.schedule(task, period, period);
+    }
+
+    private Locator openNextChapter(boolean play, boolean onlyIfAvailable) {
+        Locator locator = getNextLocator();
+        Term chapter = null;
+        if (locator != null) {
+            Term next = locator.getChapter();
+            // Crossing into another book is allowed only with the "book-swipe-between-books"
+            // feature.
+            if (locator.getBook() != getCurrentBook() && !isFeatureEnabled("book-swipe-between-books")) {
+                next = null;
+            }
+            if (next != null) {
+                // With onlyIfAvailable false the move happens even to an unavailable chapter, but
+                // audio is loaded only for available ones.
+                if (next.isAvailable() || !onlyIfAvailable) {
+                    getLibrary().setCurrentBook(locator.getBook());
+                    setCurrentChapter(next);
+                    updatePagerPosition(true);
+                    if (next.isAvailable()) {
+                        playChapterAudio(play);
+                    }
+                    chapter = next;
+                }
+            }
+        }
+        // The returned locator's chapter is the chapter opened, or null if none was, so callers
+        // test hasChapter(). A null locator means there is no next chapter.
+        if (locator != null) {
+            locator.setChapter(chapter);
+        }
+        return locator;
+    }
+
+    private void skipAudioItem(int direction) {
+        Audio audio = getChapterAudio(getCurrentLocator());
+        if (audio != null) {
+            AudioTrack list = audio.getTimings();
+            int indexOf;
+            if (currentSection != null) {
+                indexOf = list.indexOf(currentSection);
+            } else {
+                indexOf = -1;
+            }
+            boolean wasPlaying = isAudioPlaying();
+            if (wasPlaying) {
+                pauseAudio();
+            }
+            AudioItem item;
+            // Direction 1 steps back and 2 steps forward. Running off either end opens the
+            // neighbouring chapter at its last or first item.
+            if (direction == 1) {
+                int index = indexOf - 1;
+                item = index < 0 ? null : list.get(index);
+            } else if (direction == 2) {
+                int index = indexOf + 1;
+                item = index >= list.size() ? null : list.get(index);
+            } else {
+                item = null;
+            }
+            clearHighlights();
+            if (item != null) {
+                playAudioItem(getAudioPlayer(), item);
+            } else {
+                currentSection = null;
+                if (direction == 1) {
+                    Locator locator = openPreviousChapter(false, false);
+                    if (locator != null && locator.hasChapter()) {
+                        Audio previousAudio = getChapterAudio(locator);
+                        if (previousAudio != null && previousAudio.hasTiming()) {
+                            playAudioItem(getAudioPlayer(), previousAudio.getTimings().getLast());
+                        }
+                    }
+                } else if (direction == 2) {
+                    Locator locator = openNextChapter(false, false);
+                    if (locator != null && locator.hasChapter()) {
+                        Audio nextAudio = getChapterAudio(locator);
+                        if (nextAudio != null && nextAudio.hasTiming()) {
+                            playAudioItem(getAudioPlayer(), nextAudio.getTimings().getFirst());
+                        }
+                    }
+                }
+            }
+            if (wasPlaying) {
+                resumeAudio();
+            }
+        }
+    }
+
+    private void setButtonBackground(AppCompatImageButton button) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            TypedArray array = activity.obtainStyledAttributes(new int[]{R.attr.buttonBackground});
+            // Resource id 0 is used when the theme lacks the attribute; the TypedArray is recycled
+            // afterwards.
+            button.setBackgroundResource(array.getResourceId(0, 0));
+            array.recycle();
+        }
+    }
+
+    static void accessSetDragY(AudioPlayerFragment fragment, float y) {
+        fragment.dragY = y;
+    }
+
+    static boolean accessResizeVertical(AudioPlayerFragment fragment, int size) {
+        return fragment.resizeVertical(size);
+    }
+
+    private void removeHighlight(String id) {
+        if (StringUtils.hasValue(id)) {
+            ChapterFragment fragment = getMainChapterFragment();
+            if (fragment != null) {
+                // An empty colour and 0 remove the highlight for this id.
+                fragment.setHighlight(id, "", 0, true);
+            }
+        }
+        // Highlights are refreshed even when the id is empty and nothing was removed.
+        refreshHighlights();
+    }
+
+    private void prepareAudio(AudioRequest request, Action action) {
+        AudioFileCallback callback = new AudioFileCallback(this, request);
+        // The state becomes PREPARING before the file lookup, which may finish asynchronously
+        // through the callback.
+        setPlaybackState(PlaybackState.PREPARING);
+        MediaSource source = getAudioSource(request.getAudioFile());
+        PlayRequest playRequest = new PlayRequest(getConfig(), source, request.getAudioFile(), request);
+        playRequest.setAction(action);
+        findAudioFile(playRequest, callback);
+    }
+
+    private Locator openPreviousChapter(boolean play, boolean onlyIfAvailable) {
+        Locator locator = getPreviousLocator();
+        Term chapter = null;
+        if (locator != null) {
+            Term previous = locator.getChapter();
+            if (locator.getBook() != getCurrentBook() && !isFeatureEnabled("book-swipe-between-books")) {
+                previous = null;
+            }
+            if (previous != null) {
+                // The reader state is set again here, after getPreviousLocator() has already set
+                // it once.
+                getReaderState().setLocator(locator);
+                if (previous.isAvailable() || !onlyIfAvailable) {
+                    getLibrary().setCurrentBook(locator.getBook());
+                    setCurrentChapter(previous);
+                    updatePagerPosition(true);
+                    if (previous.isAvailable()) {
+                        playChapterAudio(play);
+                    }
+                    chapter = previous;
+                }
+            }
+        }
+        if (locator != null) {
+            locator.setChapter(chapter);
+        }
+        return locator;
+    }
+
+    private void skipBack() {
+        Locator locator = getCurrentLocator();
+        Term chapter = locator.getChapter();
+        Audio audio = getChapterAudio(locator);
+        if (audio != null) {
+            AudioTrack timings = audio.getTimings();
+            boolean hasTiming = audio.hasTiming();
+            ElementTypeMap elementTypes = getAppConfig().getElementTypes();
+            boolean wasPlaying = isAudioPlaying();
+            if (wasPlaying) {
+                pauseAudio();
+            }
+            long position = getPlaybackPosition();
+            boolean goToPreviousChapter = true;
+            AudioItem item;
+            // In the first 3000 ms of playback, back goes to the previous chapter rather than the
+            // start of the current one; this also applies when there is no timing data.
+            if (position < 3000L) {
+                item = null;
+            } else if (!hasTiming) {
+                stopAudio();
+                item = null;
+                goToPreviousChapter = false;
+            } else if (chapter.hasVerses()) {
+                String verse = getPlayingVerse(chapter, audio);
+                String target = chapter.resolveVerse(verse, elementTypes);
+                // If resolving gives back the playing verse itself, it is mapped through its
+                // timing id and resolved again; an empty result means no item.
+                if (StringUtils.hasValue(target) && target.equals(verse)) {
+                    String timingId = chapter.getTimingId(verse);
+                    target = StringUtils.hasValue(timingId) ? chapter.resolveVerse(timingId, elementTypes) : "";
+                }
+                if (StringUtils.hasValue(target)) {
+                    // The first verse maps to the first timing item, which may cover text before
+                    // that verse.
+                    if (target.equals(chapter.getFirstVerse())) {
+                        item = timings.getFirst();
+                    } else {
+                        item = timings.findById(chapter.getTimingId(target));
+                    }
+                } else {
+                    item = null;
+                }
+                // Only when no verse item is found does back fall through to the previous chapter.
+                if (item != null) {
+                    goToPreviousChapter = false;
+                }
+            } else {
+                AudioItem current = currentSection;
+                // Without verses, back returns to the first item only when past it; on the first
+                // item it stays put and never changes chapter.
+                if ((current != null ? timings.indexOf(current) : -1) > 0) {
+                    item = timings.getFirst();
+                } else {
+                    item = null;
+                }
+                goToPreviousChapter = false;
+            }
+            clearHighlights();
+            if (item == null) {
+                if (goToPreviousChapter) {
+                    currentSection = null;
+                    Locator previous = openPreviousChapter(false, false);
+                    if (previous != null && previous.hasChapter()) {
+                        Audio previousAudio = getChapterAudio(previous);
+                        if (previousAudio != null && previousAudio.hasTiming()) {
+                            AudioTrack previousTimings = previousAudio.getTimings();
+                            Term previousChapter = previous.getChapter();
+                            String lastVerse = previousChapter.getLastVerse(elementTypes);
+                            // The previous chapter starts at its last verse's item. When that
+                            // chapter has no last verse, or only one verse, its first item is
+                            // used.
+                            if (StringUtils.hasValue(lastVerse) && !lastVerse.equals(previousChapter.getFirstVerse())) {
+                                item = previousTimings.findById(previousChapter.getTimingId(lastVerse));
+                            } else {
+                                item = previousTimings.getFirst();
+                            }
+                            playAudioItem(getAudioPlayer(), item);
+                        }
+                    }
+                }
+            } else {
+                playAudioItem(getAudioPlayer(), item);
+            }
+            // Audio is resumed only if it was playing and canResumeAudio() allows it; otherwise
+            // the controls are redrawn for the paused state.
+            if (wasPlaying && canResumeAudio()) {
+                resumeAudio();
+            } else {
+                refreshAudioControls();
+            }
+        }
+    }
+
+    private void playSelection(int mode) {
+        ChapterFragment fragment = getAudioChapterFragment();
+        if (fragment != null) {
+            if (mode == 2) {
+                // Mode 2 is prepared before the selection is read. The selection is taken before
+                // it is cleared.
+                prepareForMode(mode);
+            }
+            SortedNameList selection = fragment.getSelection();
+            fragment.clearSelection();
+            playSelectionAudio(selection, mode);
+        }
+        // The selection is marked handled even when there is no audio chapter fragment.
+        onSelectionHandled();
+    }
+
+    static void accessSetDragStartTime(AudioPlayerFragment fragment, long time) {
+        fragment.dragStartTime = time;
+    }
+
+    static boolean accessResize(AudioPlayerFragment fragment, int size) {
+        return fragment.resize(size);
+    }
+
+    private void removeItemHighlight(AudioItem item) {
+        if (item != null) {
+            removeHighlight(item.getId());
+        }
+    }
+
+    private void findAudioFile(PlayRequest request, FileEventListener callback) {
+        MediaSource source = request.getSource();
+        // A missing source is treated as app assets.
+        SourceType type = source != null ? source.getType() : SourceType.ASSETS;
+        Log.d("AB-Audio", "Find file #" + request.getIndex());
+        String message;
+        switch (type) {
+            case ASSETS:
+                {
+                    message = ": Look in app assets";
+                    break;
+                }
+            case FOLDER:
+            case DOWNLOAD:
+            case FCBH:
+                {
+                    Device file = request.getAudioFile();
+                    // A file that already has an existing path is reported at once; otherwise an
+                    // async task searches and calls back later.
+                    if (file.hasPath() && FileUtils.exists(file.getPath())) {
+                        message = ": Already have path to file on device";
+                        break;
+                    }
+                    Log.d("AB-Audio", "Find file #" + request.getIndex() + ": Search for file on device");
+                    new FileDownloadTask(request, callback).execute(new String[0]);
+                    return;
+                }
+            // Other source types return without ever calling the callback.
+            default:
+                return;
+        }
+        Log.d("AB-Audio", "Find file #" + request.getIndex() + message);
+        // Assets and known paths call onFileFound on the calling thread.
+        callback.onFileFound(request);
+    }
+
+    private boolean isRepeatButtonShown() {
+        Locator locator = getCurrentLocator();
+        // The repeat button needs the feature flag and is never shown for story books.
+        return isFeatureEnabled("audio-repeat-mode-button") && !Book.isStoryBook(locator.getBook());
+    }
+
+    private FrameLayout bottomContainer;
+    private AppCompatImageButton prevButton;
+    private AppCompatImageButton menuButton;
+    private TextView audioHiddenText;
+    private View rootView;
+    private Transition pageTransformer;
+
+    private int lastRequestedPageIndex = -1;
+
+    private AudioItem currentSection = null;
+
+    private boolean audioStarted = false;
+    private int currentPage = 0;
+    private boolean controlsHidden = false;
+
+    private ScoredMatch pendingTrack = null;
+
+    private boolean configuringLayout = false;
+
+    private void reloadAudioForCurrentPage() {
+        Locator locator = currentPosition();
+        Term term = locator.getTerm();
+        Audio pageAudio = findAudioFor(locator);
+        if (pageAudio != null) {
+            AudioTrack timings = pageAudio.getTimings();
+            // Playback is stopped before switching sections, and it is resumed afterwards only if
+            // it was running and a new playback exists.
+            boolean wasPlaying = isPlaying2();
+            if (wasPlaying) {
+                onFocusLost();
+            }
+            String selectedText = resolveSelectedText(term, pageAudio);
+            AudioItem item;
+            if (pageAudio.hasTimings()) {
+                // With no current section, playback starts at the first timing. Otherwise the
+                // selected text is mapped to its timing id.
+                if (currentSection == null) {
+                    item = timings.getFirst();
+                } else {
+                    item = timings.getItem(term.findTimingId(selectedText, getConfig().getTimingSettings()));
+                }
+            } else {
+                item = null;
+            }
+            clearCurrentSections();
+            // A page with no timed item falls back to the first timed section of the previous
+            // book. If that book is missing, invalid or has no timings, nothing is played.
+            if (item == null) {
+                currentSection = null;
+                Locator previous = openPreviousBook(false, false);
+                if (previous != null && previous.isValid()) {
+                    Audio previousAudio = findAudioFor(previous);
+                    if (previousAudio != null && previousAudio.hasTimings()) {
+                        item = previousAudio.getTimings().getFirst();
+                        playSection(getPlaybackSettings(), item);
+                    }
+                }
+            } else {
+                playSection(getPlaybackSettings(), item);
+            }
+            if (wasPlaying && hasActivePlayback()) {
+                resumePlayback2();
+            } else {
+                refreshAudioState();
+            }
+        }
+    }
+
+    private void showShareMenu() {
+        BookOptions options = getCurrentPlayer().getFeatures();
+        Term term = currentWindowPosition().getTerm();
+        // A term with audio gets the share menu. Ids 100, 101 and 102 mark the text, audio and
+        // video entries. If none of the three features is on, the menu is shown with no entries.
+        if (term != null && term.hasAudio()) {
+            MenuItems items = new MenuItems();
+            if (options.isEnabled("bc-allow-share-text")) {
+                LanguageConfig lang = getApp().getInterface().getLanguage();
+                // Right-to-left interface languages use the alternate share-text icon.
+                items.add(100, lang != null && lang.getTextDirection().isRightToLeft() ? R.drawable.shareTextAlt : R.drawable.shareText, getLocalizedString("Share_Text"));
+            }
+            if (options.isEnabled("bc-allow-share-audio")) {
+                items.add(101, R.drawable.shareAudio, getLocalizedString("Share_Audio"));
+            }
+            if (options.isEnabled("bc-allow-share-video")) {
+                items.add(102, R.drawable.shareVideo, getLocalizedString("Share_Video"));
+            }
+            ShareHandler shareHandler = new ShareHandler((BaseDrawerActivity) getActivity(), getApp());
+            shareHandler.setBook(getSelectedBook());
+            shareHandler.setChapter(getSelectedChapter());
+            shareHandler.showMenu(items, 0, findPanelLayout());
+        } else if (options.isEnabled("bc-allow-share-text")) {
+            ChapterFragment fragment = getCurrentPanel();
+            if (fragment != null) {
+                fragment.shareText();
+            }
+        }
+    }
+
+    private void refreshPageAt(int position) {
+        // Out-of-range positions are ignored. instantiateItem returns the adapter's fragment for
+        // the position, and only a resumed fragment has its content refreshed.
+        if (position >= 0 && position < leftAdapter.getCount()) {
+            ChapterFragment fragment = (ChapterFragment) leftAdapter.instantiateItem(leftPager, position);
+            if (fragment.isResumed()) {
+                fragment.refreshContent();
+            }
+        }
+    }
+
+    /**
+     * These static members let other code reach this fragment's private state and methods.
+     */
+    static void setPendingTrack(AudioPlayerFragment fragment, ScoredMatch match) {
+        fragment.pendingTrack = match;
+    }
+
+    static boolean applyContentWidth(AudioPlayerFragment fragment, int width) {
+        return fragment.resizeContentWidth(width);
+    }
+
+    private void prepareLinkAudio(LinkTarget target, int index) {
+        FileEventListener listener = new FileEventListener() {
+            @Override
+            public void onFileReadyForPlayback(AudioEvent request) {
+                String path = request.getFile().getPath();
+                AudioPlayerFragment.updateTextTabFor(AudioPlayerFragment.this, target, path, index);
+            }
+
+            @Override
+            public void onFileNeedsStreaming(AudioEvent request) {
+                onFileNeedsDownload(request);
+            }
+
+            @Override
+            public void onFileNeedsDownload(AudioEvent request) {
+                AudioPlayerFragment.this.dismissProgress();
+                AudioPlayerFragment.this.attachPlayer((PlayRequest) request);
+            }
+
+            @Override
+            public void onFileError(AudioEvent request) {
+                AudioPlayerFragment.this.dismissProgress();
+                AudioPlayerFragment.this.showFileNotFound(request.getFile().getName());
+            }
+        };
+        prepareAudioFile(currentPosition().getTerm().getAudio(), listener);
+    }
+
+    private boolean isAudioSpeedEnabled() {
+        return isFeatureEnabled("settings-audio-speed") && AudioPlayer.isSpeedSupported();
+    }
+
+    static void setPendingAltTrack(AudioPlayerFragment fragment, ScoredMatch match) {
+        fragment.pendingAltTrack = match;
+    }
+
+    static void openShareMenu(AudioPlayerFragment fragment) {
+        fragment.showShareMenu();
+    }
+
+    private void clearAudioHiddenText() {
+        TextView view = audioHiddenText;
+        if (view != null) {
+            view.setText("");
+            audioHiddenText.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    private int getAudioIconColor() {
+        // The icon is white while the current book is available. Otherwise it uses the styled
+        // colour, falling back to gray.
+        return isCurrentBookAvailable() ? Color.WHITE : UnitUtils.parseColor(getConfig().getStylePropertyValue("ui.bar.audio.icon", "color"), Color.GRAY);
+    }
+
+    private boolean hasControlsLayout() {
+        return audioControlsLayout != null;
+    }
+
+    private void preloadAdjacentPages(CustomViewPager pager, int height) {
+        if (pager == null)
+            return;
+        var adapter = (PageAdapter)pager.getAdapter();
+        int currentIndex = pager.getCurrentItem();
+        // Neighbours are pushed only when they exist. The first page has no left neighbour, and
+        // with a null adapter the right neighbour is skipped.
+        if (currentIndex > 0) {
+            this.pushValueToPage(pager, currentIndex - 1, height);
+        }
+        if (adapter != null && currentIndex < adapter.getCount() - 1) {
+            this.pushValueToPage(pager, currentIndex + 1, height);
+        }
+    }
+
+    static void setCurrentPage(AudioPlayerFragment fragment, int page) {
+        fragment.currentPage = page;
+    }
+
+    static void startControlsHide(AudioPlayerFragment fragment, int delay) {
+        fragment.animateControlsOut(delay);
+    }
+
+    /**
+     * The term must not be null. The result is 0 when the term has no audio, or when no player is
+     * available to measure a file.
+     */
+    private long getAudioDuration(Term term) {
+        Audio pageAudio = term.getAudio();
+        long duration = 0L;
+        if (pageAudio != null) {
+            duration = pageAudio.getDuration();
+            // A duration of 0 means it is not yet known. For a file it is read from the player and
+            // written back to the file info, so later calls skip the player. Without a file, the
+            // default silence lasts 5000 ms.
+            if (duration == 0L) {
+                if (pageAudio.hasFile()) {
+                    AudioPlayer player = getPlaybackSettings();
+                    if (player != null) {
+                        duration = player.getDuration();
+                        if (pageAudio.hasFileInfo()) {
+                            pageAudio.getFileInfo().setDuration(duration);
+                        }
+                    }
+                } else if (pageAudio.usesDefaultSilence()) {
+                    duration = 5000L;
+                } else {
+                    duration = pageAudio.getSilenceLength();
+                }
+            }
+        }
+        return duration;
+    }
+
+    // Audio that continues from the previous chapter is looked up there
+    private boolean isAudioAvailable(Term term) {
+        Audio pageAudio;
+        // A null term counts as having no audio.
+        if (term != null) {
+            pageAudio = term.getAudio();
+        } else {
+            pageAudio = null;
+        }
+        if (pageAudio != null) {
+            // Each continuing section is traced back to the earliest preceding term that does not
+            // continue. Running out of earlier terms ends with null, which counts as unavailable.
+            while (pageAudio != null && pageAudio.getContinuation() == AudioMode.CONTINUE_FROM_PREVIOUS) {
+                term = currentDocument().getPreviousTerm(term);
+                if (term != null) {
+                    pageAudio = term.getAudio();
+                    continue;
+                }
+                pageAudio = null;
+            }
+        }
+        return pageAudio != null && pageAudio.isAvailable();
+    }
+
+    private void showRepeatModeHint(RepeatMode mode) {
+        if (audioHintView != null && isFeatureEnabled("audio-repeat-mode-hint")) {
+            // This clears every pending callback on the shared handler, so an earlier hide timer
+            // cannot cut a newly shown hint short. Callbacks posted through other Handler
+            // instances are not affected.
+            handler.removeCallbacksAndMessages(null);
+            // Dashes in the mode id become underscores, so an id "a-b" looks up the string
+            // "Audio_a_b".
+            String hint = getLocalizedString("Audio_" + mode.getId().replace("-", "_"));
+            audioHintView.setText(hint);
+            Typeface typeface = getStyleHelper().getTypeface(getStyleSheet(), "ui.bar.audio.hint.text", getActivity());
+            getStyleHelper().applyTextStyle(getStyleSheet(), audioHintView, "ui.bar.audio.hint.text", typeface);
+            String backgroundColor = getConfig().getStylePropertyValue("ui.bar.audio.hint.text", "background-color");
+            if (StringUtils.isNotEmpty(backgroundColor)) {
+                // Color.parseColor throws IllegalArgumentException when the styled value is not a
+                // colour it can parse.
+                audioHintView.setBackgroundColor(Color.parseColor(backgroundColor));
+            }
+            audioHintView.setVisibility(View.VISIBLE);
+            Runnable hideHint = new Runnable() {
+                @Override
+                public void run() {
+                    AudioPlayerFragment.getPositionText(AudioPlayerFragment.this).setVisibility(View.GONE);
+                }
+            };
+            // The hint stays up for 1.5 s unless another hint replaces it first.
+            handler.postDelayed(hideHint, 1500L);
+        }
+    }
+
+    private void updateTransition(PlaybackState state) {
+        if (pageTransformer != null) {
+            TransitionType defaultType = TransitionType.SLIDE;
+            // Fades are used only while playing, and only for audio books with audio transitions
+            // turned on. When an audio book is not playing it slides over, and every other case
+            // uses a plain slide.
+            TransitionType type = useAudioTransitions() && Book.isAudioBook(currentDocument()) ? state == PlaybackState.PLAYING ? TransitionType.FADE : TransitionType.SLIDE_OVER : defaultType;
+            pageTransformer.setType(type);
+        }
+    }
+
+    static void setDragStartPosition(AudioPlayerFragment fragment, float position) {
+        fragment.dragStartPosition = position;
+    }
+
+    static void releaseAudioOf(AudioPlayerFragment fragment) {
+        fragment.releaseAudio();
+    }
+
+    private Audio findAudioFor(Locator locator) {
+        return findAudio(locator.getBook(), locator.getTerm());
+    }
+
+    private void refreshDefaultPanelLater() {
+        // The 100 ms delay lets the current layout pass finish before the default panel lays out
+        // again.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ChapterFragment fragment = AudioPlayerFragment.getDefaultPanel(AudioPlayerFragment.this);
+                if (fragment != null) {
+                    fragment.refreshLayout();
+                }
+            }
+        }, 100L);
+    }
+
+    private void syncMainPager() {
+        var currentPage = secondaryPager.getCurrentItem();
+        var selectedPage = resolveTrackIndex(currentPage);
+        // A negative index means the secondary page has no matching main page, so the main pager
+        // is locked against swiping.
+        if (selectedPage >= 0) {
+            // keep the main pager on the page matching the secondary pager
+            leftPager.setSwipeable(true);
+            leftAdapter.setLocked(false);
+            // Once audio has started, the main pager is not moved; only the page index is
+            // recorded.
+            if (!this.audioStarted) {
+                leftPager.setCurrentItem(selectedPage, false);
+                var currentPageHolder = leftAdapter.getCurrentFragment();
+                if (currentPageHolder != null) {
+                    currentPageHolder.resumeWebView();
+                    if (currentPageHolder.isTextHidden())
+                        currentPageHolder.showText();
+                }
+                // pageChangeListener must be set before this runs, because it is dereferenced
+                // here.
+                pageChangeListener.onPageSelected(selectedPage);
+            }
+            this.currentPage = selectedPage;
+        } else
+            lockMainPager();
+    }
+
+    static Player createSessionOf(AudioPlayerFragment fragment, AudioPlayer player) {
+        return fragment.createSessionFor(player);
+    }
+
+    static void refreshCurrentPanelOf(AudioPlayerFragment fragment) {
+        fragment.refreshCurrentPanel();
+    }
+
+    private void stopCurrentFragment() {
+        var currentFragment = this.getCurrentPanel();
+        if (currentFragment != null)
+            currentFragment.copyText();
+    }
+
+    private int getPlayIconId() {
+        return R.drawable.playIcon;
+    }
+
+    private void showPageHolder(ControlBar pageHolder) {
+        if (pageHolder != null)
+            pageHolder.getContainer().setVisibility(View.VISIBLE);
+    }
+
+    private void selectPageByTrack(boolean force) {
+        var nextBook = this.findNextBook();
+        var term = this.getCurrentChapter();
+        int selectedPage = -1;
+        if (term != null)
+            selectedPage = computePageIndexAt(nextBook, term.getNumber());
+        if (selectedPage >= 0) {
+            secondaryPager.setSwipeable(true);
+            altAdapter.setLocked(false);
+            // force is passed to ViewPager as the smoothScroll flag.
+            secondaryPager.setCurrentItem(selectedPage, force);
+            var currentPageHolder = altAdapter.getCurrentFragment();
+            if (currentPageHolder != null) {
+                currentPageHolder.resumeWebView();
+                if (currentPageHolder.isTextHidden())
+                    currentPageHolder.showText();
+            }
+        } else
+            this.lockAltPager();
+    }
+
+    static void stopCurrentPanelOf(AudioPlayerFragment fragment) {
+        fragment.stopCurrentPanel();
+    }
+
+    static void updateAfterTabChangeOf(AudioPlayerFragment fragment, int position) {
+        fragment.updateAfterTabChange(position);
+    }
+
+    private CustomViewPager createPager(LinearLayout layout, float weight) {
+        CustomViewPager pager = new CustomViewPager(getActivity());
+        // each pager added to the layout gets its own id
+        pager.setId(layout.getChildCount() + 453543);
+        // Fill the parent in both directions. The weight splits the space with sibling pagers.
+        pager.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, weight));
+        pager.setPadding(0, 0, 0, 0);
+        pager.setSwipeable(!getApp().isPageSwipeDisabled());
+        layout.addView(pager);
+        return pager;
+    }
+
+    private int getMoreIconId() {
+        return R.drawable.moreIcon;
+    }
+
+    private void lockMainPager() {
+        leftAdapter.setLocked(true);
+        leftPager.setSwipeable(false);
+    }
+
+    private void pauseAllPlayers() {
+        var page = getLeftPageHolder();
+        if (page != null)
+            page.pauseContent();
+        var otherPage = getRightPageHolder();
+        if (otherPage != null)
+            otherPage.pauseContent();
+    }
+
+    private void showPlaceholder() {
+        this.ensureBottomBorder();
+        if (this.bottomBorderView != null) {
+            this.bottomBorderView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void applyDefaultPaneColors() {
+        this.applyPaneColors(false);
+    }
+
+    static void setNextPlayerOf(AudioPlayerFragment fragment, playback.DataSource source, Player player) {
+        fragment.setNextPlayer(source, player);
+    }
+
+    static void updateSelectionHighlightOf(AudioPlayerFragment fragment) {
+        fragment.updateSelectionHighlight();
+    }
+
+    private void playSilence(Audio pageAudio) {
+        long length;
+        if (pageAudio.usesDefaultSilence()) {
+            length = 5000L;
+        } else {
+            length = pageAudio.getSilenceLength();
+        }
+        AudioPlayer player = createAudioPlayer(length);
+        setPlayerListener(player);
+        if (player != null) {
+            try {
+                long silenceLength = length;
+                player.setOnPreparedListener(new AudioPlayer.PreparedListener() {
+                    @Override
+                    public void onPrepared(AudioPlayer preparedPlayer) {
+                        long total = preparedPlayer.getDuration();
+                        // Only the last silenceLength ms of the prepared file are played. With a
+                        // 30000 ms file and 5000 ms of silence, playback seeks to 25000. If the
+                        // silence is as long as the file or longer, skipPoint is 0 and no seek
+                        // happens.
+                        long skipPoint = Math.max(0L, total - silenceLength);
+                        if (skipPoint > 0L && skipPoint < total) {
+                            AudioPlayerFragment.setPlaybackTime(AudioPlayerFragment.this, preparedPlayer, skipPoint);
+                        }
+                        Player session = AudioPlayerFragment.createSessionOf(AudioPlayerFragment.this, preparedPlayer);
+                        session.setSilent(true);
+                        session.setSilenceLength(silenceLength);
+                        Locator locator = AudioPlayerFragment.getCurrentSelection(AudioPlayerFragment.this);
+                        AudioPlayerFragment.notifySegmentChanged(AudioPlayerFragment.this, locator.getTerm(), false);
+                    }
+                });
+                player.prepare();
+            } catch (Exception e) {
+                player.reset();
+            }
+        }
+    }
+
+    private int getNextIconId() {
+        return R.drawable.nextIcon;
+    }
+
+    private void lockAltPager() {
+        altAdapter.setLocked(true);
+        secondaryPager.setSwipeable(false);
+    }
+
+    private void playSilentAudio(Player viewHolder) {
+        var sessionPlayer = viewHolder.getAudioPlayer();
+        this.setPlayerListener(sessionPlayer);
+        var trackInitListener = new AudioPlayer.PreparedListener() {
+            @Override
+            public void onPrepared(AudioPlayer mp) {
+                var playback = getPlaybackController();
+                var session = playback.getActivePlayer();
+                session.markPrepared();
+
+                long total = mp.getDuration();
+                long mediaLength = session.getSilenceLength();
+                long skipPoint = Math.max(0, total - mediaLength);
+                if (skipPoint > 0 && skipPoint < total ) {
+                    AudioPlayerFragment.setPlaybackTime(AudioPlayerFragment.this, session.getAudioPlayer(), skipPoint);
+                    // The reported total shrinks by the part that was skipped. For example, 60000
+                    // ms minus a 25000 ms skip leaves 35000.
+                    var newTotal = playback.getTotalDuration() - skipPoint;
+                    playback.setTotalDuration(newTotal);
+                }
+                AudioPlayerFragment.this.getPlaybackSettings().play();
+            }
+        };
+        sessionPlayer.setOnPreparedListener(trackInitListener);
+        try {
+            sessionPlayer.prepare();
+        } catch (Exception ex) {
+            // A prepare failure is only logged here.
+            Log.e("Audio", "Failed to prepare silent audio");
+        }
+    }
+
+    private void applyPaneColors(boolean reverseColors) {
+        // Once coverView exists, the handle and grip views are assumed to exist too.
+        if (this.coverView == null)
+            return;
+
+        // In reversed colours, the dark theme uses white, and other themes use the action bar's
+        // top colour, defaulting to dark gray. Both the background and the handle take that
+        // accent.
+        var accentColor = reverseColors
+            ? (getConfig().getColorTheme().equals("Dark")
+                ? Color.WHITE : UnitUtils.parseColor(getConfig().getStylePropertyValue("ui.bar.action", "color-top"), Color.DKGRAY))
+            : Color.BLACK;
+        var background = reverseColors
+            ? accentColor
+            : UnitUtils.parseColor(getConfig().getStylePropertyValue("ui.pane-separator-line", "color"), Color.LTGRAY);
+        this.coverView.setBackgroundColor(background);
+        var handleColor = reverseColors
+            ? accentColor
+            : UnitUtils.parseColor(getConfig().getStylePropertyValue("ui.pane-separator-handle", "color"), Color.DKGRAY);
+        this.separatorHandle.setBackgroundColor(handleColor);
+        var gripColor = UnitUtils.parseColor(getConfig().getStylePropertyValue("ui.pane-separator-handle-grip", "color"), Color.WHITE);
+        this.middleSeparator.setBackgroundColor(gripColor);
+        this.endHandle.setBackgroundColor(gripColor);
+    }
+
+    static void advanceAudioOf(AudioPlayerFragment fragment) {
+        fragment.advanceAudio();
+    }
+
+    static void updateSeekVisibilityOf(AudioPlayerFragment fragment) {
+        fragment.updateSeekVisibility();
+    }
+
+    private AudioPlayer newAudioPlayer() {
+        AudioPlayer player = new AudioPlayer(getContext());
+        // Both listeners are attached before the player is handed out.
+        attachPlayerListener(player);
+        setPlayerListener(player);
+        return player;
+    }
+
+    private int getPrevIconId() {
+        return R.drawable.prevIcon;
+    }
+
+    private void hidePageHolder(ControlBar pageHolder) {
+        if (pageHolder != null)
+            pageHolder.getContainer().setVisibility(View.GONE);
+    }
+
+    private void setTrackSession(SortedNameList newHelper) {
+        var currentPageHolder = this.getCurrentPanel();
+        if (currentPageHolder != null) {
+            // Without a helper, a new list is built from the panel's selection. A given helper is
+            // adopted and merged into that selection. The selection is restored even when there is
+            // no panel.
+            if (newHelper == null)
+                audioHelper = new SortedNameList(currentPageHolder.getSelectedElements());
+            else {
+                audioHelper = newHelper;
+                currentPageHolder.getSelectedElements().merge(newHelper);
+            }
+        }
+        this.restoreSelection();
+    }
+
+    private void scheduleControlsHide() {
+        if (hasControlsLayout() && isCurrentBookAvailable() && isPlaying2()) {
+            final Runnable r = new Runnable() {
+                @Override
+                public void run() {
+                    AudioPlayerFragment.startControlsHide(AudioPlayerFragment.this, 2000);
+                }
+            };
+            var handler = new Handler(Looper.getMainLooper());
+            // This uses its own Handler, so removeCallbacksAndMessages on the field handler does
+            // not cancel it. The controls start moving 1 s plus 2 s after this call, and they are
+            // gone 1.5 s after that.
+            handler.postDelayed(r, 1000);
+        }
+    }
+
+    private void updateSeparatorPosition() {
+        if (this.coverView != null) {
+            // The split position is the left pager's measured height in one orientation and the
+            // viewport width in the other. It is passed to layoutSeparators unchanged.
+            var separatorTarget = isSearchEnabled() ? leftPager.getMeasuredHeight() : getViewportWidth2();
+            layoutSeparators(separatorTarget);
+        }
+    }
+
+    static void onLayoutChangedOf(AudioPlayerFragment fragment) {
+        fragment.onLayoutChanged();
+    }
+
+    static void syncMainPagerOf(AudioPlayerFragment fragment) {
+        fragment.syncMainPager();
+    }
+
+    private void addControlButtons(LinearLayout wrapper) {
+        this.createPlayButton();
+        this.playButton2 = createIconButton(getPrevIconId(), 0, 1);
+        this.nextButton2 = createIconButton(getPlayIconId(), 2, 2);
+        this.nextButton = createIconButton(getNextIconId(), 2, 2);
+        this.moreButton = createIconButton(getMoreIconId(), 1, 0);
+        var tracks = new ArrayList<ImageButton>();
+        // The buttons appear in the order they are added. Clicks select pages 0 to 3, and only
+        // while the play button is enabled. playButton gets no listener here.
+        tracks.add(playButton2);
+        tracks.add(nextButton2);
+        tracks.add(playButton);
+        tracks.add(nextButton);
+        tracks.add(moreButton);
+        for (var track: tracks) {
+            wrapper.addView(track);
+        }
+
+        this.playButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (canProceed(AudioPlayerFragment.this))
+                    selectPageStatic(AudioPlayerFragment.this, 0);
+            }
+        });
+
+        this.nextButton2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (canProceed(AudioPlayerFragment.this))
+                    selectPageStatic(AudioPlayerFragment.this, 1);
+            }
+        });
+
+        this.nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (canProceed(AudioPlayerFragment.this))
+                    selectPageStatic(AudioPlayerFragment.this, 2);
+            }
+        });
+
+        this.moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (canProceed(AudioPlayerFragment.this))
+                    selectPageStatic(AudioPlayerFragment.this, 3);
+            }
+        });
+
+    }
+
+    private RepeatMode loadRepeatMode() {
+        RepeatButton source = repeatButton;
+        // A stored preference wins. Otherwise the default is the source's mode, or
+        // REPEAT_OFF_CONTINUE_TO_NEXT_PAGE when there is no source.
+        RepeatMode mode = source != null ? source.getRepeatMode() : RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
+        return RepeatMode.fromId(getPreferences().getString("repeat-mode", mode.getId()));
+    }
+
+    private void hidePlaceholder() {
+        if (this.bottomBorderView != null) {
+            this.bottomBorderView.setVisibility(View.GONE);
+        }
+    }
+
+    private void animateControlsOut(int delay) {
+        // This does nothing when the controls are already hidden or their views do not exist.
+        if (this.seekBar == null || !this.hasControlsLayout() || !isControlsVisible())
+            return;
+
+        // The controls slide down by their own height over 1.5 s, starting after delay ms.
+        // fillAfter keeps them off-screen once the animation ends.
+        var slideOut = new TranslateAnimation(0, 0, 0, this.audioControlsLayout.getHeight());
+        slideOut.setDuration(1500);
+        slideOut.setStartOffset(delay);
+        slideOut.setFillAfter(true);
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) { }
+            @Override
+            public void onAnimationRepeat(Animation animation) { }
+            @Override
+            public void onAnimationEnd(Animation animation) { }
+        });
+
+        // slide the header bar upward together with the controls
+        if (headerLayout != null && !isToolbarPinned()) {
+            var slideUp = new TranslateAnimation(0, 0, 0, -headerLayout.getHeight());
+            slideUp.setDuration(1500);
+            slideUp.setStartOffset(delay);
+            slideUp.setFillAfter(true);
+            headerLayout.clearAnimation();
+            headerLayout.startAnimation(slideUp);
+        }
+
+        // Clearing first lets a new animation replace one that is still running.
+        this.audioControlsLayout.clearAnimation();
+        this.audioControlsLayout.startAnimation(slideOut);
+        // The flag is set as soon as the animation starts, not when it ends.
+        controlsHidden = true;
+    }
+
+    // Places the separator handle and its two grip marks around the split position
+    // and stores the split as a percentage of the container size.
+    private void layoutSeparators(int separatorY) {
+        var config = getConfig();
+        var options = config.getLayouts().getLayout(LayoutMode.TWO_PANE);
+        var handleLp = (FrameLayout.LayoutParams)separatorHandle.getLayoutParams();
+        var middleLp = (FrameLayout.LayoutParams)middleSeparator.getLayoutParams();
+        var endHandleLp = (FrameLayout.LayoutParams)endHandle.getLayoutParams();
+        // When isSearchEnabled() is true, separatorY is a y position and the handle is centred
+        // across the width. Otherwise it is an x position and the handle is centred down the
+        // height.
+        boolean portrait = this.isSearchEnabled();
+
+        var handleX = 0;
+        var middleX = 0;
+        var endHandleX = 0;
+        var handleY = 0;
+        var middleY = 0;
+        var endHandleY = 0;
+        var dimension = 0;
+
+        if (portrait) {
+            handleX = bottomContainer.getMeasuredWidth()/2 - separatorHandle.getMeasuredWidth()/2;
+            handleY = separatorY - separatorHandle.getMeasuredHeight()/2;
+            middleX = handleX + separatorHandle.getMeasuredWidth()/2 - middleSeparator.getMeasuredWidth()/2;
+            // The two grips are each one grip-thickness thick, with a gap of twice that thickness
+            // between them, centred on the split line. With a grip height of 4 and a centre line
+            // c, the first grip starts at c - 2 - 6 = c - 8 and the second starts at c + 4.
+            middleY = handleY + separatorHandle.getMeasuredHeight()/2 - middleSeparator.getMeasuredHeight()/2 - (middleSeparator.getMeasuredHeight()*2 + middleSeparator.getMeasuredHeight())/2;
+            endHandleY = middleY + middleSeparator.getMeasuredHeight() + middleSeparator.getMeasuredHeight()*2;
+            // Stored as an integer percentage of the container height. The multiply happens before
+            // the divide, so 333 of 1000 px gives 33. The container must already be measured,
+            // because a height of 0 makes this integer division throw.
+            dimension = 100 * separatorY / bottomContainer.getMeasuredHeight();
+            options.getSettings().putInt("size-portrait", dimension);
+            endHandleX = middleX;
+        } else {
+            handleX = separatorY - separatorHandle.getMeasuredWidth()/2;
+            handleY = bottomContainer.getMeasuredHeight()/2 - separatorHandle.getMeasuredHeight()/2;
+            middleX = handleX + separatorHandle.getMeasuredWidth()/2 - middleSeparator.getMeasuredWidth()/2;
+            // The landscape case mirrors the portrait one on the x axis. With a grip width of 4
+            // and a centre line c, the grips start at c - 8 and c + 4.
+            middleX = middleX - (middleSeparator.getMeasuredWidth()*2 + middleSeparator.getMeasuredWidth())/2;
+            endHandleX = middleX + middleSeparator.getMeasuredWidth() + middleSeparator.getMeasuredWidth()*2;
+            middleY = handleY + separatorHandle.getMeasuredHeight()/2 - middleSeparator.getMeasuredHeight()/2;
+            dimension = 100 * separatorY / bottomContainer.getMeasuredWidth();
+            options.getSettings().putInt("size-landscape", dimension);
+            endHandleY = middleY;
+        }
+
+        // Without gravity, the left and top margins below act as offsets from the top-left corner
+        // of the FrameLayout. Any gravity would move the views away from the computed positions.
+        handleLp.gravity = Gravity.NO_GRAVITY;
+        middleLp.gravity = Gravity.NO_GRAVITY;
+        endHandleLp.gravity = Gravity.NO_GRAVITY;
+
+        handleLp.setMargins(handleX, handleY, 0, 0);
+        middleLp.setMargins(middleX, middleY, 0, 0);
+        endHandleLp.setMargins(endHandleX, endHandleY, 0, 0);
+
+        separatorHandle.requestLayout();
+        middleSeparator.requestLayout();
+        endHandle.requestLayout();
+    }
+
+    static boolean canProceed(AudioPlayerFragment fragment) {
+        return fragment.isPlayButtonEnabled();
+    }
+
+    static void selectPageByTrackOf(AudioPlayerFragment fragment, boolean force) {
+        fragment.selectPageByTrack(force);
+    }
+
+    // ── Views ─────────────────────────────────────────────────────────────────
+    private LinearLayout headerLayout;
+    private AppCompatImageButton extraButton;
+    private AppCompatImageButton extraButton2;
+    private AppCompatImageButton shuffleButton;
+    private TextView     phraseText;
+    private LinearLayout    progressBarRow;
+    private TextView     chapterText;      // "position / total"
+
+    private ControlBar       chapterSelectBar;
+    private ControlBar       bottomToolbar;
+
+    // Book context (for mapping character offsets to pages)
+    private Book    currentBook;
+    private String         bookName;
+
+    private View            coverView;
+
+    private boolean autoAdvance = true;
+
+    private AudioPlayer.Callback createFinishListener() {
+        return new AudioPlayer.Callback() {
+            @Override public void onFinished(AudioPlayer session) {
+                DataSource controller = getPlaybackController();
+                // Without a controller there is no player to detach, so the session is released at
+                // once.
+                if (controller == null) { session.release(); return; }
+                Player ps = controller.getPlayerFor(session);
+                // When the controller has no player for this session, the session is left
+                // unreleased.
+                if (ps == null)return;
+                boolean wasPlaying = ps.isPrepared();
+                // The player is detached before the session is released, so it no longer points at
+                // a released session.
+                ps.setAudioPlayer(null);
+                session.release();
+                // The overlay is hidden only when the player reported itself prepared before
+                // detaching.
+                if (wasPlaying)
+                    hideOverlay(AudioPlayerFragment.this);
+            }
+        };
+    }
+
+    // ── Header ────────────────────────────────────────────────────────────────
+    private String paneStyleKey(CustomViewPager pager) {
+        // In two-pane layout each pager has its own style key; any other layout uses the
+        // background style.
+        return getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE
+                ? (pager == leftPager ? "ui.pane1" : "ui.pane2")
+                : "ui.background";
+    }
+
+    // ── Audio ─────────────────────────────────────────────────────────────────
+
+    private void highlightPhrase(String phrase, int toCenter)
+    {
+        ChapterFragment f = getLeftPageHolder();
+        if (f != null) {
+            boolean isHardRefresh = hasFeature("audio-highlight-phrase");
+            String color = getAudioLibrary().getStyleProperty("highlighting", "background-color");
+            // The controls' measured height is the top inset only when there is a top bar;
+            // otherwise it is 0.
+            f.setTopInset(hasTopBar() ? audioControlsLayout.getMeasuredHeight() : 0);
+            f.highlightVerse(phrase, color, toCenter, isHardRefresh);
+        }
+    }
+
+    /**
+     * The reference is read before the selection state is cleared, which would otherwise lose it.
+     */
+    private void restoreSelection() {
+        ChapterFragment f = getCurrentPanel();
+        if (f != null) {
+            LinkTarget sel = f.getCurrentReference();
+            String href = null;
+            if (sel != null)
+                href = Integer.toString(sel.getNumber());
+            f.clearSelectionState();
+            if (href != null)
+                selectFile(href, true);
+        }
+        clearPendingViews();
+    }
+
+    private void requestAudioFocus() {
+        AppConfig config = getAudioLibrary();
+        // Focus is requested only when the pause-on-phone-call setting exists; a null config skips
+        // it.
+        if (config == null|| !config.hasSetting("audio-pause-on-phone-call")) return;
+        AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        if (am != null)
+            am.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+                    AudioManager.AUDIOFOCUS_GAIN);
+    }
+
+    // Follows the playback position and highlights the phrase being played.
+    private void updatePlayback(){
+        AudioPlayer c = getPlaybackSettings();
+        // Nothing is tracked unless the session is active.
+        if (!DataSource.isActive(c))return;
+        Locator p = currentPosition();
+        Book a = p.getBook();
+        Term e = p.getTerm();
+        Audio s = resolveTrack(p);
+        if(s == null)
+            return;
+        if (s.hasTimings()) {
+            long filePosition = c.getPosition(); // local file position
+            long queueOffset = getPlaybackController().getQueueOffset();
+            // Timings cover the whole queue, so the in-file position is shifted by the queue
+            // offset. For example, 2500 into the current file with an offset of 60000 looks up
+            // 62500.
+            long queuePosition = filePosition + queueOffset;
+            // The int cast wraps if the queue position passes Integer.MAX_VALUE.
+            AudioItem seg = s.getTimings().findAt((int) queuePosition);
+            if (seg != null){
+                // guard against re-rendering the segment we're already showing
+                if (seg != currentSection){
+                    clearCurrentSections();
+                    // In repeat-selection mode, a segment whose reference number is past the
+                    // selection's end number ends the pass. Continuous play stops, playback pauses
+                    // and a repeat is scheduled.
+                    boolean pastSelectionEnd = getRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.toNumber(seg.getReference()) > StringUtils.toEndNumber(audioHelper.getEndReference());
+                    if(pastSelectionEnd){
+                        setContinuousPlay(false);
+                        onFocusLost();
+                        clearHintText();
+                        scheduleRepeatSelection();
+                        // Returns before currentSection is updated, so the old segment stays
+                        // recorded after the highlight was cleared.
+                        return;
+                    }
+                    showPhrase(a, e, s, seg);
+                    if(a.isPageBased()){
+                        int page = seg.getPage();
+                        // On a page-based book, a segment on another page switches page instead of
+                        // highlighting. That page is played if the library has audio for the book;
+                        // otherwise playback stops.
+                        if (page != e.getPageNumber())
+                        {
+                            if(getLibrary().hasAudio(a))
+                                playPage(c, a, page);
+                            else
+                                c.stop();
+                        }
+                        else
+                            highlightSegment(seg,1);
+                    }
+                    else
+                        highlightSegment(seg,1);
+                    // Recorded even after a page switch, so the same segment is not handled again
+                    // on the next update.
+                    currentSection = seg;
+                }
+            }
+            else{
+                // No segment covers this position, so the highlight is cleared. The reset makes
+                // the next segment found draw again, even if it is the one shown before.
+                clearCurrentSections();
+                currentSection = null;
+            }
+        }
+        else if (s.isFilePerPhrase()) {
+            Player ps = getPlaybackController().getCurrent();
+            if (ps != null){
+                // In file-per-phrase audio the file id is the phrase id; a player without a file
+                // gives "".
+                String newHref = ps.hasAudioFile() ? ps.getAudioFile().getId() : "";
+                // A null currentHref forces the first phrase to be highlighted.
+                boolean differentFile = currentHref == null || !currentHref.equals(newHref);
+                if (differentFile) {
+                    clearCurrentSections();
+                    highlightPhrase(newHref, 1);
+                    currentHref = newHref;
+                }
+            }
+        }
+    }
+
+    private ImageButton createPreviousButton() {
+        this.previousButton = createIconButton(R.drawable.ic_skip_previous, 0, 10);
+        this.previousButton.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v)
+            {
+                getAudioSession(AudioPlayerFragment.this).previous();
+            }
+        });
+        return this.previousButton;
+    }
+
+    private Book currentDocument()
+    {
+        // A reversed layout re-reads the book every time; otherwise the first book found is
+        // cached.
+        if (isReversedLayout())
+            return getCurrentBook();
+        if (currentBook == null)
+            currentBook = getCurrentBook();
+        return currentBook;
+    }
+
+    // ── Section highlight / render ────────────────────────────────────────────
+
+    private void highlightSegment(AudioItem seg, int toCenter){
+        if (seg != null)
+            highlightPhrase(seg.getPhraseId(), toCenter);
+    }
+
+    private void onFileFound(AudioEvent e)
+    {
+        Log.d("AB-Audio", "Find file #" + e.getRequestId() + ": onFileFound");
+        // The event is expected to be a PlayRequest.
+        PlayRequest request = (PlayRequest) e;
+        Player ps = request.getPlayer();
+        AudioPlayer session = ps.getAudioPlayer();
+        // An existing session on the player is reused; a new one is made only when none is
+        // attached.
+        if (session == null) {
+            session = createAudioSession();
+            ps.setAudioPlayer(session);
+        }
+        // The callback is set before the file is prepared, so it is in place when preparation
+        // completes.
+        session.setPreparedCallback(new AudioPlayer.PreparedCallback() {
+            @Override public void onPrepared(AudioPlayer s)
+            {
+                Log.d("AB-Audio", "Find file #" + e.getRequestId() + ": Audio file prepared");
+                refreshPlayback(request, s);
+            }
+        });
+        // An IO error leaves the button in the paused state instead of waiting for a prepared
+        // callback that will not come.
+        if (prepareAudioFile(ps.getAudioFile(), session) == LoadResult.IO_ERROR)
+            applyAudioState(PlaybackState.PAUSED);
+    }
+
+    private void setAudioState(PlaybackState state) {
+        playButton.setState(state, getAudioIconColor());
+    }
+
+    private ImageButton createNextButton() {
+        this.nextButton3 = createIconButton(R.drawable.ic_skip_next, 0, 10);
+        this.nextButton3.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v)
+            {
+                getAudioSession(AudioPlayerFragment.this).next();
+            }
+        });
+        return this.nextButton3;
+    }
+
+    private Locator createPlaybackPosition(Bible book)
+    {
+        Book doc = currentDocument();
+        Term empty = currentChapterTerm();
+        int color = getColorFor(getPaneIndexOf(book));
+        // A positive pane color builds the locator through the library; color 0 or less gives a
+        // plain locator.
+        return color > 0 ? getLibrary().getLocator(book, doc, empty, color) : new Locator(doc, empty);
+    }
+
+    @SuppressLint("NewApi")
+    private void ensureAudioReady(final Action job)
+    {
+        final DataSource controller = getPlaybackController();
+        final Player ps = controller.getPendingPlayer();
+        // A pending player is prepared and forwarded before the job runs. With no pending player,
+        // the job runs at once.
+        if (ps != null)
+            prepareAudioThen(ps, new Action() {
+                @Override public void perform()
+                {
+                    forwardToPlayer(AudioPlayerFragment.this, controller, ps);
+                    if (job != null) job.perform();
+                }
+            });
+        else if (job != null) job.perform();
+    }
+
+    private void updateProgressBar(Locator p)
+    {
+        if (progressBarRow == null) return;
+        if (shouldShowSeekBar(p)) {
+            DataSource controller = getPlaybackController();
+            Player currentPlayer = controller.getCurrent();
+            // position within the current file plus the lengths of the files before it
+            long totalPos = 0;
+            if (currentPlayer != null) {
+                AudioPlayer session = currentPlayer.getAudioPlayer();
+                // With a fixed length, the time left in the file is taken off that length. For
+                // example, length 30000, duration 32000 and position 5000 give 30000 - 27000 =
+                // 3000.
+                if (session != null && session.isPrepared())
+                    totalPos = currentPlayer.hasFixedLength()
+                            ? currentPlayer.getLength() - (session.getDuration() - session.getPosition())
+                            : session.getPosition();
+                // Adds the durations of every item before the current one. The cast expects the
+                // controller's items to be Players.
+                for (int i = 0; i < controller.getCurrentIndex(); i++)
+                    totalPos += ((Player) controller.getItems().get(i)).getDuration();
+            }
+            long total = getTrackLength(p.getTerm());
+            // A zero track length gives ratio 0 rather than a division by zero.
+            double ratio = total > 0 ? (double) totalPos / total : 0;
+            progressBarRow.setVisibility(View.VISIBLE);
+            // Scales the ratio to the seek bar's range; with max 2000, a ratio of 0.25 sets
+            // progress 500.
+            seekBar.setProgress((int)(seekBar.getMax() * ratio));
+            updatePositionLabel(totalPos);
+            if (durationText != null)
+                durationText.setText(formatTime(total));
+        } else progressBarRow.setVisibility(View.GONE);
+    }
+
+    private AppCompatImageButton createImageButton(int iconRes, int buttonId) {
+        AppCompatImageButton btn = null;
+        FragmentActivity activity = getActivity();
+        if (activity != null){
+            btn = new AppCompatImageButton(activity);
+            int iconSize = dpToPx(24);
+            int hPad     = dpToPx(12);
+            // Height sits halfway between icon and toolbar height; an icon of 24 and a toolbar of
+            // 56 give 24 + 16 = 40.
+            setButtonLayout(btn, iconRes, buttonId, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
+            setButtonIcon(btn, getButtonIcon(), Color.GRAY);
+            setSelectableBackground(btn);
+            btn.setPadding(hPad, 0, hPad, 0);
+        }
+        return btn;
+    }
+
+    private Locator currentPosition(){
+        return createPlaybackPosition(firstTrack());
+    }
+
+    private void showSelectBars() {
+        // bottomToolbar marks whether the bars exist, so they are created and colored once.
+        if (bottomToolbar == null) {
+            createSelectBars();
+            applyBarColors();
+        }
+        showTopSelectBar(chapterSelectBar);
+        showBottomSelectBar(bottomToolbar);
+    }
+
+    private void prepareAudioThen(Player ps, Action job) {
+        AudioPlayer session = ps.getAudioPlayer();
+        // An already prepared session runs the job synchronously; otherwise it runs after loading.
+        if (session != null && session.isPrepared()) {
+            if (job != null) job.perform();
+        } else {
+            loadAudioThen(ps, job);
+        }
+    }
+
+    private void updateSeekBar(Locator p) {
+        Book book = p.getBook();
+        Term term = p.getTerm();
+        int page = term != null ? term.getPageNumber() : 0;
+        DataSource controller = getPlaybackController();
+        long position;
+        if (controller != null && controller.isMultiFile()) {
+            long start = (controller.hasCurrent() ? controller.getCurrent().getStartTime() : 0L) + controller.getQueueOffset();
+            if (book.isPageBased()) {
+                // Page numbers count from 1 and each page counts as 1000. Page 3 with a start of
+                // 5000 gives 5000 + 2000 = 7000.
+                page--;
+                position = start + page * 1000;
+            } else {
+                // Non-page-based books take the page's time from the book, offset by the current
+                // file's start plus the queue offset.
+                position = start + book.getPageTime(page);
+            }
+        } else {
+            position = book.getPageTime(page);
+        }
+        long total = book.getTotalTime();
+        double ratio = total > 0 ? (double) position / total : 0;
+        seekBar.setProgress((int)(seekBar.getMax() * ratio));
+        if (chapterText != null)
+            chapterText.setText(formatTime(position) + " / " + formatTime(total));
+    }
+
+    private void setUpPlayButton() {
+        playButton = createPlayButton(14, 10);
+        playButton.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                PlaybackState audioState = playButton.getAudioState();
+                setPlaybackRequested(AudioPlayerFragment.this, true);
+                switch (audioState) {
+                    case PAUSED: {
+                        DataSource controller = getPlaybackController();
+                        Player ps = controller.getCurrent();
+                        // Read before resetPlaybackState runs. Resume is used only when the
+                        // controller is ready and the current player is prepared; anything else
+                        // goes through a full playAudio.
+                        boolean prepared = ps != null && ps.isPrepared();
+                        resetPlaybackState(AudioPlayerFragment.this);
+                        if (controller.isReady() && prepared) {
+                            Log.i("AB-Audio", "Play button pressed: audio already prepared");
+                            resumeAudio();
+                            break;
+                        }
+                        Log.i("AB-Audio", "Play button pressed: need to prepare audio");
+                        playAudio(true);
+                        break;
+                    }
+                    case PLAYING:
+                        Log.i("AB-Audio", "Pause button pressed");
+                        onFocusLost();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
+    }
+
+    private Locator currentWindowPosition() {
+        return createPlaybackPosition(getCurrentPlayer());
+    }
+
+    private void confirmAudioDownload(final PlayRequest request)
+    {
+        String title   = getLocalizedString("Audio_Download_Title");
+        String message = getLocalizedString("Audio_Download_Confirm");
+        EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
+        app.ui.DialogListener listener = new app.ui.DialogListener() {
+            @Override public void onOptionChanged(app.ui.Dialog d, int idx, boolean checked) {
+                // A checked box switches downloads to automatic from then on; unchecked always
+                // prompts.
+                Reference mode = checked ? Reference.AUTOMATIC : Reference.ALWAYS_PROMPT;
+                getLibraryHost().setAudioDownloadMode(mode);
+            }
+            @Override public void onButtonClicked(app.ui.Dialog d, DialogButton id) {
+                // Any answer but YES leaves playback paused.
+                if (id == DialogButton.YES) bindSettings(AudioPlayerFragment.this, request);
+                else applyAudioState(PlaybackState.PAUSED);
+            }
+        };
+        ProgressDialog dlg = new ProgressDialog(title, message);
+        dlg.setCheckboxText(getLocalizedString("Audio_Download_Auto"));
+        dlg.setButtons(buttons);
+        dlg.setListener(listener);
+        showDialog(dlg);
+    }
+
+    private void postDelayedFocus(int delayMs) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override public void run() {
+                // The session is looked up when the delay ends, not when posted, and may be null
+                // by then.
+                AudioPlayer c = getPlaybackSettings();
+                if (c != null) c.resume();
+            }
+        }, delayMs);
+    }
+
+    private void setControlsVisible(boolean isAudio)
+    {
+        updateRepeatButton(isAudio);
+        if (shuffleButton != null) {
+            Term empty = currentWindowPosition().getTerm();
+            // Shuffle and loop appear only for a term that is selectable.
+            boolean shared = empty != null && empty.isSelectable();
+            shuffleButton.setVisibility(shared ? View.VISIBLE : View.GONE);
+            if (loopButton != null) loopButton.setVisibility(shared ? View.VISIBLE : View.GONE);
+        }
+        // These buttons show only when the current pane's color is 0.
+        boolean visible = getColorFor(getPaneIndexOf(getCurrentPlayer())) == 0;
+        if (nextButton != null) nextButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (bookmarkButton != null) bookmarkButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (fastForwardButton != null) fastForwardButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        applyBarColors();
+    }
+
+    private TintedButton createTintedButton(int iconRes, int buttonId) {
+        TintedButton btn = null;
+        FragmentActivity activity = getActivity();
+        if (activity != null){
+            btn = new TintedButton(activity);
+            int iconSize = dpToPx(24);
+            int hPad     = dpToPx(12);
+            setButtonLayout(btn, iconRes, buttonId, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
+            btn.setTintColor(Color.GRAY);
+            setSelectableBackground(btn);
+            btn.setPadding(hPad, 0, hPad, 0);
+        }
+        return btn;
+    }
+
+    /**
+     * Null when the library has no bibles.
+     */
+    private Bible firstTrack()  { return !getLibrary().getBibles().isEmpty() ? (Bible) getLibrary().getBibles().get(0) : null; }
+
+    private PageAdapter createPageAdapter(Bible book, int paneIndex, int pageIndex) {
+        return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), book, paneIndex, pageIndex);
+    }
+
+    private void confirmVideoDownload(final IndexGroup video)
+    {
+        String title   = getLocalizedString("Video_Download_Title");
+        String message = getLocalizedString("Video_Download_Confirm");
+        EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
+        DialogListener listener = new DialogListener() {
+            @Override public void onOptionChanged(Dialog d, int idx, boolean checked) {}
+            @Override public void onButtonClicked(Dialog d, DialogButton id) {
+                if (id == DialogButton.YES) downloadVideo(AudioPlayerFragment.this, video);
+            }
+        };
+        ProgressDialog dlg = new ProgressDialog(title, message);
+        dlg.setButtons(buttons);
+        dlg.setListener(listener);
+        showDialog(dlg);
+    }
+
+    private void applyBarColors()
+    {
+        // Tinting runs only after the select bars exist; bottomToolbar is created along with
+        // chapterSelectBar.
+        if (chapterSelectBar != null) {
+            int bg = UnitUtils.parseColor(getAudioLibrary().getStyleProperty("ui.bar.text-select", "background-color"), Color.WHITE);
+            tintControls(chapterSelectBar, bg);
+            tintControls(bottomToolbar, bg);
+            int iconColor = UnitUtils.parseColor(getAudioLibrary().getStyleProperty("ui.bar.text-select.icon", "color"), Color.GRAY);
+            setButtonIcon(shuffleButton, R.drawable.ic_shuffle, iconColor);
+            setButtonIcon(loopButton, R.drawable.ic_loop, iconColor);
+            setButtonIcon(highlightsButton, R.drawable.ic_highlights, iconColor);
+            setButtonIcon(nextButton, R.drawable.ic_next, iconColor);
+            setButtonIcon(fastForwardButton, R.drawable.ic_fast_forward, iconColor);
+            setButtonIcon(closeButton, R.drawable.ic_close, iconColor);
+            setButtonIcon(collapseButton, R.drawable.ic_collapse, iconColor);
+        }
+    }
+
+    private void buildSeekBarRow(LinearLayout parent) {
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        // Position label
+        positionText = new TextView(getActivity());
+        LinearLayout.LayoutParams posP = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        posP.setMargins(0, 0, 0, 0);
+        positionText.setLayoutParams(posP);
+        int hPad = dpToPx(12);
+        int vPad = dpToPx(3);
+        positionText.setPadding(hPad, vPad, dpToPx(8), vPad);
+        positionText.setTextColor(Color.GRAY);
+        parent.addView(positionText);
+
+        // SeekBar — takes the width left between the two labels
+        seekBar = (SeekBar) inflater.inflate(R.layout.seek_bar, null);
+        LinearLayout.LayoutParams seekP = new LinearLayout.LayoutParams(0, dpToPx(30));
+        seekP.weight = 1;
+        seekP.setMargins(0, 0, 0, 0);
+        seekBar.setLayoutParams(seekP);
+        // The progress updates scale their ratios to this maximum.
+        seekBar.setMax(2000);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar bar, int p, boolean fromUser) {
+                // Only user drags are acted on, so the setProgress calls in the progress updates
+                // do not feed back here.
+                if (fromUser) applyPagerHeight(AudioPlayerFragment.this, p);
+            }
+            @Override public void onStartTrackingTouch(SeekBar bar) {}
+            @Override public void onStopTrackingTouch(SeekBar bar) {}
+        });
+        parent.addView(seekBar);
+
+        // Duration label
+        durationText = new TextView(getActivity());
+        LinearLayout.LayoutParams chapP = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        chapP.setMargins(0, 0, 0, 0);
+        durationText.setLayoutParams(chapP);
+        durationText.setPadding(dpToPx(8), vPad, hPad, vPad);
+        durationText.setTextColor(Color.GRAY);
+        parent.addView(durationText);
+    }
+
+    /**
+     * Null unless the library has at least two bibles.
+     */
+    private Bible secondTrack() { return getLibrary().getBibles().size() > 1 ? (Bible) getLibrary().getBibles().get(1) : null; }
+
+    private void notifyPageVisible(CustomViewPager pager, int position) {
+        FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
+        if (adapter == null) return;
+        ChapterFragment frag = (ChapterFragment)adapter.instantiateItem(pager, position);
+        frag.refreshPage();
+    }
+
+    private void resetPlayer2() {
+        getPlaybackController().reset();
+    }
+
+    private void showPhrase(Book a, Term e, Audio s, AudioItem seg)
+    {
+        if (phraseText != null) {
+            // Segment audio is started when the timings are not loaded yet.
+            if(!s.getTimings().isLoaded())
+                playSegmentAudio(a, e, s);
+            String phrase = seg.getText();
+            if (StringUtils.isNotEmpty(phrase)) {
+                FrameLayout.LayoutParams glp = (FrameLayout.LayoutParams) phraseText.getLayoutParams();
+                // Only the bottom margin changes; the others keep their current values.
+                glp.setMargins(glp.leftMargin, glp.topMargin, glp.rightMargin, 40);
+                phraseText.setVisibility(View.VISIBLE);
+                phraseText.setText(phrase);
+                phraseText.requestLayout();
+            } else clearHintText();
+        }
+    }
+    private TextView infoText;
+    private AppCompatImageButton previousButton2;
+    private LinearLayout extraLayout;
+    private View overlayView;
+    private PagerScroller pagerScroller;
+    private KeepAliveTicker pendingUpdate = null;
+    private AudioDownloadTask downloadTask = null;
+
+    private void buildAudioBar(LinearLayout layout) {
+        List<View> audioBar = new ArrayList<>();
+        boolean isRtl = this.isRightToLeft();
+        this.createPlayButton();
+        this.playButton.setPadding(20, 6, 12, 6);
+        audioBar.add(this.playButton);
+
+        this.seekBar = new SeekBar(this.getActivity());
+        // Width 0 with weight 1 lets the seek bar take whatever space the fixed-size buttons
+        // leave. -1 is MATCH_PARENT.
+        LinearLayout.LayoutParams seekBarLayout = new LinearLayout.LayoutParams(0, -1);
+        seekBarLayout.weight = 1.0f;
+        seekBarLayout.setMargins(0, 0, 0, 0);
+        this.seekBar.setLayoutParams(seekBarLayout);
+        int seekPadding = this.dpToPx(12);
+        this.seekBar.setPadding(seekPadding, 6, seekPadding, 6);
+        // 2000 steps give the seek bar a resolution of 1/2000 of the book's total duration.
+        this.seekBar.setMax(2000);
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                // Only user drags count. Progress set from code is ignored, so updating the bar
+                // during playback does not reset it.
+                if (fromUser) {
+                    Locator reference = AudioPlayerFragment.getCurrentSelection(AudioPlayerFragment.this);
+                    Book book = reference.getBook();
+                    Term startPage = reference.getTerm();
+                    // Map the seek position onto the book's total audio duration
+                    Term targetStart = book.findPage(book.getPageForTime(book.getTotalDuration() * progress / bar.getMax()));
+                    // For example, progress 500 of 2000 selects the page at a quarter of the total
+                    // duration. Dragging within the current page changes nothing. Crossing to
+                    // another page stops playback, moves the selection and leaves the controls
+                    // paused.
+                    if (targetStart != startPage) {
+                        AudioPlayerFragment.this.stopAndReset();
+                        AudioPlayerFragment.setCurrentTerm(AudioPlayerFragment.this, targetStart);
+                        AudioPlayerFragment.setPlayPending(AudioPlayerFragment.this, false);
+                        AudioPlayerFragment.this.applyAudioState(PlaybackState.PAUSED);
+                    }
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+            }
+        });
+        audioBar.add(this.seekBar);
+        this.titleText = new TextView(this.getActivity());
+        LinearLayout.LayoutParams adjustedTitleSize = new LinearLayout.LayoutParams(-2, -2);
+        adjustedTitleSize.setMargins(0, 0, 0, 0);
+        this.titleText.setLayoutParams(adjustedTitleSize);
+        this.titleText.setPadding(20, 6, 24, 6);
+        // -1 is opaque white as an ARGB int.
+        this.titleText.setTextColor(-1);
+        audioBar.add(this.titleText);
+        audioBar.add(this.createPreviousButton());
+        audioBar.add(this.createNextButton());
+        if (this.isSpeedControlEnabled()) {
+            this.audioSettingsButton = this.createIconButton(this.getPlayIconRes(), 0, 1);
+            audioBar.add(this.audioSettingsButton);
+            this.audioSettingsButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AudioPlayerFragment.getAudioSession(AudioPlayerFragment.this).onShowAudioSettingsMenu(AudioPlayerFragment.getMediaButton(AudioPlayerFragment.this));
+                }
+            });
+        }
+
+        // The bar is assembled in left-to-right order and reversed for right-to-left scripts, so
+        // the play button ends up on the reading-start side.
+        if (isRtl) {
+            Collections.reverse(audioBar);
+        }
+
+        for (View view : audioBar) {
+            layout.addView(view);
+        }
+    }
+
+    private void setupPager(CustomViewPager pager, PageAdapter adapter, Book book) {
+        boolean isLeftPager = pager == leftPager;
+        int backgroundColor;
+        // Picture-story books get a black background only while online. Otherwise the pane style's
+        // background-color is used, falling back to -1, which as an ARGB int is opaque white.
+        if (Book.isPictureStoryBook(book) && isOnline()) {
+            backgroundColor = Color.BLACK;
+        } else {
+            String pathName = paneStyleKey(pager);
+            backgroundColor = UnitUtils.parseColor(getAppDefinition().getStyleProperty(pathName, "background-color"), -1);
+        }
+        pager.setBackgroundColor(backgroundColor);
+        this.pageTransformer = this.createSlideTransition();
+        pager.setPageTransformer(false, this.pageTransformer);
+        if (isLeftPager) {
+            // Playback is stopped only when the book has marked pages, no playback is active, and
+            // the book is a picture story or audio-only.
+            boolean keepAudio = book != null && book.hasMarkedPages()
+                    && !isPlaybackActive()
+                    && (book.isPictureStory() || book.isAudioOnly());
+            if (keepAudio) {
+                stopAudioPlayback();
+            }
+            setupPanels();
+        }
+        pager.setAdapter(adapter);
+        // A negative index leaves the adapter set but locks the pager instead of positioning it.
+        // Bloom-player and quiz books are never swipeable.
+        int index = getCurrentPageIndex(book);
+        if (index >= 0) {
+            boolean swipeable = book != null
+                    && !book.isBloomPlayer() && !book.isQuiz();
+            pager.setSwipeable(swipeable);
+            pager.setCurrentItem(index, false);
+        } else if (isLeftPager) {
+            lockMainPager();
+        } else if (pager == secondaryPager) {
+            lockAltPager();
+        }
+        if (isLeftPager) {
+            this.refreshTabs();
+        }
+        // Swap the pager's private scroller for one this fragment controls
+        try {
+            // ViewPager has no public setter for its scroller, so the private "mScroller" field is
+            // replaced by reflection with a PagerScroller using a decelerating interpolator. If
+            // the field is missing or not accessible, the exception is swallowed and the pager
+            // keeps its default scroller.
+            this.cachedField = ViewPager.class.getDeclaredField("mScroller");
+            this.cachedField.setAccessible(true);
+            DecelerateInterpolator interpolator = new DecelerateInterpolator();
+            this.pagerScroller = new PagerScroller(pager.getContext(), interpolator);
+            collapsePanel();
+            this.cachedField.set(pager, this.pagerScroller);
+        } catch (NoSuchFieldException | IllegalArgumentException | IllegalAccessException e) {
+        }
+    }
+
+    private void releaseAudio() {
+        this.getPlaybackController().release();
+    }
+
+    private void refreshTabs() {
+        Book document = this.currentDocument();
+        ArrayList<Book> related = this.getBookCollection().getRelatedBooks(document);
+        BookTabs tabSource = this.getAppDefinition().getBookTabs();
+        this.tabLayout.removeAllTabs();
+        int count;
+        // Tab 0 is always the current document's subject, falling back to the first tab when its
+        // subject has none. Each related book adds one tab after it, so tab i > 0 belongs to
+        // related.get(i - 1), and count is 1 + related.size().
+        if (related != null && !related.isEmpty()) {
+            TabSettings currentTab = tabSource.findTab(this.currentDocument().getSubject());
+            if (currentTab == null) {
+                currentTab = tabSource.get(0);
+            }
+            this.addTabForItem(currentTab);
+            count = 1;
+            for (Book item : related) {
+                this.addTabForItem(tabSource.findTab(item.getSubject()));
+                count = count + 1;
+            }
+            this.applyTabColors();
+            this.tabLayout.setSelectedTabIndicatorHeight(this.dpToPx(4));
+            this.tabLayout.setVisibility(ImageButton.VISIBLE);
+            for (int index = 0; index < tabLayout.getTabCount(); index++) {
+                TabSettings tabItem = (index == 0 ? currentTab :
+                        tabSource.findTab(related.get(index - 1).getSubject()));
+                if (tabItem.getType() == BookTabType.IMAGE) {
+                    // The tab strip is read as TabLayout's first child. Image tabs get 40 dp of
+                    // side padding.
+                    ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+                    View tabView = tabStrip.getChildAt(index);
+                    tabView.setPadding(this.dpToPx(40), 0, this.dpToPx(40), 0);
+                    tabView.requestLayout();
+                }
+            }
+        } else {
+            this.tabLayout.setVisibility(ImageButton.GONE);
+            count = 0;
+        }
+        // With no related books the tabs are hidden and count is 0.
+        this.clampSelectedIndex(0, count);
+    }
+
+    static void forwardPick(AudioPlayerFragment audioPlayerFragment, RepeatMode repeatMode) {
+        audioPlayerFragment.onAudioSettingChanged(repeatMode);
+    }
+
+    private void buildFooter(LinearLayout controlsLayout) {
+        LinearLayout footer = new LinearLayout(this.getActivity());
+        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-1, -2);
+        layout.setMargins(0, 0, 0, 0);
+        // 81 is Gravity.BOTTOM | CENTER_HORIZONTAL, so the footer sits at the bottom centre of the
+        // frame. 17 is Gravity.CENTER.
+        layout.gravity = 81;
+        footer.setLayoutParams(layout);
+        footer.setGravity(17);
+        footer.setPadding(2, 8, 2, 8);
+        this.bottomContainer.addView(footer);
+        this.audioControlsLayout = footer;
+        this.buildBottomBar();
+        this.addSelectorLabel(this.bottomContainer);
+        // -16777216 is 0xFF000000, opaque black.
+        controlsLayout.setBackgroundColor(-16777216);
+        this.buildAudioBar(footer);
+        this.controlsHidden = false;
+    }
+
+    private Book findNextBook() {
+        // This returns the book with the same id in the second Bible. It returns null when there
+        // is no current document, no second Bible, or no such book.
+        Book document = this.currentDocument();
+        Book result = null;
+        if (document != null) {
+            Bible library = this.getSecondBible();
+            if (library != null) {
+                result = library.findBook(document.getBookId());
+            }
+        }
+        return result;
+    }
+
+    private void setupTabListener() {
+        this.tabLayout = (TabLayout) this.rootView.findViewById(R.id.tabs);
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                AudioPlayerFragment.setControlsOffset(AudioPlayerFragment.this, tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+        });
+    }
+
+    private void abandonAudioFocus() {
+        Activity activity = this.getActivity();
+        if (activity != null) {
+            // The activity is null once the fragment is detached, and then focus is left as it is.
+            AudioManager manager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+            if (manager != null) {
+                manager.abandonAudioFocus(this);
+            }
+        }
+    }
+
+    private void tintControls(ControlViews controls, int color) {
+        if (controls != null) {
+            controls.getTopBar().setBackgroundColor(color);
+            controls.getBottomBar().setBackgroundColor(color);
+            applyToolbarColors(controls.getShadowView());
+        }
+    }
+
+    static void bindSettings(AudioPlayerFragment audioPlayerFragment, PlayRequest request) {
+        audioPlayerFragment.playPageOrChapter(request);
+    }
+
+    private void buildControls(LinearLayout blockControls) {
+        boolean isRtl = this.isRightToLeft();
+        this.ensureBottomBorder();
+        LinearLayout blockControlSet = new LinearLayout(this.getActivity());
+        int blockControlSetHeight = this.toolbarHeight();
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, blockControlSetHeight);
+        layout.setMargins(0, 0, 0, 0);
+        blockControlSet.setLayoutParams(layout);
+        blockControlSet.setGravity(17);
+        blockControlSet.setOrientation(0);
+        blockControls.addView(blockControlSet);
+        this.audioControlsLayout = blockControls;
+        // The block is pinned to left-to-right, 0 being LAYOUT_DIRECTION_LTR. Right-to-left is
+        // handled by swapping the repeat and settings buttons between the two sides instead.
+        ViewCompat.setLayoutDirection(blockControls, 0);
+        this.audioSettingsButton = this.createSettingsButton(0, 0);
+        this.repeatButton = this.createRepeatButton(0, 0);
+        this.repeatButton.setRepeatMode(this.getRepeatMode());
+        this.audioHintView = new TextView(this.getActivity());
+        this.audioHintView.setPadding(this.dpToPx(4), this.dpToPx(8), this.dpToPx(4), this.dpToPx(12));
+        this.audioHintView.setGravity(17);
+        this.controlsLayout.addView(this.audioHintView);
+        this.audioHintView.setVisibility(ImageButton.GONE);
+        // The left/right placement flips for right-to-left. Both buttons are added and made
+        // visible here, and may be hidden again below depending on speed control and repeat mode.
+        ImageButton leftSide = isRtl ? this.audioSettingsButton : this.repeatButton;
+        blockControlSet.addView(leftSide);
+        leftSide.setVisibility(ImageButton.VISIBLE);
+        LinearLayout innerContainer = new LinearLayout(this.getActivity());
+        LinearLayout.LayoutParams layoutInner = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        layout.setMargins(0, 0, 0, 0);
+        innerContainer.setLayoutParams(layoutInner);
+        innerContainer.setGravity(17);
+        innerContainer.setOrientation(0);
+        blockControlSet.addView(innerContainer);
+        this.addControlButtons(innerContainer);
+        ImageButton rightSide = isRtl ? this.repeatButton : this.audioSettingsButton;
+        blockControlSet.addView(rightSide);
+        rightSide.setVisibility(ImageButton.VISIBLE);
+        if (this.isSpeedControlEnabled()) {
+            this.audioSettingsButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AudioPlayerFragment.getAudioSession(AudioPlayerFragment.this).onShowAudioSettingsMenu(AudioPlayerFragment.getMediaButton(AudioPlayerFragment.this));
+                }
+            });
+        } else {
+            this.audioSettingsButton.setVisibility(ImageButton.GONE);
+        }
+        if (this.isRepeatModeOn()) {
+            this.repeatButton.setListener(new RepeatModeListener() {
+                @Override
+                public void onRepeatModeSelected(RepeatMode repeatMode) {
+                    AudioPlayerFragment.forwardPick(AudioPlayerFragment.this, repeatMode);
+                }
+            });
+        } else {
+            this.repeatButton.setVisibility(ImageButton.GONE);
+        }
+
+        this.extraLayout = new LinearLayout(this.getActivity());
+        LinearLayout.LayoutParams extraLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        extraLayoutParams.setMargins(0, 0, 0, 18);
+        this.extraLayout.setLayoutParams(extraLayoutParams);
+        this.extraLayout.setGravity(17);
+        this.extraLayout.setOrientation(0);
+        blockControls.addView(this.extraLayout);
+        this.buildSeekBarRow(this.extraLayout);
+        this.extraLayout.setVisibility(ImageButton.GONE);
+    }
+
+    private void playSection(Term page, Action action) {
+        boolean started = true;
+        if (page != null) {
+            Audio pageMedia = page.getAudio();
+            boolean visited = false;
+            // Step back to the page whose audio this one continues
+            while (pageMedia != null && pageMedia.getMode() == AudioMode.CONTINUE_FROM_PREVIOUS) {
+                page = this.currentDocument().getPreviousPage(page);
+                if (page != null) {
+                    pageMedia = page.getAudio();
+                } else {
+                    pageMedia = null;
+                }
+                visited = true;
+            }
+
+            if (pageMedia != null) {
+                boolean playingOriginally = this.isAudioActive();
+                // If audio is already active and the page only continues earlier audio, that audio
+                // keeps playing and nothing new is requested. A fresh start first releases the
+                // current player.
+                if (!playingOriginally || !visited) {
+                    if (playingOriginally) {
+                        this.releaseAudio();
+                    }
+                    if (pageMedia.hasFile()) {
+                        // The completion action travels with the request and runs in onStarted,
+                        // after playback has actually begun. A downloaded file goes through the
+                        // same path as a file that was already present.
+                        FileEventListener callback = new FileEventListener() {
+                            @Override
+                            public void onFileReadyForPlayback(AudioEvent request) {
+                                AudioPlayer player = AudioPlayerFragment.getOrCreateAudio(AudioPlayerFragment.this);
+                                player.setStartListener(new AudioPlayer.StartListener() {
+                                    @Override
+                                    public void onStarted(AudioPlayer target) {
+                                        AudioPlayerFragment.applyPausedState(AudioPlayerFragment.this, true);
+                                        AudioPlayerFragment.this.getPlaybackController().setCurrentFile(request.getAudioFile().getFilename());
+                                        if (request.hasCompletionAction()) {
+                                            request.getCompletionAction().perform();
+                                        }
+                                    }
+                                });
+                                // The paused flag is set to false before startAudio and back to
+                                // true in onStarted.
+                                AudioPlayerFragment.applyPausedState(AudioPlayerFragment.this, false);
+                                AudioPlayerFragment.this.startAudio(request.getAudioFile(), player);
+                            }
+
+                            @Override
+                            public void onFileNeedsStreaming(AudioEvent request) {
+                                this.onFileReadyForPlayback(request);
+                            }
+
+                            @Override
+                            public void onFileNeedsDownload(AudioEvent request) {
+                                // A missing file hands the request to attachPlayer only when the
+                                // top bar is not showing.
+                                if (!AudioPlayerFragment.this.hasTopBar()) {
+                                    AudioPlayerFragment.this.attachPlayer((PlayRequest) request);
+                                }
+                            }
+
+                            // A cancelled download does nothing here, so the completion action is
+                            // not run on this path.
+                            @Override
+                            public void onFileError(AudioEvent request) {
+                            }
+                        };
+                        MediaSource storage = this.getAudioSource(pageMedia.getFileName());
+                        PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFileName(), null);
+                        settings.setCompletionAction(action);
+                        this.findAudioFile(settings, callback);
+                    } else {
+                        started = false;
+                    }
+                } else {
+                    started = false;
+                }
+            } else {
+                started = false;
+            }
+        } else {
+            started = false;
+        }
+
+        // Every path that starts no audio runs the action at once, so the caller's follow-up still
+        // happens for pages with no audio, no file, or audio that is continuing.
+        if (!started && action != null) {
+            action.perform();
+        }
+    }
+
+    private void stopPlayback() {
+        ChapterFragment holder = this.getLeftPageHolder();
+        if (holder != null) {
+            holder.invalidateTopImage();
+        }
+    }
+
+    /**
+     * This undoes the playing-time side effects: it clears keep-screen-on, abandons audio focus
+     * and stops the keep-alive ticker if one exists.
+     */
+    private void releaseScreenAndAudio() {
+        View view = this.rootView;
+        if (view != null) {
+            view.setKeepScreenOn(false);
+        }
+        this.abandonAudioFocus();
+        KeepAliveTicker ticker = this.pendingUpdate;
+        if (ticker != null) {
+            ticker.stop();
+        }
+    }
+
+    private void applyDefaultShadow() {
+        applyToolbarColors(bottomBorderView);
+    }
+
+    static void resetControls(AudioPlayerFragment audioPlayerFragment) {
+        audioPlayerFragment.playCurrentPage();
+    }
+
+    private AudioPlayer.CompletionListener createAudioListener() {
+        return new AudioPlayer.CompletionListener() {
+            @Override
+            public void onCompleted(AudioPlayer player) {
+                // The finished player is released and cleared from the controller before
+                // advancing, so the next section never sees a completed player as current.
+                player.release();
+                AudioPlayerFragment.this.getPlaybackController().setCurrentPlayer(null);
+                if (AudioPlayerFragment.canAdvanceSection(AudioPlayerFragment.this)) {
+                    AudioPlayerFragment.updateLayoutState(AudioPlayerFragment.this);
+                }
+            }
+        };
+    }
+
+    private int toolbarHeight() {
+        // The bar is 76 dp for large play buttons and 56 dp otherwise. For example, 56 dp at
+        // density 2.0 is 112 px.
+        boolean isLargeVar = this.getPlayButtonSize() == ButtonSize.LARGE;
+        int barHeightDp = isLargeVar ? 76 : 56;
+        return this.dpToPx(barHeightDp);
+    }
+
+    private void loadArguments() {
+        Bundle args = this.getArguments();
+        if (args != null) {
+            this.bookId = args.getString("book-id");
+            Book page0 = this.loadChapterById(this.bookId);
+            this.bottomContainer = (FrameLayout) this.rootView.findViewById(R.id.contentFrame);
+            LinearLayout paneContainer = (LinearLayout) this.rootView.findViewById(R.id.paneContainer);
+            releasePanels();
+            removeSeparatorViews();
+            // The panes are stacked vertically when search is enabled, and side by side otherwise.
+            int paneOrientation = this.isSearchEnabled() ? 1 : 0;
+            paneContainer.setOrientation(paneOrientation);
+            this.controlsLayout = paneContainer;
+            // Only TWO_PANE loads a second chapter. Every other layout mode falls back to a single
+            // pane. Without arguments nothing is built.
+            switch (this.getAppDefinition().getLayoutMode()) {
+                case TWO_PANE: {
+                    Book page1 = this.loadChapterWithoutPage(this.bookId);
+                    this.setupTwoPane(page0, page1, paneContainer);
+                    break;
+                }
+                default: {
+                    this.setupSinglePane(page0, paneContainer);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Each removed view's field is nulled, so later null checks know it must be rebuilt. Removing
+     * the controls also clears the hidden flag and the seek row that lived inside them.
+     */
+    private void clearViews() {
+        ((LinearLayout) this.rootView.findViewById(R.id.topContainer)).removeAllViews();
+        if (this.headerLayout != null) {
+            this.bottomContainer.removeView(this.headerLayout);
+            this.headerLayout = null;
+        }
+        if (this.durationText != null) {
+            this.bottomContainer.removeView(this.durationText);
+            this.durationText = null;
+        }
+        if (this.bottomBorderView != null) {
+            this.bottomContainer.removeView(this.bottomBorderView);
+            this.bottomBorderView = null;
+        }
+        if (this.audioControlsLayout != null) {
+            this.bottomContainer.removeView(this.audioControlsLayout);
+            this.audioControlsLayout = null;
+            this.controlsHidden = false;
+            this.extraLayout = null;
+        }
+    }
+
+    private void applyToolbarColors(View view) {
+        if (view != null) {
+            UnitUtils.setShadowColor(view,
+                    UnitUtils.pickColor(getAppDefinition().getStyleProperty("ui.background", "background-color"),
+                            getAppDefinition().getThemeColors().getColor("ToolbarShadowColor", getAppDefinition().getCurrentTheme())));
+        }
+    }
+
+    @Override
+    public int getPageIndex() {
+        return 50;
+    }
+
+    /**
+     * Starts downloading an audio file and resumes the pending request once the download ends.
+     * @param audioFile Describes the audio file that is to be downloaded.
+     * @param localFile The local file name for the downloaded file.
+     * @param pendingRequest The request to continue with after the download has finished.
+     */
+    @Override
+    protected void onDownloadQueued(DownloadItem audioFile, String localFile, PlayRequest pendingRequest) {
+        BibleReader library = this.getLibrary();
+        // With no current chapter the book id is "", and with no current verse the verse is 1. The
+        // task receives the remote source and the local path, in that order.
+        String currentBook = library.getCurrentChapter() != null ? library.getCurrentChapter().getBookId() : "";
+        int currentVerse = library.getCurrentVerse() != null ? library.getCurrentVerse().getNumber() : 1;
+        downloadTask = new AudioDownloadTask(audioFile, currentBook, currentVerse, pendingRequest);
+        downloadTask.execute(new String[] {audioFile.getSource(), localFile});
+    }
+
+    public void setBookAudio(String page, boolean imageStory) {
+        ChapterFragment holder = this.getLeftPageHolder();
+        if (holder != null) {
+            holder.insertText(page, imageStory);
+        }
+    }
+
+    /**
+     * Disables flipping through chapters.
+     */
+    public void pauseSwipe() {
+        ChapterFragment leftPageHolder = this.getLeftPageHolder();
+        if (leftPageHolder != null) {
+            leftPageHolder.showWebView();
+        }
+        // This also switches the left page to its web view. enableSwipe reverses both steps.
+        this.leftPager.setSwipeable(false);
+    }
+
+    public void resumeReading() {
+        ChapterFragment leftPageHolder = this.getCurrentPanel();
+        if (leftPageHolder != null) {
+            leftPageHolder.clearAndSaveSelection();
+        }
+    }
+
+    public void enableSwipe() {
+        ChapterFragment leftPageHolder = this.getLeftPageHolder();
+        if (leftPageHolder != null) {
+            leftPageHolder.showPreviousView();
+        }
+        this.leftPager.setSwipeable(true);
+    }
+
+    public boolean hasTopBar() {
+        boolean visible = false;
+        // The top bar counts as visible only when the controls layout exists and is VISIBLE. When
+        // a current book is available, it must also not have been hidden by the fade-out.
+        if (this.hasControlsLayout()) {
+            visible = audioControlsLayout.getVisibility() == ImageButton.VISIBLE;
+            if (visible && this.isCurrentBookAvailable()) {
+                visible = !controlsHidden;
+            }
+        }
+        return visible;
+    }
+
+    protected void startReadingAudio() {
+        if (this.getPlaybackSettings() != null) {
+            this.refreshControlState();
+            this.highlightSegment(currentSection, 1);
+            this.startKeepAlive();
+            this.collapsePanel();
+            this.applyAudioState(PlaybackState.PLAYING);
+            refreshLeftPageDelayed();
+        }
+    }
+
+    protected void stopReadingAudio() {
+        AudioPlayer settings = this.getPlaybackSettings();
+        if (settings != null) {
+            // The playing flag is read before onFocusLost changes it. The player is then rewound
+            // to 0 and resumed only if it was playing before.
+            boolean isAudioActive = DataSource.isPlaying(settings);
+            this.onFocusLost();
+            this.setAudioPosition(settings, 0L);
+            if (isAudioActive) {
+                this.resumePlayback();
+            }
+        }
+    }
+
+    public void scheduleBookSwitch(ScoredMatch target, String bookCode) {
+        // The switch runs 100 ms later on the main thread. The main pane is used when the found
+        // Bible is the target Bible, and the alternate pane otherwise.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Bible newBook = AudioPlayerFragment.this.getLibrary().findBible(bookCode);
+                Bible targetBook = AudioPlayerFragment.getTargetBook(AudioPlayerFragment.this);
+                boolean needsToSetTrackInfo = false;
+                ChapterFragment scrollPanel = null;
+                if (newBook == targetBook) {
+                    // A pane whose selection store already matches the target is left alone.
+                    // Otherwise the target is stored as pending and the pane is scrolled to it.
+                    needsToSetTrackInfo = AudioPlayerFragment.getSelectionStore(AudioPlayerFragment.this) == null
+                            || !AudioPlayerFragment.getSelectionStore(AudioPlayerFragment.this).matches(target);
+                    if (needsToSetTrackInfo) {
+                        scrollPanel = AudioPlayerFragment.getDefaultPanel(AudioPlayerFragment.this);
+                        AudioPlayerFragment.setPendingTrack(AudioPlayerFragment.this, target);
+                    }
+                } else {
+                    needsToSetTrackInfo = AudioPlayerFragment.getAltSelectionStore(AudioPlayerFragment.this) == null
+                            || !AudioPlayerFragment.getAltSelectionStore(AudioPlayerFragment.this).matches(target);
+                    if (needsToSetTrackInfo) {
+                        scrollPanel = AudioPlayerFragment.getRightPageHolderFor(AudioPlayerFragment.this);
+                        AudioPlayerFragment.setPendingAltTrack(AudioPlayerFragment.this, target);
+                    }
+                }
+
+                if (needsToSetTrackInfo && scrollPanel != null) {
+                    scrollPanel.clearLastTouch();
+                    scrollPanel.scrollToTarget(target);
+                }
+            }
+        }, 100L);
+    }
+
+    public boolean isAnyPlaying() {
+        boolean isPlaying = false;
+        // This is true when either pane shows a popup. The right pane is checked only when the
+        // left one shows none.
+        ChapterFragment holder = this.getLeftPageHolder();
+        if (holder != null) {
+            isPlaying = holder.isPopupShowing();
+        }
+        if (!isPlaying) {
+            holder = this.getRightPageHolder();
+            if (holder != null) {
+                isPlaying = holder.isPopupShowing();
+            }
+        }
+        return isPlaying;
+    }
+
+    public void refreshAudioState() {
+        PlaybackState mainState = this.getPlaybackState();
+        PlaybackState altState = this.getAltPlaybackState();
+        PlaybackState audioState = PlaybackState.PLAYING;
+        // Playback in either pane counts as PLAYING. Otherwise the controller's state is used, or
+        // OFF when there is no controller.
+        if (mainState != audioState && altState != audioState) {
+            DataSource controller = this.getPlaybackController();
+            audioState = controller != null ? controller.getState() : PlaybackState.OFF;
+        }
+        applyAudioState(audioState);
+    }
+
+    /**
+     * This runs only when auto-play is enabled. The requested state is normalised first. In audio
+     * mode with active playback, anything other than PLAYING or PREPARING becomes PAUSED. In audio
+     * mode without playback it becomes NO_AUDIO. Outside audio mode it becomes OFF.
+     */
+    public void applyAudioState(PlaybackState state) {
+        if (isAutoPlayEnabled()) {
+            DataSource controller = this.getPlaybackController();
+            boolean isAudioMode = controller != null && controller.isAudioMode();
+            Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
+            if (isAudioMode) {
+                if (this.hasActivePlayback()) {
+                    if (state != PlaybackState.PLAYING && state != PlaybackState.PREPARING) {
+                        state = PlaybackState.PAUSED;
+                    }
+                } else {
+                    state = PlaybackState.NO_AUDIO;
+                }
+            } else {
+                state = PlaybackState.OFF;
+            }
+            // The controller receives the normalised state before the layout check, so it stays in
+            // step even when no controls have been built.
+            if (controller != null) {
+                controller.setState(state);
+            }
+            if (!this.hasControlsLayout()) {
+                return;
+            }
+            switch (state) {
+                case PAUSED: {
+                    this.audioControlsLayout.setVisibility(ImageButton.VISIBLE);
+                    this.audioControlsLayout.clearAnimation();
+                    this.controlsHidden = false;
+                    if (!this.isCurrentBookAvailable()) {
+                        this.showPlaceholder();
+                    }
+                    if (this.headerLayout != null) {
+                        this.headerLayout.clearAnimation();
+                        this.updateTitleText();
+                        if (this.isFullScreen()) {
+                            this.headerLayout.setVisibility(ImageButton.INVISIBLE);
+                        } else {
+                            this.headerLayout.setVisibility(ImageButton.VISIBLE);
+                        }
+                    }
+                    this.setAudioState(PlaybackState.PAUSED);
+                    this.updateButtonStates();
+                    break;
+                }
+                case PLAYING: {
+                    this.setAudioState(PlaybackState.PLAYING);
+                    if (this.isCurrentBookAvailable()) {
+                        if (this.headerLayout != null) {
+                            this.updateTitleText();
+                            if (this.isFullScreen()) {
+                                this.headerLayout.clearAnimation();
+                                this.headerLayout.setVisibility(ImageButton.INVISIBLE);
+                            }
+                        }
+                        // While playing, the controls fade out after 2500 ms. This is skipped
+                        // while the layout is being configured.
+                        if (!this.configuringLayout) {
+                            this.animateControlsOut(2500);
+                        }
+                    } else {
+                        // With no current book available, the controls stay visible with a
+                        // placeholder instead of fading out.
+                        this.audioControlsLayout.setVisibility(ImageButton.VISIBLE);
+                        this.showPlaceholder();
+                        this.updateButtonStates();
+                        this.controlsHidden = false;
+                    }
+                    break;
+                }
+                case PREPARING: {
+                    this.setAudioState(PlaybackState.PREPARING);
+                    break;
+                }
+                case OFF:
+                case NO_AUDIO: {
+                    this.audioControlsLayout.setVisibility(ImageButton.GONE);
+                    this.hidePlaceholder();
+                    if (this.headerLayout != null) {
+                        this.headerLayout.setVisibility(ImageButton.GONE);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            if (this.isCurrentBookAvailable()) {
+                boolean notFullScreen = !this.isFullScreen();
+                this.setButtonVisible(previousButton2, !notFullScreen);
+                this.setButtonVisible(nextButton2, notFullScreen);
+                this.audioControlsLayout.requestLayout();
+            }
+
+            this.updateSeekVisibility();
+            this.updateRepeatButton();
+        }
+    }
+    private TextView statusText;
+    private Book book;
+    private String bookId2;
+    private float dragOffset;
+    private int activePanelIndex = 0;
+    private ChapterFragment.OnSelectedTextListener mediaSessionHandle = null;
+    private boolean swipeBetweenBooks = false;
+    private long lastEventTime;
+
+    /**
+     * With freshSearch, the name becomes the book id and the player is rebuilt with the PREPARING
+     * state. Otherwise the name is looked up as an item of the current track, and nothing happens
+     * if the track or the item is missing.
+     */
+    public void selectFile(String name, boolean freshSearch)
+    {
+        if (freshSearch)
+        {
+            if (!isPlaybackActive())
+            {
+                stopAudioPlayback();
+            }
+
+            bookId = name;
+            showAndInitializePlayer(true);
+        }
+        else if (getPlaybackSettings() != null)
+        {
+            Audio audio = resolveTrack(currentPosition());
+            if (audio != null)
+            {
+                AudioItem item = audio.getItems().findById(name);
+                if (item != null)
+                {
+                    clearCurrentSections();
+                    playSection(getPlaybackSettings(), item);
+                }
+            }
+        }
+    }
+
+    public void attachPlayer(PlayRequest request)
+    {
+        if (canInteract())
+        {
+            // Without internet the user is told to connect and the state is set to paused. With
+            // auto-download on, the confirmation dialog is skipped.
+            if (Permissions.hasInternet(requireContext()))
+            {
+                if (shouldAutoDownload())
+                {
+                    playPageOrChapter(request);
+                }
+                else
+                {
+                    confirmAudioDownload(request);
+                }
+            }
+            else
+            {
+                showMessage(getLocalizedString("Audio_Download_Connect"));
+                applyAudioState(PlaybackState.PAUSED);
+            }
+        }
+    }
+
+    public void refreshViews()
+    {
+        // An unparseable colour falls back to -1, which is opaque white as an ARGB int.
+        int bgColor = UnitUtils.parseColor(getAudioLibrary().getBackgroundColor(), -1);
+        leftPager.setBackgroundColor(bgColor);
+        if (secondaryPager != null)
+        {
+            secondaryPager.setBackgroundColor(bgColor);
+        }
+
+        applyBarBackground();
+        applyDefaultPaneColors();
+        applyBarColors();
+        applyDefaultShadow();
+        applyTabColors();
+
+        ChapterFragment leftChap = getLeftPageHolder();
+        if (leftChap != null)
+        {
+            leftChap.applyColors();
+        }
+
+        ChapterFragment rightChap = getRightPageHolder();
+        if (rightChap != null)
+        {
+            rightChap.applyColors();
+        }
+
+        if (currentSection != null)
+        {
+            highlightSegment(currentSection, 0);
+        }
+
+        preloadAdjacentPages(leftPager);
+        preloadAdjacentPages(secondaryPager);
+    }
+
+    public void collapsePanels()
+    {
+        setPanelsExpanded(false);
+    }
+
+    public void updatePagerPosition()
+    {
+        int pdMode = getAudioLibrary().getPaneOffset();
+        applyOffsetToPanes(pdMode);
+        notifyAdjacentPages(leftPager, pdMode);
+        notifyAdjacentPages(secondaryPager, pdMode);
+    }
+
+    public void playSelectedSegment(IndexGroup m)
+    {
+        if (canInteract())
+        {
+            if (Permissions.hasInternet(requireContext()))
+            {
+                confirmVideoDownload(m);
+            }
+            else
+            {
+                showMessage(getLocalizedString("Audio_Download_Connect"));
+            }
+        }
+    }
+
+    @Override
+    public void layoutControls(int left, int top, int right, int bottom)
+    {
+        updateSeparatorPosition();
+    }
+
+    public void resetPlayer()
+    {
+        ChapterFragment frg = getCurrentPanel();
+        if (frg != null)
+        {
+            frg.requestLookUp();
+        }
+    }
+
+    public EditorHelper getPlaybackInfo()
+    {
+        ChapterFragment frg = getLeftPageHolder();
+        return frg != null ? frg.getEditorHelper() : null;
+    }
+
+    public void seekToPosition(int position)
+    {
+        ChapterFragment frg = getLeftPageHolder();
+        if (frg != null)
+        {
+            frg.scrollToPage(position);
+        }
+    }
+
+    public void setPlayMode(int index)
+    {
+        // The old panel's selection is cleared only when the active panel really changes.
+        if (activePanelIndex != index)
+        {
+            stopAudio2();
+            activePanelIndex = index;
+        }
+    }
+
+    public void applyModeOne()
+    {
+        if (requestStoragePermission(207))
+        {
+            applyPlaybackMode(1);
+        }
+    }
+
+    public void pausePlayer()
+    {
+        ChapterFragment pg = getCurrentPanel();
+        if (pg != null)
+        {
+            pg.requestShare();
+        }
+    }
+
+    public void preloadNeighbourPages()
+    {
+        ChapterFragment curr = getLeftPageHolder();
+        if (curr != null)
+        {
+            curr.resizeTopImage();
+        }
+
+        // Resumes the pages on both sides. On the first page the previous index is -1.
+        int pageIndex = currentPage - 1;
+        resumePageAt(pageIndex);
+        int nextPageIndex = currentPage + 1;
+        resumePageAt(nextPageIndex);
+    }
+
+    public void stopAudio2()
+    {
+        ChapterFragment pg = getCurrentPanel();
+        if (pg != null)
+        {
+            pg.clearSelectionState();
+        }
+    }
+
+    public void handleAction(int id)
+    {
+        // Ids other than 100, 101 and 102 are ignored.
+        switch (id)
+        {
+        case 100:
+            ChapterFragment pg = getCurrentPanel();
+            if (pg != null)
+            {
+                pg.shareSelection();
+            }
+
+            break;
+        case 101:
+            applyModeOne();
+            break;
+        case 102:
+            applyModeTwo();
+            break;
+        default:
+            break;
+        }
+    }
+
+    public void applyModeTwo()
+    {
+        if (requestStoragePermission(208))
+        {
+            applyPlaybackMode(2);
+        }
+    }
+
+    public void refreshPagers()
+    {
+        int pdLen = getAudioLibrary().getPaneLength();
+        updateFragmentsValue(pdLen);
+        applyPagerValue(leftPager, pdLen);
+        applyPagerValue(secondaryPager, pdLen);
+    }
+
+    public void showPlayer()
+    {
+        showAndInitializePlayer(false);
+    }
+
+    /**
+     * Rebuilds playback for the current selection. It clears selection and pending panels first.
+     * With no track it falls back to onNoAudioFound. Streamed tracks are prepared asynchronously,
+     * and others play directly.
+     */
+    public void showAndInitializePlayer(boolean preparing)
+    {
+        BibleReader libState = getLibrary();
+        Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.toText(preparing));
+        stopAudio2();
+        clearPendingViews();
+        Locator selection = currentPosition();
+        Term term = selection.getTerm();
+        Audio track = resolveTrack(selection);
+        if (track == null)
+        {
+            onNoAudioFound();
+        }
+        else
+        {
+            MediaSource source = getFileType(track);
+            SourceType sourceType = source != null ? source.getType() : SourceType.NONE;
+            if (hasFilePermission(source, 201))
+            {
+                // For this source type the track's source id is replaced by the listener's alias
+                // when one is given for the current book, page and term.
+                if (sourceType == SourceType.FCBH)
+                {
+                    Bible editing = firstTrack();
+                    String alias = getPlaybackListener().getSourceAlias(editing, selection.getPage(), selection.getTerm());
+                    if (alias != null)
+                    {
+                        track.getDetails().setSourceId(alias);
+                    }
+                }
+
+                if (!track.isLoaded())
+                {
+                    getPlaybackSession().setLocation(selection);
+                }
+
+                currentSection = null;
+                // With highlighting on, the selection is cleared when the track has no timings.
+                // With it off, the selection is cleared when the track is already loaded.
+                boolean forceOverride = libState.hasHighlight() ? !track.hasTimings() : track.isLoaded();
+                if (forceOverride)
+                {
+                    clearSelection();
+                }
+
+                DataSource mgr = getPlaybackController();
+                // The controller is reset before any new track is queued or played.
+                mgr.reset();
+                if (track.isStreamed())
+                {
+                    // The PREPARING state is shown only when the caller asked for it. showPlayer
+                    // passes false.
+                    if (preparing)
+                    {
+                        applyAudioState(PlaybackState.PREPARING);
+                    }
+
+                    queueAudioFiles(track);
+                    Action onSuccess = new Action()
+                    {
+                        @Override
+                        public void onReady()
+                        {
+                            // Uses the term and flag captured at the start of this call, even if
+                            // the selection changes before the player is ready.
+                            AudioPlayerFragment.notifySegmentChanged(AudioPlayerFragment.this, term, preparing);
+                        }
+                    };
+                    Player primary = mgr.getActivePlayer();
+                    prepareAudioThen(primary, onSuccess);
+                }
+                else
+                {
+                    playTrack(track);
+                }
+            }
+        }
+    }
+
+    public void stopPlaybackAll()
+    {
+        ChapterFragment frg = getLeftPageHolder();
+        if (frg != null)
+        {
+            frg.dismissPopup();
+        }
+
+        ChapterFragment frgAlt = getRightPageHolder();
+        if (frgAlt != null)
+        {
+            frgAlt.dismissPopup();
+        }
+    }
+
+    public void resumePlayback()
+    {
+        ChapterFragment frg = getLeftPageHolder();
+        if (frg != null)
+        {
+            frg.replayVideo();
+        }
+
+        ChapterFragment frgAlt = getRightPageHolder();
+        if (frgAlt != null)
+        {
+            frgAlt.replayVideo();
+        }
+    }
+
+    public void flushBuffers()
+    {
+        ChapterFragment pg = getCurrentPanel();
+        if (pg != null)
+        {
+            pg.requestCopy();
+        }
+    }
+
+    public void updateBottomPanel()
+    {
+        if (audioControlsLayout != null)
+        {
+            if (isCurrentBookAvailable())
+            {
+                refreshAudioState();
+            }
+            else
+            {
+                audioControlsLayout.setVisibility(View.GONE);
+                hidePlaceholder();
+            }
+        }
+    }
+
+    public boolean prepareSection(Bible show, boolean note)
+    {
+        // The chapter select bar is built on first use. The return value tells whether it had
+        // content and was shown.
+        if (chapterSelectBar == null)
+        {
+            addTextSelectButtons(show);
+        }
+
+        setControlsVisible(note);
+        boolean visible = false;
+        if (chapterSelectBar.hasContent())
+        {
+            updateBottomPanel();
+            showPageHolder(chapterSelectBar);
+            visible = true;
+        }
+
+        return visible;
+    }
+
+    public void clearPendingViews()
+    {
+        hidePageHolder(bottomToolbar);
+        hidePageHolder(chapterSelectBar);
+        // The audio state is refreshed only in immersive mode.
+        if (!!isImmersiveMode())
+        {
+            refreshAudioState();
+        }
+    }
+
+    /**
+     * Pauses both the active player and the callback player if it is playing. It clears the
+     * repeat-selection waiting flag so a pending repeat does not resume, then shows the paused
+     * state.
+     */
+    public void onFocusLost()
+    {
+        releaseScreenAndAudio();
+        AudioPlayer plr = getPlaybackSettings();
+        if (DataSource.isPlaying(plr))
+        {
+            plr.pause();
+        }
+
+        AudioPlayer cb = getPlaybackCallbacks();
+        if (cb != null && getPlaybackMode() == PlaybackState.PLAYING)
+        {
+            cb.pause();
+        }
+
+        getSettingsStore().putBoolean("repeat-selection-waiting", false);
+        scheduleFragmentRefresh();
+        applyAudioState(PlaybackState.PAUSED);
+        updateTransition(PlaybackState.PAUSED);
+    }
+
+    public void animatePanels()
+    {
+        // Runs only while the controls are hidden. Calling it when they are shown does nothing.
+        if (seekBar == null || audioControlsLayout == null || !controlsHidden)
+        {
+            return;
+        }
+
+        audioControlsLayout.setVisibility(View.VISIBLE);
+        boolean isPlaying = getPlaybackController().getState() == PlaybackState.PLAYING;
+        AnimationSet animSet = new AnimationSet(true);
+        // Slides in from one control-bar height below over 500 ms.
+        TranslateAnimation slideIn = new TranslateAnimation(0, 0, audioControlsLayout.getHeight(), 0);
+        slideIn.setDuration(500);
+        animSet.addAnimation(slideIn);
+        if (isPlaying)
+        {
+            // While playing, the bar slides back out at 2500 ms over 1500 ms. It therefore stays
+            // fully shown for about 2 s after the 500 ms slide-in.
+            TranslateAnimation hideAfter = new TranslateAnimation(0, 0, 0, audioControlsLayout.getHeight());
+            hideAfter.setDuration(1500);
+            hideAfter.setStartOffset(2500);
+            animSet.addAnimation(hideAfter);
+        }
+
+        // Keeps the end position of the last animation, so the bar stays off-screen after the
+        // hide.
+        animSet.setFillAfter(true);
+        if (headerLayout != null && !isImmersiveMode())
+        {
+            AnimationSet headerSet = new AnimationSet(true);
+            // The header moves the other way, starting one header height above.
+            TranslateAnimation slideDown = new TranslateAnimation(0, 0, -headerLayout.getHeight(), 0);
+            slideDown.setDuration(500);
+            headerSet.addAnimation(slideDown);
+            if (isPlaying)
+            {
+                TranslateAnimation hideUp = new TranslateAnimation(0, 0, 0, -headerLayout.getHeight());
+                hideUp.setDuration(1500);
+                hideUp.setStartOffset(2500);
+                headerSet.addAnimation(hideUp);
+            }
+
+            headerSet.setFillAfter(true);
+            headerLayout.clearAnimation();
+            headerLayout.setVisibility(View.VISIBLE);
+            headerLayout.startAnimation(headerSet);
+        }
+
+        audioControlsLayout.clearAnimation();
+        audioControlsLayout.startAnimation(animSet);
+        // Hidden again only when the hide animation was added, that is while playing.
+        controlsHidden = isPlaying;
+    }
+
+    public void searchAndPlay(String term, final AudioPlayer.Callback cb)
+    {
+        Locator loc = currentPosition();
+        Device hit = null;
+        // An empty term finds nothing, so the call does nothing.
+        if (StringUtils.isNotEmpty(term))
+        {
+            BibleReader libState = getLibrary();
+            int page = loc.getPage();
+            hit = libState.findTrackFile(term, page);
+        }
+
+        if (hit != null)
+        {
+            clearViews();
+            FileEventListener cbs = new FileEventListener()
+            {
+                @Override
+                public void onFileReadyForPlayback(AudioEvent ev)
+                {
+                    AudioPlayer settings = AudioPlayerFragment.getCurrentAudio(AudioPlayerFragment.this);
+                    Player player = AudioPlayerFragment.getMediaPlayer(AudioPlayerFragment.this, settings);
+                    player.setTrack(ev.getTrack());
+                    // When the track completes it is started again, so it repeats until stopped.
+                    settings.setOnCompleteListener(new AudioPlayer.Completion()
+                    {
+                        @Override
+                        public void onComplete(AudioPlayer item)
+                        {
+                            item.start();
+                        }
+                    });
+                    settings.setCallback(cb);
+                    AudioPlayerFragment.this.startPlayback(ev.getTrack(), player.getAudioPlayer());
+                }
+
+                @Override
+                public void onFileNeedsStreaming(AudioEvent ev)
+                {
+                    // A streaming file is handled exactly like a ready one.
+                    onFileReadyForPlayback(ev);
+                }
+
+                @Override
+                public void onFileNeedsDownload(AudioEvent ev)
+                {
+                    Bible ks = AudioPlayerFragment.getCurrentBook(AudioPlayerFragment.this);
+                    Locator sel = AudioPlayerFragment.getCurrentSelection(AudioPlayerFragment.this);
+                    // The request is built for the current page with verse 0.
+                    AudioRequest fileInfo = new AudioRequest(ks, sel.getPage(), 0, ev.getTrack());
+                    AudioPlayerFragment.this.startFileAction(fileInfo, true, (PlayRequest)ev);
+                }
+
+                @Override
+                public void onFileError(AudioEvent ev)
+                {
+                    AudioPlayerFragment.this.showAudioNotFound(ev.getTrack().getFileName());
+                }
+
+            };
+            MediaSource fileType = getMediaSource(hit);
+            findAudioFile(new PlayRequest(loc.getPage(), fileType, hit, null), cbs);
+        }
+    }
+
+    @Override
+    public void onAttach(@NonNull Context ctx)
+    {
+        super.onAttach(ctx);
+        if (ctx instanceof Activity)
+        {
+            Activity a = (Activity)ctx;
+
+            try
+            {
+                // Each cast failure is rethrown with a message naming the required interface. A
+                // non-Activity context skips all three, leaving the listeners null.
+                pageChangeListener = (ViewPager.OnPageChangeListener)a;
+            }
+            catch (ClassCastException e)
+            {
+                throw new ClassCastException(a + " must implement OnPageChangeListener");
+            }
+
+            try
+            {
+                audioEventListener = (AudioListener)a;
+            }
+            catch (ClassCastException e)
+            {
+                throw new ClassCastException(a + " must implement OnAudioEventListener");
+            }
+
+            try
+            {
+                mediaSessionHandle = (ChapterFragment.OnSelectedTextListener)a;
+            }
+            catch (ClassCastException e)
+            {
+                throw new ClassCastException(a + " must implement mSelectedTextListener");
+            }
+        }
+    }
+
+    @Override
+    public void onAudioFocusChange(int focusChange)
+    {
+        // Only permanent and transient focus loss pause playback. Focus gain and can-duck losses
+        // are ignored.
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS)
+        {
+            onFocusLost();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration c)
+    {
+        super.onConfigurationChanged(c);
+        // The flag is raised only while the layout is rebuilt. A split-view page gets a full
+        // rebuild, two-pane mode only reloads arguments, and other layouts are untouched.
+        configuringLayout = true;
+        if (Book.hasSplitView(currentPosition().getPage()))
+        {
+            resetLayout();
+            loadArguments();
+            setupPanels();
+            scheduleControlsHide();
+        }
+        else if (getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE)
+        {
+            loadArguments();
+        }
+
+        configuringLayout = false;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup holder, Bundle instance)
+    {
+        // Reset in finally so that a failed inflate cannot leave the flag raised.
+        configuringLayout = true;
+        prepareFragment();
+        logEvent("onCreateView");
+
+        try
+        {
+            rootView = inflater.inflate(R.layout.readerFragment, holder, false);
+            setupTabListener();
+            clearViewReferences();
+            if (hasLibrary())
+            {
+                swipeBetweenBooks = isFeatureEnabled("book-swipe-between-books");
+                updateOrientationLock();
+                loadArguments();
+                scheduleControlsHide();
+            }
+        }
+        finally
+        {
+            configuringLayout = false;
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Cancels with interruption so a running download stops before the fragment goes away.
+        if (downloadTask != null)
+        {
+            downloadTask.cancel(true);
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // Listeners are set again on every player, since the fragment may have been paused while
+        // they played. The keep-alive is restarted if playback is still running.
+        DataSource playbackController = getPlaybackController();
+        if (playbackController != null)
+        {
+            for (Player player : playbackController.getPlayers())
+            {
+                setPlayerListener(player.getAudioPlayer());
+            }
+
+            AudioPlayer settings = getPlaybackCallbacks();
+            applyPlaybackStyle(settings);
+        }
+
+        if (isPlaying2())
+        {
+            startKeepAlive();
+        }
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        releaseScreenAndAudio();
+    }
+
+    /**
+     * Keeps the screen on, takes audio focus and starts a new ticker thread. pendingUpdate holds
+     * the ticker from the most recent call.
+     */
+    public void startKeepAlive()
+    {
+        if (rootView != null)
+        {
+            rootView.setKeepScreenOn(true);
+        }
+
+        requestAudioFocus();
+        pendingUpdate = new KeepAliveTicker();
+        (new Thread(pendingUpdate)).start();
+    }
+
+    protected void onPageChangedInternal()
+    {
+        highlightSegment(currentSection, 1);
+        collapsePanel();
+    }
+
+    public void resumePlayback2()
+    {
+        DataSource manager = getPlaybackController();
+        Player player = manager.getActivePlayer();
+        startSegment(player);
+    }
+
+    public void startSegment(Player player)
+    {
+        if (player != null)
+        {
+            AudioPlayer settings = player.getAudioPlayer();
+            AudioPlayer playerArg = getPlaybackCallbacks();
+            boolean allowCallbacks = settings != null || playerArg != null;
+            boolean allowMedia = settings != null ? settings.usesSecondPane() : false;
+            // Proceeds only when at least one of the two players exists, playback is not paused
+            // and the player is ready.
+            if (allowCallbacks)
+            {
+                if (!isPaused() && player.isReady())
+                {
+                    if (!player.isTracked())
+                    {
+                        trackPlaybackEvents(player);
+                    }
+
+                    updatePlaybackController(settings, playerArg);
+                    getLibrary().setSearchText("");
+                    setUserScrolling(true);
+                    applyAudioState(PlaybackState.PLAYING);
+                    updateTransition(PlaybackState.PLAYING);
+                    startKeepAlive();
+                    // Refreshes the right page when the player uses the second pane, otherwise the
+                    // left page.
+                    if (allowMedia)
+                    {
+                        refreshRightPageDelayed();
+                    }
+                    else
+                    {
+                        refreshLeftPageDelayed();
+                    }
+
+                    // Page audio is fetched automatically only when auto-download is on and the
+                    // host is not busy.
+                    if (shouldAutoDownload() && !getPlaybackHost().isBusy())
+                    {
+                        playPageAudio();
+                    }
+                }
+
+            }
+        }
+    }
+
+    public void setPlaybackOffset(int pause)
+    {
+        ChapterFragment pg = getCurrentPanel();
+        if (pg != null)
+        {
+            pg.highlightSelected(pause);
+        }
+    }
+
+    @Override
+    protected void onFileReady(AudioRequest fileInfo, boolean fromMedia, PlayRequest playRequest)
+    {
+        MediaSource source = getMediaSource(fileInfo.getTrack());
+        String fileId = getPlaybackSession().getLocalPath(fileInfo.getBible(), source, fileInfo.getTrack().getFileName());
+        // A local file means no download is needed. The player is started only when the request
+        // came from media. An empty path triggers a download.
+        if (StringUtils.isNotEmpty(fileId))
+        {
+            if (fromMedia)
+            {
+                setProgressVisible(false);
+                onFileFound(playRequest);
+            }
+        }
+        else
+        {
+            downloadFile(fileInfo, fromMedia, playRequest);
+        }
+    }
+
+    public void onNoAudioFound()
+    {
+        stopAndReset();
+        refreshAudioState();
+    }
+
+    public void setupPanels()
+    {
+        // Controls are built only once. A footer is built when the current book is available,
+        // plain controls otherwise.
+        if (audioControlsLayout == null)
+        {
+            LinearLayout container = (LinearLayout) rootView.findViewById(R.id.controlsContainer);
+            if (isCurrentBookAvailable())
+            {
+                buildFooter(container);
+            }
+            else
+            {
+                buildControls(container);
+            }
+        }
+
+        Locator lastSelection = currentPosition();
+        Audio sourceTrack = resolveTrack(lastSelection);
+        // An unloaded track gets the current location so it loads for this selection.
+        if (sourceTrack != null && !sourceTrack.isLoaded())
+        {
+            getPlaybackSession().setLocation(lastSelection);
+        }
+
+        applyBarBackground();
+        refreshAudioState();
+    }
+
+    public Bible getCurrentPlayer()
+    {
+        // Any panel index above 0 selects the second track.
+        return activePanelIndex > 0 ? secondTrack() : firstTrack();
+    }
+
+    public void resetPagers()
+    {
+        if (hasLibrary())
+        {
+            getLibrary().refreshVerseFlags();
+            refreshPager(leftPager);
+            refreshPager(secondaryPager);
+        }
+    }
+
+    public String getTitle()
+    {
+        return isReversedLayout() ? getSelectedBook().getBookId() : bookId2;
+    }
+
+    /**
+     * Releases screen and audio before clearing views, then shows the paused state.
+     */
+    public void stopAndReset()
+    {
+        releaseScreenAndAudio();
+        clearViews();
+        releaseAudio();
+        scheduleFragmentRefresh();
+        clearCurrentSections();
+        applyAudioState(PlaybackState.PAUSED);
+        updateTransition(PlaybackState.PAUSED);
+    }
+
+    /**
+     * Background download of one track for a given book and verse. On finish it plays the track
+     * only if that position is still selected.
+     */
+    private class AudioDownloadTask extends DownloadTask.Base
+    {
+        private final String bookTitle;
+        private final int segmentIndex;
+        private final PlayRequest request;
+        private final boolean mediaAvailable;
+
+        public AudioDownloadTask(DownloadItem parent, String bookName, int sel_index, PlayRequest request)
+        {
+            super(parent);
+            this.bookTitle = bookName;
+            this.segmentIndex = sel_index;
+            this.request = request;
+            // The feature flag is read once, when the task is built, not when the download runs.
+            this.mediaAvailable = !AudioPlayerFragment.this.getAudioLibrary().getFeatures().hasFeature("audio-no-media-file");
+        }
+
+        /**
+         * Runs the fetch. A non-empty result path becomes the track's alias and marks the track
+         * active. An empty path leaves the track as it was.
+         */
+        private void performDownload()
+        {
+            DownloadManager manager = AudioPlayerFragment.this.getLibraryHost().getDownloadManager();
+            manager.setDownloading(true);
+            Device tafFile = request.getTrack();
+            String path = manager.fetch(request, null);
+            if (StringUtils.isNotEmpty(path))
+            {
+                tafFile.setAlias(path);
+                tafFile.setActive(true);
+            }
+
+            // If the session stopped during the download, the controls are reset and nothing
+            // plays.
+            if (AudioPlayerFragment.this.getPlaybackSession().isStopped())
+            {
+                AudioPlayerFragment.resetControls(AudioPlayerFragment.this);
+            }
+            else
+            {
+                AudioPlayerFragment.this.setProgressVisible(false);
+                BibleReader libState = AudioPlayerFragment.this.getLibrary();
+                if (libState != null)
+                {
+                    // With no current chapter the name is "", and with no current verse the number
+                    // is 1. This makes the check below fail unless the task was created for verse
+                    // 1 of a book whose id is "".
+                    String chapterName = libState.getCurrentChapter() != null ? libState.getCurrentChapter().getBookId() : "";
+                    int sel = libState.getCurrentVerse() != null ? libState.getCurrentVerse().getNumber() : 1;
+                    // The finished file plays only if the reader is still on the same book and
+                    // verse that started the download. Navigating away leaves it downloaded but
+                    // silent.
+                    if (chapterName.equals(bookTitle) && sel == segmentIndex)
+                    {
+                        AudioPlayerFragment.onAudioStateStatic(AudioPlayerFragment.this, request);
+                    }
+                }
+            }
+        }
+
+        @Override
+        protected void onDownloadPaused()
+        {
+            applyAudioState(PlaybackState.PAUSED);
+        }
+
+        @Override
+        protected long getTimeoutMillis()
+        {
+            return AudioPlayerFragment.this.getAudioLibrary().getDownloadTimeout();
+        }
+
+        @Override
+        protected String buildFileName(Permissions dirInfo, String fileName)
+        {
+            // With more than one collection the subfolder is the first Bible's title. Otherwise
+            // the subfolder is "Download". Either way it sits under the app folder name inside the
+            // audio folder.
+            return TextUtils.joinPath(dirInfo.getAudioFolder(fileName), TextUtils.joinPath(AudioPlayerFragment.this.getAppController().getFolderName(), AudioPlayerFragment.this.getLibrary().getCollections().size() > 1 ? ((Bible) AudioPlayerFragment.this.getLibrary().getBibles().get(0)).getTitle() : "Download"));
+        }
+
+        @Override
+        protected long getChunkSize()
+        {
+            return 512L;
+        }
+
+        @Override
+        protected String getDisplayTitle()
+        {
+            return AudioPlayerFragment.this.getDownloadMessage(getItemName());
+        }
+
+        @Override
+        protected String getSubtitle()
+        {
+            return AudioPlayerFragment.this.getDownloadTitle(getItemName());
+        }
+
+        @Override
+        protected boolean hasMediaFile()
+        {
+            return mediaAvailable;
+        }
+
+        @Override
+        protected boolean isOfflineAllowed()
+        {
+            // Once the playback session is stopped, offline use is reported as not allowed.
+            return !AudioPlayerFragment.this.getPlaybackSession().isStopped();
+        }
+
+        @Override
+        protected void onExecute()
+        {
+            if (!isAborted())
+            {
+                performDownload();
+            }
+        }
+
+        @Override
+        protected void onCancelled(String fileName)
+        {
+            applyAudioState(PlaybackState.PAUSED);
+        }
+
+    }
+
+    /**
+     * Background loop that keeps posting refresh messages to the fragment's handler while playback
+     * runs. It ends only through stop().
+     */
+    private class KeepAliveTicker implements Runnable
+    {
+        private final AtomicBoolean stopRequested = new AtomicBoolean(false);
+
+        public void stop()
+        {
+            stopRequested.set(true);
+        }
+
+        // Posts refresh messages: messages 0 and 1 on every fourth tick, message 2 on every tick.
+        @Override
+        public void run()
+        {
+            // Repeat mode, highlight colouring and tab visibility are read once, when the thread
+            // starts. Later changes take effect only when a new ticker is started.
+            RepeatMode repeatMode = AudioPlayerFragment.getPlayerState(AudioPlayerFragment.this);
+            // Ticks are 20 ms in repeat-selection mode and 50 ms otherwise. So messages 0 and 1 go
+            // out every 80 ms or every 200 ms.
+            int sleepInterval = repeatMode == RepeatMode.REPEAT_SELECTION ? 20 : 50;
+            Locator material = AudioPlayerFragment.getCurrentSelection(AudioPlayerFragment.this);
+            Term section = material.getTerm();
+            boolean hasColor = section != null && section.isHighlightingEnabled() && section.getHighlightStyle().getColorMode() != ColorMode.NONE;
+            boolean tabsVisible = AudioPlayerFragment.getTabContainer(AudioPlayerFragment.this) != null && AudioPlayerFragment.getTabContainer(AudioPlayerFragment.this).getVisibility() == View.VISIBLE;
+            ticks:
+            while (true)
+            {
+                int index = 0;
+                while (!stopRequested.get())
+                {
+                    if (index == 0)
+                    {
+                        AudioPlayerFragment.getHandler(AudioPlayerFragment.this).sendEmptyMessage(0);
+                        if (hasColor)
+                        {
+                            AudioPlayerFragment.getHandler(AudioPlayerFragment.this).sendEmptyMessage(1);
+                        }
+                    }
+
+                    if (tabsVisible)
+                    {
+                        AudioPlayerFragment.getHandler(AudioPlayerFragment.this).sendEmptyMessage(2);
+                    }
+
+                    // An interrupt only cuts the current sleep short. The loop ends only after
+                    // stop() has been called.
+                    try
+                    {
+                        Thread.sleep(sleepInterval);
+                    }
+                    catch (InterruptedException ignored)
+                    {
+                    }
+
+                    ++index;
+                    if (index == 4)
+                    {
+                        // This restarts the outer loop, which resets index to 0, so index stays in
+                        // 0..3.
+                        continue ticks;
+                    }
+                }
+
+                return;
+            }
+        }
+
     }
 }
