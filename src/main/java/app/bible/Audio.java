@@ -15,6 +15,7 @@ public class Audio {
 	private int number;
 	private String title = "";
 	private long duration;
+	private String timingFile;
 	private AudioBackground background = AudioBackground.NONE;
 	private final List<Device> files = new ArrayList<>();
 	private final AudioTrack timings = new AudioTrack();
@@ -48,6 +49,17 @@ public class Audio {
 
 	public AudioTrack getTimings() {
 		return timings;
+	}
+
+	/**
+	 * The name of the file that holds the timings, in the book's folder; null when there is none.
+	 */
+	public String getTimingFile() {
+		return timingFile;
+	}
+
+	public void setTimingFile(String timingFile) {
+		this.timingFile = timingFile;
 	}
 
 	/**

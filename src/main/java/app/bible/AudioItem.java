@@ -1,5 +1,8 @@
 package app.bible;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * One timed segment of an audio file: a verse or a phrase of a verse, with its start and end in
  * milliseconds.
@@ -17,6 +20,24 @@ public class AudioItem {
 	private MarkerLevel level = MarkerLevel.NONE;
 	private boolean open;
 	private boolean required;
+
+	/**
+	 * A segment of the page with the number, from start to end (in milliseconds), labelled in the
+	 * timing file with the verse number and a letter for each phrase ("3", "3a", "3b"), or with a
+	 * name for text that is not a verse ("s1" for a heading).
+	 */
+	public AudioItem(String label, int chapter, int start, int end) {
+		Matcher matcher = VERSE_PHRASE.matcher(label);
+		this.key = matcher.matches() ? matcher.group(1) : label;
+		this.label = matcher.matches() ? matcher.group(2) : "";
+		this.id = makeLabel(this.key, this.label);
+		this.chapter = chapter;
+		this.start = start;
+		this.end = end;
+		this.level = this.label.isEmpty() ? MarkerLevel.VERSE_LEVEL : MarkerLevel.PHRASE_LEVEL;
+	}
+
+	private static final Pattern VERSE_PHRASE = Pattern.compile("(\\d+)([a-z]*)");
 
 	/**
 	 * The label of a phrase of a verse, such as "3b".

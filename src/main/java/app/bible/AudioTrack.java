@@ -1,11 +1,42 @@
 package app.bible;
 
+import app.util.StringUtils;
+
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The timings of an audio file.
  */
 public class AudioTrack extends ArrayList<AudioItem> {
+
+	private boolean loaded;
+
+	/**
+	 * True once the timing file was read.
+	 */
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	/**
+	 * Reads the lines of a timing file (an Audacity label track): one segment a line,
+	 * "start<tab>end<tab>label", with the times in seconds. Other lines are skipped.
+	 */
+	public void load(List<String> lines, int chapter) {
+		clear();
+		for (String line : lines) {
+			String[] fields = line.trim().split("\t");
+			if ((fields.length == 3) && StringUtils.isNumber(fields[0]) && StringUtils.isNumber(fields[1])) {
+				add(new AudioItem(fields[2].trim(), chapter, toMillis(fields[0]), toMillis(fields[1])));
+			}
+		}
+		loaded = true;
+	}
+
+	private static int toMillis(String seconds) {
+		return (int) Math.round(Double.parseDouble(seconds) * 1000);
+	}
 
 	/**
 	 * The phrase name for a number: "a" to "z", then "aa", "ab" and on.

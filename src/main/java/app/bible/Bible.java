@@ -116,6 +116,18 @@ public class Bible {
 		return groups.findByName(name);
 	}
 
+	/**
+	 * The group of the tab books of the book with the id, created with its first tab.
+	 */
+	public PageGroup getOrCreateGroup(String name) {
+		PageGroup group = groups.findByName(name);
+		if (group == null) {
+			group = new PageGroup(name);
+			groups.add(group);
+		}
+		return group;
+	}
+
 	public int getCount() {
 		return count;
 	}

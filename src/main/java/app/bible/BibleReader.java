@@ -365,7 +365,7 @@ public class BibleReader extends BuildSettings {
    * its index names.
    */
   public void loadBook(Bible bible, Book book) {
-    String folder = "books/" + bible.getName() + "/" + book.getBookId() + "/";
+    String folder = getFolder(bible, book);
     book.clear();
     for (SourceEntry file : book.getAttachments()) {
       StringBuilder text = textLoader.loadText(folder + file.getFileName(), false);
@@ -395,6 +395,28 @@ public class BibleReader extends BuildSettings {
         book.sortPages();
       }
     }
+    for (Term page : book.getPages()) {
+      loadTimings(book, page);
+    }
+  }
+
+  /**
+   * Reads the timings of the page's audio from the timing file that the app definition names
+   * beside the audio file, in the book's folder. A section's timings are read once.
+   */
+  public void loadTimings(Book book, Term page) {
+    Audio section = book.getSectionFor(page);
+    Bible bible = findBookOf(book);
+    if ((section != null) && (bible != null) && !section.getTimings().isLoaded() && StringUtils.hasText(section.getTimingFile())) {
+      List<String> lines = textLoader.loadLines(getFolder(bible, book) + section.getTimingFile(), false);
+      if (lines != null) {
+        section.getTimings().load(lines, page.getNumber());
+      }
+    }
+  }
+
+  private static String getFolder(Bible bible, Book book) {
+    return "books/" + bible.getName() + "/" + book.getBookId() + "/";
   }
 
   private static final Pattern CHAPTER = Pattern.compile("^\\\\c\\s+(\\d+)");

@@ -28,6 +28,7 @@ public class PageGroup extends ArrayList<Book> {
 		}
 		Book tab = new Book();
 		tab.setBookId(tabId);
+		tab.setSubject(tabId);
 		tab.setReadOnly(true);
 		add(tab);
 		return tab;

@@ -1828,7 +1828,7 @@ extends BaseExporter {
       Audio audioTrack = currentBook.resolveSection(term);
       if (audioTrack != null && audioTrack.hasSource()) {
          Device device = audioTrack.isMultiple() ? (Device)audioTrack.getSources().get(0) : audioTrack.getFile();
-         String audioName = device.getDeviceId();
+         String audioName = device.getAlias();
          BookOptions options = this.book.getAppState().getSettingsMap();
          // In "path" mode only the file name is URL-encoded and joined to the configured base
          // path.

@@ -106,6 +106,35 @@ public class LibraryTest {
     }
 
     @Test
+    public void readsTheTimingsNamedBesideTheAudioFile() {
+        Book mark = bible.findPage("MRK");
+        reader.loadBook(bible, mark);
+        AudioTrack timings = mark.getSectionFor(mark.findPage(1)).getTimings();
+        assertTrue(timings.isLoaded());
+        assertEquals(5, timings.size());
+        AudioItem phrase = timings.findItem("2b");
+        assertEquals("2", phrase.getKey());
+        assertEquals("b", phrase.getLabel());
+        assertEquals(1200, phrase.getStart());
+        assertEquals(1600, phrase.getEnd());
+        assertEquals(MarkerLevel.PHRASE_LEVEL, phrase.getLevel());
+        assertTrue(timings.includesHeadings());
+        // Page 2's audio names no timing file.
+        assertTrue(mark.getSectionFor(mark.findPage(2)).getTimings().isEmpty());
+    }
+
+    @Test
+    public void aBookTabIsABookOfTheBooksGroup() {
+        Book mark = bible.findPage("MRK");
+        Book notes = bible.findGroup("MRK").getTab("notes");
+        assertEquals("MRK-notes.sfm", notes.getFileName());
+        assertEquals("text", mark.getSubject());
+        assertSame(mark, bible.resolvePage(notes));
+        reader.loadBook(bible, notes);
+        assertEquals("The village stood where two roads met the river.", notes.findPage(1).getItems().get(1).getText());
+    }
+
+    @Test
     public void formatsReferencesAndShareLinks() {
         assertEquals("Mark 2:1", reader.formatReference(bible, new LinkTarget("C01|MRK.2.1")));
         assertEquals("Mark Introduction", reader.formatReference(bible, new LinkTarget("MRK.0")));
@@ -158,9 +187,9 @@ public class LibraryTest {
         for (SettingItem item : reader.getSettings()) {
             keys.add(item.getKey());
         }
-        assertEquals(List.of("verse-numbers", "verse-layout", "glossary-words", "audio-speed", "verse-selection", "keep-screen-on",
+        assertEquals(List.of("verse-numbers", "verse-layout", "glossary-words", "audio-speed", "audio-auto-download", "verse-selection", "keep-screen-on",
                 "interface-language", "app-layout-direction"), keys);
-        SettingItem language = reader.getSettings().get(6);
+        SettingItem language = reader.getSettings().get(7);
         assertEquals("en", language.getValue());
         assertEquals("Language_fr", language.getOptionTitles()[1]);
         assertTrue(reader.getSettings().get(0).isChecked());

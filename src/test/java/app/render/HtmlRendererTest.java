@@ -47,7 +47,7 @@ public class HtmlRendererTest {
     public void rendersAChapterPageForTheApp() {
         HtmlRenderer renderer = new HtmlRenderer(reader, OutputFormat.APP);
         String page = body(renderer.renderChapter(bible, mark, mark.findPage(1)));
-        assertTrue(page.contains("<div class=\"s\"><div id=\"s1\">The start of the walk</div></div>"));
+        assertTrue(page.contains("<div class=\"s\"><div id=\"s1\" class=\"txs\">The start of the walk</div></div>"));
         assertTrue(page.contains("<div class=\"p\"><div id=\"1\" class=\"txs seltxt\"><a href=\"V-1\" class=\"verse-link\">"
                 + "<span class=\"v\">1</span></a><span class=\"vsp\">&nbsp;</span>Early in the morning"));
         assertTrue(page.contains("a lamp<span class=\"footnote\"><a href=\"F-0\"><sup>a</sup></a></span> for the night."));

@@ -596,6 +596,12 @@ public class BookXmlHandler extends ProjectConfigParser {
                     currentAudio.setTitle(text);
                 }
                 break;
+            // The timing file of the audio, named beside its audio file.
+            case TIMING_FILENAME:
+                if (currentAudio != null) {
+                    currentAudio.setTimingFile(text);
+                }
+                break;
         }
     }
 
@@ -712,7 +718,7 @@ public class BookXmlHandler extends ProjectConfigParser {
             case BOOK_TAB:
                 value = currentBook.getBookId();
                 String tabId = attributes.getValue("type");
-                currentBook = currentBooks.findGroup(value).getTab(tabId);
+                currentBook = currentBooks.getOrCreateGroup(value).getTab(tabId);
                 value = attributes.getValue("format");
                 if (value != null) {
                     if (value.equalsIgnoreCase("html")) {

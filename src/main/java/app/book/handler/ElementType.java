@@ -60,6 +60,7 @@ public enum ElementType {
     TEXT_DIRECTION,
     TEXT_FONT,
     TEXT_SIZE,
+    TIMING_FILENAME,
     U,
     VERSE_MAPPING,
     VERSE_NUMBER_STYLE,
