@@ -3123,7 +3123,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private int getDurationResource(long duration) {
         // More than 10000 ms counts as long; exactly 10000 ms is short.
-        return duration > 10000L ? R.raw.longDuration : R.raw.shortDuration;
+        return duration > 10000L ? R.raw.long_duration : R.raw.short_duration;
     }
 
     private void updatePagerPosition(boolean animate) {

@@ -1,0 +1,123 @@
+package app.reader.fragments;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.audio.AudioEvent;
+import app.audio.AudioRequest;
+import app.bible.Bible;
+import app.bible.BibleReader;
+import app.bible.Book;
+import app.caption.MediaSource;
+import app.caption.MediaSourceList;
+import app.layoutdialog.LayoutModeDialog;
+import app.layoutdialog.LayoutModeDialogTest;
+import app.reader.ReaderApp;
+import app.widgets.FileEventListener;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The audio file of a page is looked for where its media source says, before it is played.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioFilesTest {
+
+    private BibleReader library;
+    private Bible bible;
+    private BaseAudioFragment screen;
+    private final List<String> events = new ArrayList<>();
+
+    private final FileEventListener listener = new FileEventListener() {
+        public void onFileReadyForPlayback(AudioEvent event) {
+            events.add("ready " + event.getTrack().getFilePath());
+        }
+
+        public void onFileNeedsStreaming(AudioEvent event) {
+            events.add("stream");
+        }
+
+        public void onFileNeedsDownload(AudioEvent event) {
+            events.add("download " + event.getTrack().getAlias());
+        }
+
+        public void onFileError(AudioEvent event) {
+            events.add("error");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        // The file look-up's background work runs at once; its result comes on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        library = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader();
+        bible = library.findBook("C01");
+        LayoutModeDialogTest.Host host = Robolectric.buildActivity(LayoutModeDialogTest.Host.class).setup().get();
+        screen = LayoutModeDialog.newInstance(library);
+        host.getSupportFragmentManager().beginTransaction().add(screen, "audio").commitNow();
+    }
+
+    private void lookFor(String bookId, int page) {
+        Book book = bible.findPage(bookId);
+        library.loadBook(bible, book);
+        screen.prepareAudioFile(book.getSectionFor(book.findPage(page)), listener);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void audioFromTheAppsAssets() throws Exception {
+        lookFor("MRK", 1);
+        String copy = new File(screen.getTempMediaFolder(), "input.wav").getPath();
+        assertEquals(List.of("ready " + copy), events);
+        try (java.io.InputStream asset = RuntimeEnvironment.getApplication().getAssets().open("MRK-001.wav")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(copy).toPath()));
+        }
+    }
+
+    @Test
+    public void audioFromALocalFolder() throws Exception {
+        File folder = Files.createTempDirectory("audio").toFile();
+        library.getSettings2().getSettingsData().findSourceById("F").setPath(folder.getPath());
+        lookFor("MRK", 2);
+        assertEquals(List.of("error"), events);
+
+        Files.write(new File(folder, "MRK-002.wav").toPath(), new byte[] {1});
+        events.clear();
+        lookFor("MRK", 2);
+        assertEquals(List.of("ready " + new File(folder, "MRK-002.wav").getPath()), events);
+    }
+
+    @Test
+    public void audioThroughTheDownloadManager() {
+        lookFor("JUD", 1);
+        assertEquals(List.of("download JUD-001.wav"), events);
+
+        MediaSourceList sources = library.getSettings2().getSettingsData();
+        MediaSource source = sources.findSourceById("D");
+        AudioRequest request = new AudioRequest(bible.findPage("JUD"), 1, "en", source.getUrl() + "JUD-001.wav", "JUD-001.wav", sources.indexOf(source));
+        screen.startFileAction(request, false, null);
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = Long.parseLong(library.getSettings2().getStatePrefs().getString("download-id", ""));
+        ShadowDownloadManager.ShadowRequest queued = shadowOf(shadowOf(manager).getRequest(id));
+        assertEquals("https://audio.example.org/sample/JUD-001.wav", queued.getUri().toString());
+        String folder = ((ReaderApp) RuntimeEnvironment.getApplication()).getDocumentSession().getFileStore().getPathFor(source);
+        assertEquals("file://" + folder + "/JUD-001.wav", queued.getDestination().toString());
+    }
+}
