@@ -14,7 +14,7 @@ public class Annotation {
 	private final String id;
 	private final AnnotationType type;
 	private final String elementId;
-	private final LinkTarget target;
+	private LinkTarget target;
 	private String label = "";
 	private String text = "";
 	private Date date = null;
@@ -45,6 +45,14 @@ public class Annotation {
 
 	public LinkTarget getTarget() {
 		return target;
+	}
+
+	public boolean hasReference() {
+		return target != null;
+	}
+
+	public void setReference(LinkTarget target) {
+		this.target = target;
 	}
 
 	public String getLabel() {

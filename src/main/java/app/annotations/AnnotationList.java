@@ -51,4 +51,21 @@ public class AnnotationList extends ArrayList<Annotation> {
 		}
 		return null;
 	}
+
+	/**
+	 * The bookmarks of the element, or null when it has none.
+	 */
+	public AnnotationList findByElement(String elementId) {
+		AnnotationList bookmarks = getCss(elementId);
+		return bookmarks.isEmpty() ? null : bookmarks;
+	}
+
+	/**
+	 * Removes the annotations of the type on the element; returns them.
+	 */
+	public AnnotationList remove(AnnotationType type, String elementId) {
+		AnnotationList removed = ofType(type, elementId);
+		removeAll(removed);
+		return removed;
+	}
 }

@@ -3,6 +3,9 @@ package app.annotations;
 import app.bible.Bible;
 import app.bible.BibleReader;
 import app.bible.LinkTarget;
+import app.bible.Term;
+import app.search.NamedValue;
+import app.search.SortedNameList;
 import app.util.LocalizationHelper;
 import app.util.StringUtils;
 
@@ -124,5 +127,21 @@ public class AnnotationRepository {
 					.append("<a href=\"D-").append(n).append("\">").append(texts.translate("Menu_Delete")).append("</a></div>");
 		}
 		return html.append("</body></html>").toString();
+	}
+
+	/**
+	 * Readies a selection of the page to be annotated: only verses of the page are annotated, so the
+	 * other elements selected with them (notes, headings) are dropped from it.
+	 */
+	public void prepare(Term page, SortedNameList selection) {
+		List<String> others = new ArrayList<>();
+		for (NamedValue element : selection) {
+			if (!StringUtils.isVerseId(element.getName()) || !page.hasVerse(StringUtils.parseRangeStart(element.getName()))) {
+				others.add(element.getName());
+			}
+		}
+		for (String name : others) {
+			selection.removeName(name);
+		}
 	}
 }

@@ -2,6 +2,8 @@ package app.audio;
 
 import app.caption.Device;
 import app.caption.MediaSource;
+import app.caption.TrackType;
+import app.video.IndexGroup;
 
 /**
  * An audio file looked for before playback, with the media source it comes from.
@@ -9,10 +11,19 @@ import app.caption.MediaSource;
 public class AudioEvent {
     private final MediaSource source;
     private final Device track;
+    private final IndexGroup item;
 
     public AudioEvent(MediaSource source, Device track) {
+        this(source, track, null);
+    }
+
+    /**
+     * The file of a video.
+     */
+    protected AudioEvent(MediaSource source, Device track, IndexGroup item) {
         this.source = source;
         this.track = track;
+        this.item = item;
     }
 
     public MediaSource getSource() {
@@ -24,5 +35,23 @@ public class AudioEvent {
      */
     public Device getTrack() {
         return track;
+    }
+
+    /**
+     * The video whose file it is; null for an audio file.
+     */
+    public IndexGroup getItem() {
+        return item;
+    }
+
+    public TrackType getTrackType() {
+        return (item != null) ? TrackType.VIDEO : TrackType.AUDIO;
+    }
+
+    /**
+     * True once the file was found on the device.
+     */
+    public boolean isSuccessful() {
+        return track.hasFilePath();
     }
 }

@@ -8,6 +8,13 @@ import android.os.Build;
 public class AudioPlayer {
 
     /**
+     * Told when the player has finished playing.
+     */
+    public interface Callback {
+        void onCompletion(AudioPlayer player);
+    }
+
+    /**
      * The playback speed can be set from Android 6 on (MediaPlayer.setPlaybackParams).
      */
     public static boolean isSupported() {

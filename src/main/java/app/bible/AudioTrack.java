@@ -103,4 +103,20 @@ public class AudioTrack extends ArrayList<AudioItem> {
 		}
 		return false;
 	}
+
+	/**
+	 * The time the page with the number takes in the audio: from the start of its first segment to
+	 * the end of its last; 0 when it has none.
+	 */
+	public int getDuration(int number) {
+		int start = Integer.MAX_VALUE;
+		int end = 0;
+		for (AudioItem item : this) {
+			if (item.getChapter() == number) {
+				start = Math.min(start, item.getStart());
+				end = Math.max(end, item.getEnd());
+			}
+		}
+		return (end > start) ? end - start : 0;
+	}
 }

@@ -3,6 +3,7 @@ package app.bible;
 import app.caption.BookOptions;
 import app.caption.ReplacerList;
 import app.caption.ResourceList;
+import app.caption.TextDirection2;
 import app.caption.Translation;
 import app.lang.LanguageConfig;
 import app.settings.DefaultSettings;
@@ -528,4 +529,7 @@ public class Bible {
 		return history;
 	}
 
+	public boolean isRightToLeft() {
+		return getScope().getDirection() == TextDirection2.RIGHT_TO_LEFT;
+	}
 }

@@ -1622,4 +1622,21 @@ public class BibleReader extends BuildSettings {
     return singlePane;
   }
 
+  /**
+   * True when the app lets its books' text be edited.
+   */
+  public boolean isEditingEnabled() {
+    return getSettings2().hasFeature("editor");
+  }
+
+  /**
+   * The Bloom player shows its back button when the library has other books to go back to.
+   */
+  public boolean showBloomBackButton() {
+    int count = 0;
+    for (Bible bible : getBooks()) {
+      count += bible.getPages().size();
+    }
+    return count > 1;
+  }
 }

@@ -231,6 +231,7 @@ public class Book {
             p.setLabel(pi.getLabel());
             p.setCaption(pi.getCaption());
             p.setAltCaption(pi.getAltCaption());
+            p.setImageSettings(pi.getMotion());
         }
         return p;
     }
@@ -1342,4 +1343,22 @@ public class Book {
         }
     }
 
+    /**
+     * The picture shown above the pages that have none of their own, as the app definition gives
+     * it in the book's options.
+     */
+    public String getImage() {
+        return getOptions().getString("image");
+    }
+
+    public boolean hasImage() {
+        return getOptions().hasValue("image");
+    }
+
+    /**
+     * A picture story's pictures stand further below the bar.
+     */
+    public boolean hasLargeTopMargin() {
+        return isPictureStory();
+    }
 }

@@ -35,7 +35,7 @@ public class LinkIndex {
 	private final List<ExtraText> crossReferences = new ArrayList<>();
 	private final List<Integer> glossaryEntries = new ArrayList<>();
 	private final List<String> files = new ArrayList<>();
-	private final List<IndexGroup> videos = new ArrayList<>();
+	private final ArrayList<IndexGroup> videos = new ArrayList<>();
 	private final List<Annotation> annotations = new ArrayList<>();
 
 	private static <T> int indexOf(List<T> list, T item) {
@@ -119,6 +119,20 @@ public class LinkIndex {
 
 	public int register(Annotation annotation) {
 		return indexOf(annotations, annotation);
+	}
+
+	/**
+	 * The videos of the page, by the number of their link.
+	 */
+	public ArrayList<IndexGroup> getVideos() {
+		return videos;
+	}
+
+	/**
+	 * The annotations of the page, by the number of their link.
+	 */
+	public List<Annotation> getAnnotations() {
+		return annotations;
 	}
 
 	/**

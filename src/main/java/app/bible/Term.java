@@ -4,8 +4,10 @@ import app.annotations.Annotation;
 import app.annotations.AnnotationList;
 import app.annotations.AnnotationType;
 import app.caption.BookOptions;
+import app.caption.ColorSettings;
 import app.style.ContentKind;
 import app.search.NamedValue;
+import app.search.SortedNameList;
 import app.style.ElementTypeMap;
 import app.style.StyleParser;
 import app.util.StringUtils;
@@ -31,6 +33,7 @@ public class Term {
 	private final LinkIndex linkIndex = new LinkIndex();
 	private final AnnotationList annotations = new AnnotationList();
 	private final BookOptions settings = new BookOptions();
+	private ColorSettings imageSettings = null;
 
 	public Term(int id, int number) {
 		this.id = id;
@@ -153,15 +156,89 @@ public class Term {
 		return annotations;
 	}
 
+	private Annotation addAnnotation(AnnotationType type, LinkTarget target, NamedValue element, String text, Date date) {
+		Annotation annotation = new Annotation(UUID.randomUUID().toString(), type, element.getName(), target);
+		annotation.setText(text);
+		annotation.setDate(date);
+		annotations.add(annotation);
+		return annotation;
+	}
+
 	/**
 	 * Adds a note with the text on the element to the page.
 	 */
 	public Annotation createAnnotation(LinkTarget target, NamedValue element, String text, Date date) {
-		Annotation note = new Annotation(UUID.randomUUID().toString(), AnnotationType.NOTE, element.getName(), target);
-		note.setText(text);
-		note.setDate(date);
-		annotations.add(note);
-		return note;
+		return addAnnotation(AnnotationType.NOTE, target, element, text, date);
+	}
+
+	/**
+	 * Bookmarks the element of the page.
+	 */
+	public Annotation addBookmark(NamedValue element, String text, Date date) {
+		return addAnnotation(AnnotationType.BOOKMARK, null, element, text, date);
+	}
+
+	/**
+	 * Highlights the selected elements with the pen (0 to 9), the highlight's colour.
+	 */
+	public AnnotationList addHighlights(SortedNameList selection, int pen, Date date) {
+		AnnotationList added = new AnnotationList();
+		for (NamedValue element : selection) {
+			Annotation highlight = new Annotation(UUID.randomUUID().toString(), AnnotationType.HIGHLIGHT, element.getName(), null);
+			highlight.setColor(pen);
+			highlight.setDate(date);
+			added.add(highlight);
+		}
+		annotations.addAll(added);
+		return added;
+	}
+
+	/**
+	 * Removes the highlights of the selected elements; returns them.
+	 */
+	public AnnotationList removeHighlights(SortedNameList selection) {
+		AnnotationList removed = new AnnotationList();
+		for (NamedValue element : selection) {
+			removed.addAll(annotations.remove(AnnotationType.HIGHLIGHT, element.getName()));
+		}
+		return removed;
+	}
+
+	/**
+	 * The id of the element of the page that holds the verse: the verse itself, or the range of
+	 * verses it is part of ("4" is in "3-5").
+	 */
+	public String localizeVerseId(String verse) {
+		int number = StringUtils.parseRangeStart(verse);
+		for (Verse item : items) {
+			if (item.getMarker().equals("v") && !item.getValue().equals(verse) && (StringUtils.parseRangeStart(item.getValue()) <= number)
+					&& (number <= StringUtils.parseRangeEnd(item.getValue()))) {
+				return item.getValue();
+			}
+		}
+		return verse;
+	}
+
+	/**
+	 * The caption of the page, or else its number.
+	 */
+	public String getTitle() {
+		return StringUtils.hasText(caption) ? caption : Integer.toString(number);
+	}
+
+	/**
+	 * How the page's picture pans and zooms; null when it does not move.
+	 */
+	public ColorSettings getImageSettings() {
+		return imageSettings;
+	}
+
+	public boolean hasImageSettings() {
+		return imageSettings != null;
+	}
+
+	public void setImageSettings(ColorSettings imageSettings) {
+		this.imageSettings = imageSettings;
 	}
 
 	/**

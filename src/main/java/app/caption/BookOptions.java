@@ -80,4 +80,15 @@ public class BookOptions extends ArrayList<OptionEntry> {
   public void putString(String key, String value) {
     putSetting(key, value);
   }
+
+  /**
+   * The number the key is set to; 0 when it is not set.
+   */
+  public int getInt(String key) {
+    return getInt(key, 0);
+  }
+
+  public int getInt(String key, int defaultValue) {
+    return hasValue(key) ? StringUtils.toInt(getString(key)) : defaultValue;
+  }
 }

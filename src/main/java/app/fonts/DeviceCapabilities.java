@@ -41,4 +41,18 @@ public class DeviceCapabilities {
   public boolean supportsApi(int apiLevel) {
     return enabled && (allVersions || versionCodes.contains(apiLevel));
   }
+
+  /**
+   * Crosswalk's script bridge is given the places of a page's elements one at a time.
+   */
+  public boolean usesElementIndex() {
+    return crosswalk;
+  }
+
+  /**
+   * GeckoView pages have their colours written into them.
+   */
+  public boolean rendersColorsInline() {
+    return geckoView;
+  }
 }

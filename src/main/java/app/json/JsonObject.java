@@ -21,4 +21,19 @@ public class JsonObject {
     public String getString(String name) {
         return json.isNull(name) ? null : json.optString(name, null);
     }
+
+    /**
+     * The object under the name; null when there is none.
+     */
+    public JsonObject getObject(String name) {
+        JSONObject object = json.optJSONObject(name);
+        return (object != null) ? new JsonObject(object) : null;
+    }
+
+    /**
+     * False when the value is missing or not a boolean.
+     */
+    public boolean getBoolean(String name) {
+        return json.optBoolean(name, false);
+    }
 }

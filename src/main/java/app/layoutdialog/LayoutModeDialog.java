@@ -41,6 +41,11 @@ public class LayoutModeDialog extends BaseAudioFragment
 		void onItemSelected( LayoutMode mode, int itemIndex, Bible collection );
 		void onItemPreviewed( LayoutMode mode, int itemIndex, Bible collection );
 		void onDialogDismissed();
+
+		/**
+		 * The button of a pane that names its collection was pressed.
+		 */
+		void onViewerButtonClicked();
 	}
 	
 	private LayoutModeListener listener = null;

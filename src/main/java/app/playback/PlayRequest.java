@@ -5,6 +5,7 @@ import app.audio.AudioRequest;
 import app.bible.Book;
 import app.caption.Device;
 import app.caption.MediaSource;
+import app.video.IndexGroup;
 
 /**
  * An audio file of a book to play, with the request that fetches it when there is one.
@@ -17,5 +18,14 @@ public class PlayRequest extends AudioEvent {
         super(source, track);
         this.book = book;
         this.request = request;
+    }
+
+    /**
+     * The file of a video, from the media source.
+     */
+    public PlayRequest(MediaSource source, IndexGroup video) {
+        super(source, video.getFile(), video);
+        this.book = null;
+        this.request = null;
     }
 }

@@ -73,6 +73,20 @@ public class AnnotationController {
         write(bible, book, page);
     }
 
+    public void addAnnotations(Bible bible, Book book, Term page, AnnotationList annotations) {
+        for (Annotation annotation : annotations) {
+            if (!page.getAnnotations().contains(annotation)) {
+                page.getAnnotations().add(annotation);
+            }
+        }
+        write(bible, book, page);
+    }
+
+    public void removeAnnotations(Bible bible, Book book, Term page, AnnotationList annotations) {
+        page.getAnnotations().removeAll(annotations);
+        write(bible, book, page);
+    }
+
     public void delete(Bible bible, Book book, Term page, Annotation annotation) {
         page.getAnnotations().remove(annotation);
         write(bible, book, page);

@@ -20,6 +20,7 @@ public class DocumentSession {
     private Permissions fileStore;
     private final TextRenderer textRenderer = new TextRenderer();
     private HtmlRenderer renderer;
+    private AnnotationController annotations;
 
     public DocumentSession(BibleReader reader) {
         this.reader = reader;
@@ -114,5 +115,29 @@ public class DocumentSession {
 
     public TextRenderer getTextRenderer() {
         return textRenderer;
+    }
+
+    /**
+     * Where the annotations of the pages are kept.
+     */
+    public void setAnnotationController(AnnotationController annotations) {
+        this.annotations = annotations;
+    }
+
+    /**
+     * A pane shows the page of the book: it shows the annotations kept for it.
+     */
+    public void setPage(Book book, Term page) {
+        Bible bible = reader.findBookOf(book);
+        if ((bible != null) && (page != null)) {
+            annotations.load(bible, book, page);
+        }
+    }
+
+    /**
+     * Reads the timings of the page's audio, when they were not read yet.
+     */
+    public void loadTimings(Book book, Term page) {
+        reader.loadTimings(book, page);
     }
 }

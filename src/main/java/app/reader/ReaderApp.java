@@ -8,6 +8,8 @@ import java.util.Set;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
+
 import app.bible.BibleReader;
 import app.book.handler.BookXmlHandler;
 import app.config.AssetTextLoader;
@@ -25,6 +27,7 @@ public class ReaderApp extends AppContext {
     private PlaybackListener playbackListener;
     private final DataSource playerController = new DataSource();
     private final Set<String> downloads = new HashSet<>();
+    private final ReaderJsInterfaceBuilder jsInterfaceBuilder = new ReaderJsInterfaceBuilder();
 
     /**
      * Reads the app definition assets/app.xml into a new library whose books load from the assets.
@@ -61,6 +64,8 @@ public class ReaderApp extends AppContext {
     public DocumentSession getDocumentSession() {
         if (documentSession == null) {
             documentSession = new DocumentSession(getBibleReader());
+            documentSession.setAnnotationController(new AnnotationController(this, getBibleReader()));
+            documentSession.getTextRenderer().setAssets(getAssets());
             documentSession.setFileStore(new Permissions(this));
         }
         return documentSession;
@@ -75,6 +80,13 @@ public class ReaderApp extends AppContext {
 
     public void setPlaybackListener(PlaybackListener playbackListener) {
         this.playbackListener = playbackListener;
+    }
+
+    /**
+     * Makes the object the scripts of the pages call.
+     */
+    public ReaderJsInterfaceBuilder getJsInterfaceBuilder() {
+        return jsInterfaceBuilder;
     }
 
     public DataSource getPlayerController() {

@@ -1081,12 +1081,12 @@ extends BaseExporter {
 			}
 			break;
 		case APP:
-			// "seltxt" marks a div opened while an anchor is pending. "hlp" plus the annotation id
-			// adds a per-annotation class.
+			// "seltxt" marks a div opened while an anchor is pending. "hlp" plus the highlight's
+			// colour gives the class of its pen.
 			if(anchorWritten)
 				classes += " seltxt";
 			if(annot!=null)
-				classes += " " + "hlp" + annot.getId();
+				classes += " " + "hlp" + annot.getColor();
 			break;
 		case EPUB:
 			break;
@@ -5456,6 +5456,13 @@ extends BaseExporter {
     // =========================================================================
     // Setters and link lookup
     // =========================================================================
+
+    /**
+     * The background colour the page's body gets; null for the style's own.
+     */
+    public void setBackgroundColor(String color) {
+        this.backgroundColor = color;
+    }
 
     public void setSourceName(String path) {
         this.sourceName = path;

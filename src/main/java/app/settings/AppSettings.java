@@ -194,4 +194,29 @@ public class AppSettings extends AppConfig {
 	public void saveDownloadId(long id) {
 		getStatePrefs().putString("download-id", Long.toString(id));
 	}
+
+	/**
+	 * True when the quiz questions and answers are read aloud.
+	 */
+	public boolean isQuizAudioEnabled() {
+		return hasFeature("quiz-audio");
+	}
+
+	/**
+	 * True when the verse gone to is to be highlighted once it shows.
+	 */
+	public boolean isVerseHighlighting() {
+		return getStatePrefs().getBoolean("verse-highlighting", false);
+	}
+
+	public void setVerseHighlighting(boolean highlighting) {
+		getStatePrefs().putBoolean("verse-highlighting", highlighting);
+	}
+
+	/**
+	 * The colour a highlighted verse fades to: the page's background.
+	 */
+	public String getHighlightFadeColor() {
+		return getStringValue("ui.background", "background-color");
+	}
 }

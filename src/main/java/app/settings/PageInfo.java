@@ -61,4 +61,11 @@ public class PageInfo {
 	public void addMotion(ColorSettings motion) {
 		motions.add(motion);
 	}
+
+	/**
+	 * How the page's picture pans and zooms: the first motion given; null when none is.
+	 */
+	public ColorSettings getMotion() {
+		return motions.isEmpty() ? null : motions.get(0);
+	}
 }

@@ -182,4 +182,8 @@ public class FontSettings {
   public int getInt(String property) {
     return StringUtils.toInt(getString(property));
   }
+
+  public boolean hasProperty(String property) {
+    return findDeclaration(property) != null;
+  }
 }

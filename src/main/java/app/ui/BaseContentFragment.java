@@ -3,11 +3,14 @@ package app.ui;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -24,6 +27,7 @@ import app.drawer.BaseDrawerActivity;
 import app.drawer.Permissions;
 import app.drawer.SettingsStore;
 import app.keyboard.EntryFactory;
+import app.render.LayoutMode;
 import app.util.FileUtils;
 import app.util.StringUtils;
 import app.util.UnitUtils;
@@ -145,6 +149,80 @@ public abstract class BaseContentFragment extends BaseFragment {
         ConnectivityManager manager = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = (manager != null) ? manager.getActiveNetworkInfo() : null;
         return (network != null) && network.isConnected();
+    }
+
+    /**
+     * The activity the fragment is shown in, as the host of the pages.
+     */
+    protected ContentHost getRawHost() {
+        return (ContentHost) getActivity();
+    }
+
+    /**
+     * Gives the view the typeface and font size of the named style.
+     */
+    protected void applyTextStyle(BibleReader library, TextView view, String styleName, Context context) {
+        applyFontStyle(library, view, styleName, getFontProvider().loadFont(library, styleName, context));
+    }
+
+    protected void lockPortrait() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    protected void lockLandscape() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+
+    protected void allowRotation() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /**
+     * False when the reader turned off the selection of verses in the settings.
+     */
+    protected boolean isSelectionBlocked() {
+        return !getLibrary().getSettings2().getPreferences().getBoolean("verse-selection", true);
+    }
+
+    /**
+     * A book of fixed layout (its pages are pictures sized to the screen) is shown as such only in
+     * the single pane layout.
+     */
+    protected boolean supportsFixedLayout() {
+        return getLibrary().getSettings2().getLayoutMode() == LayoutMode.SINGLE_PANE;
+    }
+
+    /**
+     * Hook for subclasses, called when the fragment shows the library's current page. It does
+     * nothing here.
+     */
+    protected void onShowingCurrentPage() {
+    }
+
+    /**
+     * Hook for subclasses, called when a page view is made anew. It does nothing here.
+     */
+    protected void resetBibleSearch() {
+    }
+
+    private String logTag = null;
+
+    /**
+     * Writes the message to the log, under the fragment's class and the id its arguments give it.
+     */
+    protected void log(String message) {
+        if (logTag == null) {
+            Bundle args = getArguments();
+            logTag = getClass().getSimpleName() + ((args != null) ? "-" + args.getInt("fragment-id") : "");
+        }
+        Log.d(logTag, message);
+    }
+
+    /**
+     * The arguments may have changed: the log's tag is made again.
+     */
+    protected void invalidateLog() {
+        logTag = null;
     }
 
     /**

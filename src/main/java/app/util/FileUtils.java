@@ -1,6 +1,9 @@
 package app.util;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
@@ -56,6 +59,15 @@ public class FileUtils {
     } catch (IOException e) {
       Log.e("AB-Files", "Cannot copy asset " + assetName + ": " + e.getMessage());
       return false;
+    }
+  }
+
+  /**
+   * The path of the file a content address stands for, or null when the provider gives none.
+   */
+  public static String getPath(Context context, Uri uri) {
+    try (Cursor cursor = context.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+      return (cursor != null && cursor.moveToFirst()) ? cursor.getString(0) : null;
     }
   }
 }

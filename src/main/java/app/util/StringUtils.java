@@ -208,6 +208,32 @@ public final class StringUtils {
     return matcher.find() ? toInt(matcher.group()) : 0;
   }
 
+  /**
+   * The last number in the text ("G-2-15" gives 15); 0 when there is none.
+   */
+  public static int parseLastInt(String s) {
+    Matcher matcher = Pattern.compile("(\\d+)\\D*$").matcher(orEmpty(s));
+    return matcher.find() ? toInt(matcher.group(1)) : 0;
+  }
+
+  private static final Pattern VERSE_ID = Pattern.compile("^(\\d+(-\\d+)?)");
+
+  /**
+   * True for the id of a verse's element in a page: its number or range, such as "3" or "3-4",
+   * with any suffix of a part ("3a", "3+1").
+   */
+  public static boolean isVerseId(String id) {
+    return VERSE_ID.matcher(orEmpty(id)).lookingAt();
+  }
+
+  /**
+   * The verse of an element id: "3a" and "3+1" give "3".
+   */
+  public static String toVerseId(String id) {
+    Matcher matcher = VERSE_ID.matcher(orEmpty(id));
+    return matcher.lookingAt() ? matcher.group(1) : id;
+  }
+
   public static boolean isDigits(String s) {
     return isNotEmpty(s) && s.chars().allMatch(Character::isDigit);
   }

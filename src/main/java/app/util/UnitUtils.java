@@ -121,4 +121,23 @@ public final class UnitUtils {
     return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
         new int[] {parseColor(shadowColor, Color.GRAY), parseColor(backgroundColor, Color.WHITE)});
   }
+
+  /**
+   * Gives the pixels of the bitmap whose colour is within the threshold of the searched colour (in
+   * each of red, green and blue) the replacing colour, keeping their alpha.
+   */
+  public static void replaceColor(Bitmap bitmap, int search, int replace, int threshold) {
+    int width = bitmap.getWidth();
+    int height = bitmap.getHeight();
+    int[] pixels = new int[width * height];
+    bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+    for (int i = 0; i < pixels.length; i++) {
+      int pixel = pixels[i];
+      if (Math.abs(Color.red(pixel) - Color.red(search)) <= threshold && Math.abs(Color.green(pixel) - Color.green(search)) <= threshold
+          && Math.abs(Color.blue(pixel) - Color.blue(search)) <= threshold) {
+        pixels[i] = (pixel & 0xFF000000) | (replace & 0x00FFFFFF);
+      }
+    }
+    bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+  }
 }

@@ -1,5 +1,7 @@
 package app.video;
 
+import app.caption.Device;
+
 import app.lang.LanguageConfig;
 import app.util.StringUtils;
 
@@ -17,6 +19,7 @@ public class IndexGroup {
   private int height;
   private int frame;
   private final ChildList childList = new ChildList();
+  private Device file = null;
 
   public void setVideoId(String videoId) {
     this.videoId = videoId;
@@ -100,6 +103,42 @@ public class IndexGroup {
    */
   public String getFormat() {
     return StringUtils.getExtension(url);
+  }
+
+  /**
+   * The name of the video's file.
+   */
+  public String getFileName() {
+    return url;
+  }
+
+  /**
+   * Where the video is played from: its online address, or else its file.
+   */
+  public String getUrl() {
+    return isOnline() ? onlineUrl : url;
+  }
+
+  /**
+   * The video's file, as it is looked for on the device.
+   */
+  public Device getFile() {
+    if (file == null) {
+      file = new Device();
+      file.setAlias(url);
+    }
+    return file;
+  }
+
+  /**
+   * True once the video's file was found on the device.
+   */
+  public boolean hasPath() {
+    return (file != null) && file.hasFilePath();
+  }
+
+  public String getPath() {
+    return hasPath() ? file.getFilePath() : null;
   }
 
   /**

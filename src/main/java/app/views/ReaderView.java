@@ -1,7 +1,12 @@
 package app.views;
 
+import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -14,6 +19,8 @@ public class ReaderView extends WebView {
     public static final String BASE_URL = "file:///android_asset/";
 
     private ReaderViewListener listener;
+    private boolean ready = false;
+    private boolean allowFullScreen = false;
 
     public ReaderView(Context context) {
         super(context);
@@ -39,10 +46,126 @@ public class ReaderView extends WebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!ReaderView.this.listener.handlesLinks()) {
+                    return false;
+                }
                 ReaderView.this.listener.onLinkClicked(url);
                 return true;
             }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                ready = true;
+                ReaderView.this.listener.onPageLoaded();
+                postVisualStateCallback(0, new VisualStateCallback() {
+                    @Override
+                    public void onComplete(long requestId) {
+                        ReaderView.this.listener.onPageLayoutReady();
+                    }
+                });
+            }
         });
+    }
+
+    /**
+     * Readies the view for a page of the reader: the listener is told of its links and scrolling,
+     * its scripts reach the interface object under the name, and its videos may fill the
+     * activity's screen where that is allowed.
+     */
+    @SuppressLint("JavascriptInterface")
+    public void setup(ReaderViewListener listener, final Activity activity, Object jsInterface, String jsName) {
+        configure();
+        setListener(listener);
+        addJavascriptInterface(jsInterface, jsName);
+        setWebChromeClient(new WebChromeClient() {
+            private View fullScreenView;
+
+            @Override
+            public void onShowCustomView(View view, CustomViewCallback callback) {
+                if (allowFullScreen) {
+                    fullScreenView = view;
+                    ((ViewGroup) activity.getWindow().getDecorView()).addView(view,
+                            new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                } else {
+                    callback.onCustomViewHidden();
+                }
+            }
+
+            @Override
+            public void onHideCustomView() {
+                if (fullScreenView != null) {
+                    ((ViewGroup) activity.getWindow().getDecorView()).removeView(fullScreenView);
+                    fullScreenView = null;
+                }
+            }
+        });
+    }
+
+    /**
+     * The page is not zoomed by the view itself: pinching changes the text size instead.
+     */
+    public void initialize() {
+        getSettings().setSupportZoom(false);
+        getSettings().setBuiltInZoomControls(false);
+        getSettings().setDisplayZoomControls(false);
+    }
+
+    /**
+     * Last step of the setup: the view takes the focus, so its page can be scrolled with keys.
+     */
+    public void finishSetup() {
+        setFocusable(true);
+        setFocusableInTouchMode(true);
+    }
+
+    /**
+     * True once the page has finished loading.
+     */
+    public boolean isReady() {
+        return ready;
+    }
+
+    public int getScrollYPosition() {
+        return getScrollY();
+    }
+
+    public void scrollToY(int y, boolean smooth) {
+        if (smooth) {
+            ObjectAnimator.ofInt(this, "scrollY", getScrollY(), y).setDuration(300).start();
+        } else {
+            scrollTo(getScrollX(), y);
+        }
+    }
+
+    /**
+     * A fully zoomed out page is shown whole, fitted to the width of the view.
+     */
+    public void setFullyZoomedOut(boolean zoomedOut) {
+        getSettings().setLoadWithOverviewMode(zoomedOut);
+        getSettings().setUseWideViewPort(zoomedOut);
+    }
+
+    public void setAllowFullScreen(boolean allowFullScreen) {
+        this.allowFullScreen = allowFullScreen;
+    }
+
+    @Override
+    protected void onScrollChanged(int left, int top, int oldLeft, int oldTop) {
+        super.onScrollChanged(left, top, oldLeft, oldTop);
+        if (listener != null) {
+            listener.onScrollChanged();
+        }
+    }
+
+    /**
+     * The view is done with: it leaves its parent and lets its page go.
+     */
+    public void release() {
+        stopLoading();
+        if (getParent() != null) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
+        destroy();
     }
 
     public void loadHtml(String html) {

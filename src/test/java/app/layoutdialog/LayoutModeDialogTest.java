@@ -62,6 +62,9 @@ public class LayoutModeDialogTest {
         public void onDialogDismissed() {
         }
 
+        public void onViewerButtonClicked() {
+        }
+
         public void onFragmentDestroyed(BaseAudioFragment fragment) {
         }
 

@@ -46,7 +46,7 @@ import app.annotations.AnnotationType;
 import app.audio.AudioPlayer;
 import app.audio.AudioEvent;
 import app.audio.PlaybackState;
-import app.bible.AudioItem;
+import app.bible.AudioTrack;
 import app.bible.Bible;
 import app.bible.BibleReader;
 import app.bible.Book;
@@ -66,7 +66,6 @@ import app.caption.ScreenEdge;
 import app.caption.SourceType;
 import app.style.SpecialStyles;
 import app.caption.TrackType;
-import app.caption.TransitionPoint;
 import app.common.FragmentIds;
 import app.config.AppConfig;
 import app.drawer.SettingsStore;
@@ -92,7 +91,7 @@ import app.search.NamedValue;
 import app.search.OffsetEntry;
 import app.search.OffsetList;
 import app.search.SortedNameList;
-import app.bible.VerseRange;
+import app.search.VerseRange;
 import app.style.FontSettings;
 import app.transition.RectUtils;
 import app.transition.Transition;
@@ -181,7 +180,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private LinkPopupFragment.OnPopupLinkListener popupLinkListener = null;
     private OnVerseSelectedListener verseSelectedListener = null;
     private AudioListener audioListener = null;
-    private LayoutModeDialog.OnLayoutListener layoutListener = null;
+    private LayoutModeDialog.LayoutModeListener layoutListener = null;
     private OnSelectedTextListener selectedTextListener = null;
 
     private void colorAnswer(int answer, String foreColorSetting, String priBackColorSetting)
@@ -253,9 +252,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private String buildShareText()
     {
         Locator location = getPageLocation();
-        String content = appendShareMessageText(htmlRenderer.getSelectedText(getBookData(), location.getPage(), location.getTerm(), selectedElements));
+        String content = appendShareMessageText(htmlRenderer.renderNotes(getBookData(), location.getPage(), location.getTerm(), selectedElements));
         LinkTarget reference = getCurrentReference();
-        String message = getLibrary().getReferenceText(reference);
+        String message = getLibrary().formatReference(getBookData(), reference);
         return StringUtils.isNotEmpty(message) ? content + "\n" + message : content;
     }
 
@@ -319,9 +318,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         Term page = currentPage;
         String image;
-        if (page != null && page.hasImage())
+        if (page != null && page.hasLabel())
         {
-            image = currentPage.getImage();
+            image = currentPage.getLabel();
         }
         else if (getCurrentBook().hasImage())
         {
@@ -331,7 +330,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             image = null;
         }
-        return StringUtils.isNotEmpty(image) ? getLibrary().resolveImagePath(image, getBookData(), getCurrentBook()) : image;
+        return StringUtils.isNotEmpty(image) ? getLibrary().prefixWithBookPath(image, getBookData(), getCurrentBook()) : image;
     }
 
     /**
@@ -367,7 +366,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             versePositionsPending = true;
             versesStale = false;
             String call;
-            if (getAudioLibrary().getDisplaySettings().getWebSettings().usesElementIndex())
+            if (getAudioLibrary().getPageLinks().getDeviceCapabilities().usesElementIndex())
             {
                 call = "(function getVersePositions() { var nodes = document.getElementsByTagName('div'); var yTop = 0; var yBottom = 0; var jsonData = [];var i; for (i = 0; i < nodes.length; i++) {   var id = nodes[i].id;   if (id != '') {     var rect = nodes[i].getBoundingClientRect();     if (rect) {      yTop    = rect.top + window.pageYOffset;       yBottom = rect.bottom + window.pageYOffset; "
                         + "       JsInterface.addVersePosition(id, yTop, yBottom);        }     }   }   JsInterface.finishedUpdatingVersePositions(); })()";
@@ -398,7 +397,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (showBackButton)
             params = params + "&showBackButton=true";
         return "file:///android_asset/bloom-player/bloomplayer.htm?url=" + url
-                + (!getLibrary().getSettings().getBloomSettings().isIndependent() ? params + "&independent=false" : params);
+                + (!getAudioLibrary().hasFeature("bloom-independent") ? params + "&independent=false" : params);
     }
 
     private void playCurrentAudio()
@@ -436,7 +435,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private void playVideo(IndexGroup video)
     {
-        MediaSource source = getAudioLibrary().getSettingsData().findSourceById(video.getSourceId());
+        MediaSource source = getAudioLibrary().getSettingsData().findSourceById(video.getSource());
         SourceType sourceType = source != null ? source.getType() : SourceType.NONE;
         String path = null;
         switch (sourceType)
@@ -470,7 +469,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                         FileEventListener callback = new FileEventListener()
                         {
                             @Override
-                            public void onDownloadComplete(AudioEvent event)
+                            public void onFileReadyForPlayback(AudioEvent event)
                             {
                                 if (event.isSuccessful())
                                 {
@@ -479,13 +478,13 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                             }
 
                             @Override
-                            public void onDownloadCancelled(AudioEvent event)
+                            public void onFileNeedsStreaming(AudioEvent event)
                             {
-                                onDownloadEnded(event);
+                                onFileNeedsDownload(event);
                             }
 
                             @Override
-                            public void onDownloadEnded(AudioEvent event)
+                            public void onFileNeedsDownload(AudioEvent event)
                             {
                                 if (event.getTrackType() == TrackType.VIDEO)
                                 {
@@ -494,7 +493,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                             }
 
                             @Override
-                            public void onDownloadFailed(AudioEvent event)
+                            public void onFileError(AudioEvent event)
                             {
                                 if (event.getItem().isOnline())
                                 {
@@ -502,7 +501,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                                 }
                                 else
                                 {
-                                    ChapterFragment.this.showFileNotFound(event.getItem().getFileName());
+                                    ChapterFragment.this.showVideoNotFound(event.getItem().getFileName());
                                 }
                             }
                         };
@@ -543,7 +542,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (canPlayVideo())
         {
             String videoId = "VIDEO" + getRawVideos().getVideos().indexOf(video);
-            boolean local = video.isLocal();
+            boolean local = video.isStoredLocally();
             String url = video.getUrl();
             String call;
             if (local)
@@ -552,7 +551,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             }
             else
             {
-                url = IndexGroup.buildOnlineUrl(url, true, getAudioLibrary().getVideoUrlPrefix());
+                url = IndexGroup.buildUrl(url, true, getAudioLibrary().getCurrentLanguage());
                 call = "playOnlineVideo('";
             }
             runScript(call + videoId + "', '" + url + "')");
@@ -589,7 +588,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void handleLink(String query)
     {
-        String link = StringUtils.stripWatermark(query);
+        String link = StringUtils.normalize(query);
         Bible bible = getBookData();
         Activity activity = getActivity();
 
@@ -629,7 +628,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             // G- links carry two numbers: the Bible's index in the library and the target number.
             // An index beyond the library list is ignored.
-            int index = StringUtils.parseFirstInt(link);
+            int index = StringUtils.sortKey(link);
             int number = StringUtils.parseLastInt(link);
             if (index < getLibrary().getBooks().size())
             {
@@ -656,7 +655,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         else if (link.startsWith("Q-ANSWER-"))
         {
             // substring(2) leaves ANSWER-n, and extractInt pulls out the answer index.
-            onQuizAnswerSelected(StringUtils.extractInt(link.substring(2)));
+            onQuizAnswerSelected(StringUtils.sortKey(link.substring(2)));
         }
         else if (link.startsWith("Q-NEXT"))
         {
@@ -665,7 +664,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         else if (link.startsWith("R-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            LinkTarget target = getRawVideos().getReference(number);
+            LinkTarget target = getRawVideos().getTarget(number);
             popupLinkListener.onReferenceLink(bible, target, 0);
         }
         else if (link.startsWith("V-"))
@@ -738,7 +737,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private boolean shouldShowBorder()
     {
         boolean isBorderEnabled;
-        if (getAudioLibrary().isBorderEnabled())
+        if (getAudioLibrary().hasBorderSupport())
         {
             Term section = currentPage;
             if (section == null)
@@ -746,13 +745,13 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 section = getCurrentPageSection();
             }
             Term page = section == null && getCurrentBook() != null ? getCurrentBook().getFrontMatter() : section;
-            isBorderEnabled = getLibrary().hasBorder(getCurrentBook(), page);
+            isBorderEnabled = getLibrary().showsBorder(getCurrentBook(), page);
         }
         else
         {
             isBorderEnabled = false;
         }
-        return isBorderEnabled ? getSettingsStore().getBoolean("border-enabled", true) : isBorderEnabled;
+        return isBorderEnabled ? getAudioLibrary().getPreferences().getBoolean("border-enabled", true) : isBorderEnabled;
     }
 
     /**
@@ -772,7 +771,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             IndexGroup video = videos.get(index);
             currentVideo = video;
-            if (video.isFileVideo())
+            if (video.isFile())
             {
                 playVideo(video);
             }
@@ -807,7 +806,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (isBloomPage())
         {
-            getReaderActivity().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -839,7 +838,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         StringBuilder html = new StringBuilder();
         Book book = getCurrentBook();
-        SettingsStore.INSTANCE.applyFont(library, editor, "body", font);
+        applyFontStyle(library, editor, "body", font);
         if (book != null)
         {
             currentPage = getCurrentPageSection();
@@ -847,7 +846,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 appendNotes(book.getHeaderBlocks(), html);
                 appendNotes(book.getMajorTitleBlocks(), html);
-                appendNotes(book.getFrontMatter().getMarkers(), html);
+                appendNotes(book.getFrontMatter().getItems(), html);
             }
             else if (currentPage != null)
             {
@@ -856,7 +855,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     appendNotes(book.getHeaderBlocks(), html);
                     appendNotes(book.getMajorTitleBlocks(), html);
                 }
-                appendNotes(currentPage.getMarkers(), html);
+                appendNotes(currentPage.getItems(), html);
             }
             fontSize = getAudioLibrary().getZoomLevel();
             editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -901,7 +900,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             boolean missing;
             if (offset > 0)
             {
-                Locator location = getLibrary().getOffsetPage(bible, book, currentPage, offset);
+                Locator location = getLibrary().findVerseAt(bible, book, currentPage, offset);
                 book = location.getPage();
                 page = location.getTerm();
                 missing = book == null || page == null;
@@ -923,19 +922,19 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     }
                     else if (book.hasFrontMatter() && page == null)
                     {
-                        getPageMonitor().setPage(book, book.getFrontMatter());
+                        getLibraryHost().setPage(book, book.getFrontMatter());
                         htmlRenderer = getRenderer();
-                        html = htmlRenderer.renderIntroduction(bible, book);
+                        html = htmlRenderer.renderChapter(bible, book);
                     }
                     else if (page != null)
                     {
-                        if (page == getLibrary().getCurrentPage())
+                        if (page == getLibrary().getCurrentVerse())
                         {
                             onShowingCurrentPage();
                         }
-                        getPageMonitor().setPage(book, page);
+                        getLibraryHost().setPage(book, page);
                         htmlRenderer = getRenderer();
-                        html = htmlRenderer.renderPage(bible, book, page);
+                        html = htmlRenderer.renderChapter(bible, book, page);
                     }
                     else
                     {
@@ -960,7 +959,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     return;
                 }
                 Term shownPage = page == null ? book.getFrontMatter() : page;
-                getPageMonitor().setPage(book, shownPage);
+                getLibraryHost().setPage(book, shownPage);
                 return;
             }
             if (!hasWebView())
@@ -1074,22 +1073,22 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         dismissProgress();
         Term page = currentPage;
-        Log.i("App", "Page loaded: " + new LinkTarget(collectionId, bookId, page != null ? page.getNumber() : 0).toText());
+        Log.i("App", "Page loaded: " + new LinkTarget(collectionId, bookId, page != null ? page.getNumber() : 0).getRef());
         if (!isBloomPage())
         {
             // Only the pane showing the library's current page scrolls to the current verse
             boolean isCurrent;
             if (getPaneIndex() == 0)
             {
-                if (getCurrentBook().hasFrontMatter() && (currentPage == null || currentPage.isIntroduction()))
-                    isCurrent = !getLibrary().hasCurrentPage() || getLibrary().getCurrentPage().isIntroduction();
+                if (getCurrentBook().hasFrontMatter() && (currentPage == null || currentPage.isFirst()))
+                    isCurrent = !getLibrary().hasCurrentVerse() || getLibrary().getCurrentVerse().isFirst();
                 else
-                    isCurrent = currentPage == getLibrary().getCurrentPage();
+                    isCurrent = currentPage == getLibrary().getCurrentVerse();
             }
             else if (getPaneIndex() == 1)
             {
                 isCurrent = (currentPage != null ? currentPage.getNumber() : 0)
-                        == (getLibrary().hasCurrentPage() ? getLibrary().getCurrentPage().getNumber() : 0);
+                        == (getLibrary().hasCurrentVerse() ? getLibrary().getCurrentVerse().getNumber() : 0);
             }
             else
             {
@@ -1103,13 +1102,13 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 String position = pendingPositionId;
                 if (position == null)
                 {
-                    position = getLibrary().getCurrentVerse();
+                    position = getLibrary().getHighlight();
                 }
                 if (StringUtils.isNotEmpty(position))
                 {
                     String verse = localizeVerse(position);
                     log("Scroll to verse: " + verse);
-                    log("Verse highlighting: " + StringUtils.fromBoolean(getAudioLibrary().isVerseHighlighting()));
+                    log("Verse highlighting: " + StringUtils.booleanToString(getAudioLibrary().isVerseHighlighting()));
                     // Highlighting is one-shot: the flag is cleared after the first page load that
                     // uses it. Mode 1 also scrolls to the verse. The fade starts only if a
                     // highlight color is configured.
@@ -1228,7 +1227,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
             }
         });
-        font = SettingsStore.INSTANCE.getTypeface(getPlaybackHost(), getLibrary(), "body");
+        font = SettingsStore.INSTANCE.loadFont(getLibrary(), "body", getPlaybackHost());
         refreshText();
     }
 
@@ -1316,10 +1315,10 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private void searchForAudio()
     {
         Book book = getCurrentBook();
-        if (getPlaybackState() == PlaybackState.OFF && book.hasAudio() && !book.getProperties().getBoolean("searched-for-audio", false)
+        if (getPlaybackState() == PlaybackState.OFF && book.hasMarkedPages() && !book.getSettingsStore().getBoolean("searched-for-audio", false)
                 && (book.hasSectionFor(SourceType.FCBH) || book.hasSectionFor(SourceType.DOWNLOAD) || book.hasSectionFor(SourceType.FOLDER)))
         {
-            book.getProperties().setBoolean("searched-for-audio", true);
+            book.getSettingsStore().putBoolean("searched-for-audio", true);
             AudioSearchListener listener = getRawHost().getAudioSearchListener();
             if (listener != null)
             {
@@ -1396,7 +1395,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         AnnotationController controller = new AnnotationController(getPlaybackHost(), getLibrary());
         setAnnotationReference(annotation);
-        controller.addAnnotation(getBookData(), getCurrentBook(), getCurrentPageSection(), annotation);
+        controller.save(getBookData(), getCurrentBook(), getCurrentPageSection(), annotation);
         getRawHost().onAnnotationsChanged();
     }
 
@@ -1461,7 +1460,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private boolean usesAudioPlayer()
     {
-        return getAudioLibrary().getDisplaySettings().getWebSettings().rendersColorsInline();
+        return getAudioLibrary().getPageLinks().getDeviceCapabilities().rendersColorsInline();
     }
 
     /**
@@ -1474,7 +1473,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         Book book = getCurrentBook();
         UsfmParser parser = new UsfmParser(getLibrary());
         boolean clearHeaders;
-        if (currentPage != null && !currentPage.isIntroduction())
+        if (currentPage != null && !currentPage.isFirst())
         {
             clearHeaders = currentPage == book.getFirstPage();
         }
@@ -1517,7 +1516,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private boolean isLongPressDisabled()
     {
         Bible bible = getBookData();
-        return bible == null || !bible.getFeatures().isEnabled("bc-allow-long-press-select") || Book.isQuizBook(getCurrentBook());
+        return bible == null || !bible.getTables().isEnabled("bc-allow-long-press-select") || Book.isQuizBook(getCurrentBook());
     }
 
     /**
@@ -1578,15 +1577,15 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     /**
      * The book is loaded on first access. Returns null without a library, Bible or matching book.
      */
-    private Book getCurrentBook()
+    protected Book getCurrentBook()
     {
         if (hasLibrary())
         {
             Bible bible = getBookData();
             if (bible != null)
             {
-                Book book = bible.getBook(getBookId());
-                if (book != null && !book.isLoaded())
+                Book book = bible.findPage(getBookId());
+                if (book != null && !book.hasContent())
                 {
                     getRawHost().loadBook(bible, book);
                 }
@@ -1606,12 +1605,12 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         Book book = getCurrentBook();
         Term page = currentPage;
         int offset = getColorFor(getPaneIndex());
-        return offset > 0 ? getLibrary().getOffsetPage(getBookData(), book, page, offset) : new Locator(book, page);
+        return offset > 0 ? getLibrary().findVerseAt(getBookData(), book, page, offset) : new Locator(book, page);
     }
 
     private boolean isFixedLayout()
     {
-        return supportsFixedLayout() && Book.isFixedLayoutBook(getCurrentBook());
+        return supportsFixedLayout() && Book.isPictureStoryBook(getCurrentBook());
     }
 
     private void highlightSelected(String name)
@@ -1625,8 +1624,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private String getBorderImageName(ScreenEdge edge)
     {
         Orientation orientation = isPortrait() ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
-        CuePlacement image = getLibrary().getLayout().getBorderImages().find(edge, orientation);
-        return image != null ? image.getFileName() : "";
+        CuePlacement image = getAudioLibrary().getFontList().findPlacement(edge, orientation);
+        return image != null ? image.getValue() : "";
     }
 
     private boolean isBloomPage()
@@ -1753,18 +1752,18 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     // The 10-unit tolerance keeps a verse whose top sits just above the scroll
                     // line counted as the current one. getCurrentPositionId uses the same
                     // tolerance.
-                    if (entry.getPosition() > position - 10 && StringUtils.isVerseId(entry.getId()))
+                    if (entry.getOffset() > position - 10 && StringUtils.isVerseId(entry.getName()))
                     {
-                        item.setEndId(entry.getId());
+                        item.setEndId(entry.getName());
                         if (previous != null)
                         {
-                            item.setStartId(previous.getId());
-                            int length = entry.getPosition() - previous.getPosition();
+                            item.setStartId(previous.getName());
+                            int length = entry.getOffset() - previous.getOffset();
                             // Two entries at the same position would divide by zero, so the
                             // percent is left unset for them.
                             if (length != 0)
                             {
-                                item.setPercent((entry.getPosition() - position) * 100 / length);
+                                item.setPercent((entry.getOffset() - position) * 100 / length);
                             }
                         }
                         break;
@@ -1806,7 +1805,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private String appendShareMessageText(String content)
     {
-        String message = getBookData().getStrings().getText("copy-share-message");
+        String message = getBookData().getTables().getString("copy-share-message");
         return StringUtils.isNotEmpty(message) ? content + "\n" + message : content;
     }
 
@@ -1819,9 +1818,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private void shareSelectedText(String html)
     {
-        ShareHelper helper = new ShareHelper(getActivity(), getShareConfig());
+        ShareHelper helper = new ShareHelper(getActivity(), getBuildSettings());
         trackShareContent("text", getCurrentReference());
-        helper.share(localize("Share_Via"), html);
+        helper.shareText(localize("Share_Via"), html);
     }
 
     /**
@@ -1985,7 +1984,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (!annotation.hasReference())
         {
             LinkTarget reference = new LinkTarget(getBookData().getName(), getCurrentBook().getBookId(), currentPage.getNumber());
-            reference.setVerseId(annotation.getElementId());
+            reference.setVerses(annotation.getElementId());
             annotation.setReference(reference);
         }
     }
@@ -2040,7 +2039,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 return null;
             }
-            Book book = reader.getCurrentBook();
+            Book book = reader.getCurrentChapter();
             if (book == null)
             {
                 return null;
@@ -2051,7 +2050,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 return null;
             }
         }
-        return page.getPageData();
+        return page.getLinkIndex();
     }
 
     /**
@@ -2076,7 +2075,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 try
                 {
-                    Drawable tinted = tintImage(Drawable.createFromStream(getAssetSource().open(imageName), null));
+                    Drawable tinted = tintImage(Drawable.createFromStream(getActivity().getAssets().open(imageName), null));
                     sizeImage(view, tinted, sizeType, widthScale, heightScale);
                     setBackground(view, tinted);
                     getRawHost().getDrawableCache().put(cacheId, tinted);
@@ -2108,7 +2107,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private int getStoryImageMaxHeight()
     {
-        int percentage = getCurrentBook().getSettings().getInt("story-image-max-height");
+        int percentage = getCurrentBook().getOptions().getInt("story-image-max-height");
         return percentage == 0 ? 45 : percentage;
     }
 
@@ -2187,7 +2186,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             OffsetList positions = versePositions;
             if (positions != null && !versePositionsPending)
             {
-                return positions.findId((int) (scrollY / scale) - 10, verseAfter);
+                return positions.findNameAfter((int) (scrollY / scale) - 10, verseAfter);
             }
         }
         return null;
@@ -2221,8 +2220,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                         float density = getResources().getDisplayMetrics().density;
                         int width = (int) (image.getIntrinsicWidth() * density);
                         int height = (int) (image.getIntrinsicHeight() * density);
-                        page.getImageSettings().setWidth(width);
-                        page.getImageSettings().setHeight(height);
+                        page.getImageSettings().setOffsetX(width);
+                        page.getImageSettings().setOffsetY(height);
                     }
                     // The animated view is used only when the page's image settings have a color
                     // mode other than NONE.
@@ -2310,8 +2309,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             html.append("\\").append(note.getMarker());
 
-            if (!note.getParameter().isEmpty())
-                html.append(" ").append(note.getParameter());
+            if (!note.getValue().isEmpty())
+                html.append(" ").append(note.getValue());
 
             if (!note.getText().isEmpty())
                 html.append(" ").append(note.getText());
@@ -2327,15 +2326,15 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private long getPageDuration(Term page)
     {
-        boolean synced = Book.isAudioSynced(getCurrentBook());
+        boolean synced = Book.isSingleFileBook(getCurrentBook());
         long duration = 5000L;
         if (synced)
         {
             Audio audio = getCurrentBook().getSectionFor(page);
             if (audio != null)
             {
-                getPageMonitor().loadTimings(getCurrentBook(), page);
-                AudioItem timing = audio.getTiming();
+                getLibraryHost().loadTimings(getCurrentBook(), page);
+                AudioTrack timing = audio.getTimings();
                 if (timing != null)
                 {
                     int pageDuration = timing.getDuration(page.getNumber());
@@ -2348,16 +2347,16 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         }
         else
         {
-            Audio audio = page.getAudio();
+            Audio audio = page.getSection();
             if (audio != null)
             {
-                if (!audio.hasAudioFile())
+                if (!audio.hasSource())
                 {
                     duration = audio.getDuration();
                 }
                 else
                 {
-                    long length = audio.getAudioFile().getLength();
+                    long length = audio.getFile().getLength();
                     if (length > 0L)
                     {
                         duration = length;
@@ -2507,7 +2506,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (!isSelectionBlocked())
         {
-            int max = getAppSettings().getInt("annotation-max-select");
+            int max = getAudioLibrary().getSettingsMap().getInt("annotation-max-select");
             if (selectedElements.size() < max)
             {
                 selectedElements.addName(name);
@@ -2602,7 +2601,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         copyToClipboard(getActivity(), text);
         clearSelectionState();
         clearSelection();
-        showToast(localize("Text_Copied"), -1);
+        showMessage(localize("Text_Copied"));
     }
 
     public boolean hasSelectedElements()
@@ -2723,9 +2722,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     public void addNoteForSelection()
     {
         Locator location = getPageLocation();
-        String text = htmlRenderer.getSelectedPlainText(getBookData(), location.getPage(), location.getTerm(), selectedElements);
-        LinkTarget reference = htmlRenderer.getReference(getBookData(), getCurrentBook(), currentPage, selectedElements);
-        String link = getLibrary().getReferenceLink(getBookData(), reference);
+        String text = htmlRenderer.renderNotes(getBookData(), location.getPage(), location.getTerm(), selectedElements);
+        LinkTarget reference = htmlRenderer.buildRangeSummary(getBookData(), getCurrentBook(), currentPage, selectedElements);
+        String link = getLibrary().buildShareLink(reference);
         selectedTextListener.onTextShared(reference, text, link);
         clearSelectionState();
     }
@@ -2847,8 +2846,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
                     if (startSelected && endSelected)
                     {
-                        int y1 = versePositions.getPosition(startVerse);
-                        int y2 = versePositions.getPosition(endVerse);
+                        int y1 = versePositions.offsetOf(startVerse);
+                        int y2 = versePositions.offsetOf(endVerse);
                         if (y1 >= 0 && y2 >= 0)
                         {
                             // This inverts buildScrollTarget. With y1 = 400, y2 = 600, percent 25
@@ -2860,7 +2859,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     }
                     else if (!startSelected && endSelected)
                     {
-                        int y2 = versePositions.getPosition(endVerse);
+                        int y2 = versePositions.offsetOf(endVerse);
                         if (y2 >= 0)
                         {
                             // Leave room above the verse
@@ -2869,7 +2868,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     }
                     else if (startSelected)
                     {
-                        int y1 = versePositions.getPosition(startVerse);
+                        int y1 = versePositions.offsetOf(startVerse);
                         if (y1 >= 0)
                         {
                             position = (int) (y1 * scale) - (int) (viewportHeight * 0.1);
@@ -2902,7 +2901,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     public Bible getBookData()
     {
         Bible bible = getLibrary().findBookByCode(collectionId);
-        return bible == null ? getLibrary().getDefaultBible() : bible;
+        return bible == null ? getLibrary().getPrimaryBook() : bible;
     }
 
     /**
@@ -2934,7 +2933,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     public void addSectionHeadingPosition(String id, String yTop, String yBottom)
     {
-        sectionPositions.add(id, StringUtils.parseFirstInt(yTop));
+        sectionPositions.addEntry(id, StringUtils.sortKey(yTop));
     }
 
     public void setTextHidden(boolean textHidden)
@@ -2952,16 +2951,16 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (!id.contains("+"))
         {
-            int position = StringUtils.parseFirstInt(yTop);
+            int position = StringUtils.sortKey(yTop);
             if (StringUtils.isVerseId(id))
             {
                 id = StringUtils.toVerseId(id);
-                if (versePositions.contains(id))
+                if (versePositions.containsName(id))
                 {
                     return;
                 }
             }
-            versePositions.add(id, position);
+            versePositions.addEntry(id, position);
         }
     }
 
@@ -3009,12 +3008,12 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 handleBloomParams(message);
                 return;
             case "backButtonClicked":
-                getReaderActivity().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        getReaderActivity().goBack();
+                        getActivity().onBackPressed();
                     }
                 });
                 return;
@@ -3050,7 +3049,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     {
                         copyToClipboard(getActivity(), text);
                         String message = localize("Text_Copied");
-                        showToast(message, -1);
+                        showMessage(message);
                     }
                 };
             }
@@ -3162,7 +3161,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             }
             try
             {
-                layoutListener = (LayoutModeDialog.OnLayoutListener) activity;
+                layoutListener = (LayoutModeDialog.LayoutModeListener) activity;
             }
             catch (ClassCastException e)
             {
@@ -3188,7 +3187,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         super.onConfigurationChanged(configuration);
         Log.i("Configuration", "Configuration changed");
-        if (Book.isFixedLayoutBook(getCurrentBook()))
+        if (Book.isPictureStoryBook(getCurrentBook()))
         {
             rebuildLayout();
         }
@@ -3224,7 +3223,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         switcher = (ViewSwitcher) rootView.findViewById(R.id.view_switcher);
         if (hasLibrary())
         {
-            if (getLibrary().isEditingEnabled() && library.getCurrentPage() == getCurrentPageSection())
+            if (getLibrary().isEditingEnabled() && library.getCurrentVerse() == getCurrentPageSection())
             {
                 showWebView();
             }
@@ -3350,8 +3349,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         boolean changed = !(yTop.equals(lastStartVerse) && yBottom.equals(lastEndVerse));
         if (hasWebView() && changed)
         {
-            int top = StringUtils.parseFirstInt(yTop);
-            int bottom = StringUtils.parseFirstInt(yBottom);
+            int top = StringUtils.sortKey(yTop);
+            int bottom = StringUtils.sortKey(yBottom);
             int scaledTop = (int) (top * scale);
             int scaledBottom = (int) (bottom * scale);
             int height = scaledBottom - scaledTop;
@@ -3360,7 +3359,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             int viewportBottom = scrollPosition + viewportHeight;
             // getTopBefore takes the unscaled top, and its result is scaled afterwards like the
             // verse positions.
-            int headingTop = (int) (sectionPositions.getTopBefore(top) * scale);
+            int headingTop = (int) (sectionPositions.floorOffset(top) * scale);
 
             // Show the section heading too if it fits with the verse
             boolean includeHeading = scaledBottom - headingTop < viewportHeight;
@@ -3441,7 +3440,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 new AnnotationRepository(getLibrary()).prepare(currentPage, selectedElements);
                 Annotation annotation = currentPage.addBookmark(element, null, Clock.now());
-                runScript("addBookmark('" + id + "', " + getRawVideos().addAnnotation(annotation) + ")");
+                runScript("addBookmark('" + id + "', " + getRawVideos().register(annotation) + ")");
                 saveBookmark(annotation);
             }
             else
@@ -3454,7 +3453,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 }
                 saveAnnotations(currentPage.getAnnotations().remove(AnnotationType.BOOKMARK, id));
             }
-            currentPage.clearHtml();
+            currentPage.refresh();
             updateQuizState();
             clearSelectionState();
             handler.postDelayed(clearSelectionRunnable, 200L);
@@ -3483,14 +3482,14 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             editor.setTextColor(UnitUtils.parseColor(textColor, Color.BLACK));
         }
         Term page = getCurrentPageSection();
-        if (!usesAudioPlayer() && (page == null || !page.hasCustomStyles()))
+        if (!usesAudioPlayer() && (page == null || !page.isHtml()))
         {
             // Update the colors in place without reloading the page
             boolean showRedLetters = isFeatureEnabled("wj-enabled") && isFeatureEnabled("show-red-letters");
             StringBuilder rules = new StringBuilder();
             for (FontSettings style : getAudioLibrary().getTextSources())
             {
-                String selector = style.getSelector();
+                String selector = style.getName();
                 if (!SpecialStyles.isSpecial(selector) && (showRedLetters || !selector.equals("span.wj")))
                 {
                     if (style.hasProperty("color"))
@@ -3520,7 +3519,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             if (page != null)
             {
-                page.clearHtml();
+                page.refresh();
             }
             displayPage();
         }
@@ -3555,7 +3554,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     public LinkTarget getCurrentReference()
     {
-        return hasSelectedElements() ? getRawHost().getRenderer().getReference(getBookData(), getSelectedBook(), getSelectedPage(), getSelectedElements()) : null;
+        return hasSelectedElements() ? getRawHost().getRenderer().buildRangeSummary(getBookData(), getCurrentBook(), currentPage, getSelectedElements()) : null;
     }
 
     public void resizeTopImage()
@@ -3624,16 +3623,16 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         }
 
         // Values between 0 and 2 are fractions of the image size, others are pixels
-        private RectF computeRect(RectF drawableRect, RectF viewportRect, RectF scaledRect, TransitionPoint point)
+        private RectF computeRect(RectF drawableRect, RectF viewportRect, RectF scaledRect, app.caption.Color point)
         {
-            float x = point.x;
-            int left = x > 0.0 && x < 2.0 ? (int) (x * sourceImage.getWidth()) : (int) x;
-            float width = point.width;
-            int zoomWidth = width > 0.0 && width < 2.0 ? (int) (width * sourceImage.getWidth()) : (int) width;
-            float y = point.y;
-            int top = y > 0.0 && y < 2.0 ? (int) (y * sourceImage.getHeight()) : (int) y;
-            float scaleX = drawableRect.width() / sourceImage.getWidth();
-            int scaledTop = (int) (top * (drawableRect.height() / sourceImage.getHeight()));
+            float x = point.red;
+            int left = x > 0.0 && x < 2.0 ? (int) (x * sourceImage.getOffsetX()) : (int) x;
+            float width = point.blue;
+            int zoomWidth = width > 0.0 && width < 2.0 ? (int) (width * sourceImage.getOffsetX()) : (int) width;
+            float y = point.green;
+            int top = y > 0.0 && y < 2.0 ? (int) (y * sourceImage.getOffsetY()) : (int) y;
+            float scaleX = drawableRect.width() / sourceImage.getOffsetX();
+            int scaledTop = (int) (top * (drawableRect.height() / sourceImage.getOffsetY()));
             float zoom = (int) (zoomWidth * scaleX) / scaledRect.width();
             float drawWidth = scaledRect.width() * zoom;
             float drawHeight = zoom * scaledRect.height();
@@ -3654,8 +3653,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             if (sourceImage != null)
             {
                 RectF scaledRect = computeScale(drawableRect, viewportRect);
-                startRect = computeRect(drawableRect, viewportRect, scaledRect, sourceImage.getStart());
-                endRect = computeRect(drawableRect, viewportRect, scaledRect, sourceImage.getEnd());
+                startRect = computeRect(drawableRect, viewportRect, scaledRect, sourceImage.getShadowColor());
+                endRect = computeRect(drawableRect, viewportRect, scaledRect, sourceImage.getOutlineColor());
             }
             else
             {
@@ -3671,7 +3670,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         @Override
         public RectF getStartRect(RectF drawableRect, RectF viewportRect)
         {
-            return computeRect(drawableRect, viewportRect, computeScale(drawableRect, viewportRect), sourceImage.getStart());
+            return computeRect(drawableRect, viewportRect, computeScale(drawableRect, viewportRect), sourceImage.getShadowColor());
         }
 
         public void setSourceImage(ColorSettings sourceImage)

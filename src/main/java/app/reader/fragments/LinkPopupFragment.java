@@ -1,6 +1,7 @@
 package app.reader.fragments;
 
 import android.app.Activity;
+import app.annotations.Annotation;
 import app.bible.Bible;
 import app.bible.LinkIndex;
 import app.bible.LinkTarget;
@@ -8,6 +9,7 @@ import app.reader.DocumentSession;
 import app.reader.ReaderApp;
 import app.ui.ReaderFragment;
 import app.util.StringUtils;
+import app.video.IndexGroup;
 
 /** 
  * Controls a link popup view.
@@ -95,5 +97,25 @@ public class LinkPopupFragment extends ReaderFragment
 	public interface OnPopupLinkListener
 	{
 		void onReferenceLink(Bible bible, LinkTarget target, int position);
+
+		void onFootnoteLink(Bible bible, int number, LinkIndex links);
+
+		void onEndnoteLink(Bible bible, int number, LinkIndex links);
+
+		void onCrossReferenceLink(Bible bible, int number, LinkIndex links);
+
+		/**
+		 * A glossary link: the entry with the number in the collection.
+		 */
+		void onBibleLink(Bible bible, int number);
+
+		void onImageLink(int number, LinkIndex links);
+
+		void onNoteLink(Annotation annotation);
+
+		/**
+		 * The video's file is not on the device: the host fetches it.
+		 */
+		void onVideoDownloadEnded(IndexGroup video);
 	}
 }

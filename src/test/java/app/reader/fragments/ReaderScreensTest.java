@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ReaderScreensTest {
 
     /** A host that opens the references the screens hand over. */
-    public static class Host extends TestHost implements HistoryFragment.OnHistoryListener, LinkPopupFragment.OnPopupLinkListener {
+    public static class Host extends ChapterHost implements HistoryFragment.OnHistoryListener {
         LinkTarget opened;
 
         @Override

@@ -1,0 +1,8 @@
+package app.views;
+
+/**
+ * Told when the text in the editor changed.
+ */
+public interface OnTextChangedListener {
+    void onTextChanged();
+}
