@@ -8,19 +8,23 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.TestHost;
 import app.annotations.Annotation;
 import app.annotations.AnnotationType;
 import app.bible.Bible;
+import app.bible.BibleReader;
 import app.bible.LinkIndex;
 import app.bible.Term;
 import app.reader.R;
 import app.reader.ReaderApp;
+import app.settings.AppSettings;
 import app.views.ReaderView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +50,12 @@ public class ChapterFragmentTest {
         return shadowOf(view).getLastEvaluatedJavascript();
     }
 
-    private Term chapter() {
-        return ((ReaderApp) host.getApplication()).getBibleReader().findBook("C01").findPage("MRK").findPage(1);
+    private static BibleReader library() {
+        return ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader();
+    }
+
+    private static Term chapter() {
+        return library().findBook("C01").findPage("MRK").findPage(1);
     }
 
     @Test
@@ -150,5 +158,45 @@ public class ChapterFragmentTest {
         assertEquals("(function changeFontSize() { var el = document.getElementsByTagName('body')[0]; el.style.fontSize = '24px'; })()", lastScript());
         page.setLineHeight(150);
         assertEquals("(function changeLineHeight() { var el = document.getElementsByTagName('body')[0]; el.style.lineHeight = '150%'; })()", lastScript());
+    }
+
+    @Test
+    public void selectionKeepsToItsLimitsAndTellsWhenItIsEmpty() {
+        show("MRK", 1);
+        AppSettings settings = library().getSettings2();
+        settings.getSettingsMap().putString("annotation-max-select", "1");
+        press("SELECT-1");
+        press("SELECT-2");
+        assertEquals(1, page.getSelectedElements().size());
+        press("DESELECT-1");
+        assertTrue(host.told.contains("selection cleared"));
+        // The reader turned verse selection off.
+        settings.getPreferences().putBoolean("verse-selection", false);
+        press("SELECT-3");
+        assertTrue(page.getSelectedElements().isEmpty());
+    }
+
+    @Test
+    public void linksToWhatIsNotThereAreLeftAndABookmarkLinkSelectsItsVerse() {
+        show("MRK", 1);
+        press("G-5-1");
+        assertEquals("[shown MRK 1]", host.told.toString());
+        press("SELECT-3");
+        page.toggleBookmark();
+        press("B-0");
+        assertEquals("3", page.getSelectedElements().get(0).getName());
+        assertEquals("selectElements('3');", lastScript());
+    }
+
+    @Test
+    public void onlyThePaneShowingTheCurrentPageTellsItIsReady() {
+        library().setCurrentChapter(library().findBook("C01").findPage("MRK"));
+        show("MRK", 2);
+        library().setCurrentVerse(chapter());
+        shadowOf(view).getWebViewClient().onPageFinished(view, ReaderView.BASE_URL);
+        assertFalse(host.told.contains("page ready"));
+        show("MRK", 1);
+        shadowOf(view).getWebViewClient().onPageFinished(view, ReaderView.BASE_URL);
+        assertTrue(host.told.contains("page ready"));
     }
 }
