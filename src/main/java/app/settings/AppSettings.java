@@ -196,10 +196,15 @@ public class AppSettings extends AppConfig {
 	}
 
 	/**
-	 * True when the quiz questions and answers are read aloud.
+	 * True when the quiz questions and answers are read aloud, as they are until the reader turns
+	 * the quiz's audio off.
 	 */
 	public boolean isQuizAudioEnabled() {
-		return hasFeature("quiz-audio");
+		return getStatePrefs().getBoolean("quiz-audio", true);
+	}
+
+	public void setQuizAudio(boolean quizAudio) {
+		getStatePrefs().putBoolean("quiz-audio", quizAudio);
 	}
 
 	/**

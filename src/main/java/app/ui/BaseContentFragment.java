@@ -181,7 +181,7 @@ public abstract class BaseContentFragment extends BaseFragment {
      * False when the reader turned off the selection of verses in the settings.
      */
     protected boolean isSelectionBlocked() {
-        return !getLibrary().getSettings2().getPreferences().getBoolean("verse-selection", true);
+        return !getLibrary().getSettings2().getStatePrefs().getBoolean("verse-selection", true);
     }
 
     /**

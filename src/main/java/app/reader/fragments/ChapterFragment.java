@@ -751,7 +751,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             isBorderEnabled = false;
         }
-        return isBorderEnabled ? getAudioLibrary().getPreferences().getBoolean("border-enabled", true) : isBorderEnabled;
+        return isBorderEnabled ? getAudioLibrary().getStatePrefs().getBoolean("border-enabled", true) : isBorderEnabled;
     }
 
     /**

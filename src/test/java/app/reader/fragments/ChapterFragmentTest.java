@@ -171,7 +171,7 @@ public class ChapterFragmentTest {
         press("DESELECT-1");
         assertTrue(host.told.contains("selection cleared"));
         // The reader turned verse selection off.
-        settings.getPreferences().putBoolean("verse-selection", false);
+        settings.getStatePrefs().putBoolean("verse-selection", false);
         press("SELECT-3");
         assertTrue(page.getSelectedElements().isEmpty());
     }
