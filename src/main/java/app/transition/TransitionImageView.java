@@ -62,35 +62,31 @@ public class TransitionImageView extends AppCompatImageView {
         resume();
     }
 
+    /**
+     * Each frame shows the part of the picture the transition has reached. A transition that has
+     * ended is followed by the next one, unless the view was paused when it ended.
+     */
     @Override
     protected void onDraw(Canvas canvas) {
         Drawable picture = getDrawable();
         if (generator != null && picture != null && getWidth() > 0 && getHeight() > 0) {
             RectF drawableRect = new RectF(0, 0, picture.getIntrinsicWidth(), picture.getIntrinsicHeight());
             RectF viewportRect = new RectF(0, 0, getWidth(), getHeight());
-            RectF shown;
-            if (transition == null && paused) {
-                shown = generator.getStartRect(drawableRect, viewportRect);
-            } else {
-                long now = SystemClock.uptimeMillis();
-                if (transition == null) {
+            long now = SystemClock.uptimeMillis();
+            if (!paused) {
+                if (transition == null || elapsed >= transition.getDuration()) {
                     startTransition(drawableRect, viewportRect);
-                } else if (!paused) {
+                } else {
                     elapsed += now - lastFrame;
                 }
-                lastFrame = now;
-                shown = transition.getRect(elapsed);
-                if (!paused) {
-                    if (elapsed >= transition.getDuration()) {
-                        if (listener != null) {
-                            listener.onTransitionEnd(transition);
-                        }
-                        if (!paused) {
-                            startTransition(drawableRect, viewportRect);
-                        }
-                    }
-                    postInvalidateOnAnimation();
+            }
+            lastFrame = now;
+            RectF shown = (transition != null) ? transition.getRect(elapsed) : generator.getStartRect(drawableRect, viewportRect);
+            if (!paused) {
+                if (elapsed >= transition.getDuration() && listener != null) {
+                    listener.onTransitionEnd(transition);
                 }
+                postInvalidateOnAnimation();
             }
             matrix.setRectToRect(shown, viewportRect, Matrix.ScaleToFit.FILL);
             setImageMatrix(matrix);
