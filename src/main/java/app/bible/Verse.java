@@ -31,6 +31,13 @@ public class Verse {
 		return marker.equals("v") ? value : text;
 	}
 
+	/**
+	 * The marker's parameter as written: the number of a "v" item, empty for most others.
+	 */
+	public String getParameter() {
+		return value;
+	}
+
 	public String getText() {
 		return text;
 	}

@@ -2309,8 +2309,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             html.append("\\").append(note.getMarker());
 
-            if (!note.getValue().isEmpty())
-                html.append(" ").append(note.getValue());
+            if (!note.getParameter().isEmpty())
+                html.append(" ").append(note.getParameter());
 
             if (!note.getText().isEmpty())
                 html.append(" ").append(note.getText());

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.sil.app.android.scripture.components.UsfmEditor;
 
 import app.TestHost;
 import app.annotations.Annotation;
@@ -25,7 +26,6 @@ import app.views.ReaderView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,5 +198,21 @@ public class ChapterFragmentTest {
         show("MRK", 1);
         shadowOf(view).getWebViewClient().onPageFinished(view, ReaderView.BASE_URL);
         assertTrue(host.told.contains("page ready"));
+    }
+
+    @Test
+    public void theEditorShowsThePageAsMarkupAndSavesItBack() {
+        library().getSettings2().getSettingsMap().putString("editor", "true");
+        library().setCurrentChapter(library().findBook("C01").findPage("MRK"));
+        show("MRK", 2);
+        library().setCurrentVerse(chapter());
+        show("MRK", 1);
+        UsfmEditor editor = page.getView().findViewById(R.id.editor);
+        assertTrue(editor.getText().toString().startsWith("\\s1 The start of the walk\n\\p\n\\v 1 Early in the morning"));
+        editor.getText().append("\\v 4 They slept.\n");
+        page.showPreviousView();
+        assertTrue(host.told.contains("text changed"));
+        assertTrue(host.told.contains("edited MRK"));
+        assertEquals("They slept.", chapter().getItems().get(chapter().getItems().size() - 1).getText());
     }
 }
