@@ -119,7 +119,7 @@ public class ReaderView extends WebView {
     }
 
     /**
-     * True once the page has finished loading.
+     * True once the page last given to loadHtml has finished loading.
      */
     public boolean isReady() {
         return ready;
@@ -169,6 +169,7 @@ public class ReaderView extends WebView {
     }
 
     public void loadHtml(String html) {
+        ready = false;
         loadDataWithBaseURL(BASE_URL, html, "text/html", "utf-8", null);
     }
 
