@@ -14,10 +14,11 @@ public class Annotation {
 	private final String id;
 	private final AnnotationType type;
 	private final String elementId;
-	private final LinkTarget target;
+	private LinkTarget target;
 	private String label = "";
 	private String text = "";
 	private Date date = null;
+	private int color = 0;
 	private HookPoint hookPoint = HookPoint.AFTER;
 
 	public Annotation(String id, AnnotationType type, String elementId, LinkTarget target) {
@@ -46,6 +47,14 @@ public class Annotation {
 		return target;
 	}
 
+	public boolean hasReference() {
+		return target != null;
+	}
+
+	public void setReference(LinkTarget target) {
+		this.target = target;
+	}
+
 	public String getLabel() {
 		return label;
 	}
@@ -62,8 +71,23 @@ public class Annotation {
 		return text;
 	}
 
+	public boolean hasText() {
+		return StringUtils.hasText(text);
+	}
+
 	public void setText(String text) {
 		this.text = StringUtils.orEmpty(text);
+	}
+
+	/**
+	 * The colour of a highlight.
+	 */
+	public int getColor() {
+		return color;
+	}
+
+	public void setColor(int color) {
+		this.color = color;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package app.bible;
 import app.caption.BookOptions;
 import app.caption.ReplacerList;
 import app.caption.ResourceList;
+import app.caption.TextDirection2;
 import app.caption.Translation;
 import app.lang.LanguageConfig;
 import app.settings.DefaultSettings;
@@ -114,6 +115,18 @@ public class Bible {
 
 	public PageGroup findGroup(String name) {
 		return groups.findByName(name);
+	}
+
+	/**
+	 * The group of the tab books of the book with the id, created with its first tab.
+	 */
+	public PageGroup getOrCreateGroup(String name) {
+		PageGroup group = groups.findByName(name);
+		if (group == null) {
+			group = new PageGroup(name);
+			groups.add(group);
+		}
+		return group;
 	}
 
 	public int getCount() {
@@ -516,4 +529,7 @@ public class Bible {
 		return history;
 	}
 
+	public boolean isRightToLeft() {
+		return getScope().getDirection() == TextDirection2.RIGHT_TO_LEFT;
+	}
 }

@@ -1081,12 +1081,12 @@ extends BaseExporter {
 			}
 			break;
 		case APP:
-			// "seltxt" marks a div opened while an anchor is pending. "hlp" plus the annotation id
-			// adds a per-annotation class.
+			// "seltxt" marks a div opened while an anchor is pending. "hlp" plus the highlight's
+			// colour gives the class of its pen.
 			if(anchorWritten)
 				classes += " seltxt";
 			if(annot!=null)
-				classes += " " + "hlp" + annot.getId();
+				classes += " " + "hlp" + annot.getColor();
 			break;
 		case EPUB:
 			break;
@@ -1828,7 +1828,7 @@ extends BaseExporter {
       Audio audioTrack = currentBook.resolveSection(term);
       if (audioTrack != null && audioTrack.hasSource()) {
          Device device = audioTrack.isMultiple() ? (Device)audioTrack.getSources().get(0) : audioTrack.getFile();
-         String audioName = device.getDeviceId();
+         String audioName = device.getAlias();
          BookOptions options = this.book.getAppState().getSettingsMap();
          // In "path" mode only the file name is URL-encoded and joined to the configured base
          // path.
@@ -5456,6 +5456,13 @@ extends BaseExporter {
     // =========================================================================
     // Setters and link lookup
     // =========================================================================
+
+    /**
+     * The background colour the page's body gets; null for the style's own.
+     */
+    public void setBackgroundColor(String color) {
+        this.backgroundColor = color;
+    }
 
     public void setSourceName(String path) {
         this.sourceName = path;
