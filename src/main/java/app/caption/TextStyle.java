@@ -28,6 +28,11 @@ public class TextStyle {
   private String color = "#FFFFFF";
   private int opacity = 100;
   private float outlineSize = 7;
+  /**
+   * Like the outline size, a percent font size is scaled by the width.
+   */
+  private float fontSize = 5;
+  private SizeUnit fontSizeUnit = SizeUnit.PERCENT;
   private SizeUnit outlineSizeUnit = SizeUnit.PERCENT;
   private float shadowSize = 0;
   private EffectType effect = EffectType.GLOW;
@@ -412,5 +417,18 @@ public class TextStyle {
 
   public void setBoxed(boolean boxed) {
     this.boxed = boxed;
+  }
+
+  public void setFontSize(SizeUnit unit, float size) {
+    fontSizeUnit = unit;
+    fontSize = size;
+  }
+
+  public float getFontSize() {
+    return fontSize;
+  }
+
+  public int getFontSizePx() {
+    return (fontSizeUnit == SizeUnit.PIXELS) ? (int) fontSize : percentToWidth(fontSize);
   }
 }

@@ -112,4 +112,30 @@ public abstract class AppContext extends Application {
     public Class<?> getMainClass() {
         return findClassByName("MainActivity");
     }
+
+    /**
+     * The activity that notifications open.
+     */
+    public Class<?> getActivityClass() {
+        return getMainClass();
+    }
+
+    /**
+     * The app's notification icon, the drawable "ic_notification"; 0 when the app has none.
+     */
+    public int getSmallIconId() {
+        return getResources().getIdentifier("ic_notification", "drawable", getPackageName());
+    }
+
+    /**
+     * The app's icon, named in the manifest.
+     */
+    public int getDefaultIconId() {
+        return getApplicationInfo().icon;
+    }
+
+    /**
+     * Draws the app's texts into pictures.
+     */
+    public abstract TextRenderer getTextRenderer();
 }

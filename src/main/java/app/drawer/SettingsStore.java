@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.webkit.WebView;
 
+import app.common.TextFont;
 import app.config.AppConfig;
 import app.config.BuildSettings;
 import app.fonts.Font;
@@ -24,6 +25,14 @@ public enum SettingsStore {
     public Typeface loadFont(final BuildSettings settings, final String styleName, final Context context) {
         AppConfig config = settings.getAppState();
         return loadFamily(config, config.getTextFromSource(styleName, "font-family"), context);
+    }
+
+    /**
+     * The named font, for drawing texts into pictures; the app's first font when there is none of
+     * that name, else the system's.
+     */
+    public TextFont loadFont(final Context context, final BuildSettings settings, final String fontName) {
+        return new TextFont(loadFamily(settings.getAppState(), fontName, context));
     }
 
     /**

@@ -22,6 +22,10 @@ public class Font {
     return id;
   }
 
+  public String getName() {
+    return name;
+  }
+
   public void setName(String name) {
     this.name = name;
   }

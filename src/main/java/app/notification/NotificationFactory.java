@@ -2,10 +2,9 @@ package app.notification;
 
 import app.config.BuildSettings;
 import app.drawer.AppContext;
-import app.drawer.AppIds;
-import app.drawer.AppLayouts;
 import app.drawer.SettingsStore;
 import app.drawer.TextRenderer;
+import app.reader.R;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -38,8 +37,8 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import app.util.LocalizationHelper;
 import app.util.StringUtils;
 
-import app.text.TextFont;
-import app.text.UnitUtils;
+import app.common.TextFont;
+import app.util.UnitUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -156,9 +155,9 @@ public abstract class NotificationFactory {
      */
     private Bitmap renderTextBitmap(NotificationPayload payload, boolean summary) {
         String fontName = null;
-        if (payload.hasTextStyle()) fontName = payload.getTextStyle().getProperty("font-family");
+        if (payload.hasTextStyle()) fontName = payload.getTextStyle().getString("font-family");
         if (StringUtils.isNullOrEmpty(fontName)) {
-            fontName = getSettings().getAppState().getFontSettings().getDefaultFont().getName();
+            fontName = getSettings().getAppState().getFontSettings().getDefaults().getName();
         }
 
         TextFont font = getSettingsStore().loadFont(getContext(), getSettings(), fontName);
@@ -180,15 +179,15 @@ public abstract class NotificationFactory {
         int width = (int)(UnitUtils.getScreenWidth(getContext()) * 0.7);
         int height = UnitUtils.dpToPx(getContext(), 265);
 
-        style.setVideoHeight(width);
-        style.setVideoWidth(height);
+        style.setVideoWidth(width);
+        style.setVideoHeight(height);
         // First pass with a null canvas only measures. Its returned height sizes the bitmap that
         // the second pass draws into.
         height = drawTextBlocks(null, style, font, payload.getTitle(), payload.getText(), summary);
 
         // Adds 3 dp of slack below the last line; at density 2 that is 6 px.
         height += UnitUtils.dpToPx(getContext(), 3);
-        style.setVideoWidth(height);
+        style.setVideoHeight(height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
@@ -229,16 +228,16 @@ public abstract class NotificationFactory {
 
     private void applyCustomLayout(NotificationCompat.Builder builder, NotificationPayload payload) {
 
-        RemoteViews collapsedView = new RemoteViews(getContext().getPackageName(), AppLayouts.NOTIFICATION_CUSTOM);
-        RemoteViews expandedView = new RemoteViews(getContext().getPackageName(), AppLayouts.NOTIFICATION_CUSTOM);
+        RemoteViews collapsedView = new RemoteViews(getContext().getPackageName(), R.layout.notification_custom);
+        RemoteViews expandedView = new RemoteViews(getContext().getPackageName(), R.layout.notification_custom);
 
         // Two renders are needed: a one-line summary for the collapsed view and the full text for
         // the expanded view.
         Bitmap collapsedBitmap = renderTextBitmap(payload, true);
-        collapsedView.setImageViewBitmap(AppIds.NOTIFICATION_IMAGE, collapsedBitmap);
+        collapsedView.setImageViewBitmap(R.id.notification_image, collapsedBitmap);
 
         Bitmap expandedBitmap = renderTextBitmap(payload, false);
-        expandedView.setImageViewBitmap(AppIds.NOTIFICATION_IMAGE, expandedBitmap);
+        expandedView.setImageViewBitmap(R.id.notification_image, expandedBitmap);
 
         builder.setCustomContentView(collapsedView);
         builder.setCustomBigContentView(expandedView);
@@ -390,12 +389,12 @@ public abstract class NotificationFactory {
     }
 
     private int getButtonColor() {
-        String cv = getSettings().getAppState().getValue("ui.dialog.button", "color");
-        return UnitUtils.valueOr(cv, Color.DKGRAY);
+        String cv = getSettings().getAppState().getStringValue("ui.dialog.button", "color");
+        return UnitUtils.parseColor(cv, Color.DKGRAY);
     }
 
     private TextRenderer getTextRenderer() {
-        return getAppContext().getServices().getTextRenderer();
+        return getAppContext().getTextRenderer();
     }
 
     private Bitmap getLargeIcon() {

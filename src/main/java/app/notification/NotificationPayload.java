@@ -2,7 +2,7 @@ package app.notification;
 
 import android.net.Uri;
 
-import app.font.FontSettings;
+import app.style.FontSettings;
 import app.util.StringUtils;
 
 import java.util.ArrayList;

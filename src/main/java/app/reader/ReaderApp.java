@@ -13,6 +13,7 @@ import app.book.handler.BookXmlHandler;
 import app.config.AssetTextLoader;
 import app.drawer.AppContext;
 import app.drawer.Permissions;
+import app.drawer.TextRenderer;
 import app.playback.DataSource;
 import app.playback.PlaybackListener;
 
@@ -101,6 +102,11 @@ public class ReaderApp extends AppContext {
 
     public void clearDownloading(String url) {
         downloads.remove(url);
+    }
+
+    @Override
+    public TextRenderer getTextRenderer() {
+        return getDocumentSession().getTextRenderer();
     }
 
     @Override

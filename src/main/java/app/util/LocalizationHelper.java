@@ -34,6 +34,28 @@ public enum LocalizationHelper {
     return (text != null) ? text : lookUp(key);
   }
 
+  /**
+   * Whether the text has a translation in the language.
+   */
+  public boolean hasTranslation(String key, String language) {
+    return StringUtils.hasText(texts.getText(key, language));
+  }
+
+  /**
+   * The text in the language; the key itself when there is none.
+   */
+  public String translate(String key, String language) {
+    String text = texts.getText(key, language);
+    return StringUtils.isEmpty(text) ? key : text;
+  }
+
+  /**
+   * The text in any language, for a language that has none; null when there is none at all.
+   */
+  public String fallbackFor(String key) {
+    return texts.getDefaultText(key);
+  }
+
   private String lookUp(String key) {
     String text = texts.getText(key, texts.getLanguage());
     if (StringUtils.isEmpty(text)) {

@@ -30,6 +30,10 @@ public final class UnitUtils {
     return getMetrics(activity).widthPixels;
   }
 
+  public static int getScreenWidth(Context context) {
+    return context.getResources().getDisplayMetrics().widthPixels;
+  }
+
   public static int getScreenHeight(Activity activity) {
     return getMetrics(activity).heightPixels;
   }
