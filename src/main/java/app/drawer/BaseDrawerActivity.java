@@ -1,12 +1,14 @@
 package app.drawer;
 
 import android.annotation.SuppressLint;
+import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -16,7 +18,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -132,6 +136,23 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
 
     protected boolean isDrawerClosed() {
         return !isDrawerOpen();
+    }
+
+    protected boolean hasDrawer() {
+        return drawerLayout != null;
+    }
+
+    protected boolean isDrawerUnlocked() {
+        return drawerLayout != null
+                && drawerLayout.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED;
+    }
+
+    protected void toggleDrawer() {
+        if (isDrawerOpen()) {
+            closeDrawer();
+        } else {
+            openDrawer();
+        }
     }
 
     protected int getFragmentContainerId() {
@@ -902,6 +923,58 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     protected void onPostAccessCheck() {
     }
 
+    /**
+     * Called on the main thread once StepTask has loaded the app's data into the session.
+     */
+    protected void onInitialized() {
+    }
+
+    /**
+     * Hooks for the text appearance and display settings; subclasses show the change.
+     */
+    protected void onColorThemeChanged() {
+    }
+
+    protected void onFontSizeChanged(final int size) {
+    }
+
+    protected void onLineHeightChanged(final int lineHeight) {
+    }
+
+    protected void onDisplaySettingsChanged() {
+    }
+
+    /**
+     * Subclasses lay their toolbar title out again.
+     */
+    protected void resetTitleLayout() {
+    }
+
+    /**
+     * A toolbar or popup button was pressed; subclasses handle the commands of their screens.
+     */
+    public void onToolbarCommand(final int command) {
+    }
+
+    /**
+     * Loads the app's data away from the main thread; back on it, the library becomes the session
+     * and onInitialized is called.
+     */
+    protected class StepTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(final Void... params) {
+            getAppContext().getBibleReader();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(final Void result) {
+            setSession(getAppContext().getBibleReader());
+            dismissProgressDialog();
+            onInitialized();
+        }
+    }
+
     protected void onTransactionReset() {
     }
 
@@ -980,7 +1053,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         return direction;
     }
 
-    private AppConfig getAppConfig() {
+    protected AppConfig getAppConfig() {
         AppConfig result;
         result = null;
         if (session != null) {
@@ -1215,11 +1288,39 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         }
     }
 
+    /**
+     * Shares the user list shown on the users screen.
+     */
+    protected void shareUserList() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("Fragment-Users-List");
+        if (fragment instanceof UsersShareFragment) {
+            ((UsersShareFragment) fragment).shareUsersCsv();
+        }
+    }
+
     protected void showUsersList() {
         if (isCodeRequired()) {
             showFragment(UsersShareFragment.newInstance(), "Fragment-Users-List");
             onFragmentChanged();
         }
+    }
+
+    /**
+     * The width of one button of the action bar.
+     */
+    protected int actionButtonWidth() {
+        return getResources().getDimensionPixelSize(androidx.appcompat.R.dimen.abc_action_button_min_width_material);
+    }
+
+    /**
+     * The screen's size class: Configuration.SCREENLAYOUT_SIZE_SMALL to _XLARGE.
+     */
+    protected int screenLayoutSize() {
+        return getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
+
+    protected DownloadManager downloadManager() {
+        return (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     public int getActionBarHeight() {
@@ -1506,6 +1607,17 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     @Override
     public View onCreateView(View parent, @NonNull String name, @NonNull Context context, @NonNull AttributeSet attrs) {
         return super.onCreateView(parent, name, context, attrs);
+    }
+
+    /**
+     * The library becomes the session at once when it has been read already.
+     */
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getAppContext().isInitialized()) {
+            setSession(getAppContext().getBibleReader());
+        }
     }
 
     @Override

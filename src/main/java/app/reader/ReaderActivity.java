@@ -51,85 +51,87 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import adapters.AnnotationLabelAdapter;
-import adapters.AudioSpeedAdapter;
-import annotations.Annotation;
-import annotations.AnnotationHtmlBuilder;
-import annotations.AnnotationLabel;
-import annotations.AnnotationType;
-import app.reader.fragments.AboutFragment;
-import app.reader.fragments.AnnotationNoteFragment;
+import app.annotations.Annotation;
+import app.annotations.AnnotationHtmlBuilder;
+import app.annotations.AnnotationType;
+import app.annotations.SortOrder;
+import app.audio.AudioController;
+import app.audio.AudioListener;
+import app.audio.AudioPlayer;
+import app.audio.PlaybackState;
+import app.bible.Bible;
+import app.bible.BibleReader;
+import app.bible.Book;
+import app.bible.BookCatalog;
+import app.bible.Bookmark;
+import app.bible.ExtraText;
+import app.bible.Footnote;
+import app.bible.LinkIndex;
+import app.bible.LinkTarget;
+import app.bible.SearchEntry;
+import app.bible.SearchResult;
+import app.bible.Term;
+import app.caption.BookOptions;
+import app.common.BookNavigationListener;
+import app.common.ReadyCallback;
+import app.common.ReferenceListener;
+import app.common.SelectorClickListener;
+import app.common.SettingChangeListener;
+import app.common.TitleBarView;
+import app.common.ViewerListener;
+import app.contents.ContentsItem;
+import app.contents.ContentsLinkEvent;
+import app.contents.NavigationMode;
+import app.contents.StartupMode;
+import app.deeplink.DeepLinkConfig;
+import app.deeplink.UrlPrefix;
+import app.drawer.BaseDrawerActivity;
+import app.entries.ContentEntry;
+import app.html.TitleBuilder;
+import app.layoutdialog.BookChooserDialog;
+import app.layoutdialog.LayoutModeDialog;
+import app.links.Link;
+import app.media.PlaybackService;
+import app.menus.MenuItems;
+import app.options.SearchConfig;
+import app.output.OutputFormat;
+import app.popup.PopupBuilder;
+import app.popup.TextAppearanceOptions;
 import app.reader.fragments.AnnotationsFragment;
-import app.reader.fragments.BaseViewerFragment;
-import app.reader.fragments.BookViewerFragment;
+import app.reader.fragments.AudioPlayerFragment;
+import app.reader.fragments.BaseAudioFragment;
 import app.reader.fragments.ContentsFragment;
 import app.reader.fragments.CropImageFragment;
 import app.reader.fragments.DownloadsFragment;
 import app.reader.fragments.EditTextOnImageFragment;
 import app.reader.fragments.HistoryFragment;
 import app.reader.fragments.ImageListFragment;
+import app.reader.fragments.NoteFragment;
+import app.reader.fragments.PlaybackSpeedFragment;
 import app.reader.fragments.ReferenceListFragment;
 import app.reader.fragments.SearchFragment;
+import app.reader.fragments.SearchTask;
 import app.reader.fragments.SelectorFragment;
-import app.reader.fragments.SettingsFragment;
 import app.reader.fragments.SongListFragment;
 import app.reader.fragments.SongsFragment;
 import app.reader.fragments.TextOnImageFragment;
-import audio.AudioController;
-import audio.AudioListener;
-import audio.AudioSession;
-import common.AccessCallback;
-import common.BookNavigationListener;
-import common.EditHistory;
-import common.ReadyCallback;
-import common.ReferenceListener;
-import common.SelectorClickListener;
-import common.SettingChangeListener;
-import common.TitleBarView;
-import common.ViewerListener;
-import config.LayoutConfig;
-import config.ReaderSettings;
-import contents.ContentsItem;
-import contents.ContentsLinkEvent;
-import contents.NavigationMode;
-import contents.StartupMode;
-import deeplink.DeepLinkConfig;
-import deeplink.UrlPrefix;
-import entries.ContentEntry;
-import html.HtmlBuilder;
-import html.LayoutMode;
-import html.TitleBuilder;
-import layouts.LayoutFragment;
-import layouts.LayoutSelectorDialog;
-import links.Link;
-import links.VerseSelection;
-import media.AudioState;
-import media.PlaybackService;
-import model.Book;
-import model.BookCodes;
-import model.BookCollection;
-import model.Chapter;
-import model.ChapterItem;
-import model.CrossReference;
-import model.Footnote;
-import model.GlossaryEntry;
-import model.Library;
-import model.LinkList;
-import app.bible.LinkTarget;
-import model.SearchResult;
-import options.FeatureSet;
-import options.SearchConfig;
-import popup.PopupBuilder;
-import popup.PopupMenuItems;
-import popup.TextAppearanceOptions;
-import render.RenderTarget;
-import settings.Setting;
-import styles.StyleInfo;
-import text.StringUtils;
-import themes.ColorThemeList;
-import toolbar.ToolbarBuilder;
-import utils.FileUtils;
-import utils.UnitUtils;
+import app.render.HtmlRenderer;
+import app.render.LayoutMode;
+import app.search.SortedNameList;
+import app.settings.AppSettings;
+import app.settings.BookSelection;
+import app.settings.SettingItem;
+import app.songs.AnnotationSortAdapter;
+import app.songs.AudioSpeedAdapter;
+import app.style.FontSettings;
+import app.themes.ColorThemeList;
+import app.toolbar.ToolbarBuilder;
+import app.ui.ReaderFragment;
+import app.ui.ResultCallback;
+import app.util.FileUtils;
+import app.util.StringUtils;
+import app.util.UnitUtils;
+import app.views.EditorHelper;
 
 /**
  * Main reader screen. It switches between the book viewer, contents, search, annotation, layout,
@@ -139,18 +141,18 @@ import utils.UnitUtils;
  * history, 71 downloads, 75 text on image, 76 crop image, 77 edit text on image, 2 search, 3
  * settings, 5 security calculator.
  */
-public abstract class ReaderActivity extends BaseActivity implements SelectorFragment.Listener, BookNavigationListener,
-        ViewPager.OnPageChangeListener, AnnotationsFragment.Listener, HistoryFragment.Listener,
-        AudioListener, ContentsFragment.Listener, SongListFragment.Listener, BaseViewerFragment.ChapterListener,
-        ImageListFragment.Listener, LayoutFragment.Listener, NavigationView.OnNavigationItemSelectedListener,
+public abstract class ReaderActivity extends BaseDrawerActivity implements SelectorFragment.Listener, BookNavigationListener,
+        ViewPager.OnPageChangeListener, AnnotationsFragment.AnnotationListener, HistoryFragment.OnHistoryListener,
+        AudioListener, ContentsFragment.Listener, SongListFragment.Listener, BaseAudioFragment.ChapterListener,
+        ImageListFragment.Listener, LayoutModeDialog.LayoutModeListener, NavigationView.OnNavigationItemSelectedListener,
         SelectorFragment.DismissListener, ViewerListener, ReferenceListener, ToolbarBuilder.Listener,
-        ReferenceListFragment.Listener, BaseViewerFragment.PopupListener, BaseViewerFragment.LinkListener,
-        BaseViewerFragment.MediaListener, MenuItem.OnMenuItemClickListener {
+        ReferenceListFragment.Listener, BaseAudioFragment.PopupListener, BaseAudioFragment.LinkListener,
+        BaseAudioFragment.MediaListener, MenuItem.OnMenuItemClickListener {
 
     private TextView titleText;
     private ListPopupWindow labelPopup;
     private ListPopupWindow audioSpeedPopup;
-    private AnnotationLabelAdapter labelAdapter;
+    private AnnotationSortAdapter labelAdapter;
     private Bundle savedState;
     private TitleBarView titleBarView;
     private String pendingImagePath;
@@ -211,9 +213,9 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * its player is ready. Otherwise the call does nothing.
      */
     private void applyAudioSpeed() {
-        AudioSession session = audioController().getSession();
+        AudioPlayer session = audioController().getSession();
         if (session != null) {
-            float speed = appSettings().getFeatures().getFloat("audio-speed");
+            float speed = getAppConfig().getFeatures().getFloat("audio-speed");
             if (session.isPlayerReady()) {
                 session.getPlayer().setSpeed(speed);
             }
@@ -239,8 +241,8 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * audio controller.
      */
     private void turnAudioOff() {
-        if (Book.isQuiz(currentBook())) {
-            appSettings().setQuizAudio(false);
+        if (Book.isQuizBook(currentBook())) {
+            getAppConfig().setQuizAudio(false);
             supportInvalidateOptionsMenu();
         } else {
             stopAudio();
@@ -248,16 +250,16 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     /**
-     * Mode 0 falls back to defaultMode(). A media book in viewer mode with audio support gets a
+     * Mode 0 falls back to syncFragmentId(). A media book in viewer mode with audio support gets a
      * black background. Any other screen uses the configured background colour, or white when that
      * colour cannot be parsed. The decor view is painted as well so the window edges match.
      */
     private void applyBackgroundColor() {
         int color;
-        if ((readerMode() != 0 ? readerMode() : defaultMode()) == 50 && hasAudioSupport()) {
+        if ((getCurrentFragmentId() != 0 ? getCurrentFragmentId() : syncFragmentId()) == 50 && hasAudioSupport()) {
             color = Color.BLACK;
         } else {
-            color = UnitUtils.parseColor(appSettings().getBackgroundColor(), Color.WHITE);
+            color = UnitUtils.parseColor(getAppConfig().getBackgroundColor(), Color.WHITE);
         }
         rootView.setBackgroundColor(color);
         getWindow().getDecorView().setBackgroundColor(color);
@@ -269,17 +271,17 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     private ToolbarBuilder getToolbarBuilder() {
         if (toolbarBuilder == null) {
-            toolbarBuilder = new ToolbarBuilder(this, reader());
+            toolbarBuilder = new ToolbarBuilder(this, getSession());
         }
-        toolbarBuilder.setActionBarHeight(actionBarHeight());
+        toolbarBuilder.setActionBarHeight(getActionBarHeight());
         toolbarBuilder.setTextSelectionMode(getTextSelectionMode());
         toolbarBuilder.setFragmentManager(getSupportFragmentManager());
         return toolbarBuilder;
     }
 
     private void turnAudioOn() {
-        if (Book.isQuiz(currentBook())) {
-            appSettings().setQuizAudio(true);
+        if (Book.isQuizBook(currentBook())) {
+            getAppConfig().setQuizAudio(true);
             supportInvalidateOptionsMenu();
         } else {
             startAudio();
@@ -290,7 +292,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * With the simple title bar, the width is the sum of the two measured text views. Otherwise
      * the HTML title bar is filled and the width is taken from the full available space.
      */
-    private void updateBookTitle(Book book, Chapter chapter) {
+    private void updateBookTitle(Book book, Term chapter) {
         hideScreenTitle();
         if (bookNameView != null) {
             titleWidth = updateChapterNameView(book, chapter) + updateBookNameView(book);
@@ -306,7 +308,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void prepareViewerForNavigation() {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.prepareForNavigation();
         }
@@ -322,15 +324,15 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         if (book != null && bookNameView != null) {
             String name = book.getName();
             if (StringUtils.isEmpty(name)) {
-                name = book.getCode();
+                name = book.getBookId();
             }
-            StyleInfo style = appSettings().getStyleInfo("ui.selector.book", reader().getCurrentCollection(), book);
-            styleHelper().applySelectorStyle(reader(), bookNameView, style, this);
-            String bookSelect = appSettings().getFeatures().getString("book-select");
+            FontSettings style = getAppConfig().getStyleInfo("ui.selector.book", getSession().getPrimaryBook(), book);
+            getFontProvider().applySelectorStyle(getSession(), bookNameView, style, this);
+            String bookSelect = getAppConfig().getFeatures().getString("book-select");
             // The selector arrow is shown only when book selection is not "none" and the
             // collection holds more than one book.
             boolean selectEnabled = !(bookSelect != null && bookSelect.equals("none"));
-            int bookCount = reader().getCurrentCollection().getBooks().size();
+            int bookCount = getSession().getPrimaryBook().getPages().size();
             boolean hasSelector = selectEnabled && bookCount > 1;
             width = measureBookName(name, hasSelector);
             // Reserves room for one extra action button when the audio on/off toggle is shown.
@@ -357,7 +359,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private SearchConfig getSearchConfig() {
-        return reader().getSearchConfig();
+        return getSession().getSearchConfig();
     }
 
     /**
@@ -366,7 +368,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     private void showLabelPopup(View anchor) {
         labelPopup = new ListPopupWindow(this);
-        labelAdapter = new AnnotationLabelAdapter(this, reader(), readerMode());
+        labelAdapter = new AnnotationSortAdapter(this, getSession(), getCurrentFragmentId());
         labelPopup.setAdapter(labelAdapter);
         labelPopup.setAnchorView(anchor);
         // The popup is sized to its measured content because ListPopupWindow does not wrap its
@@ -378,10 +380,10 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         labelPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AnnotationLabel label = labelAdapter.getLabel(position);
+                SortOrder label = labelAdapter.toSortMode(position);
                 Fragment fragment = currentFragment();
                 if (fragment instanceof AnnotationsFragment) {
-                    ((AnnotationsFragment) fragment).filterByLabel(label);
+                    ((AnnotationsFragment) fragment).setSortOrder(label);
                 }
                 labelPopup.dismiss();
             }
@@ -393,7 +395,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * Returns the measured width of the chapter label, or 0 when the label is empty (the view is
      * then hidden) or the view does not exist.
      */
-    private int updateChapterNameView(Book book, Chapter chapter) {
+    private int updateChapterNameView(Book book, Term chapter) {
         TextView view = this.chapterNameView;
         int width = 0;
         if (view != null) {
@@ -401,7 +403,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             if (StringUtils.isNotEmpty(label)) {
                 this.chapterNameView.setText(label);
                 this.chapterNameView.setVisibility(View.VISIBLE);
-                boolean showSelector = isFeatureEnabled("show-chapter-selector");
+                boolean showSelector = getAppConfig().hasFeature("show-chapter-selector");
                 setSelectorEnabled(this.chapterNameView, showSelector);
                 width = chapterLabelWidth();
             } else {
@@ -421,7 +423,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * directly.
      */
     private void showAudioSpeedPopup(View anchor) {
-        ArrayAdapter<String> adapter = new AudioSpeedAdapter(this, reader());
+        ArrayAdapter<String> adapter = new AudioSpeedAdapter(this, getSession());
         if (adapter.getCount() == 1) {
             openAudioSpeedPicker();
         } else {
@@ -446,16 +448,16 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     private void refreshColors() {
         applyBackgroundColor();
-        updateMenuHeader();
+        applyDrawerStyle();
     }
 
-    private EditHistory getEditHistory() {
-        BookViewerFragment fragment = findBookViewer();
+    private EditorHelper getEditHistory() {
+        AudioPlayerFragment fragment = findBookViewer();
         return fragment != null ? fragment.getEditHistory() : null;
     }
 
     private void handleDeepLink(ReadyCallback callback) {
-        DeepLinkConfig config = appSettings().getDeepLinkConfig();
+        DeepLinkConfig config = getAppConfig().getDeepLinkConfig();
         deepLinkStore().getParameters().clear();
         if (config.isEnabled()) {
             Intent intent = getIntent();
@@ -534,37 +536,37 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * when its slider feature is enabled.
      */
     private void loadPreferences() {
-        SharedPreferences preferences = sharedPrefs();
+        SharedPreferences preferences = getPreferences();
         int fontSize = preferences.getInt("font-size", 0);
         if (fontSize > 0) {
-            appSettings().setFontSize(fontSize);
+            getAppConfig().setFontSize(fontSize);
         }
         int contentsFontSize = preferences.getInt("contents-font-size", 0);
         if (contentsFontSize > 0) {
-            appSettings().setContentsFontSize(contentsFontSize);
+            getAppConfig().setContentsFontSize(contentsFontSize);
         }
-        if (isFeatureEnabled("text-line-height-slider")) {
+        if (getAppConfig().hasFeature("text-line-height-slider")) {
             int lineHeight = preferences.getInt("line-height", 0);
             if (lineHeight > 0) {
-                appSettings().setLineHeight(lineHeight);
+                getAppConfig().setLineHeight(lineHeight);
             }
         }
         String colorTheme = preferences.getString("color-theme", "");
         if (StringUtils.isNotEmpty(colorTheme)) {
-            appSettings().setColorTheme(colorTheme);
+            getAppConfig().setColorTheme(colorTheme);
         }
-        ColorThemeList themes = appSettings().getColorThemes();
+        ColorThemeList themes = getAppConfig().getColorThemes();
         // If the saved theme no longer exists, the first available theme is used instead. With an
         // empty theme list, nothing changes.
-        if (!themes.isEmpty() && !themes.containsTheme(appSettings().getColorTheme())) {
-            appSettings().setColorTheme(themes.get(0).getName());
+        if (!themes.isEmpty() && !themes.containsTheme(getAppConfig().getColorTheme())) {
+            getAppConfig().setColorTheme(themes.get(0).getName());
         }
         boolean quizAudio = preferences.getBoolean("quiz-audio", true);
-        appSettings().setQuizAudio(quizAudio);
+        getAppConfig().setQuizAudio(quizAudio);
     }
 
     private void notifyBarsChanged() {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.onBarsVisibilityChanged();
         }
@@ -577,7 +579,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     private int measureBookName(String name, boolean hasSelector) {
         int width = (int) bookNameView.getPaint().measureText(name) + bookNameView.getPaddingLeft()
                 + bookNameView.getPaddingRight();
-        return hasSelector ? width + dp(24) : width;
+        return hasSelector ? width + dpToPixels(24) : width;
     }
 
     /**
@@ -593,9 +595,9 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 // Completion broadcasts that arrive before the data is ready are ignored. The
                 // query filters on the single download id stored in settings, so other downloads
                 // are not reported.
-                if (action != null && action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE) && isDataReady()) {
+                if (action != null && action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE) && getAppContext().isInitialized()) {
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(appSettings().getDownloadId());
+                    query.setFilterById(getAppConfig().getDownloadId());
                     Cursor cursor = downloadManager().query(query);
                     // The cursor is closed in the finally block even if the view factory throws.
                     try {
@@ -624,7 +626,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     private void applyTitlePadding(int start, int end) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            boolean rtl = isRtl();
+            boolean rtl = isRightToLeft();
             int left;
             if (rtl) {
                 left = end;
@@ -650,13 +652,13 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * chapter being set.
      */
     private void reopenCurrentBook(boolean openedFromLink) {
-        Library library = reader();
-        openBookAt(library.getCurrentBook(), library.getCurrentChapter().getNumber(), library.getHighlightVerse(),
+        BibleReader library = getSession();
+        openBookAt(library.getCurrentChapter(), library.getCurrentVerse().getNumber(), library.getHighlight(),
                 openedFromLink);
     }
 
     private void openStartActivity() {
-        Class activityClass = getFirstLaunchActivityClass();
+        Class activityClass = getMainClass();
         startActivity(new Intent(this, activityClass));
         finish();
     }
@@ -670,8 +672,8 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         view.setEnabled(enabled);
         int resourceId;
         if (enabled) {
-            boolean rtl = isRtl();
-            Drawable arrow = menuIcon(R.drawable.ic_dropdown, Color.WHITE);
+            boolean rtl = isRightToLeft();
+            Drawable arrow = getDrawable(R.drawable.ic_dropdown, Color.WHITE);
             view.setCompoundDrawablesWithIntrinsicBounds(rtl ? arrow : null, null, rtl ? null : arrow, null);
             TypedValue value = new TypedValue();
             getTheme().resolveAttribute(R.attr.selectable_item_background, value, true);
@@ -693,45 +695,45 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     private void openBookAt(Book book, int chapterNumber, String verse, boolean openedFromLink) {
         updatingReference = true;
-        Library library = reader();
-        controller().onBookSelected(library.getCurrentBook(), book);
+        BibleReader library = getSession();
+        getAppContext().getDocumentSession().onBookSelected(library.getCurrentChapter(), book);
         syncBookState(book);
-        library.setCurrentBook(book);
+        library.setCurrentChapter(book);
         // Content is loaded synchronously here, so it is available before a chapter is looked up.
         if (book.needsLoading()) {
             book.getContentLoader().load();
         }
-        Chapter chapter;
+        Term chapter;
         if (chapterNumber > 0) {
-            chapter = book.getChapter(chapterNumber);
-        } else if (book.hasIntroduction()) {
-            chapter = book.getIntroduction();
+            chapter = book.findPage(chapterNumber);
+        } else if (book.hasFrontMatter()) {
+            chapter = book.getFrontMatter();
         } else {
-            chapter = book.getFirstChapter();
+            chapter = book.getFirstPage();
         }
-        library.setCurrentChapter(chapter);
-        library.setHighlightVerse(verse);
-        library.getSettings().setOpenedFromLink(openedFromLink);
+        library.setCurrentVerse(chapter);
+        library.setHighlight(verse);
+        library.getSettings2().setOpenedFromLink(openedFromLink);
         if (chapter != null) {
-            controller().getReadingHistory().add(book, chapter);
+            getAppContext().getDocumentSession().getReadingHistory().add(book, chapter);
             if (chapter.needsAnnotations()) {
-                new AnnotationLoader(this, reader()).load(reader().getCollectionForBook(book), book, chapter);
+                new AnnotationLoader(this, getSession()).load(getSession().findBookOf(book), book, chapter);
             }
         }
         // With no fragment in the container there is nothing to replace, so the viewer is added
         // directly.
         boolean hasFragment = currentFragment() != null;
-        BookViewerFragment fragment = BookViewerFragment.newInstance(currentBook().getCode());
+        AudioPlayerFragment fragment = AudioPlayerFragment.newInstance(currentBook().getBookId());
         if (hasFragment) {
-            replaceFragment(fragment, "BookViewer");
+            showFragment(fragment, "BookViewer");
         } else {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(contentContainerId(), fragment, "BookViewer");
+            transaction.add(getFragmentContainerId(), fragment, "BookViewer");
             transaction.commit();
         }
         savePreferences();
-        setReaderMode(50);
-        refreshLayout();
+        setCurrentFragmentId(50);
+        onFragmentChanged();
         applyBackgroundColor();
         resetAudio();
         addToHistory();
@@ -765,9 +767,9 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     private void saveAnnotationNote() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
-        AnnotationNoteFragment noteFragment;
+        NoteFragment noteFragment;
         if (fragment != null) {
-            noteFragment = (AnnotationNoteFragment) fragment;
+            noteFragment = (NoteFragment) fragment;
         } else {
             noteFragment = null;
         }
@@ -782,18 +784,18 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * pane and shows only that collection. Unknown collections or books are ignored.
      */
     private void openReference(LinkTarget target) {
-        Library library = reader();
-        BookCollection collection = library.findCollectionById(target.getCollectionId());
+        BibleReader library = getSession();
+        Bible collection = library.findBookByCode(target.getCollectionId());
         if (collection != null) {
-            Book book = collection.getBook(target.getBookCode());
+            Book book = collection.findPage(target.getBookCode());
             if (book != null) {
-                if (collection != library.getCurrentCollection()) {
-                    ReaderSettings settings = library.getSettings();
+                if (collection != library.getPrimaryBook()) {
+                    AppSettings settings = library.getSettings2();
                     LayoutMode singlePane = LayoutMode.SINGLE_PANE;
                     settings.setLayoutMode(singlePane);
-                    LayoutConfig layout = library.getSettings().getLayouts().getLayout(singlePane);
+                    BookSelection layout = library.getSettings2().getLayouts().getLayout(singlePane);
                     layout.getCollectionIds().clear();
-                    layout.getCollectionIds().addCollectionId(collection.getId());
+                    layout.getCollectionIds().addCollectionId(collection.getName());
                     library.updateDisplayedCollections();
                 }
                 openBookAtTarget(book, target, false);
@@ -849,18 +851,18 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private boolean hasAboutEntry() {
-        return StringUtils.isNotEmpty(controller().getAboutText());
+        return StringUtils.isNotEmpty(getAppContext().getDocumentSession().getAboutText());
     }
 
     private void saveUserData() {
-        appContext().getUserData().save();
+        getAppContext().getUserData().save();
     }
 
     /**
      * Media books use the book's own audio flag. Other books use the chapter's flag, so a null
      * chapter means no audio.
      */
-    private boolean isAudioEnabled(Book book, Chapter chapter) {
+    private boolean isAudioEnabled(Book book, Term chapter) {
         return Book.isMediaBook(book) ? book.hasAudio() : chapter != null && chapter.hasAudio();
     }
 
@@ -870,21 +872,21 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * saved alongside the preferences.
      */
     private void savePreferences() {
-        if (isDataReady() && reader().getCurrentBook() != null) {
-            SharedPreferences.Editor editor = sharedPrefs().edit();
-            editor.putString("book", reader().getCurrentBook().getCode());
-            editor.putInt("chapter", reader().getCurrentChapter() != null ? reader().getCurrentChapter().getNumber() : 0);
-            editor.putInt("font-size", appSettings().getFontSize());
-            editor.putInt("contents-font-size", appSettings().getContentsFontSize());
-            int lineHeight = appSettings().getLineHeight();
-            if (lineHeight != appSettings().getDefaultLineHeight()) {
+        if (getAppContext().isInitialized() && getSession().getCurrentChapter() != null) {
+            SharedPreferences.Editor editor = getPreferences().edit();
+            editor.putString("book", getSession().getCurrentChapter().getBookId());
+            editor.putInt("chapter", getSession().getCurrentVerse() != null ? getSession().getCurrentVerse().getNumber() : 0);
+            editor.putInt("font-size", getAppConfig().getFontSize());
+            editor.putInt("contents-font-size", getAppConfig().getContentsFontSize());
+            int lineHeight = getAppConfig().getLineHeight();
+            if (lineHeight != getAppConfig().getDefaultLineHeight()) {
                 editor.putInt("line-height", lineHeight);
             }
-            editor.putString("color-theme", appSettings().getColorTheme());
-            controller().savePreferences(editor);
-            editor.putBoolean("quiz-audio", appSettings().isQuizAudio());
+            editor.putString("color-theme", getAppConfig().getColorTheme());
+            getAppContext().getDocumentSession().savePreferences(editor);
+            editor.putBoolean("quiz-audio", getAppConfig().isQuizAudio());
             editor.apply();
-            controller().getAnnotationStore().save();
+            getAppContext().getDocumentSession().getAnnotationStore().save();
         }
     }
 
@@ -899,13 +901,13 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     private void saveTextOnImage() {
         TextOnImageFragment fragment = findTextOnImageFragment();
         if (fragment != null) {
-            Chapter chapter = reader().getViewerChapter();
+            Term chapter = getSession().getViewerChapter();
             boolean videoAllowed = chapter != null && chapter.allowsVideo();
             boolean canCreateVideo = fragment.canCreateVideo();
-            if (videoAllowed && canCreateVideo && isFeatureEnabled("text-on-image-video")) {
-                PopupMenuItems items = new PopupMenuItems();
-                items.addItem(202, R.drawable.ic_image, text("Text_On_Image_Save_Image"));
-                items.addItem(203, R.drawable.ic_video, text("Text_On_Image_Save_Video"));
+            if (videoAllowed && canCreateVideo && getAppConfig().hasFeature("text-on-image-video")) {
+                MenuItems items = new MenuItems();
+                items.addItem(202, R.drawable.ic_image, localizeString("Text_On_Image_Save_Image"));
+                items.addItem(203, R.drawable.ic_video, localizeString("Text_On_Image_Save_Video"));
                 getToolbarBuilder().showMenu(items, 0, null);
             } else {
                 fragment.saveImage();
@@ -914,14 +916,14 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private boolean isContentsMode() {
-        Library library = reader();
+        BibleReader library = getSession();
         return library != null && library.hasContents();
     }
 
     private void openSearch() {
-        reader().clearSearch();
-        replaceFragment(new SearchFragment(), "Search");
-        refreshLayout();
+        getSession().clearSearch();
+        showFragment(new SearchFragment(), "Search");
+        onFragmentChanged();
     }
 
     private boolean hasInitialReference() {
@@ -941,7 +943,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * out invisible until a chapter is shown.
      */
     private void addTitleViews(LinearLayout layout) {
-        if (appContext().isSimpleTitleBar()) {
+        if (getAppContext().isSimpleTitleBar()) {
             bookNameView = new TextView(this);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.MATCH_PARENT);
@@ -958,7 +960,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             titleBarView = viewFactory().createTitleBarView(this, actionBarColorValue());
             applyActionBarBackground();
             int width = computeTitleWidth();
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, actionBarHeight());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, getActionBarHeight());
             titleBarView.setLayoutParams(params);
             titleBarView.setVisibility(View.INVISIBLE);
             layout.addView((View) titleBarView);
@@ -975,7 +977,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private boolean isAccountMenuEnabled() {
-        return appSettings().isUserDataEnabled() && isFeatureEnabled("user-accounts") && viewFactory().hasAccounts();
+        return getAppConfig().isUserDataEnabled() && getAppConfig().hasFeature("user-accounts") && viewFactory().hasAccounts();
     }
 
     /**
@@ -984,13 +986,13 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     private void shareTextOnImage() {
         TextOnImageFragment fragment = findTextOnImageFragment();
         if (fragment != null) {
-            Chapter chapter = reader().getViewerChapter();
+            Term chapter = getSession().getViewerChapter();
             boolean videoAllowed = chapter != null && chapter.allowsVideo();
             boolean canCreateVideo = fragment.canCreateVideo();
-            if (videoAllowed && canCreateVideo && isFeatureEnabled("text-on-image-video")) {
-                PopupMenuItems items = new PopupMenuItems();
-                items.addItem(200, R.drawable.ic_image, text("Share_Image"));
-                items.addItem(201, R.drawable.ic_video, text("Share_Video"));
+            if (videoAllowed && canCreateVideo && getAppConfig().hasFeature("text-on-image-video")) {
+                MenuItems items = new MenuItems();
+                items.addItem(200, R.drawable.ic_image, localizeString("Share_Image"));
+                items.addItem(201, R.drawable.ic_video, localizeString("Share_Video"));
                 getToolbarBuilder().showMenu(items, 0, null);
             } else {
                 fragment.shareImage();
@@ -1003,26 +1005,26 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * Nothing is recorded without both a collection and a book.
      */
     private void addToHistory() {
-        Library library = reader();
-        Book book = library.getCurrentBook();
-        BookCollection collection = library.getCurrentCollection();
-        Chapter chapter = library.getCurrentChapter();
+        BibleReader library = getSession();
+        Book book = library.getCurrentChapter();
+        Bible collection = library.getPrimaryBook();
+        Term chapter = library.getCurrentVerse();
         int chapterNumber = chapter != null ? chapter.getNumber() : 0;
-        String verse = library.getHighlightVerse();
+        String verse = library.getHighlight();
         if (collection != null && book != null) {
-            LinkTarget target = new LinkTarget(collection.getId(), book.getCode(), chapterNumber, verse);
-            appContext().getUserData().getHistory().add(target);
+            LinkTarget target = new LinkTarget(collection.getName(), book.getBookId(), chapterNumber, verse);
+            getAppContext().getUserData().getHistory().add(target);
             recordReference(book, chapter);
         }
     }
 
     private boolean isSettingsAvailable() {
-        return reader().hasSettingsScreen();
+        return getSession().hasSettingsScreen();
     }
 
     private void openAbout() {
-        replaceFragment(AboutFragment.newInstance(), "Fragment-About");
-        refreshLayout();
+        showFragment(ReaderFragment.newInstance(), "Fragment-About");
+        onFragmentChanged();
     }
 
     /**
@@ -1031,11 +1033,11 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     private MenuItem addMenuItem(Menu menu, int icon, int itemId, String key) {
         return menu.add(Menu.NONE, itemId, Menu.NONE,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? menuTitle(menuIcon(icon, Color.GRAY), "") : text(key));
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? menuTitle(getDrawable(icon, Color.GRAY), "") : localizeString(key));
     }
 
     private void hideViewerOverlays() {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.hideOverlays();
         }
@@ -1043,7 +1045,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     private void startAudio() {
         audioController().turnOn();
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.updateAudioPlayer(false);
         }
@@ -1051,10 +1053,10 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void clearHistory() {
-        appContext().getUserData().clearHistory();
+        getAppContext().getUserData().clearHistory();
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("History");
         if (fragment != null) {
-            ((HistoryFragment) fragment).refresh();
+            ((HistoryFragment) fragment).updateHistory();
         }
     }
 
@@ -1071,13 +1073,13 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void openBookmarks() {
-        replaceFragment(AnnotationsFragment.newInstance(AnnotationType.BOOKMARK), "Annotation_Bookmarks");
-        setReaderMode(60);
-        refreshLayout();
+        showFragment(AnnotationsFragment.newInstance(AnnotationType.BOOKMARK), "Annotation_Bookmarks");
+        setCurrentFragmentId(60);
+        onFragmentChanged();
     }
 
     private void notifyDoubleTap() {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.onDoubleTapped();
         }
@@ -1097,7 +1099,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 items.add(item);
             }
         }
-        double availableWidth = screenWidth() - getToolbarWidth() - titleWidth;
+        double availableWidth = getWindowWidth() - getToolbarWidth() - titleWidth;
         double buttonWidth = actionButtonWidth();
         // Clamped at 0 so a negative available width hides every item rather than causing an
         // error.
@@ -1121,9 +1123,9 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void openHighlights() {
-        replaceFragment(AnnotationsFragment.newInstance(AnnotationType.HIGHLIGHT), "Annotation_Highlights");
-        setReaderMode(61);
-        refreshLayout();
+        showFragment(AnnotationsFragment.newInstance(AnnotationType.HIGHLIGHT), "Annotation_Highlights");
+        setCurrentFragmentId(61);
+        onFragmentChanged();
     }
 
     private void closePopups() {
@@ -1131,7 +1133,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         if (builder != null) {
             builder.dismiss();
         }
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.closePopups();
         }
@@ -1145,27 +1147,27 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void openNotes() {
-        replaceFragment(AnnotationsFragment.newInstance(AnnotationType.NOTE), "Annotation_Notes");
-        setReaderMode(62);
-        refreshLayout();
+        showFragment(AnnotationsFragment.newInstance(AnnotationType.NOTE), "Annotation_Notes");
+        setCurrentFragmentId(62);
+        onFragmentChanged();
     }
 
     private void discardAnnotationNote() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
-        AnnotationNoteFragment noteFragment;
+        NoteFragment noteFragment;
         if (fragment != null) {
-            noteFragment = (AnnotationNoteFragment) fragment;
+            noteFragment = (NoteFragment) fragment;
         } else {
             noteFragment = null;
         }
         if (noteFragment != null) {
-            noteFragment.discardNote();
+            noteFragment.deleteNote();
         }
         onBackPressed();
     }
 
     private void clearViewerSelection() {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.clearSelection();
         }
@@ -1176,14 +1178,14 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * setting is stored, and the new speed is pushed to the player.
      */
     private void openAudioSpeedPicker() {
-        Setting setting = reader().getSettingGroups().findSetting("audio-speed");
+        SettingItem setting = getSession().getSettings().findSetting("audio-speed");
         if (setting != null) {
-            controller().prepareSettingChange();
+            getAppContext().getDocumentSession().prepareSettingChange();
             showAudioSpeedDialog(setting, new SettingChangeListener() {
                 @Override
-                public void onSettingChanged(Setting changed) {
+                public void onSettingChanged(SettingItem changed) {
                     dismissSettingsDialog();
-                    controller().applySetting(changed);
+                    getAppContext().getDocumentSession().applySetting(changed);
                     applyAudioSpeed();
                 }
             });
@@ -1195,18 +1197,18 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     private void openContentsRoot() {
         prepareViewerForNavigation();
-        appContext().clearContentsBackStack();
-        ContentsItem root = reader().getContentsSettings().getRoot();
+        getAppContext().clearContentsBackStack();
+        ContentsItem root = getSession().getContentsSettings().getRoot();
         if (root != null) {
             openContentsEntry(root.getId());
         }
     }
 
     private void hideBars() {
-        hideActionBarView();
-        hideStatusBar();
+        hideActionBar();
+        enableFullscreen();
         hideViewerOverlays();
-        hideNavigationBar();
+        enableImmersiveMode();
     }
 
     /**
@@ -1215,11 +1217,11 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     private void openContentsEntry(String itemId) {
         showBars();
-        reader().setCurrentBook(null);
-        reader().setCurrentChapter(null);
+        getSession().setCurrentChapter(null);
+        getSession().setCurrentVerse(null);
         resetAudio();
-        replaceFragment(ContentsFragment.newInstance(itemId), "Contents");
-        refreshLayout();
+        showFragment(ContentsFragment.newInstance(itemId), "Contents");
+        onFragmentChanged();
         applyBackgroundColor();
     }
 
@@ -1228,13 +1230,13 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * ready.
      */
     private void openContents() {
-        if (isDataReady()) {
+        if (getAppContext().isInitialized()) {
             loadPreferences();
-            ContentsFragment fragment = ContentsFragment.newInstance(reader().getContentsSettings().getRoot().getId());
+            ContentsFragment fragment = ContentsFragment.newInstance(getSession().getContentsSettings().getRoot().getId());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(contentContainerId(), fragment, "Contents");
+            transaction.add(getFragmentContainerId(), fragment, "Contents");
             transaction.commit();
-            setReaderMode(51);
+            setCurrentFragmentId(51);
         }
     }
 
@@ -1243,8 +1245,8 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void openCropImage() {
-        replaceFragment(CropImageFragment.newInstance(pendingImagePath), "Crop_Image");
-        refreshLayout();
+        showFragment(CropImageFragment.newInstance(pendingImagePath), "Crop_Image");
+        onFragmentChanged();
     }
 
     /**
@@ -1253,24 +1255,24 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * saved.
      */
     private void openInitialBook() {
-        if (isDataReady()) {
+        if (getAppContext().isInitialized()) {
             selectInitialReference();
             loadPreferences();
             // The "Normal" theme skips this call. Other themes need the action bar configured
             // again before the viewer opens.
-            if (!appSettings().getColorTheme().equals("Normal")) {
+            if (!getAppConfig().getColorTheme().equals("Normal")) {
                 configureActionBar();
             }
             if (hasInitialReference()) {
-                appSettings().setOpenedFromLink(true);
+                getAppConfig().setOpenedFromLink(true);
             }
-            BookViewerFragment fragment = BookViewerFragment.newInstance(reader().getCurrentBook().getCode());
+            AudioPlayerFragment fragment = AudioPlayerFragment.newInstance(getSession().getCurrentChapter().getBookId());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(contentContainerId(), fragment, "BookViewer");
-            setReaderMode(50);
+            transaction.add(getFragmentContainerId(), fragment, "BookViewer");
+            setCurrentFragmentId(50);
             transaction.commitAllowingStateLoss();
-            recordReference(currentBook(), reader().getCurrentChapter());
-            controller().updateSession();
+            recordReference(currentBook(), getSession().getCurrentVerse());
+            getAppContext().getDocumentSession().updateSession();
         }
     }
 
@@ -1297,7 +1299,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             toolbar.setContentInsetStartWithNavigation(0);
         }
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && isDataReady()) {
+        if (actionBar != null && getAppContext().isInitialized()) {
             applyActionBarBackground();
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setTitle("");
@@ -1324,13 +1326,13 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void openDownloads() {
-        replaceFragment(DownloadsFragment.newInstance(), "Downloads");
-        setReaderMode(71);
-        refreshLayout();
+        showFragment(DownloadsFragment.newInstance(), "Downloads");
+        setCurrentFragmentId(71);
+        onFragmentChanged();
     }
 
     private void openStartScreen() {
-        if (controller().getStartBook().hasSongs()) {
+        if (getAppContext().getDocumentSession().getStartBook().hasSongs()) {
             openInitialSongs();
         } else {
             openInitialBook();
@@ -1359,23 +1361,23 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 titleText.setSingleLine();
             }
         }
-        styleHelper().applyTextStyle(reader(), titleText, "ui.selector.book", this);
+        getFontProvider().applyTextStyle(getSession(), titleText, "ui.selector.book", this);
     }
 
     private void openHistory() {
-        replaceFragment(HistoryFragment.newInstance(), "History");
-        refreshLayout();
+        showFragment(HistoryFragment.newInstance(), "History");
+        onFragmentChanged();
     }
 
     private void openLayouts() {
-        if (isDataReady()) {
+        if (getAppContext().isInitialized()) {
             loadPreferences();
             hideKeyboard();
-            LayoutFragment fragment = LayoutFragment.newInstance(reader());
+            LayoutModeDialog fragment = LayoutModeDialog.newInstance(getSession());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(contentContainerId(), fragment, "Layout");
+            transaction.add(getFragmentContainerId(), fragment, "Layout");
             transaction.commit();
-            setReaderMode(52);
+            setCurrentFragmentId(52);
         }
     }
 
@@ -1390,26 +1392,26 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         if (target != null) {
             applyReference(target);
         } else {
-            Book book = controller().getStartBook();
+            Book book = getAppContext().getDocumentSession().getStartBook();
             syncBookState(book);
-            reader().setCurrentBook(book);
-            Chapter chapter = null;
+            getSession().setCurrentChapter(book);
+            Term chapter = null;
             boolean isIntroduction = false;
-            int savedChapter = controller().getSavedChapterNumber(book);
+            int savedChapter = getAppContext().getDocumentSession().getSavedChapterNumber(book);
             if (savedChapter > 0) {
-                chapter = book.getChapter(savedChapter);
-            } else if (savedChapter == 0 && book.hasIntroduction()) {
+                chapter = book.findPage(savedChapter);
+            } else if (savedChapter == 0 && book.hasFrontMatter()) {
                 isIntroduction = true;
-                chapter = book.getIntroduction();
+                chapter = book.getFrontMatter();
             }
-            Chapter selected = chapter == null && !isIntroduction ? book.getFirstChapter() : chapter;
-            reader().setCurrentChapter(selected);
-            reader().setHighlightVerse("");
+            Term selected = chapter == null && !isIntroduction ? book.getFirstPage() : chapter;
+            getSession().setCurrentVerse(selected);
+            getSession().setHighlight("");
         }
     }
 
     private void openImageViewer(String fileName) {
-        Intent intent = new Intent(this, imageViewerClass());
+        Intent intent = new Intent(this, getImageViewerClass());
         Bundle bundle = new Bundle();
         bundle.putString("image-filename", fileName);
         intent.putExtras(bundle);
@@ -1421,9 +1423,9 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * nothing in apps without contents.
      */
     private void navigateUp() {
-        if (reader().hasContents()) {
-            openContentsEntry(appContext().hasContentsBackStack() ? appContext().popContentsBackStack()
-                    : reader().getContentsSettings().getRoot().getId());
+        if (getSession().hasContents()) {
+            openContentsEntry(getAppContext().hasContentsBackStack() ? getAppContext().popContentsBackStack()
+                    : getSession().getContentsSettings().getRoot().getId());
         }
     }
 
@@ -1434,25 +1436,25 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * highlighted only when a chapter was resolved.
      */
     private void applyReference(LinkTarget target) {
-        Library library = reader();
+        BibleReader library = getSession();
         String bookCode = target.getBookCode();
-        BookCollection collection = library.getCollectionById(target.getCollectionId());
+        Bible collection = library.findBookByCode(target.getCollectionId());
         // Stays true only for the chapter-0 case with an introduction. Every other case falls
         // through to the first chapter when the lookup fails.
         boolean isIntroduction = true;
         boolean replaceDisplayed;
         if (collection != null) {
-            if (!library.getDisplayedCollections().contains(collection)
-                    || !library.getCurrentCollection().containsBook(bookCode)) {
+            if (!library.getSelectedBooks().contains(collection)
+                    || !library.getPrimaryBook().hasPage(bookCode)) {
                 replaceDisplayed = true;
             } else {
-                collection = library.getCurrentCollection();
+                collection = library.getPrimaryBook();
                 replaceDisplayed = false;
             }
         } else {
-            collection = library.getCurrentCollection();
-            if (!collection.containsBook(bookCode)) {
-                BookCollection other = library.findCollectionWithBook(bookCode);
+            collection = library.getPrimaryBook();
+            if (!collection.hasPage(bookCode)) {
+                Bible other = library.findCollectionWithBook(bookCode);
                 if (other != null) {
                     collection = other;
                 }
@@ -1462,58 +1464,58 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             }
         }
         if (replaceDisplayed) {
-            appSettings().setLayoutMode(LayoutMode.SINGLE_PANE);
-            library.getDisplayedCollections().clear();
-            library.getDisplayedCollections().add(collection);
+            getAppConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
+            library.getSelectedBooks().clear();
+            library.getSelectedBooks().add(collection);
         }
-        Chapter chapter = null;
+        Term chapter = null;
         Book book;
         if (collection != null) {
-            book = collection.getBook(bookCode);
+            book = collection.findPage(bookCode);
             if (book == null) {
-                book = collection.getFirstBook();
+                book = collection.getFirstPage();
             }
         } else {
             book = null;
         }
         if (book != null) {
             syncBookState(book);
-            library.setCurrentBook(book);
+            library.setCurrentChapter(book);
             int chapterNumber = target.getChapter();
             if (chapterNumber > 0) {
-                chapter = book.getChapter(chapterNumber);
+                chapter = book.findPage(chapterNumber);
                 isIntroduction = false;
-            } else if (chapterNumber == 0 && book.hasIntroduction()) {
-                chapter = book.getIntroduction();
+            } else if (chapterNumber == 0 && book.hasFrontMatter()) {
+                chapter = book.getFrontMatter();
             } else {
                 isIntroduction = false;
             }
             if (chapter == null && !isIntroduction) {
-                chapter = book.getFirstChapter();
+                chapter = book.getFirstPage();
             }
-            library.setCurrentChapter(chapter);
+            library.setCurrentVerse(chapter);
         }
-        library.setHighlightVerse(target.hasVerse() && chapter != null ? Integer.toString(target.getVerse()) : "");
+        library.setHighlight(target.hasVerse() && chapter != null ? Integer.toString(target.getVerse()) : "");
         addToHistory();
         saveUserData();
         resetAudio();
     }
 
     private void openSettings() {
-        replaceFragment(new SettingsFragment(), "Fragment-Settings");
-        refreshLayout();
+        showFragment(new PlaybackSpeedFragment(), "Fragment-Settings");
+        onFragmentChanged();
     }
 
     private void openInitialSongs() {
-        if (isDataReady()) {
+        if (getAppContext().isInitialized()) {
             loadPreferences();
-            Book book = controller().getStartBook();
-            reader().setCurrentBook(book);
-            SongsFragment fragment = SongsFragment.newInstance(book.getCode());
+            Book book = getAppContext().getDocumentSession().getStartBook();
+            getSession().setCurrentChapter(book);
+            SongsFragment fragment = SongsFragment.newInstance(book.getBookId());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(contentContainerId(), fragment, "Songs");
+            transaction.add(getFragmentContainerId(), fragment, "Songs");
             transaction.commit();
-            setReaderMode(53);
+            setCurrentFragmentId(53);
         }
     }
 
@@ -1522,7 +1524,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * 5003 are handled in onMenuItemClick.
      */
     private void configureTextSelectionMenu(ActionMode mode) {
-        FeatureSet features = currentCollection().getFeatures();
+        BookOptions features = currentCollection().getTables();
         Menu menu = mode.getMenu();
         menu.clear();
         if (features.isEnabled("bc-allow-copy-text")) {
@@ -1531,7 +1533,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         if (features.isEnabled("bc-allow-share-text")) {
             addMenuItem(menu, R.drawable.ic_share, 5002, "Menu_Item_Share").setOnMenuItemClickListener(this);
         }
-        if (appSettings().isUserDataEnabled() && isFeatureEnabled("text-on-image")
+        if (getAppConfig().isUserDataEnabled() && getAppConfig().hasFeature("text-on-image")
                 && features.isEnabled("bc-allow-text-on-image")) {
             addMenuItem(menu, R.drawable.ic_image, 5003, "Menu_Item_Image").setOnMenuItemClickListener(this);
         }
@@ -1539,10 +1541,10 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     private void openSongsForBook(Book book) {
         syncBookState(book);
-        reader().setCurrentBook(book);
-        replaceFragment(SongsFragment.newInstance(book.getCode()), "Songs");
+        getSession().setCurrentChapter(book);
+        showFragment(SongsFragment.newInstance(book.getBookId()), "Songs");
         resetAudio();
-        refreshLayout();
+        onFragmentChanged();
         applyBackgroundColor();
     }
 
@@ -1552,39 +1554,39 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * a null check.
      */
     private void openTextOnImageFromNotification() {
-        if (isDataReady()) {
+        if (getAppContext().isInitialized()) {
             loadPreferences();
             LinkTarget target = getNotificationReference(getIntent());
-            BookCollection collection;
+            Bible collection;
             if (target.hasCollection()) {
-                collection = reader().getCollectionById(target.getCollectionId());
+                collection = getSession().findBookByCode(target.getCollectionId());
             } else {
-                collection = reader().getDefaultCollection();
+                collection = getSession().getPrimaryBook();
             }
             Book book;
             if (target.hasBook()) {
-                book = collection.getBook(target.getBookCode());
+                book = collection.findPage(target.getBookCode());
             } else {
-                book = collection.getFirstBook();
+                book = collection.getFirstPage();
             }
             syncBookState(book);
-            reader().setCurrentBook(book);
-            Chapter chapter;
+            getSession().setCurrentChapter(book);
+            Term chapter;
             if (book != null) {
-                chapter = book.getChapter(target.getChapter());
+                chapter = book.findPage(target.getChapter());
             } else {
                 chapter = null;
             }
-            controller().loadChapter(collection, book, chapter, false);
-            reader().setCurrentChapter(chapter);
-            String text = reader().getReferenceText(collection, target);
-            String referenceTitle = new HtmlBuilder(reader(), RenderTarget.APP).buildReferenceTitle(collection, target);
+            getAppContext().getDocumentSession().loadChapter(collection, book, chapter, false);
+            getSession().setCurrentVerse(chapter);
+            String text = getSession().formatReference(collection, target);
+            String referenceTitle = new HtmlRenderer(getSession(), OutputFormat.APP).buildReferenceTitle(collection, target);
             hideKeyboard();
             TextOnImageFragment fragment = TextOnImageFragment.newInstance(target, referenceTitle, text);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(contentContainerId(), fragment, "Text_On_Image");
+            transaction.add(getFragmentContainerId(), fragment, "Text_On_Image");
             transaction.commit();
-            setReaderMode(75);
+            setCurrentFragmentId(75);
         }
     }
 
@@ -1601,7 +1603,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             this.bookNameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int mode = readerMode();
+                    int mode = getCurrentFragmentId();
                     if (mode != 2) {
                         if (mode == 50 || mode == 53) {
                             openBookSelector();
@@ -1622,7 +1624,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 }
             });
         }
-        appSettings().setScreenLayout(screenLayoutSize());
+        getAppConfig().setScreenLayout(screenLayoutSize());
         updateBookSelectorsView();
     }
 
@@ -1631,10 +1633,10 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * either case.
      */
     private void showBars() {
-        if (!isFullScreenMode() || !isKeepFullScreen()) {
-            showActionBarView();
-            showStatusBar();
-            showNavigationBar();
+        if (isNotFullscreen() || !isKeepFullScreen()) {
+            showActionBar();
+            exitFullscreen();
+            disableImmersiveMode();
         }
         updateViewerLayout();
     }
@@ -1648,88 +1650,88 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * onNavigationItemSelected.
      */
     private void updateDrawer() {
-        Menu menu = navigationView().getMenu();
-        updateMenuHeader();
-        setNavigationHeader(R.id.nav_header, R.drawable.nav_header_background);
+        Menu menu = getNavigationView().getMenu();
+        applyDrawerStyle();
+        setHeaderImage(R.id.nav_header, R.drawable.nav_header_background);
         menu.clear();
         if (isAccountMenuEnabled()) {
             int group = R.id.group_account;
-            menu.add(group, 330, 50, text("Account_Page_Title")).setIcon(R.drawable.ic_account);
+            menu.add(group, 330, 50, localizeString("Account_Page_Title")).setIcon(R.drawable.ic_account);
             menu.setGroupVisible(group, true);
         }
         if (isContentsMode()) {
-            menu.add(R.id.group_main, 100, 100, text("Menu_Contents")).setIcon(R.drawable.ic_contents);
+            menu.add(R.id.group_main, 100, 100, localizeString("Menu_Contents")).setIcon(R.drawable.ic_contents);
         }
-        if (isFeatureEnabled("search")) {
-            menu.add(R.id.group_main, 101, 101, text("Menu_Search")).setIcon(R.drawable.ic_search);
+        if (getAppConfig().hasFeature("search")) {
+            menu.add(R.id.group_main, 101, 101, localizeString("Menu_Search")).setIcon(R.drawable.ic_search);
         }
-        if (reader().getCollections().size() > 1 && isFeatureEnabled("layout-config-change-nav-drawer-menu")) {
-            menu.add(R.id.group_main, 102, 102, text("Menu_Layout")).setIcon(R.drawable.ic_layout);
+        if (getSession().getBooks().size() > 1 && getAppConfig().hasFeature("layout-config-change-nav-drawer-menu")) {
+            menu.add(R.id.group_main, 102, 102, localizeString("Menu_Layout")).setIcon(R.drawable.ic_layout);
         }
-        if (appSettings().isUserDataEnabled() && isFeatureEnabled("history")) {
+        if (getAppConfig().isUserDataEnabled() && getAppConfig().hasFeature("history")) {
             int group = R.id.group_history;
-            menu.add(group, 103, 103, text("Menu_History")).setIcon(R.drawable.ic_history);
+            menu.add(group, 103, 103, localizeString("Menu_History")).setIcon(R.drawable.ic_history);
             menu.setGroupVisible(group, true);
         }
         if (hasAnnotationMenu()) {
-            if (isFeatureEnabled("annotation-bookmarks")) {
+            if (getAppConfig().hasFeature("annotation-bookmarks")) {
                 int group = R.id.group_history;
-                menu.add(group, 200, 201, text("Annotation_Bookmarks")).setIcon(R.drawable.ic_bookmark);
+                menu.add(group, 200, 201, localizeString("Annotation_Bookmarks")).setIcon(R.drawable.ic_bookmark);
                 menu.setGroupVisible(group, true);
             }
-            if (isFeatureEnabled("annotation-notes")) {
+            if (getAppConfig().hasFeature("annotation-notes")) {
                 int group = R.id.group_history;
-                menu.add(group, 201, 202, text("Annotation_Notes")).setIcon(R.drawable.ic_note);
+                menu.add(group, 201, 202, localizeString("Annotation_Notes")).setIcon(R.drawable.ic_note);
                 menu.setGroupVisible(group, true);
             }
-            if (isFeatureEnabled("annotation-highlights")) {
+            if (getAppConfig().hasFeature("annotation-highlights")) {
                 int group = R.id.group_history;
-                menu.add(group, 202, 203, text("Annotation_Highlights")).setIcon(R.drawable.ic_highlight);
+                menu.add(group, 202, 203, localizeString("Annotation_Highlights")).setIcon(R.drawable.ic_highlight);
                 menu.setGroupVisible(group, true);
             }
         }
-        if (isFeatureEnabled("share-app-link") || isFeatureEnabled("share-apk-file")
-                || isFeatureEnabled("share-download-app-link")) {
+        if (getAppConfig().hasFeature("share-app-link") || getAppConfig().hasFeature("share-apk-file")
+                || getAppConfig().hasFeature("share-download-app-link")) {
             int group = R.id.group_share_app;
-            menu.add(group, 300, 301, text("Menu_Share_App")).setIcon(R.drawable.ic_share);
+            menu.add(group, 300, 301, localizeString("Menu_Share_App")).setIcon(R.drawable.ic_share);
             menu.setGroupVisible(group, true);
         }
-        if (isAdminUser()) {
+        if (isCodeRequired()) {
             int group = R.id.group_account_owner;
-            menu.add(group, 350, 350, text("Menu_Users_Add")).setIcon(R.drawable.ic_user_add);
+            menu.add(group, 350, 350, localizeString("Menu_Users_Add")).setIcon(R.drawable.ic_user_add);
             menu.setGroupVisible(group, true);
-            menu.add(group, 360, 360, text("Menu_Users_List")).setIcon(R.drawable.ic_users);
+            menu.add(group, 360, 360, localizeString("Menu_Users_List")).setIcon(R.drawable.ic_users);
         }
         if (isSettingsAvailable()) {
-            menu.add(R.id.group_settings, 400, 400, text("Menu_Settings")).setIcon(R.drawable.ic_settings);
+            menu.add(R.id.group_settings, 400, 400, localizeString("Menu_Settings")).setIcon(R.drawable.ic_settings);
         }
-        if (appSettings().hasTextAppearance()) {
-            menu.add(R.id.group_settings, 401, 401, text("Menu_Text_Appearance")).setIcon(R.drawable.ic_text_appearance);
+        if (getAppConfig().hasTextAppearance()) {
+            menu.add(R.id.group_settings, 401, 401, localizeString("Menu_Text_Appearance")).setIcon(R.drawable.ic_text_appearance);
         }
-        menu.setGroupVisible(R.id.group_settings, isSettingsAvailable() || appSettings().hasTextAppearance());
+        menu.setGroupVisible(R.id.group_settings, isSettingsAvailable() || getAppConfig().hasTextAppearance());
         int aboutGroup = R.id.group_about;
-        addNavigationFooter(menu, aboutGroup);
+        populateMenu(menu, aboutGroup);
         if (hasAboutEntry()) {
-            menu.add(aboutGroup, 402, 2000, text("Menu_About")).setIcon(R.drawable.ic_about);
+            menu.add(aboutGroup, 402, 2000, localizeString("Menu_About")).setIcon(R.drawable.ic_about);
         }
         menu.setGroupVisible(aboutGroup, true);
-        navigationView().setNavigationItemSelectedListener(this);
-        drawerToggle().syncState();
-        refreshDrawerItems();
+        getNavigationView().setNavigationItemSelectedListener(this);
+        getDrawerToggle().syncState();
+        applyDrawerFontSize();
     }
 
     /**
      * In contents mode the contents font size is used and the line-height slider is hidden.
      */
     private void openTextAppearance() {
-        int mode = readerMode();
+        int mode = getCurrentFragmentId();
         boolean contents = mode == 51;
-        ReaderSettings settings = appSettings();
+        AppSettings settings = getAppConfig();
         int textSize = contents ? settings.getContentsFontSize() : settings.getFontSize();
         getToolbarBuilder().setTextSize(textSize);
         TextAppearanceOptions options = new TextAppearanceOptions();
-        options.setFontSizeSliderEnabled(appSettings().isFeatureEnabled("text-font-size-slider"));
-        options.setLineHeightSliderEnabled(!contents && appSettings().isFeatureEnabled("text-line-height-slider"));
+        options.setFontSizeSliderEnabled(getAppConfig().hasFeature("text-font-size-slider"));
+        options.setLineHeightSliderEnabled(!contents && getAppConfig().hasFeature("text-line-height-slider"));
         options.setThemeColor(themeColor());
         getToolbarBuilder().showTextAppearance(options);
     }
@@ -1743,7 +1745,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     private void checkAccessAndStart() {
         resetStartupState();
-        checkAccess(new AccessCallback() {
+        checkAccessAndProceed(new ResultCallback() {
             @Override
             public void onResult(boolean granted) {
                 if (granted) {
@@ -1754,7 +1756,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void showViewerAudioControls() {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.showAudioControls();
         }
@@ -1771,10 +1773,10 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * contents start, and finally the saved or linked reference.
      */
     private void initializeReader(Bundle bundle) {
-        controller().onAppStarted();
+        getAppContext().getDocumentSession().onAppStarted();
         boolean audioRequested = deepLinkStore().getParameters().getBoolean("audio");
         boolean listenAction = notificationAction().equals("notification-action-listen");
-        if (isFeatureEnabled("audio-turn-on-at-startup") || audioRequested || listenAction) {
+        if (getAppConfig().hasFeature("audio-turn-on-at-startup") || audioRequested || listenAction) {
             audioController().turnOn();
         }
         if (bundle == null) {
@@ -1785,8 +1787,8 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                     openLayouts();
                 } else if (!isContentsMode()) {
                     openStartScreen();
-                } else if (reader().getContentsSettings().getStartupMode() != StartupMode.GO_TO_PREVIOUS_REFERENCE
-                        || !controller().hasSavedReference()) {
+                } else if (getSession().getContentsSettings().getStartupMode() != StartupMode.GO_TO_PREVIOUS_REFERENCE
+                        || !getAppContext().getDocumentSession().hasSavedReference()) {
                     openContents();
                 } else {
                     openInitialBook();
@@ -1797,10 +1799,10 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         }
         refreshStateOnCreate();
         configureActionBar();
-        refreshLayout();
+        onFragmentChanged();
         updateViewerLayout();
         refreshColors();
-        applySystemBarColors();
+        applyStatusBarStyle();
         initDrawer();
         rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
@@ -1812,13 +1814,13 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 }
             }
         });
-        finishStartup();
+        onStartupComplete();
         viewFactory().getNotificationHelper().refresh();
     }
 
     private void stopAudio() {
         audioController().turnOff();
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.hideAudioPlayer();
         }
@@ -1826,7 +1828,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private String actionBarBackgroundColor() {
-        return appSettings().getStyleProperty("ui.bar.action", "background-color");
+        return getAppConfig().getStyleProperty("ui.bar.action", "background-color");
     }
 
     /**
@@ -1850,11 +1852,11 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private AudioController audioController() {
-        return appContext().getAudioController();
+        return getAppContext().getAudioController();
     }
 
     private void insertEditorText(String text, boolean newLine) {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.insertText(text, newLine);
         }
@@ -1862,16 +1864,16 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     private void stopViewerAudio() {
         if (audioController().isOn()) {
-            BookViewerFragment fragment = findBookViewer();
+            AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
                 fragment.stopAudio();
             }
         }
     }
 
-    private BookCollection currentCollection() {
-        BookViewerFragment fragment = findBookViewer();
-        return fragment != null ? fragment.getCollection() : reader().getCurrentCollection();
+    private Bible currentCollection() {
+        AudioPlayerFragment fragment = findBookViewer();
+        return fragment != null ? fragment.getCollection() : getSession().getPrimaryBook();
     }
 
     private boolean hasActionBarAndTitle() {
@@ -1879,25 +1881,25 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void enableEditing() {
-        reader().setEditing(true);
+        getSession().setEditing(true);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(actionBarView);
         }
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.startEditing();
         }
-        refreshLayout();
+        onFragmentChanged();
     }
 
     /**
      * The viewer is found by its "BookViewer" tag, so every place that adds it must use that same
      * tag.
      */
-    private BookViewerFragment findBookViewer() {
+    private AudioPlayerFragment findBookViewer() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("BookViewer");
-        return fragment != null ? (BookViewerFragment) fragment : null;
+        return fragment != null ? (AudioPlayerFragment) fragment : null;
     }
 
     /**
@@ -1905,13 +1907,13 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * the feature is enabled and the book or chapter has audio.
      */
     private boolean isAudioToggleEnabled() {
-        int mode = readerMode();
+        int mode = getCurrentFragmentId();
         if (mode == 50) {
-            if (Book.isQuiz(currentBook())) {
+            if (Book.isQuizBook(currentBook())) {
                 return true;
             }
-            boolean hasAudio = isAudioEnabled(currentBook(), reader().getViewerChapter());
-            if (isFeatureEnabled("audio-allow-turn-on-off") && hasAudio) {
+            boolean hasAudio = isAudioEnabled(currentBook(), getSession().getViewerChapter());
+            if (getAppConfig().hasFeature("audio-allow-turn-on-off") && hasAudio) {
                 return true;
             }
         }
@@ -1919,12 +1921,12 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void disableEditing() {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.stopEditing();
         }
-        reader().setEditing(false);
-        refreshLayout();
+        getSession().setEditing(false);
+        onFragmentChanged();
     }
 
     /**
@@ -1939,7 +1941,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private boolean isAudioOnForBook() {
-        return Book.isQuiz(currentBook()) ? appSettings().isQuizAudio() : audioController().isOn();
+        return Book.isQuizBook(currentBook()) ? getAppConfig().isQuizAudio() : audioController().isOn();
     }
 
     private void unregisterDownloadReceiver() {
@@ -1956,27 +1958,27 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * introduction shows its symbol. Otherwise the chapter's own label is preferred over its
      * formatted number.
      */
-    private String buildChapterLabel(Book book, Chapter chapter) {
-        boolean showNumber = isFeatureEnabled("show-chapter-number-on-app-bar");
+    private String buildChapterLabel(Book book, Term chapter) {
+        boolean showNumber = getAppConfig().hasFeature("show-chapter-number-on-app-bar");
         String label = "";
         if (showNumber) {
             int chapterCount;
             if (book != null) {
-                chapterCount = book.getChapterCount();
+                chapterCount = book.getPageCount();
             } else {
                 chapterCount = 0;
             }
-            if (readerMode() == 53) {
-                label = reader().getCollectionForBook(book).formatChapterNumber(book, "1");
+            if (getCurrentFragmentId() == 53) {
+                label = getSession().findBookOf(book).formatChapterNumber(book, "1");
             } else if (book == null || !book.hideSingleChapterNumber() || chapterCount != 1) {
                 if (chapter != null && chapter.isIntroduction()) {
-                    label = text("Chapter_Introduction_Symbol");
+                    label = localizeString("Chapter_Introduction_Symbol");
                 } else if (chapter != null && (chapterCount != 1 || chapter.showsNumber())) {
                     if (chapter.hasLabel()) {
                         label = chapter.getLabel();
                     } else {
                         String numberText = chapter.getNumberText();
-                        label = reader().getCollectionForBook(book).formatChapterNumber(book, numberText);
+                        label = getSession().findBookOf(book).formatChapterNumber(book, numberText);
                     }
                 }
             }
@@ -1989,15 +1991,15 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void updateBookSelectorsView() {
-        BookCollection collection = reader().getCurrentCollection();
-        Book book = reader().getCurrentBook();
+        Bible collection = getSession().getPrimaryBook();
+        Book book = getSession().getCurrentChapter();
         if (bookNameView != null) {
-            StyleInfo style = appSettings().getStyleInfo("ui.selector.book", collection, book);
-            styleHelper().applySelectorStyle(reader(), bookNameView, style, this);
+            FontSettings style = getAppConfig().getStyleInfo("ui.selector.book", collection, book);
+            getFontProvider().applySelectorStyle(getSession(), bookNameView, style, this);
         }
         if (chapterNameView != null) {
-            StyleInfo style = appSettings().getStyleInfo("ui.selector.chapter", collection, book);
-            styleHelper().applySelectorStyle(reader(), chapterNameView, style, this);
+            FontSettings style = getAppConfig().getStyleInfo("ui.selector.chapter", collection, book);
+            getFontProvider().applySelectorStyle(getSession(), chapterNameView, style, this);
         }
     }
 
@@ -2011,7 +2013,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         if (view != null && view.getVisibility() == View.VISIBLE) {
             int textWidth = (int) this.chapterNameView.getPaint().measureText(this.chapterNameView.getText().toString());
             // Leave room for the selector arrow when the label is clickable
-            width = (this.chapterNameView.isClickable() ? textWidth + dp(24) : textWidth)
+            width = (this.chapterNameView.isClickable() ? textWidth + dpToPixels(24) : textWidth)
                     + this.chapterNameView.getPaddingLeft() + this.chapterNameView.getPaddingRight();
         } else {
             width = 0;
@@ -2020,11 +2022,11 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private boolean isFirstStart() {
-        return !controller().hasSavedReference();
+        return !getAppContext().getDocumentSession().hasSavedReference();
     }
 
     private void showAnnotationsTitle(String key) {
-        showScreenTitle(text(key), "ui.screen-title");
+        showScreenTitle(localizeString(key), "ui.screen-title");
         updateTitleLayout();
     }
 
@@ -2045,41 +2047,41 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     private void applySettings() {
         resetTitleLayout();
-        refreshDrawerItems();
-        applySystemBarColors();
-        reader().reloadSettings();
+        applyDrawerFontSize();
+        applyStatusBarStyle();
+        getSession().reloadSettings();
         applyAudioSpeed();
         viewFactory().getNotificationHelper().refresh();
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.applySettings();
         }
     }
 
     private String buildContentsTitle() {
-        String title = bookPreferences().getTitle();
+        String title = getSession().getAppName();
         ContentsFragment fragment = findContentsFragment();
         ContentsItem item = fragment != null ? fragment.getCurrentItem() : null;
-        return reader().getContentsSettings().getTitle(item, title, reader().getLanguage());
+        return getSession().getContentsSettings().getTitle(item, title, getSession().getLanguage());
     }
 
     private boolean isFirstLaunchLayout() {
-        return appSettings().getFeatures().isEnabled("layout-config-first-launch");
+        return getAppConfig().getFeatures().isEnabled("layout-config-first-launch");
     }
 
-    private void showChapterInTitleBar(Book book, Chapter chapter) {
+    private void showChapterInTitleBar(Book book, Term chapter) {
         TitleBarView titleBar = titleBarView;
         if (titleBar != null) {
             titleBar.setVisibility(View.VISIBLE);
-            TitleBuilder builder = new TitleBuilder(reader());
+            TitleBuilder builder = new TitleBuilder(getSession());
             String chapterLabel = buildChapterLabel(book, chapter);
-            String title = builder.buildTitle(reader().getCurrentCollection(), book, chapterLabel);
+            String title = builder.buildTitle(getSession().getPrimaryBook(), book, chapterLabel);
             titleBarView.setTitleHtml(title);
         }
     }
 
     private Book currentBook() {
-        return reader().getCurrentBook();
+        return getSession().getCurrentChapter();
     }
 
     private boolean hasOpenOverlay() {
@@ -2091,7 +2093,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             open = false;
         }
         if (!open) {
-            BookViewerFragment fragment = findBookViewer();
+            AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
                 open = fragment.hasOpenPopup();
             }
@@ -2112,11 +2114,11 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private Fragment currentFragment() {
-        return getSupportFragmentManager().findFragmentById(contentContainerId());
+        return getSupportFragmentManager().findFragmentById(getFragmentContainerId());
     }
 
     private boolean hasAnnotationMenu() {
-        return appSettings().isUserDataEnabled() && reader().hasAnnotations();
+        return getAppConfig().isUserDataEnabled() && getSession().hasAnnotations();
     }
 
     private void showScreenTitle(String title, String styleKey) {
@@ -2125,9 +2127,9 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         screenTitleView.setMaxWidth(Integer.MAX_VALUE);
         screenTitleView.setText(title);
         screenTitleView.setVisibility(View.VISIBLE);
-        Typeface typeface = styleKey.equals("ui.screen-title") ? screenTypeface(styleKey)
-                : styleHelper().getTypeface(this, reader(), styleKey);
-        styleHelper().applyTitleStyle(reader(), screenTitleView, styleKey, typeface);
+        Typeface typeface = styleKey.equals("ui.screen-title") ? loadTypeface(styleKey)
+                : getFontProvider().getTypeface(this, getSession(), styleKey);
+        getFontProvider().applyTitleStyle(getSession(), screenTitleView, styleKey, typeface);
     }
 
     /**
@@ -2139,8 +2141,8 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         LinkTarget target;
         if (StringUtils.isNotEmpty(reference)) {
             target = new LinkTarget(reference);
-            if (target.hasBook() && !reader().hasBook(target.getBookCode())) {
-                String bookCode = BookCodes.getStandardCode(target.getBookCode());
+            if (target.hasBook() && !getSession().hasBook(target.getBookCode())) {
+                String bookCode = BookCatalog.getStandardCode(target.getBookCode());
                 if (StringUtils.isNotEmpty(bookCode)) {
                     target.setBookCode(bookCode);
                 }
@@ -2157,7 +2159,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     private void showScreenTitleFor(String key) {
-        showScreenTitle(text(key), "ui.screen-title");
+        showScreenTitle(localizeString(key), "ui.screen-title");
         updateTitleLayout();
     }
 
@@ -2165,11 +2167,11 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * Width left for the title after the toolbar inset and one action button.
      */
     private int computeTitleWidth() {
-        return screenWidth() - getToolbarWidth() - actionButtonWidth();
+        return getWindowWidth() - getToolbarWidth() - actionButtonWidth();
     }
 
     private void openChapterSelector() {
-        if (reader().hasChapterSelection()) {
+        if (getSession().hasChapterSelection()) {
             getToolbarBuilder().showChapterSelector(themeColor());
         }
     }
@@ -2177,8 +2179,8 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     private void showLayoutTitle(String key) {
         updateTitleLayout();
         findToolbar().setNavigationIcon(null);
-        String title = text(key);
-        applyTitlePadding(dp(16), dp(10));
+        String title = localizeString(key);
+        applyTitlePadding(dpToPixels(16), dpToPixels(10));
         showScreenTitle(title, "ui.screen-title");
     }
 
@@ -2202,26 +2204,26 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * collection, so parallel panes show matching content.
      */
     private void syncBookState(Book book) {
-        controller().loadBook(reader().getCurrentCollection(), book);
-        String bookCode = book.getCode();
-        for (BookCollection collection : reader().getDisplayedCollections()) {
-            Book other = collection.getBook(bookCode);
+        getAppContext().getDocumentSession().loadBook(getSession().getPrimaryBook(), book);
+        String bookCode = book.getBookId();
+        for (Bible collection : getSession().getSelectedBooks()) {
+            Book other = collection.findPage(bookCode);
             if (other != null) {
-                controller().loadBook(collection, other);
+                getAppContext().getDocumentSession().loadBook(collection, other);
             }
         }
     }
 
     private void updateViewerLayout() {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.updateLayout();
         }
     }
 
-    private LayoutFragment findLayoutFragment() {
+    private LayoutModeDialog findLayoutFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Layout");
-        return fragment != null ? (LayoutFragment) fragment : null;
+        return fragment != null ? (LayoutModeDialog) fragment : null;
     }
 
     /**
@@ -2258,8 +2260,8 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         return new Point(maxWidth, totalHeight);
     }
 
-    private void applyAudioState(AudioState state) {
-        BookViewerFragment fragment = findBookViewer();
+    private void applyAudioState(PlaybackState state) {
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.setAudioState(state);
         }
@@ -2287,20 +2289,20 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     @Override
     protected void onColorThemeChanged() {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.onColorThemeChanged();
         }
         SearchFragment searchFragment = findSearchFragment();
         if (searchFragment != null) {
-            searchFragment.onColorThemeChanged();
+            searchFragment.applyTheme();
         }
         ContentsFragment contentsFragment = findContentsFragment();
         if (contentsFragment != null) {
             contentsFragment.onColorThemeChanged();
         }
         configureActionBar();
-        refreshLayout();
+        onFragmentChanged();
         refreshColors();
     }
 
@@ -2314,7 +2316,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             case 100:
             case 101:
             case 102: {
-                BookViewerFragment fragment = findBookViewer();
+                AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
                     fragment.onContextMenuCommand(itemId);
                 }
@@ -2326,7 +2328,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             case 203: {
                 TextOnImageFragment fragment = findTextOnImageFragment();
                 if (fragment != null) {
-                    fragment.onShareOptionSelected(itemId);
+                    fragment.onMenuAction(itemId);
                 }
                 break;
             }
@@ -2341,15 +2343,15 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     @Override
     protected void onFontSizeChanged(int size) {
-        if (readerMode() == 51) {
-            appSettings().setContentsFontSize(size);
+        if (getCurrentFragmentId() == 51) {
+            getAppConfig().setContentsFontSize(size);
             ContentsFragment fragment = findContentsFragment();
             if (fragment != null) {
                 fragment.onFontSizeChanged();
             }
         } else {
-            appSettings().setFontSize(size);
-            BookViewerFragment fragment = findBookViewer();
+            getAppConfig().setFontSize(size);
+            AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
                 fragment.onFontSizeChanged();
             }
@@ -2358,19 +2360,19 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    public void onFootnoteSelected(BookCollection collection, int index, LinkList items) {
-        HtmlBuilder builder = controller().getHtmlBuilder();
+    public void onFootnoteSelected(Bible collection, int index, LinkIndex items) {
+        HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
         Footnote footnote = items.getFootnote(index);
-        LinkList popupItems = new LinkList();
+        LinkIndex popupItems = new LinkIndex();
         String html = builder.buildFootnote(collection, footnote, popupItems);
         getToolbarBuilder().showPopup(html, popupItems, collection);
     }
 
     @Override
     protected void onLineHeightChanged(int lineHeight) {
-        if (readerMode() != 51) {
-            appSettings().setLineHeight(lineHeight);
-            BookViewerFragment fragment = findBookViewer();
+        if (getCurrentFragmentId() != 51) {
+            getAppConfig().setLineHeight(lineHeight);
+            AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
                 fragment.onLineHeightChanged();
             }
@@ -2379,13 +2381,13 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    public void onChapterShown(Book book, Chapter chapter) {
+    public void onChapterShown(Book book, Term chapter) {
         updateBookTitle(book, chapter);
         supportInvalidateOptionsMenu();
     }
 
     @Override
-    public void onReferenceSelected(LinkTarget target) {
+    public void onHistoryItemSelected(LinkTarget target) {
         openReference(target);
     }
 
@@ -2395,7 +2397,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     @Override
     public void onVerseSelected(Book book, int chapterNumber, int verse) {
-        if (book != null && book != reader().getCurrentBook()) {
+        if (book != null && book != getSession().getCurrentChapter()) {
             openBookAt(book, chapterNumber, verse > 0 ? Integer.toString(verse) : "", false);
         } else {
             onChapterSelected(chapterNumber, verse);
@@ -2403,24 +2405,24 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    public void onSearchResult(SearchResult result) {
+    public void onResultFound(SearchResult result) {
         SearchFragment fragment = findSearchFragment();
         if (fragment != null) {
-            fragment.addSearchResult(result);
+            fragment.addResult(result);
         }
     }
 
     @Override
-    public void onCrossReferenceSelected(BookCollection collection, int index, LinkList items) {
-        HtmlBuilder builder = controller().getHtmlBuilder();
-        CrossReference reference = items.getCrossReference(index);
-        LinkList popupItems = new LinkList();
+    public void onCrossReferenceSelected(Bible collection, int index, LinkIndex items) {
+        HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
+        ExtraText reference = items.getCrossReference(index);
+        LinkIndex popupItems = new LinkIndex();
         String html = builder.buildCrossReference(collection, reference, popupItems);
         getToolbarBuilder().showPopup(html, popupItems, collection);
     }
 
     @Override
-    protected void startReader() {
+    protected void onTransactionReset() {
         startWithDeepLink(null);
     }
 
@@ -2438,20 +2440,20 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     public void onChapterSelected(int chapterNumber, int verse) {
         boolean chapterChanged = true;
         updatingReference = true;
-        String bookCode = currentBook().getCode();
+        String bookCode = currentBook().getBookId();
         String reference = bookCode + " " + chapterNumber;
         Log.i("Reference Selected", verse > 0 ? reference + ":" + verse : reference);
-        Chapter chapter = currentBook().getChapter(chapterNumber);
-        if (chapter == reader().getCurrentChapter()) {
+        Term chapter = currentBook().findPage(chapterNumber);
+        if (chapter == getSession().getCurrentVerse()) {
             chapterChanged = false;
         }
         stopViewerAudio();
-        reader().setCurrentChapter(chapter);
+        getSession().setCurrentVerse(chapter);
         String highlight = verse > 0 ? Integer.toString(verse) : "";
-        reader().setHighlightVerse(highlight);
-        int mode = readerMode();
-        BookViewerFragment reused = null;
-        BookViewerFragment viewer;
+        getSession().setHighlight(highlight);
+        int mode = getCurrentFragmentId();
+        AudioPlayerFragment reused = null;
+        AudioPlayerFragment viewer;
         if (mode == 50) {
             viewer = findBookViewer();
         } else {
@@ -2472,14 +2474,14 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             reused = viewer;
         }
         if (reused == null) {
-            BookViewerFragment fragment = BookViewerFragment.newInstance(bookCode);
-            replaceFragment(fragment, "BookViewer");
+            AudioPlayerFragment fragment = AudioPlayerFragment.newInstance(bookCode);
+            showFragment(fragment, "BookViewer");
             fragment.goToCurrentChapter();
         }
-        setReaderMode(50);
-        refreshLayout();
+        setCurrentFragmentId(50);
+        onFragmentChanged();
         savePreferences();
-        if (audioController().getState() != AudioState.OFF) {
+        if (audioController().getState() != PlaybackState.OFF) {
             startAudio();
         }
         addToHistory();
@@ -2489,7 +2491,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     @Override
     protected void onDisplaySettingsChanged() {
         configureActionBar();
-        refreshLayout();
+        onFragmentChanged();
         refreshColors();
     }
 
@@ -2501,38 +2503,38 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * chapter.
      */
     @Override
-    public void onLayoutChanged(boolean changed) {
+    public void onConfirmChanged(boolean changed) {
         if (!changed && isBookViewerShown()) {
             onBackPressed();
         } else {
-            reader().updateDisplayedCollections();
-            for (BookCollection collection : reader().getDisplayedCollections()) {
-                controller().reloadCollection(collection);
+            getSession().updateDisplayedCollections();
+            for (Bible collection : getSession().getSelectedBooks()) {
+                getAppContext().getDocumentSession().reloadCollection(collection);
             }
             if (isBookViewerShown()) {
-                Book current = reader().getCurrentBook();
+                Book current = getSession().getCurrentChapter();
                 if (current != null) {
-                    BookCollection collection = reader().getDisplayedCollections().get(0);
-                    String bookCode = current.getCode();
-                    Book book = collection.getBook(bookCode);
+                    Bible collection = getSession().getSelectedBooks().get(0);
+                    String bookCode = current.getBookId();
+                    Book book = collection.findPage(bookCode);
                     if (book == null) {
-                        if (BookCodes.isNewTestament(bookCode)) {
+                        if (BookCatalog.isNewTestament(bookCode)) {
                             book = collection.getFirstNewTestamentBook();
                         }
                         if (book == null) {
-                            book = collection.getFirstBook();
+                            book = collection.getFirstPage();
                         }
                     }
-                    reader().setCurrentBook(book);
+                    getSession().setCurrentChapter(book);
                     syncBookState(book);
-                    Chapter chapter = reader().getCurrentChapter();
+                    Term chapter = getSession().getCurrentVerse();
                     int chapterNumber;
                     if (chapter != null) {
                         chapterNumber = chapter.getNumber();
                     } else {
-                        chapterNumber = book.getFirstChapterNumber();
+                        chapterNumber = book.getFirstPageNumber();
                     }
-                    openBookAt(book, !book.hasChapter(chapterNumber) ? book.getFirstChapterNumber() : chapterNumber, "",
+                    openBookAt(book, !book.hasVisiblePage(chapterNumber) ? book.getFirstPageNumber() : chapterNumber, "",
                             false);
                 }
             } else {
@@ -2544,36 +2546,36 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 } else {
                     openStartScreen();
                 }
-                refreshLayout();
+                onFragmentChanged();
             }
         }
     }
 
     @Override
     public void onAnnotationSelected(Annotation annotation) {
-        String html = new AnnotationHtmlBuilder(reader()).build(annotation);
-        LinkList items = new LinkList();
+        String html = new AnnotationHtmlBuilder(getSession()).build(annotation);
+        LinkIndex items = new LinkIndex();
         items.add(annotation);
         getToolbarBuilder().showPopup(html, items, null);
     }
 
     @Override
     public void onFindText(String text) {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.findText(text, false);
         }
     }
 
     @Override
-    public void onSearchScreenShown() {
-        setReaderMode(2);
-        refreshLayout();
+    public void onSearchStarted() {
+        setCurrentFragmentId(2);
+        onFragmentChanged();
     }
 
     @Override
     public void onItemSelected(int index) {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.selectItem(index);
         }
@@ -2581,7 +2583,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     @Override
     public void onEntrySelected(ContentEntry entry) {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.showEntry(entry);
         }
@@ -2590,7 +2592,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     @Override
     public void onScreenRefresh() {
         hideKeyboard();
-        refreshLayout();
+        onFragmentChanged();
     }
 
     /**
@@ -2599,7 +2601,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     @Override
     public void onDoubleTap() {
-        if (isFeatureEnabled("full-screen-double-tap")) {
+        if (getAppConfig().hasFeature("full-screen-double-tap")) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null && actionBar.isShowing()) {
                 hideBars();
@@ -2617,7 +2619,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * action bar.
      */
     @Override
-    protected void refreshLayout() {
+    protected void onFragmentChanged() {
         ActionBar actionBar = getSupportActionBar();
         if (hasActionBarAndTitle() && actionBar != null) {
             resetTitleLayout();
@@ -2628,32 +2630,32 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             // While editing, the bar shows the book and chapter. The Done label is kept only on
             // screens wider than 720px.
             if (actionBar.getCustomView() != null && actionBar.getCustomView() == actionBarView) {
-                String title = reader().getCurrentBook().getName();
-                String fullTitle = reader().getCurrentChapter() != null
-                        ? title + " " + reader().getCurrentChapter().getNumber() : title;
+                String title = getSession().getCurrentChapter().getName();
+                String fullTitle = getSession().getCurrentVerse() != null
+                        ? title + " " + getSession().getCurrentVerse().getNumber() : title;
                 titleText.setText(fullTitle);
                 if (UnitUtils.getScreenWidth(this) > 720) {
                     doneButton.setText("DONE");
-                    doneButton.setCompoundDrawablePadding(dp(8));
+                    doneButton.setCompoundDrawablePadding(dpToPixels(8));
                 } else {
                     doneButton.setText("");
                     doneButton.setCompoundDrawablePadding(0);
                 }
             }
-            if (readerMode() == 0) {
-                defaultMode();
+            if (getCurrentFragmentId() == 0) {
+                syncFragmentId();
             }
-            int mode = readerMode();
+            int mode = getCurrentFragmentId();
             switch (mode) {
                 case 1:
                     showScreenTitleFor("Menu_About");
                     break;
                 case 2: {
                     String title;
-                    if (getSearchConfig() != null && reader().isSearchActive()) {
+                    if (getSearchConfig() != null && getSession().isSearchActive()) {
                         title = getSearchConfig().getTitle();
                     } else {
-                        title = text("Menu_Search");
+                        title = localizeString("Menu_Search");
                     }
                     showScreenTitle(title, "ui.screen-title");
                     updateTitleLayout();
@@ -2666,7 +2668,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                     showScreenTitleFor("Menu_Share_App");
                     break;
                 case 5:
-                    showScreenTitle(text("Security_Calculator"), "ui.screen-title");
+                    showScreenTitle(localizeString("Security_Calculator"), "ui.screen-title");
                     break;
                 case 6:
                     updateTitleLayout();
@@ -2684,7 +2686,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                     showScreenTitleFor("Menu_Users_Add");
                     break;
                 case 24:
-                    showScreenTitle(appSettings().getAccess().getStrings().getString("Access_Add_User_Title"),
+                    showScreenTitle(getAppConfig().getAccess().getStrings().getString("Access_Add_User_Title"),
                             "ui.screen-title");
                     break;
                 case 30:
@@ -2707,23 +2709,23 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                     break;
                 case 50:
                 case 53: {
-                    Library library = reader();
-                    Chapter noChapter = null;
+                    BibleReader library = getSession();
+                    Term noChapter = null;
                     Book book;
                     if (library != null) {
-                        book = reader().getCurrentBook();
+                        book = getSession().getCurrentChapter();
                     } else {
                         book = null;
                     }
                     if (book != null) {
                         updateBookSelectorsView();
-                        updateBookTitle(book, reader() != null ? reader().getCurrentChapter() : noChapter);
+                        updateBookTitle(book, getSession() != null ? getSession().getCurrentVerse() : noChapter);
                     }
                     // Show the up arrow instead of the drawer icon when the screen has a parent
-                    boolean showUpArrow = Book.isSongBook(book) && readerMode() == 50 || reader().hasContents()
+                    boolean showUpArrow = Book.isSongBookRecord(book) && getCurrentFragmentId() == 50 || getSession().hasContents()
                             && (Book.isContentsBook(book)
-                            || reader().getContentsSettings().getNavigationMode() == NavigationMode.UP_NAVIGATION);
-                    drawerToggle().setDrawerIndicatorEnabled(!showUpArrow);
+                            || getSession().getContentsSettings().getNavigationMode() == NavigationMode.UP_NAVIGATION);
+                    getDrawerToggle().setDrawerIndicatorEnabled(!showUpArrow);
                     break;
                 }
                 case 51: {
@@ -2735,8 +2737,8 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                         hideBookName();
                         hideChapterName();
                     }
-                    boolean hasBackStack = appContext().hasContentsBackStack();
-                    drawerToggle().setDrawerIndicatorEnabled(!hasBackStack);
+                    boolean hasBackStack = getAppContext().hasContentsBackStack();
+                    getDrawerToggle().setDrawerIndicatorEnabled(!hasBackStack);
                     break;
                 }
                 case 52:
@@ -2753,7 +2755,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                     break;
                 case 63:
                 case 64:
-                    showScreenTitle(text(readerMode() == 63 ? "Annotation_Note_Add" : "Annotation_Note_Edit"),
+                    showScreenTitle(localizeString(getCurrentFragmentId() == 63 ? "Annotation_Note_Add" : "Annotation_Note_Edit"),
                             "ui.screen-title");
                     updateTitleLayout();
                     break;
@@ -2781,10 +2783,10 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    public void onRelatedReferenceSelected(BookCollection collection, int index, LinkList items) {
-        HtmlBuilder builder = controller().getHtmlBuilder();
-        CrossReference reference = items.getRelatedReference(index);
-        LinkList popupItems = new LinkList();
+    public void onRelatedReferenceSelected(Bible collection, int index, LinkIndex items) {
+        HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
+        ExtraText reference = items.getRelatedReference(index);
+        LinkIndex popupItems = new LinkIndex();
         String html = builder.buildCrossReference(collection, reference, popupItems);
         getToolbarBuilder().showPopup(html, popupItems, collection);
     }
@@ -2792,7 +2794,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     @Override
     protected void resetTitleLayout() {
         super.resetTitleLayout();
-        applyTitlePadding(dp(1), dp(10));
+        applyTitlePadding(dpToPixels(1), dpToPixels(10));
     }
 
     @Override
@@ -2801,19 +2803,19 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    protected int contentContainerId() {
+    protected int getFragmentContainerId() {
         return R.id.content;
     }
 
     @Override
-    public boolean onCollectionSelected(BookCollection collection, boolean longPress) {
-        BookViewerFragment fragment = findBookViewer();
+    public boolean onCollectionSelected(Bible collection, boolean longPress) {
+        AudioPlayerFragment fragment = findBookViewer();
         return fragment != null ? fragment.onCollectionSelected(collection, longPress) : false;
     }
 
     @Override
-    public void onSearchComplete() {
-        if (!reader().isSearchActive()) {
+    public void onSearchFinished() {
+        if (!getSession().isSearchActive()) {
             SearchFragment fragment = findSearchFragment();
             if (fragment != null) {
                 fragment.onSearchFinished();
@@ -2823,23 +2825,23 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     @Override
     public void editAnnotationNote(Annotation annotation) {
-        replaceFragment(AnnotationNoteFragment.forAnnotation(annotation), "Annotation_Note");
-        setReaderMode(64);
-        refreshLayout();
+        showFragment(NoteFragment.newEditNote(annotation), "Annotation_Note");
+        setCurrentFragmentId(64);
+        onFragmentChanged();
     }
 
     @Override
-    protected int textDirection() {
-        return reader().getCurrentCollection().isRightToLeft() ? 1 : 0;
+    protected int getDefaultLayoutDirection() {
+        return getSession().getPrimaryBook().isRightToLeft() ? 1 : 0;
     }
 
     @Override
-    public void onAddNote(BookCollection collection, Book book, Chapter chapter, VerseSelection selection) {
+    public void onAddNote(Bible collection, Book book, Term chapter, SortedNameList selection) {
         if (!selection.isEmpty()) {
-            replaceFragment(AnnotationNoteFragment.forSelection(collection, book, chapter, selection.get(0)),
+            showFragment(NoteFragment.newNote(collection, book, chapter, selection.get(0)),
                     "Annotation_Note");
-            setReaderMode(63);
-            refreshLayout();
+            setCurrentFragmentId(63);
+            onFragmentChanged();
         }
     }
 
@@ -2849,7 +2851,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    public void onChapterItemSelected(ChapterItem item) {
+    public void onChapterItemSelected(SearchEntry item) {
         openBookAt(currentBook(), item.getNumber(), "", false);
     }
 
@@ -2876,11 +2878,11 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    public void onSearchResultSelected(int index) {
+    public void onResultChosen(int index) {
         // The index must be valid for the current result list.
-        LinkTarget target = ((SearchResult) reader().getSearchResults().get(index)).getReference();
-        Book book = reader().getCurrentCollection().getBook(target.getBookCode());
-        setReaderMode(50);
+        LinkTarget target = ((SearchResult) getSession().getSections().get(index)).getReference();
+        Book book = getSession().getPrimaryBook().findPage(target.getBookCode());
+        setCurrentFragmentId(50);
         openBookAt(book, target.getChapter(), target.getVerseRange(), true);
     }
 
@@ -2891,28 +2893,28 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     @Override
     public void onBookSelected(int index) {
-        Book book = reader().getCurrentCollection().getBooks().get(index);
+        Book book = getSession().getPrimaryBook().getPages().get(index);
         syncBookState(book);
-        Chapter chapter;
-        if (appSettings().getFeatures().isEnabled("hide-empty-chapters")) {
-            chapter = book.getFirstNonEmptyChapter();
+        Term chapter;
+        if (getAppConfig().getFeatures().isEnabled("hide-empty-chapters")) {
+            chapter = book.getFirstVisiblePage();
         } else {
-            chapter = book.getFirstChapter();
+            chapter = book.getFirstPage();
         }
         if (book.hasSongs()) {
             openSongsForBook(book);
         } else if (chapter != null) {
             openBookAt(book, chapter.getNumber(), "", false);
-        } else if (book.hasIntroduction()) {
+        } else if (book.hasFrontMatter()) {
             openBookAt(book, 0, "", false);
         } else {
-            showMessage(appContext().getString(R.string.app_name), "No content found in book '" + book.getCode() + "'");
+            showMessage(getAppContext().getString(R.string.app_name), "No content found in book '" + book.getBookId() + "'");
         }
     }
 
     @Override
     public void onPageRequested(int page) {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.goToPage(page);
         }
@@ -2928,12 +2930,12 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     @Override
     public void onLinkSelected(Link link, String text) {
-        reader().setHighlightVerse("");
+        getSession().setHighlight("");
         if (link != null) {
-            LayoutMode layoutMode = appSettings().getLayoutMode();
+            LayoutMode layoutMode = getAppConfig().getLayoutMode();
             LayoutMode twoPane = LayoutMode.TWO_PANE;
-            if (layoutMode == twoPane && appSettings().getLayouts().getLayout(twoPane).getFeatures().isEnabled("link")) {
-                BookViewerFragment fragment = findBookViewer();
+            if (layoutMode == twoPane && getAppConfig().getLayouts().getLayout(twoPane).getFeatures().isEnabled("link")) {
+                AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
                     fragment.openLinkInOtherPane(link, text);
                 }
@@ -2948,16 +2950,16 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     @Override
     public void onHomePressed() {
-        int mode = readerMode();
-        if (drawerToggle().isDrawerIndicatorEnabled()) {
+        int mode = getCurrentFragmentId();
+        if (getDrawerToggle().isDrawerIndicatorEnabled()) {
             if (hasDrawer() && isDrawerUnlocked()) {
                 toggleDrawer();
             }
         } else {
-            Book book = reader().getCurrentBook();
-            if (Book.isSongBook(book) && mode == 50) {
+            Book book = getSession().getCurrentChapter();
+            if (Book.isSongBookRecord(book) && mode == 50) {
                 openSongsForBook(book);
-            } else if (reader().hasContents() && (mode == 51 || mode == 50 || mode == 53)) {
+            } else if (getSession().hasContents() && (mode == 51 || mode == 50 || mode == 53)) {
                 navigateUp();
             } else {
                 onBackPressed();
@@ -2966,7 +2968,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    public void onEditNote(Annotation annotation) {
+    public void onAnnotationEdit(Annotation annotation) {
         editAnnotationNote(annotation);
     }
 
@@ -2974,7 +2976,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     public void onPopupClosed() {
         hideKeyboard();
         if (audioController().shouldResume()) {
-            BookViewerFragment fragment = findBookViewer();
+            AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
                 fragment.resumeAudio();
             }
@@ -2990,14 +2992,14 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         super.onToolbarCommand(command);
         switch (command) {
             case 201: {
-                BookViewerFragment fragment = findBookViewer();
+                AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
                     fragment.shareAudio();
                 }
                 break;
             }
             case 202: {
-                BookViewerFragment fragment = findBookViewer();
+                AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
                     fragment.downloadAudio();
                 }
@@ -3018,14 +3020,14 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 break;
             }
             case 207: {
-                BookViewerFragment fragment = findBookViewer();
+                AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
                     fragment.shareVerses();
                 }
                 break;
             }
             case 208: {
-                BookViewerFragment fragment = findBookViewer();
+                AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
                     fragment.copyVerses();
                 }
@@ -3044,57 +3046,57 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    public void onEditTextOnImage(BookCollection collection, Book book, String text, String referenceText) {
-        replaceFragment(EditTextOnImageFragment.newInstance(text, referenceText), "Edit_Text_On_Image");
-        refreshLayout();
+    public void onEditTextOnImage(Bible collection, Book book, String text, String referenceText) {
+        showFragment(EditTextOnImageFragment.newInstance(text, referenceText), "Edit_Text_On_Image");
+        onFragmentChanged();
     }
 
     @Override
     public void openLayoutScreen() {
-        if (appSettings().getLayouts().canChange()) {
-            replaceFragment(LayoutFragment.newInstance(reader()), "Layout");
-            refreshLayout();
+        if (getAppConfig().getLayouts().canChange()) {
+            showFragment(LayoutModeDialog.newInstance(getSession()), "Layout");
+            onFragmentChanged();
         }
     }
 
     @Override
     public void onOpenTextOnImage(LinkTarget target, String referenceTitle, String text) {
-        replaceFragment(TextOnImageFragment.newInstance(target, referenceTitle, text), "Text_On_Image");
-        refreshLayout();
+        showFragment(TextOnImageFragment.newInstance(target, referenceTitle, text), "Text_On_Image");
+        onFragmentChanged();
     }
 
     @Override
-    public void onLayoutCollectionSelected(LayoutMode layoutMode, int position, BookCollection collection) {
-        LayoutFragment fragment = findLayoutFragment();
+    public void onItemSelected(LayoutMode layoutMode, int position, Bible collection) {
+        LayoutModeDialog fragment = findLayoutFragment();
         if (fragment != null) {
-            fragment.setCollection(layoutMode, position, collection);
+            fragment.setItem(layoutMode, position, collection);
         }
     }
 
     @Override
     public void onContentsShown() {
-        setReaderMode(51);
+        setCurrentFragmentId(51);
         applyBackgroundColor();
     }
 
     @Override
-    public View getMainView() {
+    public View getContentView() {
         return rootView;
     }
 
     @Override
-    public void onCollectionReferenceSelected(BookCollection collection, LinkTarget target) {
-        Library library = reader();
+    public void onCollectionReferenceSelected(Bible collection, LinkTarget target) {
+        BibleReader library = getSession();
         Book book;
         if (collection != null) {
-            book = collection.getBook(target.getBookCode());
+            book = collection.findPage(target.getBookCode());
         } else {
             book = null;
         }
         if (book != null) {
             getToolbarBuilder().dismiss();
-            if (collection != library.getCurrentCollection()) {
-                reader().setCurrentCollection(collection);
+            if (collection != library.getPrimaryBook()) {
+                getSession().setCurrentCollection(collection);
             }
             syncBookState(book);
             openBookAtTarget(book, target, false);
@@ -3102,14 +3104,14 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    public void onImageSelected(int index, LinkList items) {
+    public void onImageSelected(int index, LinkIndex items) {
         openImageViewer(items.getImagePath(index));
     }
 
     @Override
     public void onActionModeStarted(ActionMode mode) {
         super.onActionModeStarted(mode);
-        if (readerMode() == 50) {
+        if (getCurrentFragmentId() == 50) {
             configureTextSelectionMenu(mode);
         }
     }
@@ -3129,7 +3131,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 if (data != null) {
                     Log.i("TextOnImage", "Uri: " + data);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        pendingImagePath = imageStore().copyImage(data);
+                        pendingImagePath = getAppContext().getDocumentSession().getFileStore().copyImage(data);
                     } else {
                         pendingImagePath = FileUtils.getPath(this, data);
                         Log.i("TextOnImage", "Image Selected: " + StringUtils.getFileName(pendingImagePath));
@@ -3153,19 +3155,19 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     @Override
     public void onBackPressed() {
-        int mode = readerMode();
+        int mode = getCurrentFragmentId();
         boolean overlayOpen = hasOpenOverlay();
         boolean handled = true;
         if (overlayOpen) {
             closePopups();
         } else if (isDrawerOpen()) {
             closeDrawer();
-        } else if (hasBackStackEntry()) {
-            getSupportFragmentManager().popBackStackImmediate(backStackName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            popBackStackState();
-            setReaderMode(0);
-            refreshLayout();
-        } else if (reader().isEditing()) {
+        } else if (hasTransactionPin()) {
+            getSupportFragmentManager().popBackStackImmediate(getTransactionPin(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            clearTransactionPin();
+            setCurrentFragmentId(0);
+            onFragmentChanged();
+        } else if (getSession().isEditing()) {
             disableEditing();
         } else if (mode == 3) {
             applySettings();
@@ -3173,7 +3175,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         } else if (mode == 51) {
             resetAudio();
             ContentsFragment fragment = findContentsFragment();
-            if (fragment != null && appContext().hasContentsBackStack()) {
+            if (fragment != null && getAppContext().hasContentsBackStack()) {
                 fragment.goBack();
             } else {
                 handled = false;
@@ -3194,12 +3196,12 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             } catch (IllegalStateException e) {
                 // Back press after the state was saved is ignored
             }
-            setReaderMode(0);
-            refreshLayout();
+            setCurrentFragmentId(0);
+            onFragmentChanged();
             // Coming back to contents restores the bars and drops the level that was left.
-            if (readerMode() == 51) {
+            if (getCurrentFragmentId() == 51) {
                 showBars();
-                appContext().popContentsBackStack();
+                getAppContext().popContentsBackStack();
             }
         }
     }
@@ -3227,15 +3229,16 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     @Override
     protected void onCreate(Bundle bundle) {
-        super.onCreate(isDataReady() ? bundle : null);
-        if (!isDataReady()) {
+        super.onCreate(getAppContext().isInitialized() ? bundle : null);
+        if (!getAppContext().isInitialized()) {
             this.loading = true;
-            showLoadingIndicator();
-            new BaseActivity.StepTask().execute(new Void[0]);
+            createProgressDialog();
+            new BaseDrawerActivity.StepTask().execute(new Void[0]);
         }
         rootView = getLayoutInflater().inflate(R.layout.activity_main, null);
-        setContentViewFromLayout(R.id.drawer_layout, R.id.nav_view);
-        ((LinearLayout) rootView.findViewById(R.id.content_frame)).setId(contentContainerId());
+        ensureContentView();
+        setupDrawer(R.id.drawer_layout, R.id.nav_view);
+        ((LinearLayout) rootView.findViewById(R.id.content_frame)).setId(getFragmentContainerId());
         refreshStateOnCreate();
         boolean isLoading = this.loading;
         if (!isLoading) {
@@ -3258,8 +3261,8 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        if (readerMode() == 50) {
-            BookViewerFragment fragment = findBookViewer();
+        if (getCurrentFragmentId() == 50) {
+            AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
                 switch (item.getItemId()) {
                     case 5001:
@@ -3290,19 +3293,19 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         boolean handled = true;
         switch (itemId) {
             case 300:
-                shareApp();
+                showShareFragment();
                 break;
             case 310:
                 openDownloads();
                 break;
             case 330:
-                openAccountPage();
+                showLoginFragment();
                 break;
             case 350:
-                openUserAdd();
+                onNavigationItem(1);
                 break;
             case 360:
-                openUserList();
+                showUsersList();
                 break;
             case 100:
                 openContentsRoot();
@@ -3338,7 +3341,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 // Items from 1000 up are the configured navigation links
                 int index = item.getItemId() - 1000;
                 if (index >= 0) {
-                    openNavigationLink(appSettings().getNavigationLinks().get(index));
+                    handleMenuClick(getAppConfig().getNavigationLinks().get(index));
                 }
                 // Navigation links report false, so the drawer does not mark them as checked.
                 handled = false;
@@ -3365,7 +3368,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 closeDrawer();
             }
             resetAudio();
-            checkAccess(new AccessCallback() {
+            checkAccessAndProceed(new ResultCallback() {
                 @Override
                 public void onResult(boolean granted) {
                     if (granted) {
@@ -3388,7 +3391,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int mode = readerMode();
+        int mode = getCurrentFragmentId();
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             onHomePressed();
@@ -3469,10 +3472,10 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
         if (!updatingReference) {
             stopViewerAudio();
             clearViewerSelection();
-            BookCollection collection = reader().getCollectionForBook(reader().getCurrentBook());
-            controller().setCurrentPage(collection, position);
-            refreshLayout();
-            applyAudioState(AudioState.PAUSED);
+            Bible collection = getSession().findBookOf(getSession().getCurrentChapter());
+            getAppContext().getDocumentSession().setCurrentPage(collection, position);
+            onFragmentChanged();
+            applyAudioState(PlaybackState.PAUSED);
             savePreferences();
             addToHistory();
         }
@@ -3497,16 +3500,16 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (!loading && isDataReady()) {
-            Typeface typeface = styleHelper().getTypeface(this, reader(), "ui.menu");
-            boolean editing = reader().isEditing();
+        if (!loading && getAppContext().isInitialized()) {
+            Typeface typeface = getFontProvider().getTypeface(this, getSession(), "ui.menu");
+            boolean editing = getSession().isEditing();
             MenuItem editItem = menu.findItem(R.id.menu_edit);
-            applyMenuTitleStyle(editItem, "Menu_Edit", typeface);
-            boolean editorEnabled = isFeatureEnabled("editor") && !reader().isReadOnly();
+            setMenuItemTitle(editItem, "Menu_Edit", typeface);
+            boolean editorEnabled = getAppConfig().hasFeature("editor") && !getSession().isReadOnly();
             editItem.setVisible(editorEnabled && !editing);
             MenuItem undoItem = menu.findItem(R.id.menu_undo);
             MenuItem redoItem = menu.findItem(R.id.menu_redo);
-            EditHistory history = getEditHistory();
+            EditorHelper history = getEditHistory();
             if (editorEnabled && editing && history != null) {
                 undoItem.setVisible(history.canUndo());
                 // Redo stays visible whenever undo is available.
@@ -3516,14 +3519,14 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 redoItem.setVisible(false);
             }
             MenuItem insertItem = menu.findItem(R.id.menu_insert);
-            applyMenuTitleStyle(insertItem, "Editor_Insert", typeface);
+            setMenuItemTitle(insertItem, "Editor_Insert", typeface);
             insertItem.setVisible(editing);
-            applyMenuTitleStyle(menu.findItem(R.id.menu_insert_p), "Editor_Insert_Paragraph", typeface);
-            applyMenuTitleStyle(menu.findItem(R.id.menu_insert_q1), "Editor_Insert_Poetry", typeface);
-            applyMenuTitleStyle(menu.findItem(R.id.menu_insert_s), "Editor_Insert_SubHeading", typeface);
-            applyMenuTitleStyle(menu.findItem(R.id.menu_insert_f), "Editor_Insert_Footnote", typeface);
-            applyMenuTitleStyle(menu.findItem(R.id.menu_insert_other), "Editor_Insert_Other", typeface);
-            int mode = readerMode();
+            setMenuItemTitle(menu.findItem(R.id.menu_insert_p), "Editor_Insert_Paragraph", typeface);
+            setMenuItemTitle(menu.findItem(R.id.menu_insert_q1), "Editor_Insert_Poetry", typeface);
+            setMenuItemTitle(menu.findItem(R.id.menu_insert_s), "Editor_Insert_SubHeading", typeface);
+            setMenuItemTitle(menu.findItem(R.id.menu_insert_f), "Editor_Insert_Footnote", typeface);
+            setMenuItemTitle(menu.findItem(R.id.menu_insert_other), "Editor_Insert_Other", typeface);
+            int mode = getCurrentFragmentId();
             boolean isContents = mode == 51;
             boolean isCropImage = mode == 76;
             boolean isNote = mode == 63 || mode == 64;
@@ -3531,7 +3534,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             boolean isViewer = mode == 50;
             boolean isSongs = mode == 53;
             boolean isAnnotationList = mode == 60 || mode == 62 || mode == 61;
-            boolean isQuiz = Book.isQuiz(currentBook());
+            boolean isQuiz = Book.isQuizBook(currentBook());
             boolean audioToggle = isAudioToggleEnabled();
             boolean audioOn = isAudioOnForBook();
             MenuItem audioOnItem = menu.findItem(R.id.menu_audio_on);
@@ -3539,46 +3542,46 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             audioOnItem.setVisible(audioToggle && !audioOn);
             audioOffItem.setVisible(audioToggle && audioOn);
             MenuItem searchItem = menu.findItem(R.id.menu_find);
-            applyMenuTitleStyle(searchItem, "Menu_Search", typeface);
-            searchItem.setVisible(isFeatureEnabled("search") && (isViewer || isContents || isSongs) && !isQuiz);
+            setMenuItemTitle(searchItem, "Menu_Search", typeface);
+            searchItem.setVisible(getAppConfig().hasFeature("search") && (isViewer || isContents || isSongs) && !isQuiz);
             MenuItem layoutItem = menu.findItem(R.id.menu_layout);
-            applyMenuTitleStyle(layoutItem, "Menu_Layout", typeface);
-            layoutItem.setVisible(reader().getCollections().size() > 1 && isViewer && !isQuiz
-                    && isFeatureEnabled("layout-config-change-toolbar-button"));
+            setMenuItemTitle(layoutItem, "Menu_Layout", typeface);
+            layoutItem.setVisible(getSession().getBooks().size() > 1 && isViewer && !isQuiz
+                    && getAppConfig().hasFeature("layout-config-change-toolbar-button"));
             MenuItem textAppearanceItem = menu.findItem(R.id.menu_text_appearance);
-            textAppearanceItem.setIcon(menuIcon(R.drawable.ic_text_appearance, Color.WHITE));
-            applyMenuTitleStyle(textAppearanceItem, "Menu_Text_Appearance", typeface);
+            textAppearanceItem.setIcon(getDrawable(R.drawable.ic_text_appearance, Color.WHITE));
+            setMenuItemTitle(textAppearanceItem, "Menu_Text_Appearance", typeface);
             boolean showTextAppearance;
             if (isViewer) {
                 showTextAppearance = currentBook() != null && !currentBook().isFullScreen()
-                        && appSettings().hasTextAppearance();
+                        && getAppConfig().hasTextAppearance();
             } else if (isContents) {
-                showTextAppearance = reader().getContentsSettings().getFeatures().isEnabled("show-text-size-button");
+                showTextAppearance = getSession().getContentsSettings().getFeatures().isEnabled("show-text-size-button");
             } else {
                 showTextAppearance = false;
             }
             textAppearanceItem.setVisible(showTextAppearance);
             MenuItem discardItem = menu.findItem(R.id.menu_discard);
-            discardItem.setIcon(menuIcon(R.drawable.ic_discard, Color.WHITE));
+            discardItem.setIcon(getDrawable(R.drawable.ic_discard, Color.WHITE));
             discardItem.setVisible(isNote);
             MenuItem doneItem = menu.findItem(R.id.menu_done);
-            doneItem.setIcon(menuIcon(R.drawable.ic_done, Color.WHITE));
+            doneItem.setIcon(getDrawable(R.drawable.ic_done, Color.WHITE));
             doneItem.setVisible(isNote || isCropImage || isEditText);
             MenuItem shareItem = menu.findItem(R.id.menu_share);
-            shareItem.setIcon(menuIcon(R.drawable.ic_share, Color.WHITE));
+            shareItem.setIcon(getDrawable(R.drawable.ic_share, Color.WHITE));
             shareItem.setVisible(isAnnotationList || mode == 20 || mode == 75);
             MenuItem saveItem = menu.findItem(R.id.menu_save);
-            saveItem.setIcon(menuIcon(R.drawable.ic_save, Color.WHITE));
+            saveItem.setIcon(getDrawable(R.drawable.ic_save, Color.WHITE));
             saveItem.setVisible(mode == 75);
             MenuItem filterItem = menu.findItem(R.id.menu_filter);
-            filterItem.setIcon(menuIcon(R.drawable.ic_filter, Color.WHITE));
+            filterItem.setIcon(getDrawable(R.drawable.ic_filter, Color.WHITE));
             filterItem.setVisible(isAnnotationList);
             MenuItem clearHistoryItem = menu.findItem(R.id.menu_clear_history);
-            clearHistoryItem.setIcon(menuIcon(R.drawable.ic_clear, Color.WHITE));
+            clearHistoryItem.setIcon(getDrawable(R.drawable.ic_clear, Color.WHITE));
             clearHistoryItem.setVisible(mode == 70);
             boolean showFullScreen = isViewer ? currentBook() != null && currentBook().isFullScreen() : mode == 7;
             MenuItem fullScreenItem = menu.findItem(R.id.menu_fullscreen);
-            fullScreenItem.setIcon(menuIcon(R.drawable.ic_fullscreen, Color.WHITE));
+            fullScreenItem.setIcon(getDrawable(R.drawable.ic_fullscreen, Color.WHITE));
             fullScreenItem.setVisible(showFullScreen);
             hideOverflowItems(menu);
         }
@@ -3626,16 +3629,16 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    public void onShowLayoutSelector(LayoutMode layoutMode, int position, BookCollection collection) {
-        LayoutSelectorDialog dialog = LayoutSelectorDialog.newInstance(layoutMode, position, collection);
-        dialog.setLibrary(reader());
+    public void onItemPreviewed(LayoutMode layoutMode, int position, Bible collection) {
+        BookChooserDialog dialog = BookChooserDialog.newInstance(layoutMode, position, collection);
+        dialog.setBible(getSession());
         dialog.setListener(this);
         dialog.show(getSupportFragmentManager().beginTransaction(), "Layout_Selector");
     }
 
     @Override
     public void onTextSizeChanged() {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.onFontSizeChanged();
         }
@@ -3643,7 +3646,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     @Override
     public void onAudioAction(String audioId, PlaybackService.Action action) {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.onAudioAction(audioId, action);
         }
@@ -3652,7 +3655,7 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     @Override
     public void onBookTitleChanged(Book book) {
         if (book != null) {
-            updateBookTitle(book, reader() != null ? reader().getCurrentChapter() : null);
+            updateBookTitle(book, getSession() != null ? getSession().getCurrentVerse() : null);
         }
     }
 
@@ -3677,13 +3680,13 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     public void onContentsLinkSelected(ContentsLinkEvent event) {
         LinkTarget target = event.getReference();
         if (event.hasLayout()) {
-            LayoutConfig layout = event.getLayout();
-            reader().getSettings().setLayoutMode(layout.getLayoutMode());
-            reader().setLayout(layout);
+            BookSelection layout = event.getLayout();
+            getSession().getSettings2().setLayoutMode(layout.getLayoutMode());
+            getSession().setLayout(layout);
         }
-        BookCollection collection = reader().getCurrentCollection();
+        Bible collection = getSession().getPrimaryBook();
         if (collection != null) {
-            Book book = collection.getBook(target.getBookCode());
+            Book book = collection.findPage(target.getBookCode());
             if (book != null) {
                 syncBookState(book);
                 int chapterNumber = target.getChapter();
@@ -3703,14 +3706,14 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
      * a popup. Source 0 and popup sources read separate settings.
      */
     @Override
-    public void onScriptureReferenceSelected(BookCollection collection, LinkTarget target, int source) {
-        Library library = reader();
+    public void onScriptureReferenceSelected(Bible collection, LinkTarget target, int source) {
+        BibleReader library = getSession();
         if (target != null) {
             String bookCode = target.getBookCode();
             Book book = null;
-            BookCollection found;
+            Bible found;
             if (target.hasCollection()) {
-                found = library.findCollectionById(target.getCollectionId());
+                found = library.findBookByCode(target.getCollectionId());
             } else {
                 found = null;
             }
@@ -3718,10 +3721,10 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
             // null, so nothing opens.
             if (found == null && target.hasBook()) {
                 // Prefer the given collection, else the first collection containing the book
-                if (collection == null || !collection.containsBook(bookCode)) {
-                    BookCollection match = null;
-                    for (BookCollection candidate : library.getCollections()) {
-                        if (candidate.containsBook(bookCode)) {
+                if (collection == null || !collection.hasPage(bookCode)) {
+                    Bible match = null;
+                    for (Bible candidate : library.getBooks()) {
+                        if (candidate.hasPage(bookCode)) {
                             match = candidate;
                             break;
                         }
@@ -3732,25 +3735,25 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
                 collection = found;
             }
             if (collection != null) {
-                book = collection.getBook(bookCode);
+                book = collection.findPage(bookCode);
             }
             if (book != null) {
                 syncBookState(book);
-                if (book.hasChapter(target.getChapter())) {
-                    controller().prepareChapter(collection, book, target.getChapter());
+                if (book.hasVisiblePage(target.getChapter())) {
+                    getAppContext().getDocumentSession().prepareChapter(collection, book, target.getChapter());
                     String key = source == 0 ? "scripture-refs-display" : "scripture-refs-display-from-popup";
-                    if (appSettings().getFeatures().getString(key).equals("viewer")) {
-                        if (collection != library.getCurrentCollection()) {
-                            appSettings().setLayoutMode(LayoutMode.SINGLE_PANE);
-                            library.getDisplayedCollections().clear();
-                            library.getDisplayedCollections().add(collection);
+                    if (getAppConfig().getFeatures().getString(key).equals("viewer")) {
+                        if (collection != library.getPrimaryBook()) {
+                            getAppConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
+                            library.getSelectedBooks().clear();
+                            library.getSelectedBooks().add(collection);
                         }
                         getToolbarBuilder().dismiss();
                         openBookAtTarget(book, target, false);
                     } else {
-                        HtmlBuilder builder = controller().getHtmlBuilder();
+                        HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
                         builder.setPopupMode(true);
-                        LinkList items = new LinkList();
+                        LinkIndex items = new LinkIndex();
                         String html = builder.buildReferenceText(collection, target, items);
                         getToolbarBuilder().showPopup(html, items, collection);
                     }
@@ -3767,16 +3770,16 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
     }
 
     @Override
-    public void onAnnotationReferenceSelected(LinkTarget target) {
+    public void onNavigate(LinkTarget target) {
         openReference(target);
     }
 
     @Override
-    public void onGlossaryEntrySelected(BookCollection collection, int index) {
-        GlossaryEntry entry = collection.getGlossary().getEntry(index);
+    public void onGlossaryEntrySelected(Bible collection, int index) {
+        Bookmark entry = collection.getGlossary().getEntry(index);
         if (entry != null) {
-            HtmlBuilder builder = controller().getHtmlBuilder();
-            LinkList items = new LinkList();
+            HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
+            LinkIndex items = new LinkIndex();
             String html = builder.buildGlossaryEntry(collection, entry, items);
             getToolbarBuilder().showPopup(html, items, collection);
         }
@@ -3784,15 +3787,34 @@ public abstract class ReaderActivity extends BaseActivity implements SelectorFra
 
     @Override
     public void onAnnotationsChanged() {
-        BookViewerFragment fragment = findBookViewer();
+        AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
             fragment.reloadAnnotations();
         }
     }
 
     @Override
-    protected void openAccountPage() {
-        controller().updateSession();
+    protected void showLoginFragment() {
+        getAppContext().getDocumentSession().updateSession();
         super.openAccountPage();
+    }
+
+    /**
+     * The base's application, session and settings are the reader's: ReaderApp, the library and
+     * its AppSettings.
+     */
+    @Override
+    protected ReaderApp getAppContext() {
+        return (ReaderApp) super.getAppContext();
+    }
+
+    @Override
+    protected BibleReader getSession() {
+        return (BibleReader) super.getSession();
+    }
+
+    @Override
+    protected AppSettings getAppConfig() {
+        return (AppSettings) super.getAppConfig();
     }
 }
