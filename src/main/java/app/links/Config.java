@@ -9,12 +9,23 @@ public class Config {
   private boolean deepLinkingEnabled;
   private final LinkList links = new LinkList();
 
+  /**
+   * Whether links are resolved through Branch, which also gives the link a new install came from.
+   */
+  public boolean isBranchEnabled() {
+    return branchEnabled;
+  }
+
   public void setBranchEnabled(boolean branchEnabled) {
     this.branchEnabled = branchEnabled;
   }
 
   public void setBranchKey(String branchKey) {
     this.branchKey = branchKey;
+  }
+
+  public boolean isDeepLinkingEnabled() {
+    return deepLinkingEnabled;
   }
 
   public void setDeepLinkingEnabled(boolean deepLinkingEnabled) {

@@ -83,13 +83,12 @@ import app.contents.ContentsItem;
 import app.contents.ContentsLinkEvent;
 import app.contents.NavigationMode;
 import app.contents.StartupMode;
-import app.deeplink.DeepLinkConfig;
-import app.deeplink.UrlPrefix;
 import app.drawer.BaseDrawerActivity;
 import app.entries.ContentEntry;
 import app.html.TitleBuilder;
 import app.layoutdialog.BookChooserDialog;
 import app.layoutdialog.LayoutModeDialog;
+import app.links.Config;
 import app.links.Link;
 import app.media.PlaybackService;
 import app.menus.MenuItems;
@@ -457,9 +456,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private void handleDeepLink(ReadyCallback callback) {
-        DeepLinkConfig config = getAppConfig().getDeepLinkConfig();
+        Config config = getAppConfig().getLinkConfig();
         deepLinkStore().getParameters().clear();
-        if (config.isEnabled()) {
+        if (config.isDeepLinkingEnabled()) {
             Intent intent = getIntent();
             if (intent != null) {
                 String action = intent.getAction();
@@ -473,15 +472,15 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     }
                     Log.i("DeepLink", "Action: " + action + " Data: " + url);
                     if (StringUtils.isNotEmpty(url)) {
-                        UrlPrefix match = null;
-                        for (UrlPrefix prefix : config.getUrlPrefixes()) {
-                            if (url.toLowerCase().startsWith(prefix.getPrefix().toLowerCase())) {
+                        Link match = null;
+                        for (Link prefix : config.getLinks()) {
+                            if (url.toLowerCase().startsWith(prefix.getUrl().toLowerCase())) {
                                 match = prefix;
                                 break;
                             }
                         }
                         if (match != null) {
-                            String path = url.substring(match.getPrefix().length());
+                            String path = url.substring(match.getUrl().length());
                             int queryStart = path.indexOf('?');
                             String query;
                             if (queryStart >= 0) {
@@ -508,7 +507,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         }
         // A deferred link is fetched only once. Later calls skip the fetch and go straight to the
         // callback.
-        if (config.isDeferredLinkingEnabled() && !deepLinkStore().isDeferredLinkLoaded()) {
+        if (config.isBranchEnabled() && !deepLinkStore().isDeferredLinkLoaded()) {
             deepLinkStore().loadDeferredLink(this, callback);
         } else if (callback != null) {
             callback.onReady();
