@@ -214,7 +214,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void applyAudioSpeed() {
         AudioPlayer session = audioController().getSession();
         if (session != null) {
-            float speed = getAppConfig().getFeatures().getFloat("audio-speed");
+            float speed = getAppConfig().getSettingsMap().getFloat("audio-speed");
             if (session.isPlayerReady()) {
                 session.getPlayer().setSpeed(speed);
             }
@@ -327,7 +327,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             }
             FontSettings style = getAppConfig().getStyleInfo("ui.selector.book", getSession().getPrimaryBook(), book);
             getFontProvider().applySelectorStyle(getSession(), bookNameView, style, this);
-            String bookSelect = getAppConfig().getFeatures().getString("book-select");
+            String bookSelect = getAppConfig().getSettingsMap().getString("book-select");
             // The selector arrow is shown only when book selection is not "none" and the
             // collection holds more than one book.
             boolean selectEnabled = !(bookSelect != null && bookSelect.equals("none"));
@@ -538,7 +538,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         SharedPreferences preferences = getPreferences();
         int fontSize = preferences.getInt("font-size", 0);
         if (fontSize > 0) {
-            getAppConfig().setFontSize(fontSize);
+            getAppConfig().setZoomLevel(fontSize);
         }
         int contentsFontSize = preferences.getInt("contents-font-size", 0);
         if (contentsFontSize > 0) {
@@ -862,7 +862,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      * chapter means no audio.
      */
     private boolean isAudioEnabled(Book book, Term chapter) {
-        return Book.isMediaBook(book) ? book.hasAudio() : chapter != null && chapter.hasAudio();
+        return Book.isMediaBook(book) ? book.hasMarkedPages() : chapter != null && chapter.isMarked();
     }
 
     /**
@@ -875,7 +875,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             SharedPreferences.Editor editor = getPreferences().edit();
             editor.putString("book", getSession().getCurrentChapter().getBookId());
             editor.putInt("chapter", getSession().getCurrentVerse() != null ? getSession().getCurrentVerse().getNumber() : 0);
-            editor.putInt("font-size", getAppConfig().getFontSize());
+            editor.putInt("font-size", getAppConfig().getZoomLevel());
             editor.putInt("contents-font-size", getAppConfig().getContentsFontSize());
             int lineHeight = getAppConfig().getLineHeight();
             if (lineHeight != getAppConfig().getDefaultLineHeight()) {
@@ -1310,7 +1310,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 Book book = currentBook();
                 if (book != null) {
                     syncBookState(book);
-                    if (book.hasAudio()) {
+                    if (book.hasMarkedPages()) {
                         audioController().turnOn();
                         updateViewerLayout();
                     }
@@ -1726,7 +1726,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         int mode = getCurrentFragmentId();
         boolean contents = mode == 51;
         AppSettings settings = getAppConfig();
-        int textSize = contents ? settings.getContentsFontSize() : settings.getFontSize();
+        int textSize = contents ? settings.getContentsFontSize() : settings.getZoomLevel();
         getToolbarBuilder().setTextSize(textSize);
         TextAppearanceOptions options = new TextAppearanceOptions();
         options.setFontSizeSliderEnabled(getAppConfig().hasFeature("text-font-size-slider"));
@@ -1827,7 +1827,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private String actionBarBackgroundColor() {
-        return getAppConfig().getStyleProperty("ui.bar.action", "background-color");
+        return getAppConfig().getStringValue("ui.bar.action", "background-color");
     }
 
     /**
@@ -1970,7 +1970,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (getCurrentFragmentId() == 53) {
                 label = getSession().findBookOf(book).formatChapterNumber(book, "1");
             } else if (book == null || !book.hideSingleChapterNumber() || chapterCount != 1) {
-                if (chapter != null && chapter.isIntroduction()) {
+                if (chapter != null && chapter.isFirst()) {
                     label = localizeString("Chapter_Introduction_Symbol");
                 } else if (chapter != null && (chapterCount != 1 || chapter.showsNumber())) {
                     if (chapter.hasLabel()) {
@@ -2065,7 +2065,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private boolean isFirstLaunchLayout() {
-        return getAppConfig().getFeatures().isEnabled("layout-config-first-launch");
+        return getAppConfig().getSettingsMap().isEnabled("layout-config-first-launch");
     }
 
     private void showChapterInTitleBar(Book book, Term chapter) {
@@ -2349,7 +2349,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 fragment.onFontSizeChanged();
             }
         } else {
-            getAppConfig().setFontSize(size);
+            getAppConfig().setZoomLevel(size);
             AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
                 fragment.onFontSizeChanged();
@@ -2895,7 +2895,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         Book book = getSession().getPrimaryBook().getPages().get(index);
         syncBookState(book);
         Term chapter;
-        if (getAppConfig().getFeatures().isEnabled("hide-empty-chapters")) {
+        if (getAppConfig().getSettingsMap().isEnabled("hide-empty-chapters")) {
             chapter = book.getFirstVisiblePage();
         } else {
             chapter = book.getFirstPage();
@@ -3340,7 +3340,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 // Items from 1000 up are the configured navigation links
                 int index = item.getItemId() - 1000;
                 if (index >= 0) {
-                    handleMenuClick(getAppConfig().getNavigationLinks().get(index));
+                    handleMenuClick(getAppConfig().getImageSets().get(index));
                 }
                 // Navigation links report false, so the drawer does not mark them as checked.
                 handled = false;
@@ -3741,7 +3741,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 if (book.hasVisiblePage(target.getChapter())) {
                     getAppContext().getDocumentSession().prepareChapter(collection, book, target.getChapter());
                     String key = source == 0 ? "scripture-refs-display" : "scripture-refs-display-from-popup";
-                    if (getAppConfig().getFeatures().getString(key).equals("viewer")) {
+                    if (getAppConfig().getSettingsMap().getString(key).equals("viewer")) {
                         if (collection != library.getPrimaryBook()) {
                             getAppConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
                             library.getSelectedBooks().clear();
