@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.tabs.TabLayout;
+
 import app.TestHost;
 import app.bible.BibleReader;
 import app.bible.SearchEntry;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongListTest {
@@ -71,5 +74,16 @@ public class SongListTest {
         assertEquals(0, ((SongListAdapter) byTitle.getAdapter()).getSections().length);
         byTitle.performItemClick(null, 0, 0);
         assertEquals(10, host.chosen.getPage());
+    }
+
+    @Test
+    public void theSongsScreenShowsTheBookInTwoTabs() {
+        SongsFragment songs = SongsFragment.newInstance("SNG");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, songs).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        TabLayout tabs = songs.requireView().findViewById(R.id.songs_tabs);
+        assertEquals("By title", tabs.getTabAt(1).getText());
+        assertEquals(12, ((ListView) songs.getChildFragmentManager().getFragments().get(0).getView()).getCount());
     }
 }
