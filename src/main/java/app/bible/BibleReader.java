@@ -355,6 +355,10 @@ public class BibleReader extends BuildSettings {
   /**
    * Where book files are read from, such as the app's assets.
    */
+  public TextResourceLoader getTextLoader() {
+    return textLoader;
+  }
+
   public void setTextLoader(TextResourceLoader textLoader) {
     this.textLoader = textLoader;
   }

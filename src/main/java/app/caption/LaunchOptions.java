@@ -1,7 +1,7 @@
 package app.caption;
 
 /**
- * The text of the About page.
+ * The About page: whether the app has one, and the file of the assets its text is read from.
  */
 public class LaunchOptions {
   private String value = "";
@@ -13,6 +13,10 @@ public class LaunchOptions {
 
   public void setText(String text) {
     this.value = text;
+  }
+
+  public boolean isEnabled() {
+    return enabled;
   }
 
   public void setEnabled(boolean enabled) {

@@ -5,6 +5,7 @@ import app.bible.BibleReader;
 import app.bible.Book;
 import app.bible.LinkTarget;
 import app.bible.Term;
+import app.caption.LaunchOptions;
 import app.drawer.Permissions;
 import app.drawer.TextRenderer;
 import app.output.OutputFormat;
@@ -60,6 +61,16 @@ public class DocumentSession {
         if (addToHistory) {
             reader.getMediaCacheOrCreate().add(new LinkTarget(bible.getName(), book.getBookId(), page.getNumber()));
         }
+    }
+
+    /**
+     * The text of the About page, read from the file the app definition names; empty when the app
+     * has none or it cannot be read.
+     */
+    public String getAboutText() {
+        LaunchOptions about = reader.getLaunchOptions();
+        String text = about.isEnabled() ? reader.getTextLoader().resolveContent(about.getValue()) : null;
+        return (text != null) ? text : "";
     }
 
     /**

@@ -2,12 +2,31 @@ package app.ui;
 
 import android.annotation.SuppressLint;
 
+import app.bible.LinkIndex;
+import app.reader.DocumentSession;
+import app.reader.ReaderApp;
+
 public class ReaderFragment extends UserBaseFragment {
+
+    public static ReaderFragment newInstance()
+    {
+        return new ReaderFragment();
+    }
 
     @Override
     public int getFragmentId()
     {
         return 1;
+    }
+
+    /**
+     * The About page: the app's about text.
+     */
+    @Override
+    protected void loadContent()
+    {
+        DocumentSession session = ((ReaderApp) getAppContext()).getDocumentSession();
+        getReaderView().loadHtml(session.getRenderer().renderAboutPage(session.getAboutText(), new LinkIndex()));
     }
 
     /**
