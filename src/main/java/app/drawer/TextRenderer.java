@@ -1,8 +1,10 @@
 package app.drawer;
 
+import android.content.res.AssetManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -13,10 +15,34 @@ import app.common.TextFont;
 import app.util.StringUtils;
 import app.util.UnitUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Draws the app's texts into pictures (text on images, notifications).
  */
 public class TextRenderer {
+    private AssetManager assets;
+
+    /**
+     * Where the pictures are read from.
+     */
+    public void setAssets(AssetManager assets) {
+        this.assets = assets;
+    }
+
+    /**
+     * The picture at the path of the assets.
+     */
+    public Drawable loadDrawable(String path) throws IOException {
+        try (InputStream input = assets.open(path)) {
+            Drawable picture = Drawable.createFromStream(input, path);
+            if (picture == null) {
+                throw new IOException("Not a picture: " + path);
+            }
+            return picture;
+        }
+    }
 
     /**
      * Lays out the text, with the reference text on a line below it, in the style's box: its
