@@ -1,16 +1,200 @@
 package app.audio;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.Build;
+import android.util.Log;
+
+import java.io.IOException;
 
 /**
- * Plays the audio of the pages.
+ * Plays the audio of the pages: one audio file, or one of the app's raw clips, through Android's
+ * MediaPlayer.
  */
 public class AudioPlayer {
+
+    /**
+     * Told when the player has finished playing.
+     */
+    public interface Callback {
+        void onCompletion(AudioPlayer player);
+    }
+
+    /**
+     * Told when the file is ready to play.
+     */
+    public interface PreparedListener {
+        void onPrepared(AudioPlayer player);
+    }
+
+    /**
+     * Told when playback has begun.
+     */
+    public interface StartListener {
+        void onStarted(AudioPlayer player);
+    }
+
+    private final MediaPlayer mediaPlayer = new MediaPlayer();
+    private boolean prepared;
+    private boolean firstPlay = true;
+    private Callback callback;
+    private PreparedListener preparedListener;
+    private StartListener startListener;
+
+    /**
+     * The context is the app's; the player needs none of its own.
+     */
+    public AudioPlayer(Context context) {
+        mediaPlayer.setOnPreparedListener(player -> {
+            prepared = true;
+            if (preparedListener != null) {
+                preparedListener.onPrepared(this);
+            }
+        });
+        mediaPlayer.setOnCompletionListener(player -> {
+            if (callback != null) {
+                callback.onCompletion(this);
+            }
+        });
+    }
 
     /**
      * The playback speed can be set from Android 6 on (MediaPlayer.setPlaybackParams).
      */
     public static boolean isSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    public MediaPlayer getMediaPlayer() {
+        return mediaPlayer;
+    }
+
+    /**
+     * Opens the audio file at the path and prepares it in the background; the prepared listener
+     * is told when it is ready.
+     */
+    public LoadResult load(String path) {
+        try {
+            mediaPlayer.setDataSource(path);
+            mediaPlayer.prepareAsync();
+            return LoadResult.LOADED;
+        } catch (IOException e) {
+            Log.e("AB-Audio", "Cannot open " + path + ": " + e.getMessage());
+            return LoadResult.IO_ERROR;
+        }
+    }
+
+    /**
+     * Opens one of the app's raw clips (the silence clips); prepare() makes it ready.
+     */
+    public boolean loadResource(Activity activity, int rawId) {
+        try (AssetFileDescriptor file = activity.getResources().openRawResourceFd(rawId)) {
+            mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public void prepare() throws IOException {
+        mediaPlayer.prepare();
+    }
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    public boolean isFirstPlay() {
+        return firstPlay;
+    }
+
+    public boolean isPlaying() {
+        return prepared && mediaPlayer.isPlaying();
+    }
+
+    public void start() {
+        mediaPlayer.start();
+        firstPlay = false;
+        if (startListener != null) {
+            startListener.onStarted(this);
+        }
+    }
+
+    /**
+     * Goes on from where it was paused; a player that is not ready stays as it is.
+     */
+    public void resume() {
+        if (prepared && !mediaPlayer.isPlaying()) {
+            start();
+        }
+    }
+
+    public void pause() {
+        if (isPlaying()) {
+            mediaPlayer.pause();
+        }
+    }
+
+    public void stop() {
+        if (prepared) {
+            mediaPlayer.stop();
+            prepared = false;
+        }
+    }
+
+    /**
+     * Back to no file, ready to load another.
+     */
+    public void reset() {
+        mediaPlayer.reset();
+        prepared = false;
+    }
+
+    public void release() {
+        mediaPlayer.release();
+        prepared = false;
+    }
+
+    /**
+     * In milliseconds, as the times below.
+     */
+    public long getPosition() {
+        return prepared ? mediaPlayer.getCurrentPosition() : 0;
+    }
+
+    public long getDuration() {
+        return prepared ? mediaPlayer.getDuration() : 0;
+    }
+
+    public void seekTo(long position) {
+        mediaPlayer.seekTo((int) position);
+    }
+
+    /**
+     * 1 is the normal speed. Where it cannot be set, the audio plays at the normal speed.
+     */
+    public void setSpeed(float speed) {
+        if (isSupported() && prepared) {
+            boolean playing = mediaPlayer.isPlaying();
+            mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));
+            // Setting the speed starts a paused player.
+            if (!playing) {
+                mediaPlayer.pause();
+            }
+        }
+    }
+
+    public void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
+    public void setOnPreparedListener(PreparedListener listener) {
+        this.preparedListener = listener;
+    }
+
+    public void setStartListener(StartListener listener) {
+        this.startListener = listener;
     }
 }

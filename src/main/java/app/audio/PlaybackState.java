@@ -4,5 +4,5 @@ package app.audio;
  * What the audio player is doing.
  */
 public enum PlaybackState {
-    OFF, PLAYING
+    OFF, PLAYING, PAUSED, PREPARING, NO_AUDIO
 }

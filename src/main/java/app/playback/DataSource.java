@@ -3,12 +3,24 @@ package app.playback;
 import app.audio.AudioPlayer;
 import app.audio.PlaybackState;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The app's audio playback: the player in use and what it is doing.
+ * The app's audio playback: the queue of players for the page's audio files, the one playing,
+ * where it is in the page's audio and what it is doing.
  */
 public class DataSource {
-    private AudioPlayer player;
+    private final List<Player> players = new ArrayList<>();
+    private int currentIndex = -1;
     private PlaybackState state = PlaybackState.OFF;
+    private long offset;
+    private long totalDuration;
+    private String currentFile;
+
+    public static boolean isPlaying(AudioPlayer player) {
+        return (player != null) && player.isPlaying();
+    }
 
     public boolean isActive() {
         return state != PlaybackState.OFF;
@@ -18,15 +30,120 @@ public class DataSource {
         return state;
     }
 
+    public void setState(PlaybackState state) {
+        this.state = state;
+    }
+
     /**
-     * Null while nothing plays.
+     * A new player at the end of the queue.
      */
-    public AudioPlayer getPlayer() {
+    public Player createPlayer() {
+        Player player = new Player(this);
+        players.add(player);
         return player;
     }
 
+    public List<Player> getPlayers() {
+        return players;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    /**
+     * The player playing; null while nothing plays.
+     */
+    public Player getCurrent() {
+        return hasCurrent() ? players.get(currentIndex) : null;
+    }
+
+    public boolean hasCurrent() {
+        return (currentIndex >= 0) && (currentIndex < players.size());
+    }
+
+    /**
+     * The audio player of the player playing; null while nothing plays.
+     */
+    public AudioPlayer getPlayer() {
+        return hasCurrent() ? getCurrent().getAudioPlayer() : null;
+    }
+
+    public void setCurrentPlayer(Player player) {
+        currentIndex = players.indexOf(player);
+    }
+
+    /**
+     * On to the next player of the queue; past the last one, nothing plays.
+     */
+    public void moveNext() {
+        currentIndex++;
+    }
+
+    /**
+     * True when the page's audio is in more than one file.
+     */
+    public boolean isMultiFile() {
+        return players.size() > 1;
+    }
+
+    /**
+     * Where the current player starts in the page's audio, in milliseconds.
+     */
+    public long getOffset() {
+        return offset;
+    }
+
+    public void setOffset(long offset) {
+        this.offset = offset;
+    }
+
+    public long getTotalDuration() {
+        return totalDuration;
+    }
+
+    public void setTotalDuration(long totalDuration) {
+        this.totalDuration = totalDuration;
+    }
+
+    /**
+     * The name of the file playing.
+     */
+    public void setCurrentFile(String fileName) {
+        this.currentFile = fileName;
+    }
+
+    /**
+     * Stops the player playing; the queue stays.
+     */
     public void stop() {
-        player = null;
+        AudioPlayer player = getPlayer();
+        if (player != null) {
+            player.stop();
+        }
         state = PlaybackState.OFF;
+    }
+
+    /**
+     * Releases every player and empties the queue.
+     */
+    public void release() {
+        for (Player player : players) {
+            if (player.getAudioPlayer() != null) {
+                player.getAudioPlayer().release();
+            }
+        }
+        reset();
+    }
+
+    /**
+     * An empty queue, at the start of the page's audio.
+     */
+    public void reset() {
+        players.clear();
+        currentIndex = -1;
+        offset = 0;
+        totalDuration = 0;
+        currentFile = null;
     }
 }

@@ -4105,7 +4105,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.applyPaneColors(false);
     }
 
-    static void setNextPlayerOf(AudioPlayerFragment fragment, playback.DataSource source, Player player) {
+    static void setNextPlayerOf(AudioPlayerFragment fragment, DataSource source, Player player) {
         fragment.setNextPlayer(source, player);
     }
 
