@@ -179,7 +179,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         @Override
         public void onFileReadyForPlayback(AudioEvent event)
         {
-            fragment.onAudioState(event);
+            fragment.onFileFound(event);
         }
 
         @Override
@@ -196,8 +196,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             {
                 StreamCompletionCallback callback = new StreamCompletionCallback(this, event);
 
-                Bible bible = fragment.getCurrentBible();
-                Locator splitId = fragment.getCurrentSelection();
+                Bible bible = fragment.getCurrentPlayer();
+                Locator splitId = fragment.currentPosition();
 
                 // The request is built from the current bible and selected page, and autoPlay is
                 // passed as true.
@@ -332,17 +332,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
           if (what == 2)
           {
-            AudioPlayerFragment.onHideTimer(AudioPlayerFragment.this);
+            AudioPlayerFragment.this.onHideTimer();
           }
         }
         else
         {
-          AudioPlayerFragment.onHighlightTimer(AudioPlayerFragment.this);
+          AudioPlayerFragment.this.onHighlightTimer();
         }
       }
       else
       {
-        AudioPlayerFragment.onProgressTimer(AudioPlayerFragment.this);
+        AudioPlayerFragment.this.onProgressTimer();
       }
     }
   };
@@ -399,7 +399,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     if (bookTitleView != null)
     {
       // No displayed book gives an empty title rather than leaving the old one.
-      String title = getDisplayedBook() != null ? getDisplayedBook().getName() : "";
+      String title = currentDocument() != null ? currentDocument().getName() : "";
       bookTitleView.setText(title);
     }
   }
@@ -414,7 +414,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       // Thin line along the bottom of the frame
       View view = new View(getActivity());
       // -1 is MATCH_PARENT, so the line spans the full width.
-      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, dp(4));
+      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, toPixels(4));
       params.setMargins(0, 0, 0, 0);
       // 81 is Gravity.BOTTOM (80) | Gravity.CENTER_HORIZONTAL (1).
       params.gravity = 81;
@@ -436,11 +436,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
    */
   private boolean isChapterAudioAvailable()
   {
-    Locator reference = getCurrentReference();
+    Locator reference = currentPosition();
     boolean available = false;
     if (reference != null && reference.hasChapter())
     {
-      Audio audio = getChapterAudio(reference);
+      Audio audio = findAudioFor(reference);
       if (audio != null && (audio.isAvailable() || audio.canDownload()))
       {
         available = true;
@@ -471,12 +471,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     addBarToLayout(textSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectEnabled());
     LinearLayout layout = textSelectBar.getLayout();
-    List<FontSettings> languages = collectHelpDivs();
-    int margin = dp(4);
-    int padding = dp(4);
+    List<FontSettings> languages = collectHelpStyles();
+    int margin = toPixels(4);
+    int padding = toPixels(4);
     // One button per style plus a final one, sharing the available width
-    int buttonWidth = (getViewportWidth() - dp(16) - 12 - dp(10)) / (languages.size() + 1) - margin * 2;
-    int buttonHeight = dp(36);
+    int buttonWidth = (getViewportWidth() - toPixels(16) - 12 - toPixels(10)) / (languages.size() + 1) - margin * 2;
+    int buttonHeight = toPixels(36);
     for (FontSettings language : languages)
     {
       addLanguageButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), language.getLabel());
@@ -554,7 +554,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         case SHOW_IF_NO_TIMING_INFO:
           if (chapter.hasAudio())
           {
-            Audio audio = getChapterAudio(reference);
+            Audio audio = findAudioFor(reference);
             // Without verse timings, the bar shows when there are no files or a single file of at
             // least 3600000 ms (one hour).
             if (!audio.hasTimings() && (!audio.hasFiles() || audio.getFiles().size() == 1 && ((Device) audio.getFiles().get(0)).getDuration() >= 3600000L))
@@ -649,7 +649,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         case IMAGE:
           if (settingsTab.hasImage())
           {
-            int size = dp(24);
+            int size = toPixels(24);
             ImageFile image = settingsTab.getImages().getImage(size, size);
             // Falls back to the default image when none matches the 24 dp size.
             ImageFile imageFile = image == null ? settingsTab.getImages().getDefaultImage() : image;
@@ -678,9 +678,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       button = new AppCompatImageButton(activity);
       configureButton(button, viewId, alignment, width, height, margin);
       setButtonIcon(button, iconId, color);
-      styleButton(button);
-      int horizontalPadding = dp(5);
-      int verticalPadding = dp(8);
+      setButtonBackground(button);
+      int horizontalPadding = toPixels(5);
+      int verticalPadding = toPixels(8);
       button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
     }
     else
@@ -726,7 +726,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         if (chapter != null)
         {
-          return getPageIndex(book, chapter);
+          return computePageIndex(book, chapter);
         }
       }
     }
@@ -735,7 +735,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private boolean isCurrentBookValid()
   {
-    Locator reference = getCurrentReference();
+    Locator reference = currentPosition();
     return isReady() && Book.isValid(reference.getBook());
   }
 
@@ -757,7 +757,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
           AudioPlayerFragment.this.getPreferences().putBoolean("repeat-selection-waiting", false);
           AudioPlayerFragment fragment = AudioPlayerFragment.this;
-          AudioPlayerFragment.playRepeatSelection(fragment, AudioPlayerFragment.getRepeatSelection(fragment));
+          fragment.playRepeatSelection(fragment.repeatSelection);
         }
       }
     }, getSettings().getInt("audio-repeat-selection-wait-time", 2000));
@@ -800,9 +800,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       public boolean onTouch(View view, MotionEvent event)
       {
         // Views other than the three dividers are left to other handlers by returning false.
-        if (view != AudioPlayerFragment.getFirstDivider(AudioPlayerFragment.this)
-            && view != AudioPlayerFragment.getSecondDivider(AudioPlayerFragment.this)
-            && view != AudioPlayerFragment.getThirdDivider(AudioPlayerFragment.this))
+        if (view != AudioPlayerFragment.this.firstDivider
+            && view != AudioPlayerFragment.this.secondDivider
+            && view != AudioPlayerFragment.this.thirdDivider)
         {
           return false;
         }
@@ -819,55 +819,55 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
               {
                 // Subtracting the offset keeps the divider at the same distance from the finger as
                 // at touch-down.
-                int position = (int) (event.getRawY() - AudioPlayerFragment.getDragOffset(AudioPlayerFragment.this));
-                AudioPlayerFragment.dragDividerVertically(AudioPlayerFragment.this, position);
+                int position = (int) (event.getRawY() - AudioPlayerFragment.this.dragOffset);
+                AudioPlayerFragment.this.resizeVertical(position);
               }
               else
               {
-                int position = (int) (event.getRawX() - AudioPlayerFragment.getDragOffset(AudioPlayerFragment.this));
+                int position = (int) (event.getRawX() - AudioPlayerFragment.this.dragOffset);
                 // In right-to-left layouts the position is mirrored: width 1000 and position 300
                 // give 700.
                 int adjustedPosition = AudioPlayerFragment.this.isRightToLeft()
-                    ? AudioPlayerFragment.getPagerLayout(AudioPlayerFragment.this).getMeasuredWidth() - position
+                    ? AudioPlayerFragment.this.pagerLayout.getMeasuredWidth() - position
                     : position;
-                AudioPlayerFragment.dragDividerHorizontally(AudioPlayerFragment.this, adjustedPosition);
+                AudioPlayerFragment.this.resizeHorizontal(adjustedPosition);
               }
             }
           }
           else
           {
             // A short touch without movement counts as a tap on the divider
-            if (AudioPlayerFragment.getTouchDownX(AudioPlayerFragment.this) < event.getX() + 3.0F
-                && AudioPlayerFragment.getTouchDownX(AudioPlayerFragment.this) > event.getX() - 3.0F
-                && AudioPlayerFragment.getTouchDownY(AudioPlayerFragment.this) < event.getY() + 3.0F
-                && AudioPlayerFragment.getTouchDownY(AudioPlayerFragment.this) > event.getY() - 3.0F
-                && SystemClock.elapsedRealtime() - AudioPlayerFragment.getTouchDownTime(AudioPlayerFragment.this) < 175L)
+            if (AudioPlayerFragment.this.touchDownX < event.getX() + 3.0F
+                && AudioPlayerFragment.this.touchDownX > event.getX() - 3.0F
+                && AudioPlayerFragment.this.touchDownY < event.getY() + 3.0F
+                && AudioPlayerFragment.this.touchDownY > event.getY() - 3.0F
+                && SystemClock.elapsedRealtime() - AudioPlayerFragment.this.touchDownTime < 175L)
             {
               // With both panes shown, a tap hides one if allowed; with one hidden, it restores
               // the default divider position.
-              if (!AudioPlayerFragment.isFirstPaneHidden(AudioPlayerFragment.this) && !AudioPlayerFragment.isSecondPaneHidden(AudioPlayerFragment.this))
+              if (!AudioPlayerFragment.this.isFirstPaneHidden() && !AudioPlayerFragment.this.isSecondPaneHidden())
               {
-                if (AudioPlayerFragment.canHidePane(AudioPlayerFragment.this))
+                if (AudioPlayerFragment.this.canHidePane())
                 {
-                  AudioPlayerFragment.hidePane(AudioPlayerFragment.this);
+                  AudioPlayerFragment.this.hidePane();
                 }
               }
               else
               {
                 AudioPlayerFragment fragment = AudioPlayerFragment.this;
-                AudioPlayerFragment.moveDividerTo(fragment, AudioPlayerFragment.getDefaultDividerPosition(fragment));
+                fragment.moveDividerTo(fragment.getDefaultDividerPosition());
               }
             }
             // Runs on every release, tap or drag, and always ends dragging.
             view.performClick();
-            AudioPlayerFragment.setDragging(AudioPlayerFragment.this, false);
+            AudioPlayerFragment.this.setDragging(false);
           }
         }
         else
         {
-          AudioPlayerFragment.setTouchDownTime(AudioPlayerFragment.this, SystemClock.elapsedRealtime());
-          AudioPlayerFragment.setTouchDownX(AudioPlayerFragment.this, event.getX());
-          AudioPlayerFragment.setTouchDownY(AudioPlayerFragment.this, event.getY());
+          AudioPlayerFragment.this.touchDownTime = SystemClock.elapsedRealtime();
+          AudioPlayerFragment.this.touchDownX = event.getX();
+          AudioPlayerFragment.this.touchDownY = event.getY();
           AudioPlayerFragment fragment;
           float rawPosition;
           int position;
@@ -875,18 +875,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           {
             fragment = AudioPlayerFragment.this;
             rawPosition = event.getRawY();
-            position = AudioPlayerFragment.getDividerY(AudioPlayerFragment.this);
+            position = AudioPlayerFragment.this.getDividerY();
           }
           else
           {
             fragment = AudioPlayerFragment.this;
             rawPosition = event.getRawX();
-            position = AudioPlayerFragment.getDividerX(AudioPlayerFragment.this);
+            position = AudioPlayerFragment.this.getDividerX();
           }
           // The offset is the finger's raw position minus the divider's own position at
           // touch-down.
-          AudioPlayerFragment.setDragOffset(fragment, rawPosition - position);
-          AudioPlayerFragment.setDragging(AudioPlayerFragment.this, true);
+          fragment.dragOffset = rawPosition - position;
+          AudioPlayerFragment.this.setDragging(true);
         }
         // Consuming the event, DOWN included, is what makes the divider receive the later MOVE and
         // UP events.
@@ -976,11 +976,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int intValue = (Integer) ((TextView) view).getTag();
         if (intValue > 0)
         {
-          AudioPlayerFragment.getSelectedTextListener(AudioPlayerFragment.this).onHighlight(intValue);
+          AudioPlayerFragment.this.selectedTextListener.onHighlight(intValue);
         }
         else
         {
-          AudioPlayerFragment.getSelectedTextListener(AudioPlayerFragment.this).onClearHighlight();
+          AudioPlayerFragment.this.selectedTextListener.onClearHighlight();
         }
         AudioPlayerFragment.this.closeTextSelection();
       }
@@ -997,13 +997,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       button = new PlayButton(activity);
       button.setButtonStyle(PlayButtonStyle.fromString(getSettings().getString("audio-play-button-style", PlayButtonStyle.ARROW.getName())));
       button.setButtonSize(getPlayButtonSize());
-      int horizontalPadding = dp(4);
-      int verticalPadding = dp(2);
+      int horizontalPadding = toPixels(4);
+      int verticalPadding = toPixels(2);
       int buttonSizeInPixels = button.getButtonSizeInPixels();
       configureButton(button, viewId, alignment, buttonSizeInPixels + verticalPadding * 2, buttonSizeInPixels + horizontalPadding * 2, 0);
       // -7829368 is Color.GRAY.
       button.setIconColor(-7829368);
-      styleButton(button);
+      setButtonBackground(button);
       button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
     }
     else
@@ -1016,7 +1016,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private ChapterFragment getChapterFragment(int paneIndex)
   {
     // Any index above 0 selects the second pane; 0 or below selects the first.
-    return paneIndex > 0 ? getSecondChapterFragment() : getFirstChapterFragment();
+    return paneIndex > 0 ? getRightPageHolder() : getLeftPageHolder();
   }
 
   private boolean isAudioBarVisible()
@@ -1105,18 +1105,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         BookOptions captions = library.getTables();
         // The repeat-selection button is created only inside this block, so it never appears
         // without the play-selection button.
-        if (hasFeature("text-select-play-audio")) {
-            collapseButton = createToolbarButton(R.drawable.ic_play_selection, 1, 1, 0,
+        if (isFeatureEnabled("text-select-play-audio")) {
+            collapseButton = createImageButton(R.drawable.ic_play_selection, 1, 1, 0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(collapseButton);
             collapseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onPaneSwitched(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.collapseLeftPane();
                 }
             });
-            if (hasFeature("audio-repeat-selection-button")) {
-                loopButton = createToolbarButton(R.drawable.ic_repeat_selection, 1, 1, 0,
+            if (isFeatureEnabled("audio-repeat-selection-button")) {
+                loopButton = createImageButton(R.drawable.ic_repeat_selection, 1, 1, 0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
                 buttons.add(loopButton);
                 loopButton.setOnClickListener(new View.OnClickListener() {
@@ -1131,8 +1131,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // The text-on-image button needs both the feature and the caption flag. The copy and share
         // buttons below depend only on caption flags.
-        if (hasFeature("text-on-image") && captions.getBoolean("bc-allow-text-on-image")) {
-            bookmarkButton2 = createToolbarButton(R.drawable.ic_text_on_image, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+        if (isFeatureEnabled("text-on-image") && captions.getBoolean("bc-allow-text-on-image")) {
+            bookmarkButton2 = createImageButton(R.drawable.ic_text_on_image, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(bookmarkButton2);
             bookmarkButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1141,18 +1141,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
             });
         }
-        if (hasFeature("annotation-highlights")) {
-            highlightsButton = createToolbarButton(R.drawable.ic_highlight, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+        if (isFeatureEnabled("annotation-highlights")) {
+            highlightsButton = createImageButton(R.drawable.ic_highlight, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(highlightsButton);
             highlightsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    runHighlightAction(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.ensureControls();
                 }
             });
         }
-        if (hasFeature("annotation-notes")) {
-            fastForwardButton = createToolbarButton(R.drawable.ic_note, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+        if (isFeatureEnabled("annotation-notes")) {
+            fastForwardButton = createImageButton(R.drawable.ic_note, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(fastForwardButton);
             fastForwardButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1161,8 +1161,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
             });
         }
-        if (hasFeature("annotation-bookmarks")) {
-            bookmarkButton = createToolbarButton(R.drawable.ic_bookmark, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+        if (isFeatureEnabled("annotation-bookmarks")) {
+            bookmarkButton = createImageButton(R.drawable.ic_bookmark, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(bookmarkButton);
             bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1172,7 +1172,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             });
         }
         if (captions.getBoolean("bc-allow-copy-text")) {
-            closeButton = createToolbarButton(R.drawable.ic_copy, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            closeButton = createImageButton(R.drawable.ic_copy, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(closeButton);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1182,7 +1182,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             });
         }
         if (captions.getBoolean("bc-allow-share-text")) {
-            shareButton = createToolbarButton(R.drawable.ic_share, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            shareButton = createImageButton(R.drawable.ic_share, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(shareButton);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1241,21 +1241,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    static AppCompatImageButton audioSettingsButtonOf(AudioPlayerFragment fragment) {
-        return fragment.audioSettingsButton;
-    }
-
-    static ChapterFragment rightPageHolderOf(AudioPlayerFragment fragment) {
-        return fragment.getRightPageHolder();
-    }
-
     private void attachLeftPagerListener() {
         leftPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int i) {
                 // Syncing waits for the scroll to settle to idle and is skipped when there is no
                 // second pager.
-                if (getRightPager(AudioPlayerFragment.this) != null && i == ViewPager.SCROLL_STATE_IDLE) {
+                if (AudioPlayerFragment.this.secondaryPager != null && i == ViewPager.SCROLL_STATE_IDLE) {
                     selectTrackPage(AudioPlayerFragment.this, false);
                 }
             }
@@ -1276,7 +1268,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // While seeking is suppressed, the page change is not forwarded, but the last page
                 // index is still recorded.
                 if (!isSuppressSeek(AudioPlayerFragment.this)) {
-                    getPageChangeListener(AudioPlayerFragment.this).onPageSelected(position);
+                    AudioPlayerFragment.this.pageChangeListener.onPageSelected(position);
                 }
                 setLastPageIndex(AudioPlayerFragment.this, position);
                 Book book2 = getLibrary().getCurrentBook();
@@ -1293,7 +1285,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private AudioPlayer createAudioPlayer(long length) {
         AudioPlayer player = new AudioPlayer(getContext());
-        int icon = selectIconForDuration(length);
+        int icon = getDurationResource(length);
         boolean result = player.loadResource(getActivity(), icon);
         if (!result) {
             player.release();
@@ -1329,19 +1321,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    static PlayButton playButtonOf(AudioPlayerFragment fragment) {
-        return fragment.playButton;
-    }
-
-    static int pagerWidthOf(AudioPlayerFragment fragment) {
-        return fragment.getPagerWidth();
-    }
-
     private void attachRightPagerListener() {
         secondaryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int i) {
-                if (getLeftPager(AudioPlayerFragment.this) != null && i == ViewPager.SCROLL_STATE_IDLE) {
+                if (AudioPlayerFragment.this.leftPager != null && i == ViewPager.SCROLL_STATE_IDLE) {
                     syncPagerSelection(AudioPlayerFragment.this);
                 }
             }
@@ -1456,14 +1440,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    static float lastTouchXOf(AudioPlayerFragment fragment) {
-        return fragment.lastTouchX;
-    }
-
-    static int paneSizeOf(AudioPlayerFragment fragment) {
-        return fragment.getPaneSize();
-    }
-
     // Adds a filler player for the time left until the audio's end position
     private void scheduleSegmentPlayer(Audio nextAudio, AudioPlayer currentSelection) {
         if (nextAudio != null && !nextAudio.isContinuous()) {
@@ -1471,7 +1447,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             long duration = nextAudio.getEndPosition() - playbackPosition;
             if (duration > 0) {
                 AudioPlayer nextClip = createAudioPlayer(duration);
-                Player nextSession = createSessionFor(nextClip);
+                Player nextSession = createPlayer(nextClip);
                 nextSession.setDuration(duration);
                 nextSession.setFiller(true);
             }
@@ -1484,14 +1460,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private ControlBar createTextSelectBar(String header) {
         int barHeight = toolbarHeight();
-        int padding = dp(8);
-        int verticalPadding = dp(4);
+        int padding = toPixels(8);
+        int verticalPadding = toPixels(4);
 
         LinearLayout barLayout = new LinearLayout(getActivity());
         barLayout.setOrientation(LinearLayout.VERTICAL);
 
         View indicatorView = new View(getActivity());
-        LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(4));
+        LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toPixels(4));
         indicatorParams.setMargins(0, 0, 0, 0);
         indicatorView.setLayoutParams(indicatorParams);
         indicatorView.setPadding(0, 0, 0, 0);
@@ -1541,14 +1517,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    static float lastTouchYOf(AudioPlayerFragment fragment) {
-        return fragment.lastTouchY;
-    }
-
-    static void runHighlightAction(AudioPlayerFragment fragment) {
-        fragment.ensureControls();
-    }
-
     private void playSegmentAudio(Book book, Term term, Audio audio) {
         SegmentSpec config = new SegmentSpec();
         config.setPhraseEndChars(getSettings().getValue("audio-phrase-end-chars"));
@@ -1575,7 +1543,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The back button is created only when the library enables it, so the title is the first
         // child otherwise.
         if (getLibrary().isBackButtonEnabled()) {
-            ImageButton button = createToolbarButton(R.drawable.ic_back, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
+            ImageButton button = createImageButton(R.drawable.ic_back, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, Color.GRAY);
             button.setPadding(30, 6, 0, 6);
             layout.addView(button);
@@ -1592,7 +1560,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         titleText.setPadding(30, 6, 20, 6);
         SettingsStore.INSTANCE.applyStyle(getLibrary(), titleText, "ui.selector.book", getActivity());
         titleText.setVisibility(View.VISIBLE);
-        updateTitleText();
+        updateBookTitle();
         layout.addView(titleText);
     }
 
@@ -1662,14 +1630,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    static long lastTouchTimeOf(AudioPlayerFragment fragment) {
-        return fragment.lastTouchTime;
-    }
-
-    static boolean autoAdvanceEnabledOf(AudioPlayerFragment fragment) {
-        return fragment.canAutoAdvance();
-    }
-
     /**
      * In overlay mode the bar sits at the bottom of the frame container over the content;
      * otherwise it is appended to the panel layout.
@@ -1713,7 +1673,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * distinct mode is offered.
      */
     private void updateRepeatButton() {
-        boolean hasAudio = isRepeatModeOn();
+        boolean hasAudio = isRepeatButtonShown();
         int visible = 0;
         EnumSet<RepeatMode> modes;
         if (hasAudio) {
@@ -1732,7 +1692,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
             visible = (modes.size() > 1) ? 1 : 0;
             if (repeatButton != null) {
-                repeatButton.setRepeatMode(getRepeatMode());
+                repeatButton.setRepeatMode(loadRepeatMode());
                 repeatButton.setAvailableRepeatModes(modes);
             }
         } else {
@@ -1741,14 +1701,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (repeatButton != null) {
             repeatButton.setVisibility(visible == 0 ? View.INVISIBLE : View.VISIBLE);
         }
-    }
-
-    static int touchCountOf(AudioPlayerFragment fragment) {
-        return fragment.touchCount;
-    }
-
-    static boolean mediaDisabledOf(AudioPlayerFragment fragment) {
-        return fragment.isMediaDisabled();
     }
 
     /**
@@ -1803,9 +1755,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * that one entry, and an existing list that already contains the text is kept as it is.
      */
     private void updateSelectionHighlight() {
-        if (getRepeatMode() == RepeatMode.REPEAT_SELECTION) {
+        if (loadRepeatMode() == RepeatMode.REPEAT_SELECTION) {
             Locator pos = currentPosition();
-            Audio audio = resolveTrack(pos);
+            Audio audio = findAudioFor(pos);
             String selected = resolveSelectedText(pos.getTerm(), audio);
             // Start a new list when the selected text is not in it yet
             if (audioHelper == null || !audioHelper.contains(selected)) {
@@ -1813,14 +1765,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 audioHelper.add(selected);
             }
         }
-    }
-
-    static ScoredMatch currentMatchOf(AudioPlayerFragment fragment) {
-        return fragment.currentMatch;
-    }
-
-    static boolean pagerCollapsedOf(AudioPlayerFragment fragment) {
-        return fragment.isPagerCollapsed();
     }
 
     // Moves on to the next queued player, or handles the end of the page by the repeat mode
@@ -1851,20 +1795,20 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         if (nextTrack.isReady()) {
                             AudioPlayerFragment.this.startSegment(nextTrack);
                         }
-                        scheduleAudioAction(AudioPlayerFragment.this, null);
+                        AudioPlayerFragment.this.ensureAudioReady(null);
                     }
                 });
             } else {
                 ensureAudioReady(null);
             }
         } else if (hasAudioForCurrentPage() && isAudioActive()) {
-            startCountdownTimer(2000);
+            startCountdown(2000);
         } else {
             // The repeat mode is read before releaseScreenAndAudio so the release cannot affect
             // which branch runs.
-            final RepeatMode repeatMode = getRepeatMode();
+            final RepeatMode repeatMode = loadRepeatMode();
             releaseScreenAndAudio();
-            clearHintText();
+            clearAudioHiddenText();
             boolean retriggered = false;
             switch (repeatMode) {
                 case REPEAT_PAGE -> {
@@ -1872,19 +1816,19 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     setLeftPageActive(false);
                     showAndInitializePlayer(true);
                 }
-                case REPEAT_SELECTION -> scheduleRepeatSelection();
+                case REPEAT_SELECTION -> waitForRepeatSelection();
                 // The next page or book is opened only in these two cases, and retriggered records
                 // that playback carries on. Every other path, including REPEAT_SELECTION, ends in
                 // the PAUSED state below.
                 case REPEAT_OFF_CONTINUE_TO_NEXT_PAGE -> {
                     if (hasAudioForCurrentPage()) {
                         releaseAudio();
-                        if (isReversedLayout() && hasFeature("audio-goto-next-book")) {
+                        if (isReversedLayout() && isFeatureEnabled("audio-goto-next-book")) {
                             openNextBook(true);
                             retriggered = true;
                         }
                     } else if (getLibrary().canGoToNextPage(currentDocument())) {
-                        openPreviousBook(true, true);
+                        openPreviousChapter(true, true);
                         retriggered = true;
                     }
                 }
@@ -1934,7 +1878,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (media == this.getPlaybackController().getActivePlayer())
         {
             Locator	position = this.currentPosition();
-            Audio	audio	 = this.resolveTrack(position);
+            Audio	audio	 = this.findAudioFor(position);
 
             if (audio != null)
             {
@@ -1949,7 +1893,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
                     if (section != null)
                     {
-                        this.clearCurrentSections();
+                        this.clearHighlights();
                         this.playSection(this.getPlaybackSettings(), section);
                     }
                     bookId = null;
@@ -2019,7 +1963,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             return;
 
         if (this.isOnline() && Book.isPictureStoryBook(document))
-            this.updateTimeLabels(pos);
+            this.updateSeekBar(pos);
         else
             this.updateProgressBar(pos);
     }
@@ -2027,7 +1971,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void setupSinglePane(Book document, LinearLayout panel)
     {
         this.leftPager	= this.createPager(panel, 1.0f);
-        this.leftAdapter = this.createPagerAdapter(this.getLibrary().getSelectedBooks().get(0), this.getVerseCount(document), 0);
+        this.leftAdapter = this.createPageAdapter(this.getLibrary().getSelectedBooks().get(0), this.getVerseCount(document), 0);
         this.setupPager(this.leftPager, this.leftAdapter, document);
         this.attachLeftPagerListener();
     }
@@ -2052,8 +1996,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // -1 is MATCH_PARENT. When stacked, the line spans the full width and is lineWidth dp
         // tall; side by side it is lineWidth dp wide and spans the full height.
-        int	width	 = this.isSearchEnabled() ? -1 : this.dpToPx(lineWidth);
-        int	height	 = this.isSearchEnabled() ? this.dpToPx(lineWidth) : -1;
+        int	width	 = this.isSearchEnabled() ? -1 : this.toPixels(lineWidth);
+        int	height	 = this.isSearchEnabled() ? this.toPixels(lineWidth) : -1;
 
         coverView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         panel.addView(this.coverView);
@@ -2068,14 +2012,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             @Override public void onGlobalLayout()
             {
-                AudioPlayerFragment.removeGlobalLayoutListener(AudioPlayerFragment.getBottomContainer(AudioPlayerFragment.this), this);
-                AudioPlayerFragment.finishPlayback(AudioPlayerFragment.this);
+                AudioPlayerFragment.removeGlobalLayoutListener(AudioPlayerFragment.this.bottomContainer, this);
+                AudioPlayerFragment.this.finishPlayback();
             }
         });
-        this.leftAdapter = this.createPagerAdapter(this.firstTrack(), this.getVerseCount(primary), 0);
+        this.leftAdapter = this.createPageAdapter(this.firstTrack(), this.getVerseCount(primary), 0);
         this.setupPager(this.leftPager, this.leftAdapter, primary);
         this.attachLeftPagerListener();
-        this.altAdapter = this.createPagerAdapter(this.secondTrack(), this.getVerseCount(secondary), 1);
+        this.altAdapter = this.createPageAdapter(this.secondTrack(), this.getVerseCount(secondary), 1);
         this.setupPager(this.secondaryPager, this.altAdapter, secondary);
         this.attachRightPagerListener();
     }
@@ -2089,14 +2033,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void playVerse(PlayRequest request)
     {
         Locator	pos   = this.currentPosition();
-        Audio	audio = this.resolveTrack(pos);
+        Audio	audio = this.findAudioFor(pos);
 
         if (audio != null)
         {
             Bible bible = this.firstTrack();
 
             // Passes true as the second flag, unlike playPageAudio, which passes false.
-            startAudioRequest(new AudioRequest(bible, pos.getBook(), audio.getKey(), audio.getFile()), true, request);
+            startFileAction(new AudioRequest(bible, pos.getBook(), audio.getKey(), audio.getFile()), true, request);
         }
     }
 
@@ -2109,7 +2053,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             AudioRequest request = session.getNextRequest();
 
             if (request != null)
-                this.startAudioRequest(request, true, null);
+                this.startFileAction(request, true, null);
         }
     }
 
@@ -2130,7 +2074,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (section != null)
         {
             AudioPlayer	player	 = this.getPlaybackSettings();
-            long		duration = this.getTrackLength(section);
+            long		duration = this.getAudioDuration(section);
             // Double arithmetic keeps the fraction. For example, progress 250 of max 1000 on a
             // 120000 ms chapter gives 30000 ms; an int division 250/1000 would give 0.
             double		ratio	 = progress;
@@ -2184,7 +2128,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Term section = document.findPage(which);
 
             // With "hide-empty-chapters" on, an empty chapter gets no page and the result is -1.
-            if (section != null && section.isEmpty() && this.hasFeature("hide-empty-chapters"))
+            if (section != null && section.isEmpty() && this.isFeatureEnabled("hide-empty-chapters"))
                 section = null;
             if (section != null)
                 return (this.computePageIndex(document, section));
@@ -2246,16 +2190,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 ++this.pendingIndex;
         }
         return (this.pendingIndex);
-    }
-
-    static CustomViewPager getLeftPager(AudioPlayerFragment self)
-    {
-        return self.leftPager;
-    }
-
-    static CustomViewPager getRightPager(AudioPlayerFragment self)
-    {
-        return self.secondaryPager;
     }
 
     private boolean isReversedLayout()
@@ -2374,7 +2308,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (verse == null)
             return;
 
-        Audio audio = this.resolveTrack(verse);
+        Audio audio = this.findAudioFor(verse);
 
         if (audio == null)
             return;
@@ -2387,7 +2321,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (StringUtils.isEmpty(this.getPlaybackSession().getFilePath(verse.getBook(), fileType, fileName)))
         {
             Bible library = this.firstTrack();
-            this.startAudioRequest(new AudioRequest(library, verse.getBook(), audio.getKey(), audio.getFile()), false, null);
+            this.startFileAction(new AudioRequest(library, verse.getBook(), audio.getKey(), audio.getFile()), false, null);
         }
     }
 
@@ -2445,11 +2379,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.getAudioLibrary().setRepeatMode(setting);
         this.showRepeatModeHint(setting);
         this.updateSelectionHighlight();
-    }
-
-    static boolean isPaneCollapsed(AudioPlayerFragment self)
-    {
-        return self.isCollapsed();
     }
 
     /**
@@ -2554,55 +2483,20 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    static ScoredMatch getPendingAltTrack(AudioPlayerFragment self)
-    {
-        return self.pendingAltTrack;
-    }
-
     private void schedulePagePlayback(Term term, boolean force)
     {
         this.ensureAudioReady(new Action()
         {
             @Override public void perform()
             {
-                AudioPlayerFragment.togglePlaybackOf(AudioPlayerFragment.this, term, force);
+                AudioPlayerFragment.this.togglePagePlayback(term, force);
             }
         });
-    }
-
-    static FrameLayout getBottomContainer(AudioPlayerFragment self)
-    {
-        return self.bottomContainer;
-    }
-
-    static void onPaneSwitched(AudioPlayerFragment self)
-    {
-        self.collapseLeftPane();
     }
 
     private Transition createTransition()
     {
         return (new Transition(TransitionType.SLIDE));
-    }
-
-    static ViewPager.OnPageChangeListener getPageChangeListener(AudioPlayerFragment self)
-    {
-        return self.pageChangeListener;
-    }
-
-    static void selectPageStatic(AudioPlayerFragment self, int index)
-    {
-        self.selectPage(index);
-    }
-
-    static boolean isAudioStarted(AudioPlayerFragment self)
-    {
-        return self.audioStarted;
-    }
-
-    static void notifyPlayToggled(AudioPlayerFragment self, boolean playing)
-    {
-        self.onPlayToggled(playing);
     }
 
     private void createPaneHandles()
@@ -2621,7 +2515,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (handleHeight <= 0)
             handleHeight = 60;
 
-        FrameLayout.LayoutParams handleParams = new FrameLayout.LayoutParams(this.isSearchEnabled() ? this.dpToPx(handleHeight) : this.dpToPx(handleWidth), this.isSearchEnabled() ? this.dpToPx(handleWidth) : this.dpToPx(handleHeight));
+        FrameLayout.LayoutParams handleParams = new FrameLayout.LayoutParams(this.isSearchEnabled() ? this.toPixels(handleHeight) : this.toPixels(handleWidth), this.isSearchEnabled() ? this.toPixels(handleWidth) : this.toPixels(handleHeight));
 
         this.separatorHandle.setLayoutParams(handleParams);
         this.bottomContainer.addView(this.separatorHandle);
@@ -2629,26 +2523,26 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.middleSeparator = new View(this.getActivity());
 
         // The middle and end markers are 30 x 1 dp, swapped the same way for the stacked layout.
-        FrameLayout.LayoutParams middleParams = new FrameLayout.LayoutParams(this.isSearchEnabled() ? this.dpToPx(30) : this.dpToPx(1), this.isSearchEnabled() ? this.dpToPx(1) : this.dpToPx(30));
+        FrameLayout.LayoutParams middleParams = new FrameLayout.LayoutParams(this.isSearchEnabled() ? this.toPixels(30) : this.toPixels(1), this.isSearchEnabled() ? this.toPixels(1) : this.toPixels(30));
 
         this.middleSeparator.setLayoutParams(middleParams);
         this.bottomContainer.addView(this.middleSeparator);
 
         this.endHandle = new View(this.getActivity());
 
-        FrameLayout.LayoutParams endParams = new FrameLayout.LayoutParams(this.isSearchEnabled() ? this.dpToPx(30) : this.dpToPx(1), this.isSearchEnabled() ? this.dpToPx(1) : this.dpToPx(30));
+        FrameLayout.LayoutParams endParams = new FrameLayout.LayoutParams(this.isSearchEnabled() ? this.toPixels(30) : this.toPixels(1), this.isSearchEnabled() ? this.toPixels(1) : this.toPixels(30));
 
         this.endHandle.setLayoutParams(endParams);
         this.bottomContainer.addView(this.endHandle);
 
         // One touch listener serves all three views, so a drag works whichever piece is touched.
-        View.OnTouchListener listener = this.createTouchListener();
+        View.OnTouchListener listener = this.createDividerTouchListener();
 
         this.separatorHandle.setOnTouchListener(listener);
         this.middleSeparator.setOnTouchListener(listener);
         this.endHandle.setOnTouchListener(listener);
         // Must run after the three views are added to bottomContainer.
-        this.positionPaneHandles();
+        this.updateSeparatorPosition();
     }
 
     private Book loadChapterById(String id)
@@ -2675,11 +2569,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return (book);
     }
 
-    static void refreshLayoutOf(AudioPlayerFragment self)
-    {
-        self.refreshLayout();
-    }
-
     private void showShareProgress(int type)
     {
         String	title = "";
@@ -2688,13 +2577,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // 1 shares audio, 2 shares video
         if (type == 1)
         {
-            title	= this.getLocalizedString("Share_Audio");
-            message	= this.getLocalizedString("Audio_Creating_Audio");
+            title	= this.localize("Share_Audio");
+            message	= this.localize("Audio_Creating_Audio");
         }
         else if (type == 2)
         {
-            title	= this.getLocalizedString("Share_Video");
-            message	= this.getLocalizedString("Video_Creating_Video");
+            title	= this.localize("Share_Video");
+            message	= this.localize("Video_Creating_Video");
         }
         else
             message = "";
@@ -2714,7 +2603,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override public void onButtonClicked(Dialog source, DialogButton button)
             {
                 if (button == DialogButton.CANCEL)
-                    AudioPlayerFragment.cancelSharing(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.cancelSharing();
             }
         });
         this.showDialog(dialog);
@@ -2740,21 +2629,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return (book);
     }
 
-    static void setTrackSessionOf(AudioPlayerFragment self, SortedNameList tracks)
-    {
-        self.setTrackSession(tracks);
-    }
-
-    static LinearLayout getControlsLayout(AudioPlayerFragment self)
-    {
-        return self.controlsLayout;
-    }
-
-    static void refreshControlsOf(AudioPlayerFragment self)
-    {
-        self.refreshControls();
-    }
-
     /**
      * The pane size is saved before the weights change, so it is measured while both panes are
      * still visible. The collapsed pane keeps 1 px along the split axis.
@@ -2777,16 +2651,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.onPaneCollapsed();
     }
 
-    static View getSeparatorHandle(AudioPlayerFragment self)
-    {
-        return self.separatorHandle;
-    }
-
-    static void handleFileFound(AudioPlayerFragment self, AudioEvent event)
-    {
-        self.onFileFound(event);
-    }
-
     private void collapseLeftPane()
     {
         this.collapsePane(this.secondaryPager, this.leftPager);
@@ -2795,16 +2659,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void markPageCurrent(Term section)
     {
         this.getLibrary().setCurrentChapter(section);
-    }
-
-    static View getMiddleSeparator(AudioPlayerFragment self)
-    {
-        return self.middleSeparator;
-    }
-
-    static void scheduleAudioAction(AudioPlayerFragment self, Action action)
-    {
-        self.ensureAudioReady(action);
     }
 
     private void resetNavigation()
@@ -2837,23 +2691,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.moveToPage(index);
     }
 
-    static View getEndHandle(AudioPlayerFragment self)
-    {
-        return self.endHandle;
-    }
-
-    static void updateStateOf(AudioPlayerFragment self)
-    {
-        self.updateState();
-    }
-
     /**
      * Either pane may be absent in single-pane layouts, so each is checked before the setting is
      * applied.
      */
     private void applyToPanes(int value)
     {
-        ChapterFragment left = this.getLeftFragment();
+        ChapterFragment left = this.getLeftPageHolder();
 
         if (left != null)
             left.applySetting(value);
@@ -2866,7 +2710,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void playLink(Link link)
     {
-        this.startLinkRequest(new LinkRequest(link), true, null);
+        this.startFileAction(new LinkRequest(link), true, null);
     }
 
     private TextView titleText;
@@ -2887,10 +2731,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     // mode 0: previous chapter, 1: previous audio item, 2: next audio item, 3: next chapter
     private void navigateToChapter(int mode, AudioPlayer player) {
-        Locator locator = getCurrentLocator();
+        Locator locator = currentPosition();
         Book book = locator.getBook();
         Term chapter = locator.getChapter();
-        Audio audio = getChapterAudio(locator);
+        Audio audio = findAudioFor(locator);
         int indexOf;
         // With no current section or no audio, indexOf stays -1, so "next item" (mode 2) starts at
         // index 0.
@@ -2925,11 +2769,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     playChapterAudio(wasPlaying);
                     moved = true;
                 } else {
-                    Audio previousAudio = getChapterAudio(previous);
+                    Audio previousAudio = findAudioFor(previous);
                     if (previousAudio != null && previousAudio.hasTiming()) {
                         AudioItem item = previousAudio.getTimings().findForChapter(number);
                         if (item != null) {
-                            seekTo(player, item.getStartTime());
+                            setAudioPosition(player, item.getStartTime());
                             currentSection = item;
                             moved = true;
                         }
@@ -2948,7 +2792,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 int itemChapter = StringUtils.parseLeadingInt(item.getId());
                 if (itemChapter != chapterNumber) {
                     setAudioChapter(player, book, itemChapter);
-                    seekTo(player, item.getStartTime());
+                    setAudioPosition(player, item.getStartTime());
                     currentSection = item;
                     moved = true;
                 } else {
@@ -2963,7 +2807,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     int itemChapter = StringUtils.parseLeadingInt(item.getId());
                     if (itemChapter != chapterNumber) {
                         setAudioChapter(player, book, itemChapter);
-                        seekTo(player, item.getStartTime());
+                        setAudioPosition(player, item.getStartTime());
                         currentSection = item;
                         moved = true;
                     } else {
@@ -2987,10 +2831,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     playChapterAudio(false);
                     moved = true;
                 } else {
-                    Audio nextAudio = getChapterAudio(next);
+                    Audio nextAudio = findAudioFor(next);
                     AudioItem item;
                     if (nextAudio != null && nextAudio.hasTiming() && (item = nextAudio.getTimings().findForChapter(number)) != null) {
-                        seekTo(player, item.getStartTime());
+                        setAudioPosition(player, item.getStartTime());
                         currentSection = item;
                         moved = true;
                     }
@@ -3038,17 +2882,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return true;
     }
 
-    /**
-     * Static accessors like this one let other classes reach this fragment's private members.
-     */
-    static float accessDragStartPosition(AudioPlayerFragment fragment) {
-        return fragment.dragStartPosition;
-    }
-
-    static void accessOnSeek(AudioPlayerFragment fragment, int value) {
-        fragment.onSeek(value);
-    }
-
     private void updatePageScroll(CustomViewPager pager, int position, int value) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
         if (adapter != null) {
@@ -3074,10 +2907,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void playAudioItem(AudioPlayer player, AudioItem item) {
         // A null item still clears currentSection and is passed on to highlightItem.
         if (item != null) {
-            seekTo(player, item.getStartTime());
+            setAudioPosition(player, item.getStartTime());
         }
         currentSection = item;
-        highlightItem(item, 2);
+        highlightSegment(item, 2);
     }
 
     private boolean resize(int size) {
@@ -3102,20 +2935,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    static SortedNameList accessAudioHelper(AudioPlayerFragment fragment) {
-        return fragment.audioHelper;
-    }
-
-    static void accessSeekTo(AudioPlayerFragment fragment, AudioPlayer player, long time) {
-        fragment.seekTo(player, time);
-    }
-
     private void updateCurrentLayouts(int value) {
-        ChapterFragment mainFragment = getMainChapterFragment();
+        ChapterFragment mainFragment = getLeftPageHolder();
         if (mainFragment != null) {
             mainFragment.applyLayout(value);
         }
-        ChapterFragment secondaryFragment = getSecondaryChapterFragment();
+        ChapterFragment secondaryFragment = getRightPageHolder();
         if (secondaryFragment != null) {
             secondaryFragment.applyLayout(value);
         }
@@ -3136,14 +2961,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // callbacks can tell these moves from user swipes.
             updatingPages = true;
             Book book = getCurrentBook();
-            int index = getPagerIndex(book);
+            int index = getCurrentPageIndex(book);
             mainPager.setCurrentItem(index, animate);
             ChapterFragment fragment = pagerAdapter.getCurrentFragment();
             if (fragment != null) {
                 fragment.onBecameCurrent();
             }
             if (secondaryPager != null) {
-                syncSecondaryPager(animate);
+                selectPageByTrack(animate);
             }
             updatingPages = false;
             // audioEventListener is dereferenced without a null check, so it must be set before
@@ -3175,21 +3000,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void updateNavigationButtons() {
-        Audio audio = getChapterAudio(getCurrentLocator());
+        Audio audio = findAudioFor(currentPosition());
         boolean enabled = audio != null && audio.hasTiming();
         // Play and back stay enabled; previous and next need timing data.
         setButtonEnabled(playButton, true);
         setButtonEnabled(backButton, true);
         setButtonEnabled(previousButton, enabled);
         setButtonEnabled(nextButton, enabled);
-    }
-
-    static ChapterFragment.OnSelectedTextListener accessSelectedTextListener(AudioPlayerFragment fragment) {
-        return fragment.selectedTextListener;
-    }
-
-    static void accessSetControlsVisible(AudioPlayerFragment fragment, boolean visible) {
-        fragment.setControlsVisible(visible);
     }
 
     private void updatePageLayout(CustomViewPager pager, int position, int value) {
@@ -3215,19 +3032,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    static Handler accessMessageHandler(AudioPlayerFragment fragment) {
-        return fragment.messageHandler;
-    }
-
-    static void accessSetPagingEnabled(AudioPlayerFragment fragment, boolean enabled) {
-        fragment.setPagingEnabled(enabled);
-    }
-
     /**
      * Timing items are cleared by item id; without timings, each audio file id is cleared instead.
      */
     private void clearAllHighlights() {
-        Audio audio = getChapterAudio(getCurrentLocator());
+        Audio audio = findAudioFor(currentPosition());
         if (audio != null) {
             if (audio.hasTiming()) {
                 Iterator<AudioItem> iterator = audio.getTimings().iterator();
@@ -3253,7 +3062,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             getContentHelper().prepare();
             path = getContentHelper().getFilePath(uri);
         }
-        Term chapter = getCurrentLocator().getChapter();
+        Term chapter = currentPosition().getChapter();
         getMediaLoader().load(selection, chapter.getId(), path, title, listener, true);
     }
 
@@ -3295,14 +3104,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
     }
 
-    static void accessSetDragX(AudioPlayerFragment fragment, float x) {
-        fragment.dragX = x;
-    }
-
-    static void accessSetCurrentChapter(AudioPlayerFragment fragment, Term chapter) {
-        fragment.setCurrentChapter(chapter);
-    }
-
     private void clearHighlights() {
         removeItemHighlight(currentSection);
         removeHighlight(currentHref);
@@ -3321,11 +3122,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (playback.getCountdown() == 0) {
                     timer.cancel();
                     timer.purge();
-                    AudioPlayerFragment.accessFinishCountdown(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.accessFinishCountdown();
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AudioPlayerFragment.accessStartAfterCountdown(AudioPlayerFragment.this);
+                            AudioPlayerFragment.this.accessStartAfterCountdown();
                         }
                     }, 100L);
                 }
@@ -3370,7 +3171,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void skipAudioItem(int direction) {
-        Audio audio = getChapterAudio(getCurrentLocator());
+        Audio audio = findAudioFor(currentPosition());
         if (audio != null) {
             AudioTrack list = audio.getTimings();
             int indexOf;
@@ -3403,7 +3204,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (direction == 1) {
                     Locator locator = openPreviousChapter(false, false);
                     if (locator != null && locator.hasChapter()) {
-                        Audio previousAudio = getChapterAudio(locator);
+                        Audio previousAudio = findAudioFor(locator);
                         if (previousAudio != null && previousAudio.hasTiming()) {
                             playAudioItem(getAudioPlayer(), previousAudio.getTimings().getLast());
                         }
@@ -3411,7 +3212,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 } else if (direction == 2) {
                     Locator locator = openNextChapter(false, false);
                     if (locator != null && locator.hasChapter()) {
-                        Audio nextAudio = getChapterAudio(locator);
+                        Audio nextAudio = findAudioFor(locator);
                         if (nextAudio != null && nextAudio.hasTiming()) {
                             playAudioItem(getAudioPlayer(), nextAudio.getTimings().getFirst());
                         }
@@ -3435,17 +3236,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    static void accessSetDragY(AudioPlayerFragment fragment, float y) {
-        fragment.dragY = y;
-    }
-
-    static boolean accessResizeVertical(AudioPlayerFragment fragment, int size) {
-        return fragment.resizeVertical(size);
-    }
-
     private void removeHighlight(String id) {
         if (StringUtils.hasValue(id)) {
-            ChapterFragment fragment = getMainChapterFragment();
+            ChapterFragment fragment = getLeftPageHolder();
             if (fragment != null) {
                 // An empty colour and 0 remove the highlight for this id.
                 fragment.setHighlight(id, "", 0, true);
@@ -3496,9 +3289,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void skipBack() {
-        Locator locator = getCurrentLocator();
+        Locator locator = currentPosition();
         Term chapter = locator.getChapter();
-        Audio audio = getChapterAudio(locator);
+        Audio audio = findAudioFor(locator);
         if (audio != null) {
             AudioTrack timings = audio.getTimings();
             boolean hasTiming = audio.hasTiming();
@@ -3507,7 +3300,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (wasPlaying) {
                 pauseAudio();
             }
-            long position = getPlaybackPosition();
+            long position = getCurrentPosition();
             boolean goToPreviousChapter = true;
             AudioItem item;
             // In the first 3000 ms of playback, back goes to the previous chapter rather than the
@@ -3559,7 +3352,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     currentSection = null;
                     Locator previous = openPreviousChapter(false, false);
                     if (previous != null && previous.hasChapter()) {
-                        Audio previousAudio = getChapterAudio(previous);
+                        Audio previousAudio = findAudioFor(previous);
                         if (previousAudio != null && previousAudio.hasTiming()) {
                             AudioTrack previousTimings = previousAudio.getTimings();
                             Term previousChapter = previous.getChapter();
@@ -3605,14 +3398,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         onSelectionHandled();
     }
 
-    static void accessSetDragStartTime(AudioPlayerFragment fragment, long time) {
-        fragment.dragStartTime = time;
-    }
-
-    static boolean accessResize(AudioPlayerFragment fragment, int size) {
-        return fragment.resize(size);
-    }
-
     private void removeItemHighlight(AudioItem item) {
         if (item != null) {
             removeHighlight(item.getId());
@@ -3656,7 +3441,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private boolean isRepeatButtonShown() {
-        Locator locator = getCurrentLocator();
+        Locator locator = currentPosition();
         // The repeat button needs the feature flag and is never shown for story books.
         return isFeatureEnabled("audio-repeat-mode-button") && !Book.isStoryBook(locator.getBook());
     }
@@ -3705,12 +3490,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             } else {
                 item = null;
             }
-            clearCurrentSections();
+            clearHighlights();
             // A page with no timed item falls back to the first timed section of the previous
             // book. If that book is missing, invalid or has no timings, nothing is played.
             if (item == null) {
                 currentSection = null;
-                Locator previous = openPreviousBook(false, false);
+                Locator previous = openPreviousChapter(false, false);
                 if (previous != null && previous.isValid()) {
                     Audio previousAudio = findAudioFor(previous);
                     if (previousAudio != null && previousAudio.hasTimings()) {
@@ -3739,20 +3524,20 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (options.isEnabled("bc-allow-share-text")) {
                 LanguageConfig lang = getApp().getInterface().getLanguage();
                 // Right-to-left interface languages use the alternate share-text icon.
-                items.add(100, lang != null && lang.getTextDirection().isRightToLeft() ? R.drawable.shareTextAlt : R.drawable.shareText, getLocalizedString("Share_Text"));
+                items.add(100, lang != null && lang.getTextDirection().isRightToLeft() ? R.drawable.shareTextAlt : R.drawable.shareText, localize("Share_Text"));
             }
             if (options.isEnabled("bc-allow-share-audio")) {
-                items.add(101, R.drawable.shareAudio, getLocalizedString("Share_Audio"));
+                items.add(101, R.drawable.shareAudio, localize("Share_Audio"));
             }
             if (options.isEnabled("bc-allow-share-video")) {
-                items.add(102, R.drawable.shareVideo, getLocalizedString("Share_Video"));
+                items.add(102, R.drawable.shareVideo, localize("Share_Video"));
             }
             ShareHandler shareHandler = new ShareHandler((BaseDrawerActivity) getActivity(), getApp());
             shareHandler.setBook(getSelectedBook());
             shareHandler.setChapter(getSelectedChapter());
             shareHandler.showMenu(items, 0, findPanelLayout());
         } else if (options.isEnabled("bc-allow-share-text")) {
-            ChapterFragment fragment = getCurrentPanel();
+            ChapterFragment fragment = getCurrentChapterFragment();
             if (fragment != null) {
                 fragment.shareText();
             }
@@ -3770,23 +3555,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    /**
-     * These static members let other code reach this fragment's private state and methods.
-     */
-    static void setPendingTrack(AudioPlayerFragment fragment, ScoredMatch match) {
-        fragment.pendingTrack = match;
-    }
-
-    static boolean applyContentWidth(AudioPlayerFragment fragment, int width) {
-        return fragment.resizeContentWidth(width);
-    }
-
     private void prepareLinkAudio(LinkTarget target, int index) {
         FileEventListener listener = new FileEventListener() {
             @Override
             public void onFileReadyForPlayback(AudioEvent request) {
                 String path = request.getFile().getPath();
-                AudioPlayerFragment.updateTextTabFor(AudioPlayerFragment.this, target, path, index);
+                AudioPlayerFragment.this.updateTextTabFor(target, path, index);
             }
 
             @Override
@@ -3803,7 +3577,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void onFileError(AudioEvent request) {
                 AudioPlayerFragment.this.dismissProgress();
-                AudioPlayerFragment.this.showFileNotFound(request.getFile().getName());
+                AudioPlayerFragment.this.showAudioNotFound(request.getFile().getName());
             }
         };
         prepareAudioFile(currentPosition().getTerm().getAudio(), listener);
@@ -3811,14 +3585,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private boolean isAudioSpeedEnabled() {
         return isFeatureEnabled("settings-audio-speed") && AudioPlayer.isSpeedSupported();
-    }
-
-    static void setPendingAltTrack(AudioPlayerFragment fragment, ScoredMatch match) {
-        fragment.pendingAltTrack = match;
-    }
-
-    static void openShareMenu(AudioPlayerFragment fragment) {
-        fragment.showShareMenu();
     }
 
     private void clearAudioHiddenText() {
@@ -3852,14 +3618,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (adapter != null && currentIndex < adapter.getCount() - 1) {
             this.pushValueToPage(pager, currentIndex + 1, height);
         }
-    }
-
-    static void setCurrentPage(AudioPlayerFragment fragment, int page) {
-        fragment.currentPage = page;
-    }
-
-    static void startControlsHide(AudioPlayerFragment fragment, int delay) {
-        fragment.animateControlsOut(delay);
     }
 
     /**
@@ -3925,7 +3683,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             handler.removeCallbacksAndMessages(null);
             // Dashes in the mode id become underscores, so an id "a-b" looks up the string
             // "Audio_a_b".
-            String hint = getLocalizedString("Audio_" + mode.getId().replace("-", "_"));
+            String hint = localize("Audio_" + mode.getId().replace("-", "_"));
             audioHintView.setText(hint);
             Typeface typeface = getStyleHelper().getTypeface(getStyleSheet(), "ui.bar.audio.hint.text", getActivity());
             getStyleHelper().applyTextStyle(getStyleSheet(), audioHintView, "ui.bar.audio.hint.text", typeface);
@@ -3939,7 +3697,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Runnable hideHint = new Runnable() {
                 @Override
                 public void run() {
-                    AudioPlayerFragment.getPositionText(AudioPlayerFragment.this).setVisibility(View.GONE);
+                    AudioPlayerFragment.this.positionText.setVisibility(View.GONE);
                 }
             };
             // The hint stays up for 1.5 s unless another hint replaces it first.
@@ -3958,14 +3716,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    static void setDragStartPosition(AudioPlayerFragment fragment, float position) {
-        fragment.dragStartPosition = position;
-    }
-
-    static void releaseAudioOf(AudioPlayerFragment fragment) {
-        fragment.releaseAudio();
-    }
-
     private Audio findAudioFor(Locator locator) {
         return findAudio(locator.getBook(), locator.getTerm());
     }
@@ -3976,7 +3726,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChapterFragment fragment = AudioPlayerFragment.getDefaultPanel(AudioPlayerFragment.this);
+                ChapterFragment fragment = AudioPlayerFragment.this.getDefaultPanel();
                 if (fragment != null) {
                     fragment.refreshLayout();
                 }
@@ -3986,7 +3736,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void syncMainPager() {
         var currentPage = secondaryPager.getCurrentItem();
-        var selectedPage = resolveTrackIndex(currentPage);
+        var selectedPage = getPageIndexForReference(currentPage);
         // A negative index means the secondary page has no matching main page, so the main pager
         // is locked against swiping.
         if (selectedPage >= 0) {
@@ -4012,16 +3762,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             lockMainPager();
     }
 
-    static Player createSessionOf(AudioPlayerFragment fragment, AudioPlayer player) {
-        return fragment.createSessionFor(player);
-    }
-
-    static void refreshCurrentPanelOf(AudioPlayerFragment fragment) {
-        fragment.refreshCurrentPanel();
-    }
-
     private void stopCurrentFragment() {
-        var currentFragment = this.getCurrentPanel();
+        var currentFragment = this.getCurrentChapterFragment();
         if (currentFragment != null)
             currentFragment.copyText();
     }
@@ -4056,14 +3798,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.lockAltPager();
     }
 
-    static void stopCurrentPanelOf(AudioPlayerFragment fragment) {
-        fragment.stopCurrentPanel();
-    }
-
-    static void updateAfterTabChangeOf(AudioPlayerFragment fragment, int position) {
-        fragment.updateAfterTabChange(position);
-    }
-
     private CustomViewPager createPager(LinearLayout layout, float weight) {
         CustomViewPager pager = new CustomViewPager(getActivity());
         // each pager added to the layout gets its own id
@@ -4095,7 +3829,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void showPlaceholder() {
-        this.ensureBottomBorder();
+        this.addProgressLine();
         if (this.bottomBorderView != null) {
             this.bottomBorderView.setVisibility(View.VISIBLE);
         }
@@ -4103,14 +3837,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void applyDefaultPaneColors() {
         this.applyPaneColors(false);
-    }
-
-    static void setNextPlayerOf(AudioPlayerFragment fragment, DataSource source, Player player) {
-        fragment.setNextPlayer(source, player);
-    }
-
-    static void updateSelectionHighlightOf(AudioPlayerFragment fragment) {
-        fragment.updateSelectionHighlight();
     }
 
     private void playSilence(Audio pageAudio) {
@@ -4135,13 +3861,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         // happens.
                         long skipPoint = Math.max(0L, total - silenceLength);
                         if (skipPoint > 0L && skipPoint < total) {
-                            AudioPlayerFragment.setPlaybackTime(AudioPlayerFragment.this, preparedPlayer, skipPoint);
+                            AudioPlayerFragment.this.setAudioPosition(preparedPlayer, skipPoint);
                         }
-                        Player session = AudioPlayerFragment.createSessionOf(AudioPlayerFragment.this, preparedPlayer);
+                        Player session = AudioPlayerFragment.this.createPlayer(preparedPlayer);
                         session.setSilent(true);
                         session.setSilenceLength(silenceLength);
-                        Locator locator = AudioPlayerFragment.getCurrentSelection(AudioPlayerFragment.this);
-                        AudioPlayerFragment.notifySegmentChanged(AudioPlayerFragment.this, locator.getTerm(), false);
+                        Locator locator = AudioPlayerFragment.this.currentPosition();
+                        AudioPlayerFragment.this.notifySegmentChanged(locator.getTerm(), false);
                     }
                 });
                 player.prepare();
@@ -4174,7 +3900,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 long mediaLength = session.getSilenceLength();
                 long skipPoint = Math.max(0, total - mediaLength);
                 if (skipPoint > 0 && skipPoint < total ) {
-                    AudioPlayerFragment.setPlaybackTime(AudioPlayerFragment.this, session.getAudioPlayer(), skipPoint);
+                    AudioPlayerFragment.this.setAudioPosition(session.getAudioPlayer(), skipPoint);
                     // The reported total shrinks by the part that was skipped. For example, 60000
                     // ms minus a 25000 ms skip leaves 35000.
                     var newTotal = playback.getTotalDuration() - skipPoint;
@@ -4217,14 +3943,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.endHandle.setBackgroundColor(gripColor);
     }
 
-    static void advanceAudioOf(AudioPlayerFragment fragment) {
-        fragment.advanceAudio();
-    }
-
-    static void updateSeekVisibilityOf(AudioPlayerFragment fragment) {
-        fragment.updateSeekVisibility();
-    }
-
     private AudioPlayer newAudioPlayer() {
         AudioPlayer player = new AudioPlayer(getContext());
         // Both listeners are attached before the player is handed out.
@@ -4243,7 +3961,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void setTrackSession(SortedNameList newHelper) {
-        var currentPageHolder = this.getCurrentPanel();
+        var currentPageHolder = this.getCurrentChapterFragment();
         if (currentPageHolder != null) {
             // Without a helper, a new list is built from the panel's selection. A given helper is
             // adopted and merged into that selection. The selection is restored even when there is
@@ -4263,7 +3981,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    AudioPlayerFragment.startControlsHide(AudioPlayerFragment.this, 2000);
+                    AudioPlayerFragment.this.animateControlsOut(2000);
                 }
             };
             var handler = new Handler(Looper.getMainLooper());
@@ -4278,25 +3996,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (this.coverView != null) {
             // The split position is the left pager's measured height in one orientation and the
             // viewport width in the other. It is passed to layoutSeparators unchanged.
-            var separatorTarget = isSearchEnabled() ? leftPager.getMeasuredHeight() : getViewportWidth2();
+            var separatorTarget = isSearchEnabled() ? leftPager.getMeasuredHeight() : getViewportWidth();
             layoutSeparators(separatorTarget);
         }
     }
 
-    static void onLayoutChangedOf(AudioPlayerFragment fragment) {
-        fragment.onLayoutChanged();
-    }
-
-    static void syncMainPagerOf(AudioPlayerFragment fragment) {
-        fragment.syncMainPager();
-    }
-
     private void addControlButtons(LinearLayout wrapper) {
-        this.createPlayButton();
-        this.playButton2 = createIconButton(getPrevIconId(), 0, 1);
-        this.nextButton2 = createIconButton(getPlayIconId(), 2, 2);
-        this.nextButton = createIconButton(getNextIconId(), 2, 2);
-        this.moreButton = createIconButton(getMoreIconId(), 1, 0);
+        this.setUpPlayButton();
+        this.playButton2 = createImageButton(getPrevIconId(), 0, 1);
+        this.nextButton2 = createImageButton(getPlayIconId(), 2, 2);
+        this.nextButton = createImageButton(getNextIconId(), 2, 2);
+        this.moreButton = createImageButton(getMoreIconId(), 1, 0);
         var tracks = new ArrayList<ImageButton>();
         // The buttons appear in the order they are added. Clicks select pages 0 to 3, and only
         // while the play button is enabled. playButton gets no listener here.
@@ -4312,32 +4022,32 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.playButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (canProceed(AudioPlayerFragment.this))
-                    selectPageStatic(AudioPlayerFragment.this, 0);
+                if (AudioPlayerFragment.this.isPlayButtonEnabled())
+                    AudioPlayerFragment.this.selectPage(0);
             }
         });
 
         this.nextButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (canProceed(AudioPlayerFragment.this))
-                    selectPageStatic(AudioPlayerFragment.this, 1);
+                if (AudioPlayerFragment.this.isPlayButtonEnabled())
+                    AudioPlayerFragment.this.selectPage(1);
             }
         });
 
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (canProceed(AudioPlayerFragment.this))
-                    selectPageStatic(AudioPlayerFragment.this, 2);
+                if (AudioPlayerFragment.this.isPlayButtonEnabled())
+                    AudioPlayerFragment.this.selectPage(2);
             }
         });
 
         this.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (canProceed(AudioPlayerFragment.this))
-                    selectPageStatic(AudioPlayerFragment.this, 3);
+                if (AudioPlayerFragment.this.isPlayButtonEnabled())
+                    AudioPlayerFragment.this.selectPage(3);
             }
         });
 
@@ -4459,14 +4169,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         endHandle.requestLayout();
     }
 
-    static boolean canProceed(AudioPlayerFragment fragment) {
-        return fragment.isPlayButtonEnabled();
-    }
-
-    static void selectPageByTrackOf(AudioPlayerFragment fragment, boolean force) {
-        fragment.selectPageByTrack(force);
-    }
-
     // ── Views ─────────────────────────────────────────────────────────────────
     private LinearLayout headerLayout;
     private AppCompatImageButton extraButton;
@@ -4526,7 +4228,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         ChapterFragment f = getLeftPageHolder();
         if (f != null) {
-            boolean isHardRefresh = hasFeature("audio-highlight-phrase");
+            boolean isHardRefresh = isFeatureEnabled("audio-highlight-phrase");
             String color = getAudioLibrary().getStyleProperty("highlighting", "background-color");
             // The controls' measured height is the top inset only when there is a top bar;
             // otherwise it is 0.
@@ -4539,7 +4241,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The reference is read before the selection state is cleared, which would otherwise lose it.
      */
     private void restoreSelection() {
-        ChapterFragment f = getCurrentPanel();
+        ChapterFragment f = getCurrentChapterFragment();
         if (f != null) {
             LinkTarget sel = f.getCurrentReference();
             String href = null;
@@ -4571,7 +4273,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Locator p = currentPosition();
         Book a = p.getBook();
         Term e = p.getTerm();
-        Audio s = resolveTrack(p);
+        Audio s = findAudioFor(p);
         if(s == null)
             return;
         if (s.hasTimings()) {
@@ -4586,16 +4288,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (seg != null){
                 // guard against re-rendering the segment we're already showing
                 if (seg != currentSection){
-                    clearCurrentSections();
+                    clearHighlights();
                     // In repeat-selection mode, a segment whose reference number is past the
                     // selection's end number ends the pass. Continuous play stops, playback pauses
                     // and a repeat is scheduled.
-                    boolean pastSelectionEnd = getRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.toNumber(seg.getReference()) > StringUtils.toEndNumber(audioHelper.getEndReference());
+                    boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.toNumber(seg.getReference()) > StringUtils.toEndNumber(audioHelper.getEndReference());
                     if(pastSelectionEnd){
                         setContinuousPlay(false);
                         onFocusLost();
-                        clearHintText();
-                        scheduleRepeatSelection();
+                        clearAudioHiddenText();
+                        waitForRepeatSelection();
                         // Returns before currentSection is updated, so the old segment stays
                         // recorded after the highlight was cleared.
                         return;
@@ -4626,7 +4328,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             else{
                 // No segment covers this position, so the highlight is cleared. The reset makes
                 // the next segment found draw again, even if it is the one shown before.
-                clearCurrentSections();
+                clearHighlights();
                 currentSection = null;
             }
         }
@@ -4639,7 +4341,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // A null currentHref forces the first phrase to be highlighted.
                 boolean differentFile = currentHref == null || !currentHref.equals(newHref);
                 if (differentFile) {
-                    clearCurrentSections();
+                    clearHighlights();
                     highlightPhrase(newHref, 1);
                     currentHref = newHref;
                 }
@@ -4648,7 +4350,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private ImageButton createPreviousButton() {
-        this.previousButton = createIconButton(R.drawable.ic_skip_previous, 0, 10);
+        this.previousButton = createImageButton(R.drawable.ic_skip_previous, 0, 10);
         this.previousButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
@@ -4686,7 +4388,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // An existing session on the player is reused; a new one is made only when none is
         // attached.
         if (session == null) {
-            session = createAudioSession();
+            session = newAudioPlayer();
             ps.setAudioPlayer(session);
         }
         // The callback is set before the file is prepared, so it is in place when preparation
@@ -4695,7 +4397,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override public void onPrepared(AudioPlayer s)
             {
                 Log.d("AB-Audio", "Find file #" + e.getRequestId() + ": Audio file prepared");
-                refreshPlayback(request, s);
+                openMedia(request, s);
             }
         });
         // An IO error leaves the button in the paused state instead of waiting for a prepared
@@ -4709,7 +4411,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private ImageButton createNextButton() {
-        this.nextButton3 = createIconButton(R.drawable.ic_skip_next, 0, 10);
+        this.nextButton3 = createImageButton(R.drawable.ic_skip_next, 0, 10);
         this.nextButton3.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
@@ -4769,7 +4471,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 for (int i = 0; i < controller.getCurrentIndex(); i++)
                     totalPos += ((Player) controller.getItems().get(i)).getDuration();
             }
-            long total = getTrackLength(p.getTerm());
+            long total = getAudioDuration(p.getTerm());
             // A zero track length gives ratio 0 rather than a division by zero.
             double ratio = total > 0 ? (double) totalPos / total : 0;
             progressBarRow.setVisibility(View.VISIBLE);
@@ -4787,13 +4489,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         FragmentActivity activity = getActivity();
         if (activity != null){
             btn = new AppCompatImageButton(activity);
-            int iconSize = dpToPx(24);
-            int hPad     = dpToPx(12);
+            int iconSize = toPixels(24);
+            int hPad     = toPixels(12);
             // Height sits halfway between icon and toolbar height; an icon of 24 and a toolbar of
             // 56 give 24 + 16 = 40.
             setButtonLayout(btn, iconRes, buttonId, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
             setButtonIcon(btn, getButtonIcon(), Color.GRAY);
-            setSelectableBackground(btn);
+            setButtonBackground(btn);
             btn.setPadding(hPad, 0, hPad, 0);
         }
         return btn;
@@ -4892,8 +4594,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void confirmAudioDownload(final PlayRequest request)
     {
-        String title   = getLocalizedString("Audio_Download_Title");
-        String message = getLocalizedString("Audio_Download_Confirm");
+        String title   = localize("Audio_Download_Title");
+        String message = localize("Audio_Download_Confirm");
         EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
         app.ui.DialogListener listener = new app.ui.DialogListener() {
             @Override public void onOptionChanged(app.ui.Dialog d, int idx, boolean checked) {
@@ -4904,12 +4606,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
             @Override public void onButtonClicked(app.ui.Dialog d, DialogButton id) {
                 // Any answer but YES leaves playback paused.
-                if (id == DialogButton.YES) bindSettings(AudioPlayerFragment.this, request);
+                if (id == DialogButton.YES) AudioPlayerFragment.this.playPageOrChapter(request);
                 else applyAudioState(PlaybackState.PAUSED);
             }
         };
         ProgressDialog dlg = new ProgressDialog(title, message);
-        dlg.setCheckboxText(getLocalizedString("Audio_Download_Auto"));
+        dlg.setCheckboxText(localize("Audio_Download_Auto"));
         dlg.setButtons(buttons);
         dlg.setListener(listener);
         showDialog(dlg);
@@ -4949,11 +4651,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         FragmentActivity activity = getActivity();
         if (activity != null){
             btn = new TintedButton(activity);
-            int iconSize = dpToPx(24);
-            int hPad     = dpToPx(12);
+            int iconSize = toPixels(24);
+            int hPad     = toPixels(12);
             setButtonLayout(btn, iconRes, buttonId, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
             btn.setTintColor(Color.GRAY);
-            setSelectableBackground(btn);
+            setButtonBackground(btn);
             btn.setPadding(hPad, 0, hPad, 0);
         }
         return btn;
@@ -4970,8 +4672,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void confirmVideoDownload(final IndexGroup video)
     {
-        String title   = getLocalizedString("Video_Download_Title");
-        String message = getLocalizedString("Video_Download_Confirm");
+        String title   = localize("Video_Download_Title");
+        String message = localize("Video_Download_Confirm");
         EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
         DialogListener listener = new DialogListener() {
             @Override public void onOptionChanged(Dialog d, int idx, boolean checked) {}
@@ -5012,15 +4714,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         posP.setMargins(0, 0, 0, 0);
         positionText.setLayoutParams(posP);
-        int hPad = dpToPx(12);
-        int vPad = dpToPx(3);
-        positionText.setPadding(hPad, vPad, dpToPx(8), vPad);
+        int hPad = toPixels(12);
+        int vPad = toPixels(3);
+        positionText.setPadding(hPad, vPad, toPixels(8), vPad);
         positionText.setTextColor(Color.GRAY);
         parent.addView(positionText);
 
         // SeekBar — takes the width left between the two labels
         seekBar = (SeekBar) inflater.inflate(R.layout.seek_bar, null);
-        LinearLayout.LayoutParams seekP = new LinearLayout.LayoutParams(0, dpToPx(30));
+        LinearLayout.LayoutParams seekP = new LinearLayout.LayoutParams(0, toPixels(30));
         seekP.weight = 1;
         seekP.setMargins(0, 0, 0, 0);
         seekBar.setLayoutParams(seekP);
@@ -5043,7 +4745,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         chapP.setMargins(0, 0, 0, 0);
         durationText.setLayoutParams(chapP);
-        durationText.setPadding(dpToPx(8), vPad, hPad, vPad);
+        durationText.setPadding(toPixels(8), vPad, hPad, vPad);
         durationText.setTextColor(Color.GRAY);
         parent.addView(durationText);
     }
@@ -5078,7 +4780,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 phraseText.setVisibility(View.VISIBLE);
                 phraseText.setText(phrase);
                 phraseText.requestLayout();
-            } else clearHintText();
+            } else clearAudioHiddenText();
         }
     }
     private TextView infoText;
@@ -5092,7 +4794,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void buildAudioBar(LinearLayout layout) {
         List<View> audioBar = new ArrayList<>();
         boolean isRtl = this.isRightToLeft();
-        this.createPlayButton();
+        this.setUpPlayButton();
         this.playButton.setPadding(20, 6, 12, 6);
         audioBar.add(this.playButton);
 
@@ -5103,7 +4805,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         seekBarLayout.weight = 1.0f;
         seekBarLayout.setMargins(0, 0, 0, 0);
         this.seekBar.setLayoutParams(seekBarLayout);
-        int seekPadding = this.dpToPx(12);
+        int seekPadding = this.toPixels(12);
         this.seekBar.setPadding(seekPadding, 6, seekPadding, 6);
         // 2000 steps give the seek bar a resolution of 1/2000 of the book's total duration.
         this.seekBar.setMax(2000);
@@ -5113,7 +4815,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // Only user drags count. Progress set from code is ignored, so updating the bar
                 // during playback does not reset it.
                 if (fromUser) {
-                    Locator reference = AudioPlayerFragment.getCurrentSelection(AudioPlayerFragment.this);
+                    Locator reference = AudioPlayerFragment.this.currentPosition();
                     Book book = reference.getBook();
                     Term startPage = reference.getTerm();
                     // Map the seek position onto the book's total audio duration
@@ -5124,8 +4826,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // paused.
                     if (targetStart != startPage) {
                         AudioPlayerFragment.this.stopAndReset();
-                        AudioPlayerFragment.setCurrentTerm(AudioPlayerFragment.this, targetStart);
-                        AudioPlayerFragment.setPlayPending(AudioPlayerFragment.this, false);
+                        AudioPlayerFragment.this.setCurrentTerm(targetStart);
+                        AudioPlayerFragment.this.setPlayPending(false);
                         AudioPlayerFragment.this.applyAudioState(PlaybackState.PAUSED);
                     }
                 }
@@ -5150,13 +4852,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         audioBar.add(this.titleText);
         audioBar.add(this.createPreviousButton());
         audioBar.add(this.createNextButton());
-        if (this.isSpeedControlEnabled()) {
-            this.audioSettingsButton = this.createIconButton(this.getPlayIconRes(), 0, 1);
+        if (this.isAudioSpeedEnabled()) {
+            this.audioSettingsButton = this.createImageButton(this.getPlayIconRes(), 0, 1);
             audioBar.add(this.audioSettingsButton);
             this.audioSettingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.getAudioSession(AudioPlayerFragment.this).onShowAudioSettingsMenu(AudioPlayerFragment.getMediaButton(AudioPlayerFragment.this));
+                    AudioPlayerFragment.this.getAudioSession().onShowAudioSettingsMenu(AudioPlayerFragment.this.getMediaButton());
                 }
             });
         }
@@ -5184,7 +4886,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             backgroundColor = UnitUtils.parseColor(getAppDefinition().getStyleProperty(pathName, "background-color"), -1);
         }
         pager.setBackgroundColor(backgroundColor);
-        this.pageTransformer = this.createSlideTransition();
+        this.pageTransformer = this.createTransition();
         pager.setPageTransformer(false, this.pageTransformer);
         if (isLeftPager) {
             // Playback is stopped only when the book has marked pages, no playback is active, and
@@ -5248,14 +4950,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (currentTab == null) {
                 currentTab = tabSource.get(0);
             }
-            this.addTabForItem(currentTab);
+            this.addTab(currentTab);
             count = 1;
             for (Book item : related) {
-                this.addTabForItem(tabSource.findTab(item.getSubject()));
+                this.addTab(tabSource.findTab(item.getSubject()));
                 count = count + 1;
             }
             this.applyTabColors();
-            this.tabLayout.setSelectedTabIndicatorHeight(this.dpToPx(4));
+            this.tabLayout.setSelectedTabIndicatorHeight(this.toPixels(4));
             this.tabLayout.setVisibility(ImageButton.VISIBLE);
             for (int index = 0; index < tabLayout.getTabCount(); index++) {
                 TabSettings tabItem = (index == 0 ? currentTab :
@@ -5265,7 +4967,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // side padding.
                     ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
                     View tabView = tabStrip.getChildAt(index);
-                    tabView.setPadding(this.dpToPx(40), 0, this.dpToPx(40), 0);
+                    tabView.setPadding(this.toPixels(40), 0, this.toPixels(40), 0);
                     tabView.requestLayout();
                 }
             }
@@ -5275,10 +4977,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         // With no related books the tabs are hidden and count is 0.
         this.clampSelectedIndex(0, count);
-    }
-
-    static void forwardPick(AudioPlayerFragment audioPlayerFragment, RepeatMode repeatMode) {
-        audioPlayerFragment.onAudioSettingChanged(repeatMode);
     }
 
     private void buildFooter(LinearLayout controlsLayout) {
@@ -5294,7 +4992,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.bottomContainer.addView(footer);
         this.audioControlsLayout = footer;
         this.buildBottomBar();
-        this.addSelectorLabel(this.bottomContainer);
+        this.addDurationText(this.bottomContainer);
         // -16777216 is 0xFF000000, opaque black.
         controlsLayout.setBackgroundColor(-16777216);
         this.buildAudioBar(footer);
@@ -5307,7 +5005,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Book document = this.currentDocument();
         Book result = null;
         if (document != null) {
-            Bible library = this.getSecondBible();
+            Bible library = this.secondTrack();
             if (library != null) {
                 result = library.findBook(document.getBookId());
             }
@@ -5324,7 +5022,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                AudioPlayerFragment.setControlsOffset(AudioPlayerFragment.this, tab.getPosition());
+                AudioPlayerFragment.this.updateAfterTabChange(tab.getPosition());
             }
 
             @Override
@@ -5352,13 +5050,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    static void bindSettings(AudioPlayerFragment audioPlayerFragment, PlayRequest request) {
-        audioPlayerFragment.playPageOrChapter(request);
-    }
-
     private void buildControls(LinearLayout blockControls) {
         boolean isRtl = this.isRightToLeft();
-        this.ensureBottomBorder();
+        this.addProgressLine();
         LinearLayout blockControlSet = new LinearLayout(this.getActivity());
         int blockControlSetHeight = this.toolbarHeight();
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, blockControlSetHeight);
@@ -5373,9 +5067,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ViewCompat.setLayoutDirection(blockControls, 0);
         this.audioSettingsButton = this.createSettingsButton(0, 0);
         this.repeatButton = this.createRepeatButton(0, 0);
-        this.repeatButton.setRepeatMode(this.getRepeatMode());
+        this.repeatButton.setRepeatMode(this.loadRepeatMode());
         this.audioHintView = new TextView(this.getActivity());
-        this.audioHintView.setPadding(this.dpToPx(4), this.dpToPx(8), this.dpToPx(4), this.dpToPx(12));
+        this.audioHintView.setPadding(this.toPixels(4), this.toPixels(8), this.toPixels(4), this.toPixels(12));
         this.audioHintView.setGravity(17);
         this.controlsLayout.addView(this.audioHintView);
         this.audioHintView.setVisibility(ImageButton.GONE);
@@ -5395,21 +5089,21 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ImageButton rightSide = isRtl ? this.repeatButton : this.audioSettingsButton;
         blockControlSet.addView(rightSide);
         rightSide.setVisibility(ImageButton.VISIBLE);
-        if (this.isSpeedControlEnabled()) {
+        if (this.isAudioSpeedEnabled()) {
             this.audioSettingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.getAudioSession(AudioPlayerFragment.this).onShowAudioSettingsMenu(AudioPlayerFragment.getMediaButton(AudioPlayerFragment.this));
+                    AudioPlayerFragment.this.getAudioSession().onShowAudioSettingsMenu(AudioPlayerFragment.this.getMediaButton());
                 }
             });
         } else {
             this.audioSettingsButton.setVisibility(ImageButton.GONE);
         }
-        if (this.isRepeatModeOn()) {
+        if (this.isRepeatButtonShown()) {
             this.repeatButton.setListener(new RepeatModeListener() {
                 @Override
                 public void onRepeatModeSelected(RepeatMode repeatMode) {
-                    AudioPlayerFragment.forwardPick(AudioPlayerFragment.this, repeatMode);
+                    AudioPlayerFragment.this.onAudioSettingChanged(repeatMode);
                 }
             });
         } else {
@@ -5459,11 +5153,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         FileEventListener callback = new FileEventListener() {
                             @Override
                             public void onFileReadyForPlayback(AudioEvent request) {
-                                AudioPlayer player = AudioPlayerFragment.getOrCreateAudio(AudioPlayerFragment.this);
+                                AudioPlayer player = AudioPlayerFragment.this.getOrCreateAudio();
                                 player.setStartListener(new AudioPlayer.StartListener() {
                                     @Override
                                     public void onStarted(AudioPlayer target) {
-                                        AudioPlayerFragment.applyPausedState(AudioPlayerFragment.this, true);
+                                        AudioPlayerFragment.this.applyPausedState(true);
                                         AudioPlayerFragment.this.getPlaybackController().setCurrentFile(request.getAudioFile().getFilename());
                                         if (request.hasCompletionAction()) {
                                             request.getCompletionAction().perform();
@@ -5472,7 +5166,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                                 });
                                 // The paused flag is set to false before startAudio and back to
                                 // true in onStarted.
-                                AudioPlayerFragment.applyPausedState(AudioPlayerFragment.this, false);
+                                AudioPlayerFragment.this.applyPausedState(false);
                                 AudioPlayerFragment.this.startAudio(request.getAudioFile(), player);
                             }
 
@@ -5547,10 +5241,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         applyToolbarColors(bottomBorderView);
     }
 
-    static void resetControls(AudioPlayerFragment audioPlayerFragment) {
-        audioPlayerFragment.playCurrentPage();
-    }
-
     private AudioPlayer.CompletionListener createAudioListener() {
         return new AudioPlayer.CompletionListener() {
             @Override
@@ -5559,8 +5249,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // advancing, so the next section never sees a completed player as current.
                 player.release();
                 AudioPlayerFragment.this.getPlaybackController().setCurrentPlayer(null);
-                if (AudioPlayerFragment.canAdvanceSection(AudioPlayerFragment.this)) {
-                    AudioPlayerFragment.updateLayoutState(AudioPlayerFragment.this);
+                if (AudioPlayerFragment.this.canAutoAdvance()) {
+                    AudioPlayerFragment.this.updateLayoutState();
                 }
             }
         };
@@ -5571,7 +5261,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // density 2.0 is 112 px.
         boolean isLargeVar = this.getPlayButtonSize() == ButtonSize.LARGE;
         int barHeightDp = isLargeVar ? 76 : 56;
-        return this.dpToPx(barHeightDp);
+        return this.toPixels(barHeightDp);
     }
 
     private void loadArguments() {
@@ -5591,7 +5281,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // pane. Without arguments nothing is built.
             switch (this.getAppDefinition().getLayoutMode()) {
                 case TWO_PANE: {
-                    Book page1 = this.loadChapterWithoutPage(this.bookId);
+                    Book page1 = this.loadSecondaryChapter(this.bookId);
                     this.setupTwoPane(page0, page1, paneContainer);
                     break;
                 }
@@ -5679,7 +5369,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     public void resumeReading() {
-        ChapterFragment leftPageHolder = this.getCurrentPanel();
+        ChapterFragment leftPageHolder = this.getCurrentChapterFragment();
         if (leftPageHolder != null) {
             leftPageHolder.clearAndSaveSelection();
         }
@@ -5738,24 +5428,24 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void run() {
                 Bible newBook = AudioPlayerFragment.this.getLibrary().findBible(bookCode);
-                Bible targetBook = AudioPlayerFragment.getTargetBook(AudioPlayerFragment.this);
+                Bible targetBook = AudioPlayerFragment.this.getTargetBook();
                 boolean needsToSetTrackInfo = false;
                 ChapterFragment scrollPanel = null;
                 if (newBook == targetBook) {
                     // A pane whose selection store already matches the target is left alone.
                     // Otherwise the target is stored as pending and the pane is scrolled to it.
-                    needsToSetTrackInfo = AudioPlayerFragment.getSelectionStore(AudioPlayerFragment.this) == null
-                            || !AudioPlayerFragment.getSelectionStore(AudioPlayerFragment.this).matches(target);
+                    needsToSetTrackInfo = AudioPlayerFragment.this.getSelectionStore() == null
+                            || !AudioPlayerFragment.this.getSelectionStore().matches(target);
                     if (needsToSetTrackInfo) {
-                        scrollPanel = AudioPlayerFragment.getDefaultPanel(AudioPlayerFragment.this);
-                        AudioPlayerFragment.setPendingTrack(AudioPlayerFragment.this, target);
+                        scrollPanel = AudioPlayerFragment.this.getDefaultPanel();
+                        AudioPlayerFragment.this.pendingTrack = target;
                     }
                 } else {
-                    needsToSetTrackInfo = AudioPlayerFragment.getAltSelectionStore(AudioPlayerFragment.this) == null
-                            || !AudioPlayerFragment.getAltSelectionStore(AudioPlayerFragment.this).matches(target);
+                    needsToSetTrackInfo = AudioPlayerFragment.this.getAltSelectionStore() == null
+                            || !AudioPlayerFragment.this.getAltSelectionStore().matches(target);
                     if (needsToSetTrackInfo) {
-                        scrollPanel = AudioPlayerFragment.getRightPageHolderFor(AudioPlayerFragment.this);
-                        AudioPlayerFragment.setPendingAltTrack(AudioPlayerFragment.this, target);
+                        scrollPanel = AudioPlayerFragment.this.getRightPageHolderFor();
+                        AudioPlayerFragment.this.pendingAltTrack = target;
                     }
                 }
 
@@ -5836,7 +5526,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     }
                     if (this.headerLayout != null) {
                         this.headerLayout.clearAnimation();
-                        this.updateTitleText();
+                        this.updateBookTitle();
                         if (this.isFullScreen()) {
                             this.headerLayout.setVisibility(ImageButton.INVISIBLE);
                         } else {
@@ -5851,7 +5541,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     this.setAudioState(PlaybackState.PLAYING);
                     if (this.isCurrentBookAvailable()) {
                         if (this.headerLayout != null) {
-                            this.updateTitleText();
+                            this.updateBookTitle();
                             if (this.isFullScreen()) {
                                 this.headerLayout.clearAnimation();
                                 this.headerLayout.setVisibility(ImageButton.INVISIBLE);
@@ -5928,13 +5618,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         else if (getPlaybackSettings() != null)
         {
-            Audio audio = resolveTrack(currentPosition());
+            Audio audio = findAudioFor(currentPosition());
             if (audio != null)
             {
                 AudioItem item = audio.getItems().findById(name);
                 if (item != null)
                 {
-                    clearCurrentSections();
+                    clearHighlights();
                     playSection(getPlaybackSettings(), item);
                 }
             }
@@ -5960,7 +5650,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
             else
             {
-                showMessage(getLocalizedString("Audio_Download_Connect"));
+                showMessage(localize("Audio_Download_Connect"));
                 applyAudioState(PlaybackState.PAUSED);
             }
         }
@@ -6026,7 +5716,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
             else
             {
-                showMessage(getLocalizedString("Audio_Download_Connect"));
+                showMessage(localize("Audio_Download_Connect"));
             }
         }
     }
@@ -6039,7 +5729,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void resetPlayer()
     {
-        ChapterFragment frg = getCurrentPanel();
+        ChapterFragment frg = getCurrentChapterFragment();
         if (frg != null)
         {
             frg.requestLookUp();
@@ -6081,7 +5771,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void pausePlayer()
     {
-        ChapterFragment pg = getCurrentPanel();
+        ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
         {
             pg.requestShare();
@@ -6105,7 +5795,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void stopAudio2()
     {
-        ChapterFragment pg = getCurrentPanel();
+        ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
         {
             pg.clearSelectionState();
@@ -6118,7 +5808,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         switch (id)
         {
         case 100:
-            ChapterFragment pg = getCurrentPanel();
+            ChapterFragment pg = getCurrentChapterFragment();
             if (pg != null)
             {
                 pg.shareSelection();
@@ -6170,7 +5860,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         clearPendingViews();
         Locator selection = currentPosition();
         Term term = selection.getTerm();
-        Audio track = resolveTrack(selection);
+        Audio track = findAudioFor(selection);
         if (track == null)
         {
             onNoAudioFound();
@@ -6227,7 +5917,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         {
                             // Uses the term and flag captured at the start of this call, even if
                             // the selection changes before the player is ready.
-                            AudioPlayerFragment.notifySegmentChanged(AudioPlayerFragment.this, term, preparing);
+                            AudioPlayerFragment.this.notifySegmentChanged(term, preparing);
                         }
                     };
                     Player primary = mgr.getActivePlayer();
@@ -6273,7 +5963,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void flushBuffers()
     {
-        ChapterFragment pg = getCurrentPanel();
+        ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
         {
             pg.requestCopy();
@@ -6429,8 +6119,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileReadyForPlayback(AudioEvent ev)
                 {
-                    AudioPlayer settings = AudioPlayerFragment.getCurrentAudio(AudioPlayerFragment.this);
-                    Player player = AudioPlayerFragment.getMediaPlayer(AudioPlayerFragment.this, settings);
+                    AudioPlayer settings = AudioPlayerFragment.this.getCurrentAudio();
+                    Player player = AudioPlayerFragment.this.createPlayer(settings);
                     player.setTrack(ev.getTrack());
                     // When the track completes it is started again, so it repeats until stopped.
                     settings.setOnCompleteListener(new AudioPlayer.Completion()
@@ -6455,8 +6145,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileNeedsDownload(AudioEvent ev)
                 {
-                    Bible ks = AudioPlayerFragment.getCurrentBook(AudioPlayerFragment.this);
-                    Locator sel = AudioPlayerFragment.getCurrentSelection(AudioPlayerFragment.this);
+                    Bible ks = AudioPlayerFragment.this.currentBook;
+                    Locator sel = AudioPlayerFragment.this.currentPosition();
                     // The request is built for the current page with verse 0.
                     AudioRequest fileInfo = new AudioRequest(ks, sel.getPage(), 0, ev.getTrack());
                     AudioPlayerFragment.this.startFileAction(fileInfo, true, (PlayRequest)ev);
@@ -6669,7 +6359,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 {
                     if (!player.isTracked())
                     {
-                        trackPlaybackEvents(player);
+                        trackAudioPlay(player);
                     }
 
                     updatePlaybackController(settings, playerArg);
@@ -6703,7 +6393,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void setPlaybackOffset(int pause)
     {
-        ChapterFragment pg = getCurrentPanel();
+        ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
         {
             pg.highlightSelected(pause);
@@ -6755,7 +6445,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         Locator lastSelection = currentPosition();
-        Audio sourceTrack = resolveTrack(lastSelection);
+        Audio sourceTrack = findAudioFor(lastSelection);
         // An unloaded track gets the current location so it loads for this selection.
         if (sourceTrack != null && !sourceTrack.isLoaded())
         {
@@ -6796,7 +6486,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         clearViews();
         releaseAudio();
         scheduleFragmentRefresh();
-        clearCurrentSections();
+        clearHighlights();
         applyAudioState(PlaybackState.PAUSED);
         updateTransition(PlaybackState.PAUSED);
     }
@@ -6842,7 +6532,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // plays.
             if (AudioPlayerFragment.this.getPlaybackSession().isStopped())
             {
-                AudioPlayerFragment.resetControls(AudioPlayerFragment.this);
+                AudioPlayerFragment.this.playCurrentPage();
             }
             else
             {
@@ -6860,7 +6550,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // silent.
                     if (chapterName.equals(bookTitle) && sel == segmentIndex)
                     {
-                        AudioPlayerFragment.onAudioStateStatic(AudioPlayerFragment.this, request);
+                        AudioPlayerFragment.this.onFileFound(request);
                     }
                 }
             }
@@ -6954,14 +6644,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             // Repeat mode, highlight colouring and tab visibility are read once, when the thread
             // starts. Later changes take effect only when a new ticker is started.
-            RepeatMode repeatMode = AudioPlayerFragment.getPlayerState(AudioPlayerFragment.this);
+            RepeatMode repeatMode = AudioPlayerFragment.this.loadRepeatMode();
             // Ticks are 20 ms in repeat-selection mode and 50 ms otherwise. So messages 0 and 1 go
             // out every 80 ms or every 200 ms.
             int sleepInterval = repeatMode == RepeatMode.REPEAT_SELECTION ? 20 : 50;
-            Locator material = AudioPlayerFragment.getCurrentSelection(AudioPlayerFragment.this);
+            Locator material = AudioPlayerFragment.this.currentPosition();
             Term section = material.getTerm();
             boolean hasColor = section != null && section.isHighlightingEnabled() && section.getHighlightStyle().getColorMode() != ColorMode.NONE;
-            boolean tabsVisible = AudioPlayerFragment.getTabContainer(AudioPlayerFragment.this) != null && AudioPlayerFragment.getTabContainer(AudioPlayerFragment.this).getVisibility() == View.VISIBLE;
+            boolean tabsVisible = AudioPlayerFragment.this.getTabContainer() != null && AudioPlayerFragment.this.getTabContainer().getVisibility() == View.VISIBLE;
             ticks:
             while (true)
             {
@@ -6970,16 +6660,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 {
                     if (index == 0)
                     {
-                        AudioPlayerFragment.getHandler(AudioPlayerFragment.this).sendEmptyMessage(0);
+                        AudioPlayerFragment.this.handler.sendEmptyMessage(0);
                         if (hasColor)
                         {
-                            AudioPlayerFragment.getHandler(AudioPlayerFragment.this).sendEmptyMessage(1);
+                            AudioPlayerFragment.this.handler.sendEmptyMessage(1);
                         }
                     }
 
                     if (tabsVisible)
                     {
-                        AudioPlayerFragment.getHandler(AudioPlayerFragment.this).sendEmptyMessage(2);
+                        AudioPlayerFragment.this.handler.sendEmptyMessage(2);
                     }
 
                     // An interrupt only cuts the current sleep short. The loop ends only after
