@@ -39,6 +39,7 @@ public class AudioPlayer {
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private boolean prepared;
     private boolean firstPlay = true;
+    private Callback completeListener;
     private Callback callback;
     private PreparedListener preparedListener;
     private StartListener startListener;
@@ -54,6 +55,9 @@ public class AudioPlayer {
             }
         });
         mediaPlayer.setOnCompletionListener(player -> {
+            if (completeListener != null) {
+                completeListener.onCompletion(this);
+            }
             if (callback != null) {
                 callback.onCompletion(this);
             }
@@ -184,6 +188,14 @@ public class AudioPlayer {
                 mediaPlayer.pause();
             }
         }
+    }
+
+    /**
+     * The player's own handling of the end of the file, such as starting it again; the callback
+     * is told after it.
+     */
+    public void setOnCompleteListener(Callback listener) {
+        this.completeListener = listener;
     }
 
     public void setCallback(Callback callback) {

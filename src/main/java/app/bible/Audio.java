@@ -51,6 +51,10 @@ public class Audio {
 		return timings;
 	}
 
+	public boolean hasTimings() {
+		return !timings.isEmpty();
+	}
+
 	/**
 	 * The name of the file that holds the timings, in the book's folder; null when there is none.
 	 */

@@ -81,6 +81,18 @@ public class AudioItem {
 	}
 
 	/**
+	 * A point label (start and end the same) has no end: the next segment or the file's end
+	 * closes it.
+	 */
+	public boolean hasEnd() {
+		return end > start;
+	}
+
+	public void setEnd(int end) {
+		this.end = end;
+	}
+
+	/**
 	 * How many phrases the segment has.
 	 */
 	public int getCount() {

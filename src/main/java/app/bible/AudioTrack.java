@@ -58,6 +58,40 @@ public class AudioTrack extends ArrayList<AudioItem> {
 		return ((index >= 0) && (index < size())) ? get(index) : null;
 	}
 
+	public AudioItem getFirst() {
+		return getItem(0);
+	}
+
+	public AudioItem getLast() {
+		return getItem(size() - 1);
+	}
+
+	/**
+	 * The segment playing at the time (in milliseconds): the last one started by then, unless it
+	 * has ended before it; null before the first.
+	 */
+	public AudioItem findAt(int time) {
+		AudioItem found = null;
+		for (AudioItem item : this) {
+			if (item.getStart() <= time) {
+				found = item;
+			}
+		}
+		return ((found != null) && found.hasEnd() && (time >= found.getEnd())) ? null : found;
+	}
+
+	/**
+	 * The first segment of the page with the number, in a file that holds several pages.
+	 */
+	public AudioItem findForChapter(int number) {
+		for (AudioItem item : this) {
+			if (item.getChapter() == number) {
+				return item;
+			}
+		}
+		return null;
+	}
+
 	public AudioItem findItem(String id) {
 		for (AudioItem item : this) {
 			if (item.getId().equals(id)) {

@@ -119,6 +119,10 @@ public class LibraryTest {
         assertEquals(1600, phrase.getEnd());
         assertEquals(MarkerLevel.PHRASE_LEVEL, phrase.getLevel());
         assertTrue(timings.includesHeadings());
+        // The segment to highlight at a time of the audio; none once the last has ended.
+        assertEquals("2b", timings.findAt(1300).getId());
+        assertEquals("s1", timings.findAt(0).getId());
+        assertNull(timings.findAt(2000));
         // Page 2's audio names no timing file.
         assertTrue(mark.getSectionFor(mark.findPage(2)).getTimings().isEmpty());
     }

@@ -438,7 +438,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     Locator reference = currentPosition();
     boolean available = false;
-    if (reference != null && reference.hasChapter())
+    if (reference != null && reference.hasTerm())
     {
       Audio audio = findAudioFor(reference);
       if (audio != null && (audio.isAvailable() || audio.canDownload()))
@@ -539,7 +539,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private boolean shouldShowSeekBar(Locator reference)
   {
-    Term chapter = reference.getChapter();
+    Term chapter = reference.getTerm();
     boolean show = false;
     if (chapter != null)
     {
@@ -557,7 +557,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Audio audio = findAudioFor(reference);
             // Without verse timings, the bar shows when there are no files or a single file of at
             // least 3600000 ms (one hour).
-            if (!audio.hasTimings() && (!audio.hasFiles() || audio.getFiles().size() == 1 && ((Device) audio.getFiles().get(0)).getDuration() >= 3600000L))
+            if (!audio.hasTimings() && (!audio.hasSource() || audio.getSources().size() == 1 && ((Device) audio.getSources().get(0)).getDuration() >= 3600000L))
             {
               show = true;
             }
@@ -605,7 +605,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     boolean hasPendingPlayer = pendingPlayer != null;
     if (hasAudioPlayer)
     {
-      Player player = getPlaybackController().getCurrentPlayer();
+      Player player = getPlaybackController().getCurrent();
       if (player != null)
       {
         player.stop();
@@ -699,16 +699,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     Bible collection = getCurrentBookCollection();
     Bible mainCollection = getMainBookCollection();
     Locator reference = getNavigator().getReference(mainCollection, index);
-    if (reference.hasBook())
+    if (reference.hasPage())
     {
-      Book book = collection.getBook(reference.getBook().getId());
+      Book book = collection.getBook(reference.getPage().getId());
       if (book != null)
       {
         getNavigator().setCurrentBook(collection, book);
         int chapterNumber;
-        if (reference.hasChapter())
+        if (reference.hasTerm())
         {
-          chapterNumber = reference.getChapter().getNumber();
+          chapterNumber = reference.getTerm().getNumber();
         }
         else
         {
@@ -736,7 +736,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private boolean isCurrentBookValid()
   {
     Locator reference = currentPosition();
-    return isReady() && Book.isValid(reference.getBook());
+    return isReady() && Book.isValid(reference.getPage());
   }
 
   /**
@@ -898,7 +898,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private long getCurrentPosition()
   {
     // 0 when no player is current.
-    return getPlaybackController().hasCurrentPlayer() ? getPlaybackController().getCurrentPlayer().getPosition() : 0L;
+    return getPlaybackController().hasCurrent() ? getPlaybackController().getCurrent().getPosition() : 0L;
   }
 
   private boolean isLayoutRightToLeft()
@@ -995,7 +995,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     if (activity != null)
     {
       button = new PlayButton(activity);
-      button.setButtonStyle(PlayButtonStyle.fromString(getSettings().getString("audio-play-button-style", PlayButtonStyle.ARROW.getName())));
+      button.setButtonStyle(PlayButtonStyle.fromString(getSettings().getString("audio-play-button-style", PlayButtonStyle.ARROW.getValue())));
       button.setButtonSize(getPlayButtonSize());
       int horizontalPadding = toPixels(4);
       int verticalPadding = toPixels(2);
@@ -1368,7 +1368,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * that is resolved. Quoted literals are stripped and returned as they are.
      */
     private String resolveSelectedText(Term term, Audio audio) {
-        AudioTrack collection = audio.getTrack();
+        AudioTrack collection = audio.getTimings();
         String phrase = term.getPhrase();
         boolean hasPhrase = StringUtils.isNotEmpty(phrase);
         if (currentSection != null) {
@@ -1513,7 +1513,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void setPlayerListener(AudioPlayer player) {
         if (player != null) {
-            player.setCompletionCallback(createFinishListener());
+            player.setCallback(createFinishListener());
         }
     }
 
@@ -1523,7 +1523,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         config.setBook(book);
         config.setLibrary(getLibrary());
         config.setWordLevel(true);
-        config.setTimings(audio.getTrack().getTimings());
+        config.setTimings(audio.getTimings());
         SegmentPlayer player = new SegmentPlayer(config, getAudioLibrary().getPhraseOptions());
         player.apply(book, term);
     }
@@ -1679,7 +1679,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (hasAudio) {
             modes = EnumSet.noneOf(RepeatMode.class);
             Locator position = currentPosition();
-            Book book = position.getBook();
+            Book book = position.getPage();
             Term term = position.getTerm();
             modes.add(getLibrary().getDefaultRepeatMode(book, term));
             modes.add(RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE);
@@ -1787,7 +1787,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             } else if (finishedPlayer != null && !finishedPlayer.isStandalone()) {
                 prepareAudioThen(player, new Action() {
                     @Override
-                    public void invoke() {
+                    public void perform() {
                         // This re-reads the session's current player when preparation completes
                         // rather than using the captured one, and starts it only if it reports
                         // ready.
@@ -1875,7 +1875,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         player.setSpeed(this.getAudioSpeed());
 
-        if (media == this.getPlaybackController().getActivePlayer())
+        if (media == this.getPlaybackController().getCurrent())
         {
             Locator	position = this.currentPosition();
             Audio	audio	 = this.findAudioFor(position);
@@ -1889,7 +1889,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // timing section matches it.
                 if (StringUtils.isNotEmpty(bookId))
                 {
-                    AudioItem	section	= audio.getTimings().find(bookId);
+                    AudioItem	section	= audio.getTimings().findItem(bookId);
 
                     if (section != null)
                     {
@@ -1926,7 +1926,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (audio.hasTimings())
         {
             BibleReader		library		 = this.getLibrary();
-            AudioItem	defaultTrack = audio.getTimings().first();
+            AudioItem	defaultTrack = audio.getTimings().getFirst();
             AudioItem	selectedItem = null;
 
             // The first timing item may have no end. In that case it is closed at the player's
@@ -1936,9 +1936,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             if (library.hasSelectedItem())
                 selectedItem = audio.getTimings().find(library.getSelectedItemId());
-            else if (Book.isSingleFileBook(pos.getBook()))
+            else if (Book.isSingleFileBook(pos.getPage()))
             {
-                int	index = pos.getChapter().getNumber();
+                int	index = pos.getTerm().getNumber();
 
                 selectedItem = audio.getTimings().get(index);
             }
@@ -1950,7 +1950,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void updateSeekVisibility()
     {
         Locator			pos		   = this.currentPosition();
-        Book			document   = pos.getBook();
+        Book			document   = pos.getPage();
         DataSource		controller = this.getPlaybackController();
         PlaybackState	state	   = (controller != null) ? controller.getState() : PlaybackState.OFF;
 
@@ -2027,7 +2027,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void applyPlaybackStyle(AudioPlayer player)
     {
         if (player != null)
-            player.setListener(this.createAudioListener());
+            player.setCallback(this.createAudioListener());
     }
 
     private void playVerse(PlayRequest request)
@@ -2040,7 +2040,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Bible bible = this.firstTrack();
 
             // Passes true as the second flag, unlike playPageAudio, which passes false.
-            startFileAction(new AudioRequest(bible, pos.getBook(), audio.getKey(), audio.getFile()), true, request);
+            startFileAction(new AudioRequest(bible, pos.getPage(), audio.getKey(), audio.getFile()), true, request);
         }
     }
 
@@ -2069,7 +2069,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void seekToProgress(int progress)
     {
-        Term section = this.currentPosition().getChapter();
+        Term section = this.currentPosition().getTerm();
 
         if (section != null)
         {
@@ -2204,7 +2204,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void playPageOrChapter(PlayRequest action)
     {
-        Book page = this.currentPosition().getBook();
+        Book page = this.currentPosition().getPage();
 
         if (Book.isPictureStoryBook(page))
             this.queuePageAudio();
@@ -2219,9 +2219,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // nothing.
         DataSource playbackController = this.getPlaybackController();
 
-        if (track.hasMultipleFiles())
+        if (track.isMultiple())
         {
-            for (Device file : track.getFiles())
+            for (Device file : track.getSources())
             {
                 Player player = playbackController.getPlayer();
 
@@ -2276,7 +2276,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void queuePageAudio()
     {
-        Book		document = this.currentPosition().getBook();
+        Book		document = this.currentPosition().getPage();
         Bible		library	 = this.firstTrack();
         AudioQueue	queue	 = new AudioQueue();
 
@@ -2318,10 +2318,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             return;
         String fileName = audio.getFile().getFileName();
         // only fetch audio that has not been stored yet
-        if (StringUtils.isEmpty(this.getPlaybackSession().getFilePath(verse.getBook(), fileType, fileName)))
+        if (StringUtils.isEmpty(this.getPlaybackSession().getFilePath(verse.getPage(), fileType, fileName)))
         {
             Bible library = this.firstTrack();
-            this.startFileAction(new AudioRequest(library, verse.getBook(), audio.getKey(), audio.getFile()), false, null);
+            this.startFileAction(new AudioRequest(library, verse.getPage(), audio.getKey(), audio.getFile()), false, null);
         }
     }
 
@@ -2669,7 +2669,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private ButtonSize getPlayButtonSize()
     {
-        return (ButtonSize.fromName(this.getAppSettings().getString("audio-play-button-size", ButtonSize.NORMAL.getName())));
+        return (ButtonSize.fromName(this.getAppSettings().getString("audio-play-button-size", ButtonSize.NORMAL.getValue())));
     }
 
     /**
@@ -2681,7 +2681,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         AudioPlayer player = this.getPlaybackSettings();
 
         this.setUserScrolling(true);
-        if (Book.isPictureStoryBook(this.currentPosition().getBook()))
+        if (Book.isPictureStoryBook(this.currentPosition().getPage()))
             this.selectPictureStoryPage(index, player);
         else if (index == 0)
             this.moveToStart();
@@ -2732,8 +2732,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     // mode 0: previous chapter, 1: previous audio item, 2: next audio item, 3: next chapter
     private void navigateToChapter(int mode, AudioPlayer player) {
         Locator locator = currentPosition();
-        Book book = locator.getBook();
-        Term chapter = locator.getChapter();
+        Book book = locator.getPage();
+        Term chapter = locator.getTerm();
         Audio audio = findAudioFor(locator);
         int indexOf;
         // With no current section or no audio, indexOf stays -1, so "next item" (mode 2) starts at
@@ -2755,10 +2755,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (mode == 0) {
             Locator previous = getPreviousLocator();
             if (previous != null) {
-                int number = previous.getChapter().getNumber();
-                boolean bookChanged = book != previous.getBook();
+                int number = previous.getTerm().getNumber();
+                boolean bookChanged = book != previous.getPage();
                 if (bookChanged) {
-                    book = previous.getBook();
+                    book = previous.getPage();
                     getLibrary().setCurrentBook(book);
                 }
                 setAudioChapter(player, book, number);
@@ -2770,10 +2770,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     moved = true;
                 } else {
                     Audio previousAudio = findAudioFor(previous);
-                    if (previousAudio != null && previousAudio.hasTiming()) {
+                    if (previousAudio != null && previousAudio.hasTimings()) {
                         AudioItem item = previousAudio.getTimings().findForChapter(number);
                         if (item != null) {
-                            setAudioPosition(player, item.getStartTime());
+                            setAudioPosition(player, item.getStart());
                             currentSection = item;
                             moved = true;
                         }
@@ -2785,14 +2785,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // An index of 0 or more implies a current section was found in non-null audio, so
             // audio.hasTiming() is only reached when audio is set. With indexOf at -1 the index is
             // -2 and nothing happens.
-            if (index >= 0 && audio.hasTiming()) {
+            if (index >= 0 && audio.hasTimings()) {
                 AudioItem item = audio.getTimings().get(index);
                 // The item id starts with its chapter number. If it names another chapter, the
                 // shown chapter is switched before seeking; otherwise only the highlight moves.
                 int itemChapter = StringUtils.parseLeadingInt(item.getId());
                 if (itemChapter != chapterNumber) {
                     setAudioChapter(player, book, itemChapter);
-                    setAudioPosition(player, item.getStartTime());
+                    setAudioPosition(player, item.getStart());
                     currentSection = item;
                     moved = true;
                 } else {
@@ -2800,14 +2800,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
             }
         } else if (mode == 2) {
-            if (audio != null && audio.hasTiming()) {
+            if (audio != null && audio.hasTimings()) {
                 int index = indexOf + 1;
                 if (index < audio.getTimings().size()) {
                     AudioItem item = audio.getTimings().get(index);
                     int itemChapter = StringUtils.parseLeadingInt(item.getId());
                     if (itemChapter != chapterNumber) {
                         setAudioChapter(player, book, itemChapter);
-                        setAudioPosition(player, item.getStartTime());
+                        setAudioPosition(player, item.getStart());
                         currentSection = item;
                         moved = true;
                     } else {
@@ -2818,10 +2818,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         } else if (mode == 3) {
             Locator next = getNextLocator();
             if (next != null) {
-                int number = next.getChapter().getNumber();
-                boolean bookChanged = book != next.getBook();
+                int number = next.getTerm().getNumber();
+                boolean bookChanged = book != next.getPage();
                 if (bookChanged) {
-                    book = next.getBook();
+                    book = next.getPage();
                     getLibrary().setCurrentBook(book);
                 }
                 setAudioChapter(player, book, number);
@@ -2833,8 +2833,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 } else {
                     Audio nextAudio = findAudioFor(next);
                     AudioItem item;
-                    if (nextAudio != null && nextAudio.hasTiming() && (item = nextAudio.getTimings().findForChapter(number)) != null) {
-                        setAudioPosition(player, item.getStartTime());
+                    if (nextAudio != null && nextAudio.hasTimings() && (item = nextAudio.getTimings().findForChapter(number)) != null) {
+                        setAudioPosition(player, item.getStart());
                         currentSection = item;
                         moved = true;
                     }
@@ -2907,7 +2907,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void playAudioItem(AudioPlayer player, AudioItem item) {
         // A null item still clears currentSection and is passed on to highlightItem.
         if (item != null) {
-            setAudioPosition(player, item.getStartTime());
+            setAudioPosition(player, item.getStart());
         }
         currentSection = item;
         highlightSegment(item, 2);
@@ -3001,7 +3001,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void updateNavigationButtons() {
         Audio audio = findAudioFor(currentPosition());
-        boolean enabled = audio != null && audio.hasTiming();
+        boolean enabled = audio != null && audio.hasTimings();
         // Play and back stay enabled; previous and next need timing data.
         setButtonEnabled(playButton, true);
         setButtonEnabled(backButton, true);
@@ -3038,13 +3038,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void clearAllHighlights() {
         Audio audio = findAudioFor(currentPosition());
         if (audio != null) {
-            if (audio.hasTiming()) {
+            if (audio.hasTimings()) {
                 Iterator<AudioItem> iterator = audio.getTimings().iterator();
                 while (iterator.hasNext()) {
                     removeItemHighlight(iterator.next());
                 }
-            } else if (audio.hasAudioFiles()) {
-                for (Device file : audio.getAudioFiles()) {
+            } else if (audio.hasSource()) {
+                for (Device file : audio.getSources()) {
                     removeHighlight(file.getId());
                 }
             }
@@ -3062,7 +3062,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             getContentHelper().prepare();
             path = getContentHelper().getFilePath(uri);
         }
-        Term chapter = currentPosition().getChapter();
+        Term chapter = currentPosition().getTerm();
         getMediaLoader().load(selection, chapter.getId(), path, title, listener, true);
     }
 
@@ -3142,17 +3142,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Locator locator = getNextLocator();
         Term chapter = null;
         if (locator != null) {
-            Term next = locator.getChapter();
+            Term next = locator.getTerm();
             // Crossing into another book is allowed only with the "book-swipe-between-books"
             // feature.
-            if (locator.getBook() != getCurrentBook() && !isFeatureEnabled("book-swipe-between-books")) {
+            if (locator.getPage() != getCurrentBook() && !isFeatureEnabled("book-swipe-between-books")) {
                 next = null;
             }
             if (next != null) {
                 // With onlyIfAvailable false the move happens even to an unavailable chapter, but
                 // audio is loaded only for available ones.
                 if (next.isAvailable() || !onlyIfAvailable) {
-                    getLibrary().setCurrentBook(locator.getBook());
+                    getLibrary().setCurrentBook(locator.getPage());
                     setCurrentChapter(next);
                     updatePagerPosition(true);
                     if (next.isAvailable()) {
@@ -3165,7 +3165,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The returned locator's chapter is the chapter opened, or null if none was, so callers
         // test hasChapter(). A null locator means there is no next chapter.
         if (locator != null) {
-            locator.setChapter(chapter);
+            locator.setTerm(chapter);
         }
         return locator;
     }
@@ -3203,17 +3203,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 currentSection = null;
                 if (direction == 1) {
                     Locator locator = openPreviousChapter(false, false);
-                    if (locator != null && locator.hasChapter()) {
+                    if (locator != null && locator.hasTerm()) {
                         Audio previousAudio = findAudioFor(locator);
-                        if (previousAudio != null && previousAudio.hasTiming()) {
+                        if (previousAudio != null && previousAudio.hasTimings()) {
                             playAudioItem(getAudioPlayer(), previousAudio.getTimings().getLast());
                         }
                     }
                 } else if (direction == 2) {
                     Locator locator = openNextChapter(false, false);
-                    if (locator != null && locator.hasChapter()) {
+                    if (locator != null && locator.hasTerm()) {
                         Audio nextAudio = findAudioFor(locator);
-                        if (nextAudio != null && nextAudio.hasTiming()) {
+                        if (nextAudio != null && nextAudio.hasTimings()) {
                             playAudioItem(getAudioPlayer(), nextAudio.getTimings().getFirst());
                         }
                     }
@@ -3263,8 +3263,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Locator locator = getPreviousLocator();
         Term chapter = null;
         if (locator != null) {
-            Term previous = locator.getChapter();
-            if (locator.getBook() != getCurrentBook() && !isFeatureEnabled("book-swipe-between-books")) {
+            Term previous = locator.getTerm();
+            if (locator.getPage() != getCurrentBook() && !isFeatureEnabled("book-swipe-between-books")) {
                 previous = null;
             }
             if (previous != null) {
@@ -3272,7 +3272,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // it once.
                 getReaderState().setLocator(locator);
                 if (previous.isAvailable() || !onlyIfAvailable) {
-                    getLibrary().setCurrentBook(locator.getBook());
+                    getLibrary().setCurrentBook(locator.getPage());
                     setCurrentChapter(previous);
                     updatePagerPosition(true);
                     if (previous.isAvailable()) {
@@ -3283,18 +3283,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
         }
         if (locator != null) {
-            locator.setChapter(chapter);
+            locator.setTerm(chapter);
         }
         return locator;
     }
 
     private void skipBack() {
         Locator locator = currentPosition();
-        Term chapter = locator.getChapter();
+        Term chapter = locator.getTerm();
         Audio audio = findAudioFor(locator);
         if (audio != null) {
             AudioTrack timings = audio.getTimings();
-            boolean hasTiming = audio.hasTiming();
+            boolean hasTiming = audio.hasTimings();
             ElementTypeMap elementTypes = getAppConfig().getElementTypes();
             boolean wasPlaying = isAudioPlaying();
             if (wasPlaying) {
@@ -3351,11 +3351,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (goToPreviousChapter) {
                     currentSection = null;
                     Locator previous = openPreviousChapter(false, false);
-                    if (previous != null && previous.hasChapter()) {
+                    if (previous != null && previous.hasTerm()) {
                         Audio previousAudio = findAudioFor(previous);
-                        if (previousAudio != null && previousAudio.hasTiming()) {
+                        if (previousAudio != null && previousAudio.hasTimings()) {
                             AudioTrack previousTimings = previousAudio.getTimings();
-                            Term previousChapter = previous.getChapter();
+                            Term previousChapter = previous.getTerm();
                             String lastVerse = previousChapter.getLastVerse(elementTypes);
                             // The previous chapter starts at its last verse's item. When that
                             // chapter has no last verse, or only one verse, its first item is
@@ -3443,7 +3443,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private boolean isRepeatButtonShown() {
         Locator locator = currentPosition();
         // The repeat button needs the feature flag and is never shown for story books.
-        return isFeatureEnabled("audio-repeat-mode-button") && !Book.isStoryBook(locator.getBook());
+        return isFeatureEnabled("audio-repeat-mode-button") && !Book.isStoryBook(locator.getPage());
     }
 
     private FrameLayout bottomContainer;
@@ -3584,7 +3584,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private boolean isAudioSpeedEnabled() {
-        return isFeatureEnabled("settings-audio-speed") && AudioPlayer.isSpeedSupported();
+        return isFeatureEnabled("settings-audio-speed") && AudioPlayer.isSupported();
     }
 
     private void clearAudioHiddenText() {
@@ -3633,7 +3633,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // written back to the file info, so later calls skip the player. Without a file, the
             // default silence lasts 5000 ms.
             if (duration == 0L) {
-                if (pageAudio.hasFile()) {
+                if (pageAudio.hasSource()) {
                     AudioPlayer player = getPlaybackSettings();
                     if (player != null) {
                         duration = player.getDuration();
@@ -3683,7 +3683,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             handler.removeCallbacksAndMessages(null);
             // Dashes in the mode id become underscores, so an id "a-b" looks up the string
             // "Audio_a_b".
-            String hint = localize("Audio_" + mode.getId().replace("-", "_"));
+            String hint = localize("Audio_" + mode.getValue().replace("-", "_"));
             audioHintView.setText(hint);
             Typeface typeface = getStyleHelper().getTypeface(getStyleSheet(), "ui.bar.audio.hint.text", getActivity());
             getStyleHelper().applyTextStyle(getStyleSheet(), audioHintView, "ui.bar.audio.hint.text", typeface);
@@ -3717,7 +3717,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private Audio findAudioFor(Locator locator) {
-        return findAudio(locator.getBook(), locator.getTerm());
+        return findAudio(locator.getPage(), locator.getTerm());
     }
 
     private void refreshDefaultPanelLater() {
@@ -3893,7 +3893,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void onPrepared(AudioPlayer mp) {
                 var playback = getPlaybackController();
-                var session = playback.getActivePlayer();
+                var session = playback.getCurrent();
                 session.markPrepared();
 
                 long total = mp.getDuration();
@@ -4058,7 +4058,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // A stored preference wins. Otherwise the default is the source's mode, or
         // REPEAT_OFF_CONTINUE_TO_NEXT_PAGE when there is no source.
         RepeatMode mode = source != null ? source.getRepeatMode() : RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
-        return RepeatMode.fromId(getPreferences().getString("repeat-mode", mode.getId()));
+        return RepeatMode.fromId(getPreferences().getString("repeat-mode", mode.getValue()));
     }
 
     private void hidePlaceholder() {
@@ -4191,7 +4191,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private AudioPlayer.Callback createFinishListener() {
         return new AudioPlayer.Callback() {
-            @Override public void onFinished(AudioPlayer session) {
+            @Override public void onCompletion(AudioPlayer session) {
                 DataSource controller = getPlaybackController();
                 // Without a controller there is no player to detach, so the session is released at
                 // once.
@@ -4271,14 +4271,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // Nothing is tracked unless the session is active.
         if (!DataSource.isActive(c))return;
         Locator p = currentPosition();
-        Book a = p.getBook();
+        Book a = p.getPage();
         Term e = p.getTerm();
         Audio s = findAudioFor(p);
         if(s == null)
             return;
         if (s.hasTimings()) {
             long filePosition = c.getPosition(); // local file position
-            long queueOffset = getPlaybackController().getQueueOffset();
+            long queueOffset = getPlaybackController().getOffset();
             // Timings cover the whole queue, so the in-file position is shifted by the queue
             // offset. For example, 2500 into the current file with an offset of 60000 looks up
             // 62500.
@@ -4292,7 +4292,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // In repeat-selection mode, a segment whose reference number is past the
                     // selection's end number ends the pass. Continuous play stops, playback pauses
                     // and a repeat is scheduled.
-                    boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.toNumber(seg.getReference()) > StringUtils.toEndNumber(audioHelper.getEndReference());
+                    boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.toNumber(seg.getKey()) > StringUtils.toEndNumber(audioHelper.getEndReference());
                     if(pastSelectionEnd){
                         setContinuousPlay(false);
                         onFocusLost();
@@ -4304,7 +4304,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     }
                     showPhrase(a, e, s, seg);
                     if(a.isPageBased()){
-                        int page = seg.getPage();
+                        int page = seg.getChapter();
                         // On a page-based book, a segment on another page switches page instead of
                         // highlighting. That page is played if the library has audio for the book;
                         // otherwise playback stops.
@@ -4375,7 +4375,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void highlightSegment(AudioItem seg, int toCenter){
         if (seg != null)
-            highlightPhrase(seg.getPhraseId(), toCenter);
+            highlightPhrase(seg.getId(), toCenter);
     }
 
     private void onFileFound(AudioEvent e)
@@ -4393,7 +4393,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         // The callback is set before the file is prepared, so it is in place when preparation
         // completes.
-        session.setPreparedCallback(new AudioPlayer.PreparedCallback() {
+        session.setOnPreparedListener(new AudioPlayer.PreparedListener() {
             @Override public void onPrepared(AudioPlayer s)
             {
                 Log.d("AB-Audio", "Find file #" + e.getRequestId() + ": Audio file prepared");
@@ -4469,7 +4469,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // Adds the durations of every item before the current one. The cast expects the
                 // controller's items to be Players.
                 for (int i = 0; i < controller.getCurrentIndex(); i++)
-                    totalPos += ((Player) controller.getItems().get(i)).getDuration();
+                    totalPos += ((Player) controller.getPlayers().get(i)).getDuration();
             }
             long total = getAudioDuration(p.getTerm());
             // A zero track length gives ratio 0 rather than a division by zero.
@@ -4526,13 +4526,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void updateSeekBar(Locator p) {
-        Book book = p.getBook();
+        Book book = p.getPage();
         Term term = p.getTerm();
         int page = term != null ? term.getPageNumber() : 0;
         DataSource controller = getPlaybackController();
         long position;
         if (controller != null && controller.isMultiFile()) {
-            long start = (controller.hasCurrent() ? controller.getCurrent().getStartTime() : 0L) + controller.getQueueOffset();
+            long start = (controller.hasCurrent() ? controller.getCurrent().getStartTime() : 0L) + controller.getOffset();
             if (book.isPageBased()) {
                 // Page numbers count from 1 and each page counts as 1000. Page 3 with a start of
                 // 5000 gives 5000 + 2000 = 7000.
@@ -4816,7 +4816,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // during playback does not reset it.
                 if (fromUser) {
                     Locator reference = AudioPlayerFragment.this.currentPosition();
-                    Book book = reference.getBook();
+                    Book book = reference.getPage();
                     Term startPage = reference.getTerm();
                     // Map the seek position onto the book's total audio duration
                     Term targetStart = book.findPage(book.getPageForTime(book.getTotalDuration() * progress / bar.getMax()));
@@ -5146,7 +5146,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     if (playingOriginally) {
                         this.releaseAudio();
                     }
-                    if (pageMedia.hasFile()) {
+                    if (pageMedia.hasSource()) {
                         // The completion action travels with the request and runs in onStarted,
                         // after playback has actually begun. A downloaded file goes through the
                         // same path as a file that was already present.
@@ -5241,10 +5241,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         applyToolbarColors(bottomBorderView);
     }
 
-    private AudioPlayer.CompletionListener createAudioListener() {
-        return new AudioPlayer.CompletionListener() {
+    private AudioPlayer.Callback createAudioListener() {
+        return new AudioPlayer.Callback() {
             @Override
-            public void onCompleted(AudioPlayer player) {
+            public void onCompletion(AudioPlayer player) {
                 // The finished player is released and cleared from the controller before
                 // advancing, so the next section never sees a completed player as current.
                 player.release();
@@ -5621,7 +5621,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Audio audio = findAudioFor(currentPosition());
             if (audio != null)
             {
-                AudioItem item = audio.getItems().findById(name);
+                AudioItem item = audio.getTimings().findItem(name);
                 if (item != null)
                 {
                     clearHighlights();
@@ -5913,14 +5913,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     Action onSuccess = new Action()
                     {
                         @Override
-                        public void onReady()
+                        public void perform()
                         {
                             // Uses the term and flag captured at the start of this call, even if
                             // the selection changes before the player is ready.
                             AudioPlayerFragment.this.notifySegmentChanged(term, preparing);
                         }
                     };
-                    Player primary = mgr.getActivePlayer();
+                    Player primary = mgr.getCurrent();
                     prepareAudioThen(primary, onSuccess);
                 }
                 else
@@ -6123,10 +6123,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     Player player = AudioPlayerFragment.this.createPlayer(settings);
                     player.setTrack(ev.getTrack());
                     // When the track completes it is started again, so it repeats until stopped.
-                    settings.setOnCompleteListener(new AudioPlayer.Completion()
+                    settings.setOnCompleteListener(new AudioPlayer.Callback()
                     {
                         @Override
-                        public void onComplete(AudioPlayer item)
+                        public void onCompletion(AudioPlayer item)
                         {
                             item.start();
                         }
@@ -6339,7 +6339,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void resumePlayback2()
     {
         DataSource manager = getPlaybackController();
-        Player player = manager.getActivePlayer();
+        Player player = manager.getCurrent();
         startSegment(player);
     }
 
