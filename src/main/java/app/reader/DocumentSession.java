@@ -7,6 +7,8 @@ import app.bible.LinkTarget;
 import app.bible.Term;
 import app.drawer.Permissions;
 import app.drawer.TextRenderer;
+import app.output.OutputFormat;
+import app.render.HtmlRenderer;
 
 /**
  * The reading session on the library: the book being read and the link whose popup is shown.
@@ -17,6 +19,8 @@ public class DocumentSession {
     private String annotationId;
     private Permissions fileStore;
     private final TextRenderer textRenderer = new TextRenderer();
+    private HtmlRenderer renderer;
+    private AnnotationController annotations;
 
     public DocumentSession(BibleReader reader) {
         this.reader = reader;
@@ -37,8 +41,35 @@ public class DocumentSession {
         this.annotationId = annotationId;
     }
 
+    /**
+     * Makes the book the current one, its content loaded.
+     */
     public void selectBook(Bible bible, Book book) {
+        if (!book.hasContent()) {
+            reader.loadBook(bible, book);
+        }
         reader.setCurrentChapter(book);
+    }
+
+    /**
+     * Goes to the page of the book; with addToHistory the place goes into the history too.
+     */
+    public void navigateTo(Bible bible, Book book, Term page, boolean addToHistory) {
+        selectBook(bible, book);
+        reader.setCurrentVerse(page);
+        if (addToHistory) {
+            reader.getMediaCacheOrCreate().add(new LinkTarget(bible.getName(), book.getBookId(), page.getNumber()));
+        }
+    }
+
+    /**
+     * The renderer of the app's pages, made on first use and kept.
+     */
+    public HtmlRenderer getRenderer() {
+        if (renderer == null) {
+            renderer = new HtmlRenderer(reader, OutputFormat.APP);
+        }
+        return renderer;
     }
 
     /**
@@ -84,5 +115,29 @@ public class DocumentSession {
 
     public TextRenderer getTextRenderer() {
         return textRenderer;
+    }
+
+    /**
+     * Where the annotations of the pages are kept.
+     */
+    public void setAnnotationController(AnnotationController annotations) {
+        this.annotations = annotations;
+    }
+
+    /**
+     * A pane shows the page of the book: it shows the annotations kept for it.
+     */
+    public void setPage(Book book, Term page) {
+        Bible bible = reader.findBookOf(book);
+        if ((bible != null) && (page != null)) {
+            annotations.load(bible, book, page);
+        }
+    }
+
+    /**
+     * Reads the timings of the page's audio, when they were not read yet.
+     */
+    public void loadTimings(Book book, Term page) {
+        reader.loadTimings(book, page);
     }
 }

@@ -3,12 +3,17 @@ package app.ui;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,9 +26,12 @@ import app.caption.SourceType;
 import app.drawer.BaseDrawerActivity;
 import app.drawer.Permissions;
 import app.drawer.SettingsStore;
+import app.keyboard.EntryFactory;
+import app.render.LayoutMode;
 import app.util.FileUtils;
 import app.util.StringUtils;
 import app.util.UnitUtils;
+import app.views.ReaderView;
 import app.widgets.FileEventListener;
 
 /**
@@ -58,13 +66,37 @@ public abstract class BaseContentFragment extends BaseFragment {
      * The typeface, when there is one, and the font size of the named style.
      */
     protected void applyFontStyle(BibleReader library, TextView view, String styleName, Typeface typeface) {
-        if (typeface != null) {
-            view.setTypeface(typeface);
-        }
-        int size = StringUtils.toInt(library.getSettings2().getStringValue(styleName, "font-size"));
-        if (size > 0) {
-            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-        }
+        getFontProvider().applyTypeface(library, view, styleName, typeface);
+    }
+
+    /**
+     * The entries typed with the app's own keyboards.
+     */
+    protected EntryFactory getEntryFactory() {
+        return EntryFactory.INSTANCE;
+    }
+
+    /**
+     * A configured web view with the background colour.
+     */
+    protected ReaderView createWebView(int backgroundColor) {
+        ReaderView view = new ReaderView(getActivity());
+        view.configure();
+        view.setBackgroundColor(backgroundColor);
+        return view;
+    }
+
+    protected void hideKeyboard(EditText entry) {
+        InputMethodManager manager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(entry.getWindowToken(), 0);
+    }
+
+    /**
+     * Shows the keyboard for the entry; called once the entry has taken the focus.
+     */
+    protected void showKeyboardDelayed(EditText entry) {
+        InputMethodManager manager = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.showSoftInput(entry, InputMethodManager.SHOW_IMPLICIT);
     }
 
     protected int toPixels(int dp) {
@@ -117,6 +149,80 @@ public abstract class BaseContentFragment extends BaseFragment {
         ConnectivityManager manager = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = (manager != null) ? manager.getActiveNetworkInfo() : null;
         return (network != null) && network.isConnected();
+    }
+
+    /**
+     * The activity the fragment is shown in, as the host of the pages.
+     */
+    protected ContentHost getRawHost() {
+        return (ContentHost) getActivity();
+    }
+
+    /**
+     * Gives the view the typeface and font size of the named style.
+     */
+    protected void applyTextStyle(BibleReader library, TextView view, String styleName, Context context) {
+        applyFontStyle(library, view, styleName, getFontProvider().loadFont(library, styleName, context));
+    }
+
+    protected void lockPortrait() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    protected void lockLandscape() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+
+    protected void allowRotation() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /**
+     * False when the reader turned off the selection of verses in the settings.
+     */
+    protected boolean isSelectionBlocked() {
+        return !getLibrary().getSettings2().getStatePrefs().getBoolean("verse-selection", true);
+    }
+
+    /**
+     * A book of fixed layout (its pages are pictures sized to the screen) is shown as such only in
+     * the single pane layout.
+     */
+    protected boolean supportsFixedLayout() {
+        return getLibrary().getSettings2().getLayoutMode() == LayoutMode.SINGLE_PANE;
+    }
+
+    /**
+     * Hook for subclasses, called when the fragment shows the library's current page. It does
+     * nothing here.
+     */
+    protected void onShowingCurrentPage() {
+    }
+
+    /**
+     * Hook for subclasses, called when a page view is made anew. It does nothing here.
+     */
+    protected void resetBibleSearch() {
+    }
+
+    private String logTag = null;
+
+    /**
+     * Writes the message to the log, under the fragment's class and the id its arguments give it.
+     */
+    protected void log(String message) {
+        if (logTag == null) {
+            Bundle args = getArguments();
+            logTag = getClass().getSimpleName() + ((args != null) ? "-" + args.getInt("fragment-id") : "");
+        }
+        Log.d(logTag, message);
+    }
+
+    /**
+     * The arguments may have changed: the log's tag is made again.
+     */
+    protected void invalidateLog() {
+        logTag = null;
     }
 
     /**
