@@ -452,9 +452,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private void clampSelectedIndex(int index, int count)
   {
     // With count 0 the limit is -1, so any stored index of 0 or more is reset to 0.
-    if (getLibrary().getSelectedIndex(index) > count - 1)
+    if (getLibrary().getTabIndex(index) > count - 1)
     {
-      getLibrary().setSelectedIndex(index, 0);
+      getLibrary().setTabIndex(index, 0);
     }
   }
 
@@ -543,16 +543,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     boolean show = false;
     if (chapter != null)
     {
-      AudioSeekbarStyle style = AudioSeekbarStyle.fromString(getSettings().getString("audio-seekbar-style"));
+      AudioSeekbarStyle style = AudioSeekbarStyle.fromString(getAudioLibrary().getString("audio-seekbar-style"));
       // A missing or unrecognised setting falls back to SHOW_IF_NO_TIMING_INFO.
       AudioSeekbarStyle seekbarStyle = style == null ? AudioSeekbarStyle.SHOW_IF_NO_TIMING_INFO : style;
       switch (seekbarStyle)
       {
         case SHOW_ALWAYS:
-          show = chapter.hasAudio();
+          show = chapter.isMarked();
           break;
         case SHOW_IF_NO_TIMING_INFO:
-          if (chapter.hasAudio())
+          if (chapter.isMarked())
           {
             Audio audio = findAudioFor(reference);
             // Without verse timings, the bar shows when there are no files or a single file of at
@@ -653,13 +653,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             ImageFile image = settingsTab.getImages().getImage(size, size);
             // Falls back to the default image when none matches the 24 dp size.
             ImageFile imageFile = image == null ? settingsTab.getImages().getDefaultImage() : image;
-            Bitmap bitmap = UnitUtils.loadBitmap(getApp(), imageFile.getFilename());
+            Bitmap bitmap = UnitUtils.loadBitmap(getPlaybackHost(), imageFile.getFilename());
             tab.setIcon(new BitmapDrawable(getResources(), bitmap));
           }
           break;
         case TEXT:
         {
-          tab.setText(settingsTab.getText(getConfig().getLanguages().getCurrent()));
+          tab.setText(settingsTab.getText(getAudioLibrary().getLanguages().getCurrent()));
           break;
         }
         default:
@@ -701,7 +701,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     Locator reference = getNavigator().getReference(mainCollection, index);
     if (reference.hasPage())
     {
-      Book book = collection.getBook(reference.getPage().getId());
+      Book book = collection.getBook(reference.getPage().getBookId());
       if (book != null)
       {
         getNavigator().setCurrentBook(collection, book);
@@ -718,11 +718,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Term chapter;
         if (chapterNumber > 0)
         {
-          chapter = book.getChapter(chapterNumber);
+          chapter = book.findPage(chapterNumber);
         }
         else
         {
-          chapter = book.getFirstChapter();
+          chapter = book.getFirstPage();
         }
         if (chapter != null)
         {
@@ -747,7 +747,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private void waitForRepeatSelection()
   {
     Handler handler = new Handler(Looper.getMainLooper());
-    getPreferences().putBoolean("repeat-selection-waiting", true);
+    getAudioLibrary().getStatePrefs().putBoolean("repeat-selection-waiting", true);
     handler.postDelayed(new Runnable()
     {
       @Override
@@ -760,7 +760,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           fragment.playRepeatSelection(fragment.repeatSelection);
         }
       }
-    }, getSettings().getInt("audio-repeat-selection-wait-time", 2000));
+    }, getAudioLibrary().getInt("audio-repeat-selection-wait-time", 2000));
   }
 
   private void refreshCurrentChapter()
@@ -768,17 +768,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     ChapterFragment fragment = getCurrentChapterFragment();
     if (fragment != null)
     {
-      fragment.refresh();
+      fragment.refreshPage();
     }
   }
 
   @SuppressLint("NewApi")
   private void addLanguageButton(LinearLayout layout, TextButton button, String styleName)
   {
-    String theme = getConfig().getTheme();
+    String theme = getAudioLibrary().getTheme();
     // The style's background-color must be a string Color.parseColor accepts, or parsing throws
     // IllegalArgumentException.
-    String color = StringUtils.isNotEmpty(styleName) ? getConfig().getStyleProperty(styleName, "background-color", theme) : "#FFFFFF";
+    String color = StringUtils.isNotEmpty(styleName) ? getAudioLibrary().getStyleProperty(styleName, "background-color", theme) : "#FFFFFF";
     GradientDrawable drawable = new GradientDrawable();
     drawable.setColor(Color.parseColor(color));
     drawable.setCornerRadius(5.0F);
@@ -904,7 +904,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private boolean isLayoutRightToLeft()
   {
     // Value 1 means right-to-left; a missing preference reads as 0.
-    return getPreferences().getInt("layout-direction", 0) == 1;
+    return getAudioLibrary().getStatePrefs().getInt("layout-direction", 0) == 1;
   }
 
   private void resetProgressState()
@@ -916,15 +916,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     AudioPlayer audioPlayer = player.getAudioPlayer();
     // Events are prepared only for the first play, and only with analytics enabled.
-    if (getConfig().getAnalytics().isEnabled() && audioPlayer.isFirstPlay())
+    if (getAudioLibrary().getAnalytics().isEnabled() && audioPlayer.isFirstPlay())
     {
       BibleReader library = getLibrary();
-      Book book = library.getCurrentBook();
-      Bible collection = library.getBookCollection(book);
+      Book book = library.getCurrentChapter();
+      Bible collection = library.findBookOf(book);
       Device audioFile = player.getAudioFile();
       if (collection != null && audioFile != null)
       {
-        String collectionId = collection.getId();
+        String collectionId = collection.getName();
         Term chapter = getCurrentChapter();
         MediaSource source = getAudioSource(audioFile);
         String damId;
@@ -955,11 +955,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         AnalyticsEventAudioPlay play = new AnalyticsEventAudioPlay();
         play.withAttribute("damId", damId).withAttribute("access", access).withAttribute("bookCol", collectionId)
-            .withAttribute("bookId", book.getId()).withAttribute("bookAbbrev", bookAbbrev)
+            .withAttribute("bookId", book.getBookId()).withAttribute("bookAbbrev", bookAbbrev)
             .withAttribute("chapter", chapter.getNumberString());
         // The duration event carries the same attributes as the play event except access.
         AnalyticsEventAudioDuration duration = new AnalyticsEventAudioDuration();
-        duration.withAttribute("damId", damId).withAttribute("bookCol", collectionId).withAttribute("bookId", book.getId())
+        duration.withAttribute("damId", damId).withAttribute("bookCol", collectionId).withAttribute("bookId", book.getBookId())
             .withAttribute("bookAbbrev", bookAbbrev).withAttribute("chapter", chapter.getNumberString());
         audioPlayer.getAnalytics().setPlayEvent(play).setDurationEvent(duration);
       }
@@ -995,7 +995,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     if (activity != null)
     {
       button = new PlayButton(activity);
-      button.setButtonStyle(PlayButtonStyle.fromString(getSettings().getString("audio-play-button-style", PlayButtonStyle.ARROW.getValue())));
+      button.setButtonStyle(PlayButtonStyle.fromString(getAudioLibrary().getString("audio-play-button-style", PlayButtonStyle.ARROW.getValue())));
       button.setButtonSize(getPlayButtonSize());
       int horizontalPadding = toPixels(4);
       int verticalPadding = toPixels(2);
@@ -1225,7 +1225,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * the new position is added to history before the adapters reload their pages.
      */
     private void updateAfterTabChange(int tab) {
-        getLibrary().setCurrentTab(0, tab);
+        getLibrary().setTabIndex(0, tab);
         Log.d("BookFragment", "updateAfterTabChange " + tab);
         clearSelection();
         stopAndReset();
@@ -1264,14 +1264,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // The book is captured before the listener runs and compared by reference
                 // afterwards. The seek state is reset only when page selection moved to another
                 // book.
-                Book current = getLibrary().getCurrentBook();
+                Book current = getLibrary().getCurrentChapter();
                 // While seeking is suppressed, the page change is not forwarded, but the last page
                 // index is still recorded.
                 if (!isSuppressSeek(AudioPlayerFragment.this)) {
                     AudioPlayerFragment.this.pageChangeListener.onPageSelected(position);
                 }
                 setLastPageIndex(AudioPlayerFragment.this, position);
-                Book book2 = getLibrary().getCurrentBook();
+                Book book2 = getLibrary().getCurrentChapter();
                 if (current != book2) {
                     resetSeekState(AudioPlayerFragment.this);
                 }
@@ -1519,7 +1519,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void playSegmentAudio(Book book, Term term, Audio audio) {
         SegmentSpec config = new SegmentSpec();
-        config.setPhraseEndChars(getSettings().getValue("audio-phrase-end-chars"));
+        config.setPhraseEndChars(getAudioLibrary().getValue("audio-phrase-end-chars"));
         config.setBook(book);
         config.setLibrary(getLibrary());
         config.setWordLevel(true);
@@ -1590,11 +1590,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (DataSource.isPlaying(player)) {
             player.pause();
         }
-        Term book = document.getTerm(position);
+        Term book = document.findPage(position);
         // A missing term skips everything below, including marking the page current and moving the
         // pager.
         if (book != null) {
-            Audio audioData = book.getAudio();
+            Audio audioData = book.getSection();
             if (audioData != null) {
                 switch (audioData.getPlayMode()) {
                     // The current audio is deliberately left running here, while every other mode
@@ -1681,7 +1681,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Locator position = currentPosition();
             Book book = position.getPage();
             Term term = position.getTerm();
-            modes.add(getLibrary().getDefaultRepeatMode(book, term));
+            modes.add(getLibrary().getRepeatMode(book, term));
             modes.add(RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE);
             modes.add(RepeatMode.REPEAT_PAGE);
             // Repeating a selection is offered only for terms that have both phrases and timing.
@@ -2145,7 +2145,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         int index = 0;
 
-        if (section != null && !section.isIntroduction())
+        if (section != null && !section.isFirst())
         {
             List<Term> verses = this.getVerseList(document);
 
@@ -2361,13 +2361,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         };
 
         // Missing or unparsable stylesheet colours fall back to black.
-        int	tabIconColor		 = UnitUtils.parseColor(this.getStyleSheet().getValue("ui.book.tabs.icon", "color"), Color.BLACK);
+        int	tabIconColor		 = UnitUtils.parseColor(this.getAudioLibrary().getValue("ui.book.tabs.icon", "color"), Color.BLACK);
         int[]			iconColors		 = new int[] { tabIconColor, tabIconColor, tabIconColor };
         ColorStateList	icons			 = new ColorStateList(states, iconColors);
 
         this.tabLayout.setTabIconTint(icons);
 
-        int	tabTextColor = UnitUtils.parseColor(this.getStyleSheet().getValue("ui.book.tabs.text", "color"), Color.BLACK);
+        int	tabTextColor = UnitUtils.parseColor(this.getAudioLibrary().getValue("ui.book.tabs.text", "color"), Color.BLACK);
         int[]			textColors	 = new int[] { tabTextColor, tabTextColor, tabTextColor };
         ColorStateList	text		 = new ColorStateList(states, textColors);
 
@@ -2470,14 +2470,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     ChapterFragment future = (ChapterFragment)adapter.instantiateItem(pages, currentItem + 1);
 
                     if (future.isResumed())
-                        future.applyColors();
+                        future.updateColors();
                 }
                 if (currentItem > 0)
                 {
                     ChapterFragment prev = (ChapterFragment)adapter.instantiateItem(pages, currentItem - 1);
 
                     if (prev.isResumed())
-                        prev.applyColors();
+                        prev.updateColors();
                 }
             }
         }
@@ -2552,7 +2552,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         if (bible != null)
         {
-            book = bible.getBook(id);
+            book = bible.findPage(id);
             // selectBook is called even when the id matches no book.
             this.getLibrary().selectBook(book);
             if (book != null)
@@ -2616,7 +2616,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         if (bible != null)
         {
-            book = bible.getBook(id);
+            book = bible.findPage(id);
             if (book != null)
             {
                 if (!book.isLoaded())
@@ -2748,7 +2748,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // are heard mid-move.
         boolean wasPlaying = DataSource.isPlaying(player);
         if (wasPlaying) {
-            pauseAudio();
+            onFocusLost();
         }
         clearHighlights();
         boolean moved = false;
@@ -2759,14 +2759,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 boolean bookChanged = book != previous.getPage();
                 if (bookChanged) {
                     book = previous.getPage();
-                    getLibrary().setCurrentBook(book);
+                    getLibrary().setCurrentChapter(book);
                 }
                 setAudioChapter(player, book, number);
                 // A new book, or a book with one file per chapter, needs that chapter's audio
                 // loaded. Otherwise one file spans all chapters, so the player seeks within it to
                 // the chapter's first timing item.
                 if (bookChanged || !book.hasSingleAudioFile()) {
-                    playChapterAudio(wasPlaying);
+                    showAndInitializePlayer(wasPlaying);
                     moved = true;
                 } else {
                     Audio previousAudio = findAudioFor(previous);
@@ -2822,13 +2822,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 boolean bookChanged = book != next.getPage();
                 if (bookChanged) {
                     book = next.getPage();
-                    getLibrary().setCurrentBook(book);
+                    getLibrary().setCurrentChapter(book);
                 }
                 setAudioChapter(player, book, number);
                 if (bookChanged || !book.hasSingleAudioFile()) {
                     // The next chapter is loaded without starting; when audio was playing, the
                     // delayed resume below restarts it.
-                    playChapterAudio(false);
+                    showAndInitializePlayer(false);
                     moved = true;
                 } else {
                     Audio nextAudio = findAudioFor(next);
@@ -2845,9 +2845,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // paused. Steps inside the same chapter leave moved false and resume at once.
         if (wasPlaying) {
             if (moved) {
-                resumeAudioAfter(2000);
+                postDelayedFocus(2000);
             } else {
-                resumeAudio();
+                resumePlayback2();
             }
         } else if (moved) {
             refreshAfter(1500);
@@ -3022,7 +3022,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void refreshAudioChapter() {
         ChapterFragment fragment = getAudioChapterFragment();
         if (fragment != null) {
-            fragment.refresh();
+            fragment.refreshPage();
         }
     }
 
@@ -3067,7 +3067,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void openNextBook(boolean play) {
-        Book book = getLibrary().getCollectionFor(getCurrentBook()).getBookAfter(getCurrentBook());
+        Book book = getLibrary().findBookOf(getCurrentBook()).getBookAfter(getCurrentBook());
         if (book != null) {
             getLibrary().loadBook(book);
             List<Term> chapters = getChapters(book);
@@ -3076,10 +3076,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (chapters != null && !chapters.isEmpty()) {
                 Term chapter = chapters.get(0);
                 if (chapter.isAvailable()) {
-                    getLibrary().setCurrentBook(book);
+                    getLibrary().setCurrentChapter(book);
                     setCurrentChapter(chapter);
                     updatePagerPosition(true);
-                    playChapterAudio(play);
+                    showAndInitializePlayer(play);
                 }
             }
         }
@@ -3152,11 +3152,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // With onlyIfAvailable false the move happens even to an unavailable chapter, but
                 // audio is loaded only for available ones.
                 if (next.isAvailable() || !onlyIfAvailable) {
-                    getLibrary().setCurrentBook(locator.getPage());
+                    getLibrary().setCurrentChapter(locator.getPage());
                     setCurrentChapter(next);
                     updatePagerPosition(true);
                     if (next.isAvailable()) {
-                        playChapterAudio(play);
+                        showAndInitializePlayer(play);
                     }
                     chapter = next;
                 }
@@ -3180,9 +3180,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             } else {
                 indexOf = -1;
             }
-            boolean wasPlaying = isAudioPlaying();
+            boolean wasPlaying = isAudioActive();
             if (wasPlaying) {
-                pauseAudio();
+                onFocusLost();
             }
             AudioItem item;
             // Direction 1 steps back and 2 steps forward. Running off either end opens the
@@ -3220,7 +3220,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
             }
             if (wasPlaying) {
-                resumeAudio();
+                resumePlayback2();
             }
         }
     }
@@ -3241,7 +3241,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             ChapterFragment fragment = getLeftPageHolder();
             if (fragment != null) {
                 // An empty colour and 0 remove the highlight for this id.
-                fragment.setHighlight(id, "", 0, true);
+                fragment.highlightVerse(id, "", 0, true);
             }
         }
         // Highlights are refreshed even when the id is empty and nothing was removed.
@@ -3254,7 +3254,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // through the callback.
         setPlaybackState(PlaybackState.PREPARING);
         MediaSource source = getAudioSource(request.getAudioFile());
-        PlayRequest playRequest = new PlayRequest(getConfig(), source, request.getAudioFile(), request);
+        PlayRequest playRequest = new PlayRequest(getAudioLibrary(), source, request.getAudioFile(), request);
         playRequest.setAction(action);
         findAudioFile(playRequest, callback);
     }
@@ -3272,11 +3272,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // it once.
                 getReaderState().setLocator(locator);
                 if (previous.isAvailable() || !onlyIfAvailable) {
-                    getLibrary().setCurrentBook(locator.getPage());
+                    getLibrary().setCurrentChapter(locator.getPage());
                     setCurrentChapter(previous);
                     updatePagerPosition(true);
                     if (previous.isAvailable()) {
-                        playChapterAudio(play);
+                        showAndInitializePlayer(play);
                     }
                     chapter = previous;
                 }
@@ -3295,10 +3295,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (audio != null) {
             AudioTrack timings = audio.getTimings();
             boolean hasTiming = audio.hasTimings();
-            ElementTypeMap elementTypes = getAppConfig().getElementTypes();
-            boolean wasPlaying = isAudioPlaying();
+            ElementTypeMap elementTypes = getAudioLibrary().getElementTypes();
+            boolean wasPlaying = isAudioActive();
             if (wasPlaying) {
-                pauseAudio();
+                onFocusLost();
             }
             long position = getCurrentPosition();
             boolean goToPreviousChapter = true;
@@ -3375,9 +3375,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Audio is resumed only if it was playing and canResumeAudio() allows it; otherwise
             // the controls are redrawn for the paused state.
             if (wasPlaying && canResumeAudio()) {
-                resumeAudio();
+                resumePlayback2();
             } else {
-                refreshAudioControls();
+                refreshAudioState();
             }
         }
     }
@@ -3390,7 +3390,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // it is cleared.
                 prepareForMode(mode);
             }
-            SortedNameList selection = fragment.getSelection();
+            SortedNameList selection = fragment.getSelectedElements();
             fragment.clearSelection();
             playSelectionAudio(selection, mode);
         }
@@ -3443,7 +3443,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private boolean isRepeatButtonShown() {
         Locator locator = currentPosition();
         // The repeat button needs the feature flag and is never shown for story books.
-        return isFeatureEnabled("audio-repeat-mode-button") && !Book.isStoryBook(locator.getPage());
+        return isFeatureEnabled("audio-repeat-mode-button") && !Book.isPictureStoryBook(locator.getPage());
     }
 
     private FrameLayout bottomContainer;
@@ -3473,7 +3473,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             AudioTrack timings = pageAudio.getTimings();
             // Playback is stopped before switching sections, and it is resumed afterwards only if
             // it was running and a new playback exists.
-            boolean wasPlaying = isPlaying2();
+            boolean wasPlaying = isAudioActive();
             if (wasPlaying) {
                 onFocusLost();
             }
@@ -3485,7 +3485,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (currentSection == null) {
                     item = timings.getFirst();
                 } else {
-                    item = timings.getItem(term.findTimingId(selectedText, getConfig().getTimingSettings()));
+                    item = timings.getItem(term.findTimingId(selectedText, getAudioLibrary().getTimingSettings()));
                 }
             } else {
                 item = null;
@@ -3519,10 +3519,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Term term = currentWindowPosition().getTerm();
         // A term with audio gets the share menu. Ids 100, 101 and 102 mark the text, audio and
         // video entries. If none of the three features is on, the menu is shown with no entries.
-        if (term != null && term.hasAudio()) {
+        if (term != null && term.isMarked()) {
             MenuItems items = new MenuItems();
             if (options.isEnabled("bc-allow-share-text")) {
-                LanguageConfig lang = getApp().getInterface().getLanguage();
+                LanguageConfig lang = getPlaybackHost().getInterface().getLanguage();
                 // Right-to-left interface languages use the alternate share-text icon.
                 items.add(100, lang != null && lang.getTextDirection().isRightToLeft() ? R.drawable.shareTextAlt : R.drawable.shareText, localize("Share_Text"));
             }
@@ -3532,7 +3532,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (options.isEnabled("bc-allow-share-video")) {
                 items.add(102, R.drawable.shareVideo, localize("Share_Video"));
             }
-            ShareHandler shareHandler = new ShareHandler((BaseDrawerActivity) getActivity(), getApp());
+            ShareHandler shareHandler = new ShareHandler((BaseDrawerActivity) getActivity(), getPlaybackHost());
             shareHandler.setBook(getSelectedBook());
             shareHandler.setChapter(getSelectedChapter());
             shareHandler.showMenu(items, 0, findPanelLayout());
@@ -3580,7 +3580,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 AudioPlayerFragment.this.showAudioNotFound(request.getFile().getName());
             }
         };
-        prepareAudioFile(currentPosition().getTerm().getAudio(), listener);
+        prepareAudioFile(currentPosition().getTerm().getSection(), listener);
     }
 
     private boolean isAudioSpeedEnabled() {
@@ -3598,7 +3598,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private int getAudioIconColor() {
         // The icon is white while the current book is available. Otherwise it uses the styled
         // colour, falling back to gray.
-        return isCurrentBookAvailable() ? Color.WHITE : UnitUtils.parseColor(getConfig().getStylePropertyValue("ui.bar.audio.icon", "color"), Color.GRAY);
+        return isCurrentBookAvailable() ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStylePropertyValue("ui.bar.audio.icon", "color"), Color.GRAY);
     }
 
     private boolean hasControlsLayout() {
@@ -3625,7 +3625,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * available to measure a file.
      */
     private long getAudioDuration(Term term) {
-        Audio pageAudio = term.getAudio();
+        Audio pageAudio = term.getSection();
         long duration = 0L;
         if (pageAudio != null) {
             duration = pageAudio.getDuration();
@@ -3656,7 +3656,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Audio pageAudio;
         // A null term counts as having no audio.
         if (term != null) {
-            pageAudio = term.getAudio();
+            pageAudio = term.getSection();
         } else {
             pageAudio = null;
         }
@@ -3664,9 +3664,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Each continuing section is traced back to the earliest preceding term that does not
             // continue. Running out of earlier terms ends with null, which counts as unavailable.
             while (pageAudio != null && pageAudio.getContinuation() == AudioMode.CONTINUE_FROM_PREVIOUS) {
-                term = currentDocument().getPreviousTerm(term);
+                term = currentDocument().getPreviousPage(term);
                 if (term != null) {
-                    pageAudio = term.getAudio();
+                    pageAudio = term.getSection();
                     continue;
                 }
                 pageAudio = null;
@@ -3685,9 +3685,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // "Audio_a_b".
             String hint = localize("Audio_" + mode.getValue().replace("-", "_"));
             audioHintView.setText(hint);
-            Typeface typeface = getStyleHelper().getTypeface(getStyleSheet(), "ui.bar.audio.hint.text", getActivity());
-            getStyleHelper().applyTextStyle(getStyleSheet(), audioHintView, "ui.bar.audio.hint.text", typeface);
-            String backgroundColor = getConfig().getStylePropertyValue("ui.bar.audio.hint.text", "background-color");
+            Typeface typeface = SettingsStore.INSTANCE.getTypeface(getAudioLibrary(), "ui.bar.audio.hint.text", getActivity());
+            SettingsStore.INSTANCE.applyTextStyle(getAudioLibrary(), audioHintView, "ui.bar.audio.hint.text", typeface);
+            String backgroundColor = getAudioLibrary().getStylePropertyValue("ui.bar.audio.hint.text", "background-color");
             if (StringUtils.isNotEmpty(backgroundColor)) {
                 // Color.parseColor throws IllegalArgumentException when the styled value is not a
                 // colour it can parse.
@@ -3805,7 +3805,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // Fill the parent in both directions. The weight splits the space with sibling pagers.
         pager.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, weight));
         pager.setPadding(0, 0, 0, 0);
-        pager.setSwipeable(!getApp().isPageSwipeDisabled());
+        pager.setSwipeable(!getPlaybackHost().isPageSwipeDisabled());
         layout.addView(pager);
         return pager;
     }
@@ -3927,18 +3927,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // top colour, defaulting to dark gray. Both the background and the handle take that
         // accent.
         var accentColor = reverseColors
-            ? (getConfig().getColorTheme().equals("Dark")
-                ? Color.WHITE : UnitUtils.parseColor(getConfig().getStylePropertyValue("ui.bar.action", "color-top"), Color.DKGRAY))
+            ? (getAudioLibrary().getColorTheme().equals("Dark")
+                ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStylePropertyValue("ui.bar.action", "color-top"), Color.DKGRAY))
             : Color.BLACK;
         var background = reverseColors
             ? accentColor
-            : UnitUtils.parseColor(getConfig().getStylePropertyValue("ui.pane-separator-line", "color"), Color.LTGRAY);
+            : UnitUtils.parseColor(getAudioLibrary().getStylePropertyValue("ui.pane-separator-line", "color"), Color.LTGRAY);
         this.coverView.setBackgroundColor(background);
         var handleColor = reverseColors
             ? accentColor
-            : UnitUtils.parseColor(getConfig().getStylePropertyValue("ui.pane-separator-handle", "color"), Color.DKGRAY);
+            : UnitUtils.parseColor(getAudioLibrary().getStylePropertyValue("ui.pane-separator-handle", "color"), Color.DKGRAY);
         this.separatorHandle.setBackgroundColor(handleColor);
-        var gripColor = UnitUtils.parseColor(getConfig().getStylePropertyValue("ui.pane-separator-handle-grip", "color"), Color.WHITE);
+        var gripColor = UnitUtils.parseColor(getAudioLibrary().getStylePropertyValue("ui.pane-separator-handle-grip", "color"), Color.WHITE);
         this.middleSeparator.setBackgroundColor(gripColor);
         this.endHandle.setBackgroundColor(gripColor);
     }
@@ -3946,7 +3946,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private AudioPlayer newAudioPlayer() {
         AudioPlayer player = new AudioPlayer(getContext());
         // Both listeners are attached before the player is handed out.
-        attachPlayerListener(player);
+        applyPlaybackStyle(player);
         setPlayerListener(player);
         return player;
     }
@@ -3977,7 +3977,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void scheduleControlsHide() {
-        if (hasControlsLayout() && isCurrentBookAvailable() && isPlaying2()) {
+        if (hasControlsLayout() && isCurrentBookAvailable() && isAudioActive()) {
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -4058,7 +4058,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // A stored preference wins. Otherwise the default is the source's mode, or
         // REPEAT_OFF_CONTINUE_TO_NEXT_PAGE when there is no source.
         RepeatMode mode = source != null ? source.getRepeatMode() : RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
-        return RepeatMode.fromId(getPreferences().getString("repeat-mode", mode.getValue()));
+        return RepeatMode.fromId(getAudioLibrary().getStatePrefs().getString("repeat-mode", mode.getValue()));
     }
 
     private void hidePlaceholder() {
@@ -4069,7 +4069,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void animateControlsOut(int delay) {
         // This does nothing when the controls are already hidden or their views do not exist.
-        if (this.seekBar == null || !this.hasControlsLayout() || !isControlsVisible())
+        if (this.seekBar == null || !this.hasControlsLayout() || !hasTopBar())
             return;
 
         // The controls slide down by their own height over 1.5 s, starting after delay ms.
@@ -4107,7 +4107,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     // Places the separator handle and its two grip marks around the split position
     // and stores the split as a percentage of the container size.
     private void layoutSeparators(int separatorY) {
-        var config = getConfig();
+        var config = getAudioLibrary();
         var options = config.getLayouts().getLayout(LayoutMode.TWO_PANE);
         var handleLp = (FrameLayout.LayoutParams)separatorHandle.getLayoutParams();
         var middleLp = (FrameLayout.LayoutParams)middleSeparator.getLayoutParams();
@@ -4308,7 +4308,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         // On a page-based book, a segment on another page switches page instead of
                         // highlighting. That page is played if the library has audio for the book;
                         // otherwise playback stops.
-                        if (page != e.getPageNumber())
+                        if (page != e.getNumber())
                         {
                             if(getLibrary().hasAudio(a))
                                 playPage(c, a, page);
@@ -4528,7 +4528,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void updateSeekBar(Locator p) {
         Book book = p.getPage();
         Term term = p.getTerm();
-        int page = term != null ? term.getPageNumber() : 0;
+        int page = term != null ? term.getNumber() : 0;
         DataSource controller = getPlaybackController();
         long position;
         if (controller != null && controller.isMultiFile()) {
@@ -4541,12 +4541,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             } else {
                 // Non-page-based books take the page's time from the book, offset by the current
                 // file's start plus the queue offset.
-                position = start + book.getPageTime(page);
+                position = start + book.getPageStartTime(page);
             }
         } else {
-            position = book.getPageTime(page);
+            position = book.getPageStartTime(page);
         }
-        long total = book.getTotalTime();
+        long total = book.getTotalDuration();
         double ratio = total > 0 ? (double) position / total : 0;
         seekBar.setProgress((int)(seekBar.getMax() * ratio));
         if (chapterText != null)
@@ -4570,11 +4570,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         resetPlaybackState(AudioPlayerFragment.this);
                         if (controller.isReady() && prepared) {
                             Log.i("AB-Audio", "Play button pressed: audio already prepared");
-                            resumeAudio();
+                            resumePlayback2();
                             break;
                         }
                         Log.i("AB-Audio", "Play button pressed: need to prepare audio");
-                        playAudio(true);
+                        showAndInitializePlayer(true);
                         break;
                     }
                     case PLAYING:
@@ -4664,7 +4664,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null when the library has no bibles.
      */
-    private Bible firstTrack()  { return !getLibrary().getBibles().isEmpty() ? (Bible) getLibrary().getBibles().get(0) : null; }
+    private Bible firstTrack()  { return !getLibrary().getBooks().isEmpty() ? (Bible) getLibrary().getBooks().get(0) : null; }
 
     private PageAdapter createPageAdapter(Bible book, int paneIndex, int pageIndex) {
         return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), book, paneIndex, pageIndex);
@@ -4753,7 +4753,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null unless the library has at least two bibles.
      */
-    private Bible secondTrack() { return getLibrary().getBibles().size() > 1 ? (Bible) getLibrary().getBibles().get(1) : null; }
+    private Bible secondTrack() { return getLibrary().getBooks().size() > 1 ? (Bible) getLibrary().getBooks().get(1) : null; }
 
     private void notifyPageVisible(CustomViewPager pager, int position) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
@@ -4883,7 +4883,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             backgroundColor = Color.BLACK;
         } else {
             String pathName = paneStyleKey(pager);
-            backgroundColor = UnitUtils.parseColor(getAppDefinition().getStyleProperty(pathName, "background-color"), -1);
+            backgroundColor = UnitUtils.parseColor(getAudioLibrary().getStyleProperty(pathName, "background-color"), -1);
         }
         pager.setBackgroundColor(backgroundColor);
         this.pageTransformer = this.createTransition();
@@ -4939,7 +4939,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void refreshTabs() {
         Book document = this.currentDocument();
         ArrayList<Book> related = this.getBookCollection().getRelatedBooks(document);
-        BookTabs tabSource = this.getAppDefinition().getBookTabs();
+        BookTabs tabSource = this.getAudioLibrary().getBookTabs();
         this.tabLayout.removeAllTabs();
         int count;
         // Tab 0 is always the current document's subject, falling back to the first tab when its
@@ -5007,7 +5007,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (document != null) {
             Bible library = this.secondTrack();
             if (library != null) {
-                result = library.findBook(document.getBookId());
+                result = library.findPage(document.getBookId());
             }
         }
         return result;
@@ -5124,13 +5124,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void playSection(Term page, Action action) {
         boolean started = true;
         if (page != null) {
-            Audio pageMedia = page.getAudio();
+            Audio pageMedia = page.getSection();
             boolean visited = false;
             // Step back to the page whose audio this one continues
             while (pageMedia != null && pageMedia.getMode() == AudioMode.CONTINUE_FROM_PREVIOUS) {
                 page = this.currentDocument().getPreviousPage(page);
                 if (page != null) {
-                    pageMedia = page.getAudio();
+                    pageMedia = page.getSection();
                 } else {
                     pageMedia = null;
                 }
@@ -5279,7 +5279,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.controlsLayout = paneContainer;
             // Only TWO_PANE loads a second chapter. Every other layout mode falls back to a single
             // pane. Without arguments nothing is built.
-            switch (this.getAppDefinition().getLayoutMode()) {
+            switch (this.getAudioLibrary().getLayoutMode()) {
                 case TWO_PANE: {
                     Book page1 = this.loadSecondaryChapter(this.bookId);
                     this.setupTwoPane(page0, page1, paneContainer);
@@ -5322,8 +5322,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void applyToolbarColors(View view) {
         if (view != null) {
             UnitUtils.setShadowColor(view,
-                    UnitUtils.pickColor(getAppDefinition().getStyleProperty("ui.background", "background-color"),
-                            getAppDefinition().getThemeColors().getColor("ToolbarShadowColor", getAppDefinition().getCurrentTheme())));
+                    UnitUtils.pickColor(getAudioLibrary().getStyleProperty("ui.background", "background-color"),
+                            getAudioLibrary().getThemeColors().getColor("ToolbarShadowColor", getAudioLibrary().getCurrentTheme())));
         }
     }
 
@@ -5427,7 +5427,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                Bible newBook = AudioPlayerFragment.this.getLibrary().findBible(bookCode);
+                Bible newBook = AudioPlayerFragment.this.getLibrary().findBook(bookCode);
                 Bible targetBook = AudioPlayerFragment.this.getTargetBook();
                 boolean needsToSetTrackInfo = false;
                 ChapterFragment scrollPanel = null;
@@ -5675,13 +5675,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ChapterFragment leftChap = getLeftPageHolder();
         if (leftChap != null)
         {
-            leftChap.applyColors();
+            leftChap.updateColors();
         }
 
         ChapterFragment rightChap = getRightPageHolder();
         if (rightChap != null)
         {
-            rightChap.applyColors();
+            rightChap.updateColors();
         }
 
         if (currentSection != null)
@@ -5788,9 +5788,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // Resumes the pages on both sides. On the first page the previous index is -1.
         int pageIndex = currentPage - 1;
-        resumePageAt(pageIndex);
+        refreshPageAt(pageIndex);
         int nextPageIndex = currentPage + 1;
-        resumePageAt(nextPageIndex);
+        refreshPageAt(nextPageIndex);
     }
 
     public void stopAudio2()
@@ -5811,7 +5811,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             ChapterFragment pg = getCurrentChapterFragment();
             if (pg != null)
             {
-                pg.shareSelection();
+                pg.requestShare();
             }
 
             break;
@@ -5951,13 +5951,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ChapterFragment frg = getLeftPageHolder();
         if (frg != null)
         {
-            frg.replayVideo();
+            frg.playCurrentVideo();
         }
 
         ChapterFragment frgAlt = getRightPageHolder();
         if (frgAlt != null)
         {
-            frgAlt.replayVideo();
+            frgAlt.playCurrentVideo();
         }
     }
 
@@ -6038,7 +6038,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             cb.pause();
         }
 
-        getSettingsStore().putBoolean("repeat-selection-waiting", false);
+        getAudioLibrary().getStatePrefs().putBoolean("repeat-selection-waiting", false);
         scheduleFragmentRefresh();
         applyAudioState(PlaybackState.PAUSED);
         updateTransition(PlaybackState.PAUSED);
@@ -6301,7 +6301,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             applyPlaybackStyle(settings);
         }
 
-        if (isPlaying2())
+        if (isAudioActive())
         {
             startKeepAlive();
         }
@@ -6574,7 +6574,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // With more than one collection the subfolder is the first Bible's title. Otherwise
             // the subfolder is "Download". Either way it sits under the app folder name inside the
             // audio folder.
-            return TextUtils.joinPath(dirInfo.getAudioFolder(fileName), TextUtils.joinPath(AudioPlayerFragment.this.getAppController().getFolderName(), AudioPlayerFragment.this.getLibrary().getCollections().size() > 1 ? ((Bible) AudioPlayerFragment.this.getLibrary().getBibles().get(0)).getTitle() : "Download"));
+            return TextUtils.joinPath(dirInfo.getAudioFolder(fileName), TextUtils.joinPath(AudioPlayerFragment.this.getAppController().getFolderName(), AudioPlayerFragment.this.getLibrary().getBooks().size() > 1 ? ((Bible) AudioPlayerFragment.this.getLibrary().getBooks().get(0)).getTitle() : "Download"));
         }
 
         @Override
