@@ -3,6 +3,7 @@ package app.audio;
 import app.caption.Device;
 import app.caption.MediaSource;
 import app.caption.TrackType;
+import app.ui.Action;
 import app.video.IndexGroup;
 
 /**
@@ -12,6 +13,13 @@ public class AudioEvent {
     private final MediaSource source;
     private final Device track;
     private final IndexGroup item;
+    private final int index = ++count;
+    private Action callback;
+
+    /**
+     * Events are numbered as they are made, so the log can follow one.
+     */
+    private static int count;
 
     public AudioEvent(MediaSource source, Device track) {
         this(source, track, null);
@@ -53,5 +61,24 @@ public class AudioEvent {
      */
     public boolean isSuccessful() {
         return track.hasFilePath();
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    /**
+     * What to do once the file is ready (or has failed), when someone waits for it.
+     */
+    public void setAction(Action callback) {
+        this.callback = callback;
+    }
+
+    public boolean hasCallback() {
+        return callback != null;
+    }
+
+    public Action getCallback() {
+        return callback;
     }
 }

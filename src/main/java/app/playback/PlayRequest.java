@@ -5,6 +5,7 @@ import app.audio.AudioRequest;
 import app.bible.Book;
 import app.caption.Device;
 import app.caption.MediaSource;
+import app.ui.Action;
 import app.video.IndexGroup;
 
 /**
@@ -13,6 +14,7 @@ import app.video.IndexGroup;
 public class PlayRequest extends AudioEvent {
     private final Book book;
     private final AudioRequest request;
+    private Action completionAction;
 
     public PlayRequest(Book book, MediaSource source, Device track, AudioRequest request) {
         super(source, track);
@@ -27,5 +29,20 @@ public class PlayRequest extends AudioEvent {
         super(source, video.getFile(), video);
         this.book = null;
         this.request = null;
+    }
+
+    /**
+     * What to do once playback of the file has begun.
+     */
+    public void setCompletionAction(Action completionAction) {
+        this.completionAction = completionAction;
+    }
+
+    public boolean hasCompletionAction() {
+        return completionAction != null;
+    }
+
+    public Action getCompletionAction() {
+        return completionAction;
     }
 }

@@ -192,7 +192,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             // Only uncached FCBH audio needs a URL fetched first. Every other source is treated as
             // ready to stream.
-            if ((sourceType == SourceType.FCBH) && !event.getPlayer().isCached())
+            if ((sourceType == SourceType.FCBH) && !event.getTrack().hasFilePath())
             {
                 StreamCompletionCallback callback = new StreamCompletionCallback(this, event);
 
@@ -201,7 +201,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
                 // The request is built from the current bible and selected page, and autoPlay is
                 // passed as true.
-                AudioRequest task = new AudioRequest(bible, splitId.getPage(), player.getDataSource().getSourceId(), event.getPlayer());
+                AudioRequest task = new AudioRequest(bible, splitId.getPage(), player.getDataSource().getSourceId(), event.getTrack());
                 fragment.fetchAudioUrl(event.getSource(), task, true, callback);
             }
             else
@@ -222,13 +222,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         @Override
         public void onFileError(AudioEvent event)
         {
-            fragment.showAudioNotFound(event.getPlayer().getFilename());
+            fragment.showAudioNotFound(event.getTrack().getAlias());
             fragment.applyAudioState(PlaybackState.PAUSED);
 
             // A pending caller is released even on error so it is not left waiting.
-            if (event.isPending())
+            if (event.hasCallback())
             {
-                event.getCallback().onReady();
+                event.getCallback().perform();
             }
         }
 
@@ -543,7 +543,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     boolean show = false;
     if (chapter != null)
     {
-      AudioSeekbarStyle style = AudioSeekbarStyle.fromString(getAudioLibrary().getString("audio-seekbar-style"));
+      AudioSeekbarStyle style = AudioSeekbarStyle.fromString(getAudioLibrary().getSettingsMap().getString("audio-seekbar-style"));
       // A missing or unrecognised setting falls back to SHOW_IF_NO_TIMING_INFO.
       AudioSeekbarStyle seekbarStyle = style == null ? AudioSeekbarStyle.SHOW_IF_NO_TIMING_INFO : style;
       switch (seekbarStyle)
@@ -760,7 +760,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           fragment.playRepeatSelection(fragment.repeatSelection);
         }
       }
-    }, getAudioLibrary().getInt("audio-repeat-selection-wait-time", 2000));
+    }, getAudioLibrary().getSettingsMap().getInt("audio-repeat-selection-wait-time", 2000));
   }
 
   private void refreshCurrentChapter()
@@ -995,7 +995,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     if (activity != null)
     {
       button = new PlayButton(activity);
-      button.setButtonStyle(PlayButtonStyle.fromString(getAudioLibrary().getString("audio-play-button-style", PlayButtonStyle.ARROW.getValue())));
+      button.setButtonStyle(PlayButtonStyle.fromString(getAudioLibrary().getSettingsMap().getStringOrDefault("audio-play-button-style", PlayButtonStyle.ARROW.getValue())));
       button.setButtonSize(getPlayButtonSize());
       int horizontalPadding = toPixels(4);
       int verticalPadding = toPixels(2);
@@ -1099,7 +1099,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         List<ImageButton> buttons = new ArrayList<ImageButton>();
         LinearLayout actionLayout = chapterSelectBar.getButtonLayout();
-        String rawTextSelectColor = getAudioLibrary().getStyleProperty("ui.bar.text-select.icon", "color");
+        String rawTextSelectColor = getAudioLibrary().getStringValue("ui.bar.text-select.icon", "color");
         int textSelectColor = UnitUtils.parseColor(rawTextSelectColor, Color.GRAY);
 
         BookOptions captions = library.getTables();
@@ -1428,7 +1428,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     headerLayout.setBackgroundColor(dim);
                 }
             } else {
-                String colorInput = getAudioLibrary().getStyleProperty("ui.bar.audio", "background-color");
+                String colorInput = getAudioLibrary().getStringValue("ui.bar.audio", "background-color");
                 if (StringUtils.isNotEmpty(colorInput)) {
                     // This assumes a "#RRGGBB" value and turns it into "#FFRRGGBB", fully opaque.
                     // For example, "#336699" becomes "#FF336699".
@@ -1482,7 +1482,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         buttonLayout.setPadding(padding, verticalPadding, padding, verticalPadding);
         barLayout.addView(buttonLayout);
 
-        int colorInt = UnitUtils.parseColor(getAudioLibrary().getStyleProperty(header, "background-color"), Color.WHITE);
+        int colorInt = UnitUtils.parseColor(getAudioLibrary().getStringValue(header, "background-color"), Color.WHITE);
         buttonLayout.setBackgroundColor(colorInt);
         return new ControlBar(barLayout, indicatorView, buttonLayout, header);
     }
@@ -1519,7 +1519,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void playSegmentAudio(Book book, Term term, Audio audio) {
         SegmentSpec config = new SegmentSpec();
-        config.setPhraseEndChars(getAudioLibrary().getValue("audio-phrase-end-chars"));
+        config.setPhraseEndChars(getAudioLibrary().getSettingsMap().getString("audio-phrase-end-chars"));
         config.setBook(book);
         config.setLibrary(getLibrary());
         config.setWordLevel(true);
@@ -2223,7 +2223,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             for (Device file : track.getSources())
             {
-                Player player = playbackController.getPlayer();
+                Player player = playbackController.createPlayer();
 
                 player.addFile(file);
                 player.setAudio(track);
@@ -2231,7 +2231,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         else if (track.hasSingleFile())
         {
-            Player player = playbackController.getPlayer();
+            Player player = playbackController.createPlayer();
 
             player.addFile(track.getFile());
             player.setAudio(track);
@@ -2361,13 +2361,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         };
 
         // Missing or unparsable stylesheet colours fall back to black.
-        int	tabIconColor		 = UnitUtils.parseColor(this.getAudioLibrary().getValue("ui.book.tabs.icon", "color"), Color.BLACK);
+        int	tabIconColor		 = UnitUtils.parseColor(this.getAudioLibrary().getStringValue("ui.book.tabs.icon", "color"), Color.BLACK);
         int[]			iconColors		 = new int[] { tabIconColor, tabIconColor, tabIconColor };
         ColorStateList	icons			 = new ColorStateList(states, iconColors);
 
         this.tabLayout.setTabIconTint(icons);
 
-        int	tabTextColor = UnitUtils.parseColor(this.getAudioLibrary().getValue("ui.book.tabs.text", "color"), Color.BLACK);
+        int	tabTextColor = UnitUtils.parseColor(this.getAudioLibrary().getStringValue("ui.book.tabs.text", "color"), Color.BLACK);
         int[]			textColors	 = new int[] { tabTextColor, tabTextColor, tabTextColor };
         ColorStateList	text		 = new ColorStateList(states, textColors);
 
@@ -2505,12 +2505,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // Handle defaults are 12 x 60 dp when the style gives no positive value. The two sizes
         // swap when panes are stacked, so the long side follows the separator.
-        int	handleWidth = StringUtils.toInt(this.getAudioLibrary().getStyleProperty("ui.pane-separator-handle", "width"));
+        int	handleWidth = StringUtils.toInt(this.getAudioLibrary().getStringValue("ui.pane-separator-handle", "width"));
 
         if (handleWidth <= 0)
             handleWidth = 12;
 
-        int	handleHeight = StringUtils.toInt(this.getAudioLibrary().getStyleProperty("ui.pane-separator-handle", "height"));
+        int	handleHeight = StringUtils.toInt(this.getAudioLibrary().getStringValue("ui.pane-separator-handle", "height"));
 
         if (handleHeight <= 0)
             handleHeight = 60;
@@ -3295,7 +3295,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (audio != null) {
             AudioTrack timings = audio.getTimings();
             boolean hasTiming = audio.hasTimings();
-            ElementTypeMap elementTypes = getAudioLibrary().getElementTypes();
+            ElementTypeMap elementTypes = getAudioLibrary().getElementTypeMap();
             boolean wasPlaying = isAudioActive();
             if (wasPlaying) {
                 onFocusLost();
@@ -3420,7 +3420,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             case DOWNLOAD:
             case FCBH:
                 {
-                    Device file = request.getAudioFile();
+                    Device file = request.getTrack();
                     // A file that already has an existing path is reported at once; otherwise an
                     // async task searches and calls back later.
                     if (file.hasPath() && FileUtils.exists(file.getPath())) {
@@ -3559,7 +3559,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         FileEventListener listener = new FileEventListener() {
             @Override
             public void onFileReadyForPlayback(AudioEvent request) {
-                String path = request.getFile().getPath();
+                String path = request.getTrack().getPath();
                 AudioPlayerFragment.this.updateTextTabFor(target, path, index);
             }
 
@@ -3577,7 +3577,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void onFileError(AudioEvent request) {
                 AudioPlayerFragment.this.dismissProgress();
-                AudioPlayerFragment.this.showAudioNotFound(request.getFile().getName());
+                AudioPlayerFragment.this.showAudioNotFound(request.getTrack().getName());
             }
         };
         prepareAudioFile(currentPosition().getTerm().getSection(), listener);
@@ -3598,7 +3598,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private int getAudioIconColor() {
         // The icon is white while the current book is available. Otherwise it uses the styled
         // colour, falling back to gray.
-        return isCurrentBookAvailable() ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStylePropertyValue("ui.bar.audio.icon", "color"), Color.GRAY);
+        return isCurrentBookAvailable() ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.audio.icon", "color"), Color.GRAY);
     }
 
     private boolean hasControlsLayout() {
@@ -3687,7 +3687,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             audioHintView.setText(hint);
             Typeface typeface = SettingsStore.INSTANCE.getTypeface(getAudioLibrary(), "ui.bar.audio.hint.text", getActivity());
             SettingsStore.INSTANCE.applyTextStyle(getAudioLibrary(), audioHintView, "ui.bar.audio.hint.text", typeface);
-            String backgroundColor = getAudioLibrary().getStylePropertyValue("ui.bar.audio.hint.text", "background-color");
+            String backgroundColor = getAudioLibrary().getStringValue("ui.bar.audio.hint.text", "background-color");
             if (StringUtils.isNotEmpty(backgroundColor)) {
                 // Color.parseColor throws IllegalArgumentException when the styled value is not a
                 // colour it can parse.
@@ -3928,17 +3928,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // accent.
         var accentColor = reverseColors
             ? (getAudioLibrary().getColorTheme().equals("Dark")
-                ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStylePropertyValue("ui.bar.action", "color-top"), Color.DKGRAY))
+                ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.action", "color-top"), Color.DKGRAY))
             : Color.BLACK;
         var background = reverseColors
             ? accentColor
-            : UnitUtils.parseColor(getAudioLibrary().getStylePropertyValue("ui.pane-separator-line", "color"), Color.LTGRAY);
+            : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.pane-separator-line", "color"), Color.LTGRAY);
         this.coverView.setBackgroundColor(background);
         var handleColor = reverseColors
             ? accentColor
-            : UnitUtils.parseColor(getAudioLibrary().getStylePropertyValue("ui.pane-separator-handle", "color"), Color.DKGRAY);
+            : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.pane-separator-handle", "color"), Color.DKGRAY);
         this.separatorHandle.setBackgroundColor(handleColor);
-        var gripColor = UnitUtils.parseColor(getAudioLibrary().getStylePropertyValue("ui.pane-separator-handle-grip", "color"), Color.WHITE);
+        var gripColor = UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.pane-separator-handle-grip", "color"), Color.WHITE);
         this.middleSeparator.setBackgroundColor(gripColor);
         this.endHandle.setBackgroundColor(gripColor);
     }
@@ -4229,7 +4229,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ChapterFragment f = getLeftPageHolder();
         if (f != null) {
             boolean isHardRefresh = isFeatureEnabled("audio-highlight-phrase");
-            String color = getAudioLibrary().getStyleProperty("highlighting", "background-color");
+            String color = getAudioLibrary().getStringValue("highlighting", "background-color");
             // The controls' measured height is the top inset only when there is a top bar;
             // otherwise it is 0.
             f.setTopInset(hasTopBar() ? audioControlsLayout.getMeasuredHeight() : 0);
@@ -4380,7 +4380,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void onFileFound(AudioEvent e)
     {
-        Log.d("AB-Audio", "Find file #" + e.getRequestId() + ": onFileFound");
+        Log.d("AB-Audio", "Find file #" + e.getIndex() + ": onFileFound");
         // The event is expected to be a PlayRequest.
         PlayRequest request = (PlayRequest) e;
         Player ps = request.getPlayer();
@@ -4396,7 +4396,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         session.setOnPreparedListener(new AudioPlayer.PreparedListener() {
             @Override public void onPrepared(AudioPlayer s)
             {
-                Log.d("AB-Audio", "Find file #" + e.getRequestId() + ": Audio file prepared");
+                Log.d("AB-Audio", "Find file #" + e.getIndex() + ": Audio file prepared");
                 openMedia(request, s);
             }
         });
@@ -4692,10 +4692,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // Tinting runs only after the select bars exist; bottomToolbar is created along with
         // chapterSelectBar.
         if (chapterSelectBar != null) {
-            int bg = UnitUtils.parseColor(getAudioLibrary().getStyleProperty("ui.bar.text-select", "background-color"), Color.WHITE);
+            int bg = UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.text-select", "background-color"), Color.WHITE);
             tintControls(chapterSelectBar, bg);
             tintControls(bottomToolbar, bg);
-            int iconColor = UnitUtils.parseColor(getAudioLibrary().getStyleProperty("ui.bar.text-select.icon", "color"), Color.GRAY);
+            int iconColor = UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.text-select.icon", "color"), Color.GRAY);
             setButtonIcon(shuffleButton, R.drawable.ic_shuffle, iconColor);
             setButtonIcon(loopButton, R.drawable.ic_loop, iconColor);
             setButtonIcon(highlightsButton, R.drawable.ic_highlights, iconColor);
@@ -4883,7 +4883,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             backgroundColor = Color.BLACK;
         } else {
             String pathName = paneStyleKey(pager);
-            backgroundColor = UnitUtils.parseColor(getAudioLibrary().getStyleProperty(pathName, "background-color"), -1);
+            backgroundColor = UnitUtils.parseColor(getAudioLibrary().getStringValue(pathName, "background-color"), -1);
         }
         pager.setBackgroundColor(backgroundColor);
         this.pageTransformer = this.createTransition();
@@ -4939,7 +4939,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void refreshTabs() {
         Book document = this.currentDocument();
         ArrayList<Book> related = this.getBookCollection().getRelatedBooks(document);
-        BookTabs tabSource = this.getAudioLibrary().getBookTabs();
+        BookTabs tabSource = this.getAudioLibrary().getTabs();
         this.tabLayout.removeAllTabs();
         int count;
         // Tab 0 is always the current document's subject, falling back to the first tab when its
@@ -5158,7 +5158,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                                     @Override
                                     public void onStarted(AudioPlayer target) {
                                         AudioPlayerFragment.this.applyPausedState(true);
-                                        AudioPlayerFragment.this.getPlaybackController().setCurrentFile(request.getAudioFile().getFilename());
+                                        AudioPlayerFragment.this.getPlaybackController().setCurrentFile(request.getTrack().getFilename());
                                         if (request.hasCompletionAction()) {
                                             request.getCompletionAction().perform();
                                         }
@@ -5167,7 +5167,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                                 // The paused flag is set to false before startAudio and back to
                                 // true in onStarted.
                                 AudioPlayerFragment.this.applyPausedState(false);
-                                AudioPlayerFragment.this.startAudio(request.getAudioFile(), player);
+                                AudioPlayerFragment.this.startAudio(request.getTrack(), player);
                             }
 
                             @Override
@@ -5322,7 +5322,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void applyToolbarColors(View view) {
         if (view != null) {
             UnitUtils.setShadowColor(view,
-                    UnitUtils.pickColor(getAudioLibrary().getStyleProperty("ui.background", "background-color"),
+                    UnitUtils.pickColor(getAudioLibrary().getStringValue("ui.background", "background-color"),
                             getAudioLibrary().getThemeColors().getColor("ToolbarShadowColor", getAudioLibrary().getCurrentTheme())));
         }
     }
