@@ -883,7 +883,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             }
             editor.putString("color-theme", getAppConfig().getColorTheme());
             getAppContext().getDocumentSession().savePreferences(editor);
-            editor.putBoolean("quiz-audio", getAppConfig().isQuizAudio());
+            editor.putBoolean("quiz-audio", getAppConfig().isQuizAudioEnabled());
             editor.apply();
             getAppContext().getDocumentSession().getAnnotationStore().save();
         }
@@ -1940,7 +1940,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private boolean isAudioOnForBook() {
-        return Book.isQuizBook(currentBook()) ? getAppConfig().isQuizAudio() : audioController().isOn();
+        return Book.isQuizBook(currentBook()) ? getAppConfig().isQuizAudioEnabled() : audioController().isOn();
     }
 
     private void unregisterDownloadReceiver() {
