@@ -17,4 +17,8 @@ public class EntryList extends ArrayList<IndexField> {
     }
     return null;
   }
+
+  public boolean containsTheme(String name) {
+    return findField(name) != null;
+  }
 }

@@ -34,10 +34,12 @@ import java.util.Locale;
 import org.sil.app.lib.common.analytics.AnalyticsEventShareContent;
 
 import app.ads.InterstitialAd;
+import app.annotations.Annotation;
 import app.bible.Audio;
 import app.bible.Bible;
 import app.bible.BibleReader;
 import app.bible.Book;
+import app.bible.LinkIndex;
 import app.bible.LinkTarget;
 import app.bible.Term;
 import app.caption.Reference;
@@ -53,6 +55,7 @@ import app.drawer.Permissions;
 import app.drawer.TextRenderer;
 import app.reader.DocumentSession;
 import app.reader.ReaderApp;
+import app.search.SortedNameList;
 import app.settings.AppSettings;
 import app.settings.PropertyBag;
 import app.ui.BaseContentFragment;
@@ -67,7 +70,9 @@ import app.json.JsonArray;
 import app.json.JsonObject;
 import app.json.JsonParser;
 import app.keyboard.EntryStyle;
+import app.links.Link;
 import app.links.LinkRequest;
+import app.media.PlaybackService;
 import app.net.AudioLocation;
 import app.playback.DataSource;
 import app.playback.PlaybackListener;
@@ -1319,5 +1324,62 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     public interface ReloadListener
     {
         void onLibraryReload();
+    }
+
+    /**
+     * The host told of what the viewer shows and does with its chapters and annotations.
+     */
+    public interface ChapterListener
+    {
+        void onChapterShown(Book book, Term chapter);
+
+        void onBookTitleChanged(Book book);
+
+        void onPageRequested(int page);
+
+        boolean onCollectionSelected(Bible collection, boolean longPress);
+
+        void onAddNote(Bible collection, Book book, Term chapter, SortedNameList selection);
+
+        void editAnnotationNote(Annotation annotation);
+
+        void onAnnotationsChanged();
+    }
+
+    /**
+     * The host that shows the popups of a page's notes: footnotes, cross and related references,
+     * glossary entries and annotations.
+     */
+    public interface PopupListener
+    {
+        void onFootnoteSelected(Bible collection, int index, LinkIndex items);
+
+        void onCrossReferenceSelected(Bible collection, int index, LinkIndex items);
+
+        void onRelatedReferenceSelected(Bible collection, int index, LinkIndex items);
+
+        void onGlossaryEntrySelected(Bible collection, int index);
+
+        void onAnnotationSelected(Annotation annotation);
+    }
+
+    /**
+     * The host that follows a link of a page (in the other pane of a two-pane layout).
+     */
+    public interface LinkListener
+    {
+        void onLinkSelected(Link link, String text);
+    }
+
+    /**
+     * The host of the audio: actions from the media controls, audio ready, the audio settings menu.
+     */
+    public interface MediaListener
+    {
+        void onAudioAction(String audioId, PlaybackService.Action action);
+
+        void onAudioReady();
+
+        void onShowAudioSettingsMenu(View view);
     }
 }
