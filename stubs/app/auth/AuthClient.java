@@ -7,6 +7,13 @@ package app.auth;
 
 public class AuthClient {
 
+    /**
+     * The service (and its account screens) is there.
+     */
+    public boolean isAvailable() {
+        return true;
+    }
+
     public boolean isSignedIn() {
         return true;
     }

@@ -68,7 +68,7 @@ public class AnnotationRepository {
 		return (bible != null) ? bible : library.getPrimaryBook();
 	}
 
-	private String getReference(Annotation annotation) {
+	String getReference(Annotation annotation) {
 		return library.formatReference(findBible(annotation.getTarget()), annotation.getTarget());
 	}
 

@@ -945,6 +945,17 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     }
 
     /**
+     * The text appearance popup's sliders: the hooks show the new size or height.
+     */
+    public void changeFontSize(final int size) {
+        onFontSizeChanged(size);
+    }
+
+    public void changeLineHeight(final int lineHeight) {
+        onLineHeightChanged(lineHeight);
+    }
+
+    /**
      * Subclasses lay their toolbar title out again.
      */
     protected void resetTitleLayout() {

@@ -10,6 +10,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
 
+import app.audio.AudioController;
 import app.bible.BibleReader;
 import app.book.handler.BookXmlHandler;
 import app.config.AssetTextLoader;
@@ -27,6 +28,7 @@ public class ReaderApp extends AppContext {
     private DocumentSession documentSession;
     private PlaybackListener playbackListener;
     private final DataSource playerController = new DataSource();
+    private final AudioController audioController = new AudioController(playerController);
     private final Set<String> downloads = new HashSet<>();
     private final ReaderJsInterfaceBuilder jsInterfaceBuilder = new ReaderJsInterfaceBuilder();
 
@@ -124,5 +126,12 @@ public class ReaderApp extends AppContext {
     @Override
     public boolean isInitialized() {
         return bibleReader != null;
+    }
+
+    /**
+     * Whether the reader has the audio on, over the app's playback.
+     */
+    public AudioController getAudioController() {
+        return audioController;
     }
 }
