@@ -26,7 +26,13 @@ public class TestHost extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
         super.onCreate(savedInstanceState);
-        // FileProvider keeps the folders of the first test's app; each test has its own
+        clearFileProviders();
+    }
+
+    /**
+     * FileProvider keeps the folders of the first test's app; each test has its own.
+     */
+    public static void clearFileProviders() {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 

@@ -134,6 +134,7 @@ public class Device
    public boolean hasFilePath() { return StringUtils.hasText(filePath); }
    public String getFilePath() { return filePath; }
    public void setFilePath(String value) { filePath = value; }
+   public String getUrl() { return url; }
    public void setUrl(String value) { url = value; }
 
 }

@@ -49,6 +49,18 @@ public class TextStyle {
   private String fontPath;
   private String fontFamily = null;
   private String label;
+  private FontSource backgroundSource = FontSource.ASSETS;
+  private String backgroundPath;
+  private boolean referenceBold = false;
+  private boolean referenceItalic = false;
+  private int referenceSize = 100;
+  private int blur = 0;
+  private int brightness = 0;
+  private int contrast = 0;
+  private int saturation = 0;
+  private float letterSpacing = 0;
+  private int lineSpacing = 0;
+  private Alignment2 verticalAlignment = Alignment2.NONE;
 
   /**
    * Only the low 24 bits are kept, so the alpha byte is dropped. For example, 0x80FF0000 gives
@@ -207,6 +219,18 @@ public class TextStyle {
     paddingBottom = other.getPaddingBottom();
     fontSource = other.getFontSource();
     fontFamily = other.getFontFamily();
+    backgroundSource = other.getBackgroundSource();
+    backgroundPath = other.getBackgroundPath();
+    referenceBold = other.isReferenceBold();
+    referenceItalic = other.isReferenceItalic();
+    referenceSize = other.getReferenceSize();
+    blur = other.getBlur();
+    brightness = other.getBrightness();
+    contrast = other.getContrast();
+    saturation = other.getSaturation();
+    letterSpacing = other.getLetterSpacing();
+    lineSpacing = other.getLineSpacing();
+    verticalAlignment = other.getVerticalAlignment();
   }
 
   public void setLeftMargin(SizeUnit unit, int margin) {
@@ -430,5 +454,134 @@ public class TextStyle {
 
   public int getFontSizePx() {
     return (fontSizeUnit == SizeUnit.PIXELS) ? (int) fontSize : percentToWidth(fontSize);
+  }
+
+  public void setFontFamily(String fontFamily) {
+    this.fontFamily = fontFamily;
+  }
+
+  /**
+   * The picture the text is drawn on: an image of the assets or a file of the device.
+   */
+  public void setBackground(FontSource source, String path) {
+    backgroundSource = source;
+    backgroundPath = path;
+  }
+
+  public boolean hasBackground() {
+    return StringUtils.isNotEmpty(backgroundPath);
+  }
+
+  public FontSource getBackgroundSource() {
+    return backgroundSource;
+  }
+
+  public String getBackgroundPath() {
+    return backgroundPath;
+  }
+
+  public boolean isReferenceBold() {
+    return referenceBold;
+  }
+
+  public void setReferenceBold(boolean referenceBold) {
+    this.referenceBold = referenceBold;
+  }
+
+  public boolean isReferenceItalic() {
+    return referenceItalic;
+  }
+
+  public void setReferenceItalic(boolean referenceItalic) {
+    this.referenceItalic = referenceItalic;
+  }
+
+  /**
+   * The reference's font size in percent of the text's.
+   */
+  public int getReferenceSize() {
+    return referenceSize;
+  }
+
+  public void setReferenceSize(int referenceSize) {
+    this.referenceSize = referenceSize;
+  }
+
+  /**
+   * The blur of the picture in percent of its width.
+   */
+  public int getBlur() {
+    return blur;
+  }
+
+  public void setBlur(int blur) {
+    this.blur = blur;
+  }
+
+  /**
+   * The picture's brightness, contrast and saturation changes, -100 to 100 (0 leaves it).
+   */
+  public int getBrightness() {
+    return brightness;
+  }
+
+  public void setBrightness(int brightness) {
+    this.brightness = brightness;
+  }
+
+  public int getContrast() {
+    return contrast;
+  }
+
+  public void setContrast(int contrast) {
+    this.contrast = contrast;
+  }
+
+  public int getSaturation() {
+    return saturation;
+  }
+
+  public void setSaturation(int saturation) {
+    this.saturation = saturation;
+  }
+
+  /**
+   * Whether the picture is changed before the text is drawn on it.
+   */
+  public boolean isImageAdjusted() {
+    return (blur > 0) || (brightness != 0) || (contrast != 0) || (saturation != 0);
+  }
+
+  /**
+   * In ems, as Paint takes it.
+   */
+  public float getLetterSpacing() {
+    return letterSpacing;
+  }
+
+  public void setLetterSpacing(float letterSpacing) {
+    this.letterSpacing = letterSpacing;
+  }
+
+  /**
+   * The space added between lines, in percent of the font size.
+   */
+  public int getLineSpacing() {
+    return lineSpacing;
+  }
+
+  public void setLineSpacing(SizeUnit unit, int lineSpacing) {
+    this.lineSpacing = (unit == SizeUnit.PIXELS) ? lineSpacing * 100 / Math.max(1, getFontSizePx()) : lineSpacing;
+  }
+
+  /**
+   * CENTER centres the text in the picture's height; NONE puts it at its vertical margin.
+   */
+  public Alignment2 getVerticalAlignment() {
+    return verticalAlignment;
+  }
+
+  public void setVerticalAlignment(Alignment2 verticalAlignment) {
+    this.verticalAlignment = verticalAlignment;
   }
 }

@@ -120,6 +120,9 @@ public abstract class AppConfig {
     this.imageTypes.addChapter("illustration");
     this.imageTypes.addChapter("border");
     this.imageTypes.addChapter("drawer");
+    // the text-on-image screen's pictures
+    this.imageTypes.addChapter("background");
+    this.imageTypes.addChapter("watermark");
     this.fontList = null;
     this.bundleInfo = new BundleInfo();
     this.textStyles = new GroupList();

@@ -308,7 +308,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         return SettingsStore.INSTANCE;
     }
 
-    protected int getBottomBarHeight() {
+    public int getBottomBarHeight() {
         return dpToPixels(60);
     }
 

@@ -3,7 +3,11 @@ package app.drawer;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,5 +63,27 @@ public class Permissions {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = (manager != null) ? manager.getActiveNetworkInfo() : null;
         return (network != null) && network.isConnected() && (network.getType() == ConnectivityManager.TYPE_WIFI);
+    }
+
+    /**
+     * From Android 10 on, pictures are saved to the media store rather than to files.
+     */
+    public boolean usesMediaStore() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /**
+     * The address other apps open the file by.
+     */
+    public Uri getUriForFile(File file) {
+        String authority = ((AppContext) context.getApplicationContext()).getBibleReader().getFileProviderName(context.getPackageName());
+        return FileProvider.getUriForFile(context, authority, file);
+    }
+
+    /**
+     * The name of the file, without its folders.
+     */
+    public String getDisplayName(String path) {
+        return new File(path).getName();
     }
 }

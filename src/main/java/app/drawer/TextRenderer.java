@@ -6,10 +6,16 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.style.RelativeSizeSpan;
+import android.text.style.StyleSpan;
 
+import app.caption.Alignment2;
+import app.caption.EffectType;
 import app.caption.TextStyle;
 import app.common.TextFont;
 import app.util.StringUtils;
@@ -45,39 +51,56 @@ public class TextRenderer {
     }
 
     /**
-     * Lays out the text, with the reference text on a line below it, in the style's box: its
-     * width, left margin and alignment within the picture width, a vertical margin from the top,
-     * and at most its line count (0 for all lines). Draws it when a canvas is given; a null canvas
-     * only measures. Returns the height of the block in pixels.
+     * Lays out the text, with the reference text on a line below it (in its own size, weight and
+     * slant), in the style's box: its width (within the picture right of the left margin), left
+     * margin and alignment, a vertical margin from the top or centred in the picture's height,
+     * its letter and line spacing, its shadow or glow, and at most its line count (0 for all
+     * lines). Draws it when a canvas is given; a null canvas only measures. Returns the height of
+     * the block in pixels.
      */
     public int renderBlock(Canvas canvas, TextStyle style, TextFont font, String text, String reference) {
-        String content = StringUtils.orEmpty(text);
+        SpannableStringBuilder content = new SpannableStringBuilder(StringUtils.orEmpty(text));
         if (StringUtils.hasText(reference)) {
-            content = content + "\n" + reference;
+            int start = content.length() + 1;
+            content.append("\n").append(reference);
+            int referenceStyle = (style.isReferenceBold() ? Typeface.BOLD : 0) | (style.isReferenceItalic() ? Typeface.ITALIC : 0);
+            content.setSpan(new StyleSpan(referenceStyle), start, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            content.setSpan(new RelativeSizeSpan(style.getReferenceSize() / 100f), start, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
         int typefaceStyle = (style.isBold() ? Typeface.BOLD : 0) | (style.isItalic() ? Typeface.ITALIC : 0);
         paint.setTypeface(Typeface.create(font.getTypeface(), typefaceStyle));
         paint.setTextSize(style.getFontSizePx());
+        paint.setLetterSpacing(style.getLetterSpacing());
         paint.setColor(UnitUtils.parseColor(style.getColor(), Color.WHITE));
         paint.setAlpha(style.getOpacity() * 255 / 100);
+        float effectRadius = Math.max(1f, style.getEffectStrength() * style.getFontSizePx());
+        if (style.getEffect() == EffectType.SHADOW) {
+            paint.setShadowLayer(effectRadius, effectRadius / 2, effectRadius / 2, Color.BLACK);
+        } else if (style.getEffect() == EffectType.GLOW) {
+            paint.setShadowLayer(effectRadius, 0, 0, Color.BLACK);
+        }
 
         int left = style.getLeftMarginPixels(style.getVideoWidth()) + style.getPaddingLeft();
-        int width = Math.max(1, style.percentToWidth(style.getWidth()) - left - style.getPaddingRight());
+        int boxWidth = Math.min(style.percentToWidth(style.getWidth()), style.getVideoWidth() - left);
+        int width = Math.max(1, boxWidth - style.getPaddingRight());
         StaticLayout.Builder builder = StaticLayout.Builder.obtain(content, 0, content.length(), paint, width)
-                .setAlignment(toLayoutAlignment(style));
+                .setAlignment(toLayoutAlignment(style))
+                .setLineSpacing(style.getLineSpacing() * style.getFontSizePx() / 100f, 1f);
         if (style.getLineCount() > 0) {
             builder.setMaxLines(style.getLineCount()).setEllipsize(TextUtils.TruncateAt.END);
         }
         StaticLayout layout = builder.build();
+        int height = layout.getHeight() + style.getPaddingTop() + style.getPaddingBottom();
 
         if (canvas != null) {
+            int top = (style.getVerticalAlignment() == Alignment2.CENTER) ? (style.getVideoHeight() - height) / 2 : style.getVerticalMarginPx();
             canvas.save();
-            canvas.translate(left, style.getVerticalMarginPx() + style.getPaddingTop());
+            canvas.translate(left, top + style.getPaddingTop());
             layout.draw(canvas);
             canvas.restore();
         }
-        return layout.getHeight() + style.getPaddingTop() + style.getPaddingBottom();
+        return height;
     }
 
     private Layout.Alignment toLayoutAlignment(TextStyle style) {

@@ -1,14 +1,23 @@
 package app.reader;
 
+import app.bible.Audio;
 import app.bible.Bible;
 import app.bible.BibleReader;
 import app.bible.Book;
 import app.bible.LinkTarget;
 import app.bible.Term;
+import app.caption.MediaSource;
+import app.common.DownloadListener;
 import app.drawer.Permissions;
 import app.drawer.TextRenderer;
 import app.output.OutputFormat;
 import app.render.HtmlRenderer;
+import app.util.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The reading session on the library: the book being read and the link whose popup is shown.
@@ -139,5 +148,28 @@ public class DocumentSession {
      */
     public void loadTimings(Book book, Term page) {
         reader.loadTimings(book, page);
+    }
+
+    /**
+     * The path of the file in the folder of its media source; "" when it is not there.
+     */
+    public String findAudioFile(String fileName, MediaSource source) {
+        String path = FileUtils.joinPath(fileStore.getPathFor(source), fileName);
+        return FileUtils.exists(path) ? path : "";
+    }
+
+    /**
+     * Puts the audio of the reference, read from the source path, at the output path; with
+     * replace an output already there is overwritten, else kept.
+     */
+    public void startPlayback(LinkTarget reference, Audio audio, String sourcePath, String outputPath, DownloadListener.Callback callback, boolean replace) {
+        try {
+            FileUtils.ensureFolder(new File(outputPath).getParent());
+            if (replace || !FileUtils.exists(outputPath)) {
+                Files.copy(new File(sourcePath).toPath(), new File(outputPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot prepare the audio of " + reference.getRef(), e);
+        }
     }
 }

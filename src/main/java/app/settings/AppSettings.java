@@ -191,6 +191,14 @@ public class AppSettings extends AppConfig {
 	/**
 	 * The id the system download manager gave the last queued download.
 	 */
+	/**
+	 * The room, in bytes, an audio download needs on the device beyond the minimum free space:
+	 * the option audio-download-space, in megabytes (0 when not set).
+	 */
+	public long getRequiredSpace() {
+		return getSettingsMap().getInt("audio-download-space") * 1024L * 1024L;
+	}
+
 	public void saveDownloadId(long id) {
 		getStatePrefs().putString("download-id", Long.toString(id));
 	}

@@ -58,6 +58,19 @@ public class ShareHelper {
     }
 
     /**
+     * Shares the picture at the address with the message.
+     */
+    public void shareFile(String title, Uri uri, String message) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/jpeg");
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        addMailExtras(intent);
+        activity.startActivity(Intent.createChooser(intent, title));
+    }
+
+    /**
      * Writes the content to a file of that name in the cache folder and shares the file.
      */
     public void shareFile(String title, String content, String fileName) {

@@ -3,6 +3,7 @@ package app.ui;
 import java.util.EnumSet;
 
 import app.caption.DialogButton;
+import app.caption.ProgressType;
 import app.util.StringUtils;
 
 /**
@@ -14,6 +15,7 @@ public class MessageData {
     private EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.OK);
     private MessageListener listener;
     private boolean logEnabled;
+    private ProgressType progressType;
 
     public MessageData(String title, String message) {
         this.title = title;
@@ -46,6 +48,17 @@ public class MessageData {
 
     public void setListener(MessageListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * How the message shows the progress of its work; null when it shows none.
+     */
+    public ProgressType getProgressType() {
+        return progressType;
+    }
+
+    public void setProgressType(ProgressType progressType) {
+        this.progressType = progressType;
     }
 
     public boolean isLogEnabled() {

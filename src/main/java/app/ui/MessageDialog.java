@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.caption.DialogButton;
+import app.caption.ProgressType;
 import app.util.LocalizationHelper;
 
 /**
@@ -72,6 +73,10 @@ public class MessageDialog extends DialogFragment {
         builder.setView(progressBar);
         if (progress >= 0) {
             setProgress(progress);
+        }
+        if (data.getProgressType() == ProgressType.INDETERMINATE) {
+            progressBar.setIndeterminate(true);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         // The buttons go in their set's order to the positive, negative and neutral places.

@@ -10,6 +10,12 @@ public interface MessageListener {
     default void onShown(MessageDialog dialog, int width, boolean landscape) {
     }
 
+    /**
+     * An item of a message's list was checked or unchecked.
+     */
+    default void onItemChecked(MessageDialog dialog, int which, boolean isChecked) {
+    }
+
     default void onButtonClicked(MessageDialog dialog, DialogButton button) {
     }
 

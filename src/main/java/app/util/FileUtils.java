@@ -50,15 +50,19 @@ public class FileUtils {
     ensureFolder(new File(path).getParent());
     try (InputStream input = context.getAssets().open(assetName);
          OutputStream output = new FileOutputStream(path)) {
-      byte[] buffer = new byte[8192];
-      int count;
-      while ((count = input.read(buffer)) > 0) {
-        output.write(buffer, 0, count);
-      }
+      copy(input, output);
       return true;
     } catch (IOException e) {
       Log.e("AB-Files", "Cannot copy asset " + assetName + ": " + e.getMessage());
       return false;
+    }
+  }
+
+  public static void copy(InputStream input, OutputStream output) throws IOException {
+    byte[] buffer = new byte[8192];
+    int count;
+    while ((count = input.read(buffer)) > 0) {
+      output.write(buffer, 0, count);
     }
   }
 

@@ -1,14 +1,22 @@
 package app.util;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -20,8 +28,10 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Static helpers for screen sizes and colours.
@@ -143,5 +153,71 @@ public final class UnitUtils {
       }
     }
     bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+  }
+
+  public static float dpToPx(Context context, float dp) {
+    return dp * context.getResources().getDisplayMetrics().density;
+  }
+
+  /**
+   * A copy of the drawable in the colour.
+   */
+  public static Drawable tint(Drawable drawable, int color) {
+    Drawable tinted = DrawableCompat.wrap(drawable.mutate());
+    DrawableCompat.setTint(tinted, color);
+    return tinted;
+  }
+
+  /**
+   * A copy of the picture with its contrast, brightness and saturation changed, each from -100
+   * to 100 (0 leaves it as it is).
+   */
+  public static Bitmap adjustColors(Bitmap source, int contrast, int brightness, int saturation) {
+    float scale = 1 + contrast / 100f;
+    float shift = 128 * (1 - scale) + brightness * 255 / 100f;
+    ColorMatrix matrix = new ColorMatrix();
+    matrix.setSaturation(1 + saturation / 100f);
+    matrix.postConcat(new ColorMatrix(new float[] {
+        scale, 0, 0, 0, shift,
+        0, scale, 0, 0, shift,
+        0, 0, scale, 0, shift,
+        0, 0, 0, 1, 0}));
+    Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+    Paint paint = new Paint();
+    paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+    new Canvas(result).drawBitmap(source, 0, 0, paint);
+    return result;
+  }
+
+  /**
+   * Writes the picture as a JPEG of the quality (0 to 100) to the file; false when it cannot.
+   */
+  public static boolean writeToFile(Bitmap bitmap, String path, int quality) {
+    try (OutputStream out = new FileOutputStream(path)) {
+      return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+    } catch (IOException e) {
+      return false;
+    }
+  }
+
+  /**
+   * Adds the picture as a JPEG of the quality to the device's pictures, under the display name;
+   * its address there, or null when it cannot be written. The file name is only its title.
+   */
+  public static Uri writeToUri(Context context, Bitmap bitmap, String fileName, int quality, String displayName) {
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
+    values.put(MediaStore.Images.Media.TITLE, fileName);
+    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+    ContentResolver resolver = context.getContentResolver();
+    Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    if (uri != null) {
+      try (OutputStream out = resolver.openOutputStream(uri)) {
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+      } catch (IOException e) {
+        uri = null;
+      }
+    }
+    return uri;
   }
 }

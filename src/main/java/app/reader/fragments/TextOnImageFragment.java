@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -49,28 +50,26 @@ import java.util.Random;
 
 import org.sil.app.android.common.components.CustomViewPager;
 
-import app.reader.ColorIds;
-import app.reader.LayoutIds;
-import app.reader.ViewIds;
+import app.reader.R;
 import app.songs.BackgroundListAdapter;
 import app.songs.FontListAdapter;
 import app.songs.PageItem;
 import app.songs.ViewPagerAdapter;
-import app.ui.BackgroundTask;
-import app.ui.Dialog;
-import app.ui.DialogListener;
-import app.ui.ProgressDialog;
+import app.tasks.DownloadTask;
+import app.ui.MessageData;
+import app.ui.MessageDialog;
+import app.ui.MessageListener;
 import app.drawer.Permissions;
 import app.bible.Audio;
-import app.bible.AudioCollection;
 import app.bible.Bible;
 import app.bible.Book;
 import app.bible.LinkTarget;
+import app.bible.Term;
 import app.caption.Alignment;
 import app.caption.Alignment2;
 import app.caption.BookOptions;
+import app.caption.Chapter;
 import app.caption.Cue;
-import app.caption.CueList;
 import app.caption.DialogButton;
 import app.caption.EffectType;
 import app.caption.FontSource;
@@ -81,19 +80,19 @@ import app.caption.TextStyle;
 import app.settings.PropertyBag;
 import app.settings.WatermarkPosition;
 import app.audio.AudioEvent;
-import app.widgets.DownloadCallback;
-import app.widgets.ShareHelper;
+import app.widgets.FileEventListener;
+import app.share.ShareHelper;
 import app.widgets.SliderBar;
-import app.util.FileRef;
-import app.util.Point;
+import app.util.BlurTransformation;
+import app.util.DownloadItem;
+import android.graphics.Point;
+import app.util.FileUtils;
 import app.util.StringUtils;
-import app.util.TextUtil;
 import app.common.DownloadListener;
-import app.common.FileHelper;
 import app.common.TextFont;
-import app.common.UnitUtils;
+import app.util.UnitUtils;
 import app.playback.PlayRequest;
-import app.media.AudioRequest;
+import app.audio.AudioRequest;
 import app.host.ImageHost;
 
 public class TextOnImageFragment extends BaseAudioFragment
@@ -188,7 +187,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		args.putString("text", chapterText);
 		args.putString("ref-text", chapterReferenceText);
 		if (reference != null)
-		args.putString("reference", reference.getReference());
+		args.putString("reference", reference.getRef());
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -214,7 +213,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(LayoutIds.fragment_text_on_image, container, false);
+		View view = inflater.inflate(R.layout.fragment_text_on_image, container, false);
 		this.rootView = view;
 
 		Bundle args = getArguments();
@@ -225,10 +224,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 			String reference = args.getString("reference");
 			this.reference = new LinkTarget(reference);
-			this.referenceTextRecord = getLibrary().getBible(this.reference.getCollectionId());
+			this.referenceTextRecord = getLibrary().findBookByCode(this.reference.getCollectionId());
 			if (this.referenceTextRecord != null)
 			{
-				this.textDocument = this.referenceTextRecord.getBook(this.reference.getBookId());
+				this.textDocument = this.referenceTextRecord.findPage(this.reference.getBookCode());
 			}
 		}
 
@@ -238,9 +237,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 		this.lastModel = null;
 		updateTextSource();
 
-		setupFragment();
+		notifyLibraryReload();
 
-		this.previewImage = view.findViewById(ViewIds.preview_image);
+		this.previewImage = view.findViewById(R.id.preview_image);
 		this.previewImage.setAdjustViewBounds(true);
 		this.previewImage.setOnTouchListener(new View.OnTouchListener()
 		{
@@ -269,7 +268,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	}
 
 	@Override
-	public int getSupportedQuality()
+	public int getFragmentId()
 	{
 		return 75;
 	}
@@ -282,7 +281,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	// the font tab is only shown when there is more than one font to choose from
 	private boolean hasMultipleFonts()
 	{
-		return getLibrary().getAppDefinition().getFonts().getCount() > 1;
+		return getLibrary().getAppState().getFontSettings().size() > 1;
 	}
 
 	/*
@@ -298,15 +297,15 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		this.textModel = new TextStyle();
 
-		String fontWeight = getSettingsStore().getStyleValue("ui.text-on-image", "font-weight");
+		String fontWeight = getAudioLibrary().getStringValue("ui.text-on-image", "font-weight");
 		if (StringUtils.hasText(fontWeight) && fontWeight.equals("bold"))
 		this.textModel.setBold(true);
 
-		String fontStyle = getSettingsStore().getStyleValue("ui.text-on-image", "font-style");
+		String fontStyle = getAudioLibrary().getStringValue("ui.text-on-image", "font-style");
 		if (StringUtils.hasText(fontStyle) && fontStyle.equals("italic"))
 		this.textModel.setItalic(true);
 
-		String color = getSettingsStore().getColorValue("ui.text-on-image", "color");
+		String color = getAudioLibrary().getTextFromSource("ui.text-on-image", "color");
 		if (StringUtils.hasText(color))
 		{
 			int color2 = UnitUtils.parseColor(color, Color.WHITE);
@@ -323,7 +322,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		updateBrightnessPicker();
 		if (this.fontListAdapter != null)
 		{
-			this.fontListAdapter.setSelectedFont(textOnImage.getFontName());
+			this.fontListAdapter.setSelectedFont(textOnImage.getFontFamily());
 		}
 	}
 
@@ -332,14 +331,14 @@ public class TextOnImageFragment extends BaseAudioFragment
 	 */
 	private void setupTabs()
 	{
-		TabLayout tabLayout = rootView.findViewById(ViewIds.tab_layout);
-		CustomViewPager viewPager = rootView.findViewById(ViewIds.view_pager);
+		TabLayout tabLayout = rootView.findViewById(R.id.tab_layout);
+		CustomViewPager viewPager = rootView.findViewById(R.id.view_pager);
 		viewPager.setSwipeable(false);
 
 		if (tabLayout != null)
 		{
 			tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-			tabLayout.setSelectedTabIndicatorHeight(dp(4));
+			tabLayout.setSelectedTabIndicatorHeight(toPixels(4));
 			tabLayout.setSelectedTabIndicatorColor(getProgressColor());
 			tabLayout.setBackgroundColor(getStyleColor("ImageTabsBackgroundColor", Color.WHITE));
 
@@ -420,15 +419,15 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
-		item.setPosition(ColorIds.ic_font_size);
+		item.setPosition(R.drawable.ic_font_size);
 
 		addStyleButtons(layout);
-		this.fontSizeSlider = addSlider(layout, ColorIds.ic_font_size);
+		this.fontSizeSlider = addSlider(layout, R.drawable.ic_font_size);
 
 		// The letter spacing slider exists only on Lollipop or later. Everything that uses it
 		// checks for null.
 		if (isLollipopOrLater())
-		this.letterSpacingSlider = addSlider(layout, ColorIds.ic_letter_spacing);
+		this.letterSpacingSlider = addSlider(layout, R.drawable.ic_letter_spacing);
 
 		return item;
 	}
@@ -440,10 +439,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		buttonLayout.setGravity(Gravity.CENTER);
 
-		this.boldButton = createIconButton(ColorIds.ic_bold);
+		this.boldButton = createIconButton(R.drawable.ic_bold);
 		buttonLayout.addView(this.boldButton);
 
-		this.italicButton = createIconButton(ColorIds.ic_italic);
+		this.italicButton = createIconButton(R.drawable.ic_italic);
 		buttonLayout.addView(this.italicButton);
 
 		this.boldButton.setOnClickListener(new View.OnClickListener()
@@ -475,7 +474,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
-		item.setPosition(ColorIds.ic_font);
+		item.setPosition(R.drawable.ic_font);
 
 		FragmentActivity activity = getActivity();
 		if (activity != null)
@@ -493,7 +492,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 				@Override
 				public void onFontSelected(View view, String fontName)
 				{
-					TextOnImageFragment.this.getModel().setFontName(fontName);
+					TextOnImageFragment.this.getModel().setFontFamily(fontName);
 					TextOnImageFragment.this.loadFontFace();
 					TextOnImageFragment.this.refreshPreview();
 				}
@@ -510,18 +509,18 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		LinearLayout layout = createPaddedColumn(0);
 		PageItem item = new PageItem(layout);
-		item.setPosition(ColorIds.ic_background);
+		item.setPosition(R.drawable.ic_background);
 
 		FragmentActivity activity = getActivity();
 		if (activity != null)
 		{
 			RecyclerView listView = new RecyclerView(activity);
 			listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-			listView.setPadding(dp(1), dp(1), dp(1), dp(1));
+			listView.setPadding(toPixels(1), toPixels(1), toPixels(1), toPixels(1));
 			listView.setHasFixedSize(true);
 			listView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
 
-			CueList items = getBackgroundList();
+			Chapter items = getBackgroundList();
 			this.backgroundAdapter = new BackgroundListAdapter(getActivity(), getLibrary(), items);
 			this.backgroundAdapter.setHighlightColor(getProgressColor());
 			this.backgroundAdapter.setOnItemClickListener(new BackgroundListAdapter.OnItemClickListener()
@@ -541,7 +540,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 					else
 					{
 						Cue cue = TextOnImageFragment.this.backgroundAdapter.getItem(position);
-						TextOnImageFragment.this.getModel().setBackground(FontSource.ASSETS, cue.getPath());
+						TextOnImageFragment.this.getModel().setBackground(FontSource.ASSETS, cue.getValue());
 						TextOnImageFragment.this.clearBitmaps();
 						TextOnImageFragment.this.refreshPreview();
 					}
@@ -559,11 +558,11 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
-		item.setPosition(ColorIds.ic_brightness);
+		item.setPosition(R.drawable.ic_brightness);
 
-		this.shadowSlider = addSlider(layout, ColorIds.ic_brightness);
-		this.offsetXSlider = addSlider(layout, ColorIds.ic_contrast);
-		this.offsetYSlider = addSlider(layout, ColorIds.ic_saturation);
+		this.shadowSlider = addSlider(layout, R.drawable.ic_brightness);
+		this.offsetXSlider = addSlider(layout, R.drawable.ic_contrast);
+		this.offsetYSlider = addSlider(layout, R.drawable.ic_saturation);
 
 		return item;
 	}
@@ -572,11 +571,11 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
-		item.setPosition(ColorIds.ic_align_center);
+		item.setPosition(R.drawable.ic_align_center);
 
 		addAlignmentRow(layout);
-		this.lineSpacingSlider = addSlider(layout, ColorIds.ic_line_spacing);
-		this.widthSlider = addSlider(layout, ColorIds.ic_width);
+		this.lineSpacingSlider = addSlider(layout, R.drawable.ic_line_spacing);
+		this.widthSlider = addSlider(layout, R.drawable.ic_width);
 
 		return item;
 	}
@@ -592,13 +591,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		buttonLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
-		this.alignLeftButton = createIconButton(ColorIds.ic_align_left);
+		this.alignLeftButton = createIconButton(R.drawable.ic_align_left);
 		buttonLayout.addView(this.alignLeftButton);
 
-		this.alignCenterButton = createIconButton(ColorIds.ic_align_center);
+		this.alignCenterButton = createIconButton(R.drawable.ic_align_center);
 		buttonLayout.addView(this.alignCenterButton);
 
-		this.alignRightButton = createIconButton(ColorIds.ic_align_right);
+		this.alignRightButton = createIconButton(R.drawable.ic_align_right);
 		buttonLayout.addView(this.alignRightButton);
 
 		this.alignLeftButton.setOnClickListener(new View.OnClickListener()
@@ -641,10 +640,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
-		item.setPosition(ColorIds.ic_effect_shadow);
+		item.setPosition(R.drawable.ic_effect_shadow);
 
 		addStyleRow(layout);
-		this.blurSlider = addSlider(layout, ColorIds.ic_effect_size);
+		this.blurSlider = addSlider(layout, R.drawable.ic_effect_size);
 
 		return item;
 	}
@@ -656,13 +655,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		buttonLayout.setGravity(Gravity.CENTER);
 
-		this.shadowButton = createIconButton(ColorIds.ic_effect_none);
+		this.shadowButton = createIconButton(R.drawable.ic_effect_none);
 		buttonLayout.addView(this.shadowButton);
 
-		this.glowButton = createIconButton(ColorIds.ic_effect_shadow);
+		this.glowButton = createIconButton(R.drawable.ic_effect_shadow);
 		buttonLayout.addView(this.glowButton);
 
-		this.outlineButton = createIconButton(ColorIds.ic_effect_glow);
+		this.outlineButton = createIconButton(R.drawable.ic_effect_glow);
 		buttonLayout.addView(this.outlineButton);
 
 		this.shadowButton.setOnClickListener(new View.OnClickListener()
@@ -705,10 +704,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
-		item.setPosition(ColorIds.ic_reference);
+		item.setPosition(R.drawable.ic_reference);
 
 		addReferenceStyleRow(layout);
-		this.rotationSlider = addSlider(layout, ColorIds.ic_font_size);
+		this.rotationSlider = addSlider(layout, R.drawable.ic_font_size);
 
 		return item;
 	}
@@ -720,10 +719,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		buttonLayout.setGravity(Gravity.CENTER);
 
-		this.boldButton2 = createIconButton(ColorIds.ic_bold);
+		this.boldButton2 = createIconButton(R.drawable.ic_bold);
 		buttonLayout.addView(this.boldButton2);
 
-		this.italicButton2 = createIconButton(ColorIds.ic_italic);
+		this.italicButton2 = createIconButton(R.drawable.ic_italic);
 		buttonLayout.addView(this.italicButton2);
 
 		this.boldButton2.setOnClickListener(new View.OnClickListener()
@@ -755,9 +754,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
-		item.setPosition(ColorIds.ic_blur);
+		item.setPosition(R.drawable.ic_blur);
 
-		this.outlineSlider = addSlider(layout, ColorIds.ic_blur);
+		this.outlineSlider = addSlider(layout, R.drawable.ic_blur);
 
 		return item;
 	}
@@ -767,12 +766,12 @@ public class TextOnImageFragment extends BaseAudioFragment
 		LinearLayout layout = createTabLayout();
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		PageItem item = new PageItem(layout);
-		item.setPosition(ColorIds.ic_color);
+		item.setPosition(R.drawable.ic_color);
 
 		// saturation / brightness picker on the left
 		LinearLayout pickerColumn = new LinearLayout(getActivity());
 		pickerColumn.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.9F));
-		pickerColumn.setPadding(dp(18), dp(6), dp(6), dp(12));
+		pickerColumn.setPadding(toPixels(18), toPixels(6), toPixels(6), toPixels(12));
 		pickerColumn.setOrientation(LinearLayout.VERTICAL);
 		layout.addView(pickerColumn);
 		pickerColumn.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
@@ -810,7 +809,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		// hue slider and opacity on the right
 		LinearLayout valueColumn = new LinearLayout(getActivity());
 		valueColumn.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.1F));
-		valueColumn.setPadding(0, dp(8), dp(10), 0);
+		valueColumn.setPadding(0, toPixels(8), toPixels(10), 0);
 		valueColumn.setOrientation(LinearLayout.VERTICAL);
 		layout.addView(valueColumn);
 		valueColumn.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
@@ -845,7 +844,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			}
 		});
 
-		this.opacitySlider = addSliderRow(valueColumn, ColorIds.ic_opacity, dp(4), dp(12));
+		this.opacitySlider = addSliderRow(valueColumn, R.drawable.ic_opacity, toPixels(4), toPixels(12));
 
 		return item;
 	}
@@ -856,52 +855,52 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 		if (this.alignLeftButton != null)
 		{
-			setStyleButtonIcon(this.alignLeftButton, ColorIds.ic_align_left, textOnImage.getAlignment() == Alignment.LEFT);
+			setStyleButtonIcon(this.alignLeftButton, R.drawable.ic_align_left, textOnImage.getAlignment() == Alignment.LEFT);
 		}
 
 		if (this.alignCenterButton != null)
 		{
-			setStyleButtonIcon(this.alignCenterButton, ColorIds.ic_align_center, textOnImage.getAlignment() == Alignment.CENTER);
+			setStyleButtonIcon(this.alignCenterButton, R.drawable.ic_align_center, textOnImage.getAlignment() == Alignment.CENTER);
 		}
 
 		if (this.alignRightButton != null)
 		{
-			setStyleButtonIcon(this.alignRightButton, ColorIds.ic_align_right, textOnImage.getAlignment() == Alignment.RIGHT);
+			setStyleButtonIcon(this.alignRightButton, R.drawable.ic_align_right, textOnImage.getAlignment() == Alignment.RIGHT);
 		}
 
 		if (this.boldButton != null)
 		{
-			setStyleButtonIcon(this.boldButton, ColorIds.ic_bold, textOnImage.isBold());
+			setStyleButtonIcon(this.boldButton, R.drawable.ic_bold, textOnImage.isBold());
 		}
 
 		if (this.italicButton != null)
 		{
-			setStyleButtonIcon(this.italicButton, ColorIds.ic_italic, textOnImage.isItalic());
+			setStyleButtonIcon(this.italicButton, R.drawable.ic_italic, textOnImage.isItalic());
 		}
 
 		if (this.shadowButton != null)
 		{
-			setStyleButtonIcon(this.shadowButton, ColorIds.ic_effect_none, textOnImage.getEffect() == EffectType.NONE);
+			setStyleButtonIcon(this.shadowButton, R.drawable.ic_effect_none, textOnImage.getEffect() == EffectType.NONE);
 		}
 
 		if (this.glowButton != null)
 		{
-			setStyleButtonIcon(this.glowButton, ColorIds.ic_effect_shadow, textOnImage.getEffect() == EffectType.SHADOW);
+			setStyleButtonIcon(this.glowButton, R.drawable.ic_effect_shadow, textOnImage.getEffect() == EffectType.SHADOW);
 		}
 
 		if (this.outlineButton != null)
 		{
-			setStyleButtonIcon(this.outlineButton, ColorIds.ic_effect_glow, textOnImage.getEffect() == EffectType.GLOW);
+			setStyleButtonIcon(this.outlineButton, R.drawable.ic_effect_glow, textOnImage.getEffect() == EffectType.GLOW);
 		}
 
 		if (this.boldButton2 != null)
 		{
-			setStyleButtonIcon(this.boldButton2, ColorIds.ic_bold, textOnImage.isReferenceBold());
+			setStyleButtonIcon(this.boldButton2, R.drawable.ic_bold, textOnImage.isReferenceBold());
 		}
 
 		if (this.italicButton2 != null)
 		{
-			setStyleButtonIcon(this.italicButton2, ColorIds.ic_italic, textOnImage.isReferenceItalic());
+			setStyleButtonIcon(this.italicButton2, R.drawable.ic_italic, textOnImage.isReferenceItalic());
 		}
 	}
 
@@ -1019,9 +1018,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		// Mode 2 shares and mode 1 saves. Each has its own permission request code.
 		int requestCode = (mode == 2) ? 205 : 204;
-		if (requestPermission(requestCode))
+		if (requestStoragePermission(requestCode))
 		{
-			String fileName = getFileNameFor(this.reference, "jpg");
+			String fileName = getExportFilePath(this.reference, "jpg");
 
 			Uri uri = null;
 			// With MediaStore the bitmap is written straight to a content URI. Otherwise it is
@@ -1029,14 +1028,14 @@ public class TextOnImageFragment extends BaseAudioFragment
 			// library.
 			if (getFileStore().usesMediaStore())
 			{
-				fileName = buildBaseName(this.reference) + ".jpg";
+				fileName = getExportFileName(this.reference) + ".jpg";
 				uri = getImageUri(fileName);
 			}
 			else
 			{
 				String contentPath = fileName;
-				String baseURL = TextUtil.getParentFolder(contentPath);
-				TextUtil.ensureDirectory(baseURL);
+				String baseURL = new File(contentPath).getParent();
+				FileUtils.ensureFolder(baseURL);
 
 				if (saveBitmapToFile(fileName))
 				{
@@ -1050,10 +1049,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 			{
 				if (mode == 2)
 				{
-					ShareHelper share = new ShareHelper(getActivity(), getShareSource());
+					ShareHelper share = new ShareHelper(getActivity(), getLibrary());
 					trackShareContent("image", this.reference);
 					String shareMessage = getReferenceText();
-					String shareTitle = getLocalizedString("Share_Image");
+					String shareTitle = localize("Share_Image");
 					share.shareFile(shareTitle, uri, shareMessage);
 				}
 				else
@@ -1080,7 +1079,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			requestCode = 209;
 		}
 
-		boolean granted = requestPermission(requestCode);
+		boolean granted = requestStoragePermission(requestCode);
 		// Despite its name, this field keeps the mode (1 or 2). onFileReady and AudioDownloadTask
 		// use it to reopen the progress dialog for the same action.
 		this.requestCode = mode;
@@ -1089,37 +1088,37 @@ public class TextOnImageFragment extends BaseAudioFragment
 		{
 			showProgressDialog(mode);
 
-			final Audio audio = this.textDocument.findPage(this.reference.getPageNumber()).getAudio();
+			final Audio audio = this.textDocument.findPage(this.reference.getChapter()).getSection();
 
-			prepareFileForPlayback(audio, new DownloadCallback()
+			prepareAudioFile(audio, new FileEventListener()
 			{
 				@Override
-				public void onSuccess(AudioEvent event)
+				public void onFileReadyForPlayback(AudioEvent event)
 				{
-					String filePath = event.getResult().getFilePath();
+					String filePath = event.getTrack().getFilePath();
 					startAudioFileDownload(audio, filePath, mode);
 				}
 
 				@Override
-				public void onFailure(AudioEvent event)
+				public void onFileNeedsStreaming(AudioEvent event)
 				{
 					// A failure is treated like a retry. The dialog closes and a download may be
 					// offered.
-					onRetry(event);
+					onFileNeedsDownload(event);
 				}
 
 				@Override
-				public void onRetry(AudioEvent event)
+				public void onFileNeedsDownload(AudioEvent event)
 				{
-					dismissDialog();
+					getDrawerActivity().dismissMessage();
 					onAudioDownloadRequested();
 				}
 
 				@Override
-				public void onError(AudioEvent event)
+				public void onFileError(AudioEvent event)
 				{
-					dismissDialog();
-					showAudioNotFound(event.getResult().getErrorMessage());
+					getDrawerActivity().dismissMessage();
+					showAudioNotFound(event.getTrack().getAlias());
 				}
 			});
 		}
@@ -1130,13 +1129,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		// If the audio file is already available, processing continues directly. Otherwise it is
 		// downloaded first.
-		MediaSource searchParams = getSearchSource(request.getAudioFile());
-		String searchableKey = getPlaybackSession().findAudioFile(request.getFileName(), searchParams, request.getAudioFile().getId());
+		MediaSource searchParams = getMediaSource(request.getSourceIndex());
+		String searchableKey = getPlaybackSession().findAudioFile(request.getFileName(), searchParams);
 
 		if (StringUtils.hasText(searchableKey))
 		{
 			showProgressDialog(this.requestCode);
-			startAudioFileDownload(this.textDocument.findPage(this.reference.getPageNumber()).getAudio(), searchableKey, this.requestCode);
+			startAudioFileDownload(this.textDocument.findPage(this.reference.getChapter()).getSection(), searchableKey, this.requestCode);
 		}
 		else
 		{
@@ -1146,18 +1145,18 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private void showAudioDownloadDialog()
 	{
-		String caption = getLocalizedString("Audio_Download_Title");
-		String message = getLocalizedString("Audio_Download_Confirm");
+		String caption = localize("Audio_Download_Title");
+		String message = localize("Audio_Download_Confirm");
 		EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
-		DialogListener listener = new DialogListener()
+		MessageListener listener = new MessageListener()
 		{
 			@Override
-			public void onItemChecked(Dialog dialog, int which, boolean isChecked)
+			public void onItemChecked(MessageDialog dialog, int which, boolean isChecked)
 			{
 			}
 
 			@Override
-			public void onButtonClicked(Dialog dialog, DialogButton button)
+			public void onButtonClicked(MessageDialog dialog, DialogButton button)
 			{
 				if (button == DialogButton.YES)
 				{
@@ -1165,19 +1164,19 @@ public class TextOnImageFragment extends BaseAudioFragment
 				}
 				else
 				{
-					dismissDialog();
+					getDrawerActivity().dismissMessage();
 				}
 			}
 		};
 
-		ProgressDialog dialog = new ProgressDialog(caption, message);
+		MessageData dialog = new MessageData(caption, message);
 		dialog.setButtons(buttons);
 		dialog.setListener(listener);
-		showConfirm(dialog);
+		getDrawerActivity().showMessageFragment(dialog);
 	}
 
 	@Override
-	protected void onDownloadQueued(FileRef fileRef, String filePath, PlayRequest request)
+	protected void onDownloadQueued(DownloadItem fileRef, String filePath, PlayRequest request)
 	{
 		AudioDownloadTask task = new AudioDownloadTask(fileRef);
 		this.audioTask = task;
@@ -1188,9 +1187,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 	 * Downloads one audio file without cancellation. When it finishes, it marks the download state
 	 * changed and resumes the pending save or share with the downloaded file.
 	 */
-	private class AudioDownloadTask extends BackgroundTask.Worker
+	private class AudioDownloadTask extends DownloadTask.Base
 	{
-		public AudioDownloadTask(FileRef bibleRef)
+		public AudioDownloadTask(DownloadItem bibleRef)
 		{
 			super(bibleRef);
 		}
@@ -1204,7 +1203,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		@Override
 		protected long getDownloadSize()
 		{
-			return getSettingsStore().getRequiredSpace();
+			return getAudioLibrary().getRequiredSpace();
 		}
 
 		@Override
@@ -1228,10 +1227,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 		@Override
 		protected void onDownloadComplete()
 		{
-			getLibraryHost().getDownloadState().setChanged(true);
+			getPlaybackHost().clearDownloading(getFileName().getUrl());
 			showProgressDialog(requestCode);
 
-			Audio audio = textDocument.findPage(reference.getPageNumber()).getAudio();
+			Audio audio = textDocument.findPage(reference.getChapter()).getSection();
 
 			startAudioFileDownload(audio, getName(), requestCode);
 		}
@@ -1239,17 +1238,17 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private void downloadAudio()
 	{
-		AudioCollection collection = getAudioCollection();
-		Audio audio = findAudio(this.textDocument, collection);
+		Term collection = this.textDocument.findPage(this.reference.getChapter());
+		Audio audio = findTextItem(this.textDocument, collection);
 		if (audio != null)
 		{
-			startAudioDownload(new AudioRequest(this.referenceTextRecord, this.textDocument, audio.getFile(), audio.getFileId()), true, null);
+			startFileAction(new AudioRequest(this.textDocument, this.reference.getChapter(), this.referenceTextRecord.getScope().getLanguage(), audio.getFile().getUrl(), audio.getFile().getAlias(), getAudioLibrary().getSettingsData().indexOf(getMediaSourceById(audio.getSourceId()))), true, null);
 		}
 	}
 
 	private String getReferenceText()
 	{
-		return getLibrary().formatReference(this.reference);
+		return getLibrary().formatReference(this.referenceTextRecord, this.reference);
 	}
 
 	/**
@@ -1266,21 +1265,21 @@ public class TextOnImageFragment extends BaseAudioFragment
 			{
 				int imageIndex = new Random().nextInt(list.size());
 				Cue image = (Cue) list.get(imageIndex);
-				getModel().setBackground(FontSource.ASSETS, image.getPath());
+				getModel().setBackground(FontSource.ASSETS, image.getValue());
 			}
 		}
 
 		return getModel().getBackgroundPath();
 	}
 
-	private CueList getBackgroundList()
+	private Chapter getBackgroundList()
 	{
-		return getLibrary().getAppDefinition().getImages().getByType("background");
+		return getLibrary().getAppState().getImageTypes().findChapter("background");
 	}
 
 	private void pickImageAction()
 	{
-		if (requestPermission(210))
+		if (requestStoragePermission(210))
 		{
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
@@ -1327,7 +1326,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private void updateImageLayoutParams()
 	{
 		final int width = getViewportWidth();
-		int height = getContentPadding() - getLayoutHost().getActionBarHeight() - getLayoutHost().getBottomBarHeight() - dp(220);
+		int height = getContentPadding() - getDrawerActivity().getActionBarHeight() - getDrawerActivity().getBottomBarHeight() - toPixels(220);
 		if (height >= width)
 		height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -1337,19 +1336,19 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private String getWatermarkPath()
 	{
-		ArrayList watermarks = getSettingsStore().getImages().getByType("watermark");
+		ArrayList watermarks = getLibrary().getAppState().getImageTypes().findChapter("watermark");
 		if (watermarks != null && !watermarks.isEmpty())
 		{
 			Cue model = (Cue) watermarks.get(0);
-			return model.getPath();
+			return model.getValue();
 		}
 		else return null;
 	}
 
 	private Uri getImageUri(String fileName)
 	{
-		String limitedName = FileHelper.buildFileName(getFileStore().getDisplayName(fileName), getLibrary().getLocale());
-		return UnitUtils.writeToUri(getHostContext(), this.renderedBitmap, fileName, 90, limitedName);
+		String limitedName = getFileStore().getDisplayName(fileName);
+		return UnitUtils.writeToUri(requireContext(), this.renderedBitmap, fileName, 90, limitedName);
 	}
 
 	private boolean saveBitmapToFile(String fileName)
@@ -1359,12 +1358,12 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private void copyFileToDownloads(String filePath)
 	{
-		FileHelper.scanFile(getHostActivity(), filePath);
+		MediaScannerConnection.scanFile(getHostActivity(), new String[]{filePath}, null, null);
 	}
 
 	private ImageHost getHostCallbacks()
 	{
-		return (ImageHost) getHostActivity().getFragmentCallbacks();
+		return (ImageHost) getHostActivity();
 	}
 
 	/**
@@ -1385,7 +1384,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			switch (textOnImage.getBackgroundSource())
 			{
 				case ASSETS:
-					this.baseBitmap = UnitUtils.loadAssetBitmap(getAppContext(), pickRandomBackground());
+					this.baseBitmap = UnitUtils.loadBitmap(getAppContext().getAssets(), pickRandomBackground());
 					break;
 				case STORAGE:
 					this.baseBitmap = BitmapFactory.decodeFile(pickRandomBackground());
@@ -1422,8 +1421,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 				// This is loaded asynchronously. Both callbacks return false, so Glide still
 				// passes the resource on to its target. A failed load falls back to rendering the
 				// unblurred base.
-				Glide.with(getHostActivity()).asBitmap().load(this.baseBitmap).S(new o0.b_2(preferredWidth))
-				.i0(new RequestListener<Bitmap>()
+				Glide.with(getHostActivity()).asBitmap().load(this.baseBitmap).transform(new BlurTransformation(preferredWidth))
+				.listener(new RequestListener<Bitmap>()
 				{
 					@Override
 					public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource)
@@ -1439,7 +1438,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 						renderBitmap(baseBitmap);
 						return false;
 					}
-				}).n0();
+				}).submit();
 			}
 			else
 			{
@@ -1472,7 +1471,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			{
 				recycleRotatedBitmap();
 				// The previous adjusted copy is recycled first, so only one is held at a time.
-				this.rotatedBitmap = UnitUtils.replaceColor(scaledBitmap, textOnImage.getContrast(), textOnImage.getBrightness(), textOnImage.getSaturation());
+				this.rotatedBitmap = UnitUtils.adjustColors(scaledBitmap, textOnImage.getContrast(), textOnImage.getBrightness(), textOnImage.getSaturation());
 			}
 			bitmap2 = this.rotatedBitmap;
 		}
@@ -1554,15 +1553,15 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 				// The first layout is vertically centred from the top. A drag later switches to
 				// free placement.
-				textOnImage.setTop(SizeUnit.PERCENT, 0.0F);
+				textOnImage.setVerticalMargin(SizeUnit.PERCENT, 0.0F);
 				textOnImage.setVerticalAlignment(Alignment2.CENTER);
 			}
 
 			// The renderer works in percentages of the image, so the current pixel size must be
 			// set before each draw or measure.
-			getModel().setImageWidth(this.renderedBitmap.getWidth());
-			getModel().setImageHeight(this.renderedBitmap.getHeight());
-			this.renderedTextHeight = getTextRenderer().drawText(canvas, getModel(), this.fontFace, this.text, this.referenceText);
+			getModel().setVideoWidth(this.renderedBitmap.getWidth());
+			getModel().setVideoHeight(this.renderedBitmap.getHeight());
+			this.renderedTextHeight = getSearchSource().renderBlock(canvas, getModel(), this.fontFace, this.text, this.referenceText);
 		}
 
 		this.firstRender = false;
@@ -1599,10 +1598,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 			// The watermark is decoded once and reused on every render.
 			if (this.watermarkBitmap == null)
 			{
-				this.watermarkBitmap = UnitUtils.loadAssetBitmap(getAppContext(), path);
+				this.watermarkBitmap = UnitUtils.loadBitmap(getAppContext().getAssets(), path);
 			}
 
-			BookOptions options = getBookOptions();
+			BookOptions options = getAudioLibrary().getSettingsMap();
 			int marginPercent = options.getInt("text-on-image-watermark-margin");
 			int sizePercent = options.getInt("text-on-image-watermark-width");
 
@@ -1619,7 +1618,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 			Point p = WatermarkPosition.getPosition(position, this.renderedBitmap.getWidth(), this.renderedBitmap.getHeight(), width, height, marginPercent);
 			Rect targetRect = new Rect();
-			targetRect.set(p.getX(), p.getY(), p.getX() + width, p.getY() + height);
+			targetRect.set(p.x, p.y, p.x + width, p.y + height);
 			canvas.drawBitmap(this.watermarkBitmap, null, targetRect, null);
 		}
 	}
@@ -1670,7 +1669,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 		if (this.blurSlider != null)
 		{
-			setSliderProgress(this.blurSlider, textOnImge.getEffectSize(), 0.0f, 0.2f);
+			setSliderProgress(this.blurSlider, textOnImge.getEffectStrength(), 0.0f, 0.2f);
 		}
 
 		if (this.rotationSlider != null)
@@ -1691,16 +1690,16 @@ public class TextOnImageFragment extends BaseAudioFragment
 		{
 			PropertyBag ids = this.textDocument.getPropertyBag();
 			if (ids.isEmpty())
-			ids = this.referenceTextRecord.getLayoutHost();
-			layoutHost = ids.getValue();
+			ids = this.referenceTextRecord.getScope();
+			layoutHost = ids.getFontFamily();
 		}
 
 		if (StringUtils.isEmpty(layoutHost))
 		{
-			layoutHost = getLibrary().getAppDefinition().getFonts().getDefaultFont().getName();
+			layoutHost = getLibrary().getAppState().getFontSettings().getDefaults().getName();
 		}
 
-		getModel().setFontName(layoutHost);
+		getModel().setFontFamily(layoutHost);
 
 		loadFontFace();
 	}
@@ -1708,8 +1707,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private void loadFontFace()
 	{
 		TextStyle textOnImage = getModel();
-		String fontName = textOnImage.getFontName();
-		this.fontFace = getFontProvider().getFont(getContext(), getLibrary(), fontName);
+		String fontName = textOnImage.getFontFamily();
+		this.fontFace = getFontProvider().loadFont(getContext(), getLibrary(), fontName);
 	}
 
 	/*
@@ -1719,7 +1718,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		if (isOfflineMode())
 		{
-			if (Permissions.isConnected(requireContext()))
+			if (isNetworkConnected())
 			{
 				if (shouldAutoDownload())
 				{
@@ -1732,28 +1731,28 @@ public class TextOnImageFragment extends BaseAudioFragment
 			}
 			else
 			{
-				showToast(getLocalizedString("Audio_Download_Connect"));
+				showMessage(localize("Audio_Download_Connect"));
 			}
 		}
 	}
 
 	private void showProgressDialog(int mode)
 	{
-		String caption = getLocalizedString((mode == 2) ? "Share_Video" : "Text_On_Image_Save_Video");
-		String message = getLocalizedString("Video_Creating_Video");
+		String caption = localize((mode == 2) ? "Share_Video" : "Text_On_Image_Save_Video");
+		String message = localize("Video_Creating_Video");
 
-		final ProgressDialog dialog = new ProgressDialog(caption, message);
+		final MessageData dialog = new MessageData(caption, message);
 		dialog.setProgressType(ProgressType.INDETERMINATE);
 		dialog.setButtons(EnumSet.of(DialogButton.CANCEL));
-		dialog.setListener(new DialogListener()
+		dialog.setListener(new MessageListener()
 		{
 			@Override
-			public void onItemChecked(Dialog dialog, int which, boolean isChecked)
+			public void onItemChecked(MessageDialog dialog, int which, boolean isChecked)
 			{
 			}
 
 			@Override
-			public void onButtonClicked(Dialog dialog, DialogButton button)
+			public void onButtonClicked(MessageDialog dialog, DialogButton button)
 			{
 				if (button == DialogButton.CANCEL)
 				{
@@ -1762,13 +1761,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 			}
 		});
 
-		showProgress(dialog);
+		getDrawerActivity().showMessageFragment(dialog);
 	}
 
 	private void dismissAndGoBack()
 	{
-		dismissDialog();
-		getHostActivity().getNavigation().goBack();
+		getDrawerActivity().dismissMessage();
+		getHostActivity().onBackPressed();
 	}
 
 	/**
@@ -1832,7 +1831,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		else if (slider == this.blurSlider)
 		{
 			float effectSize = mapProgressToValue(progress, 0.0f, 0.2f);
-			textOnImage.setEffectSize(effectSize);
+			textOnImage.setEffectStrength(effectSize);
 		}
 		else if (slider == this.rotationSlider)
 		{
@@ -1878,7 +1877,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private void setFontSize(float fontScale)
 	{
 		TextStyle textOnImage = getModel();
-		fontScale = Math.min(fontScale, Math.min(100.0f - textOnImage.getLeft(), 97.0f)); // constrain to wrap width
+		fontScale = Math.min(fontScale, Math.min(100.0f - textOnImage.getLeftMargin(), 97.0f)); // constrain to wrap width
 
 		float padding = fontScale - textOnImage.getWidth();
 		textOnImage.setWidth(fontScale);
@@ -1889,17 +1888,17 @@ public class TextOnImageFragment extends BaseAudioFragment
 		switch (textOnImage.getAlignment())
 		{
 			case CENTER:
-				defaultOffsetX = textOnImage.getLeft();
+				defaultOffsetX = textOnImage.getLeftMargin();
 				padding /= 2.0f;
 				break;
 			case RIGHT:
-				defaultOffsetX = textOnImage.getLeft();
+				defaultOffsetX = textOnImage.getLeftMargin();
 				break;
 			default:
 				return;
 		}
 
-		textOnImage.setLeft(Math.max(defaultOffsetX - padding, 0.0f));
+		textOnImage.setLeftMargin(SizeUnit.PERCENT, Math.round(Math.max(defaultOffsetX - padding, 0.0f)));
 	}
 
 	private class GestureListener extends GestureDetector.SimpleOnGestureListener
@@ -1937,11 +1936,11 @@ public class TextOnImageFragment extends BaseAudioFragment
 				TextStyle textOnImage = getModel();
 
 				float scale = (float) renderedBitmap.getWidth() / previewImage.getWidth();
-				int topX = Math.max(percentToPixelX(textOnImage.getLeft()) - (int) (distanceX * scale), percentToPixelX(3.0F));
-				textOnImage.setLeft(Math.min(pixelXToPercent(topX), 100.0f - textOnImage.getWidth() - 3.0F));
+				int topX = Math.max(percentToPixelX(textOnImage.getLeftMargin()) - (int) (distanceX * scale), percentToPixelX(3.0F));
+				textOnImage.setLeftMargin(SizeUnit.PERCENT, Math.round(Math.min(pixelXToPercent(topX), 100.0f - textOnImage.getWidth() - 3.0F)));
 
-				int topY = Math.min(Math.max(percentToPixelY(textOnImage.getTop()) - (int) (distanceY * scale), percentToPixelY(3.0F)), Math.max(0, renderedBitmap.getHeight() - renderedTextHeight - percentToPixelY(3.0F)));
-				textOnImage.setTop(SizeUnit.PERCENT, pixelYToPercent(topY));
+				int topY = Math.min(Math.max(percentToPixelY(textOnImage.getVerticalMargin()) - (int) (distanceY * scale), percentToPixelY(3.0F)), Math.max(0, renderedBitmap.getHeight() - renderedTextHeight - percentToPixelY(3.0F)));
+				textOnImage.setVerticalMargin(SizeUnit.PERCENT, pixelYToPercent(topY));
 
 				// Switching to NONE makes the renderer honour the dragged top value instead of
 				// re-centring.
@@ -1982,15 +1981,15 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private int measureTextHeight()
 	{
-		getModel().setImageWidth(this.renderedBitmap.getWidth());
-		getModel().setImageHeight(this.renderedBitmap.getHeight());
+		getModel().setVideoWidth(this.renderedBitmap.getWidth());
+		getModel().setVideoHeight(this.renderedBitmap.getHeight());
 
-		return getTextRenderer().measureText(getModel(), this.fontFace, this.text, this.referenceText);
+		return getSearchSource().renderBlock(null, getModel(), this.fontFace, this.text, this.referenceText);
 	}
 
 	private int getStyleColor(String name, int defaultColor)
 	{
-		return UnitUtils.parseColor(getLibrary().getStyleSheet().getColors().getColor(name, getLibrary().getStyleSheet().getCurrentTheme()), defaultColor);
+		return UnitUtils.parseColor(getAudioLibrary().resolveColor(name, getAudioLibrary().getDefaultLanguage()), defaultColor);
 	}
 
 	private int getTextColorSetting()
@@ -2021,7 +2020,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	@NonNull
 	private SliderBar addSlider(ViewGroup parent, int iconRes)
 	{
-		return addSliderRow(parent, iconRes, dp(18), dp(6));
+		return addSliderRow(parent, iconRes, toPixels(18), toPixels(6));
 	}
 
 	@NonNull
@@ -2029,12 +2028,12 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		LinearLayout row = new LinearLayout(getActivity());
 		row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		row.setPadding(leftPadding, topPadding, dp(18), 0);
+		row.setPadding(leftPadding, topPadding, toPixels(18), 0);
 		row.setOrientation(LinearLayout.HORIZONTAL);
 
 		ImageView icon = new ImageView(getActivity());
-		icon.setLayoutParams(new LinearLayout.LayoutParams(dp(36), LinearLayout.LayoutParams.MATCH_PARENT));
-		icon.setPadding(dp(6), 0, dp(6), 0);
+		icon.setLayoutParams(new LinearLayout.LayoutParams(toPixels(36), LinearLayout.LayoutParams.MATCH_PARENT));
+		icon.setPadding(toPixels(6), 0, toPixels(6), 0);
 		icon.setImageResource(iconRes);
 		icon.setColorFilter(getOutlineColor());
 		row.addView(icon);
@@ -2044,7 +2043,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		params.weight = 1.0f;
 		params.setMargins(0, 0, 0, 0);
 		slider.setLayoutParams(params);
-		slider.setPadding(dp(4), dp(8), 0, dp(8));
+		slider.setPadding(toPixels(4), toPixels(8), 0, toPixels(8));
 		slider.setBarColor(getSliderBarColor());
 		slider.setProgressColor(getSliderProgressColor());
 
@@ -2069,7 +2068,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		layout.setPadding(0, dp(topPaddingDp), 0, 0);
+		layout.setPadding(0, toPixels(topPaddingDp), 0, 0);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		return layout;
 	}
@@ -2112,7 +2111,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private int getSliderPadding()
 	{
-		return dp(16);
+		return toPixels(16);
 	}
 
 	private void applyHueChange(int value)
@@ -2134,12 +2133,12 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private Bitmap drawHueSlider(int width)
 	{
-		int h = dp(36);
+		int h = toPixels(36);
 
 		if (hueBarBitmap == null)
 			hueBarBitmap = createHueBitmap();
 
-		int padding = dp(6);
+		int padding = toPixels(6);
 		int barPadding = getSliderPadding();
 
 		if (hueSliderBitmap == null)
@@ -2159,17 +2158,17 @@ public class TextOnImageFragment extends BaseAudioFragment
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setColor(Color.HSVToColor(hsv));
 
-		RectF thumb = new RectF(thumbX - dp(6), dp(3), thumbX + dp(6), h - dp(3));
+		RectF thumb = new RectF(thumbX - toPixels(6), toPixels(3), thumbX + toPixels(6), h - toPixels(3));
 
 		// Fill
-		canvas.drawRoundRect(thumb, dp(3), dp(3), fillPaint);
+		canvas.drawRoundRect(thumb, toPixels(3), toPixels(3), fillPaint);
 
 		// Outline
 		fillPaint.setStyle(Paint.Style.STROKE);
 		fillPaint.setColor(getOutlineColor());
 		fillPaint.setStrokeWidth(UnitUtils.dpToPx(getContext(), 2.5f));
 
-		canvas.drawRoundRect(thumb, dp(3), dp(3), fillPaint);
+		canvas.drawRoundRect(thumb, toPixels(3), toPixels(3), fillPaint);
 
 		return hueSliderBitmap;
 	}
@@ -2190,7 +2189,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	 */
 	private int getHsvColorAt(int touchX, int touchY)
 	{
-		int padding = dp(8); // Match drawBrightnessPicker padding
+		int padding = toPixels(8); // Match drawBrightnessPicker padding
 		float pickerWidth = brightnessPicker.getWidth();
 		float innerPadding = padding * 2.0f;
 
@@ -2215,7 +2214,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		}
 
 		float[] hsv = getCurrentHsv();
-		int padding = dp(8);
+		int padding = toPixels(8);
 
 		// saturation along x, value along y, for the current hue
 		int[] pixels = new int[10201];
@@ -2260,7 +2259,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		int circleY = (int) ((1.0f - hsv[2]) * (height - innerPadding) + paddingF);
 
 		// Draw selection circle
-		int circleRadius = dp(6);
+		int circleRadius = toPixels(6);
 		Paint circlePaint = new Paint();
 		circlePaint.setStyle(Paint.Style.FILL);
 		circlePaint.setColor(getSelectedPaintColor());
@@ -2273,7 +2272,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		circlePaint.setStyle(Paint.Style.STROKE);
 		// The ring is black over pale, bright colours and white otherwise, so it stays visible.
 		circlePaint.setColor((hsv[1] < 0.4 && hsv[2] > 0.6) ? Color.BLACK : Color.WHITE);
-		circlePaint.setStrokeWidth(dp(3));
+		circlePaint.setStrokeWidth(toPixels(3));
 		canvas.drawCircle(circleX, circleYF, radius, circlePaint);
 
 		return brightnessPickerBitmap;
@@ -2282,7 +2281,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private void openTextEditor()
 	{
 		// Editing the text is allowed only when the collection enables this feature.
-		if (this.referenceTextRecord != null && this.referenceTextRecord.getFeatures().isEnabled("bc-allow-text-on-image-edit-text"))
+		if (this.referenceTextRecord != null && this.referenceTextRecord.getTables().isEnabled("bc-allow-text-on-image-edit-text"))
 		{
 			listener.onVerseRangeSelected(this.referenceTextRecord, this.textDocument, this.text, this.referenceText);
 		}
@@ -2339,7 +2338,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	 */
 	private void startAudioFileDownload(Audio audio, String filePath, int mode)
 	{
-		String mediaPath = FileHelper.buildFileName(getTempFolder(), "output.m4a");
+		String mediaPath = FileUtils.joinPath(getTempMediaFolder(), "output.m4a");
 
 		DownloadListener.Callback listener = new DownloadListener.Callback()
 		{
@@ -2349,8 +2348,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 		if (filePath.startsWith("content://"))
 		{
 			Uri uri = Uri.parse(filePath);
-			getFileStore().prepare();
-			filePath = getFileStore().getPathFromUri(uri);
+			getFileStore().prepareDirectory(getTempMediaFolder());
+			filePath = FileUtils.getPath(requireContext(), uri);
 		}
 
 		getPlaybackSession().startPlayback(this.reference, audio, filePath, mediaPath, listener, false);
