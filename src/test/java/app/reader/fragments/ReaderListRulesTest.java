@@ -20,6 +20,7 @@ import app.bible.ParsedEntryList;
 import app.caption.TextStyle;
 import app.reader.ReaderApp;
 import app.settings.WatermarkPosition;
+import app.songs.AnnotationSortAdapter;
 import app.songs.SongListAdapter;
 import app.util.BlurTransformation;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
@@ -57,6 +58,10 @@ public class ReaderListRulesTest {
         // the date only when asked for and known
         assertEquals("Mark 2:1\n1970-01-01 00:00\nOn C01|MRK.2.1", repository.getShareText(notes.get(0), true));
         assertEquals("Jude 1:1\tOn C01|JUD.1.1", repository.toTextLines(notes, true).get(2));
+        // highlights sort by colour too, bookmarks and notes by reference or date
+        assertEquals(3, new AnnotationSortAdapter(host, reader, 61).getCount());
+        assertEquals(2, new AnnotationSortAdapter(host, reader, 62).getCount());
+        assertEquals(SortOrder.COLOR, new AnnotationSortAdapter(host, reader, 61).toSortMode(2));
     }
 
     @Test
