@@ -9,11 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import app.TestHost;
 import app.bible.SearchResult;
+import app.reader.ReaderApp;
 import app.reader.R;
 import app.views.ReaderView;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +40,7 @@ public class SearchFragmentTest {
 
         public void onSearchStarted() { found.clear(); }
         public void onSearchFinished() {
-            if (found.isEmpty()) {
+            if (!((ReaderApp) getApplication()).getBibleReader().hasSections()) {
                 search.showNoResults();
             }
         }
@@ -103,5 +106,18 @@ public class SearchFragmentTest {
         assertTrue(host.found.isEmpty());
         assertEquals("Search_No_Matches_Found", text(R.id.search_progress_label).getText().toString());
         assertEquals("Search_Again_Button", text(R.id.search_progress_button).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletsListTheResults() {
+        search("lamp", true, false);
+        ListView list = root.findViewById(R.id.search_results_list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(host.found.isEmpty());
+        TextView row = (TextView) list.getAdapter().getView(1, null, list);
+        assertEquals("Mark 2:1 When evening came they lit the lamp and told old stories.", row.getText().toString());
+        list.performItemClick(row, 2, 2);
+        assertEquals(Integer.valueOf(2), host.chosen);
     }
 }
