@@ -329,7 +329,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         return SettingsStore.INSTANCE;
     }
 
-    protected int getBottomBarHeight() {
+    public int getBottomBarHeight() {
         return dpToPixels(60);
     }
 
