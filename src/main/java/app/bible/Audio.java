@@ -78,6 +78,13 @@ public class Audio {
 		return files;
 	}
 
+	/**
+	 * A section with no file of its own goes on in the previous page's file.
+	 */
+	public AudioMode getMode() {
+		return hasSource() ? AudioMode.PLAY_FILE : AudioMode.CONTINUE_FROM_PREVIOUS;
+	}
+
 	public boolean hasSource() {
 		return !files.isEmpty();
 	}

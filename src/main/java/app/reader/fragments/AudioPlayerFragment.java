@@ -504,7 +504,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private void startAudio()
   {
-    startPlayers(getAudioPlayer(), getPendingAudioPlayer());
+    startPlayers(getPlaybackCallbacks(), getPendingAudioPlayer());
   }
 
   /**
@@ -557,7 +557,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Audio audio = findAudioFor(reference);
             // Without verse timings, the bar shows when there are no files or a single file of at
             // least 3600000 ms (one hour).
-            if (!audio.hasTimings() && (!audio.hasSource() || audio.getSources().size() == 1 && ((Device) audio.getSources().get(0)).getDuration() >= 3600000L))
+            if (!audio.hasTimings() && (!audio.hasSource() || audio.getSources().size() == 1 && ((Device) audio.getSources().get(0)).getLength() >= 3600000L))
             {
               show = true;
             }
@@ -939,7 +939,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // An empty or missing source id falls back to the audio file's name.
         if (StringUtils.isEmpty(damId))
         {
-          damId = audioFile.getName();
+          damId = audioFile.getAlias();
         }
         // A remote source is reported as "server", anything else as "local".
         String access = isRemote(source) ? "server" : "local";
@@ -1596,7 +1596,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (book != null) {
             Audio audioData = book.getSection();
             if (audioData != null) {
-                switch (audioData.getPlayMode()) {
+                switch (audioData.getMode()) {
                     // The current audio is deliberately left running here, while every other mode
                     // except PLAY_FILE only releases audio.
                     case CONTINUE_FROM_PREVIOUS -> {
@@ -1894,7 +1894,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     if (section != null)
                     {
                         this.clearHighlights();
-                        this.playSection(this.getPlaybackSettings(), section);
+                        this.playAudioItem(this.getPlaybackCallbacks(), section);
                     }
                     bookId = null;
                 }
@@ -2040,7 +2040,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Bible bible = this.firstTrack();
 
             // Passes true as the second flag, unlike playPageAudio, which passes false.
-            startFileAction(new AudioRequest(bible, pos.getPage(), audio.getKey(), audio.getFile()), true, request);
+            startFileAction(new AudioRequest(bible, pos.getPage(), audio.getSourceId(), audio.getFile()), true, request);
         }
     }
 
@@ -2073,7 +2073,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         if (section != null)
         {
-            AudioPlayer	player	 = this.getPlaybackSettings();
+            AudioPlayer	player	 = this.getPlaybackCallbacks();
             long		duration = this.getAudioDuration(section);
             // Double arithmetic keeps the fraction. For example, progress 250 of max 1000 on a
             // 120000 ms chapter gives 30000 ms; an int division 250/1000 would give 0.
@@ -2285,9 +2285,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         for (Audio part : document.getSections())
         {
             if (part.hasPrimaryFile())
-                queue.add(library, document, part.getKey(), part.getFile());
+                queue.add(library, document, part.getSourceId(), part.getFile());
             if (part.hasSecondaryFile())
-                queue.add(library, document, part.getKey(), part.getSecondaryFile());
+                queue.add(library, document, part.getSourceId(), part.getSecondaryFile());
         }
 
         // The listener gets the queue before playback starts, then the session's next request is
@@ -2316,12 +2316,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         MediaSource fileType = this.getFileType(audio);
         if (this.isStreaming(fileType))
             return;
-        String fileName = audio.getFile().getFileName();
+        String fileName = audio.getFile().getAlias();
         // only fetch audio that has not been stored yet
         if (StringUtils.isEmpty(this.getPlaybackSession().getFilePath(verse.getPage(), fileType, fileName)))
         {
             Bible library = this.firstTrack();
-            this.startFileAction(new AudioRequest(library, verse.getPage(), audio.getKey(), audio.getFile()), false, null);
+            this.startFileAction(new AudioRequest(library, verse.getPage(), audio.getSourceId(), audio.getFile()), false, null);
         }
     }
 
@@ -2678,7 +2678,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void selectPage(int index)
     {
-        AudioPlayer player = this.getPlaybackSettings();
+        AudioPlayer player = this.getPlaybackCallbacks();
 
         this.setUserScrolling(true);
         if (Book.isPictureStoryBook(this.currentPosition().getPage()))
@@ -2789,7 +2789,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 AudioItem item = audio.getTimings().get(index);
                 // The item id starts with its chapter number. If it names another chapter, the
                 // shown chapter is switched before seeking; otherwise only the highlight moves.
-                int itemChapter = StringUtils.parseLeadingInt(item.getId());
+                int itemChapter = StringUtils.parseInt(item.getId());
                 if (itemChapter != chapterNumber) {
                     setAudioChapter(player, book, itemChapter);
                     setAudioPosition(player, item.getStart());
@@ -2804,7 +2804,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 int index = indexOf + 1;
                 if (index < audio.getTimings().size()) {
                     AudioItem item = audio.getTimings().get(index);
-                    int itemChapter = StringUtils.parseLeadingInt(item.getId());
+                    int itemChapter = StringUtils.parseInt(item.getId());
                     if (itemChapter != chapterNumber) {
                         setAudioChapter(player, book, itemChapter);
                         setAudioPosition(player, item.getStart());
@@ -3045,7 +3045,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
             } else if (audio.hasSource()) {
                 for (Device file : audio.getSources()) {
-                    removeHighlight(file.getId());
+                    removeHighlight(file.getDeviceId());
                 }
             }
         }
@@ -3198,7 +3198,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
             clearHighlights();
             if (item != null) {
-                playAudioItem(getAudioPlayer(), item);
+                playAudioItem(getPlaybackCallbacks(), item);
             } else {
                 currentSection = null;
                 if (direction == 1) {
@@ -3206,7 +3206,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     if (locator != null && locator.hasTerm()) {
                         Audio previousAudio = findAudioFor(locator);
                         if (previousAudio != null && previousAudio.hasTimings()) {
-                            playAudioItem(getAudioPlayer(), previousAudio.getTimings().getLast());
+                            playAudioItem(getPlaybackCallbacks(), previousAudio.getTimings().getLast());
                         }
                     }
                 } else if (direction == 2) {
@@ -3214,7 +3214,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     if (locator != null && locator.hasTerm()) {
                         Audio nextAudio = findAudioFor(locator);
                         if (nextAudio != null && nextAudio.hasTimings()) {
-                            playAudioItem(getAudioPlayer(), nextAudio.getTimings().getFirst());
+                            playAudioItem(getPlaybackCallbacks(), nextAudio.getTimings().getFirst());
                         }
                     }
                 }
@@ -3237,7 +3237,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void removeHighlight(String id) {
-        if (StringUtils.hasValue(id)) {
+        if (StringUtils.hasText(id)) {
             ChapterFragment fragment = getLeftPageHolder();
             if (fragment != null) {
                 // An empty colour and 0 remove the highlight for this id.
@@ -3316,11 +3316,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 String target = chapter.resolveVerse(verse, elementTypes);
                 // If resolving gives back the playing verse itself, it is mapped through its
                 // timing id and resolved again; an empty result means no item.
-                if (StringUtils.hasValue(target) && target.equals(verse)) {
+                if (StringUtils.hasText(target) && target.equals(verse)) {
                     String timingId = chapter.getTimingId(verse);
-                    target = StringUtils.hasValue(timingId) ? chapter.resolveVerse(timingId, elementTypes) : "";
+                    target = StringUtils.hasText(timingId) ? chapter.resolveVerse(timingId, elementTypes) : "";
                 }
-                if (StringUtils.hasValue(target)) {
+                if (StringUtils.hasText(target)) {
                     // The first verse maps to the first timing item, which may cover text before
                     // that verse.
                     if (target.equals(chapter.getFirstVerse())) {
@@ -3360,17 +3360,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             // The previous chapter starts at its last verse's item. When that
                             // chapter has no last verse, or only one verse, its first item is
                             // used.
-                            if (StringUtils.hasValue(lastVerse) && !lastVerse.equals(previousChapter.getFirstVerse())) {
+                            if (StringUtils.hasText(lastVerse) && !lastVerse.equals(previousChapter.getFirstVerse())) {
                                 item = previousTimings.findById(previousChapter.getTimingId(lastVerse));
                             } else {
                                 item = previousTimings.getFirst();
                             }
-                            playAudioItem(getAudioPlayer(), item);
+                            playAudioItem(getPlaybackCallbacks(), item);
                         }
                     }
                 }
             } else {
-                playAudioItem(getAudioPlayer(), item);
+                playAudioItem(getPlaybackCallbacks(), item);
             }
             // Audio is resumed only if it was playing and canResumeAudio() allows it; otherwise
             // the controls are redrawn for the paused state.
@@ -3423,7 +3423,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     Device file = request.getTrack();
                     // A file that already has an existing path is reported at once; otherwise an
                     // async task searches and calls back later.
-                    if (file.hasPath() && FileUtils.exists(file.getPath())) {
+                    if (file.hasFilePath() && FileUtils.exists(file.getFilePath())) {
                         message = ": Already have path to file on device";
                         break;
                     }
@@ -3500,11 +3500,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     Audio previousAudio = findAudioFor(previous);
                     if (previousAudio != null && previousAudio.hasTimings()) {
                         item = previousAudio.getTimings().getFirst();
-                        playSection(getPlaybackSettings(), item);
+                        playAudioItem(getPlaybackCallbacks(), item);
                     }
                 }
             } else {
-                playSection(getPlaybackSettings(), item);
+                playAudioItem(getPlaybackCallbacks(), item);
             }
             if (wasPlaying && hasActivePlayback()) {
                 resumePlayback2();
@@ -3559,7 +3559,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         FileEventListener listener = new FileEventListener() {
             @Override
             public void onFileReadyForPlayback(AudioEvent request) {
-                String path = request.getTrack().getPath();
+                String path = request.getTrack().getFilePath();
                 AudioPlayerFragment.this.updateTextTabFor(target, path, index);
             }
 
@@ -3577,7 +3577,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void onFileError(AudioEvent request) {
                 AudioPlayerFragment.this.dismissProgress();
-                AudioPlayerFragment.this.showAudioNotFound(request.getTrack().getName());
+                AudioPlayerFragment.this.showAudioNotFound(request.getTrack().getAlias());
             }
         };
         prepareAudioFile(currentPosition().getTerm().getSection(), listener);
@@ -3634,7 +3634,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // default silence lasts 5000 ms.
             if (duration == 0L) {
                 if (pageAudio.hasSource()) {
-                    AudioPlayer player = getPlaybackSettings();
+                    AudioPlayer player = getPlaybackCallbacks();
                     if (player != null) {
                         duration = player.getDuration();
                         if (pageAudio.hasFileInfo()) {
@@ -3663,7 +3663,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (pageAudio != null) {
             // Each continuing section is traced back to the earliest preceding term that does not
             // continue. Running out of earlier terms ends with null, which counts as unavailable.
-            while (pageAudio != null && pageAudio.getContinuation() == AudioMode.CONTINUE_FROM_PREVIOUS) {
+            while (pageAudio != null && pageAudio.getMode() == AudioMode.CONTINUE_FROM_PREVIOUS) {
                 term = currentDocument().getPreviousPage(term);
                 if (term != null) {
                     pageAudio = term.getSection();
@@ -3906,7 +3906,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     var newTotal = playback.getTotalDuration() - skipPoint;
                     playback.setTotalDuration(newTotal);
                 }
-                AudioPlayerFragment.this.getPlaybackSettings().play();
+                AudioPlayerFragment.this.getPlaybackCallbacks().play();
             }
         };
         sessionPlayer.setOnPreparedListener(trackInitListener);
@@ -4267,7 +4267,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     // Follows the playback position and highlights the phrase being played.
     private void updatePlayback(){
-        AudioPlayer c = getPlaybackSettings();
+        AudioPlayer c = getPlaybackCallbacks();
         // Nothing is tracked unless the session is active.
         if (!DataSource.isActive(c))return;
         Locator p = currentPosition();
@@ -4337,7 +4337,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (ps != null){
                 // In file-per-phrase audio the file id is the phrase id; a player without a file
                 // gives "".
-                String newHref = ps.hasAudioFile() ? ps.getAudioFile().getId() : "";
+                String newHref = ps.hasAudioFile() ? ps.getAudioFile().getDeviceId() : "";
                 // A null currentHref forces the first phrase to be highlighted.
                 boolean differentFile = currentHref == null || !currentHref.equals(newHref);
                 if (differentFile) {
@@ -4622,7 +4622,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override public void run() {
                 // The session is looked up when the delay ends, not when posted, and may be null
                 // by then.
-                AudioPlayer c = getPlaybackSettings();
+                AudioPlayer c = getPlaybackCallbacks();
                 if (c != null) c.resume();
             }
         }, delayMs);
@@ -5190,8 +5190,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             public void onFileError(AudioEvent request) {
                             }
                         };
-                        MediaSource storage = this.getAudioSource(pageMedia.getFileName());
-                        PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFileName(), null);
+                        MediaSource storage = this.getAudioSource(pageMedia.getFile().getAlias());
+                        PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFile().getAlias(), null);
                         settings.setCompletionAction(action);
                         this.findAudioFile(settings, callback);
                     } else {
@@ -5397,7 +5397,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     protected void startReadingAudio() {
-        if (this.getPlaybackSettings() != null) {
+        if (this.getPlaybackCallbacks() != null) {
             this.refreshControlState();
             this.highlightSegment(currentSection, 1);
             this.startKeepAlive();
@@ -5408,7 +5408,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     protected void stopReadingAudio() {
-        AudioPlayer settings = this.getPlaybackSettings();
+        AudioPlayer settings = this.getPlaybackCallbacks();
         if (settings != null) {
             // The playing flag is read before onFocusLost changes it. The player is then rewound
             // to 0 and resumed only if it was playing before.
@@ -5616,7 +5616,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             bookId = name;
             showAndInitializePlayer(true);
         }
-        else if (getPlaybackSettings() != null)
+        else if (getPlaybackCallbacks() != null)
         {
             Audio audio = findAudioFor(currentPosition());
             if (audio != null)
@@ -5625,7 +5625,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (item != null)
                 {
                     clearHighlights();
-                    playSection(getPlaybackSettings(), item);
+                    playAudioItem(getPlaybackCallbacks(), item);
                 }
             }
         }
@@ -6026,7 +6026,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void onFocusLost()
     {
         releaseScreenAndAudio();
-        AudioPlayer plr = getPlaybackSettings();
+        AudioPlayer plr = getPlaybackCallbacks();
         if (DataSource.isPlaying(plr))
         {
             plr.pause();
@@ -6119,7 +6119,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileReadyForPlayback(AudioEvent ev)
                 {
-                    AudioPlayer settings = AudioPlayerFragment.this.getCurrentAudio();
+                    AudioPlayer settings = AudioPlayerFragment.this.getPlaybackCallbacks();
                     Player player = AudioPlayerFragment.this.createPlayer(settings);
                     player.setTrack(ev.getTrack());
                     // When the track completes it is started again, so it repeats until stopped.
@@ -6155,7 +6155,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileError(AudioEvent ev)
                 {
-                    AudioPlayerFragment.this.showAudioNotFound(ev.getTrack().getFileName());
+                    AudioPlayerFragment.this.showAudioNotFound(ev.getTrack().getAlias());
                 }
 
             };
