@@ -2434,7 +2434,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void updateRepeatButton(boolean once)
     {
         boolean	local	 = once;
-        int		icon	 = (local) ? R.drawable.repeatOn : R.drawable.repeatOff;
+        int		icon	 = (local) ? R.drawable.repeat_on : R.drawable.repeat_off;
         int		tint	 = (local) ? Color.parseColor("#B20000") : Color.GRAY;
 
         this.setButtonIcon(this.bookmarkButton, icon, tint);
@@ -3524,13 +3524,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (options.isEnabled("bc-allow-share-text")) {
                 LanguageConfig lang = getPlaybackHost().getInterface().getLanguage();
                 // Right-to-left interface languages use the alternate share-text icon.
-                items.add(100, lang != null && lang.getTextDirection().isRightToLeft() ? R.drawable.shareTextAlt : R.drawable.shareText, localize("Share_Text"));
+                items.add(100, lang != null && lang.getTextDirection().isRightToLeft() ? R.drawable.share_text_alt : R.drawable.share_text, localize("Share_Text"));
             }
             if (options.isEnabled("bc-allow-share-audio")) {
-                items.add(101, R.drawable.shareAudio, localize("Share_Audio"));
+                items.add(101, R.drawable.share_audio, localize("Share_Audio"));
             }
             if (options.isEnabled("bc-allow-share-video")) {
-                items.add(102, R.drawable.shareVideo, localize("Share_Video"));
+                items.add(102, R.drawable.share_video, localize("Share_Video"));
             }
             ShareHandler shareHandler = new ShareHandler((BaseDrawerActivity) getActivity(), getPlaybackHost());
             shareHandler.setBook(getSelectedBook());
@@ -3769,7 +3769,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getPlayIconId() {
-        return R.drawable.playIcon;
+        return R.drawable.ic_play;
     }
 
     private void showPageHolder(ControlBar pageHolder) {
@@ -3811,7 +3811,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getMoreIconId() {
-        return R.drawable.moreIcon;
+        return R.drawable.ic_more;
     }
 
     private void lockMainPager() {
@@ -3878,7 +3878,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getNextIconId() {
-        return R.drawable.nextIcon;
+        return R.drawable.ic_next;
     }
 
     private void lockAltPager() {
@@ -3952,7 +3952,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getPrevIconId() {
-        return R.drawable.prevIcon;
+        return R.drawable.ic_previous;
     }
 
     private void hidePageHolder(ControlBar pageHolder) {
@@ -6246,7 +6246,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         try
         {
-            rootView = inflater.inflate(R.layout.readerFragment, holder, false);
+            rootView = inflater.inflate(R.layout.reader_fragment, holder, false);
             setupTabListener();
             clearViewReferences();
             if (hasLibrary())
