@@ -260,12 +260,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-  private FrameLayout mainFrame;
+  private FrameLayout bottomContainer;
   private LinearLayout buttonBarLayout;
-  private View firstDivider;
-  private TextView bookTitleView;
-  private View secondDivider;
-  private View thirdDivider;
+  private View separatorHandle;
+  private TextView titleText;
+  private View middleSeparator;
+  private View endHandle;
   private AppCompatImageButton previousChapterButton;
   private AppCompatImageButton rewindButton;
   private String currentAudioKey;
@@ -282,34 +282,38 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private TextView elapsedTimeView;
   private TextView totalTimeView;
   private LinearLayout audioBarLayout;
-  private SeekBar audioSeekBar;
+  private SeekBar seekBar;
   private TextView speedTextView;
   private TextView repeatCountView;
   private TextView messageView;
   private ControlBar mainBar;
   private View progressLineView;
-  private ControlBar textSelectBar;
+  private ControlBar chapterSelectBar;
   private String pendingBookId;
   private View contentView;
-  private Transition pageTransition;
-  private CustomViewPager primaryPager;
-  private PageAdapter primaryAdapter;
-  private PageAdapter secondaryAdapter;
+  private Transition pageTransformer;
+  private CustomViewPager leftPager;
+  private PageAdapter leftAdapter;
+  private PageAdapter altAdapter;
   private int dividerPosition;
-  private Field scrollerField;
-  private ProgressListener progressListener;
+  private Field cachedField;
+  private ProgressListener actionCallbacks;
   private long touchDownTime;
   private float touchDownX;
   private LinearLayout barLayout;
   private float touchDownY;
   private int pendingChapterNumber = -1;
   private boolean audioBarVisible = true;
-  private int activePaneIndex = 0;
-  private KeepAliveTicker keepAliveTicker = null;
-  private AudioItem currentAudioItem = null;
+  private int activePanelIndex = 0;
+  private KeepAliveTicker pendingUpdate = null;
+  private AudioItem currentSection = null;
   private String audioItemId = null;
-  private AudioListener playbackEventListener = null;
-  private final Handler mainHandler = new Handler(Looper.getMainLooper());
+  private AudioListener audioEventListener = null;
+  /**
+   * Runnables are posted to the main looper, so the delayed page-change and advance callbacks
+   * run on the UI thread.
+   */
+  private final Handler handler = new Handler(Looper.getMainLooper());
   private boolean autoPlayPending = false;
   private int repeatCount = 0;
   private boolean seeking = false;
@@ -374,33 +378,33 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
    */
   private void removeSeparatorViews()
   {
-    View view = firstDivider;
+    View view = separatorHandle;
     if (view != null)
     {
-      mainFrame.removeView(view);
-      firstDivider = null;
+      bottomContainer.removeView(view);
+      separatorHandle = null;
     }
-    View secondView = secondDivider;
+    View secondView = middleSeparator;
     if (secondView != null)
     {
-      mainFrame.removeView(secondView);
-      secondDivider = null;
+      bottomContainer.removeView(secondView);
+      middleSeparator = null;
     }
-    View thirdView = thirdDivider;
+    View thirdView = endHandle;
     if (thirdView != null)
     {
-      mainFrame.removeView(thirdView);
-      thirdDivider = null;
+      bottomContainer.removeView(thirdView);
+      endHandle = null;
     }
   }
 
   private void updateBookTitle()
   {
-    if (bookTitleView != null)
+    if (titleText != null)
     {
       // No displayed book gives an empty title rather than leaving the old one.
       String title = currentDocument() != null ? currentDocument().getName() : "";
-      bookTitleView.setText(title);
+      titleText.setText(title);
     }
   }
 
@@ -420,7 +424,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       params.gravity = 81;
       view.setLayoutParams(params);
       view.setPadding(0, 0, 0, 0);
-      mainFrame.addView(view);
+      bottomContainer.addView(view);
       progressLineView = view;
       applyProgressLineStyle(view);
     }
@@ -469,8 +473,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private void buildTextSelectBar()
   {
-    addBarToLayout(textSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectEnabled());
-    LinearLayout layout = textSelectBar.getLayout();
+    addBarToLayout(chapterSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectEnabled());
+    LinearLayout layout = chapterSelectBar.getLayout();
     List<FontSettings> languages = collectHelpStyles();
     int margin = toPixels(4);
     int padding = toPixels(4);
@@ -487,12 +491,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private ChapterFragment getCurrentChapterFragment()
   {
-    return getChapterFragment(activePaneIndex);
+    return getChapterFragment(activePanelIndex);
   }
 
   private boolean hasSeekProgress()
   {
-    SeekBar bar = audioSeekBar;
+    SeekBar bar = seekBar;
     // False at position 0 as well as when there is no seek bar.
     return bar != null && bar.getProgress() > 0;
   }
@@ -576,22 +580,22 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
    */
   private void releasePanels()
   {
-    if (pagerLayout != null)
+    if (controlsLayout != null)
     {
-      PageAdapter primary = primaryAdapter;
+      PageAdapter primary = leftAdapter;
       if (primary != null)
       {
         primary.release();
-        primaryAdapter = null;
+        leftAdapter = null;
       }
-      PageAdapter secondary = secondaryAdapter;
+      PageAdapter secondary = altAdapter;
       if (secondary != null)
       {
         secondary.release();
-        secondaryAdapter = null;
+        altAdapter = null;
       }
-      pagerLayout.removeAllViews();
-      primaryPager = null;
+      controlsLayout.removeAllViews();
+      leftPager = null;
       secondaryPager = null;
     }
   }
@@ -800,9 +804,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       public boolean onTouch(View view, MotionEvent event)
       {
         // Views other than the three dividers are left to other handlers by returning false.
-        if (view != AudioPlayerFragment.this.firstDivider
-            && view != AudioPlayerFragment.this.secondDivider
-            && view != AudioPlayerFragment.this.thirdDivider)
+        if (view != AudioPlayerFragment.this.separatorHandle
+            && view != AudioPlayerFragment.this.middleSeparator
+            && view != AudioPlayerFragment.this.endHandle)
         {
           return false;
         }
@@ -828,7 +832,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // In right-to-left layouts the position is mirrored: width 1000 and position 300
                 // give 700.
                 int adjustedPosition = AudioPlayerFragment.this.isRightToLeft()
-                    ? AudioPlayerFragment.this.pagerLayout.getMeasuredWidth() - position
+                    ? AudioPlayerFragment.this.controlsLayout.getMeasuredWidth() - position
                     : position;
                 AudioPlayerFragment.this.resizeHorizontal(adjustedPosition);
               }
@@ -976,11 +980,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int intValue = (Integer) ((TextView) view).getTag();
         if (intValue > 0)
         {
-          AudioPlayerFragment.this.selectedTextListener.onHighlight(intValue);
+          AudioPlayerFragment.this.mediaSessionHandle.onHighlight(intValue);
         }
         else
         {
-          AudioPlayerFragment.this.selectedTextListener.onClearHighlight();
+          AudioPlayerFragment.this.mediaSessionHandle.onClearHighlight();
         }
         AudioPlayerFragment.this.closeTextSelection();
       }
@@ -1028,7 +1032,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     barLayout = null;
     mainBar = null;
-    textSelectBar = null;
+    chapterSelectBar = null;
     progressLineView = null;
   }
 
@@ -1071,13 +1075,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private AppCompatImageButton loopButton;
     private TextView durationText;
     private TabLayout tabLayout;
-    private SeekBar seekBar;
     private View mainView;
     private View dividerView;
     private CustomViewPager secondaryPager;
-    private PageAdapter leftAdapter;
-    private PageAdapter altAdapter;
-    private LinearLayout pagerLayout;
+    private LinearLayout controlsLayout;
     private int touchCount;
     private long lastTouchTime;
     private float lastTouchX;
@@ -1086,11 +1087,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private int pendingIndex = -1;
     private boolean initialLoad = true;
     private String pendingAudioRef = null;
-    /**
-     * Runnables are posted to the main looper, so the delayed page-change and advance callbacks
-     * run on the UI thread.
-     */
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private ScoredMatch currentMatch = null;
 
     private void addTextSelectButtons(Bible library) {
@@ -1839,12 +1835,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    private CustomViewPager			leftPager;
-    private LinearLayout			controlsLayout;
-    private ProgressListener	actionCallbacks;
-    private View					separatorHandle;
-    private View					middleSeparator;
-    private View					endHandle;
     private ViewPager.OnPageChangeListener	 pageChangeListener	= null;
     private int						lastPaneSize;
     private View					bottomBorderView;
@@ -2713,20 +2703,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.startFileAction(new LinkRequest(link), true, null);
     }
 
-    private TextView titleText;
     private AppCompatImageButton backButton;
-    private View divider;
-    private CustomViewPager mainPager;
-    private PageAdapter pagerAdapter;
+    private View coverView;
     private float dragStartPosition;
-    private LinearLayout contentLayout;
-    private Field cachedField;
     private long dragStartTime;
     private float dragX;
     private float dragY;
     private String currentHref = null;
-    private AudioListener audioEventListener = null;
-    private ChapterFragment.OnSelectedTextListener selectedTextListener = null;
+    private ChapterFragment.OnSelectedTextListener mediaSessionHandle = null;
     private boolean updatingPages = false;
 
     // mode 0: previous chapter, 1: previous audio item, 2: next audio item, 3: next chapter
@@ -2858,9 +2842,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The size is clamped to [0, content height − divider height]. For example, content 1000
         // and divider 20 turn 1200 into 980 and −5 into 0.
         int max = Math.max(0, size);
-        int measuredHeight = contentLayout.getMeasuredHeight();
-        int min = Math.min(max, measuredHeight - divider.getMeasuredHeight());
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mainPager.getLayoutParams();
+        int measuredHeight = controlsLayout.getMeasuredHeight();
+        int min = Math.min(max, measuredHeight - coverView.getMeasuredHeight());
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int height = layoutParams.height;
         // A height of -1 is MATCH_PARENT, so the measured content height stands in for it.
         int currentHeight = height != -1 ? height : measuredHeight;
@@ -2877,7 +2861,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             layoutParams.weight = 0.0F;
         }
         prepareResize();
-        mainPager.setLayoutParams(layoutParams);
+        leftPager.setLayoutParams(layoutParams);
         onPaneSizeChanged(layoutParams.height);
         return true;
     }
@@ -2952,7 +2936,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void updatePagerPosition(boolean animate) {
-        if (mainPager != null) {
+        if (leftPager != null) {
             if (animate) {
                 // Page events are blocked for 1000 ms while the animated page change runs.
                 blockPageEvents(1000);
@@ -2962,8 +2946,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             updatingPages = true;
             Book book = getCurrentBook();
             int index = getCurrentPageIndex(book);
-            mainPager.setCurrentItem(index, animate);
-            ChapterFragment fragment = pagerAdapter.getCurrentFragment();
+            leftPager.setCurrentItem(index, animate);
+            ChapterFragment fragment = leftAdapter.getCurrentFragment();
             if (fragment != null) {
                 fragment.onBecameCurrent();
             }
@@ -2979,9 +2963,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private boolean resizeHorizontal(int size) {
         int max = Math.max(0, size);
-        int measuredWidth = contentLayout.getMeasuredWidth();
-        int min = Math.min(max, measuredWidth - divider.getMeasuredWidth());
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mainPager.getLayoutParams();
+        int measuredWidth = controlsLayout.getMeasuredWidth();
+        int min = Math.min(max, measuredWidth - coverView.getMeasuredWidth());
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int width = layoutParams.width;
         int currentWidth = width != -1 ? width : measuredWidth;
         if (secondaryPager.getMeasuredWidth() < 1 && min > currentWidth) {
@@ -2992,10 +2976,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             layoutParams.weight = 0.0F;
         }
         prepareResize();
-        mainPager.setLayoutParams(layoutParams);
+        leftPager.setLayoutParams(layoutParams);
         // In right-to-left layouts the pane size is measured from the right edge. For example,
         // content 1080 with width 400 reports 680.
-        onPaneSizeChanged(isRightToLeft() ? contentLayout.getMeasuredWidth() - layoutParams.width : layoutParams.width);
+        onPaneSizeChanged(isRightToLeft() ? controlsLayout.getMeasuredWidth() - layoutParams.width : layoutParams.width);
         return true;
     }
 
@@ -3446,16 +3430,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return isFeatureEnabled("audio-repeat-mode-button") && !Book.isPictureStoryBook(locator.getPage());
     }
 
-    private FrameLayout bottomContainer;
     private AppCompatImageButton prevButton;
     private AppCompatImageButton menuButton;
     private TextView audioHiddenText;
     private View rootView;
-    private Transition pageTransformer;
 
     private int lastRequestedPageIndex = -1;
 
-    private AudioItem currentSection = null;
 
     private boolean audioStarted = false;
     private int currentPage = 0;
@@ -4178,14 +4159,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private LinearLayout    progressBarRow;
     private TextView     chapterText;      // "position / total"
 
-    private ControlBar       chapterSelectBar;
     private ControlBar       bottomToolbar;
 
     // Book context (for mapping character offsets to pages)
     private Book    currentBook;
     private String         bookName;
 
-    private View            coverView;
 
     private boolean autoAdvance = true;
 
@@ -4788,7 +4767,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private LinearLayout extraLayout;
     private View overlayView;
     private PagerScroller pagerScroller;
-    private KeepAliveTicker pendingUpdate = null;
     private AudioDownloadTask downloadTask = null;
 
     private void buildAudioBar(LinearLayout layout) {
@@ -5594,8 +5572,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private Book book;
     private String bookId2;
     private float dragOffset;
-    private int activePanelIndex = 0;
-    private ChapterFragment.OnSelectedTextListener mediaSessionHandle = null;
     private boolean swipeBetweenBooks = false;
     private long lastEventTime;
 
