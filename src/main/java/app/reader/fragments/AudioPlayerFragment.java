@@ -700,8 +700,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
    */
   private int getPageIndexForReference(int index)
   {
-    Bible collection = getCurrentBookCollection();
-    Bible mainCollection = getMainBookCollection();
+    Bible collection = getCurrentPlayer();
+    Bible mainCollection = getCurrentPlayer();
     Locator reference = getNavigator().getReference(mainCollection, index);
     if (reference.hasPage())
     {
@@ -930,7 +930,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       {
         String collectionId = collection.getName();
         Term chapter = getCurrentChapter();
-        MediaSource source = getAudioSource(audioFile);
+        MediaSource source = getLibrary().getMediaSourceFor(audioFile);
         String damId;
         if (source != null)
         {
@@ -1342,7 +1342,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         durationText = new TextView(getActivity());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Side margins of a tenth of the screen width
-        double width = getScreenWidth();
+        double width = getWindowWidth();
         // On a 1080-pixel-wide screen this gives 108 pixels on each side, and the bottom margin of
         // 100 lifts the text off the bottom edge.
         int margin = (int) (width * 0.1);
@@ -1904,7 +1904,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // A pane counts as collapsed once it is under 30 px along the split axis. That is height
         // when panes are stacked (search enabled) and width when the online layout is side by
         // side.
-        return ((this.isSearchEnabled() && this.leftPager.getMeasuredHeight() < 30) || (this.isOnline() && this.leftPager.getMeasuredWidth() < 30));
+        return ((this.isSearchEnabled() && this.leftPager.getMeasuredHeight() < 30) || (this.isNetworkConnected() && this.leftPager.getMeasuredWidth() < 30));
     }
 
     /**
@@ -1952,7 +1952,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (document == null || state == PlaybackState.OFF)
             return;
 
-        if (this.isOnline() && Book.isPictureStoryBook(document))
+        if (this.isNetworkConnected() && Book.isPictureStoryBook(document))
             this.updateSeekBar(pos);
         else
             this.updateProgressBar(pos);
@@ -2879,7 +2879,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private Locator getPreviousLocator() {
         Term chapter = getCurrentChapter();
-        Locator locator = getLibrary().findPreviousChapter(getBookCollection(), getCurrentBook(), chapter);
+        Locator locator = getLibrary().findPreviousChapter(getCurrentPlayer(), getCurrentBook(), chapter);
         if (locator != null) {
             // Finding the previous chapter also stores it as the reader state locator; callers
             // need not move there.
@@ -3061,7 +3061,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 Term chapter = chapters.get(0);
                 if (chapter.isAvailable()) {
                     getLibrary().setCurrentChapter(book);
-                    setCurrentChapter(chapter);
+                    getLibrary().setCurrentVerse(chapter);
                     updatePagerPosition(true);
                     showAndInitializePlayer(play);
                 }
@@ -3099,7 +3099,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                DataSource playback = AudioPlayerFragment.this.getPlayback();
+                DataSource playback = AudioPlayerFragment.this.getPlaybackController();
                 playback.decrementCountdown();
                 // run() executes on the timer thread. The timer is cancelled at zero, and the
                 // start step is posted to the main looper 100 ms later.
@@ -3118,7 +3118,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         };
         // The tick period is the total duration split across the countdown steps. For example,
         // 3000 ms with a countdown of 3 gives 1000 ms ticks. getCountdown() must not be 0 here.
-        long period = duration / getPlayback().getCountdown();
+        long period = duration / getPlaybackController().getCountdown();
         timer.schedule(task, period, period);
     }
 
@@ -3137,7 +3137,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // audio is loaded only for available ones.
                 if (next.isAvailable() || !onlyIfAvailable) {
                     getLibrary().setCurrentChapter(locator.getPage());
-                    setCurrentChapter(next);
+                    getLibrary().setCurrentVerse(next);
                     updatePagerPosition(true);
                     if (next.isAvailable()) {
                         showAndInitializePlayer(play);
@@ -3237,7 +3237,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The state becomes PREPARING before the file lookup, which may finish asynchronously
         // through the callback.
         setPlaybackState(PlaybackState.PREPARING);
-        MediaSource source = getAudioSource(request.getAudioFile());
+        MediaSource source = getLibrary().getMediaSourceFor(request.getAudioFile());
         PlayRequest playRequest = new PlayRequest(getAudioLibrary(), source, request.getAudioFile(), request);
         playRequest.setAction(action);
         findAudioFile(playRequest, callback);
@@ -3257,7 +3257,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 getReaderState().setLocator(locator);
                 if (previous.isAvailable() || !onlyIfAvailable) {
                     getLibrary().setCurrentChapter(locator.getPage());
-                    setCurrentChapter(previous);
+                    getLibrary().setCurrentVerse(previous);
                     updatePagerPosition(true);
                     if (previous.isAvailable()) {
                         showAndInitializePlayer(play);
@@ -3292,7 +3292,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (position < 3000L) {
                 item = null;
             } else if (!hasTiming) {
-                stopAudio();
+                stopAudioPlayback();
                 item = null;
                 goToPreviousChapter = false;
             } else if (chapter.hasVerses()) {
@@ -3487,7 +3487,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             } else {
                 playAudioItem(getPlaybackCallbacks(), item);
             }
-            if (wasPlaying && hasActivePlayback()) {
+            if (wasPlaying && isPlaybackActive()) {
                 resumePlayback2();
             } else {
                 refreshAudioState();
@@ -4352,6 +4352,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     // ── Section highlight / render ────────────────────────────────────────────
 
+    private boolean isPaused() {
+        return getPlaybackState() == PlaybackState.PAUSED;
+    }
+
     private void highlightSegment(AudioItem seg, int toCenter){
         if (seg != null)
             highlightPhrase(seg.getId(), toCenter);
@@ -4857,7 +4861,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int backgroundColor;
         // Picture-story books get a black background only while online. Otherwise the pane style's
         // background-color is used, falling back to -1, which as an ARGB int is opaque white.
-        if (Book.isPictureStoryBook(book) && isOnline()) {
+        if (Book.isPictureStoryBook(book) && isNetworkConnected()) {
             backgroundColor = Color.BLACK;
         } else {
             String pathName = paneStyleKey(pager);
@@ -4916,7 +4920,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void refreshTabs() {
         Book document = this.currentDocument();
-        ArrayList<Book> related = this.getBookCollection().getRelatedBooks(document);
+        ArrayList<Book> related = this.getCurrentPlayer().getRelatedBooks(document);
         BookTabs tabSource = this.getAudioLibrary().getTabs();
         this.tabLayout.removeAllTabs();
         int count;
@@ -5476,7 +5480,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             boolean isAudioMode = controller != null && controller.isAudioMode();
             Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
             if (isAudioMode) {
-                if (this.hasActivePlayback()) {
+                if (this.isPlaybackActive()) {
                     if (state != PlaybackState.PLAYING && state != PlaybackState.PREPARING) {
                         state = PlaybackState.PAUSED;
                     }
