@@ -69,6 +69,53 @@ public class DataSource {
         return hasCurrent() ? getCurrent().getAudioPlayer() : null;
     }
 
+    /**
+     * The player after the one playing, which is made ready while it plays; null at the end.
+     */
+    public Player getPendingPlayer() {
+        int next = currentIndex + 1;
+        return (next < players.size()) ? players.get(next) : null;
+    }
+
+    /**
+     * The queue entry of the audio player; null when it has none.
+     */
+    public Player getPlayerFor(AudioPlayer audioPlayer) {
+        for (Player player : players) {
+            if (player.getAudioPlayer() == audioPlayer) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The audio player plays for the current entry; with an empty queue it is the first entry.
+     */
+    public void attach(AudioPlayer audioPlayer) {
+        if (!hasCurrent()) {
+            currentIndex = players.indexOf(createPlayer());
+        }
+        getCurrent().setAudioPlayer(audioPlayer);
+    }
+
+    /**
+     * True when the player playing is ready to go on.
+     */
+    public boolean isReady() {
+        return hasCurrent() && getCurrent().isPrepared();
+    }
+
+    /**
+     * Seeks to the position in the page's audio, in the current player's file.
+     */
+    public void seekTo(long position) {
+        AudioPlayer player = getPlayer();
+        if (player != null) {
+            player.seekTo(position - offset);
+        }
+    }
+
     public void setCurrentPlayer(Player player) {
         currentIndex = players.indexOf(player);
     }

@@ -1119,7 +1119,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     @Override
                     public void onClick(View view) {
                         getAudioLibrary().setRepeatMode(RepeatMode.REPEAT_SELECTION);
-                        onDocumentChanged(AudioPlayerFragment.this, null);
+                        AudioPlayerFragment.this.onDocumentChanged(null);
                     }
                 });
             }
@@ -1133,7 +1133,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             bookmarkButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    refreshPanels(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.refreshPanels();
                 }
             });
         }
@@ -1153,7 +1153,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             fastForwardButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    resetHeader(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.resetHeader();
                 }
             });
         }
@@ -1163,7 +1163,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    resetPlayerState(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.resetPlayerState();
                 }
             });
         }
@@ -1173,7 +1173,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    advanceTrack(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.advanceTrack();
                 }
             });
         }
@@ -1183,7 +1183,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    triggerShareMenu(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.triggerShareMenu();
                 }
             });
         }
@@ -1208,7 +1208,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChapterFragment holder = getDefaultPanel(AudioPlayerFragment.this);
+                ChapterFragment holder = AudioPlayerFragment.this.getDefaultPanel();
                 if (holder != null) {
                     holder.startImageAnimation();
                 }
@@ -1244,18 +1244,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // Syncing waits for the scroll to settle to idle and is skipped when there is no
                 // second pager.
                 if (AudioPlayerFragment.this.secondaryPager != null && i == ViewPager.SCROLL_STATE_IDLE) {
-                    selectTrackPage(AudioPlayerFragment.this, false);
+                    AudioPlayerFragment.this.selectTrackPage(false);
                 }
             }
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
-                getPrimaryPanel(AudioPlayerFragment.this).setActive(false);
+                AudioPlayerFragment.this.getPrimaryPanel().setActive(false);
             }
 
             @Override
             public void onPageSelected(int position) {
-                refreshAudioLayout(AudioPlayerFragment.this);
+                AudioPlayerFragment.this.refreshAudioLayout();
                 Log.d("BookFragment", "onPageSelected " + position);
                 // The book is captured before the listener runs and compared by reference
                 // afterwards. The seek state is reset only when page selection moved to another
@@ -1263,13 +1263,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 Book current = getLibrary().getCurrentChapter();
                 // While seeking is suppressed, the page change is not forwarded, but the last page
                 // index is still recorded.
-                if (!isSuppressSeek(AudioPlayerFragment.this)) {
+                if (!AudioPlayerFragment.this.isSuppressSeek()) {
                     AudioPlayerFragment.this.pageChangeListener.onPageSelected(position);
                 }
-                setLastPageIndex(AudioPlayerFragment.this, position);
+                AudioPlayerFragment.this.setLastPageIndex(position);
                 Book book2 = getLibrary().getCurrentChapter();
                 if (current != book2) {
-                    resetSeekState(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.resetSeekState();
                 }
             }
         });
@@ -1322,18 +1322,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void onPageScrollStateChanged(int i) {
                 if (AudioPlayerFragment.this.leftPager != null && i == ViewPager.SCROLL_STATE_IDLE) {
-                    syncPagerSelection(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.syncPagerSelection();
                 }
             }
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
-                getSecondaryPanel(AudioPlayerFragment.this).setActive(false);
+                AudioPlayerFragment.this.getSecondaryPanel().setActive(false);
             }
 
             @Override
             public void onPageSelected(int i) {
-                refreshAudioLayout(AudioPlayerFragment.this);
+                AudioPlayerFragment.this.refreshAudioLayout();
             }
         });
     }
@@ -1401,7 +1401,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChapterFragment panel = getDefaultPanel(AudioPlayerFragment.this);
+                ChapterFragment panel = AudioPlayerFragment.this.getDefaultPanel();
                 if (panel != null) {
                     panel.releaseTopImage();
                 }
@@ -1546,7 +1546,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getAudioSession(AudioPlayerFragment.this).goBack();
+                    AudioPlayerFragment.this.getAudioSession().goBack();
                 }
             });
         }
@@ -4187,7 +4187,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // The overlay is hidden only when the player reported itself prepared before
                 // detaching.
                 if (wasPlaying)
-                    hideOverlay(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.hideOverlay();
             }
         };
     }
@@ -4333,7 +4333,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.previousButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
-                getAudioSession(AudioPlayerFragment.this).previous();
+                AudioPlayerFragment.this.getAudioSession().previous();
             }
         });
         return this.previousButton;
@@ -4398,7 +4398,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.nextButton3.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
-                getAudioSession(AudioPlayerFragment.this).next();
+                AudioPlayerFragment.this.getAudioSession().next();
             }
         });
         return this.nextButton3;
@@ -4425,7 +4425,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             prepareAudioThen(ps, new Action() {
                 @Override public void perform()
                 {
-                    forwardToPlayer(AudioPlayerFragment.this, controller, ps);
+                    AudioPlayerFragment.this.setNextPlayer(controller, ps);
                     if (job != null) job.perform();
                 }
             });
@@ -4541,7 +4541,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 PlaybackState audioState = playButton.getAudioState();
-                setPlaybackRequested(AudioPlayerFragment.this, true);
+                AudioPlayerFragment.this.setPlaybackRequested(true);
                 switch (audioState) {
                     case PAUSED: {
                         DataSource controller = getPlaybackController();
@@ -4550,7 +4550,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         // controller is ready and the current player is prepared; anything else
                         // goes through a full playAudio.
                         boolean prepared = ps != null && ps.isPrepared();
-                        resetPlaybackState(AudioPlayerFragment.this);
+                        AudioPlayerFragment.this.resetPlaybackState();
                         if (controller.isReady() && prepared) {
                             Log.i("AB-Audio", "Play button pressed: audio already prepared");
                             resumePlayback2();
@@ -4661,7 +4661,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         DialogListener listener = new DialogListener() {
             @Override public void onOptionChanged(Dialog d, int idx, boolean checked) {}
             @Override public void onButtonClicked(Dialog d, DialogButton id) {
-                if (id == DialogButton.YES) downloadVideo(AudioPlayerFragment.this, video);
+                if (id == DialogButton.YES) AudioPlayerFragment.this.downloadVideo(video);
             }
         };
         ProgressDialog dlg = new ProgressDialog(title, message);
@@ -4715,7 +4715,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override public void onProgressChanged(SeekBar bar, int p, boolean fromUser) {
                 // Only user drags are acted on, so the setProgress calls in the progress updates
                 // do not feed back here.
-                if (fromUser) applyPagerHeight(AudioPlayerFragment.this, p);
+                if (fromUser) AudioPlayerFragment.this.seekToProgress(p);
             }
             @Override public void onStartTrackingTouch(SeekBar bar) {}
             @Override public void onStopTrackingTouch(SeekBar bar) {}
