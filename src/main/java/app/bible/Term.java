@@ -90,6 +90,33 @@ public class Term {
 		return isMarked() && items.isEmpty() && StringUtils.isEmpty(text);
 	}
 
+	/**
+	 * A page with neither text nor audio.
+	 */
+	public boolean isEmpty() {
+		return !isMarked() && items.isEmpty() && StringUtils.isEmpty(text);
+	}
+
+	/**
+	 * A page whose audio has timings, so its text can follow the audio.
+	 */
+	public boolean hasTiming() {
+		return isMarked() && section.hasTimings();
+	}
+
+	public boolean hasVerses() {
+		for (Verse item : items) {
+			if ("v".equals(item.getMarker())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public String getNumberString() {
+		return Integer.toString(number);
+	}
+
 	public boolean isFlagged() {
 		return (section != null) && section.isFlagged();
 	}
