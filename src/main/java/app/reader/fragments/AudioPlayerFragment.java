@@ -403,7 +403,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     if (titleText != null)
     {
       // No displayed book gives an empty title rather than leaving the old one.
-      String title = currentDocument() != null ? currentDocument().getName() : "";
+      String title = currentDocument() != null ? currentDocument().getTitle() : "";
       titleText.setText(title);
     }
   }
@@ -955,7 +955,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         else
         {
-          bookAbbrev = book.getName();
+          bookAbbrev = book.getTitle();
         }
         AnalyticsEventAudioPlay play = new AnalyticsEventAudioPlay();
         play.withAttribute("damId", damId).withAttribute("access", access).withAttribute("bookCol", collectionId)
@@ -1210,7 +1210,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             public void run() {
                 ChapterFragment holder = AudioPlayerFragment.this.getDefaultPanel();
                 if (holder != null) {
-                    holder.startImageAnimation();
+                    holder.restartImageAnimation();
                 }
             }
         }, 100);
@@ -1823,8 +1823,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             openNextBook(true);
                             retriggered = true;
                         }
-                    } else if (getLibrary().canGoToNextPage(currentDocument())) {
-                        openPreviousChapter(true, true);
+                    } else if (getLibrary().shouldAdvanceAudio(currentDocument())) {
+                        openNextChapter(true, true);
                         retriggered = true;
                     }
                 }
@@ -1979,7 +1979,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.leftPager	= this.createPager(panel, 1.0f - weight);
         this.coverView	= new View(this.getActivity());
 
-        int	lineWidth = this.getAudioLibrary().getStyleInt("ui.pane-separator-line", "width");
+        int	lineWidth = this.getAudioLibrary().getIntValue("ui.pane-separator-line", "width");
 
         if (lineWidth <= 0)
             lineWidth = 2;
@@ -2872,7 +2872,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position);
             // Only fragments that are already resumed are scrolled; others are skipped.
             if (fragment.isResumed()) {
-                fragment.scrollToPosition(value);
+                fragment.scrollToPage(value);
             }
         }
     }
@@ -5334,7 +5334,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void setBookAudio(String page, boolean imageStory) {
         ChapterFragment holder = this.getLeftPageHolder();
         if (holder != null) {
-            holder.insertText(page, imageStory);
+            holder.insertMarker(page, imageStory);
         }
     }
 
@@ -5432,7 +5432,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
 
                 if (needsToSetTrackInfo && scrollPanel != null) {
-                    scrollPanel.clearLastTouch();
+                    scrollPanel.resetTouchTime();
                     scrollPanel.scrollToTarget(target);
                 }
             }
