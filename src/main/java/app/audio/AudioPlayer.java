@@ -76,11 +76,12 @@ public class AudioPlayer {
     }
 
     /**
-     * Opens the audio file at the path and prepares it in the background; the prepared listener
-     * is told when it is ready.
+     * Opens the audio file at the path (in place of any file before it) and prepares it in the
+     * background; the prepared listener is told when it is ready.
      */
     public LoadResult load(String path) {
         try {
+            reset();
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepareAsync();
             return LoadResult.LOADED;

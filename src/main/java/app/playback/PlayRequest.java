@@ -15,6 +15,7 @@ public class PlayRequest extends AudioEvent {
     private final Book book;
     private final AudioRequest request;
     private Action completionAction;
+    private Player player;
 
     public PlayRequest(Book book, MediaSource source, Device track, AudioRequest request) {
         super(source, track);
@@ -29,6 +30,17 @@ public class PlayRequest extends AudioEvent {
         super(source, video.getFile(), video);
         this.book = null;
         this.request = null;
+    }
+
+    /**
+     * The queue entry that plays the file; null for a file not in the queue.
+     */
+    public Player getPlayer() {
+        return player;
+    }
+
+    public void setPlayer(Player player) {
+        this.player = player;
     }
 
     /**

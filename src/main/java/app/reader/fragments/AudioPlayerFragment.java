@@ -3421,7 +3421,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         Log.d("AB-Audio", "Find file #" + request.getIndex() + message);
         // Assets and known paths call onFileFound on the calling thread.
-        callback.onFileFound(request);
+        callback.onFileReadyForPlayback(request);
     }
 
     private boolean isRepeatButtonShown() {
@@ -4387,6 +4387,35 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // callback that will not come.
         if (prepareAudioFile(ps.getAudioFile(), session) == LoadResult.IO_ERROR)
             applyAudioState(PlaybackState.PAUSED);
+    }
+
+    /**
+     * Looks for the player's file where its media source says; once it is found, onFileFound
+     * loads it into the player and the job runs when it is ready.
+     */
+    private void loadAudioThen(Player ps, Action job)
+    {
+        Device file = ps.getAudioFile();
+        PlayRequest request = new PlayRequest(getCurrentBook(), getLibrary().getMediaSourceFor(file), file, null);
+        request.setPlayer(ps);
+        request.setAction(job);
+        findAudioFile(request, new FileEventHandler(this, ps));
+    }
+
+    /**
+     * Loads the audio file into the player, which prepares it in the background. A file of the
+     * app's assets is first copied to the temporary media folder, as BaseAudioFragment does.
+     */
+    private LoadResult prepareAudioFile(Device file, AudioPlayer player)
+    {
+        String path = file.getFilePath();
+        if (!file.hasFilePath())
+        {
+            path = FileUtils.joinPath(getTempMediaFolder(), "input." + StringUtils.getExtension(file.getAlias()));
+            if (!FileUtils.copyAsset(getPlaybackHost(), file.hasAssetFilename() ? file.getAssetFilename() : file.getAlias(), path))
+                return LoadResult.IO_ERROR;
+        }
+        return player.load(path);
     }
 
     private void setAudioState(PlaybackState state) {
