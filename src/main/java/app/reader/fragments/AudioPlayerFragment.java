@@ -1498,7 +1498,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private boolean hasAudioForCurrentPage() {
-        Term position = currentChapter();
+        Term position = getCurrentChapter();
         Book document = currentDocument();
         return getLibrary().hasAudio(document, position);
     }
@@ -3236,7 +3236,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         AudioFileCallback callback = new AudioFileCallback(this, request);
         // The state becomes PREPARING before the file lookup, which may finish asynchronously
         // through the callback.
-        setPlaybackState(PlaybackState.PREPARING);
+        applyAudioState(PlaybackState.PREPARING);
         MediaSource source = getLibrary().getMediaSourceFor(request.getAudioFile());
         PlayRequest playRequest = new PlayRequest(getAudioLibrary(), source, request.getAudioFile(), request);
         playRequest.setAction(action);
@@ -3514,8 +3514,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 items.add(102, R.drawable.share_video, localize("Share_Video"));
             }
             ShareHandler shareHandler = new ShareHandler((BaseDrawerActivity) getActivity(), getPlaybackHost());
-            shareHandler.setBook(getSelectedBook());
-            shareHandler.setChapter(getSelectedChapter());
+            shareHandler.setBook(getCurrentBook());
+            shareHandler.setChapter(getCurrentChapter());
             shareHandler.showMenu(items, 0, findPanelLayout());
         } else if (options.isEnabled("bc-allow-share-text")) {
             ChapterFragment fragment = getCurrentChapterFragment();
@@ -3698,7 +3698,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private Audio findAudioFor(Locator locator) {
-        return findAudio(locator.getPage(), locator.getTerm());
+        return findTextItem(locator.getPage(), locator.getTerm());
     }
 
     private void refreshDefaultPanelLater() {
@@ -4436,7 +4436,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private Locator createPlaybackPosition(Bible book)
     {
         Book doc = currentDocument();
-        Term empty = currentChapterTerm();
+        Term empty = getCurrentChapter();
         int color = getColorFor(getPaneIndexOf(book));
         // A positive pane color builds the locator through the library; color 0 or less gives a
         // plain locator.
@@ -6371,7 +6371,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         trackAudioPlay(player);
                     }
 
-                    updatePlaybackController(settings, playerArg);
+                    startPlayers(settings, playerArg);
                     getLibrary().setSearchText("");
                     setUserScrolling(true);
                     applyAudioState(PlaybackState.PLAYING);
@@ -6483,7 +6483,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public String getTitle()
     {
-        return isReversedLayout() ? getSelectedBook().getBookId() : bookId2;
+        return isReversedLayout() ? getCurrentBook().getBookId() : bookId2;
     }
 
     /**
