@@ -14,7 +14,7 @@ import app.drawer.AppContext;
 import app.reader.fragments.ChapterFragment;
 
 /**
- * The pages of the library's current book, one ChapterFragment each (the introduction first
+ * The pages of the library's current book in one collection, one ChapterFragment each (the introduction first
  * when the book has one), for one pane of the player screen. While the pane has no page to match
  * the other pane's, the adapter is locked: its pages hide their text.
  */
@@ -35,8 +35,12 @@ public class PageAdapter extends FragmentStatePagerAdapter {
         this.paneIndex = paneIndex;
     }
 
+    /**
+     * The collection's book with the id of the library's current book; null when it has none.
+     */
     private Book getBook() {
-        return library.getCurrentChapter();
+        Book current = library.getCurrentChapter();
+        return (current != null) ? bible.findPage(current.getBookId()) : null;
     }
 
     @Override
