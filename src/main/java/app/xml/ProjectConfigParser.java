@@ -823,7 +823,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         if (StringUtils.hasText(temp)) {
           // Any other non-blank mode turns Crosswalk off; a blank mode leaves it as it is.
           boolean primary = temp.equalsIgnoreCase("embedded");
-          this.getAppSettings().getPageLinks().getDeviceCapabilities().setCrosswalk(primary);
+          this.getAppSettings().getFontSettings().getDeviceCapabilities().setCrosswalk(primary);
         }
         break;
       case DESCRIPTION:
@@ -908,7 +908,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         break;
       }
       case GRANDROID: {
-        DeviceCapabilities caps = this.getAppSettings().getPageLinks().getDeviceCapabilities();
+        DeviceCapabilities caps = this.getAppSettings().getFontSettings().getDeviceCapabilities();
         temp = atts.getValue("enabled");
         if (temp != null) {
           caps.setEnabled(Boolean.parseBoolean(temp));
@@ -1261,15 +1261,15 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
           // The two viewers exclude each other. An unknown non-blank type leaves both flags as
           // they are, and a missing type turns both off.
           if (viewerType.equalsIgnoreCase("crosswalk")) {
-            this.getAppSettings().getPageLinks().getDeviceCapabilities().setCrosswalk(true);
-            this.getAppSettings().getPageLinks().getDeviceCapabilities().setGeckoView(false);
+            this.getAppSettings().getFontSettings().getDeviceCapabilities().setCrosswalk(true);
+            this.getAppSettings().getFontSettings().getDeviceCapabilities().setGeckoView(false);
           } else if (viewerType.equalsIgnoreCase("geckoview")) {
-            this.getAppSettings().getPageLinks().getDeviceCapabilities().setGeckoView(true);
-            this.getAppSettings().getPageLinks().getDeviceCapabilities().setCrosswalk(false);
+            this.getAppSettings().getFontSettings().getDeviceCapabilities().setGeckoView(true);
+            this.getAppSettings().getFontSettings().getDeviceCapabilities().setCrosswalk(false);
           }
         } else {
-          this.getAppSettings().getPageLinks().getDeviceCapabilities().setCrosswalk(false);
-          this.getAppSettings().getPageLinks().getDeviceCapabilities().setGeckoView(false);
+          this.getAppSettings().getFontSettings().getDeviceCapabilities().setCrosswalk(false);
+          this.getAppSettings().getFontSettings().getDeviceCapabilities().setGeckoView(false);
         }
         break;
       }
