@@ -133,4 +133,69 @@ public class Audio {
 	public String getSourceId() {
 		return getFile().getLabel();
 	}
+
+	/**
+	 * True when a file can be played now: it is in the app's assets or a local folder, or it
+	 * has been downloaded.
+	 */
+	public boolean isAvailable() {
+		for (Device file : files) {
+			SourceType type = file.getItemType();
+			if (type == SourceType.ASSETS || type == SourceType.FOLDER || file.isActive()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True when a file can be fetched: from a download location or the audio server.
+	 */
+	public boolean canDownload() {
+		return hasSourceType(SourceType.DOWNLOAD) || hasSourceType(SourceType.FCBH);
+	}
+
+	/**
+	 * True when the files are played from the audio server as they come.
+	 */
+	public boolean isStreamed() {
+		return hasSourceType(SourceType.FCBH);
+	}
+
+	public boolean hasSingleFile() {
+		return files.size() == 1;
+	}
+
+	public boolean hasPrimaryFile() {
+		return !files.isEmpty();
+	}
+
+	public boolean hasSecondaryFile() {
+		return files.size() > 1;
+	}
+
+	public Device getSecondaryFile() {
+		return files.get(1);
+	}
+
+	/**
+	 * A section with neither a file nor a length of its own plays the default silence.
+	 */
+	public boolean usesDefaultSilence() {
+		return !hasSource() && duration == 0;
+	}
+
+	/**
+	 * In milliseconds: how long a section with no file stays silent.
+	 */
+	public long getSilenceLength() {
+		return duration;
+	}
+
+	/**
+	 * True once the timings have been read from their file.
+	 */
+	public boolean isLoaded() {
+		return timings.isLoaded();
+	}
 }

@@ -232,4 +232,18 @@ public class AppSettings extends AppConfig {
 	public String getHighlightFadeColor() {
 		return getStringValue("ui.background", "background-color");
 	}
+
+	/**
+	 * True when the audio goes on to the next page once a page's audio ends.
+	 */
+	public boolean isAutoPlayEnabled() {
+		return hasFeature("audio-goto-next-chapter");
+	}
+
+	/**
+	 * The keep-screen-on setting that the drawer activity applies to its window.
+	 */
+	public void setKeepScreenOn(boolean on) {
+		getStatePrefs().putBoolean("keep-screen-on", on);
+	}
 }

@@ -2,6 +2,7 @@ package app.settings;
 
 import app.caption.Chapter;
 import app.style.ElementRegistry;
+import app.tabs.BookTabType;
 
 /**
  * One kind of book tab: its styles, its icons and how it lays out its items.
@@ -31,5 +32,19 @@ public class TabSettings {
 
 	public void setBlockList(BlockList blockList) {
 		this.blockList = blockList;
+	}
+
+	/**
+	 * True when the app definition gives the tab kind an image.
+	 */
+	public boolean hasImage() {
+		return !chapter.isEmpty();
+	}
+
+	/**
+	 * A tab kind with an image shows it; the others show their text.
+	 */
+	public BookTabType getType() {
+		return hasImage() ? BookTabType.IMAGE : BookTabType.TEXT;
 	}
 }

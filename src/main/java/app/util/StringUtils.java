@@ -8,6 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -448,5 +449,33 @@ public final class StringUtils {
    */
   public static String quoteReplacement(String s) {
     return orEmpty(s).replace("\\", "\\\\");
+  }
+
+  // Audio texts
+
+  /**
+   * A time in milliseconds as minutes and seconds ("2:05"), with hours in front from one hour
+   * up ("1:02:05").
+   */
+  public static String formatTime(int ms) {
+    int seconds = Math.max(ms, 0) / 1000;
+    int hours = seconds / 3600;
+    int minutes = seconds / 60 % 60;
+    return hours > 0 ? String.format(Locale.ROOT, "%d:%02d:%02d", hours, minutes, seconds % 60)
+        : String.format(Locale.ROOT, "%d:%02d", minutes, seconds % 60);
+  }
+
+  /**
+   * True for a text in double quotes, which stands for itself rather than naming a timing.
+   */
+  public static boolean isLiteral(String s) {
+    return s != null && s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"");
+  }
+
+  /**
+   * The text of a literal without its quotes; any other text as it is.
+   */
+  public static String stripLiteral(String s) {
+    return isLiteral(s) ? s.substring(1, s.length() - 1) : s;
   }
 }
