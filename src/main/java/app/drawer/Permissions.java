@@ -59,10 +59,22 @@ public class Permissions {
         }
     }
 
-    public static boolean isOnWifi(Context context) {
+    private static NetworkInfo getActiveNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = (manager != null) ? manager.getActiveNetworkInfo() : null;
+        return (manager != null) ? manager.getActiveNetworkInfo() : null;
+    }
+
+    public static boolean isOnWifi(Context context) {
+        NetworkInfo network = getActiveNetwork(context);
         return (network != null) && network.isConnected() && (network.getType() == ConnectivityManager.TYPE_WIFI);
+    }
+
+    /**
+     * True when the device has a network connection.
+     */
+    public static boolean hasInternet(Context context) {
+        NetworkInfo network = getActiveNetwork(context);
+        return (network != null) && network.isConnected();
     }
 
     /**
