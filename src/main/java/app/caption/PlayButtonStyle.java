@@ -15,4 +15,16 @@ public enum PlayButtonStyle {
   public String getValue() {
     return value;
   }
+
+  /**
+   * The style with the value; unknown values give ARROW.
+   */
+  public static PlayButtonStyle fromString(String value) {
+    for (PlayButtonStyle style : values()) {
+      if (style.value.equals(value)) {
+        return style;
+      }
+    }
+    return ARROW;
+  }
 }

@@ -16,4 +16,16 @@ public enum AudioSeekbarStyle {
 	public String getValue() {
 		return value;
 	}
+
+	/**
+	 * The style with the value; unknown values give the default, SHOW_IF_NO_TIMING_INFO.
+	 */
+	public static AudioSeekbarStyle fromString(String value) {
+		for (AudioSeekbarStyle style : values()) {
+			if (style.value.equals(value)) {
+				return style;
+			}
+		}
+		return SHOW_IF_NO_TIMING_INFO;
+	}
 }
