@@ -129,6 +129,19 @@ public class Bible {
 		return group;
 	}
 
+	/**
+	 * The tab books of the book, in the order the app definition gives them; none for a book
+	 * without tabs.
+	 */
+	public ArrayList<Book> getRelatedBooks(Book book) {
+		ArrayList<Book> related = new ArrayList<>();
+		PageGroup group = (book != null) ? groups.findByName(book.getBookId()) : null;
+		if (group != null) {
+			related.addAll(group);
+		}
+		return related;
+	}
+
 	public int getCount() {
 		return count;
 	}

@@ -116,6 +116,13 @@ public class ReaderApp extends AppContext {
         downloads.remove(url);
     }
 
+    /**
+     * True while a file is being downloaded.
+     */
+    public boolean isBusy() {
+        return !downloads.isEmpty();
+    }
+
     @Override
     public TextRenderer getTextRenderer() {
         return getDocumentSession().getTextRenderer();

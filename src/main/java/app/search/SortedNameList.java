@@ -65,6 +65,25 @@ public class SortedNameList extends ArrayList<NamedValue>
     }
 
   /**
+   * Add the entries of another list whose names this list lacks, then sort the list again.
+   *
+   * @param source an existing list.
+   */
+  public void merge (SortedNameList source)
+    {
+    for (NamedValue nameTag : source)
+      {
+      if (!containsName (nameTag.getName()))
+        {
+        NamedValue newTag = new NamedValue (nameTag.getName());
+        newTag.setValue (nameTag.getValue());
+        add (newTag);
+        }
+      }
+    sortByName();
+    }
+
+  /**
    * Return the name--not the value--of the last entry in the list.
    *
    * @return the name or <code>""</code> if the list is empty.
