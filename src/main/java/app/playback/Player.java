@@ -129,6 +129,20 @@ public class Player {
     }
 
     /**
+     * Where the entry starts in the queue's audio: the lengths of the entries before it added up.
+     */
+    public long getStartTime() {
+        long start = 0;
+        for (Player player : dataSource.getPlayers()) {
+            if (player == this) {
+                break;
+            }
+            start += player.getDuration();
+        }
+        return start;
+    }
+
+    /**
      * The length set for the entry.
      */
     public long getLength() {

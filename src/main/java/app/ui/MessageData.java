@@ -16,6 +16,7 @@ public class MessageData {
     private MessageListener listener;
     private boolean logEnabled;
     private ProgressType progressType;
+    private String checkboxText;
 
     public MessageData(String title, String message) {
         this.title = title;
@@ -67,5 +68,20 @@ public class MessageData {
 
     public void setLogEnabled(boolean logEnabled) {
         this.logEnabled = logEnabled;
+    }
+
+    /**
+     * The text of a box the user may check under the message; none when empty.
+     */
+    public String getCheckboxText() {
+        return checkboxText;
+    }
+
+    public boolean hasCheckbox() {
+        return StringUtils.hasText(checkboxText);
+    }
+
+    public void setCheckboxText(String checkboxText) {
+        this.checkboxText = checkboxText;
     }
 }

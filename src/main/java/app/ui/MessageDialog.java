@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
@@ -70,7 +72,19 @@ public class MessageDialog extends DialogFragment {
         progressBar.setId(android.R.id.progress);
         progressBar.setMax(100);
         progressBar.setVisibility(View.GONE);
-        builder.setView(progressBar);
+        if (data.hasCheckbox()) {
+            // A box under the message, such as "don't ask again"; its listener hears it as item 0.
+            LinearLayout layout = new LinearLayout(requireActivity());
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.addView(progressBar);
+            CheckBox checkBox = new CheckBox(requireActivity());
+            checkBox.setText(data.getCheckboxText());
+            checkBox.setOnCheckedChangeListener((box, checked) -> getListener().onItemChecked(this, 0, checked));
+            layout.addView(checkBox);
+            builder.setView(layout);
+        } else {
+            builder.setView(progressBar);
+        }
         if (progress >= 0) {
             setProgress(progress);
         }
