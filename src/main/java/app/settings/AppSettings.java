@@ -191,6 +191,14 @@ public class AppSettings extends AppConfig {
 	/**
 	 * The id the system download manager gave the last queued download.
 	 */
+	/**
+	 * The room, in bytes, an audio download needs on the device beyond the minimum free space:
+	 * the option audio-download-space, in megabytes (0 when not set).
+	 */
+	public long getRequiredSpace() {
+		return getSettingsMap().getInt("audio-download-space") * 1024L * 1024L;
+	}
+
 	public void saveDownloadId(long id) {
 		getStatePrefs().putString("download-id", Long.toString(id));
 	}
@@ -223,5 +231,19 @@ public class AppSettings extends AppConfig {
 	 */
 	public String getHighlightFadeColor() {
 		return getStringValue("ui.background", "background-color");
+	}
+
+	/**
+	 * True when the audio goes on to the next page once a page's audio ends.
+	 */
+	public boolean isAutoPlayEnabled() {
+		return hasFeature("audio-goto-next-chapter");
+	}
+
+	/**
+	 * The keep-screen-on setting that the drawer activity applies to its window.
+	 */
+	public void setKeepScreenOn(boolean on) {
+		getStatePrefs().putBoolean("keep-screen-on", on);
 	}
 }

@@ -3,6 +3,7 @@ package app.ui;
 import java.util.EnumSet;
 
 import app.caption.DialogButton;
+import app.caption.ProgressType;
 import app.util.StringUtils;
 
 /**
@@ -14,6 +15,8 @@ public class MessageData {
     private EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.OK);
     private MessageListener listener;
     private boolean logEnabled;
+    private ProgressType progressType;
+    private String checkboxText;
 
     public MessageData(String title, String message) {
         this.title = title;
@@ -48,11 +51,37 @@ public class MessageData {
         this.listener = listener;
     }
 
+    /**
+     * How the message shows the progress of its work; null when it shows none.
+     */
+    public ProgressType getProgressType() {
+        return progressType;
+    }
+
+    public void setProgressType(ProgressType progressType) {
+        this.progressType = progressType;
+    }
+
     public boolean isLogEnabled() {
         return logEnabled;
     }
 
     public void setLogEnabled(boolean logEnabled) {
         this.logEnabled = logEnabled;
+    }
+
+    /**
+     * The text of a box the user may check under the message; none when empty.
+     */
+    public String getCheckboxText() {
+        return checkboxText;
+    }
+
+    public boolean hasCheckbox() {
+        return StringUtils.hasText(checkboxText);
+    }
+
+    public void setCheckboxText(String checkboxText) {
+        this.checkboxText = checkboxText;
     }
 }

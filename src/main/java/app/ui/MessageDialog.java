@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.caption.DialogButton;
+import app.caption.ProgressType;
 import app.util.LocalizationHelper;
 
 /**
@@ -69,9 +72,25 @@ public class MessageDialog extends DialogFragment {
         progressBar.setId(android.R.id.progress);
         progressBar.setMax(100);
         progressBar.setVisibility(View.GONE);
-        builder.setView(progressBar);
+        if (data.hasCheckbox()) {
+            // A box under the message, such as "don't ask again"; its listener hears it as item 0.
+            LinearLayout layout = new LinearLayout(requireActivity());
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.addView(progressBar);
+            CheckBox checkBox = new CheckBox(requireActivity());
+            checkBox.setText(data.getCheckboxText());
+            checkBox.setOnCheckedChangeListener((box, checked) -> getListener().onItemChecked(this, 0, checked));
+            layout.addView(checkBox);
+            builder.setView(layout);
+        } else {
+            builder.setView(progressBar);
+        }
         if (progress >= 0) {
             setProgress(progress);
+        }
+        if (data.getProgressType() == ProgressType.INDETERMINATE) {
+            progressBar.setIndeterminate(true);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         // The buttons go in their set's order to the positive, negative and neutral places.

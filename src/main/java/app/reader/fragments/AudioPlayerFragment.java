@@ -260,12 +260,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-  private FrameLayout mainFrame;
+  private FrameLayout bottomContainer;
   private LinearLayout buttonBarLayout;
-  private View firstDivider;
-  private TextView bookTitleView;
-  private View secondDivider;
-  private View thirdDivider;
+  private View separatorHandle;
+  private TextView titleText;
+  private View middleSeparator;
+  private View endHandle;
   private AppCompatImageButton previousChapterButton;
   private AppCompatImageButton rewindButton;
   private String currentAudioKey;
@@ -282,34 +282,38 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private TextView elapsedTimeView;
   private TextView totalTimeView;
   private LinearLayout audioBarLayout;
-  private SeekBar audioSeekBar;
+  private SeekBar seekBar;
   private TextView speedTextView;
   private TextView repeatCountView;
   private TextView messageView;
   private ControlBar mainBar;
   private View progressLineView;
-  private ControlBar textSelectBar;
+  private ControlBar chapterSelectBar;
   private String pendingBookId;
   private View contentView;
-  private Transition pageTransition;
-  private CustomViewPager primaryPager;
-  private PageAdapter primaryAdapter;
-  private PageAdapter secondaryAdapter;
+  private Transition pageTransformer;
+  private CustomViewPager leftPager;
+  private PageAdapter leftAdapter;
+  private PageAdapter altAdapter;
   private int dividerPosition;
-  private Field scrollerField;
-  private ProgressListener progressListener;
+  private Field cachedField;
+  private ProgressListener actionCallbacks;
   private long touchDownTime;
   private float touchDownX;
   private LinearLayout barLayout;
   private float touchDownY;
   private int pendingChapterNumber = -1;
   private boolean audioBarVisible = true;
-  private int activePaneIndex = 0;
-  private KeepAliveTicker keepAliveTicker = null;
-  private AudioItem currentAudioItem = null;
+  private int activePanelIndex = 0;
+  private KeepAliveTicker pendingUpdate = null;
+  private AudioItem currentSection = null;
   private String audioItemId = null;
-  private AudioListener playbackEventListener = null;
-  private final Handler mainHandler = new Handler(Looper.getMainLooper());
+  private AudioListener audioEventListener = null;
+  /**
+   * Runnables are posted to the main looper, so the delayed page-change and advance callbacks
+   * run on the UI thread.
+   */
+  private final Handler handler = new Handler(Looper.getMainLooper());
   private boolean autoPlayPending = false;
   private int repeatCount = 0;
   private boolean seeking = false;
@@ -374,33 +378,33 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
    */
   private void removeSeparatorViews()
   {
-    View view = firstDivider;
+    View view = separatorHandle;
     if (view != null)
     {
-      mainFrame.removeView(view);
-      firstDivider = null;
+      bottomContainer.removeView(view);
+      separatorHandle = null;
     }
-    View secondView = secondDivider;
+    View secondView = middleSeparator;
     if (secondView != null)
     {
-      mainFrame.removeView(secondView);
-      secondDivider = null;
+      bottomContainer.removeView(secondView);
+      middleSeparator = null;
     }
-    View thirdView = thirdDivider;
+    View thirdView = endHandle;
     if (thirdView != null)
     {
-      mainFrame.removeView(thirdView);
-      thirdDivider = null;
+      bottomContainer.removeView(thirdView);
+      endHandle = null;
     }
   }
 
   private void updateBookTitle()
   {
-    if (bookTitleView != null)
+    if (titleText != null)
     {
       // No displayed book gives an empty title rather than leaving the old one.
-      String title = currentDocument() != null ? currentDocument().getName() : "";
-      bookTitleView.setText(title);
+      String title = currentDocument() != null ? currentDocument().getTitle() : "";
+      titleText.setText(title);
     }
   }
 
@@ -420,7 +424,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       params.gravity = 81;
       view.setLayoutParams(params);
       view.setPadding(0, 0, 0, 0);
-      mainFrame.addView(view);
+      bottomContainer.addView(view);
       progressLineView = view;
       applyProgressLineStyle(view);
     }
@@ -469,8 +473,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private void buildTextSelectBar()
   {
-    addBarToLayout(textSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectEnabled());
-    LinearLayout layout = textSelectBar.getLayout();
+    addBarToLayout(chapterSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectEnabled());
+    LinearLayout layout = chapterSelectBar.getLayout();
     List<FontSettings> languages = collectHelpStyles();
     int margin = toPixels(4);
     int padding = toPixels(4);
@@ -487,12 +491,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private ChapterFragment getCurrentChapterFragment()
   {
-    return getChapterFragment(activePaneIndex);
+    return getChapterFragment(activePanelIndex);
   }
 
   private boolean hasSeekProgress()
   {
-    SeekBar bar = audioSeekBar;
+    SeekBar bar = seekBar;
     // False at position 0 as well as when there is no seek bar.
     return bar != null && bar.getProgress() > 0;
   }
@@ -504,7 +508,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private void startAudio()
   {
-    startPlayers(getAudioPlayer(), getPendingAudioPlayer());
+    startPlayers(getPlaybackCallbacks(), getPendingAudioPlayer());
   }
 
   /**
@@ -557,7 +561,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Audio audio = findAudioFor(reference);
             // Without verse timings, the bar shows when there are no files or a single file of at
             // least 3600000 ms (one hour).
-            if (!audio.hasTimings() && (!audio.hasSource() || audio.getSources().size() == 1 && ((Device) audio.getSources().get(0)).getDuration() >= 3600000L))
+            if (!audio.hasTimings() && (!audio.hasSource() || audio.getSources().size() == 1 && ((Device) audio.getSources().get(0)).getLength() >= 3600000L))
             {
               show = true;
             }
@@ -576,22 +580,22 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
    */
   private void releasePanels()
   {
-    if (pagerLayout != null)
+    if (controlsLayout != null)
     {
-      PageAdapter primary = primaryAdapter;
+      PageAdapter primary = leftAdapter;
       if (primary != null)
       {
         primary.release();
-        primaryAdapter = null;
+        leftAdapter = null;
       }
-      PageAdapter secondary = secondaryAdapter;
+      PageAdapter secondary = altAdapter;
       if (secondary != null)
       {
         secondary.release();
-        secondaryAdapter = null;
+        altAdapter = null;
       }
-      pagerLayout.removeAllViews();
-      primaryPager = null;
+      controlsLayout.removeAllViews();
+      leftPager = null;
       secondaryPager = null;
     }
   }
@@ -696,8 +700,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
    */
   private int getPageIndexForReference(int index)
   {
-    Bible collection = getCurrentBookCollection();
-    Bible mainCollection = getMainBookCollection();
+    Bible collection = getCurrentPlayer();
+    Bible mainCollection = getCurrentPlayer();
     Locator reference = getNavigator().getReference(mainCollection, index);
     if (reference.hasPage())
     {
@@ -800,9 +804,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       public boolean onTouch(View view, MotionEvent event)
       {
         // Views other than the three dividers are left to other handlers by returning false.
-        if (view != AudioPlayerFragment.this.firstDivider
-            && view != AudioPlayerFragment.this.secondDivider
-            && view != AudioPlayerFragment.this.thirdDivider)
+        if (view != AudioPlayerFragment.this.separatorHandle
+            && view != AudioPlayerFragment.this.middleSeparator
+            && view != AudioPlayerFragment.this.endHandle)
         {
           return false;
         }
@@ -828,7 +832,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // In right-to-left layouts the position is mirrored: width 1000 and position 300
                 // give 700.
                 int adjustedPosition = AudioPlayerFragment.this.isRightToLeft()
-                    ? AudioPlayerFragment.this.pagerLayout.getMeasuredWidth() - position
+                    ? AudioPlayerFragment.this.controlsLayout.getMeasuredWidth() - position
                     : position;
                 AudioPlayerFragment.this.resizeHorizontal(adjustedPosition);
               }
@@ -926,7 +930,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       {
         String collectionId = collection.getName();
         Term chapter = getCurrentChapter();
-        MediaSource source = getAudioSource(audioFile);
+        MediaSource source = getLibrary().getMediaSourceFor(audioFile);
         String damId;
         if (source != null)
         {
@@ -939,7 +943,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // An empty or missing source id falls back to the audio file's name.
         if (StringUtils.isEmpty(damId))
         {
-          damId = audioFile.getName();
+          damId = audioFile.getAlias();
         }
         // A remote source is reported as "server", anything else as "local".
         String access = isRemote(source) ? "server" : "local";
@@ -951,7 +955,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         else
         {
-          bookAbbrev = book.getName();
+          bookAbbrev = book.getTitle();
         }
         AnalyticsEventAudioPlay play = new AnalyticsEventAudioPlay();
         play.withAttribute("damId", damId).withAttribute("access", access).withAttribute("bookCol", collectionId)
@@ -976,11 +980,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int intValue = (Integer) ((TextView) view).getTag();
         if (intValue > 0)
         {
-          AudioPlayerFragment.this.selectedTextListener.onHighlight(intValue);
+          AudioPlayerFragment.this.mediaSessionHandle.onHighlight(intValue);
         }
         else
         {
-          AudioPlayerFragment.this.selectedTextListener.onClearHighlight();
+          AudioPlayerFragment.this.mediaSessionHandle.onClearHighlight();
         }
         AudioPlayerFragment.this.closeTextSelection();
       }
@@ -1028,7 +1032,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     barLayout = null;
     mainBar = null;
-    textSelectBar = null;
+    chapterSelectBar = null;
     progressLineView = null;
   }
 
@@ -1071,13 +1075,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private AppCompatImageButton loopButton;
     private TextView durationText;
     private TabLayout tabLayout;
-    private SeekBar seekBar;
     private View mainView;
     private View dividerView;
     private CustomViewPager secondaryPager;
-    private PageAdapter leftAdapter;
-    private PageAdapter altAdapter;
-    private LinearLayout pagerLayout;
+    private LinearLayout controlsLayout;
     private int touchCount;
     private long lastTouchTime;
     private float lastTouchX;
@@ -1086,11 +1087,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private int pendingIndex = -1;
     private boolean initialLoad = true;
     private String pendingAudioRef = null;
-    /**
-     * Runnables are posted to the main looper, so the delayed page-change and advance callbacks
-     * run on the UI thread.
-     */
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private ScoredMatch currentMatch = null;
 
     private void addTextSelectButtons(Bible library) {
@@ -1123,7 +1119,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     @Override
                     public void onClick(View view) {
                         getAudioLibrary().setRepeatMode(RepeatMode.REPEAT_SELECTION);
-                        onDocumentChanged(AudioPlayerFragment.this, null);
+                        AudioPlayerFragment.this.onDocumentChanged(null);
                     }
                 });
             }
@@ -1137,7 +1133,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             bookmarkButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    refreshPanels(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.refreshPanels();
                 }
             });
         }
@@ -1157,7 +1153,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             fastForwardButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    resetHeader(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.resetHeader();
                 }
             });
         }
@@ -1167,7 +1163,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    resetPlayerState(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.resetPlayerState();
                 }
             });
         }
@@ -1177,7 +1173,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    advanceTrack(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.advanceTrack();
                 }
             });
         }
@@ -1187,7 +1183,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    triggerShareMenu(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.triggerShareMenu();
                 }
             });
         }
@@ -1212,9 +1208,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChapterFragment holder = getDefaultPanel(AudioPlayerFragment.this);
+                ChapterFragment holder = AudioPlayerFragment.this.getDefaultPanel();
                 if (holder != null) {
-                    holder.startImageAnimation();
+                    holder.restartImageAnimation();
                 }
             }
         }, 100);
@@ -1248,18 +1244,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // Syncing waits for the scroll to settle to idle and is skipped when there is no
                 // second pager.
                 if (AudioPlayerFragment.this.secondaryPager != null && i == ViewPager.SCROLL_STATE_IDLE) {
-                    selectTrackPage(AudioPlayerFragment.this, false);
+                    AudioPlayerFragment.this.selectTrackPage(false);
                 }
             }
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
-                getPrimaryPanel(AudioPlayerFragment.this).setActive(false);
+                AudioPlayerFragment.this.getPrimaryPanel().setActive(false);
             }
 
             @Override
             public void onPageSelected(int position) {
-                refreshAudioLayout(AudioPlayerFragment.this);
+                AudioPlayerFragment.this.refreshAudioLayout();
                 Log.d("BookFragment", "onPageSelected " + position);
                 // The book is captured before the listener runs and compared by reference
                 // afterwards. The seek state is reset only when page selection moved to another
@@ -1267,13 +1263,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 Book current = getLibrary().getCurrentChapter();
                 // While seeking is suppressed, the page change is not forwarded, but the last page
                 // index is still recorded.
-                if (!isSuppressSeek(AudioPlayerFragment.this)) {
+                if (!AudioPlayerFragment.this.isSuppressSeek()) {
                     AudioPlayerFragment.this.pageChangeListener.onPageSelected(position);
                 }
-                setLastPageIndex(AudioPlayerFragment.this, position);
+                AudioPlayerFragment.this.setLastPageIndex(position);
                 Book book2 = getLibrary().getCurrentChapter();
                 if (current != book2) {
-                    resetSeekState(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.resetSeekState();
                 }
             }
         });
@@ -1326,18 +1322,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void onPageScrollStateChanged(int i) {
                 if (AudioPlayerFragment.this.leftPager != null && i == ViewPager.SCROLL_STATE_IDLE) {
-                    syncPagerSelection(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.syncPagerSelection();
                 }
             }
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
-                getSecondaryPanel(AudioPlayerFragment.this).setActive(false);
+                AudioPlayerFragment.this.getSecondaryPanel().setActive(false);
             }
 
             @Override
             public void onPageSelected(int i) {
-                refreshAudioLayout(AudioPlayerFragment.this);
+                AudioPlayerFragment.this.refreshAudioLayout();
             }
         });
     }
@@ -1346,7 +1342,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         durationText = new TextView(getActivity());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Side margins of a tenth of the screen width
-        double width = getScreenWidth();
+        double width = getWindowWidth();
         // On a 1080-pixel-wide screen this gives 108 pixels on each side, and the bottom margin of
         // 100 lifts the text off the bottom edge.
         int margin = (int) (width * 0.1);
@@ -1405,7 +1401,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChapterFragment panel = getDefaultPanel(AudioPlayerFragment.this);
+                ChapterFragment panel = AudioPlayerFragment.this.getDefaultPanel();
                 if (panel != null) {
                     panel.releaseTopImage();
                 }
@@ -1502,7 +1498,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private boolean hasAudioForCurrentPage() {
-        Term position = currentChapter();
+        Term position = getCurrentChapter();
         Book document = currentDocument();
         return getLibrary().hasAudio(document, position);
     }
@@ -1550,7 +1546,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getAudioSession(AudioPlayerFragment.this).goBack();
+                    AudioPlayerFragment.this.getAudioSession().goBack();
                 }
             });
         }
@@ -1596,7 +1592,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (book != null) {
             Audio audioData = book.getSection();
             if (audioData != null) {
-                switch (audioData.getPlayMode()) {
+                switch (audioData.getMode()) {
                     // The current audio is deliberately left running here, while every other mode
                     // except PLAY_FILE only releases audio.
                     case CONTINUE_FROM_PREVIOUS -> {
@@ -1827,8 +1823,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             openNextBook(true);
                             retriggered = true;
                         }
-                    } else if (getLibrary().canGoToNextPage(currentDocument())) {
-                        openPreviousChapter(true, true);
+                    } else if (getLibrary().shouldAdvanceAudio(currentDocument())) {
+                        openNextChapter(true, true);
                         retriggered = true;
                     }
                 }
@@ -1839,12 +1835,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    private CustomViewPager			leftPager;
-    private LinearLayout			controlsLayout;
-    private ProgressListener	actionCallbacks;
-    private View					separatorHandle;
-    private View					middleSeparator;
-    private View					endHandle;
     private ViewPager.OnPageChangeListener	 pageChangeListener	= null;
     private int						lastPaneSize;
     private View					bottomBorderView;
@@ -1894,7 +1884,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     if (section != null)
                     {
                         this.clearHighlights();
-                        this.playSection(this.getPlaybackSettings(), section);
+                        this.playAudioItem(this.getPlaybackCallbacks(), section);
                     }
                     bookId = null;
                 }
@@ -1914,7 +1904,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // A pane counts as collapsed once it is under 30 px along the split axis. That is height
         // when panes are stacked (search enabled) and width when the online layout is side by
         // side.
-        return ((this.isSearchEnabled() && this.leftPager.getMeasuredHeight() < 30) || (this.isOnline() && this.leftPager.getMeasuredWidth() < 30));
+        return ((this.isSearchEnabled() && this.leftPager.getMeasuredHeight() < 30) || (this.isNetworkConnected() && this.leftPager.getMeasuredWidth() < 30));
     }
 
     /**
@@ -1962,7 +1952,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (document == null || state == PlaybackState.OFF)
             return;
 
-        if (this.isOnline() && Book.isPictureStoryBook(document))
+        if (this.isNetworkConnected() && Book.isPictureStoryBook(document))
             this.updateSeekBar(pos);
         else
             this.updateProgressBar(pos);
@@ -1989,7 +1979,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.leftPager	= this.createPager(panel, 1.0f - weight);
         this.coverView	= new View(this.getActivity());
 
-        int	lineWidth = this.getAudioLibrary().getStyleInt("ui.pane-separator-line", "width");
+        int	lineWidth = this.getAudioLibrary().getIntValue("ui.pane-separator-line", "width");
 
         if (lineWidth <= 0)
             lineWidth = 2;
@@ -2040,7 +2030,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Bible bible = this.firstTrack();
 
             // Passes true as the second flag, unlike playPageAudio, which passes false.
-            startFileAction(new AudioRequest(bible, pos.getPage(), audio.getKey(), audio.getFile()), true, request);
+            startFileAction(new AudioRequest(bible, pos.getPage(), audio.getSourceId(), audio.getFile()), true, request);
         }
     }
 
@@ -2073,7 +2063,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         if (section != null)
         {
-            AudioPlayer	player	 = this.getPlaybackSettings();
+            AudioPlayer	player	 = this.getPlaybackCallbacks();
             long		duration = this.getAudioDuration(section);
             // Double arithmetic keeps the fraction. For example, progress 250 of max 1000 on a
             // 120000 ms chapter gives 30000 ms; an int division 250/1000 would give 0.
@@ -2285,9 +2275,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         for (Audio part : document.getSections())
         {
             if (part.hasPrimaryFile())
-                queue.add(library, document, part.getKey(), part.getFile());
+                queue.add(library, document, part.getSourceId(), part.getFile());
             if (part.hasSecondaryFile())
-                queue.add(library, document, part.getKey(), part.getSecondaryFile());
+                queue.add(library, document, part.getSourceId(), part.getSecondaryFile());
         }
 
         // The listener gets the queue before playback starts, then the session's next request is
@@ -2316,12 +2306,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         MediaSource fileType = this.getFileType(audio);
         if (this.isStreaming(fileType))
             return;
-        String fileName = audio.getFile().getFileName();
+        String fileName = audio.getFile().getAlias();
         // only fetch audio that has not been stored yet
         if (StringUtils.isEmpty(this.getPlaybackSession().getFilePath(verse.getPage(), fileType, fileName)))
         {
             Bible library = this.firstTrack();
-            this.startFileAction(new AudioRequest(library, verse.getPage(), audio.getKey(), audio.getFile()), false, null);
+            this.startFileAction(new AudioRequest(library, verse.getPage(), audio.getSourceId(), audio.getFile()), false, null);
         }
     }
 
@@ -2434,7 +2424,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void updateRepeatButton(boolean once)
     {
         boolean	local	 = once;
-        int		icon	 = (local) ? R.drawable.repeatOn : R.drawable.repeatOff;
+        int		icon	 = (local) ? R.drawable.repeat_on : R.drawable.repeat_off;
         int		tint	 = (local) ? Color.parseColor("#B20000") : Color.GRAY;
 
         this.setButtonIcon(this.bookmarkButton, icon, tint);
@@ -2678,7 +2668,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void selectPage(int index)
     {
-        AudioPlayer player = this.getPlaybackSettings();
+        AudioPlayer player = this.getPlaybackCallbacks();
 
         this.setUserScrolling(true);
         if (Book.isPictureStoryBook(this.currentPosition().getPage()))
@@ -2713,20 +2703,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.startFileAction(new LinkRequest(link), true, null);
     }
 
-    private TextView titleText;
     private AppCompatImageButton backButton;
-    private View divider;
-    private CustomViewPager mainPager;
-    private PageAdapter pagerAdapter;
+    private View coverView;
     private float dragStartPosition;
-    private LinearLayout contentLayout;
-    private Field cachedField;
     private long dragStartTime;
     private float dragX;
     private float dragY;
     private String currentHref = null;
-    private AudioListener audioEventListener = null;
-    private ChapterFragment.OnSelectedTextListener selectedTextListener = null;
+    private ChapterFragment.OnSelectedTextListener mediaSessionHandle = null;
     private boolean updatingPages = false;
 
     // mode 0: previous chapter, 1: previous audio item, 2: next audio item, 3: next chapter
@@ -2789,7 +2773,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 AudioItem item = audio.getTimings().get(index);
                 // The item id starts with its chapter number. If it names another chapter, the
                 // shown chapter is switched before seeking; otherwise only the highlight moves.
-                int itemChapter = StringUtils.parseLeadingInt(item.getId());
+                int itemChapter = StringUtils.parseInt(item.getId());
                 if (itemChapter != chapterNumber) {
                     setAudioChapter(player, book, itemChapter);
                     setAudioPosition(player, item.getStart());
@@ -2804,7 +2788,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 int index = indexOf + 1;
                 if (index < audio.getTimings().size()) {
                     AudioItem item = audio.getTimings().get(index);
-                    int itemChapter = StringUtils.parseLeadingInt(item.getId());
+                    int itemChapter = StringUtils.parseInt(item.getId());
                     if (itemChapter != chapterNumber) {
                         setAudioChapter(player, book, itemChapter);
                         setAudioPosition(player, item.getStart());
@@ -2858,9 +2842,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The size is clamped to [0, content height − divider height]. For example, content 1000
         // and divider 20 turn 1200 into 980 and −5 into 0.
         int max = Math.max(0, size);
-        int measuredHeight = contentLayout.getMeasuredHeight();
-        int min = Math.min(max, measuredHeight - divider.getMeasuredHeight());
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mainPager.getLayoutParams();
+        int measuredHeight = controlsLayout.getMeasuredHeight();
+        int min = Math.min(max, measuredHeight - coverView.getMeasuredHeight());
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int height = layoutParams.height;
         // A height of -1 is MATCH_PARENT, so the measured content height stands in for it.
         int currentHeight = height != -1 ? height : measuredHeight;
@@ -2877,7 +2861,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             layoutParams.weight = 0.0F;
         }
         prepareResize();
-        mainPager.setLayoutParams(layoutParams);
+        leftPager.setLayoutParams(layoutParams);
         onPaneSizeChanged(layoutParams.height);
         return true;
     }
@@ -2888,14 +2872,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position);
             // Only fragments that are already resumed are scrolled; others are skipped.
             if (fragment.isResumed()) {
-                fragment.scrollToPosition(value);
+                fragment.scrollToPage(value);
             }
         }
     }
 
     private Locator getPreviousLocator() {
         Term chapter = getCurrentChapter();
-        Locator locator = getLibrary().findPreviousChapter(getBookCollection(), getCurrentBook(), chapter);
+        Locator locator = getLibrary().findPreviousChapter(getCurrentPlayer(), getCurrentBook(), chapter);
         if (locator != null) {
             // Finding the previous chapter also stores it as the reader state locator; callers
             // need not move there.
@@ -2952,7 +2936,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void updatePagerPosition(boolean animate) {
-        if (mainPager != null) {
+        if (leftPager != null) {
             if (animate) {
                 // Page events are blocked for 1000 ms while the animated page change runs.
                 blockPageEvents(1000);
@@ -2962,8 +2946,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             updatingPages = true;
             Book book = getCurrentBook();
             int index = getCurrentPageIndex(book);
-            mainPager.setCurrentItem(index, animate);
-            ChapterFragment fragment = pagerAdapter.getCurrentFragment();
+            leftPager.setCurrentItem(index, animate);
+            ChapterFragment fragment = leftAdapter.getCurrentFragment();
             if (fragment != null) {
                 fragment.onBecameCurrent();
             }
@@ -2979,9 +2963,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private boolean resizeHorizontal(int size) {
         int max = Math.max(0, size);
-        int measuredWidth = contentLayout.getMeasuredWidth();
-        int min = Math.min(max, measuredWidth - divider.getMeasuredWidth());
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mainPager.getLayoutParams();
+        int measuredWidth = controlsLayout.getMeasuredWidth();
+        int min = Math.min(max, measuredWidth - coverView.getMeasuredWidth());
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int width = layoutParams.width;
         int currentWidth = width != -1 ? width : measuredWidth;
         if (secondaryPager.getMeasuredWidth() < 1 && min > currentWidth) {
@@ -2992,10 +2976,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             layoutParams.weight = 0.0F;
         }
         prepareResize();
-        mainPager.setLayoutParams(layoutParams);
+        leftPager.setLayoutParams(layoutParams);
         // In right-to-left layouts the pane size is measured from the right edge. For example,
         // content 1080 with width 400 reports 680.
-        onPaneSizeChanged(isRightToLeft() ? contentLayout.getMeasuredWidth() - layoutParams.width : layoutParams.width);
+        onPaneSizeChanged(isRightToLeft() ? controlsLayout.getMeasuredWidth() - layoutParams.width : layoutParams.width);
         return true;
     }
 
@@ -3045,7 +3029,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
             } else if (audio.hasSource()) {
                 for (Device file : audio.getSources()) {
-                    removeHighlight(file.getId());
+                    removeHighlight(file.getDeviceId());
                 }
             }
         }
@@ -3077,7 +3061,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 Term chapter = chapters.get(0);
                 if (chapter.isAvailable()) {
                     getLibrary().setCurrentChapter(book);
-                    setCurrentChapter(chapter);
+                    getLibrary().setCurrentVerse(chapter);
                     updatePagerPosition(true);
                     showAndInitializePlayer(play);
                 }
@@ -3115,7 +3099,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                DataSource playback = AudioPlayerFragment.this.getPlayback();
+                DataSource playback = AudioPlayerFragment.this.getPlaybackController();
                 playback.decrementCountdown();
                 // run() executes on the timer thread. The timer is cancelled at zero, and the
                 // start step is posted to the main looper 100 ms later.
@@ -3134,7 +3118,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         };
         // The tick period is the total duration split across the countdown steps. For example,
         // 3000 ms with a countdown of 3 gives 1000 ms ticks. getCountdown() must not be 0 here.
-        long period = duration / getPlayback().getCountdown();
+        long period = duration / getPlaybackController().getCountdown();
         timer.schedule(task, period, period);
     }
 
@@ -3153,7 +3137,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // audio is loaded only for available ones.
                 if (next.isAvailable() || !onlyIfAvailable) {
                     getLibrary().setCurrentChapter(locator.getPage());
-                    setCurrentChapter(next);
+                    getLibrary().setCurrentVerse(next);
                     updatePagerPosition(true);
                     if (next.isAvailable()) {
                         showAndInitializePlayer(play);
@@ -3198,7 +3182,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
             clearHighlights();
             if (item != null) {
-                playAudioItem(getAudioPlayer(), item);
+                playAudioItem(getPlaybackCallbacks(), item);
             } else {
                 currentSection = null;
                 if (direction == 1) {
@@ -3206,7 +3190,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     if (locator != null && locator.hasTerm()) {
                         Audio previousAudio = findAudioFor(locator);
                         if (previousAudio != null && previousAudio.hasTimings()) {
-                            playAudioItem(getAudioPlayer(), previousAudio.getTimings().getLast());
+                            playAudioItem(getPlaybackCallbacks(), previousAudio.getTimings().getLast());
                         }
                     }
                 } else if (direction == 2) {
@@ -3214,7 +3198,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     if (locator != null && locator.hasTerm()) {
                         Audio nextAudio = findAudioFor(locator);
                         if (nextAudio != null && nextAudio.hasTimings()) {
-                            playAudioItem(getAudioPlayer(), nextAudio.getTimings().getFirst());
+                            playAudioItem(getPlaybackCallbacks(), nextAudio.getTimings().getFirst());
                         }
                     }
                 }
@@ -3237,7 +3221,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void removeHighlight(String id) {
-        if (StringUtils.hasValue(id)) {
+        if (StringUtils.hasText(id)) {
             ChapterFragment fragment = getLeftPageHolder();
             if (fragment != null) {
                 // An empty colour and 0 remove the highlight for this id.
@@ -3252,8 +3236,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         AudioFileCallback callback = new AudioFileCallback(this, request);
         // The state becomes PREPARING before the file lookup, which may finish asynchronously
         // through the callback.
-        setPlaybackState(PlaybackState.PREPARING);
-        MediaSource source = getAudioSource(request.getAudioFile());
+        applyAudioState(PlaybackState.PREPARING);
+        MediaSource source = getLibrary().getMediaSourceFor(request.getAudioFile());
         PlayRequest playRequest = new PlayRequest(getAudioLibrary(), source, request.getAudioFile(), request);
         playRequest.setAction(action);
         findAudioFile(playRequest, callback);
@@ -3273,7 +3257,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 getReaderState().setLocator(locator);
                 if (previous.isAvailable() || !onlyIfAvailable) {
                     getLibrary().setCurrentChapter(locator.getPage());
-                    setCurrentChapter(previous);
+                    getLibrary().setCurrentVerse(previous);
                     updatePagerPosition(true);
                     if (previous.isAvailable()) {
                         showAndInitializePlayer(play);
@@ -3308,7 +3292,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (position < 3000L) {
                 item = null;
             } else if (!hasTiming) {
-                stopAudio();
+                stopAudioPlayback();
                 item = null;
                 goToPreviousChapter = false;
             } else if (chapter.hasVerses()) {
@@ -3316,11 +3300,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 String target = chapter.resolveVerse(verse, elementTypes);
                 // If resolving gives back the playing verse itself, it is mapped through its
                 // timing id and resolved again; an empty result means no item.
-                if (StringUtils.hasValue(target) && target.equals(verse)) {
+                if (StringUtils.hasText(target) && target.equals(verse)) {
                     String timingId = chapter.getTimingId(verse);
-                    target = StringUtils.hasValue(timingId) ? chapter.resolveVerse(timingId, elementTypes) : "";
+                    target = StringUtils.hasText(timingId) ? chapter.resolveVerse(timingId, elementTypes) : "";
                 }
-                if (StringUtils.hasValue(target)) {
+                if (StringUtils.hasText(target)) {
                     // The first verse maps to the first timing item, which may cover text before
                     // that verse.
                     if (target.equals(chapter.getFirstVerse())) {
@@ -3360,17 +3344,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             // The previous chapter starts at its last verse's item. When that
                             // chapter has no last verse, or only one verse, its first item is
                             // used.
-                            if (StringUtils.hasValue(lastVerse) && !lastVerse.equals(previousChapter.getFirstVerse())) {
+                            if (StringUtils.hasText(lastVerse) && !lastVerse.equals(previousChapter.getFirstVerse())) {
                                 item = previousTimings.findById(previousChapter.getTimingId(lastVerse));
                             } else {
                                 item = previousTimings.getFirst();
                             }
-                            playAudioItem(getAudioPlayer(), item);
+                            playAudioItem(getPlaybackCallbacks(), item);
                         }
                     }
                 }
             } else {
-                playAudioItem(getAudioPlayer(), item);
+                playAudioItem(getPlaybackCallbacks(), item);
             }
             // Audio is resumed only if it was playing and canResumeAudio() allows it; otherwise
             // the controls are redrawn for the paused state.
@@ -3423,7 +3407,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     Device file = request.getTrack();
                     // A file that already has an existing path is reported at once; otherwise an
                     // async task searches and calls back later.
-                    if (file.hasPath() && FileUtils.exists(file.getPath())) {
+                    if (file.hasFilePath() && FileUtils.exists(file.getFilePath())) {
                         message = ": Already have path to file on device";
                         break;
                     }
@@ -3437,7 +3421,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         Log.d("AB-Audio", "Find file #" + request.getIndex() + message);
         // Assets and known paths call onFileFound on the calling thread.
-        callback.onFileFound(request);
+        callback.onFileReadyForPlayback(request);
     }
 
     private boolean isRepeatButtonShown() {
@@ -3446,16 +3430,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return isFeatureEnabled("audio-repeat-mode-button") && !Book.isPictureStoryBook(locator.getPage());
     }
 
-    private FrameLayout bottomContainer;
     private AppCompatImageButton prevButton;
     private AppCompatImageButton menuButton;
     private TextView audioHiddenText;
     private View rootView;
-    private Transition pageTransformer;
 
     private int lastRequestedPageIndex = -1;
 
-    private AudioItem currentSection = null;
 
     private boolean audioStarted = false;
     private int currentPage = 0;
@@ -3500,13 +3481,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     Audio previousAudio = findAudioFor(previous);
                     if (previousAudio != null && previousAudio.hasTimings()) {
                         item = previousAudio.getTimings().getFirst();
-                        playSection(getPlaybackSettings(), item);
+                        playAudioItem(getPlaybackCallbacks(), item);
                     }
                 }
             } else {
-                playSection(getPlaybackSettings(), item);
+                playAudioItem(getPlaybackCallbacks(), item);
             }
-            if (wasPlaying && hasActivePlayback()) {
+            if (wasPlaying && isPlaybackActive()) {
                 resumePlayback2();
             } else {
                 refreshAudioState();
@@ -3524,17 +3505,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (options.isEnabled("bc-allow-share-text")) {
                 LanguageConfig lang = getPlaybackHost().getInterface().getLanguage();
                 // Right-to-left interface languages use the alternate share-text icon.
-                items.add(100, lang != null && lang.getTextDirection().isRightToLeft() ? R.drawable.shareTextAlt : R.drawable.shareText, localize("Share_Text"));
+                items.add(100, lang != null && lang.getTextDirection().isRightToLeft() ? R.drawable.share_text_alt : R.drawable.share_text, localize("Share_Text"));
             }
             if (options.isEnabled("bc-allow-share-audio")) {
-                items.add(101, R.drawable.shareAudio, localize("Share_Audio"));
+                items.add(101, R.drawable.share_audio, localize("Share_Audio"));
             }
             if (options.isEnabled("bc-allow-share-video")) {
-                items.add(102, R.drawable.shareVideo, localize("Share_Video"));
+                items.add(102, R.drawable.share_video, localize("Share_Video"));
             }
             ShareHandler shareHandler = new ShareHandler((BaseDrawerActivity) getActivity(), getPlaybackHost());
-            shareHandler.setBook(getSelectedBook());
-            shareHandler.setChapter(getSelectedChapter());
+            shareHandler.setBook(getCurrentBook());
+            shareHandler.setChapter(getCurrentChapter());
             shareHandler.showMenu(items, 0, findPanelLayout());
         } else if (options.isEnabled("bc-allow-share-text")) {
             ChapterFragment fragment = getCurrentChapterFragment();
@@ -3559,7 +3540,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         FileEventListener listener = new FileEventListener() {
             @Override
             public void onFileReadyForPlayback(AudioEvent request) {
-                String path = request.getTrack().getPath();
+                String path = request.getTrack().getFilePath();
                 AudioPlayerFragment.this.updateTextTabFor(target, path, index);
             }
 
@@ -3577,7 +3558,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void onFileError(AudioEvent request) {
                 AudioPlayerFragment.this.dismissProgress();
-                AudioPlayerFragment.this.showAudioNotFound(request.getTrack().getName());
+                AudioPlayerFragment.this.showAudioNotFound(request.getTrack().getAlias());
             }
         };
         prepareAudioFile(currentPosition().getTerm().getSection(), listener);
@@ -3634,7 +3615,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // default silence lasts 5000 ms.
             if (duration == 0L) {
                 if (pageAudio.hasSource()) {
-                    AudioPlayer player = getPlaybackSettings();
+                    AudioPlayer player = getPlaybackCallbacks();
                     if (player != null) {
                         duration = player.getDuration();
                         if (pageAudio.hasFileInfo()) {
@@ -3663,7 +3644,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (pageAudio != null) {
             // Each continuing section is traced back to the earliest preceding term that does not
             // continue. Running out of earlier terms ends with null, which counts as unavailable.
-            while (pageAudio != null && pageAudio.getContinuation() == AudioMode.CONTINUE_FROM_PREVIOUS) {
+            while (pageAudio != null && pageAudio.getMode() == AudioMode.CONTINUE_FROM_PREVIOUS) {
                 term = currentDocument().getPreviousPage(term);
                 if (term != null) {
                     pageAudio = term.getSection();
@@ -3717,7 +3698,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private Audio findAudioFor(Locator locator) {
-        return findAudio(locator.getPage(), locator.getTerm());
+        return findTextItem(locator.getPage(), locator.getTerm());
     }
 
     private void refreshDefaultPanelLater() {
@@ -3769,7 +3750,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getPlayIconId() {
-        return R.drawable.playIcon;
+        return R.drawable.ic_play;
     }
 
     private void showPageHolder(ControlBar pageHolder) {
@@ -3811,7 +3792,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getMoreIconId() {
-        return R.drawable.moreIcon;
+        return R.drawable.ic_more;
     }
 
     private void lockMainPager() {
@@ -3878,7 +3859,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getNextIconId() {
-        return R.drawable.nextIcon;
+        return R.drawable.ic_next;
     }
 
     private void lockAltPager() {
@@ -3906,7 +3887,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     var newTotal = playback.getTotalDuration() - skipPoint;
                     playback.setTotalDuration(newTotal);
                 }
-                AudioPlayerFragment.this.getPlaybackSettings().play();
+                AudioPlayerFragment.this.getPlaybackCallbacks().play();
             }
         };
         sessionPlayer.setOnPreparedListener(trackInitListener);
@@ -3952,7 +3933,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getPrevIconId() {
-        return R.drawable.prevIcon;
+        return R.drawable.ic_previous;
     }
 
     private void hidePageHolder(ControlBar pageHolder) {
@@ -4178,14 +4159,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private LinearLayout    progressBarRow;
     private TextView     chapterText;      // "position / total"
 
-    private ControlBar       chapterSelectBar;
     private ControlBar       bottomToolbar;
 
     // Book context (for mapping character offsets to pages)
     private Book    currentBook;
     private String         bookName;
 
-    private View            coverView;
 
     private boolean autoAdvance = true;
 
@@ -4208,7 +4187,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // The overlay is hidden only when the player reported itself prepared before
                 // detaching.
                 if (wasPlaying)
-                    hideOverlay(AudioPlayerFragment.this);
+                    AudioPlayerFragment.this.hideOverlay();
             }
         };
     }
@@ -4267,7 +4246,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     // Follows the playback position and highlights the phrase being played.
     private void updatePlayback(){
-        AudioPlayer c = getPlaybackSettings();
+        AudioPlayer c = getPlaybackCallbacks();
         // Nothing is tracked unless the session is active.
         if (!DataSource.isActive(c))return;
         Locator p = currentPosition();
@@ -4337,7 +4316,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (ps != null){
                 // In file-per-phrase audio the file id is the phrase id; a player without a file
                 // gives "".
-                String newHref = ps.hasAudioFile() ? ps.getAudioFile().getId() : "";
+                String newHref = ps.hasAudioFile() ? ps.getAudioFile().getDeviceId() : "";
                 // A null currentHref forces the first phrase to be highlighted.
                 boolean differentFile = currentHref == null || !currentHref.equals(newHref);
                 if (differentFile) {
@@ -4354,7 +4333,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.previousButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
-                getAudioSession(AudioPlayerFragment.this).previous();
+                AudioPlayerFragment.this.getAudioSession().previous();
             }
         });
         return this.previousButton;
@@ -4372,6 +4351,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     // ── Section highlight / render ────────────────────────────────────────────
+
+    private boolean isPaused() {
+        return getPlaybackState() == PlaybackState.PAUSED;
+    }
 
     private void highlightSegment(AudioItem seg, int toCenter){
         if (seg != null)
@@ -4406,6 +4389,35 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             applyAudioState(PlaybackState.PAUSED);
     }
 
+    /**
+     * Looks for the player's file where its media source says; once it is found, onFileFound
+     * loads it into the player and the job runs when it is ready.
+     */
+    private void loadAudioThen(Player ps, Action job)
+    {
+        Device file = ps.getAudioFile();
+        PlayRequest request = new PlayRequest(getCurrentBook(), getLibrary().getMediaSourceFor(file), file, null);
+        request.setPlayer(ps);
+        request.setAction(job);
+        findAudioFile(request, new FileEventHandler(this, ps));
+    }
+
+    /**
+     * Loads the audio file into the player, which prepares it in the background. A file of the
+     * app's assets is first copied to the temporary media folder, as BaseAudioFragment does.
+     */
+    private LoadResult prepareAudioFile(Device file, AudioPlayer player)
+    {
+        String path = file.getFilePath();
+        if (!file.hasFilePath())
+        {
+            path = FileUtils.joinPath(getTempMediaFolder(), "input." + StringUtils.getExtension(file.getAlias()));
+            if (!FileUtils.copyAsset(getPlaybackHost(), file.hasAssetFilename() ? file.getAssetFilename() : file.getAlias(), path))
+                return LoadResult.IO_ERROR;
+        }
+        return player.load(path);
+    }
+
     private void setAudioState(PlaybackState state) {
         playButton.setState(state, getAudioIconColor());
     }
@@ -4415,7 +4427,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.nextButton3.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
-                getAudioSession(AudioPlayerFragment.this).next();
+                AudioPlayerFragment.this.getAudioSession().next();
             }
         });
         return this.nextButton3;
@@ -4424,7 +4436,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private Locator createPlaybackPosition(Bible book)
     {
         Book doc = currentDocument();
-        Term empty = currentChapterTerm();
+        Term empty = getCurrentChapter();
         int color = getColorFor(getPaneIndexOf(book));
         // A positive pane color builds the locator through the library; color 0 or less gives a
         // plain locator.
@@ -4442,7 +4454,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             prepareAudioThen(ps, new Action() {
                 @Override public void perform()
                 {
-                    forwardToPlayer(AudioPlayerFragment.this, controller, ps);
+                    AudioPlayerFragment.this.setNextPlayer(controller, ps);
                     if (job != null) job.perform();
                 }
             });
@@ -4558,7 +4570,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 PlaybackState audioState = playButton.getAudioState();
-                setPlaybackRequested(AudioPlayerFragment.this, true);
+                AudioPlayerFragment.this.setPlaybackRequested(true);
                 switch (audioState) {
                     case PAUSED: {
                         DataSource controller = getPlaybackController();
@@ -4567,7 +4579,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         // controller is ready and the current player is prepared; anything else
                         // goes through a full playAudio.
                         boolean prepared = ps != null && ps.isPrepared();
-                        resetPlaybackState(AudioPlayerFragment.this);
+                        AudioPlayerFragment.this.resetPlaybackState();
                         if (controller.isReady() && prepared) {
                             Log.i("AB-Audio", "Play button pressed: audio already prepared");
                             resumePlayback2();
@@ -4622,7 +4634,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override public void run() {
                 // The session is looked up when the delay ends, not when posted, and may be null
                 // by then.
-                AudioPlayer c = getPlaybackSettings();
+                AudioPlayer c = getPlaybackCallbacks();
                 if (c != null) c.resume();
             }
         }, delayMs);
@@ -4678,7 +4690,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         DialogListener listener = new DialogListener() {
             @Override public void onOptionChanged(Dialog d, int idx, boolean checked) {}
             @Override public void onButtonClicked(Dialog d, DialogButton id) {
-                if (id == DialogButton.YES) downloadVideo(AudioPlayerFragment.this, video);
+                if (id == DialogButton.YES) AudioPlayerFragment.this.downloadVideo(video);
             }
         };
         ProgressDialog dlg = new ProgressDialog(title, message);
@@ -4732,7 +4744,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override public void onProgressChanged(SeekBar bar, int p, boolean fromUser) {
                 // Only user drags are acted on, so the setProgress calls in the progress updates
                 // do not feed back here.
-                if (fromUser) applyPagerHeight(AudioPlayerFragment.this, p);
+                if (fromUser) AudioPlayerFragment.this.seekToProgress(p);
             }
             @Override public void onStartTrackingTouch(SeekBar bar) {}
             @Override public void onStopTrackingTouch(SeekBar bar) {}
@@ -4788,7 +4800,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private LinearLayout extraLayout;
     private View overlayView;
     private PagerScroller pagerScroller;
-    private KeepAliveTicker pendingUpdate = null;
     private AudioDownloadTask downloadTask = null;
 
     private void buildAudioBar(LinearLayout layout) {
@@ -4879,7 +4890,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int backgroundColor;
         // Picture-story books get a black background only while online. Otherwise the pane style's
         // background-color is used, falling back to -1, which as an ARGB int is opaque white.
-        if (Book.isPictureStoryBook(book) && isOnline()) {
+        if (Book.isPictureStoryBook(book) && isNetworkConnected()) {
             backgroundColor = Color.BLACK;
         } else {
             String pathName = paneStyleKey(pager);
@@ -4938,7 +4949,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void refreshTabs() {
         Book document = this.currentDocument();
-        ArrayList<Book> related = this.getBookCollection().getRelatedBooks(document);
+        ArrayList<Book> related = this.getCurrentPlayer().getRelatedBooks(document);
         BookTabs tabSource = this.getAudioLibrary().getTabs();
         this.tabLayout.removeAllTabs();
         int count;
@@ -5190,8 +5201,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             public void onFileError(AudioEvent request) {
                             }
                         };
-                        MediaSource storage = this.getAudioSource(pageMedia.getFileName());
-                        PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFileName(), null);
+                        MediaSource storage = this.getAudioSource(pageMedia.getFile().getAlias());
+                        PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFile().getAlias(), null);
                         settings.setCompletionAction(action);
                         this.findAudioFile(settings, callback);
                     } else {
@@ -5352,7 +5363,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void setBookAudio(String page, boolean imageStory) {
         ChapterFragment holder = this.getLeftPageHolder();
         if (holder != null) {
-            holder.insertText(page, imageStory);
+            holder.insertMarker(page, imageStory);
         }
     }
 
@@ -5397,7 +5408,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     protected void startReadingAudio() {
-        if (this.getPlaybackSettings() != null) {
+        if (this.getPlaybackCallbacks() != null) {
             this.refreshControlState();
             this.highlightSegment(currentSection, 1);
             this.startKeepAlive();
@@ -5408,7 +5419,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     protected void stopReadingAudio() {
-        AudioPlayer settings = this.getPlaybackSettings();
+        AudioPlayer settings = this.getPlaybackCallbacks();
         if (settings != null) {
             // The playing flag is read before onFocusLost changes it. The player is then rewound
             // to 0 and resumed only if it was playing before.
@@ -5450,7 +5461,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
 
                 if (needsToSetTrackInfo && scrollPanel != null) {
-                    scrollPanel.clearLastTouch();
+                    scrollPanel.resetTouchTime();
                     scrollPanel.scrollToTarget(target);
                 }
             }
@@ -5498,7 +5509,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             boolean isAudioMode = controller != null && controller.isAudioMode();
             Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
             if (isAudioMode) {
-                if (this.hasActivePlayback()) {
+                if (this.isPlaybackActive()) {
                     if (state != PlaybackState.PLAYING && state != PlaybackState.PREPARING) {
                         state = PlaybackState.PAUSED;
                     }
@@ -5594,8 +5605,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private Book book;
     private String bookId2;
     private float dragOffset;
-    private int activePanelIndex = 0;
-    private ChapterFragment.OnSelectedTextListener mediaSessionHandle = null;
     private boolean swipeBetweenBooks = false;
     private long lastEventTime;
 
@@ -5616,7 +5625,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             bookId = name;
             showAndInitializePlayer(true);
         }
-        else if (getPlaybackSettings() != null)
+        else if (getPlaybackCallbacks() != null)
         {
             Audio audio = findAudioFor(currentPosition());
             if (audio != null)
@@ -5625,7 +5634,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (item != null)
                 {
                     clearHighlights();
-                    playSection(getPlaybackSettings(), item);
+                    playAudioItem(getPlaybackCallbacks(), item);
                 }
             }
         }
@@ -6026,7 +6035,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void onFocusLost()
     {
         releaseScreenAndAudio();
-        AudioPlayer plr = getPlaybackSettings();
+        AudioPlayer plr = getPlaybackCallbacks();
         if (DataSource.isPlaying(plr))
         {
             plr.pause();
@@ -6119,7 +6128,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileReadyForPlayback(AudioEvent ev)
                 {
-                    AudioPlayer settings = AudioPlayerFragment.this.getCurrentAudio();
+                    AudioPlayer settings = AudioPlayerFragment.this.getPlaybackCallbacks();
                     Player player = AudioPlayerFragment.this.createPlayer(settings);
                     player.setTrack(ev.getTrack());
                     // When the track completes it is started again, so it repeats until stopped.
@@ -6155,7 +6164,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileError(AudioEvent ev)
                 {
-                    AudioPlayerFragment.this.showAudioNotFound(ev.getTrack().getFileName());
+                    AudioPlayerFragment.this.showAudioNotFound(ev.getTrack().getAlias());
                 }
 
             };
@@ -6246,7 +6255,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         try
         {
-            rootView = inflater.inflate(R.layout.readerFragment, holder, false);
+            rootView = inflater.inflate(R.layout.reader_fragment, holder, false);
             setupTabListener();
             clearViewReferences();
             if (hasLibrary())
@@ -6362,7 +6371,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         trackAudioPlay(player);
                     }
 
-                    updatePlaybackController(settings, playerArg);
+                    startPlayers(settings, playerArg);
                     getLibrary().setSearchText("");
                     setUserScrolling(true);
                     applyAudioState(PlaybackState.PLAYING);
@@ -6474,7 +6483,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public String getTitle()
     {
-        return isReversedLayout() ? getSelectedBook().getBookId() : bookId2;
+        return isReversedLayout() ? getCurrentBook().getBookId() : bookId2;
     }
 
     /**
