@@ -545,4 +545,23 @@ public class Bible {
 	public boolean isRightToLeft() {
 		return getScope().getDirection() == TextDirection2.RIGHT_TO_LEFT;
 	}
+
+	/**
+	 * The first book of the New Testament in the collection, or null when it has none.
+	 */
+	public Book getFirstNewTestamentBook() {
+		for (Book page : this.getPages()) {
+			if (BookCatalog.isNewTestament(page.getBookId())) {
+				return page;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The chapter number written in the numerals of the book (or of the collection).
+	 */
+	public String formatChapterNumber(Book compendium, String number) {
+		return scopeOf(compendium).getNumeralSystem().convert(number);
+	}
 }

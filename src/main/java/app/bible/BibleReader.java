@@ -60,6 +60,7 @@ public class BibleReader extends BuildSettings {
   private List<SearchResult> sections;
   private History mediaCache = null;
   private TextResourceLoader textLoader;
+  private boolean editing;
 
   public BibleReader(String appId) {
     settings = new AppSettings(appId);
@@ -1642,5 +1643,16 @@ public class BibleReader extends BuildSettings {
       count += bible.getPages().size();
     }
     return count > 1;
+  }
+
+  /**
+   * True while the reader edits the text of the book shown.
+   */
+  public boolean isEditing() {
+    return editing;
+  }
+
+  public void setEditing(boolean editing) {
+    this.editing = editing;
   }
 }

@@ -1361,4 +1361,11 @@ public class Book {
     public boolean hasLargeTopMargin() {
         return isPictureStory();
     }
+
+    /**
+     * A book that is played rather than read: its pages are its audio.
+     */
+    public static boolean isMediaBook(Book b) {
+        return (b != null) && b.isAudioOnly();
+    }
 }

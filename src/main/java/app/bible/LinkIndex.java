@@ -155,4 +155,11 @@ public class LinkIndex {
 		videos.clear();
 		annotations.clear();
 	}
+
+	/**
+	 * The image file with the number of its link, or null.
+	 */
+	public String getImagePath(int id) {
+		return ((id >= 0) && (id < files.size())) ? files.get(id) : null;
+	}
 }

@@ -160,4 +160,8 @@ public class LinkTarget {
 		}
 		return ref.toString();
 	}
+
+	public void setBookCode(String bookCode) {
+		this.bookCode = StringUtils.orEmpty(bookCode);
+	}
 }

@@ -3,6 +3,7 @@ package app.caption;
 import app.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Options as key-value pairs, in the order they were put.
@@ -90,5 +91,14 @@ public class BookOptions extends ArrayList<OptionEntry> {
 
   public int getInt(String key, int defaultValue) {
     return hasValue(key) ? StringUtils.toInt(getString(key)) : defaultValue;
+  }
+
+  /**
+   * The number the key is set to, such as 1.0 for "audio-speed"; 0 when it is not set or not a
+   * number.
+   */
+  public float getFloat(String key) {
+    List<Float> numbers = StringUtils.parseFloats(getString(key));
+    return !numbers.isEmpty() ? numbers.get(0) : 0f;
   }
 }

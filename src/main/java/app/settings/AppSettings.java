@@ -1,14 +1,19 @@
 package app.settings;
 
+import app.bible.Bible;
+import app.bible.Book;
 import app.caption.BookOptions;
 import app.caption.ReplacerList;
 import app.config.AppConfig;
 import app.index.Index;
 import app.lang.LanguageConfig;
 import app.render.LayoutMode;
+import app.style.ElementRegistry;
 import app.style.ElementTypeMap;
+import app.style.FontSettings;
 import app.tabs.BookTabs;
 import app.util.LocalizationHelper;
+import app.util.StringUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,6 +30,8 @@ public class AppSettings extends AppConfig {
 	private BookTabs tabs;
 	private ReplacerList syncReplacers;
 	private BookOptions epubOptions;
+	private boolean openedFromLink;
+	private int screenLayout;
 
 	public AppSettings(String appId) {
 		setAppId(appId);
@@ -80,6 +87,21 @@ public class AppSettings extends AppConfig {
 	 */
 	public int getLineHeight() {
 		return getStatePrefs().getInt("line-height", getDefaultLineHeight());
+	}
+
+	public void setLineHeight(int lineHeight) {
+		getStatePrefs().putInt("line-height", lineHeight);
+	}
+
+	/**
+	 * The text size of the contents screens; the reader's text size until one is chosen there.
+	 */
+	public int getContentsFontSize() {
+		return getStatePrefs().getInt("contents-font-size", getZoomLevel());
+	}
+
+	public void setContentsFontSize(int size) {
+		getStatePrefs().putInt("contents-font-size", size);
 	}
 
 	/**
@@ -189,8 +211,12 @@ public class AppSettings extends AppConfig {
 	}
 
 	/**
-	 * The id the system download manager gave the last queued download.
+	 * The id the system download manager gave the last queued download; 0 before any.
 	 */
+	public long getDownloadId() {
+		return StringUtils.toLong(getStatePrefs().getString("download-id", null));
+	}
+
 	/**
 	 * The room, in bytes, an audio download needs on the device beyond the minimum free space:
 	 * the option audio-download-space, in megabytes (0 when not set).
@@ -245,5 +271,29 @@ public class AppSettings extends AppConfig {
 	 */
 	public void setKeepScreenOn(boolean on) {
 		getStatePrefs().putBoolean("keep-screen-on", on);
+	}
+
+	/**
+	 * The style of a text of the screen (such as "ui.selector.book") for a book of a collection:
+	 * the app's style, with what the collection's and then the book's styles set over it.
+	 */
+	public FontSettings getStyleInfo(String name, Bible bible, Book book) {
+		FontSettings collectionStyle = (bible != null) ? bible.getScope().getStylesheet().findElement(name) : null;
+		FontSettings bookStyle = (book != null) ? book.getPropertyBag().getStylesheet().findElement(name) : null;
+		return ElementRegistry.merge(createTextStyle(name), collectionStyle, bookStyle);
+	}
+
+	/**
+	 * Whether the app was opened through a link to a reference.
+	 */
+	public void setOpenedFromLink(boolean openedFromLink) {
+		this.openedFromLink = openedFromLink;
+	}
+
+	/**
+	 * The screen's size class (Configuration.SCREENLAYOUT_SIZE_SMALL to _XLARGE).
+	 */
+	public void setScreenLayout(int screenLayout) {
+		this.screenLayout = screenLayout;
 	}
 }

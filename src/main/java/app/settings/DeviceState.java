@@ -58,4 +58,11 @@ public class DeviceState extends ArrayList<BookSelection> {
 		}
 		return count;
 	}
+
+	/**
+	 * True when the reader has more than one layout to choose from.
+	 */
+	public boolean canChange() {
+		return count() > 1;
+	}
 }

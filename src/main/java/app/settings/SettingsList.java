@@ -19,4 +19,16 @@ public class SettingsList extends ArrayList<SettingItem> {
   public void hideOption(String key) {
     removeIf(item -> key.equals(item.getKey()));
   }
+
+  /**
+   * The entry with the key, or null when the page has none.
+   */
+  public SettingItem findSetting(String key) {
+    for (SettingItem item : this) {
+      if (key.equals(item.getKey())) {
+        return item;
+      }
+    }
+    return null;
+  }
 }

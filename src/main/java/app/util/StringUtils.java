@@ -269,6 +269,14 @@ public final class StringUtils {
     return text.substring(Math.max(0, text.length() - count));
   }
 
+  /**
+   * The first characters of the text, or all of it when it is shorter.
+   */
+  public static String truncate(String s, int count) {
+    String text = orEmpty(s);
+    return text.substring(0, Math.max(0, Math.min(count, text.length())));
+  }
+
   // Access codes
 
   /**
