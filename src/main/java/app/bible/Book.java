@@ -1363,9 +1363,9 @@ public class Book {
     }
 
     /**
-     * A book that is played rather than read: its pages are its audio.
+     * A book its audio leads through: a picture story or an audio-only book.
      */
     public static boolean isMediaBook(Book b) {
-        return (b != null) && b.isAudioOnly();
+        return (b != null) && (b.isPictureStory() || b.isAudioOnly());
     }
 }
