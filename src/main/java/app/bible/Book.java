@@ -1361,4 +1361,11 @@ public class Book {
     public boolean hasLargeTopMargin() {
         return isPictureStory();
     }
+
+    /**
+     * A book its audio leads through: a picture story or an audio-only book.
+     */
+    public static boolean isMediaBook(Book b) {
+        return (b != null) && (b.isPictureStory() || b.isAudioOnly());
+    }
 }
