@@ -111,6 +111,17 @@ public class AudioPlayer {
         return prepared;
     }
 
+    /**
+     * The player of the reader's audio session: the session plays itself.
+     */
+    public AudioPlayer getPlayer() {
+        return this;
+    }
+
+    public boolean isPlayerReady() {
+        return isPrepared();
+    }
+
     public boolean isFirstPlay() {
         return firstPlay;
     }

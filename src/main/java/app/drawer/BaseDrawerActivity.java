@@ -93,6 +93,11 @@ import app.menu.MenuItemConfig;
 import app.menu.MenuActions;
 import app.config.AppConfig;
 import app.config.BuildSettings;
+import app.common.SettingChangeListener;
+import app.deeplink.DeepLinkStore;
+import app.reader.ReaderApp;
+import app.reader.ViewFactory;
+import app.settings.AppSettings;
 import app.reader.R;
 import app.settings.SettingItem;
 import app.util.LocalizationHelper;
@@ -121,6 +126,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     private ResultCallback pendingCallback;
 
     private ProgressDialog progressDialog;
+    private final DeepLinkStore deepLinkStore = new DeepLinkStore();
+    private ViewFactory viewFactory;
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
@@ -972,6 +979,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
      * and onInitialized is called.
      */
     protected class StepTask extends AsyncTask<Void, Void, Void> {
+        public StepTask() {
+        }
+
         @Override
         protected Void doInBackground(final Void... params) {
             getAppContext().getBibleReader();
@@ -2333,5 +2343,101 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
                 appState.setPendingRequest(requestCode);
             }
         }
+    }
+
+    /**
+     * The parameters of the deep link that opened the app, and its deferred link.
+     */
+    protected DeepLinkStore deepLinkStore() {
+        return deepLinkStore;
+    }
+
+    protected ViewFactory viewFactory() {
+        if (viewFactory == null) {
+            viewFactory = new ViewFactory((ReaderApp) getAppContext());
+        }
+        return viewFactory;
+    }
+
+    /**
+     * The app has audio, so its books can have audio support.
+     */
+    protected boolean canUseAudio() {
+        return ((AppSettings) getAppConfig()).hasFeature("has-audio");
+    }
+
+    /**
+     * Access is checked anew: it counts as not granted and no callback waits for it.
+     */
+    protected void resetStartupState() {
+        accessGranted = false;
+        pendingCallback = null;
+    }
+
+    /**
+     * The layout direction, the keep-screen-on setting (once the data is ready) and the trial
+     * period are brought up to date when the screen is made.
+     */
+    protected void refreshStateOnCreate() {
+        applyLayoutDirection();
+        if (getSession() != null) {
+            applyKeepScreenOn();
+        }
+        checkTrialPeriod();
+    }
+
+    /**
+     * Back on the screen: the keep-screen-on setting may have been changed, and the shown list
+     * of users is loaded again.
+     */
+    protected void refreshStateOnResume() {
+        if (getSession() != null) {
+            applyKeepScreenOn();
+        }
+        notifyFragmentVisible();
+    }
+
+    /**
+     * The options of the audio speed setting in the settings list; the listener hears the choice.
+     */
+    protected void showAudioSpeedDialog(final SettingItem setting, final SettingChangeListener listener) {
+        showSettingsList(setting, new NavigationListener() {
+            @Override
+            public void onSettingSelected(final SettingItem item) {
+                listener.onSettingChanged(item);
+            }
+
+            @Override
+            public void onBack() {
+            }
+
+            @Override
+            public void onNavigationItem(final int id) {
+            }
+
+            @Override
+            public void onStartup() {
+            }
+
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onScrollChanged(final int scrollY) {
+            }
+        });
+    }
+
+    protected void dismissSettingsDialog() {
+        removeSettingsList();
+    }
+
+    /**
+     * The account screens start at the login.
+     */
+    protected void openAccountPage() {
+        showFragment(LoginFragment.newInstance(), "Fragment-Account-Login");
+        onFragmentChanged();
     }
 }

@@ -76,6 +76,31 @@ public enum SettingsStore {
         }
     }
 
+    /**
+     * The typeface of the named style, as loadFont.
+     */
+    public Typeface getTypeface(final Context context, final BuildSettings settings, final String styleName) {
+        return loadFont(settings, styleName, context);
+    }
+
+    /**
+     * A book or chapter selector shows its style as applyFont.
+     */
+    public void applySelectorStyle(final BuildSettings settings, final TextView view, final FontSettings style, final Context context) {
+        applyFont(settings, view, style, context);
+    }
+
+    /**
+     * The typeface and font size of the named style.
+     */
+    public void applyTextStyle(final BuildSettings settings, final TextView view, final String styleName, final Context context) {
+        applyTypeface(settings, view, styleName, getTypeface(context, settings, styleName));
+    }
+
+    public void applyTitleStyle(final BuildSettings settings, final TextView view, final String styleName, final Typeface typeface) {
+        applyTypeface(settings, view, styleName, typeface);
+    }
+
     private Typeface loadFamily(final AppConfig config, final String family, final Context context) {
         Typeface typeface = null;
         Font font = config.getFontSettings().findFont(family);

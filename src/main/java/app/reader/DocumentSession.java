@@ -1,5 +1,7 @@
 package app.reader;
 
+import android.content.SharedPreferences;
+
 import app.bible.Audio;
 import app.bible.Bible;
 import app.bible.BibleReader;
@@ -9,16 +11,20 @@ import app.bible.Term;
 import app.caption.LaunchOptions;
 import app.caption.MediaSource;
 import app.common.DownloadListener;
+import app.config.AppConfig;
 import app.drawer.Permissions;
 import app.drawer.TextRenderer;
 import app.output.OutputFormat;
 import app.render.HtmlRenderer;
+import app.settings.SettingItem;
 import app.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The reading session on the library: the book being read and the link whose popup is shown.
@@ -31,6 +37,8 @@ public class DocumentSession {
     private final TextRenderer textRenderer = new TextRenderer();
     private HtmlRenderer renderer;
     private AnnotationController annotations;
+    private SharedPreferences preferences;
+    private final ReadingHistory readingHistory = new ReadingHistory();
 
     public DocumentSession(BibleReader reader) {
         this.reader = reader;
@@ -55,10 +63,17 @@ public class DocumentSession {
      * Makes the book the current one, its content loaded.
      */
     public void selectBook(Bible bible, Book book) {
+        loadBook(bible, book);
+        reader.setCurrentChapter(book);
+    }
+
+    /**
+     * Reads the book's content, when it was not read yet.
+     */
+    public void loadBook(Bible bible, Book book) {
         if (!book.hasContent()) {
             reader.loadBook(bible, book);
         }
-        reader.setCurrentChapter(book);
     }
 
     /**
@@ -90,6 +105,10 @@ public class DocumentSession {
             renderer = new HtmlRenderer(reader, OutputFormat.APP);
         }
         return renderer;
+    }
+
+    public HtmlRenderer getHtmlBuilder() {
+        return getRenderer();
     }
 
     /**
@@ -181,6 +200,90 @@ public class DocumentSession {
             }
         } catch (IOException e) {
             throw new IllegalStateException("Cannot prepare the audio of " + reference.getRef(), e);
+        }
+    }
+
+    /**
+     * The preferences where the reader keeps the book and chapter it was reading ("book",
+     * "chapter") and the session keeps its reading history.
+     */
+    public void setPreferences(SharedPreferences preferences) {
+        this.preferences = preferences;
+    }
+
+    /**
+     * The app starts: the page last read in each book is read back from the preferences.
+     */
+    public void onAppStarted() {
+        readingHistory.clear();
+        for (String entry : preferences.getString("reading-history", "").split(",")) {
+            int dot = entry.lastIndexOf('.');
+            if (dot > 0) {
+                readingHistory.put(entry.substring(0, dot), Integer.parseInt(entry.substring(dot + 1)));
+            }
+        }
+    }
+
+    public void savePreferences(SharedPreferences.Editor editor) {
+        StringBuilder entries = new StringBuilder();
+        for (Map.Entry<String, Integer> entry : readingHistory.entrySet()) {
+            entries.append(entries.length() > 0 ? "," : "").append(entry.getKey()).append('.').append(entry.getValue());
+        }
+        editor.putString("reading-history", entries.toString());
+    }
+
+    public ReadingHistory getReadingHistory() {
+        return readingHistory;
+    }
+
+    /**
+     * The book the reader was reading last, when the app's collection still has it.
+     */
+    private Book findSavedBook() {
+        Bible bible = reader.getPrimaryBook();
+        String bookId = preferences.getString("book", "");
+        return ((bible != null) && !bookId.isEmpty()) ? bible.findPage(bookId) : null;
+    }
+
+    public boolean hasSavedReference() {
+        return findSavedBook() != null;
+    }
+
+    /**
+     * The book read last, else the first book of the app's collection.
+     */
+    public Book getStartBook() {
+        Book book = findSavedBook();
+        return (book != null) ? book : reader.getPrimaryBook().getFirstPage();
+    }
+
+    /**
+     * The chapter last read in the book (0 for its introduction); -1 when none was read.
+     */
+    public int getSavedChapterNumber(Book book) {
+        if (book.getBookId().equals(preferences.getString("book", ""))) {
+            return preferences.getInt("chapter", -1);
+        }
+        Integer number = readingHistory.get(book.getBookId());
+        return (number != null) ? number : -1;
+    }
+
+    /**
+     * The reader chose a value of a setting: it is kept in the app's options and its state.
+     */
+    public void applySetting(SettingItem setting) {
+        AppConfig config = reader.getAppState();
+        config.getSettingsMap().putString(setting.getKey(), setting.getValue());
+        config.getStatePrefs().putString(setting.getKey(), setting.getValue());
+    }
+
+    /**
+     * The page last read in each book, by book id.
+     */
+    public static class ReadingHistory extends HashMap<String, Integer> {
+
+        public void add(Book book, Term page) {
+            put(book.getBookId(), page.getNumber());
         }
     }
 }

@@ -1,8 +1,11 @@
 package app.reader;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import java.io.InputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -26,6 +29,8 @@ import app.playback.PlaybackListener;
 public class ReaderApp extends AppContext {
     private BibleReader bibleReader;
     private DocumentSession documentSession;
+    private UserData userData;
+    private final Deque<String> contentsBackStack = new ArrayDeque<>();
     private PlaybackListener playbackListener;
     private final DataSource playerController = new DataSource();
     private final AudioController audioController = new AudioController(playerController);
@@ -70,6 +75,7 @@ public class ReaderApp extends AppContext {
             documentSession.setAnnotationController(new AnnotationController(this, getBibleReader()));
             documentSession.getTextRenderer().setAssets(getAssets());
             documentSession.setFileStore(new Permissions(this));
+            documentSession.setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
         }
         return documentSession;
     }
@@ -140,5 +146,30 @@ public class ReaderApp extends AppContext {
      */
     public AudioController getAudioController() {
         return audioController;
+    }
+
+    public UserData getUserData() {
+        if (userData == null) {
+            userData = new UserData(this, getBibleReader());
+        }
+        return userData;
+    }
+
+    /**
+     * The contents entries left for a deeper level, the last one on top.
+     */
+    public boolean hasContentsBackStack() {
+        return !contentsBackStack.isEmpty();
+    }
+
+    /**
+     * The id of the entry on top, taken off; null when there is none.
+     */
+    public String popContentsBackStack() {
+        return contentsBackStack.poll();
+    }
+
+    public void clearContentsBackStack() {
+        contentsBackStack.clear();
     }
 }

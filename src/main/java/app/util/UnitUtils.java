@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.ImageSpan;
 import android.util.TypedValue;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -72,6 +73,20 @@ public final class UnitUtils {
 
   public static ColorDrawable parseColorDrawable(String color, int defaultColor) {
     return new ColorDrawable(parseColor(color, defaultColor));
+  }
+
+  public static Drawable colorDrawable(String color, int defaultColor) {
+    return parseColorDrawable(color, defaultColor);
+  }
+
+  /**
+   * A menu title led by the icon, at the icon's own size.
+   */
+  public static CharSequence textWithIcon(Drawable icon, String title) {
+    SpannableString text = new SpannableString("  " + title);
+    icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+    text.setSpan(new ImageSpan(icon), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    return text;
   }
 
   public static int dpToPx(Context context, int dp) {
