@@ -11,6 +11,9 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import app.caption.MediaSource;
 import app.caption.SourceType;
@@ -97,5 +100,22 @@ public class Permissions {
      */
     public String getDisplayName(String path) {
         return new File(path).getName();
+    }
+
+    /**
+     * Copies the picture the reader picked into the app's "images" folder; its path there, null
+     * when it cannot be read.
+     */
+    public String copyImage(Uri uri) {
+        String folder = getFileFor("images");
+        File file = new File(folder, uri.getLastPathSegment().replaceAll("[^\\w.-]", "_"));
+        try (InputStream input = context.getContentResolver().openInputStream(uri)) {
+            FileUtils.ensureFolder(folder);
+            Files.copy(input, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return file.getAbsolutePath();
+        } catch (IOException | RuntimeException e) {
+            Log.e("AB-Files", "Cannot copy image " + uri + ": " + e.getMessage());
+            return null;
+        }
     }
 }

@@ -306,4 +306,9 @@ public class AnnotationsFragment extends DocumentFragment
 		}
 	}
 
+	/** Share all annotations: they go out as the exported file */
+	public void shareAnnotations()
+	{
+		exportAnnotations();
+	}
 }

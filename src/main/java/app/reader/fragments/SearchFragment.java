@@ -747,4 +747,26 @@ public class SearchFragment extends BaseAudioFragment {
 			}
 		}
 	}
+
+	/**
+	 * The search ran to its end: the results stay shown, or the panel says none were found.
+	 */
+	public void onSearchFinished()
+	{
+		int count = (this.resultAdapter != null) ? this.resultAdapter.getCount() : this.library.getSections().size();
+		if (count == 0) {
+			showNoResults();
+		}
+		else {
+			hideProgress();
+		}
+	}
+
+	/**
+	 * The search was stopped: what it found so far is its outcome.
+	 */
+	public void onSearchStopped()
+	{
+		onSearchFinished();
+	}
 }

@@ -2380,4 +2380,34 @@ public class TextOnImageFragment extends BaseAudioFragment
 		return hsv;
 	}
 
+	/**
+	 * The picture was cropped: the cropped file becomes the background.
+	 */
+	public void setCroppedImage(String path)
+	{
+		onFilePicked(path);
+	}
+
+	public void selectBackgroundImage()
+	{
+		pickImageAction();
+	}
+
+	/**
+	 * A video is made of the picture and the audio of the reference's page, so the page needs audio.
+	 */
+	public boolean canCreateVideo()
+	{
+		Term page = (this.textDocument != null) ? this.textDocument.findPage(this.reference.getChapter()) : null;
+		return (page != null) && (page.getSection() != null);
+	}
+
+	/**
+	 * Shares the text on the picture, with its reference on the next line, as text.
+	 */
+	public void shareImageText()
+	{
+		String shared = StringUtils.hasText(this.referenceText) ? this.text + "\n" + this.referenceText : this.text;
+		new ShareHelper(getActivity(), getLibrary()).shareText(localize("Share_Via"), shared);
+	}
 }
