@@ -2440,4 +2440,21 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         showFragment(LoginFragment.newInstance(), "Fragment-Account-Login");
         onFragmentChanged();
     }
+
+    /**
+     * A screen shown over the reader has a parent: the toolbar shows the up arrow in place of the
+     * drawer icon.
+     */
+    protected void updateTitleLayout() {
+        hideDrawerIndicator();
+    }
+
+    /**
+     * The latest transaction leaves the back stack: the tag of the one before it is the latest.
+     */
+    protected void unregisterForBackStack() {
+        if (backStackCounter > 0) {
+            backStackCounter--;
+        }
+    }
 }

@@ -146,4 +146,12 @@ public class AnnotationController {
         }
         return items.toString();
     }
+
+    /**
+     * Each change is written as it is made, in the background; this waits until they are all on
+     * the device's storage.
+     */
+    public void save() {
+        store.edit().commit();
+    }
 }

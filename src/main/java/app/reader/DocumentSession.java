@@ -163,6 +163,10 @@ public class DocumentSession {
         this.annotations = annotations;
     }
 
+    public AnnotationController getAnnotationStore() {
+        return annotations;
+    }
+
     /**
      * A pane shows the page of the book: it shows the annotations kept for it.
      */
