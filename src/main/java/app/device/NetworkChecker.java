@@ -1,10 +1,8 @@
 package app.device;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import androidx.fragment.app.FragmentActivity;
+
+import app.drawer.Permissions;
 
 /**
  * Tells whether the device is connected to a network.
@@ -16,8 +14,6 @@ public class NetworkChecker {
     }
 
     public void checkInternet(FragmentActivity activity, Callback callback) {
-        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = (manager != null) ? manager.getActiveNetworkInfo() : null;
-        callback.onResult(network != null && network.isConnected());
+        callback.onResult(Permissions.hasInternet(activity));
     }
 }

@@ -6,12 +6,9 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -100,7 +97,7 @@ public abstract class BaseContentFragment extends BaseFragment {
     }
 
     protected int toPixels(int dp) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
+        return UnitUtils.dpToPx(requireContext(), dp);
     }
 
     protected void showMessage(String message) {
@@ -146,9 +143,7 @@ public abstract class BaseContentFragment extends BaseFragment {
     }
 
     protected boolean isNetworkConnected() {
-        ConnectivityManager manager = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = (manager != null) ? manager.getActiveNetworkInfo() : null;
-        return (network != null) && network.isConnected();
+        return Permissions.hasInternet(requireContext());
     }
 
     /**

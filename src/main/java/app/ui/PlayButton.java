@@ -9,6 +9,7 @@ import app.audio.PlaybackState;
 import app.caption.ButtonSize;
 import app.caption.PlayButtonStyle;
 import app.reader.R;
+import app.util.UnitUtils;
 
 /**
  * The audio bar's play button: a play arrow, or the pause bars while audio plays.
@@ -40,7 +41,7 @@ public class PlayButton extends AppCompatImageButton {
      */
     public int getButtonSizeInPixels() {
         int dp = (buttonSize == ButtonSize.LARGE) ? 64 : 48;
-        return Math.round(dp * getResources().getDisplayMetrics().density);
+        return UnitUtils.dpToPx(getContext(), dp);
     }
 
     public void setIconColor(int color) {
