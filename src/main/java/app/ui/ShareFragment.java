@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
+
+import app.share.ShareHelper;
 
 /**
  * The share-app screen: shares the app's name and its store link through the apps that send text.
@@ -26,10 +27,7 @@ public class ShareFragment extends BaseFragment {
      * Offers the share again, as after the permission it needed was granted.
      */
     public void updateShare() {
-        Intent send = new Intent(Intent.ACTION_SEND);
-        send.setType("text/plain");
-        send.putExtra(Intent.EXTRA_TEXT, getBuildSettings().getAppName()
+        new ShareHelper(requireActivity(), getBuildSettings()).shareText(localize("Share_Via"), getBuildSettings().getAppName()
                 + "\nhttps://play.google.com/store/apps/details?id=" + requireActivity().getPackageName());
-        startActivity(Intent.createChooser(send, localize("Share_Via")));
     }
 }
