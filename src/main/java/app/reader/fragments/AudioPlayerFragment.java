@@ -368,7 +368,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     return controller;
   }
 
-  private LinearLayout getBarContainer()
+  private LinearLayout findPanelLayout()
   {
     return (LinearLayout) rootView.findViewById(R.id.barContainer);
   }
@@ -426,7 +426,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       view.setPadding(0, 0, 0, 0);
       bottomContainer.addView(view);
       progressLineView = view;
-      applyProgressLineStyle(view);
+      applyToolbarColors(view);
     }
   }
 
@@ -680,7 +680,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     if (activity != null)
     {
       button = new AppCompatImageButton(activity);
-      configureButton(button, viewId, alignment, width, height, margin);
+      setButtonLayout(button, viewId, alignment, width, height, margin);
       setButtonIcon(button, iconId, color);
       setButtonBackground(button);
       int horizontalPadding = toPixels(5);
@@ -702,13 +702,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     Bible collection = getCurrentPlayer();
     Bible mainCollection = getCurrentPlayer();
-    Locator reference = getNavigator().getReference(mainCollection, index);
+    Locator reference = getLibraryHost().getReference(mainCollection, index);
     if (reference.hasPage())
     {
       Book book = collection.getBook(reference.getPage().getBookId());
       if (book != null)
       {
-        getNavigator().setCurrentBook(collection, book);
+        getLibraryHost().selectBook(collection, book);
         int chapterNumber;
         if (reference.hasTerm())
         {
@@ -986,7 +986,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
           AudioPlayerFragment.this.mediaSessionHandle.onClearHighlight();
         }
-        AudioPlayerFragment.this.closeTextSelection();
+        AudioPlayerFragment.this.clearPendingViews();
       }
     });
   }
@@ -1004,7 +1004,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       int horizontalPadding = toPixels(4);
       int verticalPadding = toPixels(2);
       int buttonSizeInPixels = button.getButtonSizeInPixels();
-      configureButton(button, viewId, alignment, buttonSizeInPixels + verticalPadding * 2, buttonSizeInPixels + horizontalPadding * 2, 0);
+      setButtonLayout(button, viewId, alignment, buttonSizeInPixels + verticalPadding * 2, buttonSizeInPixels + horizontalPadding * 2, 0);
       // -7829368 is Color.GRAY.
       button.setIconColor(-7829368);
       setButtonBackground(button);
@@ -1046,7 +1046,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     refreshPanes();
   }
 
-  private void clearCurrentSelection()
+  public void clearSelection()
   {
     ChapterFragment fragment = getCurrentChapterFragment();
     if (fragment != null)
@@ -1143,7 +1143,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             highlightsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.ensureControls();
+                    AudioPlayerFragment.this.showSelectBars();
                 }
             });
         }
@@ -1173,7 +1173,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.advanceTrack();
+                    AudioPlayerFragment.this.stopCurrentFragment();
                 }
             });
         }
@@ -1208,7 +1208,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChapterFragment holder = AudioPlayerFragment.this.getDefaultPanel();
+                ChapterFragment holder = AudioPlayerFragment.this.getLeftPageHolder();
                 if (holder != null) {
                     holder.restartImageAnimation();
                 }
@@ -1250,7 +1250,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
-                AudioPlayerFragment.this.getPrimaryPanel().setActive(false);
+                AudioPlayerFragment.this.getLeftPageHolder().setActive(false);
             }
 
             @Override
@@ -1328,7 +1328,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
-                AudioPlayerFragment.this.getSecondaryPanel().setActive(false);
+                AudioPlayerFragment.this.getRightPageHolder().setActive(false);
             }
 
             @Override
@@ -1401,7 +1401,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChapterFragment panel = AudioPlayerFragment.this.getDefaultPanel();
+                ChapterFragment panel = AudioPlayerFragment.this.getLeftPageHolder();
                 if (panel != null) {
                     panel.releaseTopImage();
                 }
@@ -1491,7 +1491,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private String getAudioFileName(LinkTarget term, int w) {
         String audioFilename = "";
         switch (w) {
-            case 1 -> audioFilename = buildUniqueFileName(term, "mp3");
+            case 1 -> audioFilename = getExportFilePath(term, "mp3");
             case 2 -> audioFilename = FileUtils.combine(getPlaybackHost().getStorage().getFolder(getPlaybackHost(), "audio"), "output.mp3");
         }
         return audioFilename;
@@ -1546,7 +1546,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.getAudioSession().goBack();
+                    AudioPlayerFragment.this.requireActivity().onBackPressed();
                 }
             });
         }
@@ -1961,7 +1961,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void setupSinglePane(Book document, LinearLayout panel)
     {
         this.leftPager	= this.createPager(panel, 1.0f);
-        this.leftAdapter = this.createPageAdapter(this.getLibrary().getSelectedBooks().get(0), this.getVerseCount(document), 0);
+        this.leftAdapter = this.createPageAdapter(this.getLibrary().getSelectedBooks().get(0), this.getLibrary().getVerseCount(document), 0);
         this.setupPager(this.leftPager, this.leftAdapter, document);
         this.attachLeftPagerListener();
     }
@@ -2003,13 +2003,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override public void onGlobalLayout()
             {
                 AudioPlayerFragment.removeGlobalLayoutListener(AudioPlayerFragment.this.bottomContainer, this);
-                AudioPlayerFragment.this.finishPlayback();
+                AudioPlayerFragment.this.updateSeparatorPosition();
             }
         });
-        this.leftAdapter = this.createPageAdapter(this.firstTrack(), this.getVerseCount(primary), 0);
+        this.leftAdapter = this.createPageAdapter(this.firstTrack(), this.getLibrary().getVerseCount(primary), 0);
         this.setupPager(this.leftPager, this.leftAdapter, primary);
         this.attachLeftPagerListener();
-        this.altAdapter = this.createPageAdapter(this.secondTrack(), this.getVerseCount(secondary), 1);
+        this.altAdapter = this.createPageAdapter(this.secondTrack(), this.getLibrary().getVerseCount(secondary), 1);
         this.setupPager(this.secondaryPager, this.altAdapter, secondary);
         this.attachRightPagerListener();
     }
@@ -2137,7 +2137,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         if (section != null && !section.isFirst())
         {
-            List<Term> verses = this.getVerseList(document);
+            List<Term> verses = this.getLibrary().getVerses(document);
 
             if (verses != null)
                 index = (verses.size() == document.getPages().size()) ? section.getIndex() : verses.indexOf(section);
@@ -2175,7 +2175,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (this.pendingIndex < 0)
         {
-            this.pendingIndex = this.getVerseCount(forDocument);
+            this.pendingIndex = this.getLibrary().getVerseCount(forDocument);
             if (forDocument.hasFrontMatter())
                 ++this.pendingIndex;
         }
@@ -2328,7 +2328,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void applyTabColors()
     {
-        int tabBgColor	= this.getStyleColor("ui.book.tabs", "background-color");
+        int tabBgColor	= this.getColorSetting("ui.book.tabs", "background-color");
 
         this.tabLayout.setBackgroundColor(tabBgColor);
 
@@ -2339,7 +2339,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (skin.equals("Dark"))
             selectedColor = Color.LTGRAY;
         else
-            selectedColor = this.getStyleColor("ui.book.tabs", "color");
+            selectedColor = this.getColorSetting("ui.book.tabs", "color");
         this.tabLayout.setSelectedTabIndicatorColor(selectedColor);
 
         // The empty state set comes last so it matches any view. All three entries use one colour,
@@ -2653,13 +2653,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void resetNavigation()
     {
-        this.closeMenus();
+        this.stopPlaybackAll();
         this.getHost().getNavigation().reset();
     }
 
     private ButtonSize getPlayButtonSize()
     {
-        return (ButtonSize.fromName(this.getAppSettings().getString("audio-play-button-size", ButtonSize.NORMAL.getValue())));
+        return (ButtonSize.fromName(this.getAudioLibrary().getSettingsMap().getStringOrDefault("audio-play-button-size", ButtonSize.NORMAL.getValue())));
     }
 
     /**
@@ -2692,7 +2692,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (left != null)
             left.applySetting(value);
 
-        ChapterFragment right = this.getRightFragment();
+        ChapterFragment right = this.getRightPageHolder();
 
         if (right != null)
             right.applySetting(value);
@@ -2883,7 +2883,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (locator != null) {
             // Finding the previous chapter also stores it as the reader state locator; callers
             // need not move there.
-            getReaderState().setLocator(locator);
+            getLibraryHost().onLocationChanged(locator);
         }
         return locator;
     }
@@ -3004,7 +3004,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void refreshAudioChapter() {
-        ChapterFragment fragment = getAudioChapterFragment();
+        ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null) {
             fragment.refreshPage();
         }
@@ -3106,11 +3106,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (playback.getCountdown() == 0) {
                     timer.cancel();
                     timer.purge();
-                    AudioPlayerFragment.this.accessFinishCountdown();
+                    AudioPlayerFragment.this.resetPlayer2();
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AudioPlayerFragment.this.accessStartAfterCountdown();
+                            AudioPlayerFragment.this.showAndInitializePlayer(true);
                         }
                     }, 100L);
                 }
@@ -3254,7 +3254,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (previous != null) {
                 // The reader state is set again here, after getPreviousLocator() has already set
                 // it once.
-                getReaderState().setLocator(locator);
+                getLibraryHost().onLocationChanged(locator);
                 if (previous.isAvailable() || !onlyIfAvailable) {
                     getLibrary().setCurrentChapter(locator.getPage());
                     getLibrary().setCurrentVerse(previous);
@@ -3366,8 +3366,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    private void playSelection(int mode) {
-        ChapterFragment fragment = getAudioChapterFragment();
+    private void applyPlaybackMode(int mode) {
+        ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null) {
             if (mode == 2) {
                 // Mode 2 is prepared before the selection is read. The selection is taken before
@@ -3586,7 +3586,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return audioControlsLayout != null;
     }
 
-    private void preloadAdjacentPages(CustomViewPager pager, int height) {
+    private void applyPagerValue(CustomViewPager pager, int height) {
         if (pager == null)
             return;
         var adapter = (PageAdapter)pager.getAdapter();
@@ -3707,7 +3707,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChapterFragment fragment = AudioPlayerFragment.this.getDefaultPanel();
+                ChapterFragment fragment = AudioPlayerFragment.this.getLeftPageHolder();
                 if (fragment != null) {
                     fragment.refreshLayout();
                 }
@@ -4333,7 +4333,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.previousButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
-                AudioPlayerFragment.this.getAudioSession().previous();
+                AudioPlayerFragment.this.skipBack();
             }
         });
         return this.previousButton;
@@ -4427,7 +4427,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.nextButton3.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
-                AudioPlayerFragment.this.getAudioSession().next();
+                AudioPlayerFragment.this.skipAudioItem(2);
             }
         });
         return this.nextButton3;
@@ -4496,7 +4496,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         } else progressBarRow.setVisibility(View.GONE);
     }
 
-    private AppCompatImageButton createImageButton(int iconRes, int buttonId) {
+    private AppCompatImageButton createSettingsButton(int iconRes, int buttonId) {
         AppCompatImageButton btn = null;
         FragmentActivity activity = getActivity();
         if (activity != null){
@@ -4506,7 +4506,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Height sits halfway between icon and toolbar height; an icon of 24 and a toolbar of
             // 56 give 24 + 16 = 40.
             setButtonLayout(btn, iconRes, buttonId, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
-            setButtonIcon(btn, getButtonIcon(), Color.GRAY);
+            setButtonIcon(btn, getPlayIconRes(), Color.GRAY);
             setButtonBackground(btn);
             btn.setPadding(hPad, 0, hPad, 0);
         }
@@ -4869,7 +4869,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.audioSettingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.getAudioSession().onShowAudioSettingsMenu(AudioPlayerFragment.this.getMediaButton());
+                    AudioPlayerFragment.this.getAudioSession().onShowAudioSettingsMenu(AudioPlayerFragment.this.audioSettingsButton);
                 }
             });
         }
@@ -5104,7 +5104,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.audioSettingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.getAudioSession().onShowAudioSettingsMenu(AudioPlayerFragment.this.getMediaButton());
+                    AudioPlayerFragment.this.getAudioSession().onShowAudioSettingsMenu(AudioPlayerFragment.this.audioSettingsButton);
                 }
             });
         } else {
@@ -5201,7 +5201,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             public void onFileError(AudioEvent request) {
                             }
                         };
-                        MediaSource storage = this.getAudioSource(pageMedia.getFile().getAlias());
+                        MediaSource storage = this.getFileType(pageMedia);
                         PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFile().getAlias(), null);
                         settings.setCompletionAction(action);
                         this.findAudioFile(settings, callback);
@@ -5439,23 +5439,23 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void run() {
                 Bible newBook = AudioPlayerFragment.this.getLibrary().findBook(bookCode);
-                Bible targetBook = AudioPlayerFragment.this.getTargetBook();
+                Bible targetBook = AudioPlayerFragment.this.firstTrack();
                 boolean needsToSetTrackInfo = false;
                 ChapterFragment scrollPanel = null;
                 if (newBook == targetBook) {
                     // A pane whose selection store already matches the target is left alone.
                     // Otherwise the target is stored as pending and the pane is scrolled to it.
-                    needsToSetTrackInfo = AudioPlayerFragment.this.getSelectionStore() == null
-                            || !AudioPlayerFragment.this.getSelectionStore().matches(target);
+                    needsToSetTrackInfo = AudioPlayerFragment.this.pendingTrack == null
+                            || !AudioPlayerFragment.this.pendingTrack.matches(target);
                     if (needsToSetTrackInfo) {
-                        scrollPanel = AudioPlayerFragment.this.getDefaultPanel();
+                        scrollPanel = AudioPlayerFragment.this.getLeftPageHolder();
                         AudioPlayerFragment.this.pendingTrack = target;
                     }
                 } else {
-                    needsToSetTrackInfo = AudioPlayerFragment.this.getAltSelectionStore() == null
-                            || !AudioPlayerFragment.this.getAltSelectionStore().matches(target);
+                    needsToSetTrackInfo = AudioPlayerFragment.this.pendingAltTrack == null
+                            || !AudioPlayerFragment.this.pendingAltTrack.matches(target);
                     if (needsToSetTrackInfo) {
-                        scrollPanel = AudioPlayerFragment.this.getRightPageHolderFor();
+                        scrollPanel = AudioPlayerFragment.this.getRightPageHolder();
                         AudioPlayerFragment.this.pendingAltTrack = target;
                     }
                 }
@@ -5487,7 +5487,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void refreshAudioState() {
         PlaybackState mainState = this.getPlaybackState();
-        PlaybackState altState = this.getAltPlaybackState();
+        PlaybackState altState = this.getPlaybackMode();
         PlaybackState audioState = PlaybackState.PLAYING;
         // Playback in either pane counts as PLAYING. Otherwise the controller's state is used, or
         // OFF when there is no controller.
@@ -5702,7 +5702,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         preloadAdjacentPages(secondaryPager);
     }
 
-    public void collapsePanels()
+    public void collapsePanel()
     {
         setPanelsExpanded(false);
     }
@@ -5710,7 +5710,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void updatePagerPosition()
     {
         int pdMode = getAudioLibrary().getPaneOffset();
-        applyOffsetToPanes(pdMode);
+        applyToPanes(pdMode);
         notifyAdjacentPages(leftPager, pdMode);
         notifyAdjacentPages(secondaryPager, pdMode);
     }
@@ -6257,7 +6257,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             rootView = inflater.inflate(R.layout.reader_fragment, holder, false);
             setupTabListener();
-            clearViewReferences();
+            clearBars();
             if (hasLibrary())
             {
                 swipeBetweenBooks = isFeatureEnabled("book-swipe-between-books");
@@ -6583,7 +6583,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // With more than one collection the subfolder is the first Bible's title. Otherwise
             // the subfolder is "Download". Either way it sits under the app folder name inside the
             // audio folder.
-            return TextUtils.joinPath(dirInfo.getAudioFolder(fileName), TextUtils.joinPath(AudioPlayerFragment.this.getAppController().getFolderName(), AudioPlayerFragment.this.getLibrary().getBooks().size() > 1 ? ((Bible) AudioPlayerFragment.this.getLibrary().getBooks().get(0)).getTitle() : "Download"));
+            return TextUtils.joinPath(dirInfo.getAudioFolder(fileName), TextUtils.joinPath(AudioPlayerFragment.this.getBuildSettings().getAppName(), AudioPlayerFragment.this.getLibrary().getBooks().size() > 1 ? ((Bible) AudioPlayerFragment.this.getLibrary().getBooks().get(0)).getTitle() : "Download"));
         }
 
         @Override
@@ -6660,7 +6660,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Locator material = AudioPlayerFragment.this.currentPosition();
             Term section = material.getTerm();
             boolean hasColor = section != null && section.isHighlightingEnabled() && section.getHighlightStyle().getColorMode() != ColorMode.NONE;
-            boolean tabsVisible = AudioPlayerFragment.this.getTabContainer() != null && AudioPlayerFragment.this.getTabContainer().getVisibility() == View.VISIBLE;
+            boolean tabsVisible = AudioPlayerFragment.this.tabLayout != null && AudioPlayerFragment.this.tabLayout.getVisibility() == View.VISIBLE;
             ticks:
             while (true)
             {
