@@ -20,4 +20,13 @@ public class History extends ArrayList<HistoryItem> {
 	public void add(LinkTarget target) {
 		add(new HistoryItem(target));
 	}
+
+	/**
+	 * Adds the place of the page; without its collection the place names only the book.
+	 */
+	public void add(Locator location) {
+		Bible bible = location.getBible();
+		int chapter = location.hasTerm() ? location.getTerm().getNumber() : 0;
+		add(new LinkTarget((bible != null) ? bible.getName() : "", location.getPage().getBookId(), chapter));
+	}
 }

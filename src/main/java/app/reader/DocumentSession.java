@@ -7,6 +7,7 @@ import app.bible.Bible;
 import app.bible.BibleReader;
 import app.bible.Book;
 import app.bible.LinkTarget;
+import app.bible.Locator;
 import app.bible.Term;
 import app.caption.LaunchOptions;
 import app.caption.MediaSource;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -279,6 +281,23 @@ public class DocumentSession {
         AppConfig config = reader.getAppState();
         config.getSettingsMap().putString(setting.getKey(), setting.getValue());
         config.getStatePrefs().putString(setting.getKey(), setting.getValue());
+    }
+
+    /**
+     * The place of the page at the index of a pager over the current book of the collection. The
+     * book's front matter, when it has one, is the first page and gives no page here.
+     */
+    public Locator getReference(Bible bible, int index) {
+        Book book = reader.getCurrentChapter();
+        Term page = null;
+        if (book != null) {
+            List<Term> pages = reader.getVerses(book);
+            int pageIndex = book.hasFrontMatter() ? index - 1 : index;
+            if (pages != null && pageIndex >= 0 && pageIndex < pages.size()) {
+                page = pages.get(pageIndex);
+            }
+        }
+        return new Locator(bible, book, page);
     }
 
     /**

@@ -60,6 +60,7 @@ import app.bible.AudioMode;
 import app.bible.AudioQueue;
 import app.bible.AudioTrack;
 import app.bible.Bible;
+import app.bible.History;
 import app.bible.BibleReader;
 import app.bible.Book;
 import app.bible.LinkTarget;
@@ -71,6 +72,7 @@ import app.caption.ColorMode;
 import app.caption.Device;
 import app.caption.DialogButton;
 import app.caption.MediaSource;
+import app.caption.PreferenceMap;
 import app.caption.PlayButtonStyle;
 import app.caption.ProgressType;
 import app.caption.Reference;
@@ -92,6 +94,7 @@ import app.events.Event;
 import app.events.EventQueue;
 import app.lang.LanguageConfig;
 import app.links.Link;
+import app.links.LinkKey;
 import app.links.LinkRequest;
 import app.menus.MenuItems;
 import app.pager.LayoutHelper;
@@ -159,6 +162,197 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class AudioPlayerFragment extends BaseAudioFragment implements CustomViewPager.LayoutListener, AudioManager.OnAudioFocusChangeListener
 {
+    /**
+     * The host activity, which shows the audio settings menu.
+     */
+    private MediaListener getAudioSession()
+    {
+        return (MediaListener) getActivity();
+    }
+
+    /**
+     * Set to false before a page's audio is started and to true once it plays; while it is true
+     * the main pager is not moved to follow the secondary one.
+     */
+    private void applyPausedState(boolean started)
+    {
+        audioStarted = started;
+    }
+
+    /**
+     * Page events are ignored for the duration (in milliseconds) from now on.
+     */
+    private void blockPageEvents(int duration)
+    {
+        lastEventTime = SystemClock.elapsedRealtime() + duration;
+    }
+
+    /**
+     * A pane may be hidden only when the books of both panes may be shown in a single pane.
+     */
+    private boolean canHidePane()
+    {
+        Bible first = firstTrack();
+        Bible second = secondTrack();
+        return (first == null || first.getTables().isEnabled("bc-allow-single-pane"))
+                && (second == null || second.getTables().isEnabled("bc-allow-single-pane"));
+    }
+
+    /**
+     * Dialogs and messages are shown only while the fragment is attached to an activity that is
+     * not finishing.
+     */
+    private boolean canInteract()
+    {
+        FragmentActivity activity = getActivity();
+        return isAdded() && activity != null && !activity.isFinishing();
+    }
+
+    /**
+     * Audio stopped for a skip is started again only while the fragment is in the foreground.
+     */
+    private boolean canResumeAudio()
+    {
+        return isResumed();
+    }
+
+    /**
+     * The repeat-mode button, sized like the audio settings button on the other side. Null when
+     * the fragment has no activity.
+     */
+    private RepeatButton createRepeatButton(int leftMargin, int rightMargin)
+    {
+        RepeatButton btn = null;
+        FragmentActivity activity = getActivity();
+        if (activity != null)
+        {
+            btn = new RepeatButton(activity);
+            int iconSize = toPixels(24);
+            int hPad = toPixels(12);
+            setButtonLayout(btn, leftMargin, rightMargin, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
+            btn.setIconColor(Color.GRAY);
+            setButtonBackground(btn);
+            btn.setPadding(hPad, 0, hPad, 0);
+        }
+        return btn;
+    }
+
+    /**
+     * The select bars: the bar of highlight colours goes below, and the bar of actions on the
+     * selected text (built once, by whichever comes first) above.
+     */
+    private void createSelectBars()
+    {
+        ControlBar actionBar = chapterSelectBar;
+        buildTextSelectBar();
+        bottomToolbar = chapterSelectBar;
+        chapterSelectBar = actionBar;
+        if (chapterSelectBar == null)
+        {
+            addTextSelectButtons(getCurrentPlayer());
+        }
+    }
+
+    /**
+     * Downloads the video's file into the folder of its media source.
+     */
+    private void downloadVideo(IndexGroup video)
+    {
+        int sourceIndex = getAudioLibrary().getSettingsData().indexOf(getMediaSourceById(video.getSource()));
+        startFileAction(new LinkRequest(new Link(video.getUrl(), LinkKey.NONE), sourceIndex), false, null);
+    }
+
+    /**
+     * The divider's position across the panes, as the horizontal resize takes it: the left
+     * pager's width, measured from the right edge in right-to-left layouts.
+     */
+    private int getDividerX()
+    {
+        int width = leftPager.getMeasuredWidth();
+        return isRightToLeft() ? controlsLayout.getMeasuredWidth() - width : width;
+    }
+
+    /**
+     * The divider's position down the panes, as the vertical resize takes it: the top pager's
+     * height.
+     */
+    private int getDividerY()
+    {
+        return leftPager.getMeasuredHeight();
+    }
+
+    private final EventQueue eventQueue = new EventQueue();
+
+    private EventQueue getEventQueue()
+    {
+        return eventQueue;
+    }
+
+    /**
+     * The places read, with those kept from earlier runs.
+     */
+    private History getHistory()
+    {
+        return getPlaybackHost().getUserData().getHistory();
+    }
+
+    /**
+     * Null when the current page is the last one.
+     */
+    private Locator getNextLocator()
+    {
+        return getLibrary().findNextVerse(getCurrentPlayer(), getCurrentBook(), getCurrentChapter());
+    }
+
+    /**
+     * The controller's audio player; when it has none, a new one attached to it.
+     */
+    private AudioPlayer getOrCreateAudio()
+    {
+        AudioPlayer player = getPlaybackCallbacks();
+        return (player != null) ? player : buildPlaybackController();
+    }
+
+    /**
+     * The audio player of the player waiting in the queue; null when there is none.
+     */
+    private AudioPlayer getPendingAudioPlayer()
+    {
+        DataSource controller = getPlaybackController();
+        Player pending = (controller != null) ? controller.getPendingPlayer() : null;
+        return (pending != null) ? pending.getAudioPlayer() : null;
+    }
+
+    /**
+     * The verse of the timing segment playing now; empty before the first segment or after the
+     * last one.
+     */
+    private String getPlayingVerse(Term chapter, Audio audio)
+    {
+        AudioItem item = audio.getTimings().findAt((int) getCurrentPosition());
+        return (item != null) ? item.getKey() : "";
+    }
+
+    /**
+     * The app's saved state.
+     */
+    private PreferenceMap getPreferences()
+    {
+        return getAudioLibrary().getStatePrefs();
+    }
+
+    /**
+     * The reference of the selected verses of the current page, such as "John 3:16-18"; the title
+     * of the audio (mode 1) or video (mode 2) made from them.
+     */
+    private String getSelectionTitle(SortedNameList selection, int mode)
+    {
+        Bible bible = firstTrack();
+        Locator position = currentPosition();
+        LinkTarget reference = getLibraryHost().getRenderer().buildRangeSummary(bible, position.getPage(), position.getTerm(), selection);
+        return getLibrary().formatReference(bible, reference);
+    }
+
     /**
      * Routes the outcomes of a file lookup (ready, stream, download, error) back to the fragment.
      */
