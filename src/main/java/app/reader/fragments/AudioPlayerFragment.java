@@ -3237,8 +3237,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         MediaLoader.Listener listener = new MediaLoader.Listener() {};
         if (path.startsWith("content://")) {
             Uri uri = Uri.parse(path);
-            getContentHelper().prepare();
-            path = getContentHelper().getFilePath(uri);
+            getFileStore().prepareDirectory(getTempMediaFolder());
+            path = FileUtils.getPath(requireContext(), uri);
         }
         Term chapter = currentPosition().getTerm();
         getMediaLoader().load(selection, chapter.getId(), path, title, listener, true);
