@@ -70,6 +70,7 @@ import app.caption.ButtonSize;
 import app.caption.ColorMode;
 import app.caption.Device;
 import app.caption.DialogButton;
+import app.caption.MediaMode;
 import app.caption.MediaSource;
 import app.caption.PlayButtonStyle;
 import app.caption.ProgressType;
@@ -78,6 +79,7 @@ import app.caption.SourceType;
 import app.common.FragmentIds;
 import app.common.ImageFile;
 import app.common.MediaLoader;
+import app.common.ViewerListener;
 import app.config.AppConfig;
 import app.controls.ControlBar;
 import app.controls.ControlViews;
@@ -341,12 +343,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         else
         {
-          AudioPlayerFragment.this.onHighlightTimer();
+          AudioPlayerFragment.this.updatePlayback();
         }
       }
       else
       {
-        AudioPlayerFragment.this.onProgressTimer();
+        AudioPlayerFragment.this.updateSeekVisibility();
       }
     }
   };
@@ -626,7 +628,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           break;
         default:
           pendingPlayer.start();
-          schedulePlaybackUpdate(1000);
+          scheduleAdvance(1000);
           return;
       }
     }
@@ -740,7 +742,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private boolean isCurrentBookValid()
   {
     Locator reference = currentPosition();
-    return isReady() && Book.isValid(reference.getPage());
+    return hasLibrary() && Book.isValid(reference.getPage());
   }
 
   /**
@@ -849,17 +851,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             {
               // With both panes shown, a tap hides one if allowed; with one hidden, it restores
               // the default divider position.
-              if (!AudioPlayerFragment.this.isFirstPaneHidden() && !AudioPlayerFragment.this.isSecondPaneHidden())
+              if (!AudioPlayerFragment.this.isCollapsed() && !AudioPlayerFragment.this.isPagerCollapsed())
               {
                 if (AudioPlayerFragment.this.canHidePane())
                 {
-                  AudioPlayerFragment.this.hidePane();
+                  AudioPlayerFragment.this.collapseLeftPane();
                 }
               }
               else
               {
                 AudioPlayerFragment fragment = AudioPlayerFragment.this;
-                fragment.moveDividerTo(fragment.getDefaultDividerPosition());
+                fragment.resize(fragment.getDefaultDividerPosition());
               }
             }
             // Runs on every release, tap or drag, and always ends dragging.
@@ -913,7 +915,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private void resetProgressState()
   {
-    setProgressState(ProgressListener.DEFAULT);
+    notifyProgressListener(ProgressListener.DEFAULT);
   }
 
   private void trackAudioPlay(Player player)
@@ -1036,14 +1038,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     progressLineView = null;
   }
 
-  private void expandSecondaryPager()
+  private void prepareResize()
   {
     // Weight 1 lets the secondary pager take its share of the free space; the panes are refreshed
     // to match.
     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) secondaryPager.getLayoutParams();
     layoutParams.weight = 1.0F;
     secondaryPager.setLayoutParams(layoutParams);
-    refreshPanes();
+    refreshDefaultPanelLater();
   }
 
   private void clearCurrentSelection()
@@ -1060,6 +1062,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private String savedReference;
     private AppCompatImageButton nextButton;
     private SortedNameList audioHelper;
+    private SortedNameList shareSelection;
     private AppCompatImageButton nextButton2;
     private AppCompatImageButton audioSettingsButton;
     private RepeatButton repeatButton;
@@ -1119,7 +1122,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     @Override
                     public void onClick(View view) {
                         getAudioLibrary().setRepeatMode(RepeatMode.REPEAT_SELECTION);
-                        AudioPlayerFragment.this.onDocumentChanged(null);
+                        AudioPlayerFragment.this.playRepeatSelection(null);
                     }
                 });
             }
@@ -1183,7 +1186,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.triggerShareMenu();
+                    AudioPlayerFragment.this.showShareMenu();
                 }
             });
         }
@@ -1244,7 +1247,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // Syncing waits for the scroll to settle to idle and is skipped when there is no
                 // second pager.
                 if (AudioPlayerFragment.this.secondaryPager != null && i == ViewPager.SCROLL_STATE_IDLE) {
-                    AudioPlayerFragment.this.selectTrackPage(false);
+                    AudioPlayerFragment.this.selectPageByTrack(false);
                 }
             }
 
@@ -1255,7 +1258,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             @Override
             public void onPageSelected(int position) {
-                AudioPlayerFragment.this.refreshAudioLayout();
+                AudioPlayerFragment.this.refreshAudioState();
                 Log.d("BookFragment", "onPageSelected " + position);
                 // The book is captured before the listener runs and compared by reference
                 // afterwards. The seek state is reset only when page selection moved to another
@@ -1263,13 +1266,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 Book current = getLibrary().getCurrentChapter();
                 // While seeking is suppressed, the page change is not forwarded, but the last page
                 // index is still recorded.
-                if (!AudioPlayerFragment.this.isSuppressSeek()) {
+                if (!AudioPlayerFragment.this.isReversedLayout()) {
                     AudioPlayerFragment.this.pageChangeListener.onPageSelected(position);
                 }
                 AudioPlayerFragment.this.setLastPageIndex(position);
                 Book book2 = getLibrary().getCurrentChapter();
                 if (current != book2) {
-                    AudioPlayerFragment.this.resetSeekState();
+                    AudioPlayerFragment.this.resetProgressState();
                 }
             }
         });
@@ -1322,7 +1325,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void onPageScrollStateChanged(int i) {
                 if (AudioPlayerFragment.this.leftPager != null && i == ViewPager.SCROLL_STATE_IDLE) {
-                    AudioPlayerFragment.this.syncPagerSelection();
+                    AudioPlayerFragment.this.syncMainPager();
                 }
             }
 
@@ -1333,7 +1336,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             @Override
             public void onPageSelected(int i) {
-                AudioPlayerFragment.this.refreshAudioLayout();
+                AudioPlayerFragment.this.refreshAudioState();
             }
         });
     }
@@ -1736,7 +1739,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private boolean isPagerCollapsed() {
         // && binds tighter than ||, so each split direction checks its own dimension, and anything
         // under 30 pixels counts as collapsed.
-        return isVerticalSplit() && secondaryPager.getMeasuredHeight() < 30 || isHorizontalSplit() && secondaryPager.getMeasuredWidth() < 30;
+        return isVerticalLayout() && secondaryPager.getMeasuredHeight() < 30 || !isVerticalLayout() && secondaryPager.getMeasuredWidth() < 30;
     }
 
     private void setLeftPageActive(boolean active) {
@@ -2250,8 +2253,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     AudioPlayerFragment.this.applyAudioState(PlaybackState.PAUSED);
             }
         };
-        if (this.isContinuingTrack(term))
-            this.loadTerm(term, action);
+        if (this.isAudioAvailable(term))
+            this.playSection(term, action);
         else
             action.perform();
     }
@@ -2290,7 +2293,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         // Requires both the audio download setting and the permission; streamed sources are never
         // fetched here.
-        if (!this.isAudioDownloadAllowed() || !Permissions.isGranted(this.requireContext()))
+        if (!this.shouldAutoDownload() || !Permissions.isGranted(this.requireContext()))
             return;
 
         Locator verse = this.resolveAudioPage();
@@ -2395,7 +2398,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 else if (lockMode.equalsIgnoreCase("landscape"))
                     this.lockLandscape();
                 else
-                    this.unlockOrientation();
+                    this.allowRotation();
             }
         }
     }
@@ -2473,7 +2476,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    private void schedulePagePlayback(Term term, boolean force)
+    private void notifySegmentChanged(Term term, boolean force)
     {
         this.ensureAudioReady(new Action()
         {
@@ -2638,7 +2641,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             collapsedParams.width = 1;
         collapsed.setLayoutParams(collapsedParams);
         expanded.setLayoutParams(expandedParams);
-        this.onPaneCollapsed();
+        this.refreshDefaultPanelLater();
     }
 
     private void collapseLeftPane()
@@ -2672,13 +2675,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         this.setUserScrolling(true);
         if (Book.isPictureStoryBook(this.currentPosition().getPage()))
-            this.selectPictureStoryPage(index, player);
+            this.navigateToChapter(index, player);
         else if (index == 0)
-            this.moveToStart();
+            this.skipBack();
         else if (index == 3)
-            this.moveToEnd();
+            this.openNextChapter(this.isAudioActive(), true);
         else
-            this.moveToPage(index);
+            this.skipAudioItem(index);
     }
 
     /**
@@ -2834,7 +2837,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 resumePlayback2();
             }
         } else if (moved) {
-            refreshAfter(1500);
+            schedulePageChanged(1500);
         }
     }
 
@@ -2862,7 +2865,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         prepareResize();
         leftPager.setLayoutParams(layoutParams);
-        onPaneSizeChanged(layoutParams.height);
+        layoutSeparators(layoutParams.height);
         return true;
     }
 
@@ -2904,7 +2907,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return resizeHorizontal(size);
     }
 
-    private void updateAdjacentPages(CustomViewPager pager, int value) {
+    private void notifyAdjacentPages(CustomViewPager pager, int value) {
         if (pager != null) {
             PageAdapter adapter = (PageAdapter) pager.getAdapter();
             int currentItem = pager.getCurrentItem();
@@ -2919,7 +2922,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    private void updateCurrentLayouts(int value) {
+    private void updateFragmentsValue(int value) {
         ChapterFragment mainFragment = getLeftPageHolder();
         if (mainFragment != null) {
             mainFragment.applyLayout(value);
@@ -2979,11 +2982,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         leftPager.setLayoutParams(layoutParams);
         // In right-to-left layouts the pane size is measured from the right edge. For example,
         // content 1080 with width 400 reports 680.
-        onPaneSizeChanged(isRightToLeft() ? controlsLayout.getMeasuredWidth() - layoutParams.width : layoutParams.width);
+        layoutSeparators(isRightToLeft() ? controlsLayout.getMeasuredWidth() - layoutParams.width : layoutParams.width);
         return true;
     }
 
-    private void updateNavigationButtons() {
+    private void updateButtonStates() {
         Audio audio = findAudioFor(currentPosition());
         boolean enabled = audio != null && audio.hasTimings();
         // Play and back stay enabled; previous and next need timing data.
@@ -2993,7 +2996,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         setButtonEnabled(nextButton, enabled);
     }
 
-    private void updatePageLayout(CustomViewPager pager, int position, int value) {
+    private void pushValueToPage(CustomViewPager pager, int position, int value) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
         if (adapter != null) {
             ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position);
@@ -3003,7 +3006,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    private void refreshAudioChapter() {
+    private void refreshHighlights() {
         ChapterFragment fragment = getAudioChapterFragment();
         if (fragment != null) {
             fragment.refreshPage();
@@ -3372,7 +3375,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (mode == 2) {
                 // Mode 2 is prepared before the selection is read. The selection is taken before
                 // it is cleared.
-                prepareForMode(mode);
+                showShareProgress(mode);
             }
             SortedNameList selection = fragment.getSelectedElements();
             fragment.clearSelection();
@@ -3692,7 +3695,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Fades are used only while playing, and only for audio books with audio transitions
             // turned on. When an audio book is not playing it slides over, and every other case
             // uses a plain slide.
-            TransitionType type = useAudioTransitions() && Book.isAudioBook(currentDocument()) ? state == PlaybackState.PLAYING ? TransitionType.FADE : TransitionType.SLIDE_OVER : defaultType;
+            TransitionType type = canAutoAdvance() && Book.isAudioBook(currentDocument()) ? state == PlaybackState.PLAYING ? TransitionType.FADE : TransitionType.SLIDE_OVER : defaultType;
             pageTransformer.setType(type);
         }
     }
@@ -3941,7 +3944,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             pageHolder.getContainer().setVisibility(View.GONE);
     }
 
-    private void setTrackSession(SortedNameList newHelper) {
+    private void playRepeatSelection(SortedNameList newHelper) {
         var currentPageHolder = this.getCurrentChapterFragment();
         if (currentPageHolder != null) {
             // Without a helper, a new list is built from the panel's selection. A given helper is
@@ -4069,7 +4072,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         });
 
         // slide the header bar upward together with the controls
-        if (headerLayout != null && !isToolbarPinned()) {
+        if (headerLayout != null && !isImmersiveMode()) {
             var slideUp = new TranslateAnimation(0, 0, 0, -headerLayout.getHeight());
             slideUp.setDuration(1500);
             slideUp.setStartOffset(delay);
@@ -4187,7 +4190,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // The overlay is hidden only when the player reported itself prepared before
                 // detaching.
                 if (wasPlaying)
-                    AudioPlayerFragment.this.hideOverlay();
+                    AudioPlayerFragment.this.advanceAudio();
             }
         };
     }
@@ -4273,7 +4276,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // and a repeat is scheduled.
                     boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.toNumber(seg.getKey()) > StringUtils.toEndNumber(audioHelper.getEndReference());
                     if(pastSelectionEnd){
-                        setContinuousPlay(false);
+                        setUserScrolling(false);
                         onFocusLost();
                         clearAudioHiddenText();
                         waitForRepeatSelection();
@@ -4523,8 +4526,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             createSelectBars();
             applyBarColors();
         }
-        showTopSelectBar(chapterSelectBar);
-        showBottomSelectBar(bottomToolbar);
+        showPageHolder(chapterSelectBar);
+        showPageHolder(bottomToolbar);
     }
 
     private void prepareAudioThen(Player ps, Action job) {
@@ -5261,7 +5264,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 player.release();
                 AudioPlayerFragment.this.getPlaybackController().setCurrentPlayer(null);
                 if (AudioPlayerFragment.this.canAutoAdvance()) {
-                    AudioPlayerFragment.this.updateLayoutState();
+                    AudioPlayerFragment.this.advanceAudio();
                 }
             }
         };
@@ -5409,7 +5412,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     protected void startReadingAudio() {
         if (this.getPlaybackCallbacks() != null) {
-            this.refreshControlState();
+            this.refreshAudioState();
             this.highlightSegment(currentSection, 1);
             this.startKeepAlive();
             this.collapsePanel();
@@ -5504,7 +5507,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * mode without playback it becomes NO_AUDIO. Outside audio mode it becomes OFF.
      */
     public void applyAudioState(PlaybackState state) {
-        if (isAutoPlayEnabled()) {
+        if (canAutoAdvance()) {
             DataSource controller = this.getPlaybackController();
             boolean isAudioMode = controller != null && controller.isAudioMode();
             Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
@@ -5704,7 +5707,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void collapsePanels()
     {
-        setPanelsExpanded(false);
+        animateControlsOut(0);
     }
 
     public void updatePagerPosition()
@@ -6232,7 +6235,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         configuringLayout = true;
         if (Book.hasSplitView(currentPosition().getPage()))
         {
-            resetLayout();
+            clearViews();
             loadArguments();
             setupPanels();
             scheduleControlsHide();
@@ -6250,8 +6253,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         // Reset in finally so that a failed inflate cannot leave the flag raised.
         configuringLayout = true;
-        prepareFragment();
-        logEvent("onCreateView");
+        invalidateLog();
+        log("onCreateView");
 
         try
         {
@@ -6420,7 +6423,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             if (fromMedia)
             {
-                setProgressVisible(false);
+                dismissProgress();
                 onFileFound(playRequest);
             }
         }
@@ -6501,6 +6504,313 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
+     * Hide timer (message 2, sent while the tabs show): the tabs go with the audio controls once
+     * these have slid out.
+     */
+    private void onHideTimer()
+    {
+        if (tabLayout != null && controlsHidden)
+        {
+            tabLayout.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * The size of the first pane that the two-pane layout gives along the split: the second pane
+     * has its share in percent of the pane container (an even split when none is set).
+     */
+    private int getDefaultDividerPosition()
+    {
+        String sizeKey = isSearchEnabled() ? "size-portrait" : "size-landscape";
+        int percent = getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getProperties().getInt(sizeKey);
+        int length = isSearchEnabled() ? controlsLayout.getMeasuredHeight() : controlsLayout.getMeasuredWidth();
+        return length * (100 - ((percent == 0) ? 50 : percent)) / 100;
+    }
+
+    private void setDragging(boolean dragging)
+    {
+        dividerMoving = dragging;
+    }
+
+    /**
+     * A source whose files are fetched from a server, by download or from the audio service.
+     */
+    private boolean isRemote(MediaSource source)
+    {
+        return source != null && source.isFetchable();
+    }
+
+    /**
+     * A source whose files are streamed rather than downloaded.
+     */
+    private boolean isStreaming(MediaSource source)
+    {
+        return source != null && source.getFlags().contains(MediaMode.STREAM);
+    }
+
+    /**
+     * True for a picture story: its audio controls lie over the pictures and slide out while the
+     * audio plays.
+     */
+    private boolean isCurrentBookAvailable()
+    {
+        return Book.isPictureStoryBook(currentDocument());
+    }
+
+    /**
+     * True when the panes are stacked, one above the other.
+     */
+    private boolean isVerticalLayout()
+    {
+        return controlsLayout.getOrientation() == LinearLayout.VERTICAL;
+    }
+
+    /**
+     * True when a second pane is shown.
+     */
+    private boolean isSplitScreen()
+    {
+        return secondaryPager != null;
+    }
+
+    private void showDialog(ProgressDialog dialog)
+    {
+        dialog.show(getParentFragmentManager(), "Fragment-Dialog");
+    }
+
+    /**
+     * Makes the numbered chapter of the book the current page and moves the pagers to it. The
+     * player keeps its file: the caller seeks in it or loads the chapter's audio.
+     */
+    private void setAudioChapter(AudioPlayer player, Book book, int number)
+    {
+        Term chapter = book.findPage(number);
+        if (chapter != null)
+        {
+            getLibrary().setCurrentVerse(chapter);
+            updatePagerPosition(true);
+        }
+    }
+
+    private void setButtonEnabled(ImageButton button, boolean enabled)
+    {
+        if (button != null)
+        {
+            button.setEnabled(enabled);
+        }
+    }
+
+    /**
+     * The note button of the text-selection bar: a note for the verses selected in the current
+     * pane.
+     */
+    private void resetHeader()
+    {
+        ChapterFragment fragment = getCurrentChapterFragment();
+        if (fragment != null)
+        {
+            fragment.addNoteForSelection();
+        }
+    }
+
+    /**
+     * The bookmark button of the text-selection bar: the verses selected in the current pane are
+     * bookmarked, or lose their bookmark.
+     */
+    private void resetPlayerState()
+    {
+        ChapterFragment fragment = getCurrentChapterFragment();
+        if (fragment != null)
+        {
+            fragment.toggleBookmark();
+        }
+    }
+
+    /**
+     * The text-on-image button of the text-selection bar: the host opens the text-on-image screen
+     * with the verses selected in the current pane, their reference and its title.
+     */
+    private void refreshPanels()
+    {
+        ChapterFragment fragment = getCurrentChapterFragment();
+        if (fragment != null && fragment.hasSelectedElements())
+        {
+            Locator position = currentPosition();
+            Bible bible = fragment.getBookData();
+            LinkTarget reference = fragment.getCurrentReference();
+            String text = getRawHost().getRenderer().renderNotes(bible, position.getPage(), position.getTerm(), fragment.getSelectedElements());
+            fragment.clearSelectionState();
+            ((ViewerListener) requireActivity()).onOpenTextOnImage(reference, getLibrary().formatReference(bible, reference), text);
+        }
+    }
+
+    /**
+     * The host closes the text-selection bar.
+     */
+    private void onSelectionHandled()
+    {
+        if (mediaSessionHandle != null)
+        {
+            mediaSessionHandle.onSelectionDismissed();
+        }
+    }
+
+    /**
+     * The audio (mode 1) or video (mode 2) of the selected verses is made from the page's audio
+     * file once that file is at hand.
+     */
+    private void playSelectionAudio(SortedNameList selection, int mode)
+    {
+        shareSelection = selection;
+        prepareLinkAudio(getRawHost().getRenderer().buildRangeSummary(getCurrentPlayer(), currentDocument(), getCurrentChapter(), selection), mode);
+    }
+
+    /**
+     * The page's audio file for the shared verses is at the path.
+     */
+    private void updateTextTabFor(LinkTarget target, String path, int index)
+    {
+        loadSelectionAudio(shareSelection, path, index);
+    }
+
+    /**
+     * Pressing play ends any wait for a repeated selection, and the audio goes on from page to
+     * page again.
+     */
+    private void resetPlaybackState()
+    {
+        getAudioLibrary().getStatePrefs().putBoolean("repeat-selection-waiting", false);
+        setUserScrolling(true);
+    }
+
+    /**
+     * Makes the page current and moves the pagers to it.
+     */
+    private void setCurrentTerm(Term term)
+    {
+        getLibrary().setCurrentVerse(term);
+        updatePagerPosition(false);
+    }
+
+    /**
+     * Set when the reader pressed play: from then on the main pager no longer follows the second
+     * one.
+     */
+    private void setPlaybackRequested(boolean requested)
+    {
+        audioStarted = requested;
+    }
+
+    private void setLastPageIndex(int index)
+    {
+        currentPage = index;
+    }
+
+    /**
+     * The pager's pages are made again.
+     */
+    private void refreshPager(CustomViewPager pager)
+    {
+        if (pager != null)
+        {
+            PageAdapter adapter = (PageAdapter) pager.getAdapter();
+            if (adapter != null)
+            {
+                adapter.refresh();
+            }
+        }
+    }
+
+    /**
+     * The animation of the current page's top image pauses with the audio, 100 ms later as it was
+     * restarted.
+     */
+    private void scheduleFragmentRefresh()
+    {
+        handler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ChapterFragment fragment = AudioPlayerFragment.this.getCurrentChapterFragment();
+                if (fragment != null)
+                {
+                    fragment.pauseImageAnimation();
+                }
+            }
+        }, 100);
+    }
+
+    /**
+     * True while the activity shows the screen in full.
+     */
+    private boolean isFullScreen()
+    {
+        BaseDrawerActivity activity = getDrawerActivity();
+        return activity != null && !activity.isNotFullscreen();
+    }
+
+    /**
+     * True while the activity hides the navigation in immersive mode.
+     */
+    private boolean isImmersiveMode()
+    {
+        Activity activity = getActivity();
+        return activity != null && (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE) != 0;
+    }
+
+    /**
+     * Cleared when a seek moved to another page: no audio waits to start there.
+     */
+    private void setPlayPending(boolean pending)
+    {
+        autoPlayPending = pending;
+    }
+
+    /**
+     * Plays a track whose files are at hand: they are queued, the first becomes the current
+     * player and starts once its file is loaded.
+     */
+    private void playTrack(Audio track)
+    {
+        queueAudioFiles(track);
+        DataSource controller = getPlaybackController();
+        controller.moveNext();
+        final Player first = controller.getCurrent();
+        if (first != null)
+        {
+            prepareAudioThen(first, new Action()
+            {
+                @Override
+                public void perform()
+                {
+                    AudioPlayerFragment.this.startSegment(first);
+                }
+            });
+        }
+    }
+
+    /**
+     * Loads the file into the audio player, which starts once it is prepared.
+     */
+    private void startPlayback(Device track, AudioPlayer player)
+    {
+        player.setOnPreparedListener(new AudioPlayer.PreparedListener()
+        {
+            @Override
+            public void onPrepared(AudioPlayer prepared)
+            {
+                prepared.start();
+                AudioPlayerFragment.this.applyAudioState(PlaybackState.PLAYING);
+            }
+        });
+        if (prepareAudioFile(track, player) == LoadResult.IO_ERROR)
+        {
+            applyAudioState(PlaybackState.PAUSED);
+        }
+    }
+
+    /**
      * Background download of one track for a given book and verse. On finish it plays the track
      * only if that position is still selected.
      */
@@ -6541,11 +6851,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // plays.
             if (AudioPlayerFragment.this.getPlaybackSession().isStopped())
             {
-                AudioPlayerFragment.this.playCurrentPage();
+                AudioPlayerFragment.this.stopAndReset();
             }
             else
             {
-                AudioPlayerFragment.this.setProgressVisible(false);
+                AudioPlayerFragment.this.dismissProgress();
                 BibleReader libState = AudioPlayerFragment.this.getLibrary();
                 if (libState != null)
                 {
