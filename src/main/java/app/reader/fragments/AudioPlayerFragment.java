@@ -2253,7 +2253,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     AudioPlayerFragment.this.applyAudioState(PlaybackState.PAUSED);
             }
         };
-        if (this.isAudioAvailable(term))
+        if (this.isContinuingTrack(term))
             this.playSection(term, action);
         else
             action.perform();
@@ -6501,6 +6501,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         clearHighlights();
         applyAudioState(PlaybackState.PAUSED);
         updateTransition(PlaybackState.PAUSED);
+    }
+
+    /**
+     * True when the page's audio goes on in the file of the page before it.
+     */
+    private boolean isContinuingTrack(Term term)
+    {
+        Audio audio = (term != null) ? term.getSection() : null;
+        return audio != null && audio.getMode() == AudioMode.CONTINUE_FROM_PREVIOUS;
     }
 
     /**
