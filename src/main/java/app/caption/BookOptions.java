@@ -101,4 +101,8 @@ public class BookOptions extends ArrayList<OptionEntry> {
     List<Float> numbers = StringUtils.parseFloats(getString(key));
     return !numbers.isEmpty() ? numbers.get(0) : 0f;
   }
+
+  public void putInt(String key, int value) {
+    putSetting(key, Integer.toString(value));
+  }
 }

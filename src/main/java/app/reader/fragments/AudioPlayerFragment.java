@@ -538,7 +538,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private List<Term> getChapters(Book book)
   {
-    return getLibrary().getChapters(book);
+    return getLibrary().getVerses(book);
   }
 
   private boolean shouldShowSeekBar(Locator reference)
@@ -705,7 +705,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     Locator reference = getNavigator().getReference(mainCollection, index);
     if (reference.hasPage())
     {
-      Book book = collection.getBook(reference.getPage().getBookId());
+      Book book = collection.findPage(reference.getPage().getBookId());
       if (book != null)
       {
         getNavigator().setCurrentBook(collection, book);
@@ -740,7 +740,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private boolean isCurrentBookValid()
   {
     Locator reference = currentPosition();
-    return isReady() && Book.isValid(reference.getPage());
+    return isReady() && Book.hasValidBookId(reference.getPage());
   }
 
   /**
@@ -779,10 +779,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   @SuppressLint("NewApi")
   private void addLanguageButton(LinearLayout layout, TextButton button, String styleName)
   {
-    String theme = getAudioLibrary().getTheme();
+    String theme = getAudioLibrary().getDefaultLanguage();
     // The style's background-color must be a string Color.parseColor accepts, or parsing throws
     // IllegalArgumentException.
-    String color = StringUtils.isNotEmpty(styleName) ? getAudioLibrary().getStyleProperty(styleName, "background-color", theme) : "#FFFFFF";
+    String color = StringUtils.isNotEmpty(styleName) ? getAudioLibrary().getTextFromSourceInLanguage(styleName, "background-color", theme) : "#FFFFFF";
     GradientDrawable drawable = new GradientDrawable();
     drawable.setColor(Color.parseColor(color));
     drawable.setCornerRadius(5.0F);
@@ -920,7 +920,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     AudioPlayer audioPlayer = player.getAudioPlayer();
     // Events are prepared only for the first play, and only with analytics enabled.
-    if (getAudioLibrary().getAnalytics().isEnabled() && audioPlayer.isFirstPlay())
+    if (getAudioLibrary().getAppInfo().isShareUsage() && audioPlayer.isFirstPlay())
     {
       BibleReader library = getLibrary();
       Book book = library.getCurrentChapter();
@@ -1127,7 +1127,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // The text-on-image button needs both the feature and the caption flag. The copy and share
         // buttons below depend only on caption flags.
-        if (isFeatureEnabled("text-on-image") && captions.getBoolean("bc-allow-text-on-image")) {
+        if (isFeatureEnabled("text-on-image") && captions.isEnabled("bc-allow-text-on-image")) {
             bookmarkButton2 = createImageButton(R.drawable.ic_text_on_image, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(bookmarkButton2);
             bookmarkButton2.setOnClickListener(new View.OnClickListener() {
@@ -1167,7 +1167,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
             });
         }
-        if (captions.getBoolean("bc-allow-copy-text")) {
+        if (captions.isEnabled("bc-allow-copy-text")) {
             closeButton = createImageButton(R.drawable.ic_copy, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(closeButton);
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -1177,7 +1177,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
             });
         }
-        if (captions.getBoolean("bc-allow-share-text")) {
+        if (captions.isEnabled("bc-allow-share-text")) {
             shareButton = createImageButton(R.drawable.ic_share, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(shareButton);
             shareButton.setOnClickListener(new View.OnClickListener() {
@@ -1538,7 +1538,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // The back button is created only when the library enables it, so the title is the first
         // child otherwise.
-        if (getLibrary().isBackButtonEnabled()) {
+        if (getLibrary().showBloomBackButton()) {
             ImageButton button = createImageButton(R.drawable.ic_back, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, Color.GRAY);
             button.setPadding(30, 6, 0, 6);
@@ -1563,8 +1563,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     // Styles whose selector extends "div.hlp"
     private ElementRegistry collectHelpStyles() {
         ElementRegistry styles = new ElementRegistry();
-        for (FontSettings style : getAudioLibrary().getStyles()) {
-            if (style.getSelector().startsWith("div.hlp") && !style.getSelector().equals("div.hlp")) {
+        for (FontSettings style : getAudioLibrary().getTextSources()) {
+            if (style.getName().startsWith("div.hlp") && !style.getName().equals("div.hlp")) {
                 styles.add(style);
             }
         }
@@ -1971,7 +1971,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The right pane's share comes from the two-pane layout, in percent. For example 30 gives
         // the right pane 0.3 and the left pane 0.7; 0 or unset gives an even 0.5 / 0.5 split.
         String	sizeKey	 = this.isSearchEnabled() ? "size-portrait" : "size-landscape";
-        int		percent	 = this.getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getProperties().getInt(sizeKey);
+        int		percent	 = this.getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getOptions().getInt(sizeKey);
         // no configured size means an even split
         double	size	 = (percent == 0) ? 50 : percent;
         float	weight	 = (float)(size / 100.0);
@@ -2140,7 +2140,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             List<Term> verses = this.getVerseList(document);
 
             if (verses != null)
-                index = (verses.size() == document.getPages().size()) ? section.getIndex() : verses.indexOf(section);
+                index = (verses.size() == document.getPages().size()) ? section.getId() : verses.indexOf(section);
             if (document.hasFrontMatter())
                 ++index;
         }
@@ -2382,7 +2382,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         if (page != null)
         {
-            String lockMode = page.getOptions().getValue("lock-orientation");
+            String lockMode = page.getOptions().getString("lock-orientation");
 
             if (page.isQuiz())
                 lockMode = "portrait";
@@ -2432,7 +2432,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private float getAudioSpeed()
     {
-        return (this.getAudioLibrary().getAudioSettings().getFloat("audio-speed"));
+        return (this.getAudioLibrary().getSettingsMap().getFloat("audio-speed"));
     }
 
     private int getPaneIndexOf(Bible library)
@@ -2544,14 +2544,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             book = bible.findPage(id);
             // selectBook is called even when the id matches no book.
-            this.getLibrary().selectBook(book);
+            this.getLibrary().setCurrentChapter(book);
             if (book != null)
             {
-                if (!book.isLoaded())
+                if (!book.hasContent())
                     this.getLibraryHost().loadBook(bible, book);
                 if (book.hasExtraContent())
                     this.getLibraryHost().loadExtraContent(bible, book);
-                this.getLibrary().prepareBook(book);
+                this.getLibrary().loadVerses(book);
             }
         }
         else
@@ -2609,9 +2609,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             book = bible.findPage(id);
             if (book != null)
             {
-                if (!book.isLoaded())
+                if (!book.hasContent())
                     this.getLibraryHost().loadBook(bible, book);
-                this.getLibrary().prepareBook(book);
+                this.getLibrary().loadVerses(book);
             }
         }
         else
@@ -2879,7 +2879,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private Locator getPreviousLocator() {
         Term chapter = getCurrentChapter();
-        Locator locator = getLibrary().findPreviousChapter(getCurrentPlayer(), getCurrentBook(), chapter);
+        Locator locator = getLibrary().findPreviousVerse(getCurrentPlayer(), getCurrentBook(), chapter);
         if (locator != null) {
             // Finding the previous chapter also stores it as the reader state locator; callers
             // need not move there.
@@ -3051,7 +3051,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void openNextBook(boolean play) {
-        Book book = getLibrary().findBookOf(getCurrentBook()).getBookAfter(getCurrentBook());
+        Book book = getLibrary().findBookOf(getCurrentBook()).nextPage(getCurrentBook());
         if (book != null) {
             getLibrary().loadBook(book);
             List<Term> chapters = getChapters(book);
@@ -3059,7 +3059,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // chapter exists and is available.
             if (chapters != null && !chapters.isEmpty()) {
                 Term chapter = chapters.get(0);
-                if (chapter.isAvailable()) {
+                if (chapter.isMarked()) {
                     getLibrary().setCurrentChapter(book);
                     getLibrary().setCurrentVerse(chapter);
                     updatePagerPosition(true);
@@ -3135,11 +3135,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (next != null) {
                 // With onlyIfAvailable false the move happens even to an unavailable chapter, but
                 // audio is loaded only for available ones.
-                if (next.isAvailable() || !onlyIfAvailable) {
+                if (next.isMarked() || !onlyIfAvailable) {
                     getLibrary().setCurrentChapter(locator.getPage());
                     getLibrary().setCurrentVerse(next);
                     updatePagerPosition(true);
-                    if (next.isAvailable()) {
+                    if (next.isMarked()) {
                         showAndInitializePlayer(play);
                     }
                     chapter = next;
@@ -3255,11 +3255,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // The reader state is set again here, after getPreviousLocator() has already set
                 // it once.
                 getReaderState().setLocator(locator);
-                if (previous.isAvailable() || !onlyIfAvailable) {
+                if (previous.isMarked() || !onlyIfAvailable) {
                     getLibrary().setCurrentChapter(locator.getPage());
                     getLibrary().setCurrentVerse(previous);
                     updatePagerPosition(true);
-                    if (previous.isAvailable()) {
+                    if (previous.isMarked()) {
                         showAndInitializePlayer(play);
                     }
                     chapter = previous;
@@ -3477,7 +3477,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (item == null) {
                 currentSection = null;
                 Locator previous = openPreviousChapter(false, false);
-                if (previous != null && previous.isValid()) {
+                if (previous != null && previous.hasTerm()) {
                     Audio previousAudio = findAudioFor(previous);
                     if (previousAudio != null && previousAudio.hasTimings()) {
                         item = previousAudio.getTimings().getFirst();
@@ -3496,7 +3496,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void showShareMenu() {
-        BookOptions options = getCurrentPlayer().getFeatures();
+        BookOptions options = getCurrentPlayer().getTables();
         Term term = currentWindowPosition().getTerm();
         // A term with audio gets the share menu. Ids 100, 101 and 102 mark the text, audio and
         // video entries. If none of the three features is on, the menu is shown with no entries.
@@ -3692,7 +3692,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Fades are used only while playing, and only for audio books with audio transitions
             // turned on. When an audio book is not playing it slides over, and every other case
             // uses a plain slide.
-            TransitionType type = useAudioTransitions() && Book.isAudioBook(currentDocument()) ? state == PlaybackState.PLAYING ? TransitionType.FADE : TransitionType.SLIDE_OVER : defaultType;
+            TransitionType type = useAudioTransitions() && Book.isMediaBook(currentDocument()) ? state == PlaybackState.PLAYING ? TransitionType.FADE : TransitionType.SLIDE_OVER : defaultType;
             pageTransformer.setType(type);
         }
     }
@@ -3908,7 +3908,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // top colour, defaulting to dark gray. Both the background and the handle take that
         // accent.
         var accentColor = reverseColors
-            ? (getAudioLibrary().getColorTheme().equals("Dark")
+            ? (getAudioLibrary().getDefaultLanguage().equals("Dark")
                 ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.action", "color-top"), Color.DKGRAY))
             : Color.BLACK;
         var background = reverseColors
@@ -4119,7 +4119,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // the divide, so 333 of 1000 px gives 33. The container must already be measured,
             // because a height of 0 makes this integer division throw.
             dimension = 100 * separatorY / bottomContainer.getMeasuredHeight();
-            options.getSettings().putInt("size-portrait", dimension);
+            options.getOptions().putInt("size-portrait", dimension);
             endHandleX = middleX;
         } else {
             handleX = separatorY - separatorHandle.getMeasuredWidth()/2;
@@ -4131,7 +4131,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             endHandleX = middleX + middleSeparator.getMeasuredWidth() + middleSeparator.getMeasuredWidth()*2;
             middleY = handleY + separatorHandle.getMeasuredHeight()/2 - middleSeparator.getMeasuredHeight()/2;
             dimension = 100 * separatorY / bottomContainer.getMeasuredWidth();
-            options.getSettings().putInt("size-landscape", dimension);
+            options.getOptions().putInt("size-landscape", dimension);
             endHandleY = middleY;
         }
 
@@ -4225,7 +4225,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             LinkTarget sel = f.getCurrentReference();
             String href = null;
             if (sel != null)
-                href = Integer.toString(sel.getNumber());
+                href = Integer.toString(sel.getFirstVerse());
             f.clearSelectionState();
             if (href != null)
                 selectFile(href, true);
@@ -4440,7 +4440,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int color = getColorFor(getPaneIndexOf(book));
         // A positive pane color builds the locator through the library; color 0 or less gives a
         // plain locator.
-        return color > 0 ? getLibrary().getLocator(book, doc, empty, color) : new Locator(doc, empty);
+        return color > 0 ? getLibrary().findVerseAt(book, doc, empty, color) : new Locator(doc, empty);
     }
 
     @SuppressLint("NewApi")
@@ -5169,7 +5169,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                                     @Override
                                     public void onStarted(AudioPlayer target) {
                                         AudioPlayerFragment.this.applyPausedState(true);
-                                        AudioPlayerFragment.this.getPlaybackController().setCurrentFile(request.getTrack().getFilename());
+                                        AudioPlayerFragment.this.getPlaybackController().setCurrentFile(request.getTrack().getAlias());
                                         if (request.hasCompletionAction()) {
                                             request.getCompletionAction().perform();
                                         }
@@ -5334,7 +5334,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (view != null) {
             UnitUtils.setShadowColor(view,
                     UnitUtils.pickColor(getAudioLibrary().getStringValue("ui.background", "background-color"),
-                            getAudioLibrary().getThemeColors().getColor("ToolbarShadowColor", getAudioLibrary().getCurrentTheme())));
+                            getAudioLibrary().resolveColor("ToolbarShadowColor", getAudioLibrary().getDefaultLanguage())));
         }
     }
 
@@ -5668,7 +5668,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void refreshViews()
     {
         // An unparseable colour falls back to -1, which is opaque white as an ARGB int.
-        int bgColor = UnitUtils.parseColor(getAudioLibrary().getBackgroundColor(), -1);
+        int bgColor = UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.background", "background-color"), -1);
         leftPager.setBackgroundColor(bgColor);
         if (secondaryPager != null)
         {
@@ -6230,7 +6230,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The flag is raised only while the layout is rebuilt. A split-view page gets a full
         // rebuild, two-pane mode only reloads arguments, and other layouts are untouched.
         configuringLayout = true;
-        if (Book.hasSplitView(currentPosition().getPage()))
+        if (Book.isPictureStoryBook(currentPosition().getPage()))
         {
             resetLayout();
             loadArguments();
@@ -6372,7 +6372,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     }
 
                     startPlayers(settings, playerArg);
-                    getLibrary().setSearchText("");
+                    getLibrary().setHighlight("");
                     setUserScrolling(true);
                     applyAudioState(PlaybackState.PLAYING);
                     updateTransition(PlaybackState.PLAYING);
@@ -6518,7 +6518,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.segmentIndex = sel_index;
             this.request = request;
             // The feature flag is read once, when the task is built, not when the download runs.
-            this.mediaAvailable = !AudioPlayerFragment.this.getAudioLibrary().getFeatures().hasFeature("audio-no-media-file");
+            this.mediaAvailable = !AudioPlayerFragment.this.getAudioLibrary().hasFeature("audio-no-media-file");
         }
 
         /**
