@@ -198,4 +198,11 @@ public class Audio {
 	public boolean isLoaded() {
 		return timings.isLoaded();
 	}
+
+	/**
+	 * True when the section goes on in the previous page's file rather than playing one of its own.
+	 */
+	public boolean isContinuous() {
+		return getMode() == AudioMode.CONTINUE_FROM_PREVIOUS;
+	}
 }

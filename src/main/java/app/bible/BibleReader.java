@@ -1655,4 +1655,18 @@ public class BibleReader extends BuildSettings {
   public void setEditing(boolean editing) {
     this.editing = editing;
   }
+
+  /**
+   * True when a page of the book has audio from one of the app's sources.
+   */
+  public boolean hasAudio(Book chapter) {
+    return (chapter != null) && chapter.hasAnySectionFlag();
+  }
+
+  /**
+   * True when the page has audio: its own section, or the one file of a single-file story.
+   */
+  public boolean hasAudio(Book chapter, Term verse) {
+    return (chapter != null) && (chapter.getSectionFor(verse) != null);
+  }
 }

@@ -1368,4 +1368,16 @@ public class Book {
     public static boolean isMediaBook(Book b) {
         return (b != null) && (b.isPictureStory() || b.isAudioOnly());
     }
+
+    /**
+     * The usual abbreviation of the book's name, such as "Gen"; empty for a book outside the
+     * catalog.
+     */
+    public String getAbbreviation() {
+        return BookCatalog.getAbbreviation(getBookId());
+    }
+
+    public boolean hasAbbreviation() {
+        return StringUtils.hasText(getAbbreviation());
+    }
 }

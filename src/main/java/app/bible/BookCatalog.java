@@ -173,4 +173,16 @@ public class BookCatalog {
     public static boolean isOldTestament(String bookCode) {
         return getTestament(bookCode).equals("OT");
     }
+
+    /**
+     * Returns column 1, which is empty for non-canonical rows and for unknown codes.
+     */
+    public static String getAbbreviation(String bookCode) {
+        for (String[] book : books) {
+            if (book[0].equalsIgnoreCase(bookCode)) {
+                return book[1];
+            }
+        }
+        return "";
+    }
 }

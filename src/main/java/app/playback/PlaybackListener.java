@@ -1,5 +1,6 @@
 package app.playback;
 
+import app.bible.Bible;
 import app.bible.Book;
 import app.bible.Term;
 
@@ -14,4 +15,10 @@ public interface PlaybackListener {
      * Keeps the updates made since the last call.
      */
     void flushUpdates();
+
+    /**
+     * The id under which the audio server knows the audio of the page, when it differs from the
+     * source's own; null to keep the source's.
+     */
+    String getSourceAlias(Bible bible, Book book, Term page);
 }

@@ -432,7 +432,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private int getBookIndex(Book book)
   {
-    return getLibrary().getBookIndex(book);
+    return getLibrary().findBookOf(book).indexOfPage(book);
   }
 
   /**
@@ -654,9 +654,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           if (settingsTab.hasImage())
           {
             int size = toPixels(24);
-            ImageFile image = settingsTab.getImages().getImage(size, size);
+            ImageFile image = settingsTab.getChapter().getScaled(size, size);
             // Falls back to the default image when none matches the 24 dp size.
-            ImageFile imageFile = image == null ? settingsTab.getImages().getDefaultImage() : image;
+            ImageFile imageFile = image == null ? settingsTab.getChapter().getDefault() : image;
             Bitmap bitmap = UnitUtils.loadBitmap(getPlaybackHost(), imageFile.getFilename());
             tab.setIcon(new BitmapDrawable(getResources(), bitmap));
           }
@@ -934,7 +934,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String damId;
         if (source != null)
         {
-          damId = source.getDamId();
+          damId = source.getNote();
         }
         else
         {
@@ -1351,7 +1351,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         durationText.setLayoutParams(params);
         durationText.setGravity(Gravity.CENTER);
         durationText.setPadding(20, 6, 20, 6);
-        SettingsStore.INSTANCE.applyStyle(getLibrary(), durationText, "ui.selector.book", getActivity());
+        SettingsStore.INSTANCE.applyTextStyle(getLibrary(), durationText, "ui.selector.book", getActivity());
         durationText.setText("");
         // The text starts empty and invisible, so it takes its space in the frame without showing
         // until it is filled.
@@ -1440,7 +1440,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void scheduleSegmentPlayer(Audio nextAudio, AudioPlayer currentSelection) {
         if (nextAudio != null && !nextAudio.isContinuous()) {
             long playbackPosition = currentSelection.getPosition();
-            long duration = nextAudio.getEndPosition() - playbackPosition;
+            long duration = nextAudio.getDuration() - playbackPosition;
             if (duration > 0) {
                 AudioPlayer nextClip = createAudioPlayer(duration);
                 Player nextSession = createPlayer(nextClip);
@@ -1492,7 +1492,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String audioFilename = "";
         switch (w) {
             case 1 -> audioFilename = buildUniqueFileName(term, "mp3");
-            case 2 -> audioFilename = FileUtils.combine(getPlaybackHost().getStorage().getFolder(getPlaybackHost(), "audio"), "output.mp3");
+            case 2 -> audioFilename = FileUtils.joinPath(getPlaybackHost().getDocumentSession().getFileStore().getFileFor("audio"), "output.mp3");
         }
         return audioFilename;
     }
@@ -1554,7 +1554,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleText.setLayoutParams(textParams);
         titleText.setPadding(30, 6, 20, 6);
-        SettingsStore.INSTANCE.applyStyle(getLibrary(), titleText, "ui.selector.book", getActivity());
+        SettingsStore.INSTANCE.applyTextStyle(getLibrary(), titleText, "ui.selector.book", getActivity());
         titleText.setVisibility(View.VISIBLE);
         updateBookTitle();
         layout.addView(titleText);
@@ -2308,7 +2308,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             return;
         String fileName = audio.getFile().getAlias();
         // only fetch audio that has not been stored yet
-        if (StringUtils.isEmpty(this.getPlaybackSession().getFilePath(verse.getPage(), fileType, fileName)))
+        if (StringUtils.isEmpty(this.getPlaybackSession().findAudioFile(fileName, fileType)))
         {
             Bible library = this.firstTrack();
             this.startFileAction(new AudioRequest(library, verse.getPage(), audio.getSourceId(), audio.getFile()), false, null);
@@ -2749,7 +2749,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // A new book, or a book with one file per chapter, needs that chapter's audio
                 // loaded. Otherwise one file spans all chapters, so the player seeks within it to
                 // the chapter's first timing item.
-                if (bookChanged || !book.hasSingleAudioFile()) {
+                if (bookChanged || !book.isSingleFileStory()) {
                     showAndInitializePlayer(wasPlaying);
                     moved = true;
                 } else {
@@ -2809,7 +2809,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     getLibrary().setCurrentChapter(book);
                 }
                 setAudioChapter(player, book, number);
-                if (bookChanged || !book.hasSingleAudioFile()) {
+                if (bookChanged || !book.isSingleFileStory()) {
                     // The next chapter is loaded without starting; when audio was playing, the
                     // delayed resume below restarts it.
                     showAndInitializePlayer(false);
@@ -3503,9 +3503,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (term != null && term.isMarked()) {
             MenuItems items = new MenuItems();
             if (options.isEnabled("bc-allow-share-text")) {
-                LanguageConfig lang = getPlaybackHost().getInterface().getLanguage();
+                LanguageConfig lang = getAudioLibrary().getCurrentLanguage();
                 // Right-to-left interface languages use the alternate share-text icon.
-                items.add(100, lang != null && lang.getTextDirection().isRightToLeft() ? R.drawable.share_text_alt : R.drawable.share_text, localize("Share_Text"));
+                items.add(100, lang != null && lang.getDirection().isRightToLeft() ? R.drawable.share_text_alt : R.drawable.share_text, localize("Share_Text"));
             }
             if (options.isEnabled("bc-allow-share-audio")) {
                 items.add(101, R.drawable.share_audio, localize("Share_Audio"));
@@ -3618,8 +3618,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     AudioPlayer player = getPlaybackCallbacks();
                     if (player != null) {
                         duration = player.getDuration();
-                        if (pageAudio.hasFileInfo()) {
-                            pageAudio.getFileInfo().setDuration(duration);
+                        if (pageAudio.hasPrimaryFile()) {
+                            pageAudio.getFile().setLength((int) duration);
                         }
                     }
                 } else if (pageAudio.usesDefaultSilence()) {
@@ -4282,7 +4282,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         return;
                     }
                     showPhrase(a, e, s, seg);
-                    if(a.isPageBased()){
+                    if(a.isPictureStory()){
                         int page = seg.getChapter();
                         // On a page-based book, a segment on another page switches page instead of
                         // highlighting. That page is played if the library has audio for the book;
@@ -4311,7 +4311,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 currentSection = null;
             }
         }
-        else if (s.isFilePerPhrase()) {
+        else if (s.isMultiple()) {
             Player ps = getPlaybackController().getCurrent();
             if (ps != null){
                 // In file-per-phrase audio the file id is the phrase id; a player without a file
@@ -4545,7 +4545,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         long position;
         if (controller != null && controller.isMultiFile()) {
             long start = (controller.hasCurrent() ? controller.getCurrent().getStartTime() : 0L) + controller.getOffset();
-            if (book.isPageBased()) {
+            if (book.isPictureStory()) {
                 // Page numbers count from 1 and each page counts as 1000. Page 3 with a start of
                 // 5000 gives 5000 + 2000 = 7000.
                 page--;
@@ -4614,7 +4614,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // A checked box switches downloads to automatic from then on; unchecked always
                 // prompts.
                 Reference mode = checked ? Reference.AUTOMATIC : Reference.ALWAYS_PROMPT;
-                getLibraryHost().setAudioDownloadMode(mode);
+                getAudioLibrary().setAudioDownloadMode(mode);
             }
             @Override public void onButtonClicked(app.ui.Dialog d, DialogButton id) {
                 // Any answer but YES leaves playback paused.
@@ -5888,13 +5888,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     String alias = getPlaybackListener().getSourceAlias(editing, selection.getPage(), selection.getTerm());
                     if (alias != null)
                     {
-                        track.getDetails().setSourceId(alias);
+                        track.getFile().setLabel(alias);
                     }
                 }
 
                 if (!track.isLoaded())
                 {
-                    getPlaybackSession().setLocation(selection);
+                    getPlaybackSession().loadTimings(selection.getPage(), selection.getTerm());
                 }
 
                 currentSection = null;
@@ -6458,7 +6458,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // An unloaded track gets the current location so it loads for this selection.
         if (sourceTrack != null && !sourceTrack.isLoaded())
         {
-            getPlaybackSession().setLocation(lastSelection);
+            getPlaybackSession().loadTimings(lastSelection.getPage(), lastSelection.getTerm());
         }
 
         applyBarBackground();
