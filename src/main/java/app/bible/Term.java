@@ -345,4 +345,62 @@ public class Term {
 	public void refresh() {
 		cachedText = null;
 	}
+
+	/**
+	 * The first verse of the page, such as "1" or "1-2"; "" when it has none.
+	 */
+	public String getFirstVerse() {
+		for (Verse item : items) {
+			if ("v".equals(item.getMarker())) {
+				return item.getValue();
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * The last verse of the page, its verse numbers told by their styles; "" when it has none.
+	 */
+	public String getLastVerse(ElementTypeMap styles) {
+		String last = "";
+		for (Verse item : items) {
+			StyleParser style = styles.parse(item.getMarker());
+			if ((style != null) && style.getKinds().contains(ContentKind.VERSE_NUMBER)) {
+				last = item.getValue();
+			}
+		}
+		return last;
+	}
+
+	/**
+	 * The verse of the page that holds the verse or phrase ("4" and "4b" are in "3-5"), its verse
+	 * numbers told by their styles; "" when the page has no such verse.
+	 */
+	public String resolveVerse(String verse, ElementTypeMap styles) {
+		int number = StringUtils.parseRangeStart(verse);
+		for (Verse item : items) {
+			StyleParser style = styles.parse(item.getMarker());
+			if ((style != null) && style.getKinds().contains(ContentKind.VERSE_NUMBER)
+					&& (StringUtils.parseRangeStart(item.getValue()) <= number) && (number <= StringUtils.parseRangeEnd(item.getValue()))) {
+				return item.getValue();
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * The id of the first timing of the verse in the page's audio: the verse itself or its first
+	 * phrase ("3" or "3a"); "" when the audio has no timing for it.
+	 */
+	public String getTimingId(String verse) {
+		if (isMarked()) {
+			String key = Integer.toString(StringUtils.parseRangeStart(verse));
+			for (AudioItem item : section.getTimings()) {
+				if (item.getKey().equals(key)) {
+					return item.getId();
+				}
+			}
+		}
+		return "";
+	}
 }

@@ -1403,7 +1403,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             public void run() {
                 ChapterFragment panel = AudioPlayerFragment.this.getDefaultPanel();
                 if (panel != null) {
-                    panel.releaseTopImage();
+                    panel.resumeImageAnimation();
                 }
             }
         }, 100);
@@ -3531,7 +3531,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (position >= 0 && position < leftAdapter.getCount()) {
             ChapterFragment fragment = (ChapterFragment) leftAdapter.instantiateItem(leftPager, position);
             if (fragment.isResumed()) {
-                fragment.refreshContent();
+                fragment.refreshPage();
             }
         }
     }
