@@ -1669,4 +1669,11 @@ public class BibleReader extends BuildSettings {
   public boolean hasAudio(Book chapter, Term verse) {
     return (chapter != null) && (chapter.getSectionFor(verse) != null);
   }
+
+  /**
+   * The place of the page of the book in the collection; null without a book or a page.
+   */
+  public Locator getLocation(Bible book, Book chapter, Term verse) {
+    return ((chapter != null) && (verse != null)) ? new Locator(book, chapter, verse) : null;
+  }
 }

@@ -7,6 +7,7 @@ import app.bible.Bible;
 import app.bible.BibleReader;
 import app.bible.Book;
 import app.bible.LinkTarget;
+import app.bible.Locator;
 import app.bible.Term;
 import app.caption.LaunchOptions;
 import app.caption.MediaSource;
@@ -279,6 +280,13 @@ public class DocumentSession {
         AppConfig config = reader.getAppState();
         config.getSettingsMap().putString(setting.getKey(), setting.getValue());
         config.getStatePrefs().putString(setting.getKey(), setting.getValue());
+    }
+
+    /**
+     * The audio is at the place: its page becomes the page last read in its book.
+     */
+    public void onLocationChanged(Locator location) {
+        readingHistory.add(location.getPage(), location.getTerm());
     }
 
     /**
