@@ -290,6 +290,15 @@ public class DocumentSession {
     }
 
     /**
+     * Reads the content of the book's tab books (such as its notes), when it was not read yet.
+     */
+    public void loadExtraContent(Bible bible, Book book) {
+        for (Book tab : bible.getRelatedBooks(book)) {
+            loadBook(bible, tab);
+        }
+    }
+
+    /**
      * The page last read in each book, by book id.
      */
     public static class ReadingHistory extends HashMap<String, Integer> {

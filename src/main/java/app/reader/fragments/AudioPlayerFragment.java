@@ -2549,7 +2549,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             {
                 if (!book.hasContent())
                     this.getLibraryHost().loadBook(bible, book);
-                if (book.hasExtraContent())
+                if (!bible.getRelatedBooks(book).isEmpty())
                     this.getLibraryHost().loadExtraContent(bible, book);
                 this.getLibrary().loadVerses(book);
             }
