@@ -1676,4 +1676,12 @@ public class BibleReader extends BuildSettings {
   public Locator getLocation(Bible book, Book chapter, Term verse) {
     return ((chapter != null) && (verse != null)) ? new Locator(book, chapter, verse) : null;
   }
+
+  /**
+   * The place of the book in its collection; -1 for a book of no collection.
+   */
+  public int getBookIndex(Book chapter) {
+    Bible book = findBookOf(chapter);
+    return (book != null) ? book.indexOfPage(chapter) : -1;
+  }
 }

@@ -1380,4 +1380,18 @@ public class Book {
     public boolean hasAbbreviation() {
         return StringUtils.hasText(getAbbreviation());
     }
+
+    /**
+     * True when one audio file holds the pages of the book: a single-file story, or a book whose
+     * only section with a file of its own is followed by sections that go on in that file.
+     */
+    public boolean hasSingleAudioFile() {
+        int files = 0;
+        for (Audio s : getSections()) {
+            if (s.hasSource()) {
+                files++;
+            }
+        }
+        return isSingleFileStory() || ((files == 1) && (getSections().size() > 1));
+    }
 }

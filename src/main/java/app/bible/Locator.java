@@ -69,4 +69,11 @@ public class Locator {
 		this.depth = depth;
 	}
 	
+
+	/**
+	 * True when the position names both a book and a term.
+	 */
+	public boolean isValid() {
+		return hasPage() && hasTerm();
+	}
 }

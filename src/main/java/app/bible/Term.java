@@ -403,4 +403,11 @@ public class Term {
 		}
 		return "";
 	}
+
+	/**
+	 * A page whose audio has a file that plays here or can be fetched.
+	 */
+	public boolean isAvailable() {
+		return isMarked() && (section.isAvailable() || section.canDownload());
+	}
 }

@@ -93,7 +93,7 @@ public enum SettingsStore {
     /**
      * The typeface and font size of the named style.
      */
-    public void applyTextStyle(final BuildSettings settings, final TextView view, final String styleName, final Context context) {
+    public void applyStyle(final BuildSettings settings, final TextView view, final String styleName, final Context context) {
         applyTypeface(settings, view, styleName, getTypeface(context, settings, styleName));
     }
 

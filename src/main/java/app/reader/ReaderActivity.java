@@ -1360,7 +1360,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 titleText.setSingleLine();
             }
         }
-        getFontProvider().applyTextStyle(getSession(), titleText, "ui.selector.book", this);
+        getFontProvider().applyStyle(getSession(), titleText, "ui.selector.book", this);
     }
 
     private void openHistory() {

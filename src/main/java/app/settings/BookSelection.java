@@ -58,7 +58,7 @@ public class BookSelection {
 		return entries;
 	}
 
-	public BookOptions getOptions() {
+	public BookOptions getSettings() {
 		return options;
 	}
 

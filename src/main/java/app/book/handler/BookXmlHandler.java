@@ -1270,7 +1270,7 @@ public class BookXmlHandler extends ProjectConfigParser {
             } else if (section.equals("epub")) {
                 bookPrefs = library.getSettings2().getEpubOptions();
             } else if (section.equals("layout") && (currentLayout != null)) {
-                bookPrefs = currentLayout.getOptions();
+                bookPrefs = currentLayout.getSettings();
             } else {
                 if (currentBook != null) {
                     bookPrefs = currentBook.getOptions();

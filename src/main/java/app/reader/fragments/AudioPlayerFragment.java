@@ -432,7 +432,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private int getBookIndex(Book book)
   {
-    return getLibrary().findBookOf(book).indexOfPage(book);
+    return getLibrary().getBookIndex(book);
   }
 
   /**
@@ -1351,7 +1351,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         durationText.setLayoutParams(params);
         durationText.setGravity(Gravity.CENTER);
         durationText.setPadding(20, 6, 20, 6);
-        SettingsStore.INSTANCE.applyTextStyle(getLibrary(), durationText, "ui.selector.book", getActivity());
+        SettingsStore.INSTANCE.applyStyle(getLibrary(), durationText, "ui.selector.book", getActivity());
         durationText.setText("");
         // The text starts empty and invisible, so it takes its space in the frame without showing
         // until it is filled.
@@ -1554,7 +1554,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleText.setLayoutParams(textParams);
         titleText.setPadding(30, 6, 20, 6);
-        SettingsStore.INSTANCE.applyTextStyle(getLibrary(), titleText, "ui.selector.book", getActivity());
+        SettingsStore.INSTANCE.applyStyle(getLibrary(), titleText, "ui.selector.book", getActivity());
         titleText.setVisibility(View.VISIBLE);
         updateBookTitle();
         layout.addView(titleText);
@@ -1971,7 +1971,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The right pane's share comes from the two-pane layout, in percent. For example 30 gives
         // the right pane 0.3 and the left pane 0.7; 0 or unset gives an even 0.5 / 0.5 split.
         String	sizeKey	 = this.isSearchEnabled() ? "size-portrait" : "size-landscape";
-        int		percent	 = this.getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getOptions().getInt(sizeKey);
+        int		percent	 = this.getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getSettings().getInt(sizeKey);
         // no configured size means an even split
         double	size	 = (percent == 0) ? 50 : percent;
         float	weight	 = (float)(size / 100.0);
@@ -2749,7 +2749,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // A new book, or a book with one file per chapter, needs that chapter's audio
                 // loaded. Otherwise one file spans all chapters, so the player seeks within it to
                 // the chapter's first timing item.
-                if (bookChanged || !book.isSingleFileStory()) {
+                if (bookChanged || !book.hasSingleAudioFile()) {
                     showAndInitializePlayer(wasPlaying);
                     moved = true;
                 } else {
@@ -2809,7 +2809,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     getLibrary().setCurrentChapter(book);
                 }
                 setAudioChapter(player, book, number);
-                if (bookChanged || !book.isSingleFileStory()) {
+                if (bookChanged || !book.hasSingleAudioFile()) {
                     // The next chapter is loaded without starting; when audio was playing, the
                     // delayed resume below restarts it.
                     showAndInitializePlayer(false);
@@ -3059,7 +3059,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // chapter exists and is available.
             if (chapters != null && !chapters.isEmpty()) {
                 Term chapter = chapters.get(0);
-                if (chapter.isMarked()) {
+                if (chapter.isAvailable()) {
                     getLibrary().setCurrentChapter(book);
                     getLibrary().setCurrentVerse(chapter);
                     updatePagerPosition(true);
@@ -3135,11 +3135,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (next != null) {
                 // With onlyIfAvailable false the move happens even to an unavailable chapter, but
                 // audio is loaded only for available ones.
-                if (next.isMarked() || !onlyIfAvailable) {
+                if (next.isAvailable() || !onlyIfAvailable) {
                     getLibrary().setCurrentChapter(locator.getPage());
                     getLibrary().setCurrentVerse(next);
                     updatePagerPosition(true);
-                    if (next.isMarked()) {
+                    if (next.isAvailable()) {
                         showAndInitializePlayer(play);
                     }
                     chapter = next;
@@ -3255,11 +3255,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // The reader state is set again here, after getPreviousLocator() has already set
                 // it once.
                 getReaderState().setLocator(locator);
-                if (previous.isMarked() || !onlyIfAvailable) {
+                if (previous.isAvailable() || !onlyIfAvailable) {
                     getLibrary().setCurrentChapter(locator.getPage());
                     getLibrary().setCurrentVerse(previous);
                     updatePagerPosition(true);
-                    if (previous.isMarked()) {
+                    if (previous.isAvailable()) {
                         showAndInitializePlayer(play);
                     }
                     chapter = previous;
@@ -3477,7 +3477,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (item == null) {
                 currentSection = null;
                 Locator previous = openPreviousChapter(false, false);
-                if (previous != null && previous.hasTerm()) {
+                if (previous != null && previous.isValid()) {
                     Audio previousAudio = findAudioFor(previous);
                     if (previousAudio != null && previousAudio.hasTimings()) {
                         item = previousAudio.getTimings().getFirst();
@@ -4119,7 +4119,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // the divide, so 333 of 1000 px gives 33. The container must already be measured,
             // because a height of 0 makes this integer division throw.
             dimension = 100 * separatorY / bottomContainer.getMeasuredHeight();
-            options.getOptions().putInt("size-portrait", dimension);
+            options.getSettings().putInt("size-portrait", dimension);
             endHandleX = middleX;
         } else {
             handleX = separatorY - separatorHandle.getMeasuredWidth()/2;
@@ -4131,7 +4131,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             endHandleX = middleX + middleSeparator.getMeasuredWidth() + middleSeparator.getMeasuredWidth()*2;
             middleY = handleY + separatorHandle.getMeasuredHeight()/2 - middleSeparator.getMeasuredHeight()/2;
             dimension = 100 * separatorY / bottomContainer.getMeasuredWidth();
-            options.getOptions().putInt("size-landscape", dimension);
+            options.getSettings().putInt("size-landscape", dimension);
             endHandleY = middleY;
         }
 
