@@ -1655,4 +1655,33 @@ public class BibleReader extends BuildSettings {
   public void setEditing(boolean editing) {
     this.editing = editing;
   }
+
+  /**
+   * True when a page of the book has audio from one of the app's sources.
+   */
+  public boolean hasAudio(Book chapter) {
+    return (chapter != null) && chapter.hasAnySectionFlag();
+  }
+
+  /**
+   * True when the page has audio: its own section, or the one file of a single-file story.
+   */
+  public boolean hasAudio(Book chapter, Term verse) {
+    return (chapter != null) && (chapter.getSectionFor(verse) != null);
+  }
+
+  /**
+   * The place of the page of the book in the collection; null without a book or a page.
+   */
+  public Locator getLocation(Bible book, Book chapter, Term verse) {
+    return ((chapter != null) && (verse != null)) ? new Locator(book, chapter, verse) : null;
+  }
+
+  /**
+   * The place of the book in its collection; -1 for a book of no collection.
+   */
+  public int getBookIndex(Book chapter) {
+    Bible book = findBookOf(chapter);
+    return (book != null) ? book.indexOfPage(chapter) : -1;
+  }
 }

@@ -1368,4 +1368,30 @@ public class Book {
     public static boolean isMediaBook(Book b) {
         return (b != null) && (b.isPictureStory() || b.isAudioOnly());
     }
+
+    /**
+     * The usual abbreviation of the book's name, such as "Gen"; empty for a book outside the
+     * catalog.
+     */
+    public String getAbbreviation() {
+        return BookCatalog.getAbbreviation(getBookId());
+    }
+
+    public boolean hasAbbreviation() {
+        return StringUtils.hasText(getAbbreviation());
+    }
+
+    /**
+     * True when one audio file holds the pages of the book: a single-file story, or a book whose
+     * only section with a file of its own is followed by sections that go on in that file.
+     */
+    public boolean hasSingleAudioFile() {
+        int files = 0;
+        for (Audio s : getSections()) {
+            if (s.hasSource()) {
+                files++;
+            }
+        }
+        return isSingleFileStory() || ((files == 1) && (getSections().size() > 1));
+    }
 }

@@ -301,6 +301,22 @@ public class DocumentSession {
     }
 
     /**
+     * The audio is at the place: its page becomes the page last read in its book.
+     */
+    public void onLocationChanged(Locator location) {
+        readingHistory.add(location.getPage(), location.getTerm());
+    }
+
+    /**
+     * Reads the content of the book's tab books (such as its notes), when it was not read yet.
+     */
+    public void loadExtraContent(Bible bible, Book book) {
+        for (Book tab : bible.getRelatedBooks(book)) {
+            loadBook(bible, tab);
+        }
+    }
+
+    /**
      * The page last read in each book, by book id.
      */
     public static class ReadingHistory extends HashMap<String, Integer> {

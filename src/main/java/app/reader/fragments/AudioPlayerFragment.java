@@ -734,7 +734,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private List<Term> getChapters(Book book)
   {
-    return getLibrary().getChapters(book);
+    return getLibrary().getVerses(book);
   }
 
   private boolean shouldShowSeekBar(Locator reference)
@@ -850,9 +850,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           if (settingsTab.hasImage())
           {
             int size = toPixels(24);
-            ImageFile image = settingsTab.getImages().getImage(size, size);
+            ImageFile image = settingsTab.getChapter().getScaled(size, size);
             // Falls back to the default image when none matches the 24 dp size.
-            ImageFile imageFile = image == null ? settingsTab.getImages().getDefaultImage() : image;
+            ImageFile imageFile = image == null ? settingsTab.getChapter().getDefault() : image;
             Bitmap bitmap = UnitUtils.loadBitmap(getPlaybackHost(), imageFile.getFilename());
             tab.setIcon(new BitmapDrawable(getResources(), bitmap));
           }
@@ -901,7 +901,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     Locator reference = getLibraryHost().getReference(mainCollection, index);
     if (reference.hasPage())
     {
-      Book book = collection.getBook(reference.getPage().getBookId());
+      Book book = collection.findPage(reference.getPage().getBookId());
       if (book != null)
       {
         getLibraryHost().selectBook(collection, book);
@@ -936,7 +936,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private boolean isCurrentBookValid()
   {
     Locator reference = currentPosition();
-    return hasLibrary() && Book.isValid(reference.getPage());
+    return hasLibrary() && Book.hasValidBookId(reference.getPage());
   }
 
   /**
@@ -975,10 +975,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   @SuppressLint("NewApi")
   private void addLanguageButton(LinearLayout layout, TextButton button, String styleName)
   {
-    String theme = getAudioLibrary().getTheme();
+    String theme = getAudioLibrary().getDefaultLanguage();
     // The style's background-color must be a string Color.parseColor accepts, or parsing throws
     // IllegalArgumentException.
-    String color = StringUtils.isNotEmpty(styleName) ? getAudioLibrary().getStyleProperty(styleName, "background-color", theme) : "#FFFFFF";
+    String color = StringUtils.isNotEmpty(styleName) ? getAudioLibrary().getTextFromSourceInLanguage(styleName, "background-color", theme) : "#FFFFFF";
     GradientDrawable drawable = new GradientDrawable();
     drawable.setColor(Color.parseColor(color));
     drawable.setCornerRadius(5.0F);
@@ -1116,7 +1116,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     AudioPlayer audioPlayer = player.getAudioPlayer();
     // Events are prepared only for the first play, and only with analytics enabled.
-    if (getAudioLibrary().getAnalytics().isEnabled() && audioPlayer.isFirstPlay())
+    if (getAudioLibrary().getAppInfo().isShareUsage() && audioPlayer.isFirstPlay())
     {
       BibleReader library = getLibrary();
       Book book = library.getCurrentChapter();
@@ -1130,7 +1130,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String damId;
         if (source != null)
         {
-          damId = source.getDamId();
+          damId = source.getNote();
         }
         else
         {
@@ -1324,7 +1324,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // The text-on-image button needs both the feature and the caption flag. The copy and share
         // buttons below depend only on caption flags.
-        if (isFeatureEnabled("text-on-image") && captions.getBoolean("bc-allow-text-on-image")) {
+        if (isFeatureEnabled("text-on-image") && captions.isEnabled("bc-allow-text-on-image")) {
             bookmarkButton2 = createImageButton(R.drawable.ic_text_on_image, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(bookmarkButton2);
             bookmarkButton2.setOnClickListener(new View.OnClickListener() {
@@ -1364,7 +1364,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
             });
         }
-        if (captions.getBoolean("bc-allow-copy-text")) {
+        if (captions.isEnabled("bc-allow-copy-text")) {
             closeButton = createImageButton(R.drawable.ic_copy, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(closeButton);
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -1374,7 +1374,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
             });
         }
-        if (captions.getBoolean("bc-allow-share-text")) {
+        if (captions.isEnabled("bc-allow-share-text")) {
             shareButton = createImageButton(R.drawable.ic_share, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
             buttons.add(shareButton);
             shareButton.setOnClickListener(new View.OnClickListener() {
@@ -1600,7 +1600,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             public void run() {
                 ChapterFragment panel = AudioPlayerFragment.this.getLeftPageHolder();
                 if (panel != null) {
-                    panel.releaseTopImage();
+                    panel.resumeImageAnimation();
                 }
             }
         }, 100);
@@ -1637,7 +1637,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void scheduleSegmentPlayer(Audio nextAudio, AudioPlayer currentSelection) {
         if (nextAudio != null && !nextAudio.isContinuous()) {
             long playbackPosition = currentSelection.getPosition();
-            long duration = nextAudio.getEndPosition() - playbackPosition;
+            long duration = nextAudio.getDuration() - playbackPosition;
             if (duration > 0) {
                 AudioPlayer nextClip = createAudioPlayer(duration);
                 Player nextSession = createPlayer(nextClip);
@@ -1689,7 +1689,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String audioFilename = "";
         switch (w) {
             case 1 -> audioFilename = getExportFilePath(term, "mp3");
-            case 2 -> audioFilename = FileUtils.combine(getPlaybackHost().getStorage().getFolder(getPlaybackHost(), "audio"), "output.mp3");
+            case 2 -> audioFilename = FileUtils.joinPath(getPlaybackHost().getDocumentSession().getFileStore().getFileFor("audio"), "output.mp3");
         }
         return audioFilename;
     }
@@ -1735,7 +1735,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // The back button is created only when the library enables it, so the title is the first
         // child otherwise.
-        if (getLibrary().isBackButtonEnabled()) {
+        if (getLibrary().showBloomBackButton()) {
             ImageButton button = createImageButton(R.drawable.ic_back, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, Color.GRAY);
             button.setPadding(30, 6, 0, 6);
@@ -1760,8 +1760,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     // Styles whose selector extends "div.hlp"
     private ElementRegistry collectHelpStyles() {
         ElementRegistry styles = new ElementRegistry();
-        for (FontSettings style : getAudioLibrary().getStyles()) {
-            if (style.getSelector().startsWith("div.hlp") && !style.getSelector().equals("div.hlp")) {
+        for (FontSettings style : getAudioLibrary().getTextSources()) {
+            if (style.getName().startsWith("div.hlp") && !style.getName().equals("div.hlp")) {
                 styles.add(style);
             }
         }
@@ -2168,7 +2168,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The right pane's share comes from the two-pane layout, in percent. For example 30 gives
         // the right pane 0.3 and the left pane 0.7; 0 or unset gives an even 0.5 / 0.5 split.
         String	sizeKey	 = this.isSearchEnabled() ? "size-portrait" : "size-landscape";
-        int		percent	 = this.getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getProperties().getInt(sizeKey);
+        int		percent	 = this.getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getSettings().getInt(sizeKey);
         // no configured size means an even split
         double	size	 = (percent == 0) ? 50 : percent;
         float	weight	 = (float)(size / 100.0);
@@ -2337,7 +2337,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             List<Term> verses = this.getLibrary().getVerses(document);
 
             if (verses != null)
-                index = (verses.size() == document.getPages().size()) ? section.getIndex() : verses.indexOf(section);
+                index = (verses.size() == document.getPages().size()) ? section.getId() : verses.indexOf(section);
             if (document.hasFrontMatter())
                 ++index;
         }
@@ -2505,7 +2505,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             return;
         String fileName = audio.getFile().getAlias();
         // only fetch audio that has not been stored yet
-        if (StringUtils.isEmpty(this.getPlaybackSession().getFilePath(verse.getPage(), fileType, fileName)))
+        if (StringUtils.isEmpty(this.getPlaybackSession().findAudioFile(fileName, fileType)))
         {
             Bible library = this.firstTrack();
             this.startFileAction(new AudioRequest(library, verse.getPage(), audio.getSourceId(), audio.getFile()), false, null);
@@ -2579,7 +2579,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         if (page != null)
         {
-            String lockMode = page.getOptions().getValue("lock-orientation");
+            String lockMode = page.getOptions().getString("lock-orientation");
 
             if (page.isQuiz())
                 lockMode = "portrait";
@@ -2629,7 +2629,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private float getAudioSpeed()
     {
-        return (this.getAudioLibrary().getAudioSettings().getFloat("audio-speed"));
+        return (this.getAudioLibrary().getSettingsMap().getFloat("audio-speed"));
     }
 
     private int getPaneIndexOf(Bible library)
@@ -2741,14 +2741,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             book = bible.findPage(id);
             // selectBook is called even when the id matches no book.
-            this.getLibrary().selectBook(book);
+            this.getLibrary().setCurrentChapter(book);
             if (book != null)
             {
-                if (!book.isLoaded())
+                if (!book.hasContent())
                     this.getLibraryHost().loadBook(bible, book);
-                if (book.hasExtraContent())
+                if (!bible.getRelatedBooks(book).isEmpty())
                     this.getLibraryHost().loadExtraContent(bible, book);
-                this.getLibrary().prepareBook(book);
+                this.getLibrary().loadVerses(book);
             }
         }
         else
@@ -2806,9 +2806,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             book = bible.findPage(id);
             if (book != null)
             {
-                if (!book.isLoaded())
+                if (!book.hasContent())
                     this.getLibraryHost().loadBook(bible, book);
-                this.getLibrary().prepareBook(book);
+                this.getLibrary().loadVerses(book);
             }
         }
         else
@@ -3076,7 +3076,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private Locator getPreviousLocator() {
         Term chapter = getCurrentChapter();
-        Locator locator = getLibrary().findPreviousChapter(getCurrentPlayer(), getCurrentBook(), chapter);
+        Locator locator = getLibrary().findPreviousVerse(getCurrentPlayer(), getCurrentBook(), chapter);
         if (locator != null) {
             // Finding the previous chapter also stores it as the reader state locator; callers
             // need not move there.
@@ -3248,7 +3248,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void openNextBook(boolean play) {
-        Book book = getLibrary().findBookOf(getCurrentBook()).getBookAfter(getCurrentBook());
+        Book book = getLibrary().findBookOf(getCurrentBook()).nextPage(getCurrentBook());
         if (book != null) {
             getLibrary().loadBook(book);
             List<Term> chapters = getChapters(book);
@@ -3693,16 +3693,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void showShareMenu() {
-        BookOptions options = getCurrentPlayer().getFeatures();
+        BookOptions options = getCurrentPlayer().getTables();
         Term term = currentWindowPosition().getTerm();
         // A term with audio gets the share menu. Ids 100, 101 and 102 mark the text, audio and
         // video entries. If none of the three features is on, the menu is shown with no entries.
         if (term != null && term.isMarked()) {
             MenuItems items = new MenuItems();
             if (options.isEnabled("bc-allow-share-text")) {
-                LanguageConfig lang = getPlaybackHost().getInterface().getLanguage();
+                LanguageConfig lang = getAudioLibrary().getCurrentLanguage();
                 // Right-to-left interface languages use the alternate share-text icon.
-                items.add(100, lang != null && lang.getTextDirection().isRightToLeft() ? R.drawable.share_text_alt : R.drawable.share_text, localize("Share_Text"));
+                items.add(100, lang != null && lang.getDirection().isRightToLeft() ? R.drawable.share_text_alt : R.drawable.share_text, localize("Share_Text"));
             }
             if (options.isEnabled("bc-allow-share-audio")) {
                 items.add(101, R.drawable.share_audio, localize("Share_Audio"));
@@ -3728,7 +3728,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (position >= 0 && position < leftAdapter.getCount()) {
             ChapterFragment fragment = (ChapterFragment) leftAdapter.instantiateItem(leftPager, position);
             if (fragment.isResumed()) {
-                fragment.refreshContent();
+                fragment.refreshPage();
             }
         }
     }
@@ -3815,8 +3815,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     AudioPlayer player = getPlaybackCallbacks();
                     if (player != null) {
                         duration = player.getDuration();
-                        if (pageAudio.hasFileInfo()) {
-                            pageAudio.getFileInfo().setDuration(duration);
+                        if (pageAudio.hasPrimaryFile()) {
+                            pageAudio.getFile().setLength((int) duration);
                         }
                     }
                 } else if (pageAudio.usesDefaultSilence()) {
@@ -3889,7 +3889,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Fades are used only while playing, and only for audio books with audio transitions
             // turned on. When an audio book is not playing it slides over, and every other case
             // uses a plain slide.
-            TransitionType type = canAutoAdvance() && Book.isAudioBook(currentDocument()) ? state == PlaybackState.PLAYING ? TransitionType.FADE : TransitionType.SLIDE_OVER : defaultType;
+            TransitionType type = canAutoAdvance() && Book.isMediaBook(currentDocument()) ? state == PlaybackState.PLAYING ? TransitionType.FADE : TransitionType.SLIDE_OVER : defaultType;
             pageTransformer.setType(type);
         }
     }
@@ -4105,7 +4105,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // top colour, defaulting to dark gray. Both the background and the handle take that
         // accent.
         var accentColor = reverseColors
-            ? (getAudioLibrary().getColorTheme().equals("Dark")
+            ? (getAudioLibrary().getDefaultLanguage().equals("Dark")
                 ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.action", "color-top"), Color.DKGRAY))
             : Color.BLACK;
         var background = reverseColors
@@ -4422,7 +4422,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             LinkTarget sel = f.getCurrentReference();
             String href = null;
             if (sel != null)
-                href = Integer.toString(sel.getNumber());
+                href = Integer.toString(sel.getFirstVerse());
             f.clearSelectionState();
             if (href != null)
                 selectFile(href, true);
@@ -4479,7 +4479,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         return;
                     }
                     showPhrase(a, e, s, seg);
-                    if(a.isPageBased()){
+                    if(a.isPictureStory()){
                         int page = seg.getChapter();
                         // On a page-based book, a segment on another page switches page instead of
                         // highlighting. That page is played if the library has audio for the book;
@@ -4508,7 +4508,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 currentSection = null;
             }
         }
-        else if (s.isFilePerPhrase()) {
+        else if (s.isMultiple()) {
             Player ps = getPlaybackController().getCurrent();
             if (ps != null){
                 // In file-per-phrase audio the file id is the phrase id; a player without a file
@@ -4637,7 +4637,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int color = getColorFor(getPaneIndexOf(book));
         // A positive pane color builds the locator through the library; color 0 or less gives a
         // plain locator.
-        return color > 0 ? getLibrary().getLocator(book, doc, empty, color) : new Locator(doc, empty);
+        return color > 0 ? getLibrary().findVerseAt(book, doc, empty, color) : new Locator(doc, empty);
     }
 
     @SuppressLint("NewApi")
@@ -4742,7 +4742,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         long position;
         if (controller != null && controller.isMultiFile()) {
             long start = (controller.hasCurrent() ? controller.getCurrent().getStartTime() : 0L) + controller.getOffset();
-            if (book.isPageBased()) {
+            if (book.isPictureStory()) {
                 // Page numbers count from 1 and each page counts as 1000. Page 3 with a start of
                 // 5000 gives 5000 + 2000 = 7000.
                 page--;
@@ -4811,7 +4811,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // A checked box switches downloads to automatic from then on; unchecked always
                 // prompts.
                 Reference mode = checked ? Reference.AUTOMATIC : Reference.ALWAYS_PROMPT;
-                getLibraryHost().setAudioDownloadMode(mode);
+                getAudioLibrary().setAudioDownloadMode(mode);
             }
             @Override public void onButtonClicked(app.ui.Dialog d, DialogButton id) {
                 // Any answer but YES leaves playback paused.
@@ -5366,7 +5366,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                                     @Override
                                     public void onStarted(AudioPlayer target) {
                                         AudioPlayerFragment.this.applyPausedState(true);
-                                        AudioPlayerFragment.this.getPlaybackController().setCurrentFile(request.getTrack().getFilename());
+                                        AudioPlayerFragment.this.getPlaybackController().setCurrentFile(request.getTrack().getAlias());
                                         if (request.hasCompletionAction()) {
                                             request.getCompletionAction().perform();
                                         }
@@ -5531,7 +5531,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (view != null) {
             UnitUtils.setShadowColor(view,
                     UnitUtils.pickColor(getAudioLibrary().getStringValue("ui.background", "background-color"),
-                            getAudioLibrary().getThemeColors().getColor("ToolbarShadowColor", getAudioLibrary().getCurrentTheme())));
+                            getAudioLibrary().resolveColor("ToolbarShadowColor", getAudioLibrary().getDefaultLanguage())));
         }
     }
 
@@ -5865,7 +5865,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void refreshViews()
     {
         // An unparseable colour falls back to -1, which is opaque white as an ARGB int.
-        int bgColor = UnitUtils.parseColor(getAudioLibrary().getBackgroundColor(), -1);
+        int bgColor = UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.background", "background-color"), -1);
         leftPager.setBackgroundColor(bgColor);
         if (secondaryPager != null)
         {
@@ -6085,13 +6085,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     String alias = getPlaybackListener().getSourceAlias(editing, selection.getPage(), selection.getTerm());
                     if (alias != null)
                     {
-                        track.getDetails().setSourceId(alias);
+                        track.getFile().setLabel(alias);
                     }
                 }
 
                 if (!track.isLoaded())
                 {
-                    getPlaybackSession().setLocation(selection);
+                    getPlaybackSession().loadTimings(selection.getPage(), selection.getTerm());
                 }
 
                 currentSection = null;
@@ -6427,7 +6427,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The flag is raised only while the layout is rebuilt. A split-view page gets a full
         // rebuild, two-pane mode only reloads arguments, and other layouts are untouched.
         configuringLayout = true;
-        if (Book.hasSplitView(currentPosition().getPage()))
+        if (Book.isPictureStoryBook(currentPosition().getPage()))
         {
             clearViews();
             loadArguments();
@@ -6569,7 +6569,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     }
 
                     startPlayers(settings, playerArg);
-                    getLibrary().setSearchText("");
+                    getLibrary().setHighlight("");
                     setUserScrolling(true);
                     applyAudioState(PlaybackState.PLAYING);
                     updateTransition(PlaybackState.PLAYING);
@@ -6655,7 +6655,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // An unloaded track gets the current location so it loads for this selection.
         if (sourceTrack != null && !sourceTrack.isLoaded())
         {
-            getPlaybackSession().setLocation(lastSelection);
+            getPlaybackSession().loadTimings(lastSelection.getPage(), lastSelection.getTerm());
         }
 
         applyBarBackground();
@@ -7031,7 +7031,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.segmentIndex = sel_index;
             this.request = request;
             // The feature flag is read once, when the task is built, not when the download runs.
-            this.mediaAvailable = !AudioPlayerFragment.this.getAudioLibrary().getFeatures().hasFeature("audio-no-media-file");
+            this.mediaAvailable = !AudioPlayerFragment.this.getAudioLibrary().hasFeature("audio-no-media-file");
         }
 
         /**
