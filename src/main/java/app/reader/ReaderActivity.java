@@ -123,7 +123,7 @@ import app.settings.SettingItem;
 import app.songs.AnnotationSortAdapter;
 import app.songs.AudioSpeedAdapter;
 import app.style.FontSettings;
-import app.themes.ColorThemeList;
+import app.palette.EntryList;
 import app.toolbar.ToolbarBuilder;
 import app.ui.ReaderFragment;
 import app.ui.ResultCallback;
@@ -321,7 +321,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private int updateBookNameView(Book book) {
         int width = 0;
         if (book != null && bookNameView != null) {
-            String name = book.getName();
+            String name = book.getTitle();
             if (StringUtils.isEmpty(name)) {
                 name = book.getBookId();
             }
@@ -552,13 +552,13 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         }
         String colorTheme = preferences.getString("color-theme", "");
         if (StringUtils.isNotEmpty(colorTheme)) {
-            getAppConfig().setColorTheme(colorTheme);
+            getAppConfig().setDefaultLanguage(colorTheme);
         }
-        ColorThemeList themes = getAppConfig().getColorThemes();
+        EntryList themes = getAppConfig().getEnabledEntries();
         // If the saved theme no longer exists, the first available theme is used instead. With an
         // empty theme list, nothing changes.
-        if (!themes.isEmpty() && !themes.containsTheme(getAppConfig().getColorTheme())) {
-            getAppConfig().setColorTheme(themes.get(0).getName());
+        if (!themes.isEmpty() && !themes.containsTheme(getAppConfig().getDefaultLanguage())) {
+            getAppConfig().setDefaultLanguage(themes.get(0).getName());
         }
         boolean quizAudio = preferences.getBoolean("quiz-audio", true);
         getAppConfig().setQuizAudio(quizAudio);
@@ -761,7 +761,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      * returns.
      */
     private void openBookAtTarget(Book book, LinkTarget target, boolean openedFromLink) {
-        openBookAt(book, target.getChapter(), Integer.toString(target.getVerse()), openedFromLink);
+        openBookAt(book, target.getChapter(), Integer.toString(target.getFirstVerse()), openedFromLink);
     }
 
     private void saveAnnotationNote() {
@@ -793,9 +793,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     LayoutMode singlePane = LayoutMode.SINGLE_PANE;
                     settings.setLayoutMode(singlePane);
                     BookSelection layout = library.getSettings2().getLayouts().getLayout(singlePane);
-                    layout.getCollectionIds().clear();
-                    layout.getCollectionIds().addCollectionId(collection.getName());
-                    library.updateDisplayedCollections();
+                    layout.getEntries().clear();
+                    layout.getEntries().addBook(collection.getName());
+                    library.reloadBooks();
                 }
                 openBookAtTarget(book, target, false);
             }
@@ -881,7 +881,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (lineHeight != getAppConfig().getDefaultLineHeight()) {
                 editor.putInt("line-height", lineHeight);
             }
-            editor.putString("color-theme", getAppConfig().getColorTheme());
+            editor.putString("color-theme", getAppConfig().getDefaultLanguage());
             getAppContext().getDocumentSession().savePreferences(editor);
             editor.putBoolean("quiz-audio", getAppConfig().isQuizAudioEnabled());
             editor.apply();
@@ -1259,7 +1259,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             loadPreferences();
             // The "Normal" theme skips this call. Other themes need the action bar configured
             // again before the viewer opens.
-            if (!getAppConfig().getColorTheme().equals("Normal")) {
+            if (!getAppConfig().getDefaultLanguage().equals("Normal")) {
                 configureActionBar();
             }
             if (hasInitialReference()) {
@@ -1331,7 +1331,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private void openStartScreen() {
-        if (getAppContext().getDocumentSession().getStartBook().hasSongs()) {
+        if (getAppContext().getDocumentSession().getStartBook().isSongBook()) {
             openInitialSongs();
         } else {
             openInitialBook();
@@ -1453,7 +1453,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         } else {
             collection = library.getPrimaryBook();
             if (!collection.hasPage(bookCode)) {
-                Bible other = library.findCollectionWithBook(bookCode);
+                Bible other = library.findBookMatching(bookCode);
                 if (other != null) {
                     collection = other;
                 }
@@ -1494,7 +1494,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             }
             library.setCurrentVerse(chapter);
         }
-        library.setHighlight(target.hasVerse() && chapter != null ? Integer.toString(target.getVerse()) : "");
+        library.setHighlight(target.hasVerseStart() && chapter != null ? Integer.toString(target.getFirstVerse()) : "");
         addToHistory();
         saveUserData();
         resetAudio();
@@ -1563,7 +1563,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 collection = getSession().getPrimaryBook();
             }
             Book book;
-            if (target.hasBook()) {
+            if (target.hasBookCode()) {
                 book = collection.findPage(target.getBookCode());
             } else {
                 book = collection.getFirstPage();
@@ -1579,7 +1579,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             getAppContext().getDocumentSession().loadChapter(collection, book, chapter, false);
             getSession().setCurrentVerse(chapter);
             String text = getSession().formatReference(collection, target);
-            String referenceTitle = new HtmlRenderer(getSession(), OutputFormat.APP).buildReferenceTitle(collection, target);
+            String referenceTitle = new HtmlRenderer(getSession(), OutputFormat.APP).joinReferences(collection, target);
             hideKeyboard();
             TextOnImageFragment fragment = TextOnImageFragment.newInstance(target, referenceTitle, text);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -1704,10 +1704,10 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (isSettingsAvailable()) {
             menu.add(R.id.group_settings, 400, 400, localizeString("Menu_Settings")).setIcon(R.drawable.ic_settings);
         }
-        if (getAppConfig().hasTextAppearance()) {
+        if (getAppConfig().hasTextSliders()) {
             menu.add(R.id.group_settings, 401, 401, localizeString("Menu_Text_Appearance")).setIcon(R.drawable.ic_text_appearance);
         }
-        menu.setGroupVisible(R.id.group_settings, isSettingsAvailable() || getAppConfig().hasTextAppearance());
+        menu.setGroupVisible(R.id.group_settings, isSettingsAvailable() || getAppConfig().hasTextSliders());
         int aboutGroup = R.id.group_about;
         populateMenu(menu, aboutGroup);
         if (hasAboutEntry()) {
@@ -2140,8 +2140,8 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         LinkTarget target;
         if (StringUtils.isNotEmpty(reference)) {
             target = new LinkTarget(reference);
-            if (target.hasBook() && !getSession().hasBook(target.getBookCode())) {
-                String bookCode = BookCatalog.getStandardCode(target.getBookCode());
+            if (target.hasBookCode() && !getSession().hasBook(target.getBookCode())) {
+                String bookCode = BookCatalog.getCodeByAbbrev(target.getBookCode());
                 if (StringUtils.isNotEmpty(bookCode)) {
                     target.setBookCode(bookCode);
                 }
@@ -2193,7 +2193,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             target = getReferenceFromDeepLink();
         }
         if (target != null) {
-            Log.i("MainActivity", "Initial reference: " + target.getDisplayText());
+            Log.i("MainActivity", "Initial reference: " + target.getRef());
         }
         return target;
     }
@@ -2361,9 +2361,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     public void onFootnoteSelected(Bible collection, int index, LinkIndex items) {
         HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
-        Footnote footnote = items.getFootnote(index);
+        Footnote footnote = items.getFootnotes().get(index);
         LinkIndex popupItems = new LinkIndex();
-        String html = builder.buildFootnote(collection, footnote, popupItems);
+        String html = builder.renderFootnote(collection, footnote, popupItems);
         getToolbarBuilder().showPopup(html, popupItems, collection);
     }
 
@@ -2414,9 +2414,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     public void onCrossReferenceSelected(Bible collection, int index, LinkIndex items) {
         HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
-        ExtraText reference = items.getCrossReference(index);
+        ExtraText reference = items.getCrossReferences().get(index);
         LinkIndex popupItems = new LinkIndex();
-        String html = builder.buildCrossReference(collection, reference, popupItems);
+        String html = builder.renderCrossref(collection, reference, popupItems);
         getToolbarBuilder().showPopup(html, popupItems, collection);
     }
 
@@ -2506,7 +2506,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (!changed && isBookViewerShown()) {
             onBackPressed();
         } else {
-            getSession().updateDisplayedCollections();
+            getSession().reloadBooks();
             for (Bible collection : getSession().getSelectedBooks()) {
                 getAppContext().getDocumentSession().reloadCollection(collection);
             }
@@ -2554,7 +2554,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     public void onAnnotationSelected(Annotation annotation) {
         String html = new AnnotationHtmlBuilder(getSession()).build(annotation);
         LinkIndex items = new LinkIndex();
-        items.add(annotation);
+        items.register(annotation);
         getToolbarBuilder().showPopup(html, items, null);
     }
 
@@ -2629,7 +2629,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             // While editing, the bar shows the book and chapter. The Done label is kept only on
             // screens wider than 720px.
             if (actionBar.getCustomView() != null && actionBar.getCustomView() == actionBarView) {
-                String title = getSession().getCurrentChapter().getName();
+                String title = getSession().getCurrentChapter().getTitle();
                 String fullTitle = getSession().getCurrentVerse() != null
                         ? title + " " + getSession().getCurrentVerse().getNumber() : title;
                 titleText.setText(fullTitle);
@@ -2786,7 +2786,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
         ExtraText reference = items.getRelatedReference(index);
         LinkIndex popupItems = new LinkIndex();
-        String html = builder.buildCrossReference(collection, reference, popupItems);
+        String html = builder.renderCrossref(collection, reference, popupItems);
         getToolbarBuilder().showPopup(html, popupItems, collection);
     }
 
@@ -2882,7 +2882,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         LinkTarget target = ((SearchResult) getSession().getSections().get(index)).getReference();
         Book book = getSession().getPrimaryBook().findPage(target.getBookCode());
         setCurrentFragmentId(50);
-        openBookAt(book, target.getChapter(), target.getVerseRange(), true);
+        openBookAt(book, target.getChapter(), target.getVerseStart(), true);
     }
 
     /**
@@ -2900,7 +2900,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         } else {
             chapter = book.getFirstPage();
         }
-        if (book.hasSongs()) {
+        if (book.isSongBook()) {
             openSongsForBook(book);
         } else if (chapter != null) {
             openBookAt(book, chapter.getNumber(), "", false);
@@ -2933,7 +2933,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (link != null) {
             LayoutMode layoutMode = getAppConfig().getLayoutMode();
             LayoutMode twoPane = LayoutMode.TWO_PANE;
-            if (layoutMode == twoPane && getAppConfig().getLayouts().getLayout(twoPane).getFeatures().isEnabled("link")) {
+            if (layoutMode == twoPane && getAppConfig().getLayouts().getLayout(twoPane).getOptions().isEnabled("link")) {
                 AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
                     fragment.openLinkInOtherPane(link, text);
@@ -3095,7 +3095,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (book != null) {
             getToolbarBuilder().dismiss();
             if (collection != library.getPrimaryBook()) {
-                getSession().setCurrentCollection(collection);
+                getSession().showSingleBook(collection);
             }
             syncBookState(book);
             openBookAtTarget(book, target, false);
@@ -3553,7 +3553,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             boolean showTextAppearance;
             if (isViewer) {
                 showTextAppearance = currentBook() != null && !currentBook().isFullScreen()
-                        && getAppConfig().hasTextAppearance();
+                        && getAppConfig().hasTextSliders();
             } else if (isContents) {
                 showTextAppearance = getSession().getContentsSettings().getFeatures().isEnabled("show-text-size-button");
             } else {
@@ -3680,8 +3680,8 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         LinkTarget target = event.getReference();
         if (event.hasLayout()) {
             BookSelection layout = event.getLayout();
-            getSession().getSettings2().setLayoutMode(layout.getLayoutMode());
-            getSession().setLayout(layout);
+            getSession().getSettings2().setLayoutMode(layout.getLayout());
+            getSession().applyBookSelection(layout);
         }
         Bible collection = getSession().getPrimaryBook();
         if (collection != null) {
@@ -3689,7 +3689,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (book != null) {
                 syncBookState(book);
                 int chapterNumber = target.getChapter();
-                if (book.hasSongs() && chapterNumber < 1) {
+                if (book.isSongBook() && chapterNumber < 1) {
                     openSongsForBook(book);
                 } else {
                     openBookAtTarget(book, target, false);
@@ -3718,7 +3718,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             }
             // A target whose collection was not found and that names no book leaves collection
             // null, so nothing opens.
-            if (found == null && target.hasBook()) {
+            if (found == null && target.hasBookCode()) {
                 // Prefer the given collection, else the first collection containing the book
                 if (collection == null || !collection.hasPage(bookCode)) {
                     Bible match = null;
@@ -3751,9 +3751,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                         openBookAtTarget(book, target, false);
                     } else {
                         HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
-                        builder.setPopupMode(true);
+                        builder.setNoteMode(true);
                         LinkIndex items = new LinkIndex();
-                        String html = builder.buildReferenceText(collection, target, items);
+                        String html = builder.renderScaled(collection, target, items);
                         getToolbarBuilder().showPopup(html, items, collection);
                     }
                 }
@@ -3775,11 +3775,11 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     @Override
     public void onGlossaryEntrySelected(Bible collection, int index) {
-        Bookmark entry = collection.getGlossary().getEntry(index);
+        Bookmark entry = collection.getBookmarks().get(index);
         if (entry != null) {
             HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
             LinkIndex items = new LinkIndex();
-            String html = builder.buildGlossaryEntry(collection, entry, items);
+            String html = builder.renderGlossary(collection, entry, items);
             getToolbarBuilder().showPopup(html, items, collection);
         }
     }
