@@ -1547,7 +1547,7 @@ public class BibleReader extends BuildSettings {
     int index = StringUtils.toInt(linkId.substring(2));
     HtmlRenderer renderer = new HtmlRenderer(this, OutputFormat.APP);
     if (linkId.startsWith("X-")) {
-      return renderer.renderCrossref(bible, pageLinks.getCrossReferences().get(index), links);
+      return renderer.buildCrossReference(bible, pageLinks.getCrossReferences().get(index), links);
     }
     List<Footnote> notes = linkId.startsWith("E-") ? pageLinks.getEndnotes() : pageLinks.getFootnotes();
     return renderer.renderFootnote(bible, notes.get(index), links);

@@ -162,4 +162,18 @@ public class LinkIndex {
 	public String getImagePath(int id) {
 		return ((id >= 0) && (id < files.size())) ? files.get(id) : null;
 	}
+
+	/**
+	 * The footnote with the number its link carries, or null.
+	 */
+	public Footnote getFootnote(int id) {
+		return ((id >= 0) && (id < footnotes.size())) ? footnotes.get(id) : null;
+	}
+
+	/**
+	 * The cross reference with the number its link carries, or null.
+	 */
+	public ExtraText getCrossReference(int id) {
+		return ((id >= 0) && (id < crossReferences.size())) ? crossReferences.get(id) : null;
+	}
 }

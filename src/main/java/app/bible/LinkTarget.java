@@ -72,7 +72,7 @@ public class LinkTarget {
 		return bookCode;
 	}
 
-	public boolean hasBookCode() {
+	public boolean hasBook() {
 		return StringUtils.hasText(bookCode);
 	}
 

@@ -345,4 +345,26 @@ public class Term {
 	public void refresh() {
 		cachedText = null;
 	}
+
+	/**
+	 * A video of the page's text on a picture is made with the page's audio, so only a page with
+	 * audio allows one.
+	 */
+	public boolean allowsVideo() {
+		return isMarked();
+	}
+
+	/**
+	 * The page's annotations are not read yet: its list is empty.
+	 */
+	public boolean needsAnnotations() {
+		return annotations.isEmpty();
+	}
+
+	/**
+	 * A numbered page shows its number unless its own options turn chapter numbers off.
+	 */
+	public boolean showsNumber() {
+		return isNumbered() && StringUtils.toBoolean(settings.getString("show-chapter-numbers"), true);
+	}
 }

@@ -716,7 +716,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (chapter != null) {
             getAppContext().getDocumentSession().getReadingHistory().add(book, chapter);
             if (chapter.needsAnnotations()) {
-                new AnnotationLoader(this, getSession()).load(getSession().findBookOf(book), book, chapter);
+                new AnnotationController(this, getSession()).load(getSession().findBookOf(book), book, chapter);
             }
         }
         // With no fragment in the container there is nothing to replace, so the viewer is added
@@ -1563,7 +1563,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 collection = getSession().getPrimaryBook();
             }
             Book book;
-            if (target.hasBookCode()) {
+            if (target.hasBook()) {
                 book = collection.findPage(target.getBookCode());
             } else {
                 book = collection.getFirstPage();
@@ -1976,7 +1976,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     if (chapter.hasLabel()) {
                         label = chapter.getLabel();
                     } else {
-                        String numberText = chapter.getNumberText();
+                        String numberText = chapter.getNumberString();
                         label = getSession().findBookOf(book).formatChapterNumber(book, numberText);
                     }
                 }
@@ -2140,7 +2140,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         LinkTarget target;
         if (StringUtils.isNotEmpty(reference)) {
             target = new LinkTarget(reference);
-            if (target.hasBookCode() && !getSession().hasBook(target.getBookCode())) {
+            if (target.hasBook() && !getSession().hasBook(target.getBookCode())) {
                 String bookCode = BookCatalog.getCodeByAbbrev(target.getBookCode());
                 if (StringUtils.isNotEmpty(bookCode)) {
                     target.setBookCode(bookCode);
@@ -2361,7 +2361,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     public void onFootnoteSelected(Bible collection, int index, LinkIndex items) {
         HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
-        Footnote footnote = items.getFootnotes().get(index);
+        Footnote footnote = items.getFootnote(index);
         LinkIndex popupItems = new LinkIndex();
         String html = builder.renderFootnote(collection, footnote, popupItems);
         getToolbarBuilder().showPopup(html, popupItems, collection);
@@ -2414,9 +2414,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     public void onCrossReferenceSelected(Bible collection, int index, LinkIndex items) {
         HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
-        ExtraText reference = items.getCrossReferences().get(index);
+        ExtraText reference = items.getCrossReference(index);
         LinkIndex popupItems = new LinkIndex();
-        String html = builder.renderCrossref(collection, reference, popupItems);
+        String html = builder.buildCrossReference(collection, reference, popupItems);
         getToolbarBuilder().showPopup(html, popupItems, collection);
     }
 
@@ -2786,7 +2786,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
         ExtraText reference = items.getRelatedReference(index);
         LinkIndex popupItems = new LinkIndex();
-        String html = builder.renderCrossref(collection, reference, popupItems);
+        String html = builder.buildCrossReference(collection, reference, popupItems);
         getToolbarBuilder().showPopup(html, popupItems, collection);
     }
 
@@ -3718,7 +3718,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             }
             // A target whose collection was not found and that names no book leaves collection
             // null, so nothing opens.
-            if (found == null && target.hasBookCode()) {
+            if (found == null && target.hasBook()) {
                 // Prefer the given collection, else the first collection containing the book
                 if (collection == null || !collection.hasPage(bookCode)) {
                     Bible match = null;
@@ -3779,7 +3779,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (entry != null) {
             HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
             LinkIndex items = new LinkIndex();
-            String html = builder.renderGlossary(collection, entry, items);
+            String html = builder.buildGlossaryEntry(collection, entry, items);
             getToolbarBuilder().showPopup(html, items, collection);
         }
     }

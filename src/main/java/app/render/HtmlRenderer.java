@@ -1794,7 +1794,7 @@ extends BaseExporter {
          result = this.book.hasBook(link.getCollectionId());
       }
 
-      if (result && link.hasBookCode()) {
+      if (result && link.hasBook()) {
          Bible targetBook = null;
          if (link.hasCollection()) {
             targetBook = this.book.findBookByCode(link.getCollectionId());
@@ -5302,7 +5302,7 @@ extends BaseExporter {
     // Top-level render entry points
     // =========================================================================
 
-    public String renderCrossref(Bible bible, ExtraText xref, LinkIndex map) {
+    public String buildCrossReference(Bible bible, ExtraText xref, LinkIndex map) {
         return renderNotePage(bible, xref, renderExtraText(xref, map, bible), "crossref", map);
     }
 
@@ -5350,7 +5350,7 @@ extends BaseExporter {
         return getContent();
     }
 
-    public String renderGlossary(Bible bible, Bookmark entry, LinkIndex map) {
+    public String buildGlossaryEntry(Bible bible, Bookmark entry, LinkIndex map) {
         startDocument();
         beginDocument(bible);
 

@@ -70,10 +70,10 @@ public class HtmlRendererTest {
         LinkIndex links = mark.findPage(1).getLinkIndex();
         assertTrue(renderer.renderFootnote(bible, links.getFootnotes().get(0), links)
                 .contains("<p class=\"footnote-p\"><span class=\"ft\">A small lamp of clay.</span></p>"));
-        String crossReference = renderer.renderCrossref(bible, links.getCrossReferences().get(0), links);
+        String crossReference = renderer.buildCrossReference(bible, links.getCrossReferences().get(0), links);
         assertTrue(crossReference.contains("<span class=\"xo\">1:3 </span>"));
         assertTrue(crossReference.contains("<a href=\"R-0\">Jude"));
-        String glossary = body(renderer.renderGlossary(bible, bible.getBookmarks().get(0), links));
+        String glossary = body(renderer.buildGlossaryEntry(bible, bible.getBookmarks().get(0), links));
         assertTrue(glossary.contains("A small light that burns oil"));
         String reference = renderer.renderScaled(bible, new LinkTarget("C01|MRK.1.2-3"), links);
         assertTrue(reference.contains("<span class=\"ref\">Mark 1:2-3</span>"));

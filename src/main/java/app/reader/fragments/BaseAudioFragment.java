@@ -303,7 +303,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
             if (target.hasCollection()) evt.withAttribute("bookCol", target.getCollectionId());
 
-            if (target.hasBookCode())
+            if (target.hasBook())
             {
                 evt.withAttribute("bookId", target.getBookCode());
                 evt.withAttribute("chapter", target.getChapter());

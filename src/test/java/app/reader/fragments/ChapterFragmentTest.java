@@ -83,7 +83,7 @@ public class ChapterFragmentTest {
         // A reference in the cross reference's popup is numbered in the page's links.
         Bible bible = page.getBookData();
         LinkIndex links = chapter().getLinkIndex();
-        host.getRenderer().renderCrossref(bible, links.getCrossReferences().get(0), links);
+        host.getRenderer().buildCrossReference(bible, links.getCrossReferences().get(0), links);
         press("R-0");
         assertEquals("[footnote 0 of 1, cross reference 0 of 1, glossary C01 1, verse 2, reference JUD.1.2]",
                 host.told.subList(host.told.indexOf("shown MRK 1") + 1, host.told.size()).toString());
