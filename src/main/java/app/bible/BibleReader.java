@@ -14,6 +14,7 @@ import app.caption.BookOptions;
 import app.caption.Device;
 import app.caption.MediaSource;
 import app.caption.RetryState;
+import app.options.SearchConfig;
 import app.caption.SourceEntry;
 import app.caption.TranslationEntry;
 import app.caption.ResourceList;
@@ -1654,5 +1655,44 @@ public class BibleReader extends BuildSettings {
 
   public void setEditing(boolean editing) {
     this.editing = editing;
+  }
+
+  /**
+   * The search the reader made last, headed by the text searched for; null before a search or
+   * after clearSearch.
+   */
+  public SearchConfig getSearchConfig() {
+    return (listener != null) ? new SearchConfig(listener.getCode()) : null;
+  }
+
+  /**
+   * Forgets the last search and its results, before a new search screen opens.
+   */
+  public void clearSearch() {
+    listener = null;
+    initSections();
+  }
+
+  /**
+   * True when the app offers bookmarks, highlights or notes.
+   */
+  public boolean hasAnnotations() {
+    AppSettings settings = getSettings2();
+    return settings.hasFeature("annotation-bookmarks") || settings.hasFeature("annotation-highlights")
+      || settings.hasFeature("annotation-notes");
+  }
+
+  /**
+   * True when the chapter label of the title bar opens the chapter selector.
+   */
+  public boolean hasChapterSelection() {
+    return getSettings2().hasFeature("show-chapter-selector");
+  }
+
+  /**
+   * True when the book shown is a read-only copy, whose text cannot be edited.
+   */
+  public boolean isReadOnly() {
+    return (currentChapter != null) && currentChapter.isReadOnly();
   }
 }

@@ -1368,4 +1368,33 @@ public class Book {
     public static boolean isMediaBook(Book b) {
         return (b != null) && (b.isPictureStory() || b.isAudioOnly());
     }
+
+    /**
+     * The book's content is not read yet.
+     */
+    public boolean needsLoading() {
+        return !hasContent();
+    }
+
+    /**
+     * The short name the app definition gives the book in its options, shown when the full name
+     * does not fit.
+     */
+    public String getAbbreviation() {
+        return getOptions().getString("abbreviation");
+    }
+
+    /**
+     * The book is shown without the bars, as its options set it.
+     */
+    public boolean isFullScreen() {
+        return getOptions().isEnabled("full-screen");
+    }
+
+    /**
+     * A book with a single chapter shows no chapter number, as its options set it.
+     */
+    public boolean hideSingleChapterNumber() {
+        return getOptions().isEnabled("hide-single-chapter-number");
+    }
 }

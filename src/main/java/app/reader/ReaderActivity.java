@@ -700,7 +700,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         library.setCurrentChapter(book);
         // Content is loaded synchronously here, so it is available before a chapter is looked up.
         if (book.needsLoading()) {
-            book.getContentLoader().load();
+            getAppContext().getDocumentSession().loadBook(library.findBookOf(book), book);
         }
         Term chapter;
         if (chapterNumber > 0) {
@@ -900,7 +900,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void saveTextOnImage() {
         TextOnImageFragment fragment = findTextOnImageFragment();
         if (fragment != null) {
-            Term chapter = getSession().getViewerChapter();
+            Term chapter = getSession().getCurrentVerse();
             boolean videoAllowed = chapter != null && chapter.allowsVideo();
             boolean canCreateVideo = fragment.canCreateVideo();
             if (videoAllowed && canCreateVideo && getAppConfig().hasFeature("text-on-image-video")) {
@@ -985,7 +985,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void shareTextOnImage() {
         TextOnImageFragment fragment = findTextOnImageFragment();
         if (fragment != null) {
-            Term chapter = getSession().getViewerChapter();
+            Term chapter = getSession().getCurrentVerse();
             boolean videoAllowed = chapter != null && chapter.allowsVideo();
             boolean canCreateVideo = fragment.canCreateVideo();
             if (videoAllowed && canCreateVideo && getAppConfig().hasFeature("text-on-image-video")) {
@@ -1018,7 +1018,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private boolean isSettingsAvailable() {
-        return getSession().hasSettingsScreen();
+        return getSession().hasSettings();
     }
 
     private void openAbout() {
@@ -1911,7 +1911,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (Book.isQuizBook(currentBook())) {
                 return true;
             }
-            boolean hasAudio = isAudioEnabled(currentBook(), getSession().getViewerChapter());
+            boolean hasAudio = isAudioEnabled(currentBook(), getSession().getCurrentVerse());
             if (getAppConfig().hasFeature("audio-allow-turn-on-off") && hasAudio) {
                 return true;
             }
@@ -2048,7 +2048,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         resetTitleLayout();
         applyDrawerFontSize();
         applyStatusBarStyle();
-        getSession().reloadSettings();
+        getSession().refreshVerseFlags();
         applyAudioSpeed();
         viewFactory().getNotificationHelper().refresh();
         AudioPlayerFragment fragment = findBookViewer();
@@ -2651,7 +2651,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     break;
                 case 2: {
                     String title;
-                    if (getSearchConfig() != null && getSession().isSearchActive()) {
+                    if (getSearchConfig() != null && getSession().hasSections()) {
                         title = getSearchConfig().getTitle();
                     } else {
                         title = localizeString("Menu_Search");
@@ -2685,7 +2685,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     showScreenTitleFor("Menu_Users_Add");
                     break;
                 case 24:
-                    showScreenTitle(getAppConfig().getAccess().getStrings().getString("Access_Add_User_Title"),
+                    showScreenTitle(getAppConfig().getProjectConfig().getFeatures().getDefaultText("Access_Add_User_Title"),
                             "ui.screen-title");
                     break;
                 case 30:
@@ -2814,7 +2814,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     @Override
     public void onSearchFinished() {
-        if (!getSession().isSearchActive()) {
+        if (!getSession().hasSections()) {
             SearchFragment fragment = findSearchFragment();
             if (fragment != null) {
                 fragment.onSearchFinished();

@@ -296,4 +296,19 @@ public class AppSettings extends AppConfig {
 	public void setScreenLayout(int screenLayout) {
 		this.screenLayout = screenLayout;
 	}
+
+	/**
+	 * The background colour of the screens, as the style "ui.background" sets it.
+	 */
+	public String getBackgroundColor() {
+		return getStringValue("ui.background", "background-color");
+	}
+
+	/**
+	 * The reader's own data (history, annotations, accounts) is offered: restricted mode, which
+	 * turns history and annotations off, offers none.
+	 */
+	public boolean isUserDataEnabled() {
+		return !isRestrictedMode();
+	}
 }
