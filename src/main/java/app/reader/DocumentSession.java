@@ -8,6 +8,7 @@ import app.bible.BibleReader;
 import app.bible.Book;
 import app.bible.LinkTarget;
 import app.bible.Term;
+import app.caption.BookOptions;
 import app.caption.LaunchOptions;
 import app.caption.MediaSource;
 import app.common.DownloadListener;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -279,6 +281,61 @@ public class DocumentSession {
         AppConfig config = reader.getAppState();
         config.getSettingsMap().putString(setting.getKey(), setting.getValue());
         config.getStatePrefs().putString(setting.getKey(), setting.getValue());
+    }
+
+    /**
+     * Another book becomes current: the page read in the book left is kept in the reading
+     * history.
+     */
+    public void onBookSelected(Book previous, Book book) {
+        Term page = reader.getCurrentVerse();
+        if ((previous != null) && (previous != book) && (page != null)) {
+            readingHistory.add(previous, page);
+        }
+    }
+
+    /**
+     * A setting is about to be changed in a dialog: the items of the settings list show the values
+     * kept in the app's options, as applySetting leaves them.
+     */
+    public void prepareSettingChange() {
+        BookOptions options = reader.getAppState().getSettingsMap();
+        for (SettingItem item : reader.getSettings()) {
+            if ((item.getKey() != null) && options.hasKey(item.getKey())) {
+                item.setValue(options.getString(item.getKey()));
+            }
+        }
+    }
+
+    /**
+     * The collection is shown in a changed layout: its pages are rendered again when next shown.
+     */
+    public void reloadCollection(Bible bible) {
+        for (Book book : bible.getPages()) {
+            book.refreshPages();
+        }
+    }
+
+    /**
+     * The reader swiped to the page at the position among the pages the viewer shows of the
+     * current book.
+     */
+    public void setCurrentPage(Bible bible, int position) {
+        Book book = reader.getCurrentChapter();
+        List<Term> pages = reader.getVerses(book);
+        if ((pages != null) && (position >= 0) && (position < pages.size())) {
+            navigateTo(bible, book, pages.get(position), false);
+            readingHistory.add(book, pages.get(position));
+        }
+    }
+
+    /**
+     * Keeps the session's state (the reading history) in the preferences now.
+     */
+    public void updateSession() {
+        SharedPreferences.Editor editor = preferences.edit();
+        savePreferences(editor);
+        editor.apply();
     }
 
     /**

@@ -1576,7 +1576,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             } else {
                 chapter = null;
             }
-            getAppContext().getDocumentSession().loadChapter(collection, book, chapter, false);
+            getAppContext().getDocumentSession().navigateTo(collection, book, chapter, false);
             getSession().setCurrentVerse(chapter);
             String text = getSession().formatReference(collection, target);
             String referenceTitle = new HtmlRenderer(getSession(), OutputFormat.APP).joinReferences(collection, target);
@@ -2851,7 +2851,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     @Override
     public void onChapterItemSelected(SearchEntry item) {
-        openBookAt(currentBook(), item.getNumber(), "", false);
+        openBookAt(currentBook(), item.getPage(), "", false);
     }
 
     /**
@@ -3739,7 +3739,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (book != null) {
                 syncBookState(book);
                 if (book.hasVisiblePage(target.getChapter())) {
-                    getAppContext().getDocumentSession().prepareChapter(collection, book, target.getChapter());
+                    getAppContext().getDocumentSession().loadBook(collection, book);
                     String key = source == 0 ? "scripture-refs-display" : "scripture-refs-display-from-popup";
                     if (getAppConfig().getSettingsMap().getString(key).equals("viewer")) {
                         if (collection != library.getPrimaryBook()) {

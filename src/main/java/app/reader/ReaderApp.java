@@ -172,4 +172,12 @@ public class ReaderApp extends AppContext {
     public void clearContentsBackStack() {
         contentsBackStack.clear();
     }
+
+    /**
+     * The toolbar title is two plain text views unless the web view engine was found loaded for
+     * the app's fonts (AppConfig.isGrandroidLoaded); then it is an HTML title bar.
+     */
+    public boolean isSimpleTitleBar() {
+        return !getBibleReader().getAppState().isGrandroidLoaded();
+    }
 }
