@@ -2457,4 +2457,14 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
             backStackCounter--;
         }
     }
+
+    /**
+     * The drawer opens by its toggle or a swipe, the toggle showing the drawer's state.
+     */
+    protected void initDrawer() {
+        unlockDrawer();
+        if (drawerToggle != null) {
+            drawerToggle.syncState();
+        }
+    }
 }

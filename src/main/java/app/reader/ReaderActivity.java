@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -3815,5 +3816,62 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     protected AppSettings getAppConfig() {
         return (AppSettings) super.getAppConfig();
+    }
+
+    /**
+     * Text in the popups of the toolbar can be selected by a long press when the collection shown
+     * allows long-press selection.
+     */
+    private boolean getTextSelectionMode() {
+        Bible collection = getSession() != null ? getSession().getPrimaryBook() : null;
+        return collection != null && collection.getTables().isEnabled("bc-allow-long-press-select");
+    }
+
+    /**
+     * The toolbar's inset before its title: the room the navigation button takes.
+     */
+    private int getToolbarWidth() {
+        Toolbar toolbar = findToolbar();
+        return toolbar != null ? toolbar.getCurrentContentInsetStart() : 0;
+    }
+
+    /**
+     * The background colour of the colour theme's screens, as the selector and text appearance
+     * popups take it; white when it cannot be parsed.
+     */
+    private int themeColor() {
+        return UnitUtils.parseColor(getAppConfig().getBackgroundColor(), Color.WHITE);
+    }
+
+    /**
+     * The toolbar's title and overflow icon take the text colour of the action bar style, white
+     * when it sets none, like the drawer's menu icon.
+     */
+    private void applyToolbarStyle() {
+        Toolbar toolbar = findToolbar();
+        if (toolbar != null) {
+            int color = UnitUtils.parseColor(getAppConfig().getStringValue("ui.bar.action", "color"), Color.WHITE);
+            toolbar.setTitleTextColor(color);
+            Drawable overflowIcon = toolbar.getOverflowIcon();
+            if (overflowIcon != null) {
+                overflowIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            }
+        }
+    }
+
+    /**
+     * A full-screen book keeps the bars hidden.
+     */
+    private boolean isKeepFullScreen() {
+        return isFullScreenBook();
+    }
+
+    /**
+     * The page read in the book is kept, so that the book opens there next time.
+     */
+    private void recordReference(Book book, Term chapter) {
+        if (book != null && chapter != null) {
+            getAppContext().getDocumentSession().getReadingHistory().add(book, chapter);
+        }
     }
 }

@@ -33,6 +33,7 @@ public class ToolbarBuilder extends PopupBuilder {
     private final Listener listener;
     private FragmentManager fragmentManager;
     private int textSize;
+    private boolean textSelectionMode;
 
     public ToolbarBuilder(Activity activity, BibleReader library) {
         super(activity);
@@ -42,6 +43,13 @@ public class ToolbarBuilder extends PopupBuilder {
 
     public void setFragmentManager(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
+    }
+
+    /**
+     * Whether text in the popups can be selected by a long press.
+     */
+    public void setTextSelectionMode(boolean textSelectionMode) {
+        this.textSelectionMode = textSelectionMode;
     }
 
     /**
@@ -68,6 +76,11 @@ public class ToolbarBuilder extends PopupBuilder {
                 }
             }
         });
+        if (textSelectionMode) {
+            view.enableLongPress();
+        } else {
+            view.disableLongPress();
+        }
         view.loadHtml(html);
         show(view, ViewGroup.LayoutParams.MATCH_PARENT, 0, null);
     }
