@@ -176,4 +176,11 @@ public class LinkIndex {
 	public ExtraText getCrossReference(int id) {
 		return ((id >= 0) && (id < crossReferences.size())) ? crossReferences.get(id) : null;
 	}
+
+	/**
+	 * The endnote with the number its link carries, or null.
+	 */
+	public Footnote getEndnote(int id) {
+		return ((id >= 0) && (id < endnotes.size())) ? endnotes.get(id) : null;
+	}
 }

@@ -3874,4 +3874,15 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             getAppContext().getDocumentSession().getReadingHistory().add(book, chapter);
         }
     }
+
+    /**
+     * An endnote link of the page ("E-n"): the note's popup, as for a footnote.
+     */
+    public void onEndnoteLink(Bible collection, int index, LinkIndex items) {
+        HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
+        Footnote endnote = items.getEndnote(index);
+        LinkIndex popupItems = new LinkIndex();
+        String html = builder.renderFootnote(collection, endnote, popupItems);
+        getToolbarBuilder().showPopup(html, popupItems, collection);
+    }
 }
