@@ -14,6 +14,7 @@ import app.caption.BookOptions;
 import app.caption.Device;
 import app.caption.MediaSource;
 import app.caption.RetryState;
+import app.options.SearchConfig;
 import app.caption.SourceEntry;
 import app.caption.TranslationEntry;
 import app.caption.ResourceList;
@@ -1547,7 +1548,7 @@ public class BibleReader extends BuildSettings {
     int index = StringUtils.toInt(linkId.substring(2));
     HtmlRenderer renderer = new HtmlRenderer(this, OutputFormat.APP);
     if (linkId.startsWith("X-")) {
-      return renderer.renderCrossref(bible, pageLinks.getCrossReferences().get(index), links);
+      return renderer.buildCrossReference(bible, pageLinks.getCrossReferences().get(index), links);
     }
     List<Footnote> notes = linkId.startsWith("E-") ? pageLinks.getEndnotes() : pageLinks.getFootnotes();
     return renderer.renderFootnote(bible, notes.get(index), links);
@@ -1683,5 +1684,44 @@ public class BibleReader extends BuildSettings {
   public int getBookIndex(Book chapter) {
     Bible book = findBookOf(chapter);
     return (book != null) ? book.indexOfPage(chapter) : -1;
+  }
+
+  /**
+   * The search the reader made last, headed by the text searched for; null before a search or
+   * after clearSearch.
+   */
+  public SearchConfig getSearchConfig() {
+    return (listener != null) ? new SearchConfig(listener.getCode()) : null;
+  }
+
+  /**
+   * Forgets the last search and its results, before a new search screen opens.
+   */
+  public void clearSearch() {
+    listener = null;
+    initSections();
+  }
+
+  /**
+   * True when the app offers bookmarks, highlights or notes.
+   */
+  public boolean hasAnnotations() {
+    AppSettings settings = getSettings2();
+    return settings.hasFeature("annotation-bookmarks") || settings.hasFeature("annotation-highlights")
+      || settings.hasFeature("annotation-notes");
+  }
+
+  /**
+   * True when the chapter label of the title bar opens the chapter selector.
+   */
+  public boolean hasChapterSelection() {
+    return getSettings2().hasFeature("show-chapter-selector");
+  }
+
+  /**
+   * True when the book shown is a read-only copy, whose text cannot be edited.
+   */
+  public boolean isReadOnly() {
+    return (currentChapter != null) && currentChapter.isReadOnly();
   }
 }

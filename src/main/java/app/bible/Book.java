@@ -1394,4 +1394,25 @@ public class Book {
         }
         return isSingleFileStory() || ((files == 1) && (getSections().size() > 1));
     }
+
+    /**
+     * The book's content is not read yet.
+     */
+    public boolean needsLoading() {
+        return !hasContent();
+    }
+
+    /**
+     * The book is shown without the bars, as its options set it.
+     */
+    public boolean isFullScreen() {
+        return getOptions().isEnabled("full-screen");
+    }
+
+    /**
+     * A book with a single chapter shows no chapter number, as its options set it.
+     */
+    public boolean hideSingleChapterNumber() {
+        return getOptions().isEnabled("hide-single-chapter-number");
+    }
 }

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -123,7 +124,7 @@ import app.settings.SettingItem;
 import app.songs.AnnotationSortAdapter;
 import app.songs.AudioSpeedAdapter;
 import app.style.FontSettings;
-import app.themes.ColorThemeList;
+import app.palette.EntryList;
 import app.toolbar.ToolbarBuilder;
 import app.ui.ReaderFragment;
 import app.ui.ResultCallback;
@@ -321,7 +322,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private int updateBookNameView(Book book) {
         int width = 0;
         if (book != null && bookNameView != null) {
-            String name = book.getName();
+            String name = book.getTitle();
             if (StringUtils.isEmpty(name)) {
                 name = book.getBookId();
             }
@@ -552,13 +553,13 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         }
         String colorTheme = preferences.getString("color-theme", "");
         if (StringUtils.isNotEmpty(colorTheme)) {
-            getAppConfig().setColorTheme(colorTheme);
+            getAppConfig().setDefaultLanguage(colorTheme);
         }
-        ColorThemeList themes = getAppConfig().getColorThemes();
+        EntryList themes = getAppConfig().getEnabledEntries();
         // If the saved theme no longer exists, the first available theme is used instead. With an
         // empty theme list, nothing changes.
-        if (!themes.isEmpty() && !themes.containsTheme(getAppConfig().getColorTheme())) {
-            getAppConfig().setColorTheme(themes.get(0).getName());
+        if (!themes.isEmpty() && !themes.containsTheme(getAppConfig().getDefaultLanguage())) {
+            getAppConfig().setDefaultLanguage(themes.get(0).getName());
         }
         boolean quizAudio = preferences.getBoolean("quiz-audio", true);
         getAppConfig().setQuizAudio(quizAudio);
@@ -700,7 +701,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         library.setCurrentChapter(book);
         // Content is loaded synchronously here, so it is available before a chapter is looked up.
         if (book.needsLoading()) {
-            book.getContentLoader().load();
+            getAppContext().getDocumentSession().loadBook(library.findBookOf(book), book);
         }
         Term chapter;
         if (chapterNumber > 0) {
@@ -716,7 +717,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (chapter != null) {
             getAppContext().getDocumentSession().getReadingHistory().add(book, chapter);
             if (chapter.needsAnnotations()) {
-                new AnnotationLoader(this, getSession()).load(getSession().findBookOf(book), book, chapter);
+                new AnnotationController(this, getSession()).load(getSession().findBookOf(book), book, chapter);
             }
         }
         // With no fragment in the container there is nothing to replace, so the viewer is added
@@ -761,7 +762,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      * returns.
      */
     private void openBookAtTarget(Book book, LinkTarget target, boolean openedFromLink) {
-        openBookAt(book, target.getChapter(), Integer.toString(target.getVerse()), openedFromLink);
+        openBookAt(book, target.getChapter(), Integer.toString(target.getFirstVerse()), openedFromLink);
     }
 
     private void saveAnnotationNote() {
@@ -793,9 +794,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     LayoutMode singlePane = LayoutMode.SINGLE_PANE;
                     settings.setLayoutMode(singlePane);
                     BookSelection layout = library.getSettings2().getLayouts().getLayout(singlePane);
-                    layout.getCollectionIds().clear();
-                    layout.getCollectionIds().addCollectionId(collection.getName());
-                    library.updateDisplayedCollections();
+                    layout.getEntries().clear();
+                    layout.getEntries().addBook(collection.getName());
+                    library.reloadBooks();
                 }
                 openBookAtTarget(book, target, false);
             }
@@ -881,7 +882,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (lineHeight != getAppConfig().getDefaultLineHeight()) {
                 editor.putInt("line-height", lineHeight);
             }
-            editor.putString("color-theme", getAppConfig().getColorTheme());
+            editor.putString("color-theme", getAppConfig().getDefaultLanguage());
             getAppContext().getDocumentSession().savePreferences(editor);
             editor.putBoolean("quiz-audio", getAppConfig().isQuizAudioEnabled());
             editor.apply();
@@ -900,7 +901,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void saveTextOnImage() {
         TextOnImageFragment fragment = findTextOnImageFragment();
         if (fragment != null) {
-            Term chapter = getSession().getViewerChapter();
+            Term chapter = getSession().getCurrentVerse();
             boolean videoAllowed = chapter != null && chapter.allowsVideo();
             boolean canCreateVideo = fragment.canCreateVideo();
             if (videoAllowed && canCreateVideo && getAppConfig().hasFeature("text-on-image-video")) {
@@ -985,7 +986,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void shareTextOnImage() {
         TextOnImageFragment fragment = findTextOnImageFragment();
         if (fragment != null) {
-            Term chapter = getSession().getViewerChapter();
+            Term chapter = getSession().getCurrentVerse();
             boolean videoAllowed = chapter != null && chapter.allowsVideo();
             boolean canCreateVideo = fragment.canCreateVideo();
             if (videoAllowed && canCreateVideo && getAppConfig().hasFeature("text-on-image-video")) {
@@ -1018,7 +1019,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private boolean isSettingsAvailable() {
-        return getSession().hasSettingsScreen();
+        return getSession().hasSettings();
     }
 
     private void openAbout() {
@@ -1259,7 +1260,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             loadPreferences();
             // The "Normal" theme skips this call. Other themes need the action bar configured
             // again before the viewer opens.
-            if (!getAppConfig().getColorTheme().equals("Normal")) {
+            if (!getAppConfig().getDefaultLanguage().equals("Normal")) {
                 configureActionBar();
             }
             if (hasInitialReference()) {
@@ -1331,7 +1332,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private void openStartScreen() {
-        if (getAppContext().getDocumentSession().getStartBook().hasSongs()) {
+        if (getAppContext().getDocumentSession().getStartBook().isSongBook()) {
             openInitialSongs();
         } else {
             openInitialBook();
@@ -1453,7 +1454,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         } else {
             collection = library.getPrimaryBook();
             if (!collection.hasPage(bookCode)) {
-                Bible other = library.findCollectionWithBook(bookCode);
+                Bible other = library.findBookMatching(bookCode);
                 if (other != null) {
                     collection = other;
                 }
@@ -1494,7 +1495,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             }
             library.setCurrentVerse(chapter);
         }
-        library.setHighlight(target.hasVerse() && chapter != null ? Integer.toString(target.getVerse()) : "");
+        library.setHighlight(target.hasVerseStart() && chapter != null ? Integer.toString(target.getFirstVerse()) : "");
         addToHistory();
         saveUserData();
         resetAudio();
@@ -1576,10 +1577,10 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             } else {
                 chapter = null;
             }
-            getAppContext().getDocumentSession().loadChapter(collection, book, chapter, false);
+            getAppContext().getDocumentSession().navigateTo(collection, book, chapter, false);
             getSession().setCurrentVerse(chapter);
             String text = getSession().formatReference(collection, target);
-            String referenceTitle = new HtmlRenderer(getSession(), OutputFormat.APP).buildReferenceTitle(collection, target);
+            String referenceTitle = new HtmlRenderer(getSession(), OutputFormat.APP).joinReferences(collection, target);
             hideKeyboard();
             TextOnImageFragment fragment = TextOnImageFragment.newInstance(target, referenceTitle, text);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -1704,10 +1705,10 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (isSettingsAvailable()) {
             menu.add(R.id.group_settings, 400, 400, localizeString("Menu_Settings")).setIcon(R.drawable.ic_settings);
         }
-        if (getAppConfig().hasTextAppearance()) {
+        if (getAppConfig().hasTextSliders()) {
             menu.add(R.id.group_settings, 401, 401, localizeString("Menu_Text_Appearance")).setIcon(R.drawable.ic_text_appearance);
         }
-        menu.setGroupVisible(R.id.group_settings, isSettingsAvailable() || getAppConfig().hasTextAppearance());
+        menu.setGroupVisible(R.id.group_settings, isSettingsAvailable() || getAppConfig().hasTextSliders());
         int aboutGroup = R.id.group_about;
         populateMenu(menu, aboutGroup);
         if (hasAboutEntry()) {
@@ -1911,7 +1912,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (Book.isQuizBook(currentBook())) {
                 return true;
             }
-            boolean hasAudio = isAudioEnabled(currentBook(), getSession().getViewerChapter());
+            boolean hasAudio = isAudioEnabled(currentBook(), getSession().getCurrentVerse());
             if (getAppConfig().hasFeature("audio-allow-turn-on-off") && hasAudio) {
                 return true;
             }
@@ -1976,7 +1977,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     if (chapter.hasLabel()) {
                         label = chapter.getLabel();
                     } else {
-                        String numberText = chapter.getNumberText();
+                        String numberText = chapter.getNumberString();
                         label = getSession().findBookOf(book).formatChapterNumber(book, numberText);
                     }
                 }
@@ -2048,7 +2049,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         resetTitleLayout();
         applyDrawerFontSize();
         applyStatusBarStyle();
-        getSession().reloadSettings();
+        getSession().refreshVerseFlags();
         applyAudioSpeed();
         viewFactory().getNotificationHelper().refresh();
         AudioPlayerFragment fragment = findBookViewer();
@@ -2141,7 +2142,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (StringUtils.isNotEmpty(reference)) {
             target = new LinkTarget(reference);
             if (target.hasBook() && !getSession().hasBook(target.getBookCode())) {
-                String bookCode = BookCatalog.getStandardCode(target.getBookCode());
+                String bookCode = BookCatalog.getCodeByAbbrev(target.getBookCode());
                 if (StringUtils.isNotEmpty(bookCode)) {
                     target.setBookCode(bookCode);
                 }
@@ -2193,7 +2194,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             target = getReferenceFromDeepLink();
         }
         if (target != null) {
-            Log.i("MainActivity", "Initial reference: " + target.getDisplayText());
+            Log.i("MainActivity", "Initial reference: " + target.getRef());
         }
         return target;
     }
@@ -2363,7 +2364,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
         Footnote footnote = items.getFootnote(index);
         LinkIndex popupItems = new LinkIndex();
-        String html = builder.buildFootnote(collection, footnote, popupItems);
+        String html = builder.renderFootnote(collection, footnote, popupItems);
         getToolbarBuilder().showPopup(html, popupItems, collection);
     }
 
@@ -2506,7 +2507,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (!changed && isBookViewerShown()) {
             onBackPressed();
         } else {
-            getSession().updateDisplayedCollections();
+            getSession().reloadBooks();
             for (Bible collection : getSession().getSelectedBooks()) {
                 getAppContext().getDocumentSession().reloadCollection(collection);
             }
@@ -2554,7 +2555,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     public void onAnnotationSelected(Annotation annotation) {
         String html = new AnnotationHtmlBuilder(getSession()).build(annotation);
         LinkIndex items = new LinkIndex();
-        items.add(annotation);
+        items.register(annotation);
         getToolbarBuilder().showPopup(html, items, null);
     }
 
@@ -2629,7 +2630,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             // While editing, the bar shows the book and chapter. The Done label is kept only on
             // screens wider than 720px.
             if (actionBar.getCustomView() != null && actionBar.getCustomView() == actionBarView) {
-                String title = getSession().getCurrentChapter().getName();
+                String title = getSession().getCurrentChapter().getTitle();
                 String fullTitle = getSession().getCurrentVerse() != null
                         ? title + " " + getSession().getCurrentVerse().getNumber() : title;
                 titleText.setText(fullTitle);
@@ -2651,7 +2652,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     break;
                 case 2: {
                     String title;
-                    if (getSearchConfig() != null && getSession().isSearchActive()) {
+                    if (getSearchConfig() != null && getSession().hasSections()) {
                         title = getSearchConfig().getTitle();
                     } else {
                         title = localizeString("Menu_Search");
@@ -2685,7 +2686,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     showScreenTitleFor("Menu_Users_Add");
                     break;
                 case 24:
-                    showScreenTitle(getAppConfig().getAccess().getStrings().getString("Access_Add_User_Title"),
+                    showScreenTitle(getAppConfig().getProjectConfig().getFeatures().getDefaultText("Access_Add_User_Title"),
                             "ui.screen-title");
                     break;
                 case 30:
@@ -2814,7 +2815,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     @Override
     public void onSearchFinished() {
-        if (!getSession().isSearchActive()) {
+        if (!getSession().hasSections()) {
             SearchFragment fragment = findSearchFragment();
             if (fragment != null) {
                 fragment.onSearchFinished();
@@ -2851,7 +2852,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     @Override
     public void onChapterItemSelected(SearchEntry item) {
-        openBookAt(currentBook(), item.getNumber(), "", false);
+        openBookAt(currentBook(), item.getPage(), "", false);
     }
 
     /**
@@ -2882,7 +2883,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         LinkTarget target = ((SearchResult) getSession().getSections().get(index)).getReference();
         Book book = getSession().getPrimaryBook().findPage(target.getBookCode());
         setCurrentFragmentId(50);
-        openBookAt(book, target.getChapter(), target.getVerseRange(), true);
+        openBookAt(book, target.getChapter(), target.getVerseStart(), true);
     }
 
     /**
@@ -2900,7 +2901,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         } else {
             chapter = book.getFirstPage();
         }
-        if (book.hasSongs()) {
+        if (book.isSongBook()) {
             openSongsForBook(book);
         } else if (chapter != null) {
             openBookAt(book, chapter.getNumber(), "", false);
@@ -2933,7 +2934,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (link != null) {
             LayoutMode layoutMode = getAppConfig().getLayoutMode();
             LayoutMode twoPane = LayoutMode.TWO_PANE;
-            if (layoutMode == twoPane && getAppConfig().getLayouts().getLayout(twoPane).getFeatures().isEnabled("link")) {
+            if (layoutMode == twoPane && getAppConfig().getLayouts().getLayout(twoPane).getOptions().isEnabled("link")) {
                 AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
                     fragment.openLinkInOtherPane(link, text);
@@ -3095,7 +3096,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (book != null) {
             getToolbarBuilder().dismiss();
             if (collection != library.getPrimaryBook()) {
-                getSession().setCurrentCollection(collection);
+                getSession().showSingleBook(collection);
             }
             syncBookState(book);
             openBookAtTarget(book, target, false);
@@ -3553,7 +3554,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             boolean showTextAppearance;
             if (isViewer) {
                 showTextAppearance = currentBook() != null && !currentBook().isFullScreen()
-                        && getAppConfig().hasTextAppearance();
+                        && getAppConfig().hasTextSliders();
             } else if (isContents) {
                 showTextAppearance = getSession().getContentsSettings().getFeatures().isEnabled("show-text-size-button");
             } else {
@@ -3680,8 +3681,8 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         LinkTarget target = event.getReference();
         if (event.hasLayout()) {
             BookSelection layout = event.getLayout();
-            getSession().getSettings2().setLayoutMode(layout.getLayoutMode());
-            getSession().setLayout(layout);
+            getSession().getSettings2().setLayoutMode(layout.getLayout());
+            getSession().applyBookSelection(layout);
         }
         Bible collection = getSession().getPrimaryBook();
         if (collection != null) {
@@ -3689,7 +3690,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (book != null) {
                 syncBookState(book);
                 int chapterNumber = target.getChapter();
-                if (book.hasSongs() && chapterNumber < 1) {
+                if (book.isSongBook() && chapterNumber < 1) {
                     openSongsForBook(book);
                 } else {
                     openBookAtTarget(book, target, false);
@@ -3739,7 +3740,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (book != null) {
                 syncBookState(book);
                 if (book.hasVisiblePage(target.getChapter())) {
-                    getAppContext().getDocumentSession().prepareChapter(collection, book, target.getChapter());
+                    getAppContext().getDocumentSession().loadBook(collection, book);
                     String key = source == 0 ? "scripture-refs-display" : "scripture-refs-display-from-popup";
                     if (getAppConfig().getSettingsMap().getString(key).equals("viewer")) {
                         if (collection != library.getPrimaryBook()) {
@@ -3751,9 +3752,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                         openBookAtTarget(book, target, false);
                     } else {
                         HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
-                        builder.setPopupMode(true);
+                        builder.setNoteMode(true);
                         LinkIndex items = new LinkIndex();
-                        String html = builder.buildReferenceText(collection, target, items);
+                        String html = builder.renderScaled(collection, target, items);
                         getToolbarBuilder().showPopup(html, items, collection);
                     }
                 }
@@ -3775,7 +3776,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     @Override
     public void onGlossaryEntrySelected(Bible collection, int index) {
-        Bookmark entry = collection.getGlossary().getEntry(index);
+        Bookmark entry = collection.getBookmarks().get(index);
         if (entry != null) {
             HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
             LinkIndex items = new LinkIndex();
@@ -3815,5 +3816,73 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     protected AppSettings getAppConfig() {
         return (AppSettings) super.getAppConfig();
+    }
+
+    /**
+     * Text in the popups of the toolbar can be selected by a long press when the collection shown
+     * allows long-press selection.
+     */
+    private boolean getTextSelectionMode() {
+        Bible collection = getSession() != null ? getSession().getPrimaryBook() : null;
+        return collection != null && collection.getTables().isEnabled("bc-allow-long-press-select");
+    }
+
+    /**
+     * The toolbar's inset before its title: the room the navigation button takes.
+     */
+    private int getToolbarWidth() {
+        Toolbar toolbar = findToolbar();
+        return toolbar != null ? toolbar.getCurrentContentInsetStart() : 0;
+    }
+
+    /**
+     * The background colour of the colour theme's screens, as the selector and text appearance
+     * popups take it; white when it cannot be parsed.
+     */
+    private int themeColor() {
+        return UnitUtils.parseColor(getAppConfig().getBackgroundColor(), Color.WHITE);
+    }
+
+    /**
+     * The toolbar's title and overflow icon take the text colour of the action bar style, white
+     * when it sets none, like the drawer's menu icon.
+     */
+    private void applyToolbarStyle() {
+        Toolbar toolbar = findToolbar();
+        if (toolbar != null) {
+            int color = UnitUtils.parseColor(getAppConfig().getStringValue("ui.bar.action", "color"), Color.WHITE);
+            toolbar.setTitleTextColor(color);
+            Drawable overflowIcon = toolbar.getOverflowIcon();
+            if (overflowIcon != null) {
+                overflowIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            }
+        }
+    }
+
+    /**
+     * A full-screen book keeps the bars hidden.
+     */
+    private boolean isKeepFullScreen() {
+        return isFullScreenBook();
+    }
+
+    /**
+     * The page read in the book is kept, so that the book opens there next time.
+     */
+    private void recordReference(Book book, Term chapter) {
+        if (book != null && chapter != null) {
+            getAppContext().getDocumentSession().getReadingHistory().add(book, chapter);
+        }
+    }
+
+    /**
+     * An endnote link of the page ("E-n"): the note's popup, as for a footnote.
+     */
+    public void onEndnoteLink(Bible collection, int index, LinkIndex items) {
+        HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
+        Footnote endnote = items.getEndnote(index);
+        LinkIndex popupItems = new LinkIndex();
+        String html = builder.renderFootnote(collection, endnote, popupItems);
+        getToolbarBuilder().showPopup(html, popupItems, collection);
     }
 }
