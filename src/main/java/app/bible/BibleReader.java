@@ -507,7 +507,7 @@ public class BibleReader extends BuildSettings {
 
       AppSettings settings = getSettings2();
       RepeatMode oldMode =
-        RepeatMode.fromValue(settings.getStatePrefs()
+        RepeatMode.fromId(settings.getStatePrefs()
           .getString("repeat-mode", null));
 
       // The repeat mode is recomputed only when the stored mode is "repeat selection" or "continue

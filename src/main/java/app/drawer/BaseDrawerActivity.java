@@ -80,7 +80,7 @@ import app.ui.CalculatorFragment;
 import app.ui.FragmentIdHolder;
 import app.ui.MessageData;
 import app.ui.MessageDialog;
-import app.ui.MessageListener;
+import app.ui.DialogListener;
 import app.ui.PinEntryFragment;
 import app.reader.fragments.PlaybackSpeedFragment;
 import app.ui.SettingsListDialog;
@@ -1847,7 +1847,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         MessageData messageData = new MessageData(title, msg);
         messageData.setLogEnabled(log);
         messageData.setButtons(EnumSet.of(DialogButton.OK));
-        messageData.setListener(new MessageListener() {
+        messageData.setListener(new DialogListener() {
             @Override
             public void onShown(final MessageDialog dialog, final int width, final boolean landscape) {
             }

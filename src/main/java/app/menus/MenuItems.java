@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class MenuItems extends ArrayList<MenuItems.Item> {
 
-    public void addItem(int id, int iconId, String title) {
+    public void add(int id, int iconId, String title) {
         add(new Item(id, iconId, title));
     }
 

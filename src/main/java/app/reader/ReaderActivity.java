@@ -905,8 +905,8 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             boolean canCreateVideo = fragment.canCreateVideo();
             if (videoAllowed && canCreateVideo && getAppConfig().hasFeature("text-on-image-video")) {
                 MenuItems items = new MenuItems();
-                items.addItem(202, R.drawable.ic_image, localizeString("Text_On_Image_Save_Image"));
-                items.addItem(203, R.drawable.ic_video, localizeString("Text_On_Image_Save_Video"));
+                items.add(202, R.drawable.ic_image, localizeString("Text_On_Image_Save_Image"));
+                items.add(203, R.drawable.ic_video, localizeString("Text_On_Image_Save_Video"));
                 getToolbarBuilder().showMenu(items, 0, null);
             } else {
                 fragment.saveImage();
@@ -990,8 +990,8 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             boolean canCreateVideo = fragment.canCreateVideo();
             if (videoAllowed && canCreateVideo && getAppConfig().hasFeature("text-on-image-video")) {
                 MenuItems items = new MenuItems();
-                items.addItem(200, R.drawable.ic_image, localizeString("Share_Image"));
-                items.addItem(201, R.drawable.ic_video, localizeString("Share_Video"));
+                items.add(200, R.drawable.ic_image, localizeString("Share_Image"));
+                items.add(201, R.drawable.ic_video, localizeString("Share_Video"));
                 getToolbarBuilder().showMenu(items, 0, null);
             } else {
                 fragment.shareImage();

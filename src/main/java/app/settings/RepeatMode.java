@@ -34,7 +34,7 @@ public enum RepeatMode {
 	/**
 	 * Null for an unknown value or null.
 	 */
-	public static RepeatMode fromValue(String value) {
+	public static RepeatMode fromId(String value) {
 		return (value != null) ? byValue.get(value) : null;
 	}
 }

@@ -78,7 +78,7 @@ public class AccessCodeDialog extends DialogBaseFragment {
                 {
                     // A wrong code shows a message and, once it is closed, dismisses the dialog
                     // and reports it as dismissed.
-                    showMessage("", getAccessCodeStrings().getFeatures().getDefaultText("Access_Code_Incorrect"), new MessageListener() {
+                    showMessage("", getAccessCodeStrings().getFeatures().getDefaultText("Access_Code_Incorrect"), new DialogListener() {
                         @Override
                         public void onClosed() {
 

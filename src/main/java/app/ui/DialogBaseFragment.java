@@ -134,7 +134,7 @@ public abstract class DialogBaseFragment extends DialogFragment implements Fragm
     /**
      * Shows the message with an OK button; the listener is told when it closes.
      */
-    protected void showMessage(String title, String message, final MessageListener listener) {
+    protected void showMessage(String title, String message, final DialogListener listener) {
         new AlertDialog.Builder(requireActivity())
                 .setTitle(title)
                 .setMessage(message)

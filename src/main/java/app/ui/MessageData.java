@@ -13,7 +13,7 @@ public class MessageData {
     private final String title;
     private final String message;
     private EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.OK);
-    private MessageListener listener;
+    private DialogListener listener;
     private boolean logEnabled;
     private ProgressType progressType;
     private String checkboxText;
@@ -43,11 +43,11 @@ public class MessageData {
         this.buttons = buttons;
     }
 
-    public MessageListener getListener() {
+    public DialogListener getListener() {
         return listener;
     }
 
-    public void setListener(MessageListener listener) {
+    public void setListener(DialogListener listener) {
         this.listener = listener;
     }
 

@@ -56,8 +56,8 @@ public class MessageDialog extends DialogFragment {
         }
     }
 
-    private MessageListener getListener() {
-        return data.getListener() != null ? data.getListener() : new MessageListener() { };
+    private DialogListener getListener() {
+        return data.getListener() != null ? data.getListener() : new DialogListener() { };
     }
 
     @NonNull
@@ -79,7 +79,7 @@ public class MessageDialog extends DialogFragment {
             layout.addView(progressBar);
             CheckBox checkBox = new CheckBox(requireActivity());
             checkBox.setText(data.getCheckboxText());
-            checkBox.setOnCheckedChangeListener((box, checked) -> getListener().onItemChecked(this, 0, checked));
+            checkBox.setOnCheckedChangeListener((box, checked) -> getListener().onOptionChanged(this, 0, checked));
             layout.addView(checkBox);
             builder.setView(layout);
         } else {

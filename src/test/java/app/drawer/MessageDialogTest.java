@@ -25,7 +25,7 @@ import app.caption.DialogButton;
 import app.caption.LockMode;
 import app.ui.MessageData;
 import app.ui.MessageDialog;
-import app.ui.MessageListener;
+import app.ui.DialogListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageDialogTest {
@@ -48,7 +48,7 @@ public class MessageDialogTest {
 
         MessageData data = new MessageData("", "Sign out?");
         data.setButtons(EnumSet.of(DialogButton.CANCEL, DialogButton.SIGN_OUT));
-        data.setListener(new MessageListener() {
+        data.setListener(new DialogListener() {
             @Override
             public void onButtonClicked(MessageDialog dialog, DialogButton button) {
                 heard.add(button.getLabel());

@@ -121,11 +121,11 @@ import app.tasks.DownloadTask;
 import app.text.TextUtils;
 import app.toolbar.TintedButton;
 import app.ui.Action;
-import app.ui.Dialog;
+import app.ui.MessageDialog;
 import app.ui.DialogListener;
 import app.ui.PagerScroller;
 import app.ui.PlayButton;
-import app.ui.ProgressDialog;
+import app.ui.MessageData;
 import app.ui.Transition;
 import app.util.DownloadItem;
 import app.util.FileUtils;
@@ -2580,17 +2580,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // Type 1 shares audio and type 2 shares video; any other type shows a dialog with an empty
         // title and message. Cancel is the only button.
-        ProgressDialog dialog = new ProgressDialog(title, message);
+        MessageData dialog = new MessageData(title, message);
 
         dialog.setProgressType(ProgressType.INDETERMINATE);
         dialog.setButtons(EnumSet.of(DialogButton.CANCEL));
         dialog.setListener(new DialogListener()
         {
-            @Override public void onProgressChanged(Dialog source, int value, boolean flag)
+            @Override public void onOptionChanged(MessageDialog source, int value, boolean flag)
             {
             }
 
-            @Override public void onButtonClicked(Dialog source, DialogButton button)
+            @Override public void onButtonClicked(MessageDialog source, DialogButton button)
             {
                 if (button == DialogButton.CANCEL)
                     AudioPlayerFragment.this.cancelSharing();
@@ -4610,19 +4610,19 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String message = localize("Audio_Download_Confirm");
         EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
         app.ui.DialogListener listener = new app.ui.DialogListener() {
-            @Override public void onOptionChanged(app.ui.Dialog d, int idx, boolean checked) {
+            @Override public void onOptionChanged(app.ui.MessageDialog d, int idx, boolean checked) {
                 // A checked box switches downloads to automatic from then on; unchecked always
                 // prompts.
                 Reference mode = checked ? Reference.AUTOMATIC : Reference.ALWAYS_PROMPT;
                 getLibraryHost().setAudioDownloadMode(mode);
             }
-            @Override public void onButtonClicked(app.ui.Dialog d, DialogButton id) {
+            @Override public void onButtonClicked(app.ui.MessageDialog d, DialogButton id) {
                 // Any answer but YES leaves playback paused.
                 if (id == DialogButton.YES) AudioPlayerFragment.this.playPageOrChapter(request);
                 else applyAudioState(PlaybackState.PAUSED);
             }
         };
-        ProgressDialog dlg = new ProgressDialog(title, message);
+        MessageData dlg = new MessageData(title, message);
         dlg.setCheckboxText(localize("Audio_Download_Auto"));
         dlg.setButtons(buttons);
         dlg.setListener(listener);
@@ -4688,12 +4688,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String message = localize("Video_Download_Confirm");
         EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
         DialogListener listener = new DialogListener() {
-            @Override public void onOptionChanged(Dialog d, int idx, boolean checked) {}
-            @Override public void onButtonClicked(Dialog d, DialogButton id) {
+            @Override public void onOptionChanged(MessageDialog d, int idx, boolean checked) {}
+            @Override public void onButtonClicked(MessageDialog d, DialogButton id) {
                 if (id == DialogButton.YES) AudioPlayerFragment.this.downloadVideo(video);
             }
         };
-        ProgressDialog dlg = new ProgressDialog(title, message);
+        MessageData dlg = new MessageData(title, message);
         dlg.setButtons(buttons);
         dlg.setListener(listener);
         showDialog(dlg);

@@ -58,7 +58,7 @@ import app.songs.ViewPagerAdapter;
 import app.tasks.DownloadTask;
 import app.ui.MessageData;
 import app.ui.MessageDialog;
-import app.ui.MessageListener;
+import app.ui.DialogListener;
 import app.drawer.Permissions;
 import app.bible.Audio;
 import app.bible.Bible;
@@ -1148,10 +1148,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 		String caption = localize("Audio_Download_Title");
 		String message = localize("Audio_Download_Confirm");
 		EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
-		MessageListener listener = new MessageListener()
+		DialogListener listener = new DialogListener()
 		{
 			@Override
-			public void onItemChecked(MessageDialog dialog, int which, boolean isChecked)
+			public void onOptionChanged(MessageDialog dialog, int which, boolean isChecked)
 			{
 			}
 
@@ -1744,10 +1744,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 		final MessageData dialog = new MessageData(caption, message);
 		dialog.setProgressType(ProgressType.INDETERMINATE);
 		dialog.setButtons(EnumSet.of(DialogButton.CANCEL));
-		dialog.setListener(new MessageListener()
+		dialog.setListener(new DialogListener()
 		{
 			@Override
-			public void onItemChecked(MessageDialog dialog, int which, boolean isChecked)
+			public void onOptionChanged(MessageDialog dialog, int which, boolean isChecked)
 			{
 			}
 

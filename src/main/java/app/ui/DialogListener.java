@@ -6,14 +6,14 @@ import app.caption.DialogButton;
  * Told when a message shown to the user is shown, when one of its buttons is pressed and when it
  * goes away.
  */
-public interface MessageListener {
+public interface DialogListener {
     default void onShown(MessageDialog dialog, int width, boolean landscape) {
     }
 
     /**
      * An item of a message's list was checked or unchecked.
      */
-    default void onItemChecked(MessageDialog dialog, int which, boolean isChecked) {
+    default void onOptionChanged(MessageDialog dialog, int which, boolean isChecked) {
     }
 
     default void onButtonClicked(MessageDialog dialog, DialogButton button) {
