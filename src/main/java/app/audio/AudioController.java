@@ -12,6 +12,7 @@ public class AudioController {
 
     public AudioController(DataSource playback) {
         this.playback = playback;
+        playback.setAudioController(this);
     }
 
     /**

@@ -15,6 +15,7 @@ public class AudioEvent {
     private final IndexGroup item;
     private final int index = ++count;
     private Action callback;
+    private Action completionAction;
 
     /**
      * Events are numbered as they are made, so the log can follow one.
@@ -80,5 +81,20 @@ public class AudioEvent {
 
     public Action getCallback() {
         return callback;
+    }
+
+    /**
+     * What to do once playback of the file has begun.
+     */
+    public void setCompletionAction(Action completionAction) {
+        this.completionAction = completionAction;
+    }
+
+    public boolean hasCompletionAction() {
+        return completionAction != null;
+    }
+
+    public Action getCompletionAction() {
+        return completionAction;
     }
 }

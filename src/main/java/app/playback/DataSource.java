@@ -1,5 +1,6 @@
 package app.playback;
 
+import app.audio.AudioController;
 import app.audio.AudioPlayer;
 import app.audio.PlaybackState;
 
@@ -17,6 +18,13 @@ public class DataSource {
     private long offset;
     private long totalDuration;
     private String currentFile;
+    private int countdown = COUNTDOWN_STEPS;
+    private AudioController audioController;
+
+    /**
+     * The pause before the audio of the next page is counted down in this many steps.
+     */
+    private static final int COUNTDOWN_STEPS = 3;
 
     public static boolean isPlaying(AudioPlayer player) {
         return (player != null) && player.isPlaying();
@@ -192,5 +200,39 @@ public class DataSource {
         offset = 0;
         totalDuration = 0;
         currentFile = null;
+        countdown = COUNTDOWN_STEPS;
+    }
+
+    /**
+     * The id of the media source of the file the current player plays; null while nothing plays.
+     */
+    public String getSourceId() {
+        Player player = getCurrent();
+        return (player != null) && player.hasAudioFile() ? player.getAudioFile().getLabel() : null;
+    }
+
+    /**
+     * The steps left of the pause before the next page's audio starts.
+     */
+    public int getCountdown() {
+        return countdown;
+    }
+
+    public void decrementCountdown() {
+        countdown--;
+    }
+
+    /**
+     * The audio's on/off switch over this playback.
+     */
+    public void setAudioController(AudioController audioController) {
+        this.audioController = audioController;
+    }
+
+    /**
+     * True when the reader has turned the audio on.
+     */
+    public boolean isAudioMode() {
+        return (audioController != null) && audioController.isOn();
     }
 }

@@ -5,7 +5,6 @@ import app.audio.AudioRequest;
 import app.bible.Book;
 import app.caption.Device;
 import app.caption.MediaSource;
-import app.ui.Action;
 import app.video.IndexGroup;
 
 /**
@@ -14,7 +13,6 @@ import app.video.IndexGroup;
 public class PlayRequest extends AudioEvent {
     private final Book book;
     private final AudioRequest request;
-    private Action completionAction;
     private Player player;
 
     public PlayRequest(Book book, MediaSource source, Device track, AudioRequest request) {
@@ -41,20 +39,5 @@ public class PlayRequest extends AudioEvent {
 
     public void setPlayer(Player player) {
         this.player = player;
-    }
-
-    /**
-     * What to do once playback of the file has begun.
-     */
-    public void setCompletionAction(Action completionAction) {
-        this.completionAction = completionAction;
-    }
-
-    public boolean hasCompletionAction() {
-        return completionAction != null;
-    }
-
-    public Action getCompletionAction() {
-        return completionAction;
     }
 }

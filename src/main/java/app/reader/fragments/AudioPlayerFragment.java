@@ -663,7 +663,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           break;
         case TEXT:
         {
-          tab.setText(settingsTab.getText(getAudioLibrary().getLanguages().getCurrent()));
+          tab.setText(settingsTab.getText(getAudioLibrary().getCurrentLanguage()));
           break;
         }
         default:
@@ -1758,7 +1758,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Start a new list when the selected text is not in it yet
             if (audioHelper == null || !audioHelper.contains(selected)) {
                 audioHelper = new SortedNameList();
-                audioHelper.add(selected);
+                audioHelper.addName(selected);
             }
         }
     }
@@ -3074,7 +3074,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Bundle bundle = new Bundle();
         bundle.putString("book-id", bookId);
         // Each instance gets the next id from FragmentIds.
-        bundle.putInt("fragment-id", FragmentIds.next());
+        bundle.putInt("fragment-id", FragmentIds.nextId());
         frag.setArguments(bundle);
         return frag;
     }
@@ -4248,7 +4248,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void updatePlayback(){
         AudioPlayer c = getPlaybackCallbacks();
         // Nothing is tracked unless the session is active.
-        if (!DataSource.isActive(c))return;
+        if (!DataSource.isPlaying(c))return;
         Locator p = currentPosition();
         Book a = p.getPage();
         Term e = p.getTerm();
@@ -4271,7 +4271,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // In repeat-selection mode, a segment whose reference number is past the
                     // selection's end number ends the pass. Continuous play stops, playback pauses
                     // and a repeat is scheduled.
-                    boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.toNumber(seg.getKey()) > StringUtils.toEndNumber(audioHelper.getEndReference());
+                    boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.parseRangeStart(seg.getKey()) > StringUtils.parseRangeEnd(audioHelper.getLastName());
                     if(pastSelectionEnd){
                         setContinuousPlay(false);
                         onFocusLost();
@@ -5357,7 +5357,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String currentBook = library.getCurrentChapter() != null ? library.getCurrentChapter().getBookId() : "";
         int currentVerse = library.getCurrentVerse() != null ? library.getCurrentVerse().getNumber() : 1;
         downloadTask = new AudioDownloadTask(audioFile, currentBook, currentVerse, pendingRequest);
-        downloadTask.execute(new String[] {audioFile.getSource(), localFile});
+        downloadTask.execute(new String[] {audioFile.getUrl(), localFile});
     }
 
     public void setBookAudio(String page, boolean imageStory) {
@@ -5864,7 +5864,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void showAndInitializePlayer(boolean preparing)
     {
         BibleReader libState = getLibrary();
-        Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.toText(preparing));
+        Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.booleanToString(preparing));
         stopAudio2();
         clearPendingViews();
         Locator selection = currentPosition();
