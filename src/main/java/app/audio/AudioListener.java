@@ -1,5 +1,7 @@
 package app.audio;
 
+import app.bible.Book;
+
 /**
  * The host of the pages, that plays the audio they ask for.
  */
@@ -9,4 +11,9 @@ public interface AudioListener {
      * finished.
      */
     void playAudio(String name, AudioPlayer.Callback callback);
+
+    /**
+     * The book shown has changed: its title goes in the title bar.
+     */
+    void onBookTitleChanged(Book book);
 }

@@ -204,14 +204,6 @@ public class DataSource {
     }
 
     /**
-     * The id of the media source of the file the current player plays; null while nothing plays.
-     */
-    public String getSourceId() {
-        Player player = getCurrent();
-        return (player != null) && player.hasAudioFile() ? player.getAudioFile().getLabel() : null;
-    }
-
-    /**
      * The steps left of the pause before the next page's audio starts.
      */
     public int getCountdown() {

@@ -125,6 +125,10 @@ public final class UnitUtils {
     view.setBackgroundColor(color);
   }
 
+  public static void setBackground(View view, Drawable background) {
+    view.setBackground(background);
+  }
+
   /**
    * The colour the context's theme gives the attribute; the default when it gives none.
    */

@@ -201,7 +201,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
                 // The request is built from the current bible and selected page, and autoPlay is
                 // passed as true.
-                AudioRequest task = new AudioRequest(bible, splitId.getPage(), player.getDataSource().getSourceId(), event.getTrack());
+                AudioRequest task = new AudioRequest(bible, splitId.getPage(), fragment.getAudioLibrary().getSettingsData().indexOf(event.getSource()), event.getTrack());
                 fragment.fetchAudioUrl(event.getSource(), task, true, callback);
             }
             else
@@ -2030,7 +2030,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Bible bible = this.firstTrack();
 
             // Passes true as the second flag, unlike playPageAudio, which passes false.
-            startFileAction(new AudioRequest(bible, pos.getPage(), audio.getSourceId(), audio.getFile()), true, request);
+            startFileAction(new AudioRequest(bible, pos.getPage(), getAudioLibrary().getSettingsData().indexOf(getFileType(audio)), audio.getFile()), true, request);
         }
     }
 
@@ -2311,7 +2311,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (StringUtils.isEmpty(this.getPlaybackSession().getFilePath(verse.getPage(), fileType, fileName)))
         {
             Bible library = this.firstTrack();
-            this.startFileAction(new AudioRequest(library, verse.getPage(), audio.getSourceId(), audio.getFile()), false, null);
+            this.startFileAction(new AudioRequest(library, verse.getPage(), getAudioLibrary().getSettingsData().indexOf(fileType), audio.getFile()), false, null);
         }
     }
 
@@ -2332,7 +2332,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         this.tabLayout.setBackgroundColor(tabBgColor);
 
-        String		skin		= this.getLibrary().getSettings().getThemeName();
+        String		skin		= this.getAudioLibrary().getDefaultLanguage();
         int			selectedColor;
 
         // The "Dark" theme uses a fixed light gray indicator instead of the stylesheet colour.
@@ -2648,7 +2648,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void markPageCurrent(Term section)
     {
-        this.getLibrary().setCurrentChapter(section);
+        this.getLibrary().setCurrentVerse(section);
     }
 
     private void resetNavigation()
@@ -2957,7 +2957,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             updatingPages = false;
             // audioEventListener is dereferenced without a null check, so it must be set before
             // this runs with a pager present.
-            audioEventListener.onBookSelected(book);
+            audioEventListener.onBookTitleChanged(book);
         }
     }
 
@@ -3053,7 +3053,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void openNextBook(boolean play) {
         Book book = getLibrary().findBookOf(getCurrentBook()).getBookAfter(getCurrentBook());
         if (book != null) {
-            getLibrary().loadBook(book);
+            getLibrary().loadBook(getLibrary().findBookOf(book), book);
             List<Term> chapters = getChapters(book);
             // The book is loaded before its chapters are read. Nothing changes unless its first
             // chapter exists and is available.
@@ -3666,8 +3666,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // "Audio_a_b".
             String hint = localize("Audio_" + mode.getValue().replace("-", "_"));
             audioHintView.setText(hint);
-            Typeface typeface = SettingsStore.INSTANCE.getTypeface(getAudioLibrary(), "ui.bar.audio.hint.text", getActivity());
-            SettingsStore.INSTANCE.applyTextStyle(getAudioLibrary(), audioHintView, "ui.bar.audio.hint.text", typeface);
+            Typeface typeface = SettingsStore.INSTANCE.getTypeface(getActivity(), getLibrary(), "ui.bar.audio.hint.text");
+            SettingsStore.INSTANCE.applyTitleStyle(getLibrary(), audioHintView, "ui.bar.audio.hint.text", typeface);
             String backgroundColor = getAudioLibrary().getStringValue("ui.bar.audio.hint.text", "background-color");
             if (StringUtils.isNotEmpty(backgroundColor)) {
                 // Color.parseColor throws IllegalArgumentException when the styled value is not a
@@ -3887,7 +3887,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     var newTotal = playback.getTotalDuration() - skipPoint;
                     playback.setTotalDuration(newTotal);
                 }
-                AudioPlayerFragment.this.getPlaybackCallbacks().play();
+                AudioPlayerFragment.this.getPlaybackCallbacks().start();
             }
         };
         sessionPlayer.setOnPreparedListener(trackInitListener);
@@ -5178,7 +5178,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                                 // The paused flag is set to false before startAudio and back to
                                 // true in onStarted.
                                 AudioPlayerFragment.this.applyPausedState(false);
-                                AudioPlayerFragment.this.startAudio(request.getTrack(), player);
+                                AudioPlayerFragment.this.startPlayback(request.getTrack(), player);
                             }
 
                             @Override
@@ -5202,7 +5202,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             }
                         };
                         MediaSource storage = this.getAudioSource(pageMedia.getFile().getAlias());
-                        PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFile().getAlias(), null);
+                        PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFile(), null);
                         settings.setCompletionAction(action);
                         this.findAudioFile(settings, callback);
                     } else {
@@ -5339,7 +5339,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     @Override
-    public int getPageIndex() {
+    public int getFragmentId() {
         return 50;
     }
 
@@ -6116,7 +6116,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (StringUtils.isNotEmpty(term))
         {
             BibleReader libState = getLibrary();
-            int page = loc.getPage();
+            int page = loc.getTerm().getNumber();
             hit = libState.findTrackFile(term, page);
         }
 
@@ -6154,7 +6154,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileNeedsDownload(AudioEvent ev)
                 {
-                    Bible ks = AudioPlayerFragment.this.currentBook;
+                    Bible ks = AudioPlayerFragment.this.getCurrentPlayer();
                     Locator sel = AudioPlayerFragment.this.currentPosition();
                     // The request is built for the current page with verse 0.
                     AudioRequest fileInfo = new AudioRequest(ks, sel.getPage(), 0, ev.getTrack());
@@ -6168,7 +6168,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
 
             };
-            MediaSource fileType = getMediaSource(hit);
+            MediaSource fileType = getLibrary().getMediaSourceFor(hit);
             findAudioFile(new PlayRequest(loc.getPage(), fileType, hit, null), cbs);
         }
     }
@@ -6405,15 +6405,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
         {
-            pg.highlightSelected(pause);
+            pg.highlightSelection(pause);
         }
     }
 
     @Override
     protected void onFileReady(AudioRequest fileInfo, boolean fromMedia, PlayRequest playRequest)
     {
-        MediaSource source = getMediaSource(fileInfo.getTrack());
-        String fileId = getPlaybackSession().getLocalPath(fileInfo.getBible(), source, fileInfo.getTrack().getFileName());
+        MediaSource source = getMediaSource(fileInfo.getSourceIndex());
+        String fileId = getPlaybackSession().getLocalPath(fileInfo.getBible(), source, fileInfo.getFileName());
         // A local file means no download is needed. The player is started only when the request
         // came from media. An empty path triggers a download.
         if (StringUtils.isNotEmpty(fileId))

@@ -1009,7 +1009,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         }
     }
 
-    private void clearSelection()
+    public void clearSelection()
     {
         selectedTextListener.onSelectionCleared();
     }
@@ -3739,6 +3739,16 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         void onTextShared(LinkTarget reference, String text, String link);
 
         void onSelectionDismissed();
+
+        /**
+         * The selected text is to be highlighted in the color.
+         */
+        void onHighlight(int color);
+
+        /**
+         * The highlights of the selected text are to be removed.
+         */
+        void onClearHighlight();
     }
 
     public interface OnScrollPositionChangedListener
