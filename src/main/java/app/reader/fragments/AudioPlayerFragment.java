@@ -76,7 +76,7 @@ import app.caption.ProgressType;
 import app.caption.Reference;
 import app.caption.SourceType;
 import app.common.FragmentIds;
-import app.common.ImageFile;
+import app.caption.Cue;
 import app.common.MediaLoader;
 import app.config.AppConfig;
 import app.controls.ControlBar;
@@ -654,10 +654,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           if (settingsTab.hasImage())
           {
             int size = toPixels(24);
-            ImageFile image = settingsTab.getImages().getImage(size, size);
+            Cue image = settingsTab.getImages().getImage(size, size);
             // Falls back to the default image when none matches the 24 dp size.
-            ImageFile imageFile = image == null ? settingsTab.getImages().getDefaultImage() : image;
-            Bitmap bitmap = UnitUtils.loadBitmap(getPlaybackHost(), imageFile.getFilename());
+            Cue imageFile = image == null ? settingsTab.getImages().getDefaultImage() : image;
+            Bitmap bitmap = UnitUtils.loadBitmap(getPlaybackHost().getAssets(), imageFile.getValue());
             tab.setIcon(new BitmapDrawable(getResources(), bitmap));
           }
           break;
