@@ -9,6 +9,12 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import org.sil.app.lib.common.analytics.AnalyticsEventAudioDuration;
+import org.sil.app.lib.common.analytics.AnalyticsEventAudioPlay;
+import org.sil.app.lib.common.analytics.AnalyticsEventBase;
+
+import app.drawer.AppContext;
+
 /**
  * Plays the audio of the pages: one audio file, or one of the app's raw clips, through Android's
  * MediaPlayer.
@@ -43,11 +49,56 @@ public class AudioPlayer {
     private Callback callback;
     private PreparedListener preparedListener;
     private StartListener startListener;
+    private final PlayEvents analytics;
 
     /**
-     * The context is the app's; the player needs none of its own.
+     * The analytics events of the player's audio: the play event goes out when the audio first
+     * begins, the duration event, with how far it played in seconds, when it ends or is stopped.
+     * Each goes out once.
+     */
+    public static class PlayEvents {
+        private final Context context;
+        private AnalyticsEventAudioPlay playEvent;
+        private AnalyticsEventAudioDuration durationEvent;
+
+        PlayEvents(Context context) {
+            this.context = context;
+        }
+
+        public PlayEvents setPlayEvent(AnalyticsEventAudioPlay playEvent) {
+            this.playEvent = playEvent;
+            return this;
+        }
+
+        public PlayEvents setDurationEvent(AnalyticsEventAudioDuration durationEvent) {
+            this.durationEvent = durationEvent;
+            return this;
+        }
+
+        void onStarted() {
+            if (playEvent != null) {
+                send(playEvent);
+                playEvent = null;
+            }
+        }
+
+        void onEnded(long position) {
+            if (durationEvent != null) {
+                send(durationEvent.withAttribute("duration", (int) (position / 1000)));
+                durationEvent = null;
+            }
+        }
+
+        private void send(AnalyticsEventBase event) {
+            ((AppContext) context.getApplicationContext()).getAnalytics().send(event);
+        }
+    }
+
+    /**
+     * The context is the app's; the analytics events are sent through it.
      */
     public AudioPlayer(Context context) {
+        analytics = new PlayEvents(context);
         mediaPlayer.setOnPreparedListener(player -> {
             prepared = true;
             if (preparedListener != null) {
@@ -55,6 +106,7 @@ public class AudioPlayer {
             }
         });
         mediaPlayer.setOnCompletionListener(player -> {
+            analytics.onEnded(getDuration());
             if (completeListener != null) {
                 completeListener.onCompletion(this);
             }
@@ -69,6 +121,10 @@ public class AudioPlayer {
      */
     public static boolean isSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    public PlayEvents getAnalytics() {
+        return analytics;
     }
 
     public MediaPlayer getMediaPlayer() {
@@ -132,6 +188,9 @@ public class AudioPlayer {
 
     public void start() {
         mediaPlayer.start();
+        if (firstPlay) {
+            analytics.onStarted();
+        }
         firstPlay = false;
         if (startListener != null) {
             startListener.onStarted(this);
@@ -155,6 +214,7 @@ public class AudioPlayer {
 
     public void stop() {
         if (prepared) {
+            analytics.onEnded(getPosition());
             mediaPlayer.stop();
             prepared = false;
         }

@@ -1,12 +1,15 @@
 package app.drawer;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -51,6 +54,13 @@ public class Permissions {
     }
 
     /**
+     * The folder in the app's storage that audio files, as the one of that name, are kept in.
+     */
+    public String getAudioFolder(String fileName) {
+        return getFileFor("audio");
+    }
+
+    /**
      * Marks the folder so that the device's media apps do not list its files.
      */
     public void prepareDirectory(String folder) {
@@ -78,6 +88,13 @@ public class Permissions {
     public static boolean hasInternet(Context context) {
         NetworkInfo network = getActiveNetwork(context);
         return (network != null) && network.isConnected();
+    }
+
+    /**
+     * True when the app may fetch files from the network (the internet permission is granted).
+     */
+    public static boolean isGranted(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
