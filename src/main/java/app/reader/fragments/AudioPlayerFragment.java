@@ -6565,19 +6565,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
         }
 
-        @Override
         protected void onDownloadPaused()
         {
             applyAudioState(PlaybackState.PAUSED);
         }
 
-        @Override
         protected long getTimeoutMillis()
         {
             return AudioPlayerFragment.this.getAudioLibrary().getDownloadTimeout();
         }
 
-        @Override
         protected String buildFileName(Permissions dirInfo, String fileName)
         {
             // With more than one collection the subfolder is the first Bible's title. Otherwise
@@ -6587,30 +6584,28 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         @Override
-        protected long getChunkSize()
+        protected long getMinimumFreeSpace()
         {
             return 512L;
         }
 
         @Override
-        protected String getDisplayTitle()
+        protected String getMessage()
         {
-            return AudioPlayerFragment.this.getDownloadMessage(getItemName());
+            return AudioPlayerFragment.this.getDownloadMessage(getFileName());
         }
 
         @Override
-        protected String getSubtitle()
+        protected String getTitle()
         {
-            return AudioPlayerFragment.this.getDownloadTitle(getItemName());
+            return AudioPlayerFragment.this.getDownloadTitle(getFileName());
         }
 
-        @Override
         protected boolean hasMediaFile()
         {
             return mediaAvailable;
         }
 
-        @Override
         protected boolean isOfflineAllowed()
         {
             // Once the playback session is stopped, offline use is reported as not allowed.
@@ -6618,18 +6613,33 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         @Override
-        protected void onExecute()
+        protected void onDownloadComplete()
         {
-            if (!isAborted())
+            if (!isCancelled())
             {
                 performDownload();
             }
         }
 
         @Override
-        protected void onCancelled(String fileName)
+        protected void onCancelled(Boolean done)
         {
             applyAudioState(PlaybackState.PAUSED);
+        }
+
+        @Override
+        protected long getDownloadSize()
+        {
+            return AudioPlayerFragment.this.getAudioLibrary().getRequiredSpace();
+        }
+
+        /**
+         * A cancelled download leaves the audio paused (onCancelled).
+         */
+        @Override
+        protected boolean isCancelable()
+        {
+            return true;
         }
 
     }
