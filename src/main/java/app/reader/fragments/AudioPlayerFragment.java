@@ -3238,7 +3238,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // through the callback.
         applyAudioState(PlaybackState.PREPARING);
         MediaSource source = getLibrary().getMediaSourceFor(request.getAudioFile());
-        PlayRequest playRequest = new PlayRequest(getAudioLibrary(), source, request.getAudioFile(), request);
+        PlayRequest playRequest = new PlayRequest(request.getBook(), source, request.getAudioFile(), request);
         playRequest.setAction(action);
         findAudioFile(playRequest, callback);
     }
