@@ -72,14 +72,14 @@ public class Chapter extends ArrayList<Cue> {
    * The image of exactly this width and height (kept as the cue's start index and length), or
    * null.
    */
-  public Cue getImage(int width, int height) {
+  public Cue getScaled(int width, int height) {
     return findCueAt(width, height);
   }
 
   /**
    * The first image, or null when there is none.
    */
-  public Cue getDefaultImage() {
+  public Cue getDefault() {
     return isEmpty() ? null : get(0);
   }
 }

@@ -369,9 +369,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
                     size = dpToPixels(24);
 
                     // The scaled 24dp icon is preferred, with the default icon as the fallback.
-                    cue = setting.getImages().getImage(size, size);
+                    cue = setting.getImages().getScaled(size, size);
                     if (cue == null) {
-                        cue = setting.getImages().getDefaultImage();
+                        cue = setting.getImages().getDefault();
                     }
 
                     bitmap = UnitUtils.loadBitmap(getAssets(),

@@ -654,9 +654,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           if (settingsTab.hasImage())
           {
             int size = toPixels(24);
-            Cue image = settingsTab.getImages().getImage(size, size);
+            Cue image = settingsTab.getChapter().getScaled(size, size);
             // Falls back to the default image when none matches the 24 dp size.
-            Cue imageFile = image == null ? settingsTab.getImages().getDefaultImage() : image;
+            Cue imageFile = image == null ? settingsTab.getChapter().getDefault() : image;
             Bitmap bitmap = UnitUtils.loadBitmap(getPlaybackHost().getAssets(), imageFile.getValue());
             tab.setIcon(new BitmapDrawable(getResources(), bitmap));
           }
