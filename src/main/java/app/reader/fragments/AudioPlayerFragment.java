@@ -3233,7 +3233,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void prepareAudio(AudioRequest request, Action action) {
-        AudioFileCallback callback = new AudioFileCallback(this, request);
+        FileEventHandler callback = new FileEventHandler(this, getPlaybackController().getCurrent());
         // The state becomes PREPARING before the file lookup, which may finish asynchronously
         // through the callback.
         applyAudioState(PlaybackState.PREPARING);
@@ -6359,7 +6359,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             AudioPlayer settings = player.getAudioPlayer();
             AudioPlayer playerArg = getPlaybackCallbacks();
             boolean allowCallbacks = settings != null || playerArg != null;
-            boolean allowMedia = settings != null ? settings.usesSecondPane() : false;
+            boolean allowMedia = settings != null ? getPaneIndexOf(getCurrentPlayer()) == 1 : false;
             // Proceeds only when at least one of the two players exists, playback is not paused
             // and the player is ready.
             if (allowCallbacks)
