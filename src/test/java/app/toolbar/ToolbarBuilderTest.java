@@ -51,7 +51,7 @@ public class ToolbarBuilderTest {
         BibleReader reader = ((ReaderApp) host.getApplication()).getBibleReader();
         ToolbarBuilder builder = new ToolbarBuilder(host, reader);
         MenuItems items = new MenuItems();
-        items.addItem(202, R.drawable.ic_image, "Save image");
+        items.add(202, R.drawable.ic_image, "Save image");
         builder.showMenu(items, 0, null);
         PopupWindow menu = shadowOf(host.getApplication()).getLatestPopupWindow();
         ((ViewGroup) menu.getContentView()).getChildAt(0).performClick();

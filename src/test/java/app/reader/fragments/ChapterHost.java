@@ -201,6 +201,16 @@ public class ChapterHost extends TestHost implements ContentHost, OnScreenTapLis
     public void onSelectionDismissed() {
     }
 
+    public void onHighlight(int color) {
+    }
+
+    public void onClearHighlight() {
+    }
+
+    public void onBookTitleChanged(Book book) {
+        told.add("title " + book.getBookId());
+    }
+
     public void onFragmentDestroyed(BaseAudioFragment fragment) {
     }
 

@@ -66,6 +66,8 @@ public class TextOnImageFragmentTest {
         public void onVerseRangeSelected(Bible bible, Book book, String start, String end) { }
         public void onTextShared(LinkTarget reference, String text, String link) { }
         public void onSelectionDismissed() { }
+        public void onHighlight(int color) { }
+        public void onClearHighlight() { }
         public void onFragmentDestroyed(BaseAudioFragment fragment) { }
         public void onLibraryReload() { }
     }
