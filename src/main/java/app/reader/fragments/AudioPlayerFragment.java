@@ -6715,36 +6715,4 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
     }
-
-    /**
-     * The size the first pane had when a pane was collapsed; a tap on the divider gives it back.
-     */
-    private int getDefaultDividerPosition()
-    {
-        return lastPaneSize;
-    }
-
-    /**
-     * Plays the selection again from its start: the player goes back to the first segment of the
-     * page's audio at or after the selection's first verse, and playback resumes. Without a
-     * selection, a player or audio for the page nothing happens.
-     */
-    private void playRepeatSelection(SortedNameList selection)
-    {
-        AudioPlayer player = getPlaybackCallbacks();
-        Audio audio = findAudioFor(currentPosition());
-        if (selection != null && !selection.isEmpty() && player != null && audio != null)
-        {
-            int start = StringUtils.parseRangeStart(selection.get(0).getName());
-            for (AudioItem item : audio.getTimings())
-            {
-                if (StringUtils.parseRangeStart(item.getKey()) >= start)
-                {
-                    playAudioItem(player, item);
-                    resumePlayback();
-                    return;
-                }
-            }
-        }
-    }
 }
