@@ -79,7 +79,7 @@ import app.caption.ProgressType;
 import app.caption.Reference;
 import app.caption.SourceType;
 import app.common.FragmentIds;
-import app.common.ImageFile;
+import app.caption.Cue;
 import app.common.MediaLoader;
 import app.common.ViewerListener;
 import app.config.AppConfig;
@@ -126,11 +126,11 @@ import app.tasks.DownloadTask;
 import app.text.TextUtils;
 import app.toolbar.TintedButton;
 import app.ui.Action;
-import app.ui.Dialog;
+import app.ui.MessageDialog;
 import app.ui.DialogListener;
 import app.ui.PagerScroller;
 import app.ui.PlayButton;
-import app.ui.ProgressDialog;
+import app.ui.MessageData;
 import app.ui.Transition;
 import app.util.DownloadItem;
 import app.util.FileUtils;
@@ -397,7 +397,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
                 // The request is built from the current bible and selected page, and autoPlay is
                 // passed as true.
-                AudioRequest task = new AudioRequest(bible, splitId.getPage(), player.getDataSource().getSourceId(), event.getTrack());
+                AudioRequest task = new AudioRequest(bible, splitId.getPage(), fragment.getAudioLibrary().getSettingsData().indexOf(event.getSource()), event.getTrack());
                 fragment.fetchAudioUrl(event.getSource(), task, true, callback);
             }
             else
@@ -850,16 +850,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           if (settingsTab.hasImage())
           {
             int size = toPixels(24);
-            ImageFile image = settingsTab.getChapter().getScaled(size, size);
+            Cue image = settingsTab.getChapter().getScaled(size, size);
             // Falls back to the default image when none matches the 24 dp size.
-            ImageFile imageFile = image == null ? settingsTab.getChapter().getDefault() : image;
-            Bitmap bitmap = UnitUtils.loadBitmap(getPlaybackHost(), imageFile.getFilename());
+            Cue imageFile = image == null ? settingsTab.getChapter().getDefault() : image;
+            Bitmap bitmap = UnitUtils.loadBitmap(getPlaybackHost().getAssets(), imageFile.getValue());
             tab.setIcon(new BitmapDrawable(getResources(), bitmap));
           }
           break;
         case TEXT:
         {
-          tab.setText(settingsTab.getText(getAudioLibrary().getLanguages().getCurrent()));
+          tab.setText(settingsTab.getText(getAudioLibrary().getCurrentLanguage()));
           break;
         }
         default:
@@ -1955,7 +1955,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Start a new list when the selected text is not in it yet
             if (audioHelper == null || !audioHelper.contains(selected)) {
                 audioHelper = new SortedNameList();
-                audioHelper.add(selected);
+                audioHelper.addName(selected);
             }
         }
     }
@@ -2227,7 +2227,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Bible bible = this.firstTrack();
 
             // Passes true as the second flag, unlike playPageAudio, which passes false.
-            startFileAction(new AudioRequest(bible, pos.getPage(), audio.getSourceId(), audio.getFile()), true, request);
+            startFileAction(new AudioRequest(bible, pos.getPage(), getAudioLibrary().getSettingsData().indexOf(getFileType(audio)), audio.getFile()), true, request);
         }
     }
 
@@ -2508,7 +2508,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (StringUtils.isEmpty(this.getPlaybackSession().findAudioFile(fileName, fileType)))
         {
             Bible library = this.firstTrack();
-            this.startFileAction(new AudioRequest(library, verse.getPage(), audio.getSourceId(), audio.getFile()), false, null);
+            this.startFileAction(new AudioRequest(library, verse.getPage(), getAudioLibrary().getSettingsData().indexOf(fileType), audio.getFile()), false, null);
         }
     }
 
@@ -2529,7 +2529,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         this.tabLayout.setBackgroundColor(tabBgColor);
 
-        String		skin		= this.getLibrary().getSettings().getThemeName();
+        String		skin		= this.getAudioLibrary().getDefaultLanguage();
         int			selectedColor;
 
         // The "Dark" theme uses a fixed light gray indicator instead of the stylesheet colour.
@@ -2777,17 +2777,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // Type 1 shares audio and type 2 shares video; any other type shows a dialog with an empty
         // title and message. Cancel is the only button.
-        ProgressDialog dialog = new ProgressDialog(title, message);
+        MessageData dialog = new MessageData(title, message);
 
         dialog.setProgressType(ProgressType.INDETERMINATE);
         dialog.setButtons(EnumSet.of(DialogButton.CANCEL));
         dialog.setListener(new DialogListener()
         {
-            @Override public void onProgressChanged(Dialog source, int value, boolean flag)
+            @Override public void onOptionChanged(MessageDialog source, int value, boolean flag)
             {
             }
 
-            @Override public void onButtonClicked(Dialog source, DialogButton button)
+            @Override public void onButtonClicked(MessageDialog source, DialogButton button)
             {
                 if (button == DialogButton.CANCEL)
                     AudioPlayerFragment.this.cancelSharing();
@@ -2845,7 +2845,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void markPageCurrent(Term section)
     {
-        this.getLibrary().setCurrentChapter(section);
+        this.getLibrary().setCurrentVerse(section);
     }
 
     private void resetNavigation()
@@ -3154,7 +3154,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             updatingPages = false;
             // audioEventListener is dereferenced without a null check, so it must be set before
             // this runs with a pager present.
-            audioEventListener.onBookSelected(book);
+            audioEventListener.onBookTitleChanged(book);
         }
     }
 
@@ -3250,7 +3250,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void openNextBook(boolean play) {
         Book book = getLibrary().findBookOf(getCurrentBook()).nextPage(getCurrentBook());
         if (book != null) {
-            getLibrary().loadBook(book);
+            getLibrary().loadBook(getLibrary().findBookOf(book), book);
             List<Term> chapters = getChapters(book);
             // The book is loaded before its chapters are read. Nothing changes unless its first
             // chapter exists and is available.
@@ -3271,7 +3271,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Bundle bundle = new Bundle();
         bundle.putString("book-id", bookId);
         // Each instance gets the next id from FragmentIds.
-        bundle.putInt("fragment-id", FragmentIds.next());
+        bundle.putInt("fragment-id", FragmentIds.nextId());
         frag.setArguments(bundle);
         return frag;
     }
@@ -3430,12 +3430,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void prepareAudio(AudioRequest request, Action action) {
-        AudioFileCallback callback = new AudioFileCallback(this, request);
+        FileEventHandler callback = new FileEventHandler(this, getPlaybackController().getCurrent());
         // The state becomes PREPARING before the file lookup, which may finish asynchronously
         // through the callback.
         applyAudioState(PlaybackState.PREPARING);
         MediaSource source = getLibrary().getMediaSourceFor(request.getAudioFile());
-        PlayRequest playRequest = new PlayRequest(getAudioLibrary(), source, request.getAudioFile(), request);
+        PlayRequest playRequest = new PlayRequest(request.getBook(), source, request.getAudioFile(), request);
         playRequest.setAction(action);
         findAudioFile(playRequest, callback);
     }
@@ -3863,8 +3863,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // "Audio_a_b".
             String hint = localize("Audio_" + mode.getValue().replace("-", "_"));
             audioHintView.setText(hint);
-            Typeface typeface = SettingsStore.INSTANCE.getTypeface(getAudioLibrary(), "ui.bar.audio.hint.text", getActivity());
-            SettingsStore.INSTANCE.applyTextStyle(getAudioLibrary(), audioHintView, "ui.bar.audio.hint.text", typeface);
+            Typeface typeface = SettingsStore.INSTANCE.getTypeface(getActivity(), getLibrary(), "ui.bar.audio.hint.text");
+            SettingsStore.INSTANCE.applyTitleStyle(getLibrary(), audioHintView, "ui.bar.audio.hint.text", typeface);
             String backgroundColor = getAudioLibrary().getStringValue("ui.bar.audio.hint.text", "background-color");
             if (StringUtils.isNotEmpty(backgroundColor)) {
                 // Color.parseColor throws IllegalArgumentException when the styled value is not a
@@ -4084,7 +4084,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     var newTotal = playback.getTotalDuration() - skipPoint;
                     playback.setTotalDuration(newTotal);
                 }
-                AudioPlayerFragment.this.getPlaybackCallbacks().play();
+                AudioPlayerFragment.this.getPlaybackCallbacks().start();
             }
         };
         sessionPlayer.setOnPreparedListener(trackInitListener);
@@ -4445,7 +4445,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void updatePlayback(){
         AudioPlayer c = getPlaybackCallbacks();
         // Nothing is tracked unless the session is active.
-        if (!DataSource.isActive(c))return;
+        if (!DataSource.isPlaying(c))return;
         Locator p = currentPosition();
         Book a = p.getPage();
         Term e = p.getTerm();
@@ -4468,7 +4468,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // In repeat-selection mode, a segment whose reference number is past the
                     // selection's end number ends the pass. Continuous play stops, playback pauses
                     // and a repeat is scheduled.
-                    boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.toNumber(seg.getKey()) > StringUtils.toEndNumber(audioHelper.getEndReference());
+                    boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.parseRangeStart(seg.getKey()) > StringUtils.parseRangeEnd(audioHelper.getLastName());
                     if(pastSelectionEnd){
                         setUserScrolling(false);
                         onFocusLost();
@@ -4807,19 +4807,19 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String message = localize("Audio_Download_Confirm");
         EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
         app.ui.DialogListener listener = new app.ui.DialogListener() {
-            @Override public void onOptionChanged(app.ui.Dialog d, int idx, boolean checked) {
+            @Override public void onOptionChanged(app.ui.MessageDialog d, int idx, boolean checked) {
                 // A checked box switches downloads to automatic from then on; unchecked always
                 // prompts.
                 Reference mode = checked ? Reference.AUTOMATIC : Reference.ALWAYS_PROMPT;
                 getAudioLibrary().setAudioDownloadMode(mode);
             }
-            @Override public void onButtonClicked(app.ui.Dialog d, DialogButton id) {
+            @Override public void onButtonClicked(app.ui.MessageDialog d, DialogButton id) {
                 // Any answer but YES leaves playback paused.
                 if (id == DialogButton.YES) AudioPlayerFragment.this.playPageOrChapter(request);
                 else applyAudioState(PlaybackState.PAUSED);
             }
         };
-        ProgressDialog dlg = new ProgressDialog(title, message);
+        MessageData dlg = new MessageData(title, message);
         dlg.setCheckboxText(localize("Audio_Download_Auto"));
         dlg.setButtons(buttons);
         dlg.setListener(listener);
@@ -4885,12 +4885,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String message = localize("Video_Download_Confirm");
         EnumSet<DialogButton> buttons = EnumSet.of(DialogButton.YES, DialogButton.NO);
         DialogListener listener = new DialogListener() {
-            @Override public void onOptionChanged(Dialog d, int idx, boolean checked) {}
-            @Override public void onButtonClicked(Dialog d, DialogButton id) {
+            @Override public void onOptionChanged(MessageDialog d, int idx, boolean checked) {}
+            @Override public void onButtonClicked(MessageDialog d, DialogButton id) {
                 if (id == DialogButton.YES) AudioPlayerFragment.this.downloadVideo(video);
             }
         };
-        ProgressDialog dlg = new ProgressDialog(title, message);
+        MessageData dlg = new MessageData(title, message);
         dlg.setButtons(buttons);
         dlg.setListener(listener);
         showDialog(dlg);
@@ -5375,7 +5375,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                                 // The paused flag is set to false before startAudio and back to
                                 // true in onStarted.
                                 AudioPlayerFragment.this.applyPausedState(false);
-                                AudioPlayerFragment.this.startAudio(request.getTrack(), player);
+                                AudioPlayerFragment.this.startPlayback(request.getTrack(), player);
                             }
 
                             @Override
@@ -5399,7 +5399,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             }
                         };
                         MediaSource storage = this.getFileType(pageMedia);
-                        PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFile().getAlias(), null);
+                        PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFile(), null);
                         settings.setCompletionAction(action);
                         this.findAudioFile(settings, callback);
                     } else {
@@ -5536,7 +5536,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     @Override
-    public int getPageIndex() {
+    public int getFragmentId() {
         return 50;
     }
 
@@ -5554,7 +5554,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String currentBook = library.getCurrentChapter() != null ? library.getCurrentChapter().getBookId() : "";
         int currentVerse = library.getCurrentVerse() != null ? library.getCurrentVerse().getNumber() : 1;
         downloadTask = new AudioDownloadTask(audioFile, currentBook, currentVerse, pendingRequest);
-        downloadTask.execute(new String[] {audioFile.getSource(), localFile});
+        downloadTask.execute(new String[] {audioFile.getUrl(), localFile});
     }
 
     public void setBookAudio(String page, boolean imageStory) {
@@ -6061,7 +6061,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void showAndInitializePlayer(boolean preparing)
     {
         BibleReader libState = getLibrary();
-        Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.toText(preparing));
+        Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.booleanToString(preparing));
         stopAudio2();
         clearPendingViews();
         Locator selection = currentPosition();
@@ -6313,7 +6313,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (StringUtils.isNotEmpty(term))
         {
             BibleReader libState = getLibrary();
-            int page = loc.getPage();
+            int page = loc.getTerm().getNumber();
             hit = libState.findTrackFile(term, page);
         }
 
@@ -6351,7 +6351,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileNeedsDownload(AudioEvent ev)
                 {
-                    Bible ks = AudioPlayerFragment.this.currentBook;
+                    Bible ks = AudioPlayerFragment.this.getCurrentPlayer();
                     Locator sel = AudioPlayerFragment.this.currentPosition();
                     // The request is built for the current page with verse 0.
                     AudioRequest fileInfo = new AudioRequest(ks, sel.getPage(), 0, ev.getTrack());
@@ -6365,7 +6365,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
 
             };
-            MediaSource fileType = getMediaSource(hit);
+            MediaSource fileType = getLibrary().getMediaSourceFor(hit);
             findAudioFile(new PlayRequest(loc.getPage(), fileType, hit, null), cbs);
         }
     }
@@ -6556,7 +6556,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             AudioPlayer settings = player.getAudioPlayer();
             AudioPlayer playerArg = getPlaybackCallbacks();
             boolean allowCallbacks = settings != null || playerArg != null;
-            boolean allowMedia = settings != null ? settings.usesSecondPane() : false;
+            boolean allowMedia = settings != null ? getPaneIndexOf(getCurrentPlayer()) == 1 : false;
             // Proceeds only when at least one of the two players exists, playback is not paused
             // and the player is ready.
             if (allowCallbacks)
@@ -6602,15 +6602,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
         {
-            pg.highlightSelected(pause);
+            pg.highlightSelection(pause);
         }
     }
 
     @Override
     protected void onFileReady(AudioRequest fileInfo, boolean fromMedia, PlayRequest playRequest)
     {
-        MediaSource source = getMediaSource(fileInfo.getTrack());
-        String fileId = getPlaybackSession().getLocalPath(fileInfo.getBible(), source, fileInfo.getTrack().getFileName());
+        MediaSource source = getMediaSource(fileInfo.getSourceIndex());
+        String fileId = getPlaybackSession().getLocalPath(fileInfo.getBible(), source, fileInfo.getFileName());
         // A local file means no download is needed. The player is started only when the request
         // came from media. An empty path triggers a download.
         if (StringUtils.isNotEmpty(fileId))
@@ -7078,19 +7078,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
         }
 
-        @Override
         protected void onDownloadPaused()
         {
             applyAudioState(PlaybackState.PAUSED);
         }
 
-        @Override
         protected long getTimeoutMillis()
         {
             return AudioPlayerFragment.this.getAudioLibrary().getDownloadTimeout();
         }
 
-        @Override
         protected String buildFileName(Permissions dirInfo, String fileName)
         {
             // With more than one collection the subfolder is the first Bible's title. Otherwise
@@ -7100,30 +7097,28 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         @Override
-        protected long getChunkSize()
+        protected long getMinimumFreeSpace()
         {
             return 512L;
         }
 
         @Override
-        protected String getDisplayTitle()
+        protected String getMessage()
         {
-            return AudioPlayerFragment.this.getDownloadMessage(getItemName());
+            return AudioPlayerFragment.this.getDownloadMessage(getFileName());
         }
 
         @Override
-        protected String getSubtitle()
+        protected String getTitle()
         {
-            return AudioPlayerFragment.this.getDownloadTitle(getItemName());
+            return AudioPlayerFragment.this.getDownloadTitle(getFileName());
         }
 
-        @Override
         protected boolean hasMediaFile()
         {
             return mediaAvailable;
         }
 
-        @Override
         protected boolean isOfflineAllowed()
         {
             // Once the playback session is stopped, offline use is reported as not allowed.
@@ -7131,18 +7126,33 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         @Override
-        protected void onExecute()
+        protected void onDownloadComplete()
         {
-            if (!isAborted())
+            if (!isCancelled())
             {
                 performDownload();
             }
         }
 
         @Override
-        protected void onCancelled(String fileName)
+        protected void onCancelled(Boolean done)
         {
             applyAudioState(PlaybackState.PAUSED);
+        }
+
+        @Override
+        protected long getDownloadSize()
+        {
+            return AudioPlayerFragment.this.getAudioLibrary().getRequiredSpace();
+        }
+
+        /**
+         * A cancelled download leaves the audio paused (onCancelled).
+         */
+        @Override
+        protected boolean isCancelable()
+        {
+            return true;
         }
 
     }
