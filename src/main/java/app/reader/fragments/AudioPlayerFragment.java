@@ -7192,16 +7192,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 {
                     if (index == 0)
                     {
-                        AudioPlayerFragment.this.handler.sendEmptyMessage(0);
+                        AudioPlayerFragment.this.timerHandler.sendEmptyMessage(0);
                         if (hasColor)
                         {
-                            AudioPlayerFragment.this.handler.sendEmptyMessage(1);
+                            AudioPlayerFragment.this.timerHandler.sendEmptyMessage(1);
                         }
                     }
 
                     if (tabsVisible)
                     {
-                        AudioPlayerFragment.this.handler.sendEmptyMessage(2);
+                        AudioPlayerFragment.this.timerHandler.sendEmptyMessage(2);
                     }
 
                     // An interrupt only cuts the current sleep short. The loop ends only after
