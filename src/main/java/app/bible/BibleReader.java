@@ -1724,4 +1724,21 @@ public class BibleReader extends BuildSettings {
   public boolean isReadOnly() {
     return (currentChapter != null) && currentChapter.isReadOnly();
   }
+
+  /**
+   * The audio file of the current book's page with the number whose file name holds the text,
+   * ignoring case; null when there is none.
+   */
+  public Device findTrackFile(String text, int number) {
+    Term page = (currentChapter != null) ? currentChapter.findPage(number) : null;
+    Audio section = (page != null) ? currentChapter.getSectionFor(page) : null;
+    if (section != null) {
+      for (Device file : section.getSources()) {
+        if ((file.getAlias() != null) && file.getAlias().toLowerCase().contains(text.toLowerCase())) {
+          return file;
+        }
+      }
+    }
+    return null;
+  }
 }

@@ -432,4 +432,38 @@ public class Term {
 	public boolean showsNumber() {
 		return isNumbered() && StringUtils.toBoolean(settings.getString("show-chapter-numbers"), true);
 	}
+
+	/**
+	 * The id of the first phrase of a verse in the page's audio timings ("3a"); "" when the audio
+	 * has no timings by phrase.
+	 */
+	public String getPhrase() {
+		if (isMarked()) {
+			for (AudioItem item : section.getTimings()) {
+				if (item.getLevel() == MarkerLevel.PHRASE_LEVEL) {
+					return item.getId();
+				}
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * The page's audio timings go by phrase, so a selection of phrases can be repeated.
+	 */
+	public boolean hasPhrases() {
+		return StringUtils.isNotEmpty(getPhrase());
+	}
+
+	/**
+	 * The id of the timing of the selected verse or phrase: its own timing when the audio has one,
+	 * else the first timing of the page's verse that holds it, its verse numbers told by their
+	 * styles; "" when the audio has none.
+	 */
+	public String findTimingId(String text, ElementTypeMap styles) {
+		if (isMarked() && (section.getTimings().findItem(text) != null)) {
+			return text;
+		}
+		return getTimingId(resolveVerse(text, styles));
+	}
 }

@@ -2,6 +2,9 @@ package app.reader;
 
 import android.content.SharedPreferences;
 
+import app.audio.AudioController;
+import app.audio.AudioRequest;
+import app.audio.DownloadManager;
 import app.bible.Audio;
 import app.bible.Bible;
 import app.bible.BibleReader;
@@ -12,6 +15,7 @@ import app.bible.Term;
 import app.caption.BookOptions;
 import app.caption.LaunchOptions;
 import app.caption.MediaSource;
+import app.caption.MediaSourceList;
 import app.common.DownloadListener;
 import app.config.AppConfig;
 import app.drawer.Permissions;
@@ -42,6 +46,8 @@ public class DocumentSession {
     private AnnotationController annotations;
     private SharedPreferences preferences;
     private final ReadingHistory readingHistory = new ReadingHistory();
+    private AudioController audioController;
+    private DownloadManager downloadManager;
 
     public DocumentSession(BibleReader reader) {
         this.reader = reader;
@@ -370,6 +376,45 @@ public class DocumentSession {
         SharedPreferences.Editor editor = preferences.edit();
         savePreferences(editor);
         editor.apply();
+    }
+
+    /**
+     * The audio file of the current page, to fetch from its media source; null when the page has
+     * no audio file.
+     */
+    public AudioRequest getNextRequest() {
+        Book book = reader.getCurrentChapter();
+        Term page = reader.getCurrentVerse();
+        Audio audio = ((book != null) && (page != null)) ? book.getSectionFor(page) : null;
+        if ((audio == null) || !audio.hasSource()) {
+            return null;
+        }
+        MediaSourceList sources = reader.getSettings2().getSettingsData();
+        return new AudioRequest(reader.findBookOf(book), book, sources.indexOf(sources.findSourceById(audio.getSourceId())), audio.getFile());
+    }
+
+    /**
+     * The audio files fetched into the folders of their media sources; made on first use and kept.
+     */
+    public DownloadManager getDownloadManager() {
+        if (downloadManager == null) {
+            downloadManager = new DownloadManager(fileStore);
+        }
+        return downloadManager;
+    }
+
+    /**
+     * Whether the reader has the audio on or off.
+     */
+    public void setAudioController(AudioController audioController) {
+        this.audioController = audioController;
+    }
+
+    /**
+     * The reader has turned the audio off.
+     */
+    public boolean isStopped() {
+        return !audioController.isOn();
     }
 
     /**

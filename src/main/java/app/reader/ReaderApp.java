@@ -76,6 +76,7 @@ public class ReaderApp extends AppContext {
             documentSession.getTextRenderer().setAssets(getAssets());
             documentSession.setFileStore(new Permissions(this));
             documentSession.setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
+            documentSession.setAudioController(audioController);
         }
         return documentSession;
     }

@@ -311,4 +311,12 @@ public class AppSettings extends AppConfig {
 	public boolean isUserDataEnabled() {
 		return !isRestrictedMode();
 	}
+
+	/**
+	 * How long, in milliseconds, an audio download may take: the option audio-download-timeout,
+	 * in seconds (0, no limit, when not set).
+	 */
+	public long getDownloadTimeout() {
+		return getSettingsMap().getInt("audio-download-timeout") * 1000L;
+	}
 }

@@ -1565,17 +1565,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String phrase = term.getPhrase();
         boolean hasPhrase = StringUtils.isNotEmpty(phrase);
         if (currentSection != null) {
-            phrase = currentSection.getText();
+            phrase = currentSection.getId();
         }
         if (StringUtils.isLiteral(phrase)) {
             phrase = StringUtils.stripLiteral(phrase);
         } else if (hasPhrase) {
             // Follow the references until a literal text is reached
-            while (StringUtils.isNotEmpty(phrase) && !StringUtils.isLiteral(phrase)) {
+            if (StringUtils.isNotEmpty(phrase) && !StringUtils.isLiteral(phrase)) {
                 // An unknown reference becomes the empty string, which ends the loop and makes the
                 // result empty.
                 AudioItem audioFile = collection.findItem(phrase);
-                phrase = (audioFile != null) ? audioFile.getText() : "";
+                phrase = (audioFile != null) ? audioFile.getId() : "";
                 if (StringUtils.isLiteral(phrase)) {
                     phrase = StringUtils.stripLiteral(phrase);
                 }
@@ -1717,7 +1717,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         config.setLibrary(getLibrary());
         config.setWordLevel(true);
         config.setTimings(audio.getTimings());
-        SegmentPlayer player = new SegmentPlayer(config, getAudioLibrary().getPhraseOptions());
+        SegmentPlayer player = new SegmentPlayer(config, getAudioLibrary().getSettingsMap());
         player.apply(book, term);
     }
 
@@ -2897,7 +2897,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void playLink(Link link)
     {
-        this.startFileAction(new LinkRequest(link), true, null);
+        this.startFileAction(new LinkRequest(link, getAudioLibrary().getSettingsData().indexOf(getMediaSourceById(getAudioLibrary().getSettingsData().getActiveId()))), true, null);
     }
 
     private AppCompatImageButton backButton;
@@ -3507,7 +3507,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     if (target.equals(chapter.getFirstVerse())) {
                         item = timings.getFirst();
                     } else {
-                        item = timings.findById(chapter.getTimingId(target));
+                        item = timings.findItem(chapter.getTimingId(target));
                     }
                 } else {
                     item = null;
@@ -3542,7 +3542,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             // chapter has no last verse, or only one verse, its first item is
                             // used.
                             if (StringUtils.hasText(lastVerse) && !lastVerse.equals(previousChapter.getFirstVerse())) {
-                                item = previousTimings.findById(previousChapter.getTimingId(lastVerse));
+                                item = previousTimings.findItem(previousChapter.getTimingId(lastVerse));
                             } else {
                                 item = previousTimings.getFirst();
                             }
@@ -3663,7 +3663,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (currentSection == null) {
                     item = timings.getFirst();
                 } else {
-                    item = timings.getItem(term.findTimingId(selectedText, getAudioLibrary().getTimingSettings()));
+                    item = timings.findItem(term.findTimingId(selectedText, getAudioLibrary().getElementTypeMap()));
                 }
             } else {
                 item = null;
@@ -4981,7 +4981,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Segment audio is started when the timings are not loaded yet.
             if(!s.getTimings().isLoaded())
                 playSegmentAudio(a, e, s);
-            String phrase = seg.getText();
+            String phrase = seg.getId();
             if (StringUtils.isNotEmpty(phrase)) {
                 FrameLayout.LayoutParams glp = (FrameLayout.LayoutParams) phraseText.getLayoutParams();
                 // Only the bottom margin changes; the others keep their current values.
@@ -6610,7 +6610,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     protected void onFileReady(AudioRequest fileInfo, boolean fromMedia, PlayRequest playRequest)
     {
         MediaSource source = getMediaSource(fileInfo.getSourceIndex());
-        String fileId = getPlaybackSession().getLocalPath(fileInfo.getBible(), source, fileInfo.getFileName());
+        String fileId = getPlaybackSession().findAudioFile(fileInfo.getFileName(), source);
         // A local file means no download is needed. The player is started only when the request
         // came from media. An empty path triggers a download.
         if (StringUtils.isNotEmpty(fileId))
@@ -6776,9 +6776,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return secondaryPager != null;
     }
 
-    private void showDialog(ProgressDialog dialog)
+    private void showDialog(MessageData dialog)
     {
-        dialog.show(getParentFragmentManager(), "Fragment-Dialog");
+        MessageDialog.newInstance(dialog).show(getParentFragmentManager(), "Fragment-Dialog");
     }
 
     /**
@@ -7093,7 +7093,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // With more than one collection the subfolder is the first Bible's title. Otherwise
             // the subfolder is "Download". Either way it sits under the app folder name inside the
             // audio folder.
-            return TextUtils.joinPath(dirInfo.getAudioFolder(fileName), TextUtils.joinPath(AudioPlayerFragment.this.getBuildSettings().getAppName(), AudioPlayerFragment.this.getLibrary().getBooks().size() > 1 ? ((Bible) AudioPlayerFragment.this.getLibrary().getBooks().get(0)).getTitle() : "Download"));
+            return FileUtils.joinPath(dirInfo.getAudioFolder(fileName), FileUtils.joinPath(AudioPlayerFragment.this.getBuildSettings().getAppName(), AudioPlayerFragment.this.getLibrary().getBooks().size() > 1 ? ((Bible) AudioPlayerFragment.this.getLibrary().getBooks().get(0)).getTitle() : "Download"));
         }
 
         @Override
