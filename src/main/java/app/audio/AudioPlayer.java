@@ -14,6 +14,7 @@ import org.sil.app.lib.common.analytics.AnalyticsEventAudioPlay;
 import org.sil.app.lib.common.analytics.AnalyticsEventBase;
 
 import app.drawer.AppContext;
+import app.drawer.DrawerCallback;
 
 /**
  * Plays the audio of the pages: one audio file, or one of the app's raw clips, through Android's
@@ -49,6 +50,7 @@ public class AudioPlayer {
     private Callback callback;
     private PreparedListener preparedListener;
     private StartListener startListener;
+    private DrawerCallback stateCallback;
     private final PlayEvents analytics;
 
     /**
@@ -107,6 +109,7 @@ public class AudioPlayer {
         });
         mediaPlayer.setOnCompletionListener(player -> {
             analytics.onEnded(getDuration());
+            notifyPlaying(false);
             if (completeListener != null) {
                 completeListener.onCompletion(this);
             }
@@ -195,6 +198,7 @@ public class AudioPlayer {
         if (startListener != null) {
             startListener.onStarted(this);
         }
+        notifyPlaying(true);
     }
 
     /**
@@ -209,6 +213,7 @@ public class AudioPlayer {
     public void pause() {
         if (isPlaying()) {
             mediaPlayer.pause();
+            notifyPlaying(false);
         }
     }
 
@@ -217,6 +222,7 @@ public class AudioPlayer {
             analytics.onEnded(getPosition());
             mediaPlayer.stop();
             prepared = false;
+            notifyPlaying(false);
         }
     }
 
@@ -280,5 +286,18 @@ public class AudioPlayer {
 
     public void setStartListener(StartListener listener) {
         this.startListener = listener;
+    }
+
+    /**
+     * Told when the player starts or stops playing.
+     */
+    public void setStateCallback(DrawerCallback callback) {
+        this.stateCallback = callback;
+    }
+
+    private void notifyPlaying(boolean playing) {
+        if (stateCallback != null) {
+            stateCallback.onPlayingChanged(playing);
+        }
     }
 }

@@ -18,6 +18,7 @@ import app.bible.BibleReader;
 import app.book.handler.BookXmlHandler;
 import app.config.AssetTextLoader;
 import app.drawer.AppContext;
+import app.drawer.DrawerState;
 import app.drawer.Permissions;
 import app.drawer.TextRenderer;
 import app.playback.DataSource;
@@ -35,6 +36,7 @@ public class ReaderApp extends AppContext {
     private final DataSource playerController = new DataSource();
     private final AudioController audioController = new AudioController(playerController);
     private final Set<String> downloads = new HashSet<>();
+    private final DrawerState drawerState = new DrawerState();
     private final ReaderJsInterfaceBuilder jsInterfaceBuilder = new ReaderJsInterfaceBuilder();
 
     /**
@@ -180,5 +182,12 @@ public class ReaderApp extends AppContext {
      */
     public boolean isSimpleTitleBar() {
         return !getBibleReader().getAppState().isGrandroidLoaded();
+    }
+
+    /**
+     * Whether the app's audio plays, as its players tell it.
+     */
+    public DrawerState getDrawerState() {
+        return drawerState;
     }
 }

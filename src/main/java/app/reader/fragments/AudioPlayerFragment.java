@@ -7013,6 +7013,28 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
+    private MediaLoader mediaLoader;
+
+    /**
+     * Makes the media files of shared verses in the download folder; made on first use and kept.
+     */
+    private MediaLoader getMediaLoader()
+    {
+        if (mediaLoader == null)
+        {
+            mediaLoader = new MediaLoader(getDownloadFolder());
+        }
+        return mediaLoader;
+    }
+
+    /**
+     * The reader cancelled the share progress dialog: the media file being made is not finished.
+     */
+    private void cancelSharing()
+    {
+        getMediaLoader().cancel();
+    }
+
     /**
      * Background download of one track for a given book and verse. On finish it plays the track
      * only if that position is still selected.
