@@ -21,6 +21,7 @@ import app.caption.ResourceList;
 import app.config.AppConfig;
 import app.config.BuildSettings;
 import app.config.TextResourceLoader;
+import app.contents.ContentsSettings;
 import app.index.Index;
 import app.index.IndexEntry;
 import app.index.IndexField;
@@ -1723,5 +1724,29 @@ public class BibleReader extends BuildSettings {
    */
   public boolean isReadOnly() {
     return (currentChapter != null) && currentChapter.isReadOnly();
+  }
+
+  /**
+   * The contents tree and its settings, read from the app definition's contents element; empty
+   * when it has none.
+   */
+  private final ContentsSettings contentsSettings = new ContentsSettings();
+
+  public ContentsSettings getContentsSettings() {
+    return contentsSettings;
+  }
+
+  /**
+   * True when the app definition has contents, which the app then opens on.
+   */
+  public boolean hasContents() {
+    return contentsSettings.getRoot() != null;
+  }
+
+  /**
+   * The tag of the interface language, such as "en".
+   */
+  public String getLanguage() {
+    return getSettings2().getLanguageSelector().getLanguage();
   }
 }

@@ -1415,4 +1415,12 @@ public class Book {
     public boolean hideSingleChapterNumber() {
         return getOptions().isEnabled("hide-single-chapter-number");
     }
+
+    /**
+     * A book of type "contents": its pages belong to the contents, so the home button goes up to
+     * the contents screen from it.
+     */
+    public static boolean isContentsBook(Book b) {
+        return (b != null) && (b.getBookType() == PageType.CONTENTS);
+    }
 }

@@ -12,7 +12,8 @@ public enum PageType {
 	BLOOM_PLAYER("bloom-player"),
 	SONG_BOOK("song-book"),
 	PICTURE_STORY("picture-story"),
-	QUIZ("quiz");
+	QUIZ("quiz"),
+	CONTENTS("contents");
 
 	private static final Map<String, PageType> byValue = new HashMap<String, PageType>();
 

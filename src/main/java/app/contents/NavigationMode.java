@@ -5,5 +5,17 @@ package app.contents;
  */
 public enum NavigationMode {
     BACK_NAVIGATION,
-    UP_NAVIGATION
+    UP_NAVIGATION;
+
+    /**
+     * The constant for a key such as "up-navigation"; null for an unknown key.
+     */
+    public static NavigationMode fromKey(String key) {
+        for (NavigationMode mode : values()) {
+            if (mode.name().toLowerCase().replace('_', '-').equals(key)) {
+                return mode;
+            }
+        }
+        return null;
+    }
 }

@@ -5,5 +5,17 @@ package app.contents;
  */
 public enum StartupMode {
     SHOW_CONTENTS,
-    GO_TO_PREVIOUS_REFERENCE
+    GO_TO_PREVIOUS_REFERENCE;
+
+    /**
+     * The constant for a key such as "show-contents"; null for an unknown key.
+     */
+    public static StartupMode fromKey(String key) {
+        for (StartupMode mode : values()) {
+            if (mode.name().toLowerCase().replace('_', '-').equals(key)) {
+                return mode;
+            }
+        }
+        return null;
+    }
 }

@@ -180,4 +180,11 @@ public class ReaderApp extends AppContext {
     public boolean isSimpleTitleBar() {
         return !getBibleReader().getAppState().isGrandroidLoaded();
     }
+
+    /**
+     * Records the entry a contents screen leaves for a deeper level (a sub-item or a book).
+     */
+    public void pushContentsBackStack(String itemId) {
+        contentsBackStack.push(itemId);
+    }
 }

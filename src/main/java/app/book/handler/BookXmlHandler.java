@@ -1,6 +1,8 @@
 package app.book.handler;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -32,6 +34,9 @@ import app.caption.SourceEntry;
 import app.caption.SourceType;
 import app.caption.TextDirection2;
 import app.caption.Translation;
+import app.contents.ContentsItem;
+import app.contents.NavigationMode;
+import app.contents.StartupMode;
 import app.settings.AppSettings;
 import app.settings.BlockList;
 import app.settings.BookEntry;
@@ -116,6 +121,11 @@ public class BookXmlHandler extends ProjectConfigParser {
      * collection has been read.
      */
     private final List<BookEntry> layoutCollections = new ArrayList<>();
+
+    /**
+     * The contents items open at this point of the document, the innermost on top.
+     */
+    private final Deque<ContentsItem> contentsItems = new ArrayDeque<>();
 
     /**
      * For a book on an FCBH media source, creates an audio section for each chapter that lacks
@@ -431,6 +441,15 @@ public class BookXmlHandler extends ProjectConfigParser {
             case LAYOUT:
                 currentLayout = null;
                 break;
+            case CONTENTS_ITEM:
+                contentsItems.pop();
+                break;
+            case CONTENTS_TITLE:
+                if (!contentsItems.isEmpty()) {
+                    String langId = (StringUtils.hasText(currentLang)) ? currentLang : Translation.DEFAULT_KEY;
+                    contentsItems.peek().getTitles().addEntry(langId, text);
+                }
+                break;
             case FOOTER:
                 if (currentLang != null) {
                     // Footer text goes to the current book, or else to the current collection;
@@ -652,6 +671,32 @@ public class BookXmlHandler extends ProjectConfigParser {
                         currentBook.getOrCreatePageInfo(currentPage).setCharacter(character);
                     }
                 }
+                break;
+            // The contents tree: an item inside another is one of its children, and the outermost
+            // item is the root the contents screen opens on.
+            case CONTENTS:
+                value = attributes.getValue("startup");
+                if (StartupMode.fromKey(value) != null) {
+                    library.getContentsSettings().setStartupMode(StartupMode.fromKey(value));
+                }
+                value = attributes.getValue("navigation");
+                if (NavigationMode.fromKey(value) != null) {
+                    library.getContentsSettings().setNavigationMode(NavigationMode.fromKey(value));
+                }
+                break;
+            case CONTENTS_ITEM: {
+                ContentsItem item = new ContentsItem(attributes.getValue("id"));
+                item.setReference(attributes.getValue("ref"));
+                item.setLayout(attributes.getValue("layout"));
+                if (!contentsItems.isEmpty()) {
+                    contentsItems.peek().addChild(item);
+                }
+                library.getContentsSettings().addItem(item);
+                contentsItems.push(item);
+                break;
+            }
+            case CONTENTS_TITLE:
+                currentLang = attributes.getValue("lang");
                 break;
             case BOOK_COLLECTION_ABBREV:
                 currentLang = attributes.getValue("lang");
@@ -1267,6 +1312,8 @@ public class BookXmlHandler extends ProjectConfigParser {
             BookOptions bookPrefs;
             if (section.equals("bc") && (currentBooks != null)) {
                 bookPrefs = currentBooks.getTables();
+            } else if (section.equals("contents")) {
+                bookPrefs = library.getContentsSettings().getFeatures();
             } else if (section.equals("epub")) {
                 bookPrefs = library.getSettings2().getEpubOptions();
             } else if (section.equals("layout") && (currentLayout != null)) {
