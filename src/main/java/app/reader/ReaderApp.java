@@ -190,4 +190,11 @@ public class ReaderApp extends AppContext {
     public DrawerState getDrawerState() {
         return drawerState;
     }
+
+    /**
+     * Records the entry a contents screen leaves for a deeper level (a sub-item or a book).
+     */
+    public void pushContentsBackStack(String itemId) {
+        contentsBackStack.push(itemId);
+    }
 }
