@@ -16,4 +16,16 @@ public enum ButtonSize {
   public String getValue() {
     return value;
   }
+
+  /**
+   * The size with the name, as the app's settings give it; NORMAL for a name that is none of them.
+   */
+  public static ButtonSize fromName(String name) {
+    for (ButtonSize size : values()) {
+      if (size.value.equals(name)) {
+        return size;
+      }
+    }
+    return NORMAL;
+  }
 }

@@ -1,5 +1,7 @@
 package app.search;
 
+import java.util.Objects;
+
 /**
  * A scroll position of a page, as another pane can take it: the top of the page, or a place
  * between the start verse and the end verse, given as the percent of that distance left above the
@@ -63,5 +65,14 @@ public class VerseRange
   public void setPercent (int percent)
     {
     this.percent = percent;
+    }
+
+  /**
+   * The same scroll position as the other one: the same top flag, verses and percent.
+   */
+  public boolean matches (VerseRange target)
+    {
+    return top == target.isTop() && Objects.equals (startId, target.getStartId())
+        && Objects.equals (endId, target.getEndId()) && percent == target.getPercent();
     }
   }

@@ -86,4 +86,12 @@ public class BookSelection {
 	public int hashCode() {
 		return Objects.hash(layout, enabled, entries);
 	}
+
+	/**
+	 * True when the layout's options lock the screen in portrait ("lock-orientation", as a book's
+	 * options give it).
+	 */
+	public boolean isPortraitLocked() {
+		return "portrait".equalsIgnoreCase(options.getString("lock-orientation"));
+	}
 }

@@ -65,4 +65,11 @@ public class DeviceState extends ArrayList<BookSelection> {
 	public boolean canChange() {
 		return count() > 1;
 	}
+
+	/**
+	 * The two-pane layout (see getLayout).
+	 */
+	public BookSelection getTwoPane() {
+		return getLayout(LayoutMode.TWO_PANE);
+	}
 }

@@ -1,8 +1,10 @@
 package app.settings;
 
 import app.caption.Chapter;
+import app.lang.LanguageConfig;
 import app.style.ElementRegistry;
 import app.tabs.BookTabType;
+import app.util.LocalizationHelper;
 
 /**
  * One kind of book tab: its styles, its icons and how it lays out its items.
@@ -46,5 +48,13 @@ public class TabSettings {
 	 */
 	public BookTabType getType() {
 		return hasImage() ? BookTabType.IMAGE : BookTabType.TEXT;
+	}
+
+	/**
+	 * The text a tab of this kind shows: the app's text with the tab kind's id as key, in the
+	 * language (in the current interface language when there is none); the id when there is no text.
+	 */
+	public String getText(LanguageConfig language) {
+		return (language != null) ? LocalizationHelper.INSTANCE.translate(id, language.getTag()) : LocalizationHelper.INSTANCE.translate(id);
 	}
 }

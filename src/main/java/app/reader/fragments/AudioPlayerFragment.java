@@ -107,6 +107,7 @@ import app.reader.DocumentSession;
 import app.reader.R;
 import app.render.LayoutMode;
 import app.search.ScoredMatch;
+import app.search.VerseRange;
 import app.search.SortedNameList;
 import app.segments.SegmentPlayer;
 import app.segments.SegmentSpec;
@@ -1425,7 +1426,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Locator position = currentPosition();
         getHistory().add(position);
         applyAudioState(PlaybackState.PAUSED);
-        getLibrary().updateSelection();
+        getLibrary().refreshVerseFlags();
         if (leftAdapter != null) {
             leftAdapter.refresh();
         }
@@ -1447,7 +1448,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
-                AudioPlayerFragment.this.getLeftPageHolder().setActive(false);
+                AudioPlayerFragment.this.getLeftPageHolder().resetTouchTime();
             }
 
             @Override
@@ -1525,7 +1526,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
-                AudioPlayerFragment.this.getRightPageHolder().setActive(false);
+                AudioPlayerFragment.this.getRightPageHolder().resetTouchTime();
             }
 
             @Override
@@ -1939,7 +1940,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void setLeftPageActive(boolean active) {
         ChapterFragment holder = getLeftPageHolder();
         if (holder != null) {
-            holder.setAudioActive(active);
+            holder.scrollToTop(active);
         }
     }
 
@@ -2040,7 +2041,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private TextView				bookNameText;
     private String					bookId;
     private boolean					isSeeking		= false;
-    private ScoredMatch			pendingAltTrack	= null;
+    private VerseRange			pendingAltTrack	= null;
 
     private void onLayoutChanged()
     {
@@ -2121,8 +2122,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (!defaultTrack.hasEnd())
                 defaultTrack.setEnd((int)player.getDuration());
 
-            if (library.hasSelectedItem())
-                selectedItem = audio.getTimings().find(library.getSelectedItemId());
+            if (library.hasHighlight())
+                selectedItem = audio.getTimings().findItem(library.getHighlight());
             else if (Book.isSingleFileBook(pos.getPage()))
             {
                 int	index = pos.getTerm().getNumber();
@@ -2583,7 +2584,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             if (page.isQuiz())
                 lockMode = "portrait";
-            if (this.getAudioLibrary().getDisplaySettings().getTwoPane().isPortraitLocked() && this.getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE)
+            if (this.getAudioLibrary().getLayouts().getTwoPane().isPortraitLocked() && this.getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE)
                 lockMode = "portrait";
             if (lockMode != null)
             {
@@ -2851,7 +2852,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void resetNavigation()
     {
         this.stopPlaybackAll();
-        this.getHost().getNavigation().reset();
+        this.getPlaybackHost().getAudioController().reset();
     }
 
     private ButtonSize getPlayButtonSize()
@@ -2887,12 +2888,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ChapterFragment left = this.getLeftPageHolder();
 
         if (left != null)
-            left.applySetting(value);
+            left.setFontSize(value);
 
         ChapterFragment right = this.getRightPageHolder();
 
         if (right != null)
-            right.applySetting(value);
+            right.setFontSize(value);
     }
 
     private void playLink(Link link)
@@ -3069,7 +3070,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position);
             // Only fragments that are already resumed are scrolled; others are skipped.
             if (fragment.isResumed()) {
-                fragment.scrollToPage(value);
+                fragment.setFontSize(value);
             }
         }
     }
@@ -3146,7 +3147,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             leftPager.setCurrentItem(index, animate);
             ChapterFragment fragment = leftAdapter.getCurrentFragment();
             if (fragment != null) {
-                fragment.onBecameCurrent();
+                fragment.setUserVisibleHint(true);
             }
             if (secondaryPager != null) {
                 selectPageByTrack(animate);
@@ -3639,7 +3640,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private int currentPage = 0;
     private boolean controlsHidden = false;
 
-    private ScoredMatch pendingTrack = null;
+    private VerseRange pendingTrack = null;
 
     private boolean configuringLayout = false;
 
@@ -3906,7 +3907,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             public void run() {
                 ChapterFragment fragment = AudioPlayerFragment.this.getLeftPageHolder();
                 if (fragment != null) {
-                    fragment.refreshLayout();
+                    fragment.resizeTopImage();
                 }
             }
         }, 100L);
@@ -3983,7 +3984,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // Fill the parent in both directions. The weight splits the space with sibling pagers.
         pager.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, weight));
         pager.setPadding(0, 0, 0, 0);
-        pager.setSwipeable(!getPlaybackHost().isPageSwipeDisabled());
+        pager.setSwipeable(!getLibrary().isEditing());
         layout.addView(pager);
         return pager;
     }
@@ -4843,7 +4844,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (shuffleButton != null) {
             Term empty = currentWindowPosition().getTerm();
             // Shuffle and loop appear only for a term that is selectable.
-            boolean shared = empty != null && empty.isSelectable();
+            boolean shared = empty != null && empty.hasTiming();
             shuffleButton.setVisibility(shared ? View.VISIBLE : View.GONE);
             if (loopButton != null) loopButton.setVisibility(shared ? View.VISIBLE : View.GONE);
         }
@@ -5529,8 +5530,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void applyToolbarColors(View view) {
         if (view != null) {
-            UnitUtils.setShadowColor(view,
-                    UnitUtils.pickColor(getAudioLibrary().getStringValue("ui.background", "background-color"),
+            UnitUtils.setBackground(view,
+                    UnitUtils.createShadow(getAudioLibrary().getStringValue("ui.background", "background-color"),
                             getAudioLibrary().resolveColor("ToolbarShadowColor", getAudioLibrary().getDefaultLanguage())));
         }
     }
@@ -5629,7 +5630,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void scheduleBookSwitch(ScoredMatch target, String bookCode) {
+    public void scheduleBookSwitch(VerseRange target, String bookCode) {
         // The switch runs 100 ms later on the main thread. The main pane is used when the found
         // Bible is the target Bible, and the alternate pane otherwise.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -5906,7 +5907,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void updatePagerPosition()
     {
-        int pdMode = getAudioLibrary().getPaneOffset();
+        int pdMode = getAudioLibrary().getZoomLevel();
         applyToPanes(pdMode);
         notifyAdjacentPages(leftPager, pdMode);
         notifyAdjacentPages(secondaryPager, pdMode);
@@ -5938,7 +5939,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ChapterFragment frg = getCurrentChapterFragment();
         if (frg != null)
         {
-            frg.requestLookUp();
+            frg.requestNote();
         }
     }
 
@@ -6042,7 +6043,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void refreshPagers()
     {
-        int pdLen = getAudioLibrary().getPaneLength();
+        int pdLen = getAudioLibrary().getLineHeight();
         updateFragmentsValue(pdLen);
         applyPagerValue(leftPager, pdLen);
         applyPagerValue(secondaryPager, pdLen);
@@ -6725,7 +6726,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private int getDefaultDividerPosition()
     {
         String sizeKey = isSearchEnabled() ? "size-portrait" : "size-landscape";
-        int percent = getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getProperties().getInt(sizeKey);
+        int percent = getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getSettings().getInt(sizeKey);
         int length = isSearchEnabled() ? controlsLayout.getMeasuredHeight() : controlsLayout.getMeasuredWidth();
         return length * (100 - ((percent == 0) ? 50 : percent)) / 100;
     }
@@ -7182,7 +7183,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             int sleepInterval = repeatMode == RepeatMode.REPEAT_SELECTION ? 20 : 50;
             Locator material = AudioPlayerFragment.this.currentPosition();
             Term section = material.getTerm();
-            boolean hasColor = section != null && section.isHighlightingEnabled() && section.getHighlightStyle().getColorMode() != ColorMode.NONE;
+            boolean hasColor = section != null && section.hasImageSettings() && section.getImageSettings().getMode() != ColorMode.NONE;
             boolean tabsVisible = AudioPlayerFragment.this.tabLayout != null && AudioPlayerFragment.this.tabLayout.getVisibility() == View.VISIBLE;
             ticks:
             while (true)

@@ -3571,7 +3571,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      * Changes the line height in percent. The stored positions are marked stale because the text
      * reflows.
      */
-    public void setLineHeight(int lineHeight)
+    public void applyLayout(int lineHeight)
     {
         if (lineHeight != this.lineHeight)
         {

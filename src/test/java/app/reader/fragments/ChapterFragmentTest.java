@@ -156,7 +156,7 @@ public class ChapterFragmentTest {
         show("MRK", 1);
         page.setFontSize(24);
         assertEquals("(function changeFontSize() { var el = document.getElementsByTagName('body')[0]; el.style.fontSize = '24px'; })()", lastScript());
-        page.setLineHeight(150);
+        page.applyLayout(150);
         assertEquals("(function changeLineHeight() { var el = document.getElementsByTagName('body')[0]; el.style.lineHeight = '150%'; })()", lastScript());
     }
 
