@@ -6,6 +6,7 @@ import app.audio.AudioController;
 import app.audio.AudioRequest;
 import app.audio.DownloadManager;
 import app.bible.Audio;
+import app.bible.AudioQueue;
 import app.bible.Bible;
 import app.bible.BibleReader;
 import app.bible.Book;
@@ -48,6 +49,7 @@ public class DocumentSession {
     private final ReadingHistory readingHistory = new ReadingHistory();
     private AudioController audioController;
     private DownloadManager downloadManager;
+    private AudioQueue audioQueue = new AudioQueue();
 
     public DocumentSession(BibleReader reader) {
         this.reader = reader;
@@ -379,18 +381,30 @@ public class DocumentSession {
     }
 
     /**
-     * The audio file of the current page, to fetch from its media source; null when the page has
-     * no audio file.
+     * The next queued audio file, else the audio file of the current page, to fetch from its media
+     * source; null when nothing is queued and the page has no audio file.
      */
     public AudioRequest getNextRequest() {
+        MediaSourceList sources = reader.getSettings2().getSettingsData();
+        if (!audioQueue.isEmpty()) {
+            AudioQueue.Item item = audioQueue.remove(0);
+            return new AudioRequest(item.getBible(), item.getBook(), sources.indexOf(sources.findSourceById(item.getSourceId())), item.getFile());
+        }
         Book book = reader.getCurrentChapter();
         Term page = reader.getCurrentVerse();
         Audio audio = ((book != null) && (page != null)) ? book.getSectionFor(page) : null;
         if ((audio == null) || !audio.hasSource()) {
             return null;
         }
-        MediaSourceList sources = reader.getSettings2().getSettingsData();
         return new AudioRequest(reader.findBookOf(book), book, sources.indexOf(sources.findSourceById(audio.getSourceId())), audio.getFile());
+    }
+
+    /**
+     * The page's audio files queued to play one after the other; getNextRequest takes them in
+     * order.
+     */
+    public void setAudioQueue(AudioQueue queue) {
+        audioQueue = queue;
     }
 
     /**

@@ -319,4 +319,11 @@ public class AppSettings extends AppConfig {
 	public long getDownloadTimeout() {
 		return getSettingsMap().getInt("audio-download-timeout") * 1000L;
 	}
+
+	/**
+	 * The layout shown now: the pane selection of the current layout mode.
+	 */
+	public BookSelection getLayoutConfig() {
+		return getLayouts().getLayout(getLayoutMode());
+	}
 }

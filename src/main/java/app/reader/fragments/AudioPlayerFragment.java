@@ -1858,7 +1858,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private boolean isTextSelectEnabled() {
-        return getAudioLibrary().getLayoutConfig().getTextSelectBar().isOverlay();
+        return getAudioLibrary().getLayoutConfig().getSettings().isEnabled("text-select-bar-overlay");
     }
 
     /**
@@ -7034,6 +7034,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void cancelSharing()
     {
         getMediaLoader().cancel();
+    }
+
+    /**
+     * Hands the page's queued audio files to the session, whose next request then plays them in
+     * turn.
+     */
+    private void notifyPanelListener(AudioQueue queue)
+    {
+        DocumentSession session = this.getPlaybackSession();
+
+        if (session != null)
+            session.setAudioQueue(queue);
     }
 
     /**
