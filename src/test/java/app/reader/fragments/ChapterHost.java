@@ -5,7 +5,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.TestHost;
 import app.annotations.Annotation;
@@ -34,7 +37,7 @@ import app.views.OnTextChangedListener;
  * The tests' reader activity (MainActivity does not exist yet): it hosts the pages and writes down
  * what they tell it, one line each.
  */
-public class ChapterHost extends TestHost implements ContentHost, OnScreenTapListener, OnFontSizeChangedListener,
+public class ChapterHost extends TestHost implements ContentHost, ViewPager.OnPageChangeListener, OnScreenTapListener, OnFontSizeChangedListener,
         OnTextChangedListener, AudioListener, LinkPopupFragment.OnPopupLinkListener, LayoutModeDialog.LayoutModeListener,
         ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
         ChapterFragment.OnVerseSelectedListener, ChapterFragment.OnSelectedTextListener,
@@ -51,6 +54,27 @@ public class ChapterHost extends TestHost implements ContentHost, OnScreenTapLis
         ChapterFragment page = ChapterFragment.newInstance(bookId, "C01", pageIndex, 0);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         return page;
+    }
+
+    /**
+     * The host's part in playing audio: the media player's shadow learns the length of the
+     * sample's audio files (each is two seconds long, as app.xml says), which it can't read.
+     */
+    static void hearSampleAudio() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /**
+     * Starts a host and shows the book viewer on the book, with the collections of the current
+     * layout shown, as the reader activity does before it opens the viewer.
+     */
+    static AudioPlayerFragment showBook(String bookId) {
+        hearSampleAudio();
+        ChapterHost host = Robolectric.buildActivity(ChapterHost.class).setup().get();
+        host.app().getBibleReader().reloadBooks();
+        AudioPlayerFragment viewer = AudioPlayerFragment.newInstance(bookId);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, viewer).commitNow();
+        return viewer;
     }
 
     private ReaderApp app() {
@@ -215,5 +239,15 @@ public class ChapterHost extends TestHost implements ContentHost, OnScreenTapLis
     }
 
     public void onLibraryReload() {
+    }
+
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
+    }
+
+    public void onPageSelected(int position) {
+        told.add("page " + position);
+    }
+
+    public void onPageScrollStateChanged(int state) {
     }
 }
