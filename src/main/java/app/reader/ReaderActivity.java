@@ -453,7 +453,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     private EditorHelper getEditHistory() {
         AudioPlayerFragment fragment = findBookViewer();
-        return fragment != null ? fragment.getEditHistory() : null;
+        return fragment != null ? fragment.getPlaybackInfo() : null;
     }
 
     private void handleDeepLink(ReadyCallback callback) {
@@ -568,7 +568,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void notifyBarsChanged() {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.onBarsVisibilityChanged();
+            fragment.preloadNeighbourPages();
         }
     }
 
@@ -1039,7 +1039,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void hideViewerOverlays() {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.hideOverlays();
+            fragment.clearPendingViews();
         }
     }
 
@@ -1047,7 +1047,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         audioController().turnOn();
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.updateAudioPlayer(false);
+            fragment.showAndInitializePlayer(false);
         }
         supportInvalidateOptionsMenu();
     }
@@ -1081,7 +1081,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void notifyDoubleTap() {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.onDoubleTapped();
+            fragment.animatePanels();
         }
     }
 
@@ -1135,7 +1135,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         }
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.closePopups();
+            fragment.stopPlaybackAll();
         }
     }
 
@@ -1758,7 +1758,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void showViewerAudioControls() {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.showAudioControls();
+            fragment.updateBottomPanel();
         }
     }
 
@@ -1822,7 +1822,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         audioController().turnOff();
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.hideAudioPlayer();
+            fragment.stopAndReset();
         }
         supportInvalidateOptionsMenu();
     }
@@ -1858,7 +1858,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void insertEditorText(String text, boolean newLine) {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.insertText(text, newLine);
+            fragment.setBookAudio(text, newLine);
         }
     }
 
@@ -1866,14 +1866,14 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (audioController().isOn()) {
             AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
-                fragment.stopAudio();
+                fragment.onFocusLost();
             }
         }
     }
 
     private Bible currentCollection() {
         AudioPlayerFragment fragment = findBookViewer();
-        return fragment != null ? fragment.getCollection() : getSession().getPrimaryBook();
+        return fragment != null ? fragment.getCurrentPlayer() : getSession().getPrimaryBook();
     }
 
     private boolean hasActionBarAndTitle() {
@@ -1888,7 +1888,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         }
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.startEditing();
+            fragment.pauseSwipe();
         }
         onFragmentChanged();
     }
@@ -1923,7 +1923,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void disableEditing() {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.stopEditing();
+            fragment.enableSwipe();
         }
         getSession().setEditing(false);
         onFragmentChanged();
@@ -1949,6 +1949,16 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (receiver != null) {
             unregisterReceiver(receiver);
             downloadReceiver = null;
+        }
+    }
+
+    /**
+     * The book viewer's timers stop while the screen is away.
+     */
+    private void pauseTimers() {
+        AudioPlayerFragment fragment = findBookViewer();
+        if (fragment != null) {
+            fragment.pauseTimers();
         }
     }
 
@@ -2054,7 +2064,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         viewFactory().getNotificationHelper().refresh();
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.applySettings();
+            fragment.resetPagers();
         }
     }
 
@@ -2095,7 +2105,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (!open) {
             AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
-                open = fragment.hasOpenPopup();
+                open = fragment.isAnyPlaying();
             }
         }
         return open;
@@ -2217,7 +2227,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void updateViewerLayout() {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.updateLayout();
+            fragment.setupPanels();
         }
     }
 
@@ -2263,7 +2273,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void applyAudioState(PlaybackState state) {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.setAudioState(state);
+            fragment.applyAudioState(state);
         }
     }
 
@@ -2291,7 +2301,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     protected void onColorThemeChanged() {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.onColorThemeChanged();
+            fragment.refreshViews();
         }
         SearchFragment searchFragment = findSearchFragment();
         if (searchFragment != null) {
@@ -2318,7 +2328,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             case 102: {
                 AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
-                    fragment.onContextMenuCommand(itemId);
+                    fragment.handleAction(itemId);
                 }
                 break;
             }
@@ -2461,12 +2471,12 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         }
         // When no viewer is found, reused stays null, so a new viewer is created below.
         if (viewer != null) {
-            if (viewer.getBookCode().equals(bookCode)) {
+            if (viewer.getTitle().equals(bookCode)) {
                 if (chapterChanged) {
                     viewer.goToCurrentChapter();
                 }
                 if (verse > 0) {
-                    viewer.scrollToVerse(verse);
+                    viewer.seekToPosition(verse);
                 }
                 reused = viewer;
             }
@@ -2563,7 +2573,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     public void onFindText(String text) {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.findText(text, false);
+            fragment.selectFile(text, false);
         }
     }
 
@@ -2577,7 +2587,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     public void onItemSelected(int index) {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.selectItem(index);
+            fragment.setPlayMode(index);
         }
     }
 
@@ -2785,7 +2795,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     public void onRelatedReferenceSelected(Bible collection, int index, LinkIndex items) {
         HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
-        ExtraText reference = items.getRelatedReference(index);
+        ExtraText reference = items.getCrossReference(index);
         LinkIndex popupItems = new LinkIndex();
         String html = builder.buildCrossReference(collection, reference, popupItems);
         getToolbarBuilder().showPopup(html, popupItems, collection);
@@ -2810,7 +2820,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     public boolean onCollectionSelected(Bible collection, boolean longPress) {
         AudioPlayerFragment fragment = findBookViewer();
-        return fragment != null ? fragment.onCollectionSelected(collection, longPress) : false;
+        return fragment != null ? fragment.prepareSection(collection, longPress) : false;
     }
 
     @Override
@@ -2916,7 +2926,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     public void onPageRequested(int page) {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.goToPage(page);
+            fragment.seekToPosition(page);
         }
     }
 
@@ -2934,7 +2944,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (link != null) {
             LayoutMode layoutMode = getAppConfig().getLayoutMode();
             LayoutMode twoPane = LayoutMode.TWO_PANE;
-            if (layoutMode == twoPane && getAppConfig().getLayouts().getLayout(twoPane).getOptions().isEnabled("link")) {
+            if (layoutMode == twoPane && getAppConfig().getLayouts().getLayout(twoPane).getSettings().isEnabled("link")) {
                 AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
                     fragment.openLinkInOtherPane(link, text);
@@ -2978,7 +2988,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (audioController().shouldResume()) {
             AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
-                fragment.resumeAudio();
+                fragment.resumePlayback2();
             }
         }
     }
@@ -2994,14 +3004,14 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             case 201: {
                 AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
-                    fragment.shareAudio();
+                    fragment.showPlayer();
                 }
                 break;
             }
             case 202: {
                 AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
-                    fragment.downloadAudio();
+                    fragment.resumePlayback();
                 }
                 break;
             }
@@ -3022,14 +3032,14 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             case 207: {
                 AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
-                    fragment.shareVerses();
+                    fragment.applyModeOne();
                 }
                 break;
             }
             case 208: {
                 AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
-                    fragment.copyVerses();
+                    fragment.applyModeTwo();
                 }
                 break;
             }
@@ -3266,13 +3276,13 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (fragment != null) {
                 switch (item.getItemId()) {
                     case 5001:
-                        fragment.copySelectedText();
+                        fragment.flushBuffers();
                         break;
                     case 5002:
-                        fragment.shareSelectedText();
+                        fragment.pausePlayer();
                         break;
                     case 5003:
-                        fragment.openTextOnImage();
+                        fragment.refreshPanels();
                         break;
                     default:
                         break;
@@ -3789,7 +3799,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     public void onAnnotationsChanged() {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.reloadAnnotations();
+            fragment.resetPagers();
         }
     }
 

@@ -964,7 +964,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }, getAudioLibrary().getSettingsMap().getInt("audio-repeat-selection-wait-time", 2000));
   }
 
-  private void refreshCurrentChapter()
+  public void goToCurrentChapter()
   {
     ChapterFragment fragment = getCurrentChapterFragment();
     if (fragment != null)
@@ -2849,7 +2849,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.getLibrary().setCurrentVerse(section);
     }
 
-    private void resetNavigation()
+    public void prepareForNavigation()
     {
         this.stopPlaybackAll();
         this.getPlaybackHost().getAudioController().reset();
@@ -5905,7 +5905,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         animateControlsOut(0);
     }
 
-    public void updatePagerPosition()
+    public void onFontSizeChanged()
     {
         int pdMode = getAudioLibrary().getZoomLevel();
         applyToPanes(pdMode);
@@ -6041,7 +6041,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void refreshPagers()
+    public void onLineHeightChanged()
     {
         int pdLen = getAudioLibrary().getLineHeight();
         updateFragmentsValue(pdLen);
@@ -6834,7 +6834,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The text-on-image button of the text-selection bar: the host opens the text-on-image screen
      * with the verses selected in the current pane, their reference and its title.
      */
-    private void refreshPanels()
+    public void refreshPanels()
     {
         ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null && fragment.hasSelectedElements())
@@ -7262,5 +7262,59 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
         }
 
+    }
+
+    /**
+     * An entry of a reference list: the pane of the entry's collection scrolls to its verse.
+     */
+    public void showEntry(app.entries.ContentEntry entry)
+    {
+        LinkTarget reference = entry.getReference();
+        scheduleBookSwitch(new VerseRange(reference.getVerseStart()), reference.getCollectionId());
+    }
+
+    /**
+     * A link of one pane that names a reference: the pane of the reference's collection (the
+     * other pane when the link names none) scrolls to its verse.
+     */
+    public void openLinkInOtherPane(Link link, String text)
+    {
+        LinkTarget target = new LinkTarget(link.getUrl());
+        scheduleBookSwitch(new VerseRange(target.getVerseStart()), target.getCollectionId());
+    }
+
+    /**
+     * A media control (notification, lock screen): play goes on with the current player, pause
+     * pauses the audio, stop stops it and clears the page's highlights.
+     */
+    public void onAudioAction(String audioId, app.media.PlaybackService.Action action)
+    {
+        switch (action)
+        {
+        case PLAY:
+            resumePlayback2();
+            break;
+        case PAUSE:
+            onFocusLost();
+            break;
+        case STOP:
+            stopAndReset();
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * The screen leaves the front: the keep-alive ticker stops; onResume starts a new one while
+     * the audio plays.
+     */
+    public void pauseTimers()
+    {
+        KeepAliveTicker ticker = this.pendingUpdate;
+        if (ticker != null)
+        {
+            ticker.stop();
+        }
     }
 }
