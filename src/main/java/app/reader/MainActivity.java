@@ -4,16 +4,30 @@ import android.app.DownloadManager;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import app.annotations.Annotation;
 import app.audio.AudioListener;
 import app.audio.AudioPlayer;
 import app.bible.Bible;
+import app.bible.Book;
 import app.bible.LinkIndex;
 import app.bible.LinkTarget;
+import app.bible.Term;
 import app.caption.MediaSource;
 import app.layoutdialog.LayoutModeDialog;
+import app.playback.AudioSearchListener;
+import app.quiz.QuizRenderer;
+import app.reader.fragments.AudioPlayerFragment;
+import app.reader.fragments.BaseAudioFragment;
+import app.reader.fragments.ChapterFragment;
 import app.reader.fragments.LinkPopupFragment;
 import app.reader.fragments.SearchTask;
+import app.render.HtmlRenderer;
+import app.search.SortedNameList;
+import app.search.VerseRange;
+import app.ui.ContentHost;
 import app.video.IndexGroup;
 import app.views.OnFontSizeChangedListener;
 import app.views.OnScreenTapListener;
@@ -25,7 +39,15 @@ import app.views.OnTextChangedListener;
  */
 public class MainActivity extends ReaderActivity implements SearchTask.SearchListener,
         LinkPopupFragment.OnPopupLinkListener, OnScreenTapListener, OnFontSizeChangedListener,
-        OnTextChangedListener, AudioListener, LayoutModeDialog.LayoutModeListener {
+        OnTextChangedListener, AudioListener, LayoutModeDialog.LayoutModeListener, ContentHost,
+        ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
+        ChapterFragment.OnVerseSelectedListener, ChapterFragment.OnSelectedTextListener,
+        BaseAudioFragment.DestroyListener, BaseAudioFragment.ReloadListener {
+
+    /**
+     * The pages' tinted images, by image and colour.
+     */
+    private final Map<String, Object> drawableCache = new HashMap<>();
 
     @Override
     public void onFirstResult() {
@@ -133,5 +155,172 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
      */
     @Override
     public void onDialogDismissed() {
+    }
+
+    /**
+     * A pane shows a page: the title bar shows its book and chapter.
+     */
+    @Override
+    public void setDisplayedPage(Bible bible, Book book, Term page) {
+        onChapterShown(book, page);
+    }
+
+    /**
+     * No screen here reports the audio a book's search finds.
+     */
+    @Override
+    public AudioSearchListener getAudioSearchListener() {
+        return null;
+    }
+
+    /**
+     * The book's text was changed in the editor: its collection's pages are rendered again.
+     */
+    @Override
+    public void onBookEdited(Book book) {
+        getAppContext().getDocumentSession().reloadCollection(getSession().findBookOf(book));
+    }
+
+    @Override
+    public void loadBook(Bible bible, Book book) {
+        getAppContext().getDocumentSession().loadBook(bible, book);
+    }
+
+    @Override
+    public HtmlRenderer getRenderer() {
+        return getAppContext().getDocumentSession().getRenderer();
+    }
+
+    @Override
+    public QuizRenderer getQuizRenderer(Bible bible, Book book) {
+        return new QuizRenderer(book.getSharedStore());
+    }
+
+    @Override
+    public Map<String, Object> getDrawableCache() {
+        return drawableCache;
+    }
+
+    /**
+     * The book's name as the title bar shows it.
+     */
+    @Override
+    public String getBookTitle(Bible bible, Book book) {
+        return book.getTitle();
+    }
+
+    /**
+     * A pane of a two-pane layout scrolled to a verse: the pane of the named collection follows.
+     */
+    @Override
+    public void onScrollPositionChanged(VerseRange range, String collectionId) {
+        AudioPlayerFragment viewer = findBookViewer();
+        if (viewer != null) {
+            viewer.scheduleBookSwitch(range, collectionId);
+        }
+    }
+
+    @Override
+    public void onPageReady() {
+    }
+
+    /**
+     * A verse link ("V-"): the verse it names is gone to.
+     */
+    @Override
+    public void onVerseSelected(String verse) {
+        LinkTarget target = new LinkTarget(verse);
+        onVerseSelected(getSession().getPrimaryBook().findPage(target.getBookCode()), target.getChapter(), target.getFirstVerse());
+    }
+
+    @Override
+    public void onPaneChanged(int paneIndex) {
+    }
+
+    /**
+     * The selection of a pane is empty: the text-selection bar closes.
+     */
+    @Override
+    public void onSelectionCleared() {
+        onSelectionDismissed();
+    }
+
+    /**
+     * The text-selection bar of the viewer shows for the selection; the answer is whether it was
+     * shown.
+     */
+    @Override
+    public boolean onSelectionUpdated(Bible bible, boolean hasBookmark) {
+        AudioPlayerFragment viewer = findBookViewer();
+        return viewer != null && viewer.prepareSection(bible, hasBookmark);
+    }
+
+    /**
+     * The selected verses get a note.
+     */
+    @Override
+    public void saveSelection(Bible bible, Book book, Term page, SortedNameList selection) {
+        onAddNote(bible, book, page, selection);
+    }
+
+    /**
+     * A selection in a pane makes that pane the active one.
+     */
+    @Override
+    public void onSelectionChanged(int paneIndex) {
+        AudioPlayerFragment viewer = findBookViewer();
+        if (viewer != null) {
+            viewer.setPlayMode(paneIndex);
+        }
+    }
+
+    @Override
+    public void onVerseRangeSelected(Bible bible, Book book, String start, String end) {
+    }
+
+    @Override
+    public void onTextShared(LinkTarget reference, String text, String link) {
+    }
+
+    @Override
+    public void onSelectionDismissed() {
+        AudioPlayerFragment viewer = findBookViewer();
+        if (viewer != null) {
+            viewer.clearPendingViews();
+        }
+    }
+
+    /**
+     * The selected verses are highlighted in the colour.
+     */
+    @Override
+    public void onHighlight(int color) {
+        AudioPlayerFragment viewer = findBookViewer();
+        if (viewer != null) {
+            viewer.setPlaybackOffset(color);
+        }
+    }
+
+    /**
+     * The highlights of the selected verses are removed.
+     */
+    @Override
+    public void onClearHighlight() {
+        AudioPlayerFragment viewer = findBookViewer();
+        if (viewer != null) {
+            viewer.resumeReading();
+        }
+    }
+
+    @Override
+    public void onFragmentDestroyed(BaseAudioFragment fragment) {
+    }
+
+    /**
+     * No library could be had: the app starts again, which loads it.
+     */
+    @Override
+    public void onLibraryReload() {
+        onRestartRequested();
     }
 }

@@ -1897,7 +1897,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      * The viewer is found by its "BookViewer" tag, so every place that adds it must use that same
      * tag.
      */
-    private AudioPlayerFragment findBookViewer() {
+    protected AudioPlayerFragment findBookViewer() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("BookViewer");
         return fragment != null ? (AudioPlayerFragment) fragment : null;
     }

@@ -50,6 +50,8 @@ public class ReaderApp extends AppContext {
         try (InputStream input = context.getAssets().open("app.xml")) {
             SAXParserFactory.newInstance().newSAXParser().parse(input, handler);
         }
+        // The collections of the current layout are the ones shown.
+        reader.reloadBooks();
         return reader;
     }
 
