@@ -60,7 +60,7 @@ public class ChapterHost extends TestHost implements ContentHost, ViewPager.OnPa
      * The host's part in playing audio: the media player's shadow learns the length of the
      * sample's audio files (each is two seconds long, as app.xml says), which it can't read.
      */
-    static void hearSampleAudio() {
+    public static void hearSampleAudio() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
