@@ -217,11 +217,14 @@ public class AudioPlayer {
         }
     }
 
+    /**
+     * The player stays ready where it was: the book viewer stops the current player before it
+     * starts or resumes it (startPlayers).
+     */
     public void stop() {
-        if (prepared) {
+        if (isPlaying()) {
             analytics.onEnded(getPosition());
-            mediaPlayer.stop();
-            prepared = false;
+            mediaPlayer.pause();
             notifyPlaying(false);
         }
     }

@@ -7217,7 +7217,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             int sleepInterval = repeatMode == RepeatMode.REPEAT_SELECTION ? 20 : 50;
             Locator material = AudioPlayerFragment.this.currentPosition();
             Term section = material.getTerm();
-            boolean hasColor = section != null && section.hasImageSettings() && section.getImageSettings().getMode() != ColorMode.NONE;
+            boolean hasColor = section != null && AudioPlayerFragment.this.isFeatureEnabled("audio-highlight-phrase") && StringUtils.isNotEmpty(AudioPlayerFragment.this.getAudioLibrary().getStringValue("highlighting", "background-color"));
             boolean tabsVisible = AudioPlayerFragment.this.tabLayout != null && AudioPlayerFragment.this.tabLayout.getVisibility() == View.VISIBLE;
             ticks:
             while (true)

@@ -1,0 +1,171 @@
+package app.reader.fragments;
+
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.sil.app.android.common.components.CustomViewPager;
+
+import app.audio.AudioPlayer;
+import app.bible.BibleReader;
+import app.reader.R;
+import app.reader.ReaderApp;
+import app.songs.PageAdapter;
+import app.views.ReaderView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The book viewer plays a page's audio from where its media source keeps it, and the text of the
+ * page follows the audio: the phrase of the timings at the playing position is highlighted.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioFollowTest.SpeedShadow.class)
+public class AudioFollowTest {
+
+    /**
+     * Robolectric's media player has no playback parameters (the framework reads them natively);
+     * the viewer sets the speed through them.
+     */
+    @Implements(MediaPlayer.class)
+    public static class SpeedShadow extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    private static final String HIGHLIGHT = "el.style.backgroundColor = '#FFF59D';";
+
+    private AudioPlayerFragment viewer;
+    private CustomViewPager pager;
+
+    @Before
+    public void setUp() {
+        // The file look-up's background work runs at once; its result comes on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void pause() {
+        // The viewer's timer thread runs until playback pauses.
+        if (viewer != null) {
+            viewer.onFocusLost();
+        }
+    }
+
+    private static BibleReader library() {
+        return ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader();
+    }
+
+    /**
+     * Opens the viewer on the book, turns to the page (the swipe, and the host's part: the page
+     * becomes the current one), turns the audio on and shows the player, which plays the page.
+     */
+    private void play(String bookId, int page) {
+        viewer = ChapterHost.showBook(bookId);
+        ShadowLooper.idleMainLooper();
+        pager = (CustomViewPager) ((ViewGroup) viewer.requireView().findViewById(R.id.paneContainer)).getChildAt(0);
+        pager.setCurrentItem(page);
+        library().setCurrentVerse(library().getCurrentChapter().findPage(page));
+        ((ReaderApp) RuntimeEnvironment.getApplication()).getAudioController().turnOn();
+        viewer.showPlayer();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static AudioPlayer player() {
+        return ((ReaderApp) RuntimeEnvironment.getApplication()).getPlayerController().getPlayer();
+    }
+
+    /**
+     * The audio plays on for the time; then the viewer's timer (a thread that ticks every 200 ms)
+     * looks at where it is.
+     */
+    private static void listen(long millis) throws InterruptedException {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private ReaderView view() {
+        ChapterFragment page = ((PageAdapter) pager.getAdapter()).getCurrentFragment();
+        return (ReaderView) ((ViewGroup) page.requireView().findViewById(R.id.page_container)).getChildAt(0);
+    }
+
+    private String lastScript() {
+        return shadowOf(view()).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void theTextFollowsTheAudioFromTheAppsAssets() throws Exception {
+        play("MRK", 1);
+        assertTrue(player().isPlaying());
+        // MRK-001-timing.txt: "1" runs from 0.4 s to 0.8 s, 2a from 0.8 s to 1.2 s, 2b from 1.2 s
+        // to 1.6 s. A phrase starts at its start time: at 0.8 s 2a is highlighted, at 1.2 s 2b.
+        listen(800);
+        assertTrue(lastScript().contains(HIGHLIGHT));
+        assertTrue(lastScript().endsWith("('2a')"));
+        listen(400);
+        assertTrue(lastScript().contains(HIGHLIGHT));
+        assertTrue(lastScript().endsWith("('2b')"));
+    }
+
+    @Test
+    public void audioFromALocalFolderPlaysAndAPageWithoutTimingsIsNotHighlighted() throws Exception {
+        File folder = Files.createTempDirectory("audio").toFile();
+        File file = new File(folder, "MRK-002.wav");
+        Files.write(file.toPath(), new byte[] {1});
+        library().getSettings2().getSettingsData().findSourceById("F").setPath(folder.getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        play("MRK", 2);
+        assertTrue(player().isPlaying());
+        assertEquals(DataSource.toDataSource(file.getPath()), ((ShadowMediaPlayer) Shadow.extract(player().getMediaPlayer())).getDataSource());
+        listen(900);
+        assertNull(lastScript());
+    }
+
+    /**
+     * With phrase highlighting turned off (the reader's setting audio-highlight-phrase) the viewer
+     * does not follow the phrases.
+     */
+    @Test
+    public void phraseHighlightingOff() throws Exception {
+        library().getSettings2().getSettingsMap().putString("audio-highlight-phrase", "false");
+        play("MRK", 1);
+        assertTrue(player().isPlaying());
+        // Once the page is loaded, a followed phrase would also be scrolled to.
+        ReaderView view = view();
+        shadowOf(view).getWebViewClient().onPageFinished(view, ReaderView.BASE_URL);
+        listen(900);
+        assertNull(lastScript());
+    }
+}
