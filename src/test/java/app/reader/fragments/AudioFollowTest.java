@@ -112,7 +112,7 @@ public class AudioFollowTest {
      */
     private static void listen(long millis) throws InterruptedException {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        Thread.sleep(300);
+        Thread.sleep(500);
         ShadowLooper.idleMainLooper();
     }
 
