@@ -363,11 +363,10 @@ public class DocumentSession {
      * current book.
      */
     public void setCurrentPage(Bible bible, int position) {
-        Book book = reader.getCurrentChapter();
-        List<Term> pages = reader.getVerses(book);
-        if ((pages != null) && (position >= 0) && (position < pages.size())) {
-            navigateTo(bible, book, pages.get(position), false);
-            readingHistory.add(book, pages.get(position));
+        Locator place = getReference(bible, position);
+        if (place.getTerm() != null) {
+            navigateTo(bible, place.getPage(), place.getTerm(), false);
+            readingHistory.add(place.getPage(), place.getTerm());
         }
     }
 

@@ -1196,6 +1196,11 @@ public class BookXmlHandler extends ProjectConfigParser {
                 audio.setCapacity(audioVolume);
                 audio.setLabel(audioSrc);
                 audio.setAlias(text);
+                // A file of a download source is fetched from the source's folder address.
+                MediaSource source = library.getSettings2().getSettingsData().findSourceById(audioSrc);
+                if ((source != null) && (source.getType() == SourceType.DOWNLOAD)) {
+                    audio.setUrl(source.getUrl() + text);
+                }
                 if (StringUtils.hasText(audioObf)) {
                     audio.addFile(audioObf, true);
                 }

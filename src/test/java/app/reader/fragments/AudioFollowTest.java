@@ -1,8 +1,13 @@
 package app.reader.fragments;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import app.bible.BibleReader;
 import app.reader.R;
 import app.reader.ReaderApp;
 import app.songs.PageAdapter;
+import app.ui.MessageDialog;
 import app.views.ReaderView;
 
 import static org.junit.Assert.assertEquals;
@@ -167,5 +173,21 @@ public class AudioFollowTest {
         shadowOf(view).getWebViewClient().onPageFinished(view, ReaderView.BASE_URL);
         listen(900);
         assertNull(lastScript());
+    }
+
+    /**
+     * A page whose audio comes from a download source asks first; on yes the file is queued with
+     * the system's download manager from the source's folder address.
+     */
+    @Test
+    public void audioToDownloadIsFetchedFromItsSourceAfterAsking() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
+        play("JUD", 1);
+        MessageDialog ask = (MessageDialog) viewer.getParentFragmentManager().findFragmentByTag("Fragment-Dialog");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = library().getSettings2().getDownloadId();
+        assertEquals("https://audio.example.org/sample/JUD-001.wav", shadowOf(shadowOf(manager).getRequest(id)).getUri().toString());
     }
 }
