@@ -422,7 +422,7 @@ public class Bible {
 	}
 
 	public PageGroup groupFor(Book compendium) {
-		return compendium != null ? groups.forBookId(compendium.getBookId()) : null;
+		return compendium != null ? groups.findByName(compendium.getBookId()) : null;
 	}
 
 	public PageList getPages() {

@@ -22,17 +22,6 @@ public class PageGroups extends ArrayList<PageGroup> {
 		return null;
 	}
 
-	public PageGroup forBookId(String bookId) {
-		for (PageGroup group : this) {
-			for (Book book : group) {
-				if (book.getBookId().equals(bookId)) {
-					return group;
-				}
-			}
-		}
-		return null;
-	}
-
 	public boolean containsBook(Book book) {
 		return forBook(book) != null;
 	}

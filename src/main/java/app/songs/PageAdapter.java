@@ -26,9 +26,10 @@ public class PageAdapter extends FragmentStatePagerAdapter {
     private boolean locked;
 
     /**
-     * The pager itself is put on the first page shown.
+     * The player screen passes the book's visible page count before the pane index; the count is
+     * read from the book itself each time (getCount), and the pager itself is put on the first page shown.
      */
-    public PageAdapter(AppContext context, FragmentManager manager, BibleReader library, Bible bible, int paneIndex, int firstPage) {
+    public PageAdapter(AppContext context, FragmentManager manager, BibleReader library, Bible bible, int pageCount, int paneIndex) {
         super(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.library = library;
         this.bible = bible;
