@@ -2730,7 +2730,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.middleSeparator.setOnTouchListener(listener);
         this.endHandle.setOnTouchListener(listener);
         // Must run after the three views are added to bottomContainer.
-        this.updateSeparatorPosition();
+        this.positionPaneHandles();
+    }
+
+    /**
+     * Until the first layout pass has measured the panes (then updateSeparatorPosition puts them
+     * on the split), the handle and its two grips sit in the middle of the pane container.
+     */
+    private void positionPaneHandles()
+    {
+        ((FrameLayout.LayoutParams)this.separatorHandle.getLayoutParams()).gravity = Gravity.CENTER;
+        ((FrameLayout.LayoutParams)this.middleSeparator.getLayoutParams()).gravity = Gravity.CENTER;
+        ((FrameLayout.LayoutParams)this.endHandle.getLayoutParams()).gravity = Gravity.CENTER;
     }
 
     private Book loadChapterById(String id)
@@ -4874,7 +4885,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null when the library has no bibles.
      */
-    private Bible firstTrack()  { return !getLibrary().getBooks().isEmpty() ? (Bible) getLibrary().getBooks().get(0) : null; }
+    private Bible firstTrack()  { return !getLibrary().getSelectedBooks().isEmpty() ? (Bible) getLibrary().getSelectedBooks().get(0) : null; }
 
     private PageAdapter createPageAdapter(Bible book, int paneIndex, int pageIndex) {
         return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), book, paneIndex, pageIndex);
@@ -4963,7 +4974,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null unless the library has at least two bibles.
      */
-    private Bible secondTrack() { return getLibrary().getBooks().size() > 1 ? (Bible) getLibrary().getBooks().get(1) : null; }
+    private Bible secondTrack() { return getLibrary().getSelectedBooks().size() > 1 ? (Bible) getLibrary().getSelectedBooks().get(1) : null; }
 
     private void notifyPageVisible(CustomViewPager pager, int position) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();

@@ -1,5 +1,6 @@
 package app.reader.fragments;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -8,12 +9,17 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import org.sil.app.android.common.components.CustomViewPager;
 
 import app.TestHost;
+import app.bible.BibleReader;
 import app.reader.R;
+import app.reader.ReaderApp;
+import app.render.LayoutMode;
+import app.settings.BookSelection;
 import app.songs.PageAdapter;
 import app.views.ReaderView;
 
@@ -81,5 +87,93 @@ public class BookViewerTest {
         String notes = shown(pager(0));
         assertTrue(notes.contains("The village stood where two roads met the river."));
         assertTrue(!notes.contains("Early in the morning"));
+    }
+
+    /**
+     * The two-pane layout as the layout screen leaves it, on the sample's one collection twice
+     * (each pane shows the current book as its collection has it), then the viewer on the book.
+     */
+    private void showTwoPanes(boolean singlePaneAllowed) {
+        BibleReader library = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader();
+        library.findBook("C01").getTables().putBoolean("bc-allow-single-pane", singlePaneAllowed);
+        BookSelection twoPanes = library.getSettings2().getLayouts().getLayout(LayoutMode.TWO_PANE);
+        twoPanes.getEntries().addBook("C01");
+        twoPanes.getEntries().addBook("C01");
+        library.getSettings2().setLayoutMode(LayoutMode.TWO_PANE);
+        show("MRK");
+    }
+
+    /**
+     * The separator's handle: the first view laid over the panes.
+     */
+    private View handle() {
+        ViewGroup frame = viewer.requireView().findViewById(R.id.contentFrame);
+        return frame.getChildAt(1);
+    }
+
+    private void touch(int action, float x) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, 200, 0);
+        handle().dispatchTouchEvent(event);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void twoPanesShowTheBookSideBySideWithASeparator() {
+        showTwoPanes(false);
+        CustomViewPager first = pager(0);
+        CustomViewPager second = pager(1);
+        View line = ((ViewGroup) first.getParent()).getChildAt(1);
+        assertEquals(first.getMeasuredWidth(), second.getMeasuredWidth());
+        assertTrue(line.getMeasuredWidth() > 0 && line.getMeasuredWidth() < first.getMeasuredWidth());
+        assertTrue(shown(first).contains("About these stories"));
+        assertTrue(shown(second).contains("About these stories"));
+    }
+
+    @Test
+    public void draggingTheSeparatorResizesThePanes() {
+        showTwoPanes(false);
+        int width = pager(0).getMeasuredWidth();
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_MOVE, 100);
+        touch(MotionEvent.ACTION_UP, 100);
+        assertEquals(width - 50, pager(0).getMeasuredWidth());
+        assertTrue(pager(1).getMeasuredWidth() > width);
+    }
+
+    @Test
+    public void aTapOnTheSeparatorHidesTheFirstPane() {
+        showTwoPanes(true);
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_UP, 150);
+        assertEquals(1, pager(0).getMeasuredWidth());
+    }
+
+    /**
+     * A tap hides the first pane only where the collection lets its books be read in one pane,
+     * and a tap on a hidden pane brings back the even split; a drag never moves the separator
+     * off the panes.
+     */
+    @Test
+    public void theSeparatorsRules() {
+        showTwoPanes(false);
+        int width = pager(0).getMeasuredWidth();
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_UP, 150);
+        assertEquals(width, pager(0).getMeasuredWidth());
+        ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader().findBook("C01").getTables().putBoolean("bc-allow-single-pane", true);
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_UP, 150);
+        assertEquals(1, pager(0).getMeasuredWidth());
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_UP, 150);
+        int all = ((View) pager(0).getParent()).getMeasuredWidth();
+        assertEquals(all / 2, pager(0).getMeasuredWidth());
+        int line = ((ViewGroup) pager(0).getParent()).getChildAt(1).getMeasuredWidth();
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_MOVE, all * 3);
+        assertEquals(all - line, pager(0).getMeasuredWidth());
+        touch(MotionEvent.ACTION_MOVE, -all);
+        assertEquals(0, pager(0).getMeasuredWidth());
+        touch(MotionEvent.ACTION_UP, -all);
     }
 }
