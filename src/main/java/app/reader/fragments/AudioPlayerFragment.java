@@ -1056,7 +1056,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
               else
               {
                 AudioPlayerFragment fragment = AudioPlayerFragment.this;
-                fragment.resize(fragment.getDefaultDividerPosition());
+                fragment.resize(fragment.lastPaneSize);
               }
             }
             // Runs on every release, tap or drag, and always ends dragging.
@@ -4186,7 +4186,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (this.coverView != null) {
             // The split position is the left pager's measured height in one orientation and the
             // viewport width in the other. It is passed to layoutSeparators unchanged.
-            var separatorTarget = isSearchEnabled() ? leftPager.getMeasuredHeight() : getViewportWidth();
+            var separatorTarget = isSearchEnabled() ? leftPager.getMeasuredHeight() : getDividerX();
             layoutSeparators(separatorTarget);
         }
     }
@@ -6728,18 +6728,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             tabLayout.setVisibility(View.INVISIBLE);
         }
-    }
-
-    /**
-     * The size of the first pane that the two-pane layout gives along the split: the second pane
-     * has its share in percent of the pane container (an even split when none is set).
-     */
-    private int getDefaultDividerPosition()
-    {
-        String sizeKey = isSearchEnabled() ? "size-portrait" : "size-landscape";
-        int percent = getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getSettings().getInt(sizeKey);
-        int length = isSearchEnabled() ? controlsLayout.getMeasuredHeight() : controlsLayout.getMeasuredWidth();
-        return length * (100 - ((percent == 0) ? 50 : percent)) / 100;
     }
 
     private void setDragging(boolean dragging)

@@ -117,6 +117,13 @@ public class BookViewerTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * Where the separator's handle is centred, across the panes.
+     */
+    private int handleCentre() {
+        return handle().getLeft() + handle().getWidth() / 2;
+    }
+
     @Test
     public void twoPanesShowTheBookSideBySideWithASeparator() {
         showTwoPanes(false);
@@ -125,6 +132,7 @@ public class BookViewerTest {
         View line = ((ViewGroup) first.getParent()).getChildAt(1);
         assertEquals(first.getMeasuredWidth(), second.getMeasuredWidth());
         assertTrue(line.getMeasuredWidth() > 0 && line.getMeasuredWidth() < first.getMeasuredWidth());
+        assertEquals(first.getMeasuredWidth(), handleCentre());
         assertTrue(shown(first).contains("About these stories"));
         assertTrue(shown(second).contains("About these stories"));
     }
@@ -138,6 +146,7 @@ public class BookViewerTest {
         touch(MotionEvent.ACTION_UP, 100);
         assertEquals(width - 50, pager(0).getMeasuredWidth());
         assertTrue(pager(1).getMeasuredWidth() > width);
+        assertEquals(width - 50, handleCentre());
     }
 
     @Test
@@ -149,14 +158,24 @@ public class BookViewerTest {
     }
 
     /**
-     * A tap hides the first pane only where the collection lets its books be read in one pane,
-     * and a tap on a hidden pane brings back the even split; a drag never moves the separator
-     * off the panes.
+     * A drag never moves the separator off the panes; a tap hides the first pane only where the
+     * collection lets its books be read in one pane, and a tap on the hidden pane brings back the
+     * split it had; the layout keeps the split for the next viewer.
      */
     @Test
     public void theSeparatorsRules() {
         showTwoPanes(false);
+        int all = ((View) pager(0).getParent()).getMeasuredWidth();
+        int line = ((ViewGroup) pager(0).getParent()).getChildAt(1).getMeasuredWidth();
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_MOVE, all * 3);
+        assertEquals(all - line, pager(0).getMeasuredWidth());
+        touch(MotionEvent.ACTION_MOVE, -all);
+        assertEquals(0, pager(0).getMeasuredWidth());
+        touch(MotionEvent.ACTION_MOVE, all / 4);
+        touch(MotionEvent.ACTION_UP, all / 4);
         int width = pager(0).getMeasuredWidth();
+        assertTrue(width > all / 8 && width < all / 2);
         touch(MotionEvent.ACTION_DOWN, 150);
         touch(MotionEvent.ACTION_UP, 150);
         assertEquals(width, pager(0).getMeasuredWidth());
@@ -166,14 +185,9 @@ public class BookViewerTest {
         assertEquals(1, pager(0).getMeasuredWidth());
         touch(MotionEvent.ACTION_DOWN, 150);
         touch(MotionEvent.ACTION_UP, 150);
-        int all = ((View) pager(0).getParent()).getMeasuredWidth();
-        assertEquals(all / 2, pager(0).getMeasuredWidth());
-        int line = ((ViewGroup) pager(0).getParent()).getChildAt(1).getMeasuredWidth();
-        touch(MotionEvent.ACTION_DOWN, 150);
-        touch(MotionEvent.ACTION_MOVE, all * 3);
-        assertEquals(all - line, pager(0).getMeasuredWidth());
-        touch(MotionEvent.ACTION_MOVE, -all);
-        assertEquals(0, pager(0).getMeasuredWidth());
-        touch(MotionEvent.ACTION_UP, -all);
+        assertEquals(width, pager(0).getMeasuredWidth());
+        // The layout keeps the first pane's share in whole percent.
+        show("MRK");
+        assertEquals(width, pager(0).getMeasuredWidth(), all / 100.0 + 1);
     }
 }
