@@ -360,14 +360,22 @@ public class DocumentSession {
 
     /**
      * The reader swiped to the page at the position among the pages the viewer shows of the
-     * current book.
+     * current book: its introduction first when it has one, then its pages.
      */
     public void setCurrentPage(Bible bible, int position) {
         Book book = reader.getCurrentChapter();
         List<Term> pages = reader.getVerses(book);
-        if ((pages != null) && (position >= 0) && (position < pages.size())) {
-            navigateTo(bible, book, pages.get(position), false);
-            readingHistory.add(book, pages.get(position));
+        boolean intro = (book != null) && book.hasFrontMatter();
+        int index = intro ? position - 1 : position;
+        Term page = null;
+        if (intro && (position == 0)) {
+            page = book.getFrontMatter();
+        } else if ((pages != null) && (index >= 0) && (index < pages.size())) {
+            page = pages.get(index);
+        }
+        if (page != null) {
+            navigateTo(bible, book, page, false);
+            readingHistory.add(book, page);
         }
     }
 

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,7 @@ import app.songs.PageAdapter;
 import app.views.ReaderView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -61,6 +64,24 @@ public class BookViewerTest {
         return TestHost.page((ReaderView) ((ViewGroup) page.requireView().findViewById(R.id.page_container)).getChildAt(0));
     }
 
+    private static BibleReader library() {
+        return ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader();
+    }
+
+    /**
+     * A swipe of the first pane to the page, with the reader's part (ReaderActivity's
+     * onPageSelected: the page the viewer tells of becomes the current page), until the pager
+     * has settled.
+     */
+    private void swipe(int page) {
+        pager(0).setCurrentItem(page, true);
+        ((ReaderApp) RuntimeEnvironment.getApplication()).getDocumentSession().setCurrentPage(library().findBook("C01"), page);
+        for (int frame = 0; frame < 20; frame++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            pager(0).computeScroll();
+        }
+    }
+
     @Test
     public void theBookIsReadPageByPageAndASwipeTellsTheReader() {
         show("MRK");
@@ -68,17 +89,16 @@ public class BookViewerTest {
         // The introduction, then the two chapters.
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(shown(pager).contains("About these stories"));
-        pager.setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
+        swipe(1);
         assertTrue(host().told.contains("page 1"));
+        assertEquals(1, library().getCurrentVerse().getNumber());
         assertTrue(shown(pager).contains("Early in the morning the travellers left the village by the river."));
     }
 
     @Test
     public void theBooksTabsSwitchTheBookShown() {
         show("MRK");
-        pager(0).setCurrentItem(1);
-        ShadowLooper.idleMainLooper();
+        swipe(1);
         TabLayout tabs = viewer.requireView().findViewById(R.id.tabs);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(2, tabs.getTabCount());
@@ -86,7 +106,23 @@ public class BookViewerTest {
         ShadowLooper.idleMainLooper();
         String notes = shown(pager(0));
         assertTrue(notes.contains("The village stood where two roads met the river."));
-        assertTrue(!notes.contains("Early in the morning"));
+        assertFalse(notes.contains("Early in the morning"));
+    }
+
+    /**
+     * A book without tabs hides the tab bar, and the tab chosen in another book is not kept for
+     * it (the reader makes the book current before it opens the viewer).
+     */
+    @Test
+    public void aBookWithoutTabsShowsNoTabsAndItsOwnText() {
+        show("MRK");
+        swipe(1);
+        ((TabLayout) viewer.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        library().setCurrentChapter(library().findBook("C01").findPage("JUD"));
+        show("JUD");
+        assertEquals(View.GONE, viewer.requireView().findViewById(R.id.tabs).getVisibility());
+        assertTrue(shown(pager(0)).contains("Greetings to all the friends who read this letter."));
     }
 
     /**
@@ -94,7 +130,7 @@ public class BookViewerTest {
      * (each pane shows the current book as its collection has it), then the viewer on the book.
      */
     private void showTwoPanes(boolean singlePaneAllowed) {
-        BibleReader library = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader();
+        BibleReader library = library();
         library.findBook("C01").getTables().putBoolean("bc-allow-single-pane", singlePaneAllowed);
         BookSelection twoPanes = library.getSettings2().getLayouts().getLayout(LayoutMode.TWO_PANE);
         twoPanes.getEntries().addBook("C01");
@@ -135,6 +171,14 @@ public class BookViewerTest {
         assertEquals(first.getMeasuredWidth(), handleCentre());
         assertTrue(shown(first).contains("About these stories"));
         assertTrue(shown(second).contains("About these stories"));
+    }
+
+    @Test
+    public void aSwipeOfTheFirstPaneBringsTheSecondToTheSameChapter() {
+        showTwoPanes(false);
+        swipe(1);
+        assertEquals(1, pager(1).getCurrentItem());
+        assertTrue(shown(pager(1)).contains("Early in the morning the travellers left the village by the river."));
     }
 
     @Test
@@ -179,7 +223,7 @@ public class BookViewerTest {
         touch(MotionEvent.ACTION_DOWN, 150);
         touch(MotionEvent.ACTION_UP, 150);
         assertEquals(width, pager(0).getMeasuredWidth());
-        ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader().findBook("C01").getTables().putBoolean("bc-allow-single-pane", true);
+        library().findBook("C01").getTables().putBoolean("bc-allow-single-pane", true);
         touch(MotionEvent.ACTION_DOWN, 150);
         touch(MotionEvent.ACTION_UP, 150);
         assertEquals(1, pager(0).getMeasuredWidth());
