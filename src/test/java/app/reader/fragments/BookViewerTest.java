@@ -69,16 +69,15 @@ public class BookViewerTest {
     }
 
     /**
-     * A swipe of the first pane to the page, with the reader's part (ReaderActivity's
-     * onPageSelected: the page the viewer tells of becomes the current page), until the pager
-     * has settled.
+     * A swipe of the pane to the page, with the reader's part (ReaderActivity's onPageSelected:
+     * the page the viewer tells of becomes the current page), until the pager has settled.
      */
-    private void swipe(int page) {
-        pager(0).setCurrentItem(page, true);
+    private void swipe(int pane, int page) {
+        pager(pane).setCurrentItem(page, true);
         ((ReaderApp) RuntimeEnvironment.getApplication()).getDocumentSession().setCurrentPage(library().findBook("C01"), page);
         for (int frame = 0; frame < 20; frame++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            pager(0).computeScroll();
+            pager(pane).computeScroll();
         }
     }
 
@@ -89,7 +88,7 @@ public class BookViewerTest {
         // The introduction, then the two chapters.
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(shown(pager).contains("About these stories"));
-        swipe(1);
+        swipe(0, 1);
         assertTrue(host().told.contains("page 1"));
         assertEquals(1, library().getCurrentVerse().getNumber());
         assertTrue(shown(pager).contains("Early in the morning the travellers left the village by the river."));
@@ -98,7 +97,7 @@ public class BookViewerTest {
     @Test
     public void theBooksTabsSwitchTheBookShown() {
         show("MRK");
-        swipe(1);
+        swipe(0, 1);
         TabLayout tabs = viewer.requireView().findViewById(R.id.tabs);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(2, tabs.getTabCount());
@@ -116,7 +115,7 @@ public class BookViewerTest {
     @Test
     public void aBookWithoutTabsShowsNoTabsAndItsOwnText() {
         show("MRK");
-        swipe(1);
+        swipe(0, 1);
         ((TabLayout) viewer.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
         library().setCurrentChapter(library().findBook("C01").findPage("JUD"));
@@ -174,11 +173,14 @@ public class BookViewerTest {
     }
 
     @Test
-    public void aSwipeOfTheFirstPaneBringsTheSecondToTheSameChapter() {
+    public void aSwipeOfOnePaneBringsTheOtherToTheSameChapter() {
         showTwoPanes(false);
-        swipe(1);
+        swipe(0, 1);
         assertEquals(1, pager(1).getCurrentItem());
         assertTrue(shown(pager(1)).contains("Early in the morning the travellers left the village by the river."));
+        swipe(1, 2);
+        assertEquals(2, pager(0).getCurrentItem());
+        assertTrue(host().told.contains("page 2"));
     }
 
     @Test
