@@ -1056,7 +1056,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
               else
               {
                 AudioPlayerFragment fragment = AudioPlayerFragment.this;
-                fragment.resize(fragment.getDefaultDividerPosition());
+                fragment.resize(fragment.lastPaneSize);
               }
             }
             // Runs on every release, tap or drag, and always ends dragging.
@@ -2730,7 +2730,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.middleSeparator.setOnTouchListener(listener);
         this.endHandle.setOnTouchListener(listener);
         // Must run after the three views are added to bottomContainer.
-        this.updateSeparatorPosition();
+        this.positionPaneHandles();
+    }
+
+    /**
+     * Until the first layout pass has measured the panes (then updateSeparatorPosition puts them
+     * on the split), the handle and its two grips sit in the middle of the pane container.
+     */
+    private void positionPaneHandles()
+    {
+        ((FrameLayout.LayoutParams)this.separatorHandle.getLayoutParams()).gravity = Gravity.CENTER;
+        ((FrameLayout.LayoutParams)this.middleSeparator.getLayoutParams()).gravity = Gravity.CENTER;
+        ((FrameLayout.LayoutParams)this.endHandle.getLayoutParams()).gravity = Gravity.CENTER;
     }
 
     private Book loadChapterById(String id)
@@ -4175,7 +4186,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (this.coverView != null) {
             // The split position is the left pager's measured height in one orientation and the
             // viewport width in the other. It is passed to layoutSeparators unchanged.
-            var separatorTarget = isSearchEnabled() ? leftPager.getMeasuredHeight() : getViewportWidth();
+            var separatorTarget = isSearchEnabled() ? leftPager.getMeasuredHeight() : getDividerX();
             layoutSeparators(separatorTarget);
         }
     }
@@ -4874,7 +4885,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null when the library has no bibles.
      */
-    private Bible firstTrack()  { return !getLibrary().getBooks().isEmpty() ? (Bible) getLibrary().getBooks().get(0) : null; }
+    private Bible firstTrack()  { return !getLibrary().getSelectedBooks().isEmpty() ? (Bible) getLibrary().getSelectedBooks().get(0) : null; }
 
     private PageAdapter createPageAdapter(Bible book, int paneIndex, int pageIndex) {
         return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), book, paneIndex, pageIndex);
@@ -4963,7 +4974,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null unless the library has at least two bibles.
      */
-    private Bible secondTrack() { return getLibrary().getBooks().size() > 1 ? (Bible) getLibrary().getBooks().get(1) : null; }
+    private Bible secondTrack() { return getLibrary().getSelectedBooks().size() > 1 ? (Bible) getLibrary().getSelectedBooks().get(1) : null; }
 
     private void notifyPageVisible(CustomViewPager pager, int position) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
@@ -6717,18 +6728,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             tabLayout.setVisibility(View.INVISIBLE);
         }
-    }
-
-    /**
-     * The size of the first pane that the two-pane layout gives along the split: the second pane
-     * has its share in percent of the pane container (an even split when none is set).
-     */
-    private int getDefaultDividerPosition()
-    {
-        String sizeKey = isSearchEnabled() ? "size-portrait" : "size-landscape";
-        int percent = getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getSettings().getInt(sizeKey);
-        int length = isSearchEnabled() ? controlsLayout.getMeasuredHeight() : controlsLayout.getMeasuredWidth();
-        return length * (100 - ((percent == 0) ? 50 : percent)) / 100;
     }
 
     private void setDragging(boolean dragging)

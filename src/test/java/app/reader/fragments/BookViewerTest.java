@@ -1,0 +1,239 @@
+package app.reader.fragments;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import org.sil.app.android.common.components.CustomViewPager;
+
+import app.TestHost;
+import app.bible.BibleReader;
+import app.reader.R;
+import app.reader.ReaderApp;
+import app.render.LayoutMode;
+import app.settings.BookSelection;
+import app.songs.PageAdapter;
+import app.views.ReaderView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The book viewer: the pages of the book in a pager, the book's tabs, and two panes with a
+ * separator between them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookViewerTest {
+
+    private AudioPlayerFragment viewer;
+
+    private void show(String bookId) {
+        viewer = ChapterHost.showBook(bookId);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private ChapterHost host() {
+        return (ChapterHost) viewer.requireActivity();
+    }
+
+    /**
+     * The pager of the pane (0 the first, 1 the second): the pane container holds the first
+     * pager, then in two panes the separator line and the second pager.
+     */
+    private CustomViewPager pager(int pane) {
+        ViewGroup panes = viewer.requireView().findViewById(R.id.paneContainer);
+        return (CustomViewPager) panes.getChildAt(pane * 2);
+    }
+
+    /**
+     * The page the pager shows, as its web view has it.
+     */
+    private static String shown(CustomViewPager pager) {
+        ChapterFragment page = ((PageAdapter) pager.getAdapter()).getCurrentFragment();
+        return TestHost.page((ReaderView) ((ViewGroup) page.requireView().findViewById(R.id.page_container)).getChildAt(0));
+    }
+
+    private static BibleReader library() {
+        return ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader();
+    }
+
+    /**
+     * A swipe of the pane to the page, with the reader's part (ReaderActivity's onPageSelected:
+     * the page the viewer tells of becomes the current page), until the pager has settled.
+     */
+    private void swipe(int pane, int page) {
+        pager(pane).setCurrentItem(page, true);
+        ((ReaderApp) RuntimeEnvironment.getApplication()).getDocumentSession().setCurrentPage(library().findBook("C01"), page);
+        for (int frame = 0; frame < 20; frame++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            pager(pane).computeScroll();
+        }
+    }
+
+    @Test
+    public void theBookIsReadPageByPageAndASwipeTellsTheReader() {
+        show("MRK");
+        CustomViewPager pager = pager(0);
+        // The introduction, then the two chapters.
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(shown(pager).contains("About these stories"));
+        swipe(0, 1);
+        assertTrue(host().told.contains("page 1"));
+        assertEquals(1, library().getCurrentVerse().getNumber());
+        assertTrue(shown(pager).contains("Early in the morning the travellers left the village by the river."));
+    }
+
+    @Test
+    public void theBooksTabsSwitchTheBookShown() {
+        show("MRK");
+        swipe(0, 1);
+        TabLayout tabs = viewer.requireView().findViewById(R.id.tabs);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(2, tabs.getTabCount());
+        tabs.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        String notes = shown(pager(0));
+        assertTrue(notes.contains("The village stood where two roads met the river."));
+        assertFalse(notes.contains("Early in the morning"));
+    }
+
+    /**
+     * A book without tabs hides the tab bar, and the tab chosen in another book is not kept for
+     * it (the reader makes the book current before it opens the viewer).
+     */
+    @Test
+    public void aBookWithoutTabsShowsNoTabsAndItsOwnText() {
+        show("MRK");
+        swipe(0, 1);
+        ((TabLayout) viewer.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        library().setCurrentChapter(library().findBook("C01").findPage("JUD"));
+        show("JUD");
+        assertEquals(View.GONE, viewer.requireView().findViewById(R.id.tabs).getVisibility());
+        assertTrue(shown(pager(0)).contains("Greetings to all the friends who read this letter."));
+    }
+
+    /**
+     * The two-pane layout as the layout screen leaves it, on the sample's one collection twice
+     * (each pane shows the current book as its collection has it), then the viewer on the book.
+     */
+    private void showTwoPanes(boolean singlePaneAllowed) {
+        BibleReader library = library();
+        library.findBook("C01").getTables().putBoolean("bc-allow-single-pane", singlePaneAllowed);
+        BookSelection twoPanes = library.getSettings2().getLayouts().getLayout(LayoutMode.TWO_PANE);
+        twoPanes.getEntries().addBook("C01");
+        twoPanes.getEntries().addBook("C01");
+        library.getSettings2().setLayoutMode(LayoutMode.TWO_PANE);
+        show("MRK");
+    }
+
+    /**
+     * The separator's handle: the first view laid over the panes.
+     */
+    private View handle() {
+        ViewGroup frame = viewer.requireView().findViewById(R.id.contentFrame);
+        return frame.getChildAt(1);
+    }
+
+    private void touch(int action, float x) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, 200, 0);
+        handle().dispatchTouchEvent(event);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Where the separator's handle is centred, across the panes.
+     */
+    private int handleCentre() {
+        return handle().getLeft() + handle().getWidth() / 2;
+    }
+
+    @Test
+    public void twoPanesShowTheBookSideBySideWithASeparator() {
+        showTwoPanes(false);
+        CustomViewPager first = pager(0);
+        CustomViewPager second = pager(1);
+        View line = ((ViewGroup) first.getParent()).getChildAt(1);
+        assertEquals(first.getMeasuredWidth(), second.getMeasuredWidth());
+        assertTrue(line.getMeasuredWidth() > 0 && line.getMeasuredWidth() < first.getMeasuredWidth());
+        assertEquals(first.getMeasuredWidth(), handleCentre());
+        assertTrue(shown(first).contains("About these stories"));
+        assertTrue(shown(second).contains("About these stories"));
+    }
+
+    @Test
+    public void aSwipeOfOnePaneBringsTheOtherToTheSameChapter() {
+        showTwoPanes(false);
+        swipe(0, 1);
+        assertEquals(1, pager(1).getCurrentItem());
+        assertTrue(shown(pager(1)).contains("Early in the morning the travellers left the village by the river."));
+        swipe(1, 2);
+        assertEquals(2, pager(0).getCurrentItem());
+        assertTrue(host().told.contains("page 2"));
+    }
+
+    @Test
+    public void draggingTheSeparatorResizesThePanes() {
+        showTwoPanes(false);
+        int width = pager(0).getMeasuredWidth();
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_MOVE, 100);
+        touch(MotionEvent.ACTION_UP, 100);
+        assertEquals(width - 50, pager(0).getMeasuredWidth());
+        assertTrue(pager(1).getMeasuredWidth() > width);
+        assertEquals(width - 50, handleCentre());
+    }
+
+    @Test
+    public void aTapOnTheSeparatorHidesTheFirstPane() {
+        showTwoPanes(true);
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_UP, 150);
+        assertEquals(1, pager(0).getMeasuredWidth());
+    }
+
+    /**
+     * A drag never moves the separator off the panes; a tap hides the first pane only where the
+     * collection lets its books be read in one pane, and a tap on the hidden pane brings back the
+     * split it had; the layout keeps the split for the next viewer.
+     */
+    @Test
+    public void theSeparatorsRules() {
+        showTwoPanes(false);
+        int all = ((View) pager(0).getParent()).getMeasuredWidth();
+        int line = ((ViewGroup) pager(0).getParent()).getChildAt(1).getMeasuredWidth();
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_MOVE, all * 3);
+        assertEquals(all - line, pager(0).getMeasuredWidth());
+        touch(MotionEvent.ACTION_MOVE, -all);
+        assertEquals(0, pager(0).getMeasuredWidth());
+        touch(MotionEvent.ACTION_MOVE, all / 4);
+        touch(MotionEvent.ACTION_UP, all / 4);
+        int width = pager(0).getMeasuredWidth();
+        assertTrue(width > all / 8 && width < all / 2);
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_UP, 150);
+        assertEquals(width, pager(0).getMeasuredWidth());
+        library().findBook("C01").getTables().putBoolean("bc-allow-single-pane", true);
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_UP, 150);
+        assertEquals(1, pager(0).getMeasuredWidth());
+        touch(MotionEvent.ACTION_DOWN, 150);
+        touch(MotionEvent.ACTION_UP, 150);
+        assertEquals(width, pager(0).getMeasuredWidth());
+        // The layout keeps the first pane's share in whole percent.
+        show("MRK");
+        assertEquals(width, pager(0).getMeasuredWidth(), all / 100.0 + 1);
+    }
+}
