@@ -1,0 +1,91 @@
+package app.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.TestHost;
+import app.ui.ReaderFragment;
+
+/**
+ * The app's own screens reached from the drawer of the launcher: the drawer's labels, About,
+ * Share app and the sample's navigation link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppScreensTest {
+
+    private final MainActivity app = Launch.start().get();
+
+    private Menu drawer() {
+        return ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
+    }
+
+    private void tap(int itemId) {
+        app.onNavigationItemSelected(drawer().findItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Fragment screen() {
+        return app.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** The screen title: the first view of the toolbar's title layout. */
+    private String title() {
+        LinearLayout layout = app.findViewById(R.id.toolbar_title_layout);
+        return ((TextView) layout.getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void drawerLabelsAreTheTextsOfTheAppDefinition() {
+        assertEquals("Contents", drawer().findItem(100).getTitle().toString());
+        assertEquals("Search", drawer().findItem(101).getTitle().toString());
+        assertEquals("Bookmarks", drawer().findItem(200).getTitle().toString());
+        assertEquals("Share app", drawer().findItem(300).getTitle().toString());
+        assertEquals("Settings", drawer().findItem(400).getTitle().toString());
+        assertEquals("About", drawer().findItem(402).getTitle().toString());
+    }
+
+    @Test
+    public void aboutShowsTheAboutTextOfTheApp() {
+        tap(402);
+        assertEquals("About", title());
+        String page = TestHost.page(((ReaderFragment) screen()).getReaderView());
+        assertTrue(page, page.contains("Sample Reader shows the sample books."));
+    }
+
+    @Test
+    public void shareAppSendsTheAppsStoreLink() {
+        tap(300);
+        assertEquals("Share app", title());
+        screen().requireView().performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Sample Reader\nhttps://play.google.com/store/apps/details?id=" + app.getPackageName(),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void drawerLinkOpensItsAddress() {
+        assertEquals("Website", drawer().findItem(1000).getTitle().toString());
+        tap(1000);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://reader.example.org/about", view.getDataString());
+    }
+}
