@@ -11,6 +11,14 @@ import app.settings.SettingsList;
  */
 public abstract class BaseReaderFragment extends BaseFragment {
 
+    /**
+     * The settings screen: the activity applies the settings when it is left with back.
+     */
+    @Override
+    public int getFragmentId() {
+        return 3;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -19,11 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.TestHost;
+import app.reader.fragments.ContentsFragment;
+import app.reader.fragments.PlaybackSpeedFragment;
 import app.ui.ReaderFragment;
 
 /**
  * The app's own screens reached from the drawer of the launcher: the drawer's labels, About,
- * Share app and the sample's navigation link.
+ * Share app, the sample's navigation link and the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
@@ -87,5 +89,15 @@ public class AppScreensTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://reader.example.org/about", view.getDataString());
+    }
+
+    @Test
+    public void settingsScreenIsTitledAndLeftWithBack() {
+        tap(400);
+        assertTrue(screen() instanceof PlaybackSpeedFragment);
+        assertEquals("Settings", title());
+        app.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen() instanceof ContentsFragment);
     }
 }
