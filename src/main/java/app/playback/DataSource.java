@@ -30,8 +30,12 @@ public class DataSource {
         return (player != null) && player.isPlaying();
     }
 
+    /**
+     * True while the page's audio is in the queue, playing or not; the fragment shows the audio
+     * bar for it (an empty queue: the page has no audio).
+     */
     public boolean isActive() {
-        return state != PlaybackState.OFF;
+        return !players.isEmpty();
     }
 
     public PlaybackState getState() {

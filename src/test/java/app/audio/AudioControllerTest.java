@@ -15,6 +15,7 @@ public class AudioControllerTest {
     public void theStateFollowsTheSwitchAndThePlayback() {
         DataSource playback = new DataSource();
         AudioController audio = new AudioController(playback);
+        playback.createPlayer();
         playback.setState(PlaybackState.PLAYING);
         assertEquals(PlaybackState.OFF, audio.getState());
         audio.turnOn();

@@ -4550,8 +4550,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     // ── Section highlight / render ────────────────────────────────────────────
 
+    /**
+     * True while the fragment is not in the foreground: a player that gets ready then waits.
+     */
     private boolean isPaused() {
-        return getPlaybackState() == PlaybackState.PAUSED;
+        return !isResumed();
     }
 
     private void highlightSegment(AudioItem seg, int toCenter){
@@ -5520,7 +5523,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.bottomContainer.removeView(this.bottomBorderView);
             this.bottomBorderView = null;
         }
-        if (this.audioControlsLayout != null) {
+        if (this.audioControlsLayout != null && this.audioControlsLayout.getParent() == this.bottomContainer) {
             this.bottomContainer.removeView(this.audioControlsLayout);
             this.audioControlsLayout = null;
             this.controlsHidden = false;
