@@ -104,9 +104,13 @@ public class Player {
         dataSource.setCurrentPlayer(this);
     }
 
+    /**
+     * Halts the entry's audio where it is; it stays loaded, so starting it goes on from there (the
+     * fragment stops the current entry before it starts the one to play, often the same one).
+     */
     public void stop() {
         if (audioPlayer != null) {
-            audioPlayer.stop();
+            audioPlayer.pause();
         }
     }
 

@@ -4354,7 +4354,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private AppCompatImageButton extraButton2;
     private AppCompatImageButton shuffleButton;
     private TextView     phraseText;
-    private LinearLayout    progressBarRow;
     private TextView     chapterText;      // "position / total"
 
     private ControlBar       bottomToolbar;
@@ -4664,7 +4663,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void updateProgressBar(Locator p)
     {
-        if (progressBarRow == null) return;
+        if (extraLayout == null) return;
         if (shouldShowSeekBar(p)) {
             DataSource controller = getPlaybackController();
             Player currentPlayer = controller.getCurrent();
@@ -4687,14 +4686,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             long total = getAudioDuration(p.getTerm());
             // A zero track length gives ratio 0 rather than a division by zero.
             double ratio = total > 0 ? (double) totalPos / total : 0;
-            progressBarRow.setVisibility(View.VISIBLE);
+            extraLayout.setVisibility(View.VISIBLE);
             // Scales the ratio to the seek bar's range; with max 2000, a ratio of 0.25 sets
             // progress 500.
             seekBar.setProgress((int)(seekBar.getMax() * ratio));
             updatePositionLabel(totalPos);
             if (durationText != null)
                 durationText.setText(formatTime(total));
-        } else progressBarRow.setVisibility(View.GONE);
+        } else extraLayout.setVisibility(View.GONE);
     }
 
     private AppCompatImageButton createSettingsButton(int iconRes, int buttonId) {
@@ -5515,7 +5514,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.bottomContainer.removeView(this.headerLayout);
             this.headerLayout = null;
         }
-        if (this.durationText != null) {
+        if (this.durationText != null && this.durationText.getParent() == this.bottomContainer) {
             this.bottomContainer.removeView(this.durationText);
             this.durationText = null;
         }
