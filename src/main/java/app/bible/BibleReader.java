@@ -1666,10 +1666,11 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * True when the page has audio: its own section, or the one file of a single-file story.
+   * True when the page's audio is the one file of a single-file story: the end of that audio is
+   * the end of the book, not of the page (a page with its own audio goes on to the next page).
    */
   public boolean hasAudio(Book chapter, Term verse) {
-    return (chapter != null) && (chapter.getSectionFor(verse) != null);
+    return (chapter != null) && chapter.isSingleFileStory() && (chapter.resolveSection(verse) != null);
   }
 
   /**

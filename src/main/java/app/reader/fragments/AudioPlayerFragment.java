@@ -3876,7 +3876,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Runnable hideHint = new Runnable() {
                 @Override
                 public void run() {
-                    AudioPlayerFragment.this.positionText.setVisibility(View.GONE);
+                    AudioPlayerFragment.this.audioHintView.setVisibility(View.GONE);
                 }
             };
             // The hint stays up for 1.5 s unless another hint replaces it first.

@@ -7,24 +7,32 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import app.audio.AudioPlayer;
 import app.audio.PlaybackState;
 import app.bible.Bible;
 import app.bible.Book;
+import app.caption.BookOptions;
+import app.controls.RepeatButton;
 import app.reader.R;
 import app.reader.ReaderApp;
+import app.settings.RepeatMode;
 import app.ui.PlayButton;
 
 import static org.junit.Assert.assertEquals;
@@ -61,6 +69,12 @@ public class AudioBarTest {
     private ReaderApp app;
     private AudioPlayerFragment viewer;
     private View bar;
+
+    @Before
+    public void setUp() {
+        // The look-up of an audio file in a folder runs at once; its result comes on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /**
      * Opens the viewer on the page of Mark, as the reader activity does once it has gone there.
@@ -148,5 +162,152 @@ public class AudioBarTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1500, player().getPosition());
         assertEquals("0:01", ((TextView) row.getChildAt(0)).getText().toString());
+    }
+
+    /** The bar's buttons left to right: back, previous phrase, play, next phrase, next page. */
+    private View button(int index) {
+        return ((ViewGroup) find(PlayButton.class, bar).getParent()).getChildAt(index);
+    }
+
+    private int shownPage() {
+        return ((androidx.viewpager.widget.ViewPager) find(androidx.viewpager.widget.ViewPager.class, viewer.getView())).getCurrentItem();
+    }
+
+    /** MRK 2's audio is in a local folder (audio source f1), which the reader lets the app read. */
+    private void putPage2AudioInAFolder() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        File folder = Files.createTempDirectory("audio").toFile();
+        Files.write(new File(folder, "MRK-002.wav").toPath(), new byte[] {1});
+        app.getBibleReader().getSettings2().getSettingsData().findSourceById("f1").setPath(folder.getPath());
+    }
+
+    @Test
+    public void theNextAndPreviousButtonsStepThroughThePhrasesAndPages() throws Exception {
+        open(1);
+        putPage2AudioInAFolder();
+        turnAudioOn();
+        button(3).performClick();
+        button(3).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(400, player().getPosition());
+        assertTrue(player().isPlaying());
+        button(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, player().getPosition());
+        button(4).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, shownPage());
+        assertEquals(2, app.getBibleReader().getCurrentVerse().getNumber());
+    }
+
+    @Test
+    public void theRepeatButtonGoesThroughTheModesAndShowsAHintForAWhile() {
+        BookOptions features = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader().getSettings2().getSettingsMap();
+        features.putBoolean("audio-repeat-mode-button", true);
+        features.putBoolean("audio-repeat-mode-hint", true);
+        open(1);
+        turnAudioOn();
+        RepeatButton repeat = find(RepeatButton.class, bar);
+        assertEquals(View.VISIBLE, repeat.getVisibility());
+        RepeatMode first = repeat.getRepeatMode();
+        repeat.performClick();
+        RepeatMode second = repeat.getRepeatMode();
+        assertFalse(second == first);
+        assertEquals(second.getValue(), app.getBibleReader().getSettings2().getStatePrefs().getString("repeat-mode", null));
+        ViewGroup panes = viewer.getView().findViewById(R.id.paneContainer);
+        View hint = panes.getChildAt(panes.getChildCount() - 1);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, hint.getVisibility());
+        repeat.performClick();
+        assertFalse(repeat.getRepeatMode() == second);
+    }
+
+    @Test
+    public void theAudioPlaysAtTheSpeedSet() {
+        open(1);
+        app.getBibleReader().getSettings2().getSettingsMap().putString("audio-speed", "1.5");
+        turnAudioOn();
+        assertEquals(1.5f, player().getMediaPlayer().getPlaybackParams().getSpeed(), 0f);
+        assertTrue(player().isPlaying());
+    }
+
+    /** At the end of the page's audio: stop there, play the page again, or go on to the next page. */
+    @Test
+    public void atTheEndOfThePageTheRepeatModeSaysWhatFollows() throws Exception {
+        open(1);
+        putPage2AudioInAFolder();
+        app.getBibleReader().getSettings2().setRepeatMode(RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE);
+        turnAudioOn();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        assertEquals(1, shownPage());
+        assertEquals(PlaybackState.PAUSED, find(PlayButton.class, bar).getAudioState());
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        app.getBibleReader().getSettings2().setRepeatMode(RepeatMode.REPEAT_PAGE);
+        find(PlayButton.class, bar).performClick();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        assertEquals(1, shownPage());
+        assertTrue(player().isPlaying());
+        assertTrue(player().getPosition() < 500);
+
+        app.getBibleReader().getSettings2().setRepeatMode(RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE);
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        assertEquals(2, shownPage());
+        assertTrue(player().isPlaying());
+    }
+
+    /**
+     * Back early in a page goes to the previous page, at its last phrase; later on (below), a page
+     * without timings stops where it is.
+     */
+    @Test
+    public void backEarlyInAPageGoesToThePreviousPage() throws Exception {
+        open(2);
+        putPage2AudioInAFolder();
+        turnAudioOn();
+        assertTrue(player().isPlaying());
+        button(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shownPage());
+        assertEquals(1600, player().getPosition());
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void backLaterInAPageWithoutTimingsStopsThere() throws Exception {
+        open(2);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        putPage2AudioInAFolder();
+        turnAudioOn();
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        button(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, shownPage());
+        assertFalse(player() != null && player().isPlaying());
+    }
+
+    /**
+     * By default the seek bar shows only for a page without timings whose audio is one file of an
+     * hour or more (show-always is in the test above).
+     */
+    @Test
+    public void theSeekBarIsHiddenByDefaultForATimedPage() {
+        open(1);
+        turnAudioOn();
+        assertEquals(View.GONE, ((View) find(SeekBar.class, bar).getParent()).getVisibility());
+    }
+
+    @Test
+    public void theSeekBarShowsByDefaultForAnHourLongUntimedFile() throws Exception {
+        open(2);
+        putPage2AudioInAFolder();
+        turnAudioOn();
+        View row = (View) find(SeekBar.class, bar).getParent();
+        assertEquals(View.GONE, row.getVisibility());
+        // The page's file is an hour long; the bar is updated when the reader pauses.
+        app.getBibleReader().getCurrentChapter().findPage(2).getSection().getFile().setLength(3600000);
+        find(PlayButton.class, bar).performClick();
+        assertEquals(View.VISIBLE, row.getVisibility());
     }
 }

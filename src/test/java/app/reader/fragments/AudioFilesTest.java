@@ -94,7 +94,7 @@ public class AudioFilesTest {
     @Test
     public void audioFromALocalFolder() throws Exception {
         File folder = Files.createTempDirectory("audio").toFile();
-        library.getSettings2().getSettingsData().findSourceById("F").setPath(folder.getPath());
+        library.getSettings2().getSettingsData().findSourceById("f1").setPath(folder.getPath());
         lookFor("MRK", 2);
         assertEquals(List.of("error"), events);
 
@@ -110,7 +110,7 @@ public class AudioFilesTest {
         assertEquals(List.of("download JUD-001.wav"), events);
 
         MediaSourceList sources = library.getSettings2().getSettingsData();
-        MediaSource source = sources.findSourceById("D");
+        MediaSource source = sources.findSourceById("d1");
         AudioRequest request = new AudioRequest(bible.findPage("JUD"), 1, "en", source.getUrl() + "JUD-001.wav", "JUD-001.wav", sources.indexOf(source));
         screen.startFileAction(request, false, null);
         DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
