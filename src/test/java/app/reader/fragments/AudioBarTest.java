@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.audio.AudioPlayer;
@@ -29,6 +30,7 @@ import app.audio.PlaybackState;
 import app.bible.Bible;
 import app.bible.Book;
 import app.caption.BookOptions;
+import app.media.PlaybackService;
 import app.controls.RepeatButton;
 import app.reader.R;
 import app.reader.ReaderApp;
@@ -66,6 +68,21 @@ public class AudioBarTest {
         }
     }
 
+    /**
+     * A host that also shows the audio settings (the reader activity shows its speed popup).
+     */
+    public static class SettingsHost extends ChapterHost implements BaseAudioFragment.MediaListener {
+        public void onAudioAction(String audioId, PlaybackService.Action action) {
+        }
+
+        public void onAudioReady() {
+        }
+
+        public void onShowAudioSettingsMenu(View view) {
+            told.add("audio settings");
+        }
+    }
+
     private ReaderApp app;
     private AudioPlayerFragment viewer;
     private View bar;
@@ -80,8 +97,12 @@ public class AudioBarTest {
      * Opens the viewer on the page of Mark, as the reader activity does once it has gone there.
      */
     private void open(int page) {
+        open(page, ChapterHost.class);
+    }
+
+    private void open(int page, Class<? extends ChapterHost> hostType) {
         ChapterHost.hearSampleAudio();
-        ChapterHost host = Robolectric.buildActivity(ChapterHost.class).setup().get();
+        ChapterHost host = Robolectric.buildActivity(hostType).setup().get();
         app = (ReaderApp) host.getApplication();
         app.getBibleReader().reloadBooks();
         Bible bible = app.getBibleReader().findBook("C01");
@@ -224,8 +245,12 @@ public class AudioBarTest {
     }
 
     @Test
-    public void theAudioPlaysAtTheSpeedSet() {
-        open(1);
+    public void theSpeedButtonAsksForTheSpeedAndTheAudioPlaysAtTheSpeedSet() {
+        open(1, SettingsHost.class);
+        View speedButton = ((ViewGroup) find(RepeatButton.class, bar).getParent()).getChildAt(2);
+        speedButton.performClick();
+        List<String> told = ((ChapterHost) viewer.getActivity()).told;
+        assertEquals("audio settings", told.get(told.size() - 1));
         app.getBibleReader().getSettings2().getSettingsMap().putString("audio-speed", "1.5");
         turnAudioOn();
         assertEquals(1.5f, player().getMediaPlayer().getPlaybackParams().getSpeed(), 0f);
