@@ -3887,7 +3887,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Runnable hideHint = new Runnable() {
                 @Override
                 public void run() {
-                    AudioPlayerFragment.this.positionText.setVisibility(View.GONE);
+                    AudioPlayerFragment.this.audioHintView.setVisibility(View.GONE);
                 }
             };
             // The hint stays up for 1.5 s unless another hint replaces it first.
@@ -4365,7 +4365,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private AppCompatImageButton extraButton2;
     private AppCompatImageButton shuffleButton;
     private TextView     phraseText;
-    private LinearLayout    progressBarRow;
     private TextView     chapterText;      // "position / total"
 
     private ControlBar       bottomToolbar;
@@ -4561,8 +4560,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     // ── Section highlight / render ────────────────────────────────────────────
 
+    /**
+     * True while the fragment is not in the foreground: a player that gets ready then waits.
+     */
     private boolean isPaused() {
-        return getPlaybackState() == PlaybackState.PAUSED;
+        return !isResumed();
     }
 
     private void highlightSegment(AudioItem seg, int toCenter){
@@ -4672,7 +4674,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void updateProgressBar(Locator p)
     {
-        if (progressBarRow == null) return;
+        if (extraLayout == null) return;
         if (shouldShowSeekBar(p)) {
             DataSource controller = getPlaybackController();
             Player currentPlayer = controller.getCurrent();
@@ -4695,14 +4697,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             long total = getAudioDuration(p.getTerm());
             // A zero track length gives ratio 0 rather than a division by zero.
             double ratio = total > 0 ? (double) totalPos / total : 0;
-            progressBarRow.setVisibility(View.VISIBLE);
+            extraLayout.setVisibility(View.VISIBLE);
             // Scales the ratio to the seek bar's range; with max 2000, a ratio of 0.25 sets
             // progress 500.
             seekBar.setProgress((int)(seekBar.getMax() * ratio));
             updatePositionLabel(totalPos);
             if (durationText != null)
                 durationText.setText(formatTime(total));
-        } else progressBarRow.setVisibility(View.GONE);
+        } else extraLayout.setVisibility(View.GONE);
     }
 
     private AppCompatImageButton createSettingsButton(int iconRes, int buttonId) {
@@ -5523,7 +5525,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.bottomContainer.removeView(this.headerLayout);
             this.headerLayout = null;
         }
-        if (this.durationText != null) {
+        if (this.durationText != null && this.durationText.getParent() == this.bottomContainer) {
             this.bottomContainer.removeView(this.durationText);
             this.durationText = null;
         }
@@ -5531,7 +5533,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.bottomContainer.removeView(this.bottomBorderView);
             this.bottomBorderView = null;
         }
-        if (this.audioControlsLayout != null) {
+        if (this.audioControlsLayout != null && this.audioControlsLayout.getParent() == this.bottomContainer) {
             this.bottomContainer.removeView(this.audioControlsLayout);
             this.audioControlsLayout = null;
             this.controlsHidden = false;
