@@ -207,14 +207,18 @@ public class AudioBarTest {
         open(1);
         putPage2AudioInAFolder();
         turnAudioOn();
+        // The viewer's timer (a thread) finds the playing phrase, s1; two steps on reach 2a, one
+        // back is 1.
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
         button(3).performClick();
         button(3).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(400, player().getPosition());
+        assertEquals(800, player().getPosition());
         assertTrue(player().isPlaying());
         button(1).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, player().getPosition());
+        assertEquals(400, player().getPosition());
         button(4).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, shownPage());

@@ -102,6 +102,8 @@ public class AudioFollowTest {
         ShadowLooper.idleMainLooper();
         pager = (CustomViewPager) ((ViewGroup) viewer.requireView().findViewById(R.id.paneContainer)).getChildAt(0);
         pager.setCurrentItem(page);
+        // The viewer settles on the page (its page change is handled after a delay).
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         library().setCurrentVerse(library().getCurrentChapter().findPage(page));
         ((ReaderApp) RuntimeEnvironment.getApplication()).getAudioController().turnOn();
         viewer.showPlayer();
@@ -150,7 +152,7 @@ public class AudioFollowTest {
         File folder = Files.createTempDirectory("audio").toFile();
         File file = new File(folder, "MRK-002.wav");
         Files.write(file.toPath(), new byte[] {1});
-        library().getSettings2().getSettingsData().findSourceById("F").setPath(folder.getPath());
+        library().getSettings2().getSettingsData().findSourceById("f1").setPath(folder.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         play("MRK", 2);
         assertTrue(player().isPlaying());
