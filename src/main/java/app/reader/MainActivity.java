@@ -158,11 +158,12 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     }
 
     /**
-     * A pane shows a page: the title bar shows its book and chapter.
+     * A pane shows a page: the title bar shows its book and the current chapter (the pager's
+     * neighbour pages are shown too).
      */
     @Override
     public void setDisplayedPage(Bible bible, Book book, Term page) {
-        onChapterShown(book, page);
+        onBookTitleChanged(book);
     }
 
     /**

@@ -2473,7 +2473,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (viewer != null) {
             if (viewer.getTitle().equals(bookCode)) {
                 if (chapterChanged) {
-                    viewer.goToCurrentChapter();
+                    viewer.updatePagerPosition(false);
                 }
                 if (verse > 0) {
                     viewer.seekToPosition(verse);
@@ -2486,7 +2486,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (reused == null) {
             AudioPlayerFragment fragment = AudioPlayerFragment.newInstance(bookCode);
             showFragment(fragment, "BookViewer");
-            fragment.goToCurrentChapter();
+            fragment.updatePagerPosition(false);
         }
         setCurrentFragmentId(50);
         onFragmentChanged();

@@ -26,9 +26,10 @@ public class PageAdapter extends FragmentStatePagerAdapter {
     private boolean locked;
 
     /**
-     * The pager itself is put on the first page shown.
+     * The pager itself is put on the first page shown. The viewer gives the number of the book's
+     * pages, then the pane's index (0 the first pane, 1 the second).
      */
-    public PageAdapter(AppContext context, FragmentManager manager, BibleReader library, Bible bible, int paneIndex, int firstPage) {
+    public PageAdapter(AppContext context, FragmentManager manager, BibleReader library, Bible bible, int pageCount, int paneIndex) {
         super(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.library = library;
         this.bible = bible;

@@ -964,7 +964,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }, getAudioLibrary().getSettingsMap().getInt("audio-repeat-selection-wait-time", 2000));
   }
 
-  public void goToCurrentChapter()
+  private void refreshCurrentChapter()
   {
     ChapterFragment fragment = getCurrentChapterFragment();
     if (fragment != null)
@@ -3133,7 +3133,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return duration > 10000L ? R.raw.long_duration : R.raw.short_duration;
     }
 
-    private void updatePagerPosition(boolean animate) {
+    public void updatePagerPosition(boolean animate) {
         if (leftPager != null) {
             if (animate) {
                 // Page events are blocked for 1000 ms while the animated page change runs.
@@ -6681,7 +6681,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public String getTitle()
     {
-        return isReversedLayout() ? getCurrentBook().getBookId() : bookId2;
+        return isReversedLayout() ? getCurrentBook().getBookId() : bookId;
     }
 
     /**
