@@ -40,7 +40,7 @@ import app.views.ReaderView;
 
 /**
  * The ways about the app from its launcher, as a reader goes: the contents screen, the book and
- * chapter selectors of the title bar, the songs, search, the bookmarks list, history and layouts.
+ * chapter selectors of the title bar, the songs, search, the bookmarks list and history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -191,6 +191,8 @@ public class NavigationTest {
         tap(contents(), 1);
         TestHost.press(page(), ReaderView.BASE_URL + "SELECT-2");
         idle();
+        // what the selection bar's bookmark button does (the button has no id or icon of its own
+        // to be found by)
         shownPage().toggleBookmark();
         idle();
         drawer(200);
