@@ -217,14 +217,11 @@ public class AudioPlayer {
         }
     }
 
-    /**
-     * The player stays ready where it was: the book viewer stops the current player before it
-     * starts or resumes it (startPlayers).
-     */
     public void stop() {
-        if (isPlaying()) {
+        if (prepared) {
             analytics.onEnded(getPosition());
-            mediaPlayer.pause();
+            mediaPlayer.stop();
+            prepared = false;
             notifyPlaying(false);
         }
     }
