@@ -158,11 +158,14 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     }
 
     /**
-     * A pane shows a page: the title bar shows its book and chapter.
+     * A pane shows a page: when it is the page being read (not a neighbour the pager makes
+     * beforehand), the title bar shows its book and chapter.
      */
     @Override
     public void setDisplayedPage(Bible bible, Book book, Term page) {
-        onChapterShown(book, page);
+        if (page == getSession().getCurrentVerse()) {
+            onChapterShown(book, page);
+        }
     }
 
     /**
