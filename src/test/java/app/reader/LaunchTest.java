@@ -1,0 +1,107 @@
+package app.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.bible.BibleReader;
+import app.caption.LockMode;
+import app.caption.ProjectConfig;
+
+/**
+ * The ways the app is started besides its launcher: a deep link, a tap on its reminder, the end of
+ * a download it queued while it runs, and the access gate every start goes through.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private static ReaderApp app() {
+        return (ReaderApp) RuntimeEnvironment.getApplication();
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static String reading() {
+        BibleReader reader = app().getBibleReader();
+        return reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber();
+    }
+
+    @Test
+    public void aDeepLinkOpensItsReference() {
+        MainActivity activity = Launch.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://reader.example.org/open/JUD.1"))).get();
+        assertEquals("BookViewer", shown(activity).getTag());
+        assertEquals("JUD 1", reading());
+    }
+
+    @Test
+    public void aTapOnTheReminderOpensItsReference() {
+        BibleReader reader = app().getBibleReader();
+        reader.setCurrentChapter(reader.getPrimaryBook().findPage("JUD"));
+        new NotificationHelper(app(), reader).display();
+        Notification reminder = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+
+        MainActivity activity = Launch.start(tap).get();
+        assertEquals("BookViewer", shown(activity).getTag());
+        assertEquals("JUD 1", reading());
+    }
+
+    @Test
+    public void theEndOfAQueuedDownloadClearsItsMark() {
+        MainActivity activity = Launch.start().get();
+        // The download the audio of a page queues (BaseAudioFragment.downloadFile): marked, handed to
+        // the system and its id kept.
+        String url = "https://audio.example.org/sample/JUD-001.wav";
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        app().markDownloading(url);
+        long id = manager.enqueue(new DownloadManager.Request(Uri.parse(url)));
+        app().getBibleReader().getSettings2().saveDownloadId(id);
+
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        ShadowLooper.idleMainLooper();
+        assertFalse(app().isDownloading(url));
+    }
+
+    @Test
+    public void theAccessGateRunsAtStartBeforeTheContents() {
+        ProjectConfig project = app().getSettings().getProjectConfig();
+        assertEquals(LockMode.ANY_DEVICE, project.getAccessMode());
+        project.setAccessMode(LockMode.CALCULATOR);
+        project.getPreferences().put("calc-code", "12+30");
+
+        MainActivity activity = Launch.start().get();
+        Fragment calculator = shown(activity);
+        assertEquals("Fragment-Calculator", calculator.getTag());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Contents"));
+
+        for (int key : new int[] {R.id.calc_button_1, R.id.calc_button_2, R.id.calc_button_plus,
+                R.id.calc_button_3, R.id.calc_button_0, R.id.calc_button_equals}) {
+            calculator.requireView().findViewById(key).performClick();
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("Contents", shown(activity).getTag());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Calculator"));
+    }
+}
