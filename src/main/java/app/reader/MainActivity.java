@@ -158,12 +158,14 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     }
 
     /**
-     * A pane shows a page: the title bar shows its book and the current chapter (the pager's
-     * neighbour pages are shown too).
+     * A pane shows a page: when it is the page being read (not a neighbour the pager makes
+     * beforehand), the title bar shows its book and chapter.
      */
     @Override
     public void setDisplayedPage(Bible bible, Book book, Term page) {
-        onBookTitleChanged(book);
+        if (page == getSession().getCurrentVerse()) {
+            onChapterShown(book, page);
+        }
     }
 
     /**
