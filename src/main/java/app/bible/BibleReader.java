@@ -1630,13 +1630,6 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * True when the app lets its books' text be edited.
-   */
-  public boolean isEditingEnabled() {
-    return getSettings2().hasFeature("editor");
-  }
-
-  /**
    * The Bloom player shows its back button when the library has other books to go back to.
    */
   public boolean showBloomBackButton() {

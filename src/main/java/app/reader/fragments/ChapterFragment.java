@@ -3223,7 +3223,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         switcher = (ViewSwitcher) rootView.findViewById(R.id.view_switcher);
         if (hasLibrary())
         {
-            if (getLibrary().isEditingEnabled() && library.getCurrentVerse() == getCurrentPageSection())
+            if (getLibrary().isEditing() && library.getCurrentVerse() == getCurrentPageSection())
             {
                 showWebView();
             }

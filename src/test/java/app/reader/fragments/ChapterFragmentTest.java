@@ -202,7 +202,7 @@ public class ChapterFragmentTest {
 
     @Test
     public void theEditorShowsThePageAsMarkupAndSavesItBack() {
-        library().getSettings2().getSettingsMap().putString("editor", "true");
+        library().setEditing(true);
         library().setCurrentChapter(library().findBook("C01").findPage("MRK"));
         show("MRK", 2);
         library().setCurrentVerse(chapter());

@@ -1,0 +1,213 @@
+package app.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.audio.AudioController;
+import app.views.ReaderView;
+
+/**
+ * Reading a book page opened from the launcher's contents screen: its text appearance, full
+ * screen, the text editor, the popups of its notes and references, and the audio menu items.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReadingTest.SpeedShadow.class)
+public class ReadingTest {
+
+    /**
+     * Robolectric's media player has no playback parameters (the framework reads them natively);
+     * the viewer sets the speed through them when the audio starts.
+     */
+    @Implements(MediaPlayer.class)
+    public static class SpeedShadow extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    private MainActivity app;
+
+    private void openMark() {
+        app = Launch.start().get();
+        ListView contents = (ListView) shown().getView();
+        contents.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        contents.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Fragment shown() {
+        return app.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private ReaderView page() {
+        return find(shown().getView(), ReaderView.class);
+    }
+
+    private static <V> V find(android.view.View view, Class<V> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private MenuItem menuItem(int id) {
+        return ((Toolbar) app.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private PopupWindow latestPopup() {
+        return shadowOf(app.getApplication()).getLatestPopupWindow();
+    }
+
+    private String popupPage() {
+        return shadowOf((ReaderView) latestPopup().getContentView()).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static void press(ReaderView view, String link) {
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, ReaderView.BASE_URL + link);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Moves the slider as the user's finger does.
+     */
+    private static void slide(SeekBar slider, int progress) {
+        slider.setProgress(progress);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, progress, true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void menu(int id) {
+        shadowOf(app).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The text appearance popup's sliders: the font size and the line height reach the page.
+     */
+    @Test
+    public void textAppearanceSlidersChangeThePage() {
+        openMark();
+        menu(R.id.menu_text_appearance);
+        LinearLayout sliders = (LinearLayout) latestPopup().getContentView();
+        SeekBar size = (SeekBar) sliders.getChildAt(0);
+        slide(size, size.getProgress() + 4);
+        assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("el.style.fontSize = '21px'"));
+        SeekBar height = (SeekBar) sliders.getChildAt(1);
+        slide(height, height.getProgress() + 20);
+        assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("el.style.lineHeight = '120%'"));
+    }
+
+    /**
+     * A double tap on the page hides the bars; another brings them back.
+     */
+    @Test
+    public void doubleTapsHideAndShowTheBars() {
+        openMark();
+        app.onScreenDoubleTap();
+        assertFalse(app.getSupportActionBar().isShowing());
+        assertFalse(app.isNotFullscreen());
+        app.onScreenDoubleTap();
+        assertTrue(app.getSupportActionBar().isShowing());
+        assertTrue(app.isNotFullscreen());
+    }
+
+    /**
+     * The editor: a poetry marker inserted, undone and redone, a line typed; DONE saves the text
+     * into the book, and the page shows it.
+     */
+    @Test
+    public void theEditorChangesTheBooksText() {
+        openMark();
+        assertTrue(menuItem(R.id.menu_edit).isVisible());
+        menu(R.id.menu_edit);
+        EditText editor = find(shown().getView(), EditText.class);
+        String text = editor.getText().toString();
+        assertTrue(text.startsWith("\\s1 The start of the walk\n\\p\n\\v 1 Early in the morning"));
+        editor.setSelection(editor.length());
+        menu(R.id.menu_insert_q1);
+        assertEquals(text + "\\q1 ", editor.getText().toString());
+        menu(R.id.menu_undo);
+        assertEquals(text, editor.getText().toString());
+        menu(R.id.menu_redo);
+        editor.getText().append("They sang.");
+        app.findViewById(R.id.done_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(page()).getLastLoadDataWithBaseURL().data.contains("They sang."));
+        assertTrue(menuItem(R.id.menu_edit).isVisible());
+    }
+
+    /**
+     * A footnote and a cross reference of the page open their popups; the reference in the
+     * cross reference's popup opens the verse's text.
+     */
+    @Test
+    public void notesAndReferencesOpenTheirPopups() {
+        openMark();
+        press(page(), "F-0");
+        assertTrue(popupPage().contains("A small lamp of clay."));
+        press(page(), "X-0");
+        assertTrue(popupPage().contains("<a href=\"R-0\">Jude 2</a>"));
+        press((ReaderView) latestPopup().getContentView(), "R-0");
+        assertTrue(latestPopup().isShowing());
+        assertTrue(popupPage().contains("Keep walking together and help one another"));
+    }
+
+    /**
+     * The audio menu item turns the audio on, and then shows the item that turns it off again.
+     */
+    @Test
+    public void theAudioMenuItemsTurnTheAudioOnAndOff() {
+        openMark();
+        AudioController audio = ((ReaderApp) app.getApplication()).getAudioController();
+        assertTrue(menuItem(R.id.menu_audio_on).isVisible());
+        menu(R.id.menu_audio_on);
+        assertTrue(audio.isOn());
+        assertFalse(menuItem(R.id.menu_audio_on).isVisible());
+        assertTrue(menuItem(R.id.menu_audio_off).isVisible());
+        menu(R.id.menu_audio_off);
+        assertFalse(audio.isOn());
+        assertTrue(menuItem(R.id.menu_audio_on).isVisible());
+        assertFalse(menuItem(R.id.menu_audio_off).isVisible());
+    }
+}
