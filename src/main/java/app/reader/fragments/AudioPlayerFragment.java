@@ -2159,7 +2159,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void setupSinglePane(Book document, LinearLayout panel)
     {
         this.leftPager	= this.createPager(panel, 1.0f);
-        this.leftAdapter = this.createPageAdapter(this.getLibrary().getSelectedBooks().get(0), 0, this.getLibrary().getVerseCount(document));
+        this.leftAdapter = this.createPageAdapter(this.getLibrary().getSelectedBooks().get(0), this.getLibrary().getVerseCount(document), 0);
         this.setupPager(this.leftPager, this.leftAdapter, document);
         this.attachLeftPagerListener();
     }
@@ -2204,10 +2204,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 AudioPlayerFragment.this.updateSeparatorPosition();
             }
         });
-        this.leftAdapter = this.createPageAdapter(this.firstTrack(), 0, this.getLibrary().getVerseCount(primary));
+        this.leftAdapter = this.createPageAdapter(this.firstTrack(), this.getLibrary().getVerseCount(primary), 0);
         this.setupPager(this.leftPager, this.leftAdapter, primary);
         this.attachLeftPagerListener();
-        this.altAdapter = this.createPageAdapter(this.secondTrack(), 1, this.getLibrary().getVerseCount(secondary));
+        this.altAdapter = this.createPageAdapter(this.secondTrack(), this.getLibrary().getVerseCount(secondary), 1);
         this.setupPager(this.secondaryPager, this.altAdapter, secondary);
         this.attachRightPagerListener();
     }
@@ -4889,8 +4889,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private Bible firstTrack()  { return !getLibrary().getSelectedBooks().isEmpty() ? (Bible) getLibrary().getSelectedBooks().get(0) : null; }
 
-    private PageAdapter createPageAdapter(Bible book, int paneIndex, int pageIndex) {
-        return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), book, paneIndex, pageIndex);
+    private PageAdapter createPageAdapter(Bible book, int pageCount, int paneIndex) {
+        return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), book, pageCount, paneIndex);
     }
 
     private void confirmVideoDownload(final IndexGroup video)
