@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -194,7 +195,8 @@ public class ReadingTest {
     }
 
     /**
-     * The audio menu item turns the audio on, and then shows the item that turns it off again.
+     * The audio menu item turns the audio on (the viewer shows its audio bar and plays the page),
+     * and then shows the item that turns it off again.
      */
     @Test
     public void theAudioMenuItemsTurnTheAudioOnAndOff() {
@@ -203,6 +205,10 @@ public class ReadingTest {
         assertTrue(menuItem(R.id.menu_audio_on).isVisible());
         menu(R.id.menu_audio_on);
         assertTrue(audio.isOn());
+        ShadowLooper.idleMainLooper();
+        // The viewer shows its audio bar and plays the page.
+        assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.controlsContainer).getVisibility());
+        assertTrue(((ReaderApp) app.getApplication()).getPlayerController().getPlayer().isPlaying());
         assertFalse(menuItem(R.id.menu_audio_on).isVisible());
         assertTrue(menuItem(R.id.menu_audio_off).isVisible());
         menu(R.id.menu_audio_off);
