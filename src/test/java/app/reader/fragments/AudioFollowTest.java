@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -87,6 +88,7 @@ public class AudioFollowTest {
         if (viewer != null) {
             viewer.onFocusLost();
         }
+        ShadowChoreographer.setPaused(false);
     }
 
     private static BibleReader library() {
@@ -119,6 +121,11 @@ public class AudioFollowTest {
      * looks at where it is.
      */
     private static void listen(long millis) throws InterruptedException {
+        // Once the reading starts the audio controls slide out (a view animation). An unpaused
+        // choreographer moves the clock on by a frame at each frame it draws, so an idle would run
+        // on to the animation's end, past the time listened; paused, the frames come as the clock
+        // is moved.
+        ShadowChoreographer.setPaused(true);
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
