@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.audio.AudioController;
+import app.reader.fragments.SpeedShadow;
 import app.views.ReaderView;
 
 /**
@@ -36,27 +32,8 @@ import app.views.ReaderView;
  * screen, the text editor, the popups of its notes and references, and the audio menu items.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReadingTest.SpeedShadow.class)
+@Config(shadows = SpeedShadow.class)
 public class ReadingTest {
-
-    /**
-     * Robolectric's media player has no playback parameters (the framework reads them natively);
-     * the viewer sets the speed through them when the audio starts.
-     */
-    @Implements(MediaPlayer.class)
-    public static class SpeedShadow extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams();
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
 
     private MainActivity app;
 

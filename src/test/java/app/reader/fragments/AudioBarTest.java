@@ -1,7 +1,5 @@
 package app.reader.fragments;
 
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -14,8 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,26 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * shows where it is, moves on, repeats it and sets its speed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioBarTest.ShadowSpeedPlayer.class)
+@Config(shadows = SpeedShadow.class)
 public class AudioBarTest {
-
-    /**
-     * Robolectric's media player has no playback parameters (the speed); this one keeps them.
-     */
-    @Implements(MediaPlayer.class)
-    public static class ShadowSpeedPlayer extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams();
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
 
     /**
      * A host that also shows the audio settings (the reader activity shows its speed popup).

@@ -3,8 +3,6 @@ package app.reader.fragments;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,27 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * page follows the audio: the phrase of the timings at the playing position is highlighted.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioFollowTest.SpeedShadow.class)
+@Config(shadows = SpeedShadow.class)
 public class AudioFollowTest {
-
-    /**
-     * Robolectric's media player has no playback parameters (the framework reads them natively);
-     * the viewer sets the speed through them.
-     */
-    @Implements(MediaPlayer.class)
-    public static class SpeedShadow extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams();
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
 
     private static final String HIGHLIGHT = "el.style.backgroundColor = '#FFF59D';";
 
