@@ -16,15 +16,21 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.audio.AudioController;
+import app.reader.fragments.ChapterFragment;
 import app.reader.fragments.SpeedShadow;
+import app.reader.fragments.TextOnImageFragment;
+import app.songs.PageAdapter;
 import app.views.ReaderView;
 
 /**
@@ -192,5 +198,24 @@ public class ReadingTest {
         assertFalse(audio.isOn());
         assertTrue(menuItem(R.id.menu_audio_on).isVisible());
         assertFalse(menuItem(R.id.menu_audio_off).isVisible());
+    }
+
+    /**
+     * A selected verse goes to the text-on-image screen from the selection's action menu. The
+     * screen fits the text to the picture by measuring it, which needs Robolectric's native
+     * graphics.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSelectedVerseGoesOnAPicture() {
+        openMark();
+        ViewPager pager = find(shown().getView(), ViewPager.class);
+        ChapterFragment current = ((PageAdapter) pager.getAdapter()).getCurrentFragment();
+        press(find(current.getView(), ReaderView.class), "SELECT-2");
+        app.onMenuItemClick(new RoboMenuItem(5003));
+        ShadowLooper.idleMainLooper();
+        Fragment screen = shown();
+        assertTrue(screen instanceof TextOnImageFragment);
+        assertTrue(screen.requireArguments().getString("text").contains("They carried bread, water and a lamp"));
     }
 }

@@ -6845,7 +6845,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             LinkTarget reference = fragment.getCurrentReference();
             String text = getRawHost().getRenderer().renderNotes(bible, position.getPage(), position.getTerm(), fragment.getSelectedElements());
             fragment.clearSelectionState();
-            ((ViewerListener) requireActivity()).onOpenTextOnImage(reference, getLibrary().formatReference(bible, reference), text);
+            // The host takes the verse text before the formatted reference, as ReaderActivity
+            // passes them on to the text-on-image screen.
+            ((ViewerListener) requireActivity()).onOpenTextOnImage(reference, text, getLibrary().formatReference(bible, reference));
         }
     }
 
