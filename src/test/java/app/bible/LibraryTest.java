@@ -48,7 +48,7 @@ public class LibraryTest {
     @Test
     public void loadsTheSampleAppDefinition() {
         assertEquals("Sample Reader", reader.getAppName());
-        assertEquals(1, reader.getBooks().size());
+        assertEquals(2, reader.getBooks().size());
         assertEquals("Sample Stories", bible.getTitle());
         assertEquals("Mark", bible.findPage("MRK").getTitle());
         assertEquals("JUD-1.sfm", bible.findPage("JUD").getAttachments().get(0).getFileName());
