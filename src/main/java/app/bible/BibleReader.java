@@ -563,7 +563,7 @@ public class BibleReader extends BuildSettings {
         settings.addItem(SettingType.CHECKBOX);
       item.setCategory("Settings_Category_Text_Display");
       item.setTitle("Settings_Verse_Numbers");
-      item.setKey("verse-numbers");
+      item.setKey("show-verse-numbers");
       item.setChecked(bookOptions.isEnabled("show-verse-numbers"));
     }
 
@@ -603,7 +603,7 @@ public class BibleReader extends BuildSettings {
       item.setCategory("Settings_Category_Text_Display");
       item.setTitle("Settings_Red_Letters");
       item.setSummary("Settings_Red_Letters_Summary");
-      item.setKey("red-letters");
+      item.setKey("show-red-letters");
       item.setChecked(bookOptions.isEnabled("show-red-letters"));
     }
 
@@ -613,7 +613,7 @@ public class BibleReader extends BuildSettings {
         settings.addItem(SettingType.CHECKBOX);
       item.setCategory("Settings_Category_Text_Display");
       item.setTitle("Settings_Glossary_Words");
-      item.setKey("glossary-words");
+      item.setKey("show-glossary-words");
       item.setChecked(bookOptions.isEnabled("show-glossary-words"));
     }
 

@@ -191,7 +191,7 @@ public class LibraryTest {
         for (SettingItem item : reader.getSettings()) {
             keys.add(item.getKey());
         }
-        assertEquals(List.of("verse-numbers", "verse-layout", "glossary-words", "audio-speed", "audio-auto-download", "verse-selection", "keep-screen-on",
+        assertEquals(List.of("show-verse-numbers", "verse-layout", "show-glossary-words", "audio-speed", "audio-auto-download", "verse-selection", "keep-screen-on",
                 "interface-language", "app-layout-direction"), keys);
         SettingItem language = reader.getSettings().get(7);
         assertEquals("en", language.getValue());
