@@ -3,6 +3,7 @@ package app.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -20,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.bible.BibleReader;
 import app.caption.LockMode;
 import app.caption.ProjectConfig;
+import app.reader.fragments.TextOnImageFragment;
 
 /**
  * The ways the app is started besides its launcher: a deep link, a tap on its reminder, the end of
@@ -66,6 +69,27 @@ public class LaunchTest {
         MainActivity activity = Launch.start(tap).get();
         assertEquals("BookViewer", shown(activity).getTag());
         assertEquals("JUD 1", reading());
+    }
+
+    /**
+     * The reminder's "Create image" button starts the app on the text-on-image screen with the
+     * reminder's verse (the screen measures its text: native graphics).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theRemindersImageButtonOpensTextOnImage() {
+        BibleReader reader = app().getBibleReader();
+        reader.setCurrentChapter(reader.getPrimaryBook().findPage("JUD"));
+        // the reminder's buttons (read, listen, create image) come with the reading features
+        reader.getSettings2().getSettingsMap().putString("has-read-features", "true");
+        new NotificationHelper(app(), reader).display();
+        Notification reminder = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent image = shadowOf(reminder.actions[reminder.actions.length - 1].actionIntent).getSavedIntent();
+
+        MainActivity activity = Launch.start(image).get();
+        assertTrue(shown(activity) instanceof TextOnImageFragment);
+        assertEquals("Jude 1", shown(activity).requireArguments().getString("ref-text"));
+        assertTrue(shown(activity).requireArguments().getString("text").startsWith("Greetings to all the friends"));
     }
 
     @Test
