@@ -1,6 +1,7 @@
 package app.reader;
 
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -24,6 +25,20 @@ public final class Launch {
     public static ActivityController<MainActivity> start(Intent intent) {
         ChapterHost.hearSampleAudio();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return app;
+    }
+
+    /**
+     * Starts the app and opens the start book, Mark 1, from the contents ("Stories", then its
+     * first entry), as a reader does.
+     */
+    public static MainActivity startOnMark() {
+        MainActivity app = start().get();
+        ListView contents = (ListView) app.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+        contents.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        contents.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         return app;
     }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
@@ -44,12 +43,7 @@ public class ReadingTest {
     private MainActivity app;
 
     private void openMark() {
-        app = Launch.start().get();
-        ListView contents = (ListView) shown().getView();
-        contents.performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
-        contents.performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
+        app = Launch.startOnMark();
     }
 
     private Fragment shown() {

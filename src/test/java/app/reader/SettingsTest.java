@@ -34,12 +34,7 @@ public class SettingsTest {
 
     @Test
     public void verseNumbersTurnedOffLeaveThePageOnBack() {
-        app = Launch.start().get();
-        ListView contents = (ListView) shown().getView();
-        contents.performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
-        contents.performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
+        app = Launch.startOnMark();
         assertTrue(html().contains("class=\"v\""));
 
         app.onNavigationItemSelected(((NavigationView) app.findViewById(R.id.nav_view)).getMenu().findItem(400));
