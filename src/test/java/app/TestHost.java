@@ -11,6 +11,8 @@ import androidx.fragment.app.FragmentManager;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.reader.Launch;
+import app.reader.R;
 import app.views.ReaderView;
 
 import java.util.HashMap;
@@ -37,15 +39,15 @@ public class TestHost extends AppCompatActivity {
     }
 
     /**
-     * Starts a host and shows the fragment in it (a dialog fragment as a dialog).
+     * Starts the app from its launcher and shows the fragment in its content frame (a dialog
+     * fragment as a dialog), as the app's screens are shown.
      */
     public static <F extends Fragment> F show(F fragment) {
-        TestHost host = Robolectric.buildActivity(TestHost.class).setup().get();
-        FragmentManager manager = host.getSupportFragmentManager();
+        FragmentManager manager = Launch.start().get().getSupportFragmentManager();
         if (fragment instanceof DialogFragment) {
             ((DialogFragment) fragment).show(manager, "test");
         } else {
-            manager.beginTransaction().add(android.R.id.content, fragment, "test").commit();
+            manager.beginTransaction().replace(R.id.content, fragment, "test").commit();
         }
         manager.executePendingTransactions();
         return fragment;
