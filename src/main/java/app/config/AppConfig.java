@@ -97,6 +97,11 @@ public abstract class AppConfig {
   protected void initialize() {
     this.mainSource = new Index("main");
     this.entries = new EntryList();
+    // The colour themes the code knows, disabled until the app definition's color-theme
+    // elements enable them.
+    this.addEntry(IndexField.DEFAULT_THEME);
+    this.addEntry("Sepia");
+    this.addEntry("Dark");
     this.caption = "";
     this.interfaceOptions = new ProjectConfig();
     this.fontSettings = new Config();

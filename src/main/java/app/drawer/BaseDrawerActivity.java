@@ -963,6 +963,14 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     }
 
     /**
+     * The text appearance popup's theme buttons: the theme chosen becomes the app's theme.
+     */
+    public void changeColorTheme(final String theme) {
+        getAppConfig().setDefaultLanguage(theme);
+        onColorThemeChanged();
+    }
+
+    /**
      * Subclasses lay their toolbar title out again.
      */
     protected void resetTitleLayout() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
@@ -15,6 +16,8 @@ import app.bible.Bible;
 import app.bible.BibleReader;
 import app.bible.LinkIndex;
 import app.common.ReferenceListener;
+import app.index.IndexField;
+import app.palette.EntryList;
 import app.popup.PopupBuilder;
 import app.popup.TextAppearanceOptions;
 import app.reader.fragments.SelectorFragment;
@@ -26,7 +29,7 @@ import app.views.ReaderViewListener;
 
 /**
  * The popups of the reader's toolbar: note and reference popups, the book and chapter selectors
- * and the text appearance sliders. The activity must implement Listener.
+ * and the text appearance sliders and theme buttons. The activity must implement Listener.
  */
 public class ToolbarBuilder extends PopupBuilder {
     private final BibleReader library;
@@ -106,7 +109,8 @@ public class ToolbarBuilder extends PopupBuilder {
     /**
      * A slider for the font size, from the smallest to the largest zoom level, and one for the
      * line height, from the default to twice that (percent), as the options enable them. Moving
-     * one gives the value to the listener.
+     * one gives the value to the listener. With more than one theme enabled, a button for each
+     * closes the popup and gives its theme to the listener.
      */
     public void showTextAppearance(TextAppearanceOptions options) {
         AppSettings settings = library.getSettings2();
@@ -122,6 +126,21 @@ public class ToolbarBuilder extends PopupBuilder {
         if (options.isLineHeightSliderEnabled()) {
             final int min = settings.getDefaultLineHeight();
             layout.addView(createSlider(min, settings.getLineHeight() - min, value -> listener.changeLineHeight(min + value)));
+        }
+        EntryList themes = settings.getEnabledEntries();
+        if (themes.size() > 1) {
+            LinearLayout buttons = new LinearLayout(activity);
+            for (IndexField theme : themes) {
+                final String name = theme.getName();
+                Button button = new Button(activity);
+                button.setText(name);
+                button.setOnClickListener(view -> {
+                    dismiss();
+                    listener.changeColorTheme(name);
+                });
+                buttons.addView(button);
+            }
+            layout.addView(buttons);
         }
         show(layout, ViewGroup.LayoutParams.MATCH_PARENT, 0, null);
     }
@@ -161,5 +180,7 @@ public class ToolbarBuilder extends PopupBuilder {
         void changeFontSize(int size);
 
         void changeLineHeight(int lineHeight);
+
+        void changeColorTheme(String theme);
     }
 }

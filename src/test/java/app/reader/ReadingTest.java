@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -20,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -211,5 +214,36 @@ public class ReadingTest {
         Fragment screen = shown();
         assertTrue(screen instanceof TextOnImageFragment);
         assertTrue(screen.requireArguments().getString("text").contains("They carried bread, water and a lamp"));
+    }
+
+    /**
+     * Dark chosen among the text appearance popup's theme buttons (the sample enables Normal and
+     * Dark): the page takes the dark theme's text and background colours.
+     */
+    @Test
+    public void theDarkThemeColoursThePage() {
+        openMark();
+        menu(R.id.menu_text_appearance);
+        LinearLayout popup = (LinearLayout) latestPopup().getContentView();
+        LinearLayout themes = (LinearLayout) popup.getChildAt(popup.getChildCount() - 1);
+        assertEquals(2, themes.getChildCount());
+        Button dark = (Button) themes.getChildAt(1);
+        assertEquals("Dark", dark.getText().toString());
+        dark.performClick();
+        ShadowLooper.idleMainLooper();
+        String script = shadowOf(page()).getLastEvaluatedJavascript();
+        assertTrue(script.contains("ss.addRule('body', 'color:#E0E0E0')"));
+        assertTrue(script.contains("ss.addRule('body', 'background-color:#121212')"));
+    }
+
+    /**
+     * A theme saved by an earlier run comes back at the next start: the page opens in it.
+     */
+    @Test
+    public void theSavedThemeComesBackAtTheNextStart() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("color-theme", "Dark").commit();
+        openMark();
+        assertTrue(shadowOf(page()).getLastLoadDataWithBaseURL().data.contains("body { direction: LTR; color: #E0E0E0; background-color: #121212;"));
     }
 }

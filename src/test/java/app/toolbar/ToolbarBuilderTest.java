@@ -43,6 +43,7 @@ public class ToolbarBuilderTest {
         public void onToolbarCommand(int command) {}
         public void changeFontSize(int size) {}
         public void changeLineHeight(int lineHeight) {}
+        public void changeColorTheme(String theme) {}
     }
 
     @Test

@@ -3494,7 +3494,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 {
                     if (style.hasProperty("color"))
                     {
-                        String value = getAudioLibrary().getStringValue(selector, "color");
+                        String value = getAudioLibrary().getTextFromSource(selector, "color");
                         rules.append("ss.addRule('");
                         rules.append(selector);
                         rules.append("', 'color:");
@@ -3503,7 +3503,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     }
                     if (style.hasProperty("background-color"))
                     {
-                        String value = getAudioLibrary().getStringValue(selector, "background-color");
+                        String value = getAudioLibrary().getTextFromSource(selector, "background-color");
                         rules.append("ss.addRule('");
                         rules.append(selector);
                         rules.append("', 'background-color:");
