@@ -1,10 +1,15 @@
 package app.reader.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import app.TestHost;
 import app.annotations.Annotation;
@@ -15,6 +20,9 @@ import app.bible.BibleReader;
 import app.bible.Book;
 import app.bible.LinkTarget;
 import app.reader.AnnotationController;
+import app.reader.Launch;
+import app.reader.MainActivity;
+import app.reader.R;
 import app.reader.ReaderApp;
 import java.io.File;
 import java.nio.file.Files;
@@ -22,22 +30,17 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+/**
+ * The drawer's notes and highlights lists: their sort orders, and what a listed note's links do
+ * (open its place, edit, share, delete) and the notes' export.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationsFragmentTest {
 
-    /** A host that opens the places and notes the lists hand over. */
-    public static class Host extends TestHost implements AnnotationsFragment.AnnotationListener {
-        LinkTarget opened;
-        Annotation edited;
-
-        public void onNavigate(LinkTarget target) { opened = target; }
-        public void onAnnotationEdit(Annotation annotation) { edited = annotation; }
-    }
-
-    private final Host host = Robolectric.buildActivity(Host.class).setup().get();
+    private final MainActivity host = Launch.start().get();
     private BibleReader reader;
     private AnnotationController store;
 
@@ -66,10 +69,17 @@ public class AnnotationsFragmentTest {
         save(AnnotationType.BOOKMARK, "MRK", 1, "2", 6, 0);
     }
 
-    private AnnotationsFragment show(AnnotationType type) {
-        AnnotationsFragment list = AnnotationsFragment.newInstance(type);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
-        return list;
+    /**
+     * Opens the drawer's list (201 notes, 202 highlights).
+     */
+    private AnnotationsFragment open(int drawerItem) {
+        ((NavigationView) host.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        ShadowLooper.idleMainLooper();
+        return (AnnotationsFragment) shown();
+    }
+
+    private Fragment shown() {
+        return host.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     private void assertOrder(AnnotationsFragment list, String... references) {
@@ -81,16 +91,19 @@ public class AnnotationsFragmentTest {
 
     @Test
     public void notesAreListedSortedOpenedEditedSharedDeletedAndExported() throws Exception {
-        AnnotationsFragment notes = show(AnnotationType.NOTE);
+        AnnotationsFragment notes = open(201);
         assertOrder(notes, "Jude 1:2", "Mark 1:3", "Mark 1:1");
         notes.setSortOrder(SortOrder.REFERENCE);
         assertOrder(notes, "Mark 1:1", "Mark 1:3", "Jude 1:2");
         assertTrue(TestHost.page(notes.getReaderView()).contains("Note on JUD 2"));
 
-        TestHost.press(notes.getReaderView(), "file:///android_asset/I-2");
-        assertEquals("C01|JUD.1.2", host.opened.getRef());
         TestHost.press(notes.getReaderView(), "E-1");
-        assertEquals("Note on MRK 3", host.edited.getText());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Annotation_Note", shown().getTag());
+        assertEquals("Note on MRK 3", shown().requireArguments().getString("text"));
+        host.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertSame(notes, shown());
         TestHost.press(notes.getReaderView(), "S-0");
         Intent shared = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Mark 1:1\nNote on MRK 1", shared.getStringExtra(Intent.EXTRA_TEXT));
@@ -107,10 +120,18 @@ public class AnnotationsFragmentTest {
 
     @Test
     public void highlightsSortByColour() {
-        AnnotationsFragment highlights = show(AnnotationType.HIGHLIGHT);
+        AnnotationsFragment highlights = open(202);
         assertOrder(highlights, "Mark 1:2", "Mark 2:1");
         highlights.setSortOrder(SortOrder.COLOR);
         assertOrder(highlights, "Mark 2:1", "Mark 1:2");
         assertEquals(61, highlights.getFragmentId());
+    }
+
+    @Test
+    public void aListedPlaceOpensItsPage() {
+        TestHost.press(open(201).getReaderView(), "file:///android_asset/I-0");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown() instanceof AudioPlayerFragment);
+        assertEquals("JUD 1", reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber());
     }
 }

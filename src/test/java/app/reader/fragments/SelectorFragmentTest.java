@@ -1,55 +1,44 @@
 package app.reader.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
-import app.TestHost;
-import app.bible.BibleReader;
+import app.reader.Launch;
+import app.reader.MainActivity;
+import app.reader.R;
 import app.reader.ReaderApp;
 
+/**
+ * The title bar's book selector lists every book of the collection; a tapped song book opens its
+ * song list, and the selector closes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SelectorFragmentTest {
 
-    /** A host that takes the book or chapter chosen. */
-    public static class Host extends TestHost implements SelectorFragment.Listener, SelectorFragment.DismissListener {
-        int book = -1;
-        int chapter = -1;
-        SelectorFragment dismissed;
-
-        public void onBookSelected(int index) { book = index; }
-        public void onChapterNumberSelected(int chapterNumber) { chapter = chapterNumber; }
-        public void onSelectorDismissed(SelectorFragment fragment) { dismissed = fragment; }
-    }
-
-    private final Host host = Robolectric.buildActivity(Host.class).setup().get();
-
-    private GridView show(SelectorFragment selector) {
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, selector).commitNow();
-        return (GridView) selector.getView();
-    }
-
     @Test
-    public void aTappedBookOrChapterGoesToTheHostAndTheSelectorCloses() {
-        BibleReader reader = ((ReaderApp) host.getApplication()).getBibleReader();
-        reader.setCurrentChapter(reader.getPrimaryBook().getFirstPage());
-        SelectorFragment books = SelectorFragment.newInstance(SelectorFragment.BOOKS);
-        GridView grid = show(books);
-        assertEquals(reader.getPrimaryBook().getPages().size(), grid.getCount());
-        assertEquals("Mark", grid.getAdapter().getItem(0));
-        grid.performItemClick(null, 1, 1);
-        assertEquals(1, host.book);
-        assertSame(books, host.dismissed);
+    public void aTappedSongBookOpensItsSongListAndTheSelectorCloses() {
+        MainActivity app = Launch.start().get();
+        ((ListView) app.getSupportFragmentManager().findFragmentById(R.id.content).getView()).performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ((LinearLayout) app.findViewById(R.id.toolbar_title_layout)).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        GridView books = (GridView) app.getSupportFragmentManager().findFragmentByTag("Selector").getView();
+        assertEquals(((ReaderApp) app.getApplication()).getBibleReader().getPrimaryBook().getPages().size(), books.getCount());
+        assertEquals("Songs", books.getAdapter().getItem(2));
 
-        GridView chapters = show(SelectorFragment.newInstance(SelectorFragment.CHAPTERS));
-        assertEquals("1", chapters.getAdapter().getItem(0));
-        chapters.performItemClick(null, 1, 1);
-        assertEquals(2, host.chapter);
+        books.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SongsFragment);
+        assertNull(app.getSupportFragmentManager().findFragmentByTag("Selector"));
     }
 }

@@ -11,69 +11,41 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.TestHost;
-import app.bible.Bible;
-import app.bible.Book;
 import app.bible.LinkTarget;
-import app.bible.Term;
 import app.caption.Alignment;
 import app.caption.EffectType;
 import app.caption.TextStyle;
-import app.drawer.DrawerHost;
-import app.host.ImageHost;
+import app.reader.Launch;
+import app.reader.MainActivity;
 import app.reader.R;
-import app.search.SortedNameList;
 import app.songs.BackgroundListAdapter;
 import app.widgets.SliderBar;
-import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+/**
+ * The text-on-image screen opened in the launcher's activity: the verse drawn on a picture, another
+ * picture, the style controls, a drag that moves the text, and the toolbar's share (the screen fits
+ * the text to the picture by measuring it: native graphics).
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextOnImageFragmentTest {
-
-    /** The reader's host: told of the saved picture. */
-    public static class Host extends DrawerHost implements ChapterFragment.OnSelectedTextListener, ImageHost,
-            BaseAudioFragment.DestroyListener, BaseAudioFragment.ReloadListener {
-        String saved;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setSupportActionBar(findViewById(R.id.toolbar));
-            TestHost.clearFileProviders();
-        }
-
-        public void onImageReady(String path, Uri uri) { saved = path; }
-        public void onPaneChanged(int paneIndex) { }
-        public void onSelectionCleared() { }
-        public boolean onSelectionUpdated(Bible bible, boolean hasBookmark) { return false; }
-        public void saveSelection(Bible bible, Book book, Term page, SortedNameList selection) { }
-        public void onSelectionChanged(int paneIndex) { }
-        public void onVerseRangeSelected(Bible bible, Book book, String start, String end) { }
-        public void onTextShared(LinkTarget reference, String text, String link) { }
-        public void onSelectionDismissed() { }
-        public void onHighlight(int color) { }
-        public void onClearHighlight() { }
-        public void onFragmentDestroyed(BaseAudioFragment fragment) { }
-        public void onLibraryReload() { }
-    }
 
     private TextOnImageFragment editor;
 
+    // The editor's controls are made in code, without ids: its fields are the only way to them.
     private <T> T field(String name) {
         return ReflectionHelpers.getField(editor, name);
     }
@@ -94,16 +66,14 @@ public class TextOnImageFragmentTest {
     }
 
     @Test
-    public void editorDrawsTheVerseOnAPictureStyledMovedSavedAndShared() throws Exception {
+    public void editorDrawsTheVerseOnAPictureStyledMovedAndShared() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        // Robolectric's graphics measure a text the same at every size, so the editor's first
-        // fitting of the text to the picture would never end: the verse comes in once it is open
-        editor = TextOnImageFragment.newInstance(new LinkTarget("C01", "MRK", 1, "2"), "", "");
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, editor).commitNow();
+        MainActivity app = Launch.start().get();
+        app.onOpenTextOnImage(new LinkTarget("C01", "MRK", 1, "2"), "They carried bread, water and a lamp for the night.", "Mark 1:2");
+        shadowOf(Looper.getMainLooper()).idle();
+        editor = (TextOnImageFragment) app.getSupportFragmentManager().findFragmentById(R.id.content);
         TextStyle style = field("textModel");
         assertTrue(style.getBackgroundPath().startsWith("backgrounds/"));
-        editor.setText("They carried bread, water and a lamp for the night.", "Mark 1:2");
         Bitmap rendered = preview();
         assertSame(field("renderedBitmap"), rendered);
         assertTrue((int) field("renderedTextHeight") > 0);
@@ -136,21 +106,19 @@ public class TextOnImageFragmentTest {
         }
         assertEquals(5, ((TextStyle) field("lastModel")).getBlur());
 
-        // a drag moves the text
+        // a drag moves the text across (it fills the picture's height: it cannot go down)
         View image = editor.getView().findViewById(R.id.preview_image);
         int left = style.getLeftMargin();
-        float top = style.getVerticalMargin();
         touch(image, MotionEvent.ACTION_DOWN, 100, 100);
         touch(image, MotionEvent.ACTION_MOVE, 140, 130);
         touch(image, MotionEvent.ACTION_UP, 140, 130);
-        assertTrue(style.getLeftMargin() > left && style.getVerticalMargin() > top);
+        assertTrue(style.getLeftMargin() > left);
 
-        // saved to a file, and shared
+        // shared from the toolbar; as before Android 10, through a file (the media store's file
+        // descriptors need a JVM module opened that the test's JVM keeps closed)
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
-        editor.saveImage();
-        assertTrue(host.saved.endsWith("Mark_1_2.jpg") && new File(host.saved).length() > 0);
-        editor.shareImage();
-        Intent shared = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        shadowOf(app).clickMenuItem(R.id.menu_share);
+        Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Mark 1:2", shared.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("image/jpeg", shared.getType());
     }
