@@ -46,6 +46,12 @@ public class CropImageFragment extends app.ui.BaseFragment {
 		return cropView;
 	}
 
+	@Override
+	public int getFragmentId()
+	{
+		return 76;
+	}
+
 	/**
 	 * The square chosen, saved as a JPEG in the app's cache; null when
 	 * the picture cannot be read or written.
