@@ -16,6 +16,7 @@ import app.bible.LinkIndex;
 import app.bible.LinkTarget;
 import app.bible.Term;
 import app.caption.MediaSource;
+import app.host.ImageHost;
 import app.layoutdialog.LayoutModeDialog;
 import app.playback.AudioSearchListener;
 import app.quiz.QuizRenderer;
@@ -42,7 +43,7 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
         OnTextChangedListener, AudioListener, LayoutModeDialog.LayoutModeListener, ContentHost,
         ChapterFragment.OnScrollPositionChangedListener, ChapterFragment.OnPageLoadedListener,
         ChapterFragment.OnVerseSelectedListener, ChapterFragment.OnSelectedTextListener,
-        BaseAudioFragment.DestroyListener, BaseAudioFragment.ReloadListener {
+        BaseAudioFragment.DestroyListener, BaseAudioFragment.ReloadListener, ImageHost {
 
     /**
      * The pages' tinted images, by image and colour.
@@ -325,5 +326,13 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     @Override
     public void onLibraryReload() {
         onRestartRequested();
+    }
+
+    /**
+     * The text-on-image screen saved its picture (into the downloads or the media store, where
+     * the user finds it); the reader stays on that screen.
+     */
+    @Override
+    public void onImageReady(String path, Uri uri) {
     }
 }

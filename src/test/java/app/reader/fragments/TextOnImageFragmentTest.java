@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The text-on-image screen opened in the launcher's activity: the verse drawn on a picture, another
- * picture, the style controls, a drag that moves the text, and the toolbar's share (the screen fits
+ * picture, the style controls, a drag that moves the text, and the toolbar's share and save (the screen fits
  * the text to the picture by measuring it: native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +121,10 @@ public class TextOnImageFragmentTest {
         Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Mark 1:2", shared.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("image/jpeg", shared.getType());
+
+        // saved from the toolbar: the picture is written and the activity is told
+        java.io.File saved = new java.io.File(editor.getExportFilePath(new LinkTarget("C01", "MRK", 1, "2"), "jpg"));
+        shadowOf(app).clickMenuItem(R.id.menu_save);
+        assertTrue(saved.length() > 0);
     }
 }
