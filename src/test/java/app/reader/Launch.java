@@ -6,8 +6,9 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-import app.reader.fragments.ChapterHost;
+import app.reader.fragments.AudioPlayerFragment;
 
 /**
  * Starts the app from its launcher activity on the sample, as the system does (create, start,
@@ -23,10 +24,18 @@ public final class Launch {
     }
 
     public static ActivityController<MainActivity> start(Intent intent) {
-        ChapterHost.hearSampleAudio();
+        hearSampleAudio();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return app;
+    }
+
+    /**
+     * The media player's shadow learns the length of the sample's audio files (each is two
+     * seconds long, as app.xml says), which it can't read.
+     */
+    public static void hearSampleAudio() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     /**
@@ -41,5 +50,19 @@ public final class Launch {
         contents.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         return app;
+    }
+
+    /**
+     * Starts the app and opens the book of the first collection at the chapter (0: its
+     * introduction), as the book selector does: the book viewer.
+     */
+    public static AudioPlayerFragment openBook(String bookId, int chapter) {
+        return openBook(start().get(), bookId, chapter);
+    }
+
+    public static AudioPlayerFragment openBook(MainActivity app, String bookId, int chapter) {
+        app.onVerseSelected(((ReaderApp) app.getApplication()).getBibleReader().getPrimaryBook().findPage(bookId), chapter, 0);
+        ShadowLooper.idleMainLooper();
+        return (AudioPlayerFragment) app.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 }

@@ -3,6 +3,7 @@ package app.reader.fragments;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -18,6 +19,8 @@ import org.sil.app.android.common.components.CustomViewPager;
 
 import app.TestHost;
 import app.bible.BibleReader;
+import app.reader.Launch;
+import app.reader.MainActivity;
 import app.reader.R;
 import app.reader.ReaderApp;
 import app.render.LayoutMode;
@@ -38,13 +41,14 @@ public class BookViewerTest {
 
     private AudioPlayerFragment viewer;
 
-    private void show(String bookId) {
-        viewer = ChapterHost.showBook(bookId);
-        ShadowLooper.idleMainLooper();
-    }
+    private MainActivity app;
 
-    private ChapterHost host() {
-        return (ChapterHost) viewer.requireActivity();
+    /**
+     * Starts the app and opens the book at its introduction, as the book selector does.
+     */
+    private void show(String bookId) {
+        viewer = Launch.openBook(bookId, 0);
+        app = (MainActivity) viewer.requireActivity();
     }
 
     /**
@@ -69,18 +73,20 @@ public class BookViewerTest {
     }
 
     /**
-     * A swipe of the pane to the page, with the reader's part (ReaderActivity's onPageSelected:
-     * the page the viewer tells of becomes the current page), until the pager has settled.
+     * A swipe of the pane to the page, until the pager has settled.
      */
     private void swipe(int pane, int page) {
         pager(pane).setCurrentItem(page, true);
-        ((ReaderApp) RuntimeEnvironment.getApplication()).getDocumentSession().setCurrentPage(library().findBook("C01"), page);
         for (int frame = 0; frame < 20; frame++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             pager(pane).computeScroll();
         }
     }
 
+    /**
+     * A swipe makes the page the current one (the reader's onPageSelected): the title bar shows
+     * its chapter.
+     */
     @Test
     public void theBookIsReadPageByPageAndASwipeTellsTheReader() {
         show("MRK");
@@ -89,8 +95,8 @@ public class BookViewerTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(shown(pager).contains("About these stories"));
         swipe(0, 1);
-        assertTrue(host().told.contains("page 1"));
         assertEquals(1, library().getCurrentVerse().getNumber());
+        assertEquals("1", ((TextView) ((ViewGroup) app.findViewById(R.id.toolbar_title_layout)).getChildAt(2)).getText().toString());
         assertTrue(shown(pager).contains("Early in the morning the travellers left the village by the river."));
     }
 
@@ -118,24 +124,31 @@ public class BookViewerTest {
         swipe(0, 1);
         ((TabLayout) viewer.requireView().findViewById(R.id.tabs)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
-        library().setCurrentChapter(library().findBook("C01").findPage("JUD"));
-        show("JUD");
+        viewer = Launch.openBook(app, "JUD", 1);
         assertEquals(View.GONE, viewer.requireView().findViewById(R.id.tabs).getVisibility());
         assertTrue(shown(pager(0)).contains("Greetings to all the friends who read this letter."));
     }
 
     /**
-     * The two-pane layout as the layout screen leaves it, on the sample's one collection twice
-     * (each pane shows the current book as its collection has it), then the viewer on the book.
+     * The viewer on the book, then the two-pane layout as the layout screen leaves it, on the
+     * sample's one collection twice (each pane shows the current book as its collection has it),
+     * and the screen's OK, which opens the viewer again.
      */
     private void showTwoPanes(boolean singlePaneAllowed) {
+        show("MRK");
         BibleReader library = library();
         library.findBook("C01").getTables().putBoolean("bc-allow-single-pane", singlePaneAllowed);
         BookSelection twoPanes = library.getSettings2().getLayouts().getLayout(LayoutMode.TWO_PANE);
         twoPanes.getEntries().addBook("C01");
         twoPanes.getEntries().addBook("C01");
         library.getSettings2().setLayoutMode(LayoutMode.TWO_PANE);
-        show("MRK");
+        confirmLayout();
+    }
+
+    private void confirmLayout() {
+        app.onConfirmChanged(true);
+        ShadowLooper.idleMainLooper();
+        viewer = (AudioPlayerFragment) app.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     /**
@@ -168,19 +181,20 @@ public class BookViewerTest {
         assertEquals(first.getMeasuredWidth(), second.getMeasuredWidth());
         assertTrue(line.getMeasuredWidth() > 0 && line.getMeasuredWidth() < first.getMeasuredWidth());
         assertEquals(first.getMeasuredWidth(), handleCentre());
-        assertTrue(shown(first).contains("About these stories"));
-        assertTrue(shown(second).contains("About these stories"));
+        // The layout's OK opens the book again at its first chapter.
+        assertTrue(shown(first).contains("Early in the morning"));
+        assertTrue(shown(second).contains("Early in the morning"));
     }
 
     @Test
     public void aSwipeOfOnePaneBringsTheOtherToTheSameChapter() {
         showTwoPanes(false);
-        swipe(0, 1);
-        assertEquals(1, pager(1).getCurrentItem());
-        assertTrue(shown(pager(1)).contains("Early in the morning the travellers left the village by the river."));
-        swipe(1, 2);
-        assertEquals(2, pager(0).getCurrentItem());
-        assertTrue(host().told.contains("page 2"));
+        swipe(0, 2);
+        assertEquals(2, pager(1).getCurrentItem());
+        assertTrue(shown(pager(1)).contains("When evening came they lit the lamp and told old stories."));
+        swipe(1, 1);
+        assertEquals(1, pager(0).getCurrentItem());
+        assertEquals(1, library().getCurrentVerse().getNumber());
     }
 
     @Test
@@ -233,7 +247,7 @@ public class BookViewerTest {
         touch(MotionEvent.ACTION_UP, 150);
         assertEquals(width, pager(0).getMeasuredWidth());
         // The layout keeps the first pane's share in whole percent.
-        show("MRK");
+        confirmLayout();
         assertEquals(width, pager(0).getMeasuredWidth(), all / 100.0 + 1);
     }
 }
