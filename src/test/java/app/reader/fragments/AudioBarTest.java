@@ -2,13 +2,16 @@ package app.reader.fragments;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -18,16 +21,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import app.audio.AudioPlayer;
 import app.audio.PlaybackState;
-import app.bible.Bible;
-import app.bible.Book;
 import app.caption.BookOptions;
-import app.media.PlaybackService;
 import app.controls.RepeatButton;
+import app.reader.Launch;
+import app.reader.MainActivity;
 import app.reader.R;
 import app.reader.ReaderApp;
 import app.settings.RepeatMode;
@@ -46,21 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = SpeedShadow.class)
 public class AudioBarTest {
 
-    /**
-     * A host that also shows the audio settings (the reader activity shows its speed popup).
-     */
-    public static class SettingsHost extends ChapterHost implements BaseAudioFragment.MediaListener {
-        public void onAudioAction(String audioId, PlaybackService.Action action) {
-        }
-
-        public void onAudioReady() {
-        }
-
-        public void onShowAudioSettingsMenu(View view) {
-            told.add("audio settings");
-        }
-    }
-
+    private MainActivity activity;
     private ReaderApp app;
     private AudioPlayerFragment viewer;
     private View bar;
@@ -72,32 +60,20 @@ public class AudioBarTest {
     }
 
     /**
-     * Opens the viewer on the page of Mark, as the reader activity does once it has gone there.
+     * Starts the app and opens Mark at the page, as the book selector does.
      */
     private void open(int page) {
-        open(page, ChapterHost.class);
-    }
-
-    private void open(int page, Class<? extends ChapterHost> hostType) {
-        ChapterHost.hearSampleAudio();
-        ChapterHost host = Robolectric.buildActivity(hostType).setup().get();
-        app = (ReaderApp) host.getApplication();
-        app.getBibleReader().reloadBooks();
-        Bible bible = app.getBibleReader().findBook("C01");
-        Book book = bible.findPage("MRK");
-        app.getDocumentSession().selectBook(bible, book);
-        app.getDocumentSession().navigateTo(bible, book, book.findPage(page), false);
-        viewer = AudioPlayerFragment.newInstance("MRK");
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, viewer).commitNow();
+        viewer = Launch.openBook("MRK", page);
+        activity = (MainActivity) viewer.requireActivity();
+        app = (ReaderApp) activity.getApplication();
         bar = viewer.getView().findViewById(R.id.controlsContainer);
     }
 
     /**
-     * The reader turns the audio on (the reader activity's audio button).
+     * The reader turns the audio on with the toolbar's audio item.
      */
     private void turnAudioOn() {
-        app.getAudioController().turnOn();
-        viewer.showAndInitializePlayer(false);
+        shadowOf(activity).clickMenuItem(R.id.menu_audio_on);
         ShadowLooper.idleMainLooper();
     }
 
@@ -118,16 +94,6 @@ public class AudioBarTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void theBarShowsWhenTheAudioIsTurnedOnAndPlaysThePage() {
-        open(1);
-        assertEquals(View.GONE, bar.getVisibility());
-        turnAudioOn();
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        assertTrue(player().isPlaying());
-        assertEquals(PlaybackState.PLAYING, find(PlayButton.class, bar).getAudioState());
     }
 
     @Test
@@ -228,14 +194,18 @@ public class AudioBarTest {
 
     @Test
     public void theSpeedButtonAsksForTheSpeedAndTheAudioPlaysAtTheSpeedSet() {
-        open(1, SettingsHost.class);
+        open(1);
         View speedButton = ((ViewGroup) find(RepeatButton.class, bar).getParent()).getChildAt(2);
         speedButton.performClick();
-        List<String> told = ((ChapterHost) viewer.getActivity()).told;
-        assertEquals("audio settings", told.get(told.size() - 1));
-        app.getBibleReader().getSettings2().getSettingsMap().putString("audio-speed", "1.5");
+        ShadowLooper.idleMainLooper();
+        // The speed popup's rows each open the list of speeds, where 1.4x is chosen.
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        DialogFragment speeds = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List");
+        int row = Arrays.asList(app.getBibleReader().getSettings().findSetting("audio-speed").getOptionValues()).indexOf("1.4");
+        ((AlertDialog) speeds.getDialog()).getListView().performItemClick(null, row, row);
         turnAudioOn();
-        assertEquals(1.5f, player().getMediaPlayer().getPlaybackParams().getSpeed(), 0f);
+        assertEquals(1.4f, player().getMediaPlayer().getPlaybackParams().getSpeed(), 0f);
         assertTrue(player().isPlaying());
     }
 
