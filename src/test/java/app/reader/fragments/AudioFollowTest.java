@@ -29,6 +29,7 @@ import org.sil.app.android.common.components.CustomViewPager;
 
 import app.audio.AudioPlayer;
 import app.bible.BibleReader;
+import app.reader.Launch;
 import app.reader.R;
 import app.reader.ReaderApp;
 import app.songs.PageAdapter;
@@ -73,19 +74,13 @@ public class AudioFollowTest {
     }
 
     /**
-     * Opens the viewer on the book, turns to the page (the swipe, and the host's part: the page
-     * becomes the current one), turns the audio on and shows the player, which plays the page.
+     * Starts the app, opens the book at the page as the book selector does and turns the audio on
+     * with the toolbar's audio item, which plays the page.
      */
     private void play(String bookId, int page) {
-        viewer = ChapterHost.showBook(bookId);
-        ShadowLooper.idleMainLooper();
+        viewer = Launch.openBook(bookId, page);
         pager = (CustomViewPager) ((ViewGroup) viewer.requireView().findViewById(R.id.paneContainer)).getChildAt(0);
-        pager.setCurrentItem(page);
-        // The viewer settles on the page (its page change is handled after a delay).
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        library().setCurrentVerse(library().getCurrentChapter().findPage(page));
-        ((ReaderApp) RuntimeEnvironment.getApplication()).getAudioController().turnOn();
-        viewer.showPlayer();
+        shadowOf(viewer.requireActivity()).clickMenuItem(R.id.menu_audio_on);
         ShadowLooper.idleMainLooper();
     }
 
