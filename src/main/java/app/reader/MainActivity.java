@@ -28,6 +28,7 @@ import app.render.HtmlRenderer;
 import app.search.SortedNameList;
 import app.search.VerseRange;
 import app.ui.ContentHost;
+import app.util.StringUtils;
 import app.video.IndexGroup;
 import app.views.OnFontSizeChangedListener;
 import app.views.OnScreenTapListener;
@@ -228,12 +229,12 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     }
 
     /**
-     * A verse link ("V-"): the verse it names is gone to.
+     * A verse link ("V-"): a verse number of the page, which the renderer writes bare; that verse
+     * of the current chapter is gone to.
      */
     @Override
     public void onVerseSelected(String verse) {
-        LinkTarget target = new LinkTarget(verse);
-        onVerseSelected(getSession().getPrimaryBook().findPage(target.getBookCode()), target.getChapter(), target.getFirstVerse());
+        onChapterSelected(getSession().getCurrentVerse().getNumber(), StringUtils.parseRangeStart(verse));
     }
 
     @Override
