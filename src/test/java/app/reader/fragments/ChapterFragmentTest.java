@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +60,7 @@ public class ChapterFragmentTest {
     private void findPage() {
         AudioPlayerFragment viewer = (AudioPlayerFragment) app.getSupportFragmentManager().findFragmentById(R.id.content);
         ViewGroup panes = viewer.requireView().findViewById(R.id.paneContainer);
-        page = ((PageAdapter) ((androidx.viewpager.widget.ViewPager) panes.getChildAt(0)).getAdapter()).getCurrentFragment();
+        page = ((PageAdapter) ((ViewPager) panes.getChildAt(0)).getAdapter()).getCurrentFragment();
         view = (ReaderView) ((ViewGroup) page.getView().findViewById(R.id.page_container)).getChildAt(0);
     }
 

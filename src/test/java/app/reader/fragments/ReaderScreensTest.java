@@ -2,146 +2,171 @@ package app.reader.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
 
 import app.TestHost;
-import app.annotations.Annotation;
 import app.bible.Bible;
 import app.bible.BibleReader;
 import app.bible.Book;
 import app.bible.LinkTarget;
 import app.bible.Term;
-import app.output.OutputFormat;
 import app.reader.AnnotationController;
+import app.reader.Launch;
+import app.reader.MainActivity;
+import app.reader.R;
 import app.reader.ReaderApp;
-import app.render.HtmlRenderer;
-import app.search.NamedValue;
 import app.settings.SettingItem;
+import app.songs.PageAdapter;
 import app.views.ReaderView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+/**
+ * The reader's screens reached while Mark 1 is read: history, the note editor, the settings list
+ * and the link popup.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderScreensTest {
 
-    /** A host that opens the references the screens hand over. */
-    public static class Host extends ChapterHost implements HistoryFragment.OnHistoryListener {
-        LinkTarget opened;
-
-        @Override
-        public void onHistoryItemSelected(LinkTarget target) {
-            opened = target;
-        }
-
-        @Override
-        public void onReferenceLink(Bible bible, LinkTarget target, int position) {
-            opened = target;
-        }
-    }
-
-    private final Host host = Robolectric.buildActivity(Host.class).setup().get();
-    private final ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
+    private MainActivity app;
     private BibleReader reader;
     private Bible bible;
     private Book mark;
     private Term page;
 
-    private <F extends Fragment> F show(F fragment) {
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
-    }
-
     @Before
     public void openMark() {
-        reader = app.getBibleReader();
+        app = Launch.startOnMark();
+        reader = ((ReaderApp) app.getApplication()).getBibleReader();
         bible = reader.findBook("C01");
         mark = bible.findPage("MRK");
-        reader.loadBook(bible, mark);
         page = mark.findPage(1);
     }
 
-    @Test
-    public void historyListsThePlacesReadAndHandsOverTheChosenOne() {
-        reader.getMediaCacheOrCreate().add(new LinkTarget("C01", "MRK", 1, "3"));
-        reader.getMediaCacheOrCreate().add(new LinkTarget("C01", "XYZ", 2));
-        reader.getMediaCacheOrCreate().add(new LinkTarget("C01", "JUD", 1));
-        HistoryFragment history = show(HistoryFragment.newInstance());
-        // a place whose book is not in the library is dropped; the latest place comes first
-        assertTrue(TestHost.page(history.getReaderView()).contains("<a href=\"I-1\">Jude 1</a></div><div class=\"history-item\"><a href=\"I-0\">Mark 1:3</a>"));
-        TestHost.press(history.getReaderView(), ReaderView.BASE_URL + "I-0");
-        assertEquals("C01|MRK.1.3", host.opened.getRef());
-        host.opened = null;
-        TestHost.press(history.getReaderView(), ReaderView.BASE_URL + "I-7");
-        assertNull(host.opened);
+    private Fragment shown() {
+        return app.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private void drawer(int itemId) {
+        app.onNavigationItemSelected(((NavigationView) app.findViewById(R.id.nav_view)).getMenu().findItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void menu(int itemId) {
+        shadowOf(app).clickMenuItem(itemId);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void press(ReaderView view, String link) {
+        TestHost.press(view, ReaderView.BASE_URL + link);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The page the viewer shows.
+     */
+    private ChapterFragment shownPage() {
+        ViewPager pager = (ViewPager) ((ViewGroup) shown().requireView().findViewById(R.id.paneContainer)).getChildAt(0);
+        return ((PageAdapter) pager.getAdapter()).getCurrentFragment();
+    }
+
+    private static ReaderView view(ChapterFragment page) {
+        return (ReaderView) ((ViewGroup) page.requireView().findViewById(R.id.page_container)).getChildAt(0);
     }
 
     @Test
-    public void linkPopupShowsTheNoteAndHandsOverItsReference() {
-        new HtmlRenderer(reader, OutputFormat.APP).renderChapter(bible, mark, page);
-        app.getDocumentSession().selectBook(bible, mark);
-        reader.setCurrentVerse(page);
-        app.getDocumentSession().setAnnotationId("X-0");
-        LinkPopupFragment popup = show(LinkPopupFragment.newInstance());
+    public void historyListsThePlacesReadAndOpensTheChosenOne() {
+        reader.getMediaCacheOrCreate().add(new LinkTarget("C01", "MRK", 2, "3"));
+        reader.getMediaCacheOrCreate().add(new LinkTarget("C01", "XYZ", 2));
+        drawer(103);
+        HistoryFragment history = (HistoryFragment) shown();
+        // a place whose book is not in the library is dropped; the latest place comes first
+        assertTrue(TestHost.page(history.getReaderView()).contains("<body class=\"history\"><div class=\"history-item\"><a href=\"I-2\">Mark 2:3</a>"));
+        press(history.getReaderView(), "I-7");
+        assertTrue(shown() == history);
+        press(history.getReaderView(), "I-2");
+        assertEquals(2, reader.getCurrentVerse().getNumber());
+        assertEquals("3", reader.getHighlight());
+        assertTrue(TestHost.page(view(shownPage())).contains("When evening came they lit the lamp"));
+    }
+
+    /**
+     * The link popup screen (shown in the content frame: the app itself shows notes in the
+     * toolbar's popup, see ReadingTest) shows the note tapped; its reference opens the verse's popup.
+     */
+    @Test
+    public void linkPopupShowsTheNoteAndOpensItsReference() {
+        ((ReaderApp) app.getApplication()).getDocumentSession().setAnnotationId("X-0");
+        LinkPopupFragment popup = LinkPopupFragment.newInstance();
+        app.getSupportFragmentManager().beginTransaction().replace(R.id.content, popup).commitNow();
         assertTrue(TestHost.page(popup.getReaderView()).contains("<a href=\"R-0\">Jude 2</a>"));
-        TestHost.press(popup.getReaderView(), ReaderView.BASE_URL + "R-0");
-        assertEquals("JUD.1.2", host.opened.getRef());
-        app.getDocumentSession().setAnnotationId("F-0");
+        press(popup.getReaderView(), "R-0");
+        ReaderView verse = (ReaderView) shadowOf(app.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(TestHost.page(verse).contains("Keep walking together and help one another"));
+        ((ReaderApp) app.getApplication()).getDocumentSession().setAnnotationId("F-0");
         popup.loadContent();
         assertTrue(TestHost.page(popup.getReaderView()).contains("A small lamp of clay."));
     }
 
+    /**
+     * A note on the selected verse is written in the note editor and saved with the toolbar's
+     * done item; the page then links it. From the notes list it is edited, then discarded.
+     */
     @Test
     public void noteEditorMakesEditsAndDeletesANote() {
-        NoteFragment created = show(NoteFragment.newNote(bible, mark, page, new NamedValue("3")));
-        ((EditText) created.getView()).setText("Rest under the tree");
-        created.saveNote();
-        Annotation note = page.getAnnotations().getEndNotes("3").get(0);
-        assertEquals("Rest under the tree", note.getText());
+        ChapterFragment chapter = shownPage();
+        press(view(chapter), "SELECT-3");
+        chapter.saveSelection();
+        ShadowLooper.idleMainLooper();
+        ((EditText) shown().getView()).setText("Rest under the tree");
+        menu(R.id.menu_done);
+        assertEquals("Rest under the tree", page.getAnnotations().getEndNotes("3").get(0).getText());
+        assertTrue(TestHost.page(view(shownPage())).contains("href=\"N-0\""));
 
-        NoteFragment edited = show(NoteFragment.newEditNote(note));
-        EditText editor = (EditText) edited.getView();
+        drawer(201);
+        press(((AnnotationsFragment) shown()).getReaderView(), "E-0");
+        EditText editor = (EditText) shown().getView();
         assertEquals("Rest under the tree", editor.getText().toString());
         editor.setText("Rest at noon");
-        edited.saveNote();
-        AnnotationController store = new AnnotationController(host, reader);
+        menu(R.id.menu_done);
+        AnnotationController store = new AnnotationController(app, reader);
         store.load(bible, mark, page);
         assertEquals("Rest at noon", page.getAnnotations().getEndNotes("3").get(0).getText());
 
-        show(NoteFragment.newEditNote(page.getAnnotations().get(0))).deleteNote();
+        press(((AnnotationsFragment) shown()).getReaderView(), "E-0");
+        menu(R.id.menu_discard);
         store.load(bible, mark, page);
         assertTrue(page.getAnnotations().isEmpty());
     }
 
-    @Test
-    public void aSavedNoteShowsWhenThePageIsDrawnAgain() {
-        HtmlRenderer renderer = new HtmlRenderer(reader, OutputFormat.APP);
-        assertFalse(renderer.renderChapter(bible, mark, page).contains("href=\"N-0\""));
-        NoteFragment note = show(NoteFragment.newNote(bible, mark, page, new NamedValue("3")));
-        ((EditText) note.getView()).setText("Rest");
-        note.saveNote();
-        assertTrue(renderer.renderChapter(bible, mark, page).contains("href=\"N-0\""));
-    }
-
+    /**
+     * Where the system can't set the audio's speed, the settings screen from the drawer leaves
+     * the speed out.
+     */
     @Test
     public void settingsListHidesTheAudioSpeedWhereItCannotBeSet() {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         try {
-            show(new PlaybackSpeedFragment());
+            drawer(400);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
+        assertTrue(shown() instanceof PlaybackSpeedFragment);
         for (SettingItem item : reader.getSettings()) {
             assertFalse(item.getKey().equals("audio-speed"));
         }
