@@ -1,22 +1,24 @@
 package app.layoutdialog;
 
-import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.TestHost;
 import app.bible.Bible;
-import app.bible.BibleReader;
+import app.reader.Launch;
+import app.reader.MainActivity;
 import app.reader.R;
 import app.reader.ReaderApp;
 import app.reader.fragments.BaseAudioFragment;
@@ -28,80 +30,67 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The layout screen's rules, in the app (two panes chosen and confirmed are LayoutsTest's): OK
+ * without a change and cancel go back to the page as it was and save nothing; past the second
+ * pane a pane can be emptied and empty panes are not saved; with one layout the tabs are hidden.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutModeDialogTest {
 
     /**
-     * The layout screen's host, as the reader's activity is: a pane's box opens the collection
-     * chooser, and the chosen collection goes back to the layout screen.
+     * Left only for AudioFilesTest, which adds a layout screen to it for its audio look-up
+     * (MainActivity can take its place there, then this goes).
      */
     public static class Host extends TestHost implements LayoutModeDialog.LayoutModeListener,
             BaseAudioFragment.DestroyListener, BaseAudioFragment.ReloadListener {
-        LayoutModeDialog dialog;
-        Boolean changed;
-
-        public void onConfirmChanged(boolean changed) {
-            this.changed = changed;
-        }
-
-        public void onItemSelected(LayoutMode mode, int itemIndex, Bible collection) {
-            dialog.setItem(mode, itemIndex, collection);
-        }
-
-        public void onItemPreviewed(LayoutMode mode, int itemIndex, Bible collection) {
-            BookChooserDialog chooser = BookChooserDialog.newInstance(mode, itemIndex, collection);
-            chooser.setBible(((ReaderApp) getApplication()).getBibleReader());
-            chooser.setListener(this);
-            chooser.show(getSupportFragmentManager(), "chooser");
-        }
-
-        public void onDialogDismissed() {
-        }
-
-        public void onViewerButtonClicked() {
-        }
-
-        public void onFragmentDestroyed(BaseAudioFragment fragment) {
-        }
-
-        public void onLibraryReload() {
-        }
+        public void onConfirmChanged(boolean changed) {}
+        public void onItemSelected(LayoutMode mode, int itemIndex, Bible collection) {}
+        public void onItemPreviewed(LayoutMode mode, int itemIndex, Bible collection) {}
+        public void onDialogDismissed() {}
+        public void onViewerButtonClicked() {}
+        public void onFragmentDestroyed(BaseAudioFragment fragment) {}
+        public void onLibraryReload() {}
     }
 
-    private BibleReader library;
     private AppSettings settings;
-    private Host host;
+    private MainActivity app;
 
     @Before
     public void setUp() {
-        library = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader();
-        settings = library.getSettings2();
-        library.addBook("C02").getRemarks().addEntry("en", "Second Stories");
-        settings.getLayouts().getLayout(LayoutMode.TWO_PANE).setEnabled(true);
-        settings.getLayouts().getLayout(LayoutMode.VERSE_BY_VERSE).setEnabled(true);
+        settings = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader().getSettings2();
     }
 
-    private View open(int tab) {
-        host = Robolectric.buildActivity(Host.class).setup().get();
-        host.dialog = LayoutModeDialog.newInstance(library);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host.dialog).commitNow();
-        idle();
-        View view = host.dialog.getView();
-        ((TabLayout) view.findViewById(R.id.tabLayout)).getTabAt(tab).select();
-        idle();
-        return view;
+    private Fragment shown() {
+        return app.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void openLayoutScreen() {
+        ((NavigationView) app.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(102, 0);
+        idle();
+    }
+
+    /**
+     * Opens the letter from the contents, then the layout screen from the drawer at the tab.
+     */
+    private void openOnTheLetter(int tab) {
+        app = Launch.start().get();
+        ((ListView) shown().getView()).performItemClick(null, 1, 1);
+        idle();
+        openLayoutScreen();
+        ((TabLayout) shown().getView().findViewById(R.id.tabLayout)).getTabAt(tab).select();
+        idle();
     }
 
     private PaneFragment pane(Class<? extends PaneFragment> type) {
-        for (Fragment fragment : host.dialog.getChildFragmentManager().getFragments()) {
+        for (Fragment fragment : shown().getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return (PaneFragment) fragment;
             }
@@ -112,13 +101,18 @@ public class LayoutModeDialogTest {
     /**
      * Presses the pane's box, then the collection's entry in the chooser that opens.
      */
-    private void choose(Class<? extends PaneFragment> type, int paneIndex, String collectionLink, String listed) {
-        TestHost.press(pane(type).getReaderView(), "I-" + paneIndex);
-        host.getSupportFragmentManager().executePendingTransactions();
-        BookChooserDialog chooser = (BookChooserDialog) host.getSupportFragmentManager().findFragmentByTag("chooser");
+    private void choose(PaneFragment pane, int paneIndex, String collectionLink, String listed) {
+        TestHost.press(pane.getReaderView(), "I-" + paneIndex);
+        idle();
+        BookChooserDialog chooser = (BookChooserDialog) app.getSupportFragmentManager().findFragmentByTag("Layout_Selector");
         assertTrue(TestHost.page(chooser.getReaderView()).contains(listed));
         TestHost.press(chooser.getReaderView(), collectionLink);
-        host.getSupportFragmentManager().executePendingTransactions();
+        idle();
+    }
+
+    private void press(int button) {
+        shown().getView().findViewById(button).performClick();
+        idle();
     }
 
     private List<String> savedIds(LayoutMode mode) {
@@ -130,22 +124,25 @@ public class LayoutModeDialogTest {
     }
 
     @Test
-    public void choosingLayoutAndCollections_okSavesThem_cancelKeepsTheOldOnes() {
-        View view = open(1);
-        choose(TwoPaneFragment.class, 0, "I-1", "Second Stories");
-        choose(TwoPaneFragment.class, 1, "I-0", "Sample Stories");
-        String page = TestHost.page(pane(TwoPaneFragment.class).getReaderView());
-        assertTrue(page, page.indexOf("Second Stories") < page.indexOf("Sample Stories"));
+    public void okWithoutAChangeAndCancelLeaveThePageAsItWas() {
+        openOnTheLetter(0);
+        Fragment viewer = shown();
+        openLayoutScreen();
+        press(R.id.okButton);
+        assertSame(viewer, shown());
 
-        view.findViewById(R.id.cancelButton).performClick();
-        assertFalse(host.changed);
+        openLayoutScreen();
+        ((TabLayout) shown().getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        idle();
+        PaneFragment pane = pane(TwoPaneFragment.class);
+        choose(pane, 0, "I-1", "Lettre courte");
+        choose(pane, 1, "I-0", "Sample Stories");
+        String page = TestHost.page(pane.getReaderView());
+        assertTrue(page, page.indexOf("Lettre courte") < page.indexOf("Sample Stories"));
+        press(R.id.cancelButton);
+        assertSame(viewer, shown());
         assertEquals(LayoutMode.SINGLE_PANE, settings.getLayoutMode());
         assertTrue(savedIds(LayoutMode.TWO_PANE).isEmpty());
-
-        view.findViewById(R.id.okButton).performClick();
-        assertTrue(host.changed);
-        assertEquals(LayoutMode.TWO_PANE, settings.getLayoutMode());
-        assertEquals(List.of("C02", "C01"), savedIds(LayoutMode.TWO_PANE));
     }
 
     /**
@@ -153,26 +150,29 @@ public class LayoutModeDialogTest {
      * are left out of the saved layout.
      */
     @Test
-    public void thirdPane_canBeEmptied_andEmptyPanesAreNotSaved() {
-        View view = open(2);
-        choose(VerseByVerseFragment.class, 0, "I-1", "Second Stories");
-        choose(VerseByVerseFragment.class, 2, "I-1", "&mdash;");
-        view.findViewById(R.id.okButton).performClick();
-        assertEquals(List.of("C02", "C01"), savedIds(LayoutMode.VERSE_BY_VERSE));
-
-        choose(VerseByVerseFragment.class, 2, "I-0", "Sample Stories");
-        view.findViewById(R.id.okButton).performClick();
+    public void thirdPaneCanBeEmptiedAndEmptyPanesAreNotSaved() {
+        settings.getLayouts().getLayout(LayoutMode.VERSE_BY_VERSE).setEnabled(true);
+        openOnTheLetter(2);
+        choose(pane(VerseByVerseFragment.class), 0, "I-1", "Lettre courte");
+        choose(pane(VerseByVerseFragment.class), 2, "I-1", "&mdash;");
+        choose(pane(VerseByVerseFragment.class), 2, "I-0", "Sample Stories");
+        press(R.id.okButton);
+        assertEquals(LayoutMode.VERSE_BY_VERSE, settings.getLayoutMode());
         assertEquals(List.of("C02"), savedIds(LayoutMode.VERSE_BY_VERSE));
     }
 
+    /**
+     * The first launch can open on the layout screen; with one layout it has no tabs, and OK goes
+     * on to the contents.
+     */
     @Test
-    public void oneLayout_hidesTheTabs_andOkWithoutChangeReportsNone() {
+    public void oneLayoutAtTheFirstLaunchHidesTheTabsAndOkGoesOnToTheContents() {
         settings.getLayouts().getLayout(LayoutMode.TWO_PANE).setEnabled(false);
-        settings.getLayouts().getLayout(LayoutMode.VERSE_BY_VERSE).setEnabled(false);
-        View view = open(0);
-        assertEquals(View.GONE, view.findViewById(R.id.tabLayout).getVisibility());
-        view.findViewById(R.id.okButton).performClick();
-        assertFalse(host.changed);
+        settings.getSettingsMap().putString("layout-config-first-launch", "true");
+        app = Launch.start().get();
+        assertEquals(View.GONE, shown().getView().findViewById(R.id.tabLayout).getVisibility());
+        press(R.id.okButton);
+        assertEquals("Contents", shown().getTag());
         assertEquals(List.of("C01"), savedIds(LayoutMode.SINGLE_PANE));
     }
 }

@@ -2,72 +2,89 @@ package app.toolbar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.TestHost;
-import app.bible.Bible;
 import app.bible.BibleReader;
-import app.bible.LinkIndex;
 import app.bible.LinkTarget;
-import app.menus.MenuItems;
+import app.reader.Launch;
+import app.reader.MainActivity;
 import app.reader.R;
 import app.reader.ReaderApp;
 import app.views.ReaderView;
 
+/**
+ * The toolbar's popups answered by the app, its listener: an item of a popup menu goes to the
+ * screen that offered it, and a reference in a popup opens its page when references from popups
+ * are set to open in the viewer; either closes the popup. (The text appearance sliders and a
+ * reference shown in a popup are ReadingTest's.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarBuilderTest {
 
-    /** A host that takes the menu item and reference chosen in the popups. */
-    public static class Host extends TestHost implements ToolbarBuilder.Listener {
-        int item;
-        boolean closed;
-        Bible bible;
-        LinkTarget target;
-        int source;
+    private final BibleReader reader = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader();
 
-        public void onPopupMenuItemSelected(int itemId) { item = itemId; }
-        public void onPopupClosed() { closed = true; }
-        public void onScriptureReferenceSelected(Bible collection, LinkTarget link, int from) { bible = collection; target = link; source = from; }
-        public void onCollectionReferenceSelected(Bible collection, LinkTarget link) {}
-        public void onHomePressed() {}
-        public void onToolbarCommand(int command) {}
-        public void changeFontSize(int size) {}
-        public void changeLineHeight(int lineHeight) {}
+    private static PopupWindow popup(MainActivity app) {
+        return shadowOf(app.getApplication()).getLatestPopupWindow();
+    }
+
+    private static ReaderView shownPage(View view) {
+        if (view instanceof ReaderView && view.isShown()) {
+            return (ReaderView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ReaderView found = shownPage(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * With video allowed, the picture screen's save item offers image or video in a popup menu;
+     * the image saves after the storage permission is asked for with the image's request code.
+     * (The screen measures its text: native graphics.)
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anItemOfAPopupMenuGoesToTheScreenThatOfferedIt() {
+        reader.getSettings2().getSettingsMap().putString("text-on-image-video", "true");
+        MainActivity app = Launch.startOnMark();
+        app.onOpenTextOnImage(new LinkTarget("C01", "MRK", 1, "2"), "Mark 1:2", "They carried bread.");
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).clickMenuItem(R.id.menu_save);
+        PopupWindow menu = popup(app);
+        ((ViewGroup) menu.getContentView()).getChildAt(0).performClick();
+        assertFalse(menu.isShowing());
+        assertEquals(204, shadowOf(app).getLastRequestedPermission().requestCode);
     }
 
     @Test
-    public void aMenuItemOrAReferenceInAPopupGoesToTheHostAndClosesThePopup() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        BibleReader reader = ((ReaderApp) host.getApplication()).getBibleReader();
-        ToolbarBuilder builder = new ToolbarBuilder(host, reader);
-        MenuItems items = new MenuItems();
-        items.add(202, R.drawable.ic_image, "Save image");
-        builder.showMenu(items, 0, null);
-        PopupWindow menu = shadowOf(host.getApplication()).getLatestPopupWindow();
-        ((ViewGroup) menu.getContentView()).getChildAt(0).performClick();
-        assertEquals(202, host.item);
-        assertTrue(host.closed);
-        assertFalse(builder.isShowing());
-
-        LinkIndex links = new LinkIndex();
-        LinkTarget reference = new LinkTarget("MRK", 2, "3");
-        links.getLinks().add(reference);
-        builder.showPopup("<a href=\"R-0\">Mark 2:3</a>", links, null);
-        assertTrue(builder.isShowing());
-        TestHost.press((ReaderView) shadowOf(host.getApplication()).getLatestPopupWindow().getContentView(), "file:///android_asset/R-0");
-        assertSame(reference, host.target);
-        assertSame(reader.getPrimaryBook(), host.bible);
-        assertEquals(1, host.source);
-        assertFalse(builder.isShowing());
+    public void aReferenceInAPopupOpensItsPageWhenSetToTheViewer() {
+        reader.getSettings2().getSettingsMap().putString("scripture-refs-display-from-popup", "viewer");
+        MainActivity app = Launch.startOnMark();
+        TestHost.press(shownPage(app.findViewById(R.id.content)), ReaderView.BASE_URL + "X-0");
+        ShadowLooper.idleMainLooper();
+        PopupWindow references = popup(app);
+        TestHost.press((ReaderView) references.getContentView(), ReaderView.BASE_URL + "R-0");
+        ShadowLooper.idleMainLooper();
+        assertFalse(references.isShowing());
+        assertEquals("JUD 1", reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber());
+        assertTrue(TestHost.page(shownPage(app.findViewById(R.id.content))).contains("Keep walking together"));
     }
 }

@@ -7,76 +7,63 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.TestHost;
+import app.caption.LockMode;
+import app.caption.ProjectConfig;
+import app.reader.Launch;
+import app.reader.MainActivity;
 import app.reader.ReaderApp;
-import org.robolectric.RuntimeEnvironment;
 
+/**
+ * The access code dialog the gate shows at start when a code is required and the device is not
+ * listed: it shows the device id, tells a wrong code (closing the message closes the app) and
+ * shares the id. The right code is AccessGateTest's.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccessCodeTest {
 
-    private final List<String> events = new ArrayList<>();
+    private MainActivity app;
 
-    private static String sharedText(androidx.fragment.app.Fragment fragment) {
-        Intent chooser = shadowOf(fragment.requireActivity()).getNextStartedActivity();
-        return chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private AccessCodeDialog showInputDialog() {
-        AccessCodeDialog dialog = AccessCodeDialog.newInstance(0);
-        dialog.setCallback(new AccessCodeDialog.ShareCallback() {
-            public void onDismissed() { events.add("dismissed"); }
-            public boolean isValidCode(String accessCode) { return accessCode.equals("4711"); }
-            public void onCodeAccepted(String accessCode) { events.add("accepted " + accessCode); }
-            public String getShareId() { return "ab12cd"; }
-        });
-        return TestHost.show(dialog);
+    private AccessCodeDialog startAtTheGate() {
+        ReaderApp reader = (ReaderApp) RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(reader.getContentResolver(), Settings.Secure.ANDROID_ID, "ab12cd");
+        ProjectConfig project = reader.getSettings().getProjectConfig();
+        project.setAccessMode(LockMode.CODE_REQUIRED);
+        project.getFeatures().putText("en", "Access_Code_Incorrect", "Wrong code");
+        app = Launch.start().get();
+        return (AccessCodeDialog) app.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Input-Access-Code");
     }
 
     @Test
-    public void entersAnAccessCode() {
-        ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader().getAppState().getProjectConfig()
-                .getFeatures().putText("en", "Access_Code_Incorrect", "Wrong code");
-        AccessCodeDialog dialog = showInputDialog();
+    public void aWrongCodeIsToldAndClosingTheMessageClosesTheApp() {
+        AccessCodeDialog dialog = startAtTheGate();
         assertTrue(TestHost.page(dialog.getReaderView()).contains("<span class=\"device-id\">ab 12 cd</span>"));
 
         TestHost.press(dialog.getReaderView(), "file:///android_asset/?code=1234");
         Dialog message = ShadowDialog.getLatestDialog();
         assertEquals("Wrong code", ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(app.isFinishing());
         message.dismiss();
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("dismissed"), events);
-
-        dialog = showInputDialog();
-        TestHost.press(dialog.getReaderView(), "file:///android_asset/?code=4711");
-        assertEquals(List.of("dismissed", "accepted 4711"), events);
-        ShadowLooper.idleMainLooper();
         assertFalse(dialog.isAdded());
+        assertTrue(app.isFinishing());
     }
 
     @Test
     public void sharesTheDeviceId() {
-        AccessCodeDialog dialog = showInputDialog();
+        AccessCodeDialog dialog = startAtTheGate();
         TestHost.press(dialog.getReaderView(), "file:///android_asset/SHARE");
-        assertEquals("ID: ab12cd", sharedText(dialog));
-    }
-
-    @Test
-    public void showsAGeneratedCodeAndSharesIt() {
-        AccessCodeFragment fragment = TestHost.show(AccessCodeFragment.newInstance("123456"));
-        assertTrue(TestHost.page(fragment.getReaderView()).contains("<span class=\"access-code\">12 34 56</span>"));
-
-        TestHost.press(fragment.getReaderView(), "file:///android_asset/SHARE");
-        assertEquals("Code: 12 34 56", sharedText(fragment));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals("ID: ab12cd", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 }

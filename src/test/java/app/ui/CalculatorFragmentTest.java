@@ -6,17 +6,23 @@ import static org.junit.Assert.assertThrows;
 
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import app.TestHost;
+import app.caption.LockMode;
+import app.caption.ProjectConfig;
+import app.reader.Launch;
+import app.reader.MainActivity;
 import app.reader.R;
+import app.reader.ReaderApp;
 import app.util.ExpressionUtils;
 
+/**
+ * The calculator the gate shows at start in calculator mode: its input rules and result. That
+ * its code opens the app is LaunchTest's.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorFragmentTest {
 
@@ -33,11 +39,12 @@ public class CalculatorFragmentTest {
     }
 
     @Test
-    public void typesAnExpressionShowsTheResultAndHandsItToTheHost() {
-        List<String> shown = new ArrayList<>();
-        calculator = CalculatorFragment.newInstance();
-        calculator.setListener(shown::add);
-        TestHost.show(calculator);
+    public void typesAnExpressionAndShowsItsResult() {
+        ProjectConfig project = ((ReaderApp) RuntimeEnvironment.getApplication()).getSettings().getProjectConfig();
+        project.setAccessMode(LockMode.CALCULATOR);
+        project.getPreferences().put("calc-code", "12+30");
+        MainActivity app = Launch.start().get();
+        calculator = (CalculatorFragment) app.getSupportFragmentManager().findFragmentByTag("Fragment-Calculator");
 
         // Only a minus may start the input.
         press(R.id.calc_button_plus, R.id.calc_button_1, R.id.calc_button_2, R.id.calc_button_multiply, R.id.calc_button_3);
@@ -50,7 +57,6 @@ public class CalculatorFragmentTest {
         assertEquals("36", text(R.id.calc_result));
 
         press(R.id.calc_button_equals);
-        assertEquals(List.of("12\u00D73."), shown);
         assertEquals("36", text(R.id.calc_input));
         assertEquals("", text(R.id.calc_result));
 

@@ -1,15 +1,17 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
-import java.util.ArrayList;
-import java.util.List;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,77 +25,102 @@ import app.TestHost;
 import app.access.UserRecord;
 import app.caption.LockMode;
 import app.caption.ProjectConfig;
+import app.reader.Launch;
+import app.reader.MainActivity;
+import app.reader.R;
 import app.reader.ReaderApp;
 
+/**
+ * The user form: on a listed (admin) device its drawer item adds a user with the access code of
+ * the user's device and shows that code; in register mode the gate's form registers the user,
+ * and its skip and other links lead on to the contents.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UserFormFragmentTest {
 
-    private final ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
-    private final List<String> events = new ArrayList<>();
+    private final ReaderApp reader = (ReaderApp) RuntimeEnvironment.getApplication();
     private ProjectConfig config;
+    private MainActivity app;
 
     @Before
     public void configureTheForm() {
-        config = app.getBibleReader().getAppState().getProjectConfig();
+        config = reader.getBibleReader().getAppState().getProjectConfig();
         config.getTracker().addField("Name", "name").setRequired(true);
         config.getTracker().addField("Phone", "phone").setType("tel");
     }
 
-    private UserFormFragment showForm(LockMode mode) {
-        config.setAccessMode(mode);
-        UserFormFragment form = UserFormFragment.newInstance(22);
-        form.setListener(new UserFormFragment.UserFormListener() {
-            public void onSkip() { events.add("skip"); }
-            public void onDismiss() { events.add("dismiss"); }
-            public String translate(String deviceId) { return new StringBuilder(deviceId).reverse().toString(); }
-        });
-        return TestHost.show(form);
+    private Fragment screen() {
+        return app.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     @Test
-    public void addsAUserAndShowsTheAccessCode() {
-        UserFormFragment form = showForm(LockMode.CODE_REQUIRED);
+    public void theAdminAddsAUserAndIsShownTheUsersAccessCode() {
+        Settings.Secure.putString(reader.getContentResolver(), Settings.Secure.ANDROID_ID, "admin-7");
+        config.setAccessMode(LockMode.CODE_REQUIRED);
+        config.getSettings().addItem("").setDeviceId("admin-7");
+        app = Launch.start().get();
+        app.onNavigationItemSelected(((NavigationView) app.findViewById(R.id.nav_view)).getMenu().findItem(350));
+        ShadowLooper.idleMainLooper();
+        UserFormFragment form = (UserFormFragment) screen();
         String page = TestHost.page(form.getReaderView());
         assertTrue(page.contains("<input type=\"tel\" class=\"user-detail-input\" name=\"input-phone\""));
         assertTrue(page.contains("name=\"device-id\""));
 
-        TestHost.press(form.getReaderView(), "file:///android_asset/?input-phone=5&device-id=ab12");
+        TestHost.press(form.getReaderView(), "file:///android_asset/?input-phone=5&device-id=1a2b3c4d5e6f7a8b");
         assertEquals("User_Missing_Fields\nName", ShadowToast.getTextOfLatestToast());
 
-        TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Jo+Lee%21&input-phone=5&device-id=ab12");
-        UserRecord user = app.getAdminSession().getUserList().get(0);
+        // the code of the default algorithm for this device (AccessCodeAlgorithmTest)
+        TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Jo+Lee%21&input-phone=5&device-id=1a2b3c4d5e6f7a8b");
+        UserRecord user = reader.getAdminSession().getUserList().get(0);
         assertEquals("Jo Lee!", user.getDetails().getDetailValue("name"));
-        assertEquals("21 ba", user.getDetails().getDetailValue("accessCode"));
+        assertEquals("01 KZ EE 3T", user.getDetails().getDetailValue("accessCode"));
         // A form is sent once.
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Al&device-id=cd34");
-        assertEquals(1, app.getAdminSession().getUserList().size());
+        assertEquals(1, reader.getAdminSession().getUserList().size());
         ShadowLooper.idleMainLooper();
-        AccessCodeFragment shown = (AccessCodeFragment) form.requireActivity().getSupportFragmentManager()
+        assertEquals("Contents", screen().getTag());
+        AccessCodeFragment shown = (AccessCodeFragment) app.getSupportFragmentManager()
                 .findFragmentByTag("Fragment-Users-Show-Access-Code");
-        assertTrue(TestHost.page(shown.getReaderView()).contains("<span class=\"access-code\">21 ba</span>"));
+        assertTrue(TestHost.page(shown.getReaderView()).contains("<span class=\"access-code\">01 KZ EE 3T</span>"));
+
+        TestHost.press(shown.getReaderView(), "file:///android_asset/SHARE");
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals("Code: 01 KZ EE 3T", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private UserFormFragment startAtTheRegisterForm() {
+        config.setAccessMode(LockMode.REGISTER);
+        app = Launch.start().get();
+        return (UserFormFragment) app.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Register");
     }
 
     @Test
-    public void registersTheUser() {
-        UserFormFragment form = showForm(LockMode.REGISTER);
+    public void theGatesFormRegistersTheUserAndSkipLeadsOn() {
+        UserFormFragment form = startAtTheRegisterForm();
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Jo");
-        assertEquals(app.getDatabase().getUserId(),
-                PreferenceManager.getDefaultSharedPreferences(app).getString("registered-user-id", null));
+        assertEquals(reader.getDatabase().getUserId(),
+                PreferenceManager.getDefaultSharedPreferences(reader).getString("registered-user-id", null));
         assertTrue(TestHost.page(form.getReaderView()).contains("<body class=\"user-registered\">"));
+
+        TestHost.press(form.getReaderView(), "file:///android_asset/SKIP");
+        ShadowLooper.idleMainLooper();
+        assertNull(app.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Register"));
+        assertEquals("Contents", screen().getTag());
     }
 
     @Test
-    public void skipsOrOpensLinks() {
-        UserFormFragment form = showForm(LockMode.REGISTER);
-        TestHost.press(form.getReaderView(), "file:///android_asset/SKIP");
-        TestHost.press(form.getReaderView(), "file:///android_asset/other");
-        assertEquals(List.of("skip", "dismiss"), events);
-
+    public void linksOpenOutsideAndAnyOtherLinkLeadsOn() {
+        UserFormFragment form = startAtTheRegisterForm();
         TestHost.press(form.getReaderView(), "https://example.org/help");
-        Intent intent = shadowOf(form.requireActivity()).getNextStartedActivity();
+        Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.org/help", intent.getDataString());
         TestHost.press(form.getReaderView(), "tel:+123");
-        assertEquals(Intent.ACTION_DIAL, shadowOf(form.requireActivity()).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+
+        TestHost.press(form.getReaderView(), "file:///android_asset/other");
+        ShadowLooper.idleMainLooper();
+        assertNull(app.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Register"));
+        assertEquals("Contents", screen().getTag());
     }
 }

@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,12 +21,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.TestHost;
 import app.access.UserRecord;
+import app.caption.LockMode;
+import app.caption.ProjectConfig;
 import app.drawer.AdminSession;
+import app.reader.Launch;
+import app.reader.MainActivity;
+import app.reader.R;
 import app.reader.ReaderApp;
 
+/**
+ * The users list of a listed (admin) device, opened from the drawer: it lists the users who were
+ * given access, and the toolbar's share item sends them as a CSV file.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UsersShareFragmentTest {
 
@@ -34,17 +49,25 @@ public class UsersShareFragmentTest {
 
     @Test
     public void listsTheUsersAndSharesThemAsCsv() throws Exception {
-        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
-        addUser(app.getAdminSession(), "Ann <A>", "Bo, North", 2);
-        addUser(app.getAdminSession(), "Ben", "", 3);
+        ReaderApp reader = (ReaderApp) RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(reader.getContentResolver(), Settings.Secure.ANDROID_ID, "admin-7");
+        ProjectConfig project = reader.getSettings().getProjectConfig();
+        project.setAccessMode(LockMode.CODE_REQUIRED);
+        project.getSettings().addItem("").setDeviceId("admin-7");
+        addUser(reader.getAdminSession(), "Ann <A>", "Bo, North", 2);
+        addUser(reader.getAdminSession(), "Ben", "", 3);
 
-        UsersShareFragment fragment = TestHost.show(UsersShareFragment.newInstance());
+        MainActivity app = Launch.start().get();
+        app.onNavigationItemSelected(((NavigationView) app.findViewById(R.id.nav_view)).getMenu().findItem(360));
+        ShadowLooper.idleMainLooper();
+        UsersShareFragment fragment = (UsersShareFragment) app.getSupportFragmentManager().findFragmentById(R.id.content);
         String page = TestHost.page(fragment.getReaderView());
         assertTrue(page.contains("<div class=\"user-detail\">Ann &lt;A&gt;</div>"));
         assertTrue(page.contains("<div class=\"user-date\">03 Jan 2026 | 09:30</div>"));
 
-        fragment.shareUsersCsv();
-        Intent chooser = shadowOf(fragment.requireActivity()).getNextStartedActivity();
+        assertTrue(((Toolbar) app.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_share).isVisible());
+        shadowOf(app).clickMenuItem(R.id.menu_share);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
         Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("users.csv", uri.getLastPathSegment());
         String csv = new String(Files.readAllBytes(new File(app.getCacheDir(), "users.csv").toPath()), StandardCharsets.UTF_8);
