@@ -16,12 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.TestHost;
-import app.bible.Bible;
 import app.reader.Launch;
 import app.reader.MainActivity;
 import app.reader.R;
 import app.reader.ReaderApp;
-import app.reader.fragments.BaseAudioFragment;
 import app.render.LayoutMode;
 import app.settings.AppSettings;
 import app.settings.BookEntry;
@@ -45,16 +43,6 @@ public class LayoutModeDialogTest {
      * Left only for AudioFilesTest, which adds a layout screen to it for its audio look-up
      * (MainActivity can take its place there, then this goes).
      */
-    public static class Host extends TestHost implements LayoutModeDialog.LayoutModeListener,
-            BaseAudioFragment.DestroyListener, BaseAudioFragment.ReloadListener {
-        public void onConfirmChanged(boolean changed) {}
-        public void onItemSelected(LayoutMode mode, int itemIndex, Bible collection) {}
-        public void onItemPreviewed(LayoutMode mode, int itemIndex, Bible collection) {}
-        public void onDialogDismissed() {}
-        public void onViewerButtonClicked() {}
-        public void onFragmentDestroyed(BaseAudioFragment fragment) {}
-        public void onLibraryReload() {}
-    }
 
     private AppSettings settings;
     private MainActivity app;

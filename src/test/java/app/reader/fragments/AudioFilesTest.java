@@ -7,7 +7,6 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -26,7 +25,8 @@ import app.bible.Book;
 import app.caption.MediaSource;
 import app.caption.MediaSourceList;
 import app.layoutdialog.LayoutModeDialog;
-import app.layoutdialog.LayoutModeDialogTest;
+import app.reader.Launch;
+import app.reader.MainActivity;
 import app.reader.ReaderApp;
 import app.widgets.FileEventListener;
 
@@ -69,7 +69,7 @@ public class AudioFilesTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         library = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader();
         bible = library.findBook("C01");
-        LayoutModeDialogTest.Host host = Robolectric.buildActivity(LayoutModeDialogTest.Host.class).setup().get();
+        MainActivity host = Launch.start().get();
         screen = LayoutModeDialog.newInstance(library);
         host.getSupportFragmentManager().beginTransaction().add(screen, "audio").commitNow();
     }
