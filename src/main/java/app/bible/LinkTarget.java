@@ -84,8 +84,11 @@ public class LinkTarget {
 		return verseStart;
 	}
 
+	/**
+	 * A verse of 0, as a target opened without a verse carries, is no verse.
+	 */
 	public boolean hasVerseStart() {
-		return StringUtils.hasText(verseStart);
+		return getFirstVerse() > 0;
 	}
 
 	public void setVerses(String verses) {

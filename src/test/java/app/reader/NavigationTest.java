@@ -215,4 +215,16 @@ public class NavigationTest {
         idle();
         assertFalse(TestHost.page(history.getReaderView()).contains("history-item"));
     }
+
+    /**
+     * A book opened from the contents, without a verse, is listed in the history by its chapter
+     * alone (the contents pass verse 0 for "no verse").
+     */
+    @Test
+    public void aBookOpenedFromTheContentsIsListedByItsChapter() {
+        tap(contents(), 1);
+        drawer(103);
+        String page = TestHost.page(((HistoryFragment) screen()).getReaderView());
+        assertTrue(page, page.contains(">Jude 1</a>"));
+    }
 }
