@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -211,5 +212,24 @@ public class ReadingTest {
         Fragment screen = shown();
         assertTrue(screen instanceof TextOnImageFragment);
         assertTrue(screen.requireArguments().getString("text").contains("They carried bread, water and a lamp"));
+    }
+
+    /**
+     * A selected verse opens the text-selection bar; each of its buttons keeps its own icon (the
+     * bar's colours are applied to it again once it shows).
+     */
+    @Test
+    public void theSelectionBarButtonsKeepTheirIcons() {
+        openMark();
+        ViewPager pager = find(shown().getView(), ViewPager.class);
+        ChapterFragment current = ((PageAdapter) pager.getAdapter()).getCurrentFragment();
+        press(find(current.getView(), ReaderView.class), "SELECT-2");
+        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) shown().getView().findViewById(R.id.barContainer)).getChildAt(0)).getChildAt(1);
+        int[] icons = {R.drawable.ic_play_selection, R.drawable.ic_repeat_selection, R.drawable.ic_text_on_image,
+                R.drawable.ic_highlight, R.drawable.ic_note, R.drawable.ic_bookmark, R.drawable.ic_copy, R.drawable.ic_share};
+        assertEquals(icons.length, bar.getChildCount());
+        for (int i = 0; i < icons.length; i++) {
+            assertEquals(icons[i], shadowOf(((ImageButton) bar.getChildAt(i)).getDrawable()).getCreatedFromResId());
+        }
     }
 }

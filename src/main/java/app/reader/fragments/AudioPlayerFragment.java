@@ -2622,7 +2622,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void updateRepeatButton(boolean once)
     {
         boolean	local	 = once;
-        int		icon	 = (local) ? R.drawable.repeat_on : R.drawable.repeat_off;
+        int		icon	 = (local) ? R.drawable.ic_bookmark_on : R.drawable.ic_bookmark;
         int		tint	 = (local) ? Color.parseColor("#B20000") : Color.GRAY;
 
         this.setButtonIcon(this.bookmarkButton, icon, tint);
@@ -4920,12 +4920,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             tintControls(bottomToolbar, bg);
             int iconColor = UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.text-select.icon", "color"), Color.GRAY);
             setButtonIcon(shuffleButton, R.drawable.ic_shuffle, iconColor);
-            setButtonIcon(loopButton, R.drawable.ic_loop, iconColor);
-            setButtonIcon(highlightsButton, R.drawable.ic_highlights, iconColor);
+            setButtonIcon(loopButton, R.drawable.ic_repeat_selection, iconColor);
+            setButtonIcon(highlightsButton, R.drawable.ic_highlight, iconColor);
             setButtonIcon(nextButton, R.drawable.ic_next, iconColor);
-            setButtonIcon(fastForwardButton, R.drawable.ic_fast_forward, iconColor);
-            setButtonIcon(closeButton, R.drawable.ic_close, iconColor);
-            setButtonIcon(collapseButton, R.drawable.ic_collapse, iconColor);
+            setButtonIcon(fastForwardButton, R.drawable.ic_note, iconColor);
+            setButtonIcon(closeButton, R.drawable.ic_copy, iconColor);
+            setButtonIcon(collapseButton, R.drawable.ic_play_selection, iconColor);
         }
     }
 
