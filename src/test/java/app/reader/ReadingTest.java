@@ -2,9 +2,11 @@ package app.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 import app.audio.AudioController;
 import app.reader.fragments.ChapterFragment;
@@ -231,5 +236,23 @@ public class ReadingTest {
         for (int i = 0; i < icons.length; i++) {
             assertEquals(icons[i], shadowOf(((ImageButton) bar.getChildAt(i)).getDrawable()).getCreatedFromResId());
         }
+    }
+
+    /**
+     * The page's audio starts (the viewer starts reading it a second after the audio item is
+     * chosen); a double tap on the page then finds the audio bar in view, not slid away.
+     */
+    @Test
+    public void aDoubleTapWhileTheAudioPlaysShowsTheAudioBar() {
+        openMark();
+        // audio long enough to be still playing when the viewer starts reading it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        menu(R.id.menu_audio_on);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.onScreenDoubleTap();
+        ShadowLooper.idleMainLooper();
+        View bar = shown().getView().findViewById(R.id.controlsContainer);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertNull(bar.getAnimation());
     }
 }

@@ -5913,9 +5913,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         preloadAdjacentPages(secondaryPager);
     }
 
+    /**
+     * The panels are the select bars (the pending panels clearPendingViews hides): they close when
+     * a pager is set up, the audio starts reading and the page changes.
+     */
     public void collapsePanel()
     {
-        animateControlsOut(0);
+        clearPendingViews();
     }
 
     public void onFontSizeChanged()
