@@ -2,15 +2,18 @@ package app.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -27,6 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
 
 import app.audio.AudioController;
 import app.reader.fragments.ChapterFragment;
@@ -245,5 +251,42 @@ public class ReadingTest {
                 .edit().putString("color-theme", "Dark").commit();
         openMark();
         assertTrue(shadowOf(page()).getLastLoadDataWithBaseURL().data.contains("body { direction: LTR; color: #E0E0E0; background-color: #121212;"));
+    }
+
+    /**
+     * A selected verse opens the text-selection bar; each of its buttons keeps its own icon (the
+     * bar's colours are applied to it again once it shows).
+     */
+    @Test
+    public void theSelectionBarButtonsKeepTheirIcons() {
+        openMark();
+        ViewPager pager = find(shown().getView(), ViewPager.class);
+        ChapterFragment current = ((PageAdapter) pager.getAdapter()).getCurrentFragment();
+        press(find(current.getView(), ReaderView.class), "SELECT-2");
+        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) shown().getView().findViewById(R.id.barContainer)).getChildAt(0)).getChildAt(1);
+        int[] icons = {R.drawable.ic_play_selection, R.drawable.ic_repeat_selection, R.drawable.ic_text_on_image,
+                R.drawable.ic_highlight, R.drawable.ic_note, R.drawable.ic_bookmark, R.drawable.ic_copy, R.drawable.ic_share};
+        assertEquals(icons.length, bar.getChildCount());
+        for (int i = 0; i < icons.length; i++) {
+            assertEquals(icons[i], shadowOf(((ImageButton) bar.getChildAt(i)).getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    /**
+     * The page's audio starts (the viewer starts reading it a second after the audio item is
+     * chosen); a double tap on the page then finds the audio bar in view, not slid away.
+     */
+    @Test
+    public void aDoubleTapWhileTheAudioPlaysShowsTheAudioBar() {
+        openMark();
+        // audio long enough to be still playing when the viewer starts reading it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        menu(R.id.menu_audio_on);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.onScreenDoubleTap();
+        ShadowLooper.idleMainLooper();
+        View bar = shown().getView().findViewById(R.id.controlsContainer);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertNull(bar.getAnimation());
     }
 }
