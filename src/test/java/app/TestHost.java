@@ -1,14 +1,10 @@
 package app;
 
-import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.reader.Launch;
@@ -20,15 +16,11 @@ import java.util.HashMap;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The tests' activity: shows one fragment, as the app's activities do.
+ * The tests' ways to a screen of the app and to its pages.
  */
-public class TestHost extends AppCompatActivity {
+public final class TestHost {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-        super.onCreate(savedInstanceState);
-        clearFileProviders();
+    private TestHost() {
     }
 
     /**

@@ -1828,7 +1828,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private String actionBarBackgroundColor() {
-        return getAppConfig().getStringValue("ui.bar.action", "background-color");
+        return getAppConfig().getTextFromSource("ui.bar.action", "background-color");
     }
 
     /**

@@ -670,9 +670,9 @@ extends BaseExporter {
 		// The themed body rule is written before the generic one. Both apply, because they set
 		// different properties.
 		if(themed){
-			topBackground = book.getSettings2().getStringValue("ui.bar.action", "background-color");
-			bottomBackground = book.getSettings2().getStringValue("ui.bar.audio", "background-color");
-			String pageBackground = book.getSettings2().getStringValue("ui.background", "background-color");
+			topBackground = book.getSettings2().getTextFromSource("ui.bar.action", "background-color");
+			bottomBackground = book.getSettings2().getTextFromSource("ui.bar.audio", "background-color");
+			String pageBackground = book.getSettings2().getTextFromSource("ui.background", "background-color");
 			appendLine(builder, "");
 			appendLine(builder, "@media(max-width: 368px) {");
 			appendLine(builder, "    .navigation-top span {");

@@ -256,7 +256,7 @@ public class AppSettings extends AppConfig {
 	 * The colour a highlighted verse fades to: the page's background.
 	 */
 	public String getHighlightFadeColor() {
-		return getStringValue("ui.background", "background-color");
+		return getTextFromSource("ui.background", "background-color");
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class AppSettings extends AppConfig {
 	 * The background colour of the screens, as the style "ui.background" sets it.
 	 */
 	public String getBackgroundColor() {
-		return getStringValue("ui.background", "background-color");
+		return getTextFromSource("ui.background", "background-color");
 	}
 
 	/**

@@ -185,7 +185,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
             // apply line border color
             View divider = view.findViewById(R.id.song_border);
             // 0xFFCCCCCC is an opaque ARGB grey passed as the default colour.
-            divider.setBackgroundColor(UnitUtils.parseColor(settings.getStringValue("ui.song.border", "background-color"), 0xFFCCCCCC));
+            divider.setBackgroundColor(UnitUtils.parseColor(settings.getTextFromSource("ui.song.border", "background-color"), 0xFFCCCCCC));
             view.setTag(holder);
         } else { // re-use row
             holder = (ViewHolder) view.getTag();

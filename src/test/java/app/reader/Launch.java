@@ -8,6 +8,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import app.TestHost;
 import app.reader.fragments.AudioPlayerFragment;
 
 /**
@@ -24,6 +25,7 @@ public final class Launch {
     }
 
     public static ActivityController<MainActivity> start(Intent intent) {
+        TestHost.clearFileProviders();
         hearSampleAudio();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();

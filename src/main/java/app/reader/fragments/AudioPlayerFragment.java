@@ -1293,7 +1293,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         List<ImageButton> buttons = new ArrayList<ImageButton>();
         LinearLayout actionLayout = chapterSelectBar.getButtonLayout();
-        String rawTextSelectColor = getAudioLibrary().getStringValue("ui.bar.text-select.icon", "color");
+        String rawTextSelectColor = getAudioLibrary().getTextFromSource("ui.bar.text-select.icon", "color");
         int textSelectColor = UnitUtils.parseColor(rawTextSelectColor, Color.GRAY);
 
         BookOptions captions = library.getTables();
@@ -1622,7 +1622,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     headerLayout.setBackgroundColor(dim);
                 }
             } else {
-                String colorInput = getAudioLibrary().getStringValue("ui.bar.audio", "background-color");
+                String colorInput = getAudioLibrary().getTextFromSource("ui.bar.audio", "background-color");
                 if (StringUtils.isNotEmpty(colorInput)) {
                     // This assumes a "#RRGGBB" value and turns it into "#FFRRGGBB", fully opaque.
                     // For example, "#336699" becomes "#FF336699".
@@ -1676,7 +1676,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         buttonLayout.setPadding(padding, verticalPadding, padding, verticalPadding);
         barLayout.addView(buttonLayout);
 
-        int colorInt = UnitUtils.parseColor(getAudioLibrary().getStringValue(header, "background-color"), Color.WHITE);
+        int colorInt = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(header, "background-color"), Color.WHITE);
         buttonLayout.setBackgroundColor(colorInt);
         return new ControlBar(barLayout, indicatorView, buttonLayout, header);
     }
@@ -4416,7 +4416,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ChapterFragment f = getLeftPageHolder();
         if (f != null) {
             boolean isHardRefresh = isFeatureEnabled("audio-highlight-phrase");
-            String color = getAudioLibrary().getStringValue("highlighting", "background-color");
+            String color = getAudioLibrary().getTextFromSource("highlighting", "background-color");
             // The controls' measured height is the top inset only when there is a top bar;
             // otherwise it is 0.
             f.setTopInset(hasTopBar() ? audioControlsLayout.getMeasuredHeight() : 0);
@@ -4915,10 +4915,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // Tinting runs only after the select bars exist; bottomToolbar is created along with
         // chapterSelectBar.
         if (chapterSelectBar != null) {
-            int bg = UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.text-select", "background-color"), Color.WHITE);
+            int bg = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.bar.text-select", "background-color"), Color.WHITE);
             tintControls(chapterSelectBar, bg);
             tintControls(bottomToolbar, bg);
-            int iconColor = UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.text-select.icon", "color"), Color.GRAY);
+            int iconColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.bar.text-select.icon", "color"), Color.GRAY);
             setButtonIcon(shuffleButton, R.drawable.ic_shuffle, iconColor);
             setButtonIcon(loopButton, R.drawable.ic_repeat_selection, iconColor);
             setButtonIcon(highlightsButton, R.drawable.ic_highlight, iconColor);
@@ -5105,7 +5105,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             backgroundColor = Color.BLACK;
         } else {
             String pathName = paneStyleKey(pager);
-            backgroundColor = UnitUtils.parseColor(getAudioLibrary().getStringValue(pathName, "background-color"), -1);
+            backgroundColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(pathName, "background-color"), -1);
         }
         pager.setBackgroundColor(backgroundColor);
         this.pageTransformer = this.createTransition();
@@ -5544,7 +5544,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void applyToolbarColors(View view) {
         if (view != null) {
             UnitUtils.setBackground(view,
-                    UnitUtils.createShadow(getAudioLibrary().getStringValue("ui.background", "background-color"),
+                    UnitUtils.createShadow(getAudioLibrary().getTextFromSource("ui.background", "background-color"),
                             getAudioLibrary().resolveColor("ToolbarShadowColor", getAudioLibrary().getDefaultLanguage())));
         }
     }
@@ -5879,7 +5879,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void refreshViews()
     {
         // An unparseable colour falls back to -1, which is opaque white as an ARGB int.
-        int bgColor = UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.background", "background-color"), -1);
+        int bgColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.background", "background-color"), -1);
         leftPager.setBackgroundColor(bgColor);
         if (secondaryPager != null)
         {
@@ -7224,7 +7224,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             int sleepInterval = repeatMode == RepeatMode.REPEAT_SELECTION ? 20 : 50;
             Locator material = AudioPlayerFragment.this.currentPosition();
             Term section = material.getTerm();
-            boolean hasColor = section != null && AudioPlayerFragment.this.isFeatureEnabled("audio-highlight-phrase") && StringUtils.isNotEmpty(AudioPlayerFragment.this.getAudioLibrary().getStringValue("highlighting", "background-color"));
+            boolean hasColor = section != null && AudioPlayerFragment.this.isFeatureEnabled("audio-highlight-phrase") && StringUtils.isNotEmpty(AudioPlayerFragment.this.getAudioLibrary().getTextFromSource("highlighting", "background-color"));
             boolean tabsVisible = AudioPlayerFragment.this.tabLayout != null && AudioPlayerFragment.this.tabLayout.getVisibility() == View.VISIBLE;
             ticks:
             while (true)

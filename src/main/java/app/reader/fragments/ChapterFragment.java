@@ -191,7 +191,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private String getHighlightColor()
     {
-        return getAudioLibrary().getStringValue("highlighting", "background-color");
+        return getAudioLibrary().getTextFromSource("highlighting", "background-color");
     }
 
     private void pauseBloomPlayer()
@@ -213,8 +213,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             else
                 marginPrefKey = "ui.pane2.name";
             applyTextStyle(getLibrary(), viewerButton, marginPrefKey, getActivity());
-            int color = UnitUtils.parseColor(getAudioLibrary().getStringValue(marginPrefKey, "background-color"), getBackgroundColorInt());
-            int borderColor = UnitUtils.parseColor(getAudioLibrary().getStringValue(marginPrefKey, "border-color"), Color.LTGRAY);
+            int color = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(marginPrefKey, "background-color"), getBackgroundColorInt());
+            int borderColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(marginPrefKey, "border-color"), Color.LTGRAY);
 
             // Rounded border drawn behind the button text
             GradientDrawable border = new GradientDrawable();
@@ -1506,7 +1506,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         String paneSection = getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE
                 ? (getPaneIndex() == 0 ? "ui.pane1" : "ui.pane2")
                 : "ui.background";
-        return getAudioLibrary().getStringValue(paneSection, "background-color");
+        return getAudioLibrary().getTextFromSource(paneSection, "background-color");
     }
 
     /**
@@ -3478,7 +3478,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (text != null)
         {
             text.setBackgroundColor(color);
-            String textColor = getAudioLibrary().getStringValue("body", "color");
+            String textColor = getAudioLibrary().getTextFromSource("body", "color");
             editor.setTextColor(UnitUtils.parseColor(textColor, Color.BLACK));
         }
         Term page = getCurrentPageSection();
