@@ -7,6 +7,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.TestHost;
 import app.reader.fragments.AudioPlayerFragment;
@@ -26,6 +27,9 @@ public final class Launch {
 
     public static ActivityController<MainActivity> start(Intent intent) {
         TestHost.clearFileProviders();
+        // The app's background tasks (the start's data loading first) run at once, so that the
+        // looper idled after them runs what they post back, as on a device after a moment.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         hearSampleAudio();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
