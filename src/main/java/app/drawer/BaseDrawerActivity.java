@@ -123,6 +123,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     private BuildSettings session = null;
     private boolean accessGranted = false;
     private boolean contentViewSet = false;
+    private boolean trialChecked = false;
     private ResultCallback pendingCallback;
 
     private ProgressDialog progressDialog;
@@ -2376,14 +2377,19 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
 
     /**
      * The layout direction, the keep-screen-on setting (once the data is ready) and the trial
-     * period are brought up to date when the screen is made.
+     * period are brought up to date when the screen is made. The trial is checked once a screen
+     * (this runs again when the reader starts): a second check would close a blocking trial
+     * under its expiry message.
      */
     protected void refreshStateOnCreate() {
         applyLayoutDirection();
         if (getSession() != null) {
             applyKeepScreenOn();
+            if (!trialChecked) {
+                trialChecked = true;
+                checkTrialPeriod();
+            }
         }
-        checkTrialPeriod();
     }
 
     /**

@@ -10,36 +10,41 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.caption.LockMode;
 import app.caption.ProjectConfig;
+import app.reader.MainActivity;
 
+/**
+ * The access codes the app asks for: each algorithm's code of the device, of the configured
+ * length; a code typed in groups is valid.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccessCodeAlgorithmTest {
 
-    private static String code(DrawerHost host, String algorithm) {
-        host.project().getPreferences().put("access-code-algorithm", algorithm);
-        return host.computeAccessCode(" " + DrawerHost.DEVICE_ID + " ");
+    private static String code(MainActivity app, String algorithm) {
+        AccessGateTest.project().getPreferences().put("access-code-algorithm", algorithm);
+        return app.computeAccessCode(" " + AccessGateTest.DEVICE_ID + " ");
     }
 
     @Test
     public void eachAlgorithmGivesItsCodeOfTheConfiguredLength() {
-        DrawerHost host = DrawerHost.start(LockMode.CODE_REQUIRED);
-        ProjectConfig project = host.project();
-        assertEquals("21910965", code(host, "A"));
-        assertEquals("05699174", code(host, "BB"));
-        assertEquals("01KZEE3T", code(host, "C"));
+        MainActivity app = AccessGateTest.start(LockMode.CODE_REQUIRED);
+        ProjectConfig project = AccessGateTest.project();
+        assertEquals("21910965", code(app, "A"));
+        assertEquals("05699174", code(app, "BB"));
+        assertEquals("01KZEE3T", code(app, "C"));
         assertEquals("A2Cx4FG6", project.getSecurity());
 
         project.getPreferences().put("access-code-length", "4");
         project.setSecurity("key");
-        assertEquals(4, code(host, "BB").length());
-        assertEquals(code(host, "A"), code(host, "BB"));
+        assertEquals(4, code(app, "BB").length());
+        assertEquals(code(app, "A"), code(app, "BB"));
     }
 
     @Test
     public void aCodeIsValidForTheDeviceWithSpacesTyped() {
-        DrawerHost host = DrawerHost.start(LockMode.CODE_REQUIRED);
-        String code = host.computeAccessCode(DrawerHost.DEVICE_ID);
-        assertTrue(BaseDrawerActivity.isAccessCodeValidOf(host, code.substring(0, 4) + " " + code.substring(4)));
-        assertFalse(BaseDrawerActivity.isAccessCodeValidOf(host, code.substring(1)));
-        assertFalse(BaseDrawerActivity.isAccessCodeValidOf(host, ""));
+        MainActivity app = AccessGateTest.start(LockMode.CODE_REQUIRED);
+        String code = app.computeAccessCode(AccessGateTest.DEVICE_ID);
+        assertTrue(BaseDrawerActivity.isAccessCodeValidOf(app, code.substring(0, 4) + " " + code.substring(4)));
+        assertFalse(BaseDrawerActivity.isAccessCodeValidOf(app, code.substring(1)));
+        assertFalse(BaseDrawerActivity.isAccessCodeValidOf(app, ""));
     }
 }

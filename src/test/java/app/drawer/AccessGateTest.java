@@ -1,105 +1,102 @@
 package app.drawer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.core.view.GravityCompat;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.caption.LockMode;
+import app.caption.ProjectConfig;
+import app.reader.Launch;
+import app.reader.MainActivity;
 import app.reader.R;
 import app.ui.AccessCodeDialog;
-import app.ui.CalculatorFragment;
-import app.ui.MessageDialog;
 import app.ui.UserFormFragment;
 
+/**
+ * The access gate the app goes through at start, in the lock modes LaunchTest does not take (it
+ * takes the calculator): listed devices, an access code, a registration.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccessGateTest {
-    private final List<Boolean> results = new ArrayList<>();
+    static final String DEVICE_ID = "1a2b3c4d5e6f7a8b";
 
-    private DrawerHost check(DrawerHost host) {
-        host.checkAccessAndProceed(results::add);
-        host.getSupportFragmentManager().executePendingTransactions();
-        return host;
+    static ProjectConfig project() {
+        return ((AppContext) RuntimeEnvironment.getApplication()).getSettings().getProjectConfig();
     }
 
-    private static Fragment find(DrawerHost host, String tag) {
-        return host.getSupportFragmentManager().findFragmentByTag(tag);
+    /**
+     * Sets the device's id and the access mode of the sample, then starts the app from its launcher.
+     */
+    static MainActivity start(LockMode mode) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, DEVICE_ID);
+        project().setAccessMode(mode);
+        return Launch.start().get();
     }
 
-    @Test
-    public void anyDevicePassesAndAnUnlistedRestrictedDeviceIsRefused() {
-        check(DrawerHost.start(LockMode.ANY_DEVICE));
-        DrawerHost host = check(DrawerHost.start(LockMode.RESTRICTED_DEVICES));
-        assertEquals(List.of(true, false), results);
-        assertTrue(find(host, "Fragment-Message") instanceof MessageDialog);
-
-        host.project().getSettings().addItem("").setDeviceId(DrawerHost.DEVICE_ID);
-        check(host);
-        assertTrue(results.get(2));
+    private static Fragment find(MainActivity app, String tag) {
+        return app.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     @Test
-    public void aSavedValidCodePassesOtherwiseTheCodeDialogTakesTheRightCode() {
-        DrawerHost host = check(DrawerHost.start(LockMode.CODE_REQUIRED));
-        AccessCodeDialog dialog = (AccessCodeDialog) find(host, "Fragment-Users-Input-Access-Code");
-        String code = host.computeAccessCode(DrawerHost.DEVICE_ID);
+    public void anUnlistedDeviceIsRefusedAndAListedOneOpensTheApp() {
+        MainActivity app = start(LockMode.RESTRICTED_DEVICES);
+        assertNull(find(app, "Contents"));
+        AlertDialog refused = (AlertDialog) app.getMessageFragment().getDialog();
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.isFinishing());
+
+        project().getSettings().addItem("").setDeviceId(DEVICE_ID);
+        assertNotNull(find(start(LockMode.RESTRICTED_DEVICES), "Contents"));
+    }
+
+    @Test
+    public void theCodeDialogTakesTheDevicesCodeWhichThenOpensTheApp() {
+        MainActivity app = start(LockMode.CODE_REQUIRED);
+        AccessCodeDialog dialog = (AccessCodeDialog) find(app, "Fragment-Users-Input-Access-Code");
+        String code = app.computeAccessCode(DEVICE_ID);
         WebView page = dialog.getReaderView();
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "app://access?code=0" + code);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", host.getPreferences().getString("access-code", ""));
+        assertEquals("", app.getPreferences().getString("access-code", ""));
+        assertNull(find(app, "Contents"));
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "app://access?code=" + code);
-        assertEquals(code, host.getPreferences().getString("access-code", ""));
-        assertEquals(1, host.resets);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(code, app.getPreferences().getString("access-code", ""));
+        assertNotNull(find(app, "Contents"));
+        // the admin's items are for listed devices only
+        assertNull(((NavigationView) app.findViewById(R.id.nav_view)).getMenu().findItem(350));
 
-        check(host);
-        assertEquals(List.of(false, true), results);
+        assertNotNull(find(start(LockMode.CODE_REQUIRED), "Contents"));
     }
 
     @Test
     public void registrationShowsTheFormUntilAUserIsRegistered() {
-        DrawerHost host = check(DrawerHost.start(LockMode.REGISTER));
-        assertTrue(find(host, "Fragment-Users-Register") instanceof UserFormFragment);
+        MainActivity app = start(LockMode.REGISTER);
+        assertTrue(find(app, "Fragment-Users-Register") instanceof UserFormFragment);
+        assertNull(find(app, "Contents"));
 
-        host.getPreferences().edit().putString("registered-user-id", "u-7").apply();
-        check(host);
-        assertEquals(List.of(false, true), results);
-    }
-
-    @Test
-    public void theCalculatorShowsFirstAndItsCodeOpensTheApp() {
-        DrawerHost host = DrawerHost.start(LockMode.CALCULATOR);
-        host.project().getPreferences().put("calc-code", "12+30");
-        check(host);
-        assertTrue(find(host, "Fragment-Calculator") instanceof CalculatorFragment);
-        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
-                ((DrawerLayout) host.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
-
-        host.onDisplayText("12+3");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        assertNotNull(find(host, "Fragment-Calculator"));
-        host.onDisplayText("12+30");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        host.getSupportFragmentManager().executePendingTransactions();
-        assertNull(find(host, "Fragment-Calculator"));
-        assertEquals(1, host.resets);
-        assertFalse(results.get(0));
+        app.getPreferences().edit().putString("registered-user-id", "u-7").apply();
+        assertNotNull(find(start(LockMode.REGISTER), "Contents"));
     }
 }

@@ -1,37 +1,43 @@
 package app.drawer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.caption.LockMode;
+import app.reader.MainActivity;
+import app.reader.R;
 import app.ui.UserFormFragment;
 import app.ui.UsersShareFragment;
 
+/**
+ * The admin's drawer items on a listed device of an app that asks for access codes: add a user,
+ * list the users.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
 
-    private static Fragment open(DrawerHost host, int item) {
-        host.onNavigationItem(item);
-        host.getSupportFragmentManager().executePendingTransactions();
-        return host.getSupportFragmentManager().findFragmentById(host.getFragmentContainerId());
+    private static Fragment open(MainActivity app, int item) {
+        app.onNavigationItemSelected(((NavigationView) app.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        ShadowLooper.idleMainLooper();
+        return app.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     @Test
     public void theAdminDeviceAddsUsersAndListsThem() {
-        DrawerHost host = DrawerHost.start(LockMode.CODE_REQUIRED);
-        assertNull(open(host, 1));
-
-        host.project().getSettings().addItem("").setDeviceId(DrawerHost.DEVICE_ID);
-        assertTrue(open(host, 1) instanceof UserFormFragment);
-        assertEquals(22, host.getCurrentFragmentId());
-        assertTrue(open(host, 2) instanceof UsersShareFragment);
-        assertEquals(20, host.getCurrentFragmentId());
+        AccessGateTest.project().getSettings().addItem("").setDeviceId(AccessGateTest.DEVICE_ID);
+        MainActivity app = AccessGateTest.start(LockMode.CODE_REQUIRED);
+        assertTrue(open(app, 350) instanceof UserFormFragment);
+        assertEquals(22, app.getCurrentFragmentId());
+        assertTrue(open(app, 360) instanceof UsersShareFragment);
+        assertEquals(20, app.getCurrentFragmentId());
     }
 }

@@ -11,42 +11,46 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-import app.caption.LockMode;
 import app.menu.MenuItemConfig;
 import app.menu.MenuItemType;
+import app.reader.Launch;
+import app.reader.MainActivity;
 import app.reader.R;
 
+/**
+ * The drawer's configured links besides the sample's website (AppScreensTest): an address without
+ * a scheme opens over http, a phone number opens the dialer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
-    private static MenuItemConfig link(MenuItemType type, String title, String url) {
+    private static void link(String title, String url) {
         MenuItemConfig item = new MenuItemConfig();
-        item.setType(type);
+        item.setType(MenuItemType.LINK);
         item.getTitle().putEntry("en", title);
         item.getLinkTranslation().putEntry("en", url);
-        return item;
+        ((AppContext) RuntimeEnvironment.getApplication()).getSettings().getImageSets().add(item);
     }
 
     @Test
     public void theConfiguredLinksGoInTheirGroupAndOpenTheirTargets() {
-        DrawerHost host = DrawerHost.start(LockMode.ANY_DEVICE);
-        MenuItemConfig site = link(MenuItemType.LINK, "Website", "reader.example.org");
-        MenuItemConfig phone = link(MenuItemType.LINK, "Call us", "TEL:+15550100");
-        host.getAppContext().getSettings().getImageSets().add(site);
-        host.getAppContext().getSettings().getImageSets().add(phone);
+        link("Our site", "reader.example.org");
+        link("Call us", "TEL:+15550100");
+        MainActivity app = Launch.start().get();
+        Menu menu = ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
+        assertEquals("Call us", menu.findItem(1002).getTitle().toString());
+        assertEquals(R.id.group_about, menu.findItem(1002).getGroupId());
 
-        NavigationView navigation = host.getNavigationView();
-        host.populateMenu(navigation.getMenu(), R.id.group_about);
-        Menu menu = navigation.getMenu();
-        assertEquals("Website", menu.findItem(1000).getTitle().toString());
-        assertEquals(R.id.group_about, menu.findItem(1001).getGroupId());
-
-        host.handleMenuClick(site);
-        Intent opened = shadowOf(host).getNextStartedActivity();
+        app.onNavigationItemSelected(menu.findItem(1001));
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://reader.example.org", opened.getDataString());
-        host.handleMenuClick(phone);
-        assertEquals(Intent.ACTION_DIAL, shadowOf(host).getNextStartedActivity().getAction());
+        app.onNavigationItemSelected(menu.findItem(1002));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
     }
 }

@@ -20,32 +20,39 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.caption.DialogButton;
-import app.caption.LockMode;
+import app.reader.Launch;
+import app.reader.MainActivity;
 import app.ui.MessageData;
 import app.ui.MessageDialog;
 import app.ui.DialogListener;
 
+/**
+ * The app's message dialog with the buttons and listener it is given, and its progress; the
+ * progress dialog. (The plain message with its OK callback is in AccessGateTest and TrialPeriodTest.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDialogTest {
 
-    private static AlertDialog shown(DrawerHost host) {
-        host.getSupportFragmentManager().executePendingTransactions();
-        return (AlertDialog) host.getMessageFragment().getDialog();
+    /**
+     * Starts the app with the library loaded at once (the background loading runs in place).
+     */
+    private static MainActivity start() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return Launch.start().get();
+    }
+
+    private static AlertDialog shown(MainActivity app) {
+        app.getSupportFragmentManager().executePendingTransactions();
+        return (AlertDialog) app.getMessageFragment().getDialog();
     }
 
     @Test
-    public void aMessageWithButtonsTellsItsCallbackAndShowsProgress() {
-        DrawerHost host = DrawerHost.start(LockMode.ANY_DEVICE);
+    public void aMessageWithButtonsTellsItsListenerAndShowsProgress() {
+        MainActivity app = start();
         List<String> heard = new ArrayList<>();
-        host.showMessageWithCallback("Title", "Text", () -> heard.add("done"), false);
-        AlertDialog dialog = shown(host);
-        assertEquals("Button_OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("done"), heard);
-
         MessageData data = new MessageData("", "Sign out?");
         data.setButtons(EnumSet.of(DialogButton.CANCEL, DialogButton.SIGN_OUT));
         data.setListener(new DialogListener() {
@@ -59,27 +66,27 @@ public class MessageDialogTest {
                 heard.add("closed");
             }
         });
-        host.showMessageDirect(data);
-        dialog = shown(host);
-        host.setMessageProgress(40);
+        app.showMessageDirect(data);
+        AlertDialog dialog = shown(app);
+        app.setMessageProgress(40);
         ProgressBar bar = (ProgressBar) dialog.findViewById(android.R.id.progress);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(40, bar.getProgress());
         assertEquals("Button_Sign_Out", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("done", "sign-out", "closed"), heard);
-        assertFalse(host.hasMessageDialog());
+        assertEquals(List.of("sign-out", "closed"), heard);
+        assertFalse(app.hasMessageDialog());
     }
 
     @Test
     public void theProgressDialogShowsUntilDismissed() {
-        DrawerHost host = DrawerHost.start(LockMode.ANY_DEVICE);
-        host.createProgressDialog();
-        host.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(host.getSupportFragmentManager().findFragmentByTag("Fragment-Progress").isAdded());
-        host.dismissProgressDialog();
-        host.getSupportFragmentManager().executePendingTransactions();
-        assertNull(host.getSupportFragmentManager().findFragmentByTag("Fragment-Progress"));
+        MainActivity app = start();
+        app.createProgressDialog();
+        app.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(app.getSupportFragmentManager().findFragmentByTag("Fragment-Progress").isAdded());
+        app.dismissProgressDialog();
+        app.getSupportFragmentManager().executePendingTransactions();
+        assertNull(app.getSupportFragmentManager().findFragmentByTag("Fragment-Progress"));
     }
 }

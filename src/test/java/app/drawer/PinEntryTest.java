@@ -1,6 +1,5 @@
 package app.drawer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,16 +13,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.caption.LockMode;
+import app.reader.Launch;
+import app.reader.MainActivity;
+import app.reader.R;
 import app.reader.fragments.PlaybackSpeedFragment;
 import app.ui.PinEntryFragment;
 
+/**
+ * The PIN entry before the settings (the activity's showPinEntryForSettings, which nothing in the
+ * app calls yet): the settings open only after the project's PIN.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PinEntryTest {
 
-    private static Fragment shown(DrawerHost host) {
-        host.getSupportFragmentManager().executePendingTransactions();
-        return host.getSupportFragmentManager().findFragmentById(host.getFragmentContainerId());
+    private static Fragment shown(MainActivity app) {
+        app.getSupportFragmentManager().executePendingTransactions();
+        return app.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     private static void enter(Fragment pinEntry, String pin) {
@@ -34,18 +39,18 @@ public class PinEntryTest {
 
     @Test
     public void theSettingsOpenOnlyAfterTheRightPin() {
-        DrawerHost host = DrawerHost.start(LockMode.ANY_DEVICE);
-        host.project().setPin("2468");
-        host.showPinEntryForSettings();
-        Fragment pinEntry = shown(host);
+        AccessGateTest.project().setPin("2468");
+        MainActivity app = Launch.start().get();
+        app.showPinEntryForSettings();
+        Fragment pinEntry = shown(app);
         assertTrue(pinEntry instanceof PinEntryFragment);
-        assertEquals("tr-1", host.getTransactionPin());
+        assertTrue(app.hasTransactionPin());
 
         enter(pinEntry, "1357");
-        assertTrue(shown(host) instanceof PinEntryFragment);
+        assertTrue(shown(app) instanceof PinEntryFragment);
 
         enter(pinEntry, "2468");
-        assertTrue(shown(host) instanceof PlaybackSpeedFragment);
-        assertFalse(host.hasTransactionPin());
+        assertTrue(shown(app) instanceof PlaybackSpeedFragment);
+        assertFalse(app.hasTransactionPin());
     }
 }

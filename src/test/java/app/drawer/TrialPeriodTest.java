@@ -2,11 +2,14 @@ package app.drawer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,60 +21,66 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.RuntimeEnvironment;
 
 import app.caption.ExpiryType;
-import app.caption.LockMode;
 import app.caption.TrialPolicy;
+import app.config.AppConfig;
+import app.reader.Launch;
+import app.reader.MainActivity;
 
+/**
+ * The trial period the app checks when it starts: within it the app opens, past it the expiry
+ * message shows once and a blocking trial closes the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrialPeriodTest {
 
-    private static DrawerHost startTrial(int days, boolean blocking) {
-        DrawerHost host = DrawerHost.start(LockMode.ANY_DEVICE);
-        TrialPolicy trial = host.getAppContext().getSettings().getColorSettings();
+    private static AppConfig settings() {
+        return ((AppContext) RuntimeEnvironment.getApplication()).getSettings();
+    }
+
+    private static void trial(int days, boolean blocking) {
+        TrialPolicy trial = settings().getColorSettings();
         trial.setType(ExpiryType.DAYS);
         trial.setDays(days);
         trial.setStopOnExpiry(blocking);
         trial.setMessage("The trial is over.");
-        return host;
     }
 
-    private static void startedDaysAgo(DrawerHost host, int days) {
+    private static void startedDaysAgo(int days) {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, -days);
-        host.getPreferences().edit().putString("start-date",
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("start-date",
                 new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(start.getTime())).apply();
     }
 
     @Test
-    public void withinTheTrialTheAppGoesOnAndPastItTheExpiryMessageShows() {
-        DrawerHost host = startTrial(30, true);
-        host.checkTrialPeriod();
-        assertNull(host.getMessageFragment());
-        assertFalse(host.getPreferences().getString("start-date", "").isEmpty());
+    public void withinTheTrialTheAppOpensAndPastItTheExpiryMessageCloses() {
+        trial(30, true);
+        MainActivity app = Launch.start().get();
+        assertNull(app.getMessageFragment());
+        assertNotNull(app.getSupportFragmentManager().findFragmentByTag("Contents"));
+        assertFalse(app.getPreferences().getString("start-date", "").isEmpty());
 
-        startedDaysAgo(host, 31);
-        host.checkTrialPeriod();
-        host.getSupportFragmentManager().executePendingTransactions();
-        AlertDialog dialog = (AlertDialog) host.getMessageFragment().getDialog();
+        startedDaysAgo(31);
+        app = Launch.start().get();
+        AlertDialog dialog = (AlertDialog) app.getMessageFragment().getDialog();
+        assertFalse(app.isFinishing());
         assertEquals("The trial is over.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(host.isFinishing());
+        assertTrue(app.isFinishing());
     }
 
     @Test
-    public void aShownExpiryOnlyStopsABlockingTrial() {
-        DrawerHost host = startTrial(10, false);
-        startedDaysAgo(host, 10);
-        host.getAppContext().getSettings().setExpiryShown(true);
-        host.checkTrialPeriod();
-        assertFalse(host.isFinishing());
+    public void aShownExpiryOnlyClosesABlockingTrial() {
+        trial(10, false);
+        settings().setExpiryShown(true);
+        startedDaysAgo(10);
+        assertFalse(Launch.start().get().isFinishing());
 
-        host.getAppContext().getSettings().getColorSettings().setStopOnExpiry(true);
-        host.checkTrialPeriod();
-        assertTrue(host.isFinishing());
+        settings().getColorSettings().setStopOnExpiry(true);
+        assertTrue(Launch.start().get().isFinishing());
     }
 }

@@ -1,51 +1,34 @@
 package app.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.bible.BibleReader;
 import app.caption.BackgroundType;
 import app.notification.NotificationPayload;
 import app.style.FontSettings;
-import app.drawer.DrawerHost;
 
+/**
+ * The app's notifications: the reminder's Listen button starts the app at the place being read
+ * with the audio on (its tap and its image button: LaunchTest); a custom notification draws its
+ * text into a picture.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NotificationHelperTest.App.class)
 public class NotificationHelperTest {
 
-    /**
-     * The app while MainActivity is not built: notifications open the test host.
-     */
-    public static class App extends ReaderApp {
-        @Override
-        public void onCreate() {
-            super.onCreate();
-            ActivityInfo host = new ActivityInfo();
-            host.name = DrawerHost.class.getName();
-            host.packageName = getPackageName();
-            shadowOf(getPackageManager()).addOrUpdateActivity(host);
-        }
-
-        @Override
-        public Class<?> getMainClass() {
-            return DrawerHost.class;
-        }
-    }
-
     @Test
-    public void theReminderOpensTheAppAtThePlaceBeingRead() {
-        App app = (App) RuntimeEnvironment.getApplication();
+    public void theRemindersListenButtonOpensThePlaceBeingReadWithTheAudioOn() {
+        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
         BibleReader reader = app.getBibleReader();
         reader.setCurrentChapter(reader.getPrimaryBook().getFirstPage());
         reader.getSettings2().getSettingsMap().putString("has-read-features", "true");
@@ -54,19 +37,19 @@ public class NotificationHelperTest {
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(DrawerHost.class.getName(), tap.getComponent().getClassName());
-        String reference = tap.getStringExtra("notification-reference");
-        assertEquals("C01|MRK.1", reference);
         assertEquals("Mark 1", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent listen = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
-        assertEquals(reference, listen.getStringExtra("notification-reference"));
-        assertEquals("notification-action-listen", listen.getStringExtra("notification-action"));
+        assertEquals("C01|MRK.1", listen.getStringExtra("notification-reference"));
+
+        MainActivity activity = Launch.start(listen).get();
+        assertEquals("BookViewer", activity.getSupportFragmentManager().findFragmentById(R.id.content).getTag());
+        assertEquals("MRK 1", reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber());
+        assertTrue(app.getAudioController().isOn());
     }
 
     @Test
     public void aCustomNotificationDrawsItsTextIntoAPicture() {
-        App app = (App) RuntimeEnvironment.getApplication();
+        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
         NotificationPayload payload = new NotificationPayload("channel-message", "Title", "A text long enough to wrap");
         payload.setStyle(BackgroundType.CUSTOM);
         FontSettings style = new FontSettings("notification");
