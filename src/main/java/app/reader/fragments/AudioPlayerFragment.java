@@ -6811,14 +6811,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     /**
      * The note button of the text-selection bar: a note for the verses selected in the current
-     * pane.
+     * pane, written in the note editor that the host opens on the selection.
      */
     private void resetHeader()
     {
         ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null)
         {
-            fragment.addNoteForSelection();
+            fragment.saveSelection();
         }
     }
 

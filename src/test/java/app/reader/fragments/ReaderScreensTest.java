@@ -123,14 +123,16 @@ public class ReaderScreensTest {
     }
 
     /**
-     * A note on the selected verse is written in the note editor and saved with the toolbar's
-     * done item; the page then links it. From the notes list it is edited, then discarded.
+     * A note on the selected verse (the selection bar's note button) is written in the note editor
+     * and saved with the toolbar's done item; the page then links it. From the notes list it is edited, then discarded.
      */
     @Test
     public void noteEditorMakesEditsAndDeletesANote() {
         ChapterFragment chapter = shownPage();
         press(view(chapter), "SELECT-3");
-        chapter.saveSelection();
+        // the text-selection bar's note button
+        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) shown().requireView().findViewById(R.id.barContainer)).getChildAt(0)).getChildAt(1);
+        bar.getChildAt(4).performClick();
         ShadowLooper.idleMainLooper();
         ((EditText) shown().getView()).setText("Rest under the tree");
         menu(R.id.menu_done);
