@@ -1,5 +1,8 @@
 package app;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -57,5 +60,23 @@ public final class TestHost {
      */
     public static void press(ReaderView view, String url) {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    /**
+     * The first view of the type that is shown, in the view or below it.
+     */
+    public static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
+import app.TestHost;
 import app.audio.AudioController;
 import app.reader.fragments.ChapterFragment;
 import app.reader.fragments.SpeedShadow;
@@ -60,22 +61,7 @@ public class ReadingTest {
     }
 
     private ReaderView page() {
-        return find(shown().getView(), ReaderView.class);
-    }
-
-    private static <V> V find(android.view.View view, Class<V> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestHost.find(shown().getView(), ReaderView.class);
     }
 
     private MenuItem menuItem(int id) {
@@ -148,7 +134,7 @@ public class ReadingTest {
         openMark();
         assertTrue(menuItem(R.id.menu_edit).isVisible());
         menu(R.id.menu_edit);
-        EditText editor = find(shown().getView(), EditText.class);
+        EditText editor = TestHost.find(shown().getView(), EditText.class);
         String text = editor.getText().toString();
         assertTrue(text.startsWith("\\s1 The start of the walk\n\\p\n\\v 1 Early in the morning"));
         editor.setSelection(editor.length());
@@ -212,9 +198,9 @@ public class ReadingTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSelectedVerseGoesOnAPicture() {
         openMark();
-        ViewPager pager = find(shown().getView(), ViewPager.class);
+        ViewPager pager = TestHost.find(shown().getView(), ViewPager.class);
         ChapterFragment current = ((PageAdapter) pager.getAdapter()).getCurrentFragment();
-        press(find(current.getView(), ReaderView.class), "SELECT-2");
+        press(TestHost.find(current.getView(), ReaderView.class), "SELECT-2");
         app.onMenuItemClick(new RoboMenuItem(5003));
         ShadowLooper.idleMainLooper();
         Fragment screen = shown();
@@ -260,9 +246,9 @@ public class ReadingTest {
     @Test
     public void theSelectionBarButtonsKeepTheirIcons() {
         openMark();
-        ViewPager pager = find(shown().getView(), ViewPager.class);
+        ViewPager pager = TestHost.find(shown().getView(), ViewPager.class);
         ChapterFragment current = ((PageAdapter) pager.getAdapter()).getCurrentFragment();
-        press(find(current.getView(), ReaderView.class), "SELECT-2");
+        press(TestHost.find(current.getView(), ReaderView.class), "SELECT-2");
         ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) shown().getView().findViewById(R.id.barContainer)).getChildAt(0)).getChildAt(1);
         int[] icons = {R.drawable.ic_play_selection, R.drawable.ic_repeat_selection, R.drawable.ic_text_on_image,
                 R.drawable.ic_highlight, R.drawable.ic_note, R.drawable.ic_bookmark, R.drawable.ic_copy, R.drawable.ic_share};

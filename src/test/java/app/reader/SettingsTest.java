@@ -2,10 +2,7 @@ package app.reader;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.TestHost;
 import app.reader.fragments.SpeedShadow;
 import app.settings.SettingsList;
 import app.views.ReaderView;
@@ -56,21 +54,6 @@ public class SettingsTest {
     }
 
     private String html() {
-        return shadowOf(find(shown().getView())).getLastLoadDataWithBaseURL().data;
-    }
-
-    private static ReaderView find(View view) {
-        if (view instanceof ReaderView && view.isShown()) {
-            return (ReaderView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ReaderView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestHost.page(TestHost.find(shown().getView(), ReaderView.class));
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.TestHost;
 import app.views.ReaderView;
 
 /**
@@ -107,24 +108,9 @@ public class StartApp {
      * The web view of the page the viewer's pager is at.
      */
     private static ReaderView page(Fragment viewer) {
-        ViewPager pager = find(viewer.getView(), ViewPager.class);
+        ViewPager pager = TestHost.find(viewer.getView(), ViewPager.class);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         return (ReaderView) ((ViewGroup) page.getView().findViewById(R.id.page_container)).getChildAt(0);
-    }
-
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
@@ -40,21 +39,6 @@ public class ToolbarBuilderTest {
         return shadowOf(app.getApplication()).getLatestPopupWindow();
     }
 
-    private static ReaderView shownPage(View view) {
-        if (view instanceof ReaderView && view.isShown()) {
-            return (ReaderView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ReaderView found = shownPage(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * With video allowed, the picture screen's save item offers image or video in a popup menu;
      * the image saves after the storage permission is asked for with the image's request code.
@@ -78,13 +62,13 @@ public class ToolbarBuilderTest {
     public void aReferenceInAPopupOpensItsPageWhenSetToTheViewer() {
         reader.getSettings2().getSettingsMap().putString("scripture-refs-display-from-popup", "viewer");
         MainActivity app = Launch.startOnMark();
-        TestHost.press(shownPage(app.findViewById(R.id.content)), ReaderView.BASE_URL + "X-0");
+        TestHost.press(TestHost.find(app.findViewById(R.id.content), ReaderView.class), ReaderView.BASE_URL + "X-0");
         ShadowLooper.idleMainLooper();
         PopupWindow references = popup(app);
         TestHost.press((ReaderView) references.getContentView(), ReaderView.BASE_URL + "R-0");
         ShadowLooper.idleMainLooper();
         assertFalse(references.isShowing());
         assertEquals("JUD 1", reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber());
-        assertTrue(TestHost.page(shownPage(app.findViewById(R.id.content))).contains("Keep walking together"));
+        assertTrue(TestHost.page(TestHost.find(app.findViewById(R.id.content), ReaderView.class)).contains("Keep walking together"));
     }
 }
