@@ -279,8 +279,12 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
         }
     }
 
+    /**
+     * The text-on-image screen's text (and its reference) goes to its editing screen.
+     */
     @Override
     public void onVerseRangeSelected(Bible bible, Book book, String start, String end) {
+        onEditTextOnImage(bible, book, start, end);
     }
 
     @Override

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -21,8 +24,9 @@ import app.reader.MainActivity;
 import app.reader.R;
 
 /**
- * The text-on-image screen's text edited on its own screen: Done takes the edited text and
- * reference back to the picture (native graphics: the picture's screen measures its text).
+ * The text-on-image screen's text edited on its own screen (a double tap on the picture opens
+ * it): Done takes the edited text and reference back to the picture (native graphics: the
+ * picture's screen measures its text).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +36,14 @@ public class EditTextOnImageFragmentTest {
     public void doneTakesTheEditedTextBackToThePicture() {
         MainActivity app = Launch.start().get();
         app.onOpenTextOnImage(new LinkTarget("C01", "MRK", 1, "1"), "In the beginning", "Mark 1:1");
-        app.onEditTextOnImage(null, null, "In the beginning", "Mark 1:1");
+        ShadowLooper.idleMainLooper();
+        // a double tap on the picture
+        View picture = app.findViewById(R.id.preview_image);
+        long time = SystemClock.uptimeMillis();
+        for (long at : new long[] {time, time + 100}) {
+            picture.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            picture.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 50, 50, 0));
+        }
         ShadowLooper.idleMainLooper();
         Fragment editor = app.getSupportFragmentManager().findFragmentById(R.id.content);
         assertEquals("Mark 1:1", ((EditText) editor.requireView().findViewById(R.id.edit_reference_text)).getText().toString());
