@@ -1,7 +1,11 @@
 package app.reader;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,8 +14,11 @@ import app.bible.BibleReader;
 import app.bible.Book;
 import app.bible.LinkTarget;
 import app.bible.Term;
+import app.caption.BookOptions;
 import app.notification.NotificationFactory;
 import app.notification.NotificationPayload;
+import app.util.Clock;
+import app.util.StringUtils;
 
 /**
  * The app's notification: the reminder to read, which opens the app at the place being read.
@@ -25,10 +32,36 @@ public class NotificationHelper extends NotificationFactory {
     }
 
     /**
-     * Names the channel again in the interface language.
+     * Names the channel again in the interface language, and sets the daily reminder's alarm for
+     * the time chosen in the settings when the reminder is on; cancels it when it is off.
      */
     public void refresh() {
         createNotificationChannel();
+        BookOptions options = ((BibleReader) getSettings()).getSettings2().getSettingsMap();
+        PendingIntent alarm = PendingIntent.getBroadcast(getContext(), REMINDER_ID,
+                new Intent(getContext(), ReminderReceiver.class), getPendingIntentFlags());
+        if (options.isEnabled("daily-reminder")) {
+            getAlarmManager().setRepeating(AlarmManager.RTC_WAKEUP, nextTime(options.getString("daily-reminder-time")),
+                    AlarmManager.INTERVAL_DAY, alarm);
+        } else {
+            getAlarmManager().cancel(alarm);
+        }
+    }
+
+    /**
+     * The next time it is the time of day ("HH:mm"): today, or tomorrow when it has passed.
+     */
+    private long nextTime(String time) {
+        String[] parts = time.split(":");
+        Calendar next = Clock.toCalendar(Clock.now());
+        next.set(Calendar.HOUR_OF_DAY, StringUtils.toInt(parts[0]));
+        next.set(Calendar.MINUTE, (parts.length > 1) ? StringUtils.toInt(parts[1]) : 0);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        if (!next.getTime().after(Clock.now())) {
+            next.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return next.getTimeInMillis();
     }
 
     /**
