@@ -31,12 +31,12 @@ public class AccessPageBuilderTest {
         config.getPreferences().putBoolean("register-allow-skip", true);
         String page = new AccessPageBuilder(library).buildAddUserPage();
         assertTrue(page.contains("id=\"skip-button\""));
-        assertTrue(page.contains(">Button_Sign_Up</button>"));
+        assertTrue(page.contains(">Sign up</button>"));
 
         config.setAccessMode(LockMode.CODE_REQUIRED);
         page = new AccessPageBuilder(library).buildAddUserPage();
         assertFalse(page.contains("id=\"skip-button\""));
-        assertTrue(page.contains(">Button_Submit</button>"));
+        assertTrue(page.contains(">Submit</button>"));
     }
 
     @Test

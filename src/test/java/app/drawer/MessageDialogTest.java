@@ -72,7 +72,7 @@ public class MessageDialogTest {
         ProgressBar bar = (ProgressBar) dialog.findViewById(android.R.id.progress);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(40, bar.getProgress());
-        assertEquals("Button_Sign_Out", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Sign out", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("sign-out", "closed"), heard);

@@ -115,7 +115,7 @@ public class AnnotationsFragmentTest {
 
         notes.exportAnnotations();
         String text = new String(Files.readAllBytes(new File(host.getCacheDir(), "annotations.txt").toPath()), "UTF-8");
-        assertEquals("Sample Reader\r\nVersion_Number\r\nMark 1:3\tNote on MRK 3\r\nJude 1:2\tNote on JUD 2\r\n", text);
+        assertEquals("Sample Reader\r\nVersion 1.0\r\nMark 1:3\tNote on MRK 3\r\nJude 1:2\tNote on JUD 2\r\n", text);
     }
 
     @Test

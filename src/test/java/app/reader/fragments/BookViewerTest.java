@@ -107,6 +107,7 @@ public class BookViewerTest {
         TabLayout tabs = viewer.requireView().findViewById(R.id.tabs);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(2, tabs.getTabCount());
+        assertEquals("Notes", tabs.getTabAt(1).getText());
         tabs.getTabAt(1).select();
         ShadowLooper.idleMainLooper();
         String notes = shown(pager(0));

@@ -164,7 +164,7 @@ public class ChapterFragmentTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("They carried bread, water and a lamp for the night. By noon they reached the hills and rested under a tree on the hill.\nMark 1:2-3",
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("Text_Copied", ShadowToast.getTextOfLatestToast());
+        assertEquals("Text copied", ShadowToast.getTextOfLatestToast());
         assertTrue(page.getSelectedElements().isEmpty());
 
         press("SELECT-1");

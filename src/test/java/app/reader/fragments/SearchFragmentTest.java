@@ -80,8 +80,8 @@ public class SearchFragmentTest {
         assertEquals("1 found", text(R.id.search_info_count));
         again();
         search("cafe", true, true);
-        assertEquals("Search_No_Matches_Found", text(R.id.search_progress_label));
-        assertEquals("Search_Again_Button", text(R.id.search_progress_button));
+        assertEquals("No matches found", text(R.id.search_progress_label));
+        assertEquals("Search again", text(R.id.search_progress_button));
     }
 
     @Test
