@@ -11,6 +11,7 @@ import java.util.Arrays;
 
 import app.drawer.AppContext;
 import app.settings.SettingItem;
+import app.util.LocalizationHelper;
 
 /**
  * The options of a list setting (given by its index in the app's settings), one to choose; the
@@ -45,8 +46,8 @@ public class SettingsListDialog extends DialogFragment {
         final SettingItem item = getSetting();
         final String[] values = item.getOptionValues();
         return new AlertDialog.Builder(requireActivity())
-                .setTitle(item.getTitle())
-                .setSingleChoiceItems(item.getOptionTitles(), Arrays.asList(values).indexOf(item.getValue()),
+                .setTitle(LocalizationHelper.INSTANCE.translate(item.getTitle()))
+                .setSingleChoiceItems(Arrays.stream(item.getOptionTitles()).map(LocalizationHelper.INSTANCE::translate).toArray(String[]::new), Arrays.asList(values).indexOf(item.getValue()),
                         (dialog, which) -> {
                             item.setValue(values[which]);
                             listener.onSettingSelected(item);

@@ -203,6 +203,9 @@ public class AudioBarTest {
         ShadowLooper.idleMainLooper();
         DialogFragment speeds = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Fragment-Settings-List");
         int row = Arrays.asList(app.getBibleReader().getSettings().findSetting("audio-speed").getOptionValues()).indexOf("1.4");
+        // the speeds are listed by their texts, 1.0 as "Normal"
+        assertEquals("Normal", ((AlertDialog) speeds.getDialog()).getListView().getAdapter().getItem(
+                Arrays.asList(app.getBibleReader().getSettings().findSetting("audio-speed").getOptionValues()).indexOf("1.0")));
         ((AlertDialog) speeds.getDialog()).getListView().performItemClick(null, row, row);
         turnAudioOn();
         assertEquals(1.4f, player().getMediaPlayer().getPlaybackParams().getSpeed(), 0f);
