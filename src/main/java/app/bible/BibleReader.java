@@ -400,6 +400,9 @@ public class BibleReader extends BuildSettings {
         }
         parseChapter(parser, chapter, book, page);
         book.sortPages();
+        if (book.isQuiz()) {
+          parser.parseQuiz(lines, book.getSharedStore());
+        }
       }
     }
     for (Term page : book.getPages()) {

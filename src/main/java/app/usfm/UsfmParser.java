@@ -4,6 +4,9 @@ import app.bible.BibleReader;
 import app.bible.Book;
 import app.bible.Term;
 import app.bible.Verse;
+import app.quiz.BookDataCache;
+import app.quiz.QuizAnswer;
+import app.quiz.QuizQuestion;
 import app.style.ContentKind;
 import app.style.ElementTypeMap;
 
@@ -54,6 +57,26 @@ public class UsfmParser {
             Matcher matcher = MARKER.matcher(line.trim());
             if (matcher.matches()) {
                 addItem(book, null, matcher.group(1), matcher.group(2));
+            }
+        }
+    }
+
+    /**
+     * The questions of a quiz book: "\qu" a question, then its answers, "\ar" the right one and
+     * "\aw" a wrong one, and "\ae" the explanation shown once it is answered.
+     */
+    public void parseQuiz(List<String> lines, BookDataCache quiz) {
+        QuizQuestion question = null;
+        for (String line : lines) {
+            Matcher matcher = MARKER.matcher(line.trim());
+            String marker = matcher.matches() ? matcher.group(1) : "";
+            if (marker.equals("qu")) {
+                question = new QuizQuestion(matcher.group(2));
+                quiz.getQuestions().add(question);
+            } else if ((question != null) && (marker.equals("ar") || marker.equals("aw"))) {
+                question.getAnswers().add(new QuizAnswer(matcher.group(2), marker.equals("ar")));
+            } else if ((question != null) && marker.equals("ae")) {
+                question.setExplanation(matcher.group(2), "");
             }
         }
     }
