@@ -131,6 +131,7 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     /**
      * The audio a page names (a quiz's question or answer, an "A-" link) is the file of that name
      * in the folder of the app's audio source; it plays once ready, and the callback hears it end.
+     * Without that file the callback hears at once that there is nothing to play.
      */
     @Override
     public void playAudio(String name, AudioPlayer.Callback callback) {
@@ -141,6 +142,8 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
             player.setCallback(callback);
             player.setOnPreparedListener(AudioPlayer::start);
             player.load(path);
+        } else if (callback != null) {
+            callback.onCompletion(null);
         }
     }
 

@@ -1707,7 +1707,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private String getThemeColor(String key, String defaultColor)
     {
         String color = getAudioLibrary().resolveColor(key, getAudioLibrary().getDefaultLanguage());
-        return StringUtils.isNotEmpty(color) ? color : defaultColor;
+        return StringUtils.isNotEmpty(color) && !color.equals(key) ? color : defaultColor;
     }
 
     /**

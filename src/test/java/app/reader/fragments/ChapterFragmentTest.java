@@ -4,6 +4,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -12,8 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.TestHost;
 import app.annotations.Annotation;
@@ -27,6 +34,9 @@ import app.reader.ReaderApp;
 import app.settings.AppSettings;
 import app.songs.PageAdapter;
 import app.views.ReaderView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -187,6 +197,48 @@ public class ChapterFragmentTest {
         settings.getStatePrefs().putBoolean("verse-selection", false);
         press("SELECT-3");
         assertTrue(page.getSelectedElements().isEmpty());
+    }
+
+    /**
+     * Robolectric's web view keeps only the last script the page was sent; a quiz answer sends
+     * several.
+     */
+    @Implements(WebView.class)
+    public static class ScriptShadow extends ShadowWebView {
+        private final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private List<String> scripts() {
+        return ((ScriptShadow) Shadow.extract(view)).scripts;
+    }
+
+    /**
+     * The sample's quiz (no quiz audio files): a wrong answer shows red, then the right one green,
+     * the explanation and the next button; the next question is answered right.
+     */
+    @Test
+    @Config(shadows = ScriptShadow.class)
+    public void aQuizIsAnsweredWrongThenRight() {
+        show("QUZ", 1);
+        assertTrue(TestHost.page(view).contains("<div class=\"quiz-question\">When did the travellers leave the village?</div>"
+                + "<a href=\"Q-ANSWER-0\"><div class=\"quiz-answer\" id=\"answer-0\">At noon</div></a>"));
+        press("Q-ANSWER-0");
+        assertEquals(List.of("changeAnswerColor('answer-0', 'white', 'red')", "changeAnswerColor('answer-1', 'white', 'green')",
+                "showExplanationAndNextButton('They left early in the morning, by the river.')"), scripts());
+        press("Q-NEXT");
+        findPage();
+        assertTrue(TestHost.page(view).contains("Where did they rest at noon?"));
+        scripts().clear();
+        press("Q-ANSWER-0");
+        assertEquals("changeAnswerColor('answer-0', 'white', 'green')", scripts().get(0));
+        assertEquals("showExplanationAndNextButton('By noon they had walked far, and they rested under a tree.')", lastScript());
     }
 
     /**
