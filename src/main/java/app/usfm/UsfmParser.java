@@ -31,9 +31,10 @@ public class UsfmParser {
     }
 
     /**
-     * The chapter marker itself is skipped.
+     * The lines take the place of the page's items; the chapter marker itself is skipped.
      */
     public void parsePage(List<String> lines, Book book, Term page) {
+        page.getItems().clear();
         for (String line : lines) {
             Matcher matcher = MARKER.matcher(line.trim());
             if (matcher.matches()) {

@@ -146,7 +146,10 @@ public class ReadingTest {
         editor.getText().append("They sang.");
         app.findViewById(R.id.done_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(shadowOf(page()).getLastLoadDataWithBaseURL().data.contains("They sang."));
+        String saved = shadowOf(page()).getLastLoadDataWithBaseURL().data;
+        assertTrue(saved.contains("They sang."));
+        // the chapter once, as saved
+        assertEquals(1, saved.split("Early in the morning").length - 1);
         assertTrue(menuItem(R.id.menu_edit).isVisible());
     }
 
