@@ -242,10 +242,11 @@ public class AppSettings extends AppConfig {
 	}
 
 	/**
-	 * True when the verse gone to is to be highlighted once it shows.
+	 * True when the verse gone to is to be highlighted once it shows: as the app definition's
+	 * feature verse-highlighting says, until the page that highlights it turns it off.
 	 */
 	public boolean isVerseHighlighting() {
-		return getStatePrefs().getBoolean("verse-highlighting", false);
+		return getStatePrefs().getBoolean("verse-highlighting", hasFeature("verse-highlighting"));
 	}
 
 	public void setVerseHighlighting(boolean highlighting) {

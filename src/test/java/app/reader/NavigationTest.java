@@ -184,6 +184,12 @@ public class NavigationTest {
         idle();
         assertTrue(TestHost.page(page()).contains("When evening came they lit the lamp and told old stories."));
         assertEquals("Mark 2", title());
+        // Once loaded, the page highlights the verse gone to (the sample's verse-highlighting) and
+        // fades it to the page's background.
+        ReaderView shown = page();
+        shadowOf(shown).getWebViewClient().onPageFinished(shown, ReaderView.BASE_URL);
+        String fade = shadowOf(shown).getLastEvaluatedJavascript();
+        assertTrue(fade, fade.contains("fade(el, [255, 245, 157], [255, 255, 255], '', 3000);") && fade.endsWith("})('1')"));
     }
 
     @Test
