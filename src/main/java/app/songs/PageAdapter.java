@@ -22,18 +22,20 @@ public class PageAdapter extends FragmentStatePagerAdapter {
     private final BibleReader library;
     private final Bible bible;
     private final int paneIndex;
+    private final int pageCount;
     private ChapterFragment currentFragment;
     private boolean locked;
 
     /**
-     * The player screen passes the book's visible page count before the pane index; the count is
-     * read from the book itself each time (getCount), and the pager itself is put on the first page shown.
+     * The player screen passes the book's visible page count (its pages as the library lists them,
+     * without hidden empty chapters) before the pane index; the pager itself is put on the first page shown.
      */
     public PageAdapter(AppContext context, FragmentManager manager, BibleReader library, Bible bible, int pageCount, int paneIndex) {
         super(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.library = library;
         this.bible = bible;
         this.paneIndex = paneIndex;
+        this.pageCount = pageCount;
     }
 
     /**
@@ -50,7 +52,7 @@ public class PageAdapter extends FragmentStatePagerAdapter {
         if (book == null) {
             return 0;
         }
-        return book.getPages().size() + (book.hasFrontMatter() ? 1 : 0);
+        return pageCount + (book.hasFrontMatter() ? 1 : 0);
     }
 
     @NonNull

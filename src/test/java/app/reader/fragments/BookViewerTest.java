@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.sil.app.android.common.components.CustomViewPager;
 
 import app.TestHost;
+import app.bible.Bible;
 import app.bible.BibleReader;
+import app.bible.Book;
 import app.reader.Launch;
 import app.reader.MainActivity;
 import app.reader.R;
@@ -98,6 +100,27 @@ public class BookViewerTest {
         assertEquals(1, library().getCurrentVerse().getNumber());
         assertEquals("1", ((TextView) ((ViewGroup) app.findViewById(R.id.toolbar_title_layout)).getChildAt(2)).getText().toString());
         assertTrue(shown(pager).contains("Early in the morning the travellers left the village by the river."));
+    }
+
+    /**
+     * With the app definition's hide-empty-chapters, a chapter that has audio and no text is not
+     * one of the viewer's pages: the last page is the last chapter with text.
+     */
+    @Test
+    public void aHiddenEmptyChapterIsNoPage() {
+        app = Launch.start().get();
+        Bible stories = library().findBook("C01");
+        Book mark = stories.findPage("MRK");
+        library().loadBook(stories, mark);
+        // a third chapter with the second's audio and no text
+        mark.getOrCreatePage(3).setSection(mark.findPage(2).getSection());
+        library().getSettings2().getSettingsMap().putString("hide-empty-chapters", "true");
+        viewer = Launch.openBook(app, "MRK", 0);
+        // The introduction, then the two chapters with text.
+        assertEquals(3, pager(0).getAdapter().getCount());
+        swipe(0, 2);
+        assertEquals(2, library().getCurrentVerse().getNumber());
+        assertTrue(shown(pager(0)).contains("When evening came they lit the lamp and told old stories."));
     }
 
     @Test
