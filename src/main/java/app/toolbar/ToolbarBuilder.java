@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.function.IntConsumer;
@@ -46,6 +47,26 @@ public class ToolbarBuilder extends PopupBuilder {
 
     public void setFragmentManager(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
+    }
+
+    /**
+     * A popup or the book or chapter selector is open.
+     */
+    @Override
+    public boolean isShowing() {
+        return super.isShowing() || fragmentManager.findFragmentByTag("Selector") != null;
+    }
+
+    /**
+     * Closes the popup and the selector.
+     */
+    @Override
+    public void dismiss() {
+        Fragment selector = fragmentManager.findFragmentByTag("Selector");
+        if (selector != null) {
+            fragmentManager.beginTransaction().remove(selector).commitNowAllowingStateLoss();
+        }
+        super.dismiss();
     }
 
     /**

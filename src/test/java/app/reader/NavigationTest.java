@@ -2,6 +2,7 @@ package app.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,13 @@ public class NavigationTest {
         tap(contents(), 1);
         assertEquals("Jude 1", title());
         LinearLayout bar = app.findViewById(R.id.toolbar_title_layout);
+        // Back closes the open selector, not the book behind it
+        bar.getChildAt(1).performClick();
+        idle();
+        back();
+        assertNull(app.getSupportFragmentManager().findFragmentByTag("Selector"));
+        assertTrue(screen() instanceof AudioPlayerFragment);
+        assertEquals("Jude 1", title());
         bar.getChildAt(1).performClick();
         idle();
         GridView books = (GridView) app.getSupportFragmentManager().findFragmentByTag("Selector").getView();
