@@ -166,6 +166,11 @@ public class NavigationTest {
         idle();
         assertTrue(TestHost.page(page()).contains("When evening came they lit the lamp and told old stories."));
         assertEquals("Mark 2", title());
+
+        // Back returns to Jude's viewer at the chapter it showed
+        back();
+        assertEquals("Jude 1", title());
+        assertTrue(TestHost.page(page()).contains("Greetings to all the friends who read this letter."));
     }
 
     @Test

@@ -2748,6 +2748,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         Bible	bible = this.firstTrack();
         Book	book;
+        Book	shown = this.getLibrary().getCurrentChapter();
 
         if (bible != null)
         {
@@ -2761,6 +2762,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (!bible.getRelatedBooks(book).isEmpty())
                     this.getLibraryHost().loadExtraContent(bible, book);
                 this.getLibrary().loadVerses(book);
+                // Shown again after another book (Back): the page this book was left at.
+                if (this.getLibrary().getCurrentChapter() != shown)
+                {
+                    Term	page = book.findPage(this.getLibraryHost().getSavedChapterNumber(book));
+                    this.getLibrary().setCurrentVerse((page != null) ? page : book.getFirstPage());
+                }
             }
         }
         else
