@@ -3087,6 +3087,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     public void onContentsShown() {
         setCurrentFragmentId(51);
         applyBackgroundColor();
+        onFragmentChanged();
     }
 
     @Override
@@ -3212,6 +3213,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (getCurrentFragmentId() == 51) {
                 showBars();
                 getAppContext().popContentsBackStack();
+                onFragmentChanged();
             }
         }
     }

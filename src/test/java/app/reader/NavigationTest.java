@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -119,23 +121,48 @@ public class NavigationTest {
         return title.toString();
     }
 
+    /**
+     * The toolbar's navigation button shows the drawer's icon, or else the up arrow.
+     */
+    private boolean showsDrawerIcon() {
+        return ((Toolbar) app.findViewById(R.id.toolbar)).getNavigationIcon() instanceof DrawerArrowDrawable;
+    }
+
     @Test
     public void contentsGoIntoStoriesAndBackAndAnEntryOpensItsPage() {
         ListView list = contents();
         assertEquals(3, list.getCount());
         assertEquals("Stories", list.getAdapter().getItem(0));
+        assertEquals("Sample Reader", title());
         tap(list, 0);
         assertEquals(2, list.getCount());
         assertEquals("The walk goes on", list.getAdapter().getItem(1));
+        assertEquals("Stories", title());
+        assertFalse(showsDrawerIcon());
         back();
         assertEquals(3, list.getCount());
         assertEquals("A short letter", list.getAdapter().getItem(1));
+        assertEquals("Sample Reader", title());
+        assertTrue(showsDrawerIcon());
 
         tap(list, 0);
         tap(list, 1);
         assertTrue(screen() instanceof AudioPlayerFragment);
         assertTrue(TestHost.page(page()).contains("When evening came they lit the lamp and told old stories."));
         assertEquals("Mark 2", title());
+
+        // Back returns to the level the page was opened from; the drawer's Contents to the top
+        back();
+        assertEquals("The walk goes on", contents().getAdapter().getItem(1));
+        assertEquals("Stories", title());
+        assertFalse(showsDrawerIcon());
+        drawer(100);
+        assertEquals("A short letter", contents().getAdapter().getItem(1));
+        assertEquals("Sample Reader", title());
+        tap(contents(), 1);
+        back();
+        assertEquals("Sample Reader", title());
+        assertTrue(showsDrawerIcon());
     }
 
     @Test

@@ -61,7 +61,8 @@ public class ContentsFragment extends BaseFragment {
 		listView = view.findViewById(R.id.contents_list);
 		listView.setOnItemClickListener((parent, itemView, position, id) ->
 				onItemSelected(currentItem.getChildren().get(position)));
-		showItem(getLibrary().getContentsSettings().getItem(requireArguments().getString("item")));
+		// The view made again (Back from a page) shows the level the reader was on.
+		showItem((currentItem != null) ? currentItem : getLibrary().getContentsSettings().getItem(requireArguments().getString("item")));
 		return view;
 	}
 
