@@ -99,13 +99,14 @@ public class DocumentSession {
     }
 
     /**
-     * The text of the About page, read from the file the app definition names; empty when the app
+     * The text of the About page, read from the file the app definition names, its %app-name%,
+     * %version-name% and the like expanded as the library's other texts are; empty when the app
      * has none or it cannot be read.
      */
     public String getAboutText() {
         LaunchOptions about = reader.getLaunchOptions();
         String text = about.isEnabled() ? reader.getTextLoader().resolveContent(about.getValue()) : null;
-        return (text != null) ? text : "";
+        return (text != null) ? reader.expandPlaceholders(text) : "";
     }
 
     /**

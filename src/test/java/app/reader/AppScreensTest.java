@@ -66,7 +66,9 @@ public class AppScreensTest {
         tap(402);
         assertEquals("About", title());
         String page = TestHost.page(((ReaderFragment) screen()).getReaderView());
+        // the text's %app-name% and %version-name% are the app's name and version
         assertTrue(page, page.contains("Sample Reader shows the sample books."));
+        assertTrue(page, page.contains("Version 1.0."));
     }
 
     @Test
