@@ -1416,7 +1416,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     /**
      * The order matters here. The tab is set first, then selection and playback are cleared, and
-     * the new position is added to history before the adapters reload their pages.
+     * the new position is added to history before the adapters reload their pages. The first tab,
+     * selected as the tabs are made while the layout is built, adds nothing to history: the
+     * opening of the book has added the place.
      */
     private void updateAfterTabChange(int tab) {
         getLibrary().setTabIndex(0, tab);
@@ -1424,7 +1426,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         clearSelection();
         stopAndReset();
         Locator position = currentPosition();
-        getHistory().add(position);
+        if (!configuringLayout) {
+            getHistory().add(position);
+        }
         applyAudioState(PlaybackState.PAUSED);
         getLibrary().refreshVerseFlags();
         if (leftAdapter != null) {

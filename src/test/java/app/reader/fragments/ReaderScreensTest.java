@@ -94,11 +94,13 @@ public class ReaderScreensTest {
         reader.getMediaCacheOrCreate().add(new LinkTarget("C01", "XYZ", 2));
         drawer(103);
         HistoryFragment history = (HistoryFragment) shown();
-        // a place whose book is not in the library is dropped; the latest place comes first
-        assertTrue(TestHost.page(history.getReaderView()).contains("<body class=\"history\"><div class=\"history-item\"><a href=\"I-2\">Mark 2:3</a>"));
+        // a place whose book is not in the library is dropped; the latest place comes first; Mark 1
+        // (with its notes tab) is listed once for its one visit
+        assertTrue(TestHost.page(history.getReaderView()).contains("<body class=\"history\"><div class=\"history-item\"><a href=\"I-1\">Mark 2:3</a>"
+                + "</div><div class=\"history-item\"><a href=\"I-0\">Mark 1</a></div></body>"));
         press(history.getReaderView(), "I-7");
         assertTrue(shown() == history);
-        press(history.getReaderView(), "I-2");
+        press(history.getReaderView(), "I-1");
         assertEquals(2, reader.getCurrentVerse().getNumber());
         assertEquals("3", reader.getHighlight());
         assertTrue(TestHost.page(view(shownPage())).contains("When evening came they lit the lamp"));
