@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import app.caption.DialogButton;
@@ -119,6 +120,18 @@ public class MessageDialog extends DialogFragment {
                 getResources().getDisplayMetrics().widthPixels,
                 getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
         return dialog;
+    }
+
+    /**
+     * Back closes a message with OK alone as OK does: its listener hears OK (a trial's expiry or
+     * a refusal then closes the app either way).
+     */
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (data.getButtons().equals(EnumSet.of(DialogButton.OK))) {
+            getListener().onButtonClicked(this, DialogButton.OK);
+        }
     }
 
     @Override

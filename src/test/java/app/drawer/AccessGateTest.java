@@ -63,6 +63,11 @@ public class AccessGateTest {
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.isFinishing());
+        // Back on the refusal closes the app as OK does.
+        app = start(LockMode.RESTRICTED_DEVICES);
+        app.getMessageFragment().getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.isFinishing());
 
         project().getSettings().addItem("").setDeviceId(DEVICE_ID);
         assertNotNull(find(start(LockMode.RESTRICTED_DEVICES), "Contents"));

@@ -71,6 +71,14 @@ public class TrialPeriodTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.isFinishing());
+
+        // Back on the message closes the app as OK does.
+        settings().setExpiryShown(false);
+        app = Launch.start().get();
+        app.getMessageFragment().getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(app.hasMessageDialog());
+        assertTrue(app.isFinishing());
     }
 
     @Test
