@@ -329,6 +329,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         return session;
     }
 
+    /**
+     * The app's ad service: checkTrialPeriod shows its interstitial when the trial is over.
+     */
     protected InterstitialAd getAdController() {
         return getAppContext().getInterstitialAd();
     }
