@@ -455,7 +455,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     }
 
     protected void onStartupComplete() {
-
+        // The start's work is done: the progress dialog a gate's reset showed (resetFragments) goes.
+        dismissProgressDialog();
     }
 
     protected AppContext getAppContext() {

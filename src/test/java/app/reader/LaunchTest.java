@@ -127,5 +127,7 @@ public class LaunchTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals("Contents", shown(activity).getTag());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Calculator"));
+        // the progress dialog of the reset is gone once the contents show
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Progress"));
     }
 }

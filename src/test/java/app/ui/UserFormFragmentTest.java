@@ -95,17 +95,19 @@ public class UserFormFragmentTest {
     }
 
     @Test
-    public void theGatesFormRegistersTheUserAndSkipLeadsOn() {
+    public void theGatesFormRegistersTheUserAndStartLeadsOn() {
         UserFormFragment form = startAtTheRegisterForm();
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Jo");
         assertEquals(reader.getDatabase().getUserId(),
                 PreferenceManager.getDefaultSharedPreferences(reader).getString("registered-user-id", null));
         assertTrue(TestHost.page(form.getReaderView()).contains("<body class=\"user-registered\">"));
 
-        TestHost.press(form.getReaderView(), "file:///android_asset/SKIP");
+        // the page's Start button sends its empty form
+        TestHost.press(form.getReaderView(), "file:///android_asset/?");
         ShadowLooper.idleMainLooper();
         assertNull(app.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Register"));
         assertEquals("Contents", screen().getTag());
+        assertNull(app.getSupportFragmentManager().findFragmentByTag("Fragment-Progress"));
     }
 
     @Test
