@@ -308,11 +308,11 @@ public final class StringUtils {
   }
 
   /**
-   * The value read as unsigned, written in base 36 (upper case) and padded with zeros on the left
-   * to the given width.
+   * The value read as unsigned, written in decimal digits (an access code is typed in a number
+   * field) and padded with zeros on the left to the given width.
    */
   public static String toBase(int value, int width) {
-    StringBuilder text = new StringBuilder(Integer.toUnsignedString(value, 36).toUpperCase());
+    StringBuilder text = new StringBuilder(Integer.toUnsignedString(value));
     while (text.length() < width) {
       text.insert(0, '0');
     }

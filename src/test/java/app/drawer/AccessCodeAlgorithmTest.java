@@ -30,7 +30,7 @@ public class AccessCodeAlgorithmTest {
         ProjectConfig project = AccessGateTest.project();
         assertEquals("21910965", code(app, "A"));
         assertEquals("05699174", code(app, "BB"));
-        assertEquals("01KZEE3T", code(app, "C"));
+        assertEquals("34455638", code(app, "C"));
         assertEquals("A2Cx4FG6", project.getSecurity());
 
         project.getPreferences().put("access-code-length", "4");

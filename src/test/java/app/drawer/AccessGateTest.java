@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.TestHost;
 import app.caption.LockMode;
 import app.caption.ProjectConfig;
 import app.reader.Launch;
@@ -79,6 +80,9 @@ public class AccessGateTest {
         AccessCodeDialog dialog = (AccessCodeDialog) find(app, "Fragment-Users-Input-Access-Code");
         String code = app.computeAccessCode(DEVICE_ID);
         WebView page = dialog.getReaderView();
+        // the page's field takes numbers: the code is one
+        assertTrue(TestHost.page(dialog.getReaderView()).contains("<input type=\"number\" name=\"code\""));
+        assertTrue(code, code.matches("[0-9]{8}"));
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "app://access?code=0" + code);
         shadowOf(Looper.getMainLooper()).idle();

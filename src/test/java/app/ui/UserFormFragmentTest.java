@@ -73,7 +73,7 @@ public class UserFormFragmentTest {
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Jo+Lee%21&input-phone=5&device-id=1a2b3c4d5e6f7a8b");
         UserRecord user = reader.getAdminSession().getUserList().get(0);
         assertEquals("Jo Lee!", user.getDetails().getDetailValue("name"));
-        assertEquals("01 KZ EE 3T", user.getDetails().getDetailValue("accessCode"));
+        assertEquals("34 45 56 38", user.getDetails().getDetailValue("accessCode"));
         // A form is sent once.
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Al&device-id=cd34");
         assertEquals(1, reader.getAdminSession().getUserList().size());
@@ -81,11 +81,11 @@ public class UserFormFragmentTest {
         assertEquals("Contents", screen().getTag());
         AccessCodeFragment shown = (AccessCodeFragment) app.getSupportFragmentManager()
                 .findFragmentByTag("Fragment-Users-Show-Access-Code");
-        assertTrue(TestHost.page(shown.getReaderView()).contains("<span class=\"access-code\">01 KZ EE 3T</span>"));
+        assertTrue(TestHost.page(shown.getReaderView()).contains("<span class=\"access-code\">34 45 56 38</span>"));
 
         TestHost.press(shown.getReaderView(), "file:///android_asset/SHARE");
         Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals("Code: 01 KZ EE 3T", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Code: 34 45 56 38", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private UserFormFragment startAtTheRegisterForm() {
