@@ -2223,14 +2223,23 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
 
     @Override
     public void onPinAccepted(final int purpose) {
-        // The PIN entry goes with its transaction; for the settings, they open next.
-        getSupportFragmentManager().popBackStack(getTransactionPin(),
+        // The PIN entry goes with its transaction; the add-user form or the settings open next.
+        getSupportFragmentManager().popBackStackImmediate(getTransactionPin(),
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
         clearTransactionPin();
-        if (purpose == 2) {
+        if (purpose == 1) {
+            onNavigationItem(1);
+        } else if (purpose == 2) {
             showFragment(new PlaybackSpeedFragment(), "Fragment-Settings");
             onFragmentChanged();
         }
+    }
+
+    /**
+     * The project sets a PIN: Add user and the settings ask for it first.
+     */
+    protected boolean hasPin() {
+        return StringUtils.hasText(getProjectConfig().getPin());
     }
 
     protected void showPinEntryIfNeeded() {

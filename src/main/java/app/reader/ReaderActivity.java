@@ -3312,7 +3312,11 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 showLoginFragment();
                 break;
             case 350:
-                onNavigationItem(1);
+                if (hasPin()) {
+                    showPinEntryIfNeeded();
+                } else {
+                    onNavigationItem(1);
+                }
                 break;
             case 360:
                 showUsersList();
@@ -3339,7 +3343,11 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 openHighlights();
                 break;
             case 400:
-                openSettings();
+                if (hasPin()) {
+                    showPinEntryForSettings();
+                } else {
+                    openSettings();
+                }
                 break;
             case 401:
                 openTextAppearance();

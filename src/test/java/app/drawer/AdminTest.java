@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.caption.LockMode;
 import app.reader.MainActivity;
 import app.reader.R;
+import app.ui.PinEntryFragment;
 import app.ui.UserFormFragment;
 import app.ui.UsersShareFragment;
 
@@ -34,8 +35,14 @@ public class AdminTest {
     @Test
     public void theAdminDeviceAddsUsersAndListsThem() {
         AccessGateTest.project().getSettings().addItem("").setDeviceId(AccessGateTest.DEVICE_ID);
+        AccessGateTest.project().setPin("2468");
         MainActivity app = AccessGateTest.start(LockMode.CODE_REQUIRED);
-        assertTrue(open(app, 350) instanceof UserFormFragment);
+        // Add user asks for the project's PIN first.
+        Fragment pinEntry = open(app, 350);
+        assertTrue(pinEntry instanceof PinEntryFragment);
+        PinEntryTest.enter(pinEntry, "2468");
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.content) instanceof UserFormFragment);
         assertEquals(22, app.getCurrentFragmentId());
         assertTrue(open(app, 360) instanceof UsersShareFragment);
         assertEquals(20, app.getCurrentFragmentId());

@@ -1,5 +1,6 @@
 package app.drawer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +23,8 @@ import app.reader.fragments.PlaybackSpeedFragment;
 import app.ui.PinEntryFragment;
 
 /**
- * The PIN entry before the settings (the activity's showPinEntryForSettings, which nothing in the
- * app calls yet): the settings open only after the project's PIN.
+ * The PIN entry before the settings from the drawer: with a PIN in the project, the settings open
+ * only after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinEntryTest {
@@ -31,7 +34,7 @@ public class PinEntryTest {
         return app.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    private static void enter(Fragment pinEntry, String pin) {
+    static void enter(Fragment pinEntry, String pin) {
         LinearLayout page = (LinearLayout) pinEntry.requireView();
         ((EditText) page.getChildAt(1)).setText(pin);
         ((Button) page.getChildAt(2)).performClick();
@@ -41,16 +44,20 @@ public class PinEntryTest {
     public void theSettingsOpenOnlyAfterTheRightPin() {
         AccessGateTest.project().setPin("2468");
         MainActivity app = Launch.start().get();
-        app.showPinEntryForSettings();
+        app.onNavigationItemSelected(((NavigationView) app.findViewById(R.id.nav_view)).getMenu().findItem(400));
         Fragment pinEntry = shown(app);
         assertTrue(pinEntry instanceof PinEntryFragment);
         assertTrue(app.hasTransactionPin());
 
-        enter(pinEntry, "1357");
-        assertTrue(shown(app) instanceof PinEntryFragment);
+        for (String wrong : new String[] {"", "1357"}) {
+            enter(pinEntry, wrong);
+            assertTrue(shown(app) instanceof PinEntryFragment);
+            assertEquals("Security_PIN_Incorrect", ((EditText) ((LinearLayout) pinEntry.requireView()).getChildAt(1)).getError().toString());
+        }
 
         enter(pinEntry, "2468");
         assertTrue(shown(app) instanceof PlaybackSpeedFragment);
+        assertEquals(3, app.getCurrentFragmentId());
         assertFalse(app.hasTransactionPin());
     }
 }
