@@ -15,4 +15,16 @@ public class FormFieldList extends ArrayList<FormField>
         add( field );
         return field;
     }
+
+
+    /**
+     * A field of the name without a title: the app definition gives its title texts after it.
+     */
+    public FormField addField( String name )
+    {
+        FormField field = new FormField();
+        field.setName( name );
+        add( field );
+        return field;
+    }
 }

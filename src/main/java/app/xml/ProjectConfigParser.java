@@ -1222,7 +1222,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         String code = atts.getValue("code");
         if (code != null) {
           this.userDetail = this.getAppSettings().getProjectConfig().getTracker()
-                  .addField(code, code);
+                  .addField(code);
           String detailType = atts.getValue("type");
           this.userDetail.setType(detailType);
           String str = atts.getValue("required");

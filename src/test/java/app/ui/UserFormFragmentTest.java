@@ -45,7 +45,7 @@ public class UserFormFragmentTest {
     @Before
     public void configureTheForm() {
         config = reader.getBibleReader().getAppState().getProjectConfig();
-        config.getTracker().addField("Name", "name").setRequired(true);
+        // the sample's fields (name, required, and village) and a phone field
         config.getTracker().addField("Phone", "phone").setType("tel");
     }
 
@@ -64,10 +64,13 @@ public class UserFormFragmentTest {
         UserFormFragment form = (UserFormFragment) screen();
         String page = TestHost.page(form.getReaderView());
         assertTrue(page.contains("<input type=\"tel\" class=\"user-detail-input\" name=\"input-phone\""));
+        // the fields' titles of the app definition
+        assertTrue(page.contains("<div class=\"user-detail-title\">Your name</div>"));
+        assertTrue(page.contains("<div class=\"user-detail-title\">Village</div>"));
         assertTrue(page.contains("name=\"device-id\""));
 
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-phone=5&device-id=1a2b3c4d5e6f7a8b");
-        assertEquals("User_Missing_Fields\nName", ShadowToast.getTextOfLatestToast());
+        assertEquals("User_Missing_Fields\nYour name", ShadowToast.getTextOfLatestToast());
 
         // the code of the default algorithm for this device (AccessCodeAlgorithmTest)
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Jo+Lee%21&input-phone=5&device-id=1a2b3c4d5e6f7a8b");
@@ -97,6 +100,7 @@ public class UserFormFragmentTest {
     @Test
     public void theGatesFormRegistersTheUserAndStartLeadsOn() {
         UserFormFragment form = startAtTheRegisterForm();
+        assertTrue(TestHost.page(form.getReaderView()).contains("<div class=\"user-detail-title\">Your name</div>"));
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Jo");
         assertEquals(reader.getDatabase().getUserId(),
                 PreferenceManager.getDefaultSharedPreferences(reader).getString("registered-user-id", null));
