@@ -32,7 +32,7 @@ public abstract class AppContext extends Application {
      */
     public AdminSession getAdminSession() {
         if (adminSession == null) {
-            adminSession = new AdminSession(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+            adminSession = new AdminSession(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), getFilesDir());
         }
         return adminSession;
     }

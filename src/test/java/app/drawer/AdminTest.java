@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.TestHost;
 import app.caption.LockMode;
+import app.reader.Launch;
 import app.reader.MainActivity;
 import app.reader.R;
 import app.ui.PinEntryFragment;
@@ -42,9 +44,17 @@ public class AdminTest {
         assertTrue(pinEntry instanceof PinEntryFragment);
         PinEntryTest.enter(pinEntry, "2468");
         ShadowLooper.idleMainLooper();
-        assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.content) instanceof UserFormFragment);
+        UserFormFragment form = (UserFormFragment) app.getSupportFragmentManager().findFragmentById(R.id.content);
         assertEquals(22, app.getCurrentFragmentId());
-        assertTrue(open(app, 360) instanceof UsersShareFragment);
+        TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Jo&device-id=cd34");
+        ShadowLooper.idleMainLooper();
+
+        // The users added are listed after the app's process has ended and started again.
+        Launch.endProcess();
+        AccessGateTest.project().getSettings().addItem("").setDeviceId(AccessGateTest.DEVICE_ID);
+        app = AccessGateTest.start(LockMode.CODE_REQUIRED);
+        UsersShareFragment list = (UsersShareFragment) open(app, 360);
         assertEquals(20, app.getCurrentFragmentId());
+        assertTrue(TestHost.page(list.getReaderView()).contains("<div class=\"user-detail\">Jo</div>"));
     }
 }

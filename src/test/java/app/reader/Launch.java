@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.TestHost;
 import app.reader.fragments.AudioPlayerFragment;
@@ -34,6 +36,17 @@ public final class Launch {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return app;
+    }
+
+    /**
+     * The app's process ends: what its application object holds in memory (the library with its
+     * settings, the reading session, the admin's users) is made anew at the next start; the
+     * preferences and files stay.
+     */
+    public static void endProcess() {
+        for (String field : new String[] {"bibleReader", "documentSession", "userData", "adminSession"}) {
+            ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), field, null);
+        }
     }
 
     /**
