@@ -284,13 +284,17 @@ public class DocumentSession {
     }
 
     /**
-     * The reader chose a value of a setting: it is kept in the app's options and its state. The
-     * renderer read the options when it was made, so the next page gets a new one.
+     * The reader chose a value of a setting: it is kept in the app's options and its state (the
+     * interface language in the language of the app's texts). The renderer read the options when
+     * it was made, so the next page gets a new one.
      */
     public void applySetting(SettingItem setting) {
         AppConfig config = reader.getAppState();
         config.getSettingsMap().putString(setting.getKey(), setting.getValue());
         config.getStatePrefs().putString(setting.getKey(), setting.getValue());
+        if ("interface-language".equals(setting.getKey())) {
+            config.getLanguageSelector().setLanguage(setting.getValue());
+        }
         renderer = null;
     }
 

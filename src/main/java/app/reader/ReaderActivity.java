@@ -2060,6 +2060,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         applyDrawerFontSize();
         applyStatusBarStyle();
         getSession().refreshVerseFlags();
+        applyKeepScreenOn();
         applyAudioSpeed();
         viewFactory().getNotificationHelper().refresh();
         AudioPlayerFragment fragment = findBookViewer();

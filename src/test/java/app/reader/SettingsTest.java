@@ -1,10 +1,15 @@
 package app.reader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Menu;
+import android.view.WindowManager;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -35,10 +40,9 @@ public class SettingsTest {
         app = Launch.startOnMark();
         assertTrue(html().contains("class=\"v\""));
 
-        app.onNavigationItemSelected(((NavigationView) app.findViewById(R.id.nav_view)).getMenu().findItem(400));
+        app.onNavigationItemSelected(drawer().findItem(400));
         ShadowLooper.idleMainLooper();
-        SettingsList settings = ((ReaderApp) app.getApplication()).getBibleReader().getSettings();
-        int row = settings.indexOf(settings.findSetting("show-verse-numbers"));
+        int row = settings().indexOf(settings().findSetting("show-verse-numbers"));
         ListView list = (ListView) shown().getView();
         assertTrue(list.isItemChecked(row));
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
@@ -47,6 +51,44 @@ public class SettingsTest {
         app.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertFalse(html(), html().contains("class=\"v\""));
+    }
+
+    /**
+     * Keep screen on and the interface language (French, which the sample has texts for) take
+     * effect on return from the settings.
+     */
+    @Test
+    public void keepScreenOnAndTheLanguageApplyOnBack() {
+        app = Launch.start().get();
+        app.onNavigationItemSelected(drawer().findItem(400));
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) shown().getView();
+        int row = settings().indexOf(settings().findSetting("keep-screen-on"));
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        row = settings().indexOf(settings().findSetting("interface-language"));
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        ShadowLooper.idleMainLooper();
+        ListView options = ((AlertDialog) ((DialogFragment) app.getSupportFragmentManager()
+                .findFragmentByTag("Fragment-Settings-List")).getDialog()).getListView();
+        options.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        // Back, as the device's button gives it to the activity
+        app.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Paramètres", drawer().findItem(400).getTitle().toString());
+        assertTrue(screenKeptOn());
+    }
+
+    private SettingsList settings() {
+        return ((ReaderApp) app.getApplication()).getBibleReader().getSettings();
+    }
+
+    private Menu drawer() {
+        return ((NavigationView) app.findViewById(R.id.nav_view)).getMenu();
+    }
+
+    private boolean screenKeptOn() {
+        return (app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     private Fragment shown() {
