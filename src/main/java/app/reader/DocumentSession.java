@@ -227,9 +227,18 @@ public class DocumentSession {
     }
 
     /**
-     * The app starts: the page last read in each book is read back from the preferences.
+     * The app starts: the settings chosen and the page last read in each book are read back from
+     * the preferences.
      */
     public void onAppStarted() {
+        for (SettingItem setting : reader.getSettings()) {
+            String value = (setting.getKey() != null) ? preferences.getString(setting.getKey(), null) : null;
+            if (value != null) {
+                setting.setValue(value);
+                setting.setChecked(Boolean.parseBoolean(value));
+                applySetting(setting);
+            }
+        }
         readingHistory.clear();
         for (String entry : preferences.getString("reading-history", "").split(",")) {
             int dot = entry.lastIndexOf('.');
@@ -285,8 +294,8 @@ public class DocumentSession {
 
     /**
      * The reader chose a value of a setting: it is kept in the app's options and its state (the
-     * interface language in the language of the app's texts). The renderer read the options when
-     * it was made, so the next page gets a new one.
+     * interface language in the language of the app's texts), and in the preferences for the next
+     * start. The renderer read the options when it was made, so the next page gets a new one.
      */
     public void applySetting(SettingItem setting) {
         AppConfig config = reader.getAppState();
@@ -295,6 +304,7 @@ public class DocumentSession {
         if ("interface-language".equals(setting.getKey())) {
             config.getLanguageSelector().setLanguage(setting.getValue());
         }
+        preferences.edit().putString(setting.getKey(), setting.getValue()).apply();
         renderer = null;
     }
 

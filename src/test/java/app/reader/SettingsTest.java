@@ -55,10 +55,10 @@ public class SettingsTest {
 
     /**
      * Keep screen on and the interface language (French, which the sample has texts for) take
-     * effect on return from the settings.
+     * effect on return from the settings, and are kept for the next start of the app's process.
      */
     @Test
-    public void keepScreenOnAndTheLanguageApplyOnBack() {
+    public void keepScreenOnAndTheLanguageApplyOnBackAndSurviveARestart() {
         app = Launch.start().get();
         app.onNavigationItemSelected(drawer().findItem(400));
         ShadowLooper.idleMainLooper();
@@ -77,6 +77,12 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Paramètres", drawer().findItem(400).getTitle().toString());
         assertTrue(screenKeptOn());
+
+        Launch.endProcess();
+        app = Launch.start().get();
+        assertEquals("Paramètres", drawer().findItem(400).getTitle().toString());
+        assertTrue(screenKeptOn());
+        assertTrue(settings().findSetting("keep-screen-on").isChecked());
     }
 
     private SettingsList settings() {
