@@ -8,10 +8,12 @@ import android.widget.Button;
 
 import androidx.annotation.NonNull;
 
+import app.caption.BookOptions;
 import app.share.ShareHelper;
 
 /**
- * The share-app screen: shares the app's name and its store link through the apps that send text.
+ * The share-app screen: shares the app's name and the links the app definition offers through the
+ * apps that send text.
  */
 public class ShareFragment extends BaseFragment {
 
@@ -24,10 +26,19 @@ public class ShareFragment extends BaseFragment {
     }
 
     /**
-     * Offers the share again, as after the permission it needed was granted.
+     * Offers the share again, as after the permission it needed was granted: the app's name, its
+     * store page (share-app-link, the address the app's rating link opens) and its download address
+     * (share-download-app-link).
      */
     public void updateShare() {
-        new ShareHelper(requireActivity(), getBuildSettings()).shareText(localize("Share_Via"), getBuildSettings().getAppName()
-                + "\nhttps://play.google.com/store/apps/details?id=" + requireActivity().getPackageName());
+        BookOptions features = getBuildSettings().getAppState().getSettingsMap();
+        StringBuilder text = new StringBuilder(getBuildSettings().getAppName());
+        if (features.isEnabled("share-app-link")) {
+            text.append("\nhttp://play.google.com/store/apps/details?id=").append(getBuildSettings().getBaseName());
+        }
+        if (features.isEnabled("share-download-app-link")) {
+            text.append('\n').append(features.getString("share-download-app-link-url"));
+        }
+        new ShareHelper(requireActivity(), getBuildSettings()).shareText(localize("Share_Via"), text.toString());
     }
 }

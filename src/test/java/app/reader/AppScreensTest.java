@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.TestHost;
+import app.bible.BibleReader;
 import app.reader.fragments.ContentsFragment;
 import app.reader.fragments.PlaybackSpeedFragment;
 import app.ui.ReaderFragment;
@@ -69,8 +70,17 @@ public class AppScreensTest {
         assertTrue(page, page.contains("Sample Reader shows the sample books."));
     }
 
+    /**
+     * Share app sends the app's name and the links the definition offers: its store page
+     * (share-app-link, the package's) and its download address (share-download-app-link).
+     */
     @Test
-    public void shareAppSendsTheAppsStoreLink() {
+    public void shareAppSendsTheAppsNameAndLinks() {
+        BibleReader reader = ((ReaderApp) app.getApplication()).getBibleReader();
+        reader.setBaseName("org.example.reader");
+        reader.getSettings2().getSettingsMap().putString("share-app-link", "true");
+        reader.getSettings2().getSettingsMap().putString("share-download-app-link", "true");
+        reader.getSettings2().getSettingsMap().putString("share-download-app-link-url", "https://reader.example.org/get");
         tap(300);
         assertEquals("Share app", title());
         screen().requireView().performClick();
@@ -78,8 +88,8 @@ public class AppScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Sample Reader\nhttps://play.google.com/store/apps/details?id=" + app.getPackageName(),
-                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Sample Reader\nhttp://play.google.com/store/apps/details?id=org.example.reader"
+                + "\nhttps://reader.example.org/get", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
