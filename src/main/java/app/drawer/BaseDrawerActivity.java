@@ -329,6 +329,9 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         return session;
     }
 
+    /**
+     * The app's ad service: checkTrialPeriod shows its interstitial when the trial is over.
+     */
     protected InterstitialAd getAdController() {
         return getAppContext().getInterstitialAd();
     }
@@ -452,7 +455,8 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     }
 
     protected void onStartupComplete() {
-
+        // The start's work is done: the progress dialog a gate's reset showed (resetFragments) goes.
+        dismissProgressDialog();
     }
 
     protected AppContext getAppContext() {
@@ -2219,14 +2223,23 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
 
     @Override
     public void onPinAccepted(final int purpose) {
-        // The PIN entry goes with its transaction; for the settings, they open next.
-        getSupportFragmentManager().popBackStack(getTransactionPin(),
+        // The PIN entry goes with its transaction; the add-user form or the settings open next.
+        getSupportFragmentManager().popBackStackImmediate(getTransactionPin(),
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
         clearTransactionPin();
-        if (purpose == 2) {
+        if (purpose == 1) {
+            onNavigationItem(1);
+        } else if (purpose == 2) {
             showFragment(new PlaybackSpeedFragment(), "Fragment-Settings");
             onFragmentChanged();
         }
+    }
+
+    /**
+     * The project sets a PIN: Add user and the settings ask for it first.
+     */
+    protected boolean hasPin() {
+        return StringUtils.hasText(getProjectConfig().getPin());
     }
 
     protected void showPinEntryIfNeeded() {

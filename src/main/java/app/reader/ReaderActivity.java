@@ -2060,6 +2060,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         applyDrawerFontSize();
         applyStatusBarStyle();
         getSession().refreshVerseFlags();
+        applyKeepScreenOn();
         applyAudioSpeed();
         viewFactory().getNotificationHelper().refresh();
         AudioPlayerFragment fragment = findBookViewer();
@@ -3314,7 +3315,11 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 showLoginFragment();
                 break;
             case 350:
-                onNavigationItem(1);
+                if (hasPin()) {
+                    showPinEntryIfNeeded();
+                } else {
+                    onNavigationItem(1);
+                }
                 break;
             case 360:
                 showUsersList();
@@ -3341,7 +3346,11 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 openHighlights();
                 break;
             case 400:
-                openSettings();
+                if (hasPin()) {
+                    showPinEntryForSettings();
+                } else {
+                    openSettings();
+                }
                 break;
             case 401:
                 openTextAppearance();

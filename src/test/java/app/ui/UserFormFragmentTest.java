@@ -45,7 +45,7 @@ public class UserFormFragmentTest {
     @Before
     public void configureTheForm() {
         config = reader.getBibleReader().getAppState().getProjectConfig();
-        config.getTracker().addField("Name", "name").setRequired(true);
+        // the sample's fields (name, required, and village) and a phone field
         config.getTracker().addField("Phone", "phone").setType("tel");
     }
 
@@ -64,16 +64,20 @@ public class UserFormFragmentTest {
         UserFormFragment form = (UserFormFragment) screen();
         String page = TestHost.page(form.getReaderView());
         assertTrue(page.contains("<input type=\"tel\" class=\"user-detail-input\" name=\"input-phone\""));
+        // the fields' titles of the app definition
+        assertTrue(page.contains("<div class=\"user-detail-title\">Your name</div>"));
+        assertTrue(page.contains("<div class=\"user-detail-title\">Village</div>"));
         assertTrue(page.contains("name=\"device-id\""));
 
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-phone=5&device-id=1a2b3c4d5e6f7a8b");
-        assertEquals("Please fill in:\nName", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please fill in:
+Your name", ShadowToast.getTextOfLatestToast());
 
         // the code of the default algorithm for this device (AccessCodeAlgorithmTest)
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Jo+Lee%21&input-phone=5&device-id=1a2b3c4d5e6f7a8b");
         UserRecord user = reader.getAdminSession().getUserList().get(0);
         assertEquals("Jo Lee!", user.getDetails().getDetailValue("name"));
-        assertEquals("01 KZ EE 3T", user.getDetails().getDetailValue("accessCode"));
+        assertEquals("34 45 56 38", user.getDetails().getDetailValue("accessCode"));
         // A form is sent once.
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Al&device-id=cd34");
         assertEquals(1, reader.getAdminSession().getUserList().size());
@@ -81,11 +85,11 @@ public class UserFormFragmentTest {
         assertEquals("Contents", screen().getTag());
         AccessCodeFragment shown = (AccessCodeFragment) app.getSupportFragmentManager()
                 .findFragmentByTag("Fragment-Users-Show-Access-Code");
-        assertTrue(TestHost.page(shown.getReaderView()).contains("<span class=\"access-code\">01 KZ EE 3T</span>"));
+        assertTrue(TestHost.page(shown.getReaderView()).contains("<span class=\"access-code\">34 45 56 38</span>"));
 
         TestHost.press(shown.getReaderView(), "file:///android_asset/SHARE");
         Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals("Code: 01 KZ EE 3T", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Code: 34 45 56 38", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private UserFormFragment startAtTheRegisterForm() {
@@ -95,17 +99,20 @@ public class UserFormFragmentTest {
     }
 
     @Test
-    public void theGatesFormRegistersTheUserAndSkipLeadsOn() {
+    public void theGatesFormRegistersTheUserAndStartLeadsOn() {
         UserFormFragment form = startAtTheRegisterForm();
+        assertTrue(TestHost.page(form.getReaderView()).contains("<div class=\"user-detail-title\">Your name</div>"));
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Jo");
         assertEquals(reader.getDatabase().getUserId(),
                 PreferenceManager.getDefaultSharedPreferences(reader).getString("registered-user-id", null));
         assertTrue(TestHost.page(form.getReaderView()).contains("<body class=\"user-registered\">"));
 
-        TestHost.press(form.getReaderView(), "file:///android_asset/SKIP");
+        // the page's Start button sends its empty form
+        TestHost.press(form.getReaderView(), "file:///android_asset/?");
         ShadowLooper.idleMainLooper();
         assertNull(app.getSupportFragmentManager().findFragmentByTag("Fragment-Users-Register"));
         assertEquals("Contents", screen().getTag());
+        assertNull(app.getSupportFragmentManager().findFragmentByTag("Fragment-Progress"));
     }
 
     @Test
