@@ -70,8 +70,7 @@ public class UserFormFragmentTest {
         assertTrue(page.contains("name=\"device-id\""));
 
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-phone=5&device-id=1a2b3c4d5e6f7a8b");
-        assertEquals("Please fill in:
-Your name", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please fill in:\nYour name", ShadowToast.getTextOfLatestToast());
 
         // the code of the default algorithm for this device (AccessCodeAlgorithmTest)
         TestHost.press(form.getReaderView(), "file:///android_asset/?input-name=Jo+Lee%21&input-phone=5&device-id=1a2b3c4d5e6f7a8b");
