@@ -52,7 +52,7 @@ public class PinEntryTest {
         for (String wrong : new String[] {"", "1357"}) {
             enter(pinEntry, wrong);
             assertTrue(shown(app) instanceof PinEntryFragment);
-            assertEquals("Security_PIN_Incorrect", ((EditText) ((LinearLayout) pinEntry.requireView()).getChildAt(1)).getError().toString());
+            assertEquals("Wrong PIN", ((EditText) ((LinearLayout) pinEntry.requireView()).getChildAt(1)).getError().toString());
         }
 
         enter(pinEntry, "2468");
