@@ -680,7 +680,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     int buttonHeight = toPixels(36);
     for (FontSettings language : languages)
     {
-      addLanguageButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), language.getLabel());
+      addLanguageButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), language.getName());
     }
     // The empty style name gives this last button a white background.
     addLanguageButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), "");
@@ -988,7 +988,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     UnitUtils.setBackground(button, drawable);
     // The click listener reads this tag: a value above 0 highlights with that value, anything else
     // clears the highlight.
-    button.setTag(Integer.valueOf(StringUtils.toInt(styleName)));
+    button.setTag(Integer.valueOf(StringUtils.parseLastInt(styleName)));
     layout.addView(button);
     setColorButtonClickListener(button);
   }

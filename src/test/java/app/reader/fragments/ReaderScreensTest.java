@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -153,6 +154,26 @@ public class ReaderScreensTest {
         menu(R.id.menu_discard);
         store.load(bible, mark, page);
         assertTrue(page.getAnnotations().isEmpty());
+    }
+
+    /**
+     * The selection bar's highlight button shows a pen a div.hlp style of the sample, in its colour,
+     * and a white one that clears; pen 2 highlights the selected verse, which the page then marks
+     * and the drawer's highlights list shows.
+     */
+    @Test
+    public void aVerseHighlightedWithPenTwoIsListedUnderHighlights() {
+        press(view(shownPage()), "SELECT-2");
+        ViewGroup bars = (ViewGroup) shown().requireView().findViewById(R.id.barContainer);
+        ((ViewGroup) ((ViewGroup) bars.getChildAt(0)).getChildAt(1)).getChildAt(3).performClick();
+        ViewGroup pens = (ViewGroup) ((ViewGroup) bars.getChildAt(1)).getChildAt(1);
+        assertEquals(5, pens.getChildCount());
+        assertEquals(0xFFA5D6A7, ((GradientDrawable) pens.getChildAt(1).getBackground()).getColor().getDefaultColor());
+        pens.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestHost.page(view(shownPage())).contains("hlp2\">"));
+        drawer(202);
+        assertTrue(TestHost.page(((AnnotationsFragment) shown()).getReaderView()).contains("<a href=\"I-0\">Mark 1:2</a>"));
     }
 
     /**
