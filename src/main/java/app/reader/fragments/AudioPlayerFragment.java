@@ -6035,7 +6035,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             ChapterFragment pg = getCurrentChapterFragment();
             if (pg != null)
             {
-                pg.requestShare();
+                pg.shareText();
             }
 
             break;

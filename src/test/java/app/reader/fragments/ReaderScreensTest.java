@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -174,6 +176,22 @@ public class ReaderScreensTest {
         assertTrue(TestHost.page(view(shownPage())).contains("hlp2\">"));
         drawer(202);
         assertTrue(TestHost.page(((AnnotationsFragment) shown()).getReaderView()).contains("<a href=\"I-0\">Mark 1:2</a>"));
+    }
+
+    /**
+     * In Mark 1, which has audio, the selection bar's share button opens the share menu; its text
+     * item shares the tapped verse with its reference.
+     */
+    @Test
+    public void aTappedVerseInAChapterWithAudioIsSharedWithItsReference() {
+        press(view(shownPage()), "SELECT-2");
+        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) shown().requireView().findViewById(R.id.barContainer)).getChildAt(0)).getChildAt(1);
+        bar.getChildAt(7).performClick();
+        ViewGroup menu = (ViewGroup) shadowOf(app.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Share_Text", ((TextView) menu.getChildAt(0)).getText().toString());
+        menu.getChildAt(0).performClick();
+        Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("They carried bread, water and a lamp for the night.\nMark 1:2", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /**
