@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -118,11 +121,19 @@ public class AnnotationsFragmentTest {
         assertEquals("Sample Reader\r\nVersion_Number\r\nMark 1:3\tNote on MRK 3\r\nJude 1:2\tNote on JUD 2\r\n", text);
     }
 
+    /**
+     * On a narrow phone the toolbar's Filter item stays on the bar: its popup of sort orders opens
+     * under it, and Colour sorts the list.
+     */
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
     public void highlightsSortByColour() {
         AnnotationsFragment highlights = open(202);
         assertOrder(highlights, "Mark 1:2", "Mark 2:1");
-        highlights.setSortOrder(SortOrder.COLOR);
+        shadowOf(host).clickMenuItem(R.id.menu_filter);
+        ListView options = TestHost.find(shadowOf(host.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        assertEquals("Annotation_Sort_Order_Color", ((TextView) options.getAdapter().getView(2, null, options)).getText().toString());
+        options.performItemClick(null, 2, 2);
         assertOrder(highlights, "Mark 2:1", "Mark 1:2");
         assertEquals(61, highlights.getFragmentId());
     }
