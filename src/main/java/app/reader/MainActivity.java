@@ -24,6 +24,7 @@ import app.reader.fragments.AudioPlayerFragment;
 import app.reader.fragments.BaseAudioFragment;
 import app.reader.fragments.ChapterFragment;
 import app.reader.fragments.LinkPopupFragment;
+import app.reader.fragments.SearchFragment;
 import app.reader.fragments.SearchTask;
 import app.render.HtmlRenderer;
 import app.search.SortedNameList;
@@ -51,8 +52,15 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
      */
     private final Map<String, Object> drawableCache = new HashMap<>();
 
+    /**
+     * The first result is in the search screen's list (a tablet's): its progress ends there.
+     */
     @Override
     public void onFirstResult() {
+        SearchFragment search = (SearchFragment) getSupportFragmentManager().findFragmentByTag("Search");
+        if (search != null) {
+            search.hideProgress();
+        }
     }
 
     @Override

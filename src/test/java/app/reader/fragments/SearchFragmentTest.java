@@ -88,6 +88,8 @@ public class SearchFragmentTest {
     @Config(qualifiers = "sw600dp")
     public void tabletsListTheResultsAndARowOpensItsPage() {
         search("lamp", true, false);
+        // the search's progress (spinner, "Searching...", Cancel) ends with the first result
+        assertEquals(View.GONE, root.findViewById(R.id.search_progress_panel).getVisibility());
         ListView list = root.findViewById(R.id.search_results_list);
         assertEquals(3, list.getAdapter().getCount());
         TextView row = (TextView) list.getAdapter().getView(1, null, list);
