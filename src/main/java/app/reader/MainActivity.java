@@ -4,6 +4,8 @@ import android.app.DownloadManager;
 import android.net.Uri;
 import android.os.Environment;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +28,7 @@ import app.reader.fragments.ChapterFragment;
 import app.reader.fragments.LinkPopupFragment;
 import app.reader.fragments.SearchFragment;
 import app.reader.fragments.SearchTask;
+import app.reader.fragments.TextOnImageFragment;
 import app.render.HtmlRenderer;
 import app.search.SortedNameList;
 import app.search.VerseRange;
@@ -347,5 +350,20 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
      */
     @Override
     public void onImageReady(String path, Uri uri) {
+    }
+
+    /**
+     * A granted permission request resumes the work that asked for it (the base resumes 200 and
+     * 203): the text-on-image screen's, else the book viewer's, by the command of the same id.
+     */
+    @Override
+    protected void handleRequestResult(int requestCode) {
+        super.handleRequestResult(requestCode);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (shown instanceof TextOnImageFragment) {
+            ((TextOnImageFragment) shown).onRequestGranted(requestCode);
+        } else {
+            onToolbarCommand(requestCode);
+        }
     }
 }

@@ -1014,6 +1014,34 @@ public class TextOnImageFragment extends BaseAudioFragment
 		saveOrShareAudio(2);
 	}
 
+	/**
+	 * The storage permission asked for with the code was granted: the save, share or picture
+	 * choice that asked for it goes on.
+	 */
+	public void onRequestGranted(int requestCode)
+	{
+		switch (requestCode)
+		{
+			case 204:
+				saveImage();
+				break;
+			case 205:
+				shareImage();
+				break;
+			case 206:
+				shareAudio();
+				break;
+			case 209:
+				saveAudio();
+				break;
+			case 210:
+				pickImageAction();
+				break;
+			default:
+				break;
+		}
+	}
+
 	public void saveOrShareImage(int mode)
 	{
 		// Mode 2 shares and mode 1 saves. Each has its own permission request code.

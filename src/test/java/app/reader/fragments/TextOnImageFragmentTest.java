@@ -3,12 +3,14 @@ package app.reader.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -27,11 +29,12 @@ import app.reader.MainActivity;
 import app.reader.R;
 import app.songs.BackgroundListAdapter;
 import app.widgets.SliderBar;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -67,7 +70,6 @@ public class TextOnImageFragmentTest {
 
     @Test
     public void editorDrawsTheVerseOnAPictureStyledMovedAndShared() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity app = Launch.start().get();
         app.onOpenTextOnImage(new LinkTarget("C01", "MRK", 1, "2"), "They carried bread, water and a lamp for the night.", "Mark 1:2");
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,8 +118,17 @@ public class TextOnImageFragmentTest {
 
         // shared from the toolbar; as before Android 10, through a file (the media store's file
         // descriptors need a JVM module opened that the test's JVM keeps closed)
+        // the storage permission, which the manifest declares, is asked for first; once granted, the
+        // share goes on
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         shadowOf(app).clickMenuItem(R.id.menu_share);
+        ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).contains(request.requestedPermissions[0]));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Mark 1:2", shared.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("image/jpeg", shared.getType());
