@@ -3,6 +3,7 @@ package app.reader;
 import android.app.DownloadManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -346,10 +347,11 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
 
     /**
      * The text-on-image screen saved its picture (into the downloads or the media store, where
-     * the user finds it); the reader stays on that screen.
+     * the user finds it); the reader stays on that screen and is told it was saved.
      */
     @Override
     public void onImageReady(String path, Uri uri) {
+        Toast.makeText(this, localizeString("Text_On_Image_Saved"), Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -133,9 +134,10 @@ public class TextOnImageFragmentTest {
         assertEquals("Mark 1:2", shared.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("image/jpeg", shared.getType());
 
-        // saved from the toolbar: the picture is written and the activity is told
+        // saved from the toolbar: the picture is written and the user is told
         java.io.File saved = new java.io.File(editor.getExportFilePath(new LinkTarget("C01", "MRK", 1, "2"), "jpg"));
         shadowOf(app).clickMenuItem(R.id.menu_save);
         assertTrue(saved.length() > 0);
+        assertEquals("Picture saved", ShadowToast.getTextOfLatestToast());
     }
 }
