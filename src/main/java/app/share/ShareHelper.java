@@ -61,8 +61,15 @@ public class ShareHelper {
      * Shares the picture at the address with the message.
      */
     public void shareFile(String title, Uri uri, String message) {
+        shareFile(title, uri, message, "image/jpeg");
+    }
+
+    /**
+     * Shares the file of the type (such as "audio/*") at the address with the message.
+     */
+    public void shareFile(String title, Uri uri, String message, String type) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/jpeg");
+        intent.setType(type);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_TEXT, message);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -116,6 +116,7 @@ import app.settings.RepeatMode;
 import app.settings.TabSettings;
 import app.settings.TransitionType;
 import app.share.ShareHandler;
+import app.share.ShareHelper;
 import app.songs.PageAdapter;
 import app.streaming.StreamListener;
 import app.style.ElementRegistry;
@@ -147,6 +148,7 @@ import org.sil.app.android.common.components.CustomViewPager;
 import org.sil.app.lib.common.analytics.AnalyticsEventAudioDuration;
 import org.sil.app.lib.common.analytics.AnalyticsEventAudioPlay;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -7024,15 +7026,35 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private MediaLoader mediaLoader;
 
     /**
-     * Makes the media files of shared verses in the download folder; made on first use and kept.
+     * Makes the media files of shared verses in the download folder, and shares each; made on
+     * first use and kept.
      */
     private MediaLoader getMediaLoader()
     {
         if (mediaLoader == null)
         {
-            mediaLoader = new MediaLoader(getDownloadFolder());
+            mediaLoader = new MediaLoader(getDownloadFolder(), getLibrary(), new MediaLoader.Listener()
+            {
+                @Override
+                public void onLoaded(String title, String path)
+                {
+                    shareSelectionAudio(title, path);
+                }
+            });
         }
         return mediaLoader;
+    }
+
+    /**
+     * The audio of the selected verses, titled with their reference, is shared.
+     */
+    private void shareSelectionAudio(String title, String path)
+    {
+        if (getActivity() != null)
+        {
+            Uri uri = getFileStore().getUriForFile(new File(path));
+            new ShareHelper(getActivity(), getLibrary()).shareFile(localize("Share_Audio"), uri, title, "audio/*");
+        }
     }
 
     /**

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,10 +33,13 @@ import app.reader.ReaderApp;
 import app.settings.SettingItem;
 import app.songs.PageAdapter;
 import app.views.ReaderView;
+import java.io.File;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -179,19 +184,46 @@ public class ReaderScreensTest {
     }
 
     /**
-     * In Mark 1, which has audio, the selection bar's share button opens the share menu; its text
-     * item shares the tapped verse with its reference.
+     * The share menu of a tapped verse (the selection bar's share button).
      */
-    @Test
-    public void aTappedVerseInAChapterWithAudioIsSharedWithItsReference() {
-        press(view(shownPage()), "SELECT-2");
+    private ViewGroup shareMenu(String verse) {
+        press(view(shownPage()), "SELECT-" + verse);
         ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) shown().requireView().findViewById(R.id.barContainer)).getChildAt(0)).getChildAt(1);
         bar.getChildAt(7).performClick();
-        ViewGroup menu = (ViewGroup) shadowOf(app.getApplication()).getLatestPopupWindow().getContentView();
+        return (ViewGroup) shadowOf(app.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /**
+     * In Mark 1, which has audio, the selection bar's share button opens the share menu: its text
+     * item shares the tapped verse with its reference; its audio item, once the storage permission
+     * is granted, the verse's part of the page's audio (verse 2 is 0.8 s to 1.6 s of the sample's
+     * 8000 bytes a second wave file).
+     */
+    @Test
+    public void aTappedVerseInAChapterWithAudioIsSharedWithItsReferenceAndItsAudio() throws Exception {
+        ViewGroup menu = shareMenu("2");
         assertEquals("Share_Text", ((TextView) menu.getChildAt(0)).getText().toString());
         menu.getChildAt(0).performClick();
         Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("They carried bread, water and a lamp for the night.\nMark 1:2", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        menu = shareMenu("2");
+        assertEquals("Share_Audio", ((TextView) menu.getChildAt(1)).getText().toString());
+        menu.getChildAt(1).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        // the file is written in the background
+        for (int i = 0; i < 100 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("audio/*", shared.getType());
+        assertEquals("Mark 1:2", shared.getStringExtra(Intent.EXTRA_TEXT));
+        List<String> path = ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPathSegments();
+        assertEquals(44 + 6400, new File(app.getExternalFilesDir(null), String.join("/", path.subList(1, path.size()))).length());
     }
 
     /**
