@@ -26,6 +26,7 @@ import app.reader.ReaderApp;
 import app.render.LayoutMode;
 import app.settings.BookSelection;
 import app.songs.PageAdapter;
+import app.views.AnimatedTopImageView;
 import app.views.ReaderView;
 
 import static org.junit.Assert.assertEquals;
@@ -127,6 +128,18 @@ public class BookViewerTest {
         viewer = Launch.openBook(app, "JUD", 1);
         assertEquals(View.GONE, viewer.requireView().findViewById(R.id.tabs).getVisibility());
         assertTrue(shown(pager(0)).contains("Greetings to all the friends who read this letter."));
+    }
+
+    /**
+     * The song book has a picture, and its first song a motion for it (image-motion in the app
+     * definition): that song shows the picture moving above its text.
+     */
+    @Test
+    public void aPageWithAMotionShowsItsPictureMoving() {
+        viewer = Launch.openBook("SNG", 1);
+        ChapterFragment page = ((PageAdapter) pager(0).getAdapter()).getCurrentFragment();
+        View picture = ((ViewGroup) page.requireView().findViewById(R.id.page_container)).getChildAt(0);
+        assertTrue(picture instanceof AnimatedTopImageView);
     }
 
     /**
