@@ -103,7 +103,7 @@ public class NavigationTest {
     }
 
     private ReaderView page() {
-        return (ReaderView) ((ViewGroup) shownPage().getView().findViewById(R.id.page_container)).getChildAt(0);
+        return TestHost.find(shownPage().getView(), ReaderView.class);
     }
 
     private String title() {
