@@ -3,6 +3,9 @@ package app.reader;
 import android.app.DownloadManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +27,9 @@ import app.reader.fragments.AudioPlayerFragment;
 import app.reader.fragments.BaseAudioFragment;
 import app.reader.fragments.ChapterFragment;
 import app.reader.fragments.LinkPopupFragment;
+import app.reader.fragments.SearchFragment;
 import app.reader.fragments.SearchTask;
+import app.reader.fragments.TextOnImageFragment;
 import app.render.HtmlRenderer;
 import app.search.SortedNameList;
 import app.search.VerseRange;
@@ -51,8 +56,15 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
      */
     private final Map<String, Object> drawableCache = new HashMap<>();
 
+    /**
+     * The first result is in the search screen's list (a tablet's): its progress ends there.
+     */
     @Override
     public void onFirstResult() {
+        SearchFragment search = (SearchFragment) getSupportFragmentManager().findFragmentByTag("Search");
+        if (search != null) {
+            search.hideProgress();
+        }
     }
 
     @Override
@@ -338,9 +350,25 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
 
     /**
      * The text-on-image screen saved its picture (into the downloads or the media store, where
-     * the user finds it); the reader stays on that screen.
+     * the user finds it); the reader stays on that screen and is told it was saved.
      */
     @Override
     public void onImageReady(String path, Uri uri) {
+        Toast.makeText(this, localizeString("Text_On_Image_Saved"), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * A granted permission request resumes the work that asked for it (the base resumes 200 and
+     * 203): the text-on-image screen's, else the book viewer's, by the command of the same id.
+     */
+    @Override
+    protected void handleRequestResult(int requestCode) {
+        super.handleRequestResult(requestCode);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (shown instanceof TextOnImageFragment) {
+            ((TextOnImageFragment) shown).onRequestGranted(requestCode);
+        } else {
+            onToolbarCommand(requestCode);
+        }
     }
 }
