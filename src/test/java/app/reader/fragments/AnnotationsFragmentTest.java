@@ -132,7 +132,7 @@ public class AnnotationsFragmentTest {
         assertOrder(highlights, "Mark 1:2", "Mark 2:1");
         shadowOf(host).clickMenuItem(R.id.menu_filter);
         ListView options = TestHost.find(shadowOf(host.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        assertEquals("Annotation_Sort_Order_Color", ((TextView) options.getAdapter().getView(2, null, options)).getText().toString());
+        assertEquals("By colour", ((TextView) options.getAdapter().getView(2, null, options)).getText().toString());
         options.performItemClick(null, 2, 2);
         assertOrder(highlights, "Mark 2:1", "Mark 1:2");
         assertEquals(61, highlights.getFragmentId());

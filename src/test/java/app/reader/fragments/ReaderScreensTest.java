@@ -204,7 +204,7 @@ public class ReaderScreensTest {
     @Test
     public void aTappedVerseInAChapterWithAudioIsSharedWithItsReferenceAndItsAudio() throws Exception {
         ViewGroup menu = shareMenu("2");
-        assertEquals("Share_Text", ((TextView) menu.getChildAt(0)).getText().toString());
+        assertEquals("Share text", ((TextView) menu.getChildAt(0)).getText().toString());
         menu.getChildAt(0).performClick();
         Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("They carried bread, water and a lamp for the night.\nMark 1:2", shared.getStringExtra(Intent.EXTRA_TEXT));
