@@ -5489,8 +5489,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void loadArguments() {
         Bundle args = this.getArguments();
         if (args != null) {
-            this.bookId = args.getString("book-id");
-            Book page0 = this.loadChapterById(this.bookId);
+            this.bookId2 = args.getString("book-id");
+            Book page0 = this.loadChapterById(this.bookId2);
             this.bottomContainer = (FrameLayout) this.rootView.findViewById(R.id.contentFrame);
             LinearLayout paneContainer = (LinearLayout) this.rootView.findViewById(R.id.paneContainer);
             releasePanels();
@@ -5503,7 +5503,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // pane. Without arguments nothing is built.
             switch (this.getAudioLibrary().getLayoutMode()) {
                 case TWO_PANE: {
-                    Book page1 = this.loadSecondaryChapter(this.bookId);
+                    Book page1 = this.loadSecondaryChapter(this.bookId2);
                     this.setupTwoPane(page0, page1, paneContainer);
                     break;
                 }
@@ -6698,7 +6698,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public String getTitle()
     {
-        return isReversedLayout() ? getCurrentBook().getBookId() : bookId;
+        return isReversedLayout() ? getCurrentBook().getBookId() : bookId2;
     }
 
     /**
