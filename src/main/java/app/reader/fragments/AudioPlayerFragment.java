@@ -2390,6 +2390,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.autoAdvance = enable;
     }
 
+    private boolean isPlaying2()
+    {
+        return getPlaybackState() == PlaybackState.PLAYING;
+    }
+
     private void playPageOrChapter(PlayRequest action)
     {
         Book page = this.currentPosition().getPage();
@@ -3663,7 +3668,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             AudioTrack timings = pageAudio.getTimings();
             // Playback is stopped before switching sections, and it is resumed afterwards only if
             // it was running and a new playback exists.
-            boolean wasPlaying = isAudioActive();
+            boolean wasPlaying = isPlaying2();
             if (wasPlaying) {
                 onFocusLost();
             }
@@ -4167,7 +4172,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void scheduleControlsHide() {
-        if (hasControlsLayout() && isCurrentBookAvailable() && isAudioActive()) {
+        if (hasControlsLayout() && isCurrentBookAvailable() && isPlaying2()) {
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -6525,7 +6530,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             applyPlaybackStyle(settings);
         }
 
-        if (isAudioActive())
+        if (isPlaying2())
         {
             startKeepAlive();
         }
