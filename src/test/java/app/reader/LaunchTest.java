@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import java.util.concurrent.TimeUnit;
@@ -21,12 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.bible.BibleReader;
 import app.caption.LockMode;
 import app.caption.ProjectConfig;
+import app.reader.fragments.AudioPlayerFragment;
+import app.reader.fragments.SpeedShadow;
 import app.reader.fragments.TextOnImageFragment;
 
 /**
@@ -49,12 +53,21 @@ public class LaunchTest {
         return reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber();
     }
 
+    /**
+     * A link asking for the audio opens its reference with the audio on: the toolbar offers to
+     * turn it off, and the viewer shows its bar and plays.
+     */
     @Test
+    @Config(shadows = SpeedShadow.class)
     public void aDeepLinkOpensItsReference() {
         MainActivity activity = Launch.start(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://reader.example.org/open/JUD.1"))).get();
+                Uri.parse("https://reader.example.org/open/MRK.1?audio=true"))).get();
         assertEquals("BookViewer", shown(activity).getTag());
-        assertEquals("JUD 1", reading());
+        assertEquals("MRK 1", reading());
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_audio_off).isVisible());
+        assertTrue(shown(activity).requireView().findViewById(R.id.controlsContainer).isShown());
+        assertTrue(app().getPlayerController().getPlayer().isPlaying());
+        ((AudioPlayerFragment) shown(activity)).onFocusLost();
     }
 
     @Test

@@ -12,10 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.bible.BibleReader;
 import app.caption.BackgroundType;
 import app.notification.NotificationPayload;
+import app.reader.fragments.SpeedShadow;
 import app.style.FontSettings;
 
 /**
@@ -27,6 +29,7 @@ import app.style.FontSettings;
 public class NotificationHelperTest {
 
     @Test
+    @Config(shadows = SpeedShadow.class)
     public void theRemindersListenButtonOpensThePlaceBeingReadWithTheAudioOn() {
         ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
         BibleReader reader = app.getBibleReader();

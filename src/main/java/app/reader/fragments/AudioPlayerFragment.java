@@ -6534,6 +6534,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             startKeepAlive();
         }
+        // A viewer opened with the audio on plays its page, as the audio item does.
+        else if (playbackController != null && playbackController.isAudioMode() && !isPlaybackActive())
+        {
+            showAndInitializePlayer(false);
+        }
     }
 
     @Override
