@@ -17,8 +17,7 @@ public interface PlaybackListener {
     void flushUpdates();
 
     /**
-     * The id under which the audio server knows the audio of the page, when it differs from the
-     * source's own; null to keep the source's.
+     * The name of the page's audio file kept from a location received; null when none was.
      */
     String getSourceAlias(Bible bible, Book book, Term page);
 }

@@ -86,14 +86,13 @@ public class ReaderApp extends AppContext {
     }
 
     /**
-     * Null until a screen that keeps the audio sources is shown.
+     * Keeps where the remote audio was found; made on first use and kept.
      */
     public PlaybackListener getPlaybackListener() {
+        if (playbackListener == null) {
+            playbackListener = new AudioSourceStore(this, getBibleReader());
+        }
         return playbackListener;
-    }
-
-    public void setPlaybackListener(PlaybackListener playbackListener) {
-        this.playbackListener = playbackListener;
     }
 
     /**

@@ -20,7 +20,7 @@ public class DownloadTask {
     /**
      * Downloads the item from the URL to the path (into the folder when the path is one) given to
      * execute, when the folder has room for it and the minimum free space; onDownloadComplete runs
-     * after a download that succeeded.
+     * after a download that succeeded, onDownloadFailed after one that failed.
      */
     public abstract static class Base extends AsyncTask<String, Integer, Boolean> {
         private final DownloadItem item;
@@ -78,10 +78,18 @@ public class DownloadTask {
             }
         }
 
+        /**
+         * After a download that failed: the file not at the URL, no connection or no room.
+         */
+        protected void onDownloadFailed() {
+        }
+
         @Override
         protected void onPostExecute(Boolean done) {
             if (done) {
                 onDownloadComplete();
+            } else {
+                onDownloadFailed();
             }
         }
     }

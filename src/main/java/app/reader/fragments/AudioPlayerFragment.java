@@ -2448,7 +2448,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override public void perform()
             {
                 if (force)
-                    AudioPlayerFragment.this.resumePlayback();
+                    AudioPlayerFragment.this.resumePlayback2();
                 else
                     AudioPlayerFragment.this.applyAudioState(PlaybackState.PAUSED);
             }
@@ -4619,13 +4619,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * Loads the audio file into the player, which prepares it in the background. A file of the
-     * app's assets is first copied to the temporary media folder, as BaseAudioFragment does.
+     * Loads the audio file into the player, which prepares it in the background: from its path on
+     * the device, else from the location the audio server gave. A file of the app's assets is
+     * first copied to the temporary media folder, as BaseAudioFragment does.
      */
     private LoadResult prepareAudioFile(Device file, AudioPlayer player)
     {
-        String path = file.getFilePath();
-        if (!file.hasFilePath())
+        String path = file.hasFilePath() ? file.getFilePath() : file.getUrl();
+        if (StringUtils.isEmpty(path))
         {
             path = FileUtils.joinPath(getTempMediaFolder(), "input." + StringUtils.getExtension(file.getAlias()));
             if (!FileUtils.copyAsset(getPlaybackHost(), file.hasAssetFilename() ? file.getAssetFilename() : file.getAlias(), path))
@@ -6100,15 +6101,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             SourceType sourceType = source != null ? source.getType() : SourceType.NONE;
             if (hasFilePermission(source, 201))
             {
-                // For this source type the track's source id is replaced by the listener's alias
-                // when one is given for the current book, page and term.
+                // For this source type the track's file takes the name kept by the listener when
+                // one was received for the current book, page and term.
                 if (sourceType == SourceType.FCBH)
                 {
                     Bible editing = firstTrack();
                     String alias = getPlaybackListener().getSourceAlias(editing, selection.getPage(), selection.getTerm());
                     if (alias != null)
                     {
-                        track.getFile().setLabel(alias);
+                        track.getFile().setAlias(alias);
                     }
                 }
 
@@ -6149,6 +6150,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             AudioPlayerFragment.this.notifySegmentChanged(term, preparing);
                         }
                     };
+                    mgr.moveNext();
                     Player primary = mgr.getCurrent();
                     prepareAudioThen(primary, onSuccess);
                 }
@@ -7087,7 +7089,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         /**
-         * Runs the fetch. A non-empty result path becomes the track's alias and marks the track
+         * Runs the fetch. A non-empty result path becomes the track's file path and marks the track
          * active. An empty path leaves the track as it was.
          */
         private void performDownload()
@@ -7098,7 +7100,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             String path = manager.fetch(request, null);
             if (StringUtils.isNotEmpty(path))
             {
-                tafFile.setAlias(path);
+                tafFile.setFilePath(path);
                 tafFile.setActive(true);
             }
 
@@ -7190,6 +7192,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         protected void onCancelled(Boolean done)
         {
             applyAudioState(PlaybackState.PAUSED);
+        }
+
+        /**
+         * The reader is told the file can't be had; it can be asked for again.
+         */
+        @Override
+        protected void onDownloadFailed()
+        {
+            AudioPlayerFragment.this.getPlaybackHost().clearDownloading(getFileName().getUrl());
+            AudioPlayerFragment.this.showAudioNotFound(getFileName().getFileName());
+            onDownloadPaused();
         }
 
         @Override

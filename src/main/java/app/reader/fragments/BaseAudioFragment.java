@@ -1045,7 +1045,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
             public void onUrlReceived(String mediaPath)
             {
                 // The local file name is derived from the returned URL.
-                String fileName = StringUtils.toIdentifier(mediaPath);
+                String fileName = StringUtils.getFileName(mediaPath);
 
                 PlaybackListener playHandler = BaseAudioFragment.this.getPlaybackListener();
                 Audio section = book.resolveSection(chapterLocator);
@@ -1292,18 +1292,20 @@ public abstract class BaseAudioFragment extends BaseContentFragment
             // get download service and enqueue file
             try
             {
+                // A file to play is fetched by the task onDownloadQueued starts, which plays it when
+                // it is done; the system download manager fetches the others.
+                if (autoPlay)
+                {
+                    onDownloadQueued(item, localFolder, playRequest);
+                    return;
+                }
+
                 DownloadManager manager = getDownloadManager();
                 long downloadId = manager.enqueue(request);
 
                 // Record ID of the outstanding download
                 AppSettings settings = getAudioLibrary();
                 settings.saveDownloadId(downloadId);
-
-                // onDownloadQueued is only called when autoPlay is set.
-                if (autoPlay)
-                {
-                    onDownloadQueued(item, localFolder, playRequest);
-                }
             }
             catch (SecurityException ex)
             {

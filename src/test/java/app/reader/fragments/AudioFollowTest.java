@@ -19,21 +19,32 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.sil.app.android.common.components.CustomViewPager;
 
+import app.TestHost;
 import app.audio.AudioPlayer;
+import app.audio.PlaybackState;
 import app.bible.BibleReader;
 import app.reader.Launch;
+import app.reader.MainActivity;
 import app.reader.R;
 import app.reader.ReaderApp;
 import app.songs.PageAdapter;
 import app.ui.MessageDialog;
+import app.ui.PlayButton;
+import app.util.LocalizationHelper;
 import app.views.ReaderView;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +78,7 @@ public class AudioFollowTest {
             viewer.onFocusLost();
         }
         ShadowChoreographer.setPaused(false);
+        System.clearProperty("reader.audio-folder");
     }
 
     private static BibleReader library() {
@@ -156,19 +168,101 @@ public class AudioFollowTest {
         assertNull(lastScript());
     }
 
+    private PlayButton playButton() {
+        return TestHost.find(viewer.requireView(), PlayButton.class);
+    }
+
+    private static DataSource dataSourceOfThePlayer() {
+        return ((ShadowMediaPlayer) Shadow.extract(player().getMediaPlayer())).getDataSource();
+    }
+
     /**
-     * A page whose audio comes from a download source asks first; on yes the file is queued with
-     * the system's download manager from the source's folder address.
+     * The first song's audio comes from the remote audio-location service: offline the reader is
+     * told so and the audio stays paused; once the service answers (its stand-in from the folder
+     * the system property reader.audio-folder names), Play plays the file at the location given,
+     * then and when the song is opened again.
      */
     @Test
-    public void audioToDownloadIsFetchedFromItsSourceAfterAsking() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
-        play("JUD", 1);
+    public void remoteAudioSaysOfflineAndPlaysFromTheLocationTheServiceGives() throws Exception {
+        play("SNG", 1);
+        assertEquals(LocalizationHelper.INSTANCE.translate("Audio_Fail_DBT_Location"), ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaybackState.PAUSED, playButton().getAudioState());
+
+        File folder = Files.createTempDirectory("remote").toFile();
+        File file = new File(folder, "SAMPLE/SNG-001.wav");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1});
+        System.setProperty("reader.audio-folder", folder.getPath());
+        playButton().performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(player().isPlaying());
+        assertEquals(DataSource.toDataSource("file://" + file.getPath()), dataSourceOfThePlayer());
+
+        // Back at the song later, its audio is known by the name kept from the location.
+        MainActivity activity = (MainActivity) viewer.requireActivity();
+        Launch.openBook(activity, "MRK", 1);
+        viewer = Launch.openBook(activity, "SNG", 1);
+        playButton().performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(player().isPlaying());
+        assertEquals(DataSource.toDataSource("file://" + file.getPath()), dataSourceOfThePlayer());
+    }
+
+    /**
+     * Jude's audio comes from a download source, here served from this machine. The page asks
+     * first; a file the server doesn't have says so and stays paused. Asked again, the file is
+     * fetched once, by the viewer alone, and plays; back at the page later, it plays without
+     * asking.
+     */
+    @Test
+    public void audioToDownloadIsFetchedOnceAfterAskingAndPlaysFromThenOn() throws Exception {
+        File served = Files.createTempDirectory("served").toFile();
+        List<String> asked = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(served, exchange.getRequestURI().getPath());
+            asked.add(exchange.getRequestURI().getPath() + " " + file.isFile());
+            byte[] bytes = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? bytes.length : -1);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
+            viewer = Launch.openBook("JUD", 1);
+            library().getCurrentChapter().findPage(1).getSection().getFile().setUrl("http://localhost:" + server.getAddress().getPort() + "/JUD-001.wav");
+            shadowOf(viewer.requireActivity()).clickMenuItem(R.id.menu_audio_on);
+            ShadowLooper.idleMainLooper();
+            answerYes();
+            assertEquals(LocalizationHelper.INSTANCE.translate("Audio_File_Not_Found").replace("%filename%", "JUD-001.wav"), ShadowToast.getTextOfLatestToast());
+            assertEquals(PlaybackState.PAUSED, playButton().getAudioState());
+
+            Files.write(new File(served, "JUD-001.wav").toPath(), new byte[] {1, 2, 3});
+            playButton().performClick();
+            ShadowLooper.idleMainLooper();
+            answerYes();
+            assertEquals(List.of("/JUD-001.wav false", "/JUD-001.wav true"), asked);
+            assertEquals(0, shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+            String downloaded = ((ReaderApp) RuntimeEnvironment.getApplication()).getDocumentSession().getFileStore().getPathFor(library().getSettings2().getSettingsData().findSourceById("d1")) + "/JUD-001.wav";
+            assertTrue(player().isPlaying());
+            assertEquals(DataSource.toDataSource(downloaded), dataSourceOfThePlayer());
+
+            MainActivity activity = (MainActivity) viewer.requireActivity();
+            Launch.openBook(activity, "MRK", 1);
+            viewer = Launch.openBook(activity, "JUD", 1);
+            assertNull(viewer.getParentFragmentManager().findFragmentByTag("Fragment-Dialog"));
+            assertTrue(player().isPlaying());
+            assertEquals(DataSource.toDataSource(downloaded), dataSourceOfThePlayer());
+            assertEquals(2, asked.size());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private void answerYes() {
         MessageDialog ask = (MessageDialog) viewer.getParentFragmentManager().findFragmentByTag("Fragment-Dialog");
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = library().getSettings2().getDownloadId();
-        assertEquals("https://audio.example.org/sample/JUD-001.wav", shadowOf(shadowOf(manager).getRequest(id)).getUri().toString());
     }
 }
