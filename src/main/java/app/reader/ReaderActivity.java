@@ -3481,6 +3481,10 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     public void onPageSelected(int position) {
         if (!updatingReference) {
             stopViewerAudio();
+            // The page left's audio is stopped, not only paused, so Play plays the page shown.
+            if (audioController().getSession() != null) {
+                audioController().getSession().stop();
+            }
             clearViewerSelection();
             Bible collection = getSession().findBookOf(getSession().getCurrentChapter());
             getAppContext().getDocumentSession().setCurrentPage(collection, position);

@@ -3964,7 +3964,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getPlayIconId() {
-        return R.drawable.ic_play;
+        return R.drawable.ic_skip_previous;
     }
 
     private void showPageHolder(ControlBar pageHolder) {
@@ -4006,7 +4006,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getMoreIconId() {
-        return R.drawable.ic_more;
+        return R.drawable.ic_skip_next;
     }
 
     private void lockMainPager() {
@@ -5625,7 +5625,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     protected void startReadingAudio() {
-        if (this.getPlaybackCallbacks() != null) {
+        if (this.isAudioActive()) {
             this.refreshAudioState();
             this.highlightSegment(currentSection, 1);
             this.startKeepAlive();

@@ -2,6 +2,7 @@ package app.reader.fragments;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -15,13 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.audio.AudioPlayer;
@@ -104,6 +108,10 @@ public class AudioBarTest {
         button.performClick();
         assertFalse(player().isPlaying());
         assertEquals(PlaybackState.PAUSED, button.getAudioState());
+        // A pause in the audio's first second holds.
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertFalse(player().isPlaying());
+        assertEquals(PlaybackState.PAUSED, button.getAudioState());
         button.performClick();
         assertTrue(player().isPlaying());
         assertEquals(PlaybackState.PLAYING, button.getAudioState());
@@ -132,6 +140,11 @@ public class AudioBarTest {
     /** The bar's buttons left to right: back, previous phrase, play, next phrase, next page. */
     private View button(int index) {
         return ((ViewGroup) find(PlayButton.class, bar).getParent()).getChildAt(index);
+    }
+
+    /** The name of the icon the button shows. */
+    private String icon(int index) {
+        return activity.getResources().getResourceEntryName(shadowOf(((ImageView) button(index)).getDrawable()).getCreatedFromResId());
     }
 
     private int shownPage() {
@@ -167,6 +180,32 @@ public class AudioBarTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, shownPage());
         assertEquals(2, app.getBibleReader().getCurrentVerse().getNumber());
+        assertEquals(List.of("ic_previous", "ic_skip_previous", "ic_next", "ic_skip_next"), List.of(icon(0), icon(1), icon(3), icon(4)));
+    }
+
+    /**
+     * A swipe to the next page stops the audio; Play then plays the new page's audio from its
+     * start. A chapter opened from the selector after that plays its own.
+     */
+    @Test
+    public void afterASwipePlayPlaysTheNewPagesAudio() throws Exception {
+        open(1);
+        putPage2AudioInAFolder();
+        turnAudioOn();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        find(androidx.viewpager.widget.ViewPager.class, viewer.getView()).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(PlaybackState.PAUSED, find(PlayButton.class, bar).getAudioState());
+        find(PlayButton.class, bar).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(player().isPlaying());
+        assertTrue(player().getPosition() < 500);
+        assertEquals(DataSource.toDataSource(app.getBibleReader().getSettings2().getSettingsData().findSourceById("f1").getPath() + "/MRK-002.wav"),
+                ((ShadowMediaPlayer) Shadow.extract(player().getMediaPlayer())).getDataSource());
+
+        assertEquals(viewer, Launch.openBook(activity, "MRK", 1));
+        assertTrue(player().isPlaying());
+        assertEquals(1, shownPage());
     }
 
     @Test
