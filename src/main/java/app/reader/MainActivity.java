@@ -171,11 +171,16 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     }
 
     /**
-     * No screen here reports the audio a book's search finds.
+     * The audio files a book's search finds on the device are played from there: the toolbar's
+     * audio item is drawn again for them.
      */
     @Override
     public AudioSearchListener getAudioSearchListener() {
-        return null;
+        return (book, found) -> {
+            if (found > 0) {
+                supportInvalidateOptionsMenu();
+            }
+        };
     }
 
     /**

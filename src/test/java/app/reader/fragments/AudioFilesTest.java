@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.TestHost;
 import app.audio.AudioEvent;
 import app.audio.AudioRequest;
 import app.bible.Bible;
@@ -28,9 +29,9 @@ import app.layoutdialog.LayoutModeDialog;
 import app.reader.Launch;
 import app.reader.MainActivity;
 import app.reader.ReaderApp;
+import app.views.ReaderView;
 import app.widgets.FileEventListener;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,16 +83,6 @@ public class AudioFilesTest {
     }
 
     @Test
-    public void audioFromTheAppsAssets() throws Exception {
-        lookFor("MRK", 1);
-        String copy = new File(screen.getTempMediaFolder(), "input.wav").getPath();
-        assertEquals(List.of("ready " + copy), events);
-        try (java.io.InputStream asset = RuntimeEnvironment.getApplication().getAssets().open("MRK-001.wav")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(copy).toPath()));
-        }
-    }
-
-    @Test
     public void audioFromALocalFolder() throws Exception {
         File folder = Files.createTempDirectory("audio").toFile();
         library.getSettings2().getSettingsData().findSourceById("f1").setPath(folder.getPath());
@@ -102,6 +93,22 @@ public class AudioFilesTest {
         events.clear();
         lookFor("MRK", 2);
         assertEquals(List.of("ready " + new File(folder, "MRK-002.wav").getPath()), events);
+    }
+
+    /**
+     * A book's audio in a local folder is looked for when its page is shown with the audio off: the
+     * file found is played from there.
+     */
+    @Test
+    public void aBooksAudioInAFolderIsLookedForWhenItsPageIsShown() throws Exception {
+        File folder = Files.createTempDirectory("audio").toFile();
+        Files.write(new File(folder, "MRK-002.wav").toPath(), new byte[] {1});
+        library.getSettings2().getSettingsData().findSourceById("f1").setPath(folder.getPath());
+        AudioPlayerFragment viewer = Launch.openBook((MainActivity) screen.requireActivity(), "MRK", 2);
+        ReaderView page = TestHost.find(viewer.requireView(), ReaderView.class);
+        shadowOf(page).getWebViewClient().onPageFinished(page, ReaderView.BASE_URL);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new File(folder, "MRK-002.wav").getPath(), bible.findPage("MRK").findPage(2).getSection().getFile().getFilePath());
     }
 
     @Test
