@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.bible.BibleReader;
 import app.caption.BackgroundType;
 import app.notification.NotificationPayload;
+import app.reader.fragments.SpeedShadow;
 import app.settings.SettingsList;
 import app.style.FontSettings;
 
@@ -41,6 +43,7 @@ import app.style.FontSettings;
 public class NotificationHelperTest {
 
     @Test
+    @Config(shadows = SpeedShadow.class)
     public void theRemindersListenButtonOpensThePlaceBeingReadWithTheAudioOn() {
         ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
         BibleReader reader = app.getBibleReader();

@@ -2396,6 +2396,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.autoAdvance = enable;
     }
 
+    private boolean isPlaying2()
+    {
+        return getPlaybackState() == PlaybackState.PLAYING;
+    }
+
     private void playPageOrChapter(PlayRequest action)
     {
         Book page = this.currentPosition().getPage();
@@ -2449,7 +2454,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override public void perform()
             {
                 if (force)
-                    AudioPlayerFragment.this.resumePlayback();
+                    AudioPlayerFragment.this.resumePlayback2();
                 else
                     AudioPlayerFragment.this.applyAudioState(PlaybackState.PAUSED);
             }
@@ -3676,7 +3681,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             AudioTrack timings = pageAudio.getTimings();
             // Playback is stopped before switching sections, and it is resumed afterwards only if
             // it was running and a new playback exists.
-            boolean wasPlaying = isAudioActive();
+            boolean wasPlaying = isPlaying2();
             if (wasPlaying) {
                 onFocusLost();
             }
@@ -3972,7 +3977,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getPlayIconId() {
-        return R.drawable.ic_play;
+        return R.drawable.ic_skip_previous;
     }
 
     private void showPageHolder(ControlBar pageHolder) {
@@ -4014,7 +4019,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getMoreIconId() {
-        return R.drawable.ic_more;
+        return R.drawable.ic_skip_next;
     }
 
     private void lockMainPager() {
@@ -4180,7 +4185,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void scheduleControlsHide() {
-        if (hasControlsLayout() && isCurrentBookAvailable() && isAudioActive()) {
+        if (hasControlsLayout() && isCurrentBookAvailable() && isPlaying2()) {
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -4627,13 +4632,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * Loads the audio file into the player, which prepares it in the background. A file of the
-     * app's assets is first copied to the temporary media folder, as BaseAudioFragment does.
+     * Loads the audio file into the player, which prepares it in the background: from its path on
+     * the device, else from the location the audio server gave. A file of the app's assets is
+     * first copied to the temporary media folder, as BaseAudioFragment does.
      */
     private LoadResult prepareAudioFile(Device file, AudioPlayer player)
     {
-        String path = file.getFilePath();
-        if (!file.hasFilePath())
+        String path = file.hasFilePath() ? file.getFilePath() : file.getUrl();
+        if (StringUtils.isEmpty(path))
         {
             path = FileUtils.joinPath(getTempMediaFolder(), "input." + StringUtils.getExtension(file.getAlias()));
             if (!FileUtils.copyAsset(getPlaybackHost(), file.hasAssetFilename() ? file.getAssetFilename() : file.getAlias(), path))
@@ -5502,8 +5508,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void loadArguments() {
         Bundle args = this.getArguments();
         if (args != null) {
-            this.bookId = args.getString("book-id");
-            Book page0 = this.loadChapterById(this.bookId);
+            this.bookId2 = args.getString("book-id");
+            Book page0 = this.loadChapterById(this.bookId2);
             this.bottomContainer = (FrameLayout) this.rootView.findViewById(R.id.contentFrame);
             LinearLayout paneContainer = (LinearLayout) this.rootView.findViewById(R.id.paneContainer);
             releasePanels();
@@ -5516,7 +5522,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // pane. Without arguments nothing is built.
             switch (this.getAudioLibrary().getLayoutMode()) {
                 case TWO_PANE: {
-                    Book page1 = this.loadSecondaryChapter(this.bookId);
+                    Book page1 = this.loadSecondaryChapter(this.bookId2);
                     this.setupTwoPane(page0, page1, paneContainer);
                     break;
                 }
@@ -5632,7 +5638,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     protected void startReadingAudio() {
-        if (this.getPlaybackCallbacks() != null) {
+        if (this.isAudioActive()) {
             this.refreshAudioState();
             this.highlightSegment(currentSection, 1);
             this.startKeepAlive();
@@ -6108,15 +6114,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             SourceType sourceType = source != null ? source.getType() : SourceType.NONE;
             if (hasFilePermission(source, 201))
             {
-                // For this source type the track's source id is replaced by the listener's alias
-                // when one is given for the current book, page and term.
+                // For this source type the track's file takes the name kept by the listener when
+                // one was received for the current book, page and term.
                 if (sourceType == SourceType.FCBH)
                 {
                     Bible editing = firstTrack();
                     String alias = getPlaybackListener().getSourceAlias(editing, selection.getPage(), selection.getTerm());
                     if (alias != null)
                     {
-                        track.getFile().setLabel(alias);
+                        track.getFile().setAlias(alias);
                     }
                 }
 
@@ -6157,6 +6163,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             AudioPlayerFragment.this.notifySegmentChanged(term, preparing);
                         }
                     };
+                    mgr.moveNext();
                     Player primary = mgr.getCurrent();
                     prepareAudioThen(primary, onSuccess);
                 }
@@ -6538,9 +6545,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             applyPlaybackStyle(settings);
         }
 
-        if (isAudioActive())
+        if (isPlaying2())
         {
             startKeepAlive();
+        }
+        // A viewer opened with the audio on plays its page, as the audio item does.
+        else if (playbackController != null && playbackController.isAudioMode() && !isPlaybackActive())
+        {
+            showAndInitializePlayer(false);
         }
     }
 
@@ -6711,7 +6723,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public String getTitle()
     {
-        return isReversedLayout() ? getCurrentBook().getBookId() : bookId;
+        return isReversedLayout() ? getCurrentBook().getBookId() : bookId2;
     }
 
     /**
@@ -7110,7 +7122,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         /**
-         * Runs the fetch. A non-empty result path becomes the track's alias and marks the track
+         * Runs the fetch. A non-empty result path becomes the track's file path and marks the track
          * active. An empty path leaves the track as it was.
          */
         private void performDownload()
@@ -7121,7 +7133,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             String path = manager.fetch(request, null);
             if (StringUtils.isNotEmpty(path))
             {
-                tafFile.setAlias(path);
+                tafFile.setFilePath(path);
                 tafFile.setActive(true);
             }
 
@@ -7213,6 +7225,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         protected void onCancelled(Boolean done)
         {
             applyAudioState(PlaybackState.PAUSED);
+        }
+
+        /**
+         * The reader is told the file can't be had; it can be asked for again.
+         */
+        @Override
+        protected void onDownloadFailed()
+        {
+            AudioPlayerFragment.this.getPlaybackHost().clearDownloading(getFileName().getUrl());
+            AudioPlayerFragment.this.showAudioNotFound(getFileName().getFileName());
+            onDownloadPaused();
         }
 
         @Override
