@@ -79,11 +79,19 @@ public class DocumentSession {
     }
 
     /**
-     * Reads the book's content, when it was not read yet.
+     * Reads the book's content, when it was not read yet, and the entries of its collection's
+     * glossary, so that its pages link their glossary words.
      */
     public void loadBook(Bible bible, Book book) {
         if (!book.hasContent()) {
             reader.loadBook(bible, book);
+        }
+        Book glossary = bible.getGlossary();
+        if (glossary != null && bible.getBookmarks().isEmpty()) {
+            if (!glossary.hasContent()) {
+                reader.loadBook(bible, glossary);
+            }
+            getRenderer().renderChapterParts(bible, glossary);
         }
     }
 

@@ -509,6 +509,8 @@ extends BaseExporter {
         if (matcher.find()) {
             String keyword = matcher.group(1);
             Bookmark bk = b.getBookmarks().getOrCreate(keyword.trim());
+            // The entry's lines are written anew each time its page is rendered.
+            bk.getVerses().clear();
             // The first bookmark entry holds the full text of the matching line, markers included,
             // under the "m" tag.
             Verse v = new Verse("m", "", lines.get(i).getText());

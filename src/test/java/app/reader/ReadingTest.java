@@ -157,6 +157,8 @@ public class ReadingTest {
     @Test
     public void notesAndReferencesOpenTheirPopups() {
         openMark();
+        // The first page shown links its glossary words too.
+        assertTrue(TestHost.page(page()).contains("<a href=\"G-0-1\">hill</a>"));
         press(page(), "F-0");
         assertTrue(popupPage().contains("A small lamp of clay."));
         press(page(), "X-0");

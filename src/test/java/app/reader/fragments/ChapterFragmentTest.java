@@ -100,12 +100,16 @@ public class ChapterFragmentTest {
      */
     @Test
     public void inPageLinksOpenTheirPopupsOrTheirApps() {
-        // The glossary's entries are collected when it is shown; the chapter then links its words.
-        show("GLO", 0);
+        // The first page shown links its glossary words; the entry's popup shows it once, after
+        // the glossary too has been shown.
         show("MRK", 1);
         assertTrue(TestHost.page(view).contains("<a href=\"G-0-1\">hill</a>"));
+        show("GLO", 0);
+        show("MRK", 1);
         press("G-0-1");
-        assertTrue(popupPage().contains("<span class=\"k\">hill</span> Raised ground, lower than a mountain."));
+        String entry = popupPage();
+        assertTrue(entry.contains("<span class=\"k\">hill</span> Raised ground, lower than a mountain."));
+        assertEquals(entry.indexOf("Raised ground"), entry.lastIndexOf("Raised ground"));
         // A verse number goes to its verse in the chapter.
         press("V-2");
         assertEquals("2", library().getHighlight());
