@@ -3,6 +3,7 @@ package app.render;
 import app.bible.Bible;
 import app.bible.BibleReader;
 import app.output.OutputFormat;
+import app.settings.BookEntry;
 
 import java.util.List;
 
@@ -36,13 +37,16 @@ public class Chapter extends BaseExporter {
     }
 
     /**
-     * One pane: the library's collections, by their place in the library.
+     * One pane: the library's collections, by their place in the library, the one the one-pane
+     * layout shows marked.
      */
     public String buildSingleTitle() {
         startPage();
+        List<BookEntry> chosen = library.getSettings2().getLayouts().getLayout(LayoutMode.SINGLE_PANE).getEntries();
+        Bible selected = chosen.isEmpty() ? null : library.findBook(chosen.get(0).getBookId());
         List<Bible> collections = library.getBooks();
         for (int i = 0; i < collections.size(); i++) {
-            addItem("item", i, escapeHtml(collections.get(i).getTitle()), false);
+            addItem("item", i, escapeHtml(collections.get(i).getTitle()), collections.get(i) == selected);
         }
         return finish();
     }
@@ -56,13 +60,16 @@ public class Chapter extends BaseExporter {
     }
 
     /**
-     * A box for each pane, by the pane's number, with the collection it shows (empty for none).
+     * A box for each pane, side by side, by the pane's number, with the collection it shows (a
+     * dash for none, as in the list to choose from).
      */
     private String buildPanes(Bible... panes) {
         startPage();
+        addLine("<div class=\"panes\">");
         for (int i = 0; i < panes.length; i++) {
-            addItem("pane", i, (panes[i] != null) ? escapeHtml(panes[i].getTitle()) : "", false);
+            addItem("pane", i, (panes[i] != null) ? escapeHtml(panes[i].getTitle()) : "&mdash;", false);
         }
+        addLine("</div>");
         return finish();
     }
 
@@ -71,6 +78,14 @@ public class Chapter extends BaseExporter {
         addLine("<head>");
         appendMetaTags();
         appendAppHead();
+        addLine("<style type=\"text/css\">");
+        addStyle(".panes { display: flex; }");
+        addStyle(".pane { flex: 1; margin: 4px; border: 2px solid #808080; text-align: center; }");
+        addStyle(".item { border-bottom: 1px solid #C0C0C0; }");
+        addStyle(".pane a, .item a { display: block; padding: 12px; color: inherit; text-decoration: none; }");
+        addStyle(".pane a { min-height: 72px; }");
+        addStyle(".selected { background-color: #E8EEF4; font-weight: bold; }");
+        addLine("</style>");
         addLine("</head>");
         addLine("<body class=\"layout\">");
     }

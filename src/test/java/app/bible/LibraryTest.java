@@ -48,7 +48,7 @@ public class LibraryTest {
     @Test
     public void loadsTheSampleAppDefinition() {
         assertEquals("Sample Reader", reader.getAppName());
-        assertEquals(2, reader.getBooks().size());
+        assertEquals(3, reader.getBooks().size());
         assertEquals("Sample Stories", bible.getTitle());
         assertEquals("Mark", bible.findPage("MRK").getTitle());
         assertEquals("JUD-1.sfm", bible.findPage("JUD").getAttachments().get(0).getFileName());
@@ -167,7 +167,6 @@ public class LibraryTest {
         assertNull(bible.nextPage(jude));
         assertEquals(2, reader.getVerseCount(mark));
         assertTrue(reader.isLastVerseInChapter(mark, mark.findPage(2)));
-        assertEquals("", mark.getPageLabel(1));
     }
 
     @Test

@@ -139,7 +139,6 @@ public class LayoutModeDialogTest {
      */
     @Test
     public void thirdPaneCanBeEmptiedAndEmptyPanesAreNotSaved() {
-        settings.getLayouts().getLayout(LayoutMode.VERSE_BY_VERSE).setEnabled(true);
         openOnTheLetter(2);
         choose(pane(VerseByVerseFragment.class), 0, "I-1", "Lettre courte");
         choose(pane(VerseByVerseFragment.class), 2, "I-1", "&mdash;");
@@ -156,6 +155,7 @@ public class LayoutModeDialogTest {
     @Test
     public void oneLayoutAtTheFirstLaunchHidesTheTabsAndOkGoesOnToTheContents() {
         settings.getLayouts().getLayout(LayoutMode.TWO_PANE).setEnabled(false);
+        settings.getLayouts().getLayout(LayoutMode.VERSE_BY_VERSE).setEnabled(false);
         settings.getSettingsMap().putString("layout-config-first-launch", "true");
         app = Launch.start().get();
         assertEquals(View.GONE, shown().getView().findViewById(R.id.tabLayout).getVisibility());

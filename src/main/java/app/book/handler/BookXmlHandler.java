@@ -480,6 +480,8 @@ public class BookXmlHandler extends ProjectConfigParser {
                 if (getParentElement().equals("book")) {
                     if (currentBook != null) {
                         currentBook.setTitle(text);
+                        // The book's caption is its title as its collection writes it.
+                        currentBook.setCaption(text);
                     }
                 } else if (getParentElement().equals("additional-names")) {
                     currentBook.getTags().add(text);
