@@ -78,6 +78,7 @@ import app.caption.PlayButtonStyle;
 import app.caption.ProgressType;
 import app.caption.Reference;
 import app.caption.SourceType;
+import app.common.BookNavigationListener;
 import app.common.FragmentIds;
 import app.caption.Cue;
 import app.common.MediaLoader;
@@ -7272,22 +7273,42 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * An entry of a reference list: the pane of the entry's collection scrolls to its verse.
+     * An entry of a reference list: the viewer opens the entry's reference.
      */
     public void showEntry(app.entries.ContentEntry entry)
     {
-        LinkTarget reference = entry.getReference();
-        scheduleBookSwitch(new VerseRange(reference.getVerseStart()), reference.getCollectionId());
+        openReference(entry.getReference());
     }
 
     /**
-     * A link of one pane that names a reference: the pane of the reference's collection (the
-     * other pane when the link names none) scrolls to its verse.
+     * A link of one pane that names a reference: the viewer opens the reference.
      */
     public void openLinkInOtherPane(Link link, String text)
     {
-        LinkTarget target = new LinkTarget(link.getUrl());
-        scheduleBookSwitch(new VerseRange(target.getVerseStart()), target.getCollectionId());
+        openReference(new LinkTarget(link.getUrl()));
+    }
+
+    /**
+     * A reference in the book shown: the panes turn to its chapter, and the pane of its collection
+     * (the other pane when it names none) scrolls to its verse. A reference in another book (as
+     * the collection it names has it, or else the other pane's): the host opens it there.
+     */
+    private void openReference(LinkTarget reference)
+    {
+        Bible collection = reference.hasCollection() ? getLibrary().findBook(reference.getCollectionId()) : (secondTrack() != null) ? secondTrack() : firstTrack();
+        Book book = (collection != null) ? collection.findPage(reference.getBookCode()) : null;
+        if (book != null && !book.getBookId().equals(getCurrentBook().getBookId()))
+        {
+            ((BookNavigationListener) requireActivity()).onVerseSelected(book, reference.getChapter(), StringUtils.parseRangeStart(reference.getVerseStart()));
+        }
+        else
+        {
+            if (book != null)
+            {
+                setAudioChapter(null, getCurrentBook(), reference.getChapter());
+            }
+            scheduleBookSwitch(new VerseRange(reference.getVerseStart()), reference.getCollectionId());
+        }
     }
 
     /**

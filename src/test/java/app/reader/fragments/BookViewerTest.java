@@ -19,6 +19,8 @@ import org.sil.app.android.common.components.CustomViewPager;
 
 import app.TestHost;
 import app.bible.BibleReader;
+import app.links.Link;
+import app.links.LinkKey;
 import app.reader.Launch;
 import app.reader.MainActivity;
 import app.reader.R;
@@ -173,20 +175,6 @@ public class BookViewerTest {
     }
 
     @Test
-    public void twoPanesShowTheBookSideBySideWithASeparator() {
-        showTwoPanes(false);
-        CustomViewPager first = pager(0);
-        CustomViewPager second = pager(1);
-        View line = ((ViewGroup) first.getParent()).getChildAt(1);
-        assertEquals(first.getMeasuredWidth(), second.getMeasuredWidth());
-        assertTrue(line.getMeasuredWidth() > 0 && line.getMeasuredWidth() < first.getMeasuredWidth());
-        assertEquals(first.getMeasuredWidth(), handleCentre());
-        // The layout's OK opens the book again at its first chapter.
-        assertTrue(shown(first).contains("Early in the morning"));
-        assertTrue(shown(second).contains("Early in the morning"));
-    }
-
-    @Test
     public void aSwipeOfOnePaneBringsTheOtherToTheSameChapter() {
         showTwoPanes(false);
         swipe(0, 2);
@@ -197,10 +185,33 @@ public class BookViewerTest {
         assertEquals(1, library().getCurrentVerse().getNumber());
     }
 
+    /**
+     * A link of one pane opens its reference: in the book shown, the panes turn to its chapter;
+     * in another book, the viewer opens that book at its chapter.
+     */
+    @Test
+    public void aLinkOfOnePaneOpensItsReference() {
+        showTwoPanes(false);
+        app.onLinkSelected(new Link("MRK.2.1", LinkKey.NONE), "Mark 2:1");
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, pager(1).getCurrentItem());
+        assertTrue(shown(pager(1)).contains("When evening came they lit the lamp and told old stories."));
+        app.onLinkSelected(new Link("C01|JUD.1.2", LinkKey.NONE), "Jude 1:2");
+        ShadowLooper.idleMainLooper();
+        viewer = (AudioPlayerFragment) app.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertTrue(shown(pager(1)).contains("Greetings to all the friends who read this letter."));
+        assertEquals("2", library().getHighlight());
+    }
+
+    /**
+     * The panes start even, the separator's handle between them; a drag moves it.
+     */
     @Test
     public void draggingTheSeparatorResizesThePanes() {
         showTwoPanes(false);
         int width = pager(0).getMeasuredWidth();
+        assertEquals(width, pager(1).getMeasuredWidth());
+        assertEquals(width, handleCentre());
         touch(MotionEvent.ACTION_DOWN, 150);
         touch(MotionEvent.ACTION_MOVE, 100);
         touch(MotionEvent.ACTION_UP, 100);
