@@ -79,19 +79,21 @@ public class DocumentSession {
     }
 
     /**
-     * Reads the book's content, when it was not read yet, and the entries of its collection's
-     * glossary, so that its pages link their glossary words.
+     * Reads the book's content, when it was not read yet, from the collection that holds it (the
+     * collection given is the one shown, which may be another: a book tab is held by none), and
+     * the entries of that collection's glossary, so that its pages link their glossary words.
      */
     public void loadBook(Bible bible, Book book) {
+        Bible collection = (reader.findBookOf(book) != null) ? reader.findBookOf(book) : bible;
         if (!book.hasContent()) {
-            reader.loadBook(bible, book);
+            reader.loadBook(collection, book);
         }
-        Book glossary = bible.getGlossary();
-        if (glossary != null && bible.getBookmarks().isEmpty()) {
+        Book glossary = collection.getGlossary();
+        if (glossary != null && collection.getBookmarks().isEmpty()) {
             if (!glossary.hasContent()) {
-                reader.loadBook(bible, glossary);
+                reader.loadBook(collection, glossary);
             }
-            getRenderer().renderChapterParts(bible, glossary);
+            getRenderer().renderChapterParts(collection, glossary);
         }
     }
 

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.TestHost;
+import app.bible.LinkTarget;
 import app.reader.fragments.AnnotationsFragment;
 import app.reader.fragments.AudioPlayerFragment;
 import app.reader.fragments.ChapterFragment;
@@ -168,6 +169,22 @@ public class NavigationTest {
         assertEquals(12, list.getCount());
         tap(list, 2);
         assertTrue(TestHost.page(page()).contains("We sing of river crossing,"));
+    }
+
+    /**
+     * A reference followed from a popup, where the app opens references in the viewer, opens its
+     * chapter as its own collection has it, though another collection is read.
+     */
+    @Test
+    public void aReferenceOpensItsChapterInItsCollection() {
+        tap(contents(), 0);
+        tap(contents(), 0);
+        ReaderApp reader = (ReaderApp) app.getApplication();
+        reader.getBibleReader().getSettings2().getSettingsMap().putString("scripture-refs-display-from-popup", "viewer");
+        app.onScriptureReferenceSelected(reader.getBibleReader().getPrimaryBook(), new LinkTarget("C02|JUD.1.2"), 1);
+        idle();
+        assertEquals("Épître de Jude 1", title());
+        assertTrue(TestHost.page(page()).contains("Continuez à marcher ensemble"));
     }
 
     @Test
