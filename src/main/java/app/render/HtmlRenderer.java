@@ -3442,7 +3442,7 @@ extends BaseExporter {
     }
 
     /**
-     * Compute an image width in pixels: the configured image width, scaled by the
+     * Compute the line height in percent: the reader's line height, scaled by the
      * chapter's (or else the book's) size value relative to the first book's value.
      */
     private int computeImageWidth(Bible book, Book chapter) {
@@ -3455,10 +3455,10 @@ extends BaseExporter {
             chapterValue = chapter.getPropertyBag().getSize();
         }
 
-        // chapterValue is a double, so the ratio is not integer division. Example: image width
-        // 600, chapter value 80 and first book value 100 give 600 * 0.8 = 480, whereas int
+        // chapterValue is a double, so the ratio is not integer division. Example: line height
+        // 150, chapter value 80 and first book value 100 give 150 * 0.8 = 120, whereas int
         // division 80/100 would give 0.
-        double result = this.contentProvider.getImageSize() * (chapterValue / firstBookValue);
+        double result = this.contentProvider.getLineHeight() * (chapterValue / firstBookValue);
         // The cast truncates toward zero, so 479.9 becomes 479. A first book value of 0 gives
         // Infinity, or NaN when the chapter value is also 0, and the cast turns these into
         // Integer.MAX_VALUE or 0.
@@ -3749,7 +3749,7 @@ extends BaseExporter {
     }
 
     private int getLayoutWidth(Bible book, Book chapter) {
-        return contentProvider.getImageSize();
+        return contentProvider.getDefaultLineHeight();
     }
 
     private void writeAudioControls(StringBuilder buf, Book chapter) {

@@ -96,7 +96,8 @@ public class ReadingTest {
     }
 
     /**
-     * The text appearance popup's sliders: the font size and the line height reach the page.
+     * The text appearance popup's sliders: the font size and the line height reach the page, its
+     * neighbours and the pages opened later.
      */
     @Test
     public void textAppearanceSlidersChangeThePage() {
@@ -109,6 +110,13 @@ public class ReadingTest {
         SeekBar height = (SeekBar) sliders.getChildAt(1);
         slide(height, height.getProgress() + 20);
         assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("el.style.lineHeight = '120%'"));
+        // The neighbouring page and a page opened afterwards follow the change.
+        ViewPager pager = TestHost.find(shown().getView(), ViewPager.class);
+        ChapterFragment next = (ChapterFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem() + 1);
+        String style = "font-size: 21px; line-height: 120%;";
+        assertTrue(TestHost.page(TestHost.find(next.getView(), ReaderView.class)).contains(style));
+        Launch.openBook(app, "JUD", 1);
+        assertTrue(TestHost.page(page()).contains(style));
     }
 
     /**

@@ -2641,32 +2641,22 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * Recolours the neighbouring pages on either side of the current one, within the adapter's
-     * bounds. Only resumed fragments are touched.
+     * Renders the current page again, then its neighbours, each only if it exists, so that they
+     * follow a change of the text's size, line height or colours.
      */
-    private void preloadAdjacentPages(CustomViewPager pages)
-    {
-        if (pages != null)
-        {
-            PageAdapter adapter = (PageAdapter)pages.getAdapter();
-
-            if (adapter != null)
-            {
-                int currentItem = pages.getCurrentItem();
-
-                if (currentItem < adapter.getCount() - 1)
-                {
-                    ChapterFragment future = (ChapterFragment)adapter.instantiateItem(pages, currentItem + 1);
-
-                    if (future.isResumed())
-                        future.updateColors();
+    private void preloadAdjacentPages(CustomViewPager pager) {
+        if (pager != null) {
+            PageAdapter adapter = (PageAdapter) pager.getAdapter();
+            if (adapter != null) {
+                int currentItem = pager.getCurrentItem();
+                this.notifyPageVisible(pager, currentItem);
+                // The current page is notified first, then its neighbours, each only if it exists.
+                // With one page, only the current page is notified.
+                if (currentItem > 0) {
+                    this.notifyPageVisible(pager, currentItem - 1);
                 }
-                if (currentItem > 0)
-                {
-                    ChapterFragment prev = (ChapterFragment)adapter.instantiateItem(pages, currentItem - 1);
-
-                    if (prev.isResumed())
-                        prev.updateColors();
+                if (currentItem < adapter.getCount() - 1) {
+                    this.notifyPageVisible(pager, currentItem + 1);
                 }
             }
         }
@@ -5929,6 +5919,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         applyToPanes(pdMode);
         notifyAdjacentPages(leftPager, pdMode);
         notifyAdjacentPages(secondaryPager, pdMode);
+        preloadAdjacentPages(leftPager);
+        preloadAdjacentPages(secondaryPager);
     }
 
     public void playSelectedSegment(IndexGroup m)
@@ -6065,6 +6057,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         updateFragmentsValue(pdLen);
         applyPagerValue(leftPager, pdLen);
         applyPagerValue(secondaryPager, pdLen);
+        preloadAdjacentPages(leftPager);
+        preloadAdjacentPages(secondaryPager);
     }
 
     public void showPlayer()
