@@ -3,10 +3,13 @@ package app.reader;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -17,6 +20,7 @@ import app.audio.AudioController;
 import app.bible.BibleReader;
 import app.book.handler.BookXmlHandler;
 import app.config.AssetTextLoader;
+import app.config.BuildSettings;
 import app.drawer.AppContext;
 import app.drawer.DrawerState;
 import app.drawer.Permissions;
@@ -81,8 +85,26 @@ public class ReaderApp extends AppContext {
             documentSession.setFileStore(new Permissions(this));
             documentSession.setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
             documentSession.setAudioController(audioController);
+            documentSession.getRenderer().setIds(listIllustrations());
         }
         return documentSession;
+    }
+
+    /**
+     * The pictures of the assets' illustrations folder, by their paths there: the files the
+     * pages' figures name.
+     */
+    private List<String> listIllustrations() {
+        List<String> paths = new ArrayList<>();
+        String folder = BuildSettings.getIllustrationsFolder();
+        try {
+            for (String name : getAssets().list(folder)) {
+                paths.add(folder + "/" + name);
+            }
+        } catch (IOException e) {
+            // no illustrations folder: the figures show no picture
+        }
+        return paths;
     }
 
     /**

@@ -18,7 +18,11 @@ import java.util.regex.Pattern;
  */
 public class UsfmParser {
 
-    private static final Pattern MARKER = Pattern.compile("\\\\(\\S+)\\s*(.*)");
+    /**
+     * A line's marker and its text. A figure ("\fig ...\fig*") is not a line's marker: its line
+     * is text, which the page shows as a picture.
+     */
+    private static final Pattern MARKER = Pattern.compile("\\\\(?!fig\\s)(\\S+)\\s*(.*)");
     private static final Pattern VERSE = Pattern.compile("(\\S+)\\s*(.*)");
 
     private final ElementTypeMap styles;
