@@ -4,12 +4,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,6 +22,7 @@ import app.annotations.Annotation;
 import app.annotations.AnnotationType;
 import app.bible.BibleReader;
 import app.bible.Term;
+import app.reader.ImageViewer;
 import app.reader.Launch;
 import app.reader.MainActivity;
 import app.reader.R;
@@ -29,6 +32,8 @@ import app.songs.PageAdapter;
 import app.views.ReaderView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +130,26 @@ public class ChapterFragmentTest {
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:123", dial.getDataString());
+    }
+
+    /**
+     * The chapter's figures show their picture, inside a verse and on a line of their own; a tap
+     * on one opens the picture viewer on its file.
+     */
+    @Test
+    public void picturesShowInThePageAndATapOpensThem() {
+        show("MRK", 2);
+        String picture = "<a href=\"I-0\"><img src=\"illustrations/lamp.png\" /></a>";
+        String page = TestHost.page(view);
+        assertTrue(page.contains("The stars came out one by one,</div><div class=\"image-block\"><span class=\"image\">" + picture));
+        assertTrue(page.contains("and the wind was quiet.</div><div class=\"image-block\"><span class=\"image\">" + picture));
+        assertFalse(page.contains("fig"));
+        press("I-0");
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals("illustrations/lamp.png", viewer.getStringExtra("image-filename"));
+        ImageViewer shown = Robolectric.buildActivity(ImageViewer.class, viewer).setup().get();
+        ImageView image = (ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(image.getDrawable());
     }
 
     /**
