@@ -79,11 +79,21 @@ public class DocumentSession {
     }
 
     /**
-     * Reads the book's content, when it was not read yet.
+     * Reads the book's content, when it was not read yet, from the collection that holds it (the
+     * collection given is the one shown, which may be another: a book tab is held by none), and
+     * the entries of that collection's glossary, so that its pages link their glossary words.
      */
     public void loadBook(Bible bible, Book book) {
+        Bible collection = (reader.findBookOf(book) != null) ? reader.findBookOf(book) : bible;
         if (!book.hasContent()) {
-            reader.loadBook(bible, book);
+            reader.loadBook(collection, book);
+        }
+        Book glossary = collection.getGlossary();
+        if (glossary != null && collection.getBookmarks().isEmpty()) {
+            if (!glossary.hasContent()) {
+                reader.loadBook(collection, glossary);
+            }
+            getRenderer().renderChapterParts(collection, glossary);
         }
     }
 

@@ -78,6 +78,7 @@ import app.caption.PlayButtonStyle;
 import app.caption.ProgressType;
 import app.caption.Reference;
 import app.caption.SourceType;
+import app.common.BookNavigationListener;
 import app.common.FragmentIds;
 import app.caption.Cue;
 import app.common.MediaLoader;
@@ -2651,32 +2652,22 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * Recolours the neighbouring pages on either side of the current one, within the adapter's
-     * bounds. Only resumed fragments are touched.
+     * Renders the current page again, then its neighbours, each only if it exists, so that they
+     * follow a change of the text's size, line height or colours.
      */
-    private void preloadAdjacentPages(CustomViewPager pages)
-    {
-        if (pages != null)
-        {
-            PageAdapter adapter = (PageAdapter)pages.getAdapter();
-
-            if (adapter != null)
-            {
-                int currentItem = pages.getCurrentItem();
-
-                if (currentItem < adapter.getCount() - 1)
-                {
-                    ChapterFragment future = (ChapterFragment)adapter.instantiateItem(pages, currentItem + 1);
-
-                    if (future.isResumed())
-                        future.updateColors();
+    private void preloadAdjacentPages(CustomViewPager pager) {
+        if (pager != null) {
+            PageAdapter adapter = (PageAdapter) pager.getAdapter();
+            if (adapter != null) {
+                int currentItem = pager.getCurrentItem();
+                this.notifyPageVisible(pager, currentItem);
+                // The current page is notified first, then its neighbours, each only if it exists.
+                // With one page, only the current page is notified.
+                if (currentItem > 0) {
+                    this.notifyPageVisible(pager, currentItem - 1);
                 }
-                if (currentItem > 0)
-                {
-                    ChapterFragment prev = (ChapterFragment)adapter.instantiateItem(pages, currentItem - 1);
-
-                    if (prev.isResumed())
-                        prev.updateColors();
+                if (currentItem < adapter.getCount() - 1) {
+                    this.notifyPageVisible(pager, currentItem + 1);
                 }
             }
         }
@@ -5947,6 +5938,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         applyToPanes(pdMode);
         notifyAdjacentPages(leftPager, pdMode);
         notifyAdjacentPages(secondaryPager, pdMode);
+        preloadAdjacentPages(leftPager);
+        preloadAdjacentPages(secondaryPager);
     }
 
     public void playSelectedSegment(IndexGroup m)
@@ -6083,6 +6076,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         updateFragmentsValue(pdLen);
         applyPagerValue(leftPager, pdLen);
         applyPagerValue(secondaryPager, pdLen);
+        preloadAdjacentPages(leftPager);
+        preloadAdjacentPages(secondaryPager);
     }
 
     public void showPlayer()
@@ -7328,22 +7323,42 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * An entry of a reference list: the pane of the entry's collection scrolls to its verse.
+     * An entry of a reference list: the viewer opens the entry's reference.
      */
     public void showEntry(app.entries.ContentEntry entry)
     {
-        LinkTarget reference = entry.getReference();
-        scheduleBookSwitch(new VerseRange(reference.getVerseStart()), reference.getCollectionId());
+        openReference(entry.getReference());
     }
 
     /**
-     * A link of one pane that names a reference: the pane of the reference's collection (the
-     * other pane when the link names none) scrolls to its verse.
+     * A link of one pane that names a reference: the viewer opens the reference.
      */
     public void openLinkInOtherPane(Link link, String text)
     {
-        LinkTarget target = new LinkTarget(link.getUrl());
-        scheduleBookSwitch(new VerseRange(target.getVerseStart()), target.getCollectionId());
+        openReference(new LinkTarget(link.getUrl()));
+    }
+
+    /**
+     * A reference in the book shown: the panes turn to its chapter, and the pane of its collection
+     * (the other pane when it names none) scrolls to its verse. A reference in another book (as
+     * the collection it names has it, or else the other pane's): the host opens it there.
+     */
+    private void openReference(LinkTarget reference)
+    {
+        Bible collection = reference.hasCollection() ? getLibrary().findBook(reference.getCollectionId()) : (secondTrack() != null) ? secondTrack() : firstTrack();
+        Book book = (collection != null) ? collection.findPage(reference.getBookCode()) : null;
+        if (book != null && !book.getBookId().equals(getCurrentBook().getBookId()))
+        {
+            ((BookNavigationListener) requireActivity()).onVerseSelected(book, reference.getChapter(), StringUtils.parseRangeStart(reference.getVerseStart()));
+        }
+        else
+        {
+            if (book != null)
+            {
+                setAudioChapter(null, getCurrentBook(), reference.getChapter());
+            }
+            scheduleBookSwitch(new VerseRange(reference.getVerseStart()), reference.getCollectionId());
+        }
     }
 
     /**

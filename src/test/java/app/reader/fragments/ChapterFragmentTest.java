@@ -4,6 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -12,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -27,6 +29,7 @@ import app.annotations.Annotation;
 import app.annotations.AnnotationType;
 import app.bible.BibleReader;
 import app.bible.Term;
+import app.reader.ImageViewer;
 import app.reader.Launch;
 import app.reader.MainActivity;
 import app.reader.R;
@@ -39,6 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,12 +115,16 @@ public class ChapterFragmentTest {
      */
     @Test
     public void inPageLinksOpenTheirPopupsOrTheirApps() {
-        // The glossary's entries are collected when it is shown; the chapter then links its words.
-        show("GLO", 0);
+        // The first page shown links its glossary words; the entry's popup shows it once, after
+        // the glossary too has been shown.
         show("MRK", 1);
         assertTrue(TestHost.page(view).contains("<a href=\"G-0-1\">hill</a>"));
+        show("GLO", 0);
+        show("MRK", 1);
         press("G-0-1");
-        assertTrue(popupPage().contains("<span class=\"k\">hill</span> Raised ground, lower than a mountain."));
+        String entry = popupPage();
+        assertTrue(entry.contains("<span class=\"k\">hill</span> Raised ground, lower than a mountain."));
+        assertEquals(entry.indexOf("Raised ground"), entry.lastIndexOf("Raised ground"));
         // A verse number goes to its verse in the chapter.
         press("V-2");
         assertEquals("2", library().getHighlight());
@@ -131,6 +140,26 @@ public class ChapterFragmentTest {
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:123", dial.getDataString());
+    }
+
+    /**
+     * The chapter's figures show their picture, inside a verse and on a line of their own; a tap
+     * on one opens the picture viewer on its file.
+     */
+    @Test
+    public void picturesShowInThePageAndATapOpensThem() {
+        show("MRK", 2);
+        String picture = "<a href=\"I-0\"><img src=\"illustrations/lamp.png\" /></a>";
+        String page = TestHost.page(view);
+        assertTrue(page.contains("The stars came out one by one,</div><div class=\"image-block\"><span class=\"image\">" + picture));
+        assertTrue(page.contains("and the wind was quiet.</div><div class=\"image-block\"><span class=\"image\">" + picture));
+        assertFalse(page.contains("fig"));
+        press("I-0");
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals("illustrations/lamp.png", viewer.getStringExtra("image-filename"));
+        ImageViewer shown = Robolectric.buildActivity(ImageViewer.class, viewer).setup().get();
+        ImageView image = (ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(image.getDrawable());
     }
 
     /**
