@@ -44,7 +44,6 @@ import app.reader.ReaderApp;
 import app.songs.PageAdapter;
 import app.ui.MessageDialog;
 import app.ui.PlayButton;
-import app.util.LocalizationHelper;
 import app.views.ReaderView;
 
 import static org.junit.Assert.assertEquals;
@@ -185,7 +184,7 @@ public class AudioFollowTest {
     @Test
     public void remoteAudioSaysOfflineAndPlaysFromTheLocationTheServiceGives() throws Exception {
         play("SNG", 1);
-        assertEquals(LocalizationHelper.INSTANCE.translate("Audio_Fail_DBT_Location"), ShadowToast.getTextOfLatestToast());
+        assertEquals("The audio could not be found online", ShadowToast.getTextOfLatestToast());
         assertEquals(PlaybackState.PAUSED, playButton().getAudioState());
 
         File folder = Files.createTempDirectory("remote").toFile();
@@ -235,7 +234,7 @@ public class AudioFollowTest {
             shadowOf(viewer.requireActivity()).clickMenuItem(R.id.menu_audio_on);
             ShadowLooper.idleMainLooper();
             answerYes();
-            assertEquals(LocalizationHelper.INSTANCE.translate("Audio_File_Not_Found").replace("%filename%", "JUD-001.wav"), ShadowToast.getTextOfLatestToast());
+            assertEquals("Audio file not found: JUD-001.wav", ShadowToast.getTextOfLatestToast());
             assertEquals(PlaybackState.PAUSED, playButton().getAudioState());
 
             Files.write(new File(served, "JUD-001.wav").toPath(), new byte[] {1, 2, 3});

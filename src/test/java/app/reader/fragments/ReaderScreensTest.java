@@ -210,7 +210,7 @@ public class ReaderScreensTest {
         assertEquals("They carried bread, water and a lamp for the night.\nMark 1:2", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         menu = shareMenu("2");
-        assertEquals("Share_Audio", ((TextView) menu.getChildAt(1)).getText().toString());
+        assertEquals("Share audio", ((TextView) menu.getChildAt(1)).getText().toString());
         menu.getChildAt(1).performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
         ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
