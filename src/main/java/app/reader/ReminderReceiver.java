@@ -4,14 +4,27 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import app.bible.BibleReader;
+import app.bible.Book;
+import app.bible.Term;
+
 /**
- * The daily reminder's alarm, set by NotificationHelper.refresh: it posts the reminder.
+ * The daily reminder's alarm, set by NotificationHelper.refresh: it posts the reminder. In a
+ * process the alarm started, nothing is read yet: the reminder names the place read last, where
+ * the app starts.
  */
 public class ReminderReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         ReaderApp app = (ReaderApp) context.getApplicationContext();
-        new NotificationHelper(app, app.getBibleReader()).display();
+        BibleReader reader = app.getBibleReader();
+        if (reader.getCurrentChapter() == null) {
+            Book book = app.getDocumentSession().getStartBook();
+            Term page = book.findPage(app.getDocumentSession().getSavedChapterNumber(book));
+            reader.setCurrentChapter(book);
+            reader.setCurrentVerse((page != null) ? page : book.getFirstPage());
+        }
+        new NotificationHelper(app, reader).display();
     }
 }

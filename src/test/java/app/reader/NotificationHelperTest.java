@@ -94,13 +94,17 @@ public class NotificationHelperTest {
         assertEquals("21:15", String.format(Locale.ROOT, "%02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        // The app's process has ended when the alarm goes off: the reminder names the place read last.
+        Launch.endProcess();
         alarms.fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Sample Reader", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Mark 1", notification.extras.getString(Notification.EXTRA_TEXT));
 
+        app = Launch.start().get();
         list = openSettings(app);
+        assertTrue(list.isItemChecked(reminder));
         tap(list, reminder);
         assertFalse(list.isItemChecked(reminder));
         app.onBackPressed();
