@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.bible.BibleReader;
 import app.caption.BackgroundType;
 import app.notification.NotificationPayload;
+import app.reader.fragments.AudioPlayerFragment;
 import app.reader.fragments.SpeedShadow;
 import app.settings.SettingsList;
 import app.style.FontSettings;
@@ -62,6 +63,8 @@ public class NotificationHelperTest {
         assertEquals("BookViewer", activity.getSupportFragmentManager().findFragmentById(R.id.content).getTag());
         assertEquals("MRK 1", reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber());
         assertTrue(app.getAudioController().isOn());
+        // The viewer's timer thread runs until playback pauses.
+        ((AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).onFocusLost();
     }
 
     /**

@@ -36,6 +36,7 @@ import java.time.Duration;
 
 import app.TestHost;
 import app.audio.AudioController;
+import app.reader.fragments.AudioPlayerFragment;
 import app.reader.fragments.ChapterFragment;
 import app.reader.fragments.SpeedShadow;
 import app.reader.fragments.TextOnImageFragment;
@@ -287,5 +288,7 @@ public class ReadingTest {
         View bar = shown().getView().findViewById(R.id.controlsContainer);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertNull(bar.getAnimation());
+        // The viewer's timer thread runs until playback pauses.
+        ((AudioPlayerFragment) shown()).onFocusLost();
     }
 }

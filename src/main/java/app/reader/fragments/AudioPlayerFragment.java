@@ -529,6 +529,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     @Override
     public void handleMessage(Message message)
     {
+      // A stopped ticker's messages still queued are dropped: the tap or pause that stopped it may
+      // have moved the audio, and they would read the player before its seek is done.
+      if (((KeepAliveTicker) message.obj).stopRequested.get())
+      {
+        return;
+      }
       int what = message.what;
       if (what != 0)
       {
@@ -6570,6 +6576,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         requestAudioFocus();
+        // A ticker still running from an earlier call (the audio went on without a pause) stops.
+        pauseTimers();
         pendingUpdate = new KeepAliveTicker();
         (new Thread(pendingUpdate)).start();
     }
@@ -7285,16 +7293,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 {
                     if (index == 0)
                     {
-                        AudioPlayerFragment.this.timerHandler.sendEmptyMessage(0);
+                        AudioPlayerFragment.this.timerHandler.obtainMessage(0, this).sendToTarget();
                         if (hasColor)
                         {
-                            AudioPlayerFragment.this.timerHandler.sendEmptyMessage(1);
+                            AudioPlayerFragment.this.timerHandler.obtainMessage(1, this).sendToTarget();
                         }
                     }
 
                     if (tabsVisible)
                     {
-                        AudioPlayerFragment.this.timerHandler.sendEmptyMessage(2);
+                        AudioPlayerFragment.this.timerHandler.obtainMessage(2, this).sendToTarget();
                     }
 
                     // An interrupt only cuts the current sleep short. The loop ends only after

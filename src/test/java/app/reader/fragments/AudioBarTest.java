@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,9 @@ import app.reader.MainActivity;
 import app.reader.R;
 import app.reader.ReaderApp;
 import app.settings.RepeatMode;
+import app.songs.PageAdapter;
 import app.ui.PlayButton;
+import app.views.ReaderView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +64,15 @@ public class AudioBarTest {
     public void setUp() {
         // The look-up of an audio file in a folder runs at once; its result comes on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void pause() {
+        // The viewer's timer thread runs until playback pauses; left running, it would go on
+        // into the next tests.
+        if (viewer != null) {
+            viewer.onFocusLost();
+        }
     }
 
     /**
@@ -147,6 +159,19 @@ public class AudioBarTest {
         return activity.getResources().getResourceEntryName(shadowOf(((ImageView) button(index)).getDrawable()).getCreatedFromResId());
     }
 
+    /**
+     * The viewer's timer is a thread: the looper is run until it has highlighted the phrase on the
+     * shown page (for at most 5 s).
+     */
+    private void awaitHighlight(String phrase) throws InterruptedException {
+        ChapterFragment page = ((PageAdapter) find(androidx.viewpager.widget.ViewPager.class, viewer.getView()).getAdapter()).getCurrentFragment();
+        ReaderView view = find(ReaderView.class, page.requireView());
+        for (int i = 0; i < 500 && !String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).endsWith("('" + phrase + "')"); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     private int shownPage() {
         return ((androidx.viewpager.widget.ViewPager) find(androidx.viewpager.widget.ViewPager.class, viewer.getView())).getCurrentItem();
     }
@@ -164,10 +189,9 @@ public class AudioBarTest {
         open(1);
         putPage2AudioInAFolder();
         turnAudioOn();
-        // The viewer's timer (a thread) finds the playing phrase, s1; two steps on reach 2a, one
-        // back is 1.
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        // The viewer's timer (a thread) finds the playing phrase, s1, and highlights it; two steps
+        // on reach 2a, one back is 1.
+        awaitHighlight("s1");
         button(3).performClick();
         button(3).performClick();
         ShadowLooper.idleMainLooper();

@@ -101,17 +101,21 @@ public class AudioFollowTest {
 
     /**
      * The audio plays on for the time; then the viewer's timer (a thread that ticks every 200 ms)
-     * looks at where it is.
+     * looks at where it is: the looper is run until the page highlights the phrase (for at most
+     * 5 s), or for 500 ms where no phrase is awaited.
      */
-    private static void listen(long millis) throws InterruptedException {
+    private void listen(long millis, String phrase) throws InterruptedException {
         // Once the reading starts the audio controls slide out (a view animation). An unpaused
         // choreographer moves the clock on by a frame at each frame it draws, so an idle would run
         // on to the animation's end, past the time listened; paused, the frames come as the clock
         // is moved.
         ShadowChoreographer.setPaused(true);
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
+        long end = System.currentTimeMillis() + (phrase == null ? 500 : 5000);
+        do {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        } while (System.currentTimeMillis() < end && (phrase == null || !String.valueOf(lastScript()).endsWith("('" + phrase + "')")));
     }
 
     private ReaderView view() {
@@ -129,10 +133,10 @@ public class AudioFollowTest {
         assertTrue(player().isPlaying());
         // MRK-001-timing.txt: "1" runs from 0.4 s to 0.8 s, 2a from 0.8 s to 1.2 s, 2b from 1.2 s
         // to 1.6 s. A phrase starts at its start time: at 0.8 s 2a is highlighted, at 1.2 s 2b.
-        listen(800);
+        listen(800, "2a");
         assertTrue(lastScript().contains(HIGHLIGHT));
         assertTrue(lastScript().endsWith("('2a')"));
-        listen(400);
+        listen(400, "2b");
         assertTrue(lastScript().contains(HIGHLIGHT));
         assertTrue(lastScript().endsWith("('2b')"));
     }
@@ -147,7 +151,7 @@ public class AudioFollowTest {
         play("MRK", 2);
         assertTrue(player().isPlaying());
         assertEquals(DataSource.toDataSource(file.getPath()), ((ShadowMediaPlayer) Shadow.extract(player().getMediaPlayer())).getDataSource());
-        listen(900);
+        listen(900, null);
         assertNull(lastScript());
     }
 
@@ -163,7 +167,7 @@ public class AudioFollowTest {
         // Once the page is loaded, a followed phrase would also be scrolled to.
         ReaderView view = view();
         shadowOf(view).getWebViewClient().onPageFinished(view, ReaderView.BASE_URL);
-        listen(900);
+        listen(900, null);
         assertNull(lastScript());
     }
 
