@@ -44,6 +44,7 @@ public class DocumentSession {
     private Permissions fileStore;
     private final TextRenderer textRenderer = new TextRenderer();
     private HtmlRenderer renderer;
+    private List<String> illustrations;
     private AnnotationController annotations;
     private SharedPreferences preferences;
     private final ReadingHistory readingHistory = new ReadingHistory();
@@ -120,13 +121,22 @@ public class DocumentSession {
     }
 
     /**
-     * The renderer of the app's pages, made on first use and kept.
+     * The renderer of the app's pages, made on first use and kept; it finds the pictures the pages'
+     * figures name among the illustrations.
      */
     public HtmlRenderer getRenderer() {
         if (renderer == null) {
             renderer = new HtmlRenderer(reader, OutputFormat.APP);
+            renderer.setIds(illustrations);
         }
         return renderer;
+    }
+
+    /**
+     * The paths of the pictures the pages' figures can name.
+     */
+    public void setIllustrations(List<String> illustrations) {
+        this.illustrations = illustrations;
     }
 
     public HtmlRenderer getHtmlBuilder() {

@@ -85,7 +85,7 @@ public class ReaderApp extends AppContext {
             documentSession.setFileStore(new Permissions(this));
             documentSession.setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
             documentSession.setAudioController(audioController);
-            documentSession.getRenderer().setIds(listIllustrations());
+            documentSession.setIllustrations(listIllustrations());
         }
         return documentSession;
     }

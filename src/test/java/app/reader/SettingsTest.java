@@ -51,6 +51,9 @@ public class SettingsTest {
         app.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertFalse(html(), html().contains("class=\"v\""));
+        // The page made after the change still shows its pictures.
+        Launch.openBook(app, "MRK", 2);
+        assertTrue(html(), html().contains("<img src=\"illustrations/lamp.png\" />"));
     }
 
     /**
