@@ -85,7 +85,8 @@ public class DocumentSession {
      * the entries of that collection's glossary, so that its pages link their glossary words.
      */
     public void loadBook(Bible bible, Book book) {
-        Bible collection = (reader.findBookOf(book) != null) ? reader.findBookOf(book) : bible;
+        Bible holder = reader.findBookOf(book);
+        Bible collection = (holder != null) ? holder : bible;
         if (!book.hasContent()) {
             reader.loadBook(collection, book);
         }
