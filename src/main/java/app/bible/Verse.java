@@ -25,10 +25,10 @@ public class Verse {
 	}
 
 	/**
-	 * The verse number of a "v" item, or else the item's text.
+	 * The verse number of a "v" item, the chapter number of a "c" item, or else the item's text.
 	 */
 	public String getValue() {
-		return marker.equals("v") ? value : text;
+		return (marker.equals("v") || marker.equals("c")) ? value : text;
 	}
 
 	/**

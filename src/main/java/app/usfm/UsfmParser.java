@@ -35,7 +35,8 @@ public class UsfmParser {
     }
 
     /**
-     * The lines take the place of the page's items; the chapter marker itself is skipped.
+     * The lines take the place of the page's items; the chapter marker ("\c 2") is an item with its
+     * number, as a verse is, which the renderer shows as the chapter's number.
      */
     public void parsePage(List<String> lines, Book book, Term page) {
         page.getItems().clear();
@@ -44,11 +45,11 @@ public class UsfmParser {
             if (matcher.matches()) {
                 String marker = matcher.group(1);
                 String text = matcher.group(2);
-                if (marker.equals("v")) {
+                if (marker.equals("v") || marker.equals("c")) {
                     Matcher verse = VERSE.matcher(text);
                     verse.matches();
                     page.addItem(new Verse(marker, verse.group(1), verse.group(2)));
-                } else if (!marker.equals("c")) {
+                } else {
                     addItem(book, page, marker, text);
                 }
             } else if (!line.trim().isEmpty()) {

@@ -86,10 +86,10 @@ public class LibraryTest {
         reader.loadBook(bible, mark);
         assertEquals(2, mark.getPages().size());
         Term second = mark.findPage(2);
-        assertEquals("v", second.getItems().get(2).getMarker());
-        assertEquals("1", second.getItems().get(2).getValue());
-        assertEquals("When evening came they lit the lamp and told old stories.", second.getItems().get(2).getText());
-        assertEquals("and the wind was quiet.", second.getItems().get(5).getText());
+        assertEquals("v", second.getItems().get(3).getMarker());
+        assertEquals("1", second.getItems().get(3).getValue());
+        assertEquals("When evening came they lit the lamp and told old stories.", second.getItems().get(3).getText());
+        assertEquals("and the wind was quiet.", second.getItems().get(6).getText());
         assertEquals("ip", mark.getFrontMatter().getItems().get(1).getMarker());
         assertTrue(mark.hasFrontMatter());
         assertEquals(2, mark.getHeaderBlocks().size());
@@ -98,11 +98,11 @@ public class LibraryTest {
         Book jude = bible.findPage("JUD");
         reader.loadBook(bible, jude);
         assertEquals(1, jude.getPages().size());
-        assertEquals("Keep walking together and help one another on the road to the café.", jude.findPage(1).getItems().get(2).getText());
+        assertEquals("Keep walking together and help one another on the road to the café.", jude.findPage(1).getItems().get(3).getText());
 
         // Loading again replaces the pages rather than adding to them.
         reader.loadBook(bible, jude);
-        assertEquals(3, jude.findPage(1).getItems().size());
+        assertEquals(4, jude.findPage(1).getItems().size());
     }
 
     @Test
@@ -135,7 +135,7 @@ public class LibraryTest {
         assertEquals("text", mark.getSubject());
         assertSame(mark, bible.resolvePage(notes));
         reader.loadBook(bible, notes);
-        assertEquals("The village stood where two roads met the river.", notes.findPage(1).getItems().get(1).getText());
+        assertEquals("The village stood where two roads met the river.", notes.findPage(1).getItems().get(2).getText());
     }
 
     @Test

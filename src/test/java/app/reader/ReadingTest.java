@@ -145,7 +145,7 @@ public class ReadingTest {
         menu(R.id.menu_edit);
         EditText editor = TestHost.find(shown().getView(), EditText.class);
         String text = editor.getText().toString();
-        assertTrue(text.startsWith("\\s1 The start of the walk\n\\p\n\\v 1 Early in the morning"));
+        assertTrue(text.startsWith("\\c 1\n\\s1 The start of the walk\n\\p\n\\v 1 Early in the morning"));
         editor.setSelection(editor.length());
         menu(R.id.menu_insert_q1);
         assertEquals(text + "\\q1 ", editor.getText().toString());
@@ -169,8 +169,10 @@ public class ReadingTest {
     @Test
     public void notesAndReferencesOpenTheirPopups() {
         openMark();
-        // The first page shown links its glossary words too.
+        // The first page shown links its glossary words too, and shows its chapter number as the
+        // sample's settings say: a drop cap before verse 1, whose own number it hides.
         assertTrue(TestHost.page(page()).contains("<a href=\"G-0-1\">hill</a>"));
+        assertTrue(TestHost.page(page()).contains("<div class=\"c-drop\">1</div> <div id=\"1\" class=\"txs seltxt\">Early"));
         press(page(), "F-0");
         assertTrue(popupPage().contains("A small lamp of clay."));
         press(page(), "X-0");

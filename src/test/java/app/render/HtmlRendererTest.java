@@ -48,8 +48,7 @@ public class HtmlRendererTest {
         HtmlRenderer renderer = new HtmlRenderer(reader, OutputFormat.APP);
         String page = body(renderer.renderChapter(bible, mark, mark.findPage(1)));
         assertTrue(page.contains("<div class=\"s\"><div id=\"s1\" class=\"txs\">The start of the walk</div></div>"));
-        assertTrue(page.contains("<div class=\"p\"><div id=\"1\" class=\"txs seltxt\"><a href=\"V-1\" class=\"verse-link\">"
-                + "<span class=\"v\">1</span></a><span class=\"vsp\">&nbsp;</span>Early in the morning"));
+        assertTrue(page.contains("<div class=\"m\"><div class=\"c-drop\">1</div> <div id=\"1\" class=\"txs seltxt\">Early in the morning"));
         assertTrue(page.contains("a lamp<span class=\"footnote\"><a href=\"F-0\"><sup>a</sup></a></span> for the night."));
         assertTrue(page.contains("<span class=\"footnote\"><a href=\"X-0\"><sup>*</sup></a></span>"));
         assertTrue(page.contains("on the <span class=\"glossary\"><a href=\"G-0-1\">hill</a></span>."));
