@@ -2223,6 +2223,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                         page.getImageSettings().setOffsetX(width);
                         page.getImageSettings().setOffsetY(height);
                     }
+                    // The picture shown (a page refreshed after a change) gives way to the new one.
+                    imageContainer.removeView(getActiveImageView());
                     // The animated view is used only when the page's image settings have a color
                     // mode other than NONE.
                     if (currentPage.hasImageSettings() && currentPage.getImageSettings().getMode() != ColorMode.NONE)

@@ -3,6 +3,7 @@ package app.reader.fragments;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -36,6 +37,7 @@ import app.views.ReaderView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The book viewer: the pages of the book in a pager, the book's tabs, and two panes with a
@@ -158,14 +160,21 @@ public class BookViewerTest {
 
     /**
      * The song book has a picture, and its first song a motion for it (image-motion in the app
-     * definition): that song shows the picture moving above its text.
+     * definition): that song shows the picture moving above its text, once, also after a step of
+     * the text appearance popup's size slider.
      */
     @Test
     public void aPageWithAMotionShowsItsPictureMoving() {
         viewer = Launch.openBook("SNG", 1);
         ChapterFragment page = ((PageAdapter) pager(0).getAdapter()).getCurrentFragment();
-        View picture = ((ViewGroup) page.requireView().findViewById(R.id.page_container)).getChildAt(0);
-        assertTrue(picture instanceof AnimatedTopImageView);
+        ViewGroup container = page.requireView().findViewById(R.id.page_container);
+        assertTrue(container.getChildAt(0) instanceof AnimatedTopImageView);
+        shadowOf(viewer.requireActivity()).clickMenuItem(R.id.menu_text_appearance);
+        SeekBar size = (SeekBar) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, size.getProgress() + 1, true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(container.getChildAt(0) instanceof AnimatedTopImageView);
+        assertFalse(container.getChildAt(1) instanceof AnimatedTopImageView);
     }
 
     /**
