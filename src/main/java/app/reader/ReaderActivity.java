@@ -1881,6 +1881,10 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private void enableEditing() {
+        // Before a book is opened (the contents screen at the start) there is no chapter to edit.
+        if (currentBook() == null) {
+            return;
+        }
         getSession().setEditing(true);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

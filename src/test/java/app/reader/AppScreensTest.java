@@ -26,7 +26,8 @@ import app.ui.ReaderFragment;
 
 /**
  * The app's own screens reached from the drawer of the launcher: the drawer's labels, About,
- * Share app, the sample's navigation link and the settings screen.
+ * Share app, the sample's navigation link and the settings screen; and Edit in the toolbar's menu
+ * on the launcher's contents screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
@@ -111,5 +112,17 @@ public class AppScreensTest {
         app.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(screen() instanceof ContentsFragment);
+    }
+
+    /**
+     * Edit at the start, before a book is opened: there is no chapter to edit, and the contents
+     * screen stays as it was.
+     */
+    @Test
+    public void editOnTheContentsAtTheStartLeavesTheContents() {
+        shadowOf(app).clickMenuItem(R.id.menu_edit);
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen() instanceof ContentsFragment);
+        assertEquals("Sample Reader", title());
     }
 }
