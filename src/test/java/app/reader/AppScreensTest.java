@@ -23,6 +23,7 @@ import app.bible.BibleReader;
 import app.reader.fragments.ContentsFragment;
 import app.reader.fragments.PlaybackSpeedFragment;
 import app.ui.ReaderFragment;
+import app.views.ReaderView;
 
 /**
  * The app's own screens reached from the drawer of the launcher: the drawer's labels, About,
@@ -70,6 +71,11 @@ public class AppScreensTest {
         // the text's %app-name% and %version-name% are the app's name and version
         assertTrue(page, page.contains("Sample Reader shows the sample books."));
         assertTrue(page, page.contains("Version 1.0."));
+        // its reference link opens the verse's popup
+        TestHost.press(((ReaderFragment) screen()).getReaderView(), ReaderView.BASE_URL + "R-0");
+        ShadowLooper.idleMainLooper();
+        ReaderView verse = (ReaderView) shadowOf(app.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(TestHost.page(verse).contains("Keep walking together and help one another"));
     }
 
     /**
