@@ -307,8 +307,14 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
         onEditTextOnImage(bible, book, start, end);
     }
 
+    /**
+     * A page's text (the text selected in it, whose reference is null) goes onto a picture: the
+     * text-on-image screen opens with the text and the reference given, the link (empty for a
+     * selection) as its reference line.
+     */
     @Override
     public void onTextShared(LinkTarget reference, String text, String link) {
+        onOpenTextOnImage(reference, text, link);
     }
 
     @Override

@@ -3285,7 +3285,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                         fragment.pausePlayer();
                         break;
                     case 5003:
-                        fragment.refreshPanels();
+                        fragment.resetPlayer();
                         break;
                     default:
                         break;

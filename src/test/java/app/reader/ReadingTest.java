@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
 
 import java.time.Duration;
 
@@ -89,6 +90,13 @@ public class ReadingTest {
         slider.setProgress(progress);
         shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, progress, true);
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The buttons of the text-selection bar.
+     */
+    private ViewGroup selectionBar() {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) shown().getView().findViewById(R.id.barContainer)).getChildAt(0)).getChildAt(1);
     }
 
     private void menu(int id) {
@@ -204,8 +212,8 @@ public class ReadingTest {
     }
 
     /**
-     * A selected verse goes to the text-on-image screen from the selection's action menu. The
-     * screen fits the text to the picture by measuring it, which needs Robolectric's native
+     * A selected verse goes to the text-on-image screen from the selection bar's picture button.
+     * The screen fits the text to the picture by measuring it, which needs Robolectric's native
      * graphics.
      */
     @Test
@@ -215,11 +223,26 @@ public class ReadingTest {
         ViewPager pager = TestHost.find(shown().getView(), ViewPager.class);
         ChapterFragment current = ((PageAdapter) pager.getAdapter()).getCurrentFragment();
         press(TestHost.find(current.getView(), ReaderView.class), "SELECT-2");
-        app.onMenuItemClick(new RoboMenuItem(5003));
+        selectionBar().getChildAt(2).performClick();
         ShadowLooper.idleMainLooper();
         Fragment screen = shown();
         assertTrue(screen instanceof TextOnImageFragment);
         assertTrue(screen.requireArguments().getString("text").contains("They carried bread, water and a lamp"));
+    }
+
+    /**
+     * Text selected by a long press goes to the text-on-image screen from the selection's action
+     * menu: the page is asked for its selected text, and its answer is put on the picture.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void selectedTextGoesOnAPicture() {
+        openMark();
+        app.onMenuItemClick(new RoboMenuItem(5003));
+        assertTrue(shadowOf(page()).getLastEvaluatedJavascript().contains("JsInterface.retrievedSelectedText(text, 3);"));
+        ((ReaderJsInterfaceBuilder.Bridge) shadowOf(page()).getJavascriptInterface("JsInterface")).retrievedSelectedText("water and a lamp", 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals("water and a lamp", ((TextOnImageFragment) shown()).requireArguments().getString("text"));
     }
 
     /**
@@ -263,7 +286,7 @@ public class ReadingTest {
         ViewPager pager = TestHost.find(shown().getView(), ViewPager.class);
         ChapterFragment current = ((PageAdapter) pager.getAdapter()).getCurrentFragment();
         press(TestHost.find(current.getView(), ReaderView.class), "SELECT-2");
-        ViewGroup bar = (ViewGroup) ((ViewGroup) ((ViewGroup) shown().getView().findViewById(R.id.barContainer)).getChildAt(0)).getChildAt(1);
+        ViewGroup bar = selectionBar();
         int[] icons = {R.drawable.ic_play_selection, R.drawable.ic_repeat_selection, R.drawable.ic_text_on_image,
                 R.drawable.ic_highlight, R.drawable.ic_note, R.drawable.ic_bookmark, R.drawable.ic_copy, R.drawable.ic_share};
         assertEquals(icons.length, bar.getChildCount());
