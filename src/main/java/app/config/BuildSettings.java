@@ -429,7 +429,7 @@ public abstract class BuildSettings {
       SettingItem setting = settingList.addItem(SettingType.LIST);
       setting.setCategory("Settings_Category_Audio");
       setting.setTitle("Settings_Audio_Download_Mode");
-      setting.setKey("audio-auto-download");
+      setting.setKey("audio-download-mode");
       // Always starts at ALWAYS_PROMPT rather than the stored download mode.
       String autoDownloadValue = Reference.ALWAYS_PROMPT.getValue();
       setting.setValue(autoDownloadValue);

@@ -190,7 +190,7 @@ public class LibraryTest {
         for (SettingItem item : reader.getSettings()) {
             keys.add(item.getKey());
         }
-        assertEquals(List.of("show-verse-numbers", "verse-layout", "show-glossary-words", "audio-speed", "audio-auto-download", "daily-reminder", "daily-reminder-time", "verse-selection", "keep-screen-on",
+        assertEquals(List.of("show-verse-numbers", "verse-layout", "show-glossary-words", "audio-speed", "audio-download-mode", "daily-reminder", "daily-reminder-time", "verse-selection", "keep-screen-on",
                 "interface-language", "app-layout-direction"), keys);
         SettingItem language = reader.getSettings().findSetting("interface-language");
         assertEquals("en", language.getValue());

@@ -2,8 +2,11 @@ package app.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.Menu;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -20,7 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+
 import app.TestHost;
+import app.bible.BibleReader;
+import app.reader.fragments.AudioPlayerFragment;
 import app.reader.fragments.SpeedShadow;
 import app.settings.SettingsList;
 import app.views.ReaderView;
@@ -57,11 +67,12 @@ public class SettingsTest {
     }
 
     /**
-     * Keep screen on and the interface language (French, which the sample has texts for) take
-     * effect on return from the settings, and are kept for the next start of the app's process.
+     * Keep screen on, the interface language (French, which the sample has texts for) and the
+     * audio download (Automatic) take effect on return from the settings, and are kept for the
+     * next start of the app's process: Jude's audio, from a download source, is fetched unasked.
      */
     @Test
-    public void keepScreenOnAndTheLanguageApplyOnBackAndSurviveARestart() {
+    public void keepScreenOnTheLanguageAndAudioDownloadApplyOnBackAndSurviveARestart() throws Exception {
         app = Launch.start().get();
         app.onNavigationItemSelected(drawer().findItem(400));
         ShadowLooper.idleMainLooper();
@@ -75,6 +86,12 @@ public class SettingsTest {
                 .findFragmentByTag("Fragment-Settings-List")).getDialog()).getListView();
         options.performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
+        row = settings().indexOf(settings().findSetting("audio-download-mode"));
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ((DialogFragment) app.getSupportFragmentManager()
+                .findFragmentByTag("Fragment-Settings-List")).getDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
         // Back, as the device's button gives it to the activity
         app.onBackPressed();
         ShadowLooper.idleMainLooper();
@@ -86,10 +103,32 @@ public class SettingsTest {
         assertEquals("Paramètres", drawer().findItem(400).getTitle().toString());
         assertTrue(screenKeptOn());
         assertTrue(settings().findSetting("keep-screen-on").isChecked());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[] {1, 2, 3});
+            exchange.close();
+        });
+        server.start();
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        AudioPlayerFragment viewer = Launch.openBook(app, "JUD", 1);
+        library().getCurrentChapter().findPage(1).getSection().getFile().setUrl("http://localhost:" + server.getAddress().getPort() + "/JUD-001.wav");
+        shadowOf(app).clickMenuItem(R.id.menu_audio_on);
+        ShadowLooper.idleMainLooper();
+        viewer.onFocusLost();
+        server.stop(0);
+        assertNull(app.getSupportFragmentManager().findFragmentByTag("Fragment-Dialog"));
+        DocumentSession session = ((ReaderApp) app.getApplication()).getDocumentSession();
+        assertTrue(new File(session.getFileStore().getPathFor(library().getSettings2().getSettingsData().findSourceById("d1")), "JUD-001.wav").isFile());
+    }
+
+    private BibleReader library() {
+        return ((ReaderApp) app.getApplication()).getBibleReader();
     }
 
     private SettingsList settings() {
-        return ((ReaderApp) app.getApplication()).getBibleReader().getSettings();
+        return library().getSettings();
     }
 
     private Menu drawer() {
