@@ -11,7 +11,7 @@ import app.bible.Term;
 /**
  * The daily reminder's alarm, set by NotificationHelper.refresh: it posts the reminder. In a
  * process the alarm started, nothing is read yet: the reminder names the place read last, where
- * the app starts.
+ * the app starts, its book loaded first as the start does.
  */
 public class ReminderReceiver extends BroadcastReceiver {
 
@@ -21,6 +21,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         BibleReader reader = app.getBibleReader();
         if (reader.getCurrentChapter() == null) {
             Book book = app.getDocumentSession().getStartBook();
+            app.getDocumentSession().loadBook(reader.getPrimaryBook(), book);
             Term page = book.findPage(app.getDocumentSession().getSavedChapterNumber(book));
             reader.setCurrentChapter(book);
             reader.setCurrentVerse((page != null) ? page : book.getFirstPage());

@@ -75,6 +75,7 @@ public class NotificationHelperTest {
     @Test
     public void theReminderTurnedOnInTheSettingsIsPostedAtItsTimeUntilTurnedOff() {
         MainActivity app = Launch.startOnMark();
+        Launch.openBook(app, "MRK", 2);
         SettingsList settings = ((ReaderApp) app.getApplication()).getBibleReader().getSettings();
         int reminder = settings.indexOf(settings.findSetting("daily-reminder"));
         ListView list = openSettings(app);
@@ -103,7 +104,8 @@ public class NotificationHelperTest {
         ShadowLooper.idleMainLooper();
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Sample Reader", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Mark 1", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Mark 2", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("C01|MRK.2", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("notification-reference"));
 
         app = Launch.start().get();
         list = openSettings(app);
