@@ -100,10 +100,10 @@ public class UserFormFragment extends UserBaseFragment {
         // parse input paramaters from URL:
         //      device-id = device code or ID
         //      input-* = user defined fields and values
-        Pattern pattern = Pattern.compile("[?&]([A-Za-z0-9-_]+)=([^=&]+)");
+        Pattern pattern = Pattern.compile("[?&]([A-Za-z0-9-_]+)=([^=&]*)");
         // For example, "?device-id=ab12&input-name=Jo" yields (device-id, ab12) and (input-name,
-        // Jo). Values cannot contain '=' or '&', and a parameter with an empty value is not
-        // matched at all.
+        // Jo). Values cannot contain '=' or '&', and a parameter with an empty value gives an empty
+        // value.
         Matcher matcher = pattern.matcher(url);
         String deviceId = "";
         DetailList details = new DetailList();
