@@ -12,13 +12,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.ui.FragmentIdHolder;
+
 /**
  * Stand-in for the account screens of the sign-in service (log in, sign in, sign up, change
  * password, change profile, enter password). The service is not part of this app: each screen
  * shows its page title and, where the real screen moves on to another one, a button that calls the
- * host's AccountListener for it.
+ * host's AccountListener for it. Each reports the id the host's title code has for it (30 to 35).
  */
-public abstract class AccountFragment extends Fragment {
+public abstract class AccountFragment extends Fragment implements FragmentIdHolder {
 
     /**
      * The account pages the host opens for the screens.

@@ -10,6 +10,11 @@ public class ChangePasswordFragment extends AccountFragment {
     }
 
     @Override
+    public int getFragmentId() {
+        return 33;
+    }
+
+    @Override
     protected String getPageTitle() {
         return "Change password";
     }

@@ -12,6 +12,11 @@ public class ChangeProfileFragment extends AccountFragment {
     }
 
     @Override
+    public int getFragmentId() {
+        return 34;
+    }
+
+    @Override
     protected String getPageTitle() {
         return "Change profile";
     }

@@ -12,6 +12,11 @@ public class LoginFragment extends AccountFragment {
     }
 
     @Override
+    public int getFragmentId() {
+        return 30;
+    }
+
+    @Override
     protected String getPageTitle() {
         return "Login";
     }

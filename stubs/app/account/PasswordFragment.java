@@ -19,6 +19,11 @@ public class PasswordFragment extends AccountFragment {
     }
 
     @Override
+    public int getFragmentId() {
+        return 35;
+    }
+
+    @Override
     protected String getPageTitle() {
         Bundle args = requireArguments();
         String account = args.getInt("mode") == 1

@@ -12,6 +12,11 @@ public class SignInFragment extends AccountFragment {
     }
 
     @Override
+    public int getFragmentId() {
+        return 32;
+    }
+
+    @Override
     protected String getPageTitle() {
         return "Sign in";
     }

@@ -10,6 +10,11 @@ public class SignUpFragment extends AccountFragment {
     }
 
     @Override
+    public int getFragmentId() {
+        return 31;
+    }
+
+    @Override
     protected String getPageTitle() {
         return "Sign up";
     }

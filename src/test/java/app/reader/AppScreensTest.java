@@ -1,14 +1,17 @@
 package app.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -92,6 +95,30 @@ public class AppScreensTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Sample Reader\nhttp://play.google.com/store/apps/details?id=org.example.reader"
                 + "\nhttps://reader.example.org/get", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * An account screen opened over the book viewer has its own title, and the viewer's toolbar
+     * items are gone.
+     */
+    @Test
+    public void accountScreenHasItsOwnTitle() {
+        ((ReaderApp) app.getApplication()).getBibleReader().getSettings2().getSettingsMap().putString("user-accounts", "true");
+        // Mark 1, from the contents
+        ListView contents = (ListView) screen().getView();
+        contents.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        contents.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        tap(330);
+        assertEquals("Account", title());
+        Menu toolbar = ((Toolbar) app.findViewById(R.id.toolbar)).getMenu();
+        for (int item : new int[] {R.id.menu_audio_on, R.id.menu_audio_off, R.id.menu_find, R.id.menu_layout}) {
+            assertFalse(toolbar.findItem(item).isVisible());
+        }
+        ((LinearLayout) screen().requireView()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Sign in", title());
     }
 
     @Test
