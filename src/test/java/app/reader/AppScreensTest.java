@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +80,8 @@ public class AppScreensTest {
 
     /**
      * Share app sends the app's name and the links the definition offers: its store page
-     * (share-app-link, the package's) and its download address (share-download-app-link).
+     * (share-app-link, the package's) and its download address (share-download-app-link), with
+     * the installed package file (share-apk-file, on by default) under the app's package name.
      */
     @Test
     public void shareAppSendsTheAppsNameAndLinks() {
@@ -95,6 +99,10 @@ public class AppScreensTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Sample Reader\nhttp://play.google.com/store/apps/details?id=org.example.reader"
                 + "\nhttps://reader.example.org/get", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("application/vnd.android.package-archive", send.getType());
+        assertEquals("Sample_Reader-1.0.apk", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertEquals(new File(app.getApplicationInfo().sourceDir).length(),
+                new File(app.getExternalFilesDir(null), "apk/Sample_Reader-1.0.apk").length());
     }
 
     /**
