@@ -564,6 +564,7 @@ public class AccessPageBuilder extends BasePageBuilder
                 appendLine( wrapElement( "user-date", formatDate( user.getDate() ) ) );
             }
             appendLine( lineBreak() );
+            appendLine( "</div>" ); // end user-block
         }
         endBody();
         endPage();
