@@ -1,5 +1,7 @@
 package app.annotations;
 
+import android.text.TextUtils;
+
 import app.bible.BibleReader;
 
 /**
@@ -17,7 +19,7 @@ public class AnnotationHtmlBuilder {
 		StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"/></head><body class=\"popup\">")
 				.append("<div class=\"annotation-reference\">").append(repository.getReference(annotation)).append("</div>");
 		if (annotation.hasText()) {
-			html.append("<div class=\"annotation-text\">").append(annotation.getText()).append("</div>");
+			html.append("<div class=\"annotation-text\">").append(TextUtils.htmlEncode(annotation.getText())).append("</div>");
 		}
 		return html.append("</body></html>").toString();
 	}
