@@ -1,5 +1,7 @@
 package app.annotations;
 
+import android.text.TextUtils;
+
 import app.bible.Bible;
 import app.bible.BibleReader;
 import app.bible.LinkTarget;
@@ -118,7 +120,7 @@ public class AnnotationRepository {
 					.append(getReference(annotation)).append("</a> <span class=\"annotation-date\">")
 					.append(getDate(annotation)).append("</span>");
 			if (annotation.hasText()) {
-				html.append("<div class=\"annotation-text\">").append(annotation.getText()).append("</div>");
+				html.append("<div class=\"annotation-text\">").append(TextUtils.htmlEncode(annotation.getText())).append("</div>");
 			}
 			if (annotation.getType() == AnnotationType.NOTE) {
 				html.append("<a href=\"E-").append(n).append("\">").append(texts.translate("Menu_Edit")).append("</a> ");

@@ -121,6 +121,16 @@ public class AnnotationsFragmentTest {
         assertEquals("Sample Reader\r\nVersion 1.0\r\nMark 1:3\tNote on MRK 3\r\nJude 1:2\tNote on JUD 2\r\n", text);
     }
 
+    @Test
+    public void aNoteIsListedAsItsTextWasWritten() {
+        Bible bible = reader.findBook("C01");
+        Book mark = bible.findPage("MRK");
+        Annotation note = new Annotation("NOTE5", AnnotationType.NOTE, "5", new LinkTarget("C01", "MRK", 1, "5"));
+        note.setText("Verses 4 & 5: <the boat>");
+        store.save(bible, mark, mark.findPage(1), note);
+        assertTrue(TestHost.page(open(201).getReaderView()).contains("<div class=\"annotation-text\">Verses 4 &amp; 5: &lt;the boat&gt;</div>"));
+    }
+
     /**
      * On a narrow phone the toolbar's Filter item stays on the bar: its popup of sort orders opens
      * under it, and Colour sorts the list.
