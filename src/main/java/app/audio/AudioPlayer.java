@@ -232,6 +232,7 @@ public class AudioPlayer {
     public void reset() {
         mediaPlayer.reset();
         prepared = false;
+        firstPlay = true;
     }
 
     public void release() {
