@@ -131,7 +131,7 @@ public class Audio {
 	 * The id of the media source of the section's first file.
 	 */
 	public String getSourceId() {
-		return getFile().getLabel();
+		return (files.isEmpty() ? new Device() : files.get(0)).getLabel();
 	}
 
 	/**
