@@ -229,6 +229,7 @@ public class Book {
         PageInfo pi = getPageInfo(number);
         if (pi != null) {
             p.setLabel(pi.getLabel());
+            p.setText(pi.getText());
             p.setCaption(pi.getCaption());
             p.setAltCaption(pi.getAltCaption());
             p.setImageSettings(pi.getMotion());

@@ -34,6 +34,10 @@ public class PageInfo {
 		this.label = label;
 	}
 
+	public String getText() {
+		return text;
+	}
+
 	public void setText(String text) {
 		this.text = text;
 	}
