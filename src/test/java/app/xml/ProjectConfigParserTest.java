@@ -1,6 +1,7 @@
 package app.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayInputStream;
@@ -57,5 +58,14 @@ public class ProjectConfigParserTest {
     public void readsSpacedVersionLists() throws Exception {
         BuildSettings project = parse("<app-definition><grandroid versions='21, 23'/><books id='C01'/></app-definition>");
         assertEquals(Arrays.asList(21, 23), project.getAppState().getPageLinks().getDeviceCapabilities().getVersionCodes());
+    }
+
+    @Test
+    public void skipsALayoutOfAnUnknownMode() throws Exception {
+        BuildSettings project = parse("<app-definition><books id='C01'/><layouts>"
+                + "<layout mode='single-pane' enabled='true'><layout-collection id='C01'/></layout>"
+                + "<layout mode='four-pane' enabled='true'><layout-collection id='C01'/></layout>"
+                + "</layouts></app-definition>");
+        assertFalse(((BibleReader) project).getSettings2().getLayouts().canChange());
     }
 }

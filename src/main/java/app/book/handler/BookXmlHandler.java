@@ -1017,6 +1017,10 @@ public class BookXmlHandler extends ProjectConfigParser {
                 }
                 break;
             case LAYOUT_COLLECTION:
+                if (currentLayout == null) {
+                    // Collections inside a layout of unknown mode are skipped
+                    break;
+                }
                 value = attributes.getValue("id");
                 String type = attributes.getValue("type");
                 // An id entry is added only if that collection exists; a name entry is added now
@@ -1026,7 +1030,7 @@ public class BookXmlHandler extends ProjectConfigParser {
                     // Only add if the collection exists
                     if (library.hasBook(value)) {
                         // currentLayout is null when the layout mode was unknown; a collection
-                        // inside such a layout is not guarded here.
+                        // inside such a layout was skipped above.
                         currentLayout.getEntries().addEntry(layoutType, value);
                     }
                     break;
@@ -1043,7 +1047,7 @@ public class BookXmlHandler extends ProjectConfigParser {
                 mode = attributes.getValue("mode");
                 if (mode != null) {
                     LayoutMode layoutMode = LayoutMode.fromKey(mode);
-                    currentLayout = library.getSettings2().getLayouts().getLayout(layoutMode);
+                    currentLayout = (layoutMode != null) ? library.getSettings2().getLayouts().getLayout(layoutMode) : null;
                     // Unknown layout modes leave currentLayout null, so enabled is ignored.
                     if (currentLayout == null) {
                         // Fail silently if not found
