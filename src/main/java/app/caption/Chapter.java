@@ -26,7 +26,7 @@ public class Chapter extends ArrayList<Cue> {
     int max2 = 0;
     Cue last = null;
     for (Cue c : this) {
-      if (c.getStartIndex() > max1 || (c.getStartIndex() == max1 && c.getLength() > max2)) {
+      if (last == null || c.getStartIndex() > max1 || (c.getStartIndex() == max1 && c.getLength() > max2)) {
         max1 = c.getStartIndex();
         max2 = c.getLength();
         last = c;
