@@ -56,11 +56,24 @@ public class MediaSourceList extends ArrayList<MediaSource> {
   }
 
   /**
-   * Counts only current sources, so removing "d1" from ["d1","d2"] makes the next id "d2" again, a
-   * duplicate.
+   * Starts from the count of current sources and skips any id already in the list, so removing
+   * "d1" from ["d1","d2"] makes the next id "d3".
    */
   public String nextId(SourceType type) {
-    return type.getCode() + (countOfType(type) + 1);
+    int n = countOfType(type) + 1;
+    while (hasId(type.getCode() + n)) {
+      n++;
+    }
+    return type.getCode() + n;
+  }
+
+  private boolean hasId(String id) {
+    for (MediaSource m : this) {
+      if (id.equals(m.getId())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public boolean hasDownloadAndStreamFlags() {
