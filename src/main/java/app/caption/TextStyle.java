@@ -206,6 +206,8 @@ public class TextStyle {
     opacity = other.getOpacity();
     outlineSize = other.getOutlineSize();
     outlineSizeUnit = other.getOutlineSizeUnit();
+    fontSize = other.getFontSize();
+    fontSizeUnit = other.fontSizeUnit;
     shadowSize = other.getShadowSize();
     effect = other.getEffect();
     effectStrength = other.getEffectStrength();
