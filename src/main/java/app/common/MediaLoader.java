@@ -48,6 +48,7 @@ public class MediaLoader {
     private final BibleReader library;
     private final Listener sharer;
     private Thread worker;
+    private final Object lock = new Object();
 
     /**
      * The folder the media files are written to; the library whose current book has the pages;
@@ -71,11 +72,16 @@ public class MediaLoader {
         final List<AudioItem> parts = findParts(selection, pageId);
         final Handler main = new Handler(Looper.getMainLooper());
         worker = new Thread(() -> {
-            if ((!replace && FileUtils.exists(outputPath)) || write(sourcePath, parts, outputPath)) {
-                main.post(() -> {
-                    listener.onLoaded(title, outputPath);
-                    sharer.onLoaded(title, outputPath);
-                });
+            synchronized (lock) {
+                // A load cancelled before its turn writes nothing, so it cannot delete the next
+                // one's file.
+                if (!Thread.currentThread().isInterrupted()
+                        && ((!replace && FileUtils.exists(outputPath)) || write(sourcePath, parts, outputPath))) {
+                    main.post(() -> {
+                        listener.onLoaded(title, outputPath);
+                        sharer.onLoaded(title, outputPath);
+                    });
+                }
             }
         });
         worker.start();
