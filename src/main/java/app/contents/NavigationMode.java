@@ -1,5 +1,7 @@
 package app.contents;
 
+import java.util.Locale;
+
 /**
  * How the home button of a contents app goes back: UP_NAVIGATION moves up the contents tree.
  */
@@ -12,7 +14,7 @@ public enum NavigationMode {
      */
     public static NavigationMode fromKey(String key) {
         for (NavigationMode mode : values()) {
-            if (mode.name().toLowerCase().replace('_', '-').equals(key)) {
+            if (mode.name().toLowerCase(Locale.ROOT).replace('_', '-').equals(key)) {
                 return mode;
             }
         }
