@@ -1,5 +1,7 @@
 package app.contents;
 
+import java.util.Locale;
+
 /**
  * What a contents app opens at start: the contents, or the reference read last.
  */
@@ -12,7 +14,7 @@ public enum StartupMode {
      */
     public static StartupMode fromKey(String key) {
         for (StartupMode mode : values()) {
-            if (mode.name().toLowerCase().replace('_', '-').equals(key)) {
+            if (mode.name().toLowerCase(Locale.ROOT).replace('_', '-').equals(key)) {
                 return mode;
             }
         }
