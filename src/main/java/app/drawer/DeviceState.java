@@ -56,7 +56,7 @@ public class DeviceState {
                 && context.checkSelfPermission(PERMISSION) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             addId(ids, telephony != null ? telephony.getDeviceId() : null);
-            addId(ids, Build.getSerial());
+            addId(ids, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Build.getSerial() : Build.SERIAL);
         }
         addId(ids, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         return ids;
