@@ -94,7 +94,7 @@ public class Player {
      * Ready to start: prepared and not already playing.
      */
     public boolean isReady() {
-        return isPrepared() && !audioPlayer.isPlaying();
+        return isPrepared() && ((audioPlayer == null) || !audioPlayer.isPlaying());
     }
 
     /**

@@ -1126,7 +1126,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     AudioPlayer audioPlayer = player.getAudioPlayer();
     // Events are prepared only for the first play, and only with analytics enabled.
-    if (getAudioLibrary().getAppInfo().isShareUsage() && audioPlayer.isFirstPlay())
+    if (getAudioLibrary().getAppInfo().isShareUsage() && audioPlayer != null && audioPlayer.isFirstPlay())
     {
       BibleReader library = getLibrary();
       Book book = library.getCurrentChapter();
