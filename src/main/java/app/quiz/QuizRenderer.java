@@ -45,7 +45,7 @@ public class QuizRenderer {
    * The explanation as the text of a script's single-quoted string.
    */
   public String renderExplanation(String code) {
-    return TextUtils.htmlEncode(code).replace("\n", "<br/>");
+    return TextUtils.htmlEncode(code).replace("\\", "\\\\").replace("\n", "<br/>");
   }
 
   private void appendQuestion(StringBuilder body, QuizQuestion question) {
