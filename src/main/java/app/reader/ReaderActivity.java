@@ -881,6 +881,8 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             int lineHeight = getAppConfig().getLineHeight();
             if (lineHeight != getAppConfig().getDefaultLineHeight()) {
                 editor.putInt("line-height", lineHeight);
+            } else {
+                editor.remove("line-height");
             }
             editor.putString("color-theme", getAppConfig().getDefaultLanguage());
             getAppContext().getDocumentSession().savePreferences(editor);
