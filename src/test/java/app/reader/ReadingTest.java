@@ -37,6 +37,7 @@ import java.time.Duration;
 
 import app.TestHost;
 import app.audio.AudioController;
+import app.audio.AudioPlayer;
 import app.reader.fragments.AudioPlayerFragment;
 import app.reader.fragments.ChapterFragment;
 import app.reader.fragments.SpeedShadow;
@@ -295,6 +296,25 @@ public class ReadingTest {
         for (int i = 0; i < icons.length; i++) {
             assertEquals(icons[i], shadowOf(((ImageButton) bar.getChildAt(i)).getDrawable()).getCreatedFromResId());
         }
+    }
+
+    /**
+     * A selected verse and the selection bar's play button: the page's audio plays from the
+     * verse's phrase (MRK-001-timing.txt: verse 3 from 1.6 s).
+     */
+    @Test
+    public void theSelectionBarsPlayButtonPlaysTheSelectedVerse() {
+        openMark();
+        ViewPager pager = TestHost.find(shown().getView(), ViewPager.class);
+        ChapterFragment current = ((PageAdapter) pager.getAdapter()).getCurrentFragment();
+        press(TestHost.find(current.getView(), ReaderView.class), "SELECT-3");
+        selectionBar().getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        AudioPlayer player = ((ReaderApp) app.getApplication()).getPlayerController().getPlayer();
+        assertTrue(player.isPlaying());
+        assertEquals(1600, player.getPosition());
+        // The viewer's timer thread runs until playback pauses.
+        ((AudioPlayerFragment) shown()).onFocusLost();
     }
 
     /**

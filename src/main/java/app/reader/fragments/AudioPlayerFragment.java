@@ -1315,7 +1315,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             collapseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.collapseLeftPane();
+                    AudioPlayerFragment.this.playRepeatSelection(null);
                 }
             });
             if (isFeatureEnabled("audio-repeat-selection-button")) {
@@ -2260,9 +2260,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void updateProgressForPage(Locator position, Audio audio, AudioPlayer player)
     {
-        // When the seek bar is shown and there is no seek progress yet, the bar's position is
+        // When the seek bar is shown and has been moved from the start, the bar's position is
         // used. Otherwise the position comes from the page and its timings.
-        if (this.shouldShowSeekBar(position) && !this.hasSeekProgress())
+        if (this.shouldShowSeekBar(position) && this.hasSeekProgress())
             this.seekToProgress(this.seekBar.getProgress());
         else
             this.applyPagePosition(position, audio, player);
