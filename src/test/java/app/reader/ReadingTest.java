@@ -172,6 +172,21 @@ public class ReadingTest {
     }
 
     /**
+     * Mark has an introduction, so its first chapter's editor text holds no book title: saving
+     * that chapter keeps the title the book shows.
+     */
+    @Test
+    public void savingTheFirstChapterKeepsTheBooksTitle() {
+        openMark();
+        String title = "<div class=\"mt\"><span class=\"mt\">Mark";
+        assertTrue(TestHost.page(page()).contains(title));
+        menu(R.id.menu_edit);
+        app.findViewById(R.id.done_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(page()).getLastLoadDataWithBaseURL().data.contains(title));
+    }
+
+    /**
      * A footnote and a cross reference of the page open their popups; the reference in the
      * cross reference's popup opens the verse's text.
      */

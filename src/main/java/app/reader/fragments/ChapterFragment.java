@@ -461,6 +461,10 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                             {
                                 path = "file://" + url;
                             }
+                            else
+                            {
+                                path = url;
+                            }
                         }
                     }
                     if (StringUtils.isEmpty(path))
@@ -1464,8 +1468,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     }
 
     /**
-     * Header and title markers are cleared for the introduction and the first chapter before the
-     * parser rebuilds the page from the editor lines. A null page is parsed as the introduction.
+     * Header and title markers are cleared for the introduction, or for the first chapter when the
+     * book has none, before the parser rebuilds the page from the editor lines. A null page is
+     * parsed as the introduction.
      */
     private void saveEditorText()
     {
@@ -1473,9 +1478,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         Book book = getCurrentBook();
         UsfmParser parser = new UsfmParser(getLibrary());
         boolean clearHeaders;
-        if (currentPage != null && !currentPage.isFirst())
+        if (currentPage != null)
         {
-            clearHeaders = currentPage == book.getFirstPage();
+            clearHeaders = !book.hasFrontMatter() && currentPage == book.getFirstPage();
         }
         else
         {
@@ -2214,7 +2219,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     {
                         page = getCurrentPageSection();
                     }
-                    if (page.hasImageSettings())
+                    if (page != null && page.hasImageSettings())
                     {
                         // Image size for the animated view
                         float density = getResources().getDisplayMetrics().density;
@@ -2227,7 +2232,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     imageContainer.removeView(getActiveImageView());
                     // The animated view is used only when the page's image settings have a color
                     // mode other than NONE.
-                    if (currentPage.hasImageSettings() && currentPage.getImageSettings().getMode() != ColorMode.NONE)
+                    if (page != null && page.hasImageSettings() && page.getImageSettings().getMode() != ColorMode.NONE)
                     {
                         animatedTopImage = createTopTransitionImage(image);
                         imageContainer.addView(animatedTopImage, 0);
@@ -2235,6 +2240,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     }
                     else
                     {
+                        animatedTopImage = null;
                         staticTopImage = createTopImageView(image);
                         imageContainer.addView(staticTopImage, 0);
                     }

@@ -3,6 +3,7 @@ package app.reader.fragments;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -175,6 +176,19 @@ public class BookViewerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(container.getChildAt(0) instanceof AnimatedTopImageView);
         assertFalse(container.getChildAt(1) instanceof AnimatedTopImageView);
+    }
+
+    /**
+     * A book with a picture shows it above its introduction too, which has no page of its own.
+     */
+    @Test
+    public void theIntroductionShowsTheBooksPicture() {
+        app = Launch.start().get();
+        library().findBook("C01").findPage("MRK").getOptions().putString("image", "sunrise.png");
+        viewer = Launch.openBook(app, "MRK", 0);
+        ChapterFragment page = ((PageAdapter) pager(0).getAdapter()).getCurrentFragment();
+        ViewGroup container = page.requireView().findViewById(R.id.page_container);
+        assertTrue(container.getChildAt(0) instanceof ImageView);
     }
 
     /**
