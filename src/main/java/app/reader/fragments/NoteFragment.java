@@ -155,6 +155,7 @@ public class NoteFragment extends NoteFragmentBase {
 							note.setText(getNoteTitle());
 							// Saving an edit replaces the note's date with the current time.
 							note.setDate(Clock.now());
+							args.putLong("date-modified", note.getDate().getTime());
 							controller.save(bible, book, chapter, note);
 						}
 					}
