@@ -30,8 +30,8 @@ public abstract class ReaderBaseFragment extends BaseFragment
 	/** Get the Reader application */
 	protected ReaderApp getApp()
 	{
-		// Valid only while attached, because getActivity() returns null otherwise. The null check
-		// in getDocument therefore never guards that case.
-		return (ReaderApp)getActivity().getApplicationContext();
+		// Returns null while detached, because getActivity() returns null then. The callers' null
+		// checks therefore guard that case.
+		return (getActivity() != null ? (ReaderApp)getActivity().getApplicationContext() : null);
 	}
 }
