@@ -163,12 +163,13 @@ public class SearchFragment extends BaseAudioFragment {
 	}
 
 	/**
-	 * The needle goes in unescaped, so it is read as regex syntax. For "love" with whole words the
-	 * result is "(^|\s|...)(love)($|\s|...)" and the match is group 2. Without whole words it is
-	 * "(love)" and the match is group 1.
+	 * The needle goes in with regex metacharacters escaped, so it is matched literally. For "love"
+	 * with whole words the result is "(^|\s|...)(love)($|\s|...)" and the match is group 2.
+	 * Without whole words it is "(love)" and the match is group 1.
 	 */
 	private String buildWordPattern(String needle, boolean wholeWords)
 	{
+		needle = needle.replaceAll("[\\\\\\[\\]{}()*+?.^$|]", "\\\\$0");
 		StringBuilder patternBuilder;
 		if (wholeWords) {
 			// Word boundaries also include punctuation, guillemets, curly quotes and zero-width characters
@@ -216,6 +217,9 @@ public class SearchFragment extends BaseAudioFragment {
 		// legacyEntry keeps that entry so it can be removed when offline mode ends.
 		if (isOfflineMode()) {
 			searchEntry.setVisibility(View.GONE);
+			if (legacyEntry != null) {
+				outer.removeView(legacyEntry);
+			}
 
 			legacyEntry = searchEntry = getEntryFactory().createEntry(getActivity());
 			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.

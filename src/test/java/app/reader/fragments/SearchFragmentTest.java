@@ -84,6 +84,16 @@ public class SearchFragmentTest {
         assertEquals("Search again", text(R.id.search_progress_button));
     }
 
+    /**
+     * A full stop in the words is matched as it is, not as any character: "hill." finds Mark 1:3's
+     * "on the hill.", not its "the hills".
+     */
+    @Test
+    public void punctuationInTheWordsIsMatchedAsItIs() {
+        search("hill.", true, false);
+        assertEquals("1 found", text(R.id.search_info_count));
+    }
+
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletsListTheResultsAndARowOpensItsPage() {
