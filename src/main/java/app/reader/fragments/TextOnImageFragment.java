@@ -147,6 +147,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private Bitmap brightnessPickerBitmap;
 
+	private Target<Bitmap> blurTarget;
+
 	private String text;
 	private String referenceText;
 	private TextStyle textModel;
@@ -1335,14 +1337,12 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		if (this.baseBitmap != null)
 		{
-			this.baseBitmap.recycle();
 			this.baseBitmap = null;
 		}
 		this.scaledBitmap = null;
 		recycleRotatedBitmap();
 		if (this.renderedBitmap != null)
 		{
-			this.renderedBitmap.recycle();
 			this.renderedBitmap = null;
 		}
 	}
@@ -1455,6 +1455,11 @@ public class TextOnImageFragment extends BaseAudioFragment
 					@Override
 					public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource)
 					{
+						if (blurTarget != null && blurTarget != target)
+						{
+							Glide.with(getHostActivity()).clear(blurTarget);
+						}
+						blurTarget = target;
 						scaledBitmap = resource;
 						renderBitmap(scaledBitmap);
 						return false;

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Looper;
@@ -67,6 +68,34 @@ public class TextOnImageFragmentTest {
 
     private void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private void awaitRender() throws InterruptedException {
+        for (int i = 0; i < 100 && (boolean) field("refreshing"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * With the picture blurred, another picture is blurred in the background: meanwhile the
+     * preview still shows the last picture, and the screen can draw it; then it shows the new one.
+     */
+    @Test
+    public void anotherPictureWhileBlurredKeepsThePreviewDrawable() throws Exception {
+        MainActivity app = Launch.start().get();
+        app.onOpenTextOnImage(new LinkTarget("C01", "MRK", 1, "2"), "They carried bread, water and a lamp for the night.", "Mark 1:2");
+        shadowOf(Looper.getMainLooper()).idle();
+        editor = (TextOnImageFragment) app.getSupportFragmentManager().findFragmentById(R.id.content);
+        slide("outlineSlider", 50);
+        awaitRender();
+        BackgroundListAdapter backgrounds = field("backgroundAdapter");
+        BackgroundListAdapter.OnItemClickListener chooser = ReflectionHelpers.getField(backgrounds, "listener");
+        chooser.onItemClick(null, 2);
+        View image = editor.getView().findViewById(R.id.preview_image);
+        image.draw(new Canvas(Bitmap.createBitmap(Math.max(image.getWidth(), 1), Math.max(image.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        awaitRender();
+        assertSame(field("renderedBitmap"), preview());
     }
 
     @Test
