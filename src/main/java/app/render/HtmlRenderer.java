@@ -5638,10 +5638,10 @@ extends BaseExporter {
 
         writeScripts(head, configurationIn, chapter, termIn);
         injectedHead = head.append("</head>").toString();
-        // replaceFirst reads '$' in its replacement as a group reference, so any '$' in the head
-        // markup must be escaped to be inserted literally.
-        if (injectedHead.contains("$")) {
-            injectedHead = injectedHead.replace("$", "\\$");
+        // replaceFirst reads '$' and '\' in its replacement as special, so the head markup must
+        // be quoted to be inserted literally.
+        if (injectedHead.contains("$") || injectedHead.contains("\\")) {
+            injectedHead = Matcher.quoteReplacement(injectedHead);
         }
 
         // Only the first "</head>" is replaced. If the page has none, the built head is dropped
