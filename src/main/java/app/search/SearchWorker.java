@@ -101,8 +101,8 @@ public class SearchWorker
     accentReplacements = new ArrayList<AccentReplacement>();
     while (accentMatcher.find())
       {
-      String from = accentMatcher.group (1);
-      String to = accentMatcher.group (2);
+      String from = unescapeAccent (accentMatcher.group (1));
+      String to = unescapeAccent (accentMatcher.group (2));
       accentReplacements.add (new AccentReplacement (from, to));
       }
     Pattern removePattern = Pattern.compile ("(?<!>)\\\\u[0-9a-fA-F]{4}(?!>)");
@@ -114,6 +114,19 @@ public class SearchWorker
     // which is null on the first run.
     if (StringUtils.hasText (accentChars.toString()))
       accentPattern = Pattern.compile ("[" + accentChars + "]");
+    }
+
+  /**
+   * Turn a "\\uXXXX" item of the accent setting into its character; other text is returned as is.
+   *
+   * @param text a single character or a unicode escape from the setting.
+   * @return the character that the text stands for.
+   */
+  private static String unescapeAccent (String text)
+    {
+    if (text.startsWith ("\\u"))
+      return String.valueOf ((char) Integer.parseInt (text.substring (2), 16));
+    return text;
     }
 
   /**
@@ -417,7 +430,8 @@ public class SearchWorker
   protected class AccentReplacement
     {
     /**
-     * Kept as written in the setting; removeAccents replaces this exact text.
+     * Taken from the setting with unicode escapes turned into characters; removeAccents replaces
+     * this exact text.
      */
     String from;
     String to;
