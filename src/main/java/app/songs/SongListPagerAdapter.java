@@ -48,6 +48,11 @@ public class SongListPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
+        if (object == songsByNumber) {
+            songsByNumber = null;
+        } else if (object == songsByTitle) {
+            songsByTitle = null;
+        }
     }
 
     @Override
@@ -64,7 +69,7 @@ public class SongListPagerAdapter extends FragmentStatePagerAdapter {
         BaseAudioFragment fragment;
         if (position == 0) {
             // Each fragment is created once and returned again on later calls for the same
-            // position.
+            // position until it is destroyed.
             if (songsByNumber == null) {
                 songsByNumber = SongListFragment.newInstance(source, config.getBookId(), SortOrder.BY_SONG_NUMBER);
             }
