@@ -35,6 +35,10 @@ public class FontSettings {
     kind = other.kind;
     enabled = other.enabled;
     visible = other.visible;
+    editable = other.editable;
+    description = other.description;
+    category = other.category;
+    styleType = other.styleType;
     flags = EnumSet.copyOf(other.flags);
     for (StyleDeclaration declaration : other.declarations) {
       put(declaration.getName(), declaration.getValue());
