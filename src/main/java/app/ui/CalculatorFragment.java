@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class CalculatorFragment extends BaseFragment {
     private LinearLayout calcPad;
@@ -116,9 +118,11 @@ public class CalculatorFragment extends BaseFragment {
             public void onClick(View view) {
 
                 String txtIn = readInputText();
-                // Only one point is allowed in the whole input, not per number, so "1.5+2." is
-                // never produced.
-                if (!txtIn.contains(".")) {
+                // Only one point is allowed per number, so "1.5.2" is never produced.
+                String lastNum = txtIn.substring(Math.max(
+                        Math.max(txtIn.lastIndexOf('+'), txtIn.lastIndexOf('\u2212')),
+                        Math.max(txtIn.lastIndexOf('\u00D7'), txtIn.lastIndexOf('\u00F7'))) + 1);
+                if (!lastNum.contains(".")) {
                     txtIn += ".";
                     inputView.setText(txtIn);
                     updateResult();
@@ -291,7 +295,8 @@ public class CalculatorFragment extends BaseFragment {
                     double z = ExpressionUtils.evaluate(txtIn);
                     // Up to eight fraction digits and at least one integer digit, so 0.5 shows as
                     // "0.5" and 2.0 as "2".
-                    String txtZ = new DecimalFormat("#0.########").format(z);
+                    String txtZ = new DecimalFormat("#0.########",
+                            DecimalFormatSymbols.getInstance(Locale.US)).format(z);
                     resultView.setText(txtZ);
                 } catch (Exception ex) {
                 }

@@ -68,6 +68,11 @@ public class CalculatorFragmentTest {
         press(R.id.calc_button_clear);
         assertEquals("", text(R.id.calc_input));
         assertEquals("", text(R.id.calc_result));
+
+        // Each number may have its own point.
+        press(R.id.calc_button_1, R.id.calc_button_point, R.id.calc_button_5, R.id.calc_button_plus,
+                R.id.calc_button_2, R.id.calc_button_point, R.id.calc_button_5);
+        assertEquals("4", text(R.id.calc_result));
     }
 
     @Test
