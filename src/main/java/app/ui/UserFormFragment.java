@@ -296,6 +296,7 @@ public class UserFormFragment extends UserBaseFragment {
             public void onError(String code, String message) {
                 Log.e("AddUser", "Failed to sign in: " + message);
                 showError(localize("User_Database_Sign_In_Error"));
+                submitting = false;
             }
 
             @Override
