@@ -247,7 +247,9 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         }
       }
       this.writingSystem = getOrCreateWritingSystem(code, types);
-      this.writingSystem.setEnabled(enabled);
+      if (this.writingSystem != null) {
+        this.writingSystem.setEnabled(enabled);
+      }
     }
   }
 
@@ -998,7 +1000,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         String key = atts.getValue("name");
         String lang = atts.getValue("lang");
         String value = atts.getValue("content");
-        if (StringUtils.hasText(key)) {
+        if (StringUtils.hasText(key) && value != null) {
           if (this.getResourceList() != null) {
             // A literal backslash followed by n in the content becomes a real line break.
             value = value.replace("\\n", "\n");
