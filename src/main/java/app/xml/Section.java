@@ -2,6 +2,7 @@ package app.xml;
 
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -109,7 +110,7 @@ public enum Section {
    * The element name: the constant in lower case with hyphens, such as "audio-source".
    */
   public String getName() {
-    return name().toLowerCase().replace('_', '-');
+    return name().toLowerCase(Locale.ROOT).replace('_', '-');
   }
 
   /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -16,6 +17,8 @@ import app.caption.LockMode;
 import app.caption.Reference;
 import app.config.AppConfig;
 import app.config.BuildSettings;
+import app.contents.NavigationMode;
+import app.contents.StartupMode;
 import org.junit.Test;
 
 public class ProjectConfigParserTest {
@@ -67,5 +70,22 @@ public class ProjectConfigParserTest {
                 + "<layout mode='four-pane' enabled='true'><layout-collection id='C01'/></layout>"
                 + "</layouts></app-definition>");
         assertFalse(((BibleReader) project).getSettings2().getLayouts().canChange());
+    }
+
+    @Test
+    public void readsTheConfigUnderATurkishDefaultLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            BibleReader project = (BibleReader) parse("<app-definition><version code='12' name='2.5'/>"
+                    + "<contents startup='go-to-previous-reference' navigation='up-navigation'><contents-item id='1'/></contents>"
+                    + "<books id='C01'/></app-definition>");
+            assertEquals("2.5", project.getVersionName());
+            assertNotNull(project.getContentsSettings().getItem("1"));
+            assertEquals(StartupMode.GO_TO_PREVIOUS_REFERENCE, project.getContentsSettings().getStartupMode());
+            assertEquals(NavigationMode.UP_NAVIGATION, project.getContentsSettings().getNavigationMode());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -2,6 +2,7 @@ package app.book.handler;
 
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -73,7 +74,7 @@ public enum ElementType {
 
     static {
         for (ElementType type : EnumSet.allOf(ElementType.class)) {
-            byName.put(type.name().toLowerCase().replace('_', '-'), type);
+            byName.put(type.name().toLowerCase(Locale.ROOT).replace('_', '-'), type);
         }
     }
 
