@@ -69,7 +69,7 @@ public class ReaderJsInterfaceBuilder {
 
         @JavascriptInterface
         public void retrievedSelectedText(String text, int requestCode) {
-            fragment.retrievedSelectedText(text, requestCode);
+            activity.runOnUiThread(() -> fragment.retrievedSelectedText(text, requestCode));
         }
 
         /**
@@ -77,7 +77,7 @@ public class ReaderJsInterfaceBuilder {
          */
         @JavascriptInterface
         public void receiveMessage(String json) {
-            fragment.receiveBloomMessage(json);
+            activity.runOnUiThread(() -> fragment.receiveBloomMessage(json));
         }
     }
 }
