@@ -327,7 +327,7 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  public AppSettings getSettings2() {
+  public AppSettings getAppSettings() {
     return settings;
   }
 
@@ -491,7 +491,7 @@ public class BibleReader extends BuildSettings {
   }
 
   public void setTabIndex(int index, int position) {
-    getSettings2().getStatePrefs().putInt("tab-index" + index, position);
+    getAppSettings().getStatePrefs().putInt("tab-index" + index, position);
   }
 
   /**
@@ -510,7 +510,7 @@ public class BibleReader extends BuildSettings {
         }
       }
 
-      AppSettings settings = getSettings2();
+      AppSettings settings = getAppSettings();
       RepeatMode oldMode =
         RepeatMode.fromId(settings.getStatePrefs()
           .getString("repeat-mode", null));
@@ -552,7 +552,7 @@ public class BibleReader extends BuildSettings {
 
   @Override
   protected void buildSettings(SettingsList settings) {
-    AppSettings appSettings = getSettings2();
+    AppSettings appSettings = getAppSettings();
     BookOptions bookOptions = appSettings.getSettingsMap();
     boolean isReadingMode = appSettings.isReadingMode();
 
@@ -812,7 +812,7 @@ public class BibleReader extends BuildSettings {
   }
 
   public int getTabIndex(int index) {
-    return getSettings2().getStatePrefs()
+    return getAppSettings().getStatePrefs()
       .getInt("tab-index" + index, 0);
   }
 
@@ -823,17 +823,17 @@ public class BibleReader extends BuildSettings {
   public void buildIndexes() {
     for (Bible book : getBooks()) {
       List<String> knownCodes = book.collectBookCodes();
-      Index index = getSettings2().getBooksIndex();
+      Index index = getAppSettings().getBooksIndex();
 
       for (String code : knownCodes) {
-        if (getSettings2().getBooksIndex().findEntry(code) == null) {
+        if (getAppSettings().getBooksIndex().findEntry(code) == null) {
           IndexEntry entry =
             index.createEntry(code);
           int number = index.size() - 1;
 
-          for (IndexField field : getSettings2().getEntries()) {
+          for (IndexField field : getAppSettings().getEntries()) {
             String value =
-              VerseFormatter.formatVerse(getSettings2().getCurrentLanguage(),
+              VerseFormatter.formatVerse(getAppSettings().getCurrentLanguage(),
                 field.getName(), number);
             entry.putMapping(field.getName(), value);
           }
@@ -895,7 +895,7 @@ public class BibleReader extends BuildSettings {
     List<Term> result = null;
 
     if (chapter != null) {
-      if (getSettings2().hasSetting("hide-empty-chapters")) {
+      if (getAppSettings().hasSetting("hide-empty-chapters")) {
         result = chapter.getVisiblePages();
       } else {
         result = chapter.getPages();
@@ -970,8 +970,8 @@ public class BibleReader extends BuildSettings {
   public RepeatMode getRepeatMode(Book chapter, Term verse) {
     RepeatMode mode = RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
     if (isLastVerseInChapter(chapter, verse) &&
-      getSettings2().hasSetting("book-swipe-between-books")) {
-      if (getSettings2().hasSetting("audio-goto-next-book")) {
+      getAppSettings().hasSetting("book-swipe-between-books")) {
+      if (getAppSettings().hasSetting("audio-goto-next-book")) {
         mode = RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
       }
     } else if (shouldAdvanceChapter(chapter)) {
@@ -982,7 +982,7 @@ public class BibleReader extends BuildSettings {
   }
 
   public String buildShareLink(LinkTarget selected) {
-    Config config = getSettings2().getLinkConfig();
+    Config config = getAppSettings().getLinkConfig();
     String result = "";
 
     if (config.isLinksEnabled() && (selected != null) &&
@@ -1033,7 +1033,7 @@ public class BibleReader extends BuildSettings {
           if (result.size() == 0) {
             if (!prev.isBreak()) {
               String kindStr =
-                getSettings2().getElementTypeMap().get(prev.getMarker());
+                getAppSettings().getElementTypeMap().get(prev.getMarker());
               EnumSet<ContentKind> kinds =
                 StyleParser.parseKinds(kindStr);
 
@@ -1068,7 +1068,7 @@ public class BibleReader extends BuildSettings {
     } else if (book != null && book.getTables().hasValue(style)) {
       options = book.getTables();
     } else {
-      options = getSettings2().getSettingsMap();
+      options = getAppSettings().getSettingsMap();
     }
     result = options.getString(style);
     return result;
@@ -1407,11 +1407,11 @@ public class BibleReader extends BuildSettings {
   }
 
   public void showSingleBook(Bible book) {
-    AppSettings settings = getSettings2();
+    AppSettings settings = getAppSettings();
     LayoutMode layout = LayoutMode.SINGLE_PANE;
     settings.setLayoutMode(layout);
     BookSelection selection =
-      getSettings2().getLayouts().getLayout(layout);
+      getAppSettings().getLayouts().getLayout(layout);
     selection.getEntries().clear();
     selection.getEntries().addBook(book.getName());
     applyBookSelection(selection);
@@ -1422,7 +1422,7 @@ public class BibleReader extends BuildSettings {
   }
 
   public boolean hasVerseNumbers() {
-    return getSettings2().hasFeature("has-verse-numbers");
+    return getAppSettings().hasFeature("has-verse-numbers");
   }
 
   /**
@@ -1451,8 +1451,8 @@ public class BibleReader extends BuildSettings {
   }
 
   public void reloadBooks() {
-    LayoutMode layout = getSettings2().getLayoutMode();
-    applyBookSelection(getSettings2().getLayouts().getLayout(layout));
+    LayoutMode layout = getAppSettings().getLayoutMode();
+    applyBookSelection(getAppSettings().getLayouts().getLayout(layout));
   }
 
   public void refreshVerseFlags() {
@@ -1496,7 +1496,7 @@ public class BibleReader extends BuildSettings {
    */
   public boolean shouldAdvanceChapter(Book chapter) {
     boolean result =
-      getSettings2().hasSetting("audio-goto-next-chapter");
+      getAppSettings().hasSetting("audio-goto-next-chapter");
 
     if (chapter != null) {
       String status =
@@ -1704,7 +1704,7 @@ public class BibleReader extends BuildSettings {
    * True when the app offers bookmarks, highlights or notes.
    */
   public boolean hasAnnotations() {
-    AppSettings settings = getSettings2();
+    AppSettings settings = getAppSettings();
     return settings.hasFeature("annotation-bookmarks") || settings.hasFeature("annotation-highlights")
       || settings.hasFeature("annotation-notes");
   }
@@ -1713,7 +1713,7 @@ public class BibleReader extends BuildSettings {
    * True when the chapter label of the title bar opens the chapter selector.
    */
   public boolean hasChapterSelection() {
-    return getSettings2().hasFeature("show-chapter-selector");
+    return getAppSettings().hasFeature("show-chapter-selector");
   }
 
   /**
@@ -1761,6 +1761,6 @@ public class BibleReader extends BuildSettings {
    * The tag of the interface language, such as "en".
    */
   public String getLanguage() {
-    return getSettings2().getLanguageSelector().getLanguage();
+    return getAppSettings().getLanguageSelector().getLanguage();
   }
 }

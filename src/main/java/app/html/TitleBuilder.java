@@ -37,7 +37,7 @@ public class TitleBuilder {
     }
 
     private String styleValue(String style, String property, String fallback) {
-        String value = library.getSettings2().getStringValue(style, property);
+        String value = library.getAppSettings().getStringValue(style, property);
         return StringUtils.isNotEmpty(value) ? value : fallback;
     }
 }

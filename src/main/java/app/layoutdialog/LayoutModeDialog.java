@@ -62,7 +62,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 			int accentColor = getColorSetting( "ui.layouts.tabs", "background-color" );
 			tabLayout.setBackgroundColor( accentColor );
 
-			boolean darkTheme = getLibrary().getSettings2().isDarkTheme();
+			boolean darkTheme = getLibrary().getAppSettings().isDarkTheme();
 			tabLayout.setSelectedTabIndicatorColor( darkTheme ? Color.LTGRAY : getColorSetting( "ui.layouts.tabs", "color" ) );
 
 			darkTheme = getAudioLibrary().isDarkTheme();
@@ -197,7 +197,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 		viewPager.setAdapter( pagerAdapter );
 		tabLayout.setupWithViewPager( viewPager );
 		// With one available layout the tab bar is hidden and no tab styling is applied.
-		if (getLibrary().getSettings2().getLayouts().count() == 1) {
+		if (getLibrary().getAppSettings().getLayouts().count() == 1) {
 			tabLayout.setVisibility( View.GONE );
 		} else {
 			styleTabs( tabLayout );

@@ -114,7 +114,7 @@ public class LayoutPagerAdapter extends FragmentPagerAdapter
 			BibleReader library = getBible();
 			
 			if (library != null) {
-				DeviceState state = library.getSettings2().getLayouts(); 
+				DeviceState state = library.getAppSettings().getLayouts(); 
 				if (state.getLayout( LayoutMode.SINGLE_PANE ).isAvailable()) {
 					singlePaneIndex = count++;
 				} else {

@@ -37,7 +37,7 @@ public abstract class PaneFragment extends DocumentFragment
 	
 	protected BookSelection getLayoutSettings()
 	{
-		DeviceState state = getLibraryOrCreate().getSettings2().getLayouts();
+		DeviceState state = getLibraryOrCreate().getAppSettings().getLayouts();
 		return state.getLayout( getLayoutMode() );
 	}
 

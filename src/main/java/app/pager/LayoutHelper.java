@@ -14,6 +14,6 @@ public final class LayoutHelper {
      * The stored layout direction: 1 is right-to-left, 0 (also when none is stored) left-to-right.
      */
     public static int getLayoutDirection(BibleReader library) {
-        return library.getSettings2().getStatePrefs().getInt("layout-direction", 0);
+        return library.getAppSettings().getStatePrefs().getInt("layout-direction", 0);
     }
 }

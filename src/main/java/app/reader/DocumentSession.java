@@ -431,7 +431,7 @@ public class DocumentSession {
      * source; null when nothing is queued and the page has no audio file.
      */
     public AudioRequest getNextRequest() {
-        MediaSourceList sources = reader.getSettings2().getSettingsData();
+        MediaSourceList sources = reader.getAppSettings().getSettingsData();
         if (!audioQueue.isEmpty()) {
             AudioQueue.Item item = audioQueue.remove(0);
             return new AudioRequest(item.getBible(), item.getBook(), sources.indexOf(sources.findSourceById(item.getSourceId())), item.getFile());

@@ -37,7 +37,7 @@ public class NotificationHelper extends NotificationFactory {
      */
     public void refresh() {
         createNotificationChannel();
-        BookOptions options = ((BibleReader) getSettings()).getSettings2().getSettingsMap();
+        BookOptions options = ((BibleReader) getSettings()).getAppSettings().getSettingsMap();
         PendingIntent alarm = PendingIntent.getBroadcast(getContext(), REMINDER_ID,
                 new Intent(getContext(), ReminderReceiver.class), getPendingIntentFlags());
         if (options.isEnabled("daily-reminder")) {
@@ -82,7 +82,7 @@ public class NotificationHelper extends NotificationFactory {
         NotificationPayload payload = new NotificationPayload("channel-message", reader.getAppName(),
                 getLocalizedString("Notification_Daily_Reminder_Text", reference));
         payload.setExtras(extras(target, null));
-        if (reader.getSettings2().hasReadFeatures()) {
+        if (reader.getAppSettings().hasReadFeatures()) {
             payload.addAction(getLocalizedString("Button_Read", "Read"), extras(target, null));
             payload.addAction(getLocalizedString("Button_Listen", "Listen"), extras(target, "notification-action-listen"));
             payload.addAction(getLocalizedString("Button_Create_Image", "Create image"), extras(target, "notification-action-image"));

@@ -713,7 +713,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         }
         library.setCurrentVerse(chapter);
         library.setHighlight(verse);
-        library.getSettings2().setOpenedFromLink(openedFromLink);
+        library.getAppSettings().setOpenedFromLink(openedFromLink);
         if (chapter != null) {
             getAppContext().getDocumentSession().getReadingHistory().add(book, chapter);
             if (chapter.needsAnnotations()) {
@@ -790,10 +790,10 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             Book book = collection.findPage(target.getBookCode());
             if (book != null) {
                 if (collection != library.getPrimaryBook()) {
-                    AppSettings settings = library.getSettings2();
+                    AppSettings settings = library.getAppSettings();
                     LayoutMode singlePane = LayoutMode.SINGLE_PANE;
                     settings.setLayoutMode(singlePane);
-                    BookSelection layout = library.getSettings2().getLayouts().getLayout(singlePane);
+                    BookSelection layout = library.getAppSettings().getLayouts().getLayout(singlePane);
                     layout.getEntries().clear();
                     layout.getEntries().addBook(collection.getName());
                     library.reloadBooks();
@@ -3712,7 +3712,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         LinkTarget target = event.getReference();
         if (event.hasLayout()) {
             BookSelection layout = event.getLayout();
-            getSession().getSettings2().setLayoutMode(layout.getLayout());
+            getSession().getAppSettings().setLayoutMode(layout.getLayout());
             getSession().applyBookSelection(layout);
         }
         Bible collection = getSession().getPrimaryBook();

@@ -42,7 +42,7 @@ public class Chapter extends BaseExporter {
      */
     public String buildSingleTitle() {
         startPage();
-        List<BookEntry> chosen = library.getSettings2().getLayouts().getLayout(LayoutMode.SINGLE_PANE).getEntries();
+        List<BookEntry> chosen = library.getAppSettings().getLayouts().getLayout(LayoutMode.SINGLE_PANE).getEntries();
         Bible selected = chosen.isEmpty() ? null : library.findBook(chosen.get(0).getBookId());
         List<Bible> collections = library.getBooks();
         for (int i = 0; i < collections.size(); i++) {

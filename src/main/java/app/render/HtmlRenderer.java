@@ -349,7 +349,7 @@ extends BaseExporter {
             String source = vid.getSource();
             // Online video that is not stored locally plays a URL built for the book's locale.
             // Otherwise it plays the source as a file.
-            String href = !vid.isStoredLocally() ? "href=\"#\" onClick=\"playOnlineVideo('" + uid + "', '" + escapeAttribute(escapeQuoted(IndexGroup.buildUrl(vid.getSource(), true, this.book.getSettings2().getCurrentLanguage()))) + "'); return false;\"" : "href=\"#\" onClick=\"playVideoFile('" + uid + "', '" + escapeAttribute(escapeQuoted(source)) + "'); return false;\"";
+            String href = !vid.isStoredLocally() ? "href=\"#\" onClick=\"playOnlineVideo('" + uid + "', '" + escapeAttribute(escapeQuoted(IndexGroup.buildUrl(vid.getSource(), true, this.book.getAppSettings().getCurrentLanguage()))) + "'); return false;\"" : "href=\"#\" onClick=\"playVideoFile('" + uid + "', '" + escapeAttribute(escapeQuoted(source)) + "'); return false;\"";
             out.append("<a " + href + "><img src=\"" + icon + "\"/></a>");
             out.append(Html.NEWLINE);
         } else if (vid.isFile()) {
@@ -421,7 +421,7 @@ extends BaseExporter {
         if (vid != null) {
             this.appendVideoBlock(out, vid, context);
         } else {
-            String uid = IndexGroup.buildUrl(link, false, this.book.getSettings2().getCurrentLanguage());
+            String uid = IndexGroup.buildUrl(link, false, this.book.getAppSettings().getCurrentLanguage());
             out.append(Html.NEWLINE);
             out.append(Html.NEWLINE);
             out.append(this.openBlock("video-block"));
@@ -672,9 +672,9 @@ extends BaseExporter {
 		// The themed body rule is written before the generic one. Both apply, because they set
 		// different properties.
 		if(themed){
-			topBackground = book.getSettings2().getTextFromSource("ui.bar.action", "background-color");
-			bottomBackground = book.getSettings2().getTextFromSource("ui.bar.audio", "background-color");
-			String pageBackground = book.getSettings2().getTextFromSource("ui.background", "background-color");
+			topBackground = book.getAppSettings().getTextFromSource("ui.bar.action", "background-color");
+			bottomBackground = book.getAppSettings().getTextFromSource("ui.bar.audio", "background-color");
+			String pageBackground = book.getAppSettings().getTextFromSource("ui.background", "background-color");
 			appendLine(builder, "");
 			appendLine(builder, "@media(max-width: 368px) {");
 			appendLine(builder, "    .navigation-top span {");
@@ -1051,7 +1051,7 @@ extends BaseExporter {
 	}
 	
 	private String launchIconName(){
-		return book.getSettings2().isDarkTheme() ? "ic_launch_24_white.png" : "ic_launch_24_black.png";
+		return book.getAppSettings().isDarkTheme() ? "ic_launch_24_white.png" : "ic_launch_24_black.png";
 	}
 	
 	private void openDiv(StringBuilder builder, String id){
@@ -1226,7 +1226,7 @@ extends BaseExporter {
 	}
 	
 	private ElementTypeMap getStyleMap(){
-		return book.getSettings2().getElementTypeMap();
+		return book.getAppSettings().getElementTypeMap();
 	}
 	
 	private boolean isSpecialChar(char c, String checkList){
@@ -2378,7 +2378,7 @@ extends BaseExporter {
 
     // note icon name
     private String noteIconName() {
-        return (book.getSettings2().isDarkTheme() ? "ic_note_24_white.png" : "ic_note_24_black.png");
+        return (book.getAppSettings().isDarkTheme() ? "ic_note_24_white.png" : "ic_note_24_black.png");
     }
 
     // video play icon
@@ -2836,7 +2836,7 @@ extends BaseExporter {
 			addLine("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">");
 			if (isPending()) {
 				addLine("<meta name=\"theme-color\" content=\""
-					+ this.book.getSettings2().getStringValue("ui.pwa", "theme-color") + "\">");
+					+ this.book.getAppSettings().getStringValue("ui.pwa", "theme-color") + "\">");
 			}
 			String title;
 			if (book != null) {
@@ -5519,12 +5519,12 @@ extends BaseExporter {
 
     public void setBookConfig(BibleReader config) {
         book = config;
-        contentProvider = config.getSettings2();
+        contentProvider = config.getAppSettings();
     }
 
     public boolean isRightToLeft() {
         // A stored "layout-direction" of 1 means right-to-left. A missing value defaults to 0.
-        int dir = book.getSettings2().getStatePrefs().getInt("layout-direction", 0);
+        int dir = book.getAppSettings().getStatePrefs().getInt("layout-direction", 0);
 
         return dir == 1;
     }
@@ -5555,7 +5555,7 @@ extends BaseExporter {
 
     public String joinReferences(Bible bible, LinkTarget ref) {
         LineList lines = new LineList();
-        ElementTypeMap styleMap = book.getSettings2().getElementTypeMap();
+        ElementTypeMap styleMap = book.getAppSettings().getElementTypeMap();
 
         Book b = bible.findPage(ref.getBookCode());
 

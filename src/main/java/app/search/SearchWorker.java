@@ -95,7 +95,7 @@ public class SearchWorker
    */
   private void compileAccentPattern()
     {
-    String accentToRemove = app.getSettings2().getSettingsMap().getString ("search-accents-to-remove");
+    String accentToRemove = app.getAppSettings().getSettingsMap().getString ("search-accents-to-remove");
     Pattern replacePattern = Pattern.compile ("(\\S|(?:\\\\u[0-9a-fA-F]{4}))>(\\S|(?:\\\\u[0-9a-fA-F]{4}))");
     Matcher accentMatcher = replacePattern.matcher (accentToRemove);
     accentReplacements = new ArrayList<AccentReplacement>();
@@ -228,7 +228,7 @@ public class SearchWorker
         if (chapter.hasVerse (extractedRef.getFirstVerse()))
           {
           ArrayList<Verse> verses = app.getVersesInRange (chapter, extractedRef.getFirstVerse(), extractedRef.getFirstVerse());
-          ElementTypeMap dataMap = app.getSettings2().getElementTypeMap();
+          ElementTypeMap dataMap = app.getAppSettings().getElementTypeMap();
           StringBuilder verseText = new StringBuilder();
           for (Verse verse : verses)
             {
@@ -260,7 +260,7 @@ public class SearchWorker
    */
   private void searchChapterVerses (RetryState finder, HtmlRenderer formatter, Book book, Term chapter)
     {
-    ElementTypeMap dataMap = app.getSettings2().getElementTypeMap();
+    ElementTypeMap dataMap = app.getAppSettings().getElementTypeMap();
     // A verse-number element sets the number for the elements after it; text before the first one
     // reports "".
     String verseNumber = "";

@@ -167,7 +167,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
         if (view == null) { // create row
             view = inflater.inflate(R.layout.song_list_item, parent, false);
             holder = new ViewHolder();
-            AppSettings settings = getSource().getSettings2();
+            AppSettings settings = getSource().getAppSettings();
             // format style for the song number
             holder.number = (TextView) view.findViewById(R.id.song_number);
             // itemWidth is 0 until setItemWidth is called.

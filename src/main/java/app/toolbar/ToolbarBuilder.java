@@ -134,7 +134,7 @@ public class ToolbarBuilder extends PopupBuilder {
      * closes the popup and gives its theme to the listener.
      */
     public void showTextAppearance(TextAppearanceOptions options) {
-        AppSettings settings = library.getSettings2();
+        AppSettings settings = library.getAppSettings();
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(options.getThemeColor());

@@ -109,22 +109,22 @@ public abstract class BaseContentFragment extends BaseFragment {
      * when the style gives none.
      */
     protected int getColorSetting(String styleName, String property) {
-        return UnitUtils.parseColor(getLibrary().getSettings2().getTextFromSource(styleName, property), Color.GRAY);
+        return UnitUtils.parseColor(getLibrary().getAppSettings().getTextFromSource(styleName, property), Color.GRAY);
     }
 
     protected boolean isFeatureEnabled(String name) {
-        return getLibrary().getSettings2().hasFeature(name);
+        return getLibrary().getAppSettings().hasFeature(name);
     }
 
     /**
      * The media source at that place in the app's list.
      */
     protected MediaSource getMediaSource(int index) {
-        return getLibrary().getSettings2().getSettingsData().get(index);
+        return getLibrary().getAppSettings().getSettingsData().get(index);
     }
 
     protected MediaSource getMediaSourceById(String id) {
-        return getLibrary().getSettings2().getSettingsData().findSourceById(id);
+        return getLibrary().getAppSettings().getSettingsData().findSourceById(id);
     }
 
     protected String getMediaFilePath(MediaSource source, String fileName) {
@@ -176,7 +176,7 @@ public abstract class BaseContentFragment extends BaseFragment {
      * False when the reader turned off the selection of verses in the settings.
      */
     protected boolean isSelectionBlocked() {
-        return !getLibrary().getSettings2().getStatePrefs().getBoolean("verse-selection", true);
+        return !getLibrary().getAppSettings().getStatePrefs().getBoolean("verse-selection", true);
     }
 
     /**
@@ -184,7 +184,7 @@ public abstract class BaseContentFragment extends BaseFragment {
      * the single pane layout.
      */
     protected boolean supportsFixedLayout() {
-        return getLibrary().getSettings2().getLayoutMode() == LayoutMode.SINGLE_PANE;
+        return getLibrary().getAppSettings().getLayoutMode() == LayoutMode.SINGLE_PANE;
     }
 
     /**

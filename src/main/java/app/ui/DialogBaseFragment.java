@@ -45,7 +45,7 @@ public abstract class DialogBaseFragment extends DialogFragment implements Fragm
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         readerView.setBackgroundColor(UnitUtils.parseColor(
-                getLibrary().getSettings2().getTextFromSource(getBodyClass(), "background-color"), Color.WHITE));
+                getLibrary().getAppSettings().getTextFromSource(getBodyClass(), "background-color"), Color.WHITE));
         loadContent();
     }
 

@@ -31,7 +31,7 @@ public class UsfmParser {
     private final ElementTypeMap styles;
 
     public UsfmParser(BibleReader library) {
-        this.styles = library.getSettings2().getElementTypeMap();
+        this.styles = library.getAppSettings().getElementTypeMap();
     }
 
     /**

@@ -56,7 +56,7 @@ public class LibraryTest {
         assertNull(bible.getCrossRefs().getValue("license-text"));
         assertEquals("Charis SIL", bible.getScope().getFontFamily());
 
-        AppSettings settings = reader.getSettings2();
+        AppSettings settings = reader.getAppSettings();
         assertEquals("#2E5C8A", settings.resolveColor("TitlesColor", "Normal"));
         assertEquals("#1B3550", settings.resolveColor("PrimaryColor", "Dark"));
         assertEquals("Settings", LocalizationHelper.INSTANCE.translate("Menu_Settings"));
@@ -177,7 +177,7 @@ public class LibraryTest {
         assertEquals(RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE, reader.getRepeatMode(mark, mark.findPage(1)));
         // At the end of the book, swiping on but going to the next book off (the default).
         assertEquals(RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE, reader.getRepeatMode(mark, mark.findPage(2)));
-        reader.getSettings2().putSetting("audio-goto-next-book", "true");
+        reader.getAppSettings().putSetting("audio-goto-next-book", "true");
         assertEquals(RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE, reader.getRepeatMode(mark, mark.findPage(2)));
         mark.getOptions().putSetting("audio-goto-next-chapter", "no");
         assertFalse(reader.shouldAdvanceChapter(mark));

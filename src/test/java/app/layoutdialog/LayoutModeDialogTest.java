@@ -49,7 +49,7 @@ public class LayoutModeDialogTest {
 
     @Before
     public void setUp() {
-        settings = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader().getSettings2();
+        settings = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader().getAppSettings();
     }
 
     private Fragment shown() {

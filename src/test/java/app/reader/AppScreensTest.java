@@ -94,9 +94,9 @@ public class AppScreensTest {
     public void shareAppSendsTheAppsNameAndLinks() {
         BibleReader reader = ((ReaderApp) app.getApplication()).getBibleReader();
         reader.setBaseName("org.example.reader");
-        reader.getSettings2().getSettingsMap().putString("share-app-link", "true");
-        reader.getSettings2().getSettingsMap().putString("share-download-app-link", "true");
-        reader.getSettings2().getSettingsMap().putString("share-download-app-link-url", "https://reader.example.org/get");
+        reader.getAppSettings().getSettingsMap().putString("share-app-link", "true");
+        reader.getAppSettings().getSettingsMap().putString("share-download-app-link", "true");
+        reader.getAppSettings().getSettingsMap().putString("share-download-app-link-url", "https://reader.example.org/get");
         tap(300);
         assertEquals("Share app", title());
         screen().requireView().performClick();
@@ -118,7 +118,7 @@ public class AppScreensTest {
      */
     @Test
     public void accountScreenHasItsOwnTitle() {
-        ((ReaderApp) app.getApplication()).getBibleReader().getSettings2().getSettingsMap().putString("user-accounts", "true");
+        ((ReaderApp) app.getApplication()).getBibleReader().getAppSettings().getSettingsMap().putString("user-accounts", "true");
         // Mark 1, from the contents
         ListView contents = (ListView) screen().getView();
         contents.performItemClick(null, 0, 0);

@@ -94,7 +94,7 @@ public class LaunchTest {
         BibleReader reader = app().getBibleReader();
         reader.setCurrentChapter(reader.getPrimaryBook().findPage("JUD"));
         // the reminder's buttons (read, listen, create image) come with the reading features
-        reader.getSettings2().getSettingsMap().putString("has-read-features", "true");
+        reader.getAppSettings().getSettingsMap().putString("has-read-features", "true");
         new NotificationHelper(app(), reader).display();
         Notification reminder = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         Intent image = shadowOf(reminder.actions[reminder.actions.length - 1].actionIntent).getSavedIntent();
@@ -114,7 +114,7 @@ public class LaunchTest {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         app().markDownloading(url);
         long id = manager.enqueue(new DownloadManager.Request(Uri.parse(url)));
-        app().getBibleReader().getSettings2().saveDownloadId(id);
+        app().getBibleReader().getAppSettings().saveDownloadId(id);
 
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         ShadowLooper.idleMainLooper();

@@ -220,7 +220,7 @@ public class NavigationTest {
         tap(contents(), 0);
         tap(contents(), 0);
         ReaderApp reader = (ReaderApp) app.getApplication();
-        reader.getBibleReader().getSettings2().getSettingsMap().putString("scripture-refs-display-from-popup", "viewer");
+        reader.getBibleReader().getAppSettings().getSettingsMap().putString("scripture-refs-display-from-popup", "viewer");
         app.onScriptureReferenceSelected(reader.getBibleReader().getPrimaryBook(), new LinkTarget("C02|JUD.1.2"), 1);
         idle();
         assertEquals("Épître de Jude 1", title());

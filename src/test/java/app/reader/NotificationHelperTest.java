@@ -49,7 +49,7 @@ public class NotificationHelperTest {
         ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
         BibleReader reader = app.getBibleReader();
         reader.setCurrentChapter(reader.getPrimaryBook().getFirstPage());
-        reader.getSettings2().getSettingsMap().putString("has-read-features", "true");
+        reader.getAppSettings().getSettingsMap().putString("has-read-features", "true");
 
         new NotificationHelper(app, reader).display();
 

@@ -120,7 +120,7 @@ public class SettingsTest {
         server.stop(0);
         assertNull(app.getSupportFragmentManager().findFragmentByTag("Fragment-Dialog"));
         DocumentSession session = ((ReaderApp) app.getApplication()).getDocumentSession();
-        assertTrue(new File(session.getFileStore().getPathFor(library().getSettings2().getSettingsData().findSourceById("d1")), "JUD-001.wav").isFile());
+        assertTrue(new File(session.getFileStore().getPathFor(library().getAppSettings().getSettingsData().findSourceById("d1")), "JUD-001.wav").isFile());
     }
 
     private BibleReader library() {

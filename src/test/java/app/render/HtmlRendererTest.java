@@ -135,7 +135,7 @@ public class HtmlRendererTest {
 
     @Test
     public void noteSettingsDecideWhichNotesShow() {
-        reader.getSettings2().putSetting("show-footnotes", "false");
+        reader.getAppSettings().putSetting("show-footnotes", "false");
         String page = new HtmlRenderer(reader, OutputFormat.APP).renderChapter(bible, mark, mark.findPage(1));
         assertFalse(page.contains("F-0"));
         assertTrue(page.contains("a lamp for the night."));

@@ -47,7 +47,7 @@ public class ToolbarBuilderTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anItemOfAPopupMenuGoesToTheScreenThatOfferedIt() {
-        reader.getSettings2().getSettingsMap().putString("text-on-image-video", "true");
+        reader.getAppSettings().getSettingsMap().putString("text-on-image-video", "true");
         MainActivity app = Launch.startOnMark();
         app.onOpenTextOnImage(new LinkTarget("C01", "MRK", 1, "2"), "Mark 1:2", "They carried bread.");
         ShadowLooper.idleMainLooper();
@@ -60,7 +60,7 @@ public class ToolbarBuilderTest {
 
     @Test
     public void aReferenceInAPopupOpensItsPageWhenSetToTheViewer() {
-        reader.getSettings2().getSettingsMap().putString("scripture-refs-display-from-popup", "viewer");
+        reader.getAppSettings().getSettingsMap().putString("scripture-refs-display-from-popup", "viewer");
         MainActivity app = Launch.startOnMark();
         TestHost.press(TestHost.find(app.findViewById(R.id.content), ReaderView.class), ReaderView.BASE_URL + "X-0");
         ShadowLooper.idleMainLooper();

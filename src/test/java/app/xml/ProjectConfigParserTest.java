@@ -69,7 +69,7 @@ public class ProjectConfigParserTest {
                 + "<layout mode='single-pane' enabled='true'><layout-collection id='C01'/></layout>"
                 + "<layout mode='four-pane' enabled='true'><layout-collection id='C01'/></layout>"
                 + "</layouts></app-definition>");
-        assertFalse(((BibleReader) project).getSettings2().getLayouts().canChange());
+        assertFalse(((BibleReader) project).getAppSettings().getLayouts().canChange());
     }
 
     @Test

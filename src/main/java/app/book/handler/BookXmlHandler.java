@@ -133,7 +133,7 @@ public class BookXmlHandler extends ProjectConfigParser {
      * are left unchanged.
      */
     private void applyFcbhDefaults() {
-        MediaSource mediaSource = library.getSettings2().getSettingsData().findEnabledSource();
+        MediaSource mediaSource = library.getAppSettings().getSettingsData().findEnabledSource();
         if ((mediaSource == null) || (mediaSource.getType() != SourceType.FCBH)) {
             return;
         }
@@ -149,7 +149,7 @@ public class BookXmlHandler extends ProjectConfigParser {
         // Add an audio section for every chapter that has none yet
         for (int i = 1; i <= chapterCount; i++) {
             if (currentBook.findSection(i) == null) {
-                currentBook.getOrCreateSection(i, library.getSettings2().getSettingsData().getActiveId());
+                currentBook.getOrCreateSection(i, library.getAppSettings().getSettingsData().getActiveId());
             }
         }
     }
@@ -198,7 +198,7 @@ public class BookXmlHandler extends ProjectConfigParser {
      */
     private void registerStyles() {
         // Register stylesheet styles that have no marker definition yet
-        ElementTypeMap styleParsers = getLibrary().getSettings2().getElementTypeMap();
+        ElementTypeMap styleParsers = getLibrary().getAppSettings().getElementTypeMap();
         for (FontSettings fontSettings: getAppSettings().getTextSources()) {
             if (fontSettings.isEnabled()) {
                 String fontFamily = fontSettings.getName();
@@ -236,7 +236,7 @@ public class BookXmlHandler extends ProjectConfigParser {
     private void migratePreferences() {
         if (!isBookDetails()) {
             // Move global preferences to first book
-            BookOptions readerOptions = library.getSettings2().getSettingsMap();
+            BookOptions readerOptions = library.getAppSettings().getSettingsMap();
             // The reference and numeral options go to the first book only, so the library must
             // hold at least one book by this point.
             BookOptions layoutOptions = library.getFirstBook().getTables();
@@ -250,7 +250,7 @@ public class BookXmlHandler extends ProjectConfigParser {
 
             // If text direction not set, then set from global
             if (!textDirectionSet) {
-                String textDirection = library.getSettings2().getStringValue("body", "direction");
+                String textDirection = library.getAppSettings().getStringValue("body", "direction");
                 if (StringUtils.hasText(textDirection)) {
                     // Any value other than "RTL", compared without case, counts as left-to-right.
                     TextDirection2 direction = textDirection.equalsIgnoreCase("RTL") ? TextDirection2.RIGHT_TO_LEFT : TextDirection2.LEFT_TO_RIGHT;
@@ -307,8 +307,8 @@ public class BookXmlHandler extends ProjectConfigParser {
     private void applyFonts() {
         // Fill in UI font families that are not yet assigned
         if (library.hasBooks()) {
-            ElementRegistry mainStylesheet = library.getSettings2().getTextSources();
-            LanguageConfig fontInfo = library.getSettings2().getCurrentLanguage();
+            ElementRegistry mainStylesheet = library.getAppSettings().getTextSources();
+            LanguageConfig fontInfo = library.getAppSettings().getCurrentLanguage();
             // With no interface language, the family is set to an empty string.
             String mainFontFamily = (fontInfo != null) ? fontInfo.getFontName() : "";
 
@@ -349,7 +349,7 @@ public class BookXmlHandler extends ProjectConfigParser {
                 defaultRule = defaultStylesheet.findElement(selectorName);
             }
             if (defaultRule == null) {
-                defaultRule = library.getSettings2().getTextSources().findElement(selectorName);
+                defaultRule = library.getAppSettings().getTextSources().findElement(selectorName);
             }
             rule.setLineSpacing(defaultRule.getLineSpacing(LineMode.SINGLE_LINE));
             rule.put("font-family", fontFamily);
@@ -518,7 +518,7 @@ public class BookXmlHandler extends ProjectConfigParser {
                         audio.addFile(audioObf, true);
                     }
                     if (StringUtils.isEmpty(audioSrc)) {
-                        audioSrc = library.getSettings2().getSettingsData().getActiveId();
+                        audioSrc = library.getAppSettings().getSettingsData().getActiveId();
                     }
                     audio.setLabel(audioSrc);
                 }
@@ -1013,7 +1013,7 @@ public class BookXmlHandler extends ProjectConfigParser {
             case LAYOUTS:
                 String mode = attributes.getValue("default");
                 if (mode != null) {
-                    library.getSettings2().getLayouts().setDefaultLayout(LayoutMode.fromKey(mode));
+                    library.getAppSettings().getLayouts().setDefaultLayout(LayoutMode.fromKey(mode));
                 }
                 break;
             case LAYOUT_COLLECTION:
@@ -1047,7 +1047,7 @@ public class BookXmlHandler extends ProjectConfigParser {
                 mode = attributes.getValue("mode");
                 if (mode != null) {
                     LayoutMode layoutMode = LayoutMode.fromKey(mode);
-                    currentLayout = (layoutMode != null) ? library.getSettings2().getLayouts().getLayout(layoutMode) : null;
+                    currentLayout = (layoutMode != null) ? library.getAppSettings().getLayouts().getLayout(layoutMode) : null;
                     // Unknown layout modes leave currentLayout null, so enabled is ignored.
                     if (currentLayout == null) {
                         // Fail silently if not found
@@ -1067,7 +1067,7 @@ public class BookXmlHandler extends ProjectConfigParser {
                 String markerType = attributes.getValue("type");
                 if ((parserName != null) && (markerType != null)) {
                     StyleType styleType = StyleType.fromKey(markerType);
-                    StyleParser parser = library.getSettings2().getElementTypeMap().getStyleParser(parserName, styleType);
+                    StyleParser parser = library.getAppSettings().getElementTypeMap().getStyleParser(parserName, styleType);
                     EnumSet<ContentKind> kinds;
                     switch (styleType) {
                         case CHARACTER_STYLE:
@@ -1093,7 +1093,7 @@ public class BookXmlHandler extends ProjectConfigParser {
             case TAB_TYPE:
                 value = attributes.getValue("id");
                 if (StringUtils.hasText(value)) {
-                    TabSettings tab = library.getSettings2().getTabs().findTab(value);
+                    TabSettings tab = library.getAppSettings().getTabs().findTab(value);
                     currentTab = tab;
                     // styleContext comes from the base class; later style elements apply to this
                     // tab.
@@ -1119,7 +1119,7 @@ public class BookXmlHandler extends ProjectConfigParser {
         // When no chapter audio appeared, a lone NONE-type media source is removed.
         if (!audioChapterFound) {
             // Remove external audio option
-            List<MediaSource> mediaSources = library.getSettings2().getSettingsData();
+            List<MediaSource> mediaSources = library.getAppSettings().getSettingsData();
             if ((mediaSources.size() == 1) && (mediaSources.get(0).getType() == SourceType.NONE)) {
                 mediaSources.clear();
             }
@@ -1129,7 +1129,7 @@ public class BookXmlHandler extends ProjectConfigParser {
 
         // Bloom books: no swiping between books
         if (library.hasBooks() && hasBloomBook) {
-            BookOptions prefs = library.getSettings2().getSettingsMap();
+            BookOptions prefs = library.getAppSettings().getSettingsMap();
             prefs.putBoolean("book-swipe-between-books", false);
 
             // Fully-audio Bloom libraries also hide search and the chapter number on the app bar.
@@ -1180,7 +1180,7 @@ public class BookXmlHandler extends ProjectConfigParser {
             }
         } else if (parentElementName.equals("audio")) {
             if (StringUtils.isEmpty(audioSrc)) {
-                audioSrc = library.getSettings2().getSettingsData().getActiveId();
+                audioSrc = library.getAppSettings().getSettingsData().getActiveId();
             }
 
             if (currentAudio != null) {
@@ -1203,7 +1203,7 @@ public class BookXmlHandler extends ProjectConfigParser {
                 audio.setLabel(audioSrc);
                 audio.setAlias(text);
                 // A file of a download source is fetched from the source's folder address.
-                MediaSource source = library.getSettings2().getSettingsData().findSourceById(audioSrc);
+                MediaSource source = library.getAppSettings().getSettingsData().findSourceById(audioSrc);
                 if ((source != null) && (source.getType() == SourceType.DOWNLOAD)) {
                     audio.setUrl(source.getUrl() + text);
                 }
@@ -1231,7 +1231,7 @@ public class BookXmlHandler extends ProjectConfigParser {
         if (currentBooks != null) {
             prefs = currentBooks.getHighlights();
         } else if (StringUtils.hasText(sectionName) && sectionName.equals("sync")) {
-            prefs = library.getSettings2().getSyncReplacers();
+            prefs = library.getAppSettings().getSyncReplacers();
         }
         return prefs;
     }
@@ -1239,8 +1239,8 @@ public class BookXmlHandler extends ProjectConfigParser {
     @Override
     protected Index createColorGroup(String subsectionName) {
         // Only "main" and "books" map to an index; any other name gives null.
-        return (subsectionName.equals("main")) ? library.getSettings2().getMainSource() :
-                (subsectionName.equals("books")) ? library.getSettings2().getBooksIndex() : null;
+        return (subsectionName.equals("main")) ? library.getAppSettings().getMainSource() :
+                (subsectionName.equals("books")) ? library.getAppSettings().getBooksIndex() : null;
     }
 
     @Override
@@ -1292,7 +1292,7 @@ public class BookXmlHandler extends ProjectConfigParser {
     protected void addDefaultTranslations() {
         super.addDefaultTranslations();
 
-        AppSettings settings = library.getSettings2();
+        AppSettings settings = library.getAppSettings();
         LocalizedText localizedTexts = settings.getLanguageSelector();
         // These keys are always removed; the three button keys only when read features are
         // present.
@@ -1315,9 +1315,9 @@ public class BookXmlHandler extends ProjectConfigParser {
         // value is dropped.
         if (section.equals("main")) {
             if (name.equals("input-buttons")) {
-                library.getSettings2().setInputButtons(value);
+                library.getAppSettings().setInputButtons(value);
             } else {
-                library.getSettings2().putSetting(name, value);
+                library.getAppSettings().putSetting(name, value);
             }
         } else {
             BookOptions bookPrefs;
@@ -1326,7 +1326,7 @@ public class BookXmlHandler extends ProjectConfigParser {
             } else if (section.equals("contents")) {
                 bookPrefs = library.getContentsSettings().getFeatures();
             } else if (section.equals("epub")) {
-                bookPrefs = library.getSettings2().getEpubOptions();
+                bookPrefs = library.getAppSettings().getEpubOptions();
             } else if (section.equals("layout") && (currentLayout != null)) {
                 bookPrefs = currentLayout.getSettings();
             } else {

@@ -90,7 +90,7 @@ public class AnnotationsFragment extends DocumentFragment
 	/** Configure a share button */
 	private void configureShare(ShareHelper shareButton)
 	{
-		BookOptions options = getLibraryOrCreate().getSettings2().getSettingsMap();
+		BookOptions options = getLibraryOrCreate().getAppSettings().getSettingsMap();
 		shareButton.setEmail(options.getString("annotation-share-email"));
 		shareButton.setSubject(options.getString("annotation-share-subject"));
 	}

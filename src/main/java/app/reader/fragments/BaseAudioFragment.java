@@ -323,7 +323,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     {
         if (hasLibrary())
         {
-            return library.getSettings2();
+            return library.getAppSettings();
         }
 
         return null;
@@ -879,7 +879,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected void buildSearchButtons(LinearLayout parentView)
     {
         BibleReader libraries = getLibrary();
-        ArrayList<TitleGroup> buttonGroupings = libraries.getSettings2().getTextStyles();
+        ArrayList<TitleGroup> buttonGroupings = libraries.getAppSettings().getTextStyles();
         boolean shouldCenter = isSingleColumn();
 
         ReaderApp host = getPlaybackHost();

@@ -123,7 +123,7 @@ public class ContentsFragment extends BaseFragment {
 			BookSelection layout = null;
 			LayoutMode layoutMode = LayoutMode.fromKey(item.getLayout());
 			if (layoutMode != null) {
-				layout = getLibrary().getSettings2().getLayouts().getLayout(layoutMode);
+				layout = getLibrary().getAppSettings().getLayouts().getLayout(layoutMode);
 			}
 			listener.onContentsLinkSelected(new ContentsLinkEvent(new LinkTarget(item.getReference()), layout));
 		}
@@ -137,7 +137,7 @@ public class ContentsFragment extends BaseFragment {
 	{
 		currentItem = item;
 		BibleReader library = getLibrary();
-		AppSettings settings = library.getSettings2();
+		AppSettings settings = library.getAppSettings();
 		final int fontSize = settings.getContentsFontSize();
 		final int textColor = UnitUtils.parseColor(settings.resolveColor("TextColor", settings.getDefaultLanguage()),
 				Color.BLACK);

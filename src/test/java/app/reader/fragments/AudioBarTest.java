@@ -132,7 +132,7 @@ public class AudioBarTest {
     @Test
     public void theSeekBarAndTheTimesFollowThePlayback() {
         open(1);
-        app.getBibleReader().getSettings2().getSettingsMap().putString("audio-seekbar-style", "show-always");
+        app.getBibleReader().getAppSettings().getSettingsMap().putString("audio-seekbar-style", "show-always");
         turnAudioOn();
         SeekBar seekBar = find(SeekBar.class, bar);
         ViewGroup row = (ViewGroup) seekBar.getParent();
@@ -181,7 +181,7 @@ public class AudioBarTest {
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         File folder = Files.createTempDirectory("audio").toFile();
         Files.write(new File(folder, "MRK-002.wav").toPath(), new byte[] {1});
-        app.getBibleReader().getSettings2().getSettingsData().findSourceById("f1").setPath(folder.getPath());
+        app.getBibleReader().getAppSettings().getSettingsData().findSourceById("f1").setPath(folder.getPath());
     }
 
     @Test
@@ -224,7 +224,7 @@ public class AudioBarTest {
         ShadowLooper.idleMainLooper();
         assertTrue(player().isPlaying());
         assertTrue(player().getPosition() < 500);
-        assertEquals(DataSource.toDataSource(app.getBibleReader().getSettings2().getSettingsData().findSourceById("f1").getPath() + "/MRK-002.wav"),
+        assertEquals(DataSource.toDataSource(app.getBibleReader().getAppSettings().getSettingsData().findSourceById("f1").getPath() + "/MRK-002.wav"),
                 ((ShadowMediaPlayer) Shadow.extract(player().getMediaPlayer())).getDataSource());
 
         assertEquals(viewer, Launch.openBook(activity, "MRK", 1));
@@ -234,7 +234,7 @@ public class AudioBarTest {
 
     @Test
     public void theRepeatButtonGoesThroughTheModesAndShowsAHintForAWhile() {
-        BookOptions features = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader().getSettings2().getSettingsMap();
+        BookOptions features = ((ReaderApp) RuntimeEnvironment.getApplication()).getBibleReader().getAppSettings().getSettingsMap();
         features.putBoolean("audio-repeat-mode-button", true);
         features.putBoolean("audio-repeat-mode-hint", true);
         open(1);
@@ -245,7 +245,7 @@ public class AudioBarTest {
         repeat.performClick();
         RepeatMode second = repeat.getRepeatMode();
         assertFalse(second == first);
-        assertEquals(second.getValue(), app.getBibleReader().getSettings2().getStatePrefs().getString("repeat-mode", null));
+        assertEquals(second.getValue(), app.getBibleReader().getAppSettings().getStatePrefs().getString("repeat-mode", null));
         ViewGroup panes = viewer.getView().findViewById(R.id.paneContainer);
         View hint = panes.getChildAt(panes.getChildCount() - 1);
         assertEquals(View.VISIBLE, hint.getVisibility());
@@ -280,21 +280,21 @@ public class AudioBarTest {
     public void atTheEndOfThePageTheRepeatModeSaysWhatFollows() throws Exception {
         open(1);
         putPage2AudioInAFolder();
-        app.getBibleReader().getSettings2().setRepeatMode(RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE);
+        app.getBibleReader().getAppSettings().setRepeatMode(RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE);
         turnAudioOn();
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         assertEquals(1, shownPage());
         assertEquals(PlaybackState.PAUSED, find(PlayButton.class, bar).getAudioState());
         assertEquals(View.VISIBLE, bar.getVisibility());
 
-        app.getBibleReader().getSettings2().setRepeatMode(RepeatMode.REPEAT_PAGE);
+        app.getBibleReader().getAppSettings().setRepeatMode(RepeatMode.REPEAT_PAGE);
         find(PlayButton.class, bar).performClick();
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         assertEquals(1, shownPage());
         assertTrue(player().isPlaying());
         assertTrue(player().getPosition() < 500);
 
-        app.getBibleReader().getSettings2().setRepeatMode(RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE);
+        app.getBibleReader().getAppSettings().setRepeatMode(RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE);
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         assertEquals(2, shownPage());
         assertTrue(player().isPlaying());

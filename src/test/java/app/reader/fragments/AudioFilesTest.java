@@ -85,7 +85,7 @@ public class AudioFilesTest {
     @Test
     public void audioFromALocalFolder() throws Exception {
         File folder = Files.createTempDirectory("audio").toFile();
-        library.getSettings2().getSettingsData().findSourceById("f1").setPath(folder.getPath());
+        library.getAppSettings().getSettingsData().findSourceById("f1").setPath(folder.getPath());
         lookFor("MRK", 2);
         assertEquals(List.of("error"), events);
 
@@ -103,7 +103,7 @@ public class AudioFilesTest {
     public void aBooksAudioInAFolderIsLookedForWhenItsPageIsShown() throws Exception {
         File folder = Files.createTempDirectory("audio").toFile();
         Files.write(new File(folder, "MRK-002.wav").toPath(), new byte[] {1});
-        library.getSettings2().getSettingsData().findSourceById("f1").setPath(folder.getPath());
+        library.getAppSettings().getSettingsData().findSourceById("f1").setPath(folder.getPath());
         AudioPlayerFragment viewer = Launch.openBook((MainActivity) screen.requireActivity(), "MRK", 2);
         ReaderView page = TestHost.find(viewer.requireView(), ReaderView.class);
         shadowOf(page).getWebViewClient().onPageFinished(page, ReaderView.BASE_URL);
@@ -116,12 +116,12 @@ public class AudioFilesTest {
         lookFor("JUD", 1);
         assertEquals(List.of("download JUD-001.wav"), events);
 
-        MediaSourceList sources = library.getSettings2().getSettingsData();
+        MediaSourceList sources = library.getAppSettings().getSettingsData();
         MediaSource source = sources.findSourceById("d1");
         AudioRequest request = new AudioRequest(bible.findPage("JUD"), 1, "en", source.getUrl() + "JUD-001.wav", "JUD-001.wav", sources.indexOf(source));
         screen.startFileAction(request, false, null);
         DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = Long.parseLong(library.getSettings2().getStatePrefs().getString("download-id", ""));
+        long id = Long.parseLong(library.getAppSettings().getStatePrefs().getString("download-id", ""));
         ShadowDownloadManager.ShadowRequest queued = shadowOf(shadowOf(manager).getRequest(id));
         assertEquals("https://audio.example.org/sample/JUD-001.wav", queued.getUri().toString());
         String folder = ((ReaderApp) RuntimeEnvironment.getApplication()).getDocumentSession().getFileStore().getPathFor(source);

@@ -146,7 +146,7 @@ public class AudioFollowTest {
         File folder = Files.createTempDirectory("audio").toFile();
         File file = new File(folder, "MRK-002.wav");
         Files.write(file.toPath(), new byte[] {1});
-        library().getSettings2().getSettingsData().findSourceById("f1").setPath(folder.getPath());
+        library().getAppSettings().getSettingsData().findSourceById("f1").setPath(folder.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         play("MRK", 2);
         assertTrue(player().isPlaying());
@@ -161,7 +161,7 @@ public class AudioFollowTest {
      */
     @Test
     public void phraseHighlightingOff() throws Exception {
-        library().getSettings2().getSettingsMap().putString("audio-highlight-phrase", "false");
+        library().getAppSettings().getSettingsMap().putString("audio-highlight-phrase", "false");
         play("MRK", 1);
         assertTrue(player().isPlaying());
         // Once the page is loaded, a followed phrase would also be scrolled to.
@@ -247,7 +247,7 @@ public class AudioFollowTest {
             answerYes();
             assertEquals(List.of("/JUD-001.wav false", "/JUD-001.wav true"), asked);
             assertEquals(0, shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
-            String downloaded = ((ReaderApp) RuntimeEnvironment.getApplication()).getDocumentSession().getFileStore().getPathFor(library().getSettings2().getSettingsData().findSourceById("d1")) + "/JUD-001.wav";
+            String downloaded = ((ReaderApp) RuntimeEnvironment.getApplication()).getDocumentSession().getFileStore().getPathFor(library().getAppSettings().getSettingsData().findSourceById("d1")) + "/JUD-001.wav";
             assertTrue(player().isPlaying());
             assertEquals(DataSource.toDataSource(downloaded), dataSourceOfThePlayer());
 

@@ -120,7 +120,7 @@ public class BookViewerTest {
         library().loadBook(stories, mark);
         // a third chapter with the second's audio and no text
         mark.getOrCreatePage(3).setSection(mark.findPage(2).getSection());
-        library().getSettings2().getSettingsMap().putString("hide-empty-chapters", "true");
+        library().getAppSettings().getSettingsMap().putString("hide-empty-chapters", "true");
         viewer = Launch.openBook(app, "MRK", 0);
         // The introduction, then the two chapters with text.
         assertEquals(3, pager(0).getAdapter().getCount());
@@ -200,10 +200,10 @@ public class BookViewerTest {
         show("MRK");
         BibleReader library = library();
         library.findBook("C01").getTables().putBoolean("bc-allow-single-pane", singlePaneAllowed);
-        BookSelection twoPanes = library.getSettings2().getLayouts().getLayout(LayoutMode.TWO_PANE);
+        BookSelection twoPanes = library.getAppSettings().getLayouts().getLayout(LayoutMode.TWO_PANE);
         twoPanes.getEntries().addBook("C01");
         twoPanes.getEntries().addBook("C01");
-        library.getSettings2().setLayoutMode(LayoutMode.TWO_PANE);
+        library.getAppSettings().setLayoutMode(LayoutMode.TWO_PANE);
         confirmLayout();
     }
 

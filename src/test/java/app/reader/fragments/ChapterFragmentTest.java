@@ -215,7 +215,7 @@ public class ChapterFragmentTest {
     @Test
     public void selectionKeepsToItsLimits() {
         show("MRK", 1);
-        AppSettings settings = library().getSettings2();
+        AppSettings settings = library().getAppSettings();
         settings.getSettingsMap().putString("annotation-max-select", "1");
         press("SELECT-1");
         press("SELECT-2");
