@@ -60,7 +60,7 @@ public class TextStyle {
   private int saturation = 0;
   private float letterSpacing = 0;
   private int lineSpacing = 0;
-  private Alignment2 verticalAlignment = Alignment2.NONE;
+  private VerticalAlignment verticalAlignment = VerticalAlignment.NONE;
 
   /**
    * Only the low 24 bits are kept, so the alpha byte is dropped. For example, 0x80FF0000 gives
@@ -579,11 +579,11 @@ public class TextStyle {
   /**
    * CENTER centres the text in the picture's height; NONE puts it at its vertical margin.
    */
-  public Alignment2 getVerticalAlignment() {
+  public VerticalAlignment getVerticalAlignment() {
     return verticalAlignment;
   }
 
-  public void setVerticalAlignment(Alignment2 verticalAlignment) {
+  public void setVerticalAlignment(VerticalAlignment verticalAlignment) {
     this.verticalAlignment = verticalAlignment;
   }
 }

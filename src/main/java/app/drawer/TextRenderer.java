@@ -14,9 +14,9 @@ import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 
-import app.caption.Alignment2;
 import app.caption.EffectType;
 import app.caption.TextStyle;
+import app.caption.VerticalAlignment;
 import app.common.TextFont;
 import app.util.StringUtils;
 import app.util.UnitUtils;
@@ -94,7 +94,7 @@ public class TextRenderer {
         int height = layout.getHeight() + style.getPaddingTop() + style.getPaddingBottom();
 
         if (canvas != null) {
-            int top = (style.getVerticalAlignment() == Alignment2.CENTER) ? (style.getVideoHeight() - height) / 2 : style.getVerticalMarginPx();
+            int top = (style.getVerticalAlignment() == VerticalAlignment.CENTER) ? (style.getVideoHeight() - height) / 2 : style.getVerticalMarginPx();
             canvas.save();
             canvas.translate(left, top + style.getPaddingTop());
             layout.draw(canvas);

@@ -66,7 +66,6 @@ import app.bible.Book;
 import app.bible.LinkTarget;
 import app.bible.Term;
 import app.caption.Alignment;
-import app.caption.Alignment2;
 import app.caption.BookOptions;
 import app.caption.Chapter;
 import app.caption.Cue;
@@ -77,6 +76,7 @@ import app.caption.MediaSource;
 import app.caption.ProgressType;
 import app.caption.SizeUnit;
 import app.caption.TextStyle;
+import app.caption.VerticalAlignment;
 import app.settings.PropertyBag;
 import app.settings.WatermarkPosition;
 import app.audio.AudioEvent;
@@ -1587,7 +1587,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 				// The first layout is vertically centred from the top. A drag later switches to
 				// free placement.
 				textOnImage.setVerticalMargin(SizeUnit.PERCENT, 0.0F);
-				textOnImage.setVerticalAlignment(Alignment2.CENTER);
+				textOnImage.setVerticalAlignment(VerticalAlignment.CENTER);
 			}
 
 			// The renderer works in percentages of the image, so the current pixel size must be
@@ -1977,7 +1977,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 				// Switching to NONE makes the renderer honour the dragged top value instead of
 				// re-centring.
-				textOnImage.setVerticalAlignment(Alignment2.NONE); // indicates scrolled in UI
+				textOnImage.setVerticalAlignment(VerticalAlignment.NONE); // indicates scrolled in UI
 
 				refreshPreview();
 			}

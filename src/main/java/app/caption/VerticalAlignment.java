@@ -7,24 +7,24 @@ import java.util.Map;
 /**
  * LOOKUP is filled but no lookup method reads it.
  */
-public enum Alignment2
+public enum VerticalAlignment
 {
     NONE("none"),
     CENTER("center"),
     BOTTOM("bottom"),
     TOP("top");
 
-    private static final Map<String, Alignment2> LOOKUP = new HashMap<String, Alignment2>();
+    private static final Map<String, VerticalAlignment> LOOKUP = new HashMap<String, VerticalAlignment>();
 
 	static
 	{
-	    for (Alignment2 s : EnumSet.allOf(Alignment2.class))
+	    for (VerticalAlignment s : EnumSet.allOf(VerticalAlignment.class))
 	         LOOKUP.put(s.getValue(), s);
 	}
 
 	private String value;
 
-	private Alignment2(String s)
+	private VerticalAlignment(String s)
 	{
 		value = s;
 	}
