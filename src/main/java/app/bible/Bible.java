@@ -3,8 +3,8 @@ package app.bible;
 import app.caption.BookOptions;
 import app.caption.ReplacerList;
 import app.caption.ResourceList;
-import app.caption.TextDirection2;
 import app.caption.Translation;
+import app.caption.WritingDirection;
 import app.lang.LanguageConfig;
 import app.settings.DefaultSettings;
 import app.settings.PropertyBag;
@@ -543,7 +543,7 @@ public class Bible {
 	}
 
 	public boolean isRightToLeft() {
-		return getScope().getDirection() == TextDirection2.RIGHT_TO_LEFT;
+		return getScope().getDirection() == WritingDirection.RIGHT_TO_LEFT;
 	}
 
 	/**

@@ -3,8 +3,8 @@ package app.lang;
 import app.util.StringUtils;
 
 import app.caption.BookOptions;
-import app.caption.TextDirection2;
 import app.caption.Translation;
+import app.caption.WritingDirection;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -21,7 +21,7 @@ public class LanguageConfig {
     private final LanguageTag tag;
     private String fontName;
     private int fontSize;
-    private TextDirection2 direction = TextDirection2.LEFT_TO_RIGHT;
+    private WritingDirection direction = WritingDirection.LEFT_TO_RIGHT;
     private boolean enabled;
     private Translation fontFamily;
     private EnumSet<ContentType> contentTypes;
@@ -51,7 +51,7 @@ public class LanguageConfig {
             // "AR" stay left to right.
             if (tag2.equals("ar") || (tag2.startsWith("ar-"))) {
                 // Arabic is right to left
-                direction = TextDirection2.RIGHT_TO_LEFT;
+                direction = WritingDirection.RIGHT_TO_LEFT;
             }
         }
 
@@ -105,7 +105,7 @@ public class LanguageConfig {
         return (fontFamily);
     }
 
-    public TextDirection2 getDirection() {
+    public WritingDirection getDirection() {
         return (direction);
     }
 
@@ -161,7 +161,7 @@ public class LanguageConfig {
 
     }
 
-    public void setDirection(TextDirection2 dir2) {
+    public void setDirection(WritingDirection dir2) {
         direction = dir2;
     }
 

@@ -33,8 +33,8 @@ import app.caption.ContentType;
 import app.caption.Cue;
 import app.caption.Device;
 import app.caption.SourceEntry;
-import app.caption.TextDirection2;
 import app.caption.Translation;
+import app.caption.WritingDirection;
 import app.search.NamedValue;
 import app.search.SearchState;
 import app.search.SortedNameList;
@@ -1531,7 +1531,7 @@ extends BaseExporter {
       // A copy is rebuilt only when the body direction differs from the scope. Otherwise
       // baseStyles is the provider's own sheet and the body edits below change it in place. For
       // that reason the background colour is put back at the end.
-      if (bodyStyle != null && targetScope != null && TextDirection2.fromCode(bodyStyle.getString("direction")) != targetScope.getDirection()) {
+      if (bodyStyle != null && targetScope != null && WritingDirection.fromCode(bodyStyle.getString("direction")) != targetScope.getDirection()) {
          baseStyles = new ElementRegistry(this.contentProvider.getTextSources());
          baseStyles.rebuild();
       }

@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.caption.TextDirection2;
+import app.caption.WritingDirection;
 import app.style.ElementRegistry;
 import app.util.NumeralSystem;
 
@@ -11,7 +11,7 @@ public class PropertyBag {
 
 	private boolean locked;
 	private boolean dirty;
-	private TextDirection2 direction;
+	private WritingDirection direction;
 	private String textFont;
 	private int textSize;
 	private int lineHeight;
@@ -29,11 +29,11 @@ public class PropertyBag {
 		this.dirty = dirty;
 	}
 
-	public TextDirection2 getDirection() {
+	public WritingDirection getDirection() {
 		return direction;
 	}
 
-	public void setTextDirection(TextDirection2 direction) {
+	public void setTextDirection(WritingDirection direction) {
 		this.direction = direction;
 	}
 

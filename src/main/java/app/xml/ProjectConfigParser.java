@@ -33,7 +33,7 @@ import app.caption.SigningSettings;
 import app.caption.SourceType;
 import app.caption.Orientation;
 import app.caption.Chapter;
-import app.caption.TextDirection2;
+import app.caption.WritingDirection;
 import app.caption.CuePlacement;
 import app.caption.TranslationEntry;
 import app.caption.ScreenEdge;
@@ -1454,7 +1454,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       value = value.trim();
       this.writingSystem.setFlag(Boolean.parseBoolean(value));
     } else if (name.equalsIgnoreCase("text-direction")) {
-      TextDirection2 direction = TextDirection2.fromCode(value);
+      WritingDirection direction = WritingDirection.fromCode(value);
       this.writingSystem.setDirection(direction);
     } else if (name.equalsIgnoreCase("font-relative-size")) {
       int val = StringUtils.toInt(value);

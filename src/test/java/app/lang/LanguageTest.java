@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import app.caption.TextDirection2;
+import app.caption.WritingDirection;
 import org.junit.Test;
 
 public class LanguageTest {
@@ -29,8 +29,8 @@ public class LanguageTest {
         assertSame(arabic, list.findByTag("ar-EG"));
         assertTrue(list.containsTag("en"));
         assertNull(list.findByTag(""));
-        assertEquals(TextDirection2.RIGHT_TO_LEFT, arabic.getDirection());
-        assertEquals(TextDirection2.LEFT_TO_RIGHT, new LanguageConfig("arc").getDirection());
+        assertEquals(WritingDirection.RIGHT_TO_LEFT, arabic.getDirection());
+        assertEquals(WritingDirection.LEFT_TO_RIGHT, new LanguageConfig("arc").getDirection());
         assertEquals("font-ar-EG", arabic.getFontName());
         list.clear();
         assertNull(list.findByTag("en"));

@@ -32,8 +32,8 @@ import app.caption.ResourceList;
 import app.caption.ResourceEntry;
 import app.caption.SourceEntry;
 import app.caption.SourceType;
-import app.caption.TextDirection2;
 import app.caption.Translation;
+import app.caption.WritingDirection;
 import app.contents.ContentsItem;
 import app.contents.NavigationMode;
 import app.contents.StartupMode;
@@ -253,7 +253,7 @@ public class BookXmlHandler extends ProjectConfigParser {
                 String textDirection = library.getAppSettings().getStringValue("body", "direction");
                 if (StringUtils.hasText(textDirection)) {
                     // Any value other than "RTL", compared without case, counts as left-to-right.
-                    TextDirection2 direction = textDirection.equalsIgnoreCase("RTL") ? TextDirection2.RIGHT_TO_LEFT : TextDirection2.LEFT_TO_RIGHT;
+                    WritingDirection direction = textDirection.equalsIgnoreCase("RTL") ? WritingDirection.RIGHT_TO_LEFT : WritingDirection.LEFT_TO_RIGHT;
                     for (Bible bible : library.getBooks()) {
                         bible.getScope().setTextDirection(direction);
                     }
@@ -871,7 +871,7 @@ public class BookXmlHandler extends ProjectConfigParser {
                 if (currentStyles != null) {
                     value = attributes.getValue("value");
                     if (StringUtils.hasText(value)) {
-                        currentStyles.setTextDirection(TextDirection2.fromCode(value));
+                        currentStyles.setTextDirection(WritingDirection.fromCode(value));
                         currentStyles.setDirty(false);
                         textDirectionSet = true;
                     }

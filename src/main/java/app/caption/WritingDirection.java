@@ -4,21 +4,21 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
-public enum TextDirection2 {
+public enum WritingDirection {
   LEFT_TO_RIGHT("LTR"),
   RIGHT_TO_LEFT("RTL");
 
-  private static final Map<String, TextDirection2> byCode = new HashMap<String, TextDirection2>();
+  private static final Map<String, WritingDirection> byCode = new HashMap<String, WritingDirection>();
 
   static {
-    for (TextDirection2 i : EnumSet.allOf(TextDirection2.class)) {
+    for (WritingDirection i : EnumSet.allOf(WritingDirection.class)) {
       byCode.put(i.getCode(), i);
     }
   }
 
   private String code;
 
-  TextDirection2(String code) {
+  WritingDirection(String code) {
     this.code = code;
   }
 
@@ -26,8 +26,8 @@ public enum TextDirection2 {
    * Never returns null: exact codes match first, then any case of "rtl" gives RIGHT_TO_LEFT, and
    * everything else, including null, gives LEFT_TO_RIGHT.
    */
-  public static TextDirection2 fromCode(String code) {
-    TextDirection2 direction = null;
+  public static WritingDirection fromCode(String code) {
+    WritingDirection direction = null;
     if (code != null) {
       direction = byCode.get(code);
     }
