@@ -7,10 +7,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
-import app.http.ApiResponse;
-import app.http.RequestCall;
-import app.http.ResponseCallback;
-import app.net.AudioLocation;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import okio.Timeout;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /*
  * Stand-in for the client of the remote audio-location service, which gives the URL of a
@@ -28,48 +31,100 @@ public class AudioLoader {
     public AudioLoader(String bibleId, String apiKey, boolean secure) {
     }
 
-    public void fetch(String title, String bookId, int chapter, ResponseCallback<AudioLocation> callback) {
-        RequestCall<AudioLocation> call = new RequestCall<AudioLocation>() {};
-        String root = System.getProperty("reader.audio-folder");
-        if (root == null) {
-            callback.onFailure(call, new IOException("offline"));
-            return;
-        }
-        String prefix = String.format(Locale.ROOT, "%s-%03d.", bookId, chapter);
-        File found = null;
-        File[] files = new File(root, title).listFiles();
-        if (files != null) {
-            for (File file : files) {
-                if (file.getName().startsWith(prefix)) {
-                    found = file;
-                }
-            }
-        }
-        JsonObject body = new JsonObject();
-        if (found != null) {
-            JsonObject location = new JsonObject();
-            location.addProperty("path", "file://" + found.getAbsolutePath());
-            JsonArray data = new JsonArray();
-            data.add(location);
-            body.add("data", data);
-        }
-        final int code = (found != null) ? 200 : 404;
-        final String text = body.toString();
-        callback.onResponse(call, new ApiResponse<AudioLocation>() {
-            public int getCode() {
-                return code;
-            }
-
-            public Body getBody() {
-                return () -> text;
-            }
-        });
+    public void fetch(String title, String bookId, int chapter, Callback<ResponseBody> callback) {
+        new FolderCall(title, bookId, chapter).enqueue(callback);
     }
 
     /**
      * Asks for a direct file URL rather than a streaming one.
      */
-    public void fetchForced(String title, String bookId, int chapter, ResponseCallback<AudioLocation> callback) {
+    public void fetchForced(String title, String bookId, int chapter, Callback<ResponseBody> callback) {
         fetch(title, bookId, chapter, callback);
+    }
+
+    /**
+     * A call answered from the folder, at once.
+     */
+    private static class FolderCall implements Call<ResponseBody> {
+        private final String title;
+        private final String bookId;
+        private final int chapter;
+        private boolean executed;
+
+        FolderCall(String title, String bookId, int chapter) {
+            this.title = title;
+            this.bookId = bookId;
+            this.chapter = chapter;
+        }
+
+        @Override
+        public Response<ResponseBody> execute() throws IOException {
+            executed = true;
+            String root = System.getProperty("reader.audio-folder");
+            if (root == null) {
+                throw new IOException("offline");
+            }
+            String prefix = String.format(Locale.ROOT, "%s-%03d.", bookId, chapter);
+            File found = null;
+            File[] files = new File(root, title).listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    if (file.getName().startsWith(prefix)) {
+                        found = file;
+                    }
+                }
+            }
+            JsonObject body = new JsonObject();
+            if (found == null) {
+                return Response.error(404, ResponseBody.create(MediaType.get("application/json"), body.toString()));
+            }
+            JsonObject location = new JsonObject();
+            location.addProperty("path", "file://" + found.getAbsolutePath());
+            JsonArray data = new JsonArray();
+            data.add(location);
+            body.add("data", data);
+            return Response.success(ResponseBody.create(MediaType.get("application/json"), body.toString()));
+        }
+
+        @Override
+        public void enqueue(Callback<ResponseBody> callback) {
+            Response<ResponseBody> response;
+            try {
+                response = execute();
+            } catch (IOException e) {
+                callback.onFailure(this, e);
+                return;
+            }
+            callback.onResponse(this, response);
+        }
+
+        @Override
+        public boolean isExecuted() {
+            return executed;
+        }
+
+        @Override
+        public void cancel() {
+        }
+
+        @Override
+        public boolean isCanceled() {
+            return false;
+        }
+
+        @Override
+        public Call<ResponseBody> clone() {
+            return new FolderCall(title, bookId, chapter);
+        }
+
+        @Override
+        public Request request() {
+            throw new UnsupportedOperationException("answered from a folder, with no HTTP request");
+        }
+
+        @Override
+        public Timeout timeout() {
+            return Timeout.NONE;
+        }
     }
 }

@@ -31,6 +31,11 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import org.sil.app.lib.common.analytics.AnalyticsEventShareContent;
 
 import app.ads.InterstitialAd;
@@ -63,9 +68,6 @@ import app.audio.AudioEvent;
 import app.audio.AudioPlayer;
 import app.audio.AudioRequest;
 import app.audio.PlaybackState;
-import app.http.ApiResponse;
-import app.http.RequestCall;
-import app.http.ResponseCallback;
 import app.json.JsonArray;
 import app.json.JsonObject;
 import app.json.JsonParser;
@@ -73,7 +75,6 @@ import app.keyboard.EntryStyle;
 import app.links.Link;
 import app.links.LinkRequest;
 import app.media.PlaybackService;
-import app.net.AudioLocation;
 import app.playback.DataSource;
 import app.playback.PlaybackListener;
 import app.playback.PlayRequest;
@@ -1040,7 +1041,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         final int chapterIndex =  request.getChapter();
         final Term chapterLocator = book.findPage(chapterIndex);
 
-        ResponseCallback<AudioLocation> fileHandler = new ResponseCallback<AudioLocation>() {
+        Callback<ResponseBody> fileHandler = new Callback<ResponseBody>() {
 
             public void onUrlReceived(String mediaPath)
             {
@@ -1074,7 +1075,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
             }
 
             @Override
-            public void onFailure(RequestCall<AudioLocation> call, Throwable error)
+            public void onFailure(Call<ResponseBody> call, Throwable error)
             {
                 dismissProgress();
 
@@ -1088,11 +1089,11 @@ public abstract class BaseAudioFragment extends BaseContentFragment
             }
 
             @Override
-            public void onResponse(RequestCall<AudioLocation> call, ApiResponse<AudioLocation> response)
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
             {
                 dismissProgress();
 
-                int responseCode = response.getCode();
+                int responseCode = response.code();
                 // Success requires HTTP 200, parseable JSON, a non-empty "data" array and a
                 // non-blank "path".
                 boolean success = false;
@@ -1101,7 +1102,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
                 {
                     try {
                         // Get response body, and parse into JSON
-                        String data = response.getBody().readString();
+                        String data = response.body().string();
                         JsonParser parser = new JsonParser();
                         JsonObject json = parser.parse(data);
 
