@@ -136,7 +136,7 @@ extends BaseExporter {
     private Bible currentBible = null;
     private Pattern footnotePattern = null;
     private Pattern markerPattern = null;
-    private Pattern footnotePattern2 = null;
+    private Pattern keywordPattern = null;
     private Pattern linkPattern = null;
     private Pattern imagePattern = null;
     private Pattern videoPattern = null;
@@ -500,12 +500,12 @@ extends BaseExporter {
     }
 
     private void appendKeywordSpan(Bible b, String html, List<Verse> lines, int i) {
-        if (this.footnotePattern2 == null) {
+        if (this.keywordPattern == null) {
             // The pattern is compiled on first use and reused afterwards. Group 1 is the keyword
             // between \k and \k*, and group 2 is everything after it.
-            this.footnotePattern2 = this.compilePattern("\\\\k ([\\s\\S]*?)\\\\k\\*([\\s\\S]*)");
+            this.keywordPattern = this.compilePattern("\\\\k ([\\s\\S]*?)\\\\k\\*([\\s\\S]*)");
         }
-        Matcher matcher = this.footnotePattern2.matcher(html);
+        Matcher matcher = this.keywordPattern.matcher(html);
         if (matcher.find()) {
             String keyword = matcher.group(1);
             Bookmark bk = b.getBookmarks().getOrCreate(keyword.trim());
