@@ -499,7 +499,7 @@ extends BaseExporter {
         }
     }
 
-    private void appendKeywordSpan(Bible b, String html, List<Verse> lines, int i) {
+    private void storeGlossaryEntry(Bible b, String html, List<Verse> lines, int i) {
         if (this.keywordPattern == null) {
             // The pattern is compiled on first use and reused afterwards. Group 1 is the keyword
             // between \k and \k*, and group 2 is everything after it.
@@ -2312,7 +2312,7 @@ extends BaseExporter {
 
                         inlineCss = true;
                         if ((hasContent(bookData)) && currentText.contains("\\k"))
-                            appendKeywordSpan(bible, currentText, lineList, i);
+                            storeGlossaryEntry(bible, currentText, lineList, i);
                         pendingDiv = "";
                     }
                 }
