@@ -125,7 +125,7 @@ extends BaseExporter {
     private String jumpLinkMarker;
     private String middlePunctuation;
     private String lineBreakChars;
-    private String lastText;
+    private String chapterVerseSeparator;
     private String listSeparator;
     private String rangeDash;
     private String chapterPrefix;
@@ -400,7 +400,7 @@ extends BaseExporter {
         if (section != null) {
             BookOptions options = section.getTables();
             this.collapsed = options.isEnabled("show-scripture-refs");
-            this.lastText = options.getStringOrDefault("ref-chapter-verse-separator", ":");
+            this.chapterVerseSeparator = options.getStringOrDefault("ref-chapter-verse-separator", ":");
             this.rangeDash = options.getStringOrDefault("ref-chapter-range-separator", "\u2014");
             this.verseRangeDash = options.getStringOrDefault("ref-verse-range-separator", "-");
             this.listSeparator = options.getStringOrDefault("ref-verse-list-separator", ",");
@@ -2735,7 +2735,7 @@ extends BaseExporter {
 			if (first) {
 				String linkText = (href + label2).trim();
 				// With a blank label2, the verse part follows after a space. Otherwise it is
-				// joined with lastText, as in "3" + ":" + "16-18".
+				// joined with chapterVerseSeparator, as in "3" + ":" + "16-18".
 				if (StringUtils.hasText(sub)) {
 					if (containsRtlMark(line)) {
 						linkText += "\u200F";
@@ -2744,7 +2744,7 @@ extends BaseExporter {
 					if (StringUtils.isBlank(label2)) {
 						linkText = (linkText + " " + sub).trim();
 					} else {
-						linkText += lastText + sub;
+						linkText += chapterVerseSeparator + sub;
 					}
 				}
 				linkText = label + linkText;
@@ -2909,15 +2909,15 @@ extends BaseExporter {
 		} else {
 			delimiter = "()";
 		}
-		// The chapter separator is the value of lastText, with "." escaped. For example, with ":"
-		// and "-", chapterRange matches "3:16-4:2".
-		boolean dotSeparator = lastText.equals(".");
+		// The chapter separator is the value of chapterVerseSeparator, with "." escaped. For
+		// example, with ":" and "-", chapterRange matches "3:16-4:2".
+		boolean dotSeparator = chapterVerseSeparator.equals(".");
 		String listSep = "\\.";
 		String chapterSep;
 		if (dotSeparator) {
 			chapterSep = "\\.";
 		} else {
-			chapterSep = lastText;
+			chapterSep = chapterVerseSeparator;
 		}
 		if (!listSeparator.equals(".")) {
 			listSep = listSeparator;
@@ -4868,7 +4868,7 @@ extends BaseExporter {
                     linkTarget.setEndChapter(endChapter);
                     linkTarget.setSuffix(filter);
                     searchState.addResult(linkTarget);
-                    String originalText = prefix + codeText + startChapter + this.lastText + startVerse + verseSeparator + endVerse + this.lastText + filter + suffix;
+                    String originalText = prefix + codeText + startChapter + this.chapterVerseSeparator + startVerse + verseSeparator + endVerse + this.chapterVerseSeparator + filter + suffix;
                     String targetId = resolveLinkTarget(bible, linkTarget, linkIndex);
                     replacement = wrapInLink(targetId, originalText, separator);
                 } else if (referenceMatcher.group(9) != null) {
@@ -4911,7 +4911,7 @@ extends BaseExporter {
                         replacement = wrapInLink(targetId, displayText, separator);
                     } else if (chapterSeparator.equals(this.rangeDash) && bookChapterCount > 1) {
                         replacement = appendLinks(html, linkIndex, searchState, bible, separator, actualCode, codeText, prefix, suffix, leadingText + this.rangeDash + chapterText);
-                    } else if (chapterSeparator.equals(this.lastText) || bookChapterCount == 1) {
+                    } else if (chapterSeparator.equals(this.chapterVerseSeparator) || bookChapterCount == 1) {
                         replacement = linkReferencesInRange(html, linkIndex, searchState, bible, separator, actualCode, codeText, prefix, suffix, leadingText, chapter, chapterText);
                     } else {
                         replacement = "";
