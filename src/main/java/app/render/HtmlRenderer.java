@@ -119,8 +119,8 @@ extends BaseExporter {
     private boolean collapsed;
     private boolean showWordJumps;
     private boolean lemmaLookupEnabled;
-    private NoteMode endnoteMode;
-    private String localeName;
+    private NoteMode footnoteMode;
+    private String footnoteSymbol;
     private String titleText;
     private String jumpLinkMarker;
     private String middlePunctuation;
@@ -204,7 +204,7 @@ extends BaseExporter {
     private String currentStyleClass = "";
     private LinkIndex linkIndex;
     private int position;
-    private String footnoteSymbol;
+    private String crossReferenceSymbol;
     private String verseRangeDash;
     private String referenceDelimiter;
     private boolean enabled = true;
@@ -466,10 +466,10 @@ extends BaseExporter {
         this.showWordJumps = this.hasResource("wj-enabled") && this.hasResource("show-red-letters");
         this.lemmaLookupEnabled = this.hasResource("show-glossary-words");
         this.allowWordBreaks = !this.contentProvider.getFormatSettings().getWrapping().isDisabled();
-        this.endnoteMode = this.contentProvider.getEndnoteMode();
-        this.localeName = this.applyTextFormatting("footnote-caller-symbol");
+        this.footnoteMode = this.contentProvider.getEndnoteMode();
+        this.footnoteSymbol = this.applyTextFormatting("footnote-caller-symbol");
         this.crossReferenceMode = this.contentProvider.getFootnoteMode();
-        this.footnoteSymbol = this.applyTextFormatting("crossref-caller-symbol");
+        this.crossReferenceSymbol = this.applyTextFormatting("crossref-caller-symbol");
     }
 
     private boolean isMiddlePunctuation(char ch) {
@@ -2898,7 +2898,7 @@ extends BaseExporter {
 	}
 
 	private String footnoteCaller(String caller) {
-		return formatFootnoteCaller(caller, crossReferenceMode, footnoteSymbol);
+		return formatFootnoteCaller(caller, crossReferenceMode, crossReferenceSymbol);
 	}
 
 	private Pattern buildReferencePattern(String bookPattern, Bible bible) {
@@ -3355,7 +3355,7 @@ extends BaseExporter {
             }
 
             String replacement = "";
-            if (caller.equals("-") && endnoteMode == NoteMode.DEFAULT) {
+            if (caller.equals("-") && footnoteMode == NoteMode.DEFAULT) {
                 // hidden caller: the note is dropped
             } else if (isEndnote) {
                 String endnoteText = m.group(4);
@@ -4318,7 +4318,7 @@ extends BaseExporter {
 	}
 
 	private String formatWithStyle(String s) {
-		return formatFootnoteCaller(s, this.endnoteMode, this.localeName);
+		return formatFootnoteCaller(s, this.footnoteMode, this.footnoteSymbol);
 	}
 
 	/*
