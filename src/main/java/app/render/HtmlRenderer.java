@@ -2897,7 +2897,7 @@ extends BaseExporter {
 		appendContent(page.getItems(), bible, book, page, sb, page.getLinkIndex());
 	}
 
-	private String footnoteCaller(String caller) {
+	private String crossReferenceCaller(String caller) {
 		return formatFootnoteCaller(caller, crossReferenceMode, crossReferenceSymbol);
 	}
 
@@ -3359,7 +3359,7 @@ extends BaseExporter {
                 // hidden caller: the note is dropped
             } else if (isEndnote) {
                 String endnoteText = m.group(4);
-                String output = formatWithStyle(caller);
+                String output = footnoteCaller(caller);
                 int id = bookLinks.addEndnote(output, endnoteText, chapter);
                 // There is no default branch, so any other format registers the note but emits an
                 // empty replacement.
@@ -3378,7 +3378,7 @@ extends BaseExporter {
                 }
             } else {
                 String footnoteText = m.group(4);
-                String output = formatWithStyle(caller);
+                String output = footnoteCaller(caller);
                 int id = bookLinks.addFootnote(output, footnoteText, chapter);
                 switch (outputFormat) {
                     case HTML:
@@ -4317,7 +4317,7 @@ extends BaseExporter {
 		closeDivIfOpen(out);
 	}
 
-	private String formatWithStyle(String s) {
+	private String footnoteCaller(String s) {
 		return formatFootnoteCaller(s, this.footnoteMode, this.footnoteSymbol);
 	}
 
