@@ -1556,10 +1556,10 @@ extends BaseExporter {
             headings.remove("font-size");
          } else if (bible != null) {
             headings.put("font-size", this.computeFontSize(bible, currentChapter) + "px");
-            int activeLineHeight = this.computeImageWidth(bible, currentChapter);
-            // line-height is written, as a percentage, only when it differs from getLayoutWidth
-            // for the same Bible and chapter.
-            if (activeLineHeight != this.getLayoutWidth(bible, currentChapter)) {
+            int activeLineHeight = this.computeLineHeight(bible, currentChapter);
+            // line-height is written, as a percentage, only when it differs from
+            // getDefaultLineHeight for the same Bible and chapter.
+            if (activeLineHeight != this.getDefaultLineHeight(bible, currentChapter)) {
                headings.put("line-height", activeLineHeight + "%");
             }
          }
@@ -3445,7 +3445,7 @@ extends BaseExporter {
      * Compute the line height in percent: the reader's line height, scaled by the
      * chapter's (or else the book's) size value relative to the first book's value.
      */
-    private int computeImageWidth(Bible book, Book chapter) {
+    private int computeLineHeight(Bible book, Book chapter) {
         int firstBookValue = this.book.getFirstBook().getScope().getSize();
         int bookValue = book.getScope().getSize();
         double chapterValue = bookValue;
@@ -3748,7 +3748,7 @@ extends BaseExporter {
         appendLine(buf, "");
     }
 
-    private int getLayoutWidth(Bible book, Book chapter) {
+    private int getDefaultLineHeight(Bible book, Book chapter) {
         return contentProvider.getDefaultLineHeight();
     }
 
