@@ -237,7 +237,7 @@ extends BaseExporter {
     private String sourceName = null;
     private final DecimalFormat numberFormat;
     private final String leadingChars;
-    private final String baseUrl;
+    private final String numberChars;
     private final List<String> openTags;
     private final List<Integer> listCounters;
 
@@ -249,7 +249,7 @@ extends BaseExporter {
         // "1.23".
         numberFormat = new DecimalFormat("#.##");
         leadingChars = ".-\'\u2019";
-        baseUrl = ".,:-;";
+        numberChars = ".,:-;";
         setQuoteChars(null);
         openTags = new ArrayList<>();
         listCounters = new ArrayList<>();
@@ -3001,7 +3001,7 @@ extends BaseExporter {
 			} else if (c == '>' && closeSpan) {
 				closeSpan = false;
 			} else if (!closeSpan && i == 0) {
-				if (SpanChecks.isBalancedAt(html, 0, leadingChars, baseUrl)) {
+				if (SpanChecks.isBalancedAt(html, 0, leadingChars, numberChars)) {
 					k++;
 					open = true;
 				}
@@ -3011,9 +3011,9 @@ extends BaseExporter {
 					special = isSpecialChar(c, refId);
 				}
 				if (special) {
-					// A character listed in baseUrl between digits, such as "3,4" or "3, 4", is
+					// A character listed in numberChars between digits, such as "3,4" or "3, 4", is
 					// not a split point.
-					if (baseUrl.indexOf(c) >= 0) {
+					if (numberChars.indexOf(c) >= 0) {
 						if (Character.isDigit(html.charAt(i - 1))) {
 							char c2 = html.charAt(i + 1);
 							char x = html.charAt(i + 2);
@@ -3051,7 +3051,7 @@ extends BaseExporter {
 				// unbalanced splits only when k equals item.getCount() - 1.
 				if (!special) {
 					if (item.isOpen()) {
-						if (SpanChecks.isBalancedAt(html, i + 1, leadingChars, baseUrl)) {
+						if (SpanChecks.isBalancedAt(html, i + 1, leadingChars, numberChars)) {
 							if (!open) {
 								k++;
 								open = true;
