@@ -3244,14 +3244,14 @@ extends BaseExporter {
     }
 
     // Stored page range patterns
-    private Pattern cachedPattern = null;
+    private Pattern pageRangePatternCache = null;
     /**
      * Built from listSeparator on first use only, so later changes to listSeparator are not picked
      * up. Example with ",": "3,5" gives groups 3 and 5, "12" gives 12 with a null group 2, and
      * "1234" matches only "123" because each number has at most three digits.
      */
     private Pattern pageRangePattern() {
-        if (cachedPattern == null) {
+        if (pageRangePatternCache == null) {
             String sep = rangeDash;
             // A plain hyphen separator also accepts U+2011, the non-breaking hyphen. sep goes into
             // a character class unescaped, so it must not hold characters special inside a class,
@@ -3259,33 +3259,33 @@ extends BaseExporter {
             if (sep.equals("-")) {
                 sep = sep + "\\u2011";
             }
-            cachedPattern = compilePattern(
+            pageRangePatternCache = compilePattern(
                     "(\\d{1,3})" +               // group 1 -- first number
                             "(?:[\\u200f]?[" + sep + "]" +  // Optional right-to-left indicator, matches list separator
                             "(\\d{1,3}))?"               // group 2 -- second number, optional
             );
         }
-        return cachedPattern;
+        return pageRangePatternCache;
     }
 
-    private Pattern pageRangePatternCache = null;
+    private Pattern secondaryPageRangePatternCache = null;
     /**
      * Same rules as pageRangePattern, built from rangeDash instead. With "-", both "3-5" and 3,
      * U+2011, 5 match.
      */
     private Pattern secondaryPageRangePattern() {
-        if (pageRangePatternCache == null) {
+        if (secondaryPageRangePatternCache == null) {
             String sep = verseRangeDash;
             if (sep.equals("-")) {
                 sep = sep + "\\u2011";
             }
-            pageRangePatternCache = compilePattern(
+            secondaryPageRangePatternCache = compilePattern(
                     "(\\d{1,3})" +               // group 1 -- first number
                             "(?:[\\u200f]?[" + sep + "]" +  // Optional right-to-left indicator, matches range separator
                             "(\\d{1,3}))?"               // group 2 -- second number, optional
             );
         }
-        return pageRangePatternCache;
+        return secondaryPageRangePatternCache;
     }
 
     private String replaceCrossReferences(String input, Book chapter, LinkIndex bookLinks) {
