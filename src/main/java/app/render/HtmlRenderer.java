@@ -4324,11 +4324,11 @@ extends BaseExporter {
 	/*
 	Return true if any block was appended, else return false.
 	 */
-	private boolean appendAllBlocks(HookPoint hook, StringBuilder out, LinkIndex scrChapter, Bible scrBible, Book scrBook, Term scrChapter2, String scrLangIndex) {
+	private boolean appendAllBlocks(HookPoint hook, StringBuilder out, LinkIndex linkIndex, Bible scrBible, Book scrBook, Term term, String verseRangeStr) {
 		// Both calls are evaluated before combining. Folding them into a || expression would skip
 		// the matched blocks whenever marked items were found.
-		boolean a = appendMarkedItems(hook, out, scrChapter, scrBible, scrBook, scrChapter2, scrLangIndex);
-		boolean b = appendMatchedBlocks(hook, out, scrChapter, scrBible, scrBook, scrChapter2, scrLangIndex);
+		boolean a = appendMarkedItems(hook, out, linkIndex, scrBible, scrBook, term, verseRangeStr);
+		boolean b = appendMatchedBlocks(hook, out, linkIndex, scrBible, scrBook, term, verseRangeStr);
 		return (a || b);
 	}
 
