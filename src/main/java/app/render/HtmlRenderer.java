@@ -161,7 +161,7 @@ extends BaseExporter {
     private AudioTrack audioTrack = null;
     private int imageCounter = 0;
     private String cssFileName = "stylesheet.css";
-    private String headerText = "";
+    private String title = "";
     private String footerText = "";
     private String customCss = "";
     private String customScript = "";
@@ -181,7 +181,7 @@ extends BaseExporter {
     private String audioPhraseEndChars;
     private boolean atStart = true;
     private AudioTrack audioCache = null;
-    private String headerText2 = "";
+    private String headerText = "";
     private String defaultClass = "";
     /**
      * Pending notes, written and cleared by appendNotes.
@@ -5534,7 +5534,7 @@ extends BaseExporter {
     }
 
     public String getHeaderText() {
-        return headerText2;
+        return headerText;
     }
 
     public String getFooterText() {
@@ -5550,7 +5550,7 @@ extends BaseExporter {
     }
 
     public String getTitle() {
-        return headerText;
+        return title;
     }
 
     public String joinReferences(Bible bible, LinkTarget ref) {
