@@ -442,8 +442,8 @@ extends BaseExporter {
     /**
      * Each line of the footer gets its own footer-line div.
      */
-    private void appendFooterLines(StringBuilder out, String footer2) {
-        for (String line : StringUtils.splitLines(footer2)) {
+    private void appendFooterLines(StringBuilder out, String footer) {
+        for (String line : StringUtils.splitLines(footer)) {
             out.append("<div class=\"footer-line\">");
             out.append("<span class=\"footer\">");
             out.append(line);
