@@ -3573,15 +3573,15 @@ extends BaseExporter {
                 String blockText = input.substring(blocksStart, blockmatcher.start());
 
                 String image = "";
-                String size  = "";
+                String caption = "";
                 String ref   = "";
                 List<String> ibData = StringUtils.split(blockType, '|');
 
                 if (ibData != null) {
 
-                    // Attribute format: size|attributes
+                    // Attribute format: caption|attributes
                     if (ibData.size() == 2 && (ibData.get(1).contains("="))) {
-                        size = ibData.get(0);
+                        caption = ibData.get(0);
 
                         TagAttributes a = new TagAttributes(ibData.get(1), null);
 
@@ -3598,11 +3598,11 @@ extends BaseExporter {
                     } else {
 
                         // In the positional form, slot 1 is the preferred image name, slot 5 the
-                        // size and slot 6 the ref. Missing slots keep the empty defaults.
-                        int svgIndex = 1;
+                        // caption and slot 6 the ref. Missing slots keep the empty defaults.
+                        int imageIndex = 1;
 
-                        if (ibData.size() > svgIndex) {
-                            String candidate = ibData.get(svgIndex).trim();
+                        if (ibData.size() > imageIndex) {
+                            String candidate = ibData.get(imageIndex).trim();
                             if (ContentType.isImageExtension(candidate)) {
                                 image = candidate;
                             }
@@ -3621,7 +3621,7 @@ extends BaseExporter {
 
                         int captionIndex = 5;
                         if (ibData.size() > captionIndex) {
-                            size = ibData.get(captionIndex).trim();
+                            caption = ibData.get(captionIndex).trim();
                         }
 
                         int refIndex = 6;
@@ -3632,7 +3632,7 @@ extends BaseExporter {
                 }
 
                 replacement.append(
-                        appendImageBlock(bookLinks, blockText, image, size, ref));
+                        appendImageBlock(bookLinks, blockText, image, caption, ref));
                 blockmatcher.appendReplacement(blocksSb, Matcher.quoteReplacement(replacement.toString()));
                 blocksStart = blockmatcher.end();
             }
