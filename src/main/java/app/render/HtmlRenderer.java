@@ -108,7 +108,7 @@ extends BaseExporter {
 
     private int currentChapterNumber;
     private int currentVerseNumber;
-    private boolean inlineCss;
+    private boolean paragraphIsOpen;
     private Locator[] elements;
     private LinkIndex context;
     private RenderListener callback;
@@ -610,9 +610,9 @@ extends BaseExporter {
             if (StringUtils.hasText(content) || this.isSkipped()) {
                 // A pending inline div is closed before the block opens, and the flag is cleared
                 // so that the div is not closed twice.
-                if (this.inlineCss) {
+                if (this.paragraphIsOpen) {
                     html = html + "</div>";
-                    this.inlineCss = false;
+                    this.paragraphIsOpen = false;
                 }
                 html = html + this.openBlock("image-block");
                 html = html + this.wrap("image", image);
@@ -1060,9 +1060,9 @@ extends BaseExporter {
 
 	private void closeParagraphIfOpen(StringBuilder builder){
 		// The flag keeps a paragraph from being closed twice.
-		if(inlineCss){
+		if(paragraphIsOpen){
 			closeTag(builder);
-			inlineCss = false;
+			paragraphIsOpen = false;
 		}
 	}
 	
@@ -1147,10 +1147,10 @@ extends BaseExporter {
 				closeParagraphIfOpen(builder);
 			// Taken after any paragraph closed above. A new <p> is opened only when AFTER blocks
 			// were written and a paragraph was still open at this point.
-			boolean prev = inlineCss;
+			boolean prev = paragraphIsOpen;
 			if(appendAllBlocks(HookPoint.AFTER, builder, footnotes, localBible, selectedPart, chapter, linkText) && prev){
 				openTag(builder, "p");
-                inlineCss = true;
+                paragraphIsOpen = true;
 			}	
 		}
 	}
@@ -1872,10 +1872,10 @@ extends BaseExporter {
     // Renders the lines of a chapter (or of a sidebar) into the builder.
     private void appendContent(LineList lineList, Bible bible, Book bookData, Term term, StringBuilder builder, LinkIndex linkIndex) {
 		// Renders the lines of a chapter or sidebar into the builder, one marker-dispatched branch
-		// per line. It also sets instance fields (inlineMode, pendingBreak, blockIndex, inlineCss,
-		// currentStyleClass, headingLevel, lastIndex, audioCache, bookmarkList, endNotes) that the
-		// helper methods read. A nested sidebar call resets these fields and does not restore
-		// them.
+		// per line. It also sets instance fields (inlineMode, pendingBreak, blockIndex,
+		// paragraphIsOpen, currentStyleClass, headingLevel, lastIndex, audioCache, bookmarkList,
+		// endNotes) that the helper methods read. A nested sidebar call resets these fields and
+		// does not restore them.
 		MarkerLevel audioLevel = MarkerLevel.NONE;
 
         AudioTrack audioTrack;
@@ -1904,7 +1904,7 @@ extends BaseExporter {
         pendingBreak = contentProvider.getSettingsMap().getString("verse-layout").contains("one");
 
         blockIndex = 1; // For "Verse by verse" -- used for div naming.
-        inlineCss = false;
+        paragraphIsOpen = false;
         currentStyleClass = "";
 
 		String currentVerse = "";
@@ -2115,7 +2115,7 @@ extends BaseExporter {
                             builder.append(Html.NEWLINE).append("<div class=\"").append(blockId).append("\" id=\"verseblock-").append(currentVerse).append("\" >");
                         } else if (pendingBreak)
                             appendStartDiv(builder, "verse-block");
-                        else if (inlineCss)
+                        else if (paragraphIsOpen)
                             builder.append(" ");
 
                         switch (outputFormat) {
@@ -2137,7 +2137,7 @@ extends BaseExporter {
                     // of the verse.
                     if (StringUtils.isNotBlank(pendingDiv)) {
                         builder.append(pendingDiv);
-                        inlineCss = true;
+                        paragraphIsOpen = true;
                         pendingDiv = "";
                     }
                     appendAllBlocks(HookPoint.BEFORE, builder, linkIndex, bible, bookData, term, currentVerse);
@@ -2310,7 +2310,7 @@ extends BaseExporter {
                             }
                         }
 
-                        inlineCss = true;
+                        paragraphIsOpen = true;
                         if ((hasContent(bookData)) && currentText.contains("\\k"))
                             storeGlossaryEntry(bible, currentText, lineList, i);
                         pendingDiv = "";
