@@ -131,7 +131,7 @@ extends BaseExporter {
     private String chapterPrefix;
     private BibleReader book;
     private boolean wordFlag;
-    private AppSettings contentProvider;
+    private AppSettings appSettings;
     private Bible currentBook = null;
     private Bible currentBible = null;
     private Pattern footnotePattern = null;
@@ -465,10 +465,10 @@ extends BaseExporter {
         // Word jumps require both resources to be present.
         this.showWordJumps = this.hasResource("wj-enabled") && this.hasResource("show-red-letters");
         this.lemmaLookupEnabled = this.hasResource("show-glossary-words");
-        this.allowWordBreaks = !this.contentProvider.getFormatSettings().getWrapping().isDisabled();
-        this.footnoteMode = this.contentProvider.getEndnoteMode();
+        this.allowWordBreaks = !this.appSettings.getFormatSettings().getWrapping().isDisabled();
+        this.footnoteMode = this.appSettings.getEndnoteMode();
         this.footnoteSymbol = this.applyTextFormatting("footnote-caller-symbol");
-        this.crossReferenceMode = this.contentProvider.getFootnoteMode();
+        this.crossReferenceMode = this.appSettings.getFootnoteMode();
         this.crossReferenceSymbol = this.applyTextFormatting("crossref-caller-symbol");
     }
 
@@ -1187,7 +1187,7 @@ extends BaseExporter {
 	private void computeParallelVerses(Book selectedPart,Term selectedChapter){
 		// Left null unless the layout is verse by verse and more than one book is selected.
 		elements = null;
-		if(selectedPart != null && contentProvider.getLayoutMode()==LayoutMode.VERSE_BY_VERSE){
+		if(selectedPart != null && appSettings.getLayoutMode()==LayoutMode.VERSE_BY_VERSE){
             List<Bible> books = book.getSelectedBooks();
 			if(books.size() > 1){
 				elements = new Locator[books.size()-1];
@@ -1522,17 +1522,17 @@ extends BaseExporter {
     * non-empty. Bible and chapter rules are merged over the base sheet.
     */
    private void appendStyles(StringBuilder output, Bible bible, Book currentChapter) {
-      this.appendFontFaces(this.contentProvider.getFontSettings(), this.getDefaultFont(), this.contentProvider.getFontOverrides(), output);
+      this.appendFontFaces(this.appSettings.getFontSettings(), this.getDefaultFont(), this.appSettings.getFontOverrides(), output);
       PropertyBag bibleScope = bible != null ? bible.getScope() : null;
       PropertyBag chapterScope = currentChapter != null && !currentChapter.getPropertyBag().isEmpty() ? currentChapter.getPropertyBag() : null;
       PropertyBag targetScope = chapterScope != null ? chapterScope : bibleScope;
-      ElementRegistry baseStyles = this.contentProvider.getTextSources();
+      ElementRegistry baseStyles = this.appSettings.getTextSources();
       FontSettings bodyStyle = baseStyles.findElement("body");
       // A copy is rebuilt only when the body direction differs from the scope. Otherwise
       // baseStyles is the provider's own sheet and the body edits below change it in place. For
       // that reason the background colour is put back at the end.
       if (bodyStyle != null && targetScope != null && WritingDirection.fromCode(bodyStyle.getString("direction")) != targetScope.getDirection()) {
-         baseStyles = new ElementRegistry(this.contentProvider.getTextSources());
+         baseStyles = new ElementRegistry(this.appSettings.getTextSources());
          baseStyles.rebuild();
       }
 
@@ -1565,8 +1565,8 @@ extends BaseExporter {
          }
       }
 
-      Index currentChapterIndex = this.contentProvider.getMainSource();
-      String languageTag = this.contentProvider.getDefaultLanguage();
+      Index currentChapterIndex = this.appSettings.getMainSource();
+      String languageTag = this.appSettings.getDefaultLanguage();
       // Only plain HTML output gets multi-line CSS. APP and EPUB get single-line rules.
       LineMode mode = this.outputFormat == OutputFormat.HTML ? LineMode.MULTI_LINE : LineMode.SINGLE_LINE;
       ElementRegistry mergedStyles = new ElementRegistry();
@@ -1621,7 +1621,7 @@ extends BaseExporter {
       for (FontSettings calculatedRule : baseStyles) {
          String styleName = calculatedRule.getString("font-family");
          if (StringUtils.hasText(styleName)) {
-            Font resolvedFont = this.contentProvider.getFontSettings().findFont(styleName);
+            Font resolvedFont = this.appSettings.getFontSettings().findFont(styleName);
             if (resolvedFont != null) {
                if (resolvedFont.hasLanguageOverride()) {
                   calculatedRule.put("font-language-override", resolvedFont.getLanguageOverride());
@@ -1690,16 +1690,16 @@ extends BaseExporter {
       // In verse-by-verse layout, books after the first get their own div.verse-by-verse-N rule.
       // The first book is styled through body. These rules are created on, and stay in, the
       // provider's style sheet. bible must be non-null on this path.
-      if (this.contentProvider.getLayoutMode() == LayoutMode.VERSE_BY_VERSE) {
+      if (this.appSettings.getLayoutMode() == LayoutMode.VERSE_BY_VERSE) {
          List<Bible> books = this.book.getSelectedBooks();
 
          for(int bookIndex = 1; bookIndex < books.size(); ++bookIndex) {
             Bible extraBook = books.get(bookIndex);
             String ruleSelector = "div.verse-by-verse-" + bookIndex;
-            FontSettings blockRule = this.contentProvider.getTextSources().getOrCreateStyle(ruleSelector);
+            FontSettings blockRule = this.appSettings.getTextSources().getOrCreateStyle(ruleSelector);
             String extraFont = extraBook.getScope().getFontFamily();
-            if (StringUtils.isBlank(extraFont) && this.contentProvider.isFallbackEnabled()) {
-               extraFont = this.contentProvider.getFontSettings().getDefaults().getId();
+            if (StringUtils.isBlank(extraFont) && this.appSettings.isFallbackEnabled()) {
+               extraFont = this.appSettings.getFontSettings().getDefaults().getId();
             }
 
             if (StringUtils.hasText(extraFont)) {
@@ -1898,10 +1898,10 @@ extends BaseExporter {
 		boolean hideVerseNumberOne = hasResource("hide-verse-number-1");
 
         // See if we're working with a "Verse by verse" layout.
-        inlineMode = (contentProvider.getLayoutMode() == LayoutMode.VERSE_BY_VERSE);
+        inlineMode = (appSettings.getLayoutMode() == LayoutMode.VERSE_BY_VERSE);
         // Any "verse-layout" value containing "one" wraps each verse in a "verse-block" div,
         // unless verse-by-verse mode applies first.
-        pendingBreak = contentProvider.getSettingsMap().getString("verse-layout").contains("one");
+        pendingBreak = appSettings.getSettingsMap().getString("verse-layout").contains("one");
 
         blockIndex = 1; // For "Verse by verse" -- used for div naming.
         paragraphIsOpen = false;
@@ -2418,7 +2418,7 @@ extends BaseExporter {
         term.getLinkIndex().reset();
 
         String page = pageType(bookData);
-        String direction = contentProvider.getTextSources().findElement("body").getString("direction");
+        String direction = appSettings.getTextSources().findElement("body").getString("direction");
         String dir = " dir=\"" + direction +"\"";
         String bodyLanguage = langAttribute(bible, bookData);
 
@@ -2697,7 +2697,7 @@ extends BaseExporter {
 	private String pageType(Book book) {
 		// HTML output is always "browser", whatever the layout mode.
 		String pageType = (outputFormat == OutputFormat.HTML) ? "browser" :
-			(contentProvider.getLayoutMode() == LayoutMode.VERSE_BY_VERSE)
+			(appSettings.getLayoutMode() == LayoutMode.VERSE_BY_VERSE)
 			? "verse-by-verse" : Book.isPictureStoryBook(book) ? "story" : "single";
 		return pageType;
 	}
@@ -2871,7 +2871,7 @@ extends BaseExporter {
 	}
 
 	private ChapterNumberFormat chapterNumberFormat(Book book) {
-		ChapterNumberFormat numberFormat = contentProvider.getChapterNumberFormat();
+		ChapterNumberFormat numberFormat = appSettings.getChapterNumberFormat();
 		if (book != null) {
 			String value = book.getOptions().getString("chapter-number-format");
 			// A non-empty book property overrides the app setting.
@@ -3458,7 +3458,7 @@ extends BaseExporter {
         // chapterValue is a double, so the ratio is not integer division. Example: line height
         // 150, chapter value 80 and first book value 100 give 150 * 0.8 = 120, whereas int
         // division 80/100 would give 0.
-        double result = this.contentProvider.getLineHeight() * (chapterValue / firstBookValue);
+        double result = this.appSettings.getLineHeight() * (chapterValue / firstBookValue);
         // The cast truncates toward zero, so 479.9 becomes 479. A first book value of 0 gives
         // Infinity, or NaN when the chapter value is also 0, and the cast turns these into
         // Integer.MAX_VALUE or 0.
@@ -3749,7 +3749,7 @@ extends BaseExporter {
     }
 
     private int getDefaultLineHeight(Bible book, Book chapter) {
-        return contentProvider.getDefaultLineHeight();
+        return appSettings.getDefaultLineHeight();
     }
 
     private void writeAudioControls(StringBuilder buf, Book chapter) {
@@ -3951,7 +3951,7 @@ extends BaseExporter {
 
     // Apply the settings' text formatting to the text.
     private String applyTextFormatting(String text) {
-        return contentProvider.getSettingsMap().getString(text);
+        return appSettings.getSettingsMap().getString(text);
     }
 
     /**
@@ -4105,11 +4105,11 @@ extends BaseExporter {
 	}
 
 	private String resolveText(String key, String fallback) {
-		return this.contentProvider.getSettingsMap().getStringOrDefault(key, fallback);
+		return this.appSettings.getSettingsMap().getStringOrDefault(key, fallback);
 	}
 
 	private boolean hasResource(String key) {
-		return this.contentProvider.getSettingsMap().isEnabled(key);
+		return this.appSettings.getSettingsMap().isEnabled(key);
 	}
 
 	/**
@@ -5441,12 +5441,12 @@ extends BaseExporter {
 
         // The zoom is cut to 90% only while the header is written and is restored before the body.
         // For example, 100 gives 90, and 15 truncates to 13.
-        int originalLevel = contentProvider.getZoomLevel();
-        contentProvider.setZoomLevel((int) (0.9 * originalLevel));
+        int originalLevel = appSettings.getZoomLevel();
+        appSettings.setZoomLevel((int) (0.9 * originalLevel));
 
         beginDocument(bible);
 
-        contentProvider.setZoomLevel(originalLevel);
+        appSettings.setZoomLevel(originalLevel);
 
         addLine(buildPopupBody(bible, ref, map));
 
@@ -5519,7 +5519,7 @@ extends BaseExporter {
 
     public void setBookConfig(BibleReader config) {
         book = config;
-        contentProvider = config.getAppSettings();
+        appSettings = config.getAppSettings();
     }
 
     public boolean isRightToLeft() {
@@ -5788,7 +5788,7 @@ extends BaseExporter {
         // The size is relative to the first book's size and then scaled by zoom. For example,
         // chapter size 12, base size 10 and zoom 100 give 120.
         double scaling = (double) chapterFontSize / (double) scale100;
-        double baseValue = contentProvider.getZoomLevel();
+        double baseValue = appSettings.getZoomLevel();
         double outValue = scaling * baseValue;
 
         return (int) outValue;
