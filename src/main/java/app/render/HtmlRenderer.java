@@ -152,7 +152,7 @@ extends BaseExporter {
     private boolean anchorWritten = false;
     private boolean autoBreak = true;
     private boolean chapterNumbersOn = true;
-    private boolean linkEnabled = true;
+    private boolean verseNumbersOn = true;
     private boolean inlineBlocksEnabled = false;
     private boolean allowWordBreaks = false;
     private List<String> pendingWords = null;
@@ -458,7 +458,7 @@ extends BaseExporter {
 
     private void loadSettings() {
         this.chapterNumbersOn = this.hasResource("show-chapter-numbers");
-        this.linkEnabled = this.hasResource("show-verse-numbers");
+        this.verseNumbersOn = this.hasResource("show-verse-numbers");
         this.inlineBlocksEnabled = this.hasResource("show-illustrations");
         this.footnotesEnabled = this.hasResource("show-footnotes");
         this.crossReferencesEnabled = this.hasResource("show-cross-refs");
@@ -2253,7 +2253,7 @@ extends BaseExporter {
                         // An empty poetry or list line followed by a verse gets a "-v" suffix, or
                         // "-vv" when the verse number has more than one character. For example,
                         // "q1" before verse 12 becomes "q1-vv".
-                        boolean linkLine = (linkEnabled && StringUtils.isBlank(currentText));
+                        boolean linkLine = (verseNumbersOn && StringUtils.isBlank(currentText));
                         if (linkLine) {
 							int nextIndex = i + 1;
                             String indentLookup = getPartLabel(lineList, nextIndex);
@@ -5126,8 +5126,8 @@ extends BaseExporter {
     }
 
     private void appendVerseNumber(Bible bible, Book book, String verseNumber, StringBuilder html) {
-        // When linking is disabled, nothing is written for the verse number, including the spacer.
-        if (linkEnabled) {
+        // When verse numbers are off, nothing is written for the verse number, including the spacer.
+        if (verseNumbersOn) {
             String display = bible.lookUpIn(book, verseNumber);
             PropertyBag settings = bible.scopeOf(book);
             // Checked before any marks are prepended, so it only reflects a dash in the looked-up
