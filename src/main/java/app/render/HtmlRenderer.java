@@ -153,7 +153,7 @@ extends BaseExporter {
     private boolean autoBreak = true;
     private boolean chapterNumbersOn = true;
     private boolean verseNumbersOn = true;
-    private boolean inlineBlocksEnabled = false;
+    private boolean illustrationsOn = false;
     private boolean allowWordBreaks = false;
     private List<String> pendingWords = null;
     private int footnoteCounter = 0;
@@ -459,7 +459,7 @@ extends BaseExporter {
     private void loadSettings() {
         this.chapterNumbersOn = this.hasResource("show-chapter-numbers");
         this.verseNumbersOn = this.hasResource("show-verse-numbers");
-        this.inlineBlocksEnabled = this.hasResource("show-illustrations");
+        this.illustrationsOn = this.hasResource("show-illustrations");
         this.footnotesEnabled = this.hasResource("show-footnotes");
         this.crossReferencesEnabled = this.hasResource("show-cross-refs");
         // Word jumps require both resources to be present.
@@ -3556,7 +3556,7 @@ extends BaseExporter {
      */
     private String replaceBlockMacros(String input, LinkIndex bookLinks) {
 
-        if (inlineBlocksEnabled && isImageDisplayAllowed(currentChapter)) {
+        if (illustrationsOn && isImageDisplayAllowed(currentChapter)) {
 
             Matcher blockmatcher = imageBlockPattern().matcher(input);
 
@@ -3640,7 +3640,7 @@ extends BaseExporter {
             input = blocksSb.toString();
         }
 
-        // Runs even when inline blocks are off or images are hidden.
+        // Runs even when illustrations are off or images are hidden.
         return finishBlockMacros(input);
     }
 
