@@ -116,7 +116,7 @@ extends BaseExporter {
     private EntryList entryList;
     private int indentLevel;
     private boolean footnotesEnabled;
-    private boolean collapsed;
+    private boolean scriptureRefsEnabled;
     private boolean showWordJumps;
     private boolean lemmaLookupEnabled;
     private NoteMode footnoteMode;
@@ -399,7 +399,7 @@ extends BaseExporter {
     private void loadReferenceSettings(Bible section) {
         if (section != null) {
             BookOptions options = section.getTables();
-            this.collapsed = options.isEnabled("show-scripture-refs");
+            this.scriptureRefsEnabled = options.isEnabled("show-scripture-refs");
             this.chapterVerseSeparator = options.getStringOrDefault("ref-chapter-verse-separator", ":");
             this.rangeDash = options.getStringOrDefault("ref-chapter-range-separator", "\u2014");
             this.verseRangeDash = options.getStringOrDefault("ref-verse-range-separator", "-");
@@ -4335,12 +4335,12 @@ extends BaseExporter {
 	private String processLinks(String input, LinkIndex linkIndex, Bible bible, Book scrBook) {
 		String ret;
 
-		if (!this.collapsed) {
+		if (!this.scriptureRefsEnabled) {
 			ret = renderPlainLinks(input);
 		}
 		else {
-			// In collapsed mode the shown text is the link-href attribute when present, otherwise
-			// group 2. The group-2 value is passed on only when a link-href exists.
+			// With scripture references on, the shown text is the link-href attribute when present,
+			// otherwise group 2. The group-2 value is passed on only when a link-href exists.
 			Matcher m = linkPattern().matcher(input);
 			StringBuffer sb = new StringBuffer(input.length());
 
@@ -4728,10 +4728,10 @@ extends BaseExporter {
     }
 
     private String linkReferences(String html, LinkIndex linkIndex, Bible bible, Book book, String locationId) {
-        // Runs only on collapsed output with a link index and non-blank text. Book names that
+        // Runs only with scripture references on, a link index and non-blank text. Book names that
         // could not be resolved in the first pass are handed to linkWords as search words for a
         // second pass.
-        if (collapsed && linkIndex != null && !isBlank(html)) {
+        if (scriptureRefsEnabled && linkIndex != null && !isBlank(html)) {
             Pattern referencePattern = getReferencePattern(bible);
             SearchState searchState = new SearchState();
             searchState.setWholeWord(true);
