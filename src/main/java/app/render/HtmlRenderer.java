@@ -128,7 +128,7 @@ extends BaseExporter {
     private String chapterVerseSeparator;
     private String listSeparator;
     private String rangeDash;
-    private String chapterPrefix;
+    private String extraMaterial;
     private BibleReader book;
     private boolean wordFlag;
     private AppSettings appSettings;
@@ -404,10 +404,10 @@ extends BaseExporter {
             this.rangeDash = options.getStringOrDefault("ref-chapter-range-separator", "\u2014");
             this.verseRangeDash = options.getStringOrDefault("ref-verse-range-separator", "-");
             this.listSeparator = options.getStringOrDefault("ref-verse-list-separator", ",");
-            this.chapterPrefix = options.getStringOrDefault("ref-extra-material", "");
+            this.extraMaterial = options.getStringOrDefault("ref-extra-material", "");
             // Word sorting and regex escaping happen only when extra material is set. Quote
             // characters are set even when section is null.
-            if (StringUtils.hasText(this.chapterPrefix)) {
+            if (StringUtils.hasText(this.extraMaterial)) {
                 this.sortWordsByLength();
                 this.escapeRegexChars();
             }
@@ -1029,20 +1029,20 @@ extends BaseExporter {
 		// Longest first, so that in a regex alternation a longer entry is tried before a shorter
 		// entry that is its prefix. The sort is stable, so entries of equal length keep their
 		// order.
-		List<String> items = StringUtils.split(chapterPrefix, '|');
+		List<String> items = StringUtils.split(extraMaterial, '|');
 		Collections.sort(items, new Comparator<String>(){
 			@Override
 			public int compare(String s1, String s2){
 				return Integer.compare(s2.length(), s1.length());
 			}
 		});
-		StringBuilder chapterBuilder = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		for(String s : items){
-			if(chapterBuilder.length() > 0)
-				chapterBuilder.append("|");
-			chapterBuilder.append(s);
+			if(builder.length() > 0)
+				builder.append("|");
+			builder.append(s);
 		}
-		chapterPrefix = chapterBuilder.toString();
+		extraMaterial = builder.toString();
 	}
 	
 	private LinkIndex newFootnotes(){
@@ -1212,17 +1212,17 @@ extends BaseExporter {
 	private void escapeRegexChars(){
 		// The backslash must be escaped first. Otherwise the backslashes added by the later
 		// replacements would be doubled. '|' is left alone so it still separates the entries.
-		chapterPrefix = chapterPrefix.replace("\\", "\\\\");
-		chapterPrefix = chapterPrefix.replace("+", "\\+");
-		chapterPrefix = chapterPrefix.replace(".", "\\.");
-		chapterPrefix = chapterPrefix.replace("?", "\\?");
-		chapterPrefix = chapterPrefix.replace("*", "\\*");
-		chapterPrefix = chapterPrefix.replace("^", "\\^");
-        chapterPrefix = chapterPrefix.replace("$", "\\$");
-        chapterPrefix = chapterPrefix.replace("(", "\\(");
-        chapterPrefix = chapterPrefix.replace(")", "\\)");
-        chapterPrefix = chapterPrefix.replace("[", "\\[");
-        chapterPrefix = chapterPrefix.replace("]", "\\]");
+		extraMaterial = extraMaterial.replace("\\", "\\\\");
+		extraMaterial = extraMaterial.replace("+", "\\+");
+		extraMaterial = extraMaterial.replace(".", "\\.");
+		extraMaterial = extraMaterial.replace("?", "\\?");
+		extraMaterial = extraMaterial.replace("*", "\\*");
+		extraMaterial = extraMaterial.replace("^", "\\^");
+        extraMaterial = extraMaterial.replace("$", "\\$");
+        extraMaterial = extraMaterial.replace("(", "\\(");
+        extraMaterial = extraMaterial.replace(")", "\\)");
+        extraMaterial = extraMaterial.replace("[", "\\[");
+        extraMaterial = extraMaterial.replace("]", "\\]");
 	}
 	
 	private ElementTypeMap getStyleMap(){
