@@ -2505,17 +2505,17 @@ extends BaseExporter {
     }
 
 	private String appendLinks(String line, LinkIndex context, SearchState result,
-			Bible bible, String defLevel, String sutSuffix, String href,
-			String label, String verses, String label2) {
+			Bible bible, String caption, String bookCode, String bookName,
+			String prefix, String suffix, String chapterRange) {
 		
 
 		String text = "";
 		boolean first = true;
 		int count = 0;
 		int k = 0;
-		// Matches are counted first so that only the last link gets verses appended. No matches
+		// Matches are counted first so that only the last link gets the suffix appended. No matches
 		// gives an empty string.
-		Matcher m = pageRangePattern().matcher(label2);
+		Matcher m = pageRangePattern().matcher(chapterRange);
 		
 		while (m.find()) {
 		    count++;
@@ -2530,22 +2530,22 @@ extends BaseExporter {
 			String text2 = (t != null) ? (rtl ? t1 + "\u200F" + rangeDash + t :
 				t1 + rangeDash + t) : t1;
 			
-			LinkTarget t2 = new LinkTarget(sutSuffix, StringUtils.toInt(t1), "");
-			t2.setText(t);
-			String href2 = resolveLinkTarget(bible, t2, context);
-			result.addResult(t2);
+			LinkTarget link = new LinkTarget(bookCode, StringUtils.toInt(t1), "");
+			link.setText(t);
+			String url = resolveLinkTarget(bible, link, context);
+			result.addResult(link);
 			if (first) {
-				String linkText = label + href + text2;
+				String linkText = prefix + bookName + text2;
 				if (k == count -1) {
-					linkText += verses;
+					linkText += suffix;
 				}
-				text = wrapInLink(href2, linkText, defLevel);
+				text = wrapInLink(url, linkText, caption);
 				first = false;
 			} else {
 				if (k == count -1) {
-					text2 += verses;
+					text2 += suffix;
 				}
-				text += listSeparator + " " + wrapInLink(href2, text2, defLevel);
+				text += listSeparator + " " + wrapInLink(url, text2, caption);
 			}
 			k++;
 		}
@@ -2707,16 +2707,16 @@ extends BaseExporter {
 	}
 
 	private String linkReferencesInRange(String line, LinkIndex context,
-			SearchState result, Bible bible, String defLevel,
-			String sutSuffix, String href, String label, String verses,
-			String label2, int count, String verses2) {
+			SearchState result, Bible bible, String caption,
+			String bookCode, String bookName, String prefix, String suffix,
+			String chapterText, int chapter, String verseList) {
 		
 		String text = "";
 		boolean first = true;
 		int k = 0;
 		int size = 0;
 				
-		Matcher m = secondaryPageRangePattern().matcher(verses2);
+		Matcher m = secondaryPageRangePattern().matcher(verseList);
 
 		while (m.find())
 		    size++;
@@ -2728,36 +2728,36 @@ extends BaseExporter {
 			boolean rtl = containsRtlMark(line);
 			sub = (t != null) ? (rtl ? sub + "\u200F" + verseRangeDash + t :
 				sub + verseRangeDash + t) : sub;
-			LinkTarget link = new LinkTarget(sutSuffix, count, sub);
+			LinkTarget link = new LinkTarget(bookCode, chapter, sub);
 			String url = resolveLinkTarget(bible, link, context);
 			result.addResult(link);
 
 			if (first) {
-				String linkText = (href + label2).trim();
-				// With a blank label2, the verse part follows after a space. Otherwise it is
+				String linkText = (bookName + chapterText).trim();
+				// With a blank chapterText, the verse part follows after a space. Otherwise it is
 				// joined with chapterVerseSeparator, as in "3" + ":" + "16-18".
 				if (StringUtils.hasText(sub)) {
 					if (containsRtlMark(line)) {
 						linkText += "\u200F";
 					}
 
-					if (StringUtils.isBlank(label2)) {
+					if (StringUtils.isBlank(chapterText)) {
 						linkText = (linkText + " " + sub).trim();
 					} else {
 						linkText += chapterVerseSeparator + sub;
 					}
 				}
-				linkText = label + linkText;
+				linkText = prefix + linkText;
 				if (k == size -1) {
-					linkText += verses;
+					linkText += suffix;
 				}
-				text = wrapInLink(url, linkText, defLevel);
+				text = wrapInLink(url, linkText, caption);
 				first = false;
 			} else {
 				if (k == size -1) {
-					sub += verses;
+					sub += suffix;
 				}
-				text += listSeparator + " " + wrapInLink(url, sub, defLevel);
+				text += listSeparator + " " + wrapInLink(url, sub, caption);
 			}
 			k++;
 		}
@@ -4815,7 +4815,7 @@ extends BaseExporter {
      * 2 book name, 3 to 8 the chapter:verse form, 9 to 12 the chapter-only form, 13 suffix.
      * Matches that are excluded or whose book can't be resolved are copied back unchanged.
      */
-    private String replaceReferences(Pattern pattern, String html, LinkIndex linkIndex, SearchState searchState, Bible bible, Book book, String separator) {
+    private String replaceReferences(Pattern pattern, String html, LinkIndex linkIndex, SearchState searchState, Bible bible, Book book, String caption) {
         Matcher referenceMatcher = pattern.matcher(html);
         StringBuffer result = new StringBuffer(html.length());
         // A reference without a book name takes the book of the last linked reference, starting
@@ -4870,7 +4870,7 @@ extends BaseExporter {
                     searchState.addResult(linkTarget);
                     String originalText = prefix + codeText + startChapter + this.chapterVerseSeparator + startVerse + verseSeparator + endVerse + this.chapterVerseSeparator + filter + suffix;
                     String targetId = resolveLinkTarget(bible, linkTarget, linkIndex);
-                    replacement = wrapInLink(targetId, originalText, separator);
+                    replacement = wrapInLink(targetId, originalText, caption);
                 } else if (referenceMatcher.group(9) != null) {
                     String chapterText = referenceMatcher.group(10);
                     int chapter = StringUtils.toInt(chapterText);
@@ -4908,11 +4908,11 @@ extends BaseExporter {
                         searchState.addResult(linkTarget);
                         String displayText = prefix + codeText + leadingText + suffix;
                         String targetId = resolveLinkTarget(bible, linkTarget, linkIndex);
-                        replacement = wrapInLink(targetId, displayText, separator);
+                        replacement = wrapInLink(targetId, displayText, caption);
                     } else if (chapterSeparator.equals(this.rangeDash) && bookChapterCount > 1) {
-                        replacement = appendLinks(html, linkIndex, searchState, bible, separator, actualCode, codeText, prefix, suffix, leadingText + this.rangeDash + chapterText);
+                        replacement = appendLinks(html, linkIndex, searchState, bible, caption, actualCode, codeText, prefix, suffix, leadingText + this.rangeDash + chapterText);
                     } else if (chapterSeparator.equals(this.chapterVerseSeparator) || bookChapterCount == 1) {
-                        replacement = linkReferencesInRange(html, linkIndex, searchState, bible, separator, actualCode, codeText, prefix, suffix, leadingText, chapter, chapterText);
+                        replacement = linkReferencesInRange(html, linkIndex, searchState, bible, caption, actualCode, codeText, prefix, suffix, leadingText, chapter, chapterText);
                     } else {
                         replacement = "";
                     }
