@@ -1536,31 +1536,31 @@ extends BaseExporter {
          baseStyles.rebuild();
       }
 
-      FontSettings headings = baseStyles.findElement("body");
+      FontSettings bodyRule = baseStyles.findElement("body");
       String previousBackgroundColor = null;
-      if (headings != null) {
+      if (bodyRule != null) {
          if (targetScope != null) {
-            headings.put("direction", targetScope.getDirection().getCode());
+            bodyRule.put("direction", targetScope.getDirection().getCode());
             String fontFamily = targetScope.getFontFamily();
             if (StringUtils.hasText(fontFamily)) {
-               headings.put("font-family", fontFamily);
+               bodyRule.put("font-family", fontFamily);
             }
          }
 
          if (this.backgroundColor != null) {
-            previousBackgroundColor = headings.getString("background-color");
-            headings.put("background-color", this.backgroundColor);
+            previousBackgroundColor = bodyRule.getString("background-color");
+            bodyRule.put("background-color", this.backgroundColor);
          }
 
          if (this.isPlainLayout()) {
-            headings.remove("font-size");
+            bodyRule.remove("font-size");
          } else if (bible != null) {
-            headings.put("font-size", this.computeFontSize(bible, currentChapter) + "px");
+            bodyRule.put("font-size", this.computeFontSize(bible, currentChapter) + "px");
             int activeLineHeight = this.computeLineHeight(bible, currentChapter);
             // line-height is written, as a percentage, only when it differs from
             // getDefaultLineHeight for the same Bible and chapter.
             if (activeLineHeight != this.getDefaultLineHeight(bible, currentChapter)) {
-               headings.put("line-height", activeLineHeight + "%");
+               bodyRule.put("line-height", activeLineHeight + "%");
             }
          }
       }
@@ -1603,25 +1603,25 @@ extends BaseExporter {
       if (this.hasResource("video-full-screen-width")) {
          FontSettings pageRule = mergedStyles.findElement("body." + this.pageType(currentChapter));
          if (pageRule != null) {
-            String baseRule = pageRule.getString("margin-left");
-            String extensionProperty = pageRule.getString("margin-right");
+            String leftMargin = pageRule.getString("margin-left");
+            String rightMargin = pageRule.getString("margin-right");
             FontSettings videoRule = mergedStyles.findElement("div.video-block");
             if (videoRule != null) {
-               if (StringUtils.hasText(baseRule)) {
-                  videoRule.put("margin-left", "-" + baseRule);
+               if (StringUtils.hasText(leftMargin)) {
+                  videoRule.put("margin-left", "-" + leftMargin);
                }
 
-               if (StringUtils.hasText(extensionProperty)) {
-                  videoRule.put("margin-right", "-" + extensionProperty);
+               if (StringUtils.hasText(rightMargin)) {
+                  videoRule.put("margin-right", "-" + rightMargin);
                }
             }
          }
       }
 
       for (FontSettings calculatedRule : baseStyles) {
-         String styleName = calculatedRule.getString("font-family");
-         if (StringUtils.hasText(styleName)) {
-            Font resolvedFont = this.appSettings.getFontSettings().findFont(styleName);
+         String familyName = calculatedRule.getString("font-family");
+         if (StringUtils.hasText(familyName)) {
+            Font resolvedFont = this.appSettings.getFontSettings().findFont(familyName);
             if (resolvedFont != null) {
                if (resolvedFont.hasLanguageOverride()) {
                   calculatedRule.put("font-language-override", resolvedFont.getLanguageOverride());
@@ -1719,8 +1719,8 @@ extends BaseExporter {
       }
 
       // Restore the body rule's own background colour after writing the overridden one
-      if (previousBackgroundColor != null && headings != null) {
-         headings.put("background-color", previousBackgroundColor);
+      if (previousBackgroundColor != null && bodyRule != null) {
+         bodyRule.put("background-color", previousBackgroundColor);
       }
 
    }
