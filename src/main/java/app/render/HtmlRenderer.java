@@ -360,7 +360,7 @@ extends BaseExporter {
         }
         out.append(this.closeBlock());
         out.append(Html.NEWLINE);
-        if (vid.hasTitle() && this.hasResource("video-show-titles")) {
+        if (vid.hasTitle() && this.isSettingEnabled("video-show-titles")) {
             out.append(this.openBlock("video-title"));
             out.append(this.wrap("video-title", vid.getTitle()));
             out.append(this.closeBlock());
@@ -457,19 +457,19 @@ extends BaseExporter {
     }
 
     private void loadSettings() {
-        this.chapterNumbersOn = this.hasResource("show-chapter-numbers");
-        this.verseNumbersOn = this.hasResource("show-verse-numbers");
-        this.illustrationsOn = this.hasResource("show-illustrations");
-        this.footnotesEnabled = this.hasResource("show-footnotes");
-        this.crossReferencesEnabled = this.hasResource("show-cross-refs");
-        // Word jumps require both resources to be present.
-        this.showWordJumps = this.hasResource("wj-enabled") && this.hasResource("show-red-letters");
-        this.lemmaLookupEnabled = this.hasResource("show-glossary-words");
+        this.chapterNumbersOn = this.isSettingEnabled("show-chapter-numbers");
+        this.verseNumbersOn = this.isSettingEnabled("show-verse-numbers");
+        this.illustrationsOn = this.isSettingEnabled("show-illustrations");
+        this.footnotesEnabled = this.isSettingEnabled("show-footnotes");
+        this.crossReferencesEnabled = this.isSettingEnabled("show-cross-refs");
+        // Word jumps require both settings to be enabled.
+        this.showWordJumps = this.isSettingEnabled("wj-enabled") && this.isSettingEnabled("show-red-letters");
+        this.lemmaLookupEnabled = this.isSettingEnabled("show-glossary-words");
         this.allowWordBreaks = !this.appSettings.getFormatSettings().getWrapping().isDisabled();
         this.footnoteMode = this.appSettings.getEndnoteMode();
-        this.footnoteSymbol = this.applyTextFormatting("footnote-caller-symbol");
+        this.footnoteSymbol = this.getSetting("footnote-caller-symbol");
         this.crossReferenceMode = this.appSettings.getFootnoteMode();
-        this.crossReferenceSymbol = this.applyTextFormatting("crossref-caller-symbol");
+        this.crossReferenceSymbol = this.getSetting("crossref-caller-symbol");
     }
 
     private boolean isMiddlePunctuation(char ch) {
@@ -940,7 +940,7 @@ extends BaseExporter {
 	}
 	
 	private boolean isImageDisplayAllowed(Book selectedPart){
-		SettingMode mode = SettingMode.fromValue(resolveText("display-images-in-bible-text", SettingMode.NORMAL.getValue()));
+		SettingMode mode = SettingMode.fromValue(getSettingOrDefault("display-images-in-bible-text", SettingMode.NORMAL.getValue()));
 		// Books that are not Bible text always allow images. HIDDEN suppresses them only in Bible
 		// text, and an unset value counts as NORMAL.
 		return !Book.hasValidBookId(selectedPart) || mode != SettingMode.HIDDEN;
@@ -1596,11 +1596,11 @@ extends BaseExporter {
          mergedStyles.remove("span.wj");
       }
 
-      if (!this.hasResource("audio-highlight-phrase")) {
+      if (!this.isSettingEnabled("audio-highlight-phrase")) {
          mergedStyles.remove("highlighting");
       }
 
-      if (this.hasResource("video-full-screen-width")) {
+      if (this.isSettingEnabled("video-full-screen-width")) {
          FontSettings pageRule = mergedStyles.findElement("body." + this.pageType(currentChapter));
          if (pageRule != null) {
             String leftMargin = pageRule.getString("margin-left");
@@ -1894,8 +1894,8 @@ extends BaseExporter {
 		List<String> seenStyles = new ArrayList<>();
 		loadReferenceSettings(bible);
 
-		boolean hideEmptyVerses = hasResource("hide-empty-verses");
-		boolean hideVerseNumberOne = hasResource("hide-verse-number-1");
+		boolean hideEmptyVerses = isSettingEnabled("hide-empty-verses");
+		boolean hideVerseNumberOne = isSettingEnabled("hide-verse-number-1");
 
         // See if we're working with a "Verse by verse" layout.
         inlineMode = (appSettings.getLayoutMode() == LayoutMode.VERSE_BY_VERSE);
@@ -2388,7 +2388,7 @@ extends BaseExporter {
     }
 
     private boolean isVideoVisible(Book bookData) {
-        SettingMode setting = SettingMode.fromValue(resolveText("display-videos-in-bible-text", SettingMode.NORMAL.getValue()));
+        SettingMode setting = SettingMode.fromValue(getSettingOrDefault("display-videos-in-bible-text", SettingMode.NORMAL.getValue()));
         // Videos are always shown for a book without a valid id, whatever the setting.
         return (!Book.hasValidBookId(bookData)) ||
                 (setting != SettingMode.HIDDEN);
@@ -3949,9 +3949,9 @@ extends BaseExporter {
         }
     }
 
-    // Apply the settings' text formatting to the text.
-    private String applyTextFormatting(String text) {
-        return appSettings.getSettingsMap().getString(text);
+    // The value of a setting.
+    private String getSetting(String key) {
+        return appSettings.getSettingsMap().getString(key);
     }
 
     /**
@@ -4104,11 +4104,11 @@ extends BaseExporter {
 		appendLine(out, "");
 	}
 
-	private String resolveText(String key, String fallback) {
+	private String getSettingOrDefault(String key, String fallback) {
 		return this.appSettings.getSettingsMap().getStringOrDefault(key, fallback);
 	}
 
-	private boolean hasResource(String key) {
+	private boolean isSettingEnabled(String key) {
 		return this.appSettings.getSettingsMap().isEnabled(key);
 	}
 
