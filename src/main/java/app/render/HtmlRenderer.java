@@ -1,5 +1,7 @@
 package app.render;
 
+import android.view.View;
+
 import app.util.NumeralSystem;
 import app.util.StringUtils;
 import app.output.Html;
@@ -5523,10 +5525,9 @@ extends BaseExporter {
     }
 
     public boolean isRightToLeft() {
-        // A stored "layout-direction" of 1 means right-to-left. A missing value defaults to 0.
-        int dir = book.getAppSettings().getStatePrefs().getInt("layout-direction", 0);
+        int dir = book.getAppSettings().getStatePrefs().getInt("layout-direction", View.LAYOUT_DIRECTION_LTR);
 
-        return dir == 1;
+        return dir == View.LAYOUT_DIRECTION_RTL;
     }
 
     public boolean isPending() {
