@@ -1831,7 +1831,7 @@ extends BaseExporter {
    private String getAudioSource(Book currentBook, Term term) {
       Audio audioTrack = currentBook.resolveSection(term);
       if (audioTrack != null && audioTrack.hasSource()) {
-         Device device = audioTrack.isMultiple() ? (Device)audioTrack.getSources().get(0) : audioTrack.getFile();
+         Device device = audioTrack.isMultiple() ? audioTrack.getSources().get(0) : audioTrack.getFile();
          String audioName = device.getAlias();
          BookOptions options = this.book.getAppState().getSettingsMap();
          // In "path" mode only the file name is URL-encoded and joined to the configured base
@@ -4652,9 +4652,7 @@ extends BaseExporter {
 			for (AnnotationGroup group : this.annotationGroups) {
 				for (Annotation annotation : group.getAnnotations()) {
 					if (annotation.getHookPoint() == hook) {
-						// Annotations at a hook point are assumed to target a LinkTarget; any
-						// other target type fails this cast.
-						LinkTarget target = (LinkTarget) annotation.getTarget();
+						LinkTarget target = annotation.getTarget();
 
 						if (isAnnotationVisible(bible, scrBook, chapter, annotation) && isPositionAllowed(hook, range, target)) {
 							appendSeparator(out);
@@ -4764,7 +4762,7 @@ extends BaseExporter {
         // Pending bookmarks are written once and the list is then cleared, so a later call writes
         // none. The link index number is used both in the "B-" href and in the span id.
         if (this.bookmarkList != null) {
-            for (Annotation bookmark : (ArrayList<Annotation>) this.bookmarkList) {
+            for (Annotation bookmark : this.bookmarkList) {
                 int index = linkIndex.register(bookmark);
                 String icon = "<img src=\"ic_bookmark_24_red.png\" class=\"annotation-bookmark\"/>";
                 String link = "<a href=\"B-" + index + "\">" + icon + "</a>";
@@ -5018,7 +5016,7 @@ extends BaseExporter {
         // Like bookmarks, pending notes are consumed and cleared after being written, and they are
         // linked as "N-" plus their index number.
         if (this.endNotes != null) {
-            for (Annotation note : (ArrayList<Annotation>) this.endNotes) {
+            for (Annotation note : this.endNotes) {
                 int index = linkIndex.register(note);
                 String icon = "<img src=\"" + noteIconName() + "\" class=\"annotation-note\"/>";
                 String link = "<a href=\"N-" + index + "\">" + icon + "</a>";
