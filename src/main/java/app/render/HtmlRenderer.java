@@ -283,8 +283,7 @@ extends BaseExporter {
                 // word. The post-increment makes the test true only on the final pass: with 3
                 // keys, it is true for the third only.
                 search.setWholeWord(matchFlag++ == keys.size() - 1);
-                String newHtml = replaceReferences(p, html, context, search, collection, b, link);
-                html = newHtml;
+                html = replaceReferences(p, html, context, search, collection, b, link);
             }
         }
         return html;
@@ -1715,8 +1714,7 @@ extends BaseExporter {
             int relativeSize = (int)((double)selectedSize * (double)100.0F / (double)activeSize);
             blockRule.put("font-size", relativeSize + "%");
             blockRule.put("direction", extraBook.getScope().getDirection().getCode());
-            String rendered = blockRule.toCss(currentChapterIndex, languageTag, mode, this.getCssPrefix());
-            this.appendRule(output, rendered);
+            this.appendRule(output, blockRule.toCss(currentChapterIndex, languageTag, mode, this.getCssPrefix()));
          }
       }
 
@@ -2698,10 +2696,9 @@ extends BaseExporter {
 
 	private String pageType(Book book) {
 		// HTML output is always "browser", whatever the layout mode.
-		String pageType = (outputFormat == OutputFormat.HTML) ? "browser" :
+		return (outputFormat == OutputFormat.HTML) ? "browser" :
 			(appSettings.getLayoutMode() == LayoutMode.VERSE_BY_VERSE)
 			? "verse-by-verse" : Book.isPictureStoryBook(book) ? "story" : "single";
-		return pageType;
 	}
 
 	private String wrapLink(String url, String text) {
