@@ -3100,7 +3100,7 @@ extends BaseExporter {
 								&& TagScanner.tagAt(html, i + 2).equals("</span>")	)) {
 							if (d == '<') {
 								sb2.append("</span>");
-								// 7 is the length of "</span>". The branch at 604 skips 8 because
+								// 7 is the length of "</span>". The next branch skips 8 because
 								// it also drops the space before the tag.
 								i += 7;
 	  							text2 = "";
