@@ -4363,8 +4363,8 @@ extends BaseExporter {
 		return ret;
 	}
 
-	private void appendNavigation(StringBuilder out, Book scrBook, Term scrChapter, String sidebarClass) {
-		appendNavigationBar(out, scrBook, scrChapter, sidebarClass, getPreviousBookLink(), getPreviousChapterLink(), getNextBookLink(), getNextChapterLink());
+	private void appendNavigation(StringBuilder out, Book scrBook, Term scrChapter, String navigationClass) {
+		appendNavigationBar(out, scrBook, scrChapter, navigationClass, getPreviousBookLink(), getPreviousChapterLink(), getNextBookLink(), getNextChapterLink());
 	}
 
 	/**
@@ -4493,27 +4493,27 @@ extends BaseExporter {
 	/**
 	 * Appends the book and chapter navigation bar.
 	 */
-	public static void appendNavigationBar(StringBuilder out, Book scrBook, Term scrChapter, String sidebarClass, String leftBookMenu, String leftMainMenu, String rightBookMenu, String rightMainMenu) {
-		String coordinate = scrBook.getTitle();
+	public static void appendNavigationBar(StringBuilder out, Book scrBook, Term scrChapter, String navigationClass, String previousBookLink, String previousChapterLink, String nextBookLink, String nextChapterLink) {
+		String bookTitle = scrBook.getTitle();
 
 		// Determine whether the book label is a clickable hyperlink
 		boolean hasBooks = false;
-		if (StringUtils.isNotEmpty(leftBookMenu)) {
+		if (StringUtils.isNotEmpty(previousBookLink)) {
 			hasBooks = true;
 		}
-		if (StringUtils.isNotEmpty(rightBookMenu)) {
+		if (StringUtils.isNotEmpty(nextBookLink)) {
 			hasBooks = true;
 		}
 		boolean hasChapters = false;
-		if (StringUtils.isNotEmpty(leftMainMenu)) {
+		if (StringUtils.isNotEmpty(previousChapterLink)) {
 			hasChapters = true;
 		}
-		if (StringUtils.isNotEmpty(rightMainMenu)) {
+		if (StringUtils.isNotEmpty(nextChapterLink)) {
 			hasChapters = true;
 		}
 
 		out.append("<div class=\"");
-		out.append(sidebarClass);
+		out.append(navigationClass);
 		out.append("\">");
 		out.append(Html.NEWLINE);
 
@@ -4521,7 +4521,7 @@ extends BaseExporter {
 			out.append("  ");
 			Html.appendElement(out, "button",
 					"<a href='" +
-							leftBookMenu +
+							previousBookLink +
 							"' " +
 							"title='" +
 							Html.translate("Navigation_Previous_Book") +
@@ -4538,7 +4538,7 @@ extends BaseExporter {
 			out.append("  ");
 			Html.appendElement(out, "button",
 					"<a href='" +
-							leftMainMenu +
+							previousChapterLink +
 							"' " +
 							"title='" +
 							Html.translate("Navigation_Previous_Chapter") +
@@ -4554,7 +4554,7 @@ extends BaseExporter {
 		}
 
 		out.append("  ");
-		String bookLabel = "&nbsp;" + "&nbsp;" + coordinate + "&nbsp;" + "&nbsp;";
+		String bookLabel = "&nbsp;" + "&nbsp;" + bookTitle + "&nbsp;" + "&nbsp;";
 
 		if (hasBooks) {
 			out.append("<span id=\"book-selector\">");
@@ -4602,7 +4602,7 @@ extends BaseExporter {
 			out.append("  ");
 			Html.appendElement(out, "button",
 					"<a href='" +
-							rightMainMenu +
+							nextChapterLink +
 							"' " +
 							"title='" +
 							Html.translate("Navigation_Next_Chapter") +
@@ -4621,7 +4621,7 @@ extends BaseExporter {
 			out.append("  ");
 			Html.appendElement(out, "button",
 					"<a href='" +
-							rightBookMenu +
+							nextBookLink +
 							"' " +
 							"title='" +
 							Html.translate("Navigation_Next_Book") +
