@@ -1245,7 +1245,7 @@ extends BaseExporter {
 	/**
 	 * True when the suffix has text, or a later line of the same verse (not a section heading) has text.
 	 */
-	private boolean isFollowedByEmpty(LineList verses, String suffix, int idx){
+	private boolean isFollowedByText(LineList verses, String suffix, int idx){
 		boolean flag = StringUtils.hasText(suffix);
 		// Stops at the next line tagged "v". Section headings are skipped, and empty lines do not
 		// end the scan. The result is true at the first non-heading line that has text.
@@ -2084,10 +2084,10 @@ extends BaseExporter {
                 if (flags.contains(ContentKind.VERSE_NUMBER)) { // This is where the Good Stuff -- Verse Numbers
                     closeDivIfOpen(builder);
                     flushPendingParagraph(builder, bible, bookData, term, currentVerse, linkIndex);
-                    boolean followedByEmpty = isFollowedByEmpty(lineList, currentText, i);
-                    // With hide-empty-verses on, a verse is shown only when isFollowedByEmpty is
+                    boolean followedByText = isFollowedByText(lineList, currentText, i);
+                    // With hide-empty-verses on, a verse is shown only when isFollowedByText is
                     // true. Its pending paragraph and hooks are still handled.
-                    boolean displayVerse = (!hideEmptyVerses || followedByEmpty);
+                    boolean displayVerse = (!hideEmptyVerses || followedByText);
 
                     if (displayVerse) {
                         currentVerse = current.getValue();
