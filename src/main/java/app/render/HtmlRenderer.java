@@ -540,13 +540,13 @@ extends BaseExporter {
         return true;
     }
 
-    private void appendFootnoteScript(StringBuilder out, Bible section, List<?> iterator, String type, String alias) {
+    private void appendFootnoteScript(StringBuilder out, Bible section, List<?> items, String varName, String keyPrefix) {
         // An empty list writes no script at all.
-        if (iterator.size() > 0) {
-            this.appendLine(out, "var " + type + " = {");
+        if (items.size() > 0) {
+            this.appendLine(out, "var " + varName + " = {");
             LinkIndex context = this.newFootnotes();
             int index = 0;
-            for (Object item : iterator) {
+            for (Object item : items) {
                 String html = null;
                 int noteId;
                 if (item instanceof ContentItem) {
@@ -574,13 +574,13 @@ extends BaseExporter {
                     if (clean.startsWith("<div class=\"m\">")) {
                         clean = "<div>" + clean.substring(15);
                     }
-                    // With alias "f" and noteId 3, the key is "f-3".
-                    String jsKey = alias + "-" + noteId;
+                    // With keyPrefix "f" and noteId 3, the key is "f-3".
+                    String jsKey = keyPrefix + "-" + noteId;
                     // Double quotes are escaped because the entry is written inside a
                     // double-quoted JavaScript string.
                     clean = clean.replace("\"", "\\\"");
                     String var = "    \"" + jsKey + "\": \"" + clean + "\"";
-                    if (++index < iterator.size()) {
+                    if (++index < items.size()) {
                         var = var + ",";
                     }
                     this.appendLine(out, var);
@@ -589,7 +589,7 @@ extends BaseExporter {
             this.appendLine(out, "};");
             this.appendLine(out, "");
             // The script calls initFootnotes only after the object literal has been closed.
-            this.appendLine(out, "initFootnotes(" + type + ");");
+            this.appendLine(out, "initFootnotes(" + varName + ");");
             this.appendLine(out, "");
         }
     }
