@@ -2954,7 +2954,7 @@ extends BaseExporter {
 			AudioTrack list, String refId, Annotation annot) {
 		int length = html.length();
 		StringBuilder sb2 = new StringBuilder(length);
-		boolean closeSpan = false;
+		boolean inTag = false;
 
 		// The search starts at the index found by the previous call, and the result is stored so
 		// the next call resumes from it.
@@ -2962,49 +2962,49 @@ extends BaseExporter {
 		lastIndex = r;
 
 		AudioItem item = list.getItem(r);
-		String text, text2 = "";
+		String text, openSpanTag = "";
 		int k = 0;
 		boolean open = false;
-		boolean ignore;
+		boolean itemMatches;
 
 		for (int i = 0; i < length; i++) {
 			char c = html.charAt(i);
 			sb2.append(c);
 			if (item == null) {
-				ignore = false;
+				itemMatches = false;
 			} else if (item.getKey().equals(pageNo)) {
-				ignore = true;
+				itemMatches = true;
 			} else {
-				ignore = false;
+				itemMatches = false;
 			}
 
-			// A '<' followed by a letter or '/' starts a tag. If the tag matches, closeSpan stays
+			// A '<' followed by a letter or '/' starts a tag. If the tag matches, inTag stays
 			// set until '>', so no split happens inside it. The last open span tag is kept in
-			// text2 so it can be closed and reopened around a split.
-			if (c == '<' && !closeSpan) {
+			// openSpanTag so it can be closed and reopened around a split.
+			if (c == '<' && !inTag) {
 				if (i < length - 1) {
 					char x = html.charAt(i + 1);
 					if (Character.isLetter(x) || x == '/') {
 						String tag = TagScanner.tagAt(html, i);
-						closeSpan = matchesPattern(tag);
-						if (closeSpan) {
+						inTag = matchesPattern(tag);
+						if (inTag) {
 							// remember the span that is open at this point
 							if (tag.startsWith("<span")) {
-								text2 = tag;
+								openSpanTag = tag;
 							} else if (tag.startsWith("</span>")) {
-								text2 = "";
+								openSpanTag = "";
 							}
 						}
 					}
 				}
-			} else if (c == '>' && closeSpan) {
-				closeSpan = false;
-			} else if (!closeSpan && i == 0) {
+			} else if (c == '>' && inTag) {
+				inTag = false;
+			} else if (!inTag && i == 0) {
 				if (SpanChecks.isBalancedAt(html, 0, leadingChars, numberChars)) {
 					k++;
 					open = true;
 				}
-			} else if (!closeSpan && (i > 0) && (i < length - 4) && (ignore)) {
+			} else if (!inTag && (i > 0) && (i < length - 4) && (itemMatches)) {
 				boolean special = false;
 				if (item.isRequired()) {
 					special = isSpecialChar(c, refId);
@@ -3032,9 +3032,9 @@ extends BaseExporter {
 					if (index >= 0) {
 						int index2 = sb2.length();
 						if (index2 - index < 8) {
-							String refId2 = sb2.subSequence(index, index2).toString();
-							if (refId2.equals("&nbsp;") || refId2.equals("&lt;") ||
-								refId2.equals("&gt;")) {
+							String entity = sb2.subSequence(index, index2).toString();
+							if (entity.equals("&nbsp;") || entity.equals("&lt;") ||
+								entity.equals("&gt;")) {
 								special = false;
 							}
 						}
@@ -3103,11 +3103,11 @@ extends BaseExporter {
 								// 7 is the length of "</span>". The next branch skips 8 because
 								// it also drops the space before the tag.
 								i += 7;
-	  							text2 = "";
+	  							openSpanTag = "";
 							} else if (d == ' ' && e == '<') {
 								sb2.append("</span>");
 								i += 8;
-	  							text2 = "";
+	  							openSpanTag = "";
 							} else {
 								sb2.append(d);
 								if (d == ' ') {
@@ -3157,7 +3157,7 @@ extends BaseExporter {
 					if (i < length - 1) {
 						// The span that is open is closed before the div and reopened inside the
 						// new div, so the tags stay nested.
-						if (StringUtils.hasText(text2)) {
+						if (StringUtils.hasText(openSpanTag)) {
 							sb2.append("</span>");
 						}
 						sb2.append("</div>");
@@ -3175,8 +3175,8 @@ extends BaseExporter {
 							r++;
 							openDivWithId(sb2, label, annot);
 						}
-						if (StringUtils.hasText(text2)) {
-							sb2.append(text2);
+						if (StringUtils.hasText(openSpanTag)) {
+							sb2.append(openSpanTag);
 						}
 						item = list.getItem(r);
 						open = false;
