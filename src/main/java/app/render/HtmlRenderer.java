@@ -5599,13 +5599,13 @@ extends BaseExporter {
         }
     }
 
-    public String renderChapterPage(Bible configurationIn, Book chapter, Term termIn, String htmlIn) {
+    public String renderChapterPage(Bible bible, Book chapter, Term termIn, String htmlIn) {
         String styleCode;
 
         boolean asHtml = (outputFormat == OutputFormat.HTML);
         boolean asEpub = (outputFormat == OutputFormat.EPUB);
 
-        String html = rewriteImageSources(configurationIn, chapter, htmlIn);
+        String html = rewriteImageSources(bible, chapter, htmlIn);
         html = inlineCssLinks(html, chapter);
 
         StringBuilder head = new StringBuilder();
@@ -5613,7 +5613,7 @@ extends BaseExporter {
         if (usesInlineStyles()) {
             head.append("<style>");
             head.append(Html.NEWLINE);
-            appendStyles(head, configurationIn, chapter);
+            appendStyles(head, bible, chapter);
             // styleCode holds the closing text for whichever branch ran. It is appended after the
             // branch.
             styleCode = "</style>";
@@ -5632,7 +5632,7 @@ extends BaseExporter {
             writeScriptIncludes(head);
         }
 
-        writeScripts(head, configurationIn, chapter, termIn);
+        writeScripts(head, bible, chapter, termIn);
         injectedHead = head.append("</head>").toString();
         // replaceFirst reads '$' and '\' in its replacement as special, so the head markup must
         // be quoted to be inserted literally.
@@ -5652,7 +5652,7 @@ extends BaseExporter {
         // whose term has an image.
         if ((asHtml || asEpub) && chapter.isPictureStory() && (termIn != null) && termIn.hasLabel()) {
             diagramFilename = termIn.getLabel();
-            diagramFilename = resolveImagePath(diagramFilename, configurationIn, chapter);
+            diagramFilename = resolveImagePath(diagramFilename, bible, chapter);
 
             html = insertAfterBody(html, "<div align=\"center\"><img src=\"" + diagramFilename + "\" /></div>");
         }
@@ -5665,8 +5665,8 @@ extends BaseExporter {
         return html;
     }
 
-    protected void beginDocument(Bible configIn) {
-        writeHead(configIn, null, null);
+    protected void beginDocument(Bible bible) {
+        writeHead(bible, null, null);
     }
 
     public List<LinkTarget> findRefs(String text, Bible bible, boolean expandWords) {
@@ -5723,7 +5723,7 @@ extends BaseExporter {
         return list;
     }
 
-    public String expandMacros(Bible configIn, Book cin, String textIn, LinkIndex context) {
+    public String expandMacros(Bible bible, Book chapter, String textIn, LinkIndex context) {
         String text = textIn;
 
         // Literal '<' in the source is escaped before any macro runs, so markup the macros insert
@@ -5736,23 +5736,23 @@ extends BaseExporter {
         // that start with it, and the called method does the real matching.
         if (text.contains("\\")) {
             if (text.contains("\\f") || text.contains("\\ef")) {
-                text = replaceFootnotes(text, cin, context);
+                text = replaceFootnotes(text, chapter, context);
             }
 
             if (text.contains("\\x") || text.contains("\\ex")) {
-                text = replaceCrossReferences(text, cin, context);
+                text = replaceCrossReferences(text, chapter, context);
             }
 
             if (text.contains("\\xt") || text.contains("\\+xt")) {
-                text = processLinks(text, context, configIn, cin);
+                text = processLinks(text, context, bible, chapter);
             }
 
             if (text.contains("\\w") || text.contains("\\+w")) {
-                text = replaceGlossaryTerms(configIn, text, context);
+                text = replaceGlossaryTerms(bible, text, context);
             }
 
             if (text.contains("\\jmp") || text.contains("\\+jmp")) {
-                text = replaceJumpLinks(configIn, text, context);
+                text = replaceJumpLinks(bible, text, context);
             }
 
             if (text.contains("\\rb") || text.contains("\\+rb")) {
@@ -5760,7 +5760,7 @@ extends BaseExporter {
             }
 
             if (text.contains("\\rq") || text.contains("\\+rq")) {
-                text = replaceRqSpans(configIn, cin, text, context);
+                text = replaceRqSpans(bible, chapter, text, context);
             }
         }
 
@@ -5769,21 +5769,21 @@ extends BaseExporter {
         return text;
     }
 
-    public int computeFontSize(Bible configIn, Book cin) {
-        int scale100 = book.getFirstBook().getScope().getSize();
-        int bookFontSize = configIn.getScope().getSize();
+    public int computeFontSize(Bible bible, Book chapter) {
+        int baseSize = book.getFirstBook().getScope().getSize();
+        int bookFontSize = bible.getScope().getSize();
         int chapterFontSize;
 
         // A null chapter, or one with no size set, falls back to the book's size.
-        if ((cin == null) || cin.getPropertyBag().isEmpty()) {
+        if ((chapter == null) || chapter.getPropertyBag().isEmpty()) {
             chapterFontSize = bookFontSize;
         } else {
-            chapterFontSize = cin.getPropertyBag().getSize();
+            chapterFontSize = chapter.getPropertyBag().getSize();
         }
 
         // The size is relative to the first book's size and then scaled by zoom. For example,
         // chapter size 12, base size 10 and zoom 100 give 120.
-        double scaling = (double) chapterFontSize / (double) scale100;
+        double scaling = (double) chapterFontSize / (double) baseSize;
         double baseValue = appSettings.getZoomLevel();
         double outValue = scaling * baseValue;
 
