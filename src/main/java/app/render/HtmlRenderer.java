@@ -4344,18 +4344,18 @@ extends BaseExporter {
 			StringBuffer sb = new StringBuffer(input.length());
 
 			while (m.find()) {
-				String gdw = m.group(2);
-				String baseRef = m.group(3);
-				TagAttributes as = new TagAttributes(baseRef, "link-href");
-				String fref = as.getValue("link-href");
-				String text = StringUtils.isNotEmpty(fref) ? fref : gdw;
+				String caption = m.group(2);
+				String attributes = m.group(3);
+				TagAttributes as = new TagAttributes(attributes, "link-href");
+				String linkHref = as.getValue("link-href");
+				String text = StringUtils.isNotEmpty(linkHref) ? linkHref : caption;
 
-				if (!StringUtils.isNotEmpty(fref)) {
-					gdw = null;
+				if (!StringUtils.isNotEmpty(linkHref)) {
+					caption = null;
 				}
 				// quoteReplacement stops '$' and '\' in the generated HTML from being read as
 				// group references.
-				m.appendReplacement(sb, Matcher.quoteReplacement(linkReferences(text, linkIndex, bible, scrBook, gdw)));
+				m.appendReplacement(sb, Matcher.quoteReplacement(linkReferences(text, linkIndex, bible, scrBook, caption)));
 			}
 			m.appendTail(sb);
 			ret = sb.toString();
