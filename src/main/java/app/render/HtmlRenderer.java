@@ -266,7 +266,7 @@ extends BaseExporter {
      * run longest first, so a longer key is linked before a shorter key that could match inside
      * it.
      */
-    private String linkWords(LinkIndex context, Bible collection, Book b, String link, String html, SearchState search) {
+    private String linkWords(LinkIndex context, Bible collection, Book b, String caption, String html, SearchState search) {
         StringUtils.sort(search.getWords());
         search.setSearchAll(true);
         LengthDescComparator comparator = new LengthDescComparator();
@@ -283,7 +283,7 @@ extends BaseExporter {
                 // word. The post-increment makes the test true only on the final pass: with 3
                 // keys, it is true for the third only.
                 search.setWholeWord(matchFlag++ == keys.size() - 1);
-                html = replaceReferences(p, html, context, search, collection, b, link);
+                html = replaceReferences(p, html, context, search, collection, b, caption);
             }
         }
         return html;
@@ -4724,7 +4724,7 @@ extends BaseExporter {
         return result.toString();
     }
 
-    private String linkReferences(String html, LinkIndex linkIndex, Bible bible, Book book, String locationId) {
+    private String linkReferences(String html, LinkIndex linkIndex, Bible bible, Book book, String caption) {
         // Runs only with scripture references on, a link index and non-blank text. Book names that
         // could not be resolved in the first pass are handed to linkWords as search words for a
         // second pass.
@@ -4732,9 +4732,9 @@ extends BaseExporter {
             Pattern referencePattern = getReferencePattern(bible);
             SearchState searchState = new SearchState();
             searchState.setWholeWord(true);
-            String result = replaceReferences(referencePattern, html, linkIndex, searchState, bible, book, locationId);
+            String result = replaceReferences(referencePattern, html, linkIndex, searchState, bible, book, caption);
             if (searchState.hasWords()) {
-                html = linkWords(linkIndex, bible, book, locationId, result, searchState);
+                html = linkWords(linkIndex, bible, book, caption, result, searchState);
             } else {
                 html = result;
             }
