@@ -331,11 +331,11 @@ extends BaseExporter {
         // The thumbnail sits inside a single-quoted CSS url within a double-quoted HTML attribute.
         // It is escaped for the quoted string first and for the attribute second.
         String styleAttr = " style=\"background-image:url('" + escapeAttribute(escapeQuoted(thumb)) + "');\"";
-        String withStyle = " class=\"" + cls + "\"";
+        String classAttr = " class=\"" + cls + "\"";
         // This raw div is closed by the first closeBlock below. The second closeBlock closes the
         // outer video-block.
         out.append("<div");
-        out.append(withStyle);
+        out.append(classAttr);
         out.append(idAttr);
         out.append(styleAttr);
         out.append(">");
@@ -343,8 +343,8 @@ extends BaseExporter {
         // For local video, the link targets "VIDEO-" plus the index instead of calling a script.
         if (this.isLocalVideo()) {
             String fileId = "VIDEO-" + index;
-            String id = "href=\"" + fileId + "\"";
-            out.append("<a " + id + "><img src=\"" + icon + "\"/></a>");
+            String href = "href=\"" + fileId + "\"";
+            out.append("<a " + href + "><img src=\"" + icon + "\"/></a>");
             out.append(Html.NEWLINE);
         } else if (vid.isOnline()) {
             String source = vid.getSource();
