@@ -422,14 +422,14 @@ extends BaseExporter {
         if (vid != null) {
             this.appendVideoBlock(out, vid, context);
         } else {
-            String uid = IndexGroup.buildUrl(link, false, this.book.getAppSettings().getCurrentLanguage());
+            String url = IndexGroup.buildUrl(link, false, this.book.getAppSettings().getCurrentLanguage());
             out.append(Html.NEWLINE);
             out.append(Html.NEWLINE);
             out.append(this.openBlock("video-block"));
             out.append(this.openBlock("video-container video-16-9"));
             out.append(Html.NEWLINE);
             out.append("  <iframe width=\"420\" src=\"");
-            out.append(escapeAttribute(uid));
+            out.append(escapeAttribute(url));
             out.append("\" ");
             out.append("frameborder=\"0\" webkitallowfullscreen mozallowfullscreen allowfullscreen>");
             out.append("</iframe>");
