@@ -196,7 +196,7 @@ extends BaseExporter {
     // The current chapter.
     private Book currentChapter = null;
     private Pattern validPattern = null;
-    private int headingLevel = 0;
+    private int phraseNumber = 0;
     private boolean footnotesCollected = false;
     private int audioStopTime;
     private Chapter bookInfo;
@@ -1852,10 +1852,10 @@ extends BaseExporter {
       }
    }
 
-   private String nextUniqueId() {
-      // The id is taken before the increment, so the first one comes from level 0.
-      String id = AudioTrack.getLabel(this.headingLevel);
-      ++this.headingLevel;
+   private String nextPhraseLabel() {
+      // The id is taken before the increment, so the first one comes from number 0.
+      String id = AudioTrack.getLabel(this.phraseNumber);
+      ++this.phraseNumber;
       return id;
    }
 
@@ -1873,7 +1873,7 @@ extends BaseExporter {
     private void appendContent(LineList lineList, Bible bible, Book bookData, Term term, StringBuilder builder, LinkIndex linkIndex) {
 		// Renders the lines of a chapter or sidebar into the builder, one marker-dispatched branch
 		// per line. It also sets instance fields (inlineMode, pendingBreak, blockIndex,
-		// paragraphIsOpen, currentStyleClass, headingLevel, lastIndex, audioCache, bookmarkList,
+		// paragraphIsOpen, currentStyleClass, phraseNumber, lastIndex, audioCache, bookmarkList,
 		// endNotes) that the helper methods read. A nested sidebar call resets these fields and
 		// does not restore them.
 		MarkerLevel audioLevel = MarkerLevel.NONE;
@@ -1927,7 +1927,7 @@ extends BaseExporter {
         bookInfo = getIllustrations(bible, bookData, term);
         imageOptions = collectMatchingEntries(bible, bookData, term);
 
-        headingLevel = 0;
+        phraseNumber = 0;
         lastIndex = 0;
         // Only a single-file book gets a verse id prefix, the term id, so its ids stay distinct
         // across terms. Without verses, timings are taken as phrase level.
@@ -2101,7 +2101,7 @@ extends BaseExporter {
                                 phraseTiming = audioItem.getTiming();
                             else
                                 phraseTiming = "";
-                            headingLevel = 0;
+                            phraseNumber = 0;
                             // Whole-verse timings apply only at verse level. Phrase level is
                             // handled through audioLevel.
                             if (audioLevel == MarkerLevel.VERSE_LEVEL)
@@ -2156,7 +2156,7 @@ extends BaseExporter {
                         // Phrase-level ids take a unique suffix, so one verse can open several
                         // divs.
                         if (audioLevel == MarkerLevel.PHRASE_LEVEL) {
-                            openDivWithId(builder, AudioItem.makeLabel(currentVerse, nextUniqueId()), annotation);
+                            openDivWithId(builder, AudioItem.makeLabel(currentVerse, nextPhraseLabel()), annotation);
                         } else
                             openDivWithId(builder, currentVerse, annotation);
 
@@ -2300,7 +2300,7 @@ extends BaseExporter {
 
                                 Annotation annotation = annotations.getAnnotation(currentVerse);
                                 if (audioLevel == MarkerLevel.PHRASE_LEVEL) {
-                                    openDivWithId(builder, AudioItem.makeLabel(verseIdPrefix + currentVerse, nextUniqueId()), annotation);
+                                    openDivWithId(builder, AudioItem.makeLabel(verseIdPrefix + currentVerse, nextPhraseLabel()), annotation);
                                 } else {
 									lineCounter++;
                                     // Ids take the form prefix + verse + "+" + line count. For
@@ -2958,7 +2958,7 @@ extends BaseExporter {
 
 		// The search starts at the index found by the previous call, and the result is stored so
 		// the next call resumes from it.
-		int r = list.findIndex(pageNo, currentPageLabel(), lastIndex);
+		int r = list.findIndex(pageNo, currentPhraseLabel(), lastIndex);
 		lastIndex = r;
 
 		AudioItem item = list.getItem(r);
@@ -3166,7 +3166,7 @@ extends BaseExporter {
 						// searched for it. Other splits use the current item's label and move to
 						// the next item.
 						if (special) {
-							String id = nextUniqueId();
+							String id = nextPhraseLabel();
 							String label = AudioItem.makeLabel(pageNo, id);
 							r = list.findIndex(pageNo, id, r);
 							openDivWithId(sb2, label, annot);
@@ -3546,8 +3546,8 @@ extends BaseExporter {
         return result;
     }
 
-    private String currentPageLabel() {
-        return AudioTrack.getLabel(headingLevel-1);
+    private String currentPhraseLabel() {
+        return AudioTrack.getLabel(phraseNumber-1);
     }
 
     /**
