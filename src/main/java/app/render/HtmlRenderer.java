@@ -2948,9 +2948,9 @@ extends BaseExporter {
 	/**
 	 * Copies the HTML one character at a time and may close the current div and open a new one
 	 * after a character, so that each audio item gets its own div. Splitting is considered only
-	 * while the current item's key equals pageNo.
+	 * while the current item's key equals verseId.
 	 */
-	private String insertLineBreaks(String html, String pageNo,
+	private String insertLineBreaks(String html, String verseId,
 			AudioTrack list, String refId, Annotation annot) {
 		int length = html.length();
 		StringBuilder sb2 = new StringBuilder(length);
@@ -2958,7 +2958,7 @@ extends BaseExporter {
 
 		// The search starts at the index found by the previous call, and the result is stored so
 		// the next call resumes from it.
-		int r = list.findIndex(pageNo, currentPhraseLabel(), lastIndex);
+		int r = list.findIndex(verseId, currentPhraseLabel(), lastIndex);
 		lastIndex = r;
 
 		AudioItem item = list.getItem(r);
@@ -2972,7 +2972,7 @@ extends BaseExporter {
 			sb2.append(c);
 			if (item == null) {
 				itemMatches = false;
-			} else if (item.getKey().equals(pageNo)) {
+			} else if (item.getKey().equals(verseId)) {
 				itemMatches = true;
 			} else {
 				itemMatches = false;
@@ -3167,8 +3167,8 @@ extends BaseExporter {
 						// the next item.
 						if (special) {
 							String id = nextPhraseLabel();
-							String label = AudioItem.makeLabel(pageNo, id);
-							r = list.findIndex(pageNo, id, r);
+							String label = AudioItem.makeLabel(verseId, id);
+							r = list.findIndex(verseId, id, r);
 							openDivWithId(sb2, label, annot);
 						} else {
 							String label = item.getLabel();
