@@ -177,7 +177,7 @@ extends BaseExporter {
     private boolean inPoetry = false;
     private String currentTitle = null;
     private Chapter illustrations;
-    private EntryList imageOptions;
+    private EntryList videoEntries;
     private int blockIndex;
     private boolean blockStarted;
     private String audioPhraseEndChars;
@@ -1925,7 +1925,7 @@ extends BaseExporter {
         computeParallelVerses(bookData, term);
 
         bookInfo = getIllustrations(bible, bookData, term);
-        imageOptions = collectMatchingEntries(bible, bookData, term);
+        videoEntries = collectMatchingEntries(bible, bookData, term);
 
         phraseNumber = 0;
         lastIndex = 0;
@@ -3196,8 +3196,8 @@ extends BaseExporter {
 		
 		boolean audio = (sectionOrNull != null) && sectionOrNull.isMarked();
 		
-		// The HLS script loads when image options are enabled or the page has audio enabled.
-		if ((imageOptions != null && imageOptions.isEnabled()) || audio ) {
+		// The HLS script loads when the video entries are enabled or the page has audio enabled.
+		if ((videoEntries != null && videoEntries.isEnabled()) || audio ) {
 			appendLine(sb, hlsScript);
 		}
 		appendLine(sb, "<script type=\"text/javascript\">");
@@ -5024,14 +5024,14 @@ extends BaseExporter {
     }
 
     private boolean appendMarkedItems(HookPoint hook, StringBuilder html, LinkIndex linkIndex, Bible bible, Book book, Term term, String locationId) {
-        // imageOptions must not be null. The method returns false without inserting anything when
+        // videoEntries must not be null. The method returns false without inserting anything when
         // there are no options or video is hidden for this book.
-        if (this.imageOptions.isEmpty() || !isVideoVisible(book)) {
+        if (this.videoEntries.isEmpty() || !isVideoVisible(book)) {
             return false;
         }
         LinkScanner scanner = new LinkScanner(locationId);
         boolean inserted = false;
-        for (IndexGroup group : this.imageOptions) {
+        for (IndexGroup group : this.videoEntries) {
             for (IndexTerm term2 : group.getChildList()) {
                 if (term2.getHook() == hook) {
                     // Every term attached to this hook must carry a LinkTarget payload, or the
