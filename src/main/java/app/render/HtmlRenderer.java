@@ -188,7 +188,7 @@ extends BaseExporter {
     /**
      * Pending notes, written and cleared by appendNotes.
      */
-    private AnnotationList endNotes = null;
+    private AnnotationList noteList = null;
     private boolean noteMode = false;
     private boolean splitText = true;
     private boolean useQuotes = false;
@@ -1874,7 +1874,7 @@ extends BaseExporter {
 		// Renders the lines of a chapter or sidebar into the builder, one marker-dispatched branch
 		// per line. It also sets instance fields (inlineMode, pendingBreak, blockIndex,
 		// paragraphIsOpen, currentStyleClass, phraseNumber, lastIndex, audioCache, bookmarkList,
-		// endNotes) that the helper methods read. A nested sidebar call resets these fields and
+		// noteList) that the helper methods read. A nested sidebar call resets these fields and
 		// does not restore them.
 		MarkerLevel audioLevel = MarkerLevel.NONE;
 
@@ -2152,7 +2152,7 @@ extends BaseExporter {
                         Annotation annotation = annotations.getAnnotation(currentVerse);
                         // These fields are set per verse for helpers that run later.
                         bookmarkList = annotations.getCss(currentVerse);
-                        endNotes = annotations.getEndNotes(currentVerse);
+                        noteList = annotations.getEndNotes(currentVerse);
                         // Phrase-level ids take a unique suffix, so one verse can open several
                         // divs.
                         if (audioLevel == MarkerLevel.PHRASE_LEVEL) {
@@ -5012,14 +5012,14 @@ extends BaseExporter {
     private void appendNotes(StringBuilder html, LinkIndex linkIndex) {
         // Like bookmarks, pending notes are consumed and cleared after being written, and they are
         // linked as "N-" plus their index number.
-        if (this.endNotes != null) {
-            for (Annotation note : this.endNotes) {
+        if (this.noteList != null) {
+            for (Annotation note : this.noteList) {
                 int index = linkIndex.register(note);
                 String icon = "<img src=\"" + noteIconName() + "\" class=\"annotation-note\"/>";
                 String link = "<a href=\"N-" + index + "\">" + icon + "</a>";
                 html.append(wrapWithClass("note", link));
             }
-            this.endNotes = null;
+            this.noteList = null;
         }
     }
 
