@@ -379,7 +379,7 @@ public abstract class BaseExporter {
     /**
      * Glossary books hold the "\k" keywords their entries are found by.
      */
-    protected boolean hasContent(Book book) {
+    protected boolean isGlossaryBook(Book book) {
         return book != null && book.isGlossary();
     }
 

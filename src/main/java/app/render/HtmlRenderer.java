@@ -2311,7 +2311,7 @@ extends BaseExporter {
                         }
 
                         paragraphIsOpen = true;
-                        if ((hasContent(bookData)) && currentText.contains("\\k"))
+                        if ((isGlossaryBook(bookData)) && currentText.contains("\\k"))
                             storeGlossaryEntry(bible, currentText, lineList, i);
                         pendingDiv = "";
                     }
