@@ -5032,12 +5032,12 @@ extends BaseExporter {
         LinkScanner scanner = new LinkScanner(locationId);
         boolean inserted = false;
         for (IndexGroup group : this.videoEntries) {
-            for (IndexTerm term2 : group.getChildList()) {
-                if (term2.getHook() == hook) {
+            for (IndexTerm indexTerm : group.getChildList()) {
+                if (indexTerm.getHook() == hook) {
                     // Every term attached to this hook must carry a LinkTarget payload, or the
                     // cast throws.
-                    LinkTarget linkTarget = (LinkTarget) term2.getEntry();
-                    if (isCachedMatch(bible, book, term, term2) && isPositionAllowed(hook, scanner, linkTarget)) {
+                    LinkTarget linkTarget = (LinkTarget) indexTerm.getEntry();
+                    if (isCachedMatch(bible, book, term, indexTerm) && isPositionAllowed(hook, scanner, linkTarget)) {
                         // The open paragraph is closed before each inserted block, so video blocks
                         // never sit inside a paragraph. More than one group can insert at the same
                         // hook.
