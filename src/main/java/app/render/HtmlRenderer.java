@@ -3895,12 +3895,12 @@ extends BaseExporter {
                         Bible prjBook = this.book.findBookByCode(prj);
 
                         String hrefTail = linkHref.substring(space+1);
-                        LinkTarget t2 = new LinkTarget(hrefTail);
+                        LinkTarget target = new LinkTarget(hrefTail);
                         if (prjBook != null) {
-                            t2.setCollection(prjBook.getName());
+                            target.setCollection(prjBook.getName());
                         }
 
-                        linkTarget = resolveLinkTarget(book, t2, links);
+                        linkTarget = resolveLinkTarget(book, target, links);
                     } else {
                         LinkTarget target = new LinkTarget(linkHref);
                         linkTarget = resolveLinkTarget(book, target, links);
@@ -5485,16 +5485,16 @@ extends BaseExporter {
             return null;
         }
 
-        String tmp = StringUtils.normalize(link);
+        String normalizedLink = StringUtils.normalize(link);
 
-        String searchId = BibleReader.buildRefPrefix(bible, chapter) + tmp;
+        String searchId = BibleReader.buildRefPrefix(bible, chapter) + normalizedLink;
 
         for (String item : allIds) {
-            String tmp2 = StringUtils.normalize(item);
+            String normalizedItem = StringUtils.normalize(item);
 
             // A stored id matches either the chapter-prefixed link or the bare link, ignoring
             // case. The first match in list order wins.
-            if (tmp2.equalsIgnoreCase(searchId) || tmp2.equalsIgnoreCase(tmp)) {
+            if (normalizedItem.equalsIgnoreCase(searchId) || normalizedItem.equalsIgnoreCase(normalizedLink)) {
                 return buildLink(item);
             }
         }
