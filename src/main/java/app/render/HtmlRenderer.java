@@ -184,7 +184,7 @@ extends BaseExporter {
     private boolean atStart = true;
     private AudioTrack audioCache = null;
     private String headerText = "";
-    private String defaultClass = "";
+    private String sidebarText = "";
     /**
      * Pending notes, written and cleared by appendNotes.
      */
@@ -233,7 +233,7 @@ extends BaseExporter {
     private String label;
     private List<String> allIds = null;
     private int count = 0;
-    private String bodyPrefix = "";
+    private String navText = "";
     private boolean useReferenceStyles = false;
     private boolean pending = false;
     private String sourceName = null;
@@ -5538,11 +5538,11 @@ extends BaseExporter {
     }
 
     public String getSidebarText() {
-        return defaultClass;
+        return sidebarText;
     }
 
     public String getNavText() {
-        return bodyPrefix;
+        return navText;
     }
 
     public String getTitle() {
