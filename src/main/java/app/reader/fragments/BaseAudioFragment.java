@@ -467,7 +467,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         return success;
     }
 
-    protected boolean isLandscape()
+    protected boolean isActionBarShown()
     {
         return getDrawerActivity().isActionBarShown();
     }
@@ -990,7 +990,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         }
     }
 
-    protected boolean hasPermission()
+    protected boolean isFullscreen()
     {
         BaseDrawerActivity host = getDrawerActivity();
         return !host.isNotFullscreen();
