@@ -806,14 +806,14 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         }
     }
 
-    protected AudioPlayer getCallbacks()
+    protected AudioPlayer getAudioPlayer()
     {
         AudioPlayer player = null;
-        DataSource server = getPlaybackController();
+        DataSource control = getPlaybackController();
 
-        if (server != null)
+        if (control != null)
         {
-            player = server.getPlayer();
+            player = control.getPlayer();
         }
 
         return player;
