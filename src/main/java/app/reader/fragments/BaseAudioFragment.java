@@ -518,9 +518,9 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
     protected DocumentSession getPlaybackSession()
     {
-        DocumentSession libraries = getLibraryHost();
+        DocumentSession session = getLibraryHost();
 
-        return (libraries != null) ? libraries.getActivePlaybackSession() : null;
+        return (session != null) ? session.getActivePlaybackSession() : null;
     }
 
     protected Audio findTextItem(Book book, Term chapter)
@@ -580,12 +580,12 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected boolean isOfflineMode()
     {
         BibleReader libraries = getLibrary();
-        Bible library = libraries.getPrimaryBook();
+        Bible primary = libraries.getPrimaryBook();
         boolean offline = false;
 
-        if (library != null)
+        if (primary != null)
         {
-            PropertyBag scope = library.getScope();
+            PropertyBag scope = primary.getScope();
 
             offline = scope.isSupported();
 
@@ -643,9 +643,9 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
         if ((primary != null) && primary.getScope().isSupported())
         {
-            String companyId = primary.getScope().getCode();
+            String keyboardId = primary.getScope().getCode();
 
-            config = getAudioLibrary().getKeyboards().getStyle(companyId);
+            config = getAudioLibrary().getKeyboards().getStyle(keyboardId);
         }
 
         return config;
@@ -1123,8 +1123,8 @@ public abstract class BaseAudioFragment extends BaseContentFragment
                             else
                             {
                                 // Only the first element of "data" is used.
-                                JsonObject network = sources.get(0);
-                                String mediaPath = StringUtils.normalizePath(network.getString("path"));
+                                JsonObject element = sources.get(0);
+                                String mediaPath = StringUtils.normalizePath(element.getString("path"));
 
                                 if (StringUtils.isBlank(mediaPath))
                                 {
@@ -1260,10 +1260,10 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         {
             host.markDownloading(path);
 
-            DocumentSession libraries = getLibraryHost();
-            Permissions pathLibrary = libraries.getFileStore();
-            MediaSource dataSource = getMediaSource(item.getSourceIndex());
-            String localFolder = pathLibrary.getPathFor(dataSource);
+            DocumentSession session = getLibraryHost();
+            Permissions fileStore = session.getFileStore();
+            MediaSource source = getMediaSource(item.getSourceIndex());
+            String localFolder = fileStore.getPathFor(source);
             String filename = item.getFileName();
             String fileTarget = "file://" + localFolder + "/" + filename;
 
@@ -1278,7 +1278,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
             if (isFeatureEnabled("audio-no-media-file"))
             {
-                pathLibrary.prepareDirectory(localFolder);
+                fileStore.prepareDirectory(localFolder);
             }
 
             String title = getDownloadMessage(item);
