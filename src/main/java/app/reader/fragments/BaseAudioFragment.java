@@ -211,9 +211,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
     protected boolean hasLibrary()
     {
-        BibleReader controller = getLibrary();
-
-        return (controller != null);
+        return (getLibrary() != null);
     }
 
     /**
@@ -222,9 +220,8 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected DocumentSession getLibraryHost()
     {
         ReaderApp application = getPlaybackHost();
-        DocumentSession libraries = (application != null) ? application.getDocumentSession() : null;
 
-        return libraries;
+        return (application != null) ? application.getDocumentSession() : null;
     }
 
     /**
@@ -346,9 +343,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
      */
     protected String getDownloadFolder()
     {
-        String courseFolder = getBuildSettings().getAppName();
-
-        return getFileStore().getFileFor(courseFolder);
+        return getFileStore().getFileFor(getBuildSettings().getAppName());
     }
 
     /**
@@ -407,9 +402,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         File storageRoot = application.getExternalFilesDir(null);
         String deviceRoot = (storageRoot != null) ? storageRoot.getAbsolutePath() : application.getFilesDir().getAbsolutePath();
 
-        String localFolder = FileUtils.buildPath(deviceRoot, "temp", "media");
-
-        return localFolder;
+        return FileUtils.buildPath(deviceRoot, "temp", "media");
     }
 
     protected PlaybackListener getPlaybackListener()
@@ -667,9 +660,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
     protected int getColorFor(int colorIndex)
     {
-        BibleReader library = getLibrary();
-
-        return library.getTabIndex(colorIndex);
+        return getLibrary().getTabIndex(colorIndex);
     }
 
     /**
@@ -837,9 +828,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
     protected TextRenderer getSearchSource()
     {
-        DocumentSession libraries = getLibraryHost();
-
-        return libraries.getTextRenderer();
+        return getLibraryHost().getTextRenderer();
     }
 
     protected boolean isSingleColumn()
@@ -1191,10 +1180,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     @Override
     protected Permissions getFileStore()
     {
-        DocumentSession libraries = getLibraryHost();
-        Permissions pathLibrary = libraries.getFileStore();
-
-        return pathLibrary;
+        return getLibraryHost().getFileStore();
     }
 
     /**
