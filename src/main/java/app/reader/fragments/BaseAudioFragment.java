@@ -438,7 +438,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
         try
         {
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) clipboard.setText(text);
@@ -620,10 +620,9 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected boolean isRightToLeft()
     {
         AppSettings settings = getAudioLibrary();
-        // A missing preference defaults to 0. Only the value 1 means right-to-left.
-        int direction = settings.getPreferences().getInt("layout-direction", 0);
+        int direction = settings.getPreferences().getInt("layout-direction", View.LAYOUT_DIRECTION_LTR);
 
-        return (direction == 1);
+        return (direction == View.LAYOUT_DIRECTION_RTL);
     }
 
     protected EntryStyle getDownloadConfig()
