@@ -150,9 +150,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         BaseAudioFragment.MediaListener, MenuItem.OnMenuItemClickListener {
 
     private TextView titleText;
-    private ListPopupWindow labelPopup;
+    private ListPopupWindow sortPopup;
     private ListPopupWindow audioSpeedPopup;
-    private AnnotationSortAdapter labelAdapter;
+    private AnnotationSortAdapter sortAdapter;
     private Bundle savedState;
     private TitleBarView titleBarView;
     private String pendingImagePath;
@@ -363,32 +363,32 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     /**
-     * Filter popup for annotation lists. Picking a label filters the list only when the current
+     * Sort popup for annotation lists. Picking a sort order sorts the list only when the current
      * fragment is an AnnotationsFragment.
      */
-    private void showLabelPopup(View anchor) {
-        labelPopup = new ListPopupWindow(this);
-        labelAdapter = new AnnotationSortAdapter(this, getSession(), getCurrentFragmentId());
-        labelPopup.setAdapter(labelAdapter);
-        labelPopup.setAnchorView(anchor);
+    private void showSortPopup(View anchor) {
+        sortPopup = new ListPopupWindow(this);
+        sortAdapter = new AnnotationSortAdapter(this, getSession(), getCurrentFragmentId());
+        sortPopup.setAdapter(sortAdapter);
+        sortPopup.setAnchorView(anchor);
         // The popup is sized to its measured content because ListPopupWindow does not wrap its
         // content on its own.
-        Point size = measureAdapterSize(labelAdapter);
-        labelPopup.setContentWidth(size.x);
-        labelPopup.setHeight(size.y);
-        labelPopup.setModal(true);
-        labelPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        Point size = measureAdapterSize(sortAdapter);
+        sortPopup.setContentWidth(size.x);
+        sortPopup.setHeight(size.y);
+        sortPopup.setModal(true);
+        sortPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SortOrder label = labelAdapter.toSortMode(position);
+                SortOrder sortOrder = sortAdapter.toSortMode(position);
                 Fragment fragment = currentFragment();
                 if (fragment instanceof AnnotationsFragment) {
-                    ((AnnotationsFragment) fragment).setSortOrder(label);
+                    ((AnnotationsFragment) fragment).setSortOrder(sortOrder);
                 }
-                labelPopup.dismiss();
+                sortPopup.dismiss();
             }
         });
-        labelPopup.show();
+        sortPopup.show();
     }
 
     /**
@@ -3473,7 +3473,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 saveTextOnImage();
             }
         } else if (item.getItemId() == R.id.menu_filter) {
-            showLabelPopup(findViewById(R.id.menu_filter));
+            showSortPopup(findViewById(R.id.menu_filter));
         } else if (item.getItemId() == R.id.menu_clear_history) {
             clearHistory();
         } else if (item.getItemId() == R.id.menu_fullscreen) {
