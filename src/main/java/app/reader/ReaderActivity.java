@@ -965,7 +965,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, getActionBarHeight());
             titleBarView.setLayoutParams(params);
             titleBarView.setVisibility(View.INVISIBLE);
-            layout.addView((View) titleBarView);
+            layout.addView(titleBarView);
             titleBarView.setup();
             titleBarView.clear();
             SelectorClickListener listener = new SelectorClickListener() {
@@ -2897,7 +2897,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     public void onResultChosen(int index) {
         // The index must be valid for the current result list.
-        LinkTarget target = ((SearchResult) getSession().getSections().get(index)).getReference();
+        LinkTarget target = getSession().getSections().get(index).getReference();
         Book book = getSession().getPrimaryBook().findPage(target.getBookCode());
         setCurrentFragmentId(50);
         openBookAt(book, target.getChapter(), target.getVerseStart(), true);
