@@ -658,8 +658,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private void openStartActivity() {
-        Class activityClass = getMainClass();
-        startActivity(new Intent(this, activityClass));
+        startActivity(new Intent(this, getMainClass()));
         finish();
     }
 
@@ -2124,8 +2123,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (StringUtils.isNotEmpty(color) && actionBar != null) {
             actionBar.setBackgroundDrawable(UnitUtils.colorDrawable(color, Color.BLACK));
             if (titleBarView != null) {
-                int colorValue = UnitUtils.parseColor(color, Color.BLACK);
-                titleBarView.setBackgroundColor(colorValue);
+                titleBarView.setBackgroundColor(UnitUtils.parseColor(color, Color.BLACK));
             }
         }
     }
