@@ -1808,9 +1808,8 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                // A visibility of 0 means the system bars came back. Bars are restored unless the
-                // book is full screen.
-                if (visibility == 0 && !isFullScreenBook()) {
+                // Bars are restored unless the book is full screen.
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && !isFullScreenBook()) {
                     showBars();
                 }
             }
@@ -2847,7 +2846,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     @Override
     protected int getDefaultLayoutDirection() {
-        return getSession().getPrimaryBook().isRightToLeft() ? 1 : 0;
+        return getSession().getPrimaryBook().isRightToLeft() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
     }
 
     @Override
