@@ -150,9 +150,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         BaseAudioFragment.MediaListener, MenuItem.OnMenuItemClickListener {
 
     private TextView titleText;
-    private ListPopupWindow labelPopup;
+    private ListPopupWindow sortPopup;
     private ListPopupWindow audioSpeedPopup;
-    private AnnotationSortAdapter labelAdapter;
+    private AnnotationSortAdapter sortAdapter;
     private Bundle savedState;
     private TitleBarView titleBarView;
     private String pendingImagePath;
@@ -363,32 +363,32 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     /**
-     * Filter popup for annotation lists. Picking a label filters the list only when the current
+     * Sort popup for annotation lists. Picking a sort order sorts the list only when the current
      * fragment is an AnnotationsFragment.
      */
-    private void showLabelPopup(View anchor) {
-        labelPopup = new ListPopupWindow(this);
-        labelAdapter = new AnnotationSortAdapter(this, getSession(), getCurrentFragmentId());
-        labelPopup.setAdapter(labelAdapter);
-        labelPopup.setAnchorView(anchor);
+    private void showSortPopup(View anchor) {
+        sortPopup = new ListPopupWindow(this);
+        sortAdapter = new AnnotationSortAdapter(this, getSession(), getCurrentFragmentId());
+        sortPopup.setAdapter(sortAdapter);
+        sortPopup.setAnchorView(anchor);
         // The popup is sized to its measured content because ListPopupWindow does not wrap its
         // content on its own.
-        Point size = measureAdapterSize(labelAdapter);
-        labelPopup.setContentWidth(size.x);
-        labelPopup.setHeight(size.y);
-        labelPopup.setModal(true);
-        labelPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        Point size = measureAdapterSize(sortAdapter);
+        sortPopup.setContentWidth(size.x);
+        sortPopup.setHeight(size.y);
+        sortPopup.setModal(true);
+        sortPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SortOrder label = labelAdapter.toSortMode(position);
+                SortOrder sortOrder = sortAdapter.toSortMode(position);
                 Fragment fragment = currentFragment();
                 if (fragment instanceof AnnotationsFragment) {
-                    ((AnnotationsFragment) fragment).setSortOrder(label);
+                    ((AnnotationsFragment) fragment).setSortOrder(sortOrder);
                 }
-                labelPopup.dismiss();
+                sortPopup.dismiss();
             }
         });
-        labelPopup.show();
+        sortPopup.show();
     }
 
     /**
@@ -658,8 +658,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private void openStartActivity() {
-        Class activityClass = getMainClass();
-        startActivity(new Intent(this, activityClass));
+        startActivity(new Intent(this, getMainClass()));
         finish();
     }
 
@@ -965,7 +964,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, getActionBarHeight());
             titleBarView.setLayoutParams(params);
             titleBarView.setVisibility(View.INVISIBLE);
-            layout.addView((View) titleBarView);
+            layout.addView(titleBarView);
             titleBarView.setup();
             titleBarView.clear();
             SelectorClickListener listener = new SelectorClickListener() {
@@ -1809,9 +1808,8 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         rootView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                // A visibility of 0 means the system bars came back. Bars are restored unless the
-                // book is full screen.
-                if (visibility == 0 && !isFullScreenBook()) {
+                // Bars are restored unless the book is full screen.
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && !isFullScreenBook()) {
                     showBars();
                 }
             }
@@ -2124,8 +2122,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (StringUtils.isNotEmpty(color) && actionBar != null) {
             actionBar.setBackgroundDrawable(UnitUtils.colorDrawable(color, Color.BLACK));
             if (titleBarView != null) {
-                int colorValue = UnitUtils.parseColor(color, Color.BLACK);
-                titleBarView.setBackgroundColor(colorValue);
+                titleBarView.setBackgroundColor(UnitUtils.parseColor(color, Color.BLACK));
             }
         }
     }
@@ -2849,7 +2846,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     @Override
     protected int getDefaultLayoutDirection() {
-        return getSession().getPrimaryBook().isRightToLeft() ? 1 : 0;
+        return getSession().getPrimaryBook().isRightToLeft() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
     }
 
     @Override
@@ -2897,7 +2894,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     public void onResultChosen(int index) {
         // The index must be valid for the current result list.
-        LinkTarget target = ((SearchResult) getSession().getSections().get(index)).getReference();
+        LinkTarget target = getSession().getSections().get(index).getReference();
         Book book = getSession().getPrimaryBook().findPage(target.getBookCode());
         setCurrentFragmentId(50);
         openBookAt(book, target.getChapter(), target.getVerseStart(), true);
@@ -3473,7 +3470,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 saveTextOnImage();
             }
         } else if (item.getItemId() == R.id.menu_filter) {
-            showLabelPopup(findViewById(R.id.menu_filter));
+            showSortPopup(findViewById(R.id.menu_filter));
         } else if (item.getItemId() == R.id.menu_clear_history) {
             clearHistory();
         } else if (item.getItemId() == R.id.menu_fullscreen) {

@@ -211,9 +211,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
     protected boolean hasLibrary()
     {
-        BibleReader controller = getLibrary();
-
-        return (controller != null);
+        return (getLibrary() != null);
     }
 
     /**
@@ -222,9 +220,8 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected DocumentSession getLibraryHost()
     {
         ReaderApp application = getPlaybackHost();
-        DocumentSession libraries = (application != null) ? application.getDocumentSession() : null;
 
-        return libraries;
+        return (application != null) ? application.getDocumentSession() : null;
     }
 
     /**
@@ -346,9 +343,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
      */
     protected String getDownloadFolder()
     {
-        String courseFolder = getBuildSettings().getAppName();
-
-        return getFileStore().getFileFor(courseFolder);
+        return getFileStore().getFileFor(getBuildSettings().getAppName());
     }
 
     /**
@@ -407,9 +402,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         File storageRoot = application.getExternalFilesDir(null);
         String deviceRoot = (storageRoot != null) ? storageRoot.getAbsolutePath() : application.getFilesDir().getAbsolutePath();
 
-        String localFolder = FileUtils.buildPath(deviceRoot, "temp", "media");
-
-        return localFolder;
+        return FileUtils.buildPath(deviceRoot, "temp", "media");
     }
 
     protected PlaybackListener getPlaybackListener()
@@ -445,7 +438,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
         try
         {
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) clipboard.setText(text);
@@ -467,7 +460,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         return success;
     }
 
-    protected boolean isLandscape()
+    protected boolean isActionBarShown()
     {
         return getDrawerActivity().isActionBarShown();
     }
@@ -518,9 +511,9 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
     protected DocumentSession getPlaybackSession()
     {
-        DocumentSession libraries = getLibraryHost();
+        DocumentSession session = getLibraryHost();
 
-        return (libraries != null) ? libraries.getActivePlaybackSession() : null;
+        return (session != null) ? session.getActivePlaybackSession() : null;
     }
 
     protected Audio findTextItem(Book book, Term chapter)
@@ -580,12 +573,12 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected boolean isOfflineMode()
     {
         BibleReader libraries = getLibrary();
-        Bible library = libraries.getPrimaryBook();
+        Bible primary = libraries.getPrimaryBook();
         boolean offline = false;
 
-        if (library != null)
+        if (primary != null)
         {
-            PropertyBag scope = library.getScope();
+            PropertyBag scope = primary.getScope();
 
             offline = scope.isSupported();
 
@@ -627,10 +620,9 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected boolean isRightToLeft()
     {
         AppSettings settings = getAudioLibrary();
-        // A missing preference defaults to 0. Only the value 1 means right-to-left.
-        int direction = settings.getPreferences().getInt("layout-direction", 0);
+        int direction = settings.getPreferences().getInt("layout-direction", View.LAYOUT_DIRECTION_LTR);
 
-        return (direction == 1);
+        return (direction == View.LAYOUT_DIRECTION_RTL);
     }
 
     protected EntryStyle getDownloadConfig()
@@ -643,9 +635,9 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
         if ((primary != null) && primary.getScope().isSupported())
         {
-            String companyId = primary.getScope().getCode();
+            String keyboardId = primary.getScope().getCode();
 
-            config = getAudioLibrary().getKeyboards().getStyle(companyId);
+            config = getAudioLibrary().getKeyboards().getStyle(keyboardId);
         }
 
         return config;
@@ -667,9 +659,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
     protected int getColorFor(int colorIndex)
     {
-        BibleReader library = getLibrary();
-
-        return library.getTabIndex(colorIndex);
+        return getLibrary().getTabIndex(colorIndex);
     }
 
     /**
@@ -806,14 +796,14 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         }
     }
 
-    protected AudioPlayer getCallbacks()
+    protected AudioPlayer getAudioPlayer()
     {
         AudioPlayer player = null;
-        DataSource server = getPlaybackController();
+        DataSource control = getPlaybackController();
 
-        if (server != null)
+        if (control != null)
         {
-            player = server.getPlayer();
+            player = control.getPlayer();
         }
 
         return player;
@@ -837,9 +827,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
     protected TextRenderer getSearchSource()
     {
-        DocumentSession libraries = getLibraryHost();
-
-        return libraries.getTextRenderer();
+        return getLibraryHost().getTextRenderer();
     }
 
     protected boolean isSingleColumn()
@@ -990,7 +978,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         }
     }
 
-    protected boolean hasPermission()
+    protected boolean isFullscreen()
     {
         BaseDrawerActivity host = getDrawerActivity();
         return !host.isNotFullscreen();
@@ -1123,8 +1111,8 @@ public abstract class BaseAudioFragment extends BaseContentFragment
                             else
                             {
                                 // Only the first element of "data" is used.
-                                JsonObject network = sources.get(0);
-                                String mediaPath = StringUtils.normalizePath(network.getString("path"));
+                                JsonObject element = sources.get(0);
+                                String mediaPath = StringUtils.normalizePath(element.getString("path"));
 
                                 if (StringUtils.isBlank(mediaPath))
                                 {
@@ -1191,10 +1179,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     @Override
     protected Permissions getFileStore()
     {
-        DocumentSession libraries = getLibraryHost();
-        Permissions pathLibrary = libraries.getFileStore();
-
-        return pathLibrary;
+        return getLibraryHost().getFileStore();
     }
 
     /**
@@ -1260,10 +1245,10 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         {
             host.markDownloading(path);
 
-            DocumentSession libraries = getLibraryHost();
-            Permissions pathLibrary = libraries.getFileStore();
-            MediaSource dataSource = getMediaSource(item.getSourceIndex());
-            String localFolder = pathLibrary.getPathFor(dataSource);
+            DocumentSession session = getLibraryHost();
+            Permissions fileStore = session.getFileStore();
+            MediaSource source = getMediaSource(item.getSourceIndex());
+            String localFolder = fileStore.getPathFor(source);
             String filename = item.getFileName();
             String fileTarget = "file://" + localFolder + "/" + filename;
 
@@ -1278,7 +1263,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
             if (isFeatureEnabled("audio-no-media-file"))
             {
-                pathLibrary.prepareDirectory(localFolder);
+                fileStore.prepareDirectory(localFolder);
             }
 
             String title = getDownloadMessage(item);
