@@ -522,7 +522,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (StringUtils.isNotEmpty(path))
         {
             // The script id is VIDEO plus the video's index in the page's video list.
-            String videoId = "VIDEO" + getRawVideos().getVideos().indexOf(video);
+            String videoId = "VIDEO" + getLinkIndex().getVideos().indexOf(video);
             runScript("playVideoFile(\"" + videoId + "\", \"" + path + "\")");
         }
     }
@@ -545,7 +545,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (canPlayVideo())
         {
-            String videoId = "VIDEO" + getRawVideos().getVideos().indexOf(video);
+            String videoId = "VIDEO" + getLinkIndex().getVideos().indexOf(video);
             boolean local = video.isStoredLocally();
             String url = video.getUrl();
             String call;
@@ -612,7 +612,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             // B-n selects the element of annotation n, replacing the current selection.
             int number = Integer.parseInt(link.substring(2));
-            Annotation annotation = getRawVideos().getAnnotations().get(number);
+            Annotation annotation = getLinkIndex().getAnnotations().get(number);
             clearSelectionState();
             selectedElements.addName(annotation.getElementId());
             updateQuizState();
@@ -621,12 +621,12 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         else if (link.startsWith("F-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            popupLinkListener.onFootnoteLink(bible, number, getRawVideos());
+            popupLinkListener.onFootnoteLink(bible, number, getLinkIndex());
         }
         else if (link.startsWith("E-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            popupLinkListener.onEndnoteLink(bible, number, getRawVideos());
+            popupLinkListener.onEndnoteLink(bible, number, getLinkIndex());
         }
         else if (link.startsWith("G-"))
         {
@@ -643,18 +643,18 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         else if (link.startsWith("I-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            popupLinkListener.onImageLink(number, getRawVideos());
+            popupLinkListener.onImageLink(number, getLinkIndex());
         }
         else if (link.startsWith("N-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            Annotation annotation = getRawVideos().getAnnotations().get(number);
+            Annotation annotation = getLinkIndex().getAnnotations().get(number);
             popupLinkListener.onNoteLink(annotation);
         }
         else if (link.startsWith("X-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            popupLinkListener.onCrossReferenceLink(bible, number, getRawVideos());
+            popupLinkListener.onCrossReferenceLink(bible, number, getLinkIndex());
         }
         else if (link.startsWith("Q-ANSWER-"))
         {
@@ -668,7 +668,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         else if (link.startsWith("R-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            LinkTarget target = getRawVideos().getTarget(number);
+            LinkTarget target = getLinkIndex().getTarget(number);
             popupLinkListener.onReferenceLink(bible, target, 0);
         }
         else if (link.startsWith("V-"))
@@ -764,10 +764,10 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void playVideoAt(int index)
     {
-        LinkIndex pageData = getRawVideos();
+        LinkIndex linkIndex = getLinkIndex();
         ArrayList<IndexGroup> videos;
-        if (pageData != null)
-            videos = pageData.getVideos();
+        if (linkIndex != null)
+            videos = linkIndex.getVideos();
         else
             videos = null;
 
@@ -2034,7 +2034,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      * With no current page, falls back to the introduction page of the library's current book.
      * Returns null when any step is missing.
      */
-    private LinkIndex getRawVideos()
+    private LinkIndex getLinkIndex()
     {
         Term page = currentPage;
         if (page == null)
@@ -3448,13 +3448,13 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 new AnnotationRepository(getLibrary()).prepare(currentPage, selectedElements);
                 Annotation annotation = currentPage.addBookmark(element, null, Clock.now());
-                runScript("addBookmark('" + id + "', " + getRawVideos().register(annotation) + ")");
+                runScript("addBookmark('" + id + "', " + getLinkIndex().register(annotation) + ")");
                 saveBookmark(annotation);
             }
             else
             {
                 Annotation annotation = annotations.get(0);
-                int index = getRawVideos().getAnnotations().indexOf(annotation);
+                int index = getLinkIndex().getAnnotations().indexOf(annotation);
                 if (index >= 0)
                 {
                     runScript("removeBookmark(" + index + ")");
