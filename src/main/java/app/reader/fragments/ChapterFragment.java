@@ -1462,7 +1462,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         return UnitUtils.parseColor(getPaneBackgroundColor(), Color.WHITE);
     }
 
-    private boolean usesAudioPlayer()
+    private boolean rendersColorsInline()
     {
         return getAudioLibrary().getPageLinks().getDeviceCapabilities().rendersColorsInline();
     }
@@ -1801,7 +1801,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private HtmlRenderer getRenderer()
     {
         HtmlRenderer renderer = getRawHost().getRenderer();
-        if (usesAudioPlayer())
+        if (rendersColorsInline())
         {
             renderer.setBackgroundColor(getPaneBackgroundColor());
         }
@@ -3490,7 +3490,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             editor.setTextColor(UnitUtils.parseColor(textColor, Color.BLACK));
         }
         Term page = getCurrentPageSection();
-        if (!usesAudioPlayer() && (page == null || !page.isHtml()))
+        if (!rendersColorsInline() && (page == null || !page.isHtml()))
         {
             // Update the colors in place without reloading the page
             boolean showRedLetters = isFeatureEnabled("wj-enabled") && isFeatureEnabled("show-red-letters");
