@@ -615,7 +615,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             Annotation annotation = getLinkIndex().getAnnotations().get(number);
             clearSelectionState();
             selectedElements.addName(annotation.getElementId());
-            updateQuizState();
+            updateSelectionState();
             highlightSelected(annotation.getElementId());
         }
         else if (link.startsWith("F-"))
@@ -2006,7 +2006,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      * Reports whether the first selected element already has an annotation, and returns the
      * listener's verdict. Only the first element is checked.
      */
-    private boolean updateQuizState()
+    private boolean updateSelectionState()
     {
         boolean isEmpty = selectedElements.isEmpty();
         boolean hasBookmark = false;
@@ -2507,7 +2507,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     /**
      * Adds an element to the selection unless the selection is at annotation-max-select; a maximum
      * of 0 blocks all selection. The listener can refuse the new selection through the boolean
-     * returned by updateQuizState. In that case the name is removed again and the page is not
+     * returned by updateSelectionState. In that case the name is removed again and the page is not
      * marked.
      */
     private void selectElement(String name)
@@ -2519,7 +2519,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 selectedElements.addName(name);
                 selectedTextListener.onSelectionChanged(getPaneIndex());
-                if (updateQuizState())
+                if (updateSelectionState())
                 {
                     runScript("modifyClassOfElements('" + name + "', 'selected', true);");
                 }
@@ -3462,7 +3462,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 saveAnnotations(currentPage.getAnnotations().remove(AnnotationType.BOOKMARK, id));
             }
             currentPage.refresh();
-            updateQuizState();
+            updateSelectionState();
             clearSelectionState();
             handler.postDelayed(clearSelectionRunnable, 200L);
         }
