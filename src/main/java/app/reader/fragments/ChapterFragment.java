@@ -1451,7 +1451,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         return getWebView().getMeasuredHeight() - getTopInset();
     }
 
-    private void saveAnnotations(AnnotationList annotations)
+    private void deleteAnnotations(AnnotationList annotations)
     {
         new AnnotationController(getPlaybackHost(), getLibrary()).removeAnnotations(getBookData(), getCurrentBook(), getCurrentPageSection(), annotations);
         getRawHost().onAnnotationsChanged();
@@ -2658,7 +2658,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         clearSelectedElements();
         AnnotationList removedAnnotations = removeHighlights();
         selectedElements.clear();
-        saveAnnotations(removedAnnotations);
+        deleteAnnotations(removedAnnotations);
     }
 
     /**
@@ -3459,7 +3459,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 {
                     runScript("removeBookmark(" + index + ")");
                 }
-                saveAnnotations(currentPage.getAnnotations().remove(AnnotationType.BOOKMARK, id));
+                deleteAnnotations(currentPage.getAnnotations().remove(AnnotationType.BOOKMARK, id));
             }
             currentPage.refresh();
             updateSelectionState();
