@@ -140,8 +140,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private IndexGroup currentVideo;
     private View rootView;
     private ViewSwitcher switcher;
-    private String lastStartVerse;
-    private String lastEndVerse;
+    private String lastScrollTop;
+    private String lastScrollBottom;
     private ReaderView webView;
     private ImageView topImage;
     private ImageView topLeftImage;
@@ -3354,7 +3354,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     public void scrollToYPos(String yTop, String yBottom)
     {
-        boolean changed = !(yTop.equals(lastStartVerse) && yBottom.equals(lastEndVerse));
+        boolean changed = !(yTop.equals(lastScrollTop) && yBottom.equals(lastScrollBottom));
         if (hasWebView() && changed)
         {
             int top = StringUtils.sortKey(yTop);
@@ -3390,8 +3390,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 boolean smooth = scrollMode == 2 || distance < viewportHeight * 2;
                 getWebView().scrollToY(target, smooth);
             }
-            lastStartVerse = yTop;
-            lastEndVerse = yBottom;
+            lastScrollTop = yTop;
+            lastScrollBottom = yBottom;
         }
     }
 
