@@ -207,14 +207,14 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (viewerButton != null)
         {
-            String marginPrefKey;
+            String styleName;
             if (getPaneIndex() == 0)
-                marginPrefKey = "ui.pane1.name";
+                styleName = "ui.pane1.name";
             else
-                marginPrefKey = "ui.pane2.name";
-            applyTextStyle(getLibrary(), viewerButton, marginPrefKey, getActivity());
-            int color = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(marginPrefKey, "background-color"), getBackgroundColorInt());
-            int borderColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(marginPrefKey, "border-color"), Color.LTGRAY);
+                styleName = "ui.pane2.name";
+            applyTextStyle(getLibrary(), viewerButton, styleName, getActivity());
+            int color = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(styleName, "background-color"), getBackgroundColorInt());
+            int borderColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(styleName, "border-color"), Color.LTGRAY);
 
             // Rounded border drawn behind the button text
             GradientDrawable border = new GradientDrawable();
