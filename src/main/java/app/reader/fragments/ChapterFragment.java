@@ -806,7 +806,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     }
 
     // Sends a JSON message to the Bloom Player
-    private void sendMessageToPlayer(final String others)
+    private void sendMessageToPlayer(final String json)
     {
         if (isBloomPage())
         {
@@ -815,7 +815,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 @Override
                 public void run()
                 {
-                    String message = others.replace("\"", "\\\"");
+                    String message = json.replace("\"", "\\\"");
                     getWebView().evaluateScript("window.BloomPlayer.receiveMessage(\"" + message + "\")");
                 }
             });
@@ -1690,9 +1690,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     /**
      * canRotate takes priority over the landscape flag.
      */
-    private void handleBloomParams(JsonObject query)
+    private void handleBloomParams(JsonObject message)
     {
-        JsonObject params = query.getObject("params");
+        JsonObject params = message.getObject("params");
         boolean canRotate = params.getBoolean("canRotate");
         boolean isLandscape = params.getBoolean("landscape");
         if (canRotate)
