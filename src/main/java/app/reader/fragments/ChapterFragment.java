@@ -840,7 +840,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void refreshText()
     {
-        StringBuilder html = new StringBuilder();
+        StringBuilder usfm = new StringBuilder();
         Book book = getCurrentBook();
         applyFontStyle(library, editor, "body", font);
         if (book != null)
@@ -848,22 +848,22 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             currentPage = getCurrentPageSection();
             if (book.hasFrontMatter() && currentPage == null)
             {
-                appendNotes(book.getHeaderBlocks(), html);
-                appendNotes(book.getMajorTitleBlocks(), html);
-                appendNotes(book.getFrontMatter().getItems(), html);
+                appendMarkers(book.getHeaderBlocks(), usfm);
+                appendMarkers(book.getMajorTitleBlocks(), usfm);
+                appendMarkers(book.getFrontMatter().getItems(), usfm);
             }
             else if (currentPage != null)
             {
                 if (!book.hasFrontMatter() && currentPage == book.getFirstPage())
                 {
-                    appendNotes(book.getHeaderBlocks(), html);
-                    appendNotes(book.getMajorTitleBlocks(), html);
+                    appendMarkers(book.getHeaderBlocks(), usfm);
+                    appendMarkers(book.getMajorTitleBlocks(), usfm);
                 }
-                appendNotes(currentPage.getItems(), html);
+                appendMarkers(currentPage.getItems(), usfm);
             }
             fontSize = getAudioLibrary().getZoomLevel();
             editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-            editor.setText(html.toString());
+            editor.setText(usfm.toString());
             editor.refreshFormatting();
             editorHelper.refresh();
         }
@@ -2311,19 +2311,19 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      * Each entry becomes one line: a backslash, the marker, then the parameter and the text, each
      * added only if not empty.
      */
-    private void appendNotes(List<Verse> list, StringBuilder html)
+    private void appendMarkers(List<Verse> list, StringBuilder usfm)
     {
-        for (Verse note : list)
+        for (Verse entry : list)
         {
-            html.append("\\").append(note.getMarker());
+            usfm.append("\\").append(entry.getMarker());
 
-            if (!note.getParameter().isEmpty())
-                html.append(" ").append(note.getParameter());
+            if (!entry.getParameter().isEmpty())
+                usfm.append(" ").append(entry.getParameter());
 
-            if (!note.getText().isEmpty())
-                html.append(" ").append(note.getText());
+            if (!entry.getText().isEmpty())
+                usfm.append(" ").append(entry.getText());
 
-            html.append("\n");
+            usfm.append("\n");
         }
     }
 
