@@ -658,7 +658,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         }
         else if (link.startsWith("Q-ANSWER-"))
         {
-            // substring(2) leaves ANSWER-n, and extractInt pulls out the answer index.
+            // substring(2) leaves ANSWER-n, and sortKey pulls out the answer index.
             onQuizAnswerSelected(StringUtils.sortKey(link.substring(2)));
         }
         else if (link.startsWith("Q-NEXT"))
@@ -2182,7 +2182,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     /**
      * Returns the verse id at the scroll line, using the same 10-unit tolerance as
      * buildScrollTarget. Returns null until the scale and positions are known. verseAfter is
-     * passed straight to findId.
+     * passed straight to findNameAfter.
      */
     private String getCurrentPositionId(boolean verseAfter)
     {
@@ -3365,7 +3365,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             int viewportHeight = getAvailableHeight();
             int scrollPosition = getWebView().getScrollYPosition();
             int viewportBottom = scrollPosition + viewportHeight;
-            // getTopBefore takes the unscaled top, and its result is scaled afterwards like the
+            // floorOffset takes the unscaled top, and its result is scaled afterwards like the
             // verse positions.
             int headingTop = (int) (sectionPositions.floorOffset(top) * scale);
 
