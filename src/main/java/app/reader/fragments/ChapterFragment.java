@@ -898,7 +898,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             getRawHost().setDisplayedPage(bible, book, currentPage);
             loadTopImage();
             // A non-zero offset makes this pane show a page relative to the current one, found
-            // through getOffsetPage.
+            // through findVerseAt.
             int offset = getColorFor(getPaneIndex());
             Term page;
             boolean missing;
