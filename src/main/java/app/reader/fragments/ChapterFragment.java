@@ -116,7 +116,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.sil.app.android.scripture.components.UsfmEditor;
 
 public class ChapterFragment extends BaseAudioFragment implements GestureDetector.OnGestureListener, TransitionImageView.TransitionListener
@@ -636,7 +635,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             int number = StringUtils.parseLastInt(link);
             if (index < getLibrary().getBooks().size())
             {
-                Bible target = (Bible) getLibrary().getBooks().get(index);
+                Bible target = getLibrary().getBooks().get(index);
                 popupLinkListener.onBibleLink(target, number);
             }
         }
@@ -730,7 +729,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private Object createJsInterface()
     {
-        return ((ReaderJsInterfaceBuilder) getPlaybackHost().getJsInterfaceBuilder()).build(getActivity(), this);
+        return getPlaybackHost().getJsInterfaceBuilder().build(getActivity(), this);
     }
 
     /**
@@ -2176,7 +2175,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             }
         }
         webView.setLayoutParams(webLayoutParameters);
-        borderRow.addView((View) webView);
+        borderRow.addView(webView);
     }
 
     /**
