@@ -672,8 +672,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         }
         else if (link.startsWith("V-"))
         {
-            String reference = link.substring(2);
-            verseSelectedListener.onVerseSelected(reference);
+            verseSelectedListener.onVerseSelected(link.substring(2));
         }
         else if (link.startsWith("VIDEO-"))
         {
@@ -1846,8 +1845,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             Bible bible = getBookData();
             if (bible != null)
             {
-                String bookTitle = bible.getName();
-                viewerButton.setText(bookTitle);
+                viewerButton.setText(bible.getName());
             }
             webContainer.addView(viewerButton);
             viewerButton.setOnClickListener(new View.OnClickListener()
@@ -2797,9 +2795,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         editor.getText().replace(Math.min(start, end), Math.max(start, end), text, 0, text.length());
         if (marker.startsWith("\\f"))
         {
-            EditText editText = editor;
             start += 5;
-            editText.setSelection(start);
+            editor.setSelection(start);
         }
         editor.refreshFormatting();
     }
@@ -3055,8 +3052,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     public void run()
                     {
                         copyToClipboard(getActivity(), text);
-                        String message = localize("Text_Copied");
-                        showMessage(message);
+                        showMessage(localize("Text_Copied"));
                     }
                 };
             }
@@ -3067,8 +3063,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     @Override
                     public void run()
                     {
-                        String shared = appendShareMessageText(text);
-                        shareSelectedText(shared);
+                        shareSelectedText(appendShareMessageText(text));
                     }
                 };
             }
