@@ -88,11 +88,11 @@ public class AnnotationsFragment extends DocumentFragment
 	}
 	
 	/** Configure a share button */
-	private void configureShare(ShareHelper shareButton)
+	private void configureShare(ShareHelper shareHelper)
 	{
 		BookOptions options = getLibraryOrCreate().getAppSettings().getSettingsMap();
-		shareButton.setEmail(options.getString("annotation-share-email"));
-		shareButton.setSubject(options.getString("annotation-share-subject"));
+		shareHelper.setEmail(options.getString("annotation-share-email"));
+		shareHelper.setSubject(options.getString("annotation-share-subject"));
 	}
 	
 	/** Share an annotation */
@@ -101,9 +101,9 @@ public class AnnotationsFragment extends DocumentFragment
 		String html = this.repository.getShareText(annotation, false);
 		// An empty share text opens no share dialog.
 		if (StringUtils.isNotEmpty(html)) {
-			ShareHelper shareButton = new ShareHelper(getActivity(), getLibraryOrCreate());
-			configureShare(shareButton);
-			shareButton.shareText(localize("Share_Via"), html);
+			ShareHelper shareHelper = new ShareHelper(getActivity(), getLibraryOrCreate());
+			configureShare(shareHelper);
+			shareHelper.shareText(localize("Share_Via"), html);
 		}
 	}
 	
@@ -191,15 +191,15 @@ public class AnnotationsFragment extends DocumentFragment
 		String annotationData = StringUtils.join(values, "\r\n");
 		
 		// Create share helper
-		ShareHelper shareButton;
-		shareButton = new ShareHelper(getActivity(), getLibraryOrCreate());
+		ShareHelper shareHelper;
+		shareHelper = new ShareHelper(getActivity(), getLibraryOrCreate());
 		
 		// Configure share button
-		configureShare(shareButton);
+		configureShare(shareHelper);
 		
 		// Start sharing data
 		String title = localize("Share_Via");
-		shareButton.shareFile(title, annotationData, "annotations.txt");		
+		shareHelper.shareFile(title, annotationData, "annotations.txt");		
 	}
 	
 	public void setSortOrder(SortOrder sortOrder)
