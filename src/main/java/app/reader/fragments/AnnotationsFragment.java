@@ -152,19 +152,19 @@ public class AnnotationsFragment extends DocumentFragment
 		return this.sortOrder;
 	}
 	
-	// Get the menu icon
+	// Get the fragment id
 	@Override
 	public int getFragmentId() 
 	{
 		// Types not listed here keep 0.
-		int menuIconId = 0;
+		int fragmentId = 0;
 		switch (getAnnotationType())
 		{
-			case NOTE: menuIconId = 62; break;
-			case HIGHLIGHT: menuIconId = 61; break;
-			case BOOKMARK: menuIconId = 60; break;
+			case NOTE: fragmentId = 62; break;
+			case HIGHLIGHT: fragmentId = 61; break;
+			case BOOKMARK: fragmentId = 60; break;
 		}
-		return menuIconId;
+		return fragmentId;
 	}
 	
 	// The current annotation type
