@@ -87,7 +87,7 @@ public class AnnotationsFragment extends DocumentFragment
 		return f;
 	}
 	
-	/** Configure a share button */
+	/** Configure a share helper */
 	private void configureShare(ShareHelper shareHelper)
 	{
 		BookOptions options = getLibraryOrCreate().getAppSettings().getSettingsMap();
@@ -194,7 +194,7 @@ public class AnnotationsFragment extends DocumentFragment
 		ShareHelper shareHelper;
 		shareHelper = new ShareHelper(getActivity(), getLibraryOrCreate());
 		
-		// Configure share button
+		// Configure share helper
 		configureShare(shareHelper);
 		
 		// Start sharing data
