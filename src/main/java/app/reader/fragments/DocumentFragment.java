@@ -15,9 +15,7 @@ public class DocumentFragment extends UserBaseFragment
     protected DocumentSession getLibraryHost()
     {
         ReaderApp application = getPlaybackHost();
-        DocumentSession libraries = (application != null) ? application.getDocumentSession() : null;
-
-        return libraries;
+        return (application != null) ? application.getDocumentSession() : null;
     }
 
     /**
