@@ -76,10 +76,10 @@ public class LinkPopupFragment extends ReaderFragment
 		if (baseTarget.startsWith("R-"))
 		{
 			// Get link target
-			int linkIndex = Integer.parseInt(baseTarget.substring(2));
+			int linkNumber = Integer.parseInt(baseTarget.substring(2));
 			// The number after "R-" is the position the link got while the popup HTML was built. A
 			// suffix that is not a number makes parseInt throw NumberFormatException.
-			LinkTarget target = this.linkIndex.getTarget(linkIndex);
+			LinkTarget target = this.linkIndex.getTarget(linkNumber);
 
 			// Get primary book (from comparison book)
 			Bible primaryBook = getDocumentSession().getReader().getPrimaryBook();
