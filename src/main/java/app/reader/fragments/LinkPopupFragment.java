@@ -27,8 +27,7 @@ public class LinkPopupFragment extends ReaderFragment
 
 	public static LinkPopupFragment newInstance() 
 	{
-		LinkPopupFragment f = new LinkPopupFragment();
-		return f;
+		return new LinkPopupFragment();
 	}
 	
 	// Methods
