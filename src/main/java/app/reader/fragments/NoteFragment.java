@@ -18,9 +18,9 @@ import java.util.Date;
 
 public class NoteFragment extends NoteFragmentBase {
 
-	private String getNoteTitle()
+	private String getNoteText()
 	{
-		return getDefaultNoteTitle();
+		return getEditorText();
 	}
 
 	private Date getDateModified()
@@ -145,14 +145,14 @@ public class NoteFragment extends NoteFragmentBase {
 						NamedValue subsection = new NamedValue(subsectionId);
 						LinkTarget target = new LinkTarget(bible.getName(), book.getBookId(), chapter.getNumber(), subsectionId);
 						// New notes are created and saved with the current time.
-						note = chapter.createAnnotation(target, subsection, getNoteTitle(), Clock.now());
+						note = chapter.createAnnotation(target, subsection, getNoteText(), Clock.now());
 						controller.save(bible, book, chapter, note);
 					}
 					else {
 						Date dateModified = getDateModified();
 						note = chapter.getAnnotations().findAnnotation(AnnotationType.NOTE, subsectionId, dateModified);
 						if (note != null) {
-							note.setText(getNoteTitle());
+							note.setText(getNoteText());
 							// Saving an edit replaces the note's date with the current time.
 							note.setDate(Clock.now());
 							args.putLong("date-modified", note.getDate().getTime());

@@ -25,7 +25,7 @@ public abstract class NoteFragmentBase extends DocumentFragment
 	/**
 	 * The text typed for the note.
 	 */
-	protected String getDefaultNoteTitle()
+	protected String getEditorText()
 	{
 		return editor.getText().toString();
 	}
