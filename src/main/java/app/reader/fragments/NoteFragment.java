@@ -44,11 +44,11 @@ public class NoteFragment extends NoteFragmentBase {
 		return id;
 	}
 
-	public static NoteFragment newNote(Bible text, Book book, Term chapter, NamedValue subsection)
+	public static NoteFragment newNote(Bible bible, Book book, Term chapter, NamedValue subsection)
 	{
 		NoteFragment fragment = new NoteFragment();
 		Bundle args = new Bundle();
-		args.putString("bc", text.getName());
+		args.putString("bc", bible.getName());
 		args.putString("book", book.getBookId());
 		args.putInt("chapter", chapter.getNumber());
 		args.putString("section-id", subsection.getName());
