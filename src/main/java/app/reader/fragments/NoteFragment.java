@@ -79,8 +79,7 @@ public class NoteFragment extends NoteFragmentBase {
 	@Override
 	public int getFragmentId()
 	{
-		int id = isNewNote() ? 63 : 64;
-		return id;
+		return isNewNote() ? 63 : 64;
 	}
 
 	public void deleteNote()
@@ -121,8 +120,7 @@ public class NoteFragment extends NoteFragmentBase {
 	{
 		Bundle args = getArguments();
 		// False when the fragment has no arguments.
-		boolean newNote = (args != null && args.getBoolean("is-new-note"));
-		return newNote;
+		return (args != null && args.getBoolean("is-new-note"));
 	}
 
 	public void saveNote()
