@@ -222,8 +222,7 @@ public class SearchFragment extends BaseAudioFragment {
 			}
 
 			legacyEntry = searchEntry = getEntryFactory().createEntry(getActivity());
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins(toPixels(8), toPixels(16), toPixels(8), 0);
 			searchEntry.setLayoutParams(params);
 
@@ -346,7 +345,7 @@ public class SearchFragment extends BaseAudioFragment {
 			webView = createWebView(ViewGroup.LayoutParams.MATCH_PARENT);
 			LinearLayout parent = rootView.findViewById(R.id.search_results_layout);
 			LinearLayout.LayoutParams params =
-					new LinearLayout.LayoutParams(-1, 0, 2);
+					new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2);
 			this.webView.setLayoutParams(params);
 			parent.addView((View) this.webView, 0);
 			this.webView.reset();
