@@ -342,7 +342,7 @@ public class SearchFragment extends BaseAudioFragment {
 		// Created once per view. onDestroyView releases it and clears the field so a new view
 		// builds another.
 		if (this.webView == null) {
-			webView = createWebView(ViewGroup.LayoutParams.MATCH_PARENT);
+			webView = createWebView(Color.WHITE);
 			LinearLayout parent = rootView.findViewById(R.id.search_results_layout);
 			LinearLayout.LayoutParams params =
 					new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2);
@@ -515,8 +515,7 @@ public class SearchFragment extends BaseAudioFragment {
 
 	private int applyBackground()
 	{
-		// Falls back to -1, which as an ARGB int is opaque white.
-		int fillColor = UnitUtils.parseColor(this.getAudioLibrary().getTextFromSource("ui.background", "background-color"), -1);
+		int fillColor = UnitUtils.parseColor(this.getAudioLibrary().getTextFromSource("ui.background", "background-color"), Color.WHITE);
 		this.rootView.setBackgroundColor(fillColor);
 		if (this.headerWebView != null) {
 			this.headerWebView.setBackgroundColor(fillColor);
