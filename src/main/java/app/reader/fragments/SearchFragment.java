@@ -347,7 +347,7 @@ public class SearchFragment extends BaseAudioFragment {
 			LinearLayout.LayoutParams params =
 					new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2);
 			this.webView.setLayoutParams(params);
-			parent.addView((View) this.webView, 0);
+			parent.addView(this.webView, 0);
 			this.webView.reset();
 			this.webView.configure();
 			this.webView.clear();
