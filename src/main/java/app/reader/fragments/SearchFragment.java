@@ -356,10 +356,10 @@ public class SearchFragment extends BaseAudioFragment {
 			}
 			ReaderViewListener scriptCallback = new ReaderViewListener() {
 				@Override
-				public void onLinkClicked(String json)
+				public void onLinkClicked(String link)
 				{
 					// Links tapped in the page arrive here as codes like "R-7".
-					selectResult(json);
+					selectResult(link);
 				}
 			};
 			this.webView.setListener(scriptCallback);
@@ -504,8 +504,8 @@ public class SearchFragment extends BaseAudioFragment {
 		String caption = localize("Search_Cancel_Button");
 		// The button shows the cancel caption only while searching; showNoResults changes it. So
 		// only a running task is cancelled.
-		boolean isFinished = cancelButton.getText().equals(caption);
-		if (isFinished && this.searchTask != null) {
+		boolean isSearching = cancelButton.getText().equals(caption);
+		if (isSearching && this.searchTask != null) {
 			this.searchTask.cancel(true);
 		}
 		this.switcher.showPrevious();
