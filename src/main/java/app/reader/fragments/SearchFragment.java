@@ -123,8 +123,7 @@ public class SearchFragment extends BaseAudioFragment {
 		this.searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RetryState options = buildSearchOptions();
-				performSearch(options);
+				performSearch(buildSearchOptions());
 			}
 		});
 	}
@@ -145,8 +144,7 @@ public class SearchFragment extends BaseAudioFragment {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					RetryState options = buildSearchOptions();
-					performSearch(options);
+					performSearch(buildSearchOptions());
 					return true;
 				}
 				return false;
@@ -188,8 +186,7 @@ public class SearchFragment extends BaseAudioFragment {
 	{
 		RetryState options = new RetryState();
 		// The code holds the trimmed query. performSearch ignores it when empty.
-		String input = searchEntry.getText().toString().trim();
-		options.setCode(input);
+		options.setCode(searchEntry.getText().toString().trim());
 		options.setName(buildWordPattern(options.getCode(), wholeWordsBox.isChecked()));
 		options.setEnabled(wholeWordsBox.isChecked());
 		options.setHidden(accentsBox.isChecked());
@@ -254,8 +251,7 @@ public class SearchFragment extends BaseAudioFragment {
 			// On API 17+ the entry is laid out RTL if it holds any strong RTL character, otherwise
 			// LTR.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				int textDirection = View.TEXT_DIRECTION_ANY_RTL;
-				searchEntry.setTextDirection(textDirection);
+				searchEntry.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
 			}
 		}
 
@@ -557,8 +553,7 @@ public class SearchFragment extends BaseAudioFragment {
 			html = html.replace("\\", "\\\\");
 			html = html.replace("\"", "\\\"");
 			html = html.replace("\n", "");
-			String script = "addSearchResult(\"" + html + "\");";
-			this.webView.evaluateScript(script);
+			this.webView.evaluateScript("addSearchResult(\"" + html + "\");");
 		}
 	}
 
