@@ -33,7 +33,7 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 
 	private TextView countView;
 
-	private SearchWorker progressTracker;
+	private SearchWorker worker;
 
 	private BibleReader searchScope;
 
@@ -92,7 +92,7 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 
 	public SearchTask()
 	{
-		this.progressTracker = new SearchWorker(this);
+		this.worker = new SearchWorker(this);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 		// Set before runSearch, so every progress update sees these strings.
 		this.searchingText = i18n.translate("Search_Searching");
 		this.foundFormat = i18n.translate("Search_Number_Found");
-		this.progressTracker.runSearch();
+		this.worker.runSearch();
 		return null;
 	}
 
@@ -148,12 +148,12 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 	{
 		this.searchScope = scope;
 		// Must run before execute, since both the count and the worker use the scope.
-		this.progressTracker.setApp(scope);
+		this.worker.setApp(scope);
 	}
 
 	public void setPaused(boolean paused)
 	{
-		this.progressTracker.setCancelled(paused);
+		this.worker.setCancelled(paused);
 	}
 
 	public void setListener(SearchListener listener)
