@@ -469,7 +469,7 @@ public class SearchFragment extends BaseAudioFragment {
 		Log.i("Search Results", "User selected item: " + index);
 		if (this.searchTask != null) {
 			// Choosing a result stops the running search by setting the worker's cancelled flag.
-			this.searchTask.setPaused(true);
+			this.searchTask.setCancelled(true);
 		}
 		listener.onResultChosen(index);
 	}

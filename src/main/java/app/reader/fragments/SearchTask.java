@@ -151,9 +151,9 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 		this.worker.setApp(scope);
 	}
 
-	public void setPaused(boolean paused)
+	public void setCancelled(boolean cancelled)
 	{
-		this.worker.setCancelled(paused);
+		this.worker.setCancelled(cancelled);
 	}
 
 	public void setListener(SearchListener listener)
