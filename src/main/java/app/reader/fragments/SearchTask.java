@@ -114,11 +114,11 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 	}
 
 	@Override
-	protected void onProgressUpdate(SearchResult... search)
+	protected void onProgressUpdate(SearchResult... results)
 	{
-		if (search != null && search[0] != null) {
+		if (results != null && results[0] != null) {
 			if (this.resultsAdapter != null) {
-				this.resultsAdapter.add(search[0]);
+				this.resultsAdapter.add(results[0]);
 				// A count of 1 means the first result has arrived, so onFirstResult fires once per
 				// adapter.
 				if (this.resultsAdapter.getCount() == 1) {
@@ -126,7 +126,7 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 				}
 			}
 			else {
-				this.listener.onResultFound(search[0]);
+				this.listener.onResultFound(results[0]);
 			}
 		}
 		updateStatus(this.searchingText);
