@@ -87,12 +87,12 @@ public class AnnotationsFragment extends DocumentFragment
 		return f;
 	}
 	
-	/** Configure a share button */
-	private void configureShare(ShareHelper shareButton)
+	/** Configure a share helper */
+	private void configureShare(ShareHelper shareHelper)
 	{
 		BookOptions options = getLibraryOrCreate().getAppSettings().getSettingsMap();
-		shareButton.setEmail(options.getString("annotation-share-email"));
-		shareButton.setSubject(options.getString("annotation-share-subject"));
+		shareHelper.setEmail(options.getString("annotation-share-email"));
+		shareHelper.setSubject(options.getString("annotation-share-subject"));
 	}
 	
 	/** Share an annotation */
@@ -101,9 +101,9 @@ public class AnnotationsFragment extends DocumentFragment
 		String html = this.repository.getShareText(annotation, false);
 		// An empty share text opens no share dialog.
 		if (StringUtils.isNotEmpty(html)) {
-			ShareHelper shareButton = new ShareHelper(getActivity(), getLibraryOrCreate());
-			configureShare(shareButton);
-			shareButton.shareText(localize("Share_Via"), html);
+			ShareHelper shareHelper = new ShareHelper(getActivity(), getLibraryOrCreate());
+			configureShare(shareHelper);
+			shareHelper.shareText(localize("Share_Via"), html);
 		}
 	}
 	
@@ -152,19 +152,19 @@ public class AnnotationsFragment extends DocumentFragment
 		return this.sortOrder;
 	}
 	
-	// Get the menu icon
+	// Get the fragment id
 	@Override
 	public int getFragmentId() 
 	{
 		// Types not listed here keep 0.
-		int menuIconId = 0;
+		int fragmentId = 0;
 		switch (getAnnotationType())
 		{
-			case NOTE: menuIconId = 62; break;
-			case HIGHLIGHT: menuIconId = 61; break;
-			case BOOKMARK: menuIconId = 60; break;
+			case NOTE: fragmentId = 62; break;
+			case HIGHLIGHT: fragmentId = 61; break;
+			case BOOKMARK: fragmentId = 60; break;
 		}
-		return menuIconId;
+		return fragmentId;
 	}
 	
 	// The current annotation type
@@ -191,15 +191,15 @@ public class AnnotationsFragment extends DocumentFragment
 		String annotationData = StringUtils.join(values, "\r\n");
 		
 		// Create share helper
-		ShareHelper shareButton;
-		shareButton = new ShareHelper(getActivity(), getLibraryOrCreate());
+		ShareHelper shareHelper;
+		shareHelper = new ShareHelper(getActivity(), getLibraryOrCreate());
 		
-		// Configure share button
-		configureShare(shareButton);
+		// Configure share helper
+		configureShare(shareHelper);
 		
 		// Start sharing data
 		String title = localize("Share_Via");
-		shareButton.shareFile(title, annotationData, "annotations.txt");		
+		shareHelper.shareFile(title, annotationData, "annotations.txt");		
 	}
 	
 	public void setSortOrder(SortOrder sortOrder)

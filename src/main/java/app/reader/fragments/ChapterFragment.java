@@ -116,7 +116,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.sil.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.sil.app.android.scripture.components.UsfmEditor;
 
 public class ChapterFragment extends BaseAudioFragment implements GestureDetector.OnGestureListener, TransitionImageView.TransitionListener
@@ -140,8 +139,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private IndexGroup currentVideo;
     private View rootView;
     private ViewSwitcher switcher;
-    private String lastStartVerse;
-    private String lastEndVerse;
+    private String lastScrollTop;
+    private String lastScrollBottom;
     private ReaderView webView;
     private ImageView topImage;
     private ImageView topLeftImage;
@@ -207,14 +206,14 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (viewerButton != null)
         {
-            String marginPrefKey;
+            String styleName;
             if (getPaneIndex() == 0)
-                marginPrefKey = "ui.pane1.name";
+                styleName = "ui.pane1.name";
             else
-                marginPrefKey = "ui.pane2.name";
-            applyTextStyle(getLibrary(), viewerButton, marginPrefKey, getActivity());
-            int color = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(marginPrefKey, "background-color"), getBackgroundColorInt());
-            int borderColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(marginPrefKey, "border-color"), Color.LTGRAY);
+                styleName = "ui.pane2.name";
+            applyTextStyle(getLibrary(), viewerButton, styleName, getActivity());
+            int color = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(styleName, "background-color"), getBackgroundColorInt());
+            int borderColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(styleName, "border-color"), Color.LTGRAY);
 
             // Rounded border drawn behind the button text
             GradientDrawable border = new GradientDrawable();
@@ -522,7 +521,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (StringUtils.isNotEmpty(path))
         {
             // The script id is VIDEO plus the video's index in the page's video list.
-            String videoId = "VIDEO" + getRawVideos().getVideos().indexOf(video);
+            String videoId = "VIDEO" + getLinkIndex().getVideos().indexOf(video);
             runScript("playVideoFile(\"" + videoId + "\", \"" + path + "\")");
         }
     }
@@ -545,7 +544,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (canPlayVideo())
         {
-            String videoId = "VIDEO" + getRawVideos().getVideos().indexOf(video);
+            String videoId = "VIDEO" + getLinkIndex().getVideos().indexOf(video);
             boolean local = video.isStoredLocally();
             String url = video.getUrl();
             String call;
@@ -612,21 +611,21 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             // B-n selects the element of annotation n, replacing the current selection.
             int number = Integer.parseInt(link.substring(2));
-            Annotation annotation = getRawVideos().getAnnotations().get(number);
+            Annotation annotation = getLinkIndex().getAnnotations().get(number);
             clearSelectionState();
             selectedElements.addName(annotation.getElementId());
-            updateQuizState();
+            updateSelectionState();
             highlightSelected(annotation.getElementId());
         }
         else if (link.startsWith("F-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            popupLinkListener.onFootnoteLink(bible, number, getRawVideos());
+            popupLinkListener.onFootnoteLink(bible, number, getLinkIndex());
         }
         else if (link.startsWith("E-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            popupLinkListener.onEndnoteLink(bible, number, getRawVideos());
+            popupLinkListener.onEndnoteLink(bible, number, getLinkIndex());
         }
         else if (link.startsWith("G-"))
         {
@@ -636,29 +635,29 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             int number = StringUtils.parseLastInt(link);
             if (index < getLibrary().getBooks().size())
             {
-                Bible target = (Bible) getLibrary().getBooks().get(index);
+                Bible target = getLibrary().getBooks().get(index);
                 popupLinkListener.onBibleLink(target, number);
             }
         }
         else if (link.startsWith("I-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            popupLinkListener.onImageLink(number, getRawVideos());
+            popupLinkListener.onImageLink(number, getLinkIndex());
         }
         else if (link.startsWith("N-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            Annotation annotation = getRawVideos().getAnnotations().get(number);
+            Annotation annotation = getLinkIndex().getAnnotations().get(number);
             popupLinkListener.onNoteLink(annotation);
         }
         else if (link.startsWith("X-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            popupLinkListener.onCrossReferenceLink(bible, number, getRawVideos());
+            popupLinkListener.onCrossReferenceLink(bible, number, getLinkIndex());
         }
         else if (link.startsWith("Q-ANSWER-"))
         {
-            // substring(2) leaves ANSWER-n, and extractInt pulls out the answer index.
+            // substring(2) leaves ANSWER-n, and sortKey pulls out the answer index.
             onQuizAnswerSelected(StringUtils.sortKey(link.substring(2)));
         }
         else if (link.startsWith("Q-NEXT"))
@@ -668,13 +667,12 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         else if (link.startsWith("R-"))
         {
             int number = Integer.parseInt(link.substring(2));
-            LinkTarget target = getRawVideos().getTarget(number);
+            LinkTarget target = getLinkIndex().getTarget(number);
             popupLinkListener.onReferenceLink(bible, target, 0);
         }
         else if (link.startsWith("V-"))
         {
-            String reference = link.substring(2);
-            verseSelectedListener.onVerseSelected(reference);
+            verseSelectedListener.onVerseSelected(link.substring(2));
         }
         else if (link.startsWith("VIDEO-"))
         {
@@ -730,7 +728,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private Object createJsInterface()
     {
-        return ((ReaderJsInterfaceBuilder) getPlaybackHost().getJsInterfaceBuilder()).build(getActivity(), this);
+        return getPlaybackHost().getJsInterfaceBuilder().build(getActivity(), this);
     }
 
     /**
@@ -764,10 +762,10 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void playVideoAt(int index)
     {
-        LinkIndex pageData = getRawVideos();
+        LinkIndex linkIndex = getLinkIndex();
         ArrayList<IndexGroup> videos;
-        if (pageData != null)
-            videos = pageData.getVideos();
+        if (linkIndex != null)
+            videos = linkIndex.getVideos();
         else
             videos = null;
 
@@ -806,7 +804,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     }
 
     // Sends a JSON message to the Bloom Player
-    private void sendMessageToPlayer(final String others)
+    private void sendMessageToPlayer(final String json)
     {
         if (isBloomPage())
         {
@@ -815,7 +813,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 @Override
                 public void run()
                 {
-                    String message = others.replace("\"", "\\\"");
+                    String message = json.replace("\"", "\\\"");
                     getWebView().evaluateScript("window.BloomPlayer.receiveMessage(\"" + message + "\")");
                 }
             });
@@ -840,7 +838,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void refreshText()
     {
-        StringBuilder html = new StringBuilder();
+        StringBuilder usfm = new StringBuilder();
         Book book = getCurrentBook();
         applyFontStyle(library, editor, "body", font);
         if (book != null)
@@ -848,22 +846,22 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             currentPage = getCurrentPageSection();
             if (book.hasFrontMatter() && currentPage == null)
             {
-                appendNotes(book.getHeaderBlocks(), html);
-                appendNotes(book.getMajorTitleBlocks(), html);
-                appendNotes(book.getFrontMatter().getItems(), html);
+                appendMarkers(book.getHeaderBlocks(), usfm);
+                appendMarkers(book.getMajorTitleBlocks(), usfm);
+                appendMarkers(book.getFrontMatter().getItems(), usfm);
             }
             else if (currentPage != null)
             {
                 if (!book.hasFrontMatter() && currentPage == book.getFirstPage())
                 {
-                    appendNotes(book.getHeaderBlocks(), html);
-                    appendNotes(book.getMajorTitleBlocks(), html);
+                    appendMarkers(book.getHeaderBlocks(), usfm);
+                    appendMarkers(book.getMajorTitleBlocks(), usfm);
                 }
-                appendNotes(currentPage.getItems(), html);
+                appendMarkers(currentPage.getItems(), usfm);
             }
             fontSize = getAudioLibrary().getZoomLevel();
             editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-            editor.setText(html.toString());
+            editor.setText(usfm.toString());
             editor.refreshFormatting();
             editorHelper.refresh();
         }
@@ -898,7 +896,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             getRawHost().setDisplayedPage(bible, book, currentPage);
             loadTopImage();
             // A non-zero offset makes this pane show a page relative to the current one, found
-            // through getOffsetPage.
+            // through findVerseAt.
             int offset = getColorFor(getPaneIndex());
             Term page;
             boolean missing;
@@ -1451,7 +1449,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         return getWebView().getMeasuredHeight() - getTopInset();
     }
 
-    private void saveAnnotations(AnnotationList annotations)
+    private void deleteAnnotations(AnnotationList annotations)
     {
         new AnnotationController(getPlaybackHost(), getLibrary()).removeAnnotations(getBookData(), getCurrentBook(), getCurrentPageSection(), annotations);
         getRawHost().onAnnotationsChanged();
@@ -1462,7 +1460,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         return UnitUtils.parseColor(getPaneBackgroundColor(), Color.WHITE);
     }
 
-    private boolean usesAudioPlayer()
+    private boolean rendersColorsInline()
     {
         return getAudioLibrary().getPageLinks().getDeviceCapabilities().rendersColorsInline();
     }
@@ -1690,9 +1688,9 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     /**
      * canRotate takes priority over the landscape flag.
      */
-    private void handleBloomParams(JsonObject query)
+    private void handleBloomParams(JsonObject message)
     {
-        JsonObject params = query.getObject("params");
+        JsonObject params = message.getObject("params");
         boolean canRotate = params.getBoolean("canRotate");
         boolean isLandscape = params.getBoolean("landscape");
         if (canRotate)
@@ -1801,7 +1799,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private HtmlRenderer getRenderer()
     {
         HtmlRenderer renderer = getRawHost().getRenderer();
-        if (usesAudioPlayer())
+        if (rendersColorsInline())
         {
             renderer.setBackgroundColor(getPaneBackgroundColor());
         }
@@ -1847,8 +1845,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             Bible bible = getBookData();
             if (bible != null)
             {
-                String bookTitle = bible.getName();
-                viewerButton.setText(bookTitle);
+                viewerButton.setText(bible.getName());
             }
             webContainer.addView(viewerButton);
             viewerButton.setOnClickListener(new View.OnClickListener()
@@ -2006,7 +2003,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      * Reports whether the first selected element already has an annotation, and returns the
      * listener's verdict. Only the first element is checked.
      */
-    private boolean updateQuizState()
+    private boolean updateSelectionState()
     {
         boolean isEmpty = selectedElements.isEmpty();
         boolean hasBookmark = false;
@@ -2034,7 +2031,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      * With no current page, falls back to the introduction page of the library's current book.
      * Returns null when any step is missing.
      */
-    private LinkIndex getRawVideos()
+    private LinkIndex getLinkIndex()
     {
         Term page = currentPage;
         if (page == null)
@@ -2176,13 +2173,13 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             }
         }
         webView.setLayoutParams(webLayoutParameters);
-        borderRow.addView((View) webView);
+        borderRow.addView(webView);
     }
 
     /**
      * Returns the verse id at the scroll line, using the same 10-unit tolerance as
      * buildScrollTarget. Returns null until the scale and positions are known. verseAfter is
-     * passed straight to findId.
+     * passed straight to findNameAfter.
      */
     private String getCurrentPositionId(boolean verseAfter)
     {
@@ -2311,19 +2308,19 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      * Each entry becomes one line: a backslash, the marker, then the parameter and the text, each
      * added only if not empty.
      */
-    private void appendNotes(List<Verse> list, StringBuilder html)
+    private void appendMarkers(List<Verse> list, StringBuilder usfm)
     {
-        for (Verse note : list)
+        for (Verse entry : list)
         {
-            html.append("\\").append(note.getMarker());
+            usfm.append("\\").append(entry.getMarker());
 
-            if (!note.getParameter().isEmpty())
-                html.append(" ").append(note.getParameter());
+            if (!entry.getParameter().isEmpty())
+                usfm.append(" ").append(entry.getParameter());
 
-            if (!note.getText().isEmpty())
-                html.append(" ").append(note.getText());
+            if (!entry.getText().isEmpty())
+                usfm.append(" ").append(entry.getText());
 
-            html.append("\n");
+            usfm.append("\n");
         }
     }
 
@@ -2507,7 +2504,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     /**
      * Adds an element to the selection unless the selection is at annotation-max-select; a maximum
      * of 0 blocks all selection. The listener can refuse the new selection through the boolean
-     * returned by updateQuizState. In that case the name is removed again and the page is not
+     * returned by updateSelectionState. In that case the name is removed again and the page is not
      * marked.
      */
     private void selectElement(String name)
@@ -2519,7 +2516,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 selectedElements.addName(name);
                 selectedTextListener.onSelectionChanged(getPaneIndex());
-                if (updateQuizState())
+                if (updateSelectionState())
                 {
                     runScript("modifyClassOfElements('" + name + "', 'selected', true);");
                 }
@@ -2658,7 +2655,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         clearSelectedElements();
         AnnotationList removedAnnotations = removeHighlights();
         selectedElements.clear();
-        saveAnnotations(removedAnnotations);
+        deleteAnnotations(removedAnnotations);
     }
 
     /**
@@ -2798,9 +2795,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         editor.getText().replace(Math.min(start, end), Math.max(start, end), text, 0, text.length());
         if (marker.startsWith("\\f"))
         {
-            EditText editText = editor;
             start += 5;
-            editText.setSelection(start);
+            editor.setSelection(start);
         }
         editor.refreshFormatting();
     }
@@ -3056,8 +3052,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     public void run()
                     {
                         copyToClipboard(getActivity(), text);
-                        String message = localize("Text_Copied");
-                        showMessage(message);
+                        showMessage(localize("Text_Copied"));
                     }
                 };
             }
@@ -3068,8 +3063,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     @Override
                     public void run()
                     {
-                        String shared = appendShareMessageText(text);
-                        shareSelectedText(shared);
+                        shareSelectedText(appendShareMessageText(text));
                     }
                 };
             }
@@ -3354,7 +3348,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     public void scrollToYPos(String yTop, String yBottom)
     {
-        boolean changed = !(yTop.equals(lastStartVerse) && yBottom.equals(lastEndVerse));
+        boolean changed = !(yTop.equals(lastScrollTop) && yBottom.equals(lastScrollBottom));
         if (hasWebView() && changed)
         {
             int top = StringUtils.sortKey(yTop);
@@ -3365,7 +3359,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             int viewportHeight = getAvailableHeight();
             int scrollPosition = getWebView().getScrollYPosition();
             int viewportBottom = scrollPosition + viewportHeight;
-            // getTopBefore takes the unscaled top, and its result is scaled afterwards like the
+            // floorOffset takes the unscaled top, and its result is scaled afterwards like the
             // verse positions.
             int headingTop = (int) (sectionPositions.floorOffset(top) * scale);
 
@@ -3390,8 +3384,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 boolean smooth = scrollMode == 2 || distance < viewportHeight * 2;
                 getWebView().scrollToY(target, smooth);
             }
-            lastStartVerse = yTop;
-            lastEndVerse = yBottom;
+            lastScrollTop = yTop;
+            lastScrollBottom = yBottom;
         }
     }
 
@@ -3448,21 +3442,21 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 new AnnotationRepository(getLibrary()).prepare(currentPage, selectedElements);
                 Annotation annotation = currentPage.addBookmark(element, null, Clock.now());
-                runScript("addBookmark('" + id + "', " + getRawVideos().register(annotation) + ")");
+                runScript("addBookmark('" + id + "', " + getLinkIndex().register(annotation) + ")");
                 saveBookmark(annotation);
             }
             else
             {
                 Annotation annotation = annotations.get(0);
-                int index = getRawVideos().getAnnotations().indexOf(annotation);
+                int index = getLinkIndex().getAnnotations().indexOf(annotation);
                 if (index >= 0)
                 {
                     runScript("removeBookmark(" + index + ")");
                 }
-                saveAnnotations(currentPage.getAnnotations().remove(AnnotationType.BOOKMARK, id));
+                deleteAnnotations(currentPage.getAnnotations().remove(AnnotationType.BOOKMARK, id));
             }
             currentPage.refresh();
-            updateQuizState();
+            updateSelectionState();
             clearSelectionState();
             handler.postDelayed(clearSelectionRunnable, 200L);
         }
@@ -3490,7 +3484,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             editor.setTextColor(UnitUtils.parseColor(textColor, Color.BLACK));
         }
         Term page = getCurrentPageSection();
-        if (!usesAudioPlayer() && (page == null || !page.isHtml()))
+        if (!rendersColorsInline() && (page == null || !page.isHtml()))
         {
             // Update the colors in place without reloading the page
             boolean showRedLetters = isFeatureEnabled("wj-enabled") && isFeatureEnabled("show-red-letters");

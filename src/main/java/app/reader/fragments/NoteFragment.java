@@ -18,9 +18,9 @@ import java.util.Date;
 
 public class NoteFragment extends NoteFragmentBase {
 
-	private String getNoteTitle()
+	private String getNoteText()
 	{
-		return getDefaultNoteTitle();
+		return getEditorText();
 	}
 
 	private Date getDateModified()
@@ -44,11 +44,11 @@ public class NoteFragment extends NoteFragmentBase {
 		return id;
 	}
 
-	public static NoteFragment newNote(Bible text, Book book, Term chapter, NamedValue subsection)
+	public static NoteFragment newNote(Bible bible, Book book, Term chapter, NamedValue subsection)
 	{
 		NoteFragment fragment = new NoteFragment();
 		Bundle args = new Bundle();
-		args.putString("bc", text.getName());
+		args.putString("bc", bible.getName());
 		args.putString("book", book.getBookId());
 		args.putInt("chapter", chapter.getNumber());
 		args.putString("section-id", subsection.getName());
@@ -79,8 +79,7 @@ public class NoteFragment extends NoteFragmentBase {
 	@Override
 	public int getFragmentId()
 	{
-		int id = isNewNote() ? 63 : 64;
-		return id;
+		return isNewNote() ? 63 : 64;
 	}
 
 	public void deleteNote()
@@ -121,8 +120,7 @@ public class NoteFragment extends NoteFragmentBase {
 	{
 		Bundle args = getArguments();
 		// False when the fragment has no arguments.
-		boolean newNote = (args != null && args.getBoolean("is-new-note"));
-		return newNote;
+		return (args != null && args.getBoolean("is-new-note"));
 	}
 
 	public void saveNote()
@@ -145,14 +143,14 @@ public class NoteFragment extends NoteFragmentBase {
 						NamedValue subsection = new NamedValue(subsectionId);
 						LinkTarget target = new LinkTarget(bible.getName(), book.getBookId(), chapter.getNumber(), subsectionId);
 						// New notes are created and saved with the current time.
-						note = chapter.createAnnotation(target, subsection, getNoteTitle(), Clock.now());
+						note = chapter.createAnnotation(target, subsection, getNoteText(), Clock.now());
 						controller.save(bible, book, chapter, note);
 					}
 					else {
 						Date dateModified = getDateModified();
 						note = chapter.getAnnotations().findAnnotation(AnnotationType.NOTE, subsectionId, dateModified);
 						if (note != null) {
-							note.setText(getNoteTitle());
+							note.setText(getNoteText());
 							// Saving an edit replaces the note's date with the current time.
 							note.setDate(Clock.now());
 							args.putLong("date-modified", note.getDate().getTime());

@@ -123,8 +123,7 @@ public class SearchFragment extends BaseAudioFragment {
 		this.searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RetryState options = buildSearchOptions();
-				performSearch(options);
+				performSearch(buildSearchOptions());
 			}
 		});
 	}
@@ -145,8 +144,7 @@ public class SearchFragment extends BaseAudioFragment {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					RetryState options = buildSearchOptions();
-					performSearch(options);
+					performSearch(buildSearchOptions());
 					return true;
 				}
 				return false;
@@ -188,8 +186,7 @@ public class SearchFragment extends BaseAudioFragment {
 	{
 		RetryState options = new RetryState();
 		// The code holds the trimmed query. performSearch ignores it when empty.
-		String input = searchEntry.getText().toString().trim();
-		options.setCode(input);
+		options.setCode(searchEntry.getText().toString().trim());
 		options.setName(buildWordPattern(options.getCode(), wholeWordsBox.isChecked()));
 		options.setEnabled(wholeWordsBox.isChecked());
 		options.setHidden(accentsBox.isChecked());
@@ -222,8 +219,7 @@ public class SearchFragment extends BaseAudioFragment {
 			}
 
 			legacyEntry = searchEntry = getEntryFactory().createEntry(getActivity());
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins(toPixels(8), toPixels(16), toPixels(8), 0);
 			searchEntry.setLayoutParams(params);
 
@@ -255,8 +251,7 @@ public class SearchFragment extends BaseAudioFragment {
 			// On API 17+ the entry is laid out RTL if it holds any strong RTL character, otherwise
 			// LTR.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				int textDirection = View.TEXT_DIRECTION_ANY_RTL;
-				searchEntry.setTextDirection(textDirection);
+				searchEntry.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
 			}
 		}
 
@@ -343,12 +338,12 @@ public class SearchFragment extends BaseAudioFragment {
 		// Created once per view. onDestroyView releases it and clears the field so a new view
 		// builds another.
 		if (this.webView == null) {
-			webView = createWebView(ViewGroup.LayoutParams.MATCH_PARENT);
+			webView = createWebView(Color.WHITE);
 			LinearLayout parent = rootView.findViewById(R.id.search_results_layout);
 			LinearLayout.LayoutParams params =
-					new LinearLayout.LayoutParams(-1, 0, 2);
+					new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2);
 			this.webView.setLayoutParams(params);
-			parent.addView((View) this.webView, 0);
+			parent.addView(this.webView, 0);
 			this.webView.reset();
 			this.webView.configure();
 			this.webView.clear();
@@ -357,10 +352,10 @@ public class SearchFragment extends BaseAudioFragment {
 			}
 			ReaderViewListener scriptCallback = new ReaderViewListener() {
 				@Override
-				public void onLinkClicked(String json)
+				public void onLinkClicked(String link)
 				{
 					// Links tapped in the page arrive here as codes like "R-7".
-					selectResult(json);
+					selectResult(link);
 				}
 			};
 			this.webView.setListener(scriptCallback);
@@ -474,7 +469,7 @@ public class SearchFragment extends BaseAudioFragment {
 		Log.i("Search Results", "User selected item: " + index);
 		if (this.searchTask != null) {
 			// Choosing a result stops the running search by setting the worker's cancelled flag.
-			this.searchTask.setPaused(true);
+			this.searchTask.setCancelled(true);
 		}
 		listener.onResultChosen(index);
 	}
@@ -505,8 +500,8 @@ public class SearchFragment extends BaseAudioFragment {
 		String caption = localize("Search_Cancel_Button");
 		// The button shows the cancel caption only while searching; showNoResults changes it. So
 		// only a running task is cancelled.
-		boolean isFinished = cancelButton.getText().equals(caption);
-		if (isFinished && this.searchTask != null) {
+		boolean isSearching = cancelButton.getText().equals(caption);
+		if (isSearching && this.searchTask != null) {
 			this.searchTask.cancel(true);
 		}
 		this.switcher.showPrevious();
@@ -516,8 +511,7 @@ public class SearchFragment extends BaseAudioFragment {
 
 	private int applyBackground()
 	{
-		// Falls back to -1, which as an ARGB int is opaque white.
-		int fillColor = UnitUtils.parseColor(this.getAudioLibrary().getTextFromSource("ui.background", "background-color"), -1);
+		int fillColor = UnitUtils.parseColor(this.getAudioLibrary().getTextFromSource("ui.background", "background-color"), Color.WHITE);
 		this.rootView.setBackgroundColor(fillColor);
 		if (this.headerWebView != null) {
 			this.headerWebView.setBackgroundColor(fillColor);
@@ -559,8 +553,7 @@ public class SearchFragment extends BaseAudioFragment {
 			html = html.replace("\\", "\\\\");
 			html = html.replace("\"", "\\\"");
 			html = html.replace("\n", "");
-			String script = "addSearchResult(\"" + html + "\");";
-			this.webView.evaluateScript(script);
+			this.webView.evaluateScript("addSearchResult(\"" + html + "\");");
 		}
 	}
 

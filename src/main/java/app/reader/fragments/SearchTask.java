@@ -33,7 +33,7 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 
 	private TextView countView;
 
-	private SearchWorker progressTracker;
+	private SearchWorker worker;
 
 	private BibleReader searchScope;
 
@@ -92,7 +92,7 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 
 	public SearchTask()
 	{
-		this.progressTracker = new SearchWorker(this);
+		this.worker = new SearchWorker(this);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 		// Set before runSearch, so every progress update sees these strings.
 		this.searchingText = i18n.translate("Search_Searching");
 		this.foundFormat = i18n.translate("Search_Number_Found");
-		this.progressTracker.runSearch();
+		this.worker.runSearch();
 		return null;
 	}
 
@@ -114,11 +114,11 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 	}
 
 	@Override
-	protected void onProgressUpdate(SearchResult... search)
+	protected void onProgressUpdate(SearchResult... results)
 	{
-		if (search != null && search[0] != null) {
+		if (results != null && results[0] != null) {
 			if (this.resultsAdapter != null) {
-				this.resultsAdapter.add(search[0]);
+				this.resultsAdapter.add(results[0]);
 				// A count of 1 means the first result has arrived, so onFirstResult fires once per
 				// adapter.
 				if (this.resultsAdapter.getCount() == 1) {
@@ -126,7 +126,7 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 				}
 			}
 			else {
-				this.listener.onResultFound(search[0]);
+				this.listener.onResultFound(results[0]);
 			}
 		}
 		updateStatus(this.searchingText);
@@ -148,12 +148,12 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 	{
 		this.searchScope = scope;
 		// Must run before execute, since both the count and the worker use the scope.
-		this.progressTracker.setApp(scope);
+		this.worker.setApp(scope);
 	}
 
-	public void setPaused(boolean paused)
+	public void setCancelled(boolean cancelled)
 	{
-		this.progressTracker.setCancelled(paused);
+		this.worker.setCancelled(cancelled);
 	}
 
 	public void setListener(SearchListener listener)
