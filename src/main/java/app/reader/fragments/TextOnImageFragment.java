@@ -110,8 +110,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private ImageButton shadowButton;
 	private ImageButton outlineButton;
 
-	private ImageButton boldButton2;
-	private ImageButton italicButton2;
+	private ImageButton referenceBoldButton;
+	private ImageButton referenceItalicButton;
 
 	private SliderBar fontSizeSlider;
 	private SliderBar lineSpacingSlider;
@@ -721,13 +721,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		buttonLayout.setGravity(Gravity.CENTER);
 
-		this.boldButton2 = createIconButton(R.drawable.ic_bold);
-		buttonLayout.addView(this.boldButton2);
+		this.referenceBoldButton = createIconButton(R.drawable.ic_bold);
+		buttonLayout.addView(this.referenceBoldButton);
 
-		this.italicButton2 = createIconButton(R.drawable.ic_italic);
-		buttonLayout.addView(this.italicButton2);
+		this.referenceItalicButton = createIconButton(R.drawable.ic_italic);
+		buttonLayout.addView(this.referenceItalicButton);
 
-		this.boldButton2.setOnClickListener(new View.OnClickListener()
+		this.referenceBoldButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -738,7 +738,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			}
 		});
 
-		this.italicButton2.setOnClickListener(new View.OnClickListener()
+		this.referenceItalicButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -895,14 +895,14 @@ public class TextOnImageFragment extends BaseAudioFragment
 			setStyleButtonIcon(this.outlineButton, R.drawable.ic_effect_glow, textOnImage.getEffect() == EffectType.GLOW);
 		}
 
-		if (this.boldButton2 != null)
+		if (this.referenceBoldButton != null)
 		{
-			setStyleButtonIcon(this.boldButton2, R.drawable.ic_bold, textOnImage.isReferenceBold());
+			setStyleButtonIcon(this.referenceBoldButton, R.drawable.ic_bold, textOnImage.isReferenceBold());
 		}
 
-		if (this.italicButton2 != null)
+		if (this.referenceItalicButton != null)
 		{
-			setStyleButtonIcon(this.italicButton2, R.drawable.ic_italic, textOnImage.isReferenceItalic());
+			setStyleButtonIcon(this.referenceItalicButton, R.drawable.ic_italic, textOnImage.isReferenceItalic());
 		}
 	}
 
