@@ -119,11 +119,11 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private SliderBar widthSlider;
 	private SliderBar opacitySlider;
 	private SliderBar shadowSlider;
-	private SliderBar offsetXSlider;
-	private SliderBar offsetYSlider;
+	private SliderBar contrastSlider;
+	private SliderBar saturationSlider;
 	private SliderBar outlineSlider;
-	private SliderBar blurSlider;
-	private SliderBar rotationSlider;
+	private SliderBar effectStrengthSlider;
+	private SliderBar referenceSizeSlider;
 
 	private View rootView;
 	private ImageView hueSlider;
@@ -563,8 +563,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 		item.setPosition(R.drawable.ic_brightness);
 
 		this.shadowSlider = addSlider(layout, R.drawable.ic_brightness);
-		this.offsetXSlider = addSlider(layout, R.drawable.ic_contrast);
-		this.offsetYSlider = addSlider(layout, R.drawable.ic_saturation);
+		this.contrastSlider = addSlider(layout, R.drawable.ic_contrast);
+		this.saturationSlider = addSlider(layout, R.drawable.ic_saturation);
 
 		return item;
 	}
@@ -645,7 +645,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		item.setPosition(R.drawable.ic_effect_shadow);
 
 		addStyleRow(layout);
-		this.blurSlider = addSlider(layout, R.drawable.ic_effect_size);
+		this.effectStrengthSlider = addSlider(layout, R.drawable.ic_effect_size);
 
 		return item;
 	}
@@ -709,7 +709,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		item.setPosition(R.drawable.ic_reference);
 
 		addReferenceStyleRow(layout);
-		this.rotationSlider = addSlider(layout, R.drawable.ic_font_size);
+		this.referenceSizeSlider = addSlider(layout, R.drawable.ic_font_size);
 
 		return item;
 	}
@@ -1685,14 +1685,14 @@ public class TextOnImageFragment extends BaseAudioFragment
 			setSliderProgress(this.shadowSlider, textOnImge.getBrightness(), -100.0f, 100.0f);
 		}
 
-		if (this.offsetXSlider != null)
+		if (this.contrastSlider != null)
 		{
-			setSliderProgress(this.offsetXSlider, textOnImge.getContrast(), -80.0f, 80.0f);
+			setSliderProgress(this.contrastSlider, textOnImge.getContrast(), -80.0f, 80.0f);
 		}
 
-		if (this.offsetYSlider != null)
+		if (this.saturationSlider != null)
 		{
-			setSliderProgress(this.offsetYSlider, textOnImge.getSaturation(), -100.0f, 100.0f);
+			setSliderProgress(this.saturationSlider, textOnImge.getSaturation(), -100.0f, 100.0f);
 		}
 
 		if (this.outlineSlider != null)
@@ -1700,14 +1700,14 @@ public class TextOnImageFragment extends BaseAudioFragment
 			setSliderProgress(this.outlineSlider, textOnImge.getBlur(), 0.0f, 10.0f);
 		}
 
-		if (this.blurSlider != null)
+		if (this.effectStrengthSlider != null)
 		{
-			setSliderProgress(this.blurSlider, textOnImge.getEffectStrength(), 0.0f, 0.2f);
+			setSliderProgress(this.effectStrengthSlider, textOnImge.getEffectStrength(), 0.0f, 0.2f);
 		}
 
-		if (this.rotationSlider != null)
+		if (this.referenceSizeSlider != null)
 		{
-			setSliderProgress(this.rotationSlider, textOnImge.getReferenceSize(), 40.0f, 100.0f);
+			setSliderProgress(this.referenceSizeSlider, textOnImge.getReferenceSize(), 40.0f, 100.0f);
 		}
 	}
 
@@ -1804,10 +1804,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 	}
 
 	/**
-	 * Routes a slider change to the style field it edits. Slider field names do not match the
-	 * fields they control. For example, shadowSlider sets brightness, offsetX/offsetY set
-	 * contrast/saturation, outlineSlider sets blur, blurSlider sets effect size and rotationSlider
-	 * sets reference size. Keep these ranges in step with updateSliders.
+	 * Routes a slider change to the style field it edits. Two slider field names do not match the
+	 * fields they control: shadowSlider sets brightness and outlineSlider sets blur. Keep these
+	 * ranges in step with updateSliders.
 	 */
 	private void applySliderChange(View slider, int progress)
 	{
@@ -1846,12 +1845,12 @@ public class TextOnImageFragment extends BaseAudioFragment
 			int shadowOffset = mapProgressToInt(progress, -100.0f, 100.0f);
 			textOnImage.setBrightness(shadowOffset);
 		}
-		else if (slider == this.offsetXSlider)
+		else if (slider == this.contrastSlider)
 		{
 			int offsetXOffset = mapProgressToInt(progress, -80.0f, 80.0f);
 			textOnImage.setContrast(offsetXOffset);
 		}
-		else if (slider == this.offsetYSlider)
+		else if (slider == this.saturationSlider)
 		{
 			int offsetYOffset = mapProgressToInt(progress, -100.0f, 100.0f);
 			textOnImage.setSaturation(offsetYOffset);
@@ -1861,12 +1860,12 @@ public class TextOnImageFragment extends BaseAudioFragment
 			int outlineOffset = mapProgressToInt(progress, 0.0f, 10.0f);
 			textOnImage.setBlur(outlineOffset);
 		}
-		else if (slider == this.blurSlider)
+		else if (slider == this.effectStrengthSlider)
 		{
 			float effectSize = mapProgressToValue(progress, 0.0f, 0.2f);
 			textOnImage.setEffectStrength(effectSize);
 		}
-		else if (slider == this.rotationSlider)
+		else if (slider == this.referenceSizeSlider)
 		{
 			int rotation = mapProgressToInt(progress, 40.0f, 100.0f);
 			textOnImage.setReferenceSize(rotation);
