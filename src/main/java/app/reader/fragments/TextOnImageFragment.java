@@ -1837,38 +1837,38 @@ public class TextOnImageFragment extends BaseAudioFragment
 		}
 		else if (slider == this.opacitySlider)
 		{
-			int fontScale = mapProgressToInt(progress, 50.0f, 100.0f);
-			textOnImage.setOpacity(fontScale);
+			int opacity = mapProgressToInt(progress, 50.0f, 100.0f);
+			textOnImage.setOpacity(opacity);
 		}
 		else if (slider == this.shadowSlider)
 		{
-			int shadowOffset = mapProgressToInt(progress, -100.0f, 100.0f);
-			textOnImage.setBrightness(shadowOffset);
+			int brightness = mapProgressToInt(progress, -100.0f, 100.0f);
+			textOnImage.setBrightness(brightness);
 		}
 		else if (slider == this.contrastSlider)
 		{
-			int offsetXOffset = mapProgressToInt(progress, -80.0f, 80.0f);
-			textOnImage.setContrast(offsetXOffset);
+			int contrast = mapProgressToInt(progress, -80.0f, 80.0f);
+			textOnImage.setContrast(contrast);
 		}
 		else if (slider == this.saturationSlider)
 		{
-			int offsetYOffset = mapProgressToInt(progress, -100.0f, 100.0f);
-			textOnImage.setSaturation(offsetYOffset);
+			int saturation = mapProgressToInt(progress, -100.0f, 100.0f);
+			textOnImage.setSaturation(saturation);
 		}
 		else if (slider == this.outlineSlider)
 		{
-			int outlineOffset = mapProgressToInt(progress, 0.0f, 10.0f);
-			textOnImage.setBlur(outlineOffset);
+			int blur = mapProgressToInt(progress, 0.0f, 10.0f);
+			textOnImage.setBlur(blur);
 		}
 		else if (slider == this.effectStrengthSlider)
 		{
-			float effectSize = mapProgressToValue(progress, 0.0f, 0.2f);
-			textOnImage.setEffectStrength(effectSize);
+			float effectStrength = mapProgressToValue(progress, 0.0f, 0.2f);
+			textOnImage.setEffectStrength(effectStrength);
 		}
 		else if (slider == this.referenceSizeSlider)
 		{
-			int rotation = mapProgressToInt(progress, 40.0f, 100.0f);
-			textOnImage.setReferenceSize(rotation);
+			int referenceSize = mapProgressToInt(progress, 40.0f, 100.0f);
+			textOnImage.setReferenceSize(referenceSize);
 		}
 	}
 
