@@ -1830,10 +1830,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 		else if (slider == this.widthSlider)
 		{
 			float maxScale = 100.0f;
-			float maxFontSize = mapProgressToValue(progress, 20.0f, maxScale);
-			// The width slider goes through setFontSize so the alignment edge is preserved, the
+			float width = mapProgressToValue(progress, 20.0f, maxScale);
+			// The width slider goes through setTextWidth so the alignment edge is preserved, the
 			// same as with a pinch.
-			setFontSize(maxFontSize);
+			setTextWidth(width);
 		}
 		else if (slider == this.opacitySlider)
 		{
@@ -1900,37 +1900,37 @@ public class TextOnImageFragment extends BaseAudioFragment
 	}
 
 	/**
-	 * Despite its name, this sets the text box width in percent of the image. The width is capped
+	 * Sets the text box width in percent of the image. The width is capped
 	 * at 97 and at the space right of the left edge. The left edge then moves so the aligned edge
 	 * stays put. Centre moves it by half the change and right by the whole change. Example: centre
 	 * alignment, width 50 to 60, left 25 gives left 20. Left alignment keeps left unchanged. Left
 	 * is never below 0.
 	 */
-	private void setFontSize(float fontScale)
+	private void setTextWidth(float width)
 	{
 		TextStyle textOnImage = getModel();
-		fontScale = Math.min(fontScale, Math.min(100.0f - textOnImage.getLeftMargin(), 97.0f)); // constrain to wrap width
+		width = Math.min(width, Math.min(100.0f - textOnImage.getLeftMargin(), 97.0f)); // constrain to wrap width
 
-		float padding = fontScale - textOnImage.getWidth();
-		textOnImage.setWidth(fontScale);
+		float widthChange = width - textOnImage.getWidth();
+		textOnImage.setWidth(width);
 
 		// pivot while maintaining edge position
-		float defaultOffsetX;
+		float leftMargin;
 
 		switch (textOnImage.getAlignment())
 		{
 			case CENTER:
-				defaultOffsetX = textOnImage.getLeftMargin();
-				padding /= 2.0f;
+				leftMargin = textOnImage.getLeftMargin();
+				widthChange /= 2.0f;
 				break;
 			case RIGHT:
-				defaultOffsetX = textOnImage.getLeftMargin();
+				leftMargin = textOnImage.getLeftMargin();
 				break;
 			default:
 				return;
 		}
 
-		textOnImage.setLeftMargin(SizeUnit.PERCENT, Math.round(Math.max(defaultOffsetX - padding, 0.0f)));
+		textOnImage.setLeftMargin(SizeUnit.PERCENT, Math.round(Math.max(leftMargin - widthChange, 0.0f)));
 	}
 
 	private class GestureListener extends GestureDetector.SimpleOnGestureListener
@@ -2342,8 +2342,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 		{
 			// A pinch scales the text box width by the gesture factor, through the same clamping
 			// as the width slider. The slider is then moved to match.
-			float currentTextSize = getModel().getWidth() * detector.getScaleFactor();
-			setFontSize(currentTextSize);
+			float width = getModel().getWidth() * detector.getScaleFactor();
+			setTextWidth(width);
 			updateWidthSlider();
 			refreshPreview();
 
