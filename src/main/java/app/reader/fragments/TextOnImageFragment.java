@@ -1829,8 +1829,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		}
 		else if (slider == this.widthSlider)
 		{
-			float maxScale = 100.0f;
-			float width = mapProgressToValue(progress, 20.0f, maxScale);
+			float width = mapProgressToValue(progress, 20.0f, 100.0f);
 			// The width slider goes through setTextWidth so the alignment edge is preserved, the
 			// same as with a pinch.
 			setTextWidth(width);
