@@ -107,7 +107,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private ImageButton italicButton;
 
 	private ImageButton glowButton;
-	private ImageButton shadowButton;
+	private ImageButton noEffectButton;
 	private ImageButton outlineButton;
 
 	private ImageButton referenceBoldButton;
@@ -657,8 +657,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		buttonLayout.setGravity(Gravity.CENTER);
 
-		this.shadowButton = createIconButton(R.drawable.ic_effect_none);
-		buttonLayout.addView(this.shadowButton);
+		this.noEffectButton = createIconButton(R.drawable.ic_effect_none);
+		buttonLayout.addView(this.noEffectButton);
 
 		this.glowButton = createIconButton(R.drawable.ic_effect_shadow);
 		buttonLayout.addView(this.glowButton);
@@ -666,7 +666,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		this.outlineButton = createIconButton(R.drawable.ic_effect_glow);
 		buttonLayout.addView(this.outlineButton);
 
-		this.shadowButton.setOnClickListener(new View.OnClickListener()
+		this.noEffectButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -880,9 +880,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 			setStyleButtonIcon(this.italicButton, R.drawable.ic_italic, textOnImage.isItalic());
 		}
 
-		if (this.shadowButton != null)
+		if (this.noEffectButton != null)
 		{
-			setStyleButtonIcon(this.shadowButton, R.drawable.ic_effect_none, textOnImage.getEffect() == EffectType.NONE);
+			setStyleButtonIcon(this.noEffectButton, R.drawable.ic_effect_none, textOnImage.getEffect() == EffectType.NONE);
 		}
 
 		if (this.glowButton != null)
