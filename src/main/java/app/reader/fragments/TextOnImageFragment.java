@@ -354,13 +354,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 			pages.add(createAlignmentTab());
 			pages.add(createColorTab());
 			pages.add(createEffectTab());
-			pages.add(createSpacingTab());
-			pages.add(createOutlineTab());
-			// The extra tab edits reference styling, so it is shown only when there is reference
+			pages.add(createAdjustmentTab());
+			pages.add(createBlurTab());
+			// The reference tab edits reference styling, so it is shown only when there is reference
 			// text.
 			if (StringUtils.hasText(this.referenceText))
 			{
-				pages.add(createExtraTab());
+				pages.add(createReferenceTab());
 			}
 
 			viewPager.setAdapter(new ViewPagerAdapter(pages));
@@ -556,7 +556,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		return item;
 	}
 
-	private PageItem createSpacingTab()
+	private PageItem createAdjustmentTab()
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
@@ -644,13 +644,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 		PageItem item = new PageItem(layout);
 		item.setPosition(R.drawable.ic_effect_shadow);
 
-		addStyleRow(layout);
+		addEffectRow(layout);
 		this.effectStrengthSlider = addSlider(layout, R.drawable.ic_effect_size);
 
 		return item;
 	}
 
-	private void addStyleRow(LinearLayout layout)
+	private void addEffectRow(LinearLayout layout)
 	{
 		LinearLayout buttonLayout = new LinearLayout(getActivity());
 		buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -702,7 +702,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		layout.addView(buttonLayout);
 	}
 
-	private PageItem createExtraTab()
+	private PageItem createReferenceTab()
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
@@ -752,7 +752,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		layout.addView(buttonLayout);
 	}
 
-	private PageItem createOutlineTab()
+	private PageItem createBlurTab()
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
