@@ -137,7 +137,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private Bitmap baseBitmap;
 	private Bitmap scaledBitmap;
-	private Bitmap rotatedBitmap;
+	private Bitmap adjustedBitmap;
 	private Bitmap renderedBitmap;
 	private Bitmap watermarkBitmap;
 	private Bitmap hueBarBitmap;
@@ -1320,12 +1320,12 @@ public class TextOnImageFragment extends BaseAudioFragment
 		}
 	}
 
-	private void recycleRotatedBitmap()
+	private void recycleAdjustedBitmap()
 	{
-		if (this.rotatedBitmap != null)
+		if (this.adjustedBitmap != null)
 		{
-			this.rotatedBitmap.recycle();
-			this.rotatedBitmap = null;
+			this.adjustedBitmap.recycle();
+			this.adjustedBitmap = null;
 		}
 	}
 
@@ -1340,7 +1340,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			this.baseBitmap = null;
 		}
 		this.scaledBitmap = null;
-		recycleRotatedBitmap();
+		recycleAdjustedBitmap();
 		if (this.renderedBitmap != null)
 		{
 			this.renderedBitmap = null;
@@ -1496,17 +1496,17 @@ public class TextOnImageFragment extends BaseAudioFragment
 		TextStyle textOnImage = getModel();
 		Bitmap bitmap2;
 
-		// The colour-adjusted copy lives in rotatedBitmap. It is recomputed only when blur,
+		// The colour-adjusted copy lives in adjustedBitmap. It is recomputed only when blur,
 		// brightness, contrast or saturation changed. Otherwise the cached copy is reused.
 		if (getModel().isImageAdjusted())
 		{
 			if (this.lastModel == null || textOnImage.getBlur() != this.lastModel.getBlur() || textOnImage.getBrightness() != this.lastModel.getBrightness() || textOnImage.getContrast() != this.lastModel.getContrast() || textOnImage.getSaturation() != this.lastModel.getSaturation())
 			{
-				recycleRotatedBitmap();
+				recycleAdjustedBitmap();
 				// The previous adjusted copy is recycled first, so only one is held at a time.
-				this.rotatedBitmap = UnitUtils.adjustColors(scaledBitmap, textOnImage.getContrast(), textOnImage.getBrightness(), textOnImage.getSaturation());
+				this.adjustedBitmap = UnitUtils.adjustColors(scaledBitmap, textOnImage.getContrast(), textOnImage.getBrightness(), textOnImage.getSaturation());
 			}
-			bitmap2 = this.rotatedBitmap;
+			bitmap2 = this.adjustedBitmap;
 		}
 		else
 		{
