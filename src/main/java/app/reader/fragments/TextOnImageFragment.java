@@ -1494,7 +1494,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		return;
 
 		TextStyle textOnImage = getModel();
-		Bitmap bitmap2;
+		Bitmap sourceBitmap;
 
 		// The colour-adjusted copy lives in adjustedBitmap. It is recomputed only when blur,
 		// brightness, contrast or saturation changed. Otherwise the cached copy is reused.
@@ -1506,29 +1506,29 @@ public class TextOnImageFragment extends BaseAudioFragment
 				// The previous adjusted copy is recycled first, so only one is held at a time.
 				this.adjustedBitmap = UnitUtils.adjustColors(scaledBitmap, textOnImage.getContrast(), textOnImage.getBrightness(), textOnImage.getSaturation());
 			}
-			bitmap2 = this.adjustedBitmap;
+			sourceBitmap = this.adjustedBitmap;
 		}
 		else
 		{
-			bitmap2 = this.baseBitmap;
+			sourceBitmap = this.baseBitmap;
 		}
 
 		// The render target is allocated once and reused across refreshes. It is dropped only by
 		// clearBitmaps when the background changes.
 		if (this.renderedBitmap == null)
 		{
-			Bitmap.Config config = bitmap2.getConfig();
+			Bitmap.Config config = sourceBitmap.getConfig();
 			if (config == null)
 			config = Bitmap.Config.ARGB_8888;
 			try
 			{
-				this.renderedBitmap = Bitmap.createBitmap(bitmap2.getWidth(), bitmap2.getHeight(), config);
+				this.renderedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), config);
 			}
 			catch (OutOfMemoryError e)
 			{
 				// If memory runs out, the target falls back to half size in RGB_565. A 1080 px
 				// source then gets a 540 px target, and the source is scaled into it below.
-				this.renderedBitmap = Bitmap.createBitmap(bitmap2.getWidth() / 2, bitmap2.getHeight() / 2, Bitmap.Config.RGB_565);
+				this.renderedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth() / 2, sourceBitmap.getHeight() / 2, Bitmap.Config.RGB_565);
 			}
 		}
 
@@ -1536,13 +1536,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 		// The widths differ only after the half-size fallback. In that case the source is
 		// stretched into the target rectangle.
-		if (bitmap2.getWidth() == this.renderedBitmap.getWidth())
-		canvas.drawBitmap(bitmap2, 0, 0, null);
+		if (sourceBitmap.getWidth() == this.renderedBitmap.getWidth())
+		canvas.drawBitmap(sourceBitmap, 0, 0, null);
 		else
 		{
 			Rect baseRect = new Rect();
 			baseRect.set(0, 0, this.renderedBitmap.getWidth() - 1, this.renderedBitmap.getHeight() - 1);
-			canvas.drawBitmap(bitmap2, null, baseRect, null);
+			canvas.drawBitmap(sourceBitmap, null, baseRect, null);
 		}
 
 		int height = this.renderedBitmap.getHeight();
