@@ -160,7 +160,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private boolean refreshing;
 	private float maxFontSize = 13.0F;
 	private TextFont fontFace;
-	private int requestCode;
+	private int saveOrShareMode;
 
 	private int hueValue;
 	private float saturationValue;
@@ -1110,9 +1110,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 		}
 
 		boolean granted = requestStoragePermission(requestCode);
-		// Despite its name, this field keeps the mode (1 or 2). onFileReady and AudioDownloadTask
+		// The field keeps the mode (1 or 2). onFileReady and AudioDownloadTask
 		// use it to reopen the progress dialog for the same action.
-		this.requestCode = mode;
+		this.saveOrShareMode = mode;
 
 		if (granted)
 		{
@@ -1164,8 +1164,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 		if (StringUtils.hasText(searchableKey))
 		{
-			showProgressDialog(this.requestCode);
-			startAudioFileDownload(this.textDocument.findPage(this.reference.getChapter()).getSection(), searchableKey, this.requestCode);
+			showProgressDialog(this.saveOrShareMode);
+			startAudioFileDownload(this.textDocument.findPage(this.reference.getChapter()).getSection(), searchableKey, this.saveOrShareMode);
 		}
 		else
 		{
@@ -1258,11 +1258,11 @@ public class TextOnImageFragment extends BaseAudioFragment
 		protected void onDownloadComplete()
 		{
 			getPlaybackHost().clearDownloading(getFileName().getUrl());
-			showProgressDialog(requestCode);
+			showProgressDialog(saveOrShareMode);
 
 			Audio audio = textDocument.findPage(reference.getChapter()).getSection();
 
-			startAudioFileDownload(audio, getName(), requestCode);
+			startAudioFileDownload(audio, getName(), saveOrShareMode);
 		}
 	}
 
