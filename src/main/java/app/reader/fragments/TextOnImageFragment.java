@@ -131,8 +131,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private BackgroundListAdapter backgroundAdapter;
 	private FontListAdapter fontListAdapter;
 
-	private Book textDocument;
-	private Bible referenceTextRecord;
+	private Book book;
+	private Bible bible;
 	private LinkTarget reference;
 
 	private Bitmap baseBitmap;
@@ -226,10 +226,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 			String reference = args.getString("reference");
 			this.reference = new LinkTarget(reference);
-			this.referenceTextRecord = getLibrary().findBookByCode(this.reference.getCollectionId());
-			if (this.referenceTextRecord != null)
+			this.bible = getLibrary().findBookByCode(this.reference.getCollectionId());
+			if (this.bible != null)
 			{
-				this.textDocument = this.referenceTextRecord.findPage(this.reference.getBookCode());
+				this.book = this.bible.findPage(this.reference.getBookCode());
 			}
 		}
 
@@ -1118,7 +1118,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		{
 			showProgressDialog(mode);
 
-			final Audio audio = this.textDocument.findPage(this.reference.getChapter()).getSection();
+			final Audio audio = this.book.findPage(this.reference.getChapter()).getSection();
 
 			prepareAudioFile(audio, new FileEventListener()
 			{
@@ -1165,7 +1165,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		if (StringUtils.hasText(searchableKey))
 		{
 			showProgressDialog(this.saveOrShareMode);
-			startAudioFileDownload(this.textDocument.findPage(this.reference.getChapter()).getSection(), searchableKey, this.saveOrShareMode);
+			startAudioFileDownload(this.book.findPage(this.reference.getChapter()).getSection(), searchableKey, this.saveOrShareMode);
 		}
 		else
 		{
@@ -1260,7 +1260,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			getPlaybackHost().clearDownloading(getFileName().getUrl());
 			showProgressDialog(saveOrShareMode);
 
-			Audio audio = textDocument.findPage(reference.getChapter()).getSection();
+			Audio audio = book.findPage(reference.getChapter()).getSection();
 
 			startAudioFileDownload(audio, getName(), saveOrShareMode);
 		}
@@ -1268,17 +1268,17 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private void downloadAudio()
 	{
-		Term collection = this.textDocument.findPage(this.reference.getChapter());
-		Audio audio = findTextItem(this.textDocument, collection);
+		Term collection = this.book.findPage(this.reference.getChapter());
+		Audio audio = findTextItem(this.book, collection);
 		if (audio != null)
 		{
-			startFileAction(new AudioRequest(this.textDocument, this.reference.getChapter(), this.referenceTextRecord.getScope().getLanguage(), audio.getFile().getUrl(), audio.getFile().getAlias(), getAudioLibrary().getSettingsData().indexOf(getMediaSourceById(audio.getSourceId()))), true, null);
+			startFileAction(new AudioRequest(this.book, this.reference.getChapter(), this.bible.getScope().getLanguage(), audio.getFile().getUrl(), audio.getFile().getAlias(), getAudioLibrary().getSettingsData().indexOf(getMediaSourceById(audio.getSourceId()))), true, null);
 		}
 	}
 
 	private String getReferenceText()
 	{
-		return getLibrary().formatReference(this.referenceTextRecord, this.reference);
+		return getLibrary().formatReference(this.bible, this.reference);
 	}
 
 	/**
@@ -1719,11 +1719,11 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		String layoutHost = null;
 
-		if (this.textDocument != null && this.referenceTextRecord != null)
+		if (this.book != null && this.bible != null)
 		{
-			PropertyBag ids = this.textDocument.getPropertyBag();
+			PropertyBag ids = this.book.getPropertyBag();
 			if (ids.isEmpty())
-			ids = this.referenceTextRecord.getScope();
+			ids = this.bible.getScope();
 			layoutHost = ids.getFontFamily();
 		}
 
@@ -2312,9 +2312,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private void openTextEditor()
 	{
 		// Editing the text is allowed only when the collection enables this feature.
-		if (this.referenceTextRecord != null && this.referenceTextRecord.getTables().isEnabled("bc-allow-text-on-image-edit-text"))
+		if (this.bible != null && this.bible.getTables().isEnabled("bc-allow-text-on-image-edit-text"))
 		{
-			listener.onVerseRangeSelected(this.referenceTextRecord, this.textDocument, this.text, this.referenceText);
+			listener.onVerseRangeSelected(this.bible, this.book, this.text, this.referenceText);
 		}
 	}
 
@@ -2429,7 +2429,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	 */
 	public boolean canCreateVideo()
 	{
-		Term page = (this.textDocument != null) ? this.textDocument.findPage(this.reference.getChapter()) : null;
+		Term page = (this.book != null) ? this.book.findPage(this.reference.getChapter()) : null;
 		return (page != null) && (page.getSection() != null);
 	}
 
