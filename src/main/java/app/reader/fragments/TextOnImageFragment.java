@@ -1268,8 +1268,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private void downloadAudio()
 	{
-		Term collection = this.book.findPage(this.reference.getChapter());
-		Audio audio = findTextItem(this.book, collection);
+		Term page = this.book.findPage(this.reference.getChapter());
+		Audio audio = findTextItem(this.book, page);
 		if (audio != null)
 		{
 			startFileAction(new AudioRequest(this.book, this.reference.getChapter(), this.bible.getScope().getLanguage(), audio.getFile().getUrl(), audio.getFile().getAlias(), getAudioLibrary().getSettingsData().indexOf(getMediaSourceById(audio.getSourceId()))), true, null);
