@@ -1717,22 +1717,22 @@ public class TextOnImageFragment extends BaseAudioFragment
 	 */
 	private void updateTextSource()
 	{
-		String layoutHost = null;
+		String fontFamily = null;
 
 		if (this.book != null && this.bible != null)
 		{
-			PropertyBag ids = this.book.getPropertyBag();
-			if (ids.isEmpty())
-			ids = this.bible.getScope();
-			layoutHost = ids.getFontFamily();
+			PropertyBag properties = this.book.getPropertyBag();
+			if (properties.isEmpty())
+			properties = this.bible.getScope();
+			fontFamily = properties.getFontFamily();
 		}
 
-		if (StringUtils.isEmpty(layoutHost))
+		if (StringUtils.isEmpty(fontFamily))
 		{
-			layoutHost = getLibrary().getAppState().getFontSettings().getDefaults().getName();
+			fontFamily = getLibrary().getAppState().getFontSettings().getDefaults().getName();
 		}
 
-		getModel().setFontFamily(layoutHost);
+		getModel().setFontFamily(fontFamily);
 
 		loadFontFace();
 	}
