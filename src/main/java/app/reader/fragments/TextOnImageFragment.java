@@ -1159,13 +1159,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		// If the audio file is already available, processing continues directly. Otherwise it is
 		// downloaded first.
-		MediaSource searchParams = getMediaSource(request.getSourceIndex());
-		String searchableKey = getPlaybackSession().findAudioFile(request.getFileName(), searchParams);
+		MediaSource source = getMediaSource(request.getSourceIndex());
+		String filePath = getPlaybackSession().findAudioFile(request.getFileName(), source);
 
-		if (StringUtils.hasText(searchableKey))
+		if (StringUtils.hasText(filePath))
 		{
 			showProgressDialog(this.saveOrShareMode);
-			startAudioFileDownload(this.book.findPage(this.reference.getChapter()).getSection(), searchableKey, this.saveOrShareMode);
+			startAudioFileDownload(this.book.findPage(this.reference.getChapter()).getSection(), filePath, this.saveOrShareMode);
 		}
 		else
 		{
