@@ -1064,8 +1064,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 			else
 			{
 				String contentPath = fileName;
-				String baseURL = new File(contentPath).getParent();
-				FileUtils.ensureFolder(baseURL);
+				String folder = new File(contentPath).getParent();
+				FileUtils.ensureFolder(folder);
 
 				if (saveBitmapToFile(fileName))
 				{
