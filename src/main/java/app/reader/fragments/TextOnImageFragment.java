@@ -1063,8 +1063,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			}
 			else
 			{
-				String contentPath = fileName;
-				String folder = new File(contentPath).getParent();
+				String folder = new File(fileName).getParent();
 				FileUtils.ensureFolder(folder);
 
 				if (saveBitmapToFile(fileName))
