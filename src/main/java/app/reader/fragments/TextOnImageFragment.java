@@ -1218,9 +1218,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 	 */
 	private class AudioDownloadTask extends DownloadTask.Base
 	{
-		public AudioDownloadTask(DownloadItem bibleRef)
+		public AudioDownloadTask(DownloadItem item)
 		{
-			super(bibleRef);
+			super(item);
 		}
 
 		@Override
