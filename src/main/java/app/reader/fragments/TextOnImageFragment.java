@@ -1655,58 +1655,58 @@ public class TextOnImageFragment extends BaseAudioFragment
 		}
 	}
 
-	private void updateSliders(TextStyle textOnImge)
+	private void updateSliders(TextStyle textOnImage)
 	{
 		if (this.fontSizeSlider != null)
 		{
-			setSliderProgress(this.fontSizeSlider, textOnImge.getFontSize(), getMinimumValue(), getMaxFontSize());
+			setSliderProgress(this.fontSizeSlider, textOnImage.getFontSize(), getMinimumValue(), getMaxFontSize());
 		}
 
 		if (this.letterSpacingSlider != null)
 		{
-			setSliderProgress(this.letterSpacingSlider, textOnImge.getLetterSpacing(), 0.0f, 0.2f);
+			setSliderProgress(this.letterSpacingSlider, textOnImage.getLetterSpacing(), 0.0f, 0.2f);
 		}
 
 		if (this.lineSpacingSlider != null)
 		{
-			setSliderProgress(this.lineSpacingSlider, textOnImge.getLineSpacing(), -20.0f, 100.0f);
+			setSliderProgress(this.lineSpacingSlider, textOnImage.getLineSpacing(), -20.0f, 100.0f);
 		}
 
 		updateWidthSlider();
 
 		if (this.opacitySlider != null)
 		{
-			setSliderProgress(this.opacitySlider, textOnImge.getOpacity(), 50.0f, 100.0f);
+			setSliderProgress(this.opacitySlider, textOnImage.getOpacity(), 50.0f, 100.0f);
 		}
 
 		if (this.shadowSlider != null)
 		{
-			setSliderProgress(this.shadowSlider, textOnImge.getBrightness(), -100.0f, 100.0f);
+			setSliderProgress(this.shadowSlider, textOnImage.getBrightness(), -100.0f, 100.0f);
 		}
 
 		if (this.contrastSlider != null)
 		{
-			setSliderProgress(this.contrastSlider, textOnImge.getContrast(), -80.0f, 80.0f);
+			setSliderProgress(this.contrastSlider, textOnImage.getContrast(), -80.0f, 80.0f);
 		}
 
 		if (this.saturationSlider != null)
 		{
-			setSliderProgress(this.saturationSlider, textOnImge.getSaturation(), -100.0f, 100.0f);
+			setSliderProgress(this.saturationSlider, textOnImage.getSaturation(), -100.0f, 100.0f);
 		}
 
 		if (this.outlineSlider != null)
 		{
-			setSliderProgress(this.outlineSlider, textOnImge.getBlur(), 0.0f, 10.0f);
+			setSliderProgress(this.outlineSlider, textOnImage.getBlur(), 0.0f, 10.0f);
 		}
 
 		if (this.effectStrengthSlider != null)
 		{
-			setSliderProgress(this.effectStrengthSlider, textOnImge.getEffectStrength(), 0.0f, 0.2f);
+			setSliderProgress(this.effectStrengthSlider, textOnImage.getEffectStrength(), 0.0f, 0.2f);
 		}
 
 		if (this.referenceSizeSlider != null)
 		{
-			setSliderProgress(this.referenceSizeSlider, textOnImge.getReferenceSize(), 40.0f, 100.0f);
+			setSliderProgress(this.referenceSizeSlider, textOnImage.getReferenceSize(), 40.0f, 100.0f);
 		}
 	}
 
