@@ -1581,7 +1581,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 				// Restores the size found by the shrink loop, so the grow loop only sets the
 				// slider range.
 				textOnImage.setFontSize(SizeUnit.PERCENT, preferredFontSize);
-				setSliderProgress(this.fontSizeSlider, textOnImage.getFontSize(), getMinimumValue(), getMaxFontSize());
+				setSliderProgress(this.fontSizeSlider, textOnImage.getFontSize(), getMinFontSize(), getMaxFontSize());
 
 				// The first layout is vertically centred from the top. A drag later switches to
 				// free placement.
@@ -1659,7 +1659,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		if (this.fontSizeSlider != null)
 		{
-			setSliderProgress(this.fontSizeSlider, textOnImage.getFontSize(), getMinimumValue(), getMaxFontSize());
+			setSliderProgress(this.fontSizeSlider, textOnImage.getFontSize(), getMinFontSize(), getMaxFontSize());
 		}
 
 		if (this.letterSpacingSlider != null)
@@ -1813,7 +1813,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 		if (slider == this.fontSizeSlider)
 		{
-			float fontSize = mapProgressToValue(progress, getMinimumValue(), getMaxFontSize());
+			float fontSize = mapProgressToValue(progress, getMinFontSize(), getMaxFontSize());
 			textOnImage.setFontSize(SizeUnit.PERCENT, fontSize);
 		}
 		else if (slider == this.letterSpacingSlider)
@@ -1879,7 +1879,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		return minValue + progress * (maxValue - minValue) / 100.0F;
 	}
 
-	private float getMinimumValue()
+	private float getMinFontSize()
 	{
 		return 3.0F;
 	}
