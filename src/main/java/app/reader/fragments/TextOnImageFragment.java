@@ -1070,7 +1070,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 				{
 					File file = new File(fileName);
 					uri = getFileStore().getUriForFile(file);
-					copyFileToDownloads(fileName);
+					scanIntoMediaLibrary(fileName);
 				}
 			}
 
@@ -1383,7 +1383,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		return UnitUtils.writeToFile(this.renderedBitmap, fileName, 90);
 	}
 
-	private void copyFileToDownloads(String filePath)
+	private void scanIntoMediaLibrary(String filePath)
 	{
 		MediaScannerConnection.scanFile(getHostActivity(), new String[]{filePath}, null, null);
 	}
