@@ -310,8 +310,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		String color = getAudioLibrary().getTextFromSource("ui.text-on-image", "color");
 		if (StringUtils.hasText(color))
 		{
-			int color2 = UnitUtils.parseColor(color, Color.WHITE);
-			this.textModel.setColor(color2);
+			this.textModel.setColor(UnitUtils.parseColor(color, Color.WHITE));
 		}
 	}
 
