@@ -1051,7 +1051,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         TextDirection layoutDirection;
         LanguageConfig language;
         AppConfig config;
-        direction = 0; // LTR
+        direction = View.LAYOUT_DIRECTION_LTR;
         config = getAppConfig();
         if (config != null) {
             // Below API 17 the direction is always LTR. The computed value is written to state
@@ -1564,7 +1564,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         Display display;
         int result;
         display = getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             size = new Point();
             display.getRealSize(size);
             result = size.x;
@@ -1624,7 +1624,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     public boolean isActivityFinished() {
         boolean finished;
         // isDestroyed exists from API 17. Older devices fall back to isFinishing.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             finished = isDestroyed();
         } else {
             finished = isFinishing();
