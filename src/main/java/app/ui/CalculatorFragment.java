@@ -80,13 +80,13 @@ public class CalculatorFragment extends BaseFragment {
         inputView.setText("");
         // Forces left-to-right so expressions keep their order under right-to-left locales; the
         // call needs API 17.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             inputView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
         resultView = mainView.findViewById(R.id.calc_result);
         resultView.setTextColor(Color.GRAY);
         resultView.setText("");
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             resultView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
         applyDividerColor();
