@@ -33,8 +33,7 @@ public class CalculatorFragment extends BaseFragment {
 
     public static CalculatorFragment newInstance()
     {
-        CalculatorFragment fragment = new CalculatorFragment();
-        return fragment;
+        return new CalculatorFragment();
     }
 
     public interface SettingsListener {
