@@ -86,9 +86,9 @@ public class UserFormFragment extends UserBaseFragment {
     //----- Construction Methods -----
 
     public static UserFormFragment newInstance(int mode) {
-        UserFormFragment members = new UserFormFragment();
-        members.setMode(mode);
-        return members;
+        UserFormFragment fragment = new UserFormFragment();
+        fragment.setMode(mode);
+        return fragment;
     }
 
     //----- Other Methods -----
