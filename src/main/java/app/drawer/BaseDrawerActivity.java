@@ -2122,10 +2122,10 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
 
     private PlaybackSpeedFragment findPlaybackSpeedFragment() {
         FragmentManager manager;
-        Fragment compatibleFragment;
+        Fragment fragment;
         manager = getSupportFragmentManager();
-        compatibleFragment = manager.findFragmentByTag("Fragment-Settings");
-        return compatibleFragment != null ? (PlaybackSpeedFragment) compatibleFragment
+        fragment = manager.findFragmentByTag("Fragment-Settings");
+        return fragment != null ? (PlaybackSpeedFragment) fragment
                 : null;
     }
 
@@ -2148,24 +2148,24 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     protected void removeSettingsList() {
         FragmentManager manager;
         FragmentTransaction trans;
-        Fragment compatibleFragment;
+        Fragment settingsList;
         manager = getSupportFragmentManager();
         trans = manager.beginTransaction();
 
-        compatibleFragment = manager.findFragmentByTag("Fragment-Settings-List");
-        if (compatibleFragment != null) {
-            trans.remove(compatibleFragment);
+        settingsList = manager.findFragmentByTag("Fragment-Settings-List");
+        if (settingsList != null) {
+            trans.remove(settingsList);
         }
         trans.commit();
     }
 
     @Override
     public void onSettingSelected(final SettingItem selectedItem) {
-        PlaybackSpeedFragment compatibleFragment;
+        PlaybackSpeedFragment settingsFragment;
         removeSettingsList();
-        compatibleFragment = findPlaybackSpeedFragment();
-        if (compatibleFragment != null) {
-            compatibleFragment.onSettingItemUpdated(selectedItem);
+        settingsFragment = findPlaybackSpeedFragment();
+        if (settingsFragment != null) {
+            settingsFragment.onSettingItemUpdated(selectedItem);
             if (selectedItem.getKey() != null
                     && selectedItem.getKey().equals("interface-language")) {
                 onFragmentChanged();
