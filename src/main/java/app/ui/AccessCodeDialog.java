@@ -20,9 +20,9 @@ public class AccessCodeDialog extends DialogBaseFragment {
         String getShareId();
     }
 
-    public static AccessCodeDialog newInstance(int index) {
+    public static AccessCodeDialog newInstance(int topOffset) {
         AccessCodeDialog fragment = new AccessCodeDialog();
-        DialogBaseFragment.initDialog(fragment, index);
+        DialogBaseFragment.initDialog(fragment, topOffset);
         return fragment;
     }
 
