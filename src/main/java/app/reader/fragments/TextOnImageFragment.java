@@ -2279,8 +2279,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		// Draw scaled gradient as background
-		Rect sourceRect = new Rect(padding, padding, width - padding, height - padding);
-		canvas.drawBitmap(brightnessBaseBitmap, null, sourceRect, null);
+		Rect targetRect = new Rect(padding, padding, width - padding, height - padding);
+		canvas.drawBitmap(brightnessBaseBitmap, null, targetRect, null);
 
 		float sat = hsv[1];
 		int innerPadding = padding * 2;
