@@ -107,11 +107,11 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private ImageButton italicButton;
 
 	private ImageButton glowButton;
-	private ImageButton shadowButton;
+	private ImageButton noEffectButton;
 	private ImageButton outlineButton;
 
-	private ImageButton boldButton2;
-	private ImageButton italicButton2;
+	private ImageButton referenceBoldButton;
+	private ImageButton referenceItalicButton;
 
 	private SliderBar fontSizeSlider;
 	private SliderBar lineSpacingSlider;
@@ -119,11 +119,11 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private SliderBar widthSlider;
 	private SliderBar opacitySlider;
 	private SliderBar shadowSlider;
-	private SliderBar offsetXSlider;
-	private SliderBar offsetYSlider;
+	private SliderBar contrastSlider;
+	private SliderBar saturationSlider;
 	private SliderBar outlineSlider;
-	private SliderBar blurSlider;
-	private SliderBar rotationSlider;
+	private SliderBar effectStrengthSlider;
+	private SliderBar referenceSizeSlider;
 
 	private View rootView;
 	private ImageView hueSlider;
@@ -131,13 +131,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private BackgroundListAdapter backgroundAdapter;
 	private FontListAdapter fontListAdapter;
 
-	private Book textDocument;
-	private Bible referenceTextRecord;
+	private Book book;
+	private Bible bible;
 	private LinkTarget reference;
 
 	private Bitmap baseBitmap;
 	private Bitmap scaledBitmap;
-	private Bitmap rotatedBitmap;
+	private Bitmap adjustedBitmap;
 	private Bitmap renderedBitmap;
 	private Bitmap watermarkBitmap;
 	private Bitmap hueBarBitmap;
@@ -160,7 +160,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private boolean refreshing;
 	private float maxFontSize = 13.0F;
 	private TextFont fontFace;
-	private int requestCode;
+	private int saveOrShareMode;
 
 	private int hueValue;
 	private float saturationValue;
@@ -226,10 +226,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 			String reference = args.getString("reference");
 			this.reference = new LinkTarget(reference);
-			this.referenceTextRecord = getLibrary().findBookByCode(this.reference.getCollectionId());
-			if (this.referenceTextRecord != null)
+			this.bible = getLibrary().findBookByCode(this.reference.getCollectionId());
+			if (this.bible != null)
 			{
-				this.textDocument = this.referenceTextRecord.findPage(this.reference.getBookCode());
+				this.book = this.bible.findPage(this.reference.getBookCode());
 			}
 		}
 
@@ -310,8 +310,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		String color = getAudioLibrary().getTextFromSource("ui.text-on-image", "color");
 		if (StringUtils.hasText(color))
 		{
-			int color2 = UnitUtils.parseColor(color, Color.WHITE);
-			this.textModel.setColor(color2);
+			this.textModel.setColor(UnitUtils.parseColor(color, Color.WHITE));
 		}
 	}
 
@@ -354,13 +353,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 			pages.add(createAlignmentTab());
 			pages.add(createColorTab());
 			pages.add(createEffectTab());
-			pages.add(createSpacingTab());
-			pages.add(createOutlineTab());
-			// The extra tab edits reference styling, so it is shown only when there is reference
+			pages.add(createAdjustmentTab());
+			pages.add(createBlurTab());
+			// The reference tab edits reference styling, so it is shown only when there is reference
 			// text.
 			if (StringUtils.hasText(this.referenceText))
 			{
-				pages.add(createExtraTab());
+				pages.add(createReferenceTab());
 			}
 
 			viewPager.setAdapter(new ViewPagerAdapter(pages));
@@ -556,15 +555,15 @@ public class TextOnImageFragment extends BaseAudioFragment
 		return item;
 	}
 
-	private PageItem createSpacingTab()
+	private PageItem createAdjustmentTab()
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
 		item.setPosition(R.drawable.ic_brightness);
 
 		this.shadowSlider = addSlider(layout, R.drawable.ic_brightness);
-		this.offsetXSlider = addSlider(layout, R.drawable.ic_contrast);
-		this.offsetYSlider = addSlider(layout, R.drawable.ic_saturation);
+		this.contrastSlider = addSlider(layout, R.drawable.ic_contrast);
+		this.saturationSlider = addSlider(layout, R.drawable.ic_saturation);
 
 		return item;
 	}
@@ -644,21 +643,21 @@ public class TextOnImageFragment extends BaseAudioFragment
 		PageItem item = new PageItem(layout);
 		item.setPosition(R.drawable.ic_effect_shadow);
 
-		addStyleRow(layout);
-		this.blurSlider = addSlider(layout, R.drawable.ic_effect_size);
+		addEffectRow(layout);
+		this.effectStrengthSlider = addSlider(layout, R.drawable.ic_effect_size);
 
 		return item;
 	}
 
-	private void addStyleRow(LinearLayout layout)
+	private void addEffectRow(LinearLayout layout)
 	{
 		LinearLayout buttonLayout = new LinearLayout(getActivity());
 		buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		buttonLayout.setGravity(Gravity.CENTER);
 
-		this.shadowButton = createIconButton(R.drawable.ic_effect_none);
-		buttonLayout.addView(this.shadowButton);
+		this.noEffectButton = createIconButton(R.drawable.ic_effect_none);
+		buttonLayout.addView(this.noEffectButton);
 
 		this.glowButton = createIconButton(R.drawable.ic_effect_shadow);
 		buttonLayout.addView(this.glowButton);
@@ -666,7 +665,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		this.outlineButton = createIconButton(R.drawable.ic_effect_glow);
 		buttonLayout.addView(this.outlineButton);
 
-		this.shadowButton.setOnClickListener(new View.OnClickListener()
+		this.noEffectButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -702,14 +701,14 @@ public class TextOnImageFragment extends BaseAudioFragment
 		layout.addView(buttonLayout);
 	}
 
-	private PageItem createExtraTab()
+	private PageItem createReferenceTab()
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
 		item.setPosition(R.drawable.ic_reference);
 
 		addReferenceStyleRow(layout);
-		this.rotationSlider = addSlider(layout, R.drawable.ic_font_size);
+		this.referenceSizeSlider = addSlider(layout, R.drawable.ic_font_size);
 
 		return item;
 	}
@@ -721,13 +720,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		buttonLayout.setGravity(Gravity.CENTER);
 
-		this.boldButton2 = createIconButton(R.drawable.ic_bold);
-		buttonLayout.addView(this.boldButton2);
+		this.referenceBoldButton = createIconButton(R.drawable.ic_bold);
+		buttonLayout.addView(this.referenceBoldButton);
 
-		this.italicButton2 = createIconButton(R.drawable.ic_italic);
-		buttonLayout.addView(this.italicButton2);
+		this.referenceItalicButton = createIconButton(R.drawable.ic_italic);
+		buttonLayout.addView(this.referenceItalicButton);
 
-		this.boldButton2.setOnClickListener(new View.OnClickListener()
+		this.referenceBoldButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -738,7 +737,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			}
 		});
 
-		this.italicButton2.setOnClickListener(new View.OnClickListener()
+		this.referenceItalicButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -752,7 +751,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		layout.addView(buttonLayout);
 	}
 
-	private PageItem createOutlineTab()
+	private PageItem createBlurTab()
 	{
 		LinearLayout layout = createTabLayout();
 		PageItem item = new PageItem(layout);
@@ -880,9 +879,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 			setStyleButtonIcon(this.italicButton, R.drawable.ic_italic, textOnImage.isItalic());
 		}
 
-		if (this.shadowButton != null)
+		if (this.noEffectButton != null)
 		{
-			setStyleButtonIcon(this.shadowButton, R.drawable.ic_effect_none, textOnImage.getEffect() == EffectType.NONE);
+			setStyleButtonIcon(this.noEffectButton, R.drawable.ic_effect_none, textOnImage.getEffect() == EffectType.NONE);
 		}
 
 		if (this.glowButton != null)
@@ -895,14 +894,14 @@ public class TextOnImageFragment extends BaseAudioFragment
 			setStyleButtonIcon(this.outlineButton, R.drawable.ic_effect_glow, textOnImage.getEffect() == EffectType.GLOW);
 		}
 
-		if (this.boldButton2 != null)
+		if (this.referenceBoldButton != null)
 		{
-			setStyleButtonIcon(this.boldButton2, R.drawable.ic_bold, textOnImage.isReferenceBold());
+			setStyleButtonIcon(this.referenceBoldButton, R.drawable.ic_bold, textOnImage.isReferenceBold());
 		}
 
-		if (this.italicButton2 != null)
+		if (this.referenceItalicButton != null)
 		{
-			setStyleButtonIcon(this.italicButton2, R.drawable.ic_italic, textOnImage.isReferenceItalic());
+			setStyleButtonIcon(this.referenceItalicButton, R.drawable.ic_italic, textOnImage.isReferenceItalic());
 		}
 	}
 
@@ -1063,15 +1062,14 @@ public class TextOnImageFragment extends BaseAudioFragment
 			}
 			else
 			{
-				String contentPath = fileName;
-				String baseURL = new File(contentPath).getParent();
-				FileUtils.ensureFolder(baseURL);
+				String folder = new File(fileName).getParent();
+				FileUtils.ensureFolder(folder);
 
 				if (saveBitmapToFile(fileName))
 				{
 					File file = new File(fileName);
 					uri = getFileStore().getUriForFile(file);
-					copyFileToDownloads(fileName);
+					scanIntoMediaLibrary(fileName);
 				}
 			}
 
@@ -1110,15 +1108,15 @@ public class TextOnImageFragment extends BaseAudioFragment
 		}
 
 		boolean granted = requestStoragePermission(requestCode);
-		// Despite its name, this field keeps the mode (1 or 2). onFileReady and AudioDownloadTask
+		// The field keeps the mode (1 or 2). onFileReady and AudioDownloadTask
 		// use it to reopen the progress dialog for the same action.
-		this.requestCode = mode;
+		this.saveOrShareMode = mode;
 
 		if (granted)
 		{
 			showProgressDialog(mode);
 
-			final Audio audio = this.textDocument.findPage(this.reference.getChapter()).getSection();
+			final Audio audio = this.book.findPage(this.reference.getChapter()).getSection();
 
 			prepareAudioFile(audio, new FileEventListener()
 			{
@@ -1159,13 +1157,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		// If the audio file is already available, processing continues directly. Otherwise it is
 		// downloaded first.
-		MediaSource searchParams = getMediaSource(request.getSourceIndex());
-		String searchableKey = getPlaybackSession().findAudioFile(request.getFileName(), searchParams);
+		MediaSource source = getMediaSource(request.getSourceIndex());
+		String filePath = getPlaybackSession().findAudioFile(request.getFileName(), source);
 
-		if (StringUtils.hasText(searchableKey))
+		if (StringUtils.hasText(filePath))
 		{
-			showProgressDialog(this.requestCode);
-			startAudioFileDownload(this.textDocument.findPage(this.reference.getChapter()).getSection(), searchableKey, this.requestCode);
+			showProgressDialog(this.saveOrShareMode);
+			startAudioFileDownload(this.book.findPage(this.reference.getChapter()).getSection(), filePath, this.saveOrShareMode);
 		}
 		else
 		{
@@ -1219,9 +1217,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 	 */
 	private class AudioDownloadTask extends DownloadTask.Base
 	{
-		public AudioDownloadTask(DownloadItem bibleRef)
+		public AudioDownloadTask(DownloadItem item)
 		{
-			super(bibleRef);
+			super(item);
 		}
 
 		@Override
@@ -1258,27 +1256,27 @@ public class TextOnImageFragment extends BaseAudioFragment
 		protected void onDownloadComplete()
 		{
 			getPlaybackHost().clearDownloading(getFileName().getUrl());
-			showProgressDialog(requestCode);
+			showProgressDialog(saveOrShareMode);
 
-			Audio audio = textDocument.findPage(reference.getChapter()).getSection();
+			Audio audio = book.findPage(reference.getChapter()).getSection();
 
-			startAudioFileDownload(audio, getName(), requestCode);
+			startAudioFileDownload(audio, getName(), saveOrShareMode);
 		}
 	}
 
 	private void downloadAudio()
 	{
-		Term collection = this.textDocument.findPage(this.reference.getChapter());
-		Audio audio = findTextItem(this.textDocument, collection);
+		Term page = this.book.findPage(this.reference.getChapter());
+		Audio audio = findTextItem(this.book, page);
 		if (audio != null)
 		{
-			startFileAction(new AudioRequest(this.textDocument, this.reference.getChapter(), this.referenceTextRecord.getScope().getLanguage(), audio.getFile().getUrl(), audio.getFile().getAlias(), getAudioLibrary().getSettingsData().indexOf(getMediaSourceById(audio.getSourceId()))), true, null);
+			startFileAction(new AudioRequest(this.book, this.reference.getChapter(), this.bible.getScope().getLanguage(), audio.getFile().getUrl(), audio.getFile().getAlias(), getAudioLibrary().getSettingsData().indexOf(getMediaSourceById(audio.getSourceId()))), true, null);
 		}
 	}
 
 	private String getReferenceText()
 	{
-		return getLibrary().formatReference(this.referenceTextRecord, this.reference);
+		return getLibrary().formatReference(this.bible, this.reference);
 	}
 
 	/**
@@ -1320,12 +1318,12 @@ public class TextOnImageFragment extends BaseAudioFragment
 		}
 	}
 
-	private void recycleRotatedBitmap()
+	private void recycleAdjustedBitmap()
 	{
-		if (this.rotatedBitmap != null)
+		if (this.adjustedBitmap != null)
 		{
-			this.rotatedBitmap.recycle();
-			this.rotatedBitmap = null;
+			this.adjustedBitmap.recycle();
+			this.adjustedBitmap = null;
 		}
 	}
 
@@ -1340,7 +1338,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			this.baseBitmap = null;
 		}
 		this.scaledBitmap = null;
-		recycleRotatedBitmap();
+		recycleAdjustedBitmap();
 		if (this.renderedBitmap != null)
 		{
 			this.renderedBitmap = null;
@@ -1384,7 +1382,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		return UnitUtils.writeToFile(this.renderedBitmap, fileName, 90);
 	}
 
-	private void copyFileToDownloads(String filePath)
+	private void scanIntoMediaLibrary(String filePath)
 	{
 		MediaScannerConnection.scanFile(getHostActivity(), new String[]{filePath}, null, null);
 	}
@@ -1494,41 +1492,41 @@ public class TextOnImageFragment extends BaseAudioFragment
 		return;
 
 		TextStyle textOnImage = getModel();
-		Bitmap bitmap2;
+		Bitmap sourceBitmap;
 
-		// The colour-adjusted copy lives in rotatedBitmap. It is recomputed only when blur,
+		// The colour-adjusted copy lives in adjustedBitmap. It is recomputed only when blur,
 		// brightness, contrast or saturation changed. Otherwise the cached copy is reused.
 		if (getModel().isImageAdjusted())
 		{
 			if (this.lastModel == null || textOnImage.getBlur() != this.lastModel.getBlur() || textOnImage.getBrightness() != this.lastModel.getBrightness() || textOnImage.getContrast() != this.lastModel.getContrast() || textOnImage.getSaturation() != this.lastModel.getSaturation())
 			{
-				recycleRotatedBitmap();
+				recycleAdjustedBitmap();
 				// The previous adjusted copy is recycled first, so only one is held at a time.
-				this.rotatedBitmap = UnitUtils.adjustColors(scaledBitmap, textOnImage.getContrast(), textOnImage.getBrightness(), textOnImage.getSaturation());
+				this.adjustedBitmap = UnitUtils.adjustColors(scaledBitmap, textOnImage.getContrast(), textOnImage.getBrightness(), textOnImage.getSaturation());
 			}
-			bitmap2 = this.rotatedBitmap;
+			sourceBitmap = this.adjustedBitmap;
 		}
 		else
 		{
-			bitmap2 = this.baseBitmap;
+			sourceBitmap = this.baseBitmap;
 		}
 
 		// The render target is allocated once and reused across refreshes. It is dropped only by
 		// clearBitmaps when the background changes.
 		if (this.renderedBitmap == null)
 		{
-			Bitmap.Config config = bitmap2.getConfig();
+			Bitmap.Config config = sourceBitmap.getConfig();
 			if (config == null)
 			config = Bitmap.Config.ARGB_8888;
 			try
 			{
-				this.renderedBitmap = Bitmap.createBitmap(bitmap2.getWidth(), bitmap2.getHeight(), config);
+				this.renderedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), config);
 			}
 			catch (OutOfMemoryError e)
 			{
 				// If memory runs out, the target falls back to half size in RGB_565. A 1080 px
 				// source then gets a 540 px target, and the source is scaled into it below.
-				this.renderedBitmap = Bitmap.createBitmap(bitmap2.getWidth() / 2, bitmap2.getHeight() / 2, Bitmap.Config.RGB_565);
+				this.renderedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth() / 2, sourceBitmap.getHeight() / 2, Bitmap.Config.RGB_565);
 			}
 		}
 
@@ -1536,13 +1534,13 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 		// The widths differ only after the half-size fallback. In that case the source is
 		// stretched into the target rectangle.
-		if (bitmap2.getWidth() == this.renderedBitmap.getWidth())
-		canvas.drawBitmap(bitmap2, 0, 0, null);
+		if (sourceBitmap.getWidth() == this.renderedBitmap.getWidth())
+		canvas.drawBitmap(sourceBitmap, 0, 0, null);
 		else
 		{
 			Rect baseRect = new Rect();
 			baseRect.set(0, 0, this.renderedBitmap.getWidth() - 1, this.renderedBitmap.getHeight() - 1);
-			canvas.drawBitmap(bitmap2, null, baseRect, null);
+			canvas.drawBitmap(sourceBitmap, null, baseRect, null);
 		}
 
 		int height = this.renderedBitmap.getHeight();
@@ -1582,7 +1580,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 				// Restores the size found by the shrink loop, so the grow loop only sets the
 				// slider range.
 				textOnImage.setFontSize(SizeUnit.PERCENT, preferredFontSize);
-				setSliderProgress(this.fontSizeSlider, textOnImage.getFontSize(), getMinimumValue(), getMaxFontSize());
+				setSliderProgress(this.fontSizeSlider, textOnImage.getFontSize(), getMinFontSize(), getMaxFontSize());
 
 				// The first layout is vertically centred from the top. A drag later switches to
 				// free placement.
@@ -1656,58 +1654,58 @@ public class TextOnImageFragment extends BaseAudioFragment
 		}
 	}
 
-	private void updateSliders(TextStyle textOnImge)
+	private void updateSliders(TextStyle textOnImage)
 	{
 		if (this.fontSizeSlider != null)
 		{
-			setSliderProgress(this.fontSizeSlider, textOnImge.getFontSize(), getMinimumValue(), getMaxFontSize());
+			setSliderProgress(this.fontSizeSlider, textOnImage.getFontSize(), getMinFontSize(), getMaxFontSize());
 		}
 
 		if (this.letterSpacingSlider != null)
 		{
-			setSliderProgress(this.letterSpacingSlider, textOnImge.getLetterSpacing(), 0.0f, 0.2f);
+			setSliderProgress(this.letterSpacingSlider, textOnImage.getLetterSpacing(), 0.0f, 0.2f);
 		}
 
 		if (this.lineSpacingSlider != null)
 		{
-			setSliderProgress(this.lineSpacingSlider, textOnImge.getLineSpacing(), -20.0f, 100.0f);
+			setSliderProgress(this.lineSpacingSlider, textOnImage.getLineSpacing(), -20.0f, 100.0f);
 		}
 
 		updateWidthSlider();
 
 		if (this.opacitySlider != null)
 		{
-			setSliderProgress(this.opacitySlider, textOnImge.getOpacity(), 50.0f, 100.0f);
+			setSliderProgress(this.opacitySlider, textOnImage.getOpacity(), 50.0f, 100.0f);
 		}
 
 		if (this.shadowSlider != null)
 		{
-			setSliderProgress(this.shadowSlider, textOnImge.getBrightness(), -100.0f, 100.0f);
+			setSliderProgress(this.shadowSlider, textOnImage.getBrightness(), -100.0f, 100.0f);
 		}
 
-		if (this.offsetXSlider != null)
+		if (this.contrastSlider != null)
 		{
-			setSliderProgress(this.offsetXSlider, textOnImge.getContrast(), -80.0f, 80.0f);
+			setSliderProgress(this.contrastSlider, textOnImage.getContrast(), -80.0f, 80.0f);
 		}
 
-		if (this.offsetYSlider != null)
+		if (this.saturationSlider != null)
 		{
-			setSliderProgress(this.offsetYSlider, textOnImge.getSaturation(), -100.0f, 100.0f);
+			setSliderProgress(this.saturationSlider, textOnImage.getSaturation(), -100.0f, 100.0f);
 		}
 
 		if (this.outlineSlider != null)
 		{
-			setSliderProgress(this.outlineSlider, textOnImge.getBlur(), 0.0f, 10.0f);
+			setSliderProgress(this.outlineSlider, textOnImage.getBlur(), 0.0f, 10.0f);
 		}
 
-		if (this.blurSlider != null)
+		if (this.effectStrengthSlider != null)
 		{
-			setSliderProgress(this.blurSlider, textOnImge.getEffectStrength(), 0.0f, 0.2f);
+			setSliderProgress(this.effectStrengthSlider, textOnImage.getEffectStrength(), 0.0f, 0.2f);
 		}
 
-		if (this.rotationSlider != null)
+		if (this.referenceSizeSlider != null)
 		{
-			setSliderProgress(this.rotationSlider, textOnImge.getReferenceSize(), 40.0f, 100.0f);
+			setSliderProgress(this.referenceSizeSlider, textOnImage.getReferenceSize(), 40.0f, 100.0f);
 		}
 	}
 
@@ -1717,22 +1715,22 @@ public class TextOnImageFragment extends BaseAudioFragment
 	 */
 	private void updateTextSource()
 	{
-		String layoutHost = null;
+		String fontFamily = null;
 
-		if (this.textDocument != null && this.referenceTextRecord != null)
+		if (this.book != null && this.bible != null)
 		{
-			PropertyBag ids = this.textDocument.getPropertyBag();
-			if (ids.isEmpty())
-			ids = this.referenceTextRecord.getScope();
-			layoutHost = ids.getFontFamily();
+			PropertyBag properties = this.book.getPropertyBag();
+			if (properties.isEmpty())
+			properties = this.bible.getScope();
+			fontFamily = properties.getFontFamily();
 		}
 
-		if (StringUtils.isEmpty(layoutHost))
+		if (StringUtils.isEmpty(fontFamily))
 		{
-			layoutHost = getLibrary().getAppState().getFontSettings().getDefaults().getName();
+			fontFamily = getLibrary().getAppState().getFontSettings().getDefaults().getName();
 		}
 
-		getModel().setFontFamily(layoutHost);
+		getModel().setFontFamily(fontFamily);
 
 		loadFontFace();
 	}
@@ -1804,10 +1802,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 	}
 
 	/**
-	 * Routes a slider change to the style field it edits. Slider field names do not match the
-	 * fields they control. For example, shadowSlider sets brightness, offsetX/offsetY set
-	 * contrast/saturation, outlineSlider sets blur, blurSlider sets effect size and rotationSlider
-	 * sets reference size. Keep these ranges in step with updateSliders.
+	 * Routes a slider change to the style field it edits. Two slider field names do not match the
+	 * fields they control: shadowSlider sets brightness and outlineSlider sets blur. Keep these
+	 * ranges in step with updateSliders.
 	 */
 	private void applySliderChange(View slider, int progress)
 	{
@@ -1815,7 +1812,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 		if (slider == this.fontSizeSlider)
 		{
-			float fontSize = mapProgressToValue(progress, getMinimumValue(), getMaxFontSize());
+			float fontSize = mapProgressToValue(progress, getMinFontSize(), getMaxFontSize());
 			textOnImage.setFontSize(SizeUnit.PERCENT, fontSize);
 		}
 		else if (slider == this.letterSpacingSlider)
@@ -1830,46 +1827,45 @@ public class TextOnImageFragment extends BaseAudioFragment
 		}
 		else if (slider == this.widthSlider)
 		{
-			float maxScale = 100.0f;
-			float maxFontSize = mapProgressToValue(progress, 20.0f, maxScale);
-			// The width slider goes through setFontSize so the alignment edge is preserved, the
+			float width = mapProgressToValue(progress, 20.0f, 100.0f);
+			// The width slider goes through setTextWidth so the alignment edge is preserved, the
 			// same as with a pinch.
-			setFontSize(maxFontSize);
+			setTextWidth(width);
 		}
 		else if (slider == this.opacitySlider)
 		{
-			int fontScale = mapProgressToInt(progress, 50.0f, 100.0f);
-			textOnImage.setOpacity(fontScale);
+			int opacity = mapProgressToInt(progress, 50.0f, 100.0f);
+			textOnImage.setOpacity(opacity);
 		}
 		else if (slider == this.shadowSlider)
 		{
-			int shadowOffset = mapProgressToInt(progress, -100.0f, 100.0f);
-			textOnImage.setBrightness(shadowOffset);
+			int brightness = mapProgressToInt(progress, -100.0f, 100.0f);
+			textOnImage.setBrightness(brightness);
 		}
-		else if (slider == this.offsetXSlider)
+		else if (slider == this.contrastSlider)
 		{
-			int offsetXOffset = mapProgressToInt(progress, -80.0f, 80.0f);
-			textOnImage.setContrast(offsetXOffset);
+			int contrast = mapProgressToInt(progress, -80.0f, 80.0f);
+			textOnImage.setContrast(contrast);
 		}
-		else if (slider == this.offsetYSlider)
+		else if (slider == this.saturationSlider)
 		{
-			int offsetYOffset = mapProgressToInt(progress, -100.0f, 100.0f);
-			textOnImage.setSaturation(offsetYOffset);
+			int saturation = mapProgressToInt(progress, -100.0f, 100.0f);
+			textOnImage.setSaturation(saturation);
 		}
 		else if (slider == this.outlineSlider)
 		{
-			int outlineOffset = mapProgressToInt(progress, 0.0f, 10.0f);
-			textOnImage.setBlur(outlineOffset);
+			int blur = mapProgressToInt(progress, 0.0f, 10.0f);
+			textOnImage.setBlur(blur);
 		}
-		else if (slider == this.blurSlider)
+		else if (slider == this.effectStrengthSlider)
 		{
-			float effectSize = mapProgressToValue(progress, 0.0f, 0.2f);
-			textOnImage.setEffectStrength(effectSize);
+			float effectStrength = mapProgressToValue(progress, 0.0f, 0.2f);
+			textOnImage.setEffectStrength(effectStrength);
 		}
-		else if (slider == this.rotationSlider)
+		else if (slider == this.referenceSizeSlider)
 		{
-			int rotation = mapProgressToInt(progress, 40.0f, 100.0f);
-			textOnImage.setReferenceSize(rotation);
+			int referenceSize = mapProgressToInt(progress, 40.0f, 100.0f);
+			textOnImage.setReferenceSize(referenceSize);
 		}
 	}
 
@@ -1882,7 +1878,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		return minValue + progress * (maxValue - minValue) / 100.0F;
 	}
 
-	private float getMinimumValue()
+	private float getMinFontSize()
 	{
 		return 3.0F;
 	}
@@ -1901,37 +1897,37 @@ public class TextOnImageFragment extends BaseAudioFragment
 	}
 
 	/**
-	 * Despite its name, this sets the text box width in percent of the image. The width is capped
+	 * Sets the text box width in percent of the image. The width is capped
 	 * at 97 and at the space right of the left edge. The left edge then moves so the aligned edge
 	 * stays put. Centre moves it by half the change and right by the whole change. Example: centre
 	 * alignment, width 50 to 60, left 25 gives left 20. Left alignment keeps left unchanged. Left
 	 * is never below 0.
 	 */
-	private void setFontSize(float fontScale)
+	private void setTextWidth(float width)
 	{
 		TextStyle textOnImage = getModel();
-		fontScale = Math.min(fontScale, Math.min(100.0f - textOnImage.getLeftMargin(), 97.0f)); // constrain to wrap width
+		width = Math.min(width, Math.min(100.0f - textOnImage.getLeftMargin(), 97.0f)); // constrain to wrap width
 
-		float padding = fontScale - textOnImage.getWidth();
-		textOnImage.setWidth(fontScale);
+		float widthChange = width - textOnImage.getWidth();
+		textOnImage.setWidth(width);
 
 		// pivot while maintaining edge position
-		float defaultOffsetX;
+		float leftMargin;
 
 		switch (textOnImage.getAlignment())
 		{
 			case CENTER:
-				defaultOffsetX = textOnImage.getLeftMargin();
-				padding /= 2.0f;
+				leftMargin = textOnImage.getLeftMargin();
+				widthChange /= 2.0f;
 				break;
 			case RIGHT:
-				defaultOffsetX = textOnImage.getLeftMargin();
+				leftMargin = textOnImage.getLeftMargin();
 				break;
 			default:
 				return;
 		}
 
-		textOnImage.setLeftMargin(SizeUnit.PERCENT, Math.round(Math.max(defaultOffsetX - padding, 0.0f)));
+		textOnImage.setLeftMargin(SizeUnit.PERCENT, Math.round(Math.max(leftMargin - widthChange, 0.0f)));
 	}
 
 	private class GestureListener extends GestureDetector.SimpleOnGestureListener
@@ -2283,8 +2279,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		// Draw scaled gradient as background
-		Rect sourceRect = new Rect(padding, padding, width - padding, height - padding);
-		canvas.drawBitmap(brightnessBaseBitmap, null, sourceRect, null);
+		Rect targetRect = new Rect(padding, padding, width - padding, height - padding);
+		canvas.drawBitmap(brightnessBaseBitmap, null, targetRect, null);
 
 		float sat = hsv[1];
 		int innerPadding = padding * 2;
@@ -2314,9 +2310,9 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private void openTextEditor()
 	{
 		// Editing the text is allowed only when the collection enables this feature.
-		if (this.referenceTextRecord != null && this.referenceTextRecord.getTables().isEnabled("bc-allow-text-on-image-edit-text"))
+		if (this.bible != null && this.bible.getTables().isEnabled("bc-allow-text-on-image-edit-text"))
 		{
-			listener.onVerseRangeSelected(this.referenceTextRecord, this.textDocument, this.text, this.referenceText);
+			listener.onVerseRangeSelected(this.bible, this.book, this.text, this.referenceText);
 		}
 	}
 
@@ -2343,8 +2339,8 @@ public class TextOnImageFragment extends BaseAudioFragment
 		{
 			// A pinch scales the text box width by the gesture factor, through the same clamping
 			// as the width slider. The slider is then moved to match.
-			float currentTextSize = getModel().getWidth() * detector.getScaleFactor();
-			setFontSize(currentTextSize);
+			float width = getModel().getWidth() * detector.getScaleFactor();
+			setTextWidth(width);
 			updateWidthSlider();
 			refreshPreview();
 
@@ -2431,7 +2427,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	 */
 	public boolean canCreateVideo()
 	{
-		Term page = (this.textDocument != null) ? this.textDocument.findPage(this.reference.getChapter()) : null;
+		Term page = (this.book != null) ? this.book.findPage(this.reference.getChapter()) : null;
 		return (page != null) && (page.getSection() != null);
 	}
 
