@@ -255,54 +255,52 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
 
   @Override
   protected void endElement(String name, String text) {
-    // Because the cases below are ordinals, adding or reordering Section constants changes which
-    // case each element reaches.
     Section section = Section.fromName(name);
-    // Cases are Section ordinals; other elements are matched by name in the default branch
-    switch (section.ordinal()) {
-      case 4:
+    // Other elements are matched by name in the default branch
+    switch (section) {
+      case ANALYTICS_PROVIDER:
         this.analyticsProvider = null;
         break;
-      case 9:
+      case APP_OUTPUT_FILENAME:
         this.project.setProgramType(text);
         break;
-      case 10:
+      case AUDIO_SOURCE:
         this.audioSource = null;
         break;
-      case 14:
+      case CHANGE:
         this.change = null;
         break;
-      case 16:
+      case COLOR:
         this.color = null;
         break;
-      case 17:
+      case COLORS:
         this.colorGroup = null;
         break;
-      case 24:
+      case DESCRIPTION:
         if (this.style != null) {
           this.style.setDescription(text);
         }
         break;
-      case 25:
+      case DEVICE:
         this.device = null;
         break;
-      case 26:
+      case DISPLAY_NAME:
         if (this.font != null) {
           this.font.setDisplayName(text);
         } else if (this.userDetail != null) {
           this.userDetail.setTitle(text);
         }
         break;
-      case 31:
+      case FEATURES:
         this.type = "";
         break;
-      case 32:
+      case FILENAME:
         this.setTextValue(text);
         break;
-      case 33:
+      case FONT:
         this.font = null;
         break;
-      case 39:
+      case IMAGE:
         if (this.image != null) {
           // Text fills only an image that has no value yet, so a value set earlier, for example
           // through setTextValue, is kept.
@@ -314,30 +312,30 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
           this.image = null;
         }
         break;
-      case 40:
+      case IMAGES:
         // Closing the list also drops any image still open in it.
         this.images = null;
         this.image = null;
         break;
-      case 41:
+      case IMAGE_STORAGE:
         this.project.setDisplayMode(StorageType.fromKey(text));
         break;
-      case 42:
+      case IMAGE_SUBTITLE:
         this.project.setSubtitle(text);
         break;
-      case 43:
+      case INDEX_HEADER:
         this.project.setHeaderVisible(Boolean.parseBoolean(text));
         break;
-      case 44:
+      case INDEX_HEADER_TEXT:
         this.project.setHeaderText(text);
         break;
-      case 45:
+      case INDEX_THEME:
         this.project.setTheme(text);
         break;
-      case 48:
+      case INTERFACE_LANGUAGES:
         this.inInterfaceLanguages = false;
         break;
-      case 49:
+      case KEY:
         if (this.audioSource != null) {
           this.audioSource.setExtra(text);
         } else if (this.getParentElement().equals("security")) {
@@ -346,52 +344,52 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
           this.project.getPaths().add(text);
         }
         break;
-      case 50:
+      case KEYBOARD:
         this.keyboard = null;
         break;
-      case 51:
+      case LEXICAL_MODEL:
         this.lexicalModel = null;
         break;
-      case 52:
-      case 53:
+      case LINK:
+      case LINK_ID:
         this.currentText = null;
         break;
-      case 55:
+      case MENU_ITEM:
         this.menuItem = null;
         break;
-      case 61:
+      case SECURITY:
         this.hasSecurity = false;
         break;
-      case 64:
+      case STYLE:
         this.style = null;
         break;
-      case 68:
+      case THUMBNAIL:
         if (this.video != null) {
           this.video.setThumbnail(text);
         }
         break;
-      case 69:
+      case TITLE:
         if (this.video != null) {
           this.video.setTitle(text);
         }
         this.currentText = null;
         break;
-      case 71:
+      case TRANSLATION:
         if (this.appName != null) {
           this.appName.setText(text);
           this.appName = null;
         }
         break;
-      case 72:
+      case TRANSLATION_MAPPING:
         this.translation = null;
         break;
-      case 75:
+      case USER_DETAIL:
         this.userDetail = null;
         break;
-      case 77:
+      case VIDEO:
         this.video = null;
         break;
-      case 79:
+      case WRITING_SYSTEM:
         this.writingSystem = null;
         break;
       default:

@@ -6,10 +6,9 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The elements of a project configuration document. ProjectConfigParser's endElement switches on
- * the ordinals, so the order is fixed: the names in ASCII order, then IPA_FILENAME and IPA_VERSION,
- * then UNKNOWN. Ten constants are not named by startElement and stand where endElement's ordinals
- * need one: APP_OUTPUT_FILENAME, DISPLAY_NAME, IMAGE_STORAGE, IMAGE_SUBTITLE, INDEX_HEADER,
+ * The elements of a project configuration document: the names in ASCII order, then IPA_FILENAME
+ * and IPA_VERSION, then UNKNOWN. Ten constants are not named by startElement:
+ * APP_OUTPUT_FILENAME, DISPLAY_NAME, IMAGE_STORAGE, IMAGE_SUBTITLE, INDEX_HEADER,
  * INDEX_HEADER_TEXT, INDEX_THEME and KEY are named after what endElement does with their text;
  * FONT_FAMILY and INSTALL_TYPE only hold a place.
  */
