@@ -621,24 +621,24 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case ANALYTICS_PROVIDER: {
         String id = atts.getValue("id");
         String providerType = atts.getValue("type");
-        String name2 = atts.getValue("name");
+        String providerName = atts.getValue("name");
         if (StringUtils.hasText(providerType)) {
           AnalyticsProvider provider = AnalyticsProvider.fromKey(providerType);
           if (provider != null) {
             this.analyticsProvider = this.project.getAppState().getAppInfo().getProviders().createEvent(provider);
-            this.analyticsProvider.setName(name2);
+            this.analyticsProvider.setName(providerName);
             this.analyticsProvider.setId(id);
           }
         }
         break;
       }
       case ANALYTICS_PARAMETER: {
-        String name3 = atts.getValue("name");
+        String parameterName = atts.getValue("name");
         String value = atts.getValue("value");
         // Parameters are stored only with a non-blank name and value and an open provider.
-        if (StringUtils.hasText(name3) && StringUtils.hasText(value)) {
+        if (StringUtils.hasText(parameterName) && StringUtils.hasText(value)) {
           if (this.analyticsProvider != null) {
-            this.analyticsProvider.getParams().put(name3, value);
+            this.analyticsProvider.getParams().put(parameterName, value);
           }
         }
         break;
@@ -705,17 +705,17 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       }
       case CHANGE:
         if (this.changes != null) {
-          String name4 = atts.getValue("name");
-          if (name4 == null) {
-            name4 = "";
+          String changeName = atts.getValue("name");
+          if (changeName == null) {
+            changeName = "";
           }
           // A missing or blank enabled attribute leaves the change on.
           boolean enabled = true;
-          String temp2 = atts.getValue("enabled");
-          if (StringUtils.hasText(temp2)) {
-            enabled = Boolean.parseBoolean(temp2);
+          String enabledValue = atts.getValue("enabled");
+          if (StringUtils.hasText(enabledValue)) {
+            enabled = Boolean.parseBoolean(enabledValue);
           }
-          this.change = this.changes.addReplacer(name4);
+          this.change = this.changes.addReplacer(changeName);
           this.change.setEnabled(enabled);
         }
         break;
@@ -788,17 +788,17 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case COLOR_MAPPING:
         if (this.color != null) {
           temp = atts.getValue("theme");
-          String temp3 = atts.getValue("value");
-          if (temp != null && temp3 != null) {
-            this.color.putMapping(temp, temp3);
+          String value = atts.getValue("value");
+          if (temp != null && value != null) {
+            this.color.putMapping(temp, value);
           }
         }
         break;
       case COLOR_THEME: {
-        String name5 = atts.getValue("name");
-        if (name5 != null) {
+        String themeName = atts.getValue("name");
+        if (themeName != null) {
           // Only themes the entries already know are updated; unknown names are ignored.
-          IndexField field = this.getAppSettings().getEntries().findField(name5);
+          IndexField field = this.getAppSettings().getEntries().findField(themeName);
           if (field != null) {
             temp = atts.getValue("enabled");
             if (temp != null) {
@@ -876,9 +876,9 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         break;
       case FEATURE: {
         temp = atts.getValue("name");
-        String value2 = atts.getValue("value");
-        if (temp != null && value2 != null) {
-          this.addFeature(temp, value2);
+        String value = atts.getValue("value");
+        if (temp != null && value != null) {
+          this.addFeature(temp, value);
         }
         break;
       }
@@ -946,11 +946,11 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
           this.image = this.getAppSettings().getImageSettings().getBackground();
         }
         if (this.image != null) {
-          String width2 = atts.getValue("width");
-          String height2 = atts.getValue("height");
-          if (width2 != null && height2 != null) {
-            this.image.setStartIndex(Integer.parseInt(width2));
-            this.image.setLength(Integer.parseInt(height2));
+          String width = atts.getValue("width");
+          String height = atts.getValue("height");
+          if (width != null && height != null) {
+            this.image.setStartIndex(Integer.parseInt(width));
+            this.image.setLength(Integer.parseInt(height));
           }
         }
         break;
@@ -981,9 +981,9 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         break;
       case LIST_ITEM:
         if (this.userDetail != null) {
-          String id2 = atts.getValue("value");
-          if (id2 != null) {
-            this.currentText = this.userDetail.addOption(id2).getLabel();
+          String id = atts.getValue("value");
+          if (id != null) {
+            this.currentText = this.userDetail.addOption(id).getLabel();
           }
         }
         break;
@@ -1017,11 +1017,11 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case PLACEMENT: {
         ChildList placements = null;
         IndexTerm term = null;
-        String pos2 = atts.getValue("pos");
+        String pos = atts.getValue("pos");
         String ref = atts.getValue("ref");
         String caption = atts.getValue("caption");
-        if (pos2 != null && ref != null) {
-          HookPoint hookPoint = HookPoint.fromKey(pos2);
+        if (pos != null && ref != null) {
+          HookPoint hookPoint = HookPoint.fromKey(pos);
           // A video being read takes the placement before an open image does.
           if (this.video != null) {
             placements = this.video.getChildList();
@@ -1091,9 +1091,9 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         break;
       }
       case STYLE_DECL: {
-        String value = atts.getValue("property");
-        String value3 = atts.getValue("value");
-        if (value != null && value3 != null) {
+        String property = atts.getValue("property");
+        String value = atts.getValue("value");
+        if (property != null && value != null) {
           if (this.style != null) {
             boolean use = true;
             String toVersion = atts.getValue("toVersion");
@@ -1112,13 +1112,13 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
               }
             }
             if (use) {
-              this.style.put(value, value3);
+              this.style.put(property, value);
             }
             // The style is marked non-editable even when the version check skipped this
             // declaration.
             this.style.setEditable(false);
           } else if (this.font != null) {
-            this.font.setProperty(value, value3);
+            this.font.setProperty(property, value);
           }
         }
         break;
@@ -1175,23 +1175,23 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       }
       case TRAIT: {
         temp = atts.getValue("name");
-        String value3 = atts.getValue("value");
-        if (temp != null && value3 != null) {
+        String value = atts.getValue("value");
+        if (temp != null && value != null) {
           // Traits go to the first open owner in this order: keyboard, lexical model, writing
           // system. Otherwise they become app preferences, except use-system-language, which sets
           // the language options.
           if ((this.keyboard != null)) {
-            this.keyboard.put(temp, value3);
+            this.keyboard.put(temp, value);
           } else if (this.lexicalModel != null) {
-            this.lexicalModel.put(temp, value3);
+            this.lexicalModel.put(temp, value);
           } else if (this.writingSystem != null) {
-            this.applyWritingSystemTrait(temp, value3);
+            this.applyWritingSystemTrait(temp, value);
           } else {
             if (temp.equalsIgnoreCase("use-system-language")) {
-              boolean enable = Boolean.parseBoolean(value3);
+              boolean enable = Boolean.parseBoolean(value);
               this.getAppSettings().getLanguages().setEnabled(enable);
             } else {
-              this.project.getAppState().getPreferences().putString(temp, value3);
+              this.project.getAppState().getPreferences().putString(temp, value);
             }
           }
         }
@@ -1210,12 +1210,12 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case URI: {
         String urlType = atts.getValue("type");
         // Without a type the link is stored under LinkKey.NONE.
-        LinkKey key2 = LinkKey.NONE;
+        LinkKey key = LinkKey.NONE;
         if (urlType != null) {
-          key2 = LinkKey.fromKey(urlType);
+          key = LinkKey.fromKey(urlType);
         }
         String url = atts.getValue("value");
-        this.getAppSettings().getLinkConfig().getLinks().addLink(url, key2);
+        this.getAppSettings().getLinkConfig().getLinks().addLink(url, key);
         break;
       }
       case USER_DETAIL: {
@@ -1236,8 +1236,8 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case VERSION:
         temp = atts.getValue("code");
         if (temp != null) {
-          int code2 = Integer.parseInt(temp);
-          this.project.setLimit(code2);
+          int versionCode = Integer.parseInt(temp);
+          this.project.setLimit(versionCode);
         }
         temp = atts.getValue("name");
         if (temp != null) {
@@ -1292,11 +1292,11 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         break;
       }
       case WRITING_SYSTEM: {
-        String code2 = atts.getValue("code");
+        String code = atts.getValue("code");
         String contentType = atts.getValue("type");
         // A missing enabled attribute leaves the writing system enabled.
         boolean enable = StringUtils.toBoolean(atts.getValue("enabled"), true);
-        this.readWritingSystem(code2, contentType, enable);
+        this.readWritingSystem(code, contentType, enable);
         break;
       }
       default:
