@@ -305,8 +305,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
           // Text fills only an image that has no value yet, so a value set earlier, for example
           // through setTextValue, is kept.
           if (!this.image.hasValue() && StringUtils.hasText(text)) {
-            String temp4 = StringUtils.unescape(text);
-            this.image.setValue(temp4);
+            this.image.setValue(StringUtils.unescape(text));
           }
           // Cleared so a following placement element cannot attach to this image.
           this.image = null;
@@ -413,8 +412,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
           if (this.getParentElement().equals("change") && change != null) {
             // Only the &lt; and &gt; entities become characters again, so "&lt;b&gt;" becomes
             // "<b>"; other escapes stay as written.
-            String temp = text.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
-            change.setPattern(temp);
+            change.setPattern(text.replaceAll("&lt;", "<").replaceAll("&gt;", ">"));
           }
           break;
         }
@@ -448,8 +446,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         }
         if (name.equals("replace")) {
           if (this.getParentElement().equals("change") && change != null) {
-            String temp = text.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
-            change.setReplacement(temp);
+            change.setReplacement(text.replaceAll("&lt;", "<").replaceAll("&gt;", ">"));
           }
           break;
         }
