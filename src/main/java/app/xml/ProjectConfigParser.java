@@ -109,7 +109,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
   /**
    * Next insertion index in the language list while interface-languages is being read.
    */
-  private int interfaceVal;
+  private int interfaceLanguageIndex;
   private boolean hasSecurity = false;
   private BuildSettings project;
   private String type = "";
@@ -958,7 +958,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case INTERFACE_LANGUAGES:
         this.inInterfaceLanguages = true;
         // Restarts insertion at the head of the language list for this group.
-        this.interfaceVal = 0;
+        this.interfaceLanguageIndex = 0;
         break;
       case KEYBOARD:
         this.keyboard = this.getAppSettings().getKeyboards().createKeyboard("");
@@ -1331,10 +1331,10 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       langs.remove(config);
     }
     // Each language listed inside interface-languages is moved to, or created at, position
-    // interfaceVal, so the listed languages end up at the front in document order. With [fr, en,
-    // de] and the list en, de, the result is [en, de, fr].
-    langs.add(this.interfaceVal, config);
-    this.interfaceVal++;
+    // interfaceLanguageIndex, so the listed languages end up at the front in document order. With
+    // [fr, en, de] and the list en, de, the result is [en, de, fr].
+    langs.add(this.interfaceLanguageIndex, config);
+    this.interfaceLanguageIndex++;
     return config;
   }
 
@@ -1499,13 +1499,13 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
     translations.removeLanguage("Language_hin");
     translations.removeLanguage("Looking_For_File_On_Device");
 
-    final String sign_in_message1 = "Account_Message_Sign_In_Error";
-    this.replaceTextIfContains(translations, sign_in_message1, "en", "internet", "Sorry, we were unable to sign you in.");
-    this.replaceTextIfContains(translations, sign_in_message1, "fr", "Internet", "Désolé, nous n'avons pas pu vous connecter.");
+    final String sign_in_message = "Account_Message_Sign_In_Error";
+    this.replaceTextIfContains(translations, sign_in_message, "en", "internet", "Sorry, we were unable to sign you in.");
+    this.replaceTextIfContains(translations, sign_in_message, "fr", "Internet", "Désolé, nous n'avons pas pu vous connecter.");
 
-    final String sign_up_message1 = "Account_Message_Sign_Up_Error";
-    this.replaceTextIfContains(translations, sign_up_message1, "en", "internet", "Sorry, we were unable to sign you up.");
-    this.replaceTextIfContains(translations, sign_up_message1, "fr", "Internet", "Désolé, nous n'avons pas pu vous inscrire.");
+    final String sign_up_message = "Account_Message_Sign_Up_Error";
+    this.replaceTextIfContains(translations, sign_up_message, "en", "internet", "Sorry, we were unable to sign you up.");
+    this.replaceTextIfContains(translations, sign_up_message, "fr", "Internet", "Désolé, nous n'avons pas pu vous inscrire.");
 
     final String account_message_change_error = "Account_Message_Change_Profile_Error";
     this.replaceTextIfContains(translations, account_message_change_error, "en", "internet", "Sorry, we were unable to change your profile.");
