@@ -119,7 +119,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
    */
   private String version = "";
   private String fontFormat = null;
-  protected TranslationEntry appName = null;
+  protected TranslationEntry currentEntry = null;
   protected String formLang = "";
   protected LanguageConfig writingSystem = null;
   protected boolean inInterfaceLanguages = false;
@@ -374,9 +374,9 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         this.currentText = null;
         break;
       case TRANSLATION:
-        if (this.appName != null) {
-          this.appName.setText(text);
-          this.appName = null;
+        if (this.currentEntry != null) {
+          this.currentEntry.setText(text);
+          this.currentEntry = null;
         }
         break;
       case TRANSLATION_MAPPING:
@@ -392,8 +392,8 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         this.writingSystem = null;
         break;
       default:
-        if (name.equals("app-name") && this.appName != null) {
-          this.appName.setText(text);
+        if (name.equals("app-name") && this.currentEntry != null) {
+          this.currentEntry.setText(text);
           break;
         }
         if (name.equals("api-key")) {
@@ -575,11 +575,11 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case APP_NAME:
         temp = atts.getValue("lang");
         if (StringUtils.hasText(temp)) {
-          // appName holds the new entry until the element closes and its text becomes the name. A
-          // missing lang uses the "default" key.
-          this.appName = this.project.getVersionList().putEntry(temp, "");
+          // currentEntry holds the new entry until the element closes and its text becomes the
+          // name. A missing lang uses the "default" key.
+          this.currentEntry = this.project.getVersionList().putEntry(temp, "");
         } else {
-          this.appName = this.project.getVersionList().putEntry("default", "");
+          this.currentEntry = this.project.getVersionList().putEntry("default", "");
         }
         break;
       case ABOUT:
@@ -1140,11 +1140,11 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         temp = atts.getValue("lang");
         if (temp != null) {
           if (this.translation != null) {
-            // The new entry is kept in appName, the field whose entry receives element text when
-            // it closes.
-            this.appName = this.translation.createItem(temp, "");
+            // The new entry is kept in currentEntry, the field whose entry receives element text
+            // when it closes.
+            this.currentEntry = this.translation.createItem(temp, "");
           } else if (this.currentText != null) {
-            this.appName = this.currentText.putEntry(temp, "");
+            this.currentEntry = this.currentText.putEntry(temp, "");
           }
         }
         break;
