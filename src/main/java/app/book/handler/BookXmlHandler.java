@@ -201,13 +201,13 @@ public class BookXmlHandler extends ProjectConfigParser {
         ElementTypeMap styleParsers = getLibrary().getAppSettings().getElementTypeMap();
         for (FontSettings fontSettings: getAppSettings().getTextSources()) {
             if (fontSettings.isEnabled()) {
-                String fontFamily = fontSettings.getName();
+                String styleName = fontSettings.getName();
 
-                if (!fontFamily.contains(" ")) {
+                if (!styleName.contains(" ")) {
                     // Remove any HTML matching
-                    fontFamily = fontFamily.replace("div.", "").replace("span.", "").replace(".", "");
+                    styleName = styleName.replace("div.", "").replace("span.", "").replace(".", "");
 
-                    if (!styleParsers.hasStyle(fontFamily)) {
+                    if (!styleParsers.hasStyle(styleName)) {
                         StyleType styleType;
                         EnumSet<ContentKind> kinds;
                         switch (fontSettings.getStyleType()) {
@@ -222,7 +222,7 @@ public class BookXmlHandler extends ProjectConfigParser {
                             default:
                                 continue;
                         }
-                        styleParsers.addStyle(fontFamily, styleType, kinds);
+                        styleParsers.addStyle(styleName, styleType, kinds);
                     }
                 }
             }
@@ -239,14 +239,14 @@ public class BookXmlHandler extends ProjectConfigParser {
             BookOptions readerOptions = library.getAppSettings().getSettingsMap();
             // The reference and numeral options go to the first book only, so the library must
             // hold at least one book by this point.
-            BookOptions layoutOptions = library.getFirstBook().getTables();
-            movePreference("show-scripture-refs", readerOptions, layoutOptions);
-            movePreference("ref-chapter-verse-separator", readerOptions, layoutOptions);
-            movePreference("ref-verse-range-separator", readerOptions, layoutOptions);
-            movePreference("ref-verse-list-separator", readerOptions, layoutOptions);
-            movePreference("ref-chapter-range-separator", readerOptions, layoutOptions);
-            movePreference("ref-chapter-list-separator", readerOptions, layoutOptions);
-            movePreference("numerals-type", readerOptions, layoutOptions);
+            BookOptions collectionOptions = library.getFirstBook().getTables();
+            movePreference("show-scripture-refs", readerOptions, collectionOptions);
+            movePreference("ref-chapter-verse-separator", readerOptions, collectionOptions);
+            movePreference("ref-verse-range-separator", readerOptions, collectionOptions);
+            movePreference("ref-verse-list-separator", readerOptions, collectionOptions);
+            movePreference("ref-chapter-range-separator", readerOptions, collectionOptions);
+            movePreference("ref-chapter-list-separator", readerOptions, collectionOptions);
+            movePreference("numerals-type", readerOptions, collectionOptions);
 
             // If text direction not set, then set from global
             if (!textDirectionSet) {
@@ -301,7 +301,7 @@ public class BookXmlHandler extends ProjectConfigParser {
 
     /**
      * Fills unassigned UI font families, first from the locale font for the main stylesheet, then
-     * from each collection's and each page's font. A page falls back to its collection stylesheet
+     * from each collection's and each book's font. A book falls back to its collection stylesheet
      * for line spacing.
      */
     private void applyFonts() {
@@ -314,16 +314,16 @@ public class BookXmlHandler extends ProjectConfigParser {
 
             applyFontFamilies(mainStylesheet, mainFontFamily, null);
 
-            for (Bible currentBook : library.getBooks()) {
-                ElementRegistry bookStylesheet = currentBook.getScope().getStylesheet();
-                String bookFontFamily = currentBook.getScope().getFontFamily();
-                applyFontFamilies(bookStylesheet, bookFontFamily, null);
+            for (Bible bible : library.getBooks()) {
+                ElementRegistry collectionStylesheet = bible.getScope().getStylesheet();
+                String collectionFontFamily = bible.getScope().getFontFamily();
+                applyFontFamilies(collectionStylesheet, collectionFontFamily, null);
 
-                for (Book page : currentBook.getPages()) {
-                    PropertyBag scope = page.getPropertyBag();
+                for (Book book : bible.getPages()) {
+                    PropertyBag scope = book.getPropertyBag();
                     if (!scope.isEmpty()) {
-                        String pageFontFamily = page.getPropertyBag().getFontFamily();
-                        applyFontFamilies(page.getPropertyBag().getStylesheet(), pageFontFamily, bookStylesheet);
+                        String bookFontFamily = book.getPropertyBag().getFontFamily();
+                        applyFontFamilies(book.getPropertyBag().getStylesheet(), bookFontFamily, collectionStylesheet);
                     }
                 }
             }
@@ -398,8 +398,8 @@ public class BookXmlHandler extends ProjectConfigParser {
         return library;
     }
 
-    public void setCurrentBook(Book page) {
-        currentBook = page;
+    public void setCurrentBook(Book book) {
+        currentBook = book;
     }
 
     public void setCurrentBooks(Bible currentBooks) {
@@ -630,7 +630,7 @@ public class BookXmlHandler extends ProjectConfigParser {
     protected void startElement(String name, Attributes attributes) {
         super.startElement(name, attributes);
 
-        boolean allowed;
+        boolean inAudioFiles;
         ElementType elementType = ElementType.fromName(name);
         // Only the first element, the document root, is recorded.
         if (currentElement == null) {
@@ -655,10 +655,10 @@ public class BookXmlHandler extends ProjectConfigParser {
 
                 value = attributes.getValue("i");
                 if (value != null) {
-                    int multiple = Integer.parseInt(value);
-                    currentBook.setPageOffset(multiple);
+                    int offset = Integer.parseInt(value);
+                    currentBook.setPageOffset(offset);
                     if (!currentBook.isReadOnly()) {
-                        currentBooks.addCount(multiple);
+                        currentBooks.addCount(offset);
                     }
                 } else {
                     currentBook.setPageOffset(0);
@@ -736,9 +736,9 @@ public class BookXmlHandler extends ProjectConfigParser {
                     if (value != null) {
                         // A true bloom attribute marks the book as HTML-processed and switches on
                         // Bloom handling at endDocument.
-                        boolean readOnly = StringUtils.toBoolean(value, false);
-                        currentBook.setHtmlProcessed(readOnly);
-                        if (readOnly) {
+                        boolean bloom = StringUtils.toBoolean(value, false);
+                        currentBook.setHtmlProcessed(bloom);
+                        if (bloom) {
                             hasBloomBook = true;
                         }
                     }
@@ -824,8 +824,8 @@ public class BookXmlHandler extends ProjectConfigParser {
                 if (currentStyles != null) {
                     value = attributes.getValue("value");
                     if (StringUtils.hasText(value)) {
-                        int multiple = StringUtils.toInt(value);
-                        currentStyles.setTextSize(multiple);
+                        int size = StringUtils.toInt(value);
+                        currentStyles.setTextSize(size);
                         currentStyles.setDirty(false);
                     }
                 }
@@ -929,9 +929,9 @@ public class BookXmlHandler extends ProjectConfigParser {
                 // for the book. Audio outside a book sets library-wide file options.
                 if (currentBook != null) {
                     value = getParentElement();
-                    allowed = StringUtils.hasText(value) && value.equals("audio-files");
+                    inAudioFiles = StringUtils.hasText(value) && value.equals("audio-files");
 
-                    if (!allowed) {
+                    if (!inAudioFiles) {
                         int page = currentPage;
                         value = attributes.getValue("chapter");
                         // If chapter attribute is present override current chapter
@@ -972,9 +972,9 @@ public class BookXmlHandler extends ProjectConfigParser {
                 break;
             case IMAGE_MOTION:
                 value = attributes.getValue("start");
-                String endColor = attributes.getValue("end");
-                if ((value != null) && (endColor != null)) {
-                    ColorSettings motion = new ColorSettings(value, endColor);
+                String end = attributes.getValue("end");
+                if ((value != null) && (end != null)) {
+                    ColorSettings motion = new ColorSettings(value, end);
                     currentBook.getOrCreatePageInfo(currentPage).addMotion(motion);
                 }
                 break;
@@ -1227,13 +1227,13 @@ public class BookXmlHandler extends ProjectConfigParser {
     protected ReplacerList createChanges(String sectionName) {
         // Inside a collection, its highlights override the base set; with no collection, only the
         // "sync" section is redirected.
-        ReplacerList prefs = super.createChanges(sectionName);
+        ReplacerList changes = super.createChanges(sectionName);
         if (currentBooks != null) {
-            prefs = currentBooks.getHighlights();
+            changes = currentBooks.getHighlights();
         } else if (StringUtils.hasText(sectionName) && sectionName.equals("sync")) {
-            prefs = library.getAppSettings().getSyncReplacers();
+            changes = library.getAppSettings().getSyncReplacers();
         }
-        return prefs;
+        return changes;
     }
 
     @Override
@@ -1245,11 +1245,11 @@ public class BookXmlHandler extends ProjectConfigParser {
 
     @Override
     protected Chapter createImages(String sectionName) {
-        Chapter fontSet = super.createImages(sectionName);
+        Chapter images = super.createImages(sectionName);
         if (currentTab != null) {
-            fontSet = currentTab.getChapter();
+            images = currentTab.getChapter();
         }
-        return fontSet;
+        return images;
     }
 
     @Override
@@ -1273,19 +1273,19 @@ public class BookXmlHandler extends ProjectConfigParser {
 
     @Override
     protected FontSettings createStyle(String styleName, ElementRegistry stylesheet) {
-        FontSettings run;
+        FontSettings style;
         if (currentBook != null) {
             // Style info is read into the book or collection stylesheet in scope, and dirty is
             // cleared as for loaded values.
-            run = super.createStyle(styleName, currentBook.getPropertyBag().getStylesheet());
+            style = super.createStyle(styleName, currentBook.getPropertyBag().getStylesheet());
             currentBook.getPropertyBag().setDirty(false);
         } else if (currentBooks != null) {
-            run = super.createStyle(styleName, currentBooks.getScope().getStylesheet());
+            style = super.createStyle(styleName, currentBooks.getScope().getStylesheet());
             currentBooks.getScope().setDirty(false);
         } else {
             return super.createStyle(styleName, stylesheet);
         }
-        return run;
+        return style;
     }
 
     @Override
