@@ -163,9 +163,9 @@ public class Book {
                 }
                 Audio s = p.getSection();
                 if (s != null) {
-                    // The long cast is narrowed back into the int sum, so very long books can
+                    // The long duration is narrowed back into the int sum, so very long books can
                     // wrap.
-                    duration += (long) s.getDuration();
+                    duration += s.getDuration();
                 }
                 duration += 1000L;
             }
@@ -180,7 +180,7 @@ public class Book {
             if (s != null) {
                 AudioItem timing = s.getTimings().getItem(number);
                 if (timing != null) {
-                    base += (int) timing.getStart();
+                    base += timing.getStart();
                 }
                 base += 1000 * (number - 1);
             }
@@ -200,7 +200,7 @@ public class Book {
             for (Term p : getPages()) {
                 Audio s = p.getSection();
                 if (s != null) {
-                    total += (long) s.getDuration();
+                    total += s.getDuration();
                 }
             }
         } else {
