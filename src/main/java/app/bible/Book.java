@@ -795,8 +795,7 @@ public class Book {
     public Term getOrCreatePageByNumber(String value) {
         int number = StringUtils.parseInt(value);
         number = (number == 0) ? 1 : number;
-        Term page = getOrCreatePage(number);
-        return page;
+        return getOrCreatePage(number);
     }
 
     public void clearVisiblePages() {
