@@ -71,14 +71,14 @@ public class Bible {
 	 * catalog section, so both are empty for non-canonical codes.
 	 */
 	private Book createPage(String bookCode) {
-		Book newPage = new Book();
-		newPage.setBookId(bookCode);
+		Book newBook = new Book();
+		newBook.setBookId(bookCode);
 		if (bookCode.equals("GLO")) {
-			newPage.setBookType(PageType.GLOSSARY);
+			newBook.setBookType(PageType.GLOSSARY);
 		}
-		newPage.setGenre(BookCatalog.getTestament(bookCode));
-		newPage.setLanguage(BookCatalog.getSection(bookCode));
-		return newPage;
+		newBook.setGenre(BookCatalog.getTestament(bookCode));
+		newBook.setLanguage(BookCatalog.getSection(bookCode));
+		return newBook;
 	}
 	
 	public Bookmarks getBookmarks() {
@@ -102,11 +102,11 @@ public class Bible {
 	}
 
 	/**
-	 * When the page is absent, indexOf returns -1, so this returns the first page rather than
-	 * null. The last page returns null.
+	 * When the book is absent, indexOf returns -1, so this returns the first book rather than
+	 * null. The last book returns null.
 	 */
-	public Book nextPage(Book page) {
-		int index = pages.indexOf(page);
+	public Book nextPage(Book book) {
+		int index = pages.indexOf(book);
 		if (index < pages.size() - 1) {
 			return pages.get(index + 1);
 		}
@@ -147,30 +147,30 @@ public class Bible {
 	}
 
 	/**
-	 * Sums the selected count and page offset of every page before the target, skipping negative
+	 * Sums the selected count and page offset of every book before the target, skipping negative
 	 * values. For example, counts 3 and 2 with offsets 0 before the target give 5. A target not in
-	 * the list sums all pages.
+	 * the list sums all books.
 	 */
 	public int offsetOf(Book target) {
 		int result = 0;
 		if (target != null) {
-			for (Book page : pages) {
-				if (page == target) {
+			for (Book book : pages) {
+				if (book == target) {
 					break;
 				}
-				if (page.getSelectedCount() >= 0) {
-					result += page.getSelectedCount();
+				if (book.getSelectedCount() >= 0) {
+					result += book.getSelectedCount();
 				}
-				if (page.getPageOffset() >= 0) {
-					result += page.getPageOffset();
+				if (book.getPageOffset() >= 0) {
+					result += book.getPageOffset();
 				}
 			}
 		}
 		return result;
 	}
 
-	public Book previousPage(Book page) {
-		int index = pages.indexOf(page);
+	public Book previousPage(Book book) {
+		int index = pages.indexOf(book);
 		if (index > 0) {
 			return pages.get(index - 1);
 		}
@@ -184,18 +184,18 @@ public class Bible {
 	/**
 	 * Falls back to the bible-wide scope when the book is null or its own property bag is empty.
 	 */
-	public PropertyBag scopeOf(Book compendium) {
-		return compendium == null || compendium.getPropertyBag().isEmpty() ? this.scope : compendium.getPropertyBag();
+	public PropertyBag scopeOf(Book book) {
+		return book == null || book.getPropertyBag().isEmpty() ? this.scope : book.getPropertyBag();
 	}
 
 	/**
-	 * Gathers distinct language values in page order. Despite the name, these are the catalog
+	 * Gathers distinct language values in book order. Despite the name, these are the catalog
 	 * section names set in createPage.
 	 */
 	public List<String> collectBookCodes() {
 		List<String> values = new ArrayList<>();
-		for (Book page : pages) {
-			String code = page.getLanguage();
+		for (Book book : pages) {
+			String code = book.getLanguage();
 			if (StringUtils.hasText(code) && !values.contains(code)) {
 				values.add(code);
 			}
@@ -213,12 +213,12 @@ public class Bible {
 		return note;
 	}
 
-	public boolean hasPage(String pageName) {
-		return pages.findById(pageName) != null;
+	public boolean hasPage(String bookId) {
+		return pages.findById(bookId) != null;
 	}
 
-	public boolean containsPage(Book compendium) {
-		return pages.contains(compendium) || groups.containsBook(compendium);
+	public boolean containsPage(Book book) {
+		return pages.contains(book) || groups.containsBook(book);
 	}
 
 	public boolean hasPages() {
@@ -254,8 +254,8 @@ public class Bible {
 		return getScope().isActive();
 	}
 
-	public boolean hasScopeFor(Book compendium) {
-		return scopeOf(compendium).isActive();
+	public boolean hasScopeFor(Book book) {
+		return scopeOf(book).isActive();
 	}
 
 	public void addRemark(String remark) {
@@ -266,10 +266,10 @@ public class Bible {
 	}
 
 	public Book addPage(String bookCode) {
-		Book newPage = createPage(bookCode);
-		pages.add(newPage);
+		Book newBook = createPage(bookCode);
+		pages.add(newBook);
 		onChange();
-		return newPage;
+		return newBook;
 	}
 
 	public void setOutline(Outline value) {
@@ -280,34 +280,34 @@ public class Bible {
 		this.name = name;
 	}
 
-	public String lookUpIn(Book compendium, String key) {
-		return scopeOf(compendium).get(key);
+	public String lookUpIn(Book book, String key) {
+		return scopeOf(book).get(key);
 	}
 
 	public Translation getRemarks() {
 		return remarks;
 	}
 
-	public Book findPage(String pageName) {
-		return pages.findById(pageName);
+	public Book findPage(String bookId) {
+		return pages.findById(bookId);
 	}
 
 	/**
-	 * Inverse of offsetOf. The sequence starts at -1, so index 0 maps to the first page with a
-	 * total of at least 1. For example, totals 3 and 2 map indices 0 to 2 to page one and 3 to 4
-	 * to page two. An index past the end returns null.
+	 * Inverse of offsetOf. The sequence starts at -1, so index 0 maps to the first book with a
+	 * total of at least 1. For example, totals 3 and 2 map indices 0 to 2 to book one and 3 to 4
+	 * to book two. An index past the end returns null.
 	 */
 	public Book pageAt(int index) {
 		int sequence = -1;
-		for (Book page : pages) {
-			if (page.getSelectedCount() >= 0) {
-				sequence += page.getSelectedCount();
+		for (Book book : pages) {
+			if (book.getSelectedCount() >= 0) {
+				sequence += book.getSelectedCount();
 			}
-			if (page.getPageOffset() >= 0) {
-				sequence += page.getPageOffset();
+			if (book.getPageOffset() >= 0) {
+				sequence += book.getPageOffset();
 			}
 			if (index <= sequence) {
-				return page;
+				return book;
 			}
 		}
 		return null;
@@ -319,15 +319,15 @@ public class Bible {
 	 */
 	public String findCodeByName(String name) {
 		String result = null;
-		for (Book page : getPages()) {
-			if (name.equalsIgnoreCase(page.getTitle()) || name.equalsIgnoreCase(page.getSummary())
-					|| name.equalsIgnoreCase(page.getSummary() + ".")) {
-				result = page.getBookId();
+		for (Book book : getPages()) {
+			if (name.equalsIgnoreCase(book.getTitle()) || name.equalsIgnoreCase(book.getSummary())
+					|| name.equalsIgnoreCase(book.getSummary() + ".")) {
+				result = book.getBookId();
 				break;
-			} else if (page.hasTags()) {
-				for (String keyword : page.getTags()) {
+			} else if (book.hasTags()) {
+				for (String keyword : book.getTags()) {
 					if (name.equalsIgnoreCase(keyword)) {
-						result = page.getBookId();
+						result = book.getBookId();
 					}
 				}
 			}
@@ -336,22 +336,22 @@ public class Bible {
 	}
 
 	/**
-	 * The comparison is case-insensitive by lowercasing. A page can appear several times when more
+	 * The comparison is case-insensitive by lowercasing. A book can appear several times when more
 	 * than one tag matches.
 	 */
 	public List<String> searchCodes(String input) {
 		List<String> codes = new ArrayList<>();
 		input = input.toLowerCase();
-		for (Book page : getPages()) {
-			if (page.getTitle().toLowerCase().contains(input)) {
-				codes.add(page.getBookId());
-			} else if (page.getSummary().toLowerCase().contains(input)) {
-				codes.add(page.getBookId());
-			} else if (page.hasTags()) {
+		for (Book book : getPages()) {
+			if (book.getTitle().toLowerCase().contains(input)) {
+				codes.add(book.getBookId());
+			} else if (book.getSummary().toLowerCase().contains(input)) {
+				codes.add(book.getBookId());
+			} else if (book.hasTags()) {
 				// one entry per matching tag
-				for (String word : page.getTags()) {
+				for (String word : book.getTags()) {
 					if (word.toLowerCase().contains(input)) {
-						codes.add(page.getBookId());
+						codes.add(book.getBookId());
 					}
 				}
 			}
@@ -364,39 +364,39 @@ public class Bible {
 	}
 
 	/**
-	 * Read-only books are located through their group's master page. Otherwise the method returns
+	 * Read-only books are located through their group's master book. Otherwise the method returns
 	 * -1 for null or absent books.
 	 */
-	public int indexOfPage(Book compendium) {
+	public int indexOfPage(Book book) {
 		int result = -1;
-		if (compendium != null) {
-			if (compendium.isReadOnly()) {
-				Book targetPage = resolvePage(compendium);
-				if (targetPage != null) {
-					result = pages.indexOf(targetPage);
+		if (book != null) {
+			if (book.isReadOnly()) {
+				Book targetBook = resolvePage(book);
+				if (targetBook != null) {
+					result = pages.indexOf(targetBook);
 				}
 			} else {
-				result = pages.indexOf(compendium);
+				result = pages.indexOf(book);
 			}
 		}
 		return result;
 	}
 
 	/**
-	 * Matches are case-sensitive. Title, summary and each tag are checked separately, so one page
+	 * Matches are case-sensitive. Title, summary and each tag are checked separately, so one book
 	 * can add several values.
 	 */
 	public List<String> suffixMatches(String word) {
 		List<String> values = new ArrayList<>();
-		for (Book page : getPages()) {
-			if (page.getTitle().endsWith(word)) {
-				values.add(page.getTitle());
+		for (Book book : getPages()) {
+			if (book.getTitle().endsWith(word)) {
+				values.add(book.getTitle());
 			}
-			if (page.getSummary().endsWith(word)) {
-				values.add(page.getSummary());
+			if (book.getSummary().endsWith(word)) {
+				values.add(book.getSummary());
 			}
-			if (page.hasTags()) {
-				for (String keyword : page.getTags())
+			if (book.hasTags()) {
+				for (String keyword : book.getTags())
 					if (keyword.endsWith(word)) {
 						values.add(keyword);
 					}
@@ -407,22 +407,22 @@ public class Bible {
 	}
 
 	/**
-	 * Counts each page at most once and ignores tags, unlike suffixMatches.
+	 * Counts each book at most once and ignores tags, unlike suffixMatches.
 	 */
 	public int countSuffixMatches(String word) {
 		int count = 0;
-		for (Book page : getPages()) {
-			if (page.getTitle().endsWith(word)) {
+		for (Book book : getPages()) {
+			if (book.getTitle().endsWith(word)) {
 				count++;
-			} else if (page.getSummary().endsWith(word)) {
+			} else if (book.getSummary().endsWith(word)) {
 				count++;
 			}
 		}
 		return count;
 	}
 
-	public PageGroup groupFor(Book compendium) {
-		return compendium != null ? groups.findByName(compendium.getBookId()) : null;
+	public PageGroup groupFor(Book book) {
+		return book != null ? groups.findByName(book.getBookId()) : null;
 	}
 
 	public PageList getPages() {
@@ -441,11 +441,11 @@ public class Bible {
 	}
 
 	/**
-	 * Returns null when the book belongs to no group or the group's key names no page.
+	 * Returns null when the book belongs to no group or the group's key names no book.
 	 */
-	public Book resolvePage(Book compendium) {
+	public Book resolvePage(Book book) {
 		Book result = null;
-		PageGroup group = groups.forBook(compendium);
+		PageGroup group = groups.forBook(book);
 		if (group != null) {
 			result = findPage(group.getKey());
 		}
@@ -454,19 +454,19 @@ public class Bible {
 
 	/**
 	 * Maps a term in a grouped book to the same-numbered term, or the front matter, of the group's
-	 * master page. Both loops stop at the first hit.
+	 * master book. Both loops stop at the first hit.
 	 */
 	public Term resolveTerm(Term term) {
 		Term result = null;
 		for (PageGroup group : groups) {
-			for (Book page : group) {
-				if (page.getPages().contains(term)) {
+			for (Book book : group) {
+				if (book.getPages().contains(term)) {
 					Book master = findPage(group.getKey());
 					if (master != null) {
 						result = master.findPage(term.getNumber());
 						break;
 					}
-				} else if (page.getFrontMatter() == term) {
+				} else if (book.getFrontMatter() == term) {
 					Book master = findPage(group.getKey());
 					if (master != null) {
 						result = master.getFrontMatter();
@@ -505,14 +505,14 @@ public class Bible {
 	}
 	
 	/**
-	 * Returns the first page containing scripture.
+	 * Returns the first book containing scripture.
 	 */
 	public Book findFirstScripturePage() {
-		// Returns null when no page has an OT, NT or DC code.
+		// Returns null when no book has an OT, NT or DC code.
 		Book result = null;
-		for (Book page : this.getPages()) {
-			if (BookCatalog.isCanonical(page.getBookId())) {
-				result = page;
+		for (Book book : this.getPages()) {
+			if (BookCatalog.isCanonical(book.getBookId())) {
+				result = book;
 				break;
 			}
 		}
@@ -524,8 +524,8 @@ public class Bible {
 	 */
 	public List<String> getFileIndex() {
 		List<String> ids = new ArrayList<>();
-		for (Book page : pages) {
-			ids.add(page.getBookId());
+		for (Book book : pages) {
+			ids.add(book.getBookId());
 		}
 		return ids;
 	}
@@ -550,9 +550,9 @@ public class Bible {
 	 * The first book of the New Testament in the collection, or null when it has none.
 	 */
 	public Book getFirstNewTestamentBook() {
-		for (Book page : this.getPages()) {
-			if (BookCatalog.isNewTestament(page.getBookId())) {
-				return page;
+		for (Book book : this.getPages()) {
+			if (BookCatalog.isNewTestament(book.getBookId())) {
+				return book;
 			}
 		}
 		return null;
@@ -561,7 +561,7 @@ public class Bible {
 	/**
 	 * The chapter number written in the numerals of the book (or of the collection).
 	 */
-	public String formatChapterNumber(Book compendium, String number) {
-		return scopeOf(compendium).getNumeralSystem().convert(number);
+	public String formatChapterNumber(Book book, String number) {
+		return scopeOf(book).getNumeralSystem().convert(number);
 	}
 }
