@@ -26,15 +26,15 @@ public class Bible {
 
 	private final Translation intros;
 
-	private final Translation labels;
+	private final Translation abbreviations;
 
 	private final PageGroups groups;
 
 	private Outline outline;
 
-	private LanguageConfig note;
+	private LanguageConfig writingSystem;
 
-	private ReplacerList highlights;
+	private ReplacerList changes;
 
 	private final ResourceList crossRefs;
 
@@ -52,7 +52,7 @@ public class Bible {
 		this.groups = new PageGroups();
 		this.intros = new Translation();
 		this.remarks = new Translation();
-		this.labels = new Translation();
+		this.abbreviations = new Translation();
 		this.bookmarks = new Bookmarks();
 		this.tables = new BookOptions();
 		DefaultSettings.applyReferenceDefaults(tables);
@@ -70,7 +70,7 @@ public class Bible {
 	 * Only "GLO" gets the glossary type. The genre is set to the testament and the language to the
 	 * catalog section, so both are empty for non-canonical codes.
 	 */
-	private Book createPage(String bookCode) {
+	private Book createBook(String bookCode) {
 		Book newBook = new Book();
 		newBook.setBookId(bookCode);
 		if (bookCode.equals("GLO")) {
@@ -169,7 +169,7 @@ public class Bible {
 		return result;
 	}
 
-	public Book previousPage(Book book) {
+	public Book previousBook(Book book) {
 		int index = pages.indexOf(book);
 		if (index > 0) {
 			return pages.get(index - 1);
@@ -206,22 +206,22 @@ public class Bible {
 	/**
 	 * Created lazily on first access, so this never returns null.
 	 */
-	public LanguageConfig getNote() {
-		if (note == null) {
-			note = new LanguageConfig("");
+	public LanguageConfig getWritingSystem() {
+		if (writingSystem == null) {
+			writingSystem = new LanguageConfig("");
 		}
-		return note;
+		return writingSystem;
 	}
 
 	public boolean hasPage(String bookId) {
 		return pages.findById(bookId) != null;
 	}
 
-	public boolean containsPage(Book book) {
+	public boolean containsBook(Book book) {
 		return pages.contains(book) || groups.containsBook(book);
 	}
 
-	public boolean hasPages() {
+	public boolean hasBooks() {
 		return pages.size() > 0;
 	}
 
@@ -229,8 +229,8 @@ public class Bible {
 		return outline != null;
 	}
 
-	public boolean hasLabels() {
-		return labels.hasNonEmptyText();
+	public boolean hasAbbreviations() {
+		return abbreviations.hasNonEmptyText();
 	}
 
 	public boolean hasGlossary() {
@@ -265,8 +265,8 @@ public class Bible {
 	public void onRemarkChanged(String remark) {
 	}
 
-	public Book addPage(String bookCode) {
-		Book newBook = createPage(bookCode);
+	public Book addBook(String bookCode) {
+		Book newBook = createBook(bookCode);
 		pages.add(newBook);
 		onChange();
 		return newBook;
@@ -297,7 +297,7 @@ public class Bible {
 	 * total of at least 1. For example, totals 3 and 2 map indices 0 to 2 to book one and 3 to 4
 	 * to book two. An index past the end returns null.
 	 */
-	public Book pageAt(int index) {
+	public Book bookAt(int index) {
 		int sequence = -1;
 		for (Book book : pages) {
 			if (book.getSelectedCount() >= 0) {
@@ -360,14 +360,14 @@ public class Bible {
 	}
 
 	public int indexOfName(String name) {
-		return indexOfPage(pages.findById(name));
+		return indexOfBook(pages.findById(name));
 	}
 
 	/**
 	 * Read-only books are located through their group's master book. Otherwise the method returns
 	 * -1 for null or absent books.
 	 */
-	public int indexOfPage(Book book) {
+	public int indexOfBook(Book book) {
 		int result = -1;
 		if (book != null) {
 			if (book.isReadOnly()) {
@@ -433,11 +433,11 @@ public class Bible {
 		return this.outline;
 	}
 
-	public ReplacerList getHighlights() {
-		if (highlights == null) {
-			highlights = new ReplacerList();
+	public ReplacerList getChanges() {
+		if (changes == null) {
+			changes = new ReplacerList();
 		}
-		return highlights;
+		return changes;
 	}
 
 	/**
@@ -481,8 +481,8 @@ public class Bible {
 		return result;
 	}
 
-	public Translation getLabels() {
-		return labels;
+	public Translation getAbbreviations() {
+		return abbreviations;
 	}
 
 	public Preferences getPreferences() {
@@ -507,7 +507,7 @@ public class Bible {
 	/**
 	 * Returns the first book containing scripture.
 	 */
-	public Book findFirstScripturePage() {
+	public Book findFirstScriptureBook() {
 		// Returns null when no book has an OT, NT or DC code.
 		Book result = null;
 		for (Book book : this.getPages()) {
@@ -531,7 +531,7 @@ public class Bible {
 	}
 
 	public boolean hasFileIndex() {
-		return hasPages();
+		return hasBooks();
 	}
 
 	public Book getFirstPage() {

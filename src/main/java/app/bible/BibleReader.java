@@ -272,7 +272,7 @@ public class BibleReader extends BuildSettings {
   }
 
   public boolean isCurrentBookEnabled() {
-    return (getFirstBook() != null) && getFirstBook().hasPages();
+    return (getFirstBook() != null) && getFirstBook().hasBooks();
   }
 
   /**
@@ -1195,7 +1195,7 @@ public class BibleReader extends BuildSettings {
       }
 
       if (result == null) {
-        Book prevChapter = book.previousPage(chapter);
+        Book prevChapter = book.previousBook(chapter);
 
         if (prevChapter != null) {
           loadVerses(prevChapter);
@@ -1561,7 +1561,7 @@ public class BibleReader extends BuildSettings {
   public Bible findBookOf(Book chapter) {
     if (chapter != null) {
       for (Bible book : getBooks()) {
-        if (book.containsPage(chapter)) {
+        if (book.containsBook(chapter)) {
           return book;
         }
       }
@@ -1681,7 +1681,7 @@ public class BibleReader extends BuildSettings {
    */
   public int getBookIndex(Book chapter) {
     Bible book = findBookOf(chapter);
-    return (book != null) ? book.indexOfPage(chapter) : -1;
+    return (book != null) ? book.indexOfBook(chapter) : -1;
   }
 
   /**

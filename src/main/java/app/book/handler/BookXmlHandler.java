@@ -553,7 +553,7 @@ public class BookXmlHandler extends ProjectConfigParser {
             case BOOK_COLLECTION_ABBREV:
                 if (currentBooks != null) {
                     String langId = (StringUtils.hasText(currentLang)) ? currentLang : Translation.DEFAULT_KEY;
-                    currentBooks.getLabels().addEntry(langId, text);
+                    currentBooks.getAbbreviations().addEntry(langId, text);
                 }
                 break;
             case BOOK_COLLECTION_DESCRIPTION:
@@ -724,7 +724,7 @@ public class BookXmlHandler extends ProjectConfigParser {
             case BOOK:
                 value = attributes.getValue("id");
                 if (value != null) {
-                    currentBook = currentBooks.addPage(value);
+                    currentBook = currentBooks.addBook(value);
                     value = attributes.getValue("type");
                     if (value != null) {
                         PageType currentType = PageType.fromValue(value);
@@ -1160,7 +1160,7 @@ public class BookXmlHandler extends ProjectConfigParser {
     protected LanguageConfig getOrCreateWritingSystem(String name, EnumSet<ContentType> flags) {
         LanguageConfig item;
         if (currentBooks != null) {
-            item = currentBooks.getNote();
+            item = currentBooks.getWritingSystem();
             item.setTag(name);
         } else {
             item = super.getOrCreateWritingSystem(name, flags);
@@ -1225,11 +1225,11 @@ public class BookXmlHandler extends ProjectConfigParser {
 
     @Override
     protected ReplacerList createChanges(String sectionName) {
-        // Inside a collection, its highlights override the base set; with no collection, only the
+        // Inside a collection, its changes override the base set; with no collection, only the
         // "sync" section is redirected.
         ReplacerList changes = super.createChanges(sectionName);
         if (currentBooks != null) {
-            changes = currentBooks.getHighlights();
+            changes = currentBooks.getChanges();
         } else if (StringUtils.hasText(sectionName) && sectionName.equals("sync")) {
             changes = library.getAppSettings().getSyncReplacers();
         }
