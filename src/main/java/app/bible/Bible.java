@@ -40,7 +40,7 @@ public class Bible {
 
 	private final PropertyBag scope;
 
-	private final Preferences preferences;
+	private final Preferences epubInfo;
 	
 	private final BookOptions tables;
 	
@@ -56,7 +56,7 @@ public class Bible {
 		this.bookmarks = new Bookmarks();
 		this.tables = new BookOptions();
 		DefaultSettings.applyReferenceDefaults(tables);
-		this.preferences = new Preferences();
+		this.epubInfo = new Preferences();
 		this.history = new History();
 		this.crossRefs = new ResourceList();
 		this.scope = new PropertyBag();
@@ -485,8 +485,8 @@ public class Bible {
 		return abbreviations;
 	}
 
-	public Preferences getPreferences() {
-		return preferences;
+	public Preferences getEpubInfo() {
+		return epubInfo;
 	}
 
 	public BookOptions getTables() {

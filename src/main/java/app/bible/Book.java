@@ -70,7 +70,7 @@ public class Book {
     private BookExporter exporter = null;
     private final Map<Integer, Term> pageIndex = new HashMap<>();
     private final Map<Integer, PageInfo> pageInfo = new HashMap<>();
-    private Preferences stats = null;
+    private Preferences epubInfo = null;
     private AttachmentList attachments = null;
     private ExportMode storageMode = ExportMode.NONE;
     private Translation index;
@@ -478,11 +478,11 @@ public class Book {
         storageMode = mode;
     }
 
-    public Preferences getStats() {
-        if (stats == null) {
-            stats = new Preferences();
+    public Preferences getEpubInfo() {
+        if (epubInfo == null) {
+            epubInfo = new Preferences();
         }
-        return stats;
+        return epubInfo;
     }
 
     public boolean hasPages() {

@@ -899,9 +899,9 @@ public class BookXmlHandler extends ProjectConfigParser {
                 break;
             case EPUB:
                 if (currentBook != null) {
-                    currentEpub = currentBook.getStats();
+                    currentEpub = currentBook.getEpubInfo();
                 } else if (currentBooks != null) {
-                    currentEpub = currentBooks.getPreferences();
+                    currentEpub = currentBooks.getEpubInfo();
                 }
                 break;
             case AUDIO_STORY_BOOK:
