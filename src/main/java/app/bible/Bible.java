@@ -67,8 +67,8 @@ public class Bible {
 	}
 
 	/**
-	 * Only "GLO" gets the glossary type. The genre is set to the testament and the language to the
-	 * catalog section, so both are empty for non-canonical codes.
+	 * Only "GLO" gets the glossary type. The genre is set to the testament and the catalog section
+	 * from the catalog, so both are empty for non-canonical codes.
 	 */
 	private Book createBook(String bookCode) {
 		Book newBook = new Book();
@@ -77,7 +77,7 @@ public class Bible {
 			newBook.setBookType(PageType.GLOSSARY);
 		}
 		newBook.setGenre(BookCatalog.getTestament(bookCode));
-		newBook.setLanguage(BookCatalog.getSection(bookCode));
+		newBook.setCatalogSection(BookCatalog.getSection(bookCode));
 		return newBook;
 	}
 	
@@ -189,15 +189,14 @@ public class Bible {
 	}
 
 	/**
-	 * Gathers distinct language values in book order. Despite the name, these are the catalog
-	 * section names set in createPage.
+	 * Gathers the distinct catalog section names set in createBook, in book order.
 	 */
-	public List<String> collectBookCodes() {
+	public List<String> collectCatalogSections() {
 		List<String> values = new ArrayList<>();
 		for (Book book : pages) {
-			String code = book.getLanguage();
-			if (StringUtils.hasText(code) && !values.contains(code)) {
-				values.add(code);
+			String section = book.getCatalogSection();
+			if (StringUtils.hasText(section) && !values.contains(section)) {
+				values.add(section);
 			}
 		}
 		return values;

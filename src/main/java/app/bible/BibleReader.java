@@ -817,18 +817,19 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * Each new code gets the entry index size minus 1, so numbers follow creation order. For
-   * example, the first code added to an empty index gets 0. Codes already present are skipped.
+   * Each new catalog section gets the entry index size minus 1, so numbers follow creation order.
+   * For example, the first section added to an empty index gets 0. Sections already present are
+   * skipped.
    */
   public void buildIndexes() {
     for (Bible book : getBooks()) {
-      List<String> knownCodes = book.collectBookCodes();
+      List<String> sections = book.collectCatalogSections();
       Index index = getAppSettings().getBooksIndex();
 
-      for (String code : knownCodes) {
-        if (getAppSettings().getBooksIndex().findEntry(code) == null) {
+      for (String section : sections) {
+        if (getAppSettings().getBooksIndex().findEntry(section) == null) {
           IndexEntry entry =
-            index.createEntry(code);
+            index.createEntry(section);
           int number = index.size() - 1;
 
           for (IndexField field : getAppSettings().getEntries()) {

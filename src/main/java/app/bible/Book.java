@@ -40,7 +40,7 @@ public class Book {
     private String caption = "";
     private String altCaption = "";
     private String genre = "";
-    private String language = "";
+    private String catalogSection = "";
     private String pageSelection;
     private SourceFormat sourceFormat = SourceFormat.SFM;
     private boolean htmlProcessed = false;
@@ -489,8 +489,8 @@ public class Book {
         return (pages != null) && !pages.isEmpty();
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setCatalogSection(String catalogSection) {
+        this.catalogSection = catalogSection;
     }
 
     public BookOptions getOptions() {
@@ -1091,8 +1091,8 @@ public class Book {
         this.creator = creator;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getCatalogSection() {
+        return catalogSection;
     }
 
     public void setPageSelection(String pageSelection) {
