@@ -206,8 +206,8 @@ public class Book {
         } else {
             Audio s = resolveSection(null);
             if (s != null) {
-                Device meta = s.getFile();
-                total = (long) meta.getLength();
+                Device file = s.getFile();
+                total = (long) file.getLength();
             }
         }
 
