@@ -21,15 +21,15 @@ public class Locator {
 	/**
 	 * This constructor leaves the bible null, and depth stays at the int default of zero.
 	 */
-	public Locator(Book compendium, Term focusTerm) {
-		this.page = compendium;
-		this.term = focusTerm;
+	public Locator(Book book, Term term) {
+		this.page = book;
+		this.term = term;
 	}
 
-	public Locator(Bible encyclopedia, Book compendium, Term focusTerm) {
-		this.bible = encyclopedia;
-		this.page = compendium;
-		this.term = focusTerm;
+	public Locator(Bible bible, Book book, Term term) {
+		this.bible = bible;
+		this.page = book;
+		this.term = term;
 		this.depth = 0;
 	}
 
@@ -57,8 +57,8 @@ public class Locator {
 		return term != null;
 	}
 
-	public void setPage(Book compendium) {
-		this.page = compendium;
+	public void setPage(Book book) {
+		this.page = book;
 	}
 
 	public void setTerm(Term term) {
