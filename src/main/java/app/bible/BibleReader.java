@@ -1012,19 +1012,19 @@ public class BibleReader extends BuildSettings {
   public LineList getVersesInRange(Term verse, int start,
                                           int end) {
     LineList result = new LineList();
-    // Refs before the first "v" marker count as verse 1. So a start of 1 takes in the heading and
+    // Items before the first "v" marker count as verse 1. So a start of 1 takes in the heading and
     // paragraph markers that open the text.
     int number = 1;
     Verse prev = null;
-    for (Verse ref : verse.getRefs()) {
-      if (ref.getMarker().equals("v")) {
+    for (Verse item : verse.getItems()) {
+      if (item.getMarker().equals("v")) {
         String valueStr =
-          StringUtils.valueOrDefault(ref.getValue(), 0);
+          StringUtils.valueOrDefault(item.getValue(), 0);
         number = Integer.parseInt(valueStr);
       }
 
-      // A ref with no number of its own keeps the last verse number seen, so non-verse refs follow
-      // the verse they come after.
+      // An item with no number of its own keeps the last verse number seen, so non-verse items
+      // follow the verse they come after.
       if ((number >= start) && (number <= end)) {
         // Keep the paragraph-like marker that opens the first verse in range
         if (prev != null) {
@@ -1047,10 +1047,10 @@ public class BibleReader extends BuildSettings {
           }
         }
 
-        result.add(ref);
+        result.add(item);
       }
 
-      prev = ref;
+      prev = item;
     }
 
     return result;

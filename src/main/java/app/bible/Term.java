@@ -125,10 +125,6 @@ public class Term {
 		return items;
 	}
 
-	public LineList getRefs() {
-		return items;
-	}
-
 	/**
 	 * True when the page holds verses.
 	 */
