@@ -93,18 +93,18 @@ public class BibleReader extends BuildSettings {
 
   private List<Bible> getVerseOfDayBooks() {
     List<Bible> result = new ArrayList<Bible>();
-    for (Bible book : getBooks()) {
-      if (book.getTables().isEnabled("bc-allow-verse-of-the-day")) {
-        result.add(book);
+    for (Bible bible : getBooks()) {
+      if (bible.getTables().isEnabled("bc-allow-verse-of-the-day")) {
+        result.add(bible);
       }
     }
 
     return result;
   }
 
-  private boolean isSinglePaneBlocked(Bible book) {
-    return ((book != null) &&
-      !book.getTables().isEnabled("bc-allow-single-pane"));
+  private boolean isSinglePaneBlocked(Bible bible) {
+    return ((bible != null) &&
+      !bible.getTables().isEnabled("bc-allow-single-pane"));
   }
 
   private String escapeDashEntities(String text) {
@@ -114,11 +114,11 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  private Book resolveChapter(Book chapter) {
+  private Book resolveBook(Book book) {
     Book result = null;
 
-    for (Bible book : getBooks()) {
-      result = book.resolvePage(chapter);
+    for (Bible bible : getBooks()) {
+      result = bible.resolvePage(book);
 
       if (result != null) {
         break;
@@ -128,11 +128,11 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  private Term resolveVerse(Term verse) {
+  private Term resolvePage(Term page) {
     Term result = null;
 
-    for (Bible book : getBooks()) {
-      result = book.resolveTerm(verse);
+    for (Bible bible : getBooks()) {
+      result = bible.resolveTerm(page);
 
       if (result != null) {
         break;
@@ -143,14 +143,14 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * Builds "book-chapter-", or "book-" when there is no chapter, or an empty string when there is
-   * no book.
+   * Builds "collection-book-", or "collection-" when there is no book, or an empty string when
+   * there is no collection.
    */
-  public static String buildRefPrefix(Bible book, Book chapter) {
-    if ((book != null) && (chapter != null)) {
-      return book.getName() + "-" + chapter.getBookId() + "-";
-    } else if (book != null) {
-      return book.getName() + "-";
+  public static String buildRefPrefix(Bible bible, Book book) {
+    if ((bible != null) && (book != null)) {
+      return bible.getName() + "-" + book.getBookId() + "-";
+    } else if (bible != null) {
+      return bible.getName() + "-";
     } else {
       return "";
     }
@@ -172,8 +172,8 @@ public class BibleReader extends BuildSettings {
   private boolean hasDuplicateBooks(Bible[] bibles) {
     boolean result = false;
 
-    for (Bible book : bibles) {
-      if (countOccurrences(bibles, book) > 1) {
+    for (Bible bible : bibles) {
+      if (countOccurrences(bibles, bible) > 1) {
         result = true;
         break;
       }
@@ -186,8 +186,8 @@ public class BibleReader extends BuildSettings {
    * Only "all" puts blank lines between pieces. The single-kind modes join several books with
    * nothing in between. An unknown mode adds nothing.
    */
-  private void appendCopyright(StringBuilder result, Bible book, String mode) {
-    ResourceList crossRefs = book.getCrossRefs();
+  private void appendCopyright(StringBuilder result, Bible bible, String mode) {
+    ResourceList crossRefs = bible.getCrossRefs();
     String ts = crossRefs.getValue("copyright-text");
     String as = crossRefs.getValue("copyright-audio");
     String is = crossRefs.getValue("copyright-images");
@@ -234,8 +234,8 @@ public class BibleReader extends BuildSettings {
   private int countOccurrences(Bible[] bibles, Bible target) {
     int result = 0;
 
-    for (Bible book : bibles) {
-      if (target == book) ++result;
+    for (Bible bible : bibles) {
+      if (target == bible) ++result;
     }
 
     return result;
@@ -248,9 +248,9 @@ public class BibleReader extends BuildSettings {
   private boolean allBlockSinglePane(Bible[] bibles) {
     boolean result = true;
 
-    for (Bible book : bibles) {
-      if (book != null) {
-        if (!result || !isSinglePaneBlocked(book)) {
+    for (Bible bible : bibles) {
+      if (bible != null) {
+        if (!result || !isSinglePaneBlocked(bible)) {
           result = false;
         }
       }
@@ -259,16 +259,16 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  public boolean isLastVerseInChapter(Book chapter, Term verse) {
-    List<Term> verses = getVerses(chapter);
-    return (verses != null) &&
-      !verses.isEmpty() &&
-      (verse == verses.get(verses.size() - 1));
+  public boolean isLastVerseInChapter(Book book, Term page) {
+    List<Term> pages = getVerses(book);
+    return (pages != null) &&
+      !pages.isEmpty() &&
+      (page == pages.get(pages.size() - 1));
   }
 
-  public int getVerseCount(Book chapter) {
-    List<Term> verses = getVerses(chapter);
-    return (verses != null) ? verses.size() : 0;
+  public int getVerseCount(Book book) {
+    List<Term> pages = getVerses(book);
+    return (pages != null) ? pages.size() : 0;
   }
 
   public boolean isCurrentBookEnabled() {
@@ -276,17 +276,17 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * The visible-page list is cached on the chapter by loadVerses. Later calls reuse it even if
+   * The visible-page list is cached on the book by loadVerses. Later calls reuse it even if
    * "hide-empty-chapters" changes, until the cache is replaced.
    */
-  public List<Term> getVerses(Book chapter) {
+  public List<Term> getVerses(Book book) {
     List<Term> result = null;
 
-    if (chapter != null) {
-      result = chapter.getExtraPages();
+    if (book != null) {
+      result = book.getExtraPages();
 
       if (result == null) {
-        result = loadVerses(chapter);
+        result = loadVerses(book);
       }
     }
 
@@ -314,8 +314,8 @@ public class BibleReader extends BuildSettings {
               appendCopyright(copyright, bookWithCode, mode);
             }
           } else {
-            for (Bible book : books) {
-              appendCopyright(copyright, book, mode);
+            for (Bible bible : books) {
+              appendCopyright(copyright, bible, mode);
             }
           }
 
@@ -341,9 +341,9 @@ public class BibleReader extends BuildSettings {
   public boolean hasAnyAudioChapter() {
     boolean result = false;
 
-    for (Bible book : books) {
-      for (Book chapter : book.getPages()) {
-        if (chapter.isBloomPlayer()) {
+    for (Bible bible : books) {
+      for (Book book : bible.getPages()) {
+        if (book.isBloomPlayer()) {
           result = true;
           break;
         }
@@ -448,41 +448,41 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * The tab is 1-based, so tab 1 picks the first chapter of the group. A tab outside the group's
-   * range makes List.get throw. If the chapter has exactly one page and no verse matched, that
-   * page is used.
+   * The tab is 1-based, so tab 1 picks the first book of the group. A tab outside the group's
+   * range makes List.get throw. If the book has exactly one page and no page matched, that page
+   * is used.
    */
-  public Locator findVerseAt(Bible book, Book chapter, Term verse, int tab) {
-    List<Book> group = book.groupFor(chapter);
-    Book foundChapter = null;
+  public Locator findVerseAt(Bible bible, Book book, Term page, int tab) {
+    List<Book> group = bible.groupFor(book);
+    Book foundBook = null;
 
     if (group != null) {
-      foundChapter = group.get(tab - 1);
+      foundBook = group.get(tab - 1);
     }
 
-    Term foundVerse = null;
+    Term foundPage = null;
 
-    if (foundChapter != null) {
-      if ((verse == null) || verse.isFirst()) {
-        foundVerse = foundChapter.getFrontMatter();
+    if (foundBook != null) {
+      if ((page == null) || page.isFirst()) {
+        foundPage = foundBook.getFrontMatter();
       } else {
-        foundVerse = foundChapter.findPage(verse.getNumber());
+        foundPage = foundBook.findPage(page.getNumber());
       }
 
-      if ((foundVerse == null) && (foundChapter.getPages().size() == 1)) {
-        foundVerse = foundChapter.getFirstPage();
+      if ((foundPage == null) && (foundBook.getPages().size() == 1)) {
+        foundPage = foundBook.getFirstPage();
       }
     }
 
-    return new Locator(foundChapter, foundVerse);
+    return new Locator(foundBook, foundPage);
   }
 
-  public void setCurrentChapter(Book chapter) {
-    if ((chapter != null) && chapter.isReadOnly()) {
-      chapter = resolveChapter(chapter);
+  public void setCurrentChapter(Book book) {
+    if ((book != null) && book.isReadOnly()) {
+      book = resolveBook(book);
     }
 
-    currentChapter = chapter;
+    currentChapter = book;
   }
 
   @Override
@@ -495,18 +495,18 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * Does nothing if the verse is unchanged. With a tab open, a verse that belongs neither to the
-   * current chapter's pages nor to its front matter is swapped for its match in another book.
+   * Does nothing if the page is unchanged. With a tab open, a page that belongs neither to the
+   * current book's pages nor to its front matter is swapped for its match in another book.
    */
-  public void setCurrentVerse(Term verse) {
-    if (verse != currentVerse) {
+  public void setCurrentVerse(Term page) {
+    if (page != currentVerse) {
       if ((getTabIndex(0) > 0) || (getTabIndex(1) > 0)) {
-        Book chapter = getCurrentChapter();
+        Book book = getCurrentChapter();
 
-        if ((chapter != null) && (verse != null) &&
-          !chapter.getPages().contains(verse) &&
-          (verse != chapter.getFrontMatter())) {
-          verse = resolveVerse(verse);
+        if ((book != null) && (page != null) &&
+          !book.getPages().contains(page) &&
+          (page != book.getFrontMatter())) {
+          page = resolvePage(page);
         }
       }
 
@@ -520,12 +520,12 @@ public class BibleReader extends BuildSettings {
       if ((oldMode == RepeatMode.REPEAT_SELECTION) ||
         (oldMode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE)) {
         RepeatMode mode =
-          getRepeatMode(getCurrentChapter(), verse);
+          getRepeatMode(getCurrentChapter(), page);
 
         settings.setRepeatMode(mode);
       }
 
-      currentVerse = verse;
+      currentVerse = page;
     }
   }
 
@@ -546,8 +546,8 @@ public class BibleReader extends BuildSettings {
       getSelectedBooks().get(0) : getFirstBook();
   }
 
-  public void setSinglePane(boolean getsIt) {
-    singlePane = getsIt;
+  public void setSinglePane(boolean enabled) {
+    singlePane = enabled;
   }
 
   @Override
@@ -738,9 +738,9 @@ public class BibleReader extends BuildSettings {
         String[] values = new String[books.size()];
         int i = 0;
 
-        for (Bible buk : books) {
-          labels[i] = buk.getIntros().getText();
-          values[i] = buk.getName();
+        for (Bible bible : books) {
+          labels[i] = bible.getIntros().getText();
+          values[i] = bible.getName();
           ++i;
         }
 
@@ -822,8 +822,8 @@ public class BibleReader extends BuildSettings {
    * skipped.
    */
   public void buildIndexes() {
-    for (Bible book : getBooks()) {
-      List<String> sections = book.collectCatalogSections();
+    for (Bible bible : getBooks()) {
+      List<String> sections = bible.collectCatalogSections();
       Index index = getAppSettings().getBooksIndex();
 
       for (String section : sections) {
@@ -859,10 +859,10 @@ public class BibleReader extends BuildSettings {
     booksSelected.clear();
 
     for (BookEntry entry : selection.getEntries()) {
-      Bible find = findBookByCode(entry.getBookId());
+      Bible found = findBookByCode(entry.getBookId());
 
-      if (find != null) {
-        booksSelected.add(find);
+      if (found != null) {
+        booksSelected.add(found);
       }
     }
 
@@ -880,29 +880,29 @@ public class BibleReader extends BuildSettings {
   }
 
   public Term getVerseOrFirst() {
-    Term verse = getCurrentVerse();
+    Term page = getCurrentVerse();
 
-    if (verse == null) {
-      Book chapter = getCurrentChapter();
-      if ((chapter != null) && chapter.hasFrontMatter()) {
-        verse = chapter.getFrontMatter();
+    if (page == null) {
+      Book book = getCurrentChapter();
+      if ((book != null) && book.hasFrontMatter()) {
+        page = book.getFrontMatter();
       }
     }
 
-    return verse;
+    return page;
   }
 
-  public List<Term> loadVerses(Book chapter) {
+  public List<Term> loadVerses(Book book) {
     List<Term> result = null;
 
-    if (chapter != null) {
+    if (book != null) {
       if (getAppSettings().hasSetting("hide-empty-chapters")) {
-        result = chapter.getVisiblePages();
+        result = book.getVisiblePages();
       } else {
-        result = chapter.getPages();
+        result = book.getPages();
       }
 
-      chapter.setExtraPages(result);
+      book.setExtraPages(result);
     }
 
     return result;
@@ -919,15 +919,15 @@ public class BibleReader extends BuildSettings {
    * stay empty. Returns true if any pane was refilled.
    */
   public boolean rebalanceBooks(Bible[] books, int index) {
-    Bible book = books[index];
+    Bible bible = books[index];
     boolean result = false;
 
-    if (book != null) {
+    if (bible != null) {
       if (hasDuplicateBooks(books) || allBlockSinglePane(books)) {
         List<Integer> roomsNeedFill = new ArrayList<Integer>();
         int i = 0;
 
-        for (Bible browser : books) {
+        for (Bible pane : books) {
           if (i != index) {
             roomsNeedFill.add(i);
           }
@@ -936,20 +936,20 @@ public class BibleReader extends BuildSettings {
         }
 
         List<Bible> booksOpened = getBooks();
-        List<Bible> removeFirst = new ArrayList<Bible>();
-        removeFirst.add(book);
+        List<Bible> placed = new ArrayList<Bible>();
+        placed.add(bible);
 
-        // removeFirst starts with the changed book so it is never copied into another pane. Each
+        // placed starts with the changed book so it is never copied into another pane. Each
         // placed book is added to it, which keeps the filled panes distinct.
         for (Integer room : roomsNeedFill) {
           if (books[room] != null) {
-            for (Bible rotate : booksOpened) {
-              if (!removeFirst.contains(rotate)) {
-                books[room] = rotate;
+            for (Bible candidate : booksOpened) {
+              if (!placed.contains(candidate)) {
+                books[room] = candidate;
                 // A candidate that leaves every pane blocked is skipped, but it stays written in
                 // the array. If no candidate passes, the last one tried remains.
                 if (!allBlockSinglePane(books)) {
-                  removeFirst.add(rotate);
+                  placed.add(candidate);
                   result = true;
                   break;
                 }
@@ -964,18 +964,18 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * Defaults to stopping at the end of the page. On the last verse with swiping between books on,
-   * it continues only if going to the next book is also set. The chapter rule applies only when
-   * the verse is not the last one or swiping is off.
+   * Defaults to stopping at the end of the page. On the last page with swiping between books on,
+   * it continues only if going to the next book is also set. The rule of shouldAdvanceChapter
+   * applies only when the page is not the last one or swiping is off.
    */
-  public RepeatMode getRepeatMode(Book chapter, Term verse) {
+  public RepeatMode getRepeatMode(Book book, Term page) {
     RepeatMode mode = RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
-    if (isLastVerseInChapter(chapter, verse) &&
+    if (isLastVerseInChapter(book, page) &&
       getAppSettings().hasSetting("book-swipe-between-books")) {
       if (getAppSettings().hasSetting("audio-goto-next-book")) {
         mode = RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
       }
-    } else if (shouldAdvanceChapter(chapter)) {
+    } else if (shouldAdvanceChapter(book)) {
       mode = RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
     }
 
@@ -1009,14 +1009,14 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  public LineList getVersesInRange(Term verse, int start,
+  public LineList getVersesInRange(Term page, int start,
                                           int end) {
     LineList result = new LineList();
     // Items before the first "v" marker count as verse 1. So a start of 1 takes in the heading and
     // paragraph markers that open the text.
     int number = 1;
     Verse prev = null;
-    for (Verse item : verse.getItems()) {
+    for (Verse item : page.getItems()) {
       if (item.getMarker().equals("v")) {
         String valueStr =
           StringUtils.valueOrDefault(item.getValue(), 0);
@@ -1057,17 +1057,17 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * The first source that defines the style wins: the chapter options, then the book tables, then
-   * the app-wide book options.
+   * The first source that defines the style wins: the book options, then the collection tables,
+   * then the app-wide book options.
    */
-  public String getStyleValue(Bible book, Book chapter, String style) {
+  public String getStyleValue(Bible bible, Book book, String style) {
     String result;
     BookOptions options;
 
-    if (chapter != null && chapter.getOptions().hasValue(style)) {
-      options = chapter.getOptions();
-    } else if (book != null && book.getTables().hasValue(style)) {
-      options = book.getTables();
+    if (book != null && book.getOptions().hasValue(style)) {
+      options = book.getOptions();
+    } else if (bible != null && bible.getTables().hasValue(style)) {
+      options = bible.getTables();
     } else {
       options = getAppSettings().getSettingsMap();
     }
@@ -1076,8 +1076,8 @@ public class BibleReader extends BuildSettings {
   }
 
   public Book getPrimaryChapter() {
-    Bible book = getPrimaryBook();
-    return (book != null) ? book.getFirstPage() : null;
+    Bible bible = getPrimaryBook();
+    return (bible != null) ? bible.getFirstPage() : null;
   }
 
   public Bible getFirstBook() {
@@ -1086,9 +1086,9 @@ public class BibleReader extends BuildSettings {
 
   public Bible findBookMatching(String code) {
     Bible result = null;
-    for (Bible book : books) {
-      if (book.hasPage(code)) {
-        result = book;
+    for (Bible bible : books) {
+      if (bible.hasPage(code)) {
+        result = bible;
         break;
       }
     }
@@ -1103,39 +1103,39 @@ public class BibleReader extends BuildSettings {
     return mediaCache;
   }
 
-  public Locator findNextVerse(Bible book, Book chapter, Term verse) {
+  public Locator findNextVerse(Bible bible, Book book, Term page) {
     Locator result = null;
 
-    if (verse != null) {
-      List<Term> verses = getVerses(chapter);
+    if (page != null) {
+      List<Term> pages = getVerses(book);
 
-      if (verses != null) {
-        Term foundVerse = null;
+      if (pages != null) {
+        Term foundPage = null;
 
-        if (verse.isFirst()) {
-          foundVerse = (verses.isEmpty()) ? null : verses.get(0);
+        if (page.isFirst()) {
+          foundPage = (pages.isEmpty()) ? null : pages.get(0);
         } else {
-          int index = verses.indexOf(verse);
-          // If the verse is not in the list, indexOf gives -1 and the first verse is returned. The
-          // last verse gives null, which moves on to the next chapter.
-          foundVerse = (index >= (verses.size() - 1)) ? null :
-            verses.get(index + 1);
+          int index = pages.indexOf(page);
+          // If the page is not in the list, indexOf gives -1 and the first page is returned. The
+          // last page gives null, which moves on to the next book.
+          foundPage = (index >= (pages.size() - 1)) ? null :
+            pages.get(index + 1);
         }
 
-        if (foundVerse != null) {
-          result = new Locator(book, chapter, foundVerse);
+        if (foundPage != null) {
+          result = new Locator(bible, book, foundPage);
         }
       }
 
       if (result == null) {
-        Book nextChapter = book.nextPage(chapter);
+        Book nextBook = bible.nextPage(book);
 
-        if (nextChapter != null) {
-          // Loads the next chapter's verses first so its extra pages are cached before the locator
+        if (nextBook != null) {
+          // Loads the next book's pages first so its extra pages are cached before the locator
           // points into it.
-          loadVerses(nextChapter);
-          result = new Locator(book, nextChapter,
-            nextChapter.getStartPage());
+          loadVerses(nextBook);
+          result = new Locator(bible, nextBook,
+            nextBook.getStartPage());
         }
       }
     }
@@ -1143,23 +1143,23 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  public String buildCharacterSet(Bible book) {
+  public String buildCharacterSet(Bible bible) {
     StringBuilder result = new StringBuilder();
-    List<Book> chapters = book.getPages();
+    List<Book> books = bible.getPages();
     Set<String> chars = new HashSet<String>();
 
-    for (Book chapter : chapters) {
-      String text = chapter.getTitle();
+    for (Book book : books) {
+      String text = book.getTitle();
       // Letters and combining marks are stripped. What is left is the set of other characters,
       // such as digits and punctuation, in titles, summaries and tags. The HashSet gives no
       // defined order.
       text = text.replaceAll("[\\p{L}\\p{M}]", "");
       addEachCharacter(text, chars);
-      text = chapter.getSummary();
+      text = book.getSummary();
       text = text.replaceAll("[\\p{L}\\p{M}]", "");
       addEachCharacter(text, chars);
 
-      for (String str : chapter.getTags()) {
+      for (String str : book.getTags()) {
         str = str.replaceAll("[\\p{L}\\p{M}]", "");
         addEachCharacter(str, chars);
       }
@@ -1172,36 +1172,36 @@ public class BibleReader extends BuildSettings {
     return result.toString();
   }
 
-  public Locator findPreviousVerse(Bible book, Book chapter,
-                                   Term verse) {
+  public Locator findPreviousVerse(Bible bible, Book book,
+                                   Term page) {
     Locator result = null;
 
-    if (verse != null) {
-      if (!verse.isFirst()) {
-        List<Term> verses = getVerses(chapter);
+    if (page != null) {
+      if (!page.isFirst()) {
+        List<Term> pages = getVerses(book);
 
-        if (verses != null) {
-          int index = verses.indexOf(verse);
+        if (pages != null) {
+          int index = pages.indexOf(page);
 
           // Index 0 steps back to the front matter if there is one. Otherwise it falls through to
-          // the last page of the previous chapter.
+          // the last page of the previous book.
           if (index > 0) {
-            Term foundVerse = verses.get(--index);
-            result = new Locator(book, chapter, foundVerse);
-          } else if (chapter.hasFrontMatter()) {
+            Term foundPage = pages.get(--index);
+            result = new Locator(bible, book, foundPage);
+          } else if (book.hasFrontMatter()) {
             result =
-              new Locator(book, chapter, chapter.getFrontMatter());
+              new Locator(bible, book, book.getFrontMatter());
           }
         }
       }
 
       if (result == null) {
-        Book prevChapter = book.previousBook(chapter);
+        Book prevBook = bible.previousBook(book);
 
-        if (prevChapter != null) {
-          loadVerses(prevChapter);
-          result = new Locator(book, prevChapter,
-            prevChapter.getLastPage());
+        if (prevBook != null) {
+          loadVerses(prevBook);
+          result = new Locator(bible, prevBook,
+            prevBook.getLastPage());
         }
       }
     }
@@ -1209,11 +1209,11 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  public String formatReference(Bible book, LinkTarget selected) {
+  public String formatReference(Bible bible, LinkTarget selected) {
     String result;
 
-    if (book != null) {
-      Book displayBook = book.findPage(selected.getBookCode());
+    if (bible != null) {
+      Book displayBook = bible.findPage(selected.getBookCode());
 
       if (displayBook != null) {
         result = displayBook.getTitle();
@@ -1222,13 +1222,13 @@ public class BibleReader extends BuildSettings {
       }
 
       // When set, separators are preceded by a right-to-left mark (U+200F)
-      boolean numeric = book.isScopeActive() &&
+      boolean numeric = bible.isScopeActive() &&
         !StringUtils.isNumber(result);
       // Reference layout: with chapter 3 and verse "16", "John" gives "John 3:16". With a range
       // end of 4 it gives "John 3:16" + range separator + "4", and a range end verse of 2 then
       // appends ":2". When numeric is set, a right-to-left mark goes before each separator.
       String separator =
-        book.getTables().getString("ref-chapter-verse-separator");
+        bible.getTables().getString("ref-chapter-verse-separator");
 
       // An empty or missing separator setting falls back to a colon, so a book without
       // "ref-chapter-verse-separator" still formats "3:16".
@@ -1237,7 +1237,7 @@ public class BibleReader extends BuildSettings {
       // A chapter above zero prints its number. Zero means the chapter introduction and prints the
       // localized introduction title instead. A negative chapter adds nothing.
       if (selected.getChapter() > 0) {
-        value = book.lookUpIn(displayBook,
+        value = bible.lookUpIn(displayBook,
           Integer.toString(selected.getChapter()));
         result =
           (numeric ? " " : "") + result + " " + value;
@@ -1247,7 +1247,7 @@ public class BibleReader extends BuildSettings {
       }
 
       if (selected.hasVerseStart()) {
-        value = book.lookUpIn(displayBook, selected.getVerseStart());
+        value = bible.lookUpIn(displayBook, selected.getVerseStart());
 
         if (StringUtils.isNotEmpty(value)) {
           // In right-to-left mode a mark is also placed before each hyphen, so a verse span such
@@ -1258,17 +1258,17 @@ public class BibleReader extends BuildSettings {
       }
 
       if (selected.hasRange()) {
-        value = book.lookUpIn(displayBook,
+        value = bible.lookUpIn(displayBook,
           Integer.toString(selected.getRangeEnd()));
         // The range separator has its em and en dashes turned into numeric HTML entities, so the
         // result is meant for HTML output.
-        value = escapeDashEntities(book.getTables()
+        value = escapeDashEntities(bible.getTables()
           .getString("ref-chapter-range-separator")) + value;
         result = result + value;
 
         if (selected.getRangeEndVerse() > 0) {
           result = result + (numeric ? "\u200f" : "") + separator;
-          value = book.lookUpIn(displayBook,
+          value = bible.lookUpIn(displayBook,
             Integer.toString(selected.getRangeEndVerse()));
           result = result + value;
         }
@@ -1280,15 +1280,15 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * Files listed in the chapter's illustration group get the book-chapter prefix, for example
+   * Files listed in the book's illustration group get the collection-book prefix, for example
    * "B-C-pic.png". They go under the illustrations folder when one is set.
    */
-  public String prefixWithBookPath(String fileName, Bible book,
-                                   Book chapter) {
+  public String prefixWithBookPath(String fileName, Bible bible,
+                                   Book book) {
     String result;
 
-    if (chapter.getIllustrationGroup().hasCue(fileName)) {
-      result = buildRefPrefix(book, chapter);
+    if (book.getIllustrationGroup().hasCue(fileName)) {
+      result = buildRefPrefix(bible, book);
     } else {
       result = "";
     }
@@ -1299,8 +1299,8 @@ public class BibleReader extends BuildSettings {
       (folder + "/" + result + fileName) : (result + fileName);
   }
 
-  public boolean shouldAdvanceAudio(Book chapter) {
-    return shouldAdvanceChapter(chapter);
+  public boolean shouldAdvanceAudio(Book book) {
+    return shouldAdvanceChapter(book);
   }
 
   public RetryState getListener() {
@@ -1318,8 +1318,8 @@ public class BibleReader extends BuildSettings {
   public boolean hasBookNamed(String code) {
     boolean result = false;
 
-    for (Bible book : getBooks()) {
-      if (book.hasPage(code)) {
+    for (Bible bible : getBooks()) {
+      if (bible.hasPage(code)) {
         result = true;
         break;
       }
@@ -1370,8 +1370,8 @@ public class BibleReader extends BuildSettings {
   public boolean hasAnyAudioBook() {
     boolean result = false;
 
-    for (Bible book : getBooks()) {
-      if (book.hasGlossary()) {
+    for (Bible bible : getBooks()) {
+      if (bible.hasGlossary()) {
         result = true;
         break;
       }
@@ -1381,16 +1381,16 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * True only if there is at least one page and every page in every book is audio-only. The scan
-   * stops at the first text page.
+   * True only if there is at least one book and every book in every collection is audio-only. The
+   * scan stops at the first text book.
    */
   public boolean isFullyAudio() {
     boolean found = false;
     boolean containsText = true;
 
-    for (Bible book : books) {
-      for (Book chapter : book.getPages()) {
-        if (chapter.isBloomPlayer()) {
+    for (Bible bible : books) {
+      for (Book book : bible.getPages()) {
+        if (book.isBloomPlayer()) {
           found = true;
         } else {
           found = true;
@@ -1407,14 +1407,14 @@ public class BibleReader extends BuildSettings {
     return found && containsText;
   }
 
-  public void showSingleBook(Bible book) {
+  public void showSingleBook(Bible bible) {
     AppSettings settings = getAppSettings();
     LayoutMode layout = LayoutMode.SINGLE_PANE;
     settings.setLayoutMode(layout);
     BookSelection selection =
       getAppSettings().getLayouts().getLayout(layout);
     selection.getEntries().clear();
-    selection.getEntries().addBook(book.getName());
+    selection.getEntries().addBook(bible.getName());
     applyBookSelection(selection);
   }
 
@@ -1433,17 +1433,17 @@ public class BibleReader extends BuildSettings {
    */
   public void assignBookCodes() {
     int i = 0;
-    for (Bible book : books) {
+    for (Bible bible : books) {
       ++i;
 
-      if (!book.hasName()) {
+      if (!bible.hasName()) {
         String bookCode = StringUtils.padNumber(i, 2);
 
         while (hasBookCode("C" + bookCode)) {
           bookCode = StringUtils.padNumber(++i, 2);
         }
 
-        book.setName("C" + bookCode);
+        bible.setName("C" + bookCode);
         // The code cache is cleared after renaming, so findBookByCode falls back to the linear,
         // case-insensitive search for all books.
         booksByCode.clear();
@@ -1457,11 +1457,11 @@ public class BibleReader extends BuildSettings {
   }
 
   public void refreshVerseFlags() {
-    for (Bible book : getBooks()) {
-      for (Book chapter : book.getPages()) {
-        chapter.refreshPages();
+    for (Bible bible : getBooks()) {
+      for (Book book : bible.getPages()) {
+        book.refreshPages();
 
-        List<Book> group = book.groupFor(chapter);
+        List<Book> group = bible.groupFor(book);
 
         if (group != null) {
           for (Book grouped : group) {
@@ -1476,11 +1476,11 @@ public class BibleReader extends BuildSettings {
     sections = new ArrayList<SearchResult>();
   }
 
-  public Device getStyle(String name, Book chapter) {
+  public Device getStyle(String name, Book book) {
     Device result = null;
 
-    if ((chapter != null) && chapter.hasExtras()) {
-      result = chapter.getExtras().findDevice(name);
+    if ((book != null) && book.hasExtras()) {
+      result = book.getExtras().findDevice(name);
     }
 
     return (result != null) ? result :
@@ -1492,16 +1492,16 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * Uses the global setting unless the chapter option is exactly "yes" or "no". Any other value
+   * Uses the global setting unless the book option is exactly "yes" or "no". Any other value
    * keeps the global setting.
    */
-  public boolean shouldAdvanceChapter(Book chapter) {
+  public boolean shouldAdvanceChapter(Book book) {
     boolean result =
       getAppSettings().hasSetting("audio-goto-next-chapter");
 
-    if (chapter != null) {
+    if (book != null) {
       String status =
-        chapter.getOptions().getString("audio-goto-next-chapter");
+        book.getOptions().getString("audio-goto-next-chapter");
 
       if (status != null) {
         if (status.equals("yes")) {
@@ -1522,18 +1522,18 @@ public class BibleReader extends BuildSettings {
   public Bible findBookByReference(String sectionId) {
     Bible result = null;
 
-    for (Bible book : books) {
-      for (TranslationEntry remarks : book.getRemarks()) {
+    for (Bible bible : books) {
+      for (TranslationEntry remarks : bible.getRemarks()) {
         if (remarks.getKey().equals(sectionId)) {
-          result = book;
+          result = bible;
           break;
         }
       }
 
       if (result == null) {
-        for (TranslationEntry intros : book.getIntros()) {
+        for (TranslationEntry intros : bible.getIntros()) {
           if (intros.getKey().equals(sectionId)) {
-            result = book;
+            result = bible;
             break;
           }
         }
@@ -1559,11 +1559,11 @@ public class BibleReader extends BuildSettings {
     return renderer.renderFootnote(bible, notes.get(index), links);
   }
 
-  public Bible findBookOf(Book chapter) {
-    if (chapter != null) {
-      for (Bible book : getBooks()) {
-        if (book.containsBook(chapter)) {
-          return book;
+  public Bible findBookOf(Book book) {
+    if (book != null) {
+      for (Bible bible : getBooks()) {
+        if (bible.containsBook(book)) {
+          return bible;
         }
       }
     }
@@ -1573,8 +1573,8 @@ public class BibleReader extends BuildSettings {
 
   public boolean hasBookCode(String bookCode) {
     if (StringUtils.isNotEmpty(bookCode)) {
-      for (Bible book : books) {
-        if (book.getName().equalsIgnoreCase(bookCode)) {
+      for (Bible bible : books) {
+        if (bible.getName().equalsIgnoreCase(bookCode)) {
           return true;
         }
       }
@@ -1594,9 +1594,9 @@ public class BibleReader extends BuildSettings {
       result = booksByCode.get(bookCode.toUpperCase());
 
       if (result == null) {
-        for (Bible book : books) {
-          if (book.getName().equalsIgnoreCase(bookCode)) {
-            result = book;
+        for (Bible bible : books) {
+          if (bible.getName().equalsIgnoreCase(bookCode)) {
+            result = bible;
             break;
           }
         }
@@ -1607,15 +1607,15 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * Front-matter verses use "show-border-intro". "yes"/"true" and "no"/"false" override the global
+   * Front-matter pages use "show-border-intro". "yes"/"true" and "no"/"false" override the global
    * border flag, and other values are ignored.
    */
-  public boolean showsBorder(Book chapter, Term verse) {
+  public boolean showsBorder(Book book, Term page) {
     boolean result = shouldShowBorder();
-    if (chapter != null) {
-      String option = (verse != null && verse.isFirst()) ?
+    if (book != null) {
+      String option = (page != null && page.isFirst()) ?
         "show-border-intro" : "show-border";
-      String value = chapter.getOptions().getString(option);
+      String value = book.getOptions().getString(option);
 
       if (StringUtils.isNotEmpty(value)) {
         if (value.equals("yes") || value.equals("true")) {
@@ -1658,31 +1658,31 @@ public class BibleReader extends BuildSettings {
   /**
    * True when a page of the book has audio from one of the app's sources.
    */
-  public boolean hasAudio(Book chapter) {
-    return (chapter != null) && chapter.hasAnySectionFlag();
+  public boolean hasAudio(Book book) {
+    return (book != null) && book.hasAnySectionFlag();
   }
 
   /**
    * True when the page's audio is the one file of a single-file story: the end of that audio is
    * the end of the book, not of the page (a page with its own audio goes on to the next page).
    */
-  public boolean hasAudio(Book chapter, Term verse) {
-    return (chapter != null) && chapter.isSingleFileStory() && (chapter.resolveSection(verse) != null);
+  public boolean hasAudio(Book book, Term page) {
+    return (book != null) && book.isSingleFileStory() && (book.resolveSection(page) != null);
   }
 
   /**
    * The place of the page of the book in the collection; null without a book or a page.
    */
-  public Locator getLocation(Bible book, Book chapter, Term verse) {
-    return ((chapter != null) && (verse != null)) ? new Locator(book, chapter, verse) : null;
+  public Locator getLocation(Bible bible, Book book, Term page) {
+    return ((book != null) && (page != null)) ? new Locator(bible, book, page) : null;
   }
 
   /**
    * The place of the book in its collection; -1 for a book of no collection.
    */
-  public int getBookIndex(Book chapter) {
-    Bible book = findBookOf(chapter);
-    return (book != null) ? book.indexOfBook(chapter) : -1;
+  public int getBookIndex(Book book) {
+    Bible bible = findBookOf(book);
+    return (bible != null) ? bible.indexOfBook(book) : -1;
   }
 
   /**
