@@ -611,7 +611,7 @@ public class BibleReader extends BuildSettings {
     }
 
     if (bookOptions.isEnabled("settings-glossary-links") &&
-      isReadingMode && hasAnyAudioBook()) {
+      isReadingMode && hasAnyGlossary()) {
       SettingItem item =
         settings.addItem(SettingType.CHECKBOX);
       item.setCategory("Settings_Category_Text_Display");
@@ -1367,7 +1367,7 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  public boolean hasAnyAudioBook() {
+  public boolean hasAnyGlossary() {
     boolean result = false;
 
     for (Bible bible : getBooks()) {
