@@ -525,8 +525,8 @@ public class Book {
     /**
      * The alternate caption is used only when asked for and the book is not a Bloom player book.
      */
-    public String pickCaption(boolean captIn) {
-        return (captIn && !isBloomPlayer()) ? altCaption : caption;
+    public String pickCaption(boolean useAltCaption) {
+        return (useAltCaption && !isBloomPlayer()) ? altCaption : caption;
     }
 
     public boolean hasGenre() {
@@ -544,9 +544,9 @@ public class Book {
     /**
      * Returns "" when the chosen caption is empty. Quiz books get the bare caption.
      */
-    public String buildPageLabel(int number, boolean captIn) {
+    public String buildPageLabel(int number, boolean useAltCaption) {
         String label;
-        String caption = pickCaption(captIn);
+        String caption = pickCaption(useAltCaption);
         if (StringUtils.isNotEmpty(caption)) {
             if (!isQuiz()) {
                 // Prefix the caption with the padded page number, its digits shifted and reversed
@@ -741,9 +741,9 @@ public class Book {
     public Term getNextPage(Term page) {
         Term nextPage = null;
         if (page != null) {
-            int id = pages.indexOf(page);
-            if (id < (pages.size() - 1)) {
-                nextPage = pages.get(id + 1);
+            int index = pages.indexOf(page);
+            if (index < (pages.size() - 1)) {
+                nextPage = pages.get(index + 1);
             }
         }
         return nextPage;
@@ -891,9 +891,9 @@ public class Book {
      */
     public Term getPreviousPage(Term p) {
         Term prevPage = null;
-        int id = pages.indexOf(p);
-        if (id > 0) {
-            prevPage = pages.get(id - 1);
+        int index = pages.indexOf(p);
+        if (index > 0) {
+            prevPage = pages.get(index - 1);
         }
         return prevPage;
     }
