@@ -59,7 +59,7 @@ public abstract class BaseXmlHandler extends DefaultHandler
     /**
      * Drops the text read so far, once the subclass has used it.
      */
-    protected void emitText()
+    protected void clearText()
     {
         text.setLength( 0 );
     }

@@ -424,19 +424,19 @@ public class BookXmlHandler extends ProjectConfigParser {
                 // Closes the inline tag opened in startElement and appends the text read inside
                 // it.
                 textBuffer += (text + "</i>");
-                emitText();
+                clearText();
                 break;
             case B:
                 textBuffer += (text + "</b>");
-                emitText();
+                clearText();
                 break;
             case U:
                 textBuffer += (text + "</u>");
-                emitText();
+                clearText();
                 break;
             case A:
                 textBuffer += (text + "</a>");
-                emitText();
+                clearText();
                 break;
             case LAYOUT:
                 currentLayout = null;
