@@ -158,7 +158,7 @@ public class BookXmlHandler extends ProjectConfigParser {
         return (currentElement == ElementType.BOOK_DETAILS);
     }
 
-    private void moveNoteText(ResourceList crossRefs, String copyrightKey, String licenseKey) {
+    private void moveLicenseText(ResourceList crossRefs, String copyrightKey, String licenseKey) {
         String licenseText = crossRefs.getValue(licenseKey);
         if (StringUtils.hasText(licenseText)) {
             ResourceEntry copyrightEntry = crossRefs.findEntry(copyrightKey);
@@ -185,9 +185,9 @@ public class BookXmlHandler extends ProjectConfigParser {
     private void moveLicenseTexts() {
         for (Bible bible : getLibrary().getBooks()) {
             ResourceList crossRefs = bible.getCrossRefs();
-            moveNoteText(crossRefs, "copyright-text", "license-text");
-            moveNoteText(crossRefs, "copyright-audio", "license-audio");
-            moveNoteText(crossRefs, "copyright-images", "license-images");
+            moveLicenseText(crossRefs, "copyright-text", "license-text");
+            moveLicenseText(crossRefs, "copyright-audio", "license-audio");
+            moveLicenseText(crossRefs, "copyright-images", "license-images");
         }
     }
 
