@@ -187,10 +187,10 @@ public class BibleReader extends BuildSettings {
    * nothing in between. An unknown mode adds nothing.
    */
   private void appendCopyright(StringBuilder result, Bible bible, String mode) {
-    ResourceList crossRefs = bible.getCrossRefs();
-    String ts = crossRefs.getValue("copyright-text");
-    String as = crossRefs.getValue("copyright-audio");
-    String is = crossRefs.getValue("copyright-images");
+    ResourceList resources = bible.getCrossRefs();
+    String ts = resources.getValue("copyright-text");
+    String as = resources.getValue("copyright-audio");
+    String is = resources.getValue("copyright-images");
 
     if (mode.equals("all")) {
       if (StringUtils.isNotEmpty(ts)) {

@@ -158,16 +158,16 @@ public class BookXmlHandler extends ProjectConfigParser {
         return (currentElement == ElementType.BOOK_DETAILS);
     }
 
-    private void moveLicenseText(ResourceList crossRefs, String copyrightKey, String licenseKey) {
-        String licenseText = crossRefs.getValue(licenseKey);
+    private void moveLicenseText(ResourceList resources, String copyrightKey, String licenseKey) {
+        String licenseText = resources.getValue(licenseKey);
         if (StringUtils.hasText(licenseText)) {
-            ResourceEntry copyrightEntry = crossRefs.findEntry(copyrightKey);
+            ResourceEntry copyrightEntry = resources.findEntry(copyrightKey);
             if (copyrightEntry != null) {
                 licenseText = copyrightEntry.getValue() + "\n\n" + licenseText;
             }
-            crossRefs.putValue(copyrightKey, licenseText);
+            resources.putValue(copyrightKey, licenseText);
         }
-        crossRefs.removeEntry(licenseKey);
+        resources.removeEntry(licenseKey);
     }
 
     /**
@@ -184,10 +184,10 @@ public class BookXmlHandler extends ProjectConfigParser {
 
     private void moveLicenseTexts() {
         for (Bible bible : getLibrary().getBooks()) {
-            ResourceList crossRefs = bible.getCrossRefs();
-            moveLicenseText(crossRefs, "copyright-text", "license-text");
-            moveLicenseText(crossRefs, "copyright-audio", "license-audio");
-            moveLicenseText(crossRefs, "copyright-images", "license-images");
+            ResourceList resources = bible.getCrossRefs();
+            moveLicenseText(resources, "copyright-text", "license-text");
+            moveLicenseText(resources, "copyright-audio", "license-audio");
+            moveLicenseText(resources, "copyright-images", "license-images");
         }
     }
 
