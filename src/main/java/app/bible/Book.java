@@ -40,7 +40,7 @@ public class Book {
     private String caption = "";
     private String altCaption = "";
     private String genre = "";
-    private String language = "";
+    private String catalogSection = "";
     private String pageSelection;
     private SourceFormat sourceFormat = SourceFormat.SFM;
     private boolean htmlProcessed = false;
@@ -70,7 +70,7 @@ public class Book {
     private BookExporter exporter = null;
     private final Map<Integer, Term> pageIndex = new HashMap<>();
     private final Map<Integer, PageInfo> pageInfo = new HashMap<>();
-    private Preferences stats = null;
+    private Preferences epubInfo = null;
     private AttachmentList attachments = null;
     private ExportMode storageMode = ExportMode.NONE;
     private Translation index;
@@ -163,9 +163,9 @@ public class Book {
                 }
                 Audio s = p.getSection();
                 if (s != null) {
-                    // The long cast is narrowed back into the int sum, so very long books can
+                    // The long duration is narrowed back into the int sum, so very long books can
                     // wrap.
-                    duration += (long) s.getDuration();
+                    duration += s.getDuration();
                 }
                 duration += 1000L;
             }
@@ -180,7 +180,7 @@ public class Book {
             if (s != null) {
                 AudioItem timing = s.getTimings().getItem(number);
                 if (timing != null) {
-                    base += (int) timing.getStart();
+                    base += timing.getStart();
                 }
                 base += 1000 * (number - 1);
             }
@@ -200,14 +200,14 @@ public class Book {
             for (Term p : getPages()) {
                 Audio s = p.getSection();
                 if (s != null) {
-                    total += (long) s.getDuration();
+                    total += s.getDuration();
                 }
             }
         } else {
             Audio s = resolveSection(null);
             if (s != null) {
-                Device meta = s.getFile();
-                total = (long) meta.getLength();
+                Device file = s.getFile();
+                total = (long) file.getLength();
             }
         }
 
@@ -478,19 +478,19 @@ public class Book {
         storageMode = mode;
     }
 
-    public Preferences getStats() {
-        if (stats == null) {
-            stats = new Preferences();
+    public Preferences getEpubInfo() {
+        if (epubInfo == null) {
+            epubInfo = new Preferences();
         }
-        return stats;
+        return epubInfo;
     }
 
     public boolean hasPages() {
         return (pages != null) && !pages.isEmpty();
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setCatalogSection(String catalogSection) {
+        this.catalogSection = catalogSection;
     }
 
     public BookOptions getOptions() {
@@ -525,8 +525,8 @@ public class Book {
     /**
      * The alternate caption is used only when asked for and the book is not a Bloom player book.
      */
-    public String pickCaption(boolean captIn) {
-        return (captIn && !isBloomPlayer()) ? altCaption : caption;
+    public String pickCaption(boolean useAltCaption) {
+        return (useAltCaption && !isBloomPlayer()) ? altCaption : caption;
     }
 
     public boolean hasGenre() {
@@ -544,9 +544,9 @@ public class Book {
     /**
      * Returns "" when the chosen caption is empty. Quiz books get the bare caption.
      */
-    public String buildPageLabel(int number, boolean captIn) {
+    public String buildPageLabel(int number, boolean useAltCaption) {
         String label;
-        String caption = pickCaption(captIn);
+        String caption = pickCaption(useAltCaption);
         if (StringUtils.isNotEmpty(caption)) {
             if (!isQuiz()) {
                 // Prefix the caption with the padded page number, its digits shifted and reversed
@@ -741,9 +741,9 @@ public class Book {
     public Term getNextPage(Term page) {
         Term nextPage = null;
         if (page != null) {
-            int id = pages.indexOf(page);
-            if (id < (pages.size() - 1)) {
-                nextPage = pages.get(id + 1);
+            int index = pages.indexOf(page);
+            if (index < (pages.size() - 1)) {
+                nextPage = pages.get(index + 1);
             }
         }
         return nextPage;
@@ -795,8 +795,7 @@ public class Book {
     public Term getOrCreatePageByNumber(String value) {
         int number = StringUtils.parseInt(value);
         number = (number == 0) ? 1 : number;
-        Term page = getOrCreatePage(number);
-        return page;
+        return getOrCreatePage(number);
     }
 
     public void clearVisiblePages() {
@@ -892,9 +891,9 @@ public class Book {
      */
     public Term getPreviousPage(Term p) {
         Term prevPage = null;
-        int id = pages.indexOf(p);
-        if (id > 0) {
-            prevPage = pages.get(id - 1);
+        int index = pages.indexOf(p);
+        if (index > 0) {
+            prevPage = pages.get(index - 1);
         }
         return prevPage;
     }
@@ -1092,8 +1091,8 @@ public class Book {
         this.creator = creator;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getCatalogSection() {
+        return catalogSection;
     }
 
     public void setPageSelection(String pageSelection) {

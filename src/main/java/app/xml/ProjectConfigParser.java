@@ -109,7 +109,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
   /**
    * Next insertion index in the language list while interface-languages is being read.
    */
-  private int interfaceVal;
+  private int interfaceLanguageIndex;
   private boolean hasSecurity = false;
   private BuildSettings project;
   private String type = "";
@@ -119,7 +119,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
    */
   private String version = "";
   private String fontFormat = null;
-  protected TranslationEntry appName = null;
+  protected TranslationEntry currentEntry = null;
   protected String formLang = "";
   protected LanguageConfig writingSystem = null;
   protected boolean inInterfaceLanguages = false;
@@ -255,89 +255,86 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
 
   @Override
   protected void endElement(String name, String text) {
-    // Because the cases below are ordinals, adding or reordering Section constants changes which
-    // case each element reaches.
     Section section = Section.fromName(name);
-    // Cases are Section ordinals; other elements are matched by name in the default branch
-    switch (section.ordinal()) {
-      case 4:
+    // Other elements are matched by name in the default branch
+    switch (section) {
+      case ANALYTICS_PROVIDER:
         this.analyticsProvider = null;
         break;
-      case 9:
+      case APP_OUTPUT_FILENAME:
         this.project.setProgramType(text);
         break;
-      case 10:
+      case AUDIO_SOURCE:
         this.audioSource = null;
         break;
-      case 14:
+      case CHANGE:
         this.change = null;
         break;
-      case 16:
+      case COLOR:
         this.color = null;
         break;
-      case 17:
+      case COLORS:
         this.colorGroup = null;
         break;
-      case 24:
+      case DESCRIPTION:
         if (this.style != null) {
           this.style.setDescription(text);
         }
         break;
-      case 25:
+      case DEVICE:
         this.device = null;
         break;
-      case 26:
+      case DISPLAY_NAME:
         if (this.font != null) {
           this.font.setDisplayName(text);
         } else if (this.userDetail != null) {
           this.userDetail.setTitle(text);
         }
         break;
-      case 31:
+      case FEATURES:
         this.type = "";
         break;
-      case 32:
+      case FILENAME:
         this.setTextValue(text);
         break;
-      case 33:
+      case FONT:
         this.font = null;
         break;
-      case 39:
+      case IMAGE:
         if (this.image != null) {
           // Text fills only an image that has no value yet, so a value set earlier, for example
           // through setTextValue, is kept.
           if (!this.image.hasValue() && StringUtils.hasText(text)) {
-            String temp4 = StringUtils.unescape(text);
-            this.image.setValue(temp4);
+            this.image.setValue(StringUtils.unescape(text));
           }
           // Cleared so a following placement element cannot attach to this image.
           this.image = null;
         }
         break;
-      case 40:
+      case IMAGES:
         // Closing the list also drops any image still open in it.
         this.images = null;
         this.image = null;
         break;
-      case 41:
+      case IMAGE_STORAGE:
         this.project.setDisplayMode(StorageType.fromKey(text));
         break;
-      case 42:
+      case IMAGE_SUBTITLE:
         this.project.setSubtitle(text);
         break;
-      case 43:
+      case INDEX_HEADER:
         this.project.setHeaderVisible(Boolean.parseBoolean(text));
         break;
-      case 44:
+      case INDEX_HEADER_TEXT:
         this.project.setHeaderText(text);
         break;
-      case 45:
+      case INDEX_THEME:
         this.project.setTheme(text);
         break;
-      case 48:
+      case INTERFACE_LANGUAGES:
         this.inInterfaceLanguages = false;
         break;
-      case 49:
+      case KEY:
         if (this.audioSource != null) {
           this.audioSource.setExtra(text);
         } else if (this.getParentElement().equals("security")) {
@@ -346,57 +343,57 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
           this.project.getPaths().add(text);
         }
         break;
-      case 50:
+      case KEYBOARD:
         this.keyboard = null;
         break;
-      case 51:
+      case LEXICAL_MODEL:
         this.lexicalModel = null;
         break;
-      case 52:
-      case 53:
+      case LINK:
+      case LINK_ID:
         this.currentText = null;
         break;
-      case 55:
+      case MENU_ITEM:
         this.menuItem = null;
         break;
-      case 61:
+      case SECURITY:
         this.hasSecurity = false;
         break;
-      case 64:
+      case STYLE:
         this.style = null;
         break;
-      case 68:
+      case THUMBNAIL:
         if (this.video != null) {
           this.video.setThumbnail(text);
         }
         break;
-      case 69:
+      case TITLE:
         if (this.video != null) {
           this.video.setTitle(text);
         }
         this.currentText = null;
         break;
-      case 71:
-        if (this.appName != null) {
-          this.appName.setText(text);
-          this.appName = null;
+      case TRANSLATION:
+        if (this.currentEntry != null) {
+          this.currentEntry.setText(text);
+          this.currentEntry = null;
         }
         break;
-      case 72:
+      case TRANSLATION_MAPPING:
         this.translation = null;
         break;
-      case 75:
+      case USER_DETAIL:
         this.userDetail = null;
         break;
-      case 77:
+      case VIDEO:
         this.video = null;
         break;
-      case 79:
+      case WRITING_SYSTEM:
         this.writingSystem = null;
         break;
       default:
-        if (name.equals("app-name") && this.appName != null) {
-          this.appName.setText(text);
+        if (name.equals("app-name") && this.currentEntry != null) {
+          this.currentEntry.setText(text);
           break;
         }
         if (name.equals("api-key")) {
@@ -415,8 +412,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
           if (this.getParentElement().equals("change") && change != null) {
             // Only the &lt; and &gt; entities become characters again, so "&lt;b&gt;" becomes
             // "<b>"; other escapes stay as written.
-            String temp = text.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
-            change.setPattern(temp);
+            change.setPattern(text.replaceAll("&lt;", "<").replaceAll("&gt;", ">"));
           }
           break;
         }
@@ -450,8 +446,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         }
         if (name.equals("replace")) {
           if (this.getParentElement().equals("change") && change != null) {
-            String temp = text.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
-            change.setReplacement(temp);
+            change.setReplacement(text.replaceAll("&lt;", "<").replaceAll("&gt;", ">"));
           }
           break;
         }
@@ -580,11 +575,11 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case APP_NAME:
         temp = atts.getValue("lang");
         if (StringUtils.hasText(temp)) {
-          // appName holds the new entry until the element closes and its text becomes the name. A
-          // missing lang uses the "default" key.
-          this.appName = this.project.getVersionList().putEntry(temp, "");
+          // currentEntry holds the new entry until the element closes and its text becomes the
+          // name. A missing lang uses the "default" key.
+          this.currentEntry = this.project.getVersionList().putEntry(temp, "");
         } else {
-          this.appName = this.project.getVersionList().putEntry("default", "");
+          this.currentEntry = this.project.getVersionList().putEntry("default", "");
         }
         break;
       case ABOUT:
@@ -623,24 +618,24 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case ANALYTICS_PROVIDER: {
         String id = atts.getValue("id");
         String providerType = atts.getValue("type");
-        String name2 = atts.getValue("name");
+        String providerName = atts.getValue("name");
         if (StringUtils.hasText(providerType)) {
           AnalyticsProvider provider = AnalyticsProvider.fromKey(providerType);
           if (provider != null) {
             this.analyticsProvider = this.project.getAppState().getAppInfo().getProviders().createEvent(provider);
-            this.analyticsProvider.setName(name2);
+            this.analyticsProvider.setName(providerName);
             this.analyticsProvider.setId(id);
           }
         }
         break;
       }
       case ANALYTICS_PARAMETER: {
-        String name3 = atts.getValue("name");
+        String parameterName = atts.getValue("name");
         String value = atts.getValue("value");
         // Parameters are stored only with a non-blank name and value and an open provider.
-        if (StringUtils.hasText(name3) && StringUtils.hasText(value)) {
+        if (StringUtils.hasText(parameterName) && StringUtils.hasText(value)) {
           if (this.analyticsProvider != null) {
-            this.analyticsProvider.getParams().put(name3, value);
+            this.analyticsProvider.getParams().put(parameterName, value);
           }
         }
         break;
@@ -707,17 +702,17 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       }
       case CHANGE:
         if (this.changes != null) {
-          String name4 = atts.getValue("name");
-          if (name4 == null) {
-            name4 = "";
+          String changeName = atts.getValue("name");
+          if (changeName == null) {
+            changeName = "";
           }
           // A missing or blank enabled attribute leaves the change on.
           boolean enabled = true;
-          String temp2 = atts.getValue("enabled");
-          if (StringUtils.hasText(temp2)) {
-            enabled = Boolean.parseBoolean(temp2);
+          String enabledValue = atts.getValue("enabled");
+          if (StringUtils.hasText(enabledValue)) {
+            enabled = Boolean.parseBoolean(enabledValue);
           }
-          this.change = this.changes.addReplacer(name4);
+          this.change = this.changes.addReplacer(changeName);
           this.change.setEnabled(enabled);
         }
         break;
@@ -790,17 +785,17 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case COLOR_MAPPING:
         if (this.color != null) {
           temp = atts.getValue("theme");
-          String temp3 = atts.getValue("value");
-          if (temp != null && temp3 != null) {
-            this.color.putMapping(temp, temp3);
+          String value = atts.getValue("value");
+          if (temp != null && value != null) {
+            this.color.putMapping(temp, value);
           }
         }
         break;
       case COLOR_THEME: {
-        String name5 = atts.getValue("name");
-        if (name5 != null) {
+        String themeName = atts.getValue("name");
+        if (themeName != null) {
           // Only themes the entries already know are updated; unknown names are ignored.
-          IndexField field = this.getAppSettings().getEntries().findField(name5);
+          IndexField field = this.getAppSettings().getEntries().findField(themeName);
           if (field != null) {
             temp = atts.getValue("enabled");
             if (temp != null) {
@@ -878,9 +873,9 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         break;
       case FEATURE: {
         temp = atts.getValue("name");
-        String value2 = atts.getValue("value");
-        if (temp != null && value2 != null) {
-          this.addFeature(temp, value2);
+        String value = atts.getValue("value");
+        if (temp != null && value != null) {
+          this.addFeature(temp, value);
         }
         break;
       }
@@ -948,11 +943,11 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
           this.image = this.getAppSettings().getImageSettings().getBackground();
         }
         if (this.image != null) {
-          String width2 = atts.getValue("width");
-          String height2 = atts.getValue("height");
-          if (width2 != null && height2 != null) {
-            this.image.setStartIndex(Integer.parseInt(width2));
-            this.image.setLength(Integer.parseInt(height2));
+          String width = atts.getValue("width");
+          String height = atts.getValue("height");
+          if (width != null && height != null) {
+            this.image.setStartIndex(Integer.parseInt(width));
+            this.image.setLength(Integer.parseInt(height));
           }
         }
         break;
@@ -963,7 +958,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case INTERFACE_LANGUAGES:
         this.inInterfaceLanguages = true;
         // Restarts insertion at the head of the language list for this group.
-        this.interfaceVal = 0;
+        this.interfaceLanguageIndex = 0;
         break;
       case KEYBOARD:
         this.keyboard = this.getAppSettings().getKeyboards().createKeyboard("");
@@ -983,9 +978,9 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         break;
       case LIST_ITEM:
         if (this.userDetail != null) {
-          String id2 = atts.getValue("value");
-          if (id2 != null) {
-            this.currentText = this.userDetail.addOption(id2).getLabel();
+          String id = atts.getValue("value");
+          if (id != null) {
+            this.currentText = this.userDetail.addOption(id).getLabel();
           }
         }
         break;
@@ -1019,11 +1014,11 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case PLACEMENT: {
         ChildList placements = null;
         IndexTerm term = null;
-        String pos2 = atts.getValue("pos");
+        String pos = atts.getValue("pos");
         String ref = atts.getValue("ref");
         String caption = atts.getValue("caption");
-        if (pos2 != null && ref != null) {
-          HookPoint hookPoint = HookPoint.fromKey(pos2);
+        if (pos != null && ref != null) {
+          HookPoint hookPoint = HookPoint.fromKey(pos);
           // A video being read takes the placement before an open image does.
           if (this.video != null) {
             placements = this.video.getChildList();
@@ -1093,9 +1088,9 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         break;
       }
       case STYLE_DECL: {
-        String value = atts.getValue("property");
-        String value3 = atts.getValue("value");
-        if (value != null && value3 != null) {
+        String property = atts.getValue("property");
+        String value = atts.getValue("value");
+        if (property != null && value != null) {
           if (this.style != null) {
             boolean use = true;
             String toVersion = atts.getValue("toVersion");
@@ -1114,13 +1109,13 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
               }
             }
             if (use) {
-              this.style.put(value, value3);
+              this.style.put(property, value);
             }
             // The style is marked non-editable even when the version check skipped this
             // declaration.
             this.style.setEditable(false);
           } else if (this.font != null) {
-            this.font.setProperty(value, value3);
+            this.font.setProperty(property, value);
           }
         }
         break;
@@ -1145,11 +1140,11 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         temp = atts.getValue("lang");
         if (temp != null) {
           if (this.translation != null) {
-            // The new entry is kept in appName, the field whose entry receives element text when
-            // it closes.
-            this.appName = this.translation.createItem(temp, "");
+            // The new entry is kept in currentEntry, the field whose entry receives element text
+            // when it closes.
+            this.currentEntry = this.translation.createItem(temp, "");
           } else if (this.currentText != null) {
-            this.appName = this.currentText.putEntry(temp, "");
+            this.currentEntry = this.currentText.putEntry(temp, "");
           }
         }
         break;
@@ -1177,23 +1172,23 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       }
       case TRAIT: {
         temp = atts.getValue("name");
-        String value3 = atts.getValue("value");
-        if (temp != null && value3 != null) {
+        String value = atts.getValue("value");
+        if (temp != null && value != null) {
           // Traits go to the first open owner in this order: keyboard, lexical model, writing
           // system. Otherwise they become app preferences, except use-system-language, which sets
           // the language options.
           if ((this.keyboard != null)) {
-            this.keyboard.put(temp, value3);
+            this.keyboard.put(temp, value);
           } else if (this.lexicalModel != null) {
-            this.lexicalModel.put(temp, value3);
+            this.lexicalModel.put(temp, value);
           } else if (this.writingSystem != null) {
-            this.applyWritingSystemTrait(temp, value3);
+            this.applyWritingSystemTrait(temp, value);
           } else {
             if (temp.equalsIgnoreCase("use-system-language")) {
-              boolean enable = Boolean.parseBoolean(value3);
+              boolean enable = Boolean.parseBoolean(value);
               this.getAppSettings().getLanguages().setEnabled(enable);
             } else {
-              this.project.getAppState().getPreferences().putString(temp, value3);
+              this.project.getAppState().getPreferences().putString(temp, value);
             }
           }
         }
@@ -1212,12 +1207,12 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case URI: {
         String urlType = atts.getValue("type");
         // Without a type the link is stored under LinkKey.NONE.
-        LinkKey key2 = LinkKey.NONE;
+        LinkKey key = LinkKey.NONE;
         if (urlType != null) {
-          key2 = LinkKey.fromKey(urlType);
+          key = LinkKey.fromKey(urlType);
         }
         String url = atts.getValue("value");
-        this.getAppSettings().getLinkConfig().getLinks().addLink(url, key2);
+        this.getAppSettings().getLinkConfig().getLinks().addLink(url, key);
         break;
       }
       case USER_DETAIL: {
@@ -1238,8 +1233,8 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case VERSION:
         temp = atts.getValue("code");
         if (temp != null) {
-          int code2 = Integer.parseInt(temp);
-          this.project.setLimit(code2);
+          int versionCode = Integer.parseInt(temp);
+          this.project.setLimit(versionCode);
         }
         temp = atts.getValue("name");
         if (temp != null) {
@@ -1294,11 +1289,11 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         break;
       }
       case WRITING_SYSTEM: {
-        String code2 = atts.getValue("code");
+        String code = atts.getValue("code");
         String contentType = atts.getValue("type");
         // A missing enabled attribute leaves the writing system enabled.
         boolean enable = StringUtils.toBoolean(atts.getValue("enabled"), true);
-        this.readWritingSystem(code2, contentType, enable);
+        this.readWritingSystem(code, contentType, enable);
         break;
       }
       default:
@@ -1336,10 +1331,10 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       langs.remove(config);
     }
     // Each language listed inside interface-languages is moved to, or created at, position
-    // interfaceVal, so the listed languages end up at the front in document order. With [fr, en,
-    // de] and the list en, de, the result is [en, de, fr].
-    langs.add(this.interfaceVal, config);
-    this.interfaceVal++;
+    // interfaceLanguageIndex, so the listed languages end up at the front in document order. With
+    // [fr, en, de] and the list en, de, the result is [en, de, fr].
+    langs.add(this.interfaceLanguageIndex, config);
+    this.interfaceLanguageIndex++;
     return config;
   }
 
@@ -1504,13 +1499,13 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
     translations.removeLanguage("Language_hin");
     translations.removeLanguage("Looking_For_File_On_Device");
 
-    final String sign_in_message1 = "Account_Message_Sign_In_Error";
-    this.replaceTextIfContains(translations, sign_in_message1, "en", "internet", "Sorry, we were unable to sign you in.");
-    this.replaceTextIfContains(translations, sign_in_message1, "fr", "Internet", "Désolé, nous n'avons pas pu vous connecter.");
+    final String sign_in_message = "Account_Message_Sign_In_Error";
+    this.replaceTextIfContains(translations, sign_in_message, "en", "internet", "Sorry, we were unable to sign you in.");
+    this.replaceTextIfContains(translations, sign_in_message, "fr", "Internet", "Désolé, nous n'avons pas pu vous connecter.");
 
-    final String sign_up_message1 = "Account_Message_Sign_Up_Error";
-    this.replaceTextIfContains(translations, sign_up_message1, "en", "internet", "Sorry, we were unable to sign you up.");
-    this.replaceTextIfContains(translations, sign_up_message1, "fr", "Internet", "Désolé, nous n'avons pas pu vous inscrire.");
+    final String sign_up_message = "Account_Message_Sign_Up_Error";
+    this.replaceTextIfContains(translations, sign_up_message, "en", "internet", "Sorry, we were unable to sign you up.");
+    this.replaceTextIfContains(translations, sign_up_message, "fr", "Internet", "Désolé, nous n'avons pas pu vous inscrire.");
 
     final String account_message_change_error = "Account_Message_Change_Profile_Error";
     this.replaceTextIfContains(translations, account_message_change_error, "en", "internet", "Sorry, we were unable to change your profile.");
