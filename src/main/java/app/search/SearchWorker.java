@@ -390,7 +390,7 @@ public class SearchWorker
       // going, so later books still get the null marker, onBookStart when unloaded, and clear().
       for (int chOfs = 0; !isCancelled() && chOfs < book.getPages().size(); ++chOfs)
         {
-        Term chapter = (Term) book.getPages().get (chOfs);
+        Term chapter = book.getPages().get (chOfs);
         listener.onChapterStart (bible, book, chapter);
         if (chapter.isHtml())
           searchHtmlChapter (finder, book, chapter);
