@@ -188,7 +188,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 	{
 		View view = inflater.inflate( R.layout.layout_mode_dialog, container, false );
 
-		viewPager = (ViewPager) view.findViewById( R.id.viewPager );
+		viewPager = view.findViewById( R.id.viewPager );
 		TabLayout tabLayout = findTabLayout( view );
 		// The adapter must have the library before setAdapter, since getCount reads layout
 		// availability from it and caches the result.
@@ -208,7 +208,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 		Typeface typeface = getFontProvider().loadTypeface( getContext(), getLibrary(), customStyle );
 		int textColor = getColorSetting( "ui.dialog.button", "color" );
 		
-		Button btn = (Button) view.findViewById( R.id.cancelButton );
+		Button btn = view.findViewById( R.id.cancelButton );
 		btn.setOnClickListener( new View.OnClickListener()
 		{
 			// Cancel reports no change and saves nothing.
@@ -224,7 +224,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 		btn.setText( localize( "Button_Cancel" ) );
 
 		
-		btn = (Button) view.findViewById( R.id.okButton );
+		btn = view.findViewById( R.id.okButton );
 		btn.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
