@@ -127,12 +127,12 @@ public class LayoutModeDialog extends BaseAudioFragment
 		
 		// Check whether the user changed anything in the dialog and
 		// report the result to the listener.
-		boolean newState = oldState.equals( getAudioLibrary().getLayouts() );
+		boolean stateUnchanged = oldState.equals( getAudioLibrary().getLayouts() );
 		
-		// newState is true when the state is unchanged. The result is changed when the mode
-		// differs or newState is false.
+		// stateUnchanged is true when the state is unchanged. The result is changed when the mode
+		// differs or stateUnchanged is false.
 		changed = newMode != oldMode;
-		changed = changed ? changed : !newState;
+		changed = changed ? changed : !stateUnchanged;
 		
 		listener.onConfirmChanged( changed );
 	}
