@@ -63,25 +63,25 @@ public abstract class PaneFragment extends DocumentFragment
 	 */
 	protected void loadCollections()
 	{
-		Bible library;
+		Bible collection;
 		BookEntry entry;
 		ArrayList<BookEntry> entries = getLayoutSettings().getEntries();
 
 		if (firstCollection == null) {
 			if (entries.size() > 0) {
 				entry = entries.get( 0 );
-				library = getLibraryOrCreate().findBook( entry.getBookId() ); 
-				firstCollection = library;
+				collection = getLibraryOrCreate().findBook( entry.getBookId() ); 
+				firstCollection = collection;
 			}
 			if (entries.size() > 1) {
 				entry = entries.get( 1 );
-				library = getLibraryOrCreate().findBook( entry.getBookId() ); 
-				secondCollection = library;
+				collection = getLibraryOrCreate().findBook( entry.getBookId() ); 
+				secondCollection = collection;
 			}
 			if (entries.size() > 2) {
 				entry = entries.get( 2 );
-				library = getLibraryOrCreate().findBook( entry.getBookId() ); 
-				thirdCollection = library;
+				collection = getLibraryOrCreate().findBook( entry.getBookId() ); 
+				thirdCollection = collection;
 			}
 		}
 	}
