@@ -93,7 +93,7 @@ public class BookChooserDialog extends DialogBaseFragment
 	@Override
 	protected void loadContent()
 	{
-		Chapter chapter = new Chapter( (BibleReader) getLibrary(), OutputFormat.APP );
+		Chapter chapter = new Chapter( getLibrary(), OutputFormat.APP );
 		String html = chapter.buildLayout( hasMultipleItems(), getSelectedCollection() );
 		
 		getReaderView().clear();
