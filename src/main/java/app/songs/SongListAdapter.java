@@ -38,7 +38,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
 
     private Context context;
     private BibleReader source;
-    private Book config;
+    private Book book;
     private Bible language;
     private LayoutInflater inflater;
     private ParsedEntryList songs;
@@ -49,13 +49,13 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
 
     // Constructors/initialization
 
-    public SongListAdapter(Context context, BibleReader source, Book config, ParsedEntryList songs, SortOrder sortMode) {
+    public SongListAdapter(Context context, BibleReader source, Book book, ParsedEntryList songs, SortOrder sortMode) {
         this.context = context;
         this.source = source;
-        this.config = config;
+        this.book = book;
         // Resolved once here. It is used for every font lookup and number format, so a later
         // change to source does not reach this adapter.
-        this.language = source.findBookOf(config);
+        this.language = source.findBookOf(book);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.songs = songs;
         this.sortMode = sortMode;
@@ -194,7 +194,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
         if (entry != null) {
             // Explicit entry text takes precedence over the number formatted from the page.
             String number = (entry.hasText() ? entry.getText()
-                    : HtmlRenderer.formatIndexed(language, config, entry.getPage()));
+                    : HtmlRenderer.formatIndexed(language, book, entry.getPage()));
             holder.number.setText(number);
             String title = HtmlRenderer.tildeToSpace(entry.getContext());
             holder.title.setText(title);
