@@ -39,7 +39,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
     private Context context;
     private BibleReader source;
     private Book book;
-    private Bible language;
+    private Bible collection;
     private LayoutInflater inflater;
     private ParsedEntryList songs;
     private SortOrder sortMode;
@@ -55,7 +55,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
         this.book = book;
         // Resolved once here. It is used for every font lookup and number format, so a later
         // change to source does not reach this adapter.
-        this.language = source.findBookOf(book);
+        this.collection = source.findBookOf(book);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.songs = songs;
         this.sortMode = sortMode;
@@ -194,7 +194,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
         if (entry != null) {
             // Explicit entry text takes precedence over the number formatted from the page.
             String number = (entry.hasText() ? entry.getText()
-                    : HtmlRenderer.formatIndexed(language, book, entry.getPage()));
+                    : HtmlRenderer.formatIndexed(collection, book, entry.getPage()));
             holder.number.setText(number);
             String title = HtmlRenderer.tildeToSpace(entry.getContext());
             holder.title.setText(title);
