@@ -169,7 +169,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
             holder = new ViewHolder();
             AppSettings settings = getSource().getAppSettings();
             // format style for the song number
-            holder.number = (TextView) view.findViewById(R.id.song_number);
+            holder.number = view.findViewById(R.id.song_number);
             // itemWidth is 0 until setItemWidth is called.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             int margin = UnitUtils.dpToPx(context, 16);
@@ -179,7 +179,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
             FontSettings eNumber = settings.createTextStyle("ui.song.number");
             textRenderer().applyFont(getSource(), holder.number, eNumber, parent.getContext());
             // format style for the song title
-            holder.title = (TextView) view.findViewById(R.id.song_title);
+            holder.title = view.findViewById(R.id.song_title);
             FontSettings eTitle = settings.createTextStyle("ui.song.title");
             textRenderer().applyFont(getSource(), holder.title, eTitle, parent.getContext());
             // apply line border color
