@@ -12,6 +12,7 @@ import app.render.HtmlRenderer;
 import app.settings.AppSettings;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,8 +185,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
             textRenderer().applyFont(getSource(), holder.title, eTitle, parent.getContext());
             // apply line border color
             View divider = view.findViewById(R.id.song_border);
-            // 0xFFCCCCCC is an opaque ARGB grey passed as the default colour.
-            divider.setBackgroundColor(UnitUtils.parseColor(settings.getTextFromSource("ui.song.border", "background-color"), 0xFFCCCCCC));
+            divider.setBackgroundColor(UnitUtils.parseColor(settings.getTextFromSource("ui.song.border", "background-color"), Color.LTGRAY));
             view.setTag(holder);
         } else { // re-use row
             holder = (ViewHolder) view.getTag();
