@@ -131,8 +131,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
         if (this.sectionPositions.size() > 0) {
             // With no sections every section maps to position 0. A section past the end maps to
             // the last section's first song.
-            int sectionPos = (section < sectionPositions.size() ? sectionPositions.get(section) : sectionPositions.get(sectionPositions.size() - 1));
-            pos = sectionPos;
+            pos = (section < sectionPositions.size() ? sectionPositions.get(section) : sectionPositions.get(sectionPositions.size() - 1));
         }
         return pos;
     }
