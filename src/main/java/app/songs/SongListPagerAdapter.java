@@ -16,11 +16,11 @@ import app.util.LocalizationHelper;
 
 /**
  * Two fixed pages, by number and by title. setSource and setConfig must be called before pages are
- * requested, because getItem reads config.getBookId().
+ * requested, because getItem reads book.getBookId().
  */
 public class SongListPagerAdapter extends FragmentStatePagerAdapter {
     private BibleReader source;
-    private Book config;
+    private Book book;
     private SongListFragment songsByNumber = null;
     private SongListFragment songsByTitle = null;
     private int pageCount = -1;
@@ -35,8 +35,8 @@ public class SongListPagerAdapter extends FragmentStatePagerAdapter {
         return (LocalizationHelper.INSTANCE.translate(text));
     }
 
-    public void setConfig(Book config) {
-        this.config = config;
+    public void setConfig(Book book) {
+        this.book = book;
     }
 
     public void setSource(BibleReader source) {
@@ -71,12 +71,12 @@ public class SongListPagerAdapter extends FragmentStatePagerAdapter {
             // Each fragment is created once and returned again on later calls for the same
             // position until it is destroyed.
             if (songsByNumber == null) {
-                songsByNumber = SongListFragment.newInstance(source, config.getBookId(), SortOrder.BY_SONG_NUMBER);
+                songsByNumber = SongListFragment.newInstance(source, book.getBookId(), SortOrder.BY_SONG_NUMBER);
             }
             fragment = songsByNumber;
         } else {
             if (songsByTitle == null) {
-                songsByTitle = SongListFragment.newInstance(source, config.getBookId(), SortOrder.BY_SONG_TITLE);
+                songsByTitle = SongListFragment.newInstance(source, book.getBookId(), SortOrder.BY_SONG_TITLE);
             }
             fragment = songsByTitle;
         }
