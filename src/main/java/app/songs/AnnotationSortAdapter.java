@@ -18,15 +18,15 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 /**
- * Spinner adapter for annotation sort options. Which options appear depends on the style code
+ * Spinner adapter for annotation sort options. Which options appear depends on the fragment id
  * passed in.
  */
 public class AnnotationSortAdapter extends ArrayAdapter<String> {
     private Context context;
     private BibleReader source;
 
-    public AnnotationSortAdapter(Context context, BibleReader source, int style) {
-        super(context, R.layout.sort_spinner_item, sortOptions(style));
+    public AnnotationSortAdapter(Context context, BibleReader source, int fragmentId) {
+        super(context, R.layout.sort_spinner_item, sortOptions(fragmentId));
         this.context = context;
         this.source = source;
     }
@@ -36,11 +36,11 @@ public class AnnotationSortAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * Style 61 gives three options, 60 and 62 give two, and any other style gives an empty list.
+     * Fragment 61 gives three options, 60 and 62 give two, and any other fragment gives an empty list.
      */
-    private static String[] sortOptions(int style) {
+    private static String[] sortOptions(int fragmentId) {
         String[] items;
-        switch (style) {
+        switch (fragmentId) {
             case 61:
                 String reference = localize("Annotation_Sort_Order_Reference");
                 String date = localize("Annotation_Sort_Order_Date");
