@@ -31,8 +31,8 @@ public class LanguageConfig {
 
     // Constructors/initialization
 
-    public LanguageConfig(String tag2) {
-        tag = new LanguageTag(tag2);
+    public LanguageConfig(String languageTag) {
+        tag = new LanguageTag(languageTag);
         fontSize = 100;
         enabled = true;
 
@@ -44,12 +44,12 @@ public class LanguageConfig {
         fontName = "";
 
         options = new BookOptions();
-        if (tag2 != null) {
-            if (tag2.contains("-audio")) {
+        if (languageTag != null) {
+            if (languageTag.contains("-audio")) {
             }
             // Case-sensitive prefix match. "ar" and "ar-EG" become right to left, while "arc" and
             // "AR" stay left to right.
-            if (tag2.equals("ar") || (tag2.startsWith("ar-"))) {
+            if (languageTag.equals("ar") || (languageTag.startsWith("ar-"))) {
                 // Arabic is right to left
                 direction = WritingDirection.RIGHT_TO_LEFT;
             }
@@ -161,8 +161,8 @@ public class LanguageConfig {
 
     }
 
-    public void setDirection(WritingDirection dir2) {
-        direction = dir2;
+    public void setDirection(WritingDirection value) {
+        direction = value;
     }
 
     public void setContentType(ContentType value) {

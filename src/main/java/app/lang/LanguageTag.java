@@ -59,9 +59,9 @@ public class LanguageTag {
      * "Hant" and region "TW". "de-CH-1996" gives region "CH" and variant "1996". "es-419" gives
      * extension "419".
      */
-    public void parse(String tag2) {
+    public void parse(String languageTag) {
         clear();
-        tag = tag2;
+        tag = languageTag;
         // Split the tag into its dash-separated subtags
         List<String> list = StringUtils.split(tag, '-');
         if (!list.isEmpty()) {
