@@ -142,7 +142,7 @@ public abstract class TextResourceLoader {
       byte[] compressed = baos.toByteArray();
       ByteArrayInputStream bais = new ByteArrayInputStream(compressed);
       GZIPInputStream gis = new GZIPInputStream(bais);
-      ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+      ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
 
       while(true) {
         int bytesRead = gis.read(byteBuff);
@@ -150,14 +150,14 @@ public abstract class TextResourceLoader {
           break;
         }
 
-        baos2.write(byteBuff, 0, bytesRead);
+        decompressed.write(byteBuff, 0, bytesRead);
       }
 
-      byte[] writeBuff = baos2.toByteArray();
+      byte[] writeBuff = decompressed.toByteArray();
       content = new String(writeBuff, "UTF-8");
       gis.close();
       baos.close();
-      baos2.close();
+      decompressed.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
