@@ -22,13 +22,13 @@ public class Chapter extends ArrayList<Cue> {
    * example, (3,2) then (4,0) then (3,5) returns (4,0). Empty chapters return null.
    */
   public Cue findLastCue() {
-    int max1 = 0;
-    int max2 = 0;
+    int maxVerse = 0;
+    int maxPart = 0;
     Cue last = null;
     for (Cue c : this) {
-      if (last == null || c.getStartIndex() > max1 || (c.getStartIndex() == max1 && c.getLength() > max2)) {
-        max1 = c.getStartIndex();
-        max2 = c.getLength();
+      if (last == null || c.getStartIndex() > maxVerse || (c.getStartIndex() == maxVerse && c.getLength() > maxPart)) {
+        maxVerse = c.getStartIndex();
+        maxPart = c.getLength();
         last = c;
       }
     }
