@@ -161,9 +161,9 @@ public class TextStyle {
     this.paddingRight = paddingRight;
   }
 
-  public void setFont(FontSource type, String found) {
-    fontSource = type;
-    fontPath = found;
+  public void setFont(FontSource source, String path) {
+    fontSource = source;
+    fontPath = path;
   }
 
   public void setVideoWidth(int videoWidth) {
