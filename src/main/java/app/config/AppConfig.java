@@ -59,7 +59,7 @@ public abstract class AppConfig {
   private String caption;
   private int imageSize;
   private int zoomLevel;
-  private String defaultLanguage = IndexField.DEFAULT_THEME;
+  private String colorTheme = IndexField.DEFAULT_THEME;
   private EntryList entries;
   private Index mainSource;
 
@@ -91,7 +91,7 @@ public abstract class AppConfig {
   private LexicalModelList lexicalModels;
 
   /**
-   * Resets every field to a fresh default; appId, defaultLanguage and lastModified keep their
+   * Resets every field to a fresh default; appId, colorTheme and lastModified keep their
    * current values. fontList, mediaSettings and settingsMap are created lazily by their getters.
    */
   protected void initialize() {
@@ -191,8 +191,8 @@ public abstract class AppConfig {
    * Only the exact, case-sensitive string "Dark" counts.
    */
   public boolean isDarkTheme() {
-    String language = this.getDefaultLanguage();
-    return StringUtils.hasText(language) && language.equals("Dark");
+    String theme = this.getDefaultLanguage();
+    return StringUtils.hasText(theme) && theme.equals("Dark");
   }
 
   public Config getPageLinks() {
@@ -273,17 +273,17 @@ public abstract class AppConfig {
    * which stops a self-reference from looping. Anything still not starting with "#" goes through
    * ColorUtils.toHexColor. Null or empty input is returned unchanged.
    */
-  public String resolveColor(String colorOrKey, String defaultLanguage) {
+  public String resolveColor(String colorOrKey, String colorTheme) {
     if (StringUtils.hasText(colorOrKey)) {
       if (!colorOrKey.startsWith("#")) {
         IndexEntry dictionaryElement = this.getMainSource().findEntry(colorOrKey);
         if (dictionaryElement != null) {
-          String colorValue = dictionaryElement.getText(defaultLanguage);
+          String colorValue = dictionaryElement.getText(colorTheme);
           // The equals check ends the recursion for an entry that maps to its own name.
           if (colorValue.startsWith("#") || colorValue.equals(colorOrKey)) {
             colorOrKey = colorValue;
           } else {
-            colorOrKey = this.resolveColor(colorValue, defaultLanguage);
+            colorOrKey = this.resolveColor(colorValue, colorTheme);
           }
         }
       }
@@ -337,8 +337,8 @@ public abstract class AppConfig {
    * Text values pass through resolveColor, so a value naming a colour key comes back as its
    * resolved colour; a null settings object yields "".
    */
-  public String getTextInLanguage(FontSettings configName, String textKey, String language) {
-    return configName != null ? this.resolveColor(configName.getString(textKey), language) : "";
+  public String getTextInLanguage(FontSettings configName, String textKey, String colorTheme) {
+    return configName != null ? this.resolveColor(configName.getString(textKey), colorTheme) : "";
   }
 
   /**
@@ -366,9 +366,9 @@ public abstract class AppConfig {
     this.caption = caption;
   }
 
-  public String getTextFromSourceInLanguage(String sourceName, String textKey, String language) {
+  public String getTextFromSourceInLanguage(String sourceName, String textKey, String colorTheme) {
     FontSettings textSettings = this.getTextSources().findElement(sourceName);
-    return this.getTextInLanguage(textSettings, textKey, language);
+    return this.getTextInLanguage(textSettings, textKey, colorTheme);
   }
 
   public ElementRegistry getTextSources() {
@@ -421,7 +421,7 @@ public abstract class AppConfig {
   }
 
   public String getDefaultLanguage() {
-    return this.defaultLanguage;
+    return this.colorTheme;
   }
 
   public PlacementList getFontList() {
@@ -455,8 +455,8 @@ public abstract class AppConfig {
     return this.getStatePrefs().getBoolean("expiry-shown", false);
   }
 
-  public void setDefaultLanguage(String selectedLanguage) {
-    this.defaultLanguage = selectedLanguage;
+  public void setDefaultLanguage(String colorTheme) {
+    this.colorTheme = colorTheme;
   }
 
   /**
