@@ -321,8 +321,8 @@ public abstract class AppConfig {
     this.appId = appId;
   }
 
-  public String getText(FontSettings configName, String textKey) {
-    return this.getTextInLanguage(configName, textKey, this.getDefaultLanguage());
+  public String getText(FontSettings style, String textKey) {
+    return this.getTextInLanguage(style, textKey, this.getDefaultLanguage());
   }
 
   public EntryList getEntries() {
@@ -337,8 +337,8 @@ public abstract class AppConfig {
    * Text values pass through resolveColor, so a value naming a colour key comes back as its
    * resolved colour; a null settings object yields "".
    */
-  public String getTextInLanguage(FontSettings configName, String textKey, String colorTheme) {
-    return configName != null ? this.resolveColor(configName.getString(textKey), colorTheme) : "";
+  public String getTextInLanguage(FontSettings style, String textKey, String colorTheme) {
+    return style != null ? this.resolveColor(style.getString(textKey), colorTheme) : "";
   }
 
   /**
