@@ -408,9 +408,9 @@ public abstract class AppConfig {
   /**
    * The flag becomes the enabled state, so addEntry creates a disabled entry.
    */
-  public void addFlaggedEntry(String entryTitle, boolean isNew) {
+  public void addFlaggedEntry(String entryTitle, boolean enabled) {
     IndexField addedEntry = new IndexField(entryTitle);
-    addedEntry.setEnabled(isNew);
+    addedEntry.setEnabled(enabled);
     this.entries.add(addedEntry);
   }
 
@@ -534,8 +534,8 @@ public abstract class AppConfig {
     return this.colorSettings;
   }
 
-  public void setGrandroidLoaded(boolean onLoaded) {
-    this.getStatePrefs().putBoolean("grandroid-loaded", onLoaded);
+  public void setGrandroidLoaded(boolean loaded) {
+    this.getStatePrefs().putBoolean("grandroid-loaded", loaded);
   }
 
   /**
