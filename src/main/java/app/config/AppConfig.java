@@ -76,7 +76,7 @@ public abstract class AppConfig {
   private OptionGroup languages;
   private Config fontSettings;
   private PlacementList fontList;
-  private GroupList textStyles;
+  private GroupList inputButtonGroups;
   private BundleInfo bundleInfo;
   private BookOptions bookOptions;
   private ProjectConfig interfaceOptions;
@@ -130,7 +130,7 @@ public abstract class AppConfig {
     this.imageTypes.addChapter("watermark");
     this.fontList = null;
     this.bundleInfo = new BundleInfo();
-    this.textStyles = new GroupList();
+    this.inputButtonGroups = new GroupList();
     this.appInfo = new AppInfo();
     new Stub();
     this.settingsData = new MediaSourceList();
@@ -208,7 +208,7 @@ public abstract class AppConfig {
   }
 
   public GroupList getTextStyles() {
-    return this.textStyles;
+    return this.inputButtonGroups;
   }
 
   public OptionGroup getLanguages() {
@@ -460,7 +460,7 @@ public abstract class AppConfig {
   }
 
   /**
-   * "input-buttons" also rebuilds the text style groups, so that setting must go through here
+   * "input-buttons" also rebuilds the input button groups, so that setting must go through here
    * rather than straight into bookOptions.
    */
   public OptionEntry putSetting(String settingName, String value) {
@@ -539,13 +539,13 @@ public abstract class AppConfig {
   }
 
   /**
-   * Stores the raw value first, then rebuilds textStyles from scratch: each non-empty line becomes
-   * one group and each space-separated item an entry. For "a b\\nc" the result is two groups, [a,
-   * b] and [c].
+   * Stores the raw value first, then rebuilds inputButtonGroups from scratch: each non-empty line
+   * becomes one group and each space-separated item an entry. For "a b\\nc" the result is two
+   * groups, [a, b] and [c].
    */
   public void setInputButtons(String value) {
     this.getSettingsMap().putString("input-buttons", value);
-    this.textStyles.clear();
+    this.inputButtonGroups.clear();
     // Splits on the two-character sequence backslash-n left after unescaping, not on a real
     // newline.
     String[] lines = StringUtils.unescape(value.trim()).split("\\\\n");
@@ -553,7 +553,7 @@ public abstract class AppConfig {
     for (String rawLine : lines) {
       String line = rawLine.trim();
       if (line.length() > 0) {
-        TitleGroup group = this.textStyles.addGroup();
+        TitleGroup group = this.inputButtonGroups.addGroup();
         String[] items = line.split(" ");
 
         // Consecutive spaces give empty items, which are added as empty entries.
