@@ -60,7 +60,7 @@ public abstract class AppConfig {
   private int imageSize;
   private int zoomLevel;
   private String colorTheme = IndexField.DEFAULT_THEME;
-  private EntryList entries;
+  private EntryList colorThemes;
   private Index mainSource;
 
   private TrialPolicy colorSettings;
@@ -96,7 +96,7 @@ public abstract class AppConfig {
    */
   protected void initialize() {
     this.mainSource = new Index("main");
-    this.entries = new EntryList();
+    this.colorThemes = new EntryList();
     // The colour themes the code knows, disabled until the app definition's color-theme
     // elements enable them.
     this.addEntry(IndexField.DEFAULT_THEME);
@@ -174,7 +174,7 @@ public abstract class AppConfig {
   public EntryList getEnabledEntries() {
     EntryList enabledEntries = new EntryList();
 
-    for (IndexField entryItem : this.entries) {
+    for (IndexField entryItem : this.colorThemes) {
       if (entryItem.isEnabled()) {
         enabledEntries.add(entryItem);
       }
@@ -326,7 +326,7 @@ public abstract class AppConfig {
   }
 
   public EntryList getEntries() {
-    return this.entries;
+    return this.colorThemes;
   }
 
   public void setBackgroundAudioPrepared(boolean prepared) {
@@ -411,7 +411,7 @@ public abstract class AppConfig {
   public void addFlaggedEntry(String entryTitle, boolean enabled) {
     IndexField addedEntry = new IndexField(entryTitle);
     addedEntry.setEnabled(enabled);
-    this.entries.add(addedEntry);
+    this.colorThemes.add(addedEntry);
   }
 
   public abstract void configure(Index source);
