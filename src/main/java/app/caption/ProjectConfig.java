@@ -20,7 +20,7 @@ public class ProjectConfig
    private LockMode      accessMode;        // the access mode
    private Preferences   preferences; // the preferences settings
    private ElementRegistry registry;
-   private FormFieldList   tracker;
+   private FormFieldList   formFields;
    private ItemList      settings; 
    private String        returnUrl;
    private String        security;          // the security key
@@ -95,7 +95,7 @@ public class ProjectConfig
       preferences = new Preferences();
       features    = new LocalizedText();
       registry    = new ElementRegistry();
-      tracker     = new FormFieldList();
+      formFields  = new FormFieldList();
    }
 
    /**
@@ -217,7 +217,7 @@ public class ProjectConfig
    }
 
    public ElementRegistry getRegistry() { return registry; } 
-   public FormFieldList getTracker() { return tracker; }
+   public FormFieldList getTracker() { return formFields; }
    
    public boolean hasDeviceId() { return StringUtils.hasText(deviceId); }
    public boolean hasGeneratedCode() { return StringUtils.hasText(generatedCode); }
