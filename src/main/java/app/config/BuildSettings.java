@@ -52,7 +52,7 @@ public abstract class BuildSettings {
   private boolean supportsOffline;
   private CacheSettings cacheSettings = null;
   private String extra = "";
-  private Translation versionList = new Translation();
+  private Translation appNames = new Translation();
 
   public BuildSettings() {
     this.windowSettings = new SigningSettings();
@@ -302,7 +302,7 @@ public abstract class BuildSettings {
   }
 
   public Translation getVersionList() {
-    return this.versionList;
+    return this.appNames;
   }
 
   public JobQueue getJobQueue() {
@@ -340,7 +340,7 @@ public abstract class BuildSettings {
    * Empty when no translations exist; otherwise the "default" entry.
    */
   public String getAppName() {
-    return this.versionList.isEmpty() ? "" : this.versionList.getTextFor("default");
+    return this.appNames.isEmpty() ? "" : this.appNames.getTextFor("default");
   }
 
   public void setLayoutDirection(String layoutDirection) {
