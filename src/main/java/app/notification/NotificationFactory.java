@@ -480,9 +480,8 @@ public abstract class NotificationFactory {
     }
 
     protected int getPriority(String channelId) {
-        // 1 is NotificationCompat.PRIORITY_HIGH, which controls importance on pre-O devices where
-        // there are no channels.
-        return 1;
+        // The priority controls importance on pre-O devices, where there are no channels.
+        return NotificationCompat.PRIORITY_HIGH;
     }
 
     protected int getPendingIntentFlags() {
