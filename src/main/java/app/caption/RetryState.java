@@ -2,21 +2,21 @@ package app.caption;
 
 public class RetryState
 {
-   private boolean enabled;
-   private boolean hidden;
-   private int     limit;
+   private boolean wholeWords;
+   private boolean matchAccents;
+   private int     patternFlags;
    private int     count;
-   private String  name;
-   private String  code;
+   private String  pattern;
+   private String  query;
 
    /**
-    * Starts enabled, not hidden, with a count of zero. The limit stays 0, and name and code stay
-    * null until set.
+    * Starts with whole words, not matching accents, with a count of zero. The pattern flags stay
+    * 0, and pattern and query stay null until set.
     */
    public RetryState()
    {
-      enabled = true;
-      hidden  = false;
+      wholeWords   = true;
+      matchAccents = false;
       count   = 0;
    }
 
@@ -28,24 +28,21 @@ public class RetryState
    
    public int getLimit()
    {
-      return limit;
+      return patternFlags;
    }
 
    
    public String getName()
    {
-      return name;
+      return pattern;
    }
 
    
    public String getCode()
    {
-      return code;
+      return query;
    }
 
-   /**
-    * Nothing in this class checks the count against the limit.
-    */
    public void incrementCount()
    {
       count++;
@@ -54,38 +51,38 @@ public class RetryState
    
    public boolean isHidden()
    {
-      return hidden;
+      return matchAccents;
    }
 
    
    public boolean isEnabled()
    {
-      return enabled;
+      return wholeWords;
    }
 
-   public void setHidden(boolean hidden)
+   public void setHidden(boolean matchAccents)
    {
-      this.hidden = hidden;
+      this.matchAccents = matchAccents;
    }
 
-   public void setEnabled(boolean enabled)
+   public void setEnabled(boolean wholeWords)
    {
-      this.enabled = enabled;
+      this.wholeWords = wholeWords;
    }
 
-   public void setLimit(int limit)
+   public void setLimit(int patternFlags)
    {
-      this.limit = limit;
+      this.patternFlags = patternFlags;
    }
    
-   public void setName(String name)
+   public void setName(String pattern)
    {
-      this.name = name;
+      this.pattern = pattern;
    }
    
-   public void setCode(String code)
+   public void setCode(String query)
    {
-      this.code = code;
+      this.query = query;
    }
    
 }
