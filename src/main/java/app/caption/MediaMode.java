@@ -23,10 +23,10 @@ public enum MediaMode
 		this.value = value;
 	}
 	
-	public static MediaMode fromValue(String resultsBy)
+	public static MediaMode fromValue(String value)
 	{
 		// An unknown string gives null as well as a null one; the match is case-sensitive.
-		return (resultsBy != null) ? LOOKUP.get(resultsBy) : null;
+		return (value != null) ? LOOKUP.get(value) : null;
 	}
 	
 	public String getValue()

@@ -30,9 +30,9 @@ public class ReplacerList extends ArrayList<RegexReplacer>
 		return input;
 	}
 
-	public void setAllEnabled(final boolean doEnabled)
+	public void setAllEnabled(final boolean enabled)
 	{
 		for (RegexReplacer replacer : this)
-			replacer.setEnabled(doEnabled);
+			replacer.setEnabled(enabled);
 	}
 }
