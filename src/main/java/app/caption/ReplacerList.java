@@ -17,14 +17,12 @@ public class ReplacerList extends ArrayList<RegexReplacer>
 
 	public String applyReplacers(String input, int defaultFlags)
 	{
-		int flags;
 		for (RegexReplacer replacer : this)
 		{
 			if (replacer.isEnabled())
 			{
 				// Every replacer gets the same flags; none carries its own.
-				flags = defaultFlags;
-				input = replacer.applyTo(input, flags);
+				input = replacer.applyTo(input, defaultFlags);
 			}
 		}
 		return input;
