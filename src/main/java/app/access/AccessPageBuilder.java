@@ -105,8 +105,8 @@ public class AccessPageBuilder extends BasePageBuilder
         StringBuffer sb = new StringBuffer( text.length() );
         while( matcher.find() )
         {
-            String value = matcher.group( 1 );
-            String detail = user.getDetails().getDetailValue( value );
+            String code = matcher.group( 1 );
+            String detail = user.getDetails().getDetailValue( code );
             // quoteReplacement keeps any $ or \ in the value from being read as group references.
             matcher.appendReplacement( sb, Matcher.quoteReplacement( escapeHtml( detail ) ) );
         }
