@@ -60,15 +60,15 @@ public class UserXmlHandler extends BaseXmlHandler
         }
         else if( elementName.equals( "detail" ) )
         {
-            String variableName  = attributes.getValue( "code" );
-            String variableValue = attributes.getValue( "value" );
+            String code  = attributes.getValue( "code" );
+            String value = attributes.getValue( "value" );
             // A detail needs both code and value, and counts only inside an open user element;
             // putDetail makes a repeated code overwrite the earlier value.
-            if( variableName != null && variableValue != null )
+            if( code != null && value != null )
             {
                 if( currentUser != null )
                 {
-                    currentUser.putDetail( variableName, variableValue );
+                    currentUser.putDetail( code, value );
                 }
             }
         }
