@@ -17,22 +17,20 @@ public class ReplacerList extends ArrayList<RegexReplacer>
 
 	public String applyReplacers(String input, int defaultFlags)
 	{
-		int flags;
 		for (RegexReplacer replacer : this)
 		{
 			if (replacer.isEnabled())
 			{
 				// Every replacer gets the same flags; none carries its own.
-				flags = defaultFlags;
-				input = replacer.applyTo(input, flags);
+				input = replacer.applyTo(input, defaultFlags);
 			}
 		}
 		return input;
 	}
 
-	public void setAllEnabled(final boolean doEnabled)
+	public void setAllEnabled(final boolean enabled)
 	{
 		for (RegexReplacer replacer : this)
-			replacer.setEnabled(doEnabled);
+			replacer.setEnabled(enabled);
 	}
 }

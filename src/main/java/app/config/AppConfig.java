@@ -59,8 +59,8 @@ public abstract class AppConfig {
   private String caption;
   private int imageSize;
   private int zoomLevel;
-  private String defaultLanguage = IndexField.DEFAULT_THEME;
-  private EntryList entries;
+  private String colorTheme = IndexField.DEFAULT_THEME;
+  private EntryList colorThemes;
   private Index mainSource;
 
   private TrialPolicy colorSettings;
@@ -76,7 +76,7 @@ public abstract class AppConfig {
   private OptionGroup languages;
   private Config fontSettings;
   private PlacementList fontList;
-  private GroupList textStyles;
+  private GroupList inputButtonGroups;
   private BundleInfo bundleInfo;
   private BookOptions bookOptions;
   private ProjectConfig interfaceOptions;
@@ -91,12 +91,12 @@ public abstract class AppConfig {
   private LexicalModelList lexicalModels;
 
   /**
-   * Resets every field to a fresh default; appId, defaultLanguage and lastModified keep their
+   * Resets every field to a fresh default; appId, colorTheme and lastModified keep their
    * current values. fontList, mediaSettings and settingsMap are created lazily by their getters.
    */
   protected void initialize() {
     this.mainSource = new Index("main");
-    this.entries = new EntryList();
+    this.colorThemes = new EntryList();
     // The colour themes the code knows, disabled until the app definition's color-theme
     // elements enable them.
     this.addEntry(IndexField.DEFAULT_THEME);
@@ -130,7 +130,7 @@ public abstract class AppConfig {
     this.imageTypes.addChapter("watermark");
     this.fontList = null;
     this.bundleInfo = new BundleInfo();
-    this.textStyles = new GroupList();
+    this.inputButtonGroups = new GroupList();
     this.appInfo = new AppInfo();
     new Stub();
     this.settingsData = new MediaSourceList();
@@ -174,7 +174,7 @@ public abstract class AppConfig {
   public EntryList getEnabledEntries() {
     EntryList enabledEntries = new EntryList();
 
-    for (IndexField entryItem : this.entries) {
+    for (IndexField entryItem : this.colorThemes) {
       if (entryItem.isEnabled()) {
         enabledEntries.add(entryItem);
       }
@@ -191,8 +191,8 @@ public abstract class AppConfig {
    * Only the exact, case-sensitive string "Dark" counts.
    */
   public boolean isDarkTheme() {
-    String language = this.getDefaultLanguage();
-    return StringUtils.hasText(language) && language.equals("Dark");
+    String theme = this.getDefaultLanguage();
+    return StringUtils.hasText(theme) && theme.equals("Dark");
   }
 
   public Config getPageLinks() {
@@ -208,7 +208,7 @@ public abstract class AppConfig {
   }
 
   public GroupList getTextStyles() {
-    return this.textStyles;
+    return this.inputButtonGroups;
   }
 
   public OptionGroup getLanguages() {
@@ -273,17 +273,17 @@ public abstract class AppConfig {
    * which stops a self-reference from looping. Anything still not starting with "#" goes through
    * ColorUtils.toHexColor. Null or empty input is returned unchanged.
    */
-  public String resolveColor(String colorOrKey, String defaultLanguage) {
+  public String resolveColor(String colorOrKey, String colorTheme) {
     if (StringUtils.hasText(colorOrKey)) {
       if (!colorOrKey.startsWith("#")) {
         IndexEntry dictionaryElement = this.getMainSource().findEntry(colorOrKey);
         if (dictionaryElement != null) {
-          String colorValue = dictionaryElement.getText(defaultLanguage);
+          String colorValue = dictionaryElement.getText(colorTheme);
           // The equals check ends the recursion for an entry that maps to its own name.
           if (colorValue.startsWith("#") || colorValue.equals(colorOrKey)) {
             colorOrKey = colorValue;
           } else {
-            colorOrKey = this.resolveColor(colorValue, defaultLanguage);
+            colorOrKey = this.resolveColor(colorValue, colorTheme);
           }
         }
       }
@@ -321,12 +321,12 @@ public abstract class AppConfig {
     this.appId = appId;
   }
 
-  public String getText(FontSettings configName, String textKey) {
-    return this.getTextInLanguage(configName, textKey, this.getDefaultLanguage());
+  public String getText(FontSettings style, String textKey) {
+    return this.getTextInLanguage(style, textKey, this.getDefaultLanguage());
   }
 
   public EntryList getEntries() {
-    return this.entries;
+    return this.colorThemes;
   }
 
   public void setBackgroundAudioPrepared(boolean prepared) {
@@ -337,8 +337,8 @@ public abstract class AppConfig {
    * Text values pass through resolveColor, so a value naming a colour key comes back as its
    * resolved colour; a null settings object yields "".
    */
-  public String getTextInLanguage(FontSettings configName, String textKey, String language) {
-    return configName != null ? this.resolveColor(configName.getString(textKey), language) : "";
+  public String getTextInLanguage(FontSettings style, String textKey, String colorTheme) {
+    return style != null ? this.resolveColor(style.getString(textKey), colorTheme) : "";
   }
 
   /**
@@ -366,9 +366,9 @@ public abstract class AppConfig {
     this.caption = caption;
   }
 
-  public String getTextFromSourceInLanguage(String sourceName, String textKey, String language) {
+  public String getTextFromSourceInLanguage(String sourceName, String textKey, String colorTheme) {
     FontSettings textSettings = this.getTextSources().findElement(sourceName);
-    return this.getTextInLanguage(textSettings, textKey, language);
+    return this.getTextInLanguage(textSettings, textKey, colorTheme);
   }
 
   public ElementRegistry getTextSources() {
@@ -408,10 +408,10 @@ public abstract class AppConfig {
   /**
    * The flag becomes the enabled state, so addEntry creates a disabled entry.
    */
-  public void addFlaggedEntry(String entryTitle, boolean isNew) {
+  public void addFlaggedEntry(String entryTitle, boolean enabled) {
     IndexField addedEntry = new IndexField(entryTitle);
-    addedEntry.setEnabled(isNew);
-    this.entries.add(addedEntry);
+    addedEntry.setEnabled(enabled);
+    this.colorThemes.add(addedEntry);
   }
 
   public abstract void configure(Index source);
@@ -421,7 +421,7 @@ public abstract class AppConfig {
   }
 
   public String getDefaultLanguage() {
-    return this.defaultLanguage;
+    return this.colorTheme;
   }
 
   public PlacementList getFontList() {
@@ -455,12 +455,12 @@ public abstract class AppConfig {
     return this.getStatePrefs().getBoolean("expiry-shown", false);
   }
 
-  public void setDefaultLanguage(String selectedLanguage) {
-    this.defaultLanguage = selectedLanguage;
+  public void setDefaultLanguage(String colorTheme) {
+    this.colorTheme = colorTheme;
   }
 
   /**
-   * "input-buttons" also rebuilds the text style groups, so that setting must go through here
+   * "input-buttons" also rebuilds the input button groups, so that setting must go through here
    * rather than straight into bookOptions.
    */
   public OptionEntry putSetting(String settingName, String value) {
@@ -534,18 +534,18 @@ public abstract class AppConfig {
     return this.colorSettings;
   }
 
-  public void setGrandroidLoaded(boolean onLoaded) {
-    this.getStatePrefs().putBoolean("grandroid-loaded", onLoaded);
+  public void setGrandroidLoaded(boolean loaded) {
+    this.getStatePrefs().putBoolean("grandroid-loaded", loaded);
   }
 
   /**
-   * Stores the raw value first, then rebuilds textStyles from scratch: each non-empty line becomes
-   * one group and each space-separated item an entry. For "a b\\nc" the result is two groups, [a,
-   * b] and [c].
+   * Stores the raw value first, then rebuilds inputButtonGroups from scratch: each non-empty line
+   * becomes one group and each space-separated item an entry. For "a b\\nc" the result is two
+   * groups, [a, b] and [c].
    */
   public void setInputButtons(String value) {
     this.getSettingsMap().putString("input-buttons", value);
-    this.textStyles.clear();
+    this.inputButtonGroups.clear();
     // Splits on the two-character sequence backslash-n left after unescaping, not on a real
     // newline.
     String[] lines = StringUtils.unescape(value.trim()).split("\\\\n");
@@ -553,7 +553,7 @@ public abstract class AppConfig {
     for (String rawLine : lines) {
       String line = rawLine.trim();
       if (line.length() > 0) {
-        TitleGroup group = this.textStyles.addGroup();
+        TitleGroup group = this.inputButtonGroups.addGroup();
         String[] items = line.split(" ");
 
         // Consecutive spaces give empty items, which are added as empty entries.

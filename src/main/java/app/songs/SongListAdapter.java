@@ -12,6 +12,7 @@ import app.render.HtmlRenderer;
 import app.settings.AppSettings;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +39,8 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
 
     private Context context;
     private BibleReader source;
-    private Book config;
-    private Bible language;
+    private Book book;
+    private Bible collection;
     private LayoutInflater inflater;
     private ParsedEntryList songs;
     private SortOrder sortMode;
@@ -49,13 +50,13 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
 
     // Constructors/initialization
 
-    public SongListAdapter(Context context, BibleReader source, Book config, ParsedEntryList songs, SortOrder sortMode) {
+    public SongListAdapter(Context context, BibleReader source, Book book, ParsedEntryList songs, SortOrder sortMode) {
         this.context = context;
         this.source = source;
-        this.config = config;
+        this.book = book;
         // Resolved once here. It is used for every font lookup and number format, so a later
         // change to source does not reach this adapter.
-        this.language = source.findBookOf(config);
+        this.collection = source.findBookOf(book);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.songs = songs;
         this.sortMode = sortMode;
@@ -130,8 +131,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
         if (this.sectionPositions.size() > 0) {
             // With no sections every section maps to position 0. A section past the end maps to
             // the last section's first song.
-            int sectionPos = (section < sectionPositions.size() ? sectionPositions.get(section) : sectionPositions.get(sectionPositions.size() - 1));
-            pos = sectionPos;
+            pos = (section < sectionPositions.size() ? sectionPositions.get(section) : sectionPositions.get(sectionPositions.size() - 1));
         }
         return pos;
     }
@@ -169,7 +169,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
             holder = new ViewHolder();
             AppSettings settings = getSource().getAppSettings();
             // format style for the song number
-            holder.number = (TextView) view.findViewById(R.id.song_number);
+            holder.number = view.findViewById(R.id.song_number);
             // itemWidth is 0 until setItemWidth is called.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             int margin = UnitUtils.dpToPx(context, 16);
@@ -179,13 +179,12 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
             FontSettings eNumber = settings.createTextStyle("ui.song.number");
             textRenderer().applyFont(getSource(), holder.number, eNumber, parent.getContext());
             // format style for the song title
-            holder.title = (TextView) view.findViewById(R.id.song_title);
+            holder.title = view.findViewById(R.id.song_title);
             FontSettings eTitle = settings.createTextStyle("ui.song.title");
             textRenderer().applyFont(getSource(), holder.title, eTitle, parent.getContext());
             // apply line border color
             View divider = view.findViewById(R.id.song_border);
-            // 0xFFCCCCCC is an opaque ARGB grey passed as the default colour.
-            divider.setBackgroundColor(UnitUtils.parseColor(settings.getTextFromSource("ui.song.border", "background-color"), 0xFFCCCCCC));
+            divider.setBackgroundColor(UnitUtils.parseColor(settings.getTextFromSource("ui.song.border", "background-color"), Color.LTGRAY));
             view.setTag(holder);
         } else { // re-use row
             holder = (ViewHolder) view.getTag();
@@ -194,7 +193,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
         if (entry != null) {
             // Explicit entry text takes precedence over the number formatted from the page.
             String number = (entry.hasText() ? entry.getText()
-                    : HtmlRenderer.formatIndexed(language, config, entry.getPage()));
+                    : HtmlRenderer.formatIndexed(collection, book, entry.getPage()));
             holder.number.setText(number);
             String title = HtmlRenderer.tildeToSpace(entry.getContext());
             holder.title.setText(title);
