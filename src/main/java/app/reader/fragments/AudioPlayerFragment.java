@@ -1274,12 +1274,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private AppCompatImageButton nextButton3;
     private AppCompatImageButton bookmarkButton;
     private AppCompatImageButton highlightsButton;
-    private AppCompatImageButton fastForwardButton;
-    private AppCompatImageButton bookmarkButton2;
-    private AppCompatImageButton closeButton;
+    private AppCompatImageButton notesButton;
+    private AppCompatImageButton textOnImageButton;
+    private AppCompatImageButton copyTextButton;
     private AppCompatImageButton shareButton;
-    private AppCompatImageButton collapseButton;
-    private AppCompatImageButton loopButton;
+    private AppCompatImageButton playSelectionButton;
+    private AppCompatImageButton repeatSelectionButton;
     private TextView durationText;
     private TabLayout tabLayout;
     private View mainView;
@@ -1309,20 +1309,20 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The repeat-selection button is created only inside this block, so it never appears
         // without the play-selection button.
         if (isFeatureEnabled("text-select-play-audio")) {
-            collapseButton = createImageButton(R.drawable.ic_play_selection, 1, 1, 0,
+            playSelectionButton = createImageButton(R.drawable.ic_play_selection, 1, 1, 0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
-            buttons.add(collapseButton);
-            collapseButton.setOnClickListener(new View.OnClickListener() {
+            buttons.add(playSelectionButton);
+            playSelectionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AudioPlayerFragment.this.playRepeatSelection(null);
                 }
             });
             if (isFeatureEnabled("audio-repeat-selection-button")) {
-                loopButton = createImageButton(R.drawable.ic_repeat_selection, 1, 1, 0,
+                repeatSelectionButton = createImageButton(R.drawable.ic_repeat_selection, 1, 1, 0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
-                buttons.add(loopButton);
-                loopButton.setOnClickListener(new View.OnClickListener() {
+                buttons.add(repeatSelectionButton);
+                repeatSelectionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         getAudioLibrary().setRepeatMode(RepeatMode.REPEAT_SELECTION);
@@ -1335,9 +1335,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The text-on-image button needs both the feature and the caption flag. The copy and share
         // buttons below depend only on caption flags.
         if (isFeatureEnabled("text-on-image") && captions.isEnabled("bc-allow-text-on-image")) {
-            bookmarkButton2 = createImageButton(R.drawable.ic_text_on_image, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
-            buttons.add(bookmarkButton2);
-            bookmarkButton2.setOnClickListener(new View.OnClickListener() {
+            textOnImageButton = createImageButton(R.drawable.ic_text_on_image, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(textOnImageButton);
+            textOnImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AudioPlayerFragment.this.refreshPanels();
@@ -1355,9 +1355,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             });
         }
         if (isFeatureEnabled("annotation-notes")) {
-            fastForwardButton = createImageButton(R.drawable.ic_note, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
-            buttons.add(fastForwardButton);
-            fastForwardButton.setOnClickListener(new View.OnClickListener() {
+            notesButton = createImageButton(R.drawable.ic_note, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(notesButton);
+            notesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AudioPlayerFragment.this.resetHeader();
@@ -1375,9 +1375,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             });
         }
         if (captions.isEnabled("bc-allow-copy-text")) {
-            closeButton = createImageButton(R.drawable.ic_copy, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
-            buttons.add(closeButton);
-            closeButton.setOnClickListener(new View.OnClickListener() {
+            copyTextButton = createImageButton(R.drawable.ic_copy, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(copyTextButton);
+            copyTextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AudioPlayerFragment.this.stopCurrentFragment();
@@ -4872,16 +4872,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         updateRepeatButton(isAudio);
         if (shuffleButton != null) {
             Term empty = currentWindowPosition().getTerm();
-            // Shuffle and loop appear only for a term that is selectable.
+            // Shuffle and repeat-selection appear only for a term that is selectable.
             boolean shared = empty != null && empty.hasTiming();
             shuffleButton.setVisibility(shared ? View.VISIBLE : View.GONE);
-            if (loopButton != null) loopButton.setVisibility(shared ? View.VISIBLE : View.GONE);
+            if (repeatSelectionButton != null) repeatSelectionButton.setVisibility(shared ? View.VISIBLE : View.GONE);
         }
         // These buttons show only when the current pane's color is 0.
         boolean visible = getColorFor(getPaneIndexOf(getCurrentPlayer())) == 0;
         if (nextButton != null) nextButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (bookmarkButton != null) bookmarkButton.setVisibility(visible ? View.VISIBLE : View.GONE);
-        if (fastForwardButton != null) fastForwardButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (notesButton != null) notesButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         applyBarColors();
     }
 
@@ -4936,12 +4936,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             tintControls(bottomToolbar, bg);
             int iconColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.bar.text-select.icon", "color"), Color.GRAY);
             setButtonIcon(shuffleButton, R.drawable.ic_shuffle, iconColor);
-            setButtonIcon(loopButton, R.drawable.ic_repeat_selection, iconColor);
+            setButtonIcon(repeatSelectionButton, R.drawable.ic_repeat_selection, iconColor);
             setButtonIcon(highlightsButton, R.drawable.ic_highlight, iconColor);
             setButtonIcon(nextButton, R.drawable.ic_next, iconColor);
-            setButtonIcon(fastForwardButton, R.drawable.ic_note, iconColor);
-            setButtonIcon(closeButton, R.drawable.ic_copy, iconColor);
-            setButtonIcon(collapseButton, R.drawable.ic_play_selection, iconColor);
+            setButtonIcon(notesButton, R.drawable.ic_note, iconColor);
+            setButtonIcon(copyTextButton, R.drawable.ic_copy, iconColor);
+            setButtonIcon(playSelectionButton, R.drawable.ic_play_selection, iconColor);
         }
     }
 
