@@ -1340,7 +1340,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             textOnImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.refreshPanels();
+                    AudioPlayerFragment.this.openTextOnImage();
                 }
             });
         }
@@ -1360,7 +1360,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             notesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.resetHeader();
+                    AudioPlayerFragment.this.addSelectionNote();
                 }
             });
         }
@@ -1370,7 +1370,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.resetPlayerState();
+                    AudioPlayerFragment.this.toggleSelectionBookmark();
                 }
             });
         }
@@ -1380,7 +1380,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             copyTextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.stopCurrentFragment();
+                    AudioPlayerFragment.this.copySelection();
                 }
             });
         }
@@ -3967,7 +3967,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             lockMainPager();
     }
 
-    private void stopCurrentFragment() {
+    private void copySelection() {
         var currentFragment = this.getCurrentChapterFragment();
         if (currentFragment != null)
             currentFragment.copyText();
@@ -6841,7 +6841,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The note button of the text-selection bar: a note for the verses selected in the current
      * pane, written in the note editor that the host opens on the selection.
      */
-    private void resetHeader()
+    private void addSelectionNote()
     {
         ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null)
@@ -6854,7 +6854,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The bookmark button of the text-selection bar: the verses selected in the current pane are
      * bookmarked, or lose their bookmark.
      */
-    private void resetPlayerState()
+    private void toggleSelectionBookmark()
     {
         ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null)
@@ -6867,7 +6867,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The text-on-image button of the text-selection bar: the host opens the text-on-image screen
      * with the verses selected in the current pane, their reference and its title.
      */
-    public void refreshPanels()
+    public void openTextOnImage()
     {
         ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null && fragment.hasSelectedElements())
