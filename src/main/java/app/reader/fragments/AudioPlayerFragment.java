@@ -1261,17 +1261,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
   }
     private PlayButton playButton;
-    private AppCompatImageButton playButton2;
-    private AppCompatImageButton moreButton;
+    private AppCompatImageButton skipBackButton;
+    private AppCompatImageButton skipForwardButton;
     private String savedReference;
     private AppCompatImageButton nextButton;
     private SortedNameList audioHelper;
     private SortedNameList shareSelection;
-    private AppCompatImageButton nextButton2;
+    private AppCompatImageButton previousItemButton;
     private AppCompatImageButton audioSettingsButton;
     private RepeatButton repeatButton;
     private AppCompatImageButton previousButton;
-    private AppCompatImageButton nextButton3;
+    private AppCompatImageButton nextItemButton;
     private AppCompatImageButton bookmarkButton;
     private AppCompatImageButton highlightsButton;
     private AppCompatImageButton notesButton;
@@ -1512,12 +1512,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void refreshButtonTints() {
         int iconColor = getAudioIconColor();
         playButton.setIconColor(iconColor);
-        setButtonIcon(playButton2, getPrevIconId(), iconColor);
-        setButtonIcon(nextButton2, getPlayIconId(), iconColor);
+        setButtonIcon(skipBackButton, getPrevIconId(), iconColor);
+        setButtonIcon(previousItemButton, getPlayIconId(), iconColor);
         setButtonIcon(nextButton, getNextIconId(), iconColor);
-        setButtonIcon(moreButton, getMoreIconId(), iconColor);
+        setButtonIcon(skipForwardButton, getMoreIconId(), iconColor);
         setButtonIcon(previousButton, R.drawable.ic_previous, iconColor);
-        setButtonIcon(nextButton3, R.drawable.ic_next, iconColor);
+        setButtonIcon(nextItemButton, R.drawable.ic_next, iconColor);
         // The settings and repeat buttons may not have been created, so they are tinted only when
         // present.
         if (audioSettingsButton != null) {
@@ -4208,23 +4208,23 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void addControlButtons(LinearLayout wrapper) {
         this.setUpPlayButton();
-        this.playButton2 = createImageButton(getPrevIconId(), 0, 1);
-        this.nextButton2 = createImageButton(getPlayIconId(), 2, 2);
+        this.skipBackButton = createImageButton(getPrevIconId(), 0, 1);
+        this.previousItemButton = createImageButton(getPlayIconId(), 2, 2);
         this.nextButton = createImageButton(getNextIconId(), 2, 2);
-        this.moreButton = createImageButton(getMoreIconId(), 1, 0);
+        this.skipForwardButton = createImageButton(getMoreIconId(), 1, 0);
         var tracks = new ArrayList<ImageButton>();
         // The buttons appear in the order they are added. Clicks select pages 0 to 3, and only
         // while the play button is enabled. playButton gets no listener here.
-        tracks.add(playButton2);
-        tracks.add(nextButton2);
+        tracks.add(skipBackButton);
+        tracks.add(previousItemButton);
         tracks.add(playButton);
         tracks.add(nextButton);
-        tracks.add(moreButton);
+        tracks.add(skipForwardButton);
         for (var track: tracks) {
             wrapper.addView(track);
         }
 
-        this.playButton2.setOnClickListener(new View.OnClickListener() {
+        this.skipBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AudioPlayerFragment.this.isPlayButtonEnabled())
@@ -4232,7 +4232,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
         });
 
-        this.nextButton2.setOnClickListener(new View.OnClickListener() {
+        this.previousItemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AudioPlayerFragment.this.isPlayButtonEnabled())
@@ -4248,7 +4248,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
         });
 
-        this.moreButton.setOnClickListener(new View.OnClickListener() {
+        this.skipForwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AudioPlayerFragment.this.isPlayButtonEnabled())
@@ -4650,14 +4650,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private ImageButton createNextButton() {
-        this.nextButton3 = createImageButton(R.drawable.ic_skip_next, 0, 10);
-        this.nextButton3.setOnClickListener(new View.OnClickListener() {
+        this.nextItemButton = createImageButton(R.drawable.ic_skip_next, 0, 10);
+        this.nextItemButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
                 AudioPlayerFragment.this.skipAudioItem(2);
             }
         });
-        return this.nextButton3;
+        return this.nextItemButton;
     }
 
     private Locator createPlaybackPosition(Bible book)
@@ -5820,7 +5820,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (this.isCurrentBookAvailable()) {
                 boolean notFullScreen = !this.isFullScreen();
                 this.setButtonVisible(previousButton2, !notFullScreen);
-                this.setButtonVisible(nextButton2, notFullScreen);
+                this.setButtonVisible(previousItemButton, notFullScreen);
                 this.audioControlsLayout.requestLayout();
             }
 
