@@ -1513,15 +1513,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int iconColor = getAudioIconColor();
         playButton.setIconColor(iconColor);
         setButtonIcon(skipBackButton, getPrevIconId(), iconColor);
-        setButtonIcon(previousItemButton, getPlayIconId(), iconColor);
+        setButtonIcon(previousItemButton, getSkipPreviousIconId(), iconColor);
         setButtonIcon(nextButton, getNextIconId(), iconColor);
-        setButtonIcon(skipForwardButton, getMoreIconId(), iconColor);
+        setButtonIcon(skipForwardButton, getSkipNextIconId(), iconColor);
         setButtonIcon(previousButton, R.drawable.ic_previous, iconColor);
         setButtonIcon(nextItemButton, R.drawable.ic_next, iconColor);
         // The settings and repeat buttons may not have been created, so they are tinted only when
         // present.
         if (audioSettingsButton != null) {
-            setButtonIcon(audioSettingsButton, getPlayIconRes(), iconColor);
+            setButtonIcon(audioSettingsButton, getAudioSettingsIconId(), iconColor);
         }
         if (repeatButton != null) {
             repeatButton.setIconColor(iconColor);
@@ -1866,7 +1866,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }, delay);
     }
 
-    private int getPlayIconRes() {
+    private int getAudioSettingsIconId() {
         return LayoutHelper.getLayoutDirection(getLibrary()) == 1 ? R.drawable.ic_audio_settings_alt : R.drawable.ic_audio_settings;
     }
 
@@ -3973,7 +3973,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             currentFragment.copyText();
     }
 
-    private int getPlayIconId() {
+    private int getSkipPreviousIconId() {
         return R.drawable.ic_skip_previous;
     }
 
@@ -4015,7 +4015,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return pager;
     }
 
-    private int getMoreIconId() {
+    private int getSkipNextIconId() {
         return R.drawable.ic_skip_next;
     }
 
@@ -4209,9 +4209,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void addControlButtons(LinearLayout wrapper) {
         this.setUpPlayButton();
         this.skipBackButton = createImageButton(getPrevIconId(), 0, 1);
-        this.previousItemButton = createImageButton(getPlayIconId(), 2, 2);
+        this.previousItemButton = createImageButton(getSkipPreviousIconId(), 2, 2);
         this.nextButton = createImageButton(getNextIconId(), 2, 2);
-        this.skipForwardButton = createImageButton(getMoreIconId(), 1, 0);
+        this.skipForwardButton = createImageButton(getSkipNextIconId(), 1, 0);
         var tracks = new ArrayList<ImageButton>();
         // The buttons appear in the order they are added. Clicks select pages 0 to 3, and only
         // while the play button is enabled. playButton gets no listener here.
@@ -4733,7 +4733,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Height sits halfway between icon and toolbar height; an icon of 24 and a toolbar of
             // 56 give 24 + 16 = 40.
             setButtonLayout(btn, iconRes, buttonId, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
-            setButtonIcon(btn, getPlayIconRes(), Color.GRAY);
+            setButtonIcon(btn, getAudioSettingsIconId(), Color.GRAY);
             setButtonBackground(btn);
             btn.setPadding(hPad, 0, hPad, 0);
         }
@@ -5091,7 +5091,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         audioBar.add(this.createPreviousButton());
         audioBar.add(this.createNextButton());
         if (this.isAudioSpeedEnabled()) {
-            this.audioSettingsButton = this.createImageButton(this.getPlayIconRes(), 0, 1);
+            this.audioSettingsButton = this.createImageButton(this.getAudioSettingsIconId(), 0, 1);
             audioBar.add(this.audioSettingsButton);
             this.audioSettingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
