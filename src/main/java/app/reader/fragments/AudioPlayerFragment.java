@@ -736,10 +736,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     return player;
   }
 
-  private AppCompatImageButton createImageButton(int iconId, int viewId, int alignment)
+  private AppCompatImageButton createImageButton(int iconId, int leftMargin, int rightMargin)
   {
     // -2 is WRAP_CONTENT for both sides; -7829368 is Color.GRAY.
-    return createImageButton(iconId, viewId, alignment, -2, -2, 0, -7829368);
+    return createImageButton(iconId, leftMargin, rightMargin, -2, -2, 0, -7829368);
   }
 
   private List<Term> getChapters(Book book)
@@ -879,14 +879,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
   }
 
-  private AppCompatImageButton createImageButton(int iconId, int viewId, int alignment, int width, int height, int margin, int color)
+  private AppCompatImageButton createImageButton(int iconId, int leftMargin, int rightMargin, int width, int height, int weight, int color)
   {
     FragmentActivity activity = getActivity();
     AppCompatImageButton button;
     if (activity != null)
     {
       button = new AppCompatImageButton(activity);
-      setButtonLayout(button, viewId, alignment, width, height, margin);
+      setButtonLayout(button, leftMargin, rightMargin, width, height, weight);
       setButtonIcon(button, iconId, color);
       setButtonBackground(button);
       int horizontalPadding = toPixels(5);
@@ -1197,7 +1197,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     });
   }
 
-  private PlayButton createPlayButton(int viewId, int alignment)
+  private PlayButton createPlayButton(int leftMargin, int rightMargin)
   {
     // Returns null when the fragment has no activity.
     FragmentActivity activity = getActivity();
@@ -1210,7 +1210,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       int horizontalPadding = toPixels(4);
       int verticalPadding = toPixels(2);
       int buttonSizeInPixels = button.getButtonSizeInPixels();
-      setButtonLayout(button, viewId, alignment, buttonSizeInPixels + verticalPadding * 2, buttonSizeInPixels + horizontalPadding * 2, 0);
+      setButtonLayout(button, leftMargin, rightMargin, buttonSizeInPixels + verticalPadding * 2, buttonSizeInPixels + horizontalPadding * 2, 0);
       // -7829368 is Color.GRAY.
       button.setIconColor(-7829368);
       setButtonBackground(button);
@@ -4723,7 +4723,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         } else extraLayout.setVisibility(View.GONE);
     }
 
-    private AppCompatImageButton createSettingsButton(int iconRes, int buttonId) {
+    private AppCompatImageButton createSettingsButton(int leftMargin, int rightMargin) {
         AppCompatImageButton btn = null;
         FragmentActivity activity = getActivity();
         if (activity != null){
@@ -4732,7 +4732,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             int hPad     = toPixels(12);
             // Height sits halfway between icon and toolbar height; an icon of 24 and a toolbar of
             // 56 give 24 + 16 = 40.
-            setButtonLayout(btn, iconRes, buttonId, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
+            setButtonLayout(btn, leftMargin, rightMargin, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
             setButtonIcon(btn, getAudioSettingsIconId(), Color.GRAY);
             setButtonBackground(btn);
             btn.setPadding(hPad, 0, hPad, 0);
@@ -4885,14 +4885,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         applyBarColors();
     }
 
-    private TintedButton createTintedButton(int iconRes, int buttonId) {
+    private TintedButton createTintedButton(int leftMargin, int rightMargin) {
         TintedButton btn = null;
         FragmentActivity activity = getActivity();
         if (activity != null){
             btn = new TintedButton(activity);
             int iconSize = toPixels(24);
             int hPad     = toPixels(12);
-            setButtonLayout(btn, iconRes, buttonId, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
+            setButtonLayout(btn, leftMargin, rightMargin, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
             btn.setTintColor(Color.GRAY);
             setButtonBackground(btn);
             btn.setPadding(hPad, 0, hPad, 0);
