@@ -2403,11 +2403,6 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.autoAdvance = enable;
     }
 
-    private boolean isPlaying2()
-    {
-        return getPlaybackState() == PlaybackState.PLAYING;
-    }
-
     private void playPageOrChapter(PlayRequest action)
     {
         Book page = this.currentPosition().getPage();
@@ -3678,7 +3673,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             AudioTrack timings = pageAudio.getTimings();
             // Playback is stopped before switching sections, and it is resumed afterwards only if
             // it was running and a new playback exists.
-            boolean wasPlaying = isPlaying2();
+            boolean wasPlaying = isPlaying();
             if (wasPlaying) {
                 onFocusLost();
             }
@@ -4182,7 +4177,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void scheduleControlsHide() {
-        if (hasControlsLayout() && isCurrentBookAvailable() && isPlaying2()) {
+        if (hasControlsLayout() && isCurrentBookAvailable() && isPlaying()) {
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -6546,7 +6541,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             applyPlaybackStyle(settings);
         }
 
-        if (isPlaying2())
+        if (isPlaying())
         {
             startKeepAlive();
         }
