@@ -3325,7 +3325,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (playback.getCountdown() == 0) {
                     timer.cancel();
                     timer.purge();
-                    AudioPlayerFragment.this.resetPlayer2();
+                    AudioPlayerFragment.this.resetPlaybackController();
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -4996,7 +4996,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         frag.refreshPage();
     }
 
-    private void resetPlayer2() {
+    private void resetPlaybackController() {
         getPlaybackController().reset();
     }
 
@@ -5993,7 +5993,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The old panel's selection is cleared only when the active panel really changes.
         if (activePanelIndex != index)
         {
-            stopAudio2();
+            clearSelectionState();
             activePanelIndex = index;
         }
     }
@@ -6030,7 +6030,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         refreshPageAt(nextPageIndex);
     }
 
-    public void stopAudio2()
+    public void clearSelectionState()
     {
         ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
@@ -6095,7 +6095,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         BibleReader libState = getLibrary();
         Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.booleanToString(preparing));
-        stopAudio2();
+        clearSelectionState();
         clearPendingViews();
         Locator selection = currentPosition();
         Term term = selection.getTerm();
