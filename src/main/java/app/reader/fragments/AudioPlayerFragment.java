@@ -2630,11 +2630,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * The repeat state is drawn on bookmarkButton: red tint when on, gray when off.
+     * The bookmark state is drawn on bookmarkButton: red tint when on, gray when off.
      */
-    private void updateRepeatButton(boolean once)
+    private void updateBookmarkButton(boolean bookmarked)
     {
-        boolean	local	 = once;
+        boolean	local	 = bookmarked;
         int		icon	 = (local) ? R.drawable.ic_bookmark_on : R.drawable.ic_bookmark;
         int		tint	 = (local) ? Color.parseColor("#B20000") : Color.GRAY;
 
@@ -4862,9 +4862,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }, delayMs);
     }
 
-    private void setControlsVisible(boolean isAudio)
+    private void setControlsVisible(boolean bookmarked)
     {
-        updateRepeatButton(isAudio);
+        updateBookmarkButton(bookmarked);
         if (shuffleButton != null) {
             Term empty = currentWindowPosition().getTerm();
             // Shuffle and repeat-selection appear only for a term that is selectable.
@@ -6226,16 +6226,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public boolean prepareSection(Bible show, boolean note)
+    public boolean prepareSection(Bible bible, boolean bookmarked)
     {
         // The chapter select bar is built on first use. The return value tells whether it had
         // content and was shown.
         if (chapterSelectBar == null)
         {
-            addTextSelectButtons(show);
+            addTextSelectButtons(bible);
         }
 
-        setControlsVisible(note);
+        setControlsVisible(bookmarked);
         boolean visible = false;
         if (chapterSelectBar.hasContent())
         {
