@@ -2052,7 +2052,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private TextView				positionText;
     private TextView				audioHintView;
     private TextView				bookNameText;
-    private String					bookId;
+    private String					pendingItemId;
     private boolean					isSeeking		= false;
     private VerseRange			pendingAltTrack	= null;
 
@@ -2086,18 +2086,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 this.updateProgressForPage(position, audio, player);
                 this.scheduleSegmentPlayer(audio, player);
 
-                // bookId is a one-shot target: it is cleared after the first attempt, even when no
-                // timing section matches it.
-                if (StringUtils.isNotEmpty(bookId))
+                // pendingItemId is a one-shot target: it is cleared after the first attempt, even
+                // when no timing section matches it.
+                if (StringUtils.isNotEmpty(pendingItemId))
                 {
-                    AudioItem	section	= audio.getTimings().findItem(bookId);
+                    AudioItem	section	= audio.getTimings().findItem(pendingItemId);
 
                     if (section != null)
                     {
                         this.clearHighlights();
                         this.playAudioItem(this.getPlaybackCallbacks(), section);
                     }
-                    bookId = null;
+                    pendingItemId = null;
                 }
             }
         }
@@ -5831,9 +5831,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private long lastEventTime;
 
     /**
-     * With freshSearch, the name becomes the book id and the player is rebuilt with the PREPARING
-     * state. Otherwise the name is looked up as an item of the current track, and nothing happens
-     * if the track or the item is missing.
+     * With freshSearch, the name becomes the pending item id and the player is rebuilt with the
+     * PREPARING state. Otherwise the name is looked up as an item of the current track, and nothing
+     * happens if the track or the item is missing.
      */
     public void selectFile(String name, boolean freshSearch)
     {
@@ -5844,7 +5844,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 stopAudioPlayback();
             }
 
-            bookId = name;
+            pendingItemId = name;
             showAndInitializePlayer(true);
         }
         else if (getPlaybackCallbacks() != null)
