@@ -5500,8 +5500,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void loadArguments() {
         Bundle args = this.getArguments();
         if (args != null) {
-            this.bookId2 = args.getString("book-id");
-            Book page0 = this.loadChapterById(this.bookId2);
+            this.bookId = args.getString("book-id");
+            Book page0 = this.loadChapterById(this.bookId);
             this.bottomContainer = (FrameLayout) this.rootView.findViewById(R.id.contentFrame);
             LinearLayout paneContainer = (LinearLayout) this.rootView.findViewById(R.id.paneContainer);
             releasePanels();
@@ -5514,7 +5514,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // pane. Without arguments nothing is built.
             switch (this.getAudioLibrary().getLayoutMode()) {
                 case TWO_PANE: {
-                    Book page1 = this.loadSecondaryChapter(this.bookId2);
+                    Book page1 = this.loadSecondaryChapter(this.bookId);
                     this.setupTwoPane(page0, page1, paneContainer);
                     break;
                 }
@@ -5825,7 +5825,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
     private TextView statusText;
     private Book book;
-    private String bookId2;
+    private String bookId;
     private float dragOffset;
     private boolean swipeBetweenBooks = false;
     private long lastEventTime;
@@ -6721,7 +6721,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public String getTitle()
     {
-        return isReversedLayout() ? getCurrentBook().getBookId() : bookId2;
+        return isReversedLayout() ? getCurrentBook().getBookId() : bookId;
     }
 
     /**
