@@ -180,7 +180,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * Set to false before a page's audio is started and to true once it plays; while it is true
      * the main pager is not moved to follow the secondary one.
      */
-    private void applyPausedState(boolean started)
+    private void setAudioStarted(boolean started)
     {
         audioStarted = started;
     }
@@ -2398,7 +2398,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return (this.isSeeking);
     }
 
-    private void setUserScrolling(boolean enable)
+    private void setAutoAdvance(boolean enable)
     {
         this.autoAdvance = enable;
     }
@@ -2889,7 +2889,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         AudioPlayer player = this.getPlaybackCallbacks();
 
-        this.setUserScrolling(true);
+        this.setAutoAdvance(true);
         if (Book.isPictureStoryBook(this.currentPosition().getPage()))
             this.navigateToChapter(index, player);
         else if (index == 0)
@@ -3048,7 +3048,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // paused. Steps inside the same chapter leave moved false and resume at once.
         if (wasPlaying) {
             if (moved) {
-                postDelayedFocus(2000);
+                resumeAudioLater(2000);
             } else {
                 resumePlayback2();
             }
@@ -4491,7 +4491,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // and a repeat is scheduled.
                     boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.parseRangeStart(seg.getKey()) > StringUtils.parseRangeEnd(audioHelper.getLastName());
                     if(pastSelectionEnd){
-                        setUserScrolling(false);
+                        setAutoAdvance(false);
                         onFocusLost();
                         clearAudioHiddenText();
                         waitForRepeatSelection();
@@ -4851,7 +4851,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         showDialog(dlg);
     }
 
-    private void postDelayedFocus(int delayMs) {
+    private void resumeAudioLater(int delayMs) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override public void run() {
                 // The session is looked up when the delay ends, not when posted, and may be null
@@ -5390,16 +5390,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                                 player.setStartListener(new AudioPlayer.StartListener() {
                                     @Override
                                     public void onStarted(AudioPlayer target) {
-                                        AudioPlayerFragment.this.applyPausedState(true);
+                                        AudioPlayerFragment.this.setAudioStarted(true);
                                         AudioPlayerFragment.this.getPlaybackController().setCurrentFile(request.getTrack().getAlias());
                                         if (request.hasCompletionAction()) {
                                             request.getCompletionAction().perform();
                                         }
                                     }
                                 });
-                                // The paused flag is set to false before startAudio and back to
+                                // The started flag is set to false before startAudio and back to
                                 // true in onStarted.
-                                AudioPlayerFragment.this.applyPausedState(false);
+                                AudioPlayerFragment.this.setAudioStarted(false);
                                 AudioPlayerFragment.this.startPlayback(request.getTrack(), player);
                             }
 
@@ -6611,7 +6611,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
                     startPlayers(settings, playerArg);
                     getLibrary().setHighlight("");
-                    setUserScrolling(true);
+                    setAutoAdvance(true);
                     applyAudioState(PlaybackState.PLAYING);
                     updateTransition(PlaybackState.PLAYING);
                     startKeepAlive();
@@ -6914,7 +6914,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void resetPlaybackState()
     {
         getAudioLibrary().getStatePrefs().putBoolean("repeat-selection-waiting", false);
-        setUserScrolling(true);
+        setAutoAdvance(true);
     }
 
     /**
