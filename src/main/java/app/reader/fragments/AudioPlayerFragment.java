@@ -275,7 +275,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private int getDividerX()
     {
         int width = leftPager.getMeasuredWidth();
-        return isRightToLeft() ? controlsLayout.getMeasuredWidth() - width : width;
+        return isRightToLeft() ? paneContainer.getMeasuredWidth() - width : width;
     }
 
     /**
@@ -786,7 +786,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
    */
   private void releasePanels()
   {
-    if (controlsLayout != null)
+    if (paneContainer != null)
     {
       PageAdapter primary = leftAdapter;
       if (primary != null)
@@ -800,7 +800,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         secondary.release();
         altAdapter = null;
       }
-      controlsLayout.removeAllViews();
+      paneContainer.removeAllViews();
       leftPager = null;
       secondaryPager = null;
     }
@@ -1038,7 +1038,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // In right-to-left layouts the position is mirrored: width 1000 and position 300
                 // give 700.
                 int adjustedPosition = AudioPlayerFragment.this.isRightToLeft()
-                    ? AudioPlayerFragment.this.controlsLayout.getMeasuredWidth() - position
+                    ? AudioPlayerFragment.this.paneContainer.getMeasuredWidth() - position
                     : position;
                 AudioPlayerFragment.this.resizeHorizontal(adjustedPosition);
               }
@@ -1285,7 +1285,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private View mainView;
     private View dividerView;
     private CustomViewPager secondaryPager;
-    private LinearLayout controlsLayout;
+    private LinearLayout paneContainer;
     private int touchCount;
     private long lastTouchTime;
     private float lastTouchX;
@@ -3061,7 +3061,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The size is clamped to [0, content height − divider height]. For example, content 1000
         // and divider 20 turn 1200 into 980 and −5 into 0.
         int max = Math.max(0, size);
-        int measuredHeight = controlsLayout.getMeasuredHeight();
+        int measuredHeight = paneContainer.getMeasuredHeight();
         int min = Math.min(max, measuredHeight - coverView.getMeasuredHeight());
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int height = layoutParams.height;
@@ -3182,7 +3182,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private boolean resizeHorizontal(int size) {
         int max = Math.max(0, size);
-        int measuredWidth = controlsLayout.getMeasuredWidth();
+        int measuredWidth = paneContainer.getMeasuredWidth();
         int min = Math.min(max, measuredWidth - coverView.getMeasuredWidth());
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int width = layoutParams.width;
@@ -3198,7 +3198,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         leftPager.setLayoutParams(layoutParams);
         // In right-to-left layouts the pane size is measured from the right edge. For example,
         // content 1080 with width 400 reports 680.
-        layoutSeparators(isRightToLeft() ? controlsLayout.getMeasuredWidth() - layoutParams.width : layoutParams.width);
+        layoutSeparators(isRightToLeft() ? paneContainer.getMeasuredWidth() - layoutParams.width : layoutParams.width);
         return true;
     }
 
@@ -5304,7 +5304,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.audioHintView = new TextView(this.getActivity());
         this.audioHintView.setPadding(this.toPixels(4), this.toPixels(8), this.toPixels(4), this.toPixels(12));
         this.audioHintView.setGravity(17);
-        this.controlsLayout.addView(this.audioHintView);
+        this.paneContainer.addView(this.audioHintView);
         this.audioHintView.setVisibility(ImageButton.GONE);
         // The left/right placement flips for right-to-left. Both buttons are added and made
         // visible here, and may be hidden again below depending on speed control and repeat mode.
@@ -5509,7 +5509,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // The panes are stacked vertically when search is enabled, and side by side otherwise.
             int paneOrientation = this.isSearchEnabled() ? 1 : 0;
             paneContainer.setOrientation(paneOrientation);
-            this.controlsLayout = paneContainer;
+            this.paneContainer = paneContainer;
             // Only TWO_PANE loads a second chapter. Every other layout mode falls back to a single
             // pane. Without arguments nothing is built.
             switch (this.getAudioLibrary().getLayoutMode()) {
@@ -6794,7 +6794,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private boolean isVerticalLayout()
     {
-        return controlsLayout.getOrientation() == LinearLayout.VERTICAL;
+        return paneContainer.getOrientation() == LinearLayout.VERTICAL;
     }
 
     /**
