@@ -505,7 +505,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private int pendingChapterNumber = -1;
   private boolean audioBarVisible = true;
   private int activePanelIndex = 0;
-  private KeepAliveTicker pendingUpdate = null;
+  private KeepAliveTicker keepAliveTicker = null;
   private AudioItem currentSection = null;
   private String audioItemId = null;
   private AudioListener audioEventListener = null;
@@ -1186,11 +1186,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int intValue = (Integer) ((TextView) view).getTag();
         if (intValue > 0)
         {
-          AudioPlayerFragment.this.mediaSessionHandle.onHighlight(intValue);
+          AudioPlayerFragment.this.selectedTextListener.onHighlight(intValue);
         }
         else
         {
-          AudioPlayerFragment.this.mediaSessionHandle.onClearHighlight();
+          AudioPlayerFragment.this.selectedTextListener.onClearHighlight();
         }
         AudioPlayerFragment.this.clearPendingViews();
       }
@@ -2929,7 +2929,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private float dragX;
     private float dragY;
     private String currentHref = null;
-    private ChapterFragment.OnSelectedTextListener mediaSessionHandle = null;
+    private ChapterFragment.OnSelectedTextListener selectedTextListener = null;
     private boolean updatingPages = false;
 
     // mode 0: previous chapter, 1: previous audio item, 2: next audio item, 3: next chapter
@@ -5464,7 +5464,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             view.setKeepScreenOn(false);
         }
         this.abandonAudioFocus();
-        KeepAliveTicker ticker = this.pendingUpdate;
+        KeepAliveTicker ticker = this.keepAliveTicker;
         if (ticker != null) {
             ticker.stop();
         }
@@ -6434,7 +6434,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             try
             {
-                mediaSessionHandle = (ChapterFragment.OnSelectedTextListener)a;
+                selectedTextListener = (ChapterFragment.OnSelectedTextListener)a;
             }
             catch (ClassCastException e)
             {
@@ -6560,7 +6560,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * Keeps the screen on, takes audio focus and starts a new ticker thread. pendingUpdate holds
+     * Keeps the screen on, takes audio focus and starts a new ticker thread. keepAliveTicker holds
      * the ticker from the most recent call.
      */
     public void startKeepAlive()
@@ -6573,8 +6573,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         requestAudioFocus();
         // A ticker still running from an earlier call (the audio went on without a pause) stops.
         pauseTimers();
-        pendingUpdate = new KeepAliveTicker();
-        (new Thread(pendingUpdate)).start();
+        keepAliveTicker = new KeepAliveTicker();
+        (new Thread(keepAliveTicker)).start();
     }
 
     protected void onPageChangedInternal()
@@ -6883,9 +6883,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void onSelectionHandled()
     {
-        if (mediaSessionHandle != null)
+        if (selectedTextListener != null)
         {
-            mediaSessionHandle.onSelectionDismissed();
+            selectedTextListener.onSelectionDismissed();
         }
     }
 
@@ -7392,7 +7392,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     public void pauseTimers()
     {
-        KeepAliveTicker ticker = this.pendingUpdate;
+        KeepAliveTicker ticker = this.keepAliveTicker;
         if (ticker != null)
         {
             ticker.stop();
