@@ -2188,7 +2188,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         float	weight	 = (float)(size / 100.0);
 
         this.leftPager	= this.createPager(panel, 1.0f - weight);
-        this.coverView	= new View(this.getActivity());
+        this.separatorLine	= new View(this.getActivity());
 
         int	lineWidth = this.getAudioLibrary().getIntValue("ui.pane-separator-line", "width");
 
@@ -2200,8 +2200,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int	width	 = this.isSearchEnabled() ? -1 : this.toPixels(lineWidth);
         int	height	 = this.isSearchEnabled() ? this.toPixels(lineWidth) : -1;
 
-        coverView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-        panel.addView(this.coverView);
+        separatorLine.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        panel.addView(this.separatorLine);
         // The handles go into bottomContainer before the second pager is added. The size listener
         // lets separator state follow the left pager's size.
         this.createPaneHandles();
@@ -2923,7 +2923,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private AppCompatImageButton backButton;
-    private View coverView;
+    private View separatorLine;
     private float dragStartPosition;
     private long dragStartTime;
     private float dragX;
@@ -3062,7 +3062,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // and divider 20 turn 1200 into 980 and −5 into 0.
         int max = Math.max(0, size);
         int measuredHeight = paneContainer.getMeasuredHeight();
-        int min = Math.min(max, measuredHeight - coverView.getMeasuredHeight());
+        int min = Math.min(max, measuredHeight - separatorLine.getMeasuredHeight());
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int height = layoutParams.height;
         // A height of -1 is MATCH_PARENT, so the measured content height stands in for it.
@@ -3183,7 +3183,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private boolean resizeHorizontal(int size) {
         int max = Math.max(0, size);
         int measuredWidth = paneContainer.getMeasuredWidth();
-        int min = Math.min(max, measuredWidth - coverView.getMeasuredWidth());
+        int min = Math.min(max, measuredWidth - separatorLine.getMeasuredWidth());
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int width = layoutParams.width;
         int currentWidth = width != -1 ? width : measuredWidth;
@@ -4119,8 +4119,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void applyPaneColors(boolean reverseColors) {
-        // Once coverView exists, the handle and grip views are assumed to exist too.
-        if (this.coverView == null)
+        // Once separatorLine exists, the handle and grip views are assumed to exist too.
+        if (this.separatorLine == null)
             return;
 
         // In reversed colours, the dark theme uses white, and other themes use the action bar's
@@ -4133,7 +4133,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         var background = reverseColors
             ? accentColor
             : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.pane-separator-line", "color"), Color.LTGRAY);
-        this.coverView.setBackgroundColor(background);
+        this.separatorLine.setBackgroundColor(background);
         var handleColor = reverseColors
             ? accentColor
             : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.pane-separator-handle", "color"), Color.DKGRAY);
@@ -4193,7 +4193,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void updateSeparatorPosition() {
-        if (this.coverView != null) {
+        if (this.separatorLine != null) {
             // The split position is the left pager's measured height in one orientation and the
             // viewport width in the other. It is passed to layoutSeparators unchanged.
             var separatorTarget = isSearchEnabled() ? leftPager.getMeasuredHeight() : getDividerX();
@@ -4685,7 +4685,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void updateProgressBar(Locator p)
     {
-        if (extraLayout == null) return;
+        if (seekBarRow == null) return;
         if (shouldShowSeekBar(p)) {
             DataSource controller = getPlaybackController();
             Player currentPlayer = controller.getCurrent();
@@ -4708,14 +4708,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             long total = getAudioDuration(p.getTerm());
             // A zero track length gives ratio 0 rather than a division by zero.
             double ratio = total > 0 ? (double) totalPos / total : 0;
-            extraLayout.setVisibility(View.VISIBLE);
+            seekBarRow.setVisibility(View.VISIBLE);
             // Scales the ratio to the seek bar's range; with max 2000, a ratio of 0.25 sets
             // progress 500.
             seekBar.setProgress((int)(seekBar.getMax() * ratio));
             updatePositionLabel(totalPos);
             if (durationText != null)
                 durationText.setText(formatTime(total));
-        } else extraLayout.setVisibility(View.GONE);
+        } else seekBarRow.setVisibility(View.GONE);
     }
 
     private AppCompatImageButton createSettingsButton(int leftMargin, int rightMargin) {
@@ -5019,7 +5019,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
     private TextView infoText;
     private AppCompatImageButton previousButton2;
-    private LinearLayout extraLayout;
+    private LinearLayout seekBarRow;
     private View overlayView;
     private PagerScroller pagerScroller;
     private AudioDownloadTask downloadTask = null;
@@ -5343,15 +5343,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.repeatButton.setVisibility(ImageButton.GONE);
         }
 
-        this.extraLayout = new LinearLayout(this.getActivity());
-        LinearLayout.LayoutParams extraLayoutParams = new LinearLayout.LayoutParams(-1, -2);
-        extraLayoutParams.setMargins(0, 0, 0, 18);
-        this.extraLayout.setLayoutParams(extraLayoutParams);
-        this.extraLayout.setGravity(17);
-        this.extraLayout.setOrientation(0);
-        blockControls.addView(this.extraLayout);
-        this.buildSeekBarRow(this.extraLayout);
-        this.extraLayout.setVisibility(ImageButton.GONE);
+        this.seekBarRow = new LinearLayout(this.getActivity());
+        LinearLayout.LayoutParams seekBarRowParams = new LinearLayout.LayoutParams(-1, -2);
+        seekBarRowParams.setMargins(0, 0, 0, 18);
+        this.seekBarRow.setLayoutParams(seekBarRowParams);
+        this.seekBarRow.setGravity(17);
+        this.seekBarRow.setOrientation(0);
+        blockControls.addView(this.seekBarRow);
+        this.buildSeekBarRow(this.seekBarRow);
+        this.seekBarRow.setVisibility(ImageButton.GONE);
     }
 
     private void playSection(Term page, Action action) {
@@ -5548,7 +5548,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.bottomContainer.removeView(this.audioControlsLayout);
             this.audioControlsLayout = null;
             this.controlsHidden = false;
-            this.extraLayout = null;
+            this.seekBarRow = null;
         }
     }
 
