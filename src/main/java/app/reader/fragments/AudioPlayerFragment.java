@@ -1291,7 +1291,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private float lastTouchX;
     private LinearLayout audioControlsLayout;
     private float lastTouchY;
-    private int pendingIndex = -1;
+    private int cachedPageCount = -1;
     private boolean initialLoad = true;
     private String pendingAudioRef = null;
     private ScoredMatch currentMatch = null;
@@ -2369,7 +2369,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 index = bible.getCount() - index - 1;
         }
         else if (bible.isScopeActive())
-            index = this.getCachedPageIndex(document) - index - 1;
+            index = this.getCachedPageCount(document) - index - 1;
         return (index);
     }
 
@@ -2380,17 +2380,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     /**
      * Computed from the first document passed in and then reused for every later call while
-     * pendingIndex stays non-negative. Count plus one when the document has front matter.
+     * cachedPageCount stays non-negative. Count plus one when the document has front matter.
      */
-    private int getCachedPageIndex(Book forDocument)
+    private int getCachedPageCount(Book forDocument)
     {
-        if (this.pendingIndex < 0)
+        if (this.cachedPageCount < 0)
         {
-            this.pendingIndex = this.getLibrary().getVerseCount(forDocument);
+            this.cachedPageCount = this.getLibrary().getVerseCount(forDocument);
             if (forDocument.hasFrontMatter())
-                ++this.pendingIndex;
+                ++this.cachedPageCount;
         }
-        return (this.pendingIndex);
+        return (this.cachedPageCount);
     }
 
     private boolean isReversedLayout()
