@@ -1265,7 +1265,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private AppCompatImageButton skipForwardButton;
     private String savedReference;
     private AppCompatImageButton nextButton;
-    private SortedNameList audioHelper;
+    private SortedNameList repeatedSelection;
     private SortedNameList shareSelection;
     private AppCompatImageButton previousItemButton;
     private AppCompatImageButton audioSettingsButton;
@@ -1967,9 +1967,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Audio audio = findAudioFor(pos);
             String selected = resolveSelectedText(pos.getTerm(), audio);
             // Start a new list when the selected text is not in it yet
-            if (audioHelper == null || !audioHelper.contains(selected)) {
-                audioHelper = new SortedNameList();
-                audioHelper.addName(selected);
+            if (repeatedSelection == null || !repeatedSelection.contains(selected)) {
+                repeatedSelection = new SortedNameList();
+                repeatedSelection.addName(selected);
             }
         }
     }
@@ -4160,17 +4160,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             pageHolder.getContainer().setVisibility(View.GONE);
     }
 
-    private void playRepeatSelection(SortedNameList newHelper) {
+    private void playRepeatSelection(SortedNameList selection) {
         var currentPageHolder = this.getCurrentChapterFragment();
         if (currentPageHolder != null) {
-            // Without a helper, a new list is built from the panel's selection. A given helper is
-            // adopted and merged into that selection. The selection is restored even when there is
-            // no panel.
-            if (newHelper == null)
-                audioHelper = new SortedNameList(currentPageHolder.getSelectedElements());
+            // Without a given selection, a new list is built from the panel's selection. A given
+            // one is adopted and merged into the panel's selection. The selection is restored even
+            // when there is no panel.
+            if (selection == null)
+                repeatedSelection = new SortedNameList(currentPageHolder.getSelectedElements());
             else {
-                audioHelper = newHelper;
-                currentPageHolder.getSelectedElements().merge(newHelper);
+                repeatedSelection = selection;
+                currentPageHolder.getSelectedElements().merge(selection);
             }
         }
         this.restoreSelection();
@@ -4489,7 +4489,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // In repeat-selection mode, a segment whose reference number is past the
                     // selection's end number ends the pass. Continuous play stops, playback pauses
                     // and a repeat is scheduled.
-                    boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.parseRangeStart(seg.getKey()) > StringUtils.parseRangeEnd(audioHelper.getLastName());
+                    boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (repeatedSelection != null) && StringUtils.parseRangeStart(seg.getKey()) > StringUtils.parseRangeEnd(repeatedSelection.getLastName());
                     if(pastSelectionEnd){
                         setAutoAdvance(false);
                         onFocusLost();
