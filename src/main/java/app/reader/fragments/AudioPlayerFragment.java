@@ -249,11 +249,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void createSelectBars()
     {
-        ControlBar actionBar = chapterSelectBar;
+        ControlBar actionBar = textSelectBar;
         buildTextSelectBar();
-        bottomToolbar = chapterSelectBar;
-        chapterSelectBar = actionBar;
-        if (chapterSelectBar == null)
+        highlightColorBar = textSelectBar;
+        textSelectBar = actionBar;
+        if (textSelectBar == null)
         {
             addTextSelectButtons(getCurrentPlayer());
         }
@@ -488,7 +488,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private TextView messageView;
   private ControlBar mainBar;
   private View progressLineView;
-  private ControlBar chapterSelectBar;
+  private ControlBar textSelectBar;
   private String pendingBookId;
   private View contentView;
   private Transition pageTransformer;
@@ -679,8 +679,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private void buildTextSelectBar()
   {
-    addBarToLayout(chapterSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectEnabled());
-    LinearLayout layout = chapterSelectBar.getLayout();
+    addBarToLayout(textSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectEnabled());
+    LinearLayout layout = textSelectBar.getLayout();
     List<FontSettings> languages = collectHelpStyles();
     int margin = toPixels(4);
     int padding = toPixels(4);
@@ -1238,7 +1238,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     barLayout = null;
     mainBar = null;
-    chapterSelectBar = null;
+    textSelectBar = null;
     progressLineView = null;
   }
 
@@ -1297,11 +1297,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private ScoredMatch currentMatch = null;
 
     private void addTextSelectButtons(Bible library) {
-        chapterSelectBar = createTextSelectBar("ui.bar.text-select");
-        addBarToLayout(chapterSelectBar, isTextSelectEnabled());
+        textSelectBar = createTextSelectBar("ui.bar.text-select");
+        addBarToLayout(textSelectBar, isTextSelectEnabled());
 
         List<ImageButton> buttons = new ArrayList<ImageButton>();
-        LinearLayout actionLayout = chapterSelectBar.getButtonLayout();
+        LinearLayout actionLayout = textSelectBar.getButtonLayout();
         String rawTextSelectColor = getAudioLibrary().getTextFromSource("ui.bar.text-select.icon", "color");
         int textSelectColor = UnitUtils.parseColor(rawTextSelectColor, Color.GRAY);
 
@@ -4377,7 +4377,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private TextView     phraseText;
     private TextView     chapterText;      // "position / total"
 
-    private ControlBar       bottomToolbar;
+    private ControlBar       highlightColorBar;
 
     // Book context (for mapping character offsets to pages)
     private Book    currentBook;
@@ -4740,13 +4740,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void showSelectBars() {
-        // bottomToolbar marks whether the bars exist, so they are created and colored once.
-        if (bottomToolbar == null) {
+        // highlightColorBar marks whether the bars exist, so they are created and colored once.
+        if (highlightColorBar == null) {
             createSelectBars();
             applyBarColors();
         }
-        showPageHolder(chapterSelectBar);
-        showPageHolder(bottomToolbar);
+        showPageHolder(textSelectBar);
+        showPageHolder(highlightColorBar);
     }
 
     private void prepareAudioThen(Player ps, Action job) {
@@ -4923,12 +4923,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void applyBarColors()
     {
-        // Tinting runs only after the select bars exist; bottomToolbar is created along with
-        // chapterSelectBar.
-        if (chapterSelectBar != null) {
+        // Tinting runs only after the select bars exist; highlightColorBar is created along with
+        // textSelectBar.
+        if (textSelectBar != null) {
             int bg = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.bar.text-select", "background-color"), Color.WHITE);
-            tintControls(chapterSelectBar, bg);
-            tintControls(bottomToolbar, bg);
+            tintControls(textSelectBar, bg);
+            tintControls(highlightColorBar, bg);
             int iconColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.bar.text-select.icon", "color"), Color.GRAY);
             setButtonIcon(shuffleButton, R.drawable.ic_shuffle, iconColor);
             setButtonIcon(repeatSelectionButton, R.drawable.ic_repeat_selection, iconColor);
@@ -6228,19 +6228,19 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public boolean prepareSection(Bible bible, boolean bookmarked)
     {
-        // The chapter select bar is built on first use. The return value tells whether it had
+        // The text-select bar is built on first use. The return value tells whether it had
         // content and was shown.
-        if (chapterSelectBar == null)
+        if (textSelectBar == null)
         {
             addTextSelectButtons(bible);
         }
 
         setControlsVisible(bookmarked);
         boolean visible = false;
-        if (chapterSelectBar.hasContent())
+        if (textSelectBar.hasContent())
         {
             updateBottomPanel();
-            showPageHolder(chapterSelectBar);
+            showPageHolder(textSelectBar);
             visible = true;
         }
 
@@ -6249,8 +6249,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void clearPendingViews()
     {
-        hidePageHolder(bottomToolbar);
-        hidePageHolder(chapterSelectBar);
+        hidePageHolder(highlightColorBar);
+        hidePageHolder(textSelectBar);
         // The audio state is refreshed only in immersive mode.
         if (!!isImmersiveMode())
         {
