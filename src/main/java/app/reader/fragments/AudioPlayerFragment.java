@@ -250,7 +250,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void createSelectBars()
     {
         ControlBar actionBar = textSelectBar;
-        buildTextSelectBar();
+        buildHighlightColorBar();
         highlightColorBar = textSelectBar;
         textSelectBar = actionBar;
         if (textSelectBar == null)
@@ -677,22 +677,22 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
   }
 
-  private void buildTextSelectBar()
+  private void buildHighlightColorBar()
   {
     addBarToLayout(textSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectEnabled());
     LinearLayout layout = textSelectBar.getLayout();
-    List<FontSettings> languages = collectHelpStyles();
+    List<FontSettings> styles = collectHelpStyles();
     int margin = toPixels(4);
     int padding = toPixels(4);
     // One button per style plus a final one, sharing the available width
-    int buttonWidth = (getViewportWidth() - toPixels(16) - 12 - toPixels(10)) / (languages.size() + 1) - margin * 2;
+    int buttonWidth = (getViewportWidth() - toPixels(16) - 12 - toPixels(10)) / (styles.size() + 1) - margin * 2;
     int buttonHeight = toPixels(36);
-    for (FontSettings language : languages)
+    for (FontSettings style : styles)
     {
-      addLanguageButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), language.getName());
+      addHighlightColorButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), style.getName());
     }
     // The empty style name gives this last button a white background.
-    addLanguageButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), "");
+    addHighlightColorButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), "");
   }
 
   private ChapterFragment getCurrentChapterFragment()
@@ -983,7 +983,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   }
 
   @SuppressLint("NewApi")
-  private void addLanguageButton(LinearLayout layout, TextButton button, String styleName)
+  private void addHighlightColorButton(LinearLayout layout, TextButton button, String styleName)
   {
     String theme = getAudioLibrary().getDefaultLanguage();
     // The style's background-color must be a string Color.parseColor accepts, or parsing throws
