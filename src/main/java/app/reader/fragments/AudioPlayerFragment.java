@@ -1622,7 +1622,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void applyBarBackground() {
         if (hasControlsLayout()) {
-            if (isCurrentBookAvailable()) {
+            if (isPictureStoryShown()) {
                 // An alpha of 60 out of 255 gives black at about 24% opacity over the book
                 // content.
                 int dim = Color.argb(60, 0, 0, 0);
@@ -3796,9 +3796,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getAudioIconColor() {
-        // The icon is white while the current book is available. Otherwise it uses the styled
+        // The icon is white while a picture story is shown. Otherwise it uses the styled
         // colour, falling back to gray.
-        return isCurrentBookAvailable() ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.audio.icon", "color"), Color.GRAY);
+        return isPictureStoryShown() ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.audio.icon", "color"), Color.GRAY);
     }
 
     private boolean hasControlsLayout() {
@@ -4177,7 +4177,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void scheduleControlsHide() {
-        if (hasControlsLayout() && isCurrentBookAvailable() && isPlaying()) {
+        if (hasControlsLayout() && isPictureStoryShown() && isPlaying()) {
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -5619,10 +5619,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public boolean hasTopBar() {
         boolean visible = false;
         // The top bar counts as visible only when the controls layout exists and is VISIBLE. When
-        // a current book is available, it must also not have been hidden by the fade-out.
+        // a picture story is shown, it must also not have been hidden by the fade-out.
         if (this.hasControlsLayout()) {
             visible = audioControlsLayout.getVisibility() == ImageButton.VISIBLE;
-            if (visible && this.isCurrentBookAvailable()) {
+            if (visible && this.isPictureStoryShown()) {
                 visible = !controlsHidden;
             }
         }
@@ -5754,7 +5754,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     this.audioControlsLayout.setVisibility(ImageButton.VISIBLE);
                     this.audioControlsLayout.clearAnimation();
                     this.controlsHidden = false;
-                    if (!this.isCurrentBookAvailable()) {
+                    if (!this.isPictureStoryShown()) {
                         this.showPlaceholder();
                     }
                     if (this.headerLayout != null) {
@@ -5772,7 +5772,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
                 case PLAYING: {
                     this.setAudioState(PlaybackState.PLAYING);
-                    if (this.isCurrentBookAvailable()) {
+                    if (this.isPictureStoryShown()) {
                         if (this.headerLayout != null) {
                             this.updateBookTitle();
                             if (this.isFullScreen()) {
@@ -5786,7 +5786,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             this.animateControlsOut(2500);
                         }
                     } else {
-                        // With no current book available, the controls stay visible with a
+                        // With no picture story shown, the controls stay visible with a
                         // placeholder instead of fading out.
                         this.audioControlsLayout.setVisibility(ImageButton.VISIBLE);
                         this.showPlaceholder();
@@ -5812,7 +5812,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     break;
             }
 
-            if (this.isCurrentBookAvailable()) {
+            if (this.isPictureStoryShown()) {
                 boolean notFullScreen = !this.isFullScreen();
                 this.setButtonVisible(previousButton2, !notFullScreen);
                 this.setButtonVisible(previousItemButton, notFullScreen);
@@ -6214,7 +6214,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (audioControlsLayout != null)
         {
-            if (isCurrentBookAvailable())
+            if (isPictureStoryShown())
             {
                 refreshAudioState();
             }
@@ -6676,12 +6676,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void setupPanels()
     {
-        // Controls are built only once. A footer is built when the current book is available,
+        // Controls are built only once. A footer is built when a picture story is shown,
         // plain controls otherwise.
         if (audioControlsLayout == null)
         {
             LinearLayout container = (LinearLayout) rootView.findViewById(R.id.controlsContainer);
-            if (isCurrentBookAvailable())
+            if (isPictureStoryShown())
             {
                 buildFooter(container);
             }
@@ -6784,7 +6784,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * True for a picture story: its audio controls lie over the pictures and slide out while the
      * audio plays.
      */
-    private boolean isCurrentBookAvailable()
+    private boolean isPictureStoryShown()
     {
         return Book.isPictureStoryBook(currentDocument());
     }
