@@ -198,8 +198,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private boolean canHidePane()
     {
-        Bible first = firstTrack();
-        Bible second = secondTrack();
+        Bible first = firstBible();
+        Bible second = secondBible();
         return (first == null || first.getTables().isEnabled("bc-allow-single-pane"))
                 && (second == null || second.getTables().isEnabled("bc-allow-single-pane"));
     }
@@ -353,7 +353,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private String getSelectionTitle(SortedNameList selection, int mode)
     {
-        Bible bible = firstTrack();
+        Bible bible = firstBible();
         Locator position = currentPosition();
         LinkTarget reference = getLibraryHost().getRenderer().buildRangeSummary(bible, position.getPage(), position.getTerm(), selection);
         return getLibrary().formatReference(bible, reference);
@@ -2217,10 +2217,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 AudioPlayerFragment.this.updateSeparatorPosition();
             }
         });
-        this.leftAdapter = this.createPageAdapter(this.firstTrack(), this.getLibrary().getVerseCount(primary), 0);
+        this.leftAdapter = this.createPageAdapter(this.firstBible(), this.getLibrary().getVerseCount(primary), 0);
         this.setupPager(this.leftPager, this.leftAdapter, primary);
         this.attachLeftPagerListener();
-        this.altAdapter = this.createPageAdapter(this.secondTrack(), this.getLibrary().getVerseCount(secondary), 1);
+        this.altAdapter = this.createPageAdapter(this.secondBible(), this.getLibrary().getVerseCount(secondary), 1);
         this.setupPager(this.secondaryPager, this.altAdapter, secondary);
         this.attachRightPagerListener();
     }
@@ -2238,7 +2238,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         if (audio != null)
         {
-            Bible bible = this.firstTrack();
+            Bible bible = this.firstBible();
 
             // Passes true as the second flag, unlike playPageAudio, which passes false.
             startFileAction(new AudioRequest(bible, pos.getPage(), getAudioLibrary().getSettingsData().indexOf(getFileType(audio)), audio.getFile()), true, request);
@@ -2478,7 +2478,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void queuePageAudio()
     {
         Book		document = this.currentPosition().getPage();
-        Bible		library	 = this.firstTrack();
+        Bible		library	 = this.firstBible();
         AudioQueue	queue	 = new AudioQueue();
 
         // Queue order is section order, with each section's primary file before its secondary
@@ -2521,7 +2521,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // only fetch audio that has not been stored yet
         if (StringUtils.isEmpty(this.getPlaybackSession().findAudioFile(fileName, fileType)))
         {
-            Bible library = this.firstTrack();
+            Bible library = this.firstBible();
             this.startFileAction(new AudioRequest(library, verse.getPage(), getAudioLibrary().getSettingsData().indexOf(fileType), audio.getFile()), false, null);
         }
     }
@@ -2530,7 +2530,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         // The host hears of the location only when one is found; null is returned unchanged.
         Term		section	 = this.getCurrentChapter();
-        Locator		location = this.getLibrary().getLocation(this.firstTrack(), this.currentDocument(), section);
+        Locator		location = this.getLibrary().getLocation(this.firstBible(), this.currentDocument(), section);
 
         if (location != null)
             this.getLibraryHost().onLocationChanged(location);
@@ -2648,8 +2648,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private int getPaneIndexOf(Bible library)
     {
-        // Anything that is not the second track, null included, maps to pane 0.
-        return (library == this.secondTrack()) ? 1 : 0;
+        // Anything that is not the second Bible, null included, maps to pane 0.
+        return (library == this.secondBible()) ? 1 : 0;
     }
 
     /**
@@ -2749,7 +2749,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private Book loadChapterById(String id)
     {
-        Bible	bible = this.firstTrack();
+        Bible	bible = this.firstBible();
         Book	book;
         Book	shown = this.getLibrary().getCurrentChapter();
 
@@ -2820,7 +2820,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private Book loadSecondaryChapter(String id)
     {
-        Bible	bible = this.secondTrack();
+        Bible	bible = this.secondBible();
         Book	book;
 
         if (bible != null)
@@ -4736,7 +4736,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private Locator currentPosition(){
-        return createPlaybackPosition(firstTrack());
+        return createPlaybackPosition(firstBible());
     }
 
     private void showSelectBars() {
@@ -4898,7 +4898,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null when the library has no bibles.
      */
-    private Bible firstTrack()  { return !getLibrary().getSelectedBooks().isEmpty() ? (Bible) getLibrary().getSelectedBooks().get(0) : null; }
+    private Bible firstBible()  { return !getLibrary().getSelectedBooks().isEmpty() ? (Bible) getLibrary().getSelectedBooks().get(0) : null; }
 
     private PageAdapter createPageAdapter(Bible book, int pageCount, int paneIndex) {
         return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), book, pageCount, paneIndex);
@@ -4987,7 +4987,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null unless the library has at least two bibles.
      */
-    private Bible secondTrack() { return getLibrary().getSelectedBooks().size() > 1 ? (Bible) getLibrary().getSelectedBooks().get(1) : null; }
+    private Bible secondBible() { return getLibrary().getSelectedBooks().size() > 1 ? (Bible) getLibrary().getSelectedBooks().get(1) : null; }
 
     private void notifyPageVisible(CustomViewPager pager, int position) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
@@ -5238,7 +5238,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Book document = this.currentDocument();
         Book result = null;
         if (document != null) {
-            Bible library = this.secondTrack();
+            Bible library = this.secondBible();
             if (library != null) {
                 result = library.findPage(document.getBookId());
             }
@@ -5661,7 +5661,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void run() {
                 Bible newBook = AudioPlayerFragment.this.getLibrary().findBook(bookCode);
-                Bible targetBook = AudioPlayerFragment.this.firstTrack();
+                Bible targetBook = AudioPlayerFragment.this.firstBible();
                 boolean needsToSetTrackInfo = false;
                 ChapterFragment scrollPanel = null;
                 if (newBook == targetBook) {
@@ -6114,7 +6114,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // one was received for the current book, page and term.
                 if (sourceType == SourceType.FCBH)
                 {
-                    Bible editing = firstTrack();
+                    Bible editing = firstBible();
                     String alias = getPlaybackListener().getSourceAlias(editing, selection.getPage(), selection.getTerm());
                     if (alias != null)
                     {
@@ -6705,8 +6705,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public Bible getCurrentPlayer()
     {
-        // Any panel index above 0 selects the second track.
-        return activePanelIndex > 0 ? secondTrack() : firstTrack();
+        // Any panel index above 0 selects the second Bible.
+        return activePanelIndex > 0 ? secondBible() : firstBible();
     }
 
     public void resetPagers()
@@ -7348,7 +7348,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void openReference(LinkTarget reference)
     {
-        Bible collection = reference.hasCollection() ? getLibrary().findBook(reference.getCollectionId()) : (secondTrack() != null) ? secondTrack() : firstTrack();
+        Bible collection = reference.hasCollection() ? getLibrary().findBook(reference.getCollectionId()) : (secondBible() != null) ? secondBible() : firstBible();
         Book book = (collection != null) ? collection.findPage(reference.getBookCode()) : null;
         if (book != null && !book.getBookId().equals(getCurrentBook().getBookId()))
         {
