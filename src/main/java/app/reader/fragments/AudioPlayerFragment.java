@@ -2747,7 +2747,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ((FrameLayout.LayoutParams)this.endHandle.getLayoutParams()).gravity = Gravity.CENTER;
     }
 
-    private Book loadChapterById(String id)
+    private Book loadBookById(String id)
     {
         Bible	bible = this.firstBible();
         Book	book;
@@ -2818,7 +2818,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.showDialog(dialog);
     }
 
-    private Book loadSecondaryChapter(String id)
+    private Book loadSecondaryBook(String id)
     {
         Bible	bible = this.secondBible();
         Book	book;
@@ -3978,11 +3978,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void selectPageByTrack(boolean force) {
-        var nextBook = this.findNextBook();
+        var secondaryBook = this.findSecondaryBook();
         var term = this.getCurrentChapter();
         int selectedPage = -1;
         if (term != null)
-            selectedPage = computePageIndexAt(nextBook, term.getNumber());
+            selectedPage = computePageIndexAt(secondaryBook, term.getNumber());
         if (selectedPage >= 0) {
             secondaryPager.setSwipeable(true);
             altAdapter.setLocked(false);
@@ -5232,7 +5232,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.controlsHidden = false;
     }
 
-    private Book findNextBook() {
+    private Book findSecondaryBook() {
         // This returns the book with the same id in the second Bible. It returns null when there
         // is no current document, no second Bible, or no such book.
         Book document = this.currentDocument();
@@ -5501,7 +5501,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Bundle args = this.getArguments();
         if (args != null) {
             this.bookId = args.getString("book-id");
-            Book page0 = this.loadChapterById(this.bookId);
+            Book primaryBook = this.loadBookById(this.bookId);
             this.bottomContainer = (FrameLayout) this.rootView.findViewById(R.id.contentFrame);
             LinearLayout paneContainer = (LinearLayout) this.rootView.findViewById(R.id.paneContainer);
             releasePanels();
@@ -5510,16 +5510,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             int paneOrientation = this.isSearchEnabled() ? 1 : 0;
             paneContainer.setOrientation(paneOrientation);
             this.paneContainer = paneContainer;
-            // Only TWO_PANE loads a second chapter. Every other layout mode falls back to a single
+            // Only TWO_PANE loads a second book. Every other layout mode falls back to a single
             // pane. Without arguments nothing is built.
             switch (this.getAudioLibrary().getLayoutMode()) {
                 case TWO_PANE: {
-                    Book page1 = this.loadSecondaryChapter(this.bookId);
-                    this.setupTwoPane(page0, page1, paneContainer);
+                    Book secondaryBook = this.loadSecondaryBook(this.bookId);
+                    this.setupTwoPane(primaryBook, secondaryBook, paneContainer);
                     break;
                 }
                 default: {
-                    this.setupSinglePane(page0, paneContainer);
+                    this.setupSinglePane(primaryBook, paneContainer);
                     break;
                 }
             }
