@@ -1455,7 +1455,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // Syncing waits for the scroll to settle to idle and is skipped when there is no
                 // second pager.
                 if (AudioPlayerFragment.this.secondaryPager != null && i == ViewPager.SCROLL_STATE_IDLE) {
-                    AudioPlayerFragment.this.selectPageByTrack(false);
+                    AudioPlayerFragment.this.syncSecondaryPager(false);
                 }
             }
 
@@ -3171,7 +3171,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 fragment.setUserVisibleHint(true);
             }
             if (secondaryPager != null) {
-                selectPageByTrack(animate);
+                syncSecondaryPager(animate);
             }
             updatingPages = false;
             // audioEventListener is dereferenced without a null check, so it must be set before
@@ -3977,7 +3977,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             pageHolder.getContainer().setVisibility(View.VISIBLE);
     }
 
-    private void selectPageByTrack(boolean force) {
+    private void syncSecondaryPager(boolean animate) {
         var secondaryBook = this.findSecondaryBook();
         var term = this.getCurrentChapter();
         int selectedPage = -1;
@@ -3986,8 +3986,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (selectedPage >= 0) {
             secondaryPager.setSwipeable(true);
             altAdapter.setLocked(false);
-            // force is passed to ViewPager as the smoothScroll flag.
-            secondaryPager.setCurrentItem(selectedPage, force);
+            // animate is passed to ViewPager as the smoothScroll flag.
+            secondaryPager.setCurrentItem(selectedPage, animate);
             var currentPageHolder = altAdapter.getCurrentFragment();
             if (currentPageHolder != null) {
                 currentPageHolder.resumeWebView();
