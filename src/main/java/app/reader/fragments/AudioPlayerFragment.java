@@ -3085,13 +3085,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return true;
     }
 
-    private void updatePageScroll(CustomViewPager pager, int position, int value) {
+    private void setPageFontSize(CustomViewPager pager, int position, int fontSize) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
         if (adapter != null) {
             ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position);
-            // Only fragments that are already resumed are scrolled; others are skipped.
+            // Only fragments that are already resumed get the size; others are skipped.
             if (fragment.isResumed()) {
-                fragment.setFontSize(value);
+                fragment.setFontSize(fontSize);
             }
         }
     }
@@ -3130,10 +3130,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Only the neighbours of the current page are updated, each inside the adapter's
             // bounds.
             if (currentItem > 0) {
-                updatePageScroll(pager, currentItem - 1, value);
+                setPageFontSize(pager, currentItem - 1, value);
             }
             if (adapter != null && currentItem < adapter.getCount() - 1) {
-                updatePageScroll(pager, currentItem + 1, value);
+                setPageFontSize(pager, currentItem + 1, value);
             }
         }
     }
