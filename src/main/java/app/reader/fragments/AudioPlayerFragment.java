@@ -3972,9 +3972,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return R.drawable.ic_skip_previous;
     }
 
-    private void showPageHolder(ControlBar pageHolder) {
-        if (pageHolder != null)
-            pageHolder.getContainer().setVisibility(View.VISIBLE);
+    private void showBar(ControlBar bar) {
+        if (bar != null)
+            bar.getContainer().setVisibility(View.VISIBLE);
     }
 
     private void syncSecondaryPager(boolean animate) {
@@ -4155,9 +4155,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return R.drawable.ic_previous;
     }
 
-    private void hidePageHolder(ControlBar pageHolder) {
-        if (pageHolder != null)
-            pageHolder.getContainer().setVisibility(View.GONE);
+    private void hideBar(ControlBar bar) {
+        if (bar != null)
+            bar.getContainer().setVisibility(View.GONE);
     }
 
     private void playRepeatSelection(SortedNameList selection) {
@@ -4745,8 +4745,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             createSelectBars();
             applyBarColors();
         }
-        showPageHolder(textSelectBar);
-        showPageHolder(highlightColorBar);
+        showBar(textSelectBar);
+        showBar(highlightColorBar);
     }
 
     private void prepareAudioThen(Player ps, Action job) {
@@ -6240,7 +6240,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (textSelectBar.hasContent())
         {
             updateBottomPanel();
-            showPageHolder(textSelectBar);
+            showBar(textSelectBar);
             visible = true;
         }
 
@@ -6249,8 +6249,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void clearPendingViews()
     {
-        hidePageHolder(highlightColorBar);
-        hidePageHolder(textSelectBar);
+        hideBar(highlightColorBar);
+        hideBar(textSelectBar);
         // The audio state is refreshed only in immersive mode.
         if (!!isImmersiveMode())
         {
