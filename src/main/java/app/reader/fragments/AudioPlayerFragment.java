@@ -3755,12 +3755,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    private void prepareLinkAudio(LinkTarget target, int index) {
+    private void prepareLinkAudio(LinkTarget target, int mode) {
         FileEventListener listener = new FileEventListener() {
             @Override
             public void onFileReadyForPlayback(AudioEvent request) {
                 String path = request.getTrack().getFilePath();
-                AudioPlayerFragment.this.updateTextTabFor(target, path, index);
+                AudioPlayerFragment.this.loadSharedSelectionAudio(target, path, mode);
             }
 
             @Override
@@ -6902,9 +6902,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * The page's audio file for the shared verses is at the path.
      */
-    private void updateTextTabFor(LinkTarget target, String path, int index)
+    private void loadSharedSelectionAudio(LinkTarget target, String path, int mode)
     {
-        loadSelectionAudio(shareSelection, path, index);
+        loadSelectionAudio(shareSelection, path, mode);
     }
 
     /**
