@@ -5943,13 +5943,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         preloadAdjacentPages(secondaryPager);
     }
 
-    public void playSelectedSegment(IndexGroup m)
+    public void offerVideoDownload(IndexGroup video)
     {
         if (canInteract())
         {
             if (Permissions.hasInternet(requireContext()))
             {
-                confirmVideoDownload(m);
+                confirmVideoDownload(video);
             }
             else
             {
