@@ -1410,7 +1410,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The panel is looked up when the runnable fires, 100 ms later, so it acts on whichever
      * default panel is current then, or does nothing if there is none.
      */
-    private void refreshLeftPageDelayed() {
+    private void restartImageAnimationLater() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -1604,10 +1604,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * Like the left refresh, this resolves the default panel only when the delay has passed and
-     * skips a null panel.
+     * Like restartImageAnimationLater, this resolves the default panel only when the delay has
+     * passed and skips a null panel.
      */
-    private void refreshRightPageDelayed() {
+    private void resumeImageAnimationLater() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -5636,7 +5636,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.startKeepAlive();
             this.collapsePanel();
             this.applyAudioState(PlaybackState.PLAYING);
-            refreshLeftPageDelayed();
+            restartImageAnimationLater();
         }
     }
 
@@ -6279,7 +6279,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         getAudioLibrary().getStatePrefs().putBoolean("repeat-selection-waiting", false);
-        scheduleFragmentRefresh();
+        pauseImageAnimationLater();
         applyAudioState(PlaybackState.PAUSED);
         updateTransition(PlaybackState.PAUSED);
     }
@@ -6615,15 +6615,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     applyAudioState(PlaybackState.PLAYING);
                     updateTransition(PlaybackState.PLAYING);
                     startKeepAlive();
-                    // Refreshes the right page when the player uses the second pane, otherwise the
-                    // left page.
+                    // The top image's animation resumes when the player uses the second pane, and
+                    // restarts otherwise.
                     if (allowMedia)
                     {
-                        refreshRightPageDelayed();
+                        resumeImageAnimationLater();
                     }
                     else
                     {
-                        refreshLeftPageDelayed();
+                        restartImageAnimationLater();
                     }
 
                     // Page audio is fetched automatically only when auto-download is on and the
@@ -6732,7 +6732,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         releaseScreenAndAudio();
         clearViews();
         releaseAudio();
-        scheduleFragmentRefresh();
+        pauseImageAnimationLater();
         clearHighlights();
         applyAudioState(PlaybackState.PAUSED);
         updateTransition(PlaybackState.PAUSED);
@@ -6959,7 +6959,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The animation of the current page's top image pauses with the audio, 100 ms later as it was
      * restarted.
      */
-    private void scheduleFragmentRefresh()
+    private void pauseImageAnimationLater()
     {
         handler.postDelayed(new Runnable()
         {
