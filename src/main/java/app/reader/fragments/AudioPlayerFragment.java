@@ -1950,10 +1950,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return isVerticalLayout() && secondaryPager.getMeasuredHeight() < 30 || !isVerticalLayout() && secondaryPager.getMeasuredWidth() < 30;
     }
 
-    private void setLeftPageActive(boolean active) {
+    private void scrollLeftPageToTop(boolean smooth) {
         ChapterFragment holder = getLeftPageHolder();
         if (holder != null) {
-            holder.scrollToTop(active);
+            holder.scrollToTop(smooth);
         }
     }
 
@@ -2020,7 +2020,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             switch (repeatMode) {
                 case REPEAT_PAGE -> {
                     releaseAudio();
-                    setLeftPageActive(false);
+                    scrollLeftPageToTop(false);
                     showAndInitializePlayer(true);
                 }
                 case REPEAT_SELECTION -> waitForRepeatSelection();
