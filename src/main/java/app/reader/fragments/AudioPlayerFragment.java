@@ -4464,24 +4464,24 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     // Follows the playback position and highlights the phrase being played.
     private void updatePlayback(){
-        AudioPlayer c = getPlaybackCallbacks();
+        AudioPlayer player = getPlaybackCallbacks();
         // Nothing is tracked unless the session is active.
-        if (!DataSource.isPlaying(c))return;
+        if (!DataSource.isPlaying(player))return;
         Locator p = currentPosition();
-        Book a = p.getPage();
-        Term e = p.getTerm();
-        Audio s = findAudioFor(p);
-        if(s == null)
+        Book book = p.getPage();
+        Term term = p.getTerm();
+        Audio audio = findAudioFor(p);
+        if(audio == null)
             return;
-        if (s.hasTimings()) {
-            long filePosition = c.getPosition(); // local file position
+        if (audio.hasTimings()) {
+            long filePosition = player.getPosition(); // local file position
             long queueOffset = getPlaybackController().getOffset();
             // Timings cover the whole queue, so the in-file position is shifted by the queue
             // offset. For example, 2500 into the current file with an offset of 60000 looks up
             // 62500.
             long queuePosition = filePosition + queueOffset;
             // The int cast wraps if the queue position passes Integer.MAX_VALUE.
-            AudioItem seg = s.getTimings().findAt((int) queuePosition);
+            AudioItem seg = audio.getTimings().findAt((int) queuePosition);
             if (seg != null){
                 // guard against re-rendering the segment we're already showing
                 if (seg != currentSection){
@@ -4499,18 +4499,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         // recorded after the highlight was cleared.
                         return;
                     }
-                    showPhrase(a, e, s, seg);
-                    if(a.isPictureStory()){
+                    showPhrase(book, term, audio, seg);
+                    if(book.isPictureStory()){
                         int page = seg.getChapter();
                         // On a page-based book, a segment on another page switches page instead of
                         // highlighting. That page is played if the library has audio for the book;
                         // otherwise playback stops.
-                        if (page != e.getNumber())
+                        if (page != term.getNumber())
                         {
-                            if(getLibrary().hasAudio(a))
-                                playPage(c, a, page);
+                            if(getLibrary().hasAudio(book))
+                                playPage(player, book, page);
                             else
-                                c.stop();
+                                player.stop();
                         }
                         else
                             highlightSegment(seg,1);
@@ -4529,7 +4529,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 currentSection = null;
             }
         }
-        else if (s.isMultiple()) {
+        else if (audio.isMultiple()) {
             Player ps = getPlaybackController().getCurrent();
             if (ps != null){
                 // In file-per-phrase audio the file id is the phrase id; a player without a file
@@ -5000,12 +5000,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         getPlaybackController().reset();
     }
 
-    private void showPhrase(Book a, Term e, Audio s, AudioItem seg)
+    private void showPhrase(Book book, Term term, Audio audio, AudioItem seg)
     {
         if (phraseText != null) {
             // Segment audio is started when the timings are not loaded yet.
-            if(!s.getTimings().isLoaded())
-                playSegmentAudio(a, e, s);
+            if(!audio.getTimings().isLoaded())
+                playSegmentAudio(book, term, audio);
             String phrase = seg.getId();
             if (StringUtils.isNotEmpty(phrase)) {
                 FrameLayout.LayoutParams glp = (FrameLayout.LayoutParams) phraseText.getLayoutParams();
