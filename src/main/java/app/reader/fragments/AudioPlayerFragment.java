@@ -4856,8 +4856,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override public void run() {
                 // The session is looked up when the delay ends, not when posted, and may be null
                 // by then.
-                AudioPlayer c = getPlaybackCallbacks();
-                if (c != null) c.resume();
+                AudioPlayer player = getPlaybackCallbacks();
+                if (player != null) player.resume();
             }
         }, delayMs);
     }
@@ -5423,10 +5423,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             public void onFileError(AudioEvent request) {
                             }
                         };
-                        MediaSource storage = this.getFileType(pageMedia);
-                        PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFile(), null);
-                        settings.setCompletionAction(action);
-                        this.findAudioFile(settings, callback);
+                        MediaSource source = this.getFileType(pageMedia);
+                        PlayRequest playRequest = new PlayRequest(this.getCurrentBook(), source, pageMedia.getFile(), null);
+                        playRequest.setCompletionAction(action);
+                        this.findAudioFile(playRequest, callback);
                     } else {
                         started = false;
                     }
@@ -5641,13 +5641,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     protected void stopReadingAudio() {
-        AudioPlayer settings = this.getPlaybackCallbacks();
-        if (settings != null) {
+        AudioPlayer player = this.getPlaybackCallbacks();
+        if (player != null) {
             // The playing flag is read before onFocusLost changes it. The player is then rewound
             // to 0 and resumed only if it was playing before.
-            boolean isAudioActive = DataSource.isPlaying(settings);
+            boolean isAudioActive = DataSource.isPlaying(player);
             this.onFocusLost();
-            this.setAudioPosition(settings, 0L);
+            this.setAudioPosition(player, 0L);
             if (isAudioActive) {
                 this.resumePlayback();
             }
@@ -6359,11 +6359,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileReadyForPlayback(AudioEvent ev)
                 {
-                    AudioPlayer settings = AudioPlayerFragment.this.getPlaybackCallbacks();
-                    Player player = AudioPlayerFragment.this.createPlayer(settings);
+                    AudioPlayer audioPlayer = AudioPlayerFragment.this.getPlaybackCallbacks();
+                    Player player = AudioPlayerFragment.this.createPlayer(audioPlayer);
                     player.setTrack(ev.getTrack());
                     // When the track completes it is started again, so it repeats until stopped.
-                    settings.setOnCompleteListener(new AudioPlayer.Callback()
+                    audioPlayer.setOnCompleteListener(new AudioPlayer.Callback()
                     {
                         @Override
                         public void onCompletion(AudioPlayer item)
@@ -6371,7 +6371,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             item.start();
                         }
                     });
-                    settings.setCallback(cb);
+                    audioPlayer.setCallback(cb);
                     AudioPlayerFragment.this.startPlayback(ev.getTrack(), player.getAudioPlayer());
                 }
 
@@ -6537,8 +6537,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 setPlayerListener(player.getAudioPlayer());
             }
 
-            AudioPlayer settings = getPlaybackCallbacks();
-            applyPlaybackStyle(settings);
+            AudioPlayer audioPlayer = getPlaybackCallbacks();
+            applyPlaybackStyle(audioPlayer);
         }
 
         if (isPlaying())
@@ -6594,10 +6594,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (player != null)
         {
-            AudioPlayer settings = player.getAudioPlayer();
-            AudioPlayer playerArg = getPlaybackCallbacks();
-            boolean allowCallbacks = settings != null || playerArg != null;
-            boolean allowMedia = settings != null ? getPaneIndexOf(getCurrentPlayer()) == 1 : false;
+            AudioPlayer audioPlayer = player.getAudioPlayer();
+            AudioPlayer controllerPlayer = getPlaybackCallbacks();
+            boolean allowCallbacks = audioPlayer != null || controllerPlayer != null;
+            boolean allowMedia = audioPlayer != null ? getPaneIndexOf(getCurrentPlayer()) == 1 : false;
             // Proceeds only when at least one of the two players exists, playback is not paused
             // and the player is ready.
             if (allowCallbacks)
@@ -6609,7 +6609,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         trackAudioPlay(player);
                     }
 
-                    startPlayers(settings, playerArg);
+                    startPlayers(audioPlayer, controllerPlayer);
                     getLibrary().setHighlight("");
                     setAutoAdvance(true);
                     applyAudioState(PlaybackState.PLAYING);
