@@ -397,12 +397,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 StreamCompletionCallback callback = new StreamCompletionCallback(this, event);
 
                 Bible bible = fragment.getCurrentPlayer();
-                Locator splitId = fragment.currentPosition();
+                Locator position = fragment.currentPosition();
 
                 // The request is built from the current bible and selected page, and autoPlay is
                 // passed as true.
-                AudioRequest task = new AudioRequest(bible, splitId.getPage(), fragment.getAudioLibrary().getSettingsData().indexOf(event.getSource()), event.getTrack());
-                fragment.fetchAudioUrl(event.getSource(), task, true, callback);
+                AudioRequest request = new AudioRequest(bible, position.getPage(), fragment.getAudioLibrary().getSettingsData().indexOf(event.getSource()), event.getTrack());
+                fragment.fetchAudioUrl(event.getSource(), request, true, callback);
             }
             else
             {
@@ -1575,7 +1575,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * that is resolved. Quoted literals are stripped and returned as they are.
      */
     private String resolveSelectedText(Term term, Audio audio) {
-        AudioTrack collection = audio.getTimings();
+        AudioTrack timings = audio.getTimings();
         String phrase = term.getPhrase();
         boolean hasPhrase = StringUtils.isNotEmpty(phrase);
         if (currentSection != null) {
@@ -1588,8 +1588,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (StringUtils.isNotEmpty(phrase) && !StringUtils.isLiteral(phrase)) {
                 // An unknown reference becomes the empty string, which ends the loop and makes the
                 // result empty.
-                AudioItem audioFile = collection.findItem(phrase);
-                phrase = (audioFile != null) ? audioFile.getId() : "";
+                AudioItem item = timings.findItem(phrase);
+                phrase = (item != null) ? item.getId() : "";
                 if (StringUtils.isLiteral(phrase)) {
                     phrase = StringUtils.stripLiteral(phrase);
                 }
@@ -1648,10 +1648,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     // Adds a filler player for the time left until the audio's end position
-    private void scheduleSegmentPlayer(Audio nextAudio, AudioPlayer currentSelection) {
-        if (nextAudio != null && !nextAudio.isContinuous()) {
-            long playbackPosition = currentSelection.getPosition();
-            long duration = nextAudio.getDuration() - playbackPosition;
+    private void scheduleSegmentPlayer(Audio audio, AudioPlayer player) {
+        if (audio != null && !audio.isContinuous()) {
+            long playbackPosition = player.getPosition();
+            long duration = audio.getDuration() - playbackPosition;
             if (duration > 0) {
                 AudioPlayer nextClip = createAudioPlayer(duration);
                 Player nextSession = createPlayer(nextClip);
@@ -1699,19 +1699,19 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * output file in the audio folder; any other mode gives an empty name.
      */
     @NonNull
-    private String getAudioFileName(LinkTarget term, int w) {
+    private String getAudioFileName(LinkTarget target, int mode) {
         String audioFilename = "";
-        switch (w) {
-            case 1 -> audioFilename = getExportFilePath(term, "mp3");
+        switch (mode) {
+            case 1 -> audioFilename = getExportFilePath(target, "mp3");
             case 2 -> audioFilename = FileUtils.joinPath(getPlaybackHost().getDocumentSession().getFileStore().getFileFor("audio"), "output.mp3");
         }
         return audioFilename;
     }
 
     private boolean hasAudioForCurrentPage() {
-        Term position = getCurrentChapter();
+        Term chapter = getCurrentChapter();
         Book document = currentDocument();
-        return getLibrary().hasAudio(document, position);
+        return getLibrary().hasAudio(document, chapter);
     }
 
     /**
@@ -1797,11 +1797,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (DataSource.isPlaying(player)) {
             player.pause();
         }
-        Term book = document.findPage(position);
+        Term page = document.findPage(position);
         // A missing term skips everything below, including marking the page current and moving the
         // pager.
-        if (book != null) {
-            Audio audioData = book.getSection();
+        if (page != null) {
+            Audio audioData = page.getSection();
             if (audioData != null) {
                 switch (audioData.getMode()) {
                     // The current audio is deliberately left running here, while every other mode
@@ -1812,14 +1812,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     case PLAY_FILE -> {
                         // Play the audio for the track
                         releaseAudio();
-                        playSection(book, null);
+                        playSection(page, null);
                     }
                     default -> releaseAudio();
                 }
             } else {
                 releaseAudio();
             }
-            markPageCurrent(book);
+            markPageCurrent(page);
             updatePagerPosition(true);
             if (isPlaying) {
                 scheduleAdvance(2000);
@@ -4086,8 +4086,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         secondaryPager.setSwipeable(false);
     }
 
-    private void playSilentAudio(Player viewHolder) {
-        var sessionPlayer = viewHolder.getAudioPlayer();
+    private void playSilentAudio(Player player) {
+        var sessionPlayer = player.getAudioPlayer();
         this.setPlayerListener(sessionPlayer);
         var trackInitListener = new AudioPlayer.PreparedListener() {
             @Override
@@ -4207,16 +4207,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.previousItemButton = createImageButton(getSkipPreviousIconId(), 2, 2);
         this.nextButton = createImageButton(getNextIconId(), 2, 2);
         this.skipForwardButton = createImageButton(getSkipNextIconId(), 1, 0);
-        var tracks = new ArrayList<ImageButton>();
+        var buttons = new ArrayList<ImageButton>();
         // The buttons appear in the order they are added. Clicks select pages 0 to 3, and only
         // while the play button is enabled. playButton gets no listener here.
-        tracks.add(skipBackButton);
-        tracks.add(previousItemButton);
-        tracks.add(playButton);
-        tracks.add(nextButton);
-        tracks.add(skipForwardButton);
-        for (var track: tracks) {
-            wrapper.addView(track);
+        buttons.add(skipBackButton);
+        buttons.add(previousItemButton);
+        buttons.add(playButton);
+        buttons.add(nextButton);
+        buttons.add(skipForwardButton);
+        for (var button: buttons) {
+            wrapper.addView(button);
         }
 
         this.skipBackButton.setOnClickListener(new View.OnClickListener() {
@@ -4397,14 +4397,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // When the controller has no player for this session, the session is left
                 // unreleased.
                 if (ps == null)return;
-                boolean wasPlaying = ps.isPrepared();
+                boolean wasPrepared = ps.isPrepared();
                 // The player is detached before the session is released, so it no longer points at
                 // a released session.
                 ps.setAudioPlayer(null);
                 session.release();
                 // The overlay is hidden only when the player reported itself prepared before
                 // detaching.
-                if (wasPlaying)
+                if (wasPrepared)
                     AudioPlayerFragment.this.advanceAudio();
             }
         };
@@ -4655,14 +4655,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return this.nextItemButton;
     }
 
-    private Locator createPlaybackPosition(Bible book)
+    private Locator createPlaybackPosition(Bible bible)
     {
         Book doc = currentDocument();
-        Term empty = getCurrentChapter();
-        int color = getColorFor(getPaneIndexOf(book));
+        Term chapter = getCurrentChapter();
+        int color = getColorFor(getPaneIndexOf(bible));
         // A positive pane color builds the locator through the library; color 0 or less gives a
         // plain locator.
-        return color > 0 ? getLibrary().findVerseAt(book, doc, empty, color) : new Locator(doc, empty);
+        return color > 0 ? getLibrary().findVerseAt(bible, doc, chapter, color) : new Locator(doc, chapter);
     }
 
     @SuppressLint("NewApi")
@@ -4866,11 +4866,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         updateBookmarkButton(bookmarked);
         if (shuffleButton != null) {
-            Term empty = currentWindowPosition().getTerm();
+            Term term = currentWindowPosition().getTerm();
             // Shuffle and repeat-selection appear only for a term that is selectable.
-            boolean shared = empty != null && empty.hasTiming();
-            shuffleButton.setVisibility(shared ? View.VISIBLE : View.GONE);
-            if (repeatSelectionButton != null) repeatSelectionButton.setVisibility(shared ? View.VISIBLE : View.GONE);
+            boolean hasTiming = term != null && term.hasTiming();
+            shuffleButton.setVisibility(hasTiming ? View.VISIBLE : View.GONE);
+            if (repeatSelectionButton != null) repeatSelectionButton.setVisibility(hasTiming ? View.VISIBLE : View.GONE);
         }
         // These buttons show only when the current pane's color is 0.
         boolean visible = getColorFor(getPaneIndexOf(getCurrentPlayer())) == 0;
@@ -5076,9 +5076,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         });
         audioBar.add(this.seekBar);
         this.titleText = new TextView(this.getActivity());
-        LinearLayout.LayoutParams adjustedTitleSize = new LinearLayout.LayoutParams(-2, -2);
-        adjustedTitleSize.setMargins(0, 0, 0, 0);
-        this.titleText.setLayoutParams(adjustedTitleSize);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        titleParams.setMargins(0, 0, 0, 0);
+        this.titleText.setLayoutParams(titleParams);
         this.titleText.setPadding(20, 6, 24, 6);
         // -1 is opaque white as an ARGB int.
         this.titleText.setTextColor(-1);
@@ -5124,10 +5124,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (isLeftPager) {
             // Playback is stopped only when the book has marked pages, no playback is active, and
             // the book is a picture story or audio-only.
-            boolean keepAudio = book != null && book.hasMarkedPages()
+            boolean shouldStopAudio = book != null && book.hasMarkedPages()
                     && !isPlaybackActive()
                     && (book.isPictureStory() || book.isAudioOnly());
-            if (keepAudio) {
+            if (shouldStopAudio) {
                 stopAudioPlayback();
             }
             setupPanels();
@@ -5654,17 +5654,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void scheduleBookSwitch(VerseRange target, String bookCode) {
+    public void scheduleBookSwitch(VerseRange target, String collectionId) {
         // The switch runs 100 ms later on the main thread. The main pane is used when the found
         // Bible is the target Bible, and the alternate pane otherwise.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                Bible newBook = AudioPlayerFragment.this.getLibrary().findBook(bookCode);
-                Bible targetBook = AudioPlayerFragment.this.firstBible();
+                Bible foundBible = AudioPlayerFragment.this.getLibrary().findBook(collectionId);
+                Bible targetBible = AudioPlayerFragment.this.firstBible();
                 boolean needsToSetTrackInfo = false;
                 ChapterFragment scrollPanel = null;
-                if (newBook == targetBook) {
+                if (foundBible == targetBible) {
                     // A pane whose selection store already matches the target is left alone.
                     // Otherwise the target is stored as pending and the pane is scrolled to it.
                     needsToSetTrackInfo = AudioPlayerFragment.this.pendingTrack == null
@@ -5935,10 +5935,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void onFontSizeChanged()
     {
-        int pdMode = getAudioLibrary().getZoomLevel();
-        applyToPanes(pdMode);
-        notifyAdjacentPages(leftPager, pdMode);
-        notifyAdjacentPages(secondaryPager, pdMode);
+        int fontSize = getAudioLibrary().getZoomLevel();
+        applyToPanes(fontSize);
+        notifyAdjacentPages(leftPager, fontSize);
+        notifyAdjacentPages(secondaryPager, fontSize);
         preloadAdjacentPages(leftPager);
         preloadAdjacentPages(secondaryPager);
     }
@@ -6073,10 +6073,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void onLineHeightChanged()
     {
-        int pdLen = getAudioLibrary().getLineHeight();
-        updateFragmentsValue(pdLen);
-        applyPagerValue(leftPager, pdLen);
-        applyPagerValue(secondaryPager, pdLen);
+        int lineHeight = getAudioLibrary().getLineHeight();
+        updateFragmentsValue(lineHeight);
+        applyPagerValue(leftPager, lineHeight);
+        applyPagerValue(secondaryPager, lineHeight);
         preloadAdjacentPages(leftPager);
         preloadAdjacentPages(secondaryPager);
     }
@@ -6114,8 +6114,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // one was received for the current book, page and term.
                 if (sourceType == SourceType.FCBH)
                 {
-                    Bible editing = firstBible();
-                    String alias = getPlaybackListener().getSourceAlias(editing, selection.getPage(), selection.getTerm());
+                    Bible bible = firstBible();
+                    String alias = getPlaybackListener().getSourceAlias(bible, selection.getPage(), selection.getTerm());
                     if (alias != null)
                     {
                         track.getFile().setAlias(alias);
@@ -6385,10 +6385,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileNeedsDownload(AudioEvent ev)
                 {
-                    Bible ks = AudioPlayerFragment.this.getCurrentPlayer();
+                    Bible bible = AudioPlayerFragment.this.getCurrentPlayer();
                     Locator sel = AudioPlayerFragment.this.currentPosition();
                     // The request is built for the current page with verse 0.
-                    AudioRequest fileInfo = new AudioRequest(ks, sel.getPage(), 0, ev.getTrack());
+                    AudioRequest fileInfo = new AudioRequest(bible, sel.getPage(), 0, ev.getTrack());
                     AudioPlayerFragment.this.startFileAction(fileInfo, true, (PlayRequest)ev);
                 }
 
@@ -6638,12 +6638,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void setPlaybackOffset(int pause)
+    public void setPlaybackOffset(int color)
     {
         ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
         {
-            pg.highlightSelection(pause);
+            pg.highlightSelection(color);
         }
     }
 
@@ -7104,16 +7104,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private class AudioDownloadTask extends DownloadTask.Base
     {
-        private final String bookTitle;
-        private final int segmentIndex;
+        private final String startBookId;
+        private final int startVerse;
         private final PlayRequest request;
         private final boolean mediaAvailable;
 
-        public AudioDownloadTask(DownloadItem parent, String bookName, int sel_index, PlayRequest request)
+        public AudioDownloadTask(DownloadItem parent, String startBookId, int startVerse, PlayRequest request)
         {
             super(parent);
-            this.bookTitle = bookName;
-            this.segmentIndex = sel_index;
+            this.startBookId = startBookId;
+            this.startVerse = startVerse;
             this.request = request;
             // The feature flag is read once, when the task is built, not when the download runs.
             this.mediaAvailable = !AudioPlayerFragment.this.getAudioLibrary().hasFeature("audio-no-media-file");
@@ -7127,12 +7127,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             DownloadManager manager = AudioPlayerFragment.this.getLibraryHost().getDownloadManager();
             manager.setDownloading(true);
-            Device tafFile = request.getTrack();
+            Device track = request.getTrack();
             String path = manager.fetch(request, null);
             if (StringUtils.isNotEmpty(path))
             {
-                tafFile.setFilePath(path);
-                tafFile.setActive(true);
+                track.setFilePath(path);
+                track.setActive(true);
             }
 
             // If the session stopped during the download, the controls are reset and nothing
@@ -7150,12 +7150,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // With no current chapter the name is "", and with no current verse the number
                     // is 1. This makes the check below fail unless the task was created for verse
                     // 1 of a book whose id is "".
-                    String chapterName = libState.getCurrentChapter() != null ? libState.getCurrentChapter().getBookId() : "";
-                    int sel = libState.getCurrentVerse() != null ? libState.getCurrentVerse().getNumber() : 1;
+                    String currentBookId = libState.getCurrentChapter() != null ? libState.getCurrentChapter().getBookId() : "";
+                    int currentVerse = libState.getCurrentVerse() != null ? libState.getCurrentVerse().getNumber() : 1;
                     // The finished file plays only if the reader is still on the same book and
                     // verse that started the download. Navigating away leaves it downloaded but
                     // silent.
-                    if (chapterName.equals(bookTitle) && sel == segmentIndex)
+                    if (currentBookId.equals(startBookId) && currentVerse == startVerse)
                     {
                         AudioPlayerFragment.this.onFileFound(request);
                     }
@@ -7276,8 +7276,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Ticks are 20 ms in repeat-selection mode and 50 ms otherwise. So messages 0 and 1 go
             // out every 80 ms or every 200 ms.
             int sleepInterval = repeatMode == RepeatMode.REPEAT_SELECTION ? 20 : 50;
-            Locator material = AudioPlayerFragment.this.currentPosition();
-            Term section = material.getTerm();
+            Locator position = AudioPlayerFragment.this.currentPosition();
+            Term section = position.getTerm();
             boolean hasColor = section != null && AudioPlayerFragment.this.isFeatureEnabled("audio-highlight-phrase") && StringUtils.isNotEmpty(AudioPlayerFragment.this.getAudioLibrary().getTextFromSource("highlighting", "background-color"));
             boolean tabsVisible = AudioPlayerFragment.this.tabLayout != null && AudioPlayerFragment.this.tabLayout.getVisibility() == View.VISIBLE;
             ticks:
