@@ -5691,20 +5691,20 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     public boolean isAnyPlaying() {
-        boolean isPlaying = false;
+        boolean popupShowing = false;
         // This is true when either pane shows a popup. The right pane is checked only when the
         // left one shows none.
         ChapterFragment holder = this.getLeftPageHolder();
         if (holder != null) {
-            isPlaying = holder.isPopupShowing();
+            popupShowing = holder.isPopupShowing();
         }
-        if (!isPlaying) {
+        if (!popupShowing) {
             holder = this.getRightPageHolder();
             if (holder != null) {
-                isPlaying = holder.isPopupShowing();
+                popupShowing = holder.isPopupShowing();
             }
         }
-        return isPlaying;
+        return popupShowing;
     }
 
     public void refreshAudioState() {
