@@ -623,11 +623,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
       // Thin line along the bottom of the frame
       View view = new View(getActivity());
-      // -1 is MATCH_PARENT, so the line spans the full width.
-      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, toPixels(4));
+      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, toPixels(4));
       params.setMargins(0, 0, 0, 0);
-      // 81 is Gravity.BOTTOM (80) | Gravity.CENTER_HORIZONTAL (1).
-      params.gravity = 81;
+      params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
       view.setLayoutParams(params);
       view.setPadding(0, 0, 0, 0);
       bottomContainer.addView(view);
@@ -738,8 +736,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private AppCompatImageButton createImageButton(int iconId, int leftMargin, int rightMargin)
   {
-    // -2 is WRAP_CONTENT for both sides; -7829368 is Color.GRAY.
-    return createImageButton(iconId, leftMargin, rightMargin, -2, -2, 0, -7829368);
+    return createImageButton(iconId, leftMargin, rightMargin, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Color.GRAY);
   }
 
   private List<Term> getChapters(Book book)
@@ -992,8 +989,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     GradientDrawable drawable = new GradientDrawable();
     drawable.setColor(Color.parseColor(color));
     drawable.setCornerRadius(5.0F);
-    // The stroke is white (-1) on the Dark theme and gray (-7829368) otherwise.
-    drawable.setStroke(1, theme.equals("Dark") ? -1 : -7829368);
+    drawable.setStroke(1, theme.equals("Dark") ? Color.WHITE : Color.GRAY);
     UnitUtils.setBackground(button, drawable);
     // The click listener reads this tag: a value above 0 highlights with that value, anything else
     // clears the highlight.
@@ -1017,13 +1013,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           return false;
         }
         int action = event.getAction();
-        // Actions 0, 1 and 2 are MotionEvent DOWN, UP and MOVE; other actions are consumed without
-        // effect.
-        if (action != 0)
+        // Other actions are consumed without effect.
+        if (action != MotionEvent.ACTION_DOWN)
         {
-          if (action != 1)
+          if (action != MotionEvent.ACTION_UP)
           {
-            if (action == 2)
+            if (action == MotionEvent.ACTION_MOVE)
             {
               if (AudioPlayerFragment.this.isVerticalLayout())
               {
@@ -1211,8 +1206,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       int verticalPadding = toPixels(2);
       int buttonSizeInPixels = button.getButtonSizeInPixels();
       setButtonLayout(button, leftMargin, rightMargin, buttonSizeInPixels + verticalPadding * 2, buttonSizeInPixels + horizontalPadding * 2, 0);
-      // -7829368 is Color.GRAY.
-      button.setIconColor(-7829368);
+      button.setIconColor(Color.GRAY);
       setButtonBackground(button);
       button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
     }
@@ -2195,10 +2189,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (lineWidth <= 0)
             lineWidth = 2;
 
-        // -1 is MATCH_PARENT. When stacked, the line spans the full width and is lineWidth dp
-        // tall; side by side it is lineWidth dp wide and spans the full height.
-        int	width	 = this.isSearchEnabled() ? -1 : this.toPixels(lineWidth);
-        int	height	 = this.isSearchEnabled() ? this.toPixels(lineWidth) : -1;
+        // When stacked, the line spans the full width and is lineWidth dp tall; side by side it is
+        // lineWidth dp wide and spans the full height.
+        int	width	 = this.isSearchEnabled() ? LinearLayout.LayoutParams.MATCH_PARENT : this.toPixels(lineWidth);
+        int	height	 = this.isSearchEnabled() ? this.toPixels(lineWidth) : LinearLayout.LayoutParams.MATCH_PARENT;
 
         separatorLine.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         panel.addView(this.separatorLine);
@@ -3065,8 +3059,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int min = Math.min(max, measuredHeight - separatorLine.getMeasuredHeight());
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int height = layoutParams.height;
-        // A height of -1 is MATCH_PARENT, so the measured content height stands in for it.
-        int currentHeight = height != -1 ? height : measuredHeight;
+        // For a MATCH_PARENT height, the measured content height stands in.
+        int currentHeight = height != LinearLayout.LayoutParams.MATCH_PARENT ? height : measuredHeight;
         // When the secondary pane has no height, the main pane may not grow further; shrinking is
         // still allowed.
         if (secondaryPager.getMeasuredHeight() < 1 && min > currentHeight) {
@@ -3186,7 +3180,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int min = Math.min(max, measuredWidth - separatorLine.getMeasuredWidth());
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int width = layoutParams.width;
-        int currentWidth = width != -1 ? width : measuredWidth;
+        int currentWidth = width != LinearLayout.LayoutParams.MATCH_PARENT ? width : measuredWidth;
         if (secondaryPager.getMeasuredWidth() < 1 && min > currentWidth) {
             return false;
         }
@@ -4002,8 +3996,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         CustomViewPager pager = new CustomViewPager(getActivity());
         // each pager added to the layout gets its own id
         pager.setId(layout.getChildCount() + 453543);
-        // Fill the parent in both directions. The weight splits the space with sibling pagers.
-        pager.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, weight));
+        // The weight splits the space with sibling pagers.
+        pager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, weight));
         pager.setPadding(0, 0, 0, 0);
         pager.setSwipeable(!getLibrary().isEditing());
         layout.addView(pager);
@@ -5033,8 +5027,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         this.seekBar = new SeekBar(this.getActivity());
         // Width 0 with weight 1 lets the seek bar take whatever space the fixed-size buttons
-        // leave. -1 is MATCH_PARENT.
-        LinearLayout.LayoutParams seekBarLayout = new LinearLayout.LayoutParams(0, -1);
+        // leave.
+        LinearLayout.LayoutParams seekBarLayout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         seekBarLayout.weight = 1.0f;
         seekBarLayout.setMargins(0, 0, 0, 0);
         this.seekBar.setLayoutParams(seekBarLayout);
@@ -5076,12 +5070,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         });
         audioBar.add(this.seekBar);
         this.titleText = new TextView(this.getActivity());
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.setMargins(0, 0, 0, 0);
         this.titleText.setLayoutParams(titleParams);
         this.titleText.setPadding(20, 6, 24, 6);
-        // -1 is opaque white as an ARGB int.
-        this.titleText.setTextColor(-1);
+        this.titleText.setTextColor(Color.WHITE);
         audioBar.add(this.titleText);
         audioBar.add(this.createPreviousButton());
         audioBar.add(this.createNextButton());
@@ -5111,12 +5104,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         boolean isLeftPager = pager == leftPager;
         int backgroundColor;
         // Picture-story books get a black background only while online. Otherwise the pane style's
-        // background-color is used, falling back to -1, which as an ARGB int is opaque white.
+        // background-color is used, falling back to white.
         if (Book.isPictureStoryBook(book) && isNetworkConnected()) {
             backgroundColor = Color.BLACK;
         } else {
             String pathName = paneStyleKey(pager);
-            backgroundColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(pathName, "background-color"), -1);
+            backgroundColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(pathName, "background-color"), Color.WHITE);
         }
         pager.setBackgroundColor(backgroundColor);
         this.pageTransformer = this.createTransition();
@@ -5214,20 +5207,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void buildFooter(LinearLayout controlsLayout) {
         LinearLayout footer = new LinearLayout(this.getActivity());
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layout.setMargins(0, 0, 0, 0);
-        // 81 is Gravity.BOTTOM | CENTER_HORIZONTAL, so the footer sits at the bottom centre of the
-        // frame. 17 is Gravity.CENTER.
-        layout.gravity = 81;
+        layout.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         footer.setLayoutParams(layout);
-        footer.setGravity(17);
+        footer.setGravity(Gravity.CENTER);
         footer.setPadding(2, 8, 2, 8);
         this.bottomContainer.addView(footer);
         this.audioControlsLayout = footer;
         this.buildBottomBar();
         this.addDurationText(this.bottomContainer);
-        // -16777216 is 0xFF000000, opaque black.
-        controlsLayout.setBackgroundColor(-16777216);
+        controlsLayout.setBackgroundColor(Color.BLACK);
         this.buildAudioBar(footer);
         this.controlsHidden = false;
     }
@@ -5288,22 +5278,22 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.addProgressLine();
         LinearLayout blockControlSet = new LinearLayout(this.getActivity());
         int blockControlSetHeight = this.toolbarHeight();
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, blockControlSetHeight);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, blockControlSetHeight);
         layout.setMargins(0, 0, 0, 0);
         blockControlSet.setLayoutParams(layout);
-        blockControlSet.setGravity(17);
-        blockControlSet.setOrientation(0);
+        blockControlSet.setGravity(Gravity.CENTER);
+        blockControlSet.setOrientation(LinearLayout.HORIZONTAL);
         blockControls.addView(blockControlSet);
         this.audioControlsLayout = blockControls;
-        // The block is pinned to left-to-right, 0 being LAYOUT_DIRECTION_LTR. Right-to-left is
-        // handled by swapping the repeat and settings buttons between the two sides instead.
-        ViewCompat.setLayoutDirection(blockControls, 0);
+        // The block is pinned to left-to-right. Right-to-left is handled by swapping the repeat and
+        // settings buttons between the two sides instead.
+        ViewCompat.setLayoutDirection(blockControls, View.LAYOUT_DIRECTION_LTR);
         this.audioSettingsButton = this.createSettingsButton(0, 0);
         this.repeatButton = this.createRepeatButton(0, 0);
         this.repeatButton.setRepeatMode(this.loadRepeatMode());
         this.audioHintView = new TextView(this.getActivity());
         this.audioHintView.setPadding(this.toPixels(4), this.toPixels(8), this.toPixels(4), this.toPixels(12));
-        this.audioHintView.setGravity(17);
+        this.audioHintView.setGravity(Gravity.CENTER);
         this.paneContainer.addView(this.audioHintView);
         this.audioHintView.setVisibility(ImageButton.GONE);
         // The left/right placement flips for right-to-left. Both buttons are added and made
@@ -5312,11 +5302,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         blockControlSet.addView(leftSide);
         leftSide.setVisibility(ImageButton.VISIBLE);
         LinearLayout innerContainer = new LinearLayout(this.getActivity());
-        LinearLayout.LayoutParams layoutInner = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        LinearLayout.LayoutParams layoutInner = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         layout.setMargins(0, 0, 0, 0);
         innerContainer.setLayoutParams(layoutInner);
-        innerContainer.setGravity(17);
-        innerContainer.setOrientation(0);
+        innerContainer.setGravity(Gravity.CENTER);
+        innerContainer.setOrientation(LinearLayout.HORIZONTAL);
         blockControlSet.addView(innerContainer);
         this.addControlButtons(innerContainer);
         ImageButton rightSide = isRtl ? this.repeatButton : this.audioSettingsButton;
@@ -5344,11 +5334,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         this.seekBarRow = new LinearLayout(this.getActivity());
-        LinearLayout.LayoutParams seekBarRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams seekBarRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         seekBarRowParams.setMargins(0, 0, 0, 18);
         this.seekBarRow.setLayoutParams(seekBarRowParams);
-        this.seekBarRow.setGravity(17);
-        this.seekBarRow.setOrientation(0);
+        this.seekBarRow.setGravity(Gravity.CENTER);
+        this.seekBarRow.setOrientation(LinearLayout.HORIZONTAL);
         blockControls.addView(this.seekBarRow);
         this.buildSeekBarRow(this.seekBarRow);
         this.seekBarRow.setVisibility(ImageButton.GONE);
@@ -5507,7 +5497,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             releasePanels();
             removeSeparatorViews();
             // The panes are stacked vertically when search is enabled, and side by side otherwise.
-            int paneOrientation = this.isSearchEnabled() ? 1 : 0;
+            int paneOrientation = this.isSearchEnabled() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL;
             paneContainer.setOrientation(paneOrientation);
             this.paneContainer = paneContainer;
             // Only TWO_PANE loads a second book. Every other layout mode falls back to a single
@@ -5889,8 +5879,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void refreshViews()
     {
-        // An unparseable colour falls back to -1, which is opaque white as an ARGB int.
-        int bgColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.background", "background-color"), -1);
+        int bgColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.background", "background-color"), Color.WHITE);
         leftPager.setBackgroundColor(bgColor);
         if (secondaryPager != null)
         {
