@@ -764,7 +764,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Audio audio = findAudioFor(reference);
             // Without verse timings, the bar shows when there are no files or a single file of at
             // least 3600000 ms (one hour).
-            if (!audio.hasTimings() && (!audio.hasSource() || audio.getSources().size() == 1 && ((Device) audio.getSources().get(0)).getLength() >= 3600000L))
+            if (!audio.hasTimings() && (!audio.hasSource() || audio.getSources().size() == 1 && audio.getSources().get(0).getLength() >= 3600000L))
             {
               show = true;
             }
@@ -4694,10 +4694,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     totalPos = currentPlayer.hasFixedLength()
                             ? currentPlayer.getLength() - (session.getDuration() - session.getPosition())
                             : session.getPosition();
-                // Adds the durations of every item before the current one. The cast expects the
-                // controller's items to be Players.
+                // Adds the durations of every item before the current one.
                 for (int i = 0; i < controller.getCurrentIndex(); i++)
-                    totalPos += ((Player) controller.getPlayers().get(i)).getDuration();
+                    totalPos += controller.getPlayers().get(i).getDuration();
             }
             long total = getAudioDuration(p.getTerm());
             // A zero track length gives ratio 0 rather than a division by zero.
@@ -4892,7 +4891,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null when the library has no bibles.
      */
-    private Bible firstBible()  { return !getLibrary().getSelectedBooks().isEmpty() ? (Bible) getLibrary().getSelectedBooks().get(0) : null; }
+    private Bible firstBible()  { return !getLibrary().getSelectedBooks().isEmpty() ? getLibrary().getSelectedBooks().get(0) : null; }
 
     private PageAdapter createPageAdapter(Bible book, int pageCount, int paneIndex) {
         return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), book, pageCount, paneIndex);
@@ -4981,7 +4980,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null unless the library has at least two bibles.
      */
-    private Bible secondBible() { return getLibrary().getSelectedBooks().size() > 1 ? (Bible) getLibrary().getSelectedBooks().get(1) : null; }
+    private Bible secondBible() { return getLibrary().getSelectedBooks().size() > 1 ? getLibrary().getSelectedBooks().get(1) : null; }
 
     private void notifyPageVisible(CustomViewPager pager, int position) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
@@ -7167,7 +7166,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // With more than one collection the subfolder is the first Bible's title. Otherwise
             // the subfolder is "Download". Either way it sits under the app folder name inside the
             // audio folder.
-            return FileUtils.joinPath(dirInfo.getAudioFolder(fileName), FileUtils.joinPath(AudioPlayerFragment.this.getBuildSettings().getAppName(), AudioPlayerFragment.this.getLibrary().getBooks().size() > 1 ? ((Bible) AudioPlayerFragment.this.getLibrary().getBooks().get(0)).getTitle() : "Download"));
+            return FileUtils.joinPath(dirInfo.getAudioFolder(fileName), FileUtils.joinPath(AudioPlayerFragment.this.getBuildSettings().getAppName(), AudioPlayerFragment.this.getLibrary().getBooks().size() > 1 ? AudioPlayerFragment.this.getLibrary().getBooks().get(0).getTitle() : "Download"));
         }
 
         @Override
