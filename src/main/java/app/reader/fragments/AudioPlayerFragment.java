@@ -2310,9 +2310,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (this.positionText != null)
         {
-            String	clock = formatTime(ms);
-
-            this.positionText.setText(clock);
+            this.positionText.setText(formatTime(ms));
         }
     }
 
@@ -5481,8 +5479,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private int toolbarHeight() {
         // The bar is 76 dp for large play buttons and 56 dp otherwise. For example, 56 dp at
         // density 2.0 is 112 px.
-        boolean isLargeVar = this.getPlayButtonSize() == ButtonSize.LARGE;
-        int barHeightDp = isLargeVar ? 76 : 56;
+        int barHeightDp = this.getPlayButtonSize() == ButtonSize.LARGE ? 76 : 56;
         return this.toPixels(barHeightDp);
     }
 
@@ -6012,10 +6009,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         // Resumes the pages on both sides. On the first page the previous index is -1.
-        int pageIndex = currentPage - 1;
-        refreshPageAt(pageIndex);
-        int nextPageIndex = currentPage + 1;
-        refreshPageAt(nextPageIndex);
+        refreshPageAt(currentPage - 1);
+        refreshPageAt(currentPage + 1);
     }
 
     public void clearSelectionState()
@@ -6525,8 +6520,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 setPlayerListener(player.getAudioPlayer());
             }
 
-            AudioPlayer audioPlayer = getPlaybackCallbacks();
-            applyPlaybackStyle(audioPlayer);
+            applyPlaybackStyle(getPlaybackCallbacks());
         }
 
         if (isPlaying())
