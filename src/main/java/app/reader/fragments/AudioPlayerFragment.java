@@ -2896,17 +2896,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * Either pane may be absent in single-pane layouts, so each is checked before the setting is
      * applied.
      */
-    private void applyToPanes(int value)
+    private void setPanesFontSize(int fontSize)
     {
         ChapterFragment left = this.getLeftPageHolder();
 
         if (left != null)
-            left.setFontSize(value);
+            left.setFontSize(fontSize);
 
         ChapterFragment right = this.getRightPageHolder();
 
         if (right != null)
-            right.setFontSize(value);
+            right.setFontSize(fontSize);
     }
 
     private void playLink(Link link)
@@ -3115,29 +3115,29 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return resizeHorizontal(size);
     }
 
-    private void notifyAdjacentPages(CustomViewPager pager, int value) {
+    private void setNeighbourPagesFontSize(CustomViewPager pager, int fontSize) {
         if (pager != null) {
             PageAdapter adapter = (PageAdapter) pager.getAdapter();
             int currentItem = pager.getCurrentItem();
             // Only the neighbours of the current page are updated, each inside the adapter's
             // bounds.
             if (currentItem > 0) {
-                setPageFontSize(pager, currentItem - 1, value);
+                setPageFontSize(pager, currentItem - 1, fontSize);
             }
             if (adapter != null && currentItem < adapter.getCount() - 1) {
-                setPageFontSize(pager, currentItem + 1, value);
+                setPageFontSize(pager, currentItem + 1, fontSize);
             }
         }
     }
 
-    private void updateFragmentsValue(int value) {
+    private void setPanesLineHeight(int lineHeight) {
         ChapterFragment mainFragment = getLeftPageHolder();
         if (mainFragment != null) {
-            mainFragment.applyLayout(value);
+            mainFragment.applyLayout(lineHeight);
         }
         ChapterFragment secondaryFragment = getRightPageHolder();
         if (secondaryFragment != null) {
-            secondaryFragment.applyLayout(value);
+            secondaryFragment.applyLayout(lineHeight);
         }
     }
 
@@ -3204,12 +3204,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         setButtonEnabled(nextButton, enabled);
     }
 
-    private void pushValueToPage(CustomViewPager pager, int position, int value) {
+    private void setPageLineHeight(CustomViewPager pager, int position, int lineHeight) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
         if (adapter != null) {
             ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position);
             if (fragment.isResumed()) {
-                fragment.applyLayout(value);
+                fragment.applyLayout(lineHeight);
             }
         }
     }
@@ -3797,7 +3797,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return audioControlsLayout != null;
     }
 
-    private void applyPagerValue(CustomViewPager pager, int height) {
+    private void setNeighbourPagesLineHeight(CustomViewPager pager, int lineHeight) {
         if (pager == null)
             return;
         var adapter = (PageAdapter)pager.getAdapter();
@@ -3805,10 +3805,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // Neighbours are pushed only when they exist. The first page has no left neighbour, and
         // with a null adapter the right neighbour is skipped.
         if (currentIndex > 0) {
-            this.pushValueToPage(pager, currentIndex - 1, height);
+            this.setPageLineHeight(pager, currentIndex - 1, lineHeight);
         }
         if (adapter != null && currentIndex < adapter.getCount() - 1) {
-            this.pushValueToPage(pager, currentIndex + 1, height);
+            this.setPageLineHeight(pager, currentIndex + 1, lineHeight);
         }
     }
 
@@ -5921,9 +5921,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void onFontSizeChanged()
     {
         int fontSize = getAudioLibrary().getZoomLevel();
-        applyToPanes(fontSize);
-        notifyAdjacentPages(leftPager, fontSize);
-        notifyAdjacentPages(secondaryPager, fontSize);
+        setPanesFontSize(fontSize);
+        setNeighbourPagesFontSize(leftPager, fontSize);
+        setNeighbourPagesFontSize(secondaryPager, fontSize);
         preloadAdjacentPages(leftPager);
         preloadAdjacentPages(secondaryPager);
     }
@@ -6057,9 +6057,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void onLineHeightChanged()
     {
         int lineHeight = getAudioLibrary().getLineHeight();
-        updateFragmentsValue(lineHeight);
-        applyPagerValue(leftPager, lineHeight);
-        applyPagerValue(secondaryPager, lineHeight);
+        setPanesLineHeight(lineHeight);
+        setNeighbourPagesLineHeight(leftPager, lineHeight);
+        setNeighbourPagesLineHeight(secondaryPager, lineHeight);
         preloadAdjacentPages(leftPager);
         preloadAdjacentPages(secondaryPager);
     }
