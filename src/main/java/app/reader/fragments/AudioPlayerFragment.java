@@ -677,7 +677,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private void buildHighlightColorBar()
   {
-    addBarToLayout(textSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectEnabled());
+    addBarToLayout(textSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectBarOverlay());
     LinearLayout layout = textSelectBar.getLayout();
     List<FontSettings> styles = collectHelpStyles();
     int margin = toPixels(4);
@@ -1292,7 +1292,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void addTextSelectButtons(Bible library) {
         textSelectBar = createTextSelectBar("ui.bar.text-select");
-        addBarToLayout(textSelectBar, isTextSelectEnabled());
+        addBarToLayout(textSelectBar, isTextSelectBarOverlay());
 
         List<ImageButton> buttons = new ArrayList<ImageButton>();
         LinearLayout actionLayout = textSelectBar.getButtonLayout();
@@ -1729,7 +1729,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         player.apply(book, term);
     }
 
-    private void buildBottomBar() {
+    private void buildHeader() {
         LinearLayout layout = new LinearLayout(getActivity());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
@@ -1835,10 +1835,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * In overlay mode the bar sits at the bottom of the frame container over the content;
      * otherwise it is appended to the panel layout.
      */
-    private void addBarToLayout(ControlBar bar, boolean showBottomBar) {
+    private void addBarToLayout(ControlBar bar, boolean overlay) {
         LinearLayout barLayout = bar.getRootLayout();
 
-        if (showBottomBar) {
+        if (overlay) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.BOTTOM | Gravity.CENTER;
             barLayout.setLayoutParams(params);
@@ -1864,7 +1864,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return LayoutHelper.getLayoutDirection(getLibrary()) == 1 ? R.drawable.ic_audio_settings_alt : R.drawable.ic_audio_settings;
     }
 
-    private boolean isTextSelectEnabled() {
+    private boolean isTextSelectBarOverlay() {
         return getAudioLibrary().getLayoutConfig().getSettings().isEnabled("text-select-bar-overlay");
     }
 
@@ -5212,7 +5212,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         footer.setPadding(2, 8, 2, 8);
         this.bottomContainer.addView(footer);
         this.audioControlsLayout = footer;
-        this.buildBottomBar();
+        this.buildHeader();
         this.addDurationText(this.bottomContainer);
         controlsLayout.setBackgroundColor(Color.BLACK);
         this.buildAudioBar(footer);
