@@ -564,7 +564,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private AudioPlayer buildPlaybackController()
   {
     AudioPlayer controller = new AudioPlayer(this.getContext());
-    this.applyPlaybackStyle(controller);
+    this.setAudioListener(controller);
 
     DataSource library = this.getPlaybackController();
 
@@ -1243,7 +1243,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) secondaryPager.getLayoutParams();
     layoutParams.weight = 1.0F;
     secondaryPager.setLayoutParams(layoutParams);
-    refreshDefaultPanelLater();
+    resizeTopImageLater();
   }
 
   public void clearSelection()
@@ -1486,8 +1486,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private AudioPlayer createAudioPlayer(long length) {
         AudioPlayer player = new AudioPlayer(getContext());
-        int icon = getDurationResource(length);
-        boolean result = player.loadResource(getActivity(), icon);
+        int resourceId = getDurationResource(length);
+        boolean result = player.loadResource(getActivity(), resourceId);
         if (!result) {
             player.release();
             player = null;
@@ -2219,7 +2219,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.attachRightPagerListener();
     }
 
-    private void applyPlaybackStyle(AudioPlayer player)
+    private void setAudioListener(AudioPlayer player)
     {
         if (player != null)
             player.setCallback(this.createAudioListener());
@@ -2849,7 +2849,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             collapsedParams.width = 1;
         collapsed.setLayoutParams(collapsedParams);
         expanded.setLayoutParams(expandedParams);
-        this.refreshDefaultPanelLater();
+        this.resizeTopImageLater();
     }
 
     private void collapseLeftPane()
@@ -3912,7 +3912,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return findTextItem(locator.getPage(), locator.getTerm());
     }
 
-    private void refreshDefaultPanelLater() {
+    private void resizeTopImageLater() {
         // The 100 ms delay lets the current layout pass finish before the default panel lays out
         // again.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -4138,7 +4138,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private AudioPlayer newAudioPlayer() {
         AudioPlayer player = new AudioPlayer(getContext());
         // Both listeners are attached before the player is handed out.
-        applyPlaybackStyle(player);
+        setAudioListener(player);
         setPlayerListener(player);
         return player;
     }
@@ -6520,7 +6520,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 setPlayerListener(player.getAudioPlayer());
             }
 
-            applyPlaybackStyle(getPlaybackCallbacks());
+            setAudioListener(getPlaybackCallbacks());
         }
 
         if (isPlaying())
