@@ -1955,7 +1955,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The list is rebuilt only when the selected text is not in it yet, so a new list holds just
      * that one entry, and an existing list that already contains the text is kept as it is.
      */
-    private void updateSelectionHighlight() {
+    private void updateRepeatedSelection() {
         if (loadRepeatMode() == RepeatMode.REPEAT_SELECTION) {
             Locator pos = currentPosition();
             Audio audio = findAudioFor(pos);
@@ -2571,7 +2571,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         this.getAudioLibrary().setRepeatMode(setting);
         this.showRepeatModeHint(setting);
-        this.updateSelectionHighlight();
+        this.updateRepeatedSelection();
     }
 
     /**
@@ -4156,7 +4156,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         var currentPageHolder = this.getCurrentChapterFragment();
         if (currentPageHolder != null) {
             // Without a given selection, a new list is built from the panel's selection. A given
-            // one is adopted and merged into the panel's selection. The selection is restored even
+            // one is adopted and merged into the panel's selection. playFromSelection runs even
             // when there is no panel.
             if (selection == null)
                 repeatedSelection = new SortedNameList(currentPageHolder.getSelectedElements());
@@ -4165,7 +4165,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 currentPageHolder.getSelectedElements().merge(selection);
             }
         }
-        this.restoreSelection();
+        this.playFromSelection();
     }
 
     private void scheduleControlsHide() {
@@ -4429,7 +4429,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * The reference is read before the selection state is cleared, which would otherwise lose it.
      */
-    private void restoreSelection() {
+    private void playFromSelection() {
         ChapterFragment f = getCurrentChapterFragment();
         if (f != null) {
             LinkTarget sel = f.getCurrentReference();
