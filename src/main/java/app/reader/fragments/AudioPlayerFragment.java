@@ -416,7 +416,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Log.d("AB-Audio", "Find file #" + event.getIndex() + ": onFileNeedsToBeDownloaded");
 
             // Assumes download events are PlayRequest instances.
-            fragment.attachPlayer((PlayRequest) event);
+            fragment.offerAudioDownload((PlayRequest) event);
         }
 
         @Override
@@ -2485,7 +2485,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // The listener gets the queue before playback starts, then the session's next request is
         // played.
-        this.notifyPanelListener(queue);
+        this.setSessionAudioQueue(queue);
         this.playCurrentVerse();
     }
 
@@ -3577,7 +3577,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    private void applyPlaybackMode(int mode) {
+    private void shareSelectionMedia(int mode) {
         ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null) {
             if (mode == 2) {
@@ -3587,7 +3587,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
             SortedNameList selection = fragment.getSelectedElements();
             fragment.clearSelection();
-            playSelectionAudio(selection, mode);
+            makeSelectionMedia(selection, mode);
         }
         // The selection is marked handled even when there is no audio chapter fragment.
         onSelectionHandled();
@@ -3763,7 +3763,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void onFileNeedsDownload(AudioEvent request) {
                 AudioPlayerFragment.this.dismissProgress();
-                AudioPlayerFragment.this.attachPlayer((PlayRequest) request);
+                AudioPlayerFragment.this.offerAudioDownload((PlayRequest) request);
             }
 
             @Override
@@ -5397,10 +5397,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
                             @Override
                             public void onFileNeedsDownload(AudioEvent request) {
-                                // A missing file hands the request to attachPlayer only when the
-                                // top bar is not showing.
+                                // A missing file hands the request to offerAudioDownload only
+                                // when the top bar is not showing.
                                 if (!AudioPlayerFragment.this.hasTopBar()) {
-                                    AudioPlayerFragment.this.attachPlayer((PlayRequest) request);
+                                    AudioPlayerFragment.this.offerAudioDownload((PlayRequest) request);
                                 }
                             }
 
@@ -5848,7 +5848,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void attachPlayer(PlayRequest request)
+    public void offerAudioDownload(PlayRequest request)
     {
         if (canInteract())
         {
@@ -5987,7 +5987,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (requestStoragePermission(207))
         {
-            applyPlaybackMode(1);
+            shareSelectionMedia(1);
         }
     }
 
@@ -6050,7 +6050,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (requestStoragePermission(208))
         {
-            applyPlaybackMode(2);
+            shareSelectionMedia(2);
         }
     }
 
@@ -6875,7 +6875,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The audio (mode 1) or video (mode 2) of the selected verses is made from the page's audio
      * file once that file is at hand.
      */
-    private void playSelectionAudio(SortedNameList selection, int mode)
+    private void makeSelectionMedia(SortedNameList selection, int mode)
     {
         shareSelection = selection;
         prepareLinkAudio(getRawHost().getRenderer().buildRangeSummary(getCurrentPlayer(), currentDocument(), getCurrentChapter(), selection), mode);
@@ -7072,7 +7072,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * Hands the page's queued audio files to the session, whose next request then plays them in
      * turn.
      */
-    private void notifyPanelListener(AudioQueue queue)
+    private void setSessionAudioQueue(AudioQueue queue)
     {
         DocumentSession session = this.getPlaybackSession();
 
