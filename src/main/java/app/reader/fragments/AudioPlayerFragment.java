@@ -1472,8 +1472,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     AudioPlayerFragment.this.pageChangeListener.onPageSelected(position);
                 }
                 AudioPlayerFragment.this.setLastPageIndex(position);
-                Book book2 = getLibrary().getCurrentChapter();
-                if (current != book2) {
+                Book selected = getLibrary().getCurrentChapter();
+                if (current != selected) {
                     AudioPlayerFragment.this.resetProgressState();
                 }
             }
