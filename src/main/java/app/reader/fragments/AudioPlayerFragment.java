@@ -180,7 +180,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * Set to false before a page's audio is started and to true once it plays; while it is true
      * the main pager is not moved to follow the secondary one.
      */
-    private void applyPausedState(boolean started)
+    private void setAudioStarted(boolean started)
     {
         audioStarted = started;
     }
@@ -198,8 +198,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private boolean canHidePane()
     {
-        Bible first = firstTrack();
-        Bible second = secondTrack();
+        Bible first = firstBible();
+        Bible second = secondBible();
         return (first == null || first.getTables().isEnabled("bc-allow-single-pane"))
                 && (second == null || second.getTables().isEnabled("bc-allow-single-pane"));
     }
@@ -249,11 +249,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void createSelectBars()
     {
-        ControlBar actionBar = chapterSelectBar;
-        buildTextSelectBar();
-        bottomToolbar = chapterSelectBar;
-        chapterSelectBar = actionBar;
-        if (chapterSelectBar == null)
+        ControlBar actionBar = textSelectBar;
+        buildHighlightColorBar();
+        highlightColorBar = textSelectBar;
+        textSelectBar = actionBar;
+        if (textSelectBar == null)
         {
             addTextSelectButtons(getCurrentPlayer());
         }
@@ -275,7 +275,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private int getDividerX()
     {
         int width = leftPager.getMeasuredWidth();
-        return isRightToLeft() ? controlsLayout.getMeasuredWidth() - width : width;
+        return isRightToLeft() ? paneContainer.getMeasuredWidth() - width : width;
     }
 
     /**
@@ -353,7 +353,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private String getSelectionTitle(SortedNameList selection, int mode)
     {
-        Bible bible = firstTrack();
+        Bible bible = firstBible();
         Locator position = currentPosition();
         LinkTarget reference = getLibraryHost().getRenderer().buildRangeSummary(bible, position.getPage(), position.getTerm(), selection);
         return getLibrary().formatReference(bible, reference);
@@ -397,12 +397,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 StreamCompletionCallback callback = new StreamCompletionCallback(this, event);
 
                 Bible bible = fragment.getCurrentPlayer();
-                Locator splitId = fragment.currentPosition();
+                Locator position = fragment.currentPosition();
 
                 // The request is built from the current bible and selected page, and autoPlay is
                 // passed as true.
-                AudioRequest task = new AudioRequest(bible, splitId.getPage(), fragment.getAudioLibrary().getSettingsData().indexOf(event.getSource()), event.getTrack());
-                fragment.fetchAudioUrl(event.getSource(), task, true, callback);
+                AudioRequest request = new AudioRequest(bible, position.getPage(), fragment.getAudioLibrary().getSettingsData().indexOf(event.getSource()), event.getTrack());
+                fragment.fetchAudioUrl(event.getSource(), request, true, callback);
             }
             else
             {
@@ -416,7 +416,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Log.d("AB-Audio", "Find file #" + event.getIndex() + ": onFileNeedsToBeDownloaded");
 
             // Assumes download events are PlayRequest instances.
-            fragment.attachPlayer((PlayRequest) event);
+            fragment.offerAudioDownload((PlayRequest) event);
         }
 
         @Override
@@ -488,7 +488,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private TextView messageView;
   private ControlBar mainBar;
   private View progressLineView;
-  private ControlBar chapterSelectBar;
+  private ControlBar textSelectBar;
   private String pendingBookId;
   private View contentView;
   private Transition pageTransformer;
@@ -505,7 +505,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private int pendingChapterNumber = -1;
   private boolean audioBarVisible = true;
   private int activePanelIndex = 0;
-  private KeepAliveTicker pendingUpdate = null;
+  private KeepAliveTicker keepAliveTicker = null;
   private AudioItem currentSection = null;
   private String audioItemId = null;
   private AudioListener audioEventListener = null;
@@ -564,7 +564,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private AudioPlayer buildPlaybackController()
   {
     AudioPlayer controller = new AudioPlayer(this.getContext());
-    this.applyPlaybackStyle(controller);
+    this.setAudioListener(controller);
 
     DataSource library = this.getPlaybackController();
 
@@ -623,11 +623,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
       // Thin line along the bottom of the frame
       View view = new View(getActivity());
-      // -1 is MATCH_PARENT, so the line spans the full width.
-      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, toPixels(4));
+      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, toPixels(4));
       params.setMargins(0, 0, 0, 0);
-      // 81 is Gravity.BOTTOM (80) | Gravity.CENTER_HORIZONTAL (1).
-      params.gravity = 81;
+      params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
       view.setLayoutParams(params);
       view.setPadding(0, 0, 0, 0);
       bottomContainer.addView(view);
@@ -677,22 +675,22 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
   }
 
-  private void buildTextSelectBar()
+  private void buildHighlightColorBar()
   {
-    addBarToLayout(chapterSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectEnabled());
-    LinearLayout layout = chapterSelectBar.getLayout();
-    List<FontSettings> languages = collectHelpStyles();
+    addBarToLayout(textSelectBar = createTextSelectBar("ui.bar.text-select"), isTextSelectBarOverlay());
+    LinearLayout layout = textSelectBar.getLayout();
+    List<FontSettings> styles = collectHelpStyles();
     int margin = toPixels(4);
     int padding = toPixels(4);
     // One button per style plus a final one, sharing the available width
-    int buttonWidth = (getViewportWidth() - toPixels(16) - 12 - toPixels(10)) / (languages.size() + 1) - margin * 2;
+    int buttonWidth = (getViewportWidth() - toPixels(16) - 12 - toPixels(10)) / (styles.size() + 1) - margin * 2;
     int buttonHeight = toPixels(36);
-    for (FontSettings language : languages)
+    for (FontSettings style : styles)
     {
-      addLanguageButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), language.getName());
+      addHighlightColorButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), style.getName());
     }
     // The empty style name gives this last button a white background.
-    addLanguageButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), "");
+    addHighlightColorButton(layout, createTextButton(buttonWidth, buttonHeight, margin, padding), "");
   }
 
   private ChapterFragment getCurrentChapterFragment()
@@ -736,10 +734,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     return player;
   }
 
-  private AppCompatImageButton createImageButton(int iconId, int viewId, int alignment)
+  private AppCompatImageButton createImageButton(int iconId, int leftMargin, int rightMargin)
   {
-    // -2 is WRAP_CONTENT for both sides; -7829368 is Color.GRAY.
-    return createImageButton(iconId, viewId, alignment, -2, -2, 0, -7829368);
+    return createImageButton(iconId, leftMargin, rightMargin, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Color.GRAY);
   }
 
   private List<Term> getChapters(Book book)
@@ -767,7 +764,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Audio audio = findAudioFor(reference);
             // Without verse timings, the bar shows when there are no files or a single file of at
             // least 3600000 ms (one hour).
-            if (!audio.hasTimings() && (!audio.hasSource() || audio.getSources().size() == 1 && ((Device) audio.getSources().get(0)).getLength() >= 3600000L))
+            if (!audio.hasTimings() && (!audio.hasSource() || audio.getSources().size() == 1 && audio.getSources().get(0).getLength() >= 3600000L))
             {
               show = true;
             }
@@ -786,7 +783,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
    */
   private void releasePanels()
   {
-    if (controlsLayout != null)
+    if (paneContainer != null)
     {
       PageAdapter primary = leftAdapter;
       if (primary != null)
@@ -800,7 +797,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         secondary.release();
         altAdapter = null;
       }
-      controlsLayout.removeAllViews();
+      paneContainer.removeAllViews();
       leftPager = null;
       secondaryPager = null;
     }
@@ -879,14 +876,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
   }
 
-  private AppCompatImageButton createImageButton(int iconId, int viewId, int alignment, int width, int height, int margin, int color)
+  private AppCompatImageButton createImageButton(int iconId, int leftMargin, int rightMargin, int width, int height, int weight, int color)
   {
     FragmentActivity activity = getActivity();
     AppCompatImageButton button;
     if (activity != null)
     {
       button = new AppCompatImageButton(activity);
-      setButtonLayout(button, viewId, alignment, width, height, margin);
+      setButtonLayout(button, leftMargin, rightMargin, width, height, weight);
       setButtonIcon(button, iconId, color);
       setButtonBackground(button);
       int horizontalPadding = toPixels(5);
@@ -983,7 +980,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   }
 
   @SuppressLint("NewApi")
-  private void addLanguageButton(LinearLayout layout, TextButton button, String styleName)
+  private void addHighlightColorButton(LinearLayout layout, TextButton button, String styleName)
   {
     String theme = getAudioLibrary().getDefaultLanguage();
     // The style's background-color must be a string Color.parseColor accepts, or parsing throws
@@ -992,8 +989,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     GradientDrawable drawable = new GradientDrawable();
     drawable.setColor(Color.parseColor(color));
     drawable.setCornerRadius(5.0F);
-    // The stroke is white (-1) on the Dark theme and gray (-7829368) otherwise.
-    drawable.setStroke(1, theme.equals("Dark") ? -1 : -7829368);
+    drawable.setStroke(1, theme.equals("Dark") ? Color.WHITE : Color.GRAY);
     UnitUtils.setBackground(button, drawable);
     // The click listener reads this tag: a value above 0 highlights with that value, anything else
     // clears the highlight.
@@ -1017,13 +1013,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           return false;
         }
         int action = event.getAction();
-        // Actions 0, 1 and 2 are MotionEvent DOWN, UP and MOVE; other actions are consumed without
-        // effect.
-        if (action != 0)
+        // Other actions are consumed without effect.
+        if (action != MotionEvent.ACTION_DOWN)
         {
-          if (action != 1)
+          if (action != MotionEvent.ACTION_UP)
           {
-            if (action == 2)
+            if (action == MotionEvent.ACTION_MOVE)
             {
               if (AudioPlayerFragment.this.isVerticalLayout())
               {
@@ -1038,7 +1033,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // In right-to-left layouts the position is mirrored: width 1000 and position 300
                 // give 700.
                 int adjustedPosition = AudioPlayerFragment.this.isRightToLeft()
-                    ? AudioPlayerFragment.this.controlsLayout.getMeasuredWidth() - position
+                    ? AudioPlayerFragment.this.paneContainer.getMeasuredWidth() - position
                     : position;
                 AudioPlayerFragment.this.resizeHorizontal(adjustedPosition);
               }
@@ -1186,18 +1181,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int intValue = (Integer) ((TextView) view).getTag();
         if (intValue > 0)
         {
-          AudioPlayerFragment.this.mediaSessionHandle.onHighlight(intValue);
+          AudioPlayerFragment.this.selectedTextListener.onHighlight(intValue);
         }
         else
         {
-          AudioPlayerFragment.this.mediaSessionHandle.onClearHighlight();
+          AudioPlayerFragment.this.selectedTextListener.onClearHighlight();
         }
         AudioPlayerFragment.this.clearPendingViews();
       }
     });
   }
 
-  private PlayButton createPlayButton(int viewId, int alignment)
+  private PlayButton createPlayButton(int leftMargin, int rightMargin)
   {
     // Returns null when the fragment has no activity.
     FragmentActivity activity = getActivity();
@@ -1210,9 +1205,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       int horizontalPadding = toPixels(4);
       int verticalPadding = toPixels(2);
       int buttonSizeInPixels = button.getButtonSizeInPixels();
-      setButtonLayout(button, viewId, alignment, buttonSizeInPixels + verticalPadding * 2, buttonSizeInPixels + horizontalPadding * 2, 0);
-      // -7829368 is Color.GRAY.
-      button.setIconColor(-7829368);
+      setButtonLayout(button, leftMargin, rightMargin, buttonSizeInPixels + verticalPadding * 2, buttonSizeInPixels + horizontalPadding * 2, 0);
+      button.setIconColor(Color.GRAY);
       setButtonBackground(button);
       button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
     }
@@ -1238,7 +1232,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     barLayout = null;
     mainBar = null;
-    chapterSelectBar = null;
+    textSelectBar = null;
     progressLineView = null;
   }
 
@@ -1249,7 +1243,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) secondaryPager.getLayoutParams();
     layoutParams.weight = 1.0F;
     secondaryPager.setLayoutParams(layoutParams);
-    refreshDefaultPanelLater();
+    resizeTopImageLater();
   }
 
   public void clearSelection()
@@ -1261,47 +1255,47 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
   }
     private PlayButton playButton;
-    private AppCompatImageButton playButton2;
-    private AppCompatImageButton moreButton;
+    private AppCompatImageButton skipBackButton;
+    private AppCompatImageButton skipForwardButton;
     private String savedReference;
     private AppCompatImageButton nextButton;
-    private SortedNameList audioHelper;
+    private SortedNameList repeatedSelection;
     private SortedNameList shareSelection;
-    private AppCompatImageButton nextButton2;
+    private AppCompatImageButton previousItemButton;
     private AppCompatImageButton audioSettingsButton;
     private RepeatButton repeatButton;
     private AppCompatImageButton previousButton;
-    private AppCompatImageButton nextButton3;
+    private AppCompatImageButton nextItemButton;
     private AppCompatImageButton bookmarkButton;
     private AppCompatImageButton highlightsButton;
-    private AppCompatImageButton fastForwardButton;
-    private AppCompatImageButton bookmarkButton2;
-    private AppCompatImageButton closeButton;
+    private AppCompatImageButton notesButton;
+    private AppCompatImageButton textOnImageButton;
+    private AppCompatImageButton copyTextButton;
     private AppCompatImageButton shareButton;
-    private AppCompatImageButton collapseButton;
-    private AppCompatImageButton loopButton;
+    private AppCompatImageButton playSelectionButton;
+    private AppCompatImageButton repeatSelectionButton;
     private TextView durationText;
     private TabLayout tabLayout;
     private View mainView;
     private View dividerView;
     private CustomViewPager secondaryPager;
-    private LinearLayout controlsLayout;
+    private LinearLayout paneContainer;
     private int touchCount;
     private long lastTouchTime;
     private float lastTouchX;
     private LinearLayout audioControlsLayout;
     private float lastTouchY;
-    private int pendingIndex = -1;
+    private int cachedPageCount = -1;
     private boolean initialLoad = true;
     private String pendingAudioRef = null;
     private ScoredMatch currentMatch = null;
 
     private void addTextSelectButtons(Bible library) {
-        chapterSelectBar = createTextSelectBar("ui.bar.text-select");
-        addBarToLayout(chapterSelectBar, isTextSelectEnabled());
+        textSelectBar = createTextSelectBar("ui.bar.text-select");
+        addBarToLayout(textSelectBar, isTextSelectBarOverlay());
 
         List<ImageButton> buttons = new ArrayList<ImageButton>();
-        LinearLayout actionLayout = chapterSelectBar.getButtonLayout();
+        LinearLayout actionLayout = textSelectBar.getButtonLayout();
         String rawTextSelectColor = getAudioLibrary().getTextFromSource("ui.bar.text-select.icon", "color");
         int textSelectColor = UnitUtils.parseColor(rawTextSelectColor, Color.GRAY);
 
@@ -1309,20 +1303,20 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The repeat-selection button is created only inside this block, so it never appears
         // without the play-selection button.
         if (isFeatureEnabled("text-select-play-audio")) {
-            collapseButton = createImageButton(R.drawable.ic_play_selection, 1, 1, 0,
+            playSelectionButton = createImageButton(R.drawable.ic_play_selection, 1, 1, 0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
-            buttons.add(collapseButton);
-            collapseButton.setOnClickListener(new View.OnClickListener() {
+            buttons.add(playSelectionButton);
+            playSelectionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AudioPlayerFragment.this.playRepeatSelection(null);
                 }
             });
             if (isFeatureEnabled("audio-repeat-selection-button")) {
-                loopButton = createImageButton(R.drawable.ic_repeat_selection, 1, 1, 0,
+                repeatSelectionButton = createImageButton(R.drawable.ic_repeat_selection, 1, 1, 0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
-                buttons.add(loopButton);
-                loopButton.setOnClickListener(new View.OnClickListener() {
+                buttons.add(repeatSelectionButton);
+                repeatSelectionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         getAudioLibrary().setRepeatMode(RepeatMode.REPEAT_SELECTION);
@@ -1335,12 +1329,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The text-on-image button needs both the feature and the caption flag. The copy and share
         // buttons below depend only on caption flags.
         if (isFeatureEnabled("text-on-image") && captions.isEnabled("bc-allow-text-on-image")) {
-            bookmarkButton2 = createImageButton(R.drawable.ic_text_on_image, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
-            buttons.add(bookmarkButton2);
-            bookmarkButton2.setOnClickListener(new View.OnClickListener() {
+            textOnImageButton = createImageButton(R.drawable.ic_text_on_image, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(textOnImageButton);
+            textOnImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.refreshPanels();
+                    AudioPlayerFragment.this.openTextOnImage();
                 }
             });
         }
@@ -1355,12 +1349,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             });
         }
         if (isFeatureEnabled("annotation-notes")) {
-            fastForwardButton = createImageButton(R.drawable.ic_note, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
-            buttons.add(fastForwardButton);
-            fastForwardButton.setOnClickListener(new View.OnClickListener() {
+            notesButton = createImageButton(R.drawable.ic_note, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(notesButton);
+            notesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.resetHeader();
+                    AudioPlayerFragment.this.addSelectionNote();
                 }
             });
         }
@@ -1370,17 +1364,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             bookmarkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.resetPlayerState();
+                    AudioPlayerFragment.this.toggleSelectionBookmark();
                 }
             });
         }
         if (captions.isEnabled("bc-allow-copy-text")) {
-            closeButton = createImageButton(R.drawable.ic_copy, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
-            buttons.add(closeButton);
-            closeButton.setOnClickListener(new View.OnClickListener() {
+            copyTextButton = createImageButton(R.drawable.ic_copy, 1, 1, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, textSelectColor);
+            buttons.add(copyTextButton);
+            copyTextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AudioPlayerFragment.this.stopCurrentFragment();
+                    AudioPlayerFragment.this.copySelection();
                 }
             });
         }
@@ -1410,7 +1404,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The panel is looked up when the runnable fires, 100 ms later, so it acts on whichever
      * default panel is current then, or does nothing if there is none.
      */
-    private void refreshLeftPageDelayed() {
+    private void restartImageAnimationLater() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -1455,7 +1449,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // Syncing waits for the scroll to settle to idle and is skipped when there is no
                 // second pager.
                 if (AudioPlayerFragment.this.secondaryPager != null && i == ViewPager.SCROLL_STATE_IDLE) {
-                    AudioPlayerFragment.this.selectPageByTrack(false);
+                    AudioPlayerFragment.this.syncSecondaryPager(false);
                 }
             }
 
@@ -1478,8 +1472,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     AudioPlayerFragment.this.pageChangeListener.onPageSelected(position);
                 }
                 AudioPlayerFragment.this.setLastPageIndex(position);
-                Book book2 = getLibrary().getCurrentChapter();
-                if (current != book2) {
+                Book selected = getLibrary().getCurrentChapter();
+                if (current != selected) {
                     AudioPlayerFragment.this.resetProgressState();
                 }
             }
@@ -1492,8 +1486,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private AudioPlayer createAudioPlayer(long length) {
         AudioPlayer player = new AudioPlayer(getContext());
-        int icon = getDurationResource(length);
-        boolean result = player.loadResource(getActivity(), icon);
+        int resourceId = getDurationResource(length);
+        boolean result = player.loadResource(getActivity(), resourceId);
         if (!result) {
             player.release();
             player = null;
@@ -1512,16 +1506,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void refreshButtonTints() {
         int iconColor = getAudioIconColor();
         playButton.setIconColor(iconColor);
-        setButtonIcon(playButton2, getPrevIconId(), iconColor);
-        setButtonIcon(nextButton2, getPlayIconId(), iconColor);
+        setButtonIcon(skipBackButton, getPrevIconId(), iconColor);
+        setButtonIcon(previousItemButton, getSkipPreviousIconId(), iconColor);
         setButtonIcon(nextButton, getNextIconId(), iconColor);
-        setButtonIcon(moreButton, getMoreIconId(), iconColor);
+        setButtonIcon(skipForwardButton, getSkipNextIconId(), iconColor);
         setButtonIcon(previousButton, R.drawable.ic_previous, iconColor);
-        setButtonIcon(nextButton3, R.drawable.ic_next, iconColor);
+        setButtonIcon(nextItemButton, R.drawable.ic_next, iconColor);
         // The settings and repeat buttons may not have been created, so they are tinted only when
         // present.
         if (audioSettingsButton != null) {
-            setButtonIcon(audioSettingsButton, getPlayIconRes(), iconColor);
+            setButtonIcon(audioSettingsButton, getAudioSettingsIconId(), iconColor);
         }
         if (repeatButton != null) {
             repeatButton.setIconColor(iconColor);
@@ -1575,7 +1569,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * that is resolved. Quoted literals are stripped and returned as they are.
      */
     private String resolveSelectedText(Term term, Audio audio) {
-        AudioTrack collection = audio.getTimings();
+        AudioTrack timings = audio.getTimings();
         String phrase = term.getPhrase();
         boolean hasPhrase = StringUtils.isNotEmpty(phrase);
         if (currentSection != null) {
@@ -1588,8 +1582,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (StringUtils.isNotEmpty(phrase) && !StringUtils.isLiteral(phrase)) {
                 // An unknown reference becomes the empty string, which ends the loop and makes the
                 // result empty.
-                AudioItem audioFile = collection.findItem(phrase);
-                phrase = (audioFile != null) ? audioFile.getId() : "";
+                AudioItem item = timings.findItem(phrase);
+                phrase = (item != null) ? item.getId() : "";
                 if (StringUtils.isLiteral(phrase)) {
                     phrase = StringUtils.stripLiteral(phrase);
                 }
@@ -1604,10 +1598,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * Like the left refresh, this resolves the default panel only when the delay has passed and
-     * skips a null panel.
+     * Like restartImageAnimationLater, this resolves the default panel only when the delay has
+     * passed and skips a null panel.
      */
-    private void refreshRightPageDelayed() {
+    private void resumeImageAnimationLater() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -1622,7 +1616,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void applyBarBackground() {
         if (hasControlsLayout()) {
-            if (isCurrentBookAvailable()) {
+            if (isPictureStoryShown()) {
                 // An alpha of 60 out of 255 gives black at about 24% opacity over the book
                 // content.
                 int dim = Color.argb(60, 0, 0, 0);
@@ -1648,10 +1642,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     // Adds a filler player for the time left until the audio's end position
-    private void scheduleSegmentPlayer(Audio nextAudio, AudioPlayer currentSelection) {
-        if (nextAudio != null && !nextAudio.isContinuous()) {
-            long playbackPosition = currentSelection.getPosition();
-            long duration = nextAudio.getDuration() - playbackPosition;
+    private void scheduleSegmentPlayer(Audio audio, AudioPlayer player) {
+        if (audio != null && !audio.isContinuous()) {
+            long playbackPosition = player.getPosition();
+            long duration = audio.getDuration() - playbackPosition;
             if (duration > 0) {
                 AudioPlayer nextClip = createAudioPlayer(duration);
                 Player nextSession = createPlayer(nextClip);
@@ -1699,19 +1693,19 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * output file in the audio folder; any other mode gives an empty name.
      */
     @NonNull
-    private String getAudioFileName(LinkTarget term, int w) {
+    private String getAudioFileName(LinkTarget target, int mode) {
         String audioFilename = "";
-        switch (w) {
-            case 1 -> audioFilename = getExportFilePath(term, "mp3");
+        switch (mode) {
+            case 1 -> audioFilename = getExportFilePath(target, "mp3");
             case 2 -> audioFilename = FileUtils.joinPath(getPlaybackHost().getDocumentSession().getFileStore().getFileFor("audio"), "output.mp3");
         }
         return audioFilename;
     }
 
     private boolean hasAudioForCurrentPage() {
-        Term position = getCurrentChapter();
+        Term chapter = getCurrentChapter();
         Book document = currentDocument();
-        return getLibrary().hasAudio(document, position);
+        return getLibrary().hasAudio(document, chapter);
     }
 
     /**
@@ -1735,7 +1729,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         player.apply(book, term);
     }
 
-    private void buildBottomBar() {
+    private void buildHeader() {
         LinearLayout layout = new LinearLayout(getActivity());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
@@ -1797,11 +1791,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (DataSource.isPlaying(player)) {
             player.pause();
         }
-        Term book = document.findPage(position);
+        Term page = document.findPage(position);
         // A missing term skips everything below, including marking the page current and moving the
         // pager.
-        if (book != null) {
-            Audio audioData = book.getSection();
+        if (page != null) {
+            Audio audioData = page.getSection();
             if (audioData != null) {
                 switch (audioData.getMode()) {
                     // The current audio is deliberately left running here, while every other mode
@@ -1812,14 +1806,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     case PLAY_FILE -> {
                         // Play the audio for the track
                         releaseAudio();
-                        playSection(book, null);
+                        playSection(page, null);
                     }
                     default -> releaseAudio();
                 }
             } else {
                 releaseAudio();
             }
-            markPageCurrent(book);
+            markPageCurrent(page);
             updatePagerPosition(true);
             if (isPlaying) {
                 scheduleAdvance(2000);
@@ -1841,10 +1835,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * In overlay mode the bar sits at the bottom of the frame container over the content;
      * otherwise it is appended to the panel layout.
      */
-    private void addBarToLayout(ControlBar bar, boolean showBottomBar) {
+    private void addBarToLayout(ControlBar bar, boolean overlay) {
         LinearLayout barLayout = bar.getRootLayout();
 
-        if (showBottomBar) {
+        if (overlay) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.BOTTOM | Gravity.CENTER;
             barLayout.setLayoutParams(params);
@@ -1866,11 +1860,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }, delay);
     }
 
-    private int getPlayIconRes() {
+    private int getAudioSettingsIconId() {
         return LayoutHelper.getLayoutDirection(getLibrary()) == 1 ? R.drawable.ic_audio_settings_alt : R.drawable.ic_audio_settings;
     }
 
-    private boolean isTextSelectEnabled() {
+    private boolean isTextSelectBarOverlay() {
         return getAudioLibrary().getLayoutConfig().getSettings().isEnabled("text-select-bar-overlay");
     }
 
@@ -1950,10 +1944,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return isVerticalLayout() && secondaryPager.getMeasuredHeight() < 30 || !isVerticalLayout() && secondaryPager.getMeasuredWidth() < 30;
     }
 
-    private void setLeftPageActive(boolean active) {
+    private void scrollLeftPageToTop(boolean smooth) {
         ChapterFragment holder = getLeftPageHolder();
         if (holder != null) {
-            holder.scrollToTop(active);
+            holder.scrollToTop(smooth);
         }
     }
 
@@ -1961,15 +1955,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The list is rebuilt only when the selected text is not in it yet, so a new list holds just
      * that one entry, and an existing list that already contains the text is kept as it is.
      */
-    private void updateSelectionHighlight() {
+    private void updateRepeatedSelection() {
         if (loadRepeatMode() == RepeatMode.REPEAT_SELECTION) {
             Locator pos = currentPosition();
             Audio audio = findAudioFor(pos);
             String selected = resolveSelectedText(pos.getTerm(), audio);
             // Start a new list when the selected text is not in it yet
-            if (audioHelper == null || !audioHelper.contains(selected)) {
-                audioHelper = new SortedNameList();
-                audioHelper.addName(selected);
+            if (repeatedSelection == null || !repeatedSelection.contains(selected)) {
+                repeatedSelection = new SortedNameList();
+                repeatedSelection.addName(selected);
             }
         }
     }
@@ -2020,7 +2014,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             switch (repeatMode) {
                 case REPEAT_PAGE -> {
                     releaseAudio();
-                    setLeftPageActive(false);
+                    scrollLeftPageToTop(false);
                     showAndInitializePlayer(true);
                 }
                 case REPEAT_SELECTION -> waitForRepeatSelection();
@@ -2052,7 +2046,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private TextView				positionText;
     private TextView				audioHintView;
     private TextView				bookNameText;
-    private String					bookId;
+    private String					pendingItemId;
     private boolean					isSeeking		= false;
     private VerseRange			pendingAltTrack	= null;
 
@@ -2086,18 +2080,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 this.updateProgressForPage(position, audio, player);
                 this.scheduleSegmentPlayer(audio, player);
 
-                // bookId is a one-shot target: it is cleared after the first attempt, even when no
-                // timing section matches it.
-                if (StringUtils.isNotEmpty(bookId))
+                // pendingItemId is a one-shot target: it is cleared after the first attempt, even
+                // when no timing section matches it.
+                if (StringUtils.isNotEmpty(pendingItemId))
                 {
-                    AudioItem	section	= audio.getTimings().findItem(bookId);
+                    AudioItem	section	= audio.getTimings().findItem(pendingItemId);
 
                     if (section != null)
                     {
                         this.clearHighlights();
                         this.playAudioItem(this.getPlaybackCallbacks(), section);
                     }
-                    bookId = null;
+                    pendingItemId = null;
                 }
             }
         }
@@ -2188,20 +2182,20 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         float	weight	 = (float)(size / 100.0);
 
         this.leftPager	= this.createPager(panel, 1.0f - weight);
-        this.coverView	= new View(this.getActivity());
+        this.separatorLine	= new View(this.getActivity());
 
         int	lineWidth = this.getAudioLibrary().getIntValue("ui.pane-separator-line", "width");
 
         if (lineWidth <= 0)
             lineWidth = 2;
 
-        // -1 is MATCH_PARENT. When stacked, the line spans the full width and is lineWidth dp
-        // tall; side by side it is lineWidth dp wide and spans the full height.
-        int	width	 = this.isSearchEnabled() ? -1 : this.toPixels(lineWidth);
-        int	height	 = this.isSearchEnabled() ? this.toPixels(lineWidth) : -1;
+        // When stacked, the line spans the full width and is lineWidth dp tall; side by side it is
+        // lineWidth dp wide and spans the full height.
+        int	width	 = this.isSearchEnabled() ? LinearLayout.LayoutParams.MATCH_PARENT : this.toPixels(lineWidth);
+        int	height	 = this.isSearchEnabled() ? this.toPixels(lineWidth) : LinearLayout.LayoutParams.MATCH_PARENT;
 
-        coverView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-        panel.addView(this.coverView);
+        separatorLine.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        panel.addView(this.separatorLine);
         // The handles go into bottomContainer before the second pager is added. The size listener
         // lets separator state follow the left pager's size.
         this.createPaneHandles();
@@ -2217,15 +2211,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 AudioPlayerFragment.this.updateSeparatorPosition();
             }
         });
-        this.leftAdapter = this.createPageAdapter(this.firstTrack(), this.getLibrary().getVerseCount(primary), 0);
+        this.leftAdapter = this.createPageAdapter(this.firstBible(), this.getLibrary().getVerseCount(primary), 0);
         this.setupPager(this.leftPager, this.leftAdapter, primary);
         this.attachLeftPagerListener();
-        this.altAdapter = this.createPageAdapter(this.secondTrack(), this.getLibrary().getVerseCount(secondary), 1);
+        this.altAdapter = this.createPageAdapter(this.secondBible(), this.getLibrary().getVerseCount(secondary), 1);
         this.setupPager(this.secondaryPager, this.altAdapter, secondary);
         this.attachRightPagerListener();
     }
 
-    private void applyPlaybackStyle(AudioPlayer player)
+    private void setAudioListener(AudioPlayer player)
     {
         if (player != null)
             player.setCallback(this.createAudioListener());
@@ -2238,7 +2232,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         if (audio != null)
         {
-            Bible bible = this.firstTrack();
+            Bible bible = this.firstBible();
 
             // Passes true as the second flag, unlike playPageAudio, which passes false.
             startFileAction(new AudioRequest(bible, pos.getPage(), getAudioLibrary().getSettingsData().indexOf(getFileType(audio)), audio.getFile()), true, request);
@@ -2316,9 +2310,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (this.positionText != null)
         {
-            String	clock = formatTime(ms);
-
-            this.positionText.setText(clock);
+            this.positionText.setText(formatTime(ms));
         }
     }
 
@@ -2369,7 +2361,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 index = bible.getCount() - index - 1;
         }
         else if (bible.isScopeActive())
-            index = this.getCachedPageIndex(document) - index - 1;
+            index = this.getCachedPageCount(document) - index - 1;
         return (index);
     }
 
@@ -2380,17 +2372,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     /**
      * Computed from the first document passed in and then reused for every later call while
-     * pendingIndex stays non-negative. Count plus one when the document has front matter.
+     * cachedPageCount stays non-negative. Count plus one when the document has front matter.
      */
-    private int getCachedPageIndex(Book forDocument)
+    private int getCachedPageCount(Book forDocument)
     {
-        if (this.pendingIndex < 0)
+        if (this.cachedPageCount < 0)
         {
-            this.pendingIndex = this.getLibrary().getVerseCount(forDocument);
+            this.cachedPageCount = this.getLibrary().getVerseCount(forDocument);
             if (forDocument.hasFrontMatter())
-                ++this.pendingIndex;
+                ++this.cachedPageCount;
         }
-        return (this.pendingIndex);
+        return (this.cachedPageCount);
     }
 
     private boolean isReversedLayout()
@@ -2398,14 +2390,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return (this.isSeeking);
     }
 
-    private void setUserScrolling(boolean enable)
+    private void setAutoAdvance(boolean enable)
     {
         this.autoAdvance = enable;
-    }
-
-    private boolean isPlaying2()
-    {
-        return getPlaybackState() == PlaybackState.PLAYING;
     }
 
     private void playPageOrChapter(PlayRequest action)
@@ -2483,7 +2470,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void queuePageAudio()
     {
         Book		document = this.currentPosition().getPage();
-        Bible		library	 = this.firstTrack();
+        Bible		library	 = this.firstBible();
         AudioQueue	queue	 = new AudioQueue();
 
         // Queue order is section order, with each section's primary file before its secondary
@@ -2498,7 +2485,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // The listener gets the queue before playback starts, then the session's next request is
         // played.
-        this.notifyPanelListener(queue);
+        this.setSessionAudioQueue(queue);
         this.playCurrentVerse();
     }
 
@@ -2526,7 +2513,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // only fetch audio that has not been stored yet
         if (StringUtils.isEmpty(this.getPlaybackSession().findAudioFile(fileName, fileType)))
         {
-            Bible library = this.firstTrack();
+            Bible library = this.firstBible();
             this.startFileAction(new AudioRequest(library, verse.getPage(), getAudioLibrary().getSettingsData().indexOf(fileType), audio.getFile()), false, null);
         }
     }
@@ -2535,7 +2522,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         // The host hears of the location only when one is found; null is returned unchanged.
         Term		section	 = this.getCurrentChapter();
-        Locator		location = this.getLibrary().getLocation(this.firstTrack(), this.currentDocument(), section);
+        Locator		location = this.getLibrary().getLocation(this.firstBible(), this.currentDocument(), section);
 
         if (location != null)
             this.getLibraryHost().onLocationChanged(location);
@@ -2584,7 +2571,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         this.getAudioLibrary().setRepeatMode(setting);
         this.showRepeatModeHint(setting);
-        this.updateSelectionHighlight();
+        this.updateRepeatedSelection();
     }
 
     /**
@@ -2635,11 +2622,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * The repeat state is drawn on bookmarkButton: red tint when on, gray when off.
+     * The bookmark state is drawn on bookmarkButton: red tint when on, gray when off.
      */
-    private void updateRepeatButton(boolean once)
+    private void updateBookmarkButton(boolean bookmarked)
     {
-        boolean	local	 = once;
+        boolean	local	 = bookmarked;
         int		icon	 = (local) ? R.drawable.ic_bookmark_on : R.drawable.ic_bookmark;
         int		tint	 = (local) ? Color.parseColor("#B20000") : Color.GRAY;
 
@@ -2653,8 +2640,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private int getPaneIndexOf(Bible library)
     {
-        // Anything that is not the second track, null included, maps to pane 0.
-        return (library == this.secondTrack()) ? 1 : 0;
+        // Anything that is not the second Bible, null included, maps to pane 0.
+        return (library == this.secondBible()) ? 1 : 0;
     }
 
     /**
@@ -2752,9 +2739,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ((FrameLayout.LayoutParams)this.endHandle.getLayoutParams()).gravity = Gravity.CENTER;
     }
 
-    private Book loadChapterById(String id)
+    private Book loadBookById(String id)
     {
-        Bible	bible = this.firstTrack();
+        Bible	bible = this.firstBible();
         Book	book;
         Book	shown = this.getLibrary().getCurrentChapter();
 
@@ -2823,9 +2810,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.showDialog(dialog);
     }
 
-    private Book loadSecondaryChapter(String id)
+    private Book loadSecondaryBook(String id)
     {
-        Bible	bible = this.secondTrack();
+        Bible	bible = this.secondBible();
         Book	book;
 
         if (bible != null)
@@ -2862,7 +2849,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             collapsedParams.width = 1;
         collapsed.setLayoutParams(collapsedParams);
         expanded.setLayoutParams(expandedParams);
-        this.refreshDefaultPanelLater();
+        this.resizeTopImageLater();
     }
 
     private void collapseLeftPane()
@@ -2894,7 +2881,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         AudioPlayer player = this.getPlaybackCallbacks();
 
-        this.setUserScrolling(true);
+        this.setAutoAdvance(true);
         if (Book.isPictureStoryBook(this.currentPosition().getPage()))
             this.navigateToChapter(index, player);
         else if (index == 0)
@@ -2909,17 +2896,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * Either pane may be absent in single-pane layouts, so each is checked before the setting is
      * applied.
      */
-    private void applyToPanes(int value)
+    private void setPanesFontSize(int fontSize)
     {
         ChapterFragment left = this.getLeftPageHolder();
 
         if (left != null)
-            left.setFontSize(value);
+            left.setFontSize(fontSize);
 
         ChapterFragment right = this.getRightPageHolder();
 
         if (right != null)
-            right.setFontSize(value);
+            right.setFontSize(fontSize);
     }
 
     private void playLink(Link link)
@@ -2928,13 +2915,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private AppCompatImageButton backButton;
-    private View coverView;
+    private View separatorLine;
     private float dragStartPosition;
     private long dragStartTime;
     private float dragX;
     private float dragY;
     private String currentHref = null;
-    private ChapterFragment.OnSelectedTextListener mediaSessionHandle = null;
+    private ChapterFragment.OnSelectedTextListener selectedTextListener = null;
     private boolean updatingPages = false;
 
     // mode 0: previous chapter, 1: previous audio item, 2: next audio item, 3: next chapter
@@ -3053,7 +3040,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // paused. Steps inside the same chapter leave moved false and resume at once.
         if (wasPlaying) {
             if (moved) {
-                postDelayedFocus(2000);
+                resumeAudioLater(2000);
             } else {
                 resumePlayback2();
             }
@@ -3066,12 +3053,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The size is clamped to [0, content height − divider height]. For example, content 1000
         // and divider 20 turn 1200 into 980 and −5 into 0.
         int max = Math.max(0, size);
-        int measuredHeight = controlsLayout.getMeasuredHeight();
-        int min = Math.min(max, measuredHeight - coverView.getMeasuredHeight());
+        int measuredHeight = paneContainer.getMeasuredHeight();
+        int min = Math.min(max, measuredHeight - separatorLine.getMeasuredHeight());
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int height = layoutParams.height;
-        // A height of -1 is MATCH_PARENT, so the measured content height stands in for it.
-        int currentHeight = height != -1 ? height : measuredHeight;
+        // For a MATCH_PARENT height, the measured content height stands in.
+        int currentHeight = height != LinearLayout.LayoutParams.MATCH_PARENT ? height : measuredHeight;
         // When the secondary pane has no height, the main pane may not grow further; shrinking is
         // still allowed.
         if (secondaryPager.getMeasuredHeight() < 1 && min > currentHeight) {
@@ -3090,13 +3077,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return true;
     }
 
-    private void updatePageScroll(CustomViewPager pager, int position, int value) {
+    private void setPageFontSize(CustomViewPager pager, int position, int fontSize) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
         if (adapter != null) {
             ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position);
-            // Only fragments that are already resumed are scrolled; others are skipped.
+            // Only fragments that are already resumed get the size; others are skipped.
             if (fragment.isResumed()) {
-                fragment.setFontSize(value);
+                fragment.setFontSize(fontSize);
             }
         }
     }
@@ -3128,29 +3115,29 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return resizeHorizontal(size);
     }
 
-    private void notifyAdjacentPages(CustomViewPager pager, int value) {
+    private void setNeighbourPagesFontSize(CustomViewPager pager, int fontSize) {
         if (pager != null) {
             PageAdapter adapter = (PageAdapter) pager.getAdapter();
             int currentItem = pager.getCurrentItem();
             // Only the neighbours of the current page are updated, each inside the adapter's
             // bounds.
             if (currentItem > 0) {
-                updatePageScroll(pager, currentItem - 1, value);
+                setPageFontSize(pager, currentItem - 1, fontSize);
             }
             if (adapter != null && currentItem < adapter.getCount() - 1) {
-                updatePageScroll(pager, currentItem + 1, value);
+                setPageFontSize(pager, currentItem + 1, fontSize);
             }
         }
     }
 
-    private void updateFragmentsValue(int value) {
+    private void setPanesLineHeight(int lineHeight) {
         ChapterFragment mainFragment = getLeftPageHolder();
         if (mainFragment != null) {
-            mainFragment.applyLayout(value);
+            mainFragment.applyLayout(lineHeight);
         }
         ChapterFragment secondaryFragment = getRightPageHolder();
         if (secondaryFragment != null) {
-            secondaryFragment.applyLayout(value);
+            secondaryFragment.applyLayout(lineHeight);
         }
     }
 
@@ -3176,7 +3163,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 fragment.setUserVisibleHint(true);
             }
             if (secondaryPager != null) {
-                selectPageByTrack(animate);
+                syncSecondaryPager(animate);
             }
             updatingPages = false;
             // audioEventListener is dereferenced without a null check, so it must be set before
@@ -3187,11 +3174,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private boolean resizeHorizontal(int size) {
         int max = Math.max(0, size);
-        int measuredWidth = controlsLayout.getMeasuredWidth();
-        int min = Math.min(max, measuredWidth - coverView.getMeasuredWidth());
+        int measuredWidth = paneContainer.getMeasuredWidth();
+        int min = Math.min(max, measuredWidth - separatorLine.getMeasuredWidth());
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) leftPager.getLayoutParams();
         int width = layoutParams.width;
-        int currentWidth = width != -1 ? width : measuredWidth;
+        int currentWidth = width != LinearLayout.LayoutParams.MATCH_PARENT ? width : measuredWidth;
         if (secondaryPager.getMeasuredWidth() < 1 && min > currentWidth) {
             return false;
         }
@@ -3203,7 +3190,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         leftPager.setLayoutParams(layoutParams);
         // In right-to-left layouts the pane size is measured from the right edge. For example,
         // content 1080 with width 400 reports 680.
-        layoutSeparators(isRightToLeft() ? controlsLayout.getMeasuredWidth() - layoutParams.width : layoutParams.width);
+        layoutSeparators(isRightToLeft() ? paneContainer.getMeasuredWidth() - layoutParams.width : layoutParams.width);
         return true;
     }
 
@@ -3217,12 +3204,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         setButtonEnabled(nextButton, enabled);
     }
 
-    private void pushValueToPage(CustomViewPager pager, int position, int value) {
+    private void setPageLineHeight(CustomViewPager pager, int position, int lineHeight) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
         if (adapter != null) {
             ChapterFragment fragment = (ChapterFragment) adapter.instantiateItem(pager, position);
             if (fragment.isResumed()) {
-                fragment.applyLayout(value);
+                fragment.applyLayout(lineHeight);
             }
         }
     }
@@ -3330,7 +3317,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (playback.getCountdown() == 0) {
                     timer.cancel();
                     timer.purge();
-                    AudioPlayerFragment.this.resetPlayer2();
+                    AudioPlayerFragment.this.resetPlaybackController();
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -3590,7 +3577,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    private void applyPlaybackMode(int mode) {
+    private void shareSelectionMedia(int mode) {
         ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null) {
             if (mode == 2) {
@@ -3600,7 +3587,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
             SortedNameList selection = fragment.getSelectedElements();
             fragment.clearSelection();
-            playSelectionAudio(selection, mode);
+            makeSelectionMedia(selection, mode);
         }
         // The selection is marked handled even when there is no audio chapter fragment.
         onSelectionHandled();
@@ -3678,7 +3665,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             AudioTrack timings = pageAudio.getTimings();
             // Playback is stopped before switching sections, and it is resumed afterwards only if
             // it was running and a new playback exists.
-            boolean wasPlaying = isPlaying2();
+            boolean wasPlaying = isPlaying();
             if (wasPlaying) {
                 onFocusLost();
             }
@@ -3760,12 +3747,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    private void prepareLinkAudio(LinkTarget target, int index) {
+    private void prepareLinkAudio(LinkTarget target, int mode) {
         FileEventListener listener = new FileEventListener() {
             @Override
             public void onFileReadyForPlayback(AudioEvent request) {
                 String path = request.getTrack().getFilePath();
-                AudioPlayerFragment.this.updateTextTabFor(target, path, index);
+                AudioPlayerFragment.this.loadSharedSelectionAudio(target, path, mode);
             }
 
             @Override
@@ -3776,7 +3763,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override
             public void onFileNeedsDownload(AudioEvent request) {
                 AudioPlayerFragment.this.dismissProgress();
-                AudioPlayerFragment.this.attachPlayer((PlayRequest) request);
+                AudioPlayerFragment.this.offerAudioDownload((PlayRequest) request);
             }
 
             @Override
@@ -3801,16 +3788,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private int getAudioIconColor() {
-        // The icon is white while the current book is available. Otherwise it uses the styled
+        // The icon is white while a picture story is shown. Otherwise it uses the styled
         // colour, falling back to gray.
-        return isCurrentBookAvailable() ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.audio.icon", "color"), Color.GRAY);
+        return isPictureStoryShown() ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.audio.icon", "color"), Color.GRAY);
     }
 
     private boolean hasControlsLayout() {
         return audioControlsLayout != null;
     }
 
-    private void applyPagerValue(CustomViewPager pager, int height) {
+    private void setNeighbourPagesLineHeight(CustomViewPager pager, int lineHeight) {
         if (pager == null)
             return;
         var adapter = (PageAdapter)pager.getAdapter();
@@ -3818,10 +3805,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // Neighbours are pushed only when they exist. The first page has no left neighbour, and
         // with a null adapter the right neighbour is skipped.
         if (currentIndex > 0) {
-            this.pushValueToPage(pager, currentIndex - 1, height);
+            this.setPageLineHeight(pager, currentIndex - 1, lineHeight);
         }
         if (adapter != null && currentIndex < adapter.getCount() - 1) {
-            this.pushValueToPage(pager, currentIndex + 1, height);
+            this.setPageLineHeight(pager, currentIndex + 1, lineHeight);
         }
     }
 
@@ -3925,7 +3912,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return findTextItem(locator.getPage(), locator.getTerm());
     }
 
-    private void refreshDefaultPanelLater() {
+    private void resizeTopImageLater() {
         // The 100 ms delay lets the current layout pass finish before the default panel lays out
         // again.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -3967,32 +3954,32 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             lockMainPager();
     }
 
-    private void stopCurrentFragment() {
+    private void copySelection() {
         var currentFragment = this.getCurrentChapterFragment();
         if (currentFragment != null)
             currentFragment.copyText();
     }
 
-    private int getPlayIconId() {
+    private int getSkipPreviousIconId() {
         return R.drawable.ic_skip_previous;
     }
 
-    private void showPageHolder(ControlBar pageHolder) {
-        if (pageHolder != null)
-            pageHolder.getContainer().setVisibility(View.VISIBLE);
+    private void showBar(ControlBar bar) {
+        if (bar != null)
+            bar.getContainer().setVisibility(View.VISIBLE);
     }
 
-    private void selectPageByTrack(boolean force) {
-        var nextBook = this.findNextBook();
+    private void syncSecondaryPager(boolean animate) {
+        var secondaryBook = this.findSecondaryBook();
         var term = this.getCurrentChapter();
         int selectedPage = -1;
         if (term != null)
-            selectedPage = computePageIndexAt(nextBook, term.getNumber());
+            selectedPage = computePageIndexAt(secondaryBook, term.getNumber());
         if (selectedPage >= 0) {
             secondaryPager.setSwipeable(true);
             altAdapter.setLocked(false);
-            // force is passed to ViewPager as the smoothScroll flag.
-            secondaryPager.setCurrentItem(selectedPage, force);
+            // animate is passed to ViewPager as the smoothScroll flag.
+            secondaryPager.setCurrentItem(selectedPage, animate);
             var currentPageHolder = altAdapter.getCurrentFragment();
             if (currentPageHolder != null) {
                 currentPageHolder.resumeWebView();
@@ -4007,15 +3994,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         CustomViewPager pager = new CustomViewPager(getActivity());
         // each pager added to the layout gets its own id
         pager.setId(layout.getChildCount() + 453543);
-        // Fill the parent in both directions. The weight splits the space with sibling pagers.
-        pager.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, weight));
+        // The weight splits the space with sibling pagers.
+        pager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, weight));
         pager.setPadding(0, 0, 0, 0);
         pager.setSwipeable(!getLibrary().isEditing());
         layout.addView(pager);
         return pager;
     }
 
-    private int getMoreIconId() {
+    private int getSkipNextIconId() {
         return R.drawable.ic_skip_next;
     }
 
@@ -4091,8 +4078,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         secondaryPager.setSwipeable(false);
     }
 
-    private void playSilentAudio(Player viewHolder) {
-        var sessionPlayer = viewHolder.getAudioPlayer();
+    private void playSilentAudio(Player player) {
+        var sessionPlayer = player.getAudioPlayer();
         this.setPlayerListener(sessionPlayer);
         var trackInitListener = new AudioPlayer.PreparedListener() {
             @Override
@@ -4124,8 +4111,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void applyPaneColors(boolean reverseColors) {
-        // Once coverView exists, the handle and grip views are assumed to exist too.
-        if (this.coverView == null)
+        // Once separatorLine exists, the handle and grip views are assumed to exist too.
+        if (this.separatorLine == null)
             return;
 
         // In reversed colours, the dark theme uses white, and other themes use the action bar's
@@ -4138,7 +4125,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         var background = reverseColors
             ? accentColor
             : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.pane-separator-line", "color"), Color.LTGRAY);
-        this.coverView.setBackgroundColor(background);
+        this.separatorLine.setBackgroundColor(background);
         var handleColor = reverseColors
             ? accentColor
             : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.pane-separator-handle", "color"), Color.DKGRAY);
@@ -4151,7 +4138,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private AudioPlayer newAudioPlayer() {
         AudioPlayer player = new AudioPlayer(getContext());
         // Both listeners are attached before the player is handed out.
-        applyPlaybackStyle(player);
+        setAudioListener(player);
         setPlayerListener(player);
         return player;
     }
@@ -4160,29 +4147,29 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return R.drawable.ic_previous;
     }
 
-    private void hidePageHolder(ControlBar pageHolder) {
-        if (pageHolder != null)
-            pageHolder.getContainer().setVisibility(View.GONE);
+    private void hideBar(ControlBar bar) {
+        if (bar != null)
+            bar.getContainer().setVisibility(View.GONE);
     }
 
-    private void playRepeatSelection(SortedNameList newHelper) {
+    private void playRepeatSelection(SortedNameList selection) {
         var currentPageHolder = this.getCurrentChapterFragment();
         if (currentPageHolder != null) {
-            // Without a helper, a new list is built from the panel's selection. A given helper is
-            // adopted and merged into that selection. The selection is restored even when there is
-            // no panel.
-            if (newHelper == null)
-                audioHelper = new SortedNameList(currentPageHolder.getSelectedElements());
+            // Without a given selection, a new list is built from the panel's selection. A given
+            // one is adopted and merged into the panel's selection. playFromSelection runs even
+            // when there is no panel.
+            if (selection == null)
+                repeatedSelection = new SortedNameList(currentPageHolder.getSelectedElements());
             else {
-                audioHelper = newHelper;
-                currentPageHolder.getSelectedElements().merge(newHelper);
+                repeatedSelection = selection;
+                currentPageHolder.getSelectedElements().merge(selection);
             }
         }
-        this.restoreSelection();
+        this.playFromSelection();
     }
 
     private void scheduleControlsHide() {
-        if (hasControlsLayout() && isCurrentBookAvailable() && isPlaying2()) {
+        if (hasControlsLayout() && isPictureStoryShown() && isPlaying()) {
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -4198,7 +4185,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void updateSeparatorPosition() {
-        if (this.coverView != null) {
+        if (this.separatorLine != null) {
             // The split position is the left pager's measured height in one orientation and the
             // viewport width in the other. It is passed to layoutSeparators unchanged.
             var separatorTarget = isSearchEnabled() ? leftPager.getMeasuredHeight() : getDividerX();
@@ -4208,23 +4195,23 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void addControlButtons(LinearLayout wrapper) {
         this.setUpPlayButton();
-        this.playButton2 = createImageButton(getPrevIconId(), 0, 1);
-        this.nextButton2 = createImageButton(getPlayIconId(), 2, 2);
+        this.skipBackButton = createImageButton(getPrevIconId(), 0, 1);
+        this.previousItemButton = createImageButton(getSkipPreviousIconId(), 2, 2);
         this.nextButton = createImageButton(getNextIconId(), 2, 2);
-        this.moreButton = createImageButton(getMoreIconId(), 1, 0);
-        var tracks = new ArrayList<ImageButton>();
+        this.skipForwardButton = createImageButton(getSkipNextIconId(), 1, 0);
+        var buttons = new ArrayList<ImageButton>();
         // The buttons appear in the order they are added. Clicks select pages 0 to 3, and only
         // while the play button is enabled. playButton gets no listener here.
-        tracks.add(playButton2);
-        tracks.add(nextButton2);
-        tracks.add(playButton);
-        tracks.add(nextButton);
-        tracks.add(moreButton);
-        for (var track: tracks) {
-            wrapper.addView(track);
+        buttons.add(skipBackButton);
+        buttons.add(previousItemButton);
+        buttons.add(playButton);
+        buttons.add(nextButton);
+        buttons.add(skipForwardButton);
+        for (var button: buttons) {
+            wrapper.addView(button);
         }
 
-        this.playButton2.setOnClickListener(new View.OnClickListener() {
+        this.skipBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AudioPlayerFragment.this.isPlayButtonEnabled())
@@ -4232,7 +4219,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
         });
 
-        this.nextButton2.setOnClickListener(new View.OnClickListener() {
+        this.previousItemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AudioPlayerFragment.this.isPlayButtonEnabled())
@@ -4248,7 +4235,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
         });
 
-        this.moreButton.setOnClickListener(new View.OnClickListener() {
+        this.skipForwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (AudioPlayerFragment.this.isPlayButtonEnabled())
@@ -4382,7 +4369,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private TextView     phraseText;
     private TextView     chapterText;      // "position / total"
 
-    private ControlBar       bottomToolbar;
+    private ControlBar       highlightColorBar;
 
     // Book context (for mapping character offsets to pages)
     private Book    currentBook;
@@ -4402,14 +4389,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // When the controller has no player for this session, the session is left
                 // unreleased.
                 if (ps == null)return;
-                boolean wasPlaying = ps.isPrepared();
+                boolean wasPrepared = ps.isPrepared();
                 // The player is detached before the session is released, so it no longer points at
                 // a released session.
                 ps.setAudioPlayer(null);
                 session.release();
                 // The overlay is hidden only when the player reported itself prepared before
                 // detaching.
-                if (wasPlaying)
+                if (wasPrepared)
                     AudioPlayerFragment.this.advanceAudio();
             }
         };
@@ -4442,7 +4429,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * The reference is read before the selection state is cleared, which would otherwise lose it.
      */
-    private void restoreSelection() {
+    private void playFromSelection() {
         ChapterFragment f = getCurrentChapterFragment();
         if (f != null) {
             LinkTarget sel = f.getCurrentReference();
@@ -4469,24 +4456,24 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     // Follows the playback position and highlights the phrase being played.
     private void updatePlayback(){
-        AudioPlayer c = getPlaybackCallbacks();
+        AudioPlayer player = getPlaybackCallbacks();
         // Nothing is tracked unless the session is active.
-        if (!DataSource.isPlaying(c))return;
+        if (!DataSource.isPlaying(player))return;
         Locator p = currentPosition();
-        Book a = p.getPage();
-        Term e = p.getTerm();
-        Audio s = findAudioFor(p);
-        if(s == null)
+        Book book = p.getPage();
+        Term term = p.getTerm();
+        Audio audio = findAudioFor(p);
+        if(audio == null)
             return;
-        if (s.hasTimings()) {
-            long filePosition = c.getPosition(); // local file position
+        if (audio.hasTimings()) {
+            long filePosition = player.getPosition(); // local file position
             long queueOffset = getPlaybackController().getOffset();
             // Timings cover the whole queue, so the in-file position is shifted by the queue
             // offset. For example, 2500 into the current file with an offset of 60000 looks up
             // 62500.
             long queuePosition = filePosition + queueOffset;
             // The int cast wraps if the queue position passes Integer.MAX_VALUE.
-            AudioItem seg = s.getTimings().findAt((int) queuePosition);
+            AudioItem seg = audio.getTimings().findAt((int) queuePosition);
             if (seg != null){
                 // guard against re-rendering the segment we're already showing
                 if (seg != currentSection){
@@ -4494,9 +4481,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // In repeat-selection mode, a segment whose reference number is past the
                     // selection's end number ends the pass. Continuous play stops, playback pauses
                     // and a repeat is scheduled.
-                    boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (audioHelper != null) && StringUtils.parseRangeStart(seg.getKey()) > StringUtils.parseRangeEnd(audioHelper.getLastName());
+                    boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (repeatedSelection != null) && StringUtils.parseRangeStart(seg.getKey()) > StringUtils.parseRangeEnd(repeatedSelection.getLastName());
                     if(pastSelectionEnd){
-                        setUserScrolling(false);
+                        setAutoAdvance(false);
                         onFocusLost();
                         clearAudioHiddenText();
                         waitForRepeatSelection();
@@ -4504,18 +4491,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         // recorded after the highlight was cleared.
                         return;
                     }
-                    showPhrase(a, e, s, seg);
-                    if(a.isPictureStory()){
+                    showPhrase(book, term, audio, seg);
+                    if(book.isPictureStory()){
                         int page = seg.getChapter();
                         // On a page-based book, a segment on another page switches page instead of
                         // highlighting. That page is played if the library has audio for the book;
                         // otherwise playback stops.
-                        if (page != e.getNumber())
+                        if (page != term.getNumber())
                         {
-                            if(getLibrary().hasAudio(a))
-                                playPage(c, a, page);
+                            if(getLibrary().hasAudio(book))
+                                playPage(player, book, page);
                             else
-                                c.stop();
+                                player.stop();
                         }
                         else
                             highlightSegment(seg,1);
@@ -4534,7 +4521,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 currentSection = null;
             }
         }
-        else if (s.isMultiple()) {
+        else if (audio.isMultiple()) {
             Player ps = getPlaybackController().getCurrent();
             if (ps != null){
                 // In file-per-phrase audio the file id is the phrase id; a player without a file
@@ -4650,24 +4637,24 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private ImageButton createNextButton() {
-        this.nextButton3 = createImageButton(R.drawable.ic_skip_next, 0, 10);
-        this.nextButton3.setOnClickListener(new View.OnClickListener() {
+        this.nextItemButton = createImageButton(R.drawable.ic_skip_next, 0, 10);
+        this.nextItemButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v)
             {
                 AudioPlayerFragment.this.skipAudioItem(2);
             }
         });
-        return this.nextButton3;
+        return this.nextItemButton;
     }
 
-    private Locator createPlaybackPosition(Bible book)
+    private Locator createPlaybackPosition(Bible bible)
     {
         Book doc = currentDocument();
-        Term empty = getCurrentChapter();
-        int color = getColorFor(getPaneIndexOf(book));
+        Term chapter = getCurrentChapter();
+        int color = getColorFor(getPaneIndexOf(bible));
         // A positive pane color builds the locator through the library; color 0 or less gives a
         // plain locator.
-        return color > 0 ? getLibrary().findVerseAt(book, doc, empty, color) : new Locator(doc, empty);
+        return color > 0 ? getLibrary().findVerseAt(bible, doc, chapter, color) : new Locator(doc, chapter);
     }
 
     @SuppressLint("NewApi")
@@ -4690,7 +4677,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void updateProgressBar(Locator p)
     {
-        if (extraLayout == null) return;
+        if (seekBarRow == null) return;
         if (shouldShowSeekBar(p)) {
             DataSource controller = getPlaybackController();
             Player currentPlayer = controller.getCurrent();
@@ -4705,25 +4692,24 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     totalPos = currentPlayer.hasFixedLength()
                             ? currentPlayer.getLength() - (session.getDuration() - session.getPosition())
                             : session.getPosition();
-                // Adds the durations of every item before the current one. The cast expects the
-                // controller's items to be Players.
+                // Adds the durations of every item before the current one.
                 for (int i = 0; i < controller.getCurrentIndex(); i++)
-                    totalPos += ((Player) controller.getPlayers().get(i)).getDuration();
+                    totalPos += controller.getPlayers().get(i).getDuration();
             }
             long total = getAudioDuration(p.getTerm());
             // A zero track length gives ratio 0 rather than a division by zero.
             double ratio = total > 0 ? (double) totalPos / total : 0;
-            extraLayout.setVisibility(View.VISIBLE);
+            seekBarRow.setVisibility(View.VISIBLE);
             // Scales the ratio to the seek bar's range; with max 2000, a ratio of 0.25 sets
             // progress 500.
             seekBar.setProgress((int)(seekBar.getMax() * ratio));
             updatePositionLabel(totalPos);
             if (durationText != null)
                 durationText.setText(formatTime(total));
-        } else extraLayout.setVisibility(View.GONE);
+        } else seekBarRow.setVisibility(View.GONE);
     }
 
-    private AppCompatImageButton createSettingsButton(int iconRes, int buttonId) {
+    private AppCompatImageButton createSettingsButton(int leftMargin, int rightMargin) {
         AppCompatImageButton btn = null;
         FragmentActivity activity = getActivity();
         if (activity != null){
@@ -4732,8 +4718,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             int hPad     = toPixels(12);
             // Height sits halfway between icon and toolbar height; an icon of 24 and a toolbar of
             // 56 give 24 + 16 = 40.
-            setButtonLayout(btn, iconRes, buttonId, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
-            setButtonIcon(btn, getPlayIconRes(), Color.GRAY);
+            setButtonLayout(btn, leftMargin, rightMargin, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
+            setButtonIcon(btn, getAudioSettingsIconId(), Color.GRAY);
             setButtonBackground(btn);
             btn.setPadding(hPad, 0, hPad, 0);
         }
@@ -4741,17 +4727,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private Locator currentPosition(){
-        return createPlaybackPosition(firstTrack());
+        return createPlaybackPosition(firstBible());
     }
 
     private void showSelectBars() {
-        // bottomToolbar marks whether the bars exist, so they are created and colored once.
-        if (bottomToolbar == null) {
+        // highlightColorBar marks whether the bars exist, so they are created and colored once.
+        if (highlightColorBar == null) {
             createSelectBars();
             applyBarColors();
         }
-        showPageHolder(chapterSelectBar);
-        showPageHolder(bottomToolbar);
+        showBar(textSelectBar);
+        showBar(highlightColorBar);
     }
 
     private void prepareAudioThen(Player ps, Action job) {
@@ -4856,43 +4842,43 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         showDialog(dlg);
     }
 
-    private void postDelayedFocus(int delayMs) {
+    private void resumeAudioLater(int delayMs) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override public void run() {
                 // The session is looked up when the delay ends, not when posted, and may be null
                 // by then.
-                AudioPlayer c = getPlaybackCallbacks();
-                if (c != null) c.resume();
+                AudioPlayer player = getPlaybackCallbacks();
+                if (player != null) player.resume();
             }
         }, delayMs);
     }
 
-    private void setControlsVisible(boolean isAudio)
+    private void setControlsVisible(boolean bookmarked)
     {
-        updateRepeatButton(isAudio);
+        updateBookmarkButton(bookmarked);
         if (shuffleButton != null) {
-            Term empty = currentWindowPosition().getTerm();
-            // Shuffle and loop appear only for a term that is selectable.
-            boolean shared = empty != null && empty.hasTiming();
-            shuffleButton.setVisibility(shared ? View.VISIBLE : View.GONE);
-            if (loopButton != null) loopButton.setVisibility(shared ? View.VISIBLE : View.GONE);
+            Term term = currentWindowPosition().getTerm();
+            // Shuffle and repeat-selection appear only for a term that is selectable.
+            boolean hasTiming = term != null && term.hasTiming();
+            shuffleButton.setVisibility(hasTiming ? View.VISIBLE : View.GONE);
+            if (repeatSelectionButton != null) repeatSelectionButton.setVisibility(hasTiming ? View.VISIBLE : View.GONE);
         }
         // These buttons show only when the current pane's color is 0.
         boolean visible = getColorFor(getPaneIndexOf(getCurrentPlayer())) == 0;
         if (nextButton != null) nextButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (bookmarkButton != null) bookmarkButton.setVisibility(visible ? View.VISIBLE : View.GONE);
-        if (fastForwardButton != null) fastForwardButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (notesButton != null) notesButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         applyBarColors();
     }
 
-    private TintedButton createTintedButton(int iconRes, int buttonId) {
+    private TintedButton createTintedButton(int leftMargin, int rightMargin) {
         TintedButton btn = null;
         FragmentActivity activity = getActivity();
         if (activity != null){
             btn = new TintedButton(activity);
             int iconSize = toPixels(24);
             int hPad     = toPixels(12);
-            setButtonLayout(btn, iconRes, buttonId, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
+            setButtonLayout(btn, leftMargin, rightMargin, ViewGroup.LayoutParams.WRAP_CONTENT, iconSize + (toolbarHeight() - iconSize) / 2, 0);
             btn.setTintColor(Color.GRAY);
             setButtonBackground(btn);
             btn.setPadding(hPad, 0, hPad, 0);
@@ -4903,7 +4889,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null when the library has no bibles.
      */
-    private Bible firstTrack()  { return !getLibrary().getSelectedBooks().isEmpty() ? (Bible) getLibrary().getSelectedBooks().get(0) : null; }
+    private Bible firstBible()  { return !getLibrary().getSelectedBooks().isEmpty() ? getLibrary().getSelectedBooks().get(0) : null; }
 
     private PageAdapter createPageAdapter(Bible book, int pageCount, int paneIndex) {
         return new PageAdapter(getAppContext(), getChildFragmentManager(), getLibrary(), book, pageCount, paneIndex);
@@ -4928,20 +4914,20 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void applyBarColors()
     {
-        // Tinting runs only after the select bars exist; bottomToolbar is created along with
-        // chapterSelectBar.
-        if (chapterSelectBar != null) {
+        // Tinting runs only after the select bars exist; highlightColorBar is created along with
+        // textSelectBar.
+        if (textSelectBar != null) {
             int bg = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.bar.text-select", "background-color"), Color.WHITE);
-            tintControls(chapterSelectBar, bg);
-            tintControls(bottomToolbar, bg);
+            tintControls(textSelectBar, bg);
+            tintControls(highlightColorBar, bg);
             int iconColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.bar.text-select.icon", "color"), Color.GRAY);
             setButtonIcon(shuffleButton, R.drawable.ic_shuffle, iconColor);
-            setButtonIcon(loopButton, R.drawable.ic_repeat_selection, iconColor);
+            setButtonIcon(repeatSelectionButton, R.drawable.ic_repeat_selection, iconColor);
             setButtonIcon(highlightsButton, R.drawable.ic_highlight, iconColor);
             setButtonIcon(nextButton, R.drawable.ic_next, iconColor);
-            setButtonIcon(fastForwardButton, R.drawable.ic_note, iconColor);
-            setButtonIcon(closeButton, R.drawable.ic_copy, iconColor);
-            setButtonIcon(collapseButton, R.drawable.ic_play_selection, iconColor);
+            setButtonIcon(notesButton, R.drawable.ic_note, iconColor);
+            setButtonIcon(copyTextButton, R.drawable.ic_copy, iconColor);
+            setButtonIcon(playSelectionButton, R.drawable.ic_play_selection, iconColor);
         }
     }
 
@@ -4992,7 +4978,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * Null unless the library has at least two bibles.
      */
-    private Bible secondTrack() { return getLibrary().getSelectedBooks().size() > 1 ? (Bible) getLibrary().getSelectedBooks().get(1) : null; }
+    private Bible secondBible() { return getLibrary().getSelectedBooks().size() > 1 ? getLibrary().getSelectedBooks().get(1) : null; }
 
     private void notifyPageVisible(CustomViewPager pager, int position) {
         FragmentStatePagerAdapter adapter = (PageAdapter) pager.getAdapter();
@@ -5001,16 +4987,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         frag.refreshPage();
     }
 
-    private void resetPlayer2() {
+    private void resetPlaybackController() {
         getPlaybackController().reset();
     }
 
-    private void showPhrase(Book a, Term e, Audio s, AudioItem seg)
+    private void showPhrase(Book book, Term term, Audio audio, AudioItem seg)
     {
         if (phraseText != null) {
             // Segment audio is started when the timings are not loaded yet.
-            if(!s.getTimings().isLoaded())
-                playSegmentAudio(a, e, s);
+            if(!audio.getTimings().isLoaded())
+                playSegmentAudio(book, term, audio);
             String phrase = seg.getId();
             if (StringUtils.isNotEmpty(phrase)) {
                 FrameLayout.LayoutParams glp = (FrameLayout.LayoutParams) phraseText.getLayoutParams();
@@ -5024,7 +5010,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
     private TextView infoText;
     private AppCompatImageButton previousButton2;
-    private LinearLayout extraLayout;
+    private LinearLayout seekBarRow;
     private View overlayView;
     private PagerScroller pagerScroller;
     private AudioDownloadTask downloadTask = null;
@@ -5038,8 +5024,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         this.seekBar = new SeekBar(this.getActivity());
         // Width 0 with weight 1 lets the seek bar take whatever space the fixed-size buttons
-        // leave. -1 is MATCH_PARENT.
-        LinearLayout.LayoutParams seekBarLayout = new LinearLayout.LayoutParams(0, -1);
+        // leave.
+        LinearLayout.LayoutParams seekBarLayout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         seekBarLayout.weight = 1.0f;
         seekBarLayout.setMargins(0, 0, 0, 0);
         this.seekBar.setLayoutParams(seekBarLayout);
@@ -5081,17 +5067,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         });
         audioBar.add(this.seekBar);
         this.titleText = new TextView(this.getActivity());
-        LinearLayout.LayoutParams adjustedTitleSize = new LinearLayout.LayoutParams(-2, -2);
-        adjustedTitleSize.setMargins(0, 0, 0, 0);
-        this.titleText.setLayoutParams(adjustedTitleSize);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.setMargins(0, 0, 0, 0);
+        this.titleText.setLayoutParams(titleParams);
         this.titleText.setPadding(20, 6, 24, 6);
-        // -1 is opaque white as an ARGB int.
-        this.titleText.setTextColor(-1);
+        this.titleText.setTextColor(Color.WHITE);
         audioBar.add(this.titleText);
         audioBar.add(this.createPreviousButton());
         audioBar.add(this.createNextButton());
         if (this.isAudioSpeedEnabled()) {
-            this.audioSettingsButton = this.createImageButton(this.getPlayIconRes(), 0, 1);
+            this.audioSettingsButton = this.createImageButton(this.getAudioSettingsIconId(), 0, 1);
             audioBar.add(this.audioSettingsButton);
             this.audioSettingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -5116,12 +5101,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         boolean isLeftPager = pager == leftPager;
         int backgroundColor;
         // Picture-story books get a black background only while online. Otherwise the pane style's
-        // background-color is used, falling back to -1, which as an ARGB int is opaque white.
+        // background-color is used, falling back to white.
         if (Book.isPictureStoryBook(book) && isNetworkConnected()) {
             backgroundColor = Color.BLACK;
         } else {
             String pathName = paneStyleKey(pager);
-            backgroundColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(pathName, "background-color"), -1);
+            backgroundColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(pathName, "background-color"), Color.WHITE);
         }
         pager.setBackgroundColor(backgroundColor);
         this.pageTransformer = this.createTransition();
@@ -5129,10 +5114,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (isLeftPager) {
             // Playback is stopped only when the book has marked pages, no playback is active, and
             // the book is a picture story or audio-only.
-            boolean keepAudio = book != null && book.hasMarkedPages()
+            boolean shouldStopAudio = book != null && book.hasMarkedPages()
                     && !isPlaybackActive()
                     && (book.isPictureStory() || book.isAudioOnly());
-            if (keepAudio) {
+            if (shouldStopAudio) {
                 stopAudioPlayback();
             }
             setupPanels();
@@ -5219,31 +5204,28 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void buildFooter(LinearLayout controlsLayout) {
         LinearLayout footer = new LinearLayout(this.getActivity());
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layout.setMargins(0, 0, 0, 0);
-        // 81 is Gravity.BOTTOM | CENTER_HORIZONTAL, so the footer sits at the bottom centre of the
-        // frame. 17 is Gravity.CENTER.
-        layout.gravity = 81;
+        layout.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         footer.setLayoutParams(layout);
-        footer.setGravity(17);
+        footer.setGravity(Gravity.CENTER);
         footer.setPadding(2, 8, 2, 8);
         this.bottomContainer.addView(footer);
         this.audioControlsLayout = footer;
-        this.buildBottomBar();
+        this.buildHeader();
         this.addDurationText(this.bottomContainer);
-        // -16777216 is 0xFF000000, opaque black.
-        controlsLayout.setBackgroundColor(-16777216);
+        controlsLayout.setBackgroundColor(Color.BLACK);
         this.buildAudioBar(footer);
         this.controlsHidden = false;
     }
 
-    private Book findNextBook() {
+    private Book findSecondaryBook() {
         // This returns the book with the same id in the second Bible. It returns null when there
         // is no current document, no second Bible, or no such book.
         Book document = this.currentDocument();
         Book result = null;
         if (document != null) {
-            Bible library = this.secondTrack();
+            Bible library = this.secondBible();
             if (library != null) {
                 result = library.findPage(document.getBookId());
             }
@@ -5293,23 +5275,23 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.addProgressLine();
         LinearLayout blockControlSet = new LinearLayout(this.getActivity());
         int blockControlSetHeight = this.toolbarHeight();
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, blockControlSetHeight);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, blockControlSetHeight);
         layout.setMargins(0, 0, 0, 0);
         blockControlSet.setLayoutParams(layout);
-        blockControlSet.setGravity(17);
-        blockControlSet.setOrientation(0);
+        blockControlSet.setGravity(Gravity.CENTER);
+        blockControlSet.setOrientation(LinearLayout.HORIZONTAL);
         blockControls.addView(blockControlSet);
         this.audioControlsLayout = blockControls;
-        // The block is pinned to left-to-right, 0 being LAYOUT_DIRECTION_LTR. Right-to-left is
-        // handled by swapping the repeat and settings buttons between the two sides instead.
-        ViewCompat.setLayoutDirection(blockControls, 0);
+        // The block is pinned to left-to-right. Right-to-left is handled by swapping the repeat and
+        // settings buttons between the two sides instead.
+        ViewCompat.setLayoutDirection(blockControls, View.LAYOUT_DIRECTION_LTR);
         this.audioSettingsButton = this.createSettingsButton(0, 0);
         this.repeatButton = this.createRepeatButton(0, 0);
         this.repeatButton.setRepeatMode(this.loadRepeatMode());
         this.audioHintView = new TextView(this.getActivity());
         this.audioHintView.setPadding(this.toPixels(4), this.toPixels(8), this.toPixels(4), this.toPixels(12));
-        this.audioHintView.setGravity(17);
-        this.controlsLayout.addView(this.audioHintView);
+        this.audioHintView.setGravity(Gravity.CENTER);
+        this.paneContainer.addView(this.audioHintView);
         this.audioHintView.setVisibility(ImageButton.GONE);
         // The left/right placement flips for right-to-left. Both buttons are added and made
         // visible here, and may be hidden again below depending on speed control and repeat mode.
@@ -5317,11 +5299,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         blockControlSet.addView(leftSide);
         leftSide.setVisibility(ImageButton.VISIBLE);
         LinearLayout innerContainer = new LinearLayout(this.getActivity());
-        LinearLayout.LayoutParams layoutInner = new LinearLayout.LayoutParams(0, -1, 1.0f);
+        LinearLayout.LayoutParams layoutInner = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         layout.setMargins(0, 0, 0, 0);
         innerContainer.setLayoutParams(layoutInner);
-        innerContainer.setGravity(17);
-        innerContainer.setOrientation(0);
+        innerContainer.setGravity(Gravity.CENTER);
+        innerContainer.setOrientation(LinearLayout.HORIZONTAL);
         blockControlSet.addView(innerContainer);
         this.addControlButtons(innerContainer);
         ImageButton rightSide = isRtl ? this.repeatButton : this.audioSettingsButton;
@@ -5348,15 +5330,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.repeatButton.setVisibility(ImageButton.GONE);
         }
 
-        this.extraLayout = new LinearLayout(this.getActivity());
-        LinearLayout.LayoutParams extraLayoutParams = new LinearLayout.LayoutParams(-1, -2);
-        extraLayoutParams.setMargins(0, 0, 0, 18);
-        this.extraLayout.setLayoutParams(extraLayoutParams);
-        this.extraLayout.setGravity(17);
-        this.extraLayout.setOrientation(0);
-        blockControls.addView(this.extraLayout);
-        this.buildSeekBarRow(this.extraLayout);
-        this.extraLayout.setVisibility(ImageButton.GONE);
+        this.seekBarRow = new LinearLayout(this.getActivity());
+        LinearLayout.LayoutParams seekBarRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        seekBarRowParams.setMargins(0, 0, 0, 18);
+        this.seekBarRow.setLayoutParams(seekBarRowParams);
+        this.seekBarRow.setGravity(Gravity.CENTER);
+        this.seekBarRow.setOrientation(LinearLayout.HORIZONTAL);
+        blockControls.addView(this.seekBarRow);
+        this.buildSeekBarRow(this.seekBarRow);
+        this.seekBarRow.setVisibility(ImageButton.GONE);
     }
 
     private void playSection(Term page, Action action) {
@@ -5395,16 +5377,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                                 player.setStartListener(new AudioPlayer.StartListener() {
                                     @Override
                                     public void onStarted(AudioPlayer target) {
-                                        AudioPlayerFragment.this.applyPausedState(true);
+                                        AudioPlayerFragment.this.setAudioStarted(true);
                                         AudioPlayerFragment.this.getPlaybackController().setCurrentFile(request.getTrack().getAlias());
                                         if (request.hasCompletionAction()) {
                                             request.getCompletionAction().perform();
                                         }
                                     }
                                 });
-                                // The paused flag is set to false before startAudio and back to
+                                // The started flag is set to false before startAudio and back to
                                 // true in onStarted.
-                                AudioPlayerFragment.this.applyPausedState(false);
+                                AudioPlayerFragment.this.setAudioStarted(false);
                                 AudioPlayerFragment.this.startPlayback(request.getTrack(), player);
                             }
 
@@ -5415,10 +5397,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
                             @Override
                             public void onFileNeedsDownload(AudioEvent request) {
-                                // A missing file hands the request to attachPlayer only when the
-                                // top bar is not showing.
+                                // A missing file hands the request to offerAudioDownload only
+                                // when the top bar is not showing.
                                 if (!AudioPlayerFragment.this.hasTopBar()) {
-                                    AudioPlayerFragment.this.attachPlayer((PlayRequest) request);
+                                    AudioPlayerFragment.this.offerAudioDownload((PlayRequest) request);
                                 }
                             }
 
@@ -5428,10 +5410,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             public void onFileError(AudioEvent request) {
                             }
                         };
-                        MediaSource storage = this.getFileType(pageMedia);
-                        PlayRequest settings = new PlayRequest(this.getCurrentBook(), storage, pageMedia.getFile(), null);
-                        settings.setCompletionAction(action);
-                        this.findAudioFile(settings, callback);
+                        MediaSource source = this.getFileType(pageMedia);
+                        PlayRequest playRequest = new PlayRequest(this.getCurrentBook(), source, pageMedia.getFile(), null);
+                        playRequest.setCompletionAction(action);
+                        this.findAudioFile(playRequest, callback);
                     } else {
                         started = false;
                     }
@@ -5469,7 +5451,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             view.setKeepScreenOn(false);
         }
         this.abandonAudioFocus();
-        KeepAliveTicker ticker = this.pendingUpdate;
+        KeepAliveTicker ticker = this.keepAliveTicker;
         if (ticker != null) {
             ticker.stop();
         }
@@ -5497,34 +5479,33 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private int toolbarHeight() {
         // The bar is 76 dp for large play buttons and 56 dp otherwise. For example, 56 dp at
         // density 2.0 is 112 px.
-        boolean isLargeVar = this.getPlayButtonSize() == ButtonSize.LARGE;
-        int barHeightDp = isLargeVar ? 76 : 56;
+        int barHeightDp = this.getPlayButtonSize() == ButtonSize.LARGE ? 76 : 56;
         return this.toPixels(barHeightDp);
     }
 
     private void loadArguments() {
         Bundle args = this.getArguments();
         if (args != null) {
-            this.bookId2 = args.getString("book-id");
-            Book page0 = this.loadChapterById(this.bookId2);
+            this.bookId = args.getString("book-id");
+            Book primaryBook = this.loadBookById(this.bookId);
             this.bottomContainer = (FrameLayout) this.rootView.findViewById(R.id.contentFrame);
             LinearLayout paneContainer = (LinearLayout) this.rootView.findViewById(R.id.paneContainer);
             releasePanels();
             removeSeparatorViews();
             // The panes are stacked vertically when search is enabled, and side by side otherwise.
-            int paneOrientation = this.isSearchEnabled() ? 1 : 0;
+            int paneOrientation = this.isSearchEnabled() ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL;
             paneContainer.setOrientation(paneOrientation);
-            this.controlsLayout = paneContainer;
-            // Only TWO_PANE loads a second chapter. Every other layout mode falls back to a single
+            this.paneContainer = paneContainer;
+            // Only TWO_PANE loads a second book. Every other layout mode falls back to a single
             // pane. Without arguments nothing is built.
             switch (this.getAudioLibrary().getLayoutMode()) {
                 case TWO_PANE: {
-                    Book page1 = this.loadSecondaryChapter(this.bookId2);
-                    this.setupTwoPane(page0, page1, paneContainer);
+                    Book secondaryBook = this.loadSecondaryBook(this.bookId);
+                    this.setupTwoPane(primaryBook, secondaryBook, paneContainer);
                     break;
                 }
                 default: {
-                    this.setupSinglePane(page0, paneContainer);
+                    this.setupSinglePane(primaryBook, paneContainer);
                     break;
                 }
             }
@@ -5553,7 +5534,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.bottomContainer.removeView(this.audioControlsLayout);
             this.audioControlsLayout = null;
             this.controlsHidden = false;
-            this.extraLayout = null;
+            this.seekBarRow = null;
         }
     }
 
@@ -5624,10 +5605,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public boolean hasTopBar() {
         boolean visible = false;
         // The top bar counts as visible only when the controls layout exists and is VISIBLE. When
-        // a current book is available, it must also not have been hidden by the fade-out.
+        // a picture story is shown, it must also not have been hidden by the fade-out.
         if (this.hasControlsLayout()) {
             visible = audioControlsLayout.getVisibility() == ImageButton.VISIBLE;
-            if (visible && this.isCurrentBookAvailable()) {
+            if (visible && this.isPictureStoryShown()) {
                 visible = !controlsHidden;
             }
         }
@@ -5641,35 +5622,35 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.startKeepAlive();
             this.collapsePanel();
             this.applyAudioState(PlaybackState.PLAYING);
-            refreshLeftPageDelayed();
+            restartImageAnimationLater();
         }
     }
 
     protected void stopReadingAudio() {
-        AudioPlayer settings = this.getPlaybackCallbacks();
-        if (settings != null) {
+        AudioPlayer player = this.getPlaybackCallbacks();
+        if (player != null) {
             // The playing flag is read before onFocusLost changes it. The player is then rewound
             // to 0 and resumed only if it was playing before.
-            boolean isAudioActive = DataSource.isPlaying(settings);
+            boolean isAudioActive = DataSource.isPlaying(player);
             this.onFocusLost();
-            this.setAudioPosition(settings, 0L);
+            this.setAudioPosition(player, 0L);
             if (isAudioActive) {
                 this.resumePlayback();
             }
         }
     }
 
-    public void scheduleBookSwitch(VerseRange target, String bookCode) {
+    public void scheduleBookSwitch(VerseRange target, String collectionId) {
         // The switch runs 100 ms later on the main thread. The main pane is used when the found
         // Bible is the target Bible, and the alternate pane otherwise.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                Bible newBook = AudioPlayerFragment.this.getLibrary().findBook(bookCode);
-                Bible targetBook = AudioPlayerFragment.this.firstTrack();
+                Bible foundBible = AudioPlayerFragment.this.getLibrary().findBook(collectionId);
+                Bible targetBible = AudioPlayerFragment.this.firstBible();
                 boolean needsToSetTrackInfo = false;
                 ChapterFragment scrollPanel = null;
-                if (newBook == targetBook) {
+                if (foundBible == targetBible) {
                     // A pane whose selection store already matches the target is left alone.
                     // Otherwise the target is stored as pending and the pane is scrolled to it.
                     needsToSetTrackInfo = AudioPlayerFragment.this.pendingTrack == null
@@ -5696,20 +5677,20 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     public boolean isAnyPlaying() {
-        boolean isPlaying = false;
+        boolean popupShowing = false;
         // This is true when either pane shows a popup. The right pane is checked only when the
         // left one shows none.
         ChapterFragment holder = this.getLeftPageHolder();
         if (holder != null) {
-            isPlaying = holder.isPopupShowing();
+            popupShowing = holder.isPopupShowing();
         }
-        if (!isPlaying) {
+        if (!popupShowing) {
             holder = this.getRightPageHolder();
             if (holder != null) {
-                isPlaying = holder.isPopupShowing();
+                popupShowing = holder.isPopupShowing();
             }
         }
-        return isPlaying;
+        return popupShowing;
     }
 
     public void refreshAudioState() {
@@ -5759,7 +5740,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     this.audioControlsLayout.setVisibility(ImageButton.VISIBLE);
                     this.audioControlsLayout.clearAnimation();
                     this.controlsHidden = false;
-                    if (!this.isCurrentBookAvailable()) {
+                    if (!this.isPictureStoryShown()) {
                         this.showPlaceholder();
                     }
                     if (this.headerLayout != null) {
@@ -5777,7 +5758,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
                 case PLAYING: {
                     this.setAudioState(PlaybackState.PLAYING);
-                    if (this.isCurrentBookAvailable()) {
+                    if (this.isPictureStoryShown()) {
                         if (this.headerLayout != null) {
                             this.updateBookTitle();
                             if (this.isFullScreen()) {
@@ -5791,7 +5772,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             this.animateControlsOut(2500);
                         }
                     } else {
-                        // With no current book available, the controls stay visible with a
+                        // With no picture story shown, the controls stay visible with a
                         // placeholder instead of fading out.
                         this.audioControlsLayout.setVisibility(ImageButton.VISIBLE);
                         this.showPlaceholder();
@@ -5817,10 +5798,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     break;
             }
 
-            if (this.isCurrentBookAvailable()) {
+            if (this.isPictureStoryShown()) {
                 boolean notFullScreen = !this.isFullScreen();
                 this.setButtonVisible(previousButton2, !notFullScreen);
-                this.setButtonVisible(nextButton2, notFullScreen);
+                this.setButtonVisible(previousItemButton, notFullScreen);
                 this.audioControlsLayout.requestLayout();
             }
 
@@ -5830,15 +5811,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
     private TextView statusText;
     private Book book;
-    private String bookId2;
+    private String bookId;
     private float dragOffset;
     private boolean swipeBetweenBooks = false;
     private long lastEventTime;
 
     /**
-     * With freshSearch, the name becomes the book id and the player is rebuilt with the PREPARING
-     * state. Otherwise the name is looked up as an item of the current track, and nothing happens
-     * if the track or the item is missing.
+     * With freshSearch, the name becomes the pending item id and the player is rebuilt with the
+     * PREPARING state. Otherwise the name is looked up as an item of the current track, and nothing
+     * happens if the track or the item is missing.
      */
     public void selectFile(String name, boolean freshSearch)
     {
@@ -5849,7 +5830,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 stopAudioPlayback();
             }
 
-            bookId = name;
+            pendingItemId = name;
             showAndInitializePlayer(true);
         }
         else if (getPlaybackCallbacks() != null)
@@ -5867,7 +5848,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void attachPlayer(PlayRequest request)
+    public void offerAudioDownload(PlayRequest request)
     {
         if (canInteract())
         {
@@ -5894,8 +5875,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void refreshViews()
     {
-        // An unparseable colour falls back to -1, which is opaque white as an ARGB int.
-        int bgColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.background", "background-color"), -1);
+        int bgColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.background", "background-color"), Color.WHITE);
         leftPager.setBackgroundColor(bgColor);
         if (secondaryPager != null)
         {
@@ -5940,21 +5920,21 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void onFontSizeChanged()
     {
-        int pdMode = getAudioLibrary().getZoomLevel();
-        applyToPanes(pdMode);
-        notifyAdjacentPages(leftPager, pdMode);
-        notifyAdjacentPages(secondaryPager, pdMode);
+        int fontSize = getAudioLibrary().getZoomLevel();
+        setPanesFontSize(fontSize);
+        setNeighbourPagesFontSize(leftPager, fontSize);
+        setNeighbourPagesFontSize(secondaryPager, fontSize);
         preloadAdjacentPages(leftPager);
         preloadAdjacentPages(secondaryPager);
     }
 
-    public void playSelectedSegment(IndexGroup m)
+    public void offerVideoDownload(IndexGroup video)
     {
         if (canInteract())
         {
             if (Permissions.hasInternet(requireContext()))
             {
-                confirmVideoDownload(m);
+                confirmVideoDownload(video);
             }
             else
             {
@@ -5998,7 +5978,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The old panel's selection is cleared only when the active panel really changes.
         if (activePanelIndex != index)
         {
-            stopAudio2();
+            clearSelectionState();
             activePanelIndex = index;
         }
     }
@@ -6007,7 +5987,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (requestStoragePermission(207))
         {
-            applyPlaybackMode(1);
+            shareSelectionMedia(1);
         }
     }
 
@@ -6029,13 +6009,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         // Resumes the pages on both sides. On the first page the previous index is -1.
-        int pageIndex = currentPage - 1;
-        refreshPageAt(pageIndex);
-        int nextPageIndex = currentPage + 1;
-        refreshPageAt(nextPageIndex);
+        refreshPageAt(currentPage - 1);
+        refreshPageAt(currentPage + 1);
     }
 
-    public void stopAudio2()
+    public void clearSelectionState()
     {
         ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
@@ -6072,16 +6050,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (requestStoragePermission(208))
         {
-            applyPlaybackMode(2);
+            shareSelectionMedia(2);
         }
     }
 
     public void onLineHeightChanged()
     {
-        int pdLen = getAudioLibrary().getLineHeight();
-        updateFragmentsValue(pdLen);
-        applyPagerValue(leftPager, pdLen);
-        applyPagerValue(secondaryPager, pdLen);
+        int lineHeight = getAudioLibrary().getLineHeight();
+        setPanesLineHeight(lineHeight);
+        setNeighbourPagesLineHeight(leftPager, lineHeight);
+        setNeighbourPagesLineHeight(secondaryPager, lineHeight);
         preloadAdjacentPages(leftPager);
         preloadAdjacentPages(secondaryPager);
     }
@@ -6100,7 +6078,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         BibleReader libState = getLibrary();
         Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.booleanToString(preparing));
-        stopAudio2();
+        clearSelectionState();
         clearPendingViews();
         Locator selection = currentPosition();
         Term term = selection.getTerm();
@@ -6119,8 +6097,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // one was received for the current book, page and term.
                 if (sourceType == SourceType.FCBH)
                 {
-                    Bible editing = firstTrack();
-                    String alias = getPlaybackListener().getSourceAlias(editing, selection.getPage(), selection.getTerm());
+                    Bible bible = firstBible();
+                    String alias = getPlaybackListener().getSourceAlias(bible, selection.getPage(), selection.getTerm());
                     if (alias != null)
                     {
                         track.getFile().setAlias(alias);
@@ -6219,7 +6197,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (audioControlsLayout != null)
         {
-            if (isCurrentBookAvailable())
+            if (isPictureStoryShown())
             {
                 refreshAudioState();
             }
@@ -6231,21 +6209,21 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public boolean prepareSection(Bible show, boolean note)
+    public boolean prepareSection(Bible bible, boolean bookmarked)
     {
-        // The chapter select bar is built on first use. The return value tells whether it had
+        // The text-select bar is built on first use. The return value tells whether it had
         // content and was shown.
-        if (chapterSelectBar == null)
+        if (textSelectBar == null)
         {
-            addTextSelectButtons(show);
+            addTextSelectButtons(bible);
         }
 
-        setControlsVisible(note);
+        setControlsVisible(bookmarked);
         boolean visible = false;
-        if (chapterSelectBar.hasContent())
+        if (textSelectBar.hasContent())
         {
             updateBottomPanel();
-            showPageHolder(chapterSelectBar);
+            showBar(textSelectBar);
             visible = true;
         }
 
@@ -6254,8 +6232,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void clearPendingViews()
     {
-        hidePageHolder(bottomToolbar);
-        hidePageHolder(chapterSelectBar);
+        hideBar(highlightColorBar);
+        hideBar(textSelectBar);
         // The audio state is refreshed only in immersive mode.
         if (!!isImmersiveMode())
         {
@@ -6284,7 +6262,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
 
         getAudioLibrary().getStatePrefs().putBoolean("repeat-selection-waiting", false);
-        scheduleFragmentRefresh();
+        pauseImageAnimationLater();
         applyAudioState(PlaybackState.PAUSED);
         updateTransition(PlaybackState.PAUSED);
     }
@@ -6364,11 +6342,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileReadyForPlayback(AudioEvent ev)
                 {
-                    AudioPlayer settings = AudioPlayerFragment.this.getPlaybackCallbacks();
-                    Player player = AudioPlayerFragment.this.createPlayer(settings);
+                    AudioPlayer audioPlayer = AudioPlayerFragment.this.getPlaybackCallbacks();
+                    Player player = AudioPlayerFragment.this.createPlayer(audioPlayer);
                     player.setTrack(ev.getTrack());
                     // When the track completes it is started again, so it repeats until stopped.
-                    settings.setOnCompleteListener(new AudioPlayer.Callback()
+                    audioPlayer.setOnCompleteListener(new AudioPlayer.Callback()
                     {
                         @Override
                         public void onCompletion(AudioPlayer item)
@@ -6376,7 +6354,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             item.start();
                         }
                     });
-                    settings.setCallback(cb);
+                    audioPlayer.setCallback(cb);
                     AudioPlayerFragment.this.startPlayback(ev.getTrack(), player.getAudioPlayer());
                 }
 
@@ -6390,10 +6368,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileNeedsDownload(AudioEvent ev)
                 {
-                    Bible ks = AudioPlayerFragment.this.getCurrentPlayer();
+                    Bible bible = AudioPlayerFragment.this.getCurrentPlayer();
                     Locator sel = AudioPlayerFragment.this.currentPosition();
                     // The request is built for the current page with verse 0.
-                    AudioRequest fileInfo = new AudioRequest(ks, sel.getPage(), 0, ev.getTrack());
+                    AudioRequest fileInfo = new AudioRequest(bible, sel.getPage(), 0, ev.getTrack());
                     AudioPlayerFragment.this.startFileAction(fileInfo, true, (PlayRequest)ev);
                 }
 
@@ -6439,7 +6417,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             try
             {
-                mediaSessionHandle = (ChapterFragment.OnSelectedTextListener)a;
+                selectedTextListener = (ChapterFragment.OnSelectedTextListener)a;
             }
             catch (ClassCastException e)
             {
@@ -6542,11 +6520,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 setPlayerListener(player.getAudioPlayer());
             }
 
-            AudioPlayer settings = getPlaybackCallbacks();
-            applyPlaybackStyle(settings);
+            setAudioListener(getPlaybackCallbacks());
         }
 
-        if (isPlaying2())
+        if (isPlaying())
         {
             startKeepAlive();
         }
@@ -6565,7 +6542,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * Keeps the screen on, takes audio focus and starts a new ticker thread. pendingUpdate holds
+     * Keeps the screen on, takes audio focus and starts a new ticker thread. keepAliveTicker holds
      * the ticker from the most recent call.
      */
     public void startKeepAlive()
@@ -6578,8 +6555,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         requestAudioFocus();
         // A ticker still running from an earlier call (the audio went on without a pause) stops.
         pauseTimers();
-        pendingUpdate = new KeepAliveTicker();
-        (new Thread(pendingUpdate)).start();
+        keepAliveTicker = new KeepAliveTicker();
+        (new Thread(keepAliveTicker)).start();
     }
 
     protected void onPageChangedInternal()
@@ -6599,10 +6576,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (player != null)
         {
-            AudioPlayer settings = player.getAudioPlayer();
-            AudioPlayer playerArg = getPlaybackCallbacks();
-            boolean allowCallbacks = settings != null || playerArg != null;
-            boolean allowMedia = settings != null ? getPaneIndexOf(getCurrentPlayer()) == 1 : false;
+            AudioPlayer audioPlayer = player.getAudioPlayer();
+            AudioPlayer controllerPlayer = getPlaybackCallbacks();
+            boolean allowCallbacks = audioPlayer != null || controllerPlayer != null;
+            boolean allowMedia = audioPlayer != null ? getPaneIndexOf(getCurrentPlayer()) == 1 : false;
             // Proceeds only when at least one of the two players exists, playback is not paused
             // and the player is ready.
             if (allowCallbacks)
@@ -6614,21 +6591,21 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         trackAudioPlay(player);
                     }
 
-                    startPlayers(settings, playerArg);
+                    startPlayers(audioPlayer, controllerPlayer);
                     getLibrary().setHighlight("");
-                    setUserScrolling(true);
+                    setAutoAdvance(true);
                     applyAudioState(PlaybackState.PLAYING);
                     updateTransition(PlaybackState.PLAYING);
                     startKeepAlive();
-                    // Refreshes the right page when the player uses the second pane, otherwise the
-                    // left page.
+                    // The top image's animation resumes when the player uses the second pane, and
+                    // restarts otherwise.
                     if (allowMedia)
                     {
-                        refreshRightPageDelayed();
+                        resumeImageAnimationLater();
                     }
                     else
                     {
-                        refreshLeftPageDelayed();
+                        restartImageAnimationLater();
                     }
 
                     // Page audio is fetched automatically only when auto-download is on and the
@@ -6643,12 +6620,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void setPlaybackOffset(int pause)
+    public void setPlaybackOffset(int color)
     {
         ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
         {
-            pg.highlightSelection(pause);
+            pg.highlightSelection(color);
         }
     }
 
@@ -6681,12 +6658,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void setupPanels()
     {
-        // Controls are built only once. A footer is built when the current book is available,
+        // Controls are built only once. A footer is built when a picture story is shown,
         // plain controls otherwise.
         if (audioControlsLayout == null)
         {
             LinearLayout container = (LinearLayout) rootView.findViewById(R.id.controlsContainer);
-            if (isCurrentBookAvailable())
+            if (isPictureStoryShown())
             {
                 buildFooter(container);
             }
@@ -6710,8 +6687,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public Bible getCurrentPlayer()
     {
-        // Any panel index above 0 selects the second track.
-        return activePanelIndex > 0 ? secondTrack() : firstTrack();
+        // Any panel index above 0 selects the second Bible.
+        return activePanelIndex > 0 ? secondBible() : firstBible();
     }
 
     public void resetPagers()
@@ -6726,7 +6703,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public String getTitle()
     {
-        return isReversedLayout() ? getCurrentBook().getBookId() : bookId2;
+        return isReversedLayout() ? getCurrentBook().getBookId() : bookId;
     }
 
     /**
@@ -6737,7 +6714,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         releaseScreenAndAudio();
         clearViews();
         releaseAudio();
-        scheduleFragmentRefresh();
+        pauseImageAnimationLater();
         clearHighlights();
         applyAudioState(PlaybackState.PAUSED);
         updateTransition(PlaybackState.PAUSED);
@@ -6789,7 +6766,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * True for a picture story: its audio controls lie over the pictures and slide out while the
      * audio plays.
      */
-    private boolean isCurrentBookAvailable()
+    private boolean isPictureStoryShown()
     {
         return Book.isPictureStoryBook(currentDocument());
     }
@@ -6799,7 +6776,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private boolean isVerticalLayout()
     {
-        return controlsLayout.getOrientation() == LinearLayout.VERTICAL;
+        return paneContainer.getOrientation() == LinearLayout.VERTICAL;
     }
 
     /**
@@ -6841,7 +6818,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The note button of the text-selection bar: a note for the verses selected in the current
      * pane, written in the note editor that the host opens on the selection.
      */
-    private void resetHeader()
+    private void addSelectionNote()
     {
         ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null)
@@ -6854,7 +6831,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The bookmark button of the text-selection bar: the verses selected in the current pane are
      * bookmarked, or lose their bookmark.
      */
-    private void resetPlayerState()
+    private void toggleSelectionBookmark()
     {
         ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null)
@@ -6867,7 +6844,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The text-on-image button of the text-selection bar: the host opens the text-on-image screen
      * with the verses selected in the current pane, their reference and its title.
      */
-    public void refreshPanels()
+    public void openTextOnImage()
     {
         ChapterFragment fragment = getCurrentChapterFragment();
         if (fragment != null && fragment.hasSelectedElements())
@@ -6888,9 +6865,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void onSelectionHandled()
     {
-        if (mediaSessionHandle != null)
+        if (selectedTextListener != null)
         {
-            mediaSessionHandle.onSelectionDismissed();
+            selectedTextListener.onSelectionDismissed();
         }
     }
 
@@ -6898,7 +6875,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The audio (mode 1) or video (mode 2) of the selected verses is made from the page's audio
      * file once that file is at hand.
      */
-    private void playSelectionAudio(SortedNameList selection, int mode)
+    private void makeSelectionMedia(SortedNameList selection, int mode)
     {
         shareSelection = selection;
         prepareLinkAudio(getRawHost().getRenderer().buildRangeSummary(getCurrentPlayer(), currentDocument(), getCurrentChapter(), selection), mode);
@@ -6907,9 +6884,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     /**
      * The page's audio file for the shared verses is at the path.
      */
-    private void updateTextTabFor(LinkTarget target, String path, int index)
+    private void loadSharedSelectionAudio(LinkTarget target, String path, int mode)
     {
-        loadSelectionAudio(shareSelection, path, index);
+        loadSelectionAudio(shareSelection, path, mode);
     }
 
     /**
@@ -6919,7 +6896,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void resetPlaybackState()
     {
         getAudioLibrary().getStatePrefs().putBoolean("repeat-selection-waiting", false);
-        setUserScrolling(true);
+        setAutoAdvance(true);
     }
 
     /**
@@ -6964,7 +6941,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * The animation of the current page's top image pauses with the audio, 100 ms later as it was
      * restarted.
      */
-    private void scheduleFragmentRefresh()
+    private void pauseImageAnimationLater()
     {
         handler.postDelayed(new Runnable()
         {
@@ -7095,7 +7072,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * Hands the page's queued audio files to the session, whose next request then plays them in
      * turn.
      */
-    private void notifyPanelListener(AudioQueue queue)
+    private void setSessionAudioQueue(AudioQueue queue)
     {
         DocumentSession session = this.getPlaybackSession();
 
@@ -7109,16 +7086,16 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private class AudioDownloadTask extends DownloadTask.Base
     {
-        private final String bookTitle;
-        private final int segmentIndex;
+        private final String startBookId;
+        private final int startVerse;
         private final PlayRequest request;
         private final boolean mediaAvailable;
 
-        public AudioDownloadTask(DownloadItem parent, String bookName, int sel_index, PlayRequest request)
+        public AudioDownloadTask(DownloadItem parent, String startBookId, int startVerse, PlayRequest request)
         {
             super(parent);
-            this.bookTitle = bookName;
-            this.segmentIndex = sel_index;
+            this.startBookId = startBookId;
+            this.startVerse = startVerse;
             this.request = request;
             // The feature flag is read once, when the task is built, not when the download runs.
             this.mediaAvailable = !AudioPlayerFragment.this.getAudioLibrary().hasFeature("audio-no-media-file");
@@ -7132,12 +7109,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
             DownloadManager manager = AudioPlayerFragment.this.getLibraryHost().getDownloadManager();
             manager.setDownloading(true);
-            Device tafFile = request.getTrack();
+            Device track = request.getTrack();
             String path = manager.fetch(request, null);
             if (StringUtils.isNotEmpty(path))
             {
-                tafFile.setFilePath(path);
-                tafFile.setActive(true);
+                track.setFilePath(path);
+                track.setActive(true);
             }
 
             // If the session stopped during the download, the controls are reset and nothing
@@ -7155,12 +7132,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // With no current chapter the name is "", and with no current verse the number
                     // is 1. This makes the check below fail unless the task was created for verse
                     // 1 of a book whose id is "".
-                    String chapterName = libState.getCurrentChapter() != null ? libState.getCurrentChapter().getBookId() : "";
-                    int sel = libState.getCurrentVerse() != null ? libState.getCurrentVerse().getNumber() : 1;
+                    String currentBookId = libState.getCurrentChapter() != null ? libState.getCurrentChapter().getBookId() : "";
+                    int currentVerse = libState.getCurrentVerse() != null ? libState.getCurrentVerse().getNumber() : 1;
                     // The finished file plays only if the reader is still on the same book and
                     // verse that started the download. Navigating away leaves it downloaded but
                     // silent.
-                    if (chapterName.equals(bookTitle) && sel == segmentIndex)
+                    if (currentBookId.equals(startBookId) && currentVerse == startVerse)
                     {
                         AudioPlayerFragment.this.onFileFound(request);
                     }
@@ -7183,7 +7160,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // With more than one collection the subfolder is the first Bible's title. Otherwise
             // the subfolder is "Download". Either way it sits under the app folder name inside the
             // audio folder.
-            return FileUtils.joinPath(dirInfo.getAudioFolder(fileName), FileUtils.joinPath(AudioPlayerFragment.this.getBuildSettings().getAppName(), AudioPlayerFragment.this.getLibrary().getBooks().size() > 1 ? ((Bible) AudioPlayerFragment.this.getLibrary().getBooks().get(0)).getTitle() : "Download"));
+            return FileUtils.joinPath(dirInfo.getAudioFolder(fileName), FileUtils.joinPath(AudioPlayerFragment.this.getBuildSettings().getAppName(), AudioPlayerFragment.this.getLibrary().getBooks().size() > 1 ? AudioPlayerFragment.this.getLibrary().getBooks().get(0).getTitle() : "Download"));
         }
 
         @Override
@@ -7281,8 +7258,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Ticks are 20 ms in repeat-selection mode and 50 ms otherwise. So messages 0 and 1 go
             // out every 80 ms or every 200 ms.
             int sleepInterval = repeatMode == RepeatMode.REPEAT_SELECTION ? 20 : 50;
-            Locator material = AudioPlayerFragment.this.currentPosition();
-            Term section = material.getTerm();
+            Locator position = AudioPlayerFragment.this.currentPosition();
+            Term section = position.getTerm();
             boolean hasColor = section != null && AudioPlayerFragment.this.isFeatureEnabled("audio-highlight-phrase") && StringUtils.isNotEmpty(AudioPlayerFragment.this.getAudioLibrary().getTextFromSource("highlighting", "background-color"));
             boolean tabsVisible = AudioPlayerFragment.this.tabLayout != null && AudioPlayerFragment.this.tabLayout.getVisibility() == View.VISIBLE;
             ticks:
@@ -7353,7 +7330,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void openReference(LinkTarget reference)
     {
-        Bible collection = reference.hasCollection() ? getLibrary().findBook(reference.getCollectionId()) : (secondTrack() != null) ? secondTrack() : firstTrack();
+        Bible collection = reference.hasCollection() ? getLibrary().findBook(reference.getCollectionId()) : (secondBible() != null) ? secondBible() : firstBible();
         Book book = (collection != null) ? collection.findPage(reference.getBookCode()) : null;
         if (book != null && !book.getBookId().equals(getCurrentBook().getBookId()))
         {
@@ -7397,7 +7374,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     public void pauseTimers()
     {
-        KeepAliveTicker ticker = this.pendingUpdate;
+        KeepAliveTicker ticker = this.keepAliveTicker;
         if (ticker != null)
         {
             ticker.stop();
