@@ -54,7 +54,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 
 	/**
 	 * The indicator color follows the theme from getLibrary's settings, while the icons follow
-	 * getAudioLibrary's theme. Modes without a tab (position -1) get no icon.
+	 * getAppSettings' theme. Modes without a tab (position -1) get no icon.
 	 */
 	private void styleTabs( TabLayout tabLayout )
 	{
@@ -65,7 +65,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 			boolean darkTheme = getLibrary().getAppSettings().isDarkTheme();
 			tabLayout.setSelectedTabIndicatorColor( darkTheme ? Color.LTGRAY : getColorSetting( "ui.layouts.tabs", "color" ) );
 
-			darkTheme = getAudioLibrary().isDarkTheme();
+			darkTheme = getAppSettings().isDarkTheme();
 			int index = pagerAdapter.getPositionOf( LayoutMode.SINGLE_PANE );
 			if (index >= 0) {
 				int resId = darkTheme ? R.drawable.single_pane_icon_dark : R.drawable.single_pane_icon;
@@ -113,21 +113,21 @@ public class LayoutModeDialog extends BaseAudioFragment
 	{
 		boolean changed = false;
 		
-		LayoutMode oldMode = getAudioLibrary().getLayoutMode(); 
+		LayoutMode oldMode = getAppSettings().getLayoutMode(); 
 		// Built before saveSelections runs, so equals compares against the state from before the
 		// panes write their entries.
-		DeviceState oldState = new DeviceState( getAudioLibrary().getLayouts() );
+		DeviceState oldState = new DeviceState( getAppSettings().getLayouts() );
 
 		int index = viewPager.getCurrentItem();
 		LayoutMode newMode = pagerAdapter.getModeAt( index );
-		getAudioLibrary().setLayoutMode( newMode );
+		getAppSettings().setLayoutMode( newMode );
 		
 		// Save the state of the layout items held by the pager's fragments.
 		pagerAdapter.saveSelections();
 		
 		// Check whether the user changed anything in the dialog and
 		// report the result to the listener.
-		boolean stateUnchanged = oldState.equals( getAudioLibrary().getLayouts() );
+		boolean stateUnchanged = oldState.equals( getAppSettings().getLayouts() );
 		
 		// stateUnchanged is true when the state is unchanged. The result is changed when the mode
 		// differs or stateUnchanged is false.
@@ -204,7 +204,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 			tabLayout.setSelectedTabIndicatorHeight( toPixels( 4 ) );
 		}
 		
-		FontSettings customStyle = getAudioLibrary().createTextStyle( "ui.dialog.button" ); 
+		FontSettings customStyle = getAppSettings().createTextStyle( "ui.dialog.button" ); 
 		Typeface typeface = getFontProvider().loadTypeface( getContext(), getLibrary(), customStyle );
 		int textColor = getColorSetting( "ui.dialog.button", "color" );
 		
@@ -239,7 +239,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 		
 		// Give a view pager the current layout mode so it will select the proper
 		// tab initially...
-		LayoutMode lastLayoutMode = getAudioLibrary().getLayoutMode();
+		LayoutMode lastLayoutMode = getAppSettings().getLayoutMode();
 		// pageIndex is -1 when the saved mode has no tab.
 		int pageIndex = pagerAdapter.getPositionOf( lastLayoutMode );
 		viewPager.setCurrentItem( pageIndex );
@@ -252,7 +252,7 @@ public class LayoutModeDialog extends BaseAudioFragment
 	
 	private void applyDialogBackground( View view )
 	{
-		String hexColor = getAudioLibrary().getStringValue( "ui.dialog", "background-color" );
+		String hexColor = getAppSettings().getStringValue( "ui.dialog", "background-color" );
 		// Color.parseColor throws IllegalArgumentException if the style value is not a color
 		// string such as "#RRGGBB".
 		int color = Color.parseColor( hexColor );

@@ -264,7 +264,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void downloadVideo(IndexGroup video)
     {
-        int sourceIndex = getAudioLibrary().getSettingsData().indexOf(getMediaSourceById(video.getSource()));
+        int sourceIndex = getAppSettings().getSettingsData().indexOf(getMediaSourceById(video.getSource()));
         startFileAction(new LinkRequest(new Link(video.getUrl(), LinkKey.NONE), sourceIndex), false, null);
     }
 
@@ -344,7 +344,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private PreferenceMap getPreferences()
     {
-        return getAudioLibrary().getStatePrefs();
+        return getAppSettings().getStatePrefs();
     }
 
     /**
@@ -355,7 +355,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         Bible bible = firstBible();
         Locator position = currentPosition();
-        LinkTarget reference = getLibraryHost().getRenderer().buildRangeSummary(bible, position.getPage(), position.getTerm(), selection);
+        LinkTarget reference = getDocumentSession().getRenderer().buildRangeSummary(bible, position.getPage(), position.getTerm(), selection);
         return getLibrary().formatReference(bible, reference);
     }
 
@@ -401,7 +401,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
                 // The request is built from the current bible and selected page, and autoPlay is
                 // passed as true.
-                AudioRequest request = new AudioRequest(bible, position.getPage(), fragment.getAudioLibrary().getSettingsData().indexOf(event.getSource()), event.getTrack());
+                AudioRequest request = new AudioRequest(bible, position.getPage(), fragment.getAppSettings().getSettingsData().indexOf(event.getSource()), event.getTrack());
                 fragment.fetchAudioUrl(event.getSource(), request, true, callback);
             }
             else
@@ -750,7 +750,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     boolean show = false;
     if (chapter != null)
     {
-      AudioSeekbarStyle style = AudioSeekbarStyle.fromString(getAudioLibrary().getSettingsMap().getString("audio-seekbar-style"));
+      AudioSeekbarStyle style = AudioSeekbarStyle.fromString(getAppSettings().getSettingsMap().getString("audio-seekbar-style"));
       // A missing or unrecognised setting falls back to SHOW_IF_NO_TIMING_INFO.
       AudioSeekbarStyle seekbarStyle = style == null ? AudioSeekbarStyle.SHOW_IF_NO_TIMING_INFO : style;
       switch (seekbarStyle)
@@ -866,7 +866,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           break;
         case TEXT:
         {
-          tab.setText(settingsTab.getText(getAudioLibrary().getCurrentLanguage()));
+          tab.setText(settingsTab.getText(getAppSettings().getCurrentLanguage()));
           break;
         }
         default:
@@ -905,13 +905,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     Bible collection = getCurrentPlayer();
     Bible mainCollection = getCurrentPlayer();
-    Locator reference = getLibraryHost().getReference(mainCollection, index);
+    Locator reference = getDocumentSession().getReference(mainCollection, index);
     if (reference.hasPage())
     {
       Book book = collection.findPage(reference.getPage().getBookId());
       if (book != null)
       {
-        getLibraryHost().selectBook(collection, book);
+        getDocumentSession().selectBook(collection, book);
         int chapterNumber;
         if (reference.hasTerm())
         {
@@ -954,7 +954,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private void waitForRepeatSelection()
   {
     Handler handler = new Handler(Looper.getMainLooper());
-    getAudioLibrary().getStatePrefs().putBoolean("repeat-selection-waiting", true);
+    getAppSettings().getStatePrefs().putBoolean("repeat-selection-waiting", true);
     handler.postDelayed(new Runnable()
     {
       @Override
@@ -967,7 +967,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
           fragment.playRepeatSelection(fragment.repeatSelection);
         }
       }
-    }, getAudioLibrary().getSettingsMap().getInt("audio-repeat-selection-wait-time", 2000));
+    }, getAppSettings().getSettingsMap().getInt("audio-repeat-selection-wait-time", 2000));
   }
 
   private void refreshCurrentChapter()
@@ -982,10 +982,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   @SuppressLint("NewApi")
   private void addHighlightColorButton(LinearLayout layout, TextButton button, String styleName)
   {
-    String theme = getAudioLibrary().getDefaultLanguage();
+    String theme = getAppSettings().getDefaultLanguage();
     // The style's background-color must be a string Color.parseColor accepts, or parsing throws
     // IllegalArgumentException.
-    String color = StringUtils.isNotEmpty(styleName) ? getAudioLibrary().getTextFromSourceInLanguage(styleName, "background-color", theme) : "#FFFFFF";
+    String color = StringUtils.isNotEmpty(styleName) ? getAppSettings().getTextFromSourceInLanguage(styleName, "background-color", theme) : "#FFFFFF";
     GradientDrawable drawable = new GradientDrawable();
     drawable.setColor(Color.parseColor(color));
     drawable.setCornerRadius(5.0F);
@@ -1109,7 +1109,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private boolean isLayoutRightToLeft()
   {
     // Value 1 means right-to-left; a missing preference reads as 0.
-    return getAudioLibrary().getStatePrefs().getInt("layout-direction", 0) == 1;
+    return getAppSettings().getStatePrefs().getInt("layout-direction", 0) == 1;
   }
 
   private void resetProgressState()
@@ -1121,7 +1121,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   {
     AudioPlayer audioPlayer = player.getAudioPlayer();
     // Events are prepared only for the first play, and only with analytics enabled.
-    if (getAudioLibrary().getAppInfo().isShareUsage() && audioPlayer != null && audioPlayer.isFirstPlay())
+    if (getAppSettings().getAppInfo().isShareUsage() && audioPlayer != null && audioPlayer.isFirstPlay())
     {
       BibleReader library = getLibrary();
       Book book = library.getCurrentChapter();
@@ -1200,7 +1200,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     if (activity != null)
     {
       button = new PlayButton(activity);
-      button.setButtonStyle(PlayButtonStyle.fromString(getAudioLibrary().getSettingsMap().getStringOrDefault("audio-play-button-style", PlayButtonStyle.ARROW.getValue())));
+      button.setButtonStyle(PlayButtonStyle.fromString(getAppSettings().getSettingsMap().getStringOrDefault("audio-play-button-style", PlayButtonStyle.ARROW.getValue())));
       button.setButtonSize(getPlayButtonSize());
       int horizontalPadding = toPixels(4);
       int verticalPadding = toPixels(2);
@@ -1296,7 +1296,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         List<ImageButton> buttons = new ArrayList<ImageButton>();
         LinearLayout actionLayout = textSelectBar.getButtonLayout();
-        String rawTextSelectColor = getAudioLibrary().getTextFromSource("ui.bar.text-select.icon", "color");
+        String rawTextSelectColor = getAppSettings().getTextFromSource("ui.bar.text-select.icon", "color");
         int textSelectColor = UnitUtils.parseColor(rawTextSelectColor, Color.GRAY);
 
         BookOptions captions = library.getTables();
@@ -1319,7 +1319,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 repeatSelectionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        getAudioLibrary().setRepeatMode(RepeatMode.REPEAT_SELECTION);
+                        getAppSettings().setRepeatMode(RepeatMode.REPEAT_SELECTION);
                         AudioPlayerFragment.this.playRepeatSelection(null);
                     }
                 });
@@ -1500,7 +1500,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private boolean canAutoAdvance() {
-        return getAudioLibrary().isAutoPlayEnabled();
+        return getAppSettings().isAutoPlayEnabled();
     }
 
     private void refreshButtonTints() {
@@ -1629,7 +1629,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     headerLayout.setBackgroundColor(dim);
                 }
             } else {
-                String colorInput = getAudioLibrary().getTextFromSource("ui.bar.audio", "background-color");
+                String colorInput = getAppSettings().getTextFromSource("ui.bar.audio", "background-color");
                 if (StringUtils.isNotEmpty(colorInput)) {
                     // This assumes a "#RRGGBB" value and turns it into "#FFRRGGBB", fully opaque.
                     // For example, "#336699" becomes "#FF336699".
@@ -1683,7 +1683,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         buttonLayout.setPadding(padding, verticalPadding, padding, verticalPadding);
         barLayout.addView(buttonLayout);
 
-        int colorInt = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(header, "background-color"), Color.WHITE);
+        int colorInt = UnitUtils.parseColor(getAppSettings().getTextFromSource(header, "background-color"), Color.WHITE);
         buttonLayout.setBackgroundColor(colorInt);
         return new ControlBar(barLayout, indicatorView, buttonLayout, header);
     }
@@ -1720,12 +1720,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void playSegmentAudio(Book book, Term term, Audio audio) {
         SegmentSpec config = new SegmentSpec();
-        config.setPhraseEndChars(getAudioLibrary().getSettingsMap().getString("audio-phrase-end-chars"));
+        config.setPhraseEndChars(getAppSettings().getSettingsMap().getString("audio-phrase-end-chars"));
         config.setBook(book);
         config.setLibrary(getLibrary());
         config.setWordLevel(true);
         config.setTimings(audio.getTimings());
-        SegmentPlayer player = new SegmentPlayer(config, getAudioLibrary().getSettingsMap());
+        SegmentPlayer player = new SegmentPlayer(config, getAppSettings().getSettingsMap());
         player.apply(book, term);
     }
 
@@ -1768,7 +1768,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     // Styles whose selector extends "div.hlp"
     private ElementRegistry collectHelpStyles() {
         ElementRegistry styles = new ElementRegistry();
-        for (FontSettings style : getAudioLibrary().getTextSources()) {
+        for (FontSettings style : getAppSettings().getTextSources()) {
             if (style.getName().startsWith("div.hlp") && !style.getName().equals("div.hlp")) {
                 styles.add(style);
             }
@@ -1865,7 +1865,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private boolean isTextSelectBarOverlay() {
-        return getAudioLibrary().getLayoutConfig().getSettings().isEnabled("text-select-bar-overlay");
+        return getAppSettings().getLayoutConfig().getSettings().isEnabled("text-select-bar-overlay");
     }
 
     /**
@@ -2176,7 +2176,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The right pane's share comes from the two-pane layout, in percent. For example 30 gives
         // the right pane 0.3 and the left pane 0.7; 0 or unset gives an even 0.5 / 0.5 split.
         String	sizeKey	 = this.isSearchEnabled() ? "size-portrait" : "size-landscape";
-        int		percent	 = this.getAudioLibrary().getLayouts().getLayout(LayoutMode.TWO_PANE).getSettings().getInt(sizeKey);
+        int		percent	 = this.getAppSettings().getLayouts().getLayout(LayoutMode.TWO_PANE).getSettings().getInt(sizeKey);
         // no configured size means an even split
         double	size	 = (percent == 0) ? 50 : percent;
         float	weight	 = (float)(size / 100.0);
@@ -2184,7 +2184,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         this.leftPager	= this.createPager(panel, 1.0f - weight);
         this.separatorLine	= new View(this.getActivity());
 
-        int	lineWidth = this.getAudioLibrary().getIntValue("ui.pane-separator-line", "width");
+        int	lineWidth = this.getAppSettings().getIntValue("ui.pane-separator-line", "width");
 
         if (lineWidth <= 0)
             lineWidth = 2;
@@ -2235,7 +2235,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Bible bible = this.firstBible();
 
             // Passes true as the second flag, unlike playPageAudio, which passes false.
-            startFileAction(new AudioRequest(bible, pos.getPage(), getAudioLibrary().getSettingsData().indexOf(getFileType(audio)), audio.getFile()), true, request);
+            startFileAction(new AudioRequest(bible, pos.getPage(), getAppSettings().getSettingsData().indexOf(getMediaSource(audio)), audio.getFile()), true, request);
         }
     }
 
@@ -2506,7 +2506,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (audio == null)
             return;
 
-        MediaSource fileType = this.getFileType(audio);
+        MediaSource fileType = this.getMediaSource(audio);
         if (this.isStreaming(fileType))
             return;
         String fileName = audio.getFile().getAlias();
@@ -2514,7 +2514,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (StringUtils.isEmpty(this.getPlaybackSession().findAudioFile(fileName, fileType)))
         {
             Bible library = this.firstBible();
-            this.startFileAction(new AudioRequest(library, verse.getPage(), getAudioLibrary().getSettingsData().indexOf(fileType), audio.getFile()), false, null);
+            this.startFileAction(new AudioRequest(library, verse.getPage(), getAppSettings().getSettingsData().indexOf(fileType), audio.getFile()), false, null);
         }
     }
 
@@ -2525,7 +2525,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Locator		location = this.getLibrary().getLocation(this.firstBible(), this.currentDocument(), section);
 
         if (location != null)
-            this.getLibraryHost().onLocationChanged(location);
+            this.getDocumentSession().onLocationChanged(location);
         return (location);
     }
 
@@ -2535,7 +2535,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         this.tabLayout.setBackgroundColor(tabBgColor);
 
-        String		skin		= this.getAudioLibrary().getDefaultLanguage();
+        String		skin		= this.getAppSettings().getDefaultLanguage();
         int			selectedColor;
 
         // The "Dark" theme uses a fixed light gray indicator instead of the stylesheet colour.
@@ -2554,13 +2554,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         };
 
         // Missing or unparsable stylesheet colours fall back to black.
-        int	tabIconColor		 = UnitUtils.parseColor(this.getAudioLibrary().getStringValue("ui.book.tabs.icon", "color"), Color.BLACK);
+        int	tabIconColor		 = UnitUtils.parseColor(this.getAppSettings().getStringValue("ui.book.tabs.icon", "color"), Color.BLACK);
         int[]			iconColors		 = new int[] { tabIconColor, tabIconColor, tabIconColor };
         ColorStateList	icons			 = new ColorStateList(states, iconColors);
 
         this.tabLayout.setTabIconTint(icons);
 
-        int	tabTextColor = UnitUtils.parseColor(this.getAudioLibrary().getStringValue("ui.book.tabs.text", "color"), Color.BLACK);
+        int	tabTextColor = UnitUtils.parseColor(this.getAppSettings().getStringValue("ui.book.tabs.text", "color"), Color.BLACK);
         int[]			textColors	 = new int[] { tabTextColor, tabTextColor, tabTextColor };
         ColorStateList	text		 = new ColorStateList(states, textColors);
 
@@ -2569,7 +2569,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void onAudioSettingChanged(RepeatMode setting)
     {
-        this.getAudioLibrary().setRepeatMode(setting);
+        this.getAppSettings().setRepeatMode(setting);
         this.showRepeatModeHint(setting);
         this.updateRepeatedSelection();
     }
@@ -2589,7 +2589,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             if (page.isQuiz())
                 lockMode = "portrait";
-            if (this.getAudioLibrary().getLayouts().getTwoPane().isPortraitLocked() && this.getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE)
+            if (this.getAppSettings().getLayouts().getTwoPane().isPortraitLocked() && this.getAppSettings().getLayoutMode() == LayoutMode.TWO_PANE)
                 lockMode = "portrait";
             if (lockMode != null)
             {
@@ -2605,7 +2605,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void setScreenAwake(boolean on)
     {
-        this.getAudioLibrary().setKeepScreenOn(on);
+        this.getAppSettings().setKeepScreenOn(on);
     }
 
     private void setButtonVisible(ImageButton view, boolean visible)
@@ -2635,7 +2635,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private float getAudioSpeed()
     {
-        return (this.getAudioLibrary().getSettingsMap().getFloat("audio-speed"));
+        return (this.getAppSettings().getSettingsMap().getFloat("audio-speed"));
     }
 
     private int getPaneIndexOf(Bible library)
@@ -2688,12 +2688,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         // Handle defaults are 12 x 60 dp when the style gives no positive value. The two sizes
         // swap when panes are stacked, so the long side follows the separator.
-        int	handleWidth = StringUtils.toInt(this.getAudioLibrary().getStringValue("ui.pane-separator-handle", "width"));
+        int	handleWidth = StringUtils.toInt(this.getAppSettings().getStringValue("ui.pane-separator-handle", "width"));
 
         if (handleWidth <= 0)
             handleWidth = 12;
 
-        int	handleHeight = StringUtils.toInt(this.getAudioLibrary().getStringValue("ui.pane-separator-handle", "height"));
+        int	handleHeight = StringUtils.toInt(this.getAppSettings().getStringValue("ui.pane-separator-handle", "height"));
 
         if (handleHeight <= 0)
             handleHeight = 60;
@@ -2753,14 +2753,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (book != null)
             {
                 if (!book.hasContent())
-                    this.getLibraryHost().loadBook(bible, book);
+                    this.getDocumentSession().loadBook(bible, book);
                 if (!bible.getRelatedBooks(book).isEmpty())
-                    this.getLibraryHost().loadExtraContent(bible, book);
+                    this.getDocumentSession().loadExtraContent(bible, book);
                 this.getLibrary().loadVerses(book);
                 // Shown again after another book (Back): the page this book was left at.
                 if (this.getLibrary().getCurrentChapter() != shown)
                 {
-                    Term	page = book.findPage(this.getLibraryHost().getSavedChapterNumber(book));
+                    Term	page = book.findPage(this.getDocumentSession().getSavedChapterNumber(book));
                     this.getLibrary().setCurrentVerse((page != null) ? page : book.getFirstPage());
                 }
             }
@@ -2821,7 +2821,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (book != null)
             {
                 if (!book.hasContent())
-                    this.getLibraryHost().loadBook(bible, book);
+                    this.getDocumentSession().loadBook(bible, book);
                 this.getLibrary().loadVerses(book);
             }
         }
@@ -2870,7 +2870,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private ButtonSize getPlayButtonSize()
     {
-        return (ButtonSize.fromName(this.getAudioLibrary().getSettingsMap().getStringOrDefault("audio-play-button-size", ButtonSize.NORMAL.getValue())));
+        return (ButtonSize.fromName(this.getAppSettings().getSettingsMap().getStringOrDefault("audio-play-button-size", ButtonSize.NORMAL.getValue())));
     }
 
     /**
@@ -2911,7 +2911,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void playLink(Link link)
     {
-        this.startFileAction(new LinkRequest(link, getAudioLibrary().getSettingsData().indexOf(getMediaSourceById(getAudioLibrary().getSettingsData().getActiveId()))), true, null);
+        this.startFileAction(new LinkRequest(link, getAppSettings().getSettingsData().indexOf(getMediaSourceById(getAppSettings().getSettingsData().getActiveId()))), true, null);
     }
 
     private AppCompatImageButton backButton;
@@ -3094,7 +3094,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (locator != null) {
             // Finding the previous chapter also stores it as the reader state locator; callers
             // need not move there.
-            getLibraryHost().onLocationChanged(locator);
+            getDocumentSession().onLocationChanged(locator);
         }
         return locator;
     }
@@ -3465,7 +3465,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (previous != null) {
                 // The reader state is set again here, after getPreviousLocator() has already set
                 // it once.
-                getLibraryHost().onLocationChanged(locator);
+                getDocumentSession().onLocationChanged(locator);
                 if (previous.isAvailable() || !onlyIfAvailable) {
                     getLibrary().setCurrentChapter(locator.getPage());
                     getLibrary().setCurrentVerse(previous);
@@ -3490,7 +3490,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (audio != null) {
             AudioTrack timings = audio.getTimings();
             boolean hasTiming = audio.hasTimings();
-            ElementTypeMap elementTypes = getAudioLibrary().getElementTypeMap();
+            ElementTypeMap elementTypes = getAppSettings().getElementTypeMap();
             boolean wasPlaying = isAudioActive();
             if (wasPlaying) {
                 onFocusLost();
@@ -3677,7 +3677,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (currentSection == null) {
                     item = timings.getFirst();
                 } else {
-                    item = timings.findItem(term.findTimingId(selectedText, getAudioLibrary().getElementTypeMap()));
+                    item = timings.findItem(term.findTimingId(selectedText, getAppSettings().getElementTypeMap()));
                 }
             } else {
                 item = null;
@@ -3714,7 +3714,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (term != null && term.isMarked()) {
             MenuItems items = new MenuItems();
             if (options.isEnabled("bc-allow-share-text")) {
-                LanguageConfig lang = getAudioLibrary().getCurrentLanguage();
+                LanguageConfig lang = getAppSettings().getCurrentLanguage();
                 // Right-to-left interface languages use the alternate share-text icon.
                 items.add(100, lang != null && lang.getDirection().isRightToLeft() ? R.drawable.share_text_alt : R.drawable.share_text, localize("Share_Text"));
             }
@@ -3790,7 +3790,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private int getAudioIconColor() {
         // The icon is white while a picture story is shown. Otherwise it uses the styled
         // colour, falling back to gray.
-        return isPictureStoryShown() ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.audio.icon", "color"), Color.GRAY);
+        return isPictureStoryShown() ? Color.WHITE : UnitUtils.parseColor(getAppSettings().getStringValue("ui.bar.audio.icon", "color"), Color.GRAY);
     }
 
     private boolean hasControlsLayout() {
@@ -3879,7 +3879,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             audioHintView.setText(hint);
             Typeface typeface = SettingsStore.INSTANCE.getTypeface(getActivity(), getLibrary(), "ui.bar.audio.hint.text");
             SettingsStore.INSTANCE.applyTitleStyle(getLibrary(), audioHintView, "ui.bar.audio.hint.text", typeface);
-            String backgroundColor = getAudioLibrary().getStringValue("ui.bar.audio.hint.text", "background-color");
+            String backgroundColor = getAppSettings().getStringValue("ui.bar.audio.hint.text", "background-color");
             if (StringUtils.isNotEmpty(backgroundColor)) {
                 // Color.parseColor throws IllegalArgumentException when the styled value is not a
                 // colour it can parse.
@@ -3909,7 +3909,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private Audio findAudioFor(Locator locator) {
-        return findTextItem(locator.getPage(), locator.getTerm());
+        return findSection(locator.getPage(), locator.getTerm());
     }
 
     private void resizeTopImageLater() {
@@ -4119,18 +4119,18 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // top colour, defaulting to dark gray. Both the background and the handle take that
         // accent.
         var accentColor = reverseColors
-            ? (getAudioLibrary().getDefaultLanguage().equals("Dark")
-                ? Color.WHITE : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.bar.action", "color-top"), Color.DKGRAY))
+            ? (getAppSettings().getDefaultLanguage().equals("Dark")
+                ? Color.WHITE : UnitUtils.parseColor(getAppSettings().getStringValue("ui.bar.action", "color-top"), Color.DKGRAY))
             : Color.BLACK;
         var background = reverseColors
             ? accentColor
-            : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.pane-separator-line", "color"), Color.LTGRAY);
+            : UnitUtils.parseColor(getAppSettings().getStringValue("ui.pane-separator-line", "color"), Color.LTGRAY);
         this.separatorLine.setBackgroundColor(background);
         var handleColor = reverseColors
             ? accentColor
-            : UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.pane-separator-handle", "color"), Color.DKGRAY);
+            : UnitUtils.parseColor(getAppSettings().getStringValue("ui.pane-separator-handle", "color"), Color.DKGRAY);
         this.separatorHandle.setBackgroundColor(handleColor);
-        var gripColor = UnitUtils.parseColor(getAudioLibrary().getStringValue("ui.pane-separator-handle-grip", "color"), Color.WHITE);
+        var gripColor = UnitUtils.parseColor(getAppSettings().getStringValue("ui.pane-separator-handle-grip", "color"), Color.WHITE);
         this.middleSeparator.setBackgroundColor(gripColor);
         this.endHandle.setBackgroundColor(gripColor);
     }
@@ -4250,7 +4250,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // A stored preference wins. Otherwise the default is the source's mode, or
         // REPEAT_OFF_CONTINUE_TO_NEXT_PAGE when there is no source.
         RepeatMode mode = source != null ? source.getRepeatMode() : RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
-        return RepeatMode.fromId(getAudioLibrary().getStatePrefs().getString("repeat-mode", mode.getValue()));
+        return RepeatMode.fromId(getAppSettings().getStatePrefs().getString("repeat-mode", mode.getValue()));
     }
 
     private void hidePlaceholder() {
@@ -4299,7 +4299,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     // Places the separator handle and its two grip marks around the split position
     // and stores the split as a percentage of the container size.
     private void layoutSeparators(int separatorY) {
-        var config = getAudioLibrary();
+        var config = getAppSettings();
         var options = config.getLayouts().getLayout(LayoutMode.TWO_PANE);
         var handleLp = (FrameLayout.LayoutParams)separatorHandle.getLayoutParams();
         var middleLp = (FrameLayout.LayoutParams)middleSeparator.getLayoutParams();
@@ -4406,7 +4406,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private String paneStyleKey(CustomViewPager pager) {
         // In two-pane layout each pager has its own style key; any other layout uses the
         // background style.
-        return getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE
+        return getAppSettings().getLayoutMode() == LayoutMode.TWO_PANE
                 ? (pager == leftPager ? "ui.pane1" : "ui.pane2")
                 : "ui.background";
     }
@@ -4418,7 +4418,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         ChapterFragment f = getLeftPageHolder();
         if (f != null) {
             boolean isHardRefresh = isFeatureEnabled("audio-highlight-phrase");
-            String color = getAudioLibrary().getTextFromSource("highlighting", "background-color");
+            String color = getAppSettings().getTextFromSource("highlighting", "background-color");
             // The controls' measured height is the top inset only when there is a top bar;
             // otherwise it is 0.
             f.setTopInset(hasTopBar() ? audioControlsLayout.getMeasuredHeight() : 0);
@@ -4444,7 +4444,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void requestAudioFocus() {
-        AppConfig config = getAudioLibrary();
+        AppConfig config = getAppSettings();
         // Focus is requested only when the pause-on-phone-call setting exists; a null config skips
         // it.
         if (config == null|| !config.hasSetting("audio-pause-on-phone-call")) return;
@@ -4651,7 +4651,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         Book doc = currentDocument();
         Term chapter = getCurrentChapter();
-        int color = getColorFor(getPaneIndexOf(bible));
+        int color = getTabIndex(getPaneIndexOf(bible));
         // A positive pane color builds the locator through the library; color 0 or less gives a
         // plain locator.
         return color > 0 ? getLibrary().findVerseAt(bible, doc, chapter, color) : new Locator(doc, chapter);
@@ -4827,7 +4827,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // A checked box switches downloads to automatic from then on; unchecked always
                 // prompts.
                 Reference mode = checked ? Reference.AUTOMATIC : Reference.ALWAYS_PROMPT;
-                getAudioLibrary().setAudioDownloadMode(mode);
+                getAppSettings().setAudioDownloadMode(mode);
             }
             @Override public void onButtonClicked(app.ui.MessageDialog d, DialogButton id) {
                 // Any answer but YES leaves playback paused.
@@ -4864,7 +4864,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (repeatSelectionButton != null) repeatSelectionButton.setVisibility(hasTiming ? View.VISIBLE : View.GONE);
         }
         // These buttons show only when the current pane's color is 0.
-        boolean visible = getColorFor(getPaneIndexOf(getCurrentPlayer())) == 0;
+        boolean visible = getTabIndex(getPaneIndexOf(getCurrentPlayer())) == 0;
         if (nextButton != null) nextButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (bookmarkButton != null) bookmarkButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (notesButton != null) notesButton.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -4917,10 +4917,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // Tinting runs only after the select bars exist; highlightColorBar is created along with
         // textSelectBar.
         if (textSelectBar != null) {
-            int bg = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.bar.text-select", "background-color"), Color.WHITE);
+            int bg = UnitUtils.parseColor(getAppSettings().getTextFromSource("ui.bar.text-select", "background-color"), Color.WHITE);
             tintControls(textSelectBar, bg);
             tintControls(highlightColorBar, bg);
-            int iconColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.bar.text-select.icon", "color"), Color.GRAY);
+            int iconColor = UnitUtils.parseColor(getAppSettings().getTextFromSource("ui.bar.text-select.icon", "color"), Color.GRAY);
             setButtonIcon(shuffleButton, R.drawable.ic_shuffle, iconColor);
             setButtonIcon(repeatSelectionButton, R.drawable.ic_repeat_selection, iconColor);
             setButtonIcon(highlightsButton, R.drawable.ic_highlight, iconColor);
@@ -5106,7 +5106,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             backgroundColor = Color.BLACK;
         } else {
             String pathName = paneStyleKey(pager);
-            backgroundColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(pathName, "background-color"), Color.WHITE);
+            backgroundColor = UnitUtils.parseColor(getAppSettings().getTextFromSource(pathName, "background-color"), Color.WHITE);
         }
         pager.setBackgroundColor(backgroundColor);
         this.pageTransformer = this.createTransition();
@@ -5162,7 +5162,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void refreshTabs() {
         Book document = this.currentDocument();
         ArrayList<Book> related = this.getCurrentPlayer().getRelatedBooks(document);
-        BookTabs tabSource = this.getAudioLibrary().getTabs();
+        BookTabs tabSource = this.getAppSettings().getTabs();
         this.tabLayout.removeAllTabs();
         int count;
         // Tab 0 is always the current document's subject, falling back to the first tab when its
@@ -5410,7 +5410,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                             public void onFileError(AudioEvent request) {
                             }
                         };
-                        MediaSource source = this.getFileType(pageMedia);
+                        MediaSource source = this.getMediaSource(pageMedia);
                         PlayRequest playRequest = new PlayRequest(this.getCurrentBook(), source, pageMedia.getFile(), null);
                         playRequest.setCompletionAction(action);
                         this.findAudioFile(playRequest, callback);
@@ -5498,7 +5498,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.paneContainer = paneContainer;
             // Only TWO_PANE loads a second book. Every other layout mode falls back to a single
             // pane. Without arguments nothing is built.
-            switch (this.getAudioLibrary().getLayoutMode()) {
+            switch (this.getAppSettings().getLayoutMode()) {
                 case TWO_PANE: {
                     Book secondaryBook = this.loadSecondaryBook(this.bookId);
                     this.setupTwoPane(primaryBook, secondaryBook, paneContainer);
@@ -5541,8 +5541,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void applyToolbarColors(View view) {
         if (view != null) {
             UnitUtils.setBackground(view,
-                    UnitUtils.createShadow(getAudioLibrary().getTextFromSource("ui.background", "background-color"),
-                            getAudioLibrary().resolveColor("ToolbarShadowColor", getAudioLibrary().getDefaultLanguage())));
+                    UnitUtils.createShadow(getAppSettings().getTextFromSource("ui.background", "background-color"),
+                            getAppSettings().resolveColor("ToolbarShadowColor", getAppSettings().getDefaultLanguage())));
         }
     }
 
@@ -5875,7 +5875,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void refreshViews()
     {
-        int bgColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource("ui.background", "background-color"), Color.WHITE);
+        int bgColor = UnitUtils.parseColor(getAppSettings().getTextFromSource("ui.background", "background-color"), Color.WHITE);
         leftPager.setBackgroundColor(bgColor);
         if (secondaryPager != null)
         {
@@ -5920,7 +5920,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void onFontSizeChanged()
     {
-        int fontSize = getAudioLibrary().getZoomLevel();
+        int fontSize = getAppSettings().getZoomLevel();
         setPanesFontSize(fontSize);
         setNeighbourPagesFontSize(leftPager, fontSize);
         setNeighbourPagesFontSize(secondaryPager, fontSize);
@@ -6056,7 +6056,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void onLineHeightChanged()
     {
-        int lineHeight = getAudioLibrary().getLineHeight();
+        int lineHeight = getAppSettings().getLineHeight();
         setPanesLineHeight(lineHeight);
         setNeighbourPagesLineHeight(leftPager, lineHeight);
         setNeighbourPagesLineHeight(secondaryPager, lineHeight);
@@ -6089,7 +6089,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
         else
         {
-            MediaSource source = getFileType(track);
+            MediaSource source = getMediaSource(track);
             SourceType sourceType = source != null ? source.getType() : SourceType.NONE;
             if (hasFilePermission(source, 201))
             {
@@ -6261,7 +6261,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             cb.pause();
         }
 
-        getAudioLibrary().getStatePrefs().putBoolean("repeat-selection-waiting", false);
+        getAppSettings().getStatePrefs().putBoolean("repeat-selection-waiting", false);
         pauseImageAnimationLater();
         applyAudioState(PlaybackState.PAUSED);
         updateTransition(PlaybackState.PAUSED);
@@ -6451,7 +6451,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             setupPanels();
             scheduleControlsHide();
         }
-        else if (getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE)
+        else if (getAppSettings().getLayoutMode() == LayoutMode.TWO_PANE)
         {
             loadArguments();
         }
@@ -6895,7 +6895,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void resetPlaybackState()
     {
-        getAudioLibrary().getStatePrefs().putBoolean("repeat-selection-waiting", false);
+        getAppSettings().getStatePrefs().putBoolean("repeat-selection-waiting", false);
         setAutoAdvance(true);
     }
 
@@ -7098,7 +7098,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             this.startVerse = startVerse;
             this.request = request;
             // The feature flag is read once, when the task is built, not when the download runs.
-            this.mediaAvailable = !AudioPlayerFragment.this.getAudioLibrary().hasFeature("audio-no-media-file");
+            this.mediaAvailable = !AudioPlayerFragment.this.getAppSettings().hasFeature("audio-no-media-file");
         }
 
         /**
@@ -7107,7 +7107,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
          */
         private void performDownload()
         {
-            DownloadManager manager = AudioPlayerFragment.this.getLibraryHost().getDownloadManager();
+            DownloadManager manager = AudioPlayerFragment.this.getDocumentSession().getDownloadManager();
             manager.setDownloading(true);
             Device track = request.getTrack();
             String path = manager.fetch(request, null);
@@ -7152,7 +7152,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         protected long getTimeoutMillis()
         {
-            return AudioPlayerFragment.this.getAudioLibrary().getDownloadTimeout();
+            return AudioPlayerFragment.this.getAppSettings().getDownloadTimeout();
         }
 
         protected String buildFileName(Permissions dirInfo, String fileName)
@@ -7221,7 +7221,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         @Override
         protected long getDownloadSize()
         {
-            return AudioPlayerFragment.this.getAudioLibrary().getRequiredSpace();
+            return AudioPlayerFragment.this.getAppSettings().getRequiredSpace();
         }
 
         /**
@@ -7260,7 +7260,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             int sleepInterval = repeatMode == RepeatMode.REPEAT_SELECTION ? 20 : 50;
             Locator position = AudioPlayerFragment.this.currentPosition();
             Term section = position.getTerm();
-            boolean hasColor = section != null && AudioPlayerFragment.this.isFeatureEnabled("audio-highlight-phrase") && StringUtils.isNotEmpty(AudioPlayerFragment.this.getAudioLibrary().getTextFromSource("highlighting", "background-color"));
+            boolean hasColor = section != null && AudioPlayerFragment.this.isFeatureEnabled("audio-highlight-phrase") && StringUtils.isNotEmpty(AudioPlayerFragment.this.getAppSettings().getTextFromSource("highlighting", "background-color"));
             boolean tabsVisible = AudioPlayerFragment.this.tabLayout != null && AudioPlayerFragment.this.tabLayout.getVisibility() == View.VISIBLE;
             ticks:
             while (true)

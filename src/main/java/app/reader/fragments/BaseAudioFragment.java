@@ -217,7 +217,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     /**
      * Null when there is no ReaderApp host.
      */
-    protected DocumentSession getLibraryHost()
+    protected DocumentSession getDocumentSession()
     {
         ReaderApp application = getPlaybackHost();
 
@@ -249,12 +249,12 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         return getDrawerActivity().getRealWidth();
     }
 
-    protected int getWindowHeight()
+    protected int getStatusBarHeight()
     {
         return getDrawerActivity().getStatusBarHeight();
     }
 
-    protected int getContentPadding()
+    protected int getWindowHeight()
     {
         return getDrawerActivity().getWindowHeight();
     }
@@ -317,7 +317,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
      * Null when no library is loaded. Several callers below dereference the result directly, so
      * they require a loaded library.
      */
-    protected AppSettings getAudioLibrary()
+    protected AppSettings getAppSettings()
     {
         if (hasLibrary())
         {
@@ -333,7 +333,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
      */
     protected int getDimensionOrDefault(String styleName, String property, int defaultValue)
     {
-        int value = StringUtils.toInt(getAudioLibrary().getStringValue(styleName, property));
+        int value = StringUtils.toInt(getAppSettings().getStringValue(styleName, property));
 
         return toPixels((value > 0) ? value : defaultValue);
     }
@@ -485,7 +485,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         return (control != null) ? control.getState() : PlaybackState.OFF;
     }
 
-    protected MediaSource getFileType(Audio item)
+    protected MediaSource getMediaSource(Audio item)
     {
         return (item != null) ? getMediaSourceById(item.getSourceId()) : null;
     }
@@ -511,12 +511,12 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
     protected DocumentSession getPlaybackSession()
     {
-        DocumentSession session = getLibraryHost();
+        DocumentSession session = getDocumentSession();
 
         return (session != null) ? session.getActivePlaybackSession() : null;
     }
 
-    protected Audio findTextItem(Book book, Term chapter)
+    protected Audio findSection(Book book, Term chapter)
     {
         return (book != null) ? book.resolveSection(chapter) : null;
     }
@@ -597,7 +597,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     {
         // AUTOMATIC_IF_WIFI deliberately falls through into AUTOMATIC, and only when connected and
         // on Wi-Fi. Adding a break there would disable it. Any other mode yields false.
-        Reference mode = getAudioLibrary().getAudioDownloadMode();
+        Reference mode = getAppSettings().getAudioDownloadMode();
         boolean result = false;
 
         switch (mode)
@@ -619,13 +619,13 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
     protected boolean isRightToLeft()
     {
-        AppSettings settings = getAudioLibrary();
+        AppSettings settings = getAppSettings();
         int direction = settings.getPreferences().getInt("layout-direction", View.LAYOUT_DIRECTION_LTR);
 
         return (direction == View.LAYOUT_DIRECTION_RTL);
     }
 
-    protected EntryStyle getDownloadConfig()
+    protected EntryStyle getKeyboard()
     {
         // Null unless there is a primary book with a supported scope. The style is looked up by
         // the scope code.
@@ -637,7 +637,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         {
             String keyboardId = primary.getScope().getCode();
 
-            config = getAudioLibrary().getKeyboards().getStyle(keyboardId);
+            config = getAppSettings().getKeyboards().getStyle(keyboardId);
         }
 
         return config;
@@ -657,7 +657,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         return (library != null) ? library.getVerseOrFirst() : null;
     }
 
-    protected int getColorFor(int colorIndex)
+    protected int getTabIndex(int colorIndex)
     {
         return getLibrary().getTabIndex(colorIndex);
     }
@@ -792,7 +792,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         @Override
         protected Permissions getStore()
         {
-            return getLibraryHost().getFileStore();
+            return getDocumentSession().getFileStore();
         }
     }
 
@@ -825,9 +825,9 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         return ((activity != null) && activity.isLandscape());
     }
 
-    protected TextRenderer getSearchSource()
+    protected TextRenderer getTextRenderer()
     {
-        return getLibraryHost().getTextRenderer();
+        return getDocumentSession().getTextRenderer();
     }
 
     protected boolean isSingleColumn()
@@ -848,7 +848,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         }
     }
 
-    protected int getBookLimit()
+    protected int getActionBarHeight()
     {
         return getDrawerActivity().getActionBarHeight();
     }
@@ -1179,7 +1179,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     @Override
     protected Permissions getFileStore()
     {
-        return getLibraryHost().getFileStore();
+        return getDocumentSession().getFileStore();
     }
 
     /**
@@ -1245,7 +1245,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
         {
             host.markDownloading(path);
 
-            DocumentSession session = getLibraryHost();
+            DocumentSession session = getDocumentSession();
             Permissions fileStore = session.getFileStore();
             MediaSource source = getMediaSource(item.getSourceIndex());
             String localFolder = fileStore.getPathFor(source);
@@ -1290,7 +1290,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
                 long downloadId = manager.enqueue(request);
 
                 // Record ID of the outstanding download
-                AppSettings settings = getAudioLibrary();
+                AppSettings settings = getAppSettings();
                 settings.saveDownloadId(downloadId);
             }
             catch (SecurityException ex)

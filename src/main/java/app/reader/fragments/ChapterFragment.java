@@ -190,7 +190,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private String getHighlightColor()
     {
-        return getAudioLibrary().getTextFromSource("highlighting", "background-color");
+        return getAppSettings().getTextFromSource("highlighting", "background-color");
     }
 
     private void pauseBloomPlayer()
@@ -212,8 +212,8 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             else
                 styleName = "ui.pane2.name";
             applyTextStyle(getLibrary(), viewerButton, styleName, getActivity());
-            int color = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(styleName, "background-color"), getBackgroundColorInt());
-            int borderColor = UnitUtils.parseColor(getAudioLibrary().getTextFromSource(styleName, "border-color"), Color.LTGRAY);
+            int color = UnitUtils.parseColor(getAppSettings().getTextFromSource(styleName, "background-color"), getBackgroundColorInt());
+            int borderColor = UnitUtils.parseColor(getAppSettings().getTextFromSource(styleName, "border-color"), Color.LTGRAY);
 
             // Rounded border drawn behind the button text
             GradientDrawable border = new GradientDrawable();
@@ -280,14 +280,14 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         }
         else
         {
-            int pictureHeight = getContentPadding();
+            int pictureHeight = getWindowHeight();
             int pictureWidth = getViewportWidth();
             if (isSearchEnabled())
-                pictureHeight -= getWindowHeight();
+                pictureHeight -= getStatusBarHeight();
             else
                 pictureWidth = getWindowWidth();
             if (isTablet())
-                pictureHeight -= getBookLimit();
+                pictureHeight -= getActionBarHeight();
 
             // Fit the picture to the available height or width, whichever fills first
             float ratio = (float) picture.getIntrinsicWidth() / picture.getIntrinsicHeight();
@@ -365,7 +365,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             versePositionsPending = true;
             versesStale = false;
             String call;
-            if (getAudioLibrary().getPageLinks().getDeviceCapabilities().usesElementIndex())
+            if (getAppSettings().getPageLinks().getDeviceCapabilities().usesElementIndex())
             {
                 call = "(function getVersePositions() { var nodes = document.getElementsByTagName('div'); var yTop = 0; var yBottom = 0; var jsonData = [];var i; for (i = 0; i < nodes.length; i++) {   var id = nodes[i].id;   if (id != '') {     var rect = nodes[i].getBoundingClientRect();     if (rect) {      yTop    = rect.top + window.pageYOffset;       yBottom = rect.bottom + window.pageYOffset; "
                         + "       JsInterface.addVersePosition(id, yTop, yBottom);        }     }   }   JsInterface.finishedUpdatingVersePositions(); })()";
@@ -396,12 +396,12 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (showBackButton)
             params = params + "&showBackButton=true";
         return "file:///android_asset/bloom-player/bloomplayer.htm?url=" + url
-                + (!getAudioLibrary().hasFeature("bloom-independent") ? params + "&independent=false" : params);
+                + (!getAppSettings().hasFeature("bloom-independent") ? params + "&independent=false" : params);
     }
 
     private void playCurrentAudio()
     {
-        if (getAudioLibrary().isQuizAudioEnabled())
+        if (getAppSettings().isQuizAudioEnabled())
         {
             QuizQuestion question = getCurrentQuiz();
             if (question != null && question.hasAudio())
@@ -434,7 +434,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private void playVideo(IndexGroup video)
     {
-        MediaSource source = getAudioLibrary().getSettingsData().findSourceById(video.getSource());
+        MediaSource source = getAppSettings().getSettingsData().findSourceById(video.getSource());
         SourceType sourceType = source != null ? source.getType() : SourceType.NONE;
         String path = null;
         switch (sourceType)
@@ -554,7 +554,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             }
             else
             {
-                url = IndexGroup.buildUrl(url, true, getAudioLibrary().getCurrentLanguage());
+                url = IndexGroup.buildUrl(url, true, getAppSettings().getCurrentLanguage());
                 call = "playOnlineVideo('";
             }
             runScript(call + videoId + "', '" + url + "')");
@@ -739,7 +739,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private boolean shouldShowBorder()
     {
         boolean isBorderEnabled;
-        if (getAudioLibrary().hasBorderSupport())
+        if (getAppSettings().hasBorderSupport())
         {
             Term section = currentPage;
             if (section == null)
@@ -753,7 +753,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             isBorderEnabled = false;
         }
-        return isBorderEnabled ? getAudioLibrary().getStatePrefs().getBoolean("border-enabled", true) : isBorderEnabled;
+        return isBorderEnabled ? getAppSettings().getStatePrefs().getBoolean("border-enabled", true) : isBorderEnabled;
     }
 
     /**
@@ -859,7 +859,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 }
                 appendMarkers(currentPage.getItems(), usfm);
             }
-            fontSize = getAudioLibrary().getZoomLevel();
+            fontSize = getAppSettings().getZoomLevel();
             editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
             editor.setText(usfm.toString());
             editor.refreshFormatting();
@@ -897,7 +897,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             loadTopImage();
             // A non-zero offset makes this pane show a page relative to the current one, found
             // through findVerseAt.
-            int offset = getColorFor(getPaneIndex());
+            int offset = getTabIndex(getPaneIndex());
             Term page;
             boolean missing;
             if (offset > 0)
@@ -924,7 +924,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     }
                     else if (book.hasFrontMatter() && page == null)
                     {
-                        getLibraryHost().setPage(book, book.getFrontMatter());
+                        getDocumentSession().setPage(book, book.getFrontMatter());
                         htmlRenderer = getRenderer();
                         html = htmlRenderer.renderChapter(bible, book);
                     }
@@ -934,7 +934,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                         {
                             onShowingCurrentPage();
                         }
-                        getLibraryHost().setPage(book, page);
+                        getDocumentSession().setPage(book, page);
                         htmlRenderer = getRenderer();
                         html = htmlRenderer.renderChapter(bible, book, page);
                     }
@@ -942,7 +942,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     {
                         html = "";
                     }
-                    fontSize = getAudioLibrary().getZoomLevel();
+                    fontSize = getAppSettings().getZoomLevel();
                     if (hasWebView())
                     {
                         ReaderView view = getWebView();
@@ -961,7 +961,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     return;
                 }
                 Term shownPage = page == null ? book.getFrontMatter() : page;
-                getLibraryHost().setPage(book, shownPage);
+                getDocumentSession().setPage(book, shownPage);
                 return;
             }
             if (!hasWebView())
@@ -991,7 +991,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 if (index < 0)
                     return;
 
-                if (!getAudioLibrary().isQuizAudioEnabled())
+                if (!getAppSettings().isQuizAudioEnabled())
                 {
                     // Show the right answer after a short delay
                     handler.postDelayed(new Runnable()
@@ -1041,7 +1041,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (question == getCurrentQuiz())
         {
             String audio = question.getExplanationAudio(answer);
-            if (getAudioLibrary().isQuizAudioEnabled() && StringUtils.isNotEmpty(audio))
+            if (getAppSettings().isQuizAudioEnabled() && StringUtils.isNotEmpty(audio))
             {
                 showExplanation(question, answer, false);
                 playAudio(audio, new AudioPlayer.Callback()
@@ -1110,18 +1110,18 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 {
                     String verse = localizeVerse(position);
                     log("Scroll to verse: " + verse);
-                    log("Verse highlighting: " + StringUtils.booleanToString(getAudioLibrary().isVerseHighlighting()));
+                    log("Verse highlighting: " + StringUtils.booleanToString(getAppSettings().isVerseHighlighting()));
                     // Highlighting is one-shot: the flag is cleared after the first page load that
                     // uses it. Mode 1 also scrolls to the verse. The fade starts only if a
                     // highlight color is configured.
-                    if (getAudioLibrary().isVerseHighlighting())
+                    if (getAppSettings().isVerseHighlighting())
                     {
                         String color = getHighlightColor();
                         highlightVerse(verse, color, 1, true);
-                        getAudioLibrary().setVerseHighlighting(false);
+                        getAppSettings().setVerseHighlighting(false);
                         if (StringUtils.isNotEmpty(color))
                         {
-                            fadeVerse(verse, color, getAudioLibrary().getHighlightFadeColor(), "");
+                            fadeVerse(verse, color, getAppSettings().getHighlightFadeColor(), "");
                         }
                     }
                     else
@@ -1462,7 +1462,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private boolean rendersColorsInline()
     {
-        return getAudioLibrary().getPageLinks().getDeviceCapabilities().rendersColorsInline();
+        return getAppSettings().getPageLinks().getDeviceCapabilities().rendersColorsInline();
     }
 
     /**
@@ -1506,10 +1506,10 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private String getPaneBackgroundColor()
     {
-        String paneSection = getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE
+        String paneSection = getAppSettings().getLayoutMode() == LayoutMode.TWO_PANE
                 ? (getPaneIndex() == 0 ? "ui.pane1" : "ui.pane2")
                 : "ui.background";
-        return getAudioLibrary().getTextFromSource(paneSection, "background-color");
+        return getAppSettings().getTextFromSource(paneSection, "background-color");
     }
 
     /**
@@ -1607,7 +1607,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         Book book = getCurrentBook();
         Term page = currentPage;
-        int offset = getColorFor(getPaneIndex());
+        int offset = getTabIndex(getPaneIndex());
         return offset > 0 ? getLibrary().findVerseAt(getBookData(), book, page, offset) : new Locator(book, page);
     }
 
@@ -1627,7 +1627,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private String getBorderImageName(ScreenEdge edge)
     {
         Orientation orientation = isPortrait() ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
-        CuePlacement image = getAudioLibrary().getFontList().findPlacement(edge, orientation);
+        CuePlacement image = getAppSettings().getFontList().findPlacement(edge, orientation);
         return image != null ? image.getValue() : "";
     }
 
@@ -1709,7 +1709,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private String getThemeColor(String key, String defaultColor)
     {
-        String color = getAudioLibrary().resolveColor(key, getAudioLibrary().getDefaultLanguage());
+        String color = getAppSettings().resolveColor(key, getAppSettings().getDefaultLanguage());
         return StringUtils.isNotEmpty(color) && !color.equals(key) ? color : defaultColor;
     }
 
@@ -1868,7 +1868,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private Rect computeImageSize(Drawable picture)
     {
         int outputWidth = getViewportWidth();
-        double maxHeight = getContentPadding() * getStoryImageMaxHeight();
+        double maxHeight = getWindowHeight() * getStoryImageMaxHeight();
         int outputHeight = (int) (maxHeight / 100.0);
         double ratio = (double) picture.getIntrinsicHeight() / (double) picture.getIntrinsicWidth();
         int width;
@@ -2066,7 +2066,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         ImageView view = getBorderView(where);
         if (StringUtils.isNotEmpty(imageName) && view != null)
         {
-            String cacheId = imageName + "_" + getAudioLibrary().getDefaultLanguage() + "_" + getPaneIndex();
+            String cacheId = imageName + "_" + getAppSettings().getDefaultLanguage() + "_" + getPaneIndex();
             Drawable image = (Drawable) getRawHost().getDrawableCache().get(cacheId);
             if (image != null)
             {
@@ -2122,7 +2122,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (shouldShowBorder())
         {
-            PlacementList dimensions = getAudioLibrary().getFontList();
+            PlacementList dimensions = getAppSettings().getFontList();
             int borderWidth = dimensions.getWidth();
             int borderHeight = dimensions.getHeight();
             float widthScale;
@@ -2130,12 +2130,12 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             if (isPortrait() && borderWidth < borderHeight)
             {
                 widthScale = (float) getViewportWidth() / borderWidth;
-                heightScale = (float) getContentPadding() / borderHeight;
+                heightScale = (float) getWindowHeight() / borderHeight;
             }
             else
             {
                 widthScale = (float) getViewportWidth() / borderHeight;
-                heightScale = (float) getContentPadding() / borderWidth;
+                heightScale = (float) getWindowHeight() / borderWidth;
             }
             loadBorderImage(ScreenEdge.TOP, 1, widthScale, heightScale);
             loadBorderImage(ScreenEdge.TOP_LEFT, 3, widthScale, heightScale);
@@ -2164,7 +2164,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         else
         {
             webLayoutParameters = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            if (getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE && isPortrait())
+            if (getAppSettings().getLayoutMode() == LayoutMode.TWO_PANE && isPortrait())
             {
                 if (getPaneIndex() == 0)
                     webLayoutParameters.setMargins(0, 0, 0, 12);
@@ -2208,7 +2208,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             String message;
             try
             {
-                Drawable image = getSearchSource().loadDrawable(imagePath);
+                Drawable image = getTextRenderer().loadDrawable(imagePath);
                 if (image != null)
                 {
                     Term page = currentPage;
@@ -2338,7 +2338,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             Audio audio = getCurrentBook().getSectionFor(page);
             if (audio != null)
             {
-                getLibraryHost().loadTimings(getCurrentBook(), page);
+                getDocumentSession().loadTimings(getCurrentBook(), page);
                 AudioTrack timing = audio.getTimings();
                 if (timing != null)
                 {
@@ -2392,7 +2392,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 showExplanation(question, answer, !quiz.getSettings().isEnabled("auto-advance"));
             }
-            if (getAudioLibrary().isQuizAudioEnabled())
+            if (getAppSettings().isQuizAudioEnabled())
             {
                 playAudio(getAnswerAudio(correct), new AudioPlayer.Callback()
                 {
@@ -2418,7 +2418,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     // Recolors a border image to match the current theme
     private Drawable tintImage(Drawable image)
     {
-        String theme = getAudioLibrary().getDefaultLanguage();
+        String theme = getAppSettings().getDefaultLanguage();
         Bitmap bitmap = ((BitmapDrawable) image).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 
         int fuzz = 20;
@@ -2426,7 +2426,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (theme.equals("Sepia"))
         {
             replaceColor(bitmap, Color.WHITE, getBackgroundColorInt(), fuzz);
-            replaceColor(bitmap, Color.BLACK, UnitUtils.parseColor(getAudioLibrary().resolveColor("TextColor", theme), Color.BLACK), fuzz);
+            replaceColor(bitmap, Color.BLACK, UnitUtils.parseColor(getAppSettings().resolveColor("TextColor", theme), Color.BLACK), fuzz);
         }
         else if (theme.equals("Dark"))
         {
@@ -2436,7 +2436,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             // pixels as well.
             int inverseTextColor = Color.rgb(197, 198, 199);
             replaceColor(bitmap, Color.WHITE, inverseTextColor, fuzz);
-            replaceColor(bitmap, Color.BLACK, UnitUtils.parseColor(getAudioLibrary().resolveColor("TextColor", theme), Color.WHITE), fuzz);
+            replaceColor(bitmap, Color.BLACK, UnitUtils.parseColor(getAppSettings().resolveColor("TextColor", theme), Color.WHITE), fuzz);
             replaceColor(bitmap, inverseTextColor, getBackgroundColorInt(), 0);
         }
         else
@@ -2476,7 +2476,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private void checkFontSizeChange()
     {
-        AppConfig config = getAudioLibrary();
+        AppConfig config = getAppSettings();
         if (config != null)
         {
             int size = config.getZoomLevel();
@@ -2511,7 +2511,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (!isSelectionBlocked())
         {
-            int max = getAudioLibrary().getSettingsMap().getInt("annotation-max-select");
+            int max = getAppSettings().getSettingsMap().getInt("annotation-max-select");
             if (selectedElements.size() < max)
             {
                 selectedElements.addName(name);
@@ -2673,7 +2673,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             scrollMode = mode;
             scrollToVerse(verse);
-            if (getAudioLibrary().getLayoutMode() == LayoutMode.TWO_PANE && StringUtils.isVerseId(verse))
+            if (getAppSettings().getLayoutMode() == LayoutMode.TWO_PANE && StringUtils.isVerseId(verse))
             {
                 String id = StringUtils.toVerseId(verse);
                 VerseRange range = new VerseRange(id);
@@ -3480,7 +3480,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         if (text != null)
         {
             text.setBackgroundColor(color);
-            String textColor = getAudioLibrary().getTextFromSource("body", "color");
+            String textColor = getAppSettings().getTextFromSource("body", "color");
             editor.setTextColor(UnitUtils.parseColor(textColor, Color.BLACK));
         }
         Term page = getCurrentPageSection();
@@ -3489,14 +3489,14 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             // Update the colors in place without reloading the page
             boolean showRedLetters = isFeatureEnabled("wj-enabled") && isFeatureEnabled("show-red-letters");
             StringBuilder rules = new StringBuilder();
-            for (FontSettings style : getAudioLibrary().getTextSources())
+            for (FontSettings style : getAppSettings().getTextSources())
             {
                 String selector = style.getName();
                 if (!SpecialStyles.isSpecial(selector) && (showRedLetters || !selector.equals("span.wj")))
                 {
                     if (style.hasProperty("color"))
                     {
-                        String value = getAudioLibrary().getTextFromSource(selector, "color");
+                        String value = getAppSettings().getTextFromSource(selector, "color");
                         rules.append("ss.addRule('");
                         rules.append(selector);
                         rules.append("', 'color:");
@@ -3505,7 +3505,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     }
                     if (style.hasProperty("background-color"))
                     {
-                        String value = getAudioLibrary().getTextFromSource(selector, "background-color");
+                        String value = getAppSettings().getTextFromSource(selector, "background-color");
                         rules.append("ss.addRule('");
                         rules.append(selector);
                         rules.append("', 'background-color:");
@@ -3704,7 +3704,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             if (System.currentTimeMillis() - lastScaleTime > minTimeBetweenSizes)
             {
                 int percentChange = (int) (detector.getScaleFactor() * 100.0F);
-                AppConfig config = getAudioLibrary();
+                AppConfig config = getAppSettings();
 
                 if (percentChange > 100) // pinch open
                 {

@@ -12,7 +12,7 @@ public class DocumentFragment extends UserBaseFragment
     /**
      * Null when there is no ReaderApp host.
      */
-    protected DocumentSession getLibraryHost()
+    protected DocumentSession getDocumentSession()
     {
         ReaderApp application = getPlaybackHost();
         return (application != null) ? application.getDocumentSession() : null;

@@ -20,7 +20,7 @@ public class HistoryFragment extends DocumentFragment {
 	 */
 	private History getHistoryList()
 	{
-		getLibraryHost().refreshHistory();
+		getDocumentSession().refreshHistory();
 		return getLibraryOrCreate().getMediaCacheOrCreate();
 	}
 

@@ -96,7 +96,7 @@ public class NoteFragment extends NoteFragmentBase {
 			String bookId = args.getString("book");
 			Book book = bible.findPage(bookId);
 			if (book != null) {
-				getLibraryHost().selectBook(bible, book);
+				getDocumentSession().selectBook(bible, book);
 				int chapterNumber = args.getInt("chapter");
 				Term chapter = book.findPage(chapterNumber);
 				if (chapter != null) {
@@ -133,7 +133,7 @@ public class NoteFragment extends NoteFragmentBase {
 			String bookId = getArguments().getString("book");
 			Book book = bible.findPage(bookId);
 			if (book != null) {
-				getLibraryHost().selectBook(bible, book);
+				getDocumentSession().selectBook(bible, book);
 				Term chapter = book.findPage(getArguments().getInt("chapter"));
 				FragmentActivity activity = getActivity();
 				if (chapter != null && activity != null) {
@@ -159,7 +159,7 @@ public class NoteFragment extends NoteFragmentBase {
 					}
 					// Runs whenever the chapter and activity were found, even when no existing
 					// note matched.
-					getLibraryHost().notifyChanged();
+					getDocumentSession().notifyChanged();
 				}
 			}
 		}

@@ -234,7 +234,7 @@ public class SearchFragment extends BaseAudioFragment {
 				}
 			});
 
-			EntryStyle style = getDownloadConfig();
+			EntryStyle style = getKeyboard();
 			getEntryFactory().setStyle(style);
 		}
 		else {
@@ -399,7 +399,7 @@ public class SearchFragment extends BaseAudioFragment {
 
 	private void loadPreferences()
 	{
-		BookOptions options = getAudioLibrary().getSettingsMap();
+		BookOptions options = getAppSettings().getSettingsMap();
 		this.wholeWords = options.isEnabled("search-whole-words-default");
 		this.accents = options.isEnabled("search-accents-default");
 		setUpControls();
@@ -419,7 +419,7 @@ public class SearchFragment extends BaseAudioFragment {
 		this.searchButton.setText(text);
 		setUpSearchButton();
 
-		BookOptions options = getAudioLibrary().getSettingsMap();
+		BookOptions options = getAppSettings().getSettingsMap();
 		this.wholeWordsBox = rootView.findViewById(R.id.search_whole_words);
 		this.wholeWordsBox.setChecked(this.wholeWords);
 		// Each checkbox is shown only when its matching "-show" option is present.
@@ -437,7 +437,7 @@ public class SearchFragment extends BaseAudioFragment {
 		else {
 			this.accentsBox.setText(this.localize("Search_Match_Accents"));
 		}
-		if (this.getAudioLibrary().hasFeature("search-input-buttons")) {
+		if (this.getAppSettings().hasFeature("search-input-buttons")) {
 			// Otherwise buttonRow stays null.
 			this.buttonRow = rootView.findViewById(R.id.search_input_buttons);
 		}
@@ -511,7 +511,7 @@ public class SearchFragment extends BaseAudioFragment {
 
 	private int applyBackground()
 	{
-		int fillColor = UnitUtils.parseColor(this.getAudioLibrary().getTextFromSource("ui.background", "background-color"), Color.WHITE);
+		int fillColor = UnitUtils.parseColor(this.getAppSettings().getTextFromSource("ui.background", "background-color"), Color.WHITE);
 		this.rootView.setBackgroundColor(fillColor);
 		if (this.headerWebView != null) {
 			this.headerWebView.setBackgroundColor(fillColor);
@@ -526,8 +526,8 @@ public class SearchFragment extends BaseAudioFragment {
 	{
 		if (view != null) {
 			view.setBackground(
-					UnitUtils.createShadow(getAudioLibrary().getStringValue("ui.background", "background-color"),
-							getAudioLibrary().resolveColor("ToolbarShadowColor", getAudioLibrary().getDefaultLanguage())));
+					UnitUtils.createShadow(getAppSettings().getStringValue("ui.background", "background-color"),
+							getAppSettings().resolveColor("ToolbarShadowColor", getAppSettings().getDefaultLanguage())));
 		}
 	}
 
@@ -608,7 +608,7 @@ public class SearchFragment extends BaseAudioFragment {
 	public void applyTheme()
 	{
 		if (this.searchEntry != null) {
-			FontSettings fontDefaults = getAudioLibrary().createTextStyle("ui.search.entry-text");
+			FontSettings fontDefaults = getAppSettings().createTextStyle("ui.search.entry-text");
 			getFontProvider().applyFont(library, searchEntry, fontDefaults, getActivity());
 		}
 

@@ -299,15 +299,15 @@ public class TextOnImageFragment extends BaseAudioFragment
 	{
 		this.textModel = new TextStyle();
 
-		String fontWeight = getAudioLibrary().getStringValue("ui.text-on-image", "font-weight");
+		String fontWeight = getAppSettings().getStringValue("ui.text-on-image", "font-weight");
 		if (StringUtils.hasText(fontWeight) && fontWeight.equals("bold"))
 		this.textModel.setBold(true);
 
-		String fontStyle = getAudioLibrary().getStringValue("ui.text-on-image", "font-style");
+		String fontStyle = getAppSettings().getStringValue("ui.text-on-image", "font-style");
 		if (StringUtils.hasText(fontStyle) && fontStyle.equals("italic"))
 		this.textModel.setItalic(true);
 
-		String color = getAudioLibrary().getTextFromSource("ui.text-on-image", "color");
+		String color = getAppSettings().getTextFromSource("ui.text-on-image", "color");
 		if (StringUtils.hasText(color))
 		{
 			this.textModel.setColor(UnitUtils.parseColor(color, Color.WHITE));
@@ -1231,7 +1231,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 		@Override
 		protected long getDownloadSize()
 		{
-			return getAudioLibrary().getRequiredSpace();
+			return getAppSettings().getRequiredSpace();
 		}
 
 		@Override
@@ -1267,10 +1267,10 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private void downloadAudio()
 	{
 		Term page = this.book.findPage(this.reference.getChapter());
-		Audio audio = findTextItem(this.book, page);
+		Audio audio = findSection(this.book, page);
 		if (audio != null)
 		{
-			startFileAction(new AudioRequest(this.book, this.reference.getChapter(), this.bible.getScope().getLanguage(), audio.getFile().getUrl(), audio.getFile().getAlias(), getAudioLibrary().getSettingsData().indexOf(getMediaSourceById(audio.getSourceId()))), true, null);
+			startFileAction(new AudioRequest(this.book, this.reference.getChapter(), this.bible.getScope().getLanguage(), audio.getFile().getUrl(), audio.getFile().getAlias(), getAppSettings().getSettingsData().indexOf(getMediaSourceById(audio.getSourceId()))), true, null);
 		}
 	}
 
@@ -1352,7 +1352,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private void updateImageLayoutParams()
 	{
 		final int width = getViewportWidth();
-		int height = getContentPadding() - getDrawerActivity().getActionBarHeight() - getDrawerActivity().getBottomBarHeight() - toPixels(220);
+		int height = getWindowHeight() - getDrawerActivity().getActionBarHeight() - getDrawerActivity().getBottomBarHeight() - toPixels(220);
 		if (height >= width)
 		height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -1592,7 +1592,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			// set before each draw or measure.
 			getModel().setVideoWidth(this.renderedBitmap.getWidth());
 			getModel().setVideoHeight(this.renderedBitmap.getHeight());
-			this.renderedTextHeight = getSearchSource().renderBlock(canvas, getModel(), this.fontFace, this.text, this.referenceText);
+			this.renderedTextHeight = getTextRenderer().renderBlock(canvas, getModel(), this.fontFace, this.text, this.referenceText);
 		}
 
 		this.firstRender = false;
@@ -1632,7 +1632,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 				this.watermarkBitmap = UnitUtils.loadBitmap(getAppContext().getAssets(), path);
 			}
 
-			BookOptions options = getAudioLibrary().getSettingsMap();
+			BookOptions options = getAppSettings().getSettingsMap();
 			int marginPercent = options.getInt("text-on-image-watermark-margin");
 			int sizePercent = options.getInt("text-on-image-watermark-width");
 
@@ -2013,12 +2013,12 @@ public class TextOnImageFragment extends BaseAudioFragment
 		getModel().setVideoWidth(this.renderedBitmap.getWidth());
 		getModel().setVideoHeight(this.renderedBitmap.getHeight());
 
-		return getSearchSource().renderBlock(null, getModel(), this.fontFace, this.text, this.referenceText);
+		return getTextRenderer().renderBlock(null, getModel(), this.fontFace, this.text, this.referenceText);
 	}
 
 	private int getStyleColor(String name, int defaultColor)
 	{
-		return UnitUtils.parseColor(getAudioLibrary().resolveColor(name, getAudioLibrary().getDefaultLanguage()), defaultColor);
+		return UnitUtils.parseColor(getAppSettings().resolveColor(name, getAppSettings().getDefaultLanguage()), defaultColor);
 	}
 
 	private int getTextColorSetting()
