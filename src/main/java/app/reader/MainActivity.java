@@ -129,7 +129,7 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
      * download receiver hears it end.
      */
     @Override
-    public void onVideoDownloadEnded(IndexGroup video) {
+    public void onVideoDownloadNeeded(IndexGroup video) {
         String url = video.getUrl();
         if (video.isOnline() && !getAppContext().isDownloading(url)) {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -277,7 +277,7 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     @Override
     public boolean onSelectionUpdated(Bible bible, boolean hasBookmark) {
         AudioPlayerFragment viewer = findBookViewer();
-        return viewer != null && viewer.prepareSection(bible, hasBookmark);
+        return viewer != null && viewer.showTextSelectBar(bible, hasBookmark);
     }
 
     /**
@@ -295,7 +295,7 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     public void onSelectionChanged(int paneIndex) {
         AudioPlayerFragment viewer = findBookViewer();
         if (viewer != null) {
-            viewer.setPlayMode(paneIndex);
+            viewer.setActivePane(paneIndex);
         }
     }
 
@@ -321,7 +321,7 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     public void onSelectionDismissed() {
         AudioPlayerFragment viewer = findBookViewer();
         if (viewer != null) {
-            viewer.clearPendingViews();
+            viewer.hideSelectBars();
         }
     }
 
@@ -332,7 +332,7 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     public void onHighlight(int color) {
         AudioPlayerFragment viewer = findBookViewer();
         if (viewer != null) {
-            viewer.setPlaybackOffset(color);
+            viewer.highlightSelection(color);
         }
     }
 
@@ -343,7 +343,7 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
     public void onClearHighlight() {
         AudioPlayerFragment viewer = findBookViewer();
         if (viewer != null) {
-            viewer.resumeReading();
+            viewer.clearAndSaveSelection();
         }
     }
 

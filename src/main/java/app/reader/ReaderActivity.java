@@ -453,7 +453,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     private EditorHelper getEditHistory() {
         AudioPlayerFragment fragment = findBookViewer();
-        return fragment != null ? fragment.getPlaybackInfo() : null;
+        return fragment != null ? fragment.getEditorHelper() : null;
     }
 
     private void handleDeepLink(ReadyCallback callback) {
@@ -1040,7 +1040,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void hideViewerOverlays() {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.clearPendingViews();
+            fragment.hideSelectBars();
         }
     }
 
@@ -1136,7 +1136,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         }
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.stopPlaybackAll();
+            fragment.dismissPopups();
         }
     }
 
@@ -1858,7 +1858,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void insertEditorText(String text, boolean newLine) {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.setBookAudio(text, newLine);
+            fragment.insertMarker(text, newLine);
         }
     }
 
@@ -1866,14 +1866,14 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (audioController().isOn()) {
             AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
-                fragment.onFocusLost();
+                fragment.pauseAudio();
             }
         }
     }
 
     private Bible currentCollection() {
         AudioPlayerFragment fragment = findBookViewer();
-        return fragment != null ? fragment.getCurrentPlayer() : getSession().getPrimaryBook();
+        return fragment != null ? fragment.getCurrentBible() : getSession().getPrimaryBook();
     }
 
     private boolean hasActionBarAndTitle() {
@@ -2110,7 +2110,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (!open) {
             AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
-                open = fragment.isAnyPlaying();
+                open = fragment.isPopupShowing();
             }
         }
         return open;
@@ -2480,7 +2480,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     viewer.updatePagerPosition(false);
                 }
                 if (verse > 0) {
-                    viewer.seekToPosition(verse);
+                    viewer.scrollToPage(verse);
                 }
                 reused = viewer;
             }
@@ -2591,7 +2591,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     public void onItemSelected(int index) {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.setPlayMode(index);
+            fragment.setActivePane(index);
         }
     }
 
@@ -2824,7 +2824,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     public boolean onCollectionSelected(Bible collection, boolean longPress) {
         AudioPlayerFragment fragment = findBookViewer();
-        return fragment != null ? fragment.prepareSection(collection, longPress) : false;
+        return fragment != null ? fragment.showTextSelectBar(collection, longPress) : false;
     }
 
     @Override
@@ -2930,7 +2930,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     public void onPageRequested(int page) {
         AudioPlayerFragment fragment = findBookViewer();
         if (fragment != null) {
-            fragment.seekToPosition(page);
+            fragment.scrollToPage(page);
         }
     }
 
@@ -2992,7 +2992,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (audioController().shouldResume()) {
             AudioPlayerFragment fragment = findBookViewer();
             if (fragment != null) {
-                fragment.resumePlayback2();
+                fragment.resumeAudio();
             }
         }
     }
@@ -3015,7 +3015,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             case 202: {
                 AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
-                    fragment.resumePlayback();
+                    fragment.playVideos();
                 }
                 break;
             }
@@ -3036,14 +3036,14 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             case 207: {
                 AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
-                    fragment.applyModeOne();
+                    fragment.shareSelectedAudio();
                 }
                 break;
             }
             case 208: {
                 AudioPlayerFragment fragment = findBookViewer();
                 if (fragment != null) {
-                    fragment.applyModeTwo();
+                    fragment.shareSelectedVideo();
                 }
                 break;
             }
@@ -3282,13 +3282,13 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (fragment != null) {
                 switch (item.getItemId()) {
                     case 5001:
-                        fragment.flushBuffers();
+                        fragment.requestCopy();
                         break;
                     case 5002:
-                        fragment.pausePlayer();
+                        fragment.requestShare();
                         break;
                     case 5003:
-                        fragment.resetPlayer();
+                        fragment.requestNote();
                         break;
                     default:
                         break;

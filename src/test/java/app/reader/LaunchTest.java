@@ -67,7 +67,7 @@ public class LaunchTest {
         assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_audio_off).isVisible());
         assertTrue(shown(activity).requireView().findViewById(R.id.controlsContainer).isShown());
         assertTrue(app().getPlayerController().getPlayer().isPlaying());
-        ((AudioPlayerFragment) shown(activity)).onFocusLost();
+        ((AudioPlayerFragment) shown(activity)).pauseAudio();
     }
 
     @Test

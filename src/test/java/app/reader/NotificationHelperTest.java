@@ -64,7 +64,7 @@ public class NotificationHelperTest {
         assertEquals("MRK 1", reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber());
         assertTrue(app.getAudioController().isOn());
         // The viewer's timer thread runs until playback pauses.
-        ((AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).onFocusLost();
+        ((AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).pauseAudio();
     }
 
     /**

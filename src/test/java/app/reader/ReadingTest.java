@@ -329,7 +329,7 @@ public class ReadingTest {
         assertTrue(player.isPlaying());
         assertEquals(1600, player.getPosition());
         // The viewer's timer thread runs until playback pauses.
-        ((AudioPlayerFragment) shown()).onFocusLost();
+        ((AudioPlayerFragment) shown()).pauseAudio();
     }
 
     /**
@@ -349,6 +349,6 @@ public class ReadingTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertNull(bar.getAnimation());
         // The viewer's timer thread runs until playback pauses.
-        ((AudioPlayerFragment) shown()).onFocusLost();
+        ((AudioPlayerFragment) shown()).pauseAudio();
     }
 }

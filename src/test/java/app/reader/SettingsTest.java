@@ -116,7 +116,7 @@ public class SettingsTest {
         library().getCurrentChapter().findPage(1).getSection().getFile().setUrl("http://localhost:" + server.getAddress().getPort() + "/JUD-001.wav");
         shadowOf(app).clickMenuItem(R.id.menu_audio_on);
         ShadowLooper.idleMainLooper();
-        viewer.onFocusLost();
+        viewer.pauseAudio();
         server.stop(0);
         assertNull(app.getSupportFragmentManager().findFragmentByTag("Fragment-Dialog"));
         DocumentSession session = ((ReaderApp) app.getApplication()).getDocumentSession();

@@ -255,7 +255,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         textSelectBar = actionBar;
         if (textSelectBar == null)
         {
-            addTextSelectButtons(getCurrentPlayer());
+            addTextSelectButtons(getCurrentBible());
         }
     }
 
@@ -307,7 +307,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private Locator getNextLocator()
     {
-        return getLibrary().findNextVerse(getCurrentPlayer(), getCurrentBook(), getCurrentChapter());
+        return getLibrary().findNextVerse(getCurrentBible(), getCurrentBook(), getCurrentChapter());
     }
 
     /**
@@ -396,7 +396,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             {
                 StreamCompletionCallback callback = new StreamCompletionCallback(this, event);
 
-                Bible bible = fragment.getCurrentPlayer();
+                Bible bible = fragment.getCurrentBible();
                 Locator position = fragment.currentPosition();
 
                 // The request is built from the current bible and selected page, and autoPlay is
@@ -903,8 +903,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
    */
   private int getPageIndexForReference(int index)
   {
-    Bible collection = getCurrentPlayer();
-    Bible mainCollection = getCurrentPlayer();
+    Bible collection = getCurrentBible();
+    Bible mainCollection = getCurrentBible();
     Locator reference = getDocumentSession().getReference(mainCollection, index);
     if (reference.hasPage())
     {
@@ -1187,7 +1187,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         {
           AudioPlayerFragment.this.selectedTextListener.onClearHighlight();
         }
-        AudioPlayerFragment.this.clearPendingViews();
+        AudioPlayerFragment.this.hideSelectBars();
       }
     });
   }
@@ -2448,7 +2448,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             @Override public void perform()
             {
                 if (force)
-                    AudioPlayerFragment.this.resumePlayback2();
+                    AudioPlayerFragment.this.resumeAudio();
                 else
                     AudioPlayerFragment.this.applyAudioState(PlaybackState.PAUSED);
             }
@@ -2864,7 +2864,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     public void prepareForNavigation()
     {
-        this.stopPlaybackAll();
+        this.dismissPopups();
         this.getPlaybackHost().getAudioController().reset();
     }
 
@@ -2943,7 +2943,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // are heard mid-move.
         boolean wasPlaying = DataSource.isPlaying(player);
         if (wasPlaying) {
-            onFocusLost();
+            pauseAudio();
         }
         clearHighlights();
         boolean moved = false;
@@ -3042,7 +3042,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (moved) {
                 resumeAudioLater(2000);
             } else {
-                resumePlayback2();
+                resumeAudio();
             }
         } else if (moved) {
             schedulePageChanged(1500);
@@ -3090,7 +3090,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private Locator getPreviousLocator() {
         Term chapter = getCurrentChapter();
-        Locator locator = getLibrary().findPreviousVerse(getCurrentPlayer(), getCurrentBook(), chapter);
+        Locator locator = getLibrary().findPreviousVerse(getCurrentBible(), getCurrentBook(), chapter);
         if (locator != null) {
             // Finding the previous chapter also stores it as the reader state locator; callers
             // need not move there.
@@ -3377,7 +3377,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             }
             boolean wasPlaying = isAudioActive();
             if (wasPlaying) {
-                onFocusLost();
+                pauseAudio();
             }
             AudioItem item;
             // Direction 1 steps back and 2 steps forward. Running off either end opens the
@@ -3415,7 +3415,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 }
             }
             if (wasPlaying) {
-                resumePlayback2();
+                resumeAudio();
             }
         }
     }
@@ -3493,7 +3493,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             ElementTypeMap elementTypes = getAppSettings().getElementTypeMap();
             boolean wasPlaying = isAudioActive();
             if (wasPlaying) {
-                onFocusLost();
+                pauseAudio();
             }
             long position = getCurrentPosition();
             boolean goToPreviousChapter = true;
@@ -3570,7 +3570,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // Audio is resumed only if it was playing and canResumeAudio() allows it; otherwise
             // the controls are redrawn for the paused state.
             if (wasPlaying && canResumeAudio()) {
-                resumePlayback2();
+                resumeAudio();
             } else {
                 refreshAudioState();
             }
@@ -3667,7 +3667,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             // it was running and a new playback exists.
             boolean wasPlaying = isPlaying();
             if (wasPlaying) {
-                onFocusLost();
+                pauseAudio();
             }
             String selectedText = resolveSelectedText(term, pageAudio);
             AudioItem item;
@@ -3699,7 +3699,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 playAudioItem(getPlaybackCallbacks(), item);
             }
             if (wasPlaying && isPlaybackActive()) {
-                resumePlayback2();
+                resumeAudio();
             } else {
                 refreshAudioState();
             }
@@ -3707,7 +3707,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void showShareMenu() {
-        BookOptions options = getCurrentPlayer().getTables();
+        BookOptions options = getCurrentBible().getTables();
         Term term = currentWindowPosition().getTerm();
         // A term with audio gets the share menu. Ids 100, 101 and 102 mark the text, audio and
         // video entries. If none of the three features is on, the menu is shown with no entries.
@@ -4440,7 +4440,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (href != null)
                 selectFile(href, true);
         }
-        clearPendingViews();
+        hideSelectBars();
     }
 
     private void requestAudioFocus() {
@@ -4484,7 +4484,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     boolean pastSelectionEnd = loadRepeatMode() == RepeatMode.REPEAT_SELECTION && (repeatedSelection != null) && StringUtils.parseRangeStart(seg.getKey()) > StringUtils.parseRangeEnd(repeatedSelection.getLastName());
                     if(pastSelectionEnd){
                         setAutoAdvance(false);
-                        onFocusLost();
+                        pauseAudio();
                         clearAudioHiddenText();
                         waitForRepeatSelection();
                         // Returns before currentSection is updated, so the old segment stays
@@ -4795,7 +4795,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                         AudioPlayerFragment.this.resetPlaybackState();
                         if (controller.isReady() && prepared) {
                             Log.i("AB-Audio", "Play button pressed: audio already prepared");
-                            resumePlayback2();
+                            resumeAudio();
                             break;
                         }
                         Log.i("AB-Audio", "Play button pressed: need to prepare audio");
@@ -4804,7 +4804,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     }
                     case PLAYING:
                         Log.i("AB-Audio", "Pause button pressed");
-                        onFocusLost();
+                        pauseAudio();
                         break;
                     default:
                         break;
@@ -4814,7 +4814,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private Locator currentWindowPosition() {
-        return createPlaybackPosition(getCurrentPlayer());
+        return createPlaybackPosition(getCurrentBible());
     }
 
     private void confirmAudioDownload(final PlayRequest request)
@@ -4864,7 +4864,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (repeatSelectionButton != null) repeatSelectionButton.setVisibility(hasTiming ? View.VISIBLE : View.GONE);
         }
         // These buttons show only when the current pane's color is 0.
-        boolean visible = getTabIndex(getPaneIndexOf(getCurrentPlayer())) == 0;
+        boolean visible = getTabIndex(getPaneIndexOf(getCurrentBible())) == 0;
         if (nextButton != null) nextButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (bookmarkButton != null) bookmarkButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (notesButton != null) notesButton.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -5161,7 +5161,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void refreshTabs() {
         Book document = this.currentDocument();
-        ArrayList<Book> related = this.getCurrentPlayer().getRelatedBooks(document);
+        ArrayList<Book> related = this.getCurrentBible().getRelatedBooks(document);
         BookTabs tabSource = this.getAppSettings().getTabs();
         this.tabLayout.removeAllTabs();
         int count;
@@ -5568,7 +5568,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         downloadTask.execute(new String[] {audioFile.getUrl(), localFile});
     }
 
-    public void setBookAudio(String page, boolean imageStory) {
+    public void insertMarker(String page, boolean imageStory) {
         ChapterFragment holder = this.getLeftPageHolder();
         if (holder != null) {
             holder.insertMarker(page, imageStory);
@@ -5581,13 +5581,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     public void pauseSwipe() {
         ChapterFragment leftPageHolder = this.getLeftPageHolder();
         if (leftPageHolder != null) {
-            leftPageHolder.showWebView();
+            leftPageHolder.showEditor();
         }
         // This also switches the left page to its web view. enableSwipe reverses both steps.
         this.leftPager.setSwipeable(false);
     }
 
-    public void resumeReading() {
+    public void clearAndSaveSelection() {
         ChapterFragment leftPageHolder = this.getCurrentChapterFragment();
         if (leftPageHolder != null) {
             leftPageHolder.clearAndSaveSelection();
@@ -5629,13 +5629,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     protected void stopReadingAudio() {
         AudioPlayer player = this.getPlaybackCallbacks();
         if (player != null) {
-            // The playing flag is read before onFocusLost changes it. The player is then rewound
+            // The playing flag is read before pauseAudio changes it. The player is then rewound
             // to 0 and resumed only if it was playing before.
             boolean isAudioActive = DataSource.isPlaying(player);
-            this.onFocusLost();
+            this.pauseAudio();
             this.setAudioPosition(player, 0L);
             if (isAudioActive) {
-                this.resumePlayback();
+                this.playVideos();
             }
         }
     }
@@ -5676,7 +5676,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }, 100L);
     }
 
-    public boolean isAnyPlaying() {
+    public boolean isPopupShowing() {
         boolean popupShowing = false;
         // This is true when either pane shows a popup. The right pane is checked only when the
         // left one shows none.
@@ -5910,12 +5910,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     /**
-     * The panels are the select bars (the pending panels clearPendingViews hides): they close when
+     * The panels are the select bars (the pending panels hideSelectBars hides): they close when
      * a pager is set up, the audio starts reading and the page changes.
      */
     public void collapsePanel()
     {
-        clearPendingViews();
+        hideSelectBars();
     }
 
     public void onFontSizeChanged()
@@ -5949,7 +5949,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         updateSeparatorPosition();
     }
 
-    public void resetPlayer()
+    public void requestNote()
     {
         ChapterFragment frg = getCurrentChapterFragment();
         if (frg != null)
@@ -5958,13 +5958,13 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public EditorHelper getPlaybackInfo()
+    public EditorHelper getEditorHelper()
     {
         ChapterFragment frg = getLeftPageHolder();
         return frg != null ? frg.getEditorHelper() : null;
     }
 
-    public void seekToPosition(int position)
+    public void scrollToPage(int position)
     {
         ChapterFragment frg = getLeftPageHolder();
         if (frg != null)
@@ -5973,7 +5973,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void setPlayMode(int index)
+    public void setActivePane(int index)
     {
         // The old panel's selection is cleared only when the active panel really changes.
         if (activePanelIndex != index)
@@ -5983,7 +5983,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void applyModeOne()
+    public void shareSelectedAudio()
     {
         if (requestStoragePermission(207))
         {
@@ -5991,7 +5991,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void pausePlayer()
+    public void requestShare()
     {
         ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
@@ -6036,17 +6036,17 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             break;
         case 101:
-            applyModeOne();
+            shareSelectedAudio();
             break;
         case 102:
-            applyModeTwo();
+            shareSelectedVideo();
             break;
         default:
             break;
         }
     }
 
-    public void applyModeTwo()
+    public void shareSelectedVideo()
     {
         if (requestStoragePermission(208))
         {
@@ -6079,7 +6079,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         BibleReader libState = getLibrary();
         Log.d("AB-Audio", "showAndInitialisePlayer start=" + StringUtils.booleanToString(preparing));
         clearSelectionState();
-        clearPendingViews();
+        hideSelectBars();
         Locator selection = currentPosition();
         Term term = selection.getTerm();
         Audio track = findAudioFor(selection);
@@ -6154,7 +6154,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void stopPlaybackAll()
+    public void dismissPopups()
     {
         ChapterFragment frg = getLeftPageHolder();
         if (frg != null)
@@ -6169,7 +6169,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void resumePlayback()
+    public void playVideos()
     {
         ChapterFragment frg = getLeftPageHolder();
         if (frg != null)
@@ -6184,7 +6184,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void flushBuffers()
+    public void requestCopy()
     {
         ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
@@ -6209,7 +6209,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public boolean prepareSection(Bible bible, boolean bookmarked)
+    public boolean showTextSelectBar(Bible bible, boolean bookmarked)
     {
         // The text-select bar is built on first use. The return value tells whether it had
         // content and was shown.
@@ -6230,7 +6230,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         return visible;
     }
 
-    public void clearPendingViews()
+    public void hideSelectBars()
     {
         hideBar(highlightColorBar);
         hideBar(textSelectBar);
@@ -6246,7 +6246,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      * repeat-selection waiting flag so a pending repeat does not resume, then shows the paused
      * state.
      */
-    public void onFocusLost()
+    public void pauseAudio()
     {
         releaseScreenAndAudio();
         AudioPlayer plr = getPlaybackCallbacks();
@@ -6368,7 +6368,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 @Override
                 public void onFileNeedsDownload(AudioEvent ev)
                 {
-                    Bible bible = AudioPlayerFragment.this.getCurrentPlayer();
+                    Bible bible = AudioPlayerFragment.this.getCurrentBible();
                     Locator sel = AudioPlayerFragment.this.currentPosition();
                     // The request is built for the current page with verse 0.
                     AudioRequest fileInfo = new AudioRequest(bible, sel.getPage(), 0, ev.getTrack());
@@ -6433,7 +6433,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // are ignored.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS)
         {
-            onFocusLost();
+            pauseAudio();
         }
     }
 
@@ -6565,7 +6565,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         collapsePanel();
     }
 
-    public void resumePlayback2()
+    public void resumeAudio()
     {
         DataSource manager = getPlaybackController();
         Player player = manager.getCurrent();
@@ -6579,7 +6579,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             AudioPlayer audioPlayer = player.getAudioPlayer();
             AudioPlayer controllerPlayer = getPlaybackCallbacks();
             boolean allowCallbacks = audioPlayer != null || controllerPlayer != null;
-            boolean allowMedia = audioPlayer != null ? getPaneIndexOf(getCurrentPlayer()) == 1 : false;
+            boolean allowMedia = audioPlayer != null ? getPaneIndexOf(getCurrentBible()) == 1 : false;
             // Proceeds only when at least one of the two players exists, playback is not paused
             // and the player is ready.
             if (allowCallbacks)
@@ -6620,7 +6620,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         }
     }
 
-    public void setPlaybackOffset(int color)
+    public void highlightSelection(int color)
     {
         ChapterFragment pg = getCurrentChapterFragment();
         if (pg != null)
@@ -6685,7 +6685,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         refreshAudioState();
     }
 
-    public Bible getCurrentPlayer()
+    public Bible getCurrentBible()
     {
         // Any panel index above 0 selects the second Bible.
         return activePanelIndex > 0 ? secondBible() : firstBible();
@@ -6878,7 +6878,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void makeSelectionMedia(SortedNameList selection, int mode)
     {
         shareSelection = selection;
-        prepareLinkAudio(getRawHost().getRenderer().buildRangeSummary(getCurrentPlayer(), currentDocument(), getCurrentChapter(), selection), mode);
+        prepareLinkAudio(getRawHost().getRenderer().buildRangeSummary(getCurrentBible(), currentDocument(), getCurrentChapter(), selection), mode);
     }
 
     /**
@@ -7355,10 +7355,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         switch (action)
         {
         case PLAY:
-            resumePlayback2();
+            resumeAudio();
             break;
         case PAUSE:
-            onFocusLost();
+            pauseAudio();
             break;
         case STOP:
             stopAndReset();

@@ -491,7 +491,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                             {
                                 if (event.getTrackType() == TrackType.VIDEO)
                                 {
-                                    popupLinkListener.onVideoDownloadEnded(event.getItem());
+                                    popupLinkListener.onVideoDownloadNeeded(event.getItem());
                                 }
                             }
 
@@ -3227,7 +3227,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         {
             if (getLibrary().isEditing() && library.getCurrentVerse() == getCurrentPageSection())
             {
-                showWebView();
+                showEditor();
             }
             else
             {
@@ -3400,7 +3400,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         displayPage();
     }
 
-    public void showWebView()
+    public void showEditor()
     {
         switcher.showNext();
         setupEditor();

@@ -115,6 +115,6 @@ public class LinkPopupFragment extends ReaderFragment
 		/**
 		 * The video's file is not on the device: the host fetches it.
 		 */
-		void onVideoDownloadEnded(IndexGroup video);
+		void onVideoDownloadNeeded(IndexGroup video);
 	}
 }

@@ -71,7 +71,7 @@ public class AudioBarTest {
         // The viewer's timer thread runs until playback pauses; left running, it would go on
         // into the next tests.
         if (viewer != null) {
-            viewer.onFocusLost();
+            viewer.pauseAudio();
         }
     }
 

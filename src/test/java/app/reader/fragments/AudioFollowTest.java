@@ -74,7 +74,7 @@ public class AudioFollowTest {
     public void pause() {
         // The viewer's timer thread runs until playback pauses.
         if (viewer != null) {
-            viewer.onFocusLost();
+            viewer.pauseAudio();
         }
         ShadowChoreographer.setPaused(false);
         System.clearProperty("reader.audio-folder");
