@@ -125,7 +125,7 @@ public class AccessPageBuilder extends BasePageBuilder
         ProjectConfig projectConfig = appConfig.getProjectConfig();
         for( FontSettings fontSettings : projectConfig.getRegistry() )
         {
-            String styleDefinition = fontSettings.toCss( appConfig.getMainSource(), appConfig.getDefaultLanguage(), LineMode.SINGLE_LINE, "" );
+            String styleDefinition = fontSettings.toCss( appConfig.getMainSource(), appConfig.getColorTheme(), LineMode.SINGLE_LINE, "" );
             appendLine( styleDefinition );
         }
 
@@ -234,7 +234,7 @@ public class AccessPageBuilder extends BasePageBuilder
         appendMessageBlock( config, "Access_Add_User_Message_Top", "message-top" );
             appendLine( "<div class=\"input-form\">" );
             appendLine( "<form>" );
-            for( FormField field : config.getTracker() )
+            for( FormField field : config.getFormFields() )
             {
                 appendLine( wrapElement( "user-detail-title", field.getTitle().getAnyText() ) );
                 if( field.hasDescription() )

@@ -21,7 +21,7 @@ public class AnnotationList extends ArrayList<Annotation> {
 	/**
 	 * The highlight of the verse, or null.
 	 */
-	public Annotation getAnnotation(String elementId) {
+	public Annotation getHighlight(String elementId) {
 		AnnotationList highlights = ofType(AnnotationType.HIGHLIGHT, elementId);
 		return highlights.isEmpty() ? null : highlights.get(0);
 	}
@@ -29,14 +29,14 @@ public class AnnotationList extends ArrayList<Annotation> {
 	/**
 	 * The bookmarks of the verse.
 	 */
-	public AnnotationList getCss(String elementId) {
+	public AnnotationList getBookmarks(String elementId) {
 		return ofType(AnnotationType.BOOKMARK, elementId);
 	}
 
 	/**
 	 * The notes of the verse.
 	 */
-	public AnnotationList getEndNotes(String elementId) {
+	public AnnotationList getNotes(String elementId) {
 		return ofType(AnnotationType.NOTE, elementId);
 	}
 
@@ -56,7 +56,7 @@ public class AnnotationList extends ArrayList<Annotation> {
 	 * The bookmarks of the element, or null when it has none.
 	 */
 	public AnnotationList findByElement(String elementId) {
-		AnnotationList bookmarks = getCss(elementId);
+		AnnotationList bookmarks = getBookmarks(elementId);
 		return bookmarks.isEmpty() ? null : bookmarks;
 	}
 

@@ -807,7 +807,7 @@ public class BibleReader extends BuildSettings {
     return selectedBooks;
   }
 
-  public void setListener(RetryState listener) {
+  public void setSearchOptions(RetryState listener) {
     this.listener = listener;
   }
 
@@ -832,7 +832,7 @@ public class BibleReader extends BuildSettings {
             index.createEntry(section);
           int number = index.size() - 1;
 
-          for (IndexField field : getAppSettings().getEntries()) {
+          for (IndexField field : getAppSettings().getColorThemes()) {
             String value =
               VerseFormatter.formatVerse(getAppSettings().getCurrentLanguage(),
                 field.getName(), number);
@@ -1303,7 +1303,7 @@ public class BibleReader extends BuildSettings {
     return shouldAdvanceChapter(book);
   }
 
-  public RetryState getListener() {
+  public RetryState getSearchOptions() {
     return listener;
   }
 
@@ -1690,7 +1690,7 @@ public class BibleReader extends BuildSettings {
    * after clearSearch.
    */
   public SearchConfig getSearchConfig() {
-    return (listener != null) ? new SearchConfig(listener.getCode()) : null;
+    return (listener != null) ? new SearchConfig(listener.getQuery()) : null;
   }
 
   /**

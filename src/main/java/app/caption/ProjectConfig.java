@@ -217,7 +217,7 @@ public class ProjectConfig
    }
 
    public ElementRegistry getRegistry() { return registry; } 
-   public FormFieldList getTracker() { return formFields; }
+   public FormFieldList getFormFields() { return formFields; }
    
    public boolean hasDeviceId() { return StringUtils.hasText(deviceId); }
    public boolean hasGeneratedCode() { return StringUtils.hasText(generatedCode); }

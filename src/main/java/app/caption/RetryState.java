@@ -26,19 +26,19 @@ public class RetryState
    }
 
    
-   public int getLimit()
+   public int getPatternFlags()
    {
       return patternFlags;
    }
 
    
-   public String getName()
+   public String getPattern()
    {
       return pattern;
    }
 
    
-   public String getCode()
+   public String getQuery()
    {
       return query;
    }
@@ -49,38 +49,38 @@ public class RetryState
    }
 
    
-   public boolean isHidden()
+   public boolean isMatchAccents()
    {
       return matchAccents;
    }
 
    
-   public boolean isEnabled()
+   public boolean isWholeWords()
    {
       return wholeWords;
    }
 
-   public void setHidden(boolean matchAccents)
+   public void setMatchAccents(boolean matchAccents)
    {
       this.matchAccents = matchAccents;
    }
 
-   public void setEnabled(boolean wholeWords)
+   public void setWholeWords(boolean wholeWords)
    {
       this.wholeWords = wholeWords;
    }
 
-   public void setLimit(int patternFlags)
+   public void setPatternFlags(int patternFlags)
    {
       this.patternFlags = patternFlags;
    }
    
-   public void setName(String pattern)
+   public void setPattern(String pattern)
    {
       this.pattern = pattern;
    }
    
-   public void setCode(String query)
+   public void setQuery(String query)
    {
       this.query = query;
    }

@@ -99,9 +99,9 @@ public abstract class AppConfig {
     this.colorThemes = new EntryList();
     // The colour themes the code knows, disabled until the app definition's color-theme
     // elements enable them.
-    this.addEntry(IndexField.DEFAULT_THEME);
-    this.addEntry("Sepia");
-    this.addEntry("Dark");
+    this.addColorTheme(IndexField.DEFAULT_THEME);
+    this.addColorTheme("Sepia");
+    this.addColorTheme("Dark");
     this.caption = "";
     this.interfaceOptions = new ProjectConfig();
     this.fontSettings = new Config();
@@ -171,7 +171,7 @@ public abstract class AppConfig {
     return this.getStatePrefs().getBoolean("background-audio-file-prepared", false);
   }
 
-  public EntryList getEnabledEntries() {
+  public EntryList getEnabledColorThemes() {
     EntryList enabledEntries = new EntryList();
 
     for (IndexField entryItem : this.colorThemes) {
@@ -191,7 +191,7 @@ public abstract class AppConfig {
    * Only the exact, case-sensitive string "Dark" counts.
    */
   public boolean isDarkTheme() {
-    String theme = this.getDefaultLanguage();
+    String theme = this.getColorTheme();
     return StringUtils.hasText(theme) && theme.equals("Dark");
   }
 
@@ -207,7 +207,7 @@ public abstract class AppConfig {
     return this.imageTypes;
   }
 
-  public GroupList getTextStyles() {
+  public GroupList getInputButtonGroups() {
     return this.inputButtonGroups;
   }
 
@@ -250,7 +250,7 @@ public abstract class AppConfig {
   public abstract int getMinZoomLevel();
 
   public boolean hasTextSliders() {
-    List<IndexField> entries = this.getEnabledEntries();
+    List<IndexField> entries = this.getEnabledColorThemes();
     // Also true when more than one entry is enabled, even with neither slider setting present.
     return this.hasSetting("text-font-size-slider") || this.hasSetting("text-line-height-slider") || entries.size() > 1;
   }
@@ -322,10 +322,10 @@ public abstract class AppConfig {
   }
 
   public String getText(FontSettings style, String textKey) {
-    return this.getTextInLanguage(style, textKey, this.getDefaultLanguage());
+    return this.getTextInTheme(style, textKey, this.getColorTheme());
   }
 
-  public EntryList getEntries() {
+  public EntryList getColorThemes() {
     return this.colorThemes;
   }
 
@@ -337,7 +337,7 @@ public abstract class AppConfig {
    * Text values pass through resolveColor, so a value naming a colour key comes back as its
    * resolved colour; a null settings object yields "".
    */
-  public String getTextInLanguage(FontSettings style, String textKey, String colorTheme) {
+  public String getTextInTheme(FontSettings style, String textKey, String colorTheme) {
     return style != null ? this.resolveColor(style.getString(textKey), colorTheme) : "";
   }
 
@@ -359,24 +359,24 @@ public abstract class AppConfig {
   }
 
   public String getTextFromSource(String sourceName, String textKey) {
-    return this.getTextFromSourceInLanguage(sourceName, textKey, this.getDefaultLanguage());
+    return this.getTextFromSourceInTheme(sourceName, textKey, this.getColorTheme());
   }
 
   public void setCaption(String caption) {
     this.caption = caption;
   }
 
-  public String getTextFromSourceInLanguage(String sourceName, String textKey, String colorTheme) {
+  public String getTextFromSourceInTheme(String sourceName, String textKey, String colorTheme) {
     FontSettings textSettings = this.getTextSources().findElement(sourceName);
-    return this.getTextInLanguage(textSettings, textKey, colorTheme);
+    return this.getTextInTheme(textSettings, textKey, colorTheme);
   }
 
   public ElementRegistry getTextSources() {
     return this.textSources;
   }
 
-  public void addEntry(String entryTitle) {
-    this.addFlaggedEntry(entryTitle, false);
+  public void addColorTheme(String entryTitle) {
+    this.addColorTheme(entryTitle, false);
   }
 
   public int getIntValue(String sourceName, String key) {
@@ -406,9 +406,9 @@ public abstract class AppConfig {
   }
 
   /**
-   * The flag becomes the enabled state, so addEntry creates a disabled entry.
+   * The flag becomes the enabled state, so addColorTheme(String) creates a disabled entry.
    */
-  public void addFlaggedEntry(String entryTitle, boolean enabled) {
+  public void addColorTheme(String entryTitle, boolean enabled) {
     IndexField addedEntry = new IndexField(entryTitle);
     addedEntry.setEnabled(enabled);
     this.colorThemes.add(addedEntry);
@@ -420,7 +420,7 @@ public abstract class AppConfig {
     return this.languageSelector;
   }
 
-  public String getDefaultLanguage() {
+  public String getColorTheme() {
     return this.colorTheme;
   }
 
@@ -455,7 +455,7 @@ public abstract class AppConfig {
     return this.getStatePrefs().getBoolean("expiry-shown", false);
   }
 
-  public void setDefaultLanguage(String colorTheme) {
+  public void setColorTheme(String colorTheme) {
     this.colorTheme = colorTheme;
   }
 

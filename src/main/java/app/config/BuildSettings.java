@@ -301,7 +301,7 @@ public abstract class BuildSettings {
   public void setVerbose(boolean verbose) {
   }
 
-  public Translation getVersionList() {
+  public Translation getAppNames() {
     return this.appNames;
   }
 

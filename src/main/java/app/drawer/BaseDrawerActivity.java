@@ -971,7 +971,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
      * The text appearance popup's theme buttons: the theme chosen becomes the app's theme.
      */
     public void changeColorTheme(final String theme) {
-        getAppConfig().setDefaultLanguage(theme);
+        getAppConfig().setColorTheme(theme);
         onColorThemeChanged();
     }
 

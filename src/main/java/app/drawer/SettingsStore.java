@@ -57,7 +57,7 @@ public enum SettingsStore {
         if (size > 0) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         }
-        String color = settings.getAppState().resolveColor(style.getString("color"), settings.getAppState().getDefaultLanguage());
+        String color = settings.getAppState().resolveColor(style.getString("color"), settings.getAppState().getColorTheme());
         if (StringUtils.hasText(color)) {
             view.setTextColor(UnitUtils.parseColor(color, view.getCurrentTextColor()));
         }

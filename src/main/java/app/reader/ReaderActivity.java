@@ -553,13 +553,13 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         }
         String colorTheme = preferences.getString("color-theme", "");
         if (StringUtils.isNotEmpty(colorTheme)) {
-            getAppConfig().setDefaultLanguage(colorTheme);
+            getAppConfig().setColorTheme(colorTheme);
         }
-        EntryList themes = getAppConfig().getEnabledEntries();
+        EntryList themes = getAppConfig().getEnabledColorThemes();
         // If the saved theme no longer exists, the first available theme is used instead. With an
         // empty theme list, nothing changes.
-        if (!themes.isEmpty() && !themes.containsTheme(getAppConfig().getDefaultLanguage())) {
-            getAppConfig().setDefaultLanguage(themes.get(0).getName());
+        if (!themes.isEmpty() && !themes.containsTheme(getAppConfig().getColorTheme())) {
+            getAppConfig().setColorTheme(themes.get(0).getName());
         }
         boolean quizAudio = preferences.getBoolean("quiz-audio", true);
         getAppConfig().setQuizAudio(quizAudio);
@@ -883,7 +883,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             } else {
                 editor.remove("line-height");
             }
-            editor.putString("color-theme", getAppConfig().getDefaultLanguage());
+            editor.putString("color-theme", getAppConfig().getColorTheme());
             getAppContext().getDocumentSession().savePreferences(editor);
             editor.putBoolean("quiz-audio", getAppConfig().isQuizAudioEnabled());
             editor.apply();
@@ -1261,7 +1261,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             loadPreferences();
             // The "Normal" theme skips this call. Other themes need the action bar configured
             // again before the viewer opens.
-            if (!getAppConfig().getDefaultLanguage().equals("Normal")) {
+            if (!getAppConfig().getColorTheme().equals("Normal")) {
                 configureActionBar();
             }
             if (hasInitialReference()) {

@@ -467,9 +467,9 @@ extends BaseExporter {
         this.showWordJumps = this.isSettingEnabled("wj-enabled") && this.isSettingEnabled("show-red-letters");
         this.lemmaLookupEnabled = this.isSettingEnabled("show-glossary-words");
         this.allowWordBreaks = !this.appSettings.getFormatSettings().getWrapping().isDisabled();
-        this.footnoteMode = this.appSettings.getEndnoteMode();
+        this.footnoteMode = this.appSettings.getFootnoteMode();
         this.footnoteSymbol = this.getSetting("footnote-caller-symbol");
-        this.crossReferenceMode = this.appSettings.getFootnoteMode();
+        this.crossReferenceMode = this.appSettings.getCrossReferenceMode();
         this.crossReferenceSymbol = this.getSetting("crossref-caller-symbol");
     }
 
@@ -1494,23 +1494,23 @@ extends BaseExporter {
    /**
     * Search steps: each turns a verse's raw text a step nearer the plain text that is searched.
     */
-   public String chapterPrefix(String text) {
+   public String stripFootnotes(String text) {
       return this.removeFootnotes(text);
    }
 
-   public String footnoteFormat(String text) {
+   public String stripCrossReferences(String text) {
       return this.removeCrossReferences(text);
    }
 
-   public String noteCounter(String text) {
+   public String stripGlossaryMarkup(String text) {
       return this.replaceGlossaryTerms(null, text, null);
    }
 
-   public String cssFileName(String text) {
+   public String stripAllMarkup(String text) {
       return this.stripMarkup(text);
    }
 
-   public String listSeparator(String text) {
+   public String normalizeSpacing(String text) {
       return tildeToSpace(this.removeSlashMarkers(text));
    }
 
@@ -1567,7 +1567,7 @@ extends BaseExporter {
       }
 
       Index currentChapterIndex = this.appSettings.getMainSource();
-      String languageTag = this.appSettings.getDefaultLanguage();
+      String languageTag = this.appSettings.getColorTheme();
       // Only plain HTML output gets multi-line CSS. APP and EPUB get single-line rules.
       LineMode mode = this.outputFormat == OutputFormat.HTML ? LineMode.MULTI_LINE : LineMode.SINGLE_LINE;
       ElementRegistry mergedStyles = new ElementRegistry();
@@ -2149,10 +2149,10 @@ extends BaseExporter {
                         previousContent = false;
                     }
                     if (displayVerse) {
-                        Annotation annotation = annotations.getAnnotation(currentVerse);
+                        Annotation annotation = annotations.getHighlight(currentVerse);
                         // These fields are set per verse for helpers that run later.
-                        bookmarkList = annotations.getCss(currentVerse);
-                        noteList = annotations.getEndNotes(currentVerse);
+                        bookmarkList = annotations.getBookmarks(currentVerse);
+                        noteList = annotations.getNotes(currentVerse);
                         // Phrase-level ids take a unique suffix, so one verse can open several
                         // divs.
                         if (audioLevel == MarkerLevel.PHRASE_LEVEL) {
@@ -2298,7 +2298,7 @@ extends BaseExporter {
                             boolean phraseStartElligible = StringUtils.isNotBlank(currentVerse) || (!hasContent);
                             if (phraseStartElligible) {
 
-                                Annotation annotation = annotations.getAnnotation(currentVerse);
+                                Annotation annotation = annotations.getHighlight(currentVerse);
                                 if (audioLevel == MarkerLevel.PHRASE_LEVEL) {
                                     openDivWithId(builder, AudioItem.makeLabel(verseIdPrefix + currentVerse, nextPhraseLabel()), annotation);
                                 } else {
@@ -2322,7 +2322,7 @@ extends BaseExporter {
                     // Phrase markers are inserted only at phrase level or when the verse has
                     // timings.
                     if ((audioLevel == MarkerLevel.PHRASE_LEVEL) || (useTimings)) {
-                        Annotation annotation = annotations.getAnnotation(currentVerse);
+                        Annotation annotation = annotations.getHighlight(currentVerse);
                         currentText = insertLineBreaks(currentText, verseIdPrefix + currentVerse, audioTrack, phraseTiming, annotation);
                     }
 					boolean prepDoRenderParagraphText;

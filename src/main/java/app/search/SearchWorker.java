@@ -143,7 +143,7 @@ public class SearchWorker
     boolean valid = true;
     try
       {
-      searchPattern = Pattern.compile (finder.getName(), finder.getLimit());
+      searchPattern = Pattern.compile (finder.getPattern(), finder.getPatternFlags());
       }
     catch (PatternSyntaxException exc)
       {
@@ -199,8 +199,8 @@ public class SearchWorker
    */
   private String renderVerseText (Verse verse, HtmlRenderer formatter)
     {
-    // The renderer calls apply innermost first: chapterPrefix on the raw text, cssFileName last.
-    return formatter.cssFileName (formatter.noteCounter (formatter.footnoteFormat (formatter.chapterPrefix (verse.getText()))));
+    // The renderer calls apply innermost first: stripFootnotes on the raw text, stripAllMarkup last.
+    return formatter.stripAllMarkup (formatter.stripGlossaryMarkup (formatter.stripCrossReferences (formatter.stripFootnotes (verse.getText()))));
     }
 
   /**
@@ -209,7 +209,7 @@ public class SearchWorker
    */
   private void searchLocations (RetryState finder, HtmlRenderer formatter)
     {
-    String xrefString = finder.getCode();
+    String xrefString = finder.getQuery();
     List<LinkTarget> extracted = formatter.findRefs (xrefString, app.getPrimaryBook(), true);
     for (LinkTarget extractedRef : extracted)
       {
@@ -238,7 +238,7 @@ public class SearchWorker
             if (!kinds.contains (ContentKind.SECTION_HEADING) &&
                 !kinds.contains (ContentKind.COMMENT) &&
                 verse.isSearchable())
-              verseText.append (formatter.listSeparator (renderVerseText (verse, formatter)));
+              verseText.append (formatter.normalizeSpacing (renderVerseText (verse, formatter)));
             }
           String snippet = trimSnippet (verseText.toString());
           SearchResult result = new SearchResult (extractedRef, snippet);
@@ -324,7 +324,7 @@ public class SearchWorker
   private void highlightAndEmit (String subject, RetryState finder, HtmlRenderer formatter, Book book, Term chapter, String verse)
     {
     StringBuffer sb = null;
-    if (!finder.isHidden())
+    if (!finder.isMatchAccents())
       subject = removeAccents (subject);
     Matcher searchMatcher = searchPattern.matcher (subject);
     while (searchMatcher.find())
@@ -335,7 +335,7 @@ public class SearchWorker
       // With isEnabled() the pattern needs at least three groups. Groups 1 and 3 are context kept
       // outside the markers and group 2 is highlighted; otherwise group 1 is highlighted. A
       // missing group makes group() throw IndexOutOfBoundsException.
-      if (finder.isEnabled())
+      if (finder.isWholeWords())
         marked = searchMatcher.group (1) + "<b><u>" + searchMatcher.group (2) + "</u></b>" + searchMatcher.group (3);
       else
         marked = "<b><u>" + searchMatcher.group (1) + "</u></b>";
@@ -351,7 +351,7 @@ public class SearchWorker
       searchMatcher.appendTail (sb);
       String snippet = sb.toString();
       if (formatter != null)
-        snippet = formatter.listSeparator (snippet);
+        snippet = formatter.normalizeSpacing (snippet);
       snippet = trimSnippet (snippet);
       LinkTarget result = new LinkTarget (book.getBookId(), chapter.getNumber(), verse);
       SearchResult searchResult = new SearchResult (result, snippet);
@@ -365,7 +365,7 @@ public class SearchWorker
    */
   public void runSearch()
     {
-    RetryState finder = app.getListener();
+    RetryState finder = app.getSearchOptions();
     if (!compileSearchPattern (finder))
       return;
     HtmlRenderer formatter = listener.getFormatter();

@@ -107,14 +107,14 @@ public class AppSettings extends AppConfig {
 	/**
 	 * How footnote callers show.
 	 */
-	public NoteMode getEndnoteMode() {
+	public NoteMode getFootnoteMode() {
 		return NoteMode.fromValue(getSettingsMap().getString("footnote-caller-type"));
 	}
 
 	/**
 	 * How cross reference callers show.
 	 */
-	public NoteMode getFootnoteMode() {
+	public NoteMode getCrossReferenceMode() {
 		return NoteMode.fromValue(getSettingsMap().getString("crossref-caller-type"));
 	}
 

@@ -15,7 +15,7 @@ import app.reader.fragments.SongListFragment;
 import app.util.LocalizationHelper;
 
 /**
- * Two fixed pages, by number and by title. setSource and setConfig must be called before pages are
+ * Two fixed pages, by number and by title. setSource and setBook must be called before pages are
  * requested, because getItem reads book.getBookId().
  */
 public class SongListPagerAdapter extends FragmentStatePagerAdapter {
@@ -35,7 +35,7 @@ public class SongListPagerAdapter extends FragmentStatePagerAdapter {
         return (LocalizationHelper.INSTANCE.translate(text));
     }
 
-    public void setConfig(Book book) {
+    public void setBook(Book book) {
         this.book = book;
     }
 

@@ -148,7 +148,7 @@ public class ToolbarBuilder extends PopupBuilder {
             final int min = settings.getDefaultLineHeight();
             layout.addView(createSlider(min, settings.getLineHeight() - min, value -> listener.changeLineHeight(min + value)));
         }
-        EntryList themes = settings.getEnabledEntries();
+        EntryList themes = settings.getEnabledColorThemes();
         if (themes.size() > 1) {
             LinearLayout buttons = new LinearLayout(activity);
             for (IndexField theme : themes) {

@@ -135,7 +135,7 @@ public class UserFormFragment extends UserBaseFragment {
         }
         else {
             // check for missing fields
-            List<FormField> tracker = getUserSettings().getTracker();
+            List<FormField> tracker = getUserSettings().getFormFields();
             for (FormField field : tracker) {
                 if (field.isRequired()) {
                     // Field names are compared with the parameter name after the "input-" prefix.

@@ -577,9 +577,9 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         if (StringUtils.hasText(temp)) {
           // currentEntry holds the new entry until the element closes and its text becomes the
           // name. A missing lang uses the "default" key.
-          this.currentEntry = this.project.getVersionList().putEntry(temp, "");
+          this.currentEntry = this.project.getAppNames().putEntry(temp, "");
         } else {
-          this.currentEntry = this.project.getVersionList().putEntry("default", "");
+          this.currentEntry = this.project.getAppNames().putEntry("default", "");
         }
         break;
       case ABOUT:
@@ -795,7 +795,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         String themeName = atts.getValue("name");
         if (themeName != null) {
           // Only themes the entries already know are updated; unknown names are ignored.
-          IndexField field = this.getAppSettings().getEntries().findField(themeName);
+          IndexField field = this.getAppSettings().getColorThemes().findField(themeName);
           if (field != null) {
             temp = atts.getValue("enabled");
             if (temp != null) {
@@ -1218,7 +1218,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
       case USER_DETAIL: {
         String code = atts.getValue("code");
         if (code != null) {
-          this.userDetail = this.getAppSettings().getProjectConfig().getTracker()
+          this.userDetail = this.getAppSettings().getProjectConfig().getFormFields()
                   .addField(code);
           String detailType = atts.getValue("type");
           this.userDetail.setType(detailType);

@@ -19,7 +19,7 @@ public class BuildSettingsTest {
         settings.setBaseName("base");
         settings.setSupportsOffline(false);
         assertEquals("base.apk", settings.getFileName());
-        settings.getVersionList().putEntry(Translation.DEFAULT_KEY, "My App - Pro?");
+        settings.getAppNames().putEntry(Translation.DEFAULT_KEY, "My App - Pro?");
         assertEquals("My_App_Pro-arm64.apk", settings.getFileNameFor("arm64-v8a"));
         settings.setProgramType("custom.name");
         settings.setSupportsOffline(true);
@@ -30,7 +30,7 @@ public class BuildSettingsTest {
     public void expandsPlaceholders() {
         BuildSettings settings = newSettings();
         settings.setProgramVersion("$9.2");
-        settings.getVersionList().putEntry(Translation.DEFAULT_KEY, "Reader");
+        settings.getAppNames().putEntry(Translation.DEFAULT_KEY, "Reader");
         settings.getLaunchOptions().setText("%app-name% %version-name% (%program-version%) %program-type%%unknown% 100%");
         assertEquals("Reader 1.0 ($9.2) org.example.reader 100%", settings.getLaunchOptionValue());
     }

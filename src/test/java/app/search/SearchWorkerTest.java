@@ -50,12 +50,12 @@ public class SearchWorkerTest {
      */
     private RetryState search(String words, boolean wholeWords, boolean matchAccents) {
         RetryState options = new RetryState();
-        options.setCode(words);
-        options.setName(wholeWords ? "(^|\\s|\\p{Punct})(" + words + ")($|\\s|\\p{Punct})" : "(" + words + ")");
-        options.setEnabled(wholeWords);
-        options.setHidden(matchAccents);
-        options.setLimit(66);
-        reader.setListener(options);
+        options.setQuery(words);
+        options.setPattern(wholeWords ? "(^|\\s|\\p{Punct})(" + words + ")($|\\s|\\p{Punct})" : "(" + words + ")");
+        options.setWholeWords(wholeWords);
+        options.setMatchAccents(matchAccents);
+        options.setPatternFlags(66);
+        reader.setSearchOptions(options);
         results.clear();
         worker.runSearch();
         return options;

@@ -46,7 +46,7 @@ public class UserFormFragmentTest {
     public void configureTheForm() {
         config = reader.getBibleReader().getAppState().getProjectConfig();
         // the sample's fields (name, required, and village) and a phone field
-        config.getTracker().addField("Phone", "phone").setType("tel");
+        config.getFormFields().addField("Phone", "phone").setType("tel");
     }
 
     private Fragment screen() {

@@ -982,10 +982,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   @SuppressLint("NewApi")
   private void addHighlightColorButton(LinearLayout layout, TextButton button, String styleName)
   {
-    String theme = getAppSettings().getDefaultLanguage();
+    String theme = getAppSettings().getColorTheme();
     // The style's background-color must be a string Color.parseColor accepts, or parsing throws
     // IllegalArgumentException.
-    String color = StringUtils.isNotEmpty(styleName) ? getAppSettings().getTextFromSourceInLanguage(styleName, "background-color", theme) : "#FFFFFF";
+    String color = StringUtils.isNotEmpty(styleName) ? getAppSettings().getTextFromSourceInTheme(styleName, "background-color", theme) : "#FFFFFF";
     GradientDrawable drawable = new GradientDrawable();
     drawable.setColor(Color.parseColor(color));
     drawable.setCornerRadius(5.0F);
@@ -2535,7 +2535,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         this.tabLayout.setBackgroundColor(tabBgColor);
 
-        String		skin		= this.getAppSettings().getDefaultLanguage();
+        String		skin		= this.getAppSettings().getColorTheme();
         int			selectedColor;
 
         // The "Dark" theme uses a fixed light gray indicator instead of the stylesheet colour.
@@ -4119,7 +4119,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // top colour, defaulting to dark gray. Both the background and the handle take that
         // accent.
         var accentColor = reverseColors
-            ? (getAppSettings().getDefaultLanguage().equals("Dark")
+            ? (getAppSettings().getColorTheme().equals("Dark")
                 ? Color.WHITE : UnitUtils.parseColor(getAppSettings().getStringValue("ui.bar.action", "color-top"), Color.DKGRAY))
             : Color.BLACK;
         var background = reverseColors
@@ -5542,7 +5542,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (view != null) {
             UnitUtils.setBackground(view,
                     UnitUtils.createShadow(getAppSettings().getTextFromSource("ui.background", "background-color"),
-                            getAppSettings().resolveColor("ToolbarShadowColor", getAppSettings().getDefaultLanguage())));
+                            getAppSettings().resolveColor("ToolbarShadowColor", getAppSettings().getColorTheme())));
         }
     }
 

@@ -868,7 +868,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected void buildSearchButtons(LinearLayout parentView)
     {
         BibleReader libraries = getLibrary();
-        ArrayList<TitleGroup> buttonGroupings = libraries.getAppSettings().getTextStyles();
+        ArrayList<TitleGroup> buttonGroupings = libraries.getAppSettings().getInputButtonGroups();
         boolean shouldCenter = isSingleColumn();
 
         ReaderApp host = getPlaybackHost();

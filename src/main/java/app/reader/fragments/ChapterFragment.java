@@ -1709,7 +1709,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private String getThemeColor(String key, String defaultColor)
     {
-        String color = getAppSettings().resolveColor(key, getAppSettings().getDefaultLanguage());
+        String color = getAppSettings().resolveColor(key, getAppSettings().getColorTheme());
         return StringUtils.isNotEmpty(color) && !color.equals(key) ? color : defaultColor;
     }
 
@@ -2066,7 +2066,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         ImageView view = getBorderView(where);
         if (StringUtils.isNotEmpty(imageName) && view != null)
         {
-            String cacheId = imageName + "_" + getAppSettings().getDefaultLanguage() + "_" + getPaneIndex();
+            String cacheId = imageName + "_" + getAppSettings().getColorTheme() + "_" + getPaneIndex();
             Drawable image = (Drawable) getRawHost().getDrawableCache().get(cacheId);
             if (image != null)
             {
@@ -2418,7 +2418,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     // Recolors a border image to match the current theme
     private Drawable tintImage(Drawable image)
     {
-        String theme = getAppSettings().getDefaultLanguage();
+        String theme = getAppSettings().getColorTheme();
         Bitmap bitmap = ((BitmapDrawable) image).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 
         int fuzz = 20;

@@ -139,7 +139,7 @@ public class ContentsFragment extends BaseFragment {
 		BibleReader library = getLibrary();
 		AppSettings settings = library.getAppSettings();
 		final int fontSize = settings.getContentsFontSize();
-		final int textColor = UnitUtils.parseColor(settings.resolveColor("TextColor", settings.getDefaultLanguage()),
+		final int textColor = UnitUtils.parseColor(settings.resolveColor("TextColor", settings.getColorTheme()),
 				Color.BLACK);
 		List<String> titles = new ArrayList<>();
 		for (ContentsItem child : item.getChildren()) {

@@ -186,11 +186,11 @@ public class SearchFragment extends BaseAudioFragment {
 	{
 		RetryState options = new RetryState();
 		// The code holds the trimmed query. performSearch ignores it when empty.
-		options.setCode(searchEntry.getText().toString().trim());
-		options.setName(buildWordPattern(options.getCode(), wholeWordsBox.isChecked()));
-		options.setEnabled(wholeWordsBox.isChecked());
-		options.setHidden(accentsBox.isChecked());
-		options.setLimit(66);
+		options.setQuery(searchEntry.getText().toString().trim());
+		options.setPattern(buildWordPattern(options.getQuery(), wholeWordsBox.isChecked()));
+		options.setWholeWords(wholeWordsBox.isChecked());
+		options.setMatchAccents(accentsBox.isChecked());
+		options.setPatternFlags(66);
 		return options;
 	}
 
@@ -390,7 +390,7 @@ public class SearchFragment extends BaseAudioFragment {
 		// panel is hidden.
 		if (getLibrary().hasSections()) {
 			String notice = String.format(this.localize("Search_Number_Found"),
-					getLibrary().getListener().getCount());
+					getLibrary().getSearchOptions().getCount());
 			this.infoCount.setText(notice);
 			hideProgress();
 		}
@@ -477,10 +477,10 @@ public class SearchFragment extends BaseAudioFragment {
 	private void performSearch(RetryState options)
 	{
 		hideKeyboard(this.searchEntry);
-		if (StringUtils.isNotEmpty(options.getCode())) {
+		if (StringUtils.isNotEmpty(options.getQuery())) {
 			// The query options and sections are set before the switcher moves to the results page
 			// and the panel is built. The task reads the library state those calls prepare.
-			this.library.setListener(options);
+			this.library.setSearchOptions(options);
 			this.library.initSections();
 			this.switcher.showNext();
 			setUpInfoPanel();
@@ -527,7 +527,7 @@ public class SearchFragment extends BaseAudioFragment {
 		if (view != null) {
 			view.setBackground(
 					UnitUtils.createShadow(getAppSettings().getStringValue("ui.background", "background-color"),
-							getAppSettings().resolveColor("ToolbarShadowColor", getAppSettings().getDefaultLanguage())));
+							getAppSettings().resolveColor("ToolbarShadowColor", getAppSettings().getColorTheme())));
 		}
 	}
 

@@ -55,7 +55,7 @@ public class SearchTask extends AsyncTask<Void, SearchResult, Void> implements S
 			try {
 				// A bad format pattern leaves the count blank and does not crash.
 				String countText = String.format(this.foundFormat,
-						this.searchScope.getListener().getCount());
+						this.searchScope.getSearchOptions().getCount());
 				this.countView.setText(countText);
 			}
 			catch (UnknownFormatConversionException e) {

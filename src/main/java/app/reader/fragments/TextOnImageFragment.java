@@ -2018,7 +2018,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 
 	private int getStyleColor(String name, int defaultColor)
 	{
-		return UnitUtils.parseColor(getAppSettings().resolveColor(name, getAppSettings().getDefaultLanguage()), defaultColor);
+		return UnitUtils.parseColor(getAppSettings().resolveColor(name, getAppSettings().getColorTheme()), defaultColor);
 	}
 
 	private int getTextColorSetting()

@@ -114,7 +114,7 @@ public class AnnotationsFragmentTest {
         TestHost.press(notes.getReaderView(), "D-0");
         assertEquals("hideAnnotation(0)", shadowOf(notes.getReaderView()).getLastEvaluatedJavascript());
         assertEquals(5, store.getAnnotations().size());
-        assertTrue(reader.findBook("C01").findPage("MRK").findPage(1).getAnnotations().getEndNotes("1").isEmpty());
+        assertTrue(reader.findBook("C01").findPage("MRK").findPage(1).getAnnotations().getNotes("1").isEmpty());
 
         notes.exportAnnotations();
         String text = new String(Files.readAllBytes(new File(host.getCacheDir(), "annotations.txt").toPath()), "UTF-8");

@@ -146,7 +146,7 @@ public class ReaderScreensTest {
         ShadowLooper.idleMainLooper();
         ((EditText) shown().getView()).setText("Rest under the tree");
         menu(R.id.menu_done);
-        assertEquals("Rest under the tree", page.getAnnotations().getEndNotes("3").get(0).getText());
+        assertEquals("Rest under the tree", page.getAnnotations().getNotes("3").get(0).getText());
         assertTrue(TestHost.page(view(shownPage())).contains("href=\"N-0\""));
 
         drawer(201);
@@ -157,7 +157,7 @@ public class ReaderScreensTest {
         menu(R.id.menu_done);
         AnnotationController store = new AnnotationController(app, reader);
         store.load(bible, mark, page);
-        assertEquals("Rest at noon", page.getAnnotations().getEndNotes("3").get(0).getText());
+        assertEquals("Rest at noon", page.getAnnotations().getNotes("3").get(0).getText());
 
         press(((AnnotationsFragment) shown()).getReaderView(), "E-0");
         menu(R.id.menu_discard);
