@@ -16,11 +16,11 @@ public class Bible {
 
 	private String name;
 
-	private final PageList pages;
+	private final PageList books;
 
 	private int count;
 
-	private final Bookmarks bookmarks;
+	private final Bookmarks glossaryEntries;
 
 	private final Translation remarks;
 
@@ -36,29 +36,29 @@ public class Bible {
 
 	private ReplacerList changes;
 
-	private final ResourceList crossRefs;
+	private final ResourceList resources;
 
 	private final PropertyBag scope;
 
 	private final Preferences epubInfo;
 	
-	private final BookOptions tables;
+	private final BookOptions options;
 	
 	private final History history;
 
 	public Bible(String name) {
 		this.name = name;
-		this.pages = new PageList();
+		this.books = new PageList();
 		this.groups = new PageGroups();
 		this.intros = new Translation();
 		this.remarks = new Translation();
 		this.abbreviations = new Translation();
-		this.bookmarks = new Bookmarks();
-		this.tables = new BookOptions();
-		DefaultSettings.applyReferenceDefaults(tables);
+		this.glossaryEntries = new Bookmarks();
+		this.options = new BookOptions();
+		DefaultSettings.applyReferenceDefaults(options);
 		this.epubInfo = new Preferences();
 		this.history = new History();
-		this.crossRefs = new ResourceList();
+		this.resources = new ResourceList();
 		this.scope = new PropertyBag();
 		this.count = 0;
 	}
@@ -81,20 +81,20 @@ public class Bible {
 		return newBook;
 	}
 	
-	public Bookmarks getBookmarks() {
-		return bookmarks;
+	public Bookmarks getGlossaryEntries() {
+		return glossaryEntries;
 	}
 	
 	public Book getGlossary() {
-		return pages.findByType(PageType.GLOSSARY);
+		return books.findByType(PageType.GLOSSARY);
 	}
 	
 	public String getName() {
 		return StringUtils.hasText(this.name) ? this.name : "";
 	}
 
-	public ResourceList getCrossRefs() {
-		return this.crossRefs;
+	public ResourceList getResources() {
+		return this.resources;
 	}
 
 	public Translation getIntros() {
@@ -105,10 +105,10 @@ public class Bible {
 	 * When the book is absent, indexOf returns -1, so this returns the first book rather than
 	 * null. The last book returns null.
 	 */
-	public Book nextPage(Book book) {
-		int index = pages.indexOf(book);
-		if (index < pages.size() - 1) {
-			return pages.get(index + 1);
+	public Book nextBook(Book book) {
+		int index = books.indexOf(book);
+		if (index < books.size() - 1) {
+			return books.get(index + 1);
 		}
 		return null;
 	}
@@ -154,7 +154,7 @@ public class Bible {
 	public int offsetOf(Book target) {
 		int result = 0;
 		if (target != null) {
-			for (Book book : pages) {
+			for (Book book : books) {
 				if (book == target) {
 					break;
 				}
@@ -170,9 +170,9 @@ public class Bible {
 	}
 
 	public Book previousBook(Book book) {
-		int index = pages.indexOf(book);
+		int index = books.indexOf(book);
 		if (index > 0) {
-			return pages.get(index - 1);
+			return books.get(index - 1);
 		}
 		return null;
 	}
@@ -193,7 +193,7 @@ public class Bible {
 	 */
 	public List<String> collectCatalogSections() {
 		List<String> values = new ArrayList<>();
-		for (Book book : pages) {
+		for (Book book : books) {
 			String section = book.getCatalogSection();
 			if (StringUtils.hasText(section) && !values.contains(section)) {
 				values.add(section);
@@ -212,16 +212,16 @@ public class Bible {
 		return writingSystem;
 	}
 
-	public boolean hasPage(String bookId) {
-		return pages.findById(bookId) != null;
+	public boolean hasBook(String bookId) {
+		return books.findById(bookId) != null;
 	}
 
 	public boolean containsBook(Book book) {
-		return pages.contains(book) || groups.containsBook(book);
+		return books.contains(book) || groups.containsBook(book);
 	}
 
 	public boolean hasBooks() {
-		return pages.size() > 0;
+		return books.size() > 0;
 	}
 
 	public boolean hasOutline() {
@@ -266,7 +266,7 @@ public class Bible {
 
 	public Book addBook(String bookCode) {
 		Book newBook = createBook(bookCode);
-		pages.add(newBook);
+		books.add(newBook);
 		onChange();
 		return newBook;
 	}
@@ -287,8 +287,8 @@ public class Bible {
 		return remarks;
 	}
 
-	public Book findPage(String bookId) {
-		return pages.findById(bookId);
+	public Book findBook(String bookId) {
+		return books.findById(bookId);
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class Bible {
 	 */
 	public Book bookAt(int index) {
 		int sequence = -1;
-		for (Book book : pages) {
+		for (Book book : books) {
 			if (book.getSelectedCount() >= 0) {
 				sequence += book.getSelectedCount();
 			}
@@ -318,7 +318,7 @@ public class Bible {
 	 */
 	public String findCodeByName(String name) {
 		String result = null;
-		for (Book book : getPages()) {
+		for (Book book : getBooks()) {
 			if (name.equalsIgnoreCase(book.getTitle()) || name.equalsIgnoreCase(book.getSummary())
 					|| name.equalsIgnoreCase(book.getSummary() + ".")) {
 				result = book.getBookId();
@@ -341,7 +341,7 @@ public class Bible {
 	public List<String> searchCodes(String input) {
 		List<String> codes = new ArrayList<>();
 		input = input.toLowerCase();
-		for (Book book : getPages()) {
+		for (Book book : getBooks()) {
 			if (book.getTitle().toLowerCase().contains(input)) {
 				codes.add(book.getBookId());
 			} else if (book.getSummary().toLowerCase().contains(input)) {
@@ -359,7 +359,7 @@ public class Bible {
 	}
 
 	public int indexOfName(String name) {
-		return indexOfBook(pages.findById(name));
+		return indexOfBook(books.findById(name));
 	}
 
 	/**
@@ -370,12 +370,12 @@ public class Bible {
 		int result = -1;
 		if (book != null) {
 			if (book.isReadOnly()) {
-				Book targetBook = resolvePage(book);
+				Book targetBook = resolveBook(book);
 				if (targetBook != null) {
-					result = pages.indexOf(targetBook);
+					result = books.indexOf(targetBook);
 				}
 			} else {
-				result = pages.indexOf(book);
+				result = books.indexOf(book);
 			}
 		}
 		return result;
@@ -387,7 +387,7 @@ public class Bible {
 	 */
 	public List<String> suffixMatches(String word) {
 		List<String> values = new ArrayList<>();
-		for (Book book : getPages()) {
+		for (Book book : getBooks()) {
 			if (book.getTitle().endsWith(word)) {
 				values.add(book.getTitle());
 			}
@@ -410,7 +410,7 @@ public class Bible {
 	 */
 	public int countSuffixMatches(String word) {
 		int count = 0;
-		for (Book book : getPages()) {
+		for (Book book : getBooks()) {
 			if (book.getTitle().endsWith(word)) {
 				count++;
 			} else if (book.getSummary().endsWith(word)) {
@@ -424,8 +424,8 @@ public class Bible {
 		return book != null ? groups.findByName(book.getBookId()) : null;
 	}
 
-	public PageList getPages() {
-		return this.pages;
+	public PageList getBooks() {
+		return this.books;
 	}
 
 	public Outline getOutline() {
@@ -442,11 +442,11 @@ public class Bible {
 	/**
 	 * Returns null when the book belongs to no group or the group's key names no book.
 	 */
-	public Book resolvePage(Book book) {
+	public Book resolveBook(Book book) {
 		Book result = null;
 		PageGroup group = groups.forBook(book);
 		if (group != null) {
-			result = findPage(group.getKey());
+			result = findBook(group.getKey());
 		}
 		return result;
 	}
@@ -460,13 +460,13 @@ public class Bible {
 		for (PageGroup group : groups) {
 			for (Book book : group) {
 				if (book.getPages().contains(term)) {
-					Book master = findPage(group.getKey());
+					Book master = findBook(group.getKey());
 					if (master != null) {
 						result = master.findPage(term.getNumber());
 						break;
 					}
 				} else if (book.getFrontMatter() == term) {
-					Book master = findPage(group.getKey());
+					Book master = findBook(group.getKey());
 					if (master != null) {
 						result = master.getFrontMatter();
 						break;
@@ -488,8 +488,8 @@ public class Bible {
 		return epubInfo;
 	}
 
-	public BookOptions getTables() {
-		return tables;
+	public BookOptions getOptions() {
+		return options;
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class Bible {
 	public Book findFirstScriptureBook() {
 		// Returns null when no book has an OT, NT or DC code.
 		Book result = null;
-		for (Book book : this.getPages()) {
+		for (Book book : this.getBooks()) {
 			if (BookCatalog.isCanonical(book.getBookId())) {
 				result = book;
 				break;
@@ -523,7 +523,7 @@ public class Bible {
 	 */
 	public List<String> getFileIndex() {
 		List<String> ids = new ArrayList<>();
-		for (Book book : pages) {
+		for (Book book : books) {
 			ids.add(book.getBookId());
 		}
 		return ids;
@@ -533,8 +533,8 @@ public class Bible {
 		return hasBooks();
 	}
 
-	public Book getFirstPage() {
-		return !pages.isEmpty() ? pages.get(0) : null;
+	public Book getFirstBook() {
+		return !books.isEmpty() ? books.get(0) : null;
 	}
 
 	public History getHistory() {
@@ -549,7 +549,7 @@ public class Bible {
 	 * The first book of the New Testament in the collection, or null when it has none.
 	 */
 	public Book getFirstNewTestamentBook() {
-		for (Book book : this.getPages()) {
+		for (Book book : this.getBooks()) {
 			if (BookCatalog.isNewTestament(book.getBookId())) {
 				return book;
 			}

@@ -53,14 +53,14 @@ public class BibleReader extends BuildSettings {
   private final List<Bible> books;
   private final Map<String, Bible> booksByCode;
   private final Store store;
-  private Book currentChapter;
-  private Term currentVerse;
+  private Book currentBook;
+  private Term currentPage;
   private String highlight;
   private List<Bible> selectedBooks;
   private RetryState listener = null;
   private boolean singlePane;
-  private List<SearchResult> sections;
-  private History mediaCache = null;
+  private List<SearchResult> searchResults;
+  private History history = null;
   private TextResourceLoader textLoader;
   private boolean editing;
 
@@ -78,8 +78,8 @@ public class BibleReader extends BuildSettings {
     settings.reset();
     books.clear();
     booksByCode.clear();
-    currentChapter = null;
-    currentVerse = null;
+    currentBook = null;
+    currentPage = null;
     highlight = "";
     selectedBooks = null;
     singlePane = false;
@@ -94,7 +94,7 @@ public class BibleReader extends BuildSettings {
   private List<Bible> getVerseOfDayBooks() {
     List<Bible> result = new ArrayList<Bible>();
     for (Bible bible : getBooks()) {
-      if (bible.getTables().isEnabled("bc-allow-verse-of-the-day")) {
+      if (bible.getOptions().isEnabled("bc-allow-verse-of-the-day")) {
         result.add(bible);
       }
     }
@@ -104,7 +104,7 @@ public class BibleReader extends BuildSettings {
 
   private boolean isSinglePaneBlocked(Bible bible) {
     return ((bible != null) &&
-      !bible.getTables().isEnabled("bc-allow-single-pane"));
+      !bible.getOptions().isEnabled("bc-allow-single-pane"));
   }
 
   private String escapeDashEntities(String text) {
@@ -118,7 +118,7 @@ public class BibleReader extends BuildSettings {
     Book result = null;
 
     for (Bible bible : getBooks()) {
-      result = bible.resolvePage(book);
+      result = bible.resolveBook(book);
 
       if (result != null) {
         break;
@@ -187,7 +187,7 @@ public class BibleReader extends BuildSettings {
    * nothing in between. An unknown mode adds nothing.
    */
   private void appendCopyright(StringBuilder result, Bible bible, String mode) {
-    ResourceList resources = bible.getCrossRefs();
+    ResourceList resources = bible.getResources();
     String ts = resources.getValue("copyright-text");
     String as = resources.getValue("copyright-audio");
     String is = resources.getValue("copyright-images");
@@ -259,15 +259,15 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  public boolean isLastVerseInChapter(Book book, Term page) {
-    List<Term> pages = getVerses(book);
+  public boolean isLastPageOfBook(Book book, Term page) {
+    List<Term> pages = getPages(book);
     return (pages != null) &&
       !pages.isEmpty() &&
       (page == pages.get(pages.size() - 1));
   }
 
-  public int getVerseCount(Book book) {
-    List<Term> pages = getVerses(book);
+  public int getPageCount(Book book) {
+    List<Term> pages = getPages(book);
     return (pages != null) ? pages.size() : 0;
   }
 
@@ -276,17 +276,17 @@ public class BibleReader extends BuildSettings {
   }
 
   /**
-   * The visible-page list is cached on the book by loadVerses. Later calls reuse it even if
+   * The visible-page list is cached on the book by loadPages. Later calls reuse it even if
    * "hide-empty-chapters" changes, until the cache is replaced.
    */
-  public List<Term> getVerses(Book book) {
+  public List<Term> getPages(Book book) {
     List<Term> result = null;
 
     if (book != null) {
       result = book.getExtraPages();
 
       if (result == null) {
-        result = loadVerses(book);
+        result = loadPages(book);
       }
     }
 
@@ -342,7 +342,7 @@ public class BibleReader extends BuildSettings {
     boolean result = false;
 
     for (Bible bible : books) {
-      for (Book book : bible.getPages()) {
+      for (Book book : bible.getBooks()) {
         if (book.isBloomPlayer()) {
           result = true;
           break;
@@ -401,7 +401,7 @@ public class BibleReader extends BuildSettings {
         parseChapter(parser, chapter, book, page);
         book.sortPages();
         if (book.isQuiz()) {
-          parser.parseQuiz(lines, book.getSharedStore());
+          parser.parseQuiz(lines, book.getQuiz());
         }
       }
     }
@@ -452,7 +452,7 @@ public class BibleReader extends BuildSettings {
    * range makes List.get throw. If the book has exactly one page and no page matched, that page
    * is used.
    */
-  public Locator findVerseAt(Bible bible, Book book, Term page, int tab) {
+  public Locator findPageAt(Bible bible, Book book, Term page, int tab) {
     List<Book> group = bible.groupFor(book);
     Book foundBook = null;
 
@@ -463,7 +463,7 @@ public class BibleReader extends BuildSettings {
     Term foundPage = null;
 
     if (foundBook != null) {
-      if ((page == null) || page.isFirst()) {
+      if ((page == null) || page.isIntroduction()) {
         foundPage = foundBook.getFrontMatter();
       } else {
         foundPage = foundBook.findPage(page.getNumber());
@@ -477,12 +477,12 @@ public class BibleReader extends BuildSettings {
     return new Locator(foundBook, foundPage);
   }
 
-  public void setCurrentChapter(Book book) {
+  public void setCurrentBook(Book book) {
     if ((book != null) && book.isReadOnly()) {
       book = resolveBook(book);
     }
 
-    currentChapter = book;
+    currentBook = book;
   }
 
   @Override
@@ -498,10 +498,10 @@ public class BibleReader extends BuildSettings {
    * Does nothing if the page is unchanged. With a tab open, a page that belongs neither to the
    * current book's pages nor to its front matter is swapped for its match in another book.
    */
-  public void setCurrentVerse(Term page) {
-    if (page != currentVerse) {
+  public void setCurrentPage(Term page) {
+    if (page != currentPage) {
       if ((getTabIndex(0) > 0) || (getTabIndex(1) > 0)) {
-        Book book = getCurrentChapter();
+        Book book = getCurrentBook();
 
         if ((book != null) && (page != null) &&
           !book.getPages().contains(page) &&
@@ -520,17 +520,17 @@ public class BibleReader extends BuildSettings {
       if ((oldMode == RepeatMode.REPEAT_SELECTION) ||
         (oldMode == RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE)) {
         RepeatMode mode =
-          getRepeatMode(getCurrentChapter(), page);
+          getRepeatMode(getCurrentBook(), page);
 
         settings.setRepeatMode(mode);
       }
 
-      currentVerse = page;
+      currentPage = page;
     }
   }
 
-  public Book getCurrentChapter() {
-    return currentChapter;
+  public Book getCurrentBook() {
+    return currentBook;
   }
 
   public void setHighlight(String searchText) {
@@ -843,8 +843,8 @@ public class BibleReader extends BuildSettings {
     }
   }
 
-  public Term getCurrentVerse() {
-    return currentVerse;
+  public Term getCurrentPage() {
+    return currentPage;
   }
 
   /**
@@ -876,14 +876,14 @@ public class BibleReader extends BuildSettings {
       booksSelected.add(getBooks().get(1));
     }
 
-    refreshVerseFlags();
+    refreshPages();
   }
 
-  public Term getVerseOrFirst() {
-    Term page = getCurrentVerse();
+  public Term getPageOrFirst() {
+    Term page = getCurrentPage();
 
     if (page == null) {
-      Book book = getCurrentChapter();
+      Book book = getCurrentBook();
       if ((book != null) && book.hasFrontMatter()) {
         page = book.getFrontMatter();
       }
@@ -892,7 +892,7 @@ public class BibleReader extends BuildSettings {
     return page;
   }
 
-  public List<Term> loadVerses(Book book) {
+  public List<Term> loadPages(Book book) {
     List<Term> result = null;
 
     if (book != null) {
@@ -970,7 +970,7 @@ public class BibleReader extends BuildSettings {
    */
   public RepeatMode getRepeatMode(Book book, Term page) {
     RepeatMode mode = RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE;
-    if (isLastVerseInChapter(book, page) &&
+    if (isLastPageOfBook(book, page) &&
       getAppSettings().hasSetting("book-swipe-between-books")) {
       if (getAppSettings().hasSetting("audio-goto-next-book")) {
         mode = RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE;
@@ -1066,8 +1066,8 @@ public class BibleReader extends BuildSettings {
 
     if (book != null && book.getOptions().hasValue(style)) {
       options = book.getOptions();
-    } else if (bible != null && bible.getTables().hasValue(style)) {
-      options = bible.getTables();
+    } else if (bible != null && bible.getOptions().hasValue(style)) {
+      options = bible.getOptions();
     } else {
       options = getAppSettings().getSettingsMap();
     }
@@ -1077,7 +1077,7 @@ public class BibleReader extends BuildSettings {
 
   public Book getPrimaryChapter() {
     Bible bible = getPrimaryBook();
-    return (bible != null) ? bible.getFirstPage() : null;
+    return (bible != null) ? bible.getFirstBook() : null;
   }
 
   public Bible getFirstBook() {
@@ -1087,7 +1087,7 @@ public class BibleReader extends BuildSettings {
   public Bible findBookMatching(String code) {
     Bible result = null;
     for (Bible bible : books) {
-      if (bible.hasPage(code)) {
+      if (bible.hasBook(code)) {
         result = bible;
         break;
       }
@@ -1095,24 +1095,24 @@ public class BibleReader extends BuildSettings {
     return result;
   }
 
-  public History getMediaCacheOrCreate() {
-    if (mediaCache == null) {
-      mediaCache = new History();
+  public History getHistory() {
+    if (history == null) {
+      history = new History();
     }
 
-    return mediaCache;
+    return history;
   }
 
-  public Locator findNextVerse(Bible bible, Book book, Term page) {
+  public Locator findNextPage(Bible bible, Book book, Term page) {
     Locator result = null;
 
     if (page != null) {
-      List<Term> pages = getVerses(book);
+      List<Term> pages = getPages(book);
 
       if (pages != null) {
         Term foundPage = null;
 
-        if (page.isFirst()) {
+        if (page.isIntroduction()) {
           foundPage = (pages.isEmpty()) ? null : pages.get(0);
         } else {
           int index = pages.indexOf(page);
@@ -1128,12 +1128,12 @@ public class BibleReader extends BuildSettings {
       }
 
       if (result == null) {
-        Book nextBook = bible.nextPage(book);
+        Book nextBook = bible.nextBook(book);
 
         if (nextBook != null) {
           // Loads the next book's pages first so its extra pages are cached before the locator
           // points into it.
-          loadVerses(nextBook);
+          loadPages(nextBook);
           result = new Locator(bible, nextBook,
             nextBook.getStartPage());
         }
@@ -1145,7 +1145,7 @@ public class BibleReader extends BuildSettings {
 
   public String buildCharacterSet(Bible bible) {
     StringBuilder result = new StringBuilder();
-    List<Book> books = bible.getPages();
+    List<Book> books = bible.getBooks();
     Set<String> chars = new HashSet<String>();
 
     for (Book book : books) {
@@ -1172,13 +1172,13 @@ public class BibleReader extends BuildSettings {
     return result.toString();
   }
 
-  public Locator findPreviousVerse(Bible bible, Book book,
+  public Locator findPreviousPage(Bible bible, Book book,
                                    Term page) {
     Locator result = null;
 
     if (page != null) {
-      if (!page.isFirst()) {
-        List<Term> pages = getVerses(book);
+      if (!page.isIntroduction()) {
+        List<Term> pages = getPages(book);
 
         if (pages != null) {
           int index = pages.indexOf(page);
@@ -1199,7 +1199,7 @@ public class BibleReader extends BuildSettings {
         Book prevBook = bible.previousBook(book);
 
         if (prevBook != null) {
-          loadVerses(prevBook);
+          loadPages(prevBook);
           result = new Locator(bible, prevBook,
             prevBook.getLastPage());
         }
@@ -1213,7 +1213,7 @@ public class BibleReader extends BuildSettings {
     String result;
 
     if (bible != null) {
-      Book displayBook = bible.findPage(selected.getBookCode());
+      Book displayBook = bible.findBook(selected.getBookCode());
 
       if (displayBook != null) {
         result = displayBook.getTitle();
@@ -1228,7 +1228,7 @@ public class BibleReader extends BuildSettings {
       // end of 4 it gives "John 3:16" + range separator + "4", and a range end verse of 2 then
       // appends ":2". When numeric is set, a right-to-left mark goes before each separator.
       String separator =
-        bible.getTables().getString("ref-chapter-verse-separator");
+        bible.getOptions().getString("ref-chapter-verse-separator");
 
       // An empty or missing separator setting falls back to a colon, so a book without
       // "ref-chapter-verse-separator" still formats "3:16".
@@ -1262,7 +1262,7 @@ public class BibleReader extends BuildSettings {
           Integer.toString(selected.getRangeEnd()));
         // The range separator has its em and en dashes turned into numeric HTML entities, so the
         // result is meant for HTML output.
-        value = escapeDashEntities(bible.getTables()
+        value = escapeDashEntities(bible.getOptions()
           .getString("ref-chapter-range-separator")) + value;
         result = result + value;
 
@@ -1311,15 +1311,15 @@ public class BibleReader extends BuildSettings {
     return books;
   }
 
-  public List<SearchResult> getSections() {
-    return sections;
+  public List<SearchResult> getSearchResults() {
+    return searchResults;
   }
 
   public boolean hasBookNamed(String code) {
     boolean result = false;
 
     for (Bible bible : getBooks()) {
-      if (bible.hasPage(code)) {
+      if (bible.hasBook(code)) {
         result = true;
         break;
       }
@@ -1340,12 +1340,12 @@ public class BibleReader extends BuildSettings {
     return getStore().isLoaded();
   }
 
-  public boolean hasCurrentChapter() {
-    return currentChapter != null;
+  public boolean hasCurrentBook() {
+    return currentBook != null;
   }
 
-  public boolean hasCurrentVerse() {
-    return currentVerse != null;
+  public boolean hasCurrentPage() {
+    return currentPage != null;
   }
 
   public boolean hasHighlight() {
@@ -1389,7 +1389,7 @@ public class BibleReader extends BuildSettings {
     boolean containsText = true;
 
     for (Bible bible : books) {
-      for (Book book : bible.getPages()) {
+      for (Book book : bible.getBooks()) {
         if (book.isBloomPlayer()) {
           found = true;
         } else {
@@ -1418,8 +1418,8 @@ public class BibleReader extends BuildSettings {
     applyBookSelection(selection);
   }
 
-  public boolean hasSections() {
-    return (sections != null) && !sections.isEmpty();
+  public boolean hasSearchResults() {
+    return (searchResults != null) && !searchResults.isEmpty();
   }
 
   public boolean hasVerseNumbers() {
@@ -1456,9 +1456,9 @@ public class BibleReader extends BuildSettings {
     applyBookSelection(getAppSettings().getLayouts().getLayout(layout));
   }
 
-  public void refreshVerseFlags() {
+  public void refreshPages() {
     for (Bible bible : getBooks()) {
-      for (Book book : bible.getPages()) {
+      for (Book book : bible.getBooks()) {
         book.refreshPages();
 
         List<Book> group = bible.groupFor(book);
@@ -1472,8 +1472,8 @@ public class BibleReader extends BuildSettings {
     }
   }
 
-  public void initSections() {
-    sections = new ArrayList<SearchResult>();
+  public void initSearchResults() {
+    searchResults = new ArrayList<SearchResult>();
   }
 
   public Device getStyle(String name, Book book) {
@@ -1548,8 +1548,8 @@ public class BibleReader extends BuildSettings {
    * cross reference. The references in the popup are numbered in links.
    */
   public String buildPopupHtml(String linkId, LinkIndex links) {
-    Bible bible = findBookOf(currentChapter);
-    LinkIndex pageLinks = currentVerse.getLinkIndex();
+    Bible bible = findBookOf(currentBook);
+    LinkIndex pageLinks = currentPage.getLinkIndex();
     int index = StringUtils.toInt(linkId.substring(2));
     HtmlRenderer renderer = new HtmlRenderer(this, OutputFormat.APP);
     if (linkId.startsWith("X-")) {
@@ -1613,7 +1613,7 @@ public class BibleReader extends BuildSettings {
   public boolean showsBorder(Book book, Term page) {
     boolean result = shouldShowBorder();
     if (book != null) {
-      String option = (page != null && page.isFirst()) ?
+      String option = (page != null && page.isIntroduction()) ?
         "show-border-intro" : "show-border";
       String value = book.getOptions().getString(option);
 
@@ -1639,7 +1639,7 @@ public class BibleReader extends BuildSettings {
   public boolean showBloomBackButton() {
     int count = 0;
     for (Bible bible : getBooks()) {
-      count += bible.getPages().size();
+      count += bible.getBooks().size();
     }
     return count > 1;
   }
@@ -1698,7 +1698,7 @@ public class BibleReader extends BuildSettings {
    */
   public void clearSearch() {
     listener = null;
-    initSections();
+    initSearchResults();
   }
 
   /**
@@ -1721,7 +1721,7 @@ public class BibleReader extends BuildSettings {
    * True when the book shown is a read-only copy, whose text cannot be edited.
    */
   public boolean isReadOnly() {
-    return (currentChapter != null) && currentChapter.isReadOnly();
+    return (currentBook != null) && currentBook.isReadOnly();
   }
 
   /**
@@ -1729,8 +1729,8 @@ public class BibleReader extends BuildSettings {
    * ignoring case; null when there is none.
    */
   public Device findTrackFile(String text, int number) {
-    Term page = (currentChapter != null) ? currentChapter.findPage(number) : null;
-    Audio section = (page != null) ? currentChapter.getSectionFor(page) : null;
+    Term page = (currentBook != null) ? currentBook.findPage(number) : null;
+    Audio section = (page != null) ? currentBook.getSectionFor(page) : null;
     if (section != null) {
       for (Device file : section.getSources()) {
         if ((file.getAlias() != null) && file.getAlias().toLowerCase().contains(text.toLowerCase())) {

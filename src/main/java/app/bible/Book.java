@@ -73,12 +73,12 @@ public class Book {
     private Preferences epubInfo = null;
     private AttachmentList attachments = null;
     private ExportMode storageMode = ExportMode.NONE;
-    private Translation index;
+    private Translation footer;
     private int selectedCount;
     private String pageRange;
     private int pageOffset;
     private final PreferenceMap settingsStore;
-    private BookDataCache sharedStore;
+    private BookDataCache quiz;
     private ParsedEntryList searchEntries;
     private ParsedEntryList altEntries;
     private final PropertyBag propertyBag = new PropertyBag();
@@ -380,16 +380,16 @@ public class Book {
     /**
      * Looks at every page first; the front matter page counts only when it holds items.
      */
-    public boolean hasMarkedPages() {
+    public boolean hasPagesWithAudio() {
         boolean found = false;
         for (Term p : getPages()) {
-            if (p.isMarked()) {
+            if (p.hasAudio()) {
                 found = true;
                 break;
             }
         }
         if (!found && hasFrontMatter()) {
-            found = getFrontMatter().isMarked();
+            found = getFrontMatter().hasAudio();
         }
         return found;
     }
@@ -512,8 +512,8 @@ public class Book {
         return caption;
     }
 
-    public boolean hasIndex() {
-        return index != null;
+    public boolean hasFooter() {
+        return footer != null;
     }
 
     public void sortPages() {
@@ -656,11 +656,11 @@ public class Book {
         return BookCatalog.isCanonical(getBookId());
     }
 
-    public Translation getIndex() {
-        if (index == null) {
-            createIndex();
+    public Translation getFooter() {
+        if (footer == null) {
+            createFooter();
         }
-        return index;
+        return footer;
     }
 
     public String getGenre() {
@@ -776,8 +776,8 @@ public class Book {
         settingsStore.clear();
         clearVisiblePages();
         clearSearchEntries();
-        if (sharedStore != null) {
-            sharedStore.clear();
+        if (quiz != null) {
+            quiz.clear();
         }
     }
 
@@ -911,11 +911,11 @@ public class Book {
         return summary;
     }
 
-    public BookDataCache getSharedStore() {
-        if (sharedStore == null) {
-            sharedStore = new BookDataCache();
+    public BookDataCache getQuiz() {
+        if (quiz == null) {
+            quiz = new BookDataCache();
         }
-        return sharedStore;
+        return quiz;
     }
 
     public void setImageFolder(String imageFolder) {
@@ -1043,7 +1043,7 @@ public class Book {
      * the first section.
      */
     public Audio getSectionFor(Term page) {
-        Audio section = ((page != null) && page.isMarked()) ? page.getSection() : null;
+        Audio section = ((page != null) && page.hasAudio()) ? page.getSection() : null;
         if ((section == null) && isSingleFileStory()) {
             section = getFirstSection();
         }
@@ -1183,8 +1183,8 @@ public class Book {
         sortPages();
     }
 
-    public void createIndex() {
-        index = new Translation();
+    public void createFooter() {
+        footer = new Translation();
     }
 
     public int getVisiblePageCount() {
@@ -1208,7 +1208,7 @@ public class Book {
             } else {
                 visiblePages = new ArrayList<>();
                 for (Term page : pages) {
-                    boolean include = isAudioOnly() ? page.isMarked() : ((!page.isAudio() || isBloomPlayer()) || isQuiz());
+                    boolean include = isAudioOnly() ? page.hasAudio() : ((!page.isAudio() || isBloomPlayer()) || isQuiz());
                     if (include) {
                         visiblePages.add(page);
                     }

@@ -27,6 +27,6 @@ public class History extends ArrayList<HistoryItem> {
 	public void add(Locator location) {
 		Bible bible = location.getBible();
 		int chapter = location.hasTerm() ? location.getTerm().getNumber() : 0;
-		add(new LinkTarget((bible != null) ? bible.getName() : "", location.getPage().getBookId(), chapter));
+		add(new LinkTarget((bible != null) ? bible.getName() : "", location.getBook().getBookId(), chapter));
 	}
 }

@@ -6,7 +6,7 @@ package app.bible;
  */
 public class Locator {
 
-	private Book page;
+	private Book book;
 
 	private Term term;
 
@@ -22,19 +22,19 @@ public class Locator {
 	 * This constructor leaves the bible null, and depth stays at the int default of zero.
 	 */
 	public Locator(Book book, Term term) {
-		this.page = book;
+		this.book = book;
 		this.term = term;
 	}
 
 	public Locator(Bible bible, Book book, Term term) {
 		this.bible = bible;
-		this.page = book;
+		this.book = book;
 		this.term = term;
 		this.depth = 0;
 	}
 
-	public Book getPage() {
-		return page;
+	public Book getBook() {
+		return book;
 	}
 	
 	public Bible getBible() {
@@ -49,16 +49,16 @@ public class Locator {
 		return depth;
 	}
 
-	public boolean hasPage() {
-		return page != null;
+	public boolean hasBook() {
+		return book != null;
 	}
 
 	public boolean hasTerm() {
 		return term != null;
 	}
 
-	public void setPage(Book book) {
-		this.page = book;
+	public void setBook(Book book) {
+		this.book = book;
 	}
 
 	public void setTerm(Term term) {
@@ -74,6 +74,6 @@ public class Locator {
 	 * True when the position names both a book and a term.
 	 */
 	public boolean isValid() {
-		return hasPage() && hasTerm();
+		return hasBook() && hasTerm();
 	}
 }

@@ -60,7 +60,7 @@ public class Term {
 	/**
 	 * The introduction is page 0.
 	 */
-	public boolean isFirst() {
+	public boolean isIntroduction() {
 		return number == 0;
 	}
 
@@ -79,7 +79,7 @@ public class Term {
 	/**
 	 * A page with an audio section.
 	 */
-	public boolean isMarked() {
+	public boolean hasAudio() {
 		return section != null;
 	}
 
@@ -87,21 +87,21 @@ public class Term {
 	 * A page with audio and no text of its own.
 	 */
 	public boolean isAudio() {
-		return isMarked() && items.isEmpty() && StringUtils.isEmpty(text);
+		return hasAudio() && items.isEmpty() && StringUtils.isEmpty(text);
 	}
 
 	/**
 	 * A page with neither text nor audio.
 	 */
 	public boolean isEmpty() {
-		return !isMarked() && items.isEmpty() && StringUtils.isEmpty(text);
+		return !hasAudio() && items.isEmpty() && StringUtils.isEmpty(text);
 	}
 
 	/**
 	 * A page whose audio has timings, so its text can follow the audio.
 	 */
 	public boolean hasTiming() {
-		return isMarked() && section.hasTimings();
+		return hasAudio() && section.hasTimings();
 	}
 
 	public boolean hasVerses() {
@@ -389,7 +389,7 @@ public class Term {
 	 * phrase ("3" or "3a"); "" when the audio has no timing for it.
 	 */
 	public String getTimingId(String verse) {
-		if (isMarked()) {
+		if (hasAudio()) {
 			String key = Integer.toString(StringUtils.parseRangeStart(verse));
 			for (AudioItem item : section.getTimings()) {
 				if (item.getKey().equals(key)) {
@@ -404,7 +404,7 @@ public class Term {
 	 * A page whose audio has a file that plays here or can be fetched.
 	 */
 	public boolean isAvailable() {
-		return isMarked() && (section.isAvailable() || section.canDownload());
+		return hasAudio() && (section.isAvailable() || section.canDownload());
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class Term {
 	 * audio allows one.
 	 */
 	public boolean allowsVideo() {
-		return isMarked();
+		return hasAudio();
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class Term {
 	 * has no timings by phrase.
 	 */
 	public String getPhrase() {
-		if (isMarked()) {
+		if (hasAudio()) {
 			for (AudioItem item : section.getTimings()) {
 				if (item.getLevel() == MarkerLevel.PHRASE_LEVEL) {
 					return item.getId();
@@ -457,7 +457,7 @@ public class Term {
 	 * styles; "" when the audio has none.
 	 */
 	public String findTimingId(String text, ElementTypeMap styles) {
-		if (isMarked() && (section.getTimings().findItem(text) != null)) {
+		if (hasAudio() && (section.getTimings().findItem(text) != null)) {
 			return text;
 		}
 		return getTimingId(resolveVerse(text, styles));

@@ -103,7 +103,7 @@ public class MediaLoader {
      */
     private List<AudioItem> findParts(SortedNameList selection, int pageId) {
         List<AudioItem> parts = new ArrayList<>();
-        Book book = library.getCurrentChapter();
+        Book book = library.getCurrentBook();
         for (Term page : book.getPages()) {
             Audio audio = (page.getId() == pageId) ? book.getSectionFor(page) : null;
             if (audio != null) {

@@ -58,7 +58,7 @@ public class AnnotationController {
         stored.removeIf(item -> item.getId().equals(annotation.getId()));
         store.edit().putString(key, toJson(stored)).apply();
         Bible bible = library.findBook(target.getCollectionId());
-        Book book = (bible != null) ? bible.findPage(target.getBookCode()) : null;
+        Book book = (bible != null) ? bible.findBook(target.getBookCode()) : null;
         Term page = (book != null) ? book.findPage(target.getChapter()) : null;
         if (page != null) {
             page.getAnnotations().removeIf(item -> item.getId().equals(annotation.getId()));

@@ -76,7 +76,7 @@ public class DocumentSession {
      */
     public void selectBook(Bible bible, Book book) {
         loadBook(bible, book);
-        reader.setCurrentChapter(book);
+        reader.setCurrentBook(book);
     }
 
     /**
@@ -91,7 +91,7 @@ public class DocumentSession {
             reader.loadBook(collection, book);
         }
         Book glossary = collection.getGlossary();
-        if (glossary != null && collection.getBookmarks().isEmpty()) {
+        if (glossary != null && collection.getGlossaryEntries().isEmpty()) {
             if (!glossary.hasContent()) {
                 reader.loadBook(collection, glossary);
             }
@@ -104,9 +104,9 @@ public class DocumentSession {
      */
     public void navigateTo(Bible bible, Book book, Term page, boolean addToHistory) {
         selectBook(bible, book);
-        reader.setCurrentVerse(page);
+        reader.setCurrentPage(page);
         if (addToHistory) {
-            reader.getMediaCacheOrCreate().add(new LinkTarget(bible.getName(), book.getBookId(), page.getNumber()));
+            reader.getHistory().add(new LinkTarget(bible.getName(), book.getBookId(), page.getNumber()));
         }
     }
 
@@ -148,7 +148,7 @@ public class DocumentSession {
      * The annotations of the current book changed: its pages are rendered again when next shown.
      */
     public void notifyChanged() {
-        Book book = reader.getCurrentChapter();
+        Book book = reader.getCurrentBook();
         if (book != null) {
             for (Term page : book.getPages()) {
                 page.refresh();
@@ -160,10 +160,10 @@ public class DocumentSession {
      * Drops the places of the history that are no longer in the library.
      */
     public void refreshHistory() {
-        reader.getMediaCacheOrCreate().removeIf(item -> {
+        reader.getHistory().removeIf(item -> {
             LinkTarget target = item.getTarget();
             Bible bible = target.hasCollection() ? reader.findBook(target.getCollectionId()) : reader.getPrimaryBook();
-            return (bible == null) || (bible.findPage(target.getBookCode()) == null);
+            return (bible == null) || (bible.findBook(target.getBookCode()) == null);
         });
     }
 
@@ -288,7 +288,7 @@ public class DocumentSession {
     private Book findSavedBook() {
         Bible bible = reader.getPrimaryBook();
         String bookId = preferences.getString("book", "");
-        return ((bible != null) && !bookId.isEmpty()) ? bible.findPage(bookId) : null;
+        return ((bible != null) && !bookId.isEmpty()) ? bible.findBook(bookId) : null;
     }
 
     public boolean hasSavedReference() {
@@ -300,7 +300,7 @@ public class DocumentSession {
      */
     public Book getStartBook() {
         Book book = findSavedBook();
-        return (book != null) ? book : reader.getPrimaryBook().getFirstPage();
+        return (book != null) ? book : reader.getPrimaryBook().getFirstBook();
     }
 
     /**
@@ -335,10 +335,10 @@ public class DocumentSession {
      * book's front matter, when it has one, is the first page and gives no page here.
      */
     public Locator getReference(Bible bible, int index) {
-        Book book = reader.getCurrentChapter();
+        Book book = reader.getCurrentBook();
         Term page = null;
         if (book != null) {
-            List<Term> pages = reader.getVerses(book);
+            List<Term> pages = reader.getPages(book);
             int pageIndex = book.hasFrontMatter() ? index - 1 : index;
             if (pages != null && pageIndex >= 0 && pageIndex < pages.size()) {
                 page = pages.get(pageIndex);
@@ -351,7 +351,7 @@ public class DocumentSession {
      * The audio is at the place: its page becomes the page last read in its book.
      */
     public void onLocationChanged(Locator location) {
-        readingHistory.add(location.getPage(), location.getTerm());
+        readingHistory.add(location.getBook(), location.getTerm());
     }
 
     /**
@@ -368,7 +368,7 @@ public class DocumentSession {
      * history.
      */
     public void onBookSelected(Book previous, Book book) {
-        Term page = reader.getCurrentVerse();
+        Term page = reader.getCurrentPage();
         if ((previous != null) && (previous != book) && (page != null)) {
             readingHistory.add(previous, page);
         }
@@ -391,7 +391,7 @@ public class DocumentSession {
      * The collection is shown in a changed layout: its pages are rendered again when next shown.
      */
     public void reloadCollection(Bible bible) {
-        for (Book book : bible.getPages()) {
+        for (Book book : bible.getBooks()) {
             book.refreshPages();
         }
     }
@@ -401,8 +401,8 @@ public class DocumentSession {
      * current book: its introduction first when it has one, then its pages.
      */
     public void setCurrentPage(Bible bible, int position) {
-        Book book = reader.getCurrentChapter();
-        List<Term> pages = reader.getVerses(book);
+        Book book = reader.getCurrentBook();
+        List<Term> pages = reader.getPages(book);
         boolean intro = (book != null) && book.hasFrontMatter();
         int index = intro ? position - 1 : position;
         Term page = null;
@@ -436,8 +436,8 @@ public class DocumentSession {
             AudioQueue.Item item = audioQueue.remove(0);
             return new AudioRequest(item.getBible(), item.getBook(), sources.indexOf(sources.findSourceById(item.getSourceId())), item.getFile());
         }
-        Book book = reader.getCurrentChapter();
-        Term page = reader.getCurrentVerse();
+        Book book = reader.getCurrentBook();
+        Term page = reader.getCurrentPage();
         Audio audio = ((book != null) && (page != null)) ? book.getSectionFor(page) : null;
         if ((audio == null) || !audio.hasSource()) {
             return null;

@@ -180,7 +180,7 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
      */
     @Override
     public void setDisplayedPage(Bible bible, Book book, Term page) {
-        if (page == getSession().getCurrentVerse()) {
+        if (page == getSession().getCurrentPage()) {
             onChapterShown(book, page);
         }
     }
@@ -218,7 +218,7 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
 
     @Override
     public QuizRenderer getQuizRenderer(Bible bible, Book book) {
-        return new QuizRenderer(book.getSharedStore());
+        return new QuizRenderer(book.getQuiz());
     }
 
     @Override
@@ -255,7 +255,7 @@ public class MainActivity extends ReaderActivity implements SearchTask.SearchLis
      */
     @Override
     public void onVerseSelected(String verse) {
-        onChapterSelected(getSession().getCurrentVerse().getNumber(), StringUtils.parseRangeStart(verse));
+        onChapterSelected(getSession().getCurrentPage().getNumber(), StringUtils.parseRangeStart(verse));
     }
 
     @Override

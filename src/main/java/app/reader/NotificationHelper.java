@@ -71,11 +71,11 @@ public class NotificationHelper extends NotificationFactory {
     public void display() {
         BibleReader reader = (BibleReader) getSettings();
         Bible bible = reader.getPrimaryBook();
-        Book book = reader.getCurrentChapter();
+        Book book = reader.getCurrentBook();
         if (bible == null || book == null) {
             return;
         }
-        Term page = reader.getCurrentVerse();
+        Term page = reader.getCurrentPage();
         LinkTarget target = new LinkTarget(bible.getName(), book.getBookId(), (page != null) ? page.getNumber() : 1);
         String reference = reader.formatReference(bible, target);
 

@@ -332,7 +332,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             // The selector arrow is shown only when book selection is not "none" and the
             // collection holds more than one book.
             boolean selectEnabled = !(bookSelect != null && bookSelect.equals("none"));
-            int bookCount = getSession().getPrimaryBook().getPages().size();
+            int bookCount = getSession().getPrimaryBook().getBooks().size();
             boolean hasSelector = selectEnabled && bookCount > 1;
             width = measureBookName(name, hasSelector);
             // Reserves room for one extra action button when the audio on/off toggle is shown.
@@ -653,7 +653,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      */
     private void reopenCurrentBook(boolean openedFromLink) {
         BibleReader library = getSession();
-        openBookAt(library.getCurrentChapter(), library.getCurrentVerse().getNumber(), library.getHighlight(),
+        openBookAt(library.getCurrentBook(), library.getCurrentPage().getNumber(), library.getHighlight(),
                 openedFromLink);
     }
 
@@ -695,9 +695,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void openBookAt(Book book, int chapterNumber, String verse, boolean openedFromLink) {
         updatingReference = true;
         BibleReader library = getSession();
-        getAppContext().getDocumentSession().onBookSelected(library.getCurrentChapter(), book);
+        getAppContext().getDocumentSession().onBookSelected(library.getCurrentBook(), book);
         syncBookState(book);
-        library.setCurrentChapter(book);
+        library.setCurrentBook(book);
         // Content is loaded synchronously here, so it is available before a chapter is looked up.
         if (book.needsLoading()) {
             getAppContext().getDocumentSession().loadBook(library.findBookOf(book), book);
@@ -710,7 +710,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         } else {
             chapter = book.getFirstPage();
         }
-        library.setCurrentVerse(chapter);
+        library.setCurrentPage(chapter);
         library.setHighlight(verse);
         library.getAppSettings().setOpenedFromLink(openedFromLink);
         if (chapter != null) {
@@ -786,7 +786,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         BibleReader library = getSession();
         Bible collection = library.findBookByCode(target.getCollectionId());
         if (collection != null) {
-            Book book = collection.findPage(target.getBookCode());
+            Book book = collection.findBook(target.getBookCode());
             if (book != null) {
                 if (collection != library.getPrimaryBook()) {
                     AppSettings settings = library.getAppSettings();
@@ -862,7 +862,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      * chapter means no audio.
      */
     private boolean isAudioEnabled(Book book, Term chapter) {
-        return Book.isMediaBook(book) ? book.hasMarkedPages() : chapter != null && chapter.isMarked();
+        return Book.isMediaBook(book) ? book.hasPagesWithAudio() : chapter != null && chapter.hasAudio();
     }
 
     /**
@@ -871,10 +871,10 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      * saved alongside the preferences.
      */
     private void savePreferences() {
-        if (getAppContext().isInitialized() && getSession().getCurrentChapter() != null) {
+        if (getAppContext().isInitialized() && getSession().getCurrentBook() != null) {
             SharedPreferences.Editor editor = getPreferences().edit();
-            editor.putString("book", getSession().getCurrentChapter().getBookId());
-            editor.putInt("chapter", getSession().getCurrentVerse() != null ? getSession().getCurrentVerse().getNumber() : 0);
+            editor.putString("book", getSession().getCurrentBook().getBookId());
+            editor.putInt("chapter", getSession().getCurrentPage() != null ? getSession().getCurrentPage().getNumber() : 0);
             editor.putInt("font-size", getAppConfig().getZoomLevel());
             editor.putInt("contents-font-size", getAppConfig().getContentsFontSize());
             int lineHeight = getAppConfig().getLineHeight();
@@ -902,7 +902,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void saveTextOnImage() {
         TextOnImageFragment fragment = findTextOnImageFragment();
         if (fragment != null) {
-            Term chapter = getSession().getCurrentVerse();
+            Term chapter = getSession().getCurrentPage();
             boolean videoAllowed = chapter != null && chapter.allowsVideo();
             boolean canCreateVideo = fragment.canCreateVideo();
             if (videoAllowed && canCreateVideo && getAppConfig().hasFeature("text-on-image-video")) {
@@ -987,7 +987,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     private void shareTextOnImage() {
         TextOnImageFragment fragment = findTextOnImageFragment();
         if (fragment != null) {
-            Term chapter = getSession().getCurrentVerse();
+            Term chapter = getSession().getCurrentPage();
             boolean videoAllowed = chapter != null && chapter.allowsVideo();
             boolean canCreateVideo = fragment.canCreateVideo();
             if (videoAllowed && canCreateVideo && getAppConfig().hasFeature("text-on-image-video")) {
@@ -1007,9 +1007,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      */
     private void addToHistory() {
         BibleReader library = getSession();
-        Book book = library.getCurrentChapter();
+        Book book = library.getCurrentBook();
         Bible collection = library.getPrimaryBook();
-        Term chapter = library.getCurrentVerse();
+        Term chapter = library.getCurrentPage();
         int chapterNumber = chapter != null ? chapter.getNumber() : 0;
         String verse = library.getHighlight();
         if (collection != null && book != null) {
@@ -1218,8 +1218,8 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      */
     private void openContentsEntry(String itemId) {
         showBars();
-        getSession().setCurrentChapter(null);
-        getSession().setCurrentVerse(null);
+        getSession().setCurrentBook(null);
+        getSession().setCurrentPage(null);
         resetAudio();
         showFragment(ContentsFragment.newInstance(itemId), "Contents");
         onFragmentChanged();
@@ -1267,12 +1267,12 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (hasInitialReference()) {
                 getAppConfig().setOpenedFromLink(true);
             }
-            AudioPlayerFragment fragment = AudioPlayerFragment.newInstance(getSession().getCurrentChapter().getBookId());
+            AudioPlayerFragment fragment = AudioPlayerFragment.newInstance(getSession().getCurrentBook().getBookId());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(getFragmentContainerId(), fragment, "BookViewer");
             setCurrentFragmentId(50);
             transaction.commitAllowingStateLoss();
-            recordReference(currentBook(), getSession().getCurrentVerse());
+            recordReference(currentBook(), getSession().getCurrentPage());
             getAppContext().getDocumentSession().updateSession();
         }
     }
@@ -1312,7 +1312,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 Book book = currentBook();
                 if (book != null) {
                     syncBookState(book);
-                    if (book.hasMarkedPages()) {
+                    if (book.hasPagesWithAudio()) {
                         audioController().turnOn();
                         updateViewerLayout();
                     }
@@ -1395,7 +1395,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         } else {
             Book book = getAppContext().getDocumentSession().getStartBook();
             syncBookState(book);
-            getSession().setCurrentChapter(book);
+            getSession().setCurrentBook(book);
             Term chapter = null;
             boolean isIntroduction = false;
             int savedChapter = getAppContext().getDocumentSession().getSavedChapterNumber(book);
@@ -1406,7 +1406,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 chapter = book.getFrontMatter();
             }
             Term selected = chapter == null && !isIntroduction ? book.getFirstPage() : chapter;
-            getSession().setCurrentVerse(selected);
+            getSession().setCurrentPage(selected);
             getSession().setHighlight("");
         }
     }
@@ -1446,7 +1446,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         boolean replaceDisplayed;
         if (collection != null) {
             if (!library.getSelectedBooks().contains(collection)
-                    || !library.getPrimaryBook().hasPage(bookCode)) {
+                    || !library.getPrimaryBook().hasBook(bookCode)) {
                 replaceDisplayed = true;
             } else {
                 collection = library.getPrimaryBook();
@@ -1454,7 +1454,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             }
         } else {
             collection = library.getPrimaryBook();
-            if (!collection.hasPage(bookCode)) {
+            if (!collection.hasBook(bookCode)) {
                 Bible other = library.findBookMatching(bookCode);
                 if (other != null) {
                     collection = other;
@@ -1472,16 +1472,16 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         Term chapter = null;
         Book book;
         if (collection != null) {
-            book = collection.findPage(bookCode);
+            book = collection.findBook(bookCode);
             if (book == null) {
-                book = collection.getFirstPage();
+                book = collection.getFirstBook();
             }
         } else {
             book = null;
         }
         if (book != null) {
             syncBookState(book);
-            library.setCurrentChapter(book);
+            library.setCurrentBook(book);
             int chapterNumber = target.getChapter();
             if (chapterNumber > 0) {
                 chapter = book.findPage(chapterNumber);
@@ -1494,7 +1494,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (chapter == null && !isIntroduction) {
                 chapter = book.getFirstPage();
             }
-            library.setCurrentVerse(chapter);
+            library.setCurrentPage(chapter);
         }
         library.setHighlight(target.hasVerseStart() && chapter != null ? Integer.toString(target.getFirstVerse()) : "");
         addToHistory();
@@ -1511,7 +1511,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         if (getAppContext().isInitialized()) {
             loadPreferences();
             Book book = getAppContext().getDocumentSession().getStartBook();
-            getSession().setCurrentChapter(book);
+            getSession().setCurrentBook(book);
             SongsFragment fragment = SongsFragment.newInstance(book.getBookId());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(getFragmentContainerId(), fragment, "Songs");
@@ -1525,7 +1525,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      * 5003 are handled in onMenuItemClick.
      */
     private void configureTextSelectionMenu(ActionMode mode) {
-        BookOptions features = currentCollection().getTables();
+        BookOptions features = currentCollection().getOptions();
         Menu menu = mode.getMenu();
         menu.clear();
         if (features.isEnabled("bc-allow-copy-text")) {
@@ -1542,7 +1542,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     private void openSongsForBook(Book book) {
         syncBookState(book);
-        getSession().setCurrentChapter(book);
+        getSession().setCurrentBook(book);
         showFragment(SongsFragment.newInstance(book.getBookId()), "Songs");
         resetAudio();
         onFragmentChanged();
@@ -1566,12 +1566,12 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             }
             Book book;
             if (target.hasBook()) {
-                book = collection.findPage(target.getBookCode());
+                book = collection.findBook(target.getBookCode());
             } else {
-                book = collection.getFirstPage();
+                book = collection.getFirstBook();
             }
             syncBookState(book);
-            getSession().setCurrentChapter(book);
+            getSession().setCurrentBook(book);
             Term chapter;
             if (book != null) {
                 chapter = book.findPage(target.getChapter());
@@ -1579,7 +1579,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 chapter = null;
             }
             getAppContext().getDocumentSession().navigateTo(collection, book, chapter, false);
-            getSession().setCurrentVerse(chapter);
+            getSession().setCurrentPage(chapter);
             String text = getSession().formatReference(collection, target);
             String referenceTitle = new HtmlRenderer(getSession(), OutputFormat.APP).joinReferences(collection, target);
             hideKeyboard();
@@ -1916,7 +1916,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (Book.isQuizBook(currentBook())) {
                 return true;
             }
-            boolean hasAudio = isAudioEnabled(currentBook(), getSession().getCurrentVerse());
+            boolean hasAudio = isAudioEnabled(currentBook(), getSession().getCurrentPage());
             if (getAppConfig().hasFeature("audio-allow-turn-on-off") && hasAudio) {
                 return true;
             }
@@ -1985,7 +1985,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             if (getCurrentFragmentId() == 53) {
                 label = getSession().findBookOf(book).formatChapterNumber(book, "1");
             } else if (book == null || !book.hideSingleChapterNumber() || chapterCount != 1) {
-                if (chapter != null && chapter.isFirst()) {
+                if (chapter != null && chapter.isIntroduction()) {
                     label = localizeString("Chapter_Introduction_Symbol");
                 } else if (chapter != null && (chapterCount != 1 || chapter.showsNumber())) {
                     if (chapter.hasLabel()) {
@@ -2006,7 +2006,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     private void updateBookSelectorsView() {
         Bible collection = getSession().getPrimaryBook();
-        Book book = getSession().getCurrentChapter();
+        Book book = getSession().getCurrentBook();
         if (bookNameView != null) {
             FontSettings style = getAppConfig().getStyleInfo("ui.selector.book", collection, book);
             getFontProvider().applySelectorStyle(getSession(), bookNameView, style, this);
@@ -2063,7 +2063,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         resetTitleLayout();
         applyDrawerFontSize();
         applyStatusBarStyle();
-        getSession().refreshVerseFlags();
+        getSession().refreshPages();
         applyKeepScreenOn();
         applyAudioSpeed();
         viewFactory().getNotificationHelper().refresh();
@@ -2096,7 +2096,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     }
 
     private Book currentBook() {
-        return getSession().getCurrentChapter();
+        return getSession().getCurrentBook();
     }
 
     private boolean hasOpenOverlay() {
@@ -2221,7 +2221,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         getAppContext().getDocumentSession().loadBook(getSession().getPrimaryBook(), book);
         String bookCode = book.getBookId();
         for (Bible collection : getSession().getSelectedBooks()) {
-            Book other = collection.findPage(bookCode);
+            Book other = collection.findBook(bookCode);
             if (other != null) {
                 getAppContext().getDocumentSession().loadBook(collection, other);
             }
@@ -2411,7 +2411,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      */
     @Override
     public void onVerseSelected(Book book, int chapterNumber, int verse) {
-        if (book != null && book != getSession().getCurrentChapter()) {
+        if (book != null && book != getSession().getCurrentBook()) {
             openBookAt(book, chapterNumber, verse > 0 ? Integer.toString(verse) : "", false);
         } else {
             onChapterSelected(chapterNumber, verse);
@@ -2458,11 +2458,11 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         String reference = bookCode + " " + chapterNumber;
         Log.i("Reference Selected", verse > 0 ? reference + ":" + verse : reference);
         Term chapter = currentBook().findPage(chapterNumber);
-        if (chapter == getSession().getCurrentVerse()) {
+        if (chapter == getSession().getCurrentPage()) {
             chapterChanged = false;
         }
         stopViewerAudio();
-        getSession().setCurrentVerse(chapter);
+        getSession().setCurrentPage(chapter);
         String highlight = verse > 0 ? Integer.toString(verse) : "";
         getSession().setHighlight(highlight);
         int mode = getCurrentFragmentId();
@@ -2526,22 +2526,22 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 getAppContext().getDocumentSession().reloadCollection(collection);
             }
             if (isBookViewerShown()) {
-                Book current = getSession().getCurrentChapter();
+                Book current = getSession().getCurrentBook();
                 if (current != null) {
                     Bible collection = getSession().getSelectedBooks().get(0);
                     String bookCode = current.getBookId();
-                    Book book = collection.findPage(bookCode);
+                    Book book = collection.findBook(bookCode);
                     if (book == null) {
                         if (BookCatalog.isNewTestament(bookCode)) {
                             book = collection.getFirstNewTestamentBook();
                         }
                         if (book == null) {
-                            book = collection.getFirstPage();
+                            book = collection.getFirstBook();
                         }
                     }
-                    getSession().setCurrentChapter(book);
+                    getSession().setCurrentBook(book);
                     syncBookState(book);
-                    Term chapter = getSession().getCurrentVerse();
+                    Term chapter = getSession().getCurrentPage();
                     int chapterNumber;
                     if (chapter != null) {
                         chapterNumber = chapter.getNumber();
@@ -2644,9 +2644,9 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             // While editing, the bar shows the book and chapter. The Done label is kept only on
             // screens wider than 720px.
             if (actionBar.getCustomView() != null && actionBar.getCustomView() == actionBarView) {
-                String title = getSession().getCurrentChapter().getTitle();
-                String fullTitle = getSession().getCurrentVerse() != null
-                        ? title + " " + getSession().getCurrentVerse().getNumber() : title;
+                String title = getSession().getCurrentBook().getTitle();
+                String fullTitle = getSession().getCurrentPage() != null
+                        ? title + " " + getSession().getCurrentPage().getNumber() : title;
                 titleText.setText(fullTitle);
                 if (UnitUtils.getScreenWidth(this) > 720) {
                     doneButton.setText("DONE");
@@ -2666,7 +2666,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     break;
                 case 2: {
                     String title;
-                    if (getSearchConfig() != null && getSession().hasSections()) {
+                    if (getSearchConfig() != null && getSession().hasSearchResults()) {
                         title = getSearchConfig().getTitle();
                     } else {
                         title = localizeString("Menu_Search");
@@ -2727,13 +2727,13 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                     Term noChapter = null;
                     Book book;
                     if (library != null) {
-                        book = getSession().getCurrentChapter();
+                        book = getSession().getCurrentBook();
                     } else {
                         book = null;
                     }
                     if (book != null) {
                         updateBookSelectorsView();
-                        updateBookTitle(book, getSession() != null ? getSession().getCurrentVerse() : noChapter);
+                        updateBookTitle(book, getSession() != null ? getSession().getCurrentPage() : noChapter);
                     }
                     // Show the up arrow instead of the drawer icon when the screen has a parent
                     boolean showUpArrow = Book.isSongBookRecord(book) && getCurrentFragmentId() == 50 || getSession().hasContents()
@@ -2829,7 +2829,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     @Override
     public void onSearchFinished() {
-        if (!getSession().hasSections()) {
+        if (!getSession().hasSearchResults()) {
             SearchFragment fragment = findSearchFragment();
             if (fragment != null) {
                 fragment.onSearchFinished();
@@ -2894,8 +2894,8 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     public void onResultChosen(int index) {
         // The index must be valid for the current result list.
-        LinkTarget target = getSession().getSections().get(index).getReference();
-        Book book = getSession().getPrimaryBook().findPage(target.getBookCode());
+        LinkTarget target = getSession().getSearchResults().get(index).getReference();
+        Book book = getSession().getPrimaryBook().findBook(target.getBookCode());
         setCurrentFragmentId(50);
         openBookAt(book, target.getChapter(), target.getVerseStart(), true);
     }
@@ -2907,7 +2907,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      */
     @Override
     public void onBookSelected(int index) {
-        Book book = getSession().getPrimaryBook().getPages().get(index);
+        Book book = getSession().getPrimaryBook().getBooks().get(index);
         syncBookState(book);
         Term chapter;
         if (getAppConfig().getSettingsMap().isEnabled("hide-empty-chapters")) {
@@ -2970,7 +2970,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 toggleDrawer();
             }
         } else {
-            Book book = getSession().getCurrentChapter();
+            Book book = getSession().getCurrentBook();
             if (Book.isSongBookRecord(book) && mode == 50) {
                 openSongsForBook(book);
             } else if (getSession().hasContents() && (mode == 51 || mode == 50 || mode == 53)) {
@@ -3104,7 +3104,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         BibleReader library = getSession();
         Book book;
         if (collection != null) {
-            book = collection.findPage(target.getBookCode());
+            book = collection.findBook(target.getBookCode());
         } else {
             book = null;
         }
@@ -3500,7 +3500,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 audioController().getSession().stop();
             }
             clearViewerSelection();
-            Bible collection = getSession().findBookOf(getSession().getCurrentChapter());
+            Bible collection = getSession().findBookOf(getSession().getCurrentBook());
             getAppContext().getDocumentSession().setCurrentPage(collection, position);
             onFragmentChanged();
             applyAudioState(PlaybackState.PAUSED);
@@ -3683,7 +3683,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
     @Override
     public void onBookTitleChanged(Book book) {
         if (book != null) {
-            updateBookTitle(book, getSession() != null ? getSession().getCurrentVerse() : null);
+            updateBookTitle(book, getSession() != null ? getSession().getCurrentPage() : null);
         }
     }
 
@@ -3714,7 +3714,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
         }
         Bible collection = getSession().getPrimaryBook();
         if (collection != null) {
-            Book book = collection.findPage(target.getBookCode());
+            Book book = collection.findBook(target.getBookCode());
             if (book != null) {
                 syncBookState(book);
                 int chapterNumber = target.getChapter();
@@ -3749,10 +3749,10 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
             // null, so nothing opens.
             if (found == null && target.hasBook()) {
                 // Prefer the given collection, else the first collection containing the book
-                if (collection == null || !collection.hasPage(bookCode)) {
+                if (collection == null || !collection.hasBook(bookCode)) {
                     Bible match = null;
                     for (Bible candidate : library.getBooks()) {
-                        if (candidate.hasPage(bookCode)) {
+                        if (candidate.hasBook(bookCode)) {
                             match = candidate;
                             break;
                         }
@@ -3763,7 +3763,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
                 collection = found;
             }
             if (collection != null) {
-                book = collection.findPage(bookCode);
+                book = collection.findBook(bookCode);
             }
             if (book != null) {
                 syncBookState(book);
@@ -3804,7 +3804,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
 
     @Override
     public void onGlossaryEntrySelected(Bible collection, int index) {
-        Bookmark entry = collection.getBookmarks().get(index);
+        Bookmark entry = collection.getGlossaryEntries().get(index);
         if (entry != null) {
             HtmlRenderer builder = getAppContext().getDocumentSession().getHtmlBuilder();
             LinkIndex items = new LinkIndex();
@@ -3852,7 +3852,7 @@ public abstract class ReaderActivity extends BaseDrawerActivity implements Selec
      */
     private boolean getTextSelectionMode() {
         Bible collection = getSession() != null ? getSession().getPrimaryBook() : null;
-        return collection != null && collection.getTables().isEnabled("bc-allow-long-press-select");
+        return collection != null && collection.getOptions().isEnabled("bc-allow-long-press-select");
     }
 
     /**

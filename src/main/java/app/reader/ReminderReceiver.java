@@ -19,12 +19,12 @@ public class ReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         ReaderApp app = (ReaderApp) context.getApplicationContext();
         BibleReader reader = app.getBibleReader();
-        if (reader.getCurrentChapter() == null) {
+        if (reader.getCurrentBook() == null) {
             Book book = app.getDocumentSession().getStartBook();
             app.getDocumentSession().loadBook(reader.getPrimaryBook(), book);
             Term page = book.findPage(app.getDocumentSession().getSavedChapterNumber(book));
-            reader.setCurrentChapter(book);
-            reader.setCurrentVerse((page != null) ? page : book.getFirstPage());
+            reader.setCurrentBook(book);
+            reader.setCurrentPage((page != null) ? page : book.getFirstPage());
         }
         new NotificationHelper(app, reader).display();
     }

@@ -31,7 +31,7 @@ public class UserData {
      * since the start.
      */
     public History getHistory() {
-        History history = library.getMediaCacheOrCreate();
+        History history = library.getHistory();
         if (!loaded) {
             loaded = true;
             List<HistoryItem> kept = new ArrayList<>();

@@ -399,7 +399,7 @@ extends BaseExporter {
 
     private void loadReferenceSettings(Bible section) {
         if (section != null) {
-            BookOptions options = section.getTables();
+            BookOptions options = section.getOptions();
             this.scriptureRefsEnabled = options.isEnabled("show-scripture-refs");
             this.chapterVerseSeparator = options.getStringOrDefault("ref-chapter-verse-separator", ":");
             this.rangeDash = options.getStringOrDefault("ref-chapter-range-separator", "\u2014");
@@ -509,7 +509,7 @@ extends BaseExporter {
         Matcher matcher = this.keywordPattern.matcher(html);
         if (matcher.find()) {
             String keyword = matcher.group(1);
-            Bookmark bk = b.getBookmarks().getOrCreate(keyword.trim());
+            Bookmark bk = b.getGlossaryEntries().getOrCreate(keyword.trim());
             // The entry's lines are written anew each time its page is rendered.
             bk.getVerses().clear();
             // The first bookmark entry holds the full text of the matching line, markers included,
@@ -558,7 +558,7 @@ extends BaseExporter {
                     noteId = index;
                 } else if (item instanceof Integer) {
                     noteId = (Integer)item;
-                    Bookmark bk = section.getBookmarks().get(noteId);
+                    Bookmark bk = section.getGlossaryEntries().get(noteId);
                     StringBuilder ctx = new StringBuilder();
                     this.appendContent(bk.getVerses(), section, null, null, ctx, context);
                     html = ctx.toString();
@@ -1198,7 +1198,7 @@ extends BaseExporter {
 				// when the book is missing, has the same caption, or lacks the chapter.
 				for(int ctr=1; ctr<books.size(); ctr++){
 					Bible nextBible = books.get(ctr);
-					Book nextPage = nextBible.findPage(selectedPart.getBookId());
+					Book nextPage = nextBible.findBook(selectedPart.getBookId());
 					elements[ctr-1] = null;
 					if(nextPage!=null && !nextPage.getCaption().equals(selectedPart.getCaption())){
 						Term nextChapter = nextPage.findPage(cNumber);
@@ -1273,8 +1273,8 @@ extends BaseExporter {
 		LinkTarget adjustedSegment = (exporterResult!=null) ? exporterResult : origSegment;
 		// When the parallel page has no exporter, the value of the first lookup is returned, which
 		// is null when that lookup gave nothing.
-		return parallelVerse.getPage().hasExporter()
-				? parallelVerse.getPage().getExporter().normalize(adjustedSegment) : exporterResult;
+		return parallelVerse.getBook().hasExporter()
+				? parallelVerse.getBook().getExporter().normalize(adjustedSegment) : exporterResult;
 	}
 
    /**
@@ -1805,7 +1805,7 @@ extends BaseExporter {
          }
 
          if (targetBook != null) {
-            result = targetBook.hasPage(link.getBookCode());
+            result = targetBook.hasBook(link.getBookCode());
          } else {
             result = false;
          }
@@ -2326,13 +2326,13 @@ extends BaseExporter {
                         currentText = insertLineBreaks(currentText, verseIdPrefix + currentVerse, audioTrack, phraseTiming, annotation);
                     }
 					boolean prepDoRenderParagraphText;
-                    if ((null != term) && (term.isFirst()) && (bible != null) && bible.getTables().isEnabled("ref-parse-introductions"))
+                    if ((null != term) && (term.isIntroduction()) && (bible != null) && bible.getOptions().isEnabled("ref-parse-introductions"))
                         prepDoRenderParagraphText = true;
                     else
                         prepDoRenderParagraphText = false;
                     // Lines of a sidebar (null term) or of an introduction book are also
                     // reference-parsed when the table enables it.
-                    if (((term == null) || bookData.isIntroductionBook()) && bible.getTables().isEnabled("ref-parse-introductions"))
+                    if (((term == null) || bookData.isIntroductionBook()) && bible.getOptions().isEnabled("ref-parse-introductions"))
                         prepDoRenderParagraphText = true;
 
                     if (prepDoRenderParagraphText)
@@ -2441,7 +2441,7 @@ extends BaseExporter {
         // Note links are written only for the first term (index 0 or 1).
         if (term.getId() <= 1)
             appendNoteLinks(bible, bookData, stringBuilder, term.getLinkIndex());
-        if (term.isFirst()) {
+        if (term.isIntroduction()) {
             appendFirstPage(bible, bookData, stringBuilder);
         } else
              appendTermContent(bible, bookData, term, stringBuilder);
@@ -2486,7 +2486,7 @@ extends BaseExporter {
 				if (null == locator) {
 					continue;
 				}
-				String customFooter = renderFooter(locator.getBible(), locator.getPage());
+				String customFooter = renderFooter(locator.getBible(), locator.getBook());
 				// A footer identical to one already written is skipped. Each additional footer is
 				// preceded by an hr.
 				if (StringUtils.isNotBlank(customFooter) && (!displayedFooters.contains(customFooter))) {
@@ -2586,7 +2586,7 @@ extends BaseExporter {
 		sb.setLength(0);
 		clearFootnotes(context);
 
-		Book book = bible.findPage(bookName);
+		Book book = bible.findBook(bookName);
 		Term section = (book != null) ? book.findPage(pageNo) : null;
 		LineList lines = new LineList();
 
@@ -2845,7 +2845,7 @@ extends BaseExporter {
 			}
 			// An introduction page is titled "i". With no book, the title is empty.
 			addLine("<title>" + (page != null
-				? title + " " + (page.isFirst() ? "i" : String.valueOf(page.getNumber()))
+				? title + " " + (page.isIntroduction() ? "i" : String.valueOf(page.getNumber()))
 				: title) + "</title>");
 			addLine("");
 			writeScriptIncludes(output());
@@ -3194,7 +3194,7 @@ extends BaseExporter {
 			"<script type=\"text/javascript\" src=\"https://cdn.jsdelivr.net/npm/hls.js@latest\"></script>";
 		appendLine(sb, "");
 		
-		boolean audio = (sectionOrNull != null) && sectionOrNull.isMarked();
+		boolean audio = (sectionOrNull != null) && sectionOrNull.hasAudio();
 		
 		// The HLS script loads when the video entries are enabled or the page has audio enabled.
 		if ((videoEntries != null && videoEntries.isEnabled()) || audio ) {
@@ -3478,7 +3478,7 @@ extends BaseExporter {
 
         Bookmarks bookmarks = null;
         if (book != null) {
-            bookmarks = book.getBookmarks();
+            bookmarks = book.getGlossaryEntries();
         }
 
         Matcher m = glossaryPattern().matcher(input);
@@ -4168,8 +4168,8 @@ extends BaseExporter {
 		// Returns an empty string when there is no bible or the chosen footer is missing or empty.
 		if (bible != null) {
 			Translation footer;
-			if ((scrBook != null) && scrBook.hasIndex()) {
-				footer = scrBook.getIndex();
+			if ((scrBook != null) && scrBook.hasFooter()) {
+				footer = scrBook.getFooter();
 			}
 			else {
 				footer = bible.getIntros();
@@ -4213,8 +4213,8 @@ extends BaseExporter {
 		// When the anchor points into another chapter, that chapter is read instead and the
 		// listener is told about the switch.
 		if ((verseLink != null) && verseLink.getChapter() != verseRef.getTerm().getNumber()) {
-			targetChapter = verseRef.getPage().findPage(verseLink.getChapter());
-			fireListener(verseRef.getBible(), verseRef.getPage(), targetChapter);
+			targetChapter = verseRef.getBook().findPage(verseLink.getChapter());
+			fireListener(verseRef.getBible(), verseRef.getBook(), targetChapter);
 		}
 
 		VerseRange targetVerseRange;
@@ -4302,7 +4302,7 @@ extends BaseExporter {
 
 					String verseText = v.getText();
 					if (StringUtils.isNotEmpty(verseText)) {
-						out.append(expandMacros(verseRef.getBible(), verseRef.getPage(), verseText, linkIndex));
+						out.append(expandMacros(verseRef.getBible(), verseRef.getBook(), verseText, linkIndex));
 					}
 				}
 				isStartVerse = true;
@@ -4573,7 +4573,7 @@ extends BaseExporter {
 		if (scrChapter != null) {
 			String chapterLabel;
 
-			if (scrChapter.isFirst()) {
+			if (scrChapter.isIntroduction()) {
 				// Introduction chapters are labelled "i" instead of a chapter label.
 				chapterLabel = "&nbsp;" + "&nbsp;" + "i" + "&nbsp;" + "&nbsp;";
 			}
@@ -5000,7 +5000,7 @@ extends BaseExporter {
             // element's position plus one.
             int verseIndex = 1;
             for (Locator element : elements) {
-                if (element != null && element.hasPage()) {
+                if (element != null && element.hasBook()) {
                     appendVerses(verseIndex, book, term, element, locationId, html, linkIndex);
                 }
                 verseIndex++;
@@ -5270,7 +5270,7 @@ extends BaseExporter {
             content = renderChapterPage(bible, chapter, term, term.getText());
         } else {
             // A glossary chapter is split into parts only while the book has no bookmarks.
-            if (chapter.isGlossary() && bible.getBookmarks().isEmpty()) {
+            if (chapter.isGlossary() && bible.getGlossaryEntries().isEmpty()) {
                 renderChapterParts(bible, chapter);
             }
             // reset() clears the page before the header and body are written.
@@ -5553,7 +5553,7 @@ extends BaseExporter {
         LineList lines = new LineList();
         ElementTypeMap styleMap = book.getAppSettings().getElementTypeMap();
 
-        Book b = bible.findPage(ref.getBookCode());
+        Book b = bible.findBook(ref.getBookCode());
 
         // If the page is not found, no lines are collected, and an empty string is passed on with
         // a null book.
@@ -5588,7 +5588,7 @@ extends BaseExporter {
 
         // Bookmarks are cleared before the chapter's pages are rendered again. A null chapter
         // returns first and leaves them untouched.
-        bible.getBookmarks().clear();
+        bible.getGlossaryEntries().clear();
 
         if (chapter.hasFrontMatter()) {
             renderChapter(bible, chapter);

@@ -214,7 +214,7 @@ public class SearchWorker
     for (LinkTarget extractedRef : extracted)
       {
       Bible bible = app.getPrimaryBook();
-      Book book = bible.findPage (extractedRef.getBookCode());
+      Book book = bible.findBook (extractedRef.getBookCode());
       listener.onBookStart (bible, book);
       Term chapter = book.findPage (extractedRef.getChapter());
       // A reference to a missing chapter is skipped, although onBookStart has already been sent.
@@ -374,7 +374,7 @@ public class SearchWorker
     sentenceDelimiters = ".?!";
     searchLocations (finder, formatter);
     Bible bible = app.getPrimaryBook();
-    for (Book book : bible.getPages())
+    for (Book book : bible.getBooks())
       {
       // A null result is sent before each book.
       listener.onResult (null);

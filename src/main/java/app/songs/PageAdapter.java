@@ -42,8 +42,8 @@ public class PageAdapter extends FragmentStatePagerAdapter {
      * The collection's book with the id of the library's current book; null when it has none.
      */
     private Book getBook() {
-        Book current = library.getCurrentChapter();
-        return (current != null) ? bible.findPage(current.getBookId()) : null;
+        Book current = library.getCurrentBook();
+        return (current != null) ? bible.findBook(current.getBookId()) : null;
     }
 
     @Override

@@ -50,10 +50,10 @@ public class LibraryTest {
         assertEquals("Sample Reader", reader.getAppName());
         assertEquals(3, reader.getBooks().size());
         assertEquals("Sample Stories", bible.getTitle());
-        assertEquals("Mark", bible.findPage("MRK").getTitle());
-        assertEquals("JUD-1.sfm", bible.findPage("JUD").getAttachments().get(0).getFileName());
-        assertEquals("Text: the sample's developers, 2026.\n\nFree to share.", bible.getCrossRefs().getValue("copyright-text"));
-        assertNull(bible.getCrossRefs().getValue("license-text"));
+        assertEquals("Mark", bible.findBook("MRK").getTitle());
+        assertEquals("JUD-1.sfm", bible.findBook("JUD").getAttachments().get(0).getFileName());
+        assertEquals("Text: the sample's developers, 2026.\n\nFree to share.", bible.getResources().getValue("copyright-text"));
+        assertNull(bible.getResources().getValue("license-text"));
         assertEquals("Charis SIL", bible.getScope().getFontFamily());
 
         AppSettings settings = reader.getAppSettings();
@@ -82,7 +82,7 @@ public class LibraryTest {
 
     @Test
     public void loadsBookTextIntoPages() {
-        Book mark = bible.findPage("MRK");
+        Book mark = bible.findBook("MRK");
         reader.loadBook(bible, mark);
         assertEquals(2, mark.getPages().size());
         Term second = mark.findPage(2);
@@ -95,7 +95,7 @@ public class LibraryTest {
         assertEquals(2, mark.getHeaderBlocks().size());
         assertEquals("mt1", mark.getMajorTitleBlocks().get(0).getMarker());
 
-        Book jude = bible.findPage("JUD");
+        Book jude = bible.findBook("JUD");
         reader.loadBook(bible, jude);
         assertEquals(1, jude.getPages().size());
         assertEquals("Keep walking together and help one another on the road to the café.", jude.findPage(1).getItems().get(3).getText());
@@ -107,7 +107,7 @@ public class LibraryTest {
 
     @Test
     public void readsTheTimingsNamedBesideTheAudioFile() {
-        Book mark = bible.findPage("MRK");
+        Book mark = bible.findBook("MRK");
         reader.loadBook(bible, mark);
         AudioTrack timings = mark.getSectionFor(mark.findPage(1)).getTimings();
         assertTrue(timings.isLoaded());
@@ -129,11 +129,11 @@ public class LibraryTest {
 
     @Test
     public void aBookTabIsABookOfTheBooksGroup() {
-        Book mark = bible.findPage("MRK");
+        Book mark = bible.findBook("MRK");
         Book notes = bible.findGroup("MRK").getTab("notes");
         assertEquals("MRK-notes.sfm", notes.getFileName());
         assertEquals("text", mark.getSubject());
-        assertSame(mark, bible.resolvePage(notes));
+        assertSame(mark, bible.resolveBook(notes));
         reader.loadBook(bible, notes);
         assertEquals("The village stood where two roads met the river.", notes.findPage(1).getItems().get(2).getText());
     }
@@ -150,28 +150,28 @@ public class LibraryTest {
 
     @Test
     public void navigatesPagesAndBooks() {
-        Book mark = bible.findPage("MRK");
-        Book words = bible.findPage("GLO");
-        Book jude = bible.findPage("JUD");
+        Book mark = bible.findBook("MRK");
+        Book words = bible.findBook("GLO");
+        Book jude = bible.findBook("JUD");
         reader.loadBook(bible, mark);
         reader.loadBook(bible, words);
 
-        Locator next = reader.findNextVerse(bible, mark, mark.getFrontMatter());
+        Locator next = reader.findNextPage(bible, mark, mark.getFrontMatter());
         assertSame(mark.findPage(1), next.getTerm());
-        next = reader.findNextVerse(bible, mark, mark.findPage(2));
-        assertSame(words, next.getPage());
+        next = reader.findNextPage(bible, mark, mark.findPage(2));
+        assertSame(words, next.getBook());
         assertSame(words.findPage(1), next.getTerm());
-        Locator previous = reader.findPreviousVerse(bible, mark, mark.findPage(1));
+        Locator previous = reader.findPreviousPage(bible, mark, mark.findPage(1));
         assertSame(mark.getFrontMatter(), previous.getTerm());
-        assertNull(reader.findPreviousVerse(bible, mark, mark.getFrontMatter()));
-        assertNull(bible.nextPage(jude));
-        assertEquals(2, reader.getVerseCount(mark));
-        assertTrue(reader.isLastVerseInChapter(mark, mark.findPage(2)));
+        assertNull(reader.findPreviousPage(bible, mark, mark.getFrontMatter()));
+        assertNull(bible.nextBook(jude));
+        assertEquals(2, reader.getPageCount(mark));
+        assertTrue(reader.isLastPageOfBook(mark, mark.findPage(2)));
     }
 
     @Test
     public void audioRepeatAndAdvanceFollowTheSettings() {
-        Book mark = bible.findPage("MRK");
+        Book mark = bible.findBook("MRK");
         reader.loadBook(bible, mark);
         assertTrue(reader.shouldAdvanceAudio(mark));
         assertEquals(RepeatMode.REPEAT_OFF_CONTINUE_TO_NEXT_PAGE, reader.getRepeatMode(mark, mark.findPage(1)));

@@ -80,7 +80,7 @@ public final class Launch {
     }
 
     public static AudioPlayerFragment openBook(MainActivity app, String bookId, int chapter) {
-        app.onVerseSelected(((ReaderApp) app.getApplication()).getBibleReader().getPrimaryBook().findPage(bookId), chapter, 0);
+        app.onVerseSelected(((ReaderApp) app.getApplication()).getBibleReader().getPrimaryBook().findBook(bookId), chapter, 0);
         ShadowLooper.idleMainLooper();
         return (AudioPlayerFragment) app.getSupportFragmentManager().findFragmentById(R.id.content);
     }

@@ -50,7 +50,7 @@ public class LaunchTest {
 
     private static String reading() {
         BibleReader reader = app().getBibleReader();
-        return reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber();
+        return reader.getCurrentBook().getBookId() + " " + reader.getCurrentPage().getNumber();
     }
 
     /**
@@ -73,7 +73,7 @@ public class LaunchTest {
     @Test
     public void aTapOnTheReminderOpensItsReference() {
         BibleReader reader = app().getBibleReader();
-        reader.setCurrentChapter(reader.getPrimaryBook().findPage("JUD"));
+        reader.setCurrentBook(reader.getPrimaryBook().findBook("JUD"));
         new NotificationHelper(app(), reader).display();
         Notification reminder = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
@@ -92,7 +92,7 @@ public class LaunchTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theRemindersImageButtonOpensTextOnImage() {
         BibleReader reader = app().getBibleReader();
-        reader.setCurrentChapter(reader.getPrimaryBook().findPage("JUD"));
+        reader.setCurrentBook(reader.getPrimaryBook().findBook("JUD"));
         // the reminder's buttons (read, listen, create image) come with the reading features
         reader.getAppSettings().getSettingsMap().putString("has-read-features", "true");
         new NotificationHelper(app(), reader).display();

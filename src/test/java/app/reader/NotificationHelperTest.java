@@ -48,7 +48,7 @@ public class NotificationHelperTest {
     public void theRemindersListenButtonOpensThePlaceBeingReadWithTheAudioOn() {
         ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
         BibleReader reader = app.getBibleReader();
-        reader.setCurrentChapter(reader.getPrimaryBook().getFirstPage());
+        reader.setCurrentBook(reader.getPrimaryBook().getFirstBook());
         reader.getAppSettings().getSettingsMap().putString("has-read-features", "true");
 
         new NotificationHelper(app, reader).display();
@@ -61,7 +61,7 @@ public class NotificationHelperTest {
 
         MainActivity activity = Launch.start(listen).get();
         assertEquals("BookViewer", activity.getSupportFragmentManager().findFragmentById(R.id.content).getTag());
-        assertEquals("MRK 1", reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber());
+        assertEquals("MRK 1", reader.getCurrentBook().getBookId() + " " + reader.getCurrentPage().getNumber());
         assertTrue(app.getAudioController().isOn());
         // The viewer's timer thread runs until playback pauses.
         ((AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)).pauseAudio();

@@ -113,7 +113,7 @@ public class SettingsTest {
         server.start();
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         AudioPlayerFragment viewer = Launch.openBook(app, "JUD", 1);
-        library().getCurrentChapter().findPage(1).getSection().getFile().setUrl("http://localhost:" + server.getAddress().getPort() + "/JUD-001.wav");
+        library().getCurrentBook().findPage(1).getSection().getFile().setUrl("http://localhost:" + server.getAddress().getPort() + "/JUD-001.wav");
         shadowOf(app).clickMenuItem(R.id.menu_audio_on);
         ShadowLooper.idleMainLooper();
         viewer.pauseAudio();

@@ -35,9 +35,9 @@ public class HtmlRendererTest {
     public void loadSample() throws Exception {
         reader = SampleData.load();
         bible = reader.findBook("C01");
-        mark = bible.findPage("MRK");
+        mark = bible.findBook("MRK");
         reader.loadBook(bible, mark);
-        Book words = bible.findPage("GLO");
+        Book words = bible.findBook("GLO");
         reader.loadBook(bible, words);
         // Rendering the glossary collects its entries, which the other pages then link to.
         new HtmlRenderer(reader, OutputFormat.APP).renderChapter(bible, words, words.findPage(1));
@@ -72,7 +72,7 @@ public class HtmlRendererTest {
         String crossReference = renderer.buildCrossReference(bible, links.getCrossReferences().get(0), links);
         assertTrue(crossReference.contains("<span class=\"xo\">1:3 </span>"));
         assertTrue(crossReference.contains("<a href=\"R-0\">Jude"));
-        String glossary = body(renderer.buildGlossaryEntry(bible, bible.getBookmarks().get(0), links));
+        String glossary = body(renderer.buildGlossaryEntry(bible, bible.getGlossaryEntries().get(0), links));
         assertTrue(glossary.contains("A small light that burns oil"));
         String reference = renderer.renderScaled(bible, new LinkTarget("C01|MRK.1.2-3"), links);
         assertTrue(reference.contains("<span class=\"ref\">Mark 1:2-3</span>"));
@@ -125,7 +125,7 @@ public class HtmlRendererTest {
             refs.add(target.getRef());
         }
         assertEquals(List.of("MRK.1.1", "MRK.1.3", "MRK.1.2~2.1"), refs);
-        bible.getTables().putSetting("ref-chapter-verse-separator", ".");
+        bible.getOptions().putSetting("ref-chapter-verse-separator", ".");
         refs.clear();
         for (LinkTarget target : new HtmlRenderer(reader, OutputFormat.APP).findRefs("Mark 2.1", bible, false)) {
             refs.add(target.getRef());

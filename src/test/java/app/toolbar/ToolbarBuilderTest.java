@@ -68,7 +68,7 @@ public class ToolbarBuilderTest {
         TestHost.press((ReaderView) references.getContentView(), ReaderView.BASE_URL + "R-0");
         ShadowLooper.idleMainLooper();
         assertFalse(references.isShowing());
-        assertEquals("JUD 1", reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber());
+        assertEquals("JUD 1", reader.getCurrentBook().getBookId() + " " + reader.getCurrentPage().getNumber());
         assertTrue(TestHost.page(TestHost.find(app.findViewById(R.id.content), ReaderView.class)).contains("Keep walking together"));
     }
 }

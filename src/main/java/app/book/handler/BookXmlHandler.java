@@ -184,7 +184,7 @@ public class BookXmlHandler extends ProjectConfigParser {
 
     private void moveLicenseTexts() {
         for (Bible bible : getLibrary().getBooks()) {
-            ResourceList resources = bible.getCrossRefs();
+            ResourceList resources = bible.getResources();
             moveLicenseText(resources, "copyright-text", "license-text");
             moveLicenseText(resources, "copyright-audio", "license-audio");
             moveLicenseText(resources, "copyright-images", "license-images");
@@ -239,7 +239,7 @@ public class BookXmlHandler extends ProjectConfigParser {
             BookOptions readerOptions = library.getAppSettings().getSettingsMap();
             // The reference and numeral options go to the first book only, so the library must
             // hold at least one book by this point.
-            BookOptions collectionOptions = library.getFirstBook().getTables();
+            BookOptions collectionOptions = library.getFirstBook().getOptions();
             movePreference("show-scripture-refs", readerOptions, collectionOptions);
             movePreference("ref-chapter-verse-separator", readerOptions, collectionOptions);
             movePreference("ref-verse-range-separator", readerOptions, collectionOptions);
@@ -262,7 +262,7 @@ public class BookXmlHandler extends ProjectConfigParser {
 
             // Split bc-allow-copy-share into its separate options
             for (Bible bible : getLibrary().getBooks()) {
-                BookOptions bcPrefs = bible.getTables();
+                BookOptions bcPrefs = bible.getOptions();
                 // One legacy switch fans out into three options, each getting the same value,
                 // before the old key is removed.
                 if (bcPrefs.hasKey("bc-allow-copy-share")) {
@@ -319,7 +319,7 @@ public class BookXmlHandler extends ProjectConfigParser {
                 String collectionFontFamily = bible.getScope().getFontFamily();
                 applyFontFamilies(collectionStylesheet, collectionFontFamily, null);
 
-                for (Book book : bible.getPages()) {
+                for (Book book : bible.getBooks()) {
                     PropertyBag scope = book.getPropertyBag();
                     if (!scope.isEmpty()) {
                         String bookFontFamily = book.getPropertyBag().getFontFamily();
@@ -460,7 +460,7 @@ public class BookXmlHandler extends ProjectConfigParser {
 
                     Translation target;
                     if (currentBook != null) {
-                        target = currentBook.getIndex();
+                        target = currentBook.getFooter();
                     } else if (currentBooks != null) {
                         target = currentBooks.getIntros();
                     } else {
@@ -1258,7 +1258,7 @@ public class BookXmlHandler extends ProjectConfigParser {
         if (currentBook != null) {
             resources = currentBook.getResources();
         } else if (currentBooks != null) {
-            resources = currentBooks.getCrossRefs();
+            resources = currentBooks.getResources();
         }
         return resources;
     }
@@ -1322,7 +1322,7 @@ public class BookXmlHandler extends ProjectConfigParser {
         } else {
             BookOptions bookPrefs;
             if (section.equals("bc") && (currentBooks != null)) {
-                bookPrefs = currentBooks.getTables();
+                bookPrefs = currentBooks.getOptions();
             } else if (section.equals("contents")) {
                 bookPrefs = library.getContentsSettings().getFeatures();
             } else if (section.equals("epub")) {

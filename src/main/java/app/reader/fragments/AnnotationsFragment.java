@@ -49,7 +49,7 @@ public class AnnotationsFragment extends DocumentFragment
 		// A single book without "bc-allow-long-press-select" blocks long-press for the whole view.
 		// With no books, long-press stays allowed.
 		for (Bible bible: getLibraryOrCreate().getBooks()) {
-			if (!bible.getTables().isEnabled("bc-allow-long-press-select")) {
+			if (!bible.getOptions().isEnabled("bc-allow-long-press-select")) {
 				isBlocked = true;
 				break;
 			}

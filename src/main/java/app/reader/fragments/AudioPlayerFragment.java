@@ -200,8 +200,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         Bible first = firstBible();
         Bible second = secondBible();
-        return (first == null || first.getTables().isEnabled("bc-allow-single-pane"))
-                && (second == null || second.getTables().isEnabled("bc-allow-single-pane"));
+        return (first == null || first.getOptions().isEnabled("bc-allow-single-pane"))
+                && (second == null || second.getOptions().isEnabled("bc-allow-single-pane"));
     }
 
     /**
@@ -307,7 +307,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private Locator getNextLocator()
     {
-        return getLibrary().findNextVerse(getCurrentBible(), getCurrentBook(), getCurrentChapter());
+        return getLibrary().findNextPage(getCurrentBible(), getCurrentBook(), getCurrentChapter());
     }
 
     /**
@@ -355,7 +355,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         Bible bible = firstBible();
         Locator position = currentPosition();
-        LinkTarget reference = getDocumentSession().getRenderer().buildRangeSummary(bible, position.getPage(), position.getTerm(), selection);
+        LinkTarget reference = getDocumentSession().getRenderer().buildRangeSummary(bible, position.getBook(), position.getTerm(), selection);
         return getLibrary().formatReference(bible, reference);
     }
 
@@ -401,7 +401,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
                 // The request is built from the current bible and selected page, and autoPlay is
                 // passed as true.
-                AudioRequest request = new AudioRequest(bible, position.getPage(), fragment.getAppSettings().getSettingsData().indexOf(event.getSource()), event.getTrack());
+                AudioRequest request = new AudioRequest(bible, position.getBook(), fragment.getAppSettings().getSettingsData().indexOf(event.getSource()), event.getTrack());
                 fragment.fetchAudioUrl(event.getSource(), request, true, callback);
             }
             else
@@ -741,7 +741,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
   private List<Term> getChapters(Book book)
   {
-    return getLibrary().getVerses(book);
+    return getLibrary().getPages(book);
   }
 
   private boolean shouldShowSeekBar(Locator reference)
@@ -756,10 +756,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
       switch (seekbarStyle)
       {
         case SHOW_ALWAYS:
-          show = chapter.isMarked();
+          show = chapter.hasAudio();
           break;
         case SHOW_IF_NO_TIMING_INFO:
-          if (chapter.isMarked())
+          if (chapter.hasAudio())
           {
             Audio audio = findAudioFor(reference);
             // Without verse timings, the bar shows when there are no files or a single file of at
@@ -906,9 +906,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     Bible collection = getCurrentBible();
     Bible mainCollection = getCurrentBible();
     Locator reference = getDocumentSession().getReference(mainCollection, index);
-    if (reference.hasPage())
+    if (reference.hasBook())
     {
-      Book book = collection.findPage(reference.getPage().getBookId());
+      Book book = collection.findBook(reference.getBook().getBookId());
       if (book != null)
       {
         getDocumentSession().selectBook(collection, book);
@@ -943,7 +943,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
   private boolean isCurrentBookValid()
   {
     Locator reference = currentPosition();
-    return hasLibrary() && Book.hasValidBookId(reference.getPage());
+    return hasLibrary() && Book.hasValidBookId(reference.getBook());
   }
 
   /**
@@ -1124,7 +1124,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     if (getAppSettings().getAppInfo().isShareUsage() && audioPlayer != null && audioPlayer.isFirstPlay())
     {
       BibleReader library = getLibrary();
-      Book book = library.getCurrentChapter();
+      Book book = library.getCurrentBook();
       Bible collection = library.findBookOf(book);
       Device audioFile = player.getAudioFile();
       if (collection != null && audioFile != null)
@@ -1299,7 +1299,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         String rawTextSelectColor = getAppSettings().getTextFromSource("ui.bar.text-select.icon", "color");
         int textSelectColor = UnitUtils.parseColor(rawTextSelectColor, Color.GRAY);
 
-        BookOptions captions = library.getTables();
+        BookOptions captions = library.getOptions();
         // The repeat-selection button is created only inside this block, so it never appears
         // without the play-selection button.
         if (isFeatureEnabled("text-select-play-audio")) {
@@ -1433,7 +1433,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             getHistory().add(position);
         }
         applyAudioState(PlaybackState.PAUSED);
-        getLibrary().refreshVerseFlags();
+        getLibrary().refreshPages();
         if (leftAdapter != null) {
             leftAdapter.refresh();
         }
@@ -1465,14 +1465,14 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // The book is captured before the listener runs and compared by reference
                 // afterwards. The seek state is reset only when page selection moved to another
                 // book.
-                Book current = getLibrary().getCurrentChapter();
+                Book current = getLibrary().getCurrentBook();
                 // While seeking is suppressed, the page change is not forwarded, but the last page
                 // index is still recorded.
                 if (!AudioPlayerFragment.this.isReversedLayout()) {
                     AudioPlayerFragment.this.pageChangeListener.onPageSelected(position);
                 }
                 AudioPlayerFragment.this.setLastPageIndex(position);
-                Book selected = getLibrary().getCurrentChapter();
+                Book selected = getLibrary().getCurrentBook();
                 if (current != selected) {
                     AudioPlayerFragment.this.resetProgressState();
                 }
@@ -1880,7 +1880,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (hasAudio) {
             modes = EnumSet.noneOf(RepeatMode.class);
             Locator position = currentPosition();
-            Book book = position.getPage();
+            Book book = position.getBook();
             Term term = position.getTerm();
             modes.add(getLibrary().getRepeatMode(book, term));
             modes.add(RepeatMode.REPEAT_OFF_STOP_AT_END_OF_PAGE);
@@ -2131,7 +2131,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             if (library.hasHighlight())
                 selectedItem = audio.getTimings().findItem(library.getHighlight());
-            else if (Book.isSingleFileBook(pos.getPage()))
+            else if (Book.isSingleFileBook(pos.getBook()))
             {
                 int	index = pos.getTerm().getNumber();
 
@@ -2145,7 +2145,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void updateSeekVisibility()
     {
         Locator			pos		   = this.currentPosition();
-        Book			document   = pos.getPage();
+        Book			document   = pos.getBook();
         DataSource		controller = this.getPlaybackController();
         PlaybackState	state	   = (controller != null) ? controller.getState() : PlaybackState.OFF;
 
@@ -2166,7 +2166,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void setupSinglePane(Book document, LinearLayout panel)
     {
         this.leftPager	= this.createPager(panel, 1.0f);
-        this.leftAdapter = this.createPageAdapter(this.getLibrary().getSelectedBooks().get(0), this.getLibrary().getVerseCount(document), 0);
+        this.leftAdapter = this.createPageAdapter(this.getLibrary().getSelectedBooks().get(0), this.getLibrary().getPageCount(document), 0);
         this.setupPager(this.leftPager, this.leftAdapter, document);
         this.attachLeftPagerListener();
     }
@@ -2211,10 +2211,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 AudioPlayerFragment.this.updateSeparatorPosition();
             }
         });
-        this.leftAdapter = this.createPageAdapter(this.firstBible(), this.getLibrary().getVerseCount(primary), 0);
+        this.leftAdapter = this.createPageAdapter(this.firstBible(), this.getLibrary().getPageCount(primary), 0);
         this.setupPager(this.leftPager, this.leftAdapter, primary);
         this.attachLeftPagerListener();
-        this.altAdapter = this.createPageAdapter(this.secondBible(), this.getLibrary().getVerseCount(secondary), 1);
+        this.altAdapter = this.createPageAdapter(this.secondBible(), this.getLibrary().getPageCount(secondary), 1);
         this.setupPager(this.secondaryPager, this.altAdapter, secondary);
         this.attachRightPagerListener();
     }
@@ -2235,7 +2235,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Bible bible = this.firstBible();
 
             // Passes true as the second flag, unlike playPageAudio, which passes false.
-            startFileAction(new AudioRequest(bible, pos.getPage(), getAppSettings().getSettingsData().indexOf(getMediaSource(audio)), audio.getFile()), true, request);
+            startFileAction(new AudioRequest(bible, pos.getBook(), getAppSettings().getSettingsData().indexOf(getMediaSource(audio)), audio.getFile()), true, request);
         }
     }
 
@@ -2338,9 +2338,9 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         int index = 0;
 
-        if (section != null && !section.isFirst())
+        if (section != null && !section.isIntroduction())
         {
-            List<Term> verses = this.getLibrary().getVerses(document);
+            List<Term> verses = this.getLibrary().getPages(document);
 
             if (verses != null)
                 index = (verses.size() == document.getPages().size()) ? section.getId() : verses.indexOf(section);
@@ -2378,7 +2378,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (this.cachedPageCount < 0)
         {
-            this.cachedPageCount = this.getLibrary().getVerseCount(forDocument);
+            this.cachedPageCount = this.getLibrary().getPageCount(forDocument);
             if (forDocument.hasFrontMatter())
                 ++this.cachedPageCount;
         }
@@ -2397,7 +2397,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void playPageOrChapter(PlayRequest action)
     {
-        Book page = this.currentPosition().getPage();
+        Book page = this.currentPosition().getBook();
 
         if (Book.isPictureStoryBook(page))
             this.queuePageAudio();
@@ -2469,7 +2469,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void queuePageAudio()
     {
-        Book		document = this.currentPosition().getPage();
+        Book		document = this.currentPosition().getBook();
         Bible		library	 = this.firstBible();
         AudioQueue	queue	 = new AudioQueue();
 
@@ -2514,7 +2514,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (StringUtils.isEmpty(this.getPlaybackSession().findAudioFile(fileName, fileType)))
         {
             Bible library = this.firstBible();
-            this.startFileAction(new AudioRequest(library, verse.getPage(), getAppSettings().getSettingsData().indexOf(fileType), audio.getFile()), false, null);
+            this.startFileAction(new AudioRequest(library, verse.getBook(), getAppSettings().getSettingsData().indexOf(fileType), audio.getFile()), false, null);
         }
     }
 
@@ -2743,25 +2743,25 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         Bible	bible = this.firstBible();
         Book	book;
-        Book	shown = this.getLibrary().getCurrentChapter();
+        Book	shown = this.getLibrary().getCurrentBook();
 
         if (bible != null)
         {
-            book = bible.findPage(id);
+            book = bible.findBook(id);
             // selectBook is called even when the id matches no book.
-            this.getLibrary().setCurrentChapter(book);
+            this.getLibrary().setCurrentBook(book);
             if (book != null)
             {
                 if (!book.hasContent())
                     this.getDocumentSession().loadBook(bible, book);
                 if (!bible.getRelatedBooks(book).isEmpty())
                     this.getDocumentSession().loadExtraContent(bible, book);
-                this.getLibrary().loadVerses(book);
+                this.getLibrary().loadPages(book);
                 // Shown again after another book (Back): the page this book was left at.
-                if (this.getLibrary().getCurrentChapter() != shown)
+                if (this.getLibrary().getCurrentBook() != shown)
                 {
                     Term	page = book.findPage(this.getDocumentSession().getSavedChapterNumber(book));
-                    this.getLibrary().setCurrentVerse((page != null) ? page : book.getFirstPage());
+                    this.getLibrary().setCurrentPage((page != null) ? page : book.getFirstPage());
                 }
             }
         }
@@ -2817,12 +2817,12 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
         if (bible != null)
         {
-            book = bible.findPage(id);
+            book = bible.findBook(id);
             if (book != null)
             {
                 if (!book.hasContent())
                     this.getDocumentSession().loadBook(bible, book);
-                this.getLibrary().loadVerses(book);
+                this.getLibrary().loadPages(book);
             }
         }
         else
@@ -2859,7 +2859,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private void markPageCurrent(Term section)
     {
-        this.getLibrary().setCurrentVerse(section);
+        this.getLibrary().setCurrentPage(section);
     }
 
     public void prepareForNavigation()
@@ -2882,7 +2882,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         AudioPlayer player = this.getPlaybackCallbacks();
 
         this.setAutoAdvance(true);
-        if (Book.isPictureStoryBook(this.currentPosition().getPage()))
+        if (Book.isPictureStoryBook(this.currentPosition().getBook()))
             this.navigateToChapter(index, player);
         else if (index == 0)
             this.skipBack();
@@ -2927,7 +2927,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     // mode 0: previous chapter, 1: previous audio item, 2: next audio item, 3: next chapter
     private void navigateToChapter(int mode, AudioPlayer player) {
         Locator locator = currentPosition();
-        Book book = locator.getPage();
+        Book book = locator.getBook();
         Term chapter = locator.getTerm();
         Audio audio = findAudioFor(locator);
         int indexOf;
@@ -2951,10 +2951,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Locator previous = getPreviousLocator();
             if (previous != null) {
                 int number = previous.getTerm().getNumber();
-                boolean bookChanged = book != previous.getPage();
+                boolean bookChanged = book != previous.getBook();
                 if (bookChanged) {
-                    book = previous.getPage();
-                    getLibrary().setCurrentChapter(book);
+                    book = previous.getBook();
+                    getLibrary().setCurrentBook(book);
                 }
                 setAudioChapter(player, book, number);
                 // A new book, or a book with one file per chapter, needs that chapter's audio
@@ -3014,10 +3014,10 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Locator next = getNextLocator();
             if (next != null) {
                 int number = next.getTerm().getNumber();
-                boolean bookChanged = book != next.getPage();
+                boolean bookChanged = book != next.getBook();
                 if (bookChanged) {
-                    book = next.getPage();
-                    getLibrary().setCurrentChapter(book);
+                    book = next.getBook();
+                    getLibrary().setCurrentBook(book);
                 }
                 setAudioChapter(player, book, number);
                 if (bookChanged || !book.hasSingleAudioFile()) {
@@ -3090,7 +3090,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
     private Locator getPreviousLocator() {
         Term chapter = getCurrentChapter();
-        Locator locator = getLibrary().findPreviousVerse(getCurrentBible(), getCurrentBook(), chapter);
+        Locator locator = getLibrary().findPreviousPage(getCurrentBible(), getCurrentBook(), chapter);
         if (locator != null) {
             // Finding the previous chapter also stores it as the reader state locator; callers
             // need not move there.
@@ -3262,7 +3262,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void openNextBook(boolean play) {
-        Book book = getLibrary().findBookOf(getCurrentBook()).nextPage(getCurrentBook());
+        Book book = getLibrary().findBookOf(getCurrentBook()).nextBook(getCurrentBook());
         if (book != null) {
             getLibrary().loadBook(getLibrary().findBookOf(book), book);
             List<Term> chapters = getChapters(book);
@@ -3271,8 +3271,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             if (chapters != null && !chapters.isEmpty()) {
                 Term chapter = chapters.get(0);
                 if (chapter.isAvailable()) {
-                    getLibrary().setCurrentChapter(book);
-                    getLibrary().setCurrentVerse(chapter);
+                    getLibrary().setCurrentBook(book);
+                    getLibrary().setCurrentPage(chapter);
                     updatePagerPosition(true);
                     showAndInitializePlayer(play);
                 }
@@ -3340,15 +3340,15 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Term next = locator.getTerm();
             // Crossing into another book is allowed only with the "book-swipe-between-books"
             // feature.
-            if (locator.getPage() != getCurrentBook() && !isFeatureEnabled("book-swipe-between-books")) {
+            if (locator.getBook() != getCurrentBook() && !isFeatureEnabled("book-swipe-between-books")) {
                 next = null;
             }
             if (next != null) {
                 // With onlyIfAvailable false the move happens even to an unavailable chapter, but
                 // audio is loaded only for available ones.
                 if (next.isAvailable() || !onlyIfAvailable) {
-                    getLibrary().setCurrentChapter(locator.getPage());
-                    getLibrary().setCurrentVerse(next);
+                    getLibrary().setCurrentBook(locator.getBook());
+                    getLibrary().setCurrentPage(next);
                     updatePagerPosition(true);
                     if (next.isAvailable()) {
                         showAndInitializePlayer(play);
@@ -3459,7 +3459,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Term chapter = null;
         if (locator != null) {
             Term previous = locator.getTerm();
-            if (locator.getPage() != getCurrentBook() && !isFeatureEnabled("book-swipe-between-books")) {
+            if (locator.getBook() != getCurrentBook() && !isFeatureEnabled("book-swipe-between-books")) {
                 previous = null;
             }
             if (previous != null) {
@@ -3467,8 +3467,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // it once.
                 getDocumentSession().onLocationChanged(locator);
                 if (previous.isAvailable() || !onlyIfAvailable) {
-                    getLibrary().setCurrentChapter(locator.getPage());
-                    getLibrary().setCurrentVerse(previous);
+                    getLibrary().setCurrentBook(locator.getBook());
+                    getLibrary().setCurrentPage(previous);
                     updatePagerPosition(true);
                     if (previous.isAvailable()) {
                         showAndInitializePlayer(play);
@@ -3638,7 +3638,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private boolean isRepeatButtonShown() {
         Locator locator = currentPosition();
         // The repeat button needs the feature flag and is never shown for story books.
-        return isFeatureEnabled("audio-repeat-mode-button") && !Book.isPictureStoryBook(locator.getPage());
+        return isFeatureEnabled("audio-repeat-mode-button") && !Book.isPictureStoryBook(locator.getBook());
     }
 
     private AppCompatImageButton prevButton;
@@ -3707,11 +3707,11 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void showShareMenu() {
-        BookOptions options = getCurrentBible().getTables();
+        BookOptions options = getCurrentBible().getOptions();
         Term term = currentWindowPosition().getTerm();
         // A term with audio gets the share menu. Ids 100, 101 and 102 mark the text, audio and
         // video entries. If none of the three features is on, the menu is shown with no entries.
-        if (term != null && term.isMarked()) {
+        if (term != null && term.hasAudio()) {
             MenuItems items = new MenuItems();
             if (options.isEnabled("bc-allow-share-text")) {
                 LanguageConfig lang = getAppSettings().getCurrentLanguage();
@@ -3909,7 +3909,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private Audio findAudioFor(Locator locator) {
-        return findSection(locator.getPage(), locator.getTerm());
+        return findSection(locator.getBook(), locator.getTerm());
     }
 
     private void resizeTopImageLater() {
@@ -4460,7 +4460,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // Nothing is tracked unless the session is active.
         if (!DataSource.isPlaying(player))return;
         Locator p = currentPosition();
-        Book book = p.getPage();
+        Book book = p.getBook();
         Term term = p.getTerm();
         Audio audio = findAudioFor(p);
         if(audio == null)
@@ -4654,7 +4654,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         int color = getTabIndex(getPaneIndexOf(bible));
         // A positive pane color builds the locator through the library; color 0 or less gives a
         // plain locator.
-        return color > 0 ? getLibrary().findVerseAt(bible, doc, chapter, color) : new Locator(doc, chapter);
+        return color > 0 ? getLibrary().findPageAt(bible, doc, chapter, color) : new Locator(doc, chapter);
     }
 
     @SuppressLint("NewApi")
@@ -4751,7 +4751,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     }
 
     private void updateSeekBar(Locator p) {
-        Book book = p.getPage();
+        Book book = p.getBook();
         Term term = p.getTerm();
         int page = term != null ? term.getNumber() : 0;
         DataSource controller = getPlaybackController();
@@ -5040,7 +5040,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 // during playback does not reset it.
                 if (fromUser) {
                     Locator reference = AudioPlayerFragment.this.currentPosition();
-                    Book book = reference.getPage();
+                    Book book = reference.getBook();
                     Term startPage = reference.getTerm();
                     // Map the seek position onto the book's total audio duration
                     Term targetStart = book.findPage(book.getPageForTime(book.getTotalDuration() * progress / bar.getMax()));
@@ -5114,7 +5114,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (isLeftPager) {
             // Playback is stopped only when the book has marked pages, no playback is active, and
             // the book is a picture story or audio-only.
-            boolean shouldStopAudio = book != null && book.hasMarkedPages()
+            boolean shouldStopAudio = book != null && book.hasPagesWithAudio()
                     && !isPlaybackActive()
                     && (book.isPictureStory() || book.isAudioOnly());
             if (shouldStopAudio) {
@@ -5227,7 +5227,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         if (document != null) {
             Bible library = this.secondBible();
             if (library != null) {
-                result = library.findPage(document.getBookId());
+                result = library.findBook(document.getBookId());
             }
         }
         return result;
@@ -5562,8 +5562,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         BibleReader library = this.getLibrary();
         // With no current chapter the book id is "", and with no current verse the verse is 1. The
         // task receives the remote source and the local path, in that order.
-        String currentBook = library.getCurrentChapter() != null ? library.getCurrentChapter().getBookId() : "";
-        int currentVerse = library.getCurrentVerse() != null ? library.getCurrentVerse().getNumber() : 1;
+        String currentBook = library.getCurrentBook() != null ? library.getCurrentBook().getBookId() : "";
+        int currentVerse = library.getCurrentPage() != null ? library.getCurrentPage().getNumber() : 1;
         downloadTask = new AudioDownloadTask(audioFile, currentBook, currentVerse, pendingRequest);
         downloadTask.execute(new String[] {audioFile.getUrl(), localFile});
     }
@@ -6098,7 +6098,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                 if (sourceType == SourceType.FCBH)
                 {
                     Bible bible = firstBible();
-                    String alias = getPlaybackListener().getSourceAlias(bible, selection.getPage(), selection.getTerm());
+                    String alias = getPlaybackListener().getSourceAlias(bible, selection.getBook(), selection.getTerm());
                     if (alias != null)
                     {
                         track.getFile().setAlias(alias);
@@ -6107,7 +6107,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
                 if (!track.isLoaded())
                 {
-                    getPlaybackSession().loadTimings(selection.getPage(), selection.getTerm());
+                    getPlaybackSession().loadTimings(selection.getBook(), selection.getTerm());
                 }
 
                 currentSection = null;
@@ -6371,7 +6371,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     Bible bible = AudioPlayerFragment.this.getCurrentBible();
                     Locator sel = AudioPlayerFragment.this.currentPosition();
                     // The request is built for the current page with verse 0.
-                    AudioRequest fileInfo = new AudioRequest(bible, sel.getPage(), 0, ev.getTrack());
+                    AudioRequest fileInfo = new AudioRequest(bible, sel.getBook(), 0, ev.getTrack());
                     AudioPlayerFragment.this.startFileAction(fileInfo, true, (PlayRequest)ev);
                 }
 
@@ -6383,7 +6383,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
 
             };
             MediaSource fileType = getLibrary().getMediaSourceFor(hit);
-            findAudioFile(new PlayRequest(loc.getPage(), fileType, hit, null), cbs);
+            findAudioFile(new PlayRequest(loc.getBook(), fileType, hit, null), cbs);
         }
     }
 
@@ -6444,7 +6444,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // The flag is raised only while the layout is rebuilt. A split-view page gets a full
         // rebuild, two-pane mode only reloads arguments, and other layouts are untouched.
         configuringLayout = true;
-        if (Book.isPictureStoryBook(currentPosition().getPage()))
+        if (Book.isPictureStoryBook(currentPosition().getBook()))
         {
             clearViews();
             loadArguments();
@@ -6678,7 +6678,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         // An unloaded track gets the current location so it loads for this selection.
         if (sourceTrack != null && !sourceTrack.isLoaded())
         {
-            getPlaybackSession().loadTimings(lastSelection.getPage(), lastSelection.getTerm());
+            getPlaybackSession().loadTimings(lastSelection.getBook(), lastSelection.getTerm());
         }
 
         applyBarBackground();
@@ -6695,7 +6695,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     {
         if (hasLibrary())
         {
-            getLibrary().refreshVerseFlags();
+            getLibrary().refreshPages();
             refreshPager(leftPager);
             refreshPager(secondaryPager);
         }
@@ -6801,7 +6801,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
         Term chapter = book.findPage(number);
         if (chapter != null)
         {
-            getLibrary().setCurrentVerse(chapter);
+            getLibrary().setCurrentPage(chapter);
             updatePagerPosition(true);
         }
     }
@@ -6852,7 +6852,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
             Locator position = currentPosition();
             Bible bible = fragment.getBookData();
             LinkTarget reference = fragment.getCurrentReference();
-            String text = getRawHost().getRenderer().renderNotes(bible, position.getPage(), position.getTerm(), fragment.getSelectedElements());
+            String text = getRawHost().getRenderer().renderNotes(bible, position.getBook(), position.getTerm(), fragment.getSelectedElements());
             fragment.clearSelectionState();
             // The host takes the verse text before the formatted reference, as ReaderActivity
             // passes them on to the text-on-image screen.
@@ -6904,7 +6904,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
      */
     private void setCurrentTerm(Term term)
     {
-        getLibrary().setCurrentVerse(term);
+        getLibrary().setCurrentPage(term);
         updatePagerPosition(false);
     }
 
@@ -7132,8 +7132,8 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
                     // With no current chapter the name is "", and with no current verse the number
                     // is 1. This makes the check below fail unless the task was created for verse
                     // 1 of a book whose id is "".
-                    String currentBookId = libState.getCurrentChapter() != null ? libState.getCurrentChapter().getBookId() : "";
-                    int currentVerse = libState.getCurrentVerse() != null ? libState.getCurrentVerse().getNumber() : 1;
+                    String currentBookId = libState.getCurrentBook() != null ? libState.getCurrentBook().getBookId() : "";
+                    int currentVerse = libState.getCurrentPage() != null ? libState.getCurrentPage().getNumber() : 1;
                     // The finished file plays only if the reader is still on the same book and
                     // verse that started the download. Navigating away leaves it downloaded but
                     // silent.
@@ -7331,7 +7331,7 @@ public class AudioPlayerFragment extends BaseAudioFragment implements CustomView
     private void openReference(LinkTarget reference)
     {
         Bible collection = reference.hasCollection() ? getLibrary().findBook(reference.getCollectionId()) : (secondBible() != null) ? secondBible() : firstBible();
-        Book book = (collection != null) ? collection.findPage(reference.getBookCode()) : null;
+        Book book = (collection != null) ? collection.findBook(reference.getBookCode()) : null;
         if (book != null && !book.getBookId().equals(getCurrentBook().getBookId()))
         {
             ((BookNavigationListener) requireActivity()).onVerseSelected(book, reference.getChapter(), StringUtils.parseRangeStart(reference.getVerseStart()));

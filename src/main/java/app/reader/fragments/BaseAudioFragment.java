@@ -371,7 +371,7 @@ public abstract class BaseAudioFragment extends BaseContentFragment
     protected String getExportFileName(LinkTarget target)
     {
         Bible bible = getLibrary().findBook(target.getCollectionId());
-        Book book = (bible != null) ? bible.findPage(target.getBookCode()) : null;
+        Book book = (bible != null) ? bible.findBook(target.getBookCode()) : null;
         String name;
 
         if (book != null)
@@ -649,12 +649,12 @@ public abstract class BaseAudioFragment extends BaseContentFragment
      */
     protected Book getCurrentBook()
     {
-        return (library != null) ? library.getCurrentChapter() : null;
+        return (library != null) ? library.getCurrentBook() : null;
     }
 
     protected Term getCurrentChapter()
     {
-        return (library != null) ? library.getVerseOrFirst() : null;
+        return (library != null) ? library.getPageOrFirst() : null;
     }
 
     protected int getTabIndex(int colorIndex)

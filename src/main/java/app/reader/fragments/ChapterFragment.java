@@ -251,7 +251,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private String buildShareText()
     {
         Locator location = getPageLocation();
-        String content = appendShareMessageText(htmlRenderer.renderNotes(getBookData(), location.getPage(), location.getTerm(), selectedElements));
+        String content = appendShareMessageText(htmlRenderer.renderNotes(getBookData(), location.getBook(), location.getTerm(), selectedElements));
         LinkTarget reference = getCurrentReference();
         String message = getLibrary().formatReference(getBookData(), reference);
         return StringUtils.isNotEmpty(message) ? content + "\n" + message : content;
@@ -896,14 +896,14 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             getRawHost().setDisplayedPage(bible, book, currentPage);
             loadTopImage();
             // A non-zero offset makes this pane show a page relative to the current one, found
-            // through findVerseAt.
+            // through findPageAt.
             int offset = getTabIndex(getPaneIndex());
             Term page;
             boolean missing;
             if (offset > 0)
             {
-                Locator location = getLibrary().findVerseAt(bible, book, currentPage, offset);
-                book = location.getPage();
+                Locator location = getLibrary().findPageAt(bible, book, currentPage, offset);
+                book = location.getBook();
                 page = location.getTerm();
                 missing = book == null || page == null;
             }
@@ -930,7 +930,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                     }
                     else if (page != null)
                     {
-                        if (page == getLibrary().getCurrentVerse())
+                        if (page == getLibrary().getCurrentPage())
                         {
                             onShowingCurrentPage();
                         }
@@ -1037,7 +1037,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void onAnswerSelected(QuizQuestion question, QuizAnswer answer)
     {
-        BookDataCache quiz = getCurrentBook().getSharedStore();
+        BookDataCache quiz = getCurrentBook().getQuiz();
         if (question == getCurrentQuiz())
         {
             String audio = question.getExplanationAudio(answer);
@@ -1082,15 +1082,15 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             boolean isCurrent;
             if (getPaneIndex() == 0)
             {
-                if (getCurrentBook().hasFrontMatter() && (currentPage == null || currentPage.isFirst()))
-                    isCurrent = !getLibrary().hasCurrentVerse() || getLibrary().getCurrentVerse().isFirst();
+                if (getCurrentBook().hasFrontMatter() && (currentPage == null || currentPage.isIntroduction()))
+                    isCurrent = !getLibrary().hasCurrentPage() || getLibrary().getCurrentPage().isIntroduction();
                 else
-                    isCurrent = currentPage == getLibrary().getCurrentVerse();
+                    isCurrent = currentPage == getLibrary().getCurrentPage();
             }
             else if (getPaneIndex() == 1)
             {
                 isCurrent = (currentPage != null ? currentPage.getNumber() : 0)
-                        == (getLibrary().hasCurrentVerse() ? getLibrary().getCurrentVerse().getNumber() : 0);
+                        == (getLibrary().hasCurrentPage() ? getLibrary().getCurrentPage().getNumber() : 0);
             }
             else
             {
@@ -1132,7 +1132,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
                 searchForAudio();
                 // A quiz showing one question at a time plays that question's audio when the page
                 // loads. An all-questions quiz does not.
-                if (Book.isQuizBook(getCurrentBook()) && !getCurrentBook().getSharedStore().showsAllQuestions())
+                if (Book.isQuizBook(getCurrentBook()) && !getCurrentBook().getQuiz().showsAllQuestions())
                 {
                     playCurrentAudio();
                 }
@@ -1191,7 +1191,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void scheduleAutoAdvance()
     {
-        int delay = getCurrentBook().getSharedStore().getSettings().getInt("auto-advance-delay", 2000);
+        int delay = getCurrentBook().getQuiz().getSettings().getInt("auto-advance-delay", 2000);
         handler.postDelayed(new Runnable()
         {
             @Override
@@ -1317,7 +1317,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private void searchForAudio()
     {
         Book book = getCurrentBook();
-        if (getPlaybackState() == PlaybackState.OFF && book.hasMarkedPages() && !book.getSettingsStore().getBoolean("searched-for-audio", false)
+        if (getPlaybackState() == PlaybackState.OFF && book.hasPagesWithAudio() && !book.getSettingsStore().getBoolean("searched-for-audio", false)
                 && (book.hasSectionFor(SourceType.FCBH) || book.hasSectionFor(SourceType.DOWNLOAD) || book.hasSectionFor(SourceType.FOLDER)))
         {
             book.getSettingsStore().putBoolean("searched-for-audio", true);
@@ -1403,7 +1403,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private String getAnswerAudio(boolean correct)
     {
-        return getCurrentBook().getSharedStore().getAnswerAudio(correct);
+        return getCurrentBook().getQuiz().getAnswerAudio(correct);
     }
 
     private void setupWebViewListeners()
@@ -1519,7 +1519,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private boolean isLongPressDisabled()
     {
         Bible bible = getBookData();
-        return bible == null || !bible.getTables().isEnabled("bc-allow-long-press-select") || Book.isQuizBook(getCurrentBook());
+        return bible == null || !bible.getOptions().isEnabled("bc-allow-long-press-select") || Book.isQuizBook(getCurrentBook());
     }
 
     /**
@@ -1587,7 +1587,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             Bible bible = getBookData();
             if (bible != null)
             {
-                Book book = bible.findPage(getBookId());
+                Book book = bible.findBook(getBookId());
                 if (book != null && !book.hasContent())
                 {
                     getRawHost().loadBook(bible, book);
@@ -1608,7 +1608,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         Book book = getCurrentBook();
         Term page = currentPage;
         int offset = getTabIndex(getPaneIndex());
-        return offset > 0 ? getLibrary().findVerseAt(getBookData(), book, page, offset) : new Locator(book, page);
+        return offset > 0 ? getLibrary().findPageAt(getBookData(), book, page, offset) : new Locator(book, page);
     }
 
     private boolean isFixedLayout()
@@ -1718,7 +1718,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private QuizQuestion getCurrentQuiz()
     {
-        BookDataCache quiz = getCurrentBook().getSharedStore();
+        BookDataCache quiz = getCurrentBook().getQuiz();
         if (quizQuestion == 0)
         {
             quizQuestion = 1;
@@ -1808,13 +1808,13 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private String appendShareMessageText(String content)
     {
-        String message = getBookData().getTables().getString("copy-share-message");
+        String message = getBookData().getOptions().getString("copy-share-message");
         return StringUtils.isNotEmpty(message) ? content + "\n" + message : content;
     }
 
     private String getQuizHtml(Book book)
     {
-        BookDataCache quiz = book.getSharedStore();
+        BookDataCache quiz = book.getQuiz();
         QuizRenderer renderer = getRawHost().getQuizRenderer(getBookData(), book);
         return quiz.showsAllQuestions() ? renderer.renderAll() : renderer.renderQuestion(getCurrentQuiz());
     }
@@ -1967,7 +1967,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
 
     private void showNextButton()
     {
-        if (getCurrentBook().getSharedStore().getSettings().isEnabled("auto-advance"))
+        if (getCurrentBook().getQuiz().getSettings().isEnabled("auto-advance"))
         {
             scheduleAutoAdvance();
         }
@@ -2041,7 +2041,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
             {
                 return null;
             }
-            Book book = reader.getCurrentChapter();
+            Book book = reader.getCurrentBook();
             if (book == null)
             {
                 return null;
@@ -2379,7 +2379,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void onQuizAnswerSelected(int index)
     {
-        BookDataCache quiz = getCurrentBook().getSharedStore();
+        BookDataCache quiz = getCurrentBook().getQuiz();
         final QuizQuestion question = getCurrentQuiz();
         if (question != null && !question.isAnswered())
         {
@@ -2457,7 +2457,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
      */
     private void nextQuizQuestion()
     {
-        if (quizQuestion < getCurrentBook().getSharedStore().getQuestions().size())
+        if (quizQuestion < getCurrentBook().getQuiz().getQuestions().size())
         {
             quizQuestion++;
         }
@@ -2727,7 +2727,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     public void addNoteForSelection()
     {
         Locator location = getPageLocation();
-        String text = htmlRenderer.renderNotes(getBookData(), location.getPage(), location.getTerm(), selectedElements);
+        String text = htmlRenderer.renderNotes(getBookData(), location.getBook(), location.getTerm(), selectedElements);
         LinkTarget reference = htmlRenderer.buildRangeSummary(getBookData(), getCurrentBook(), currentPage, selectedElements);
         String link = getLibrary().buildShareLink(reference);
         selectedTextListener.onTextShared(reference, text, link);
@@ -3225,7 +3225,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
         switcher = (ViewSwitcher) rootView.findViewById(R.id.view_switcher);
         if (hasLibrary())
         {
-            if (getLibrary().isEditing() && library.getCurrentVerse() == getCurrentPageSection())
+            if (getLibrary().isEditing() && library.getCurrentPage() == getCurrentPageSection())
             {
                 showEditor();
             }

@@ -21,7 +21,7 @@ public class HistoryFragment extends DocumentFragment {
 	private History getHistoryList()
 	{
 		getDocumentSession().refreshHistory();
-		return getLibraryOrCreate().getMediaCacheOrCreate();
+		return getLibraryOrCreate().getHistory();
 	}
 
 	public static HistoryFragment newInstance()

@@ -94,7 +94,7 @@ public class NoteFragment extends NoteFragmentBase {
 		Bible bible = getLibrary().findBookByCode(bc);
 		if (bible != null) {
 			String bookId = args.getString("book");
-			Book book = bible.findPage(bookId);
+			Book book = bible.findBook(bookId);
 			if (book != null) {
 				getDocumentSession().selectBook(bible, book);
 				int chapterNumber = args.getInt("chapter");
@@ -131,7 +131,7 @@ public class NoteFragment extends NoteFragmentBase {
 		Bible bible = getLibrary().findBookByCode(bc);
 		if (bible != null) {
 			String bookId = getArguments().getString("book");
-			Book book = bible.findPage(bookId);
+			Book book = bible.findBook(bookId);
 			if (book != null) {
 				getDocumentSession().selectBook(bible, book);
 				Term chapter = book.findPage(getArguments().getInt("chapter"));

@@ -319,7 +319,7 @@ public class SearchFragment extends BaseAudioFragment {
 		// fresh one.
 		if (this.resultAdapter == null) {
 			this.resultAdapter = new ResultAdapter(getActivity(), getLibrary(),
-					getLibrary().getSections());
+					getLibrary().getSearchResults());
 		}
 		this.resultsList.setFastScrollEnabled(true);
 
@@ -388,7 +388,7 @@ public class SearchFragment extends BaseAudioFragment {
 
 		// When results exist from an earlier search, the count is shown at once and the progress
 		// panel is hidden.
-		if (getLibrary().hasSections()) {
+		if (getLibrary().hasSearchResults()) {
 			String notice = String.format(this.localize("Search_Number_Found"),
 					getLibrary().getSearchOptions().getCount());
 			this.infoCount.setText(notice);
@@ -459,7 +459,7 @@ public class SearchFragment extends BaseAudioFragment {
 		if (bible != null) {
 			// With a primary book, long press is allowed only when that option is absent. With no
 			// primary book it is always allowed.
-			allowed = !bible.getTables().hasKey("bc-allow-long-press-select");
+			allowed = !bible.getOptions().hasKey("bc-allow-long-press-select");
 		}
 		return allowed;
 	}
@@ -481,7 +481,7 @@ public class SearchFragment extends BaseAudioFragment {
 			// The query options and sections are set before the switcher moves to the results page
 			// and the panel is built. The task reads the library state those calls prepare.
 			this.library.setSearchOptions(options);
-			this.library.initSections();
+			this.library.initSearchResults();
 			this.switcher.showNext();
 			setUpInfoPanel();
 			this.searchTask = new SearchTask();
@@ -543,8 +543,8 @@ public class SearchFragment extends BaseAudioFragment {
 		if (this.webView != null) {
 			// Used only in web view mode. The new result's index is its position in the library's
 			// list, and index 0 means the first result has arrived.
-			this.library.getSections().add(result);
-			index = this.library.getSections().size() - 1;
+			this.library.getSearchResults().add(result);
+			index = this.library.getSearchResults().size() - 1;
 			if (index == 0) {
 				hideProgress();
 			}
@@ -681,7 +681,7 @@ public class SearchFragment extends BaseAudioFragment {
 		this.switcher = this.rootView.findViewById(R.id.search_view_switcher);
 		// With stored results the view opens on the results page. Otherwise it builds the search
 		// form.
-		if (getLibrary().hasSections()) {
+		if (getLibrary().hasSearchResults()) {
 			switcher.showNext();
 			setUpInfoPanel();
 		}
@@ -709,7 +709,7 @@ public class SearchFragment extends BaseAudioFragment {
 	public void onResume()
 	{
 		super.onResume();
-		if (!getLibrary().hasSections() && this.searchEntry != null) {
+		if (!getLibrary().hasSearchResults() && this.searchEntry != null) {
 			boolean offline = isOfflineMode();
 			// Rebuilds the entry when offline mode has changed since it was set up.
 			if ((offline && legacyEntry == null) || (!offline && legacyEntry != null)) {
@@ -736,7 +736,7 @@ public class SearchFragment extends BaseAudioFragment {
 	public void onStart()
 	{
 		super.onStart();
-		if (!getLibrary().hasSections()) {
+		if (!getLibrary().hasSearchResults()) {
 			buildSearchButtons(buttonRow);
 			// Applied here, after setUpEntry has settled which entry is current.
 			if (entryTypeface != null && searchEntry != null) {
@@ -750,7 +750,7 @@ public class SearchFragment extends BaseAudioFragment {
 	 */
 	public void onSearchFinished()
 	{
-		int count = (this.resultAdapter != null) ? this.resultAdapter.getCount() : this.library.getSections().size();
+		int count = (this.resultAdapter != null) ? this.resultAdapter.getCount() : this.library.getSearchResults().size();
 		if (count == 0) {
 			showNoResults();
 		}

@@ -58,11 +58,11 @@ public class SelectorFragment extends app.ui.BaseFragment {
 		List<String> labels = new ArrayList<>();
 		final List<Term> chapters = new ArrayList<>();
 		if (isBookSelector()) {
-			for (Book book : library.getPrimaryBook().getPages()) {
+			for (Book book : library.getPrimaryBook().getBooks()) {
 				labels.add(book.getTitle());
 			}
 		} else {
-			Book book = library.getCurrentChapter();
+			Book book = library.getCurrentBook();
 			if (!book.hasContent()) {
 				library.loadBook(library.findBookOf(book), book);
 			}

@@ -80,7 +80,7 @@ public class SongListFragment extends BaseAudioFragment
     {
         for (Bible bible : getLibrary().getBooks())
         {
-            Book book = bible.findPage(bookId);
+            Book book = bible.findBook(bookId);
             if (book != null)
             {
                 return book;

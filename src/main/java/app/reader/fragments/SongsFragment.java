@@ -33,7 +33,7 @@ public class SongsFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_songs, container, false);
 		SongListPagerAdapter pages = new SongListPagerAdapter(getChildFragmentManager());
 		pages.setSource(getLibrary());
-		pages.setBook(getLibrary().getPrimaryBook().findPage(requireArguments().getString("book")));
+		pages.setBook(getLibrary().getPrimaryBook().findBook(requireArguments().getString("book")));
 		ViewPager pager = view.findViewById(R.id.songs_pager);
 		pager.setAdapter(pages);
 		((TabLayout) view.findViewById(R.id.songs_tabs)).setupWithViewPager(pager);

@@ -229,7 +229,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 			this.bible = getLibrary().findBookByCode(this.reference.getCollectionId());
 			if (this.bible != null)
 			{
-				this.book = this.bible.findPage(this.reference.getBookCode());
+				this.book = this.bible.findBook(this.reference.getBookCode());
 			}
 		}
 
@@ -2310,7 +2310,7 @@ public class TextOnImageFragment extends BaseAudioFragment
 	private void openTextEditor()
 	{
 		// Editing the text is allowed only when the collection enables this feature.
-		if (this.bible != null && this.bible.getTables().isEnabled("bc-allow-text-on-image-edit-text"))
+		if (this.bible != null && this.bible.getOptions().isEnabled("bc-allow-text-on-image-edit-text"))
 		{
 			listener.onVerseRangeSelected(this.bible, this.book, this.text, this.referenceText);
 		}

@@ -49,7 +49,7 @@ public class AnnotationsFragmentTest {
 
     private void save(AnnotationType type, String book, int chapter, String verse, long day, int color) {
         Bible bible = reader.findBook("C01");
-        Book found = bible.findPage(book);
+        Book found = bible.findBook(book);
         if (!found.hasContent()) {
             reader.loadBook(bible, found);
         }
@@ -114,7 +114,7 @@ public class AnnotationsFragmentTest {
         TestHost.press(notes.getReaderView(), "D-0");
         assertEquals("hideAnnotation(0)", shadowOf(notes.getReaderView()).getLastEvaluatedJavascript());
         assertEquals(5, store.getAnnotations().size());
-        assertTrue(reader.findBook("C01").findPage("MRK").findPage(1).getAnnotations().getNotes("1").isEmpty());
+        assertTrue(reader.findBook("C01").findBook("MRK").findPage(1).getAnnotations().getNotes("1").isEmpty());
 
         notes.exportAnnotations();
         String text = new String(Files.readAllBytes(new File(host.getCacheDir(), "annotations.txt").toPath()), "UTF-8");
@@ -124,7 +124,7 @@ public class AnnotationsFragmentTest {
     @Test
     public void aNoteIsListedAsItsTextWasWritten() {
         Bible bible = reader.findBook("C01");
-        Book mark = bible.findPage("MRK");
+        Book mark = bible.findBook("MRK");
         Annotation note = new Annotation("NOTE5", AnnotationType.NOTE, "5", new LinkTarget("C01", "MRK", 1, "5"));
         note.setText("Verses 4 & 5: <the boat>");
         store.save(bible, mark, mark.findPage(1), note);
@@ -153,6 +153,6 @@ public class AnnotationsFragmentTest {
         TestHost.press(open(201).getReaderView(), "file:///android_asset/I-0");
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof AudioPlayerFragment);
-        assertEquals("JUD 1", reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber());
+        assertEquals("JUD 1", reader.getCurrentBook().getBookId() + " " + reader.getCurrentPage().getNumber());
     }
 }

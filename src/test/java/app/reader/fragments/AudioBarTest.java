@@ -203,7 +203,7 @@ public class AudioBarTest {
         button(4).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(2, shownPage());
-        assertEquals(2, app.getBibleReader().getCurrentVerse().getNumber());
+        assertEquals(2, app.getBibleReader().getCurrentPage().getNumber());
         assertEquals(List.of("ic_previous", "ic_skip_previous", "ic_next", "ic_skip_next"), List.of(icon(0), icon(1), icon(3), icon(4)));
     }
 
@@ -349,7 +349,7 @@ public class AudioBarTest {
         View row = (View) find(SeekBar.class, bar).getParent();
         assertEquals(View.GONE, row.getVisibility());
         // The page's file is an hour long; the bar is updated when the reader pauses.
-        app.getBibleReader().getCurrentChapter().findPage(2).getSection().getFile().setLength(3600000);
+        app.getBibleReader().getCurrentBook().findPage(2).getSection().getFile().setLength(3600000);
         find(PlayButton.class, bar).performClick();
         assertEquals(View.VISIBLE, row.getVisibility());
     }

@@ -76,7 +76,7 @@ public class AudioFilesTest {
     }
 
     private void lookFor(String bookId, int page) {
-        Book book = bible.findPage(bookId);
+        Book book = bible.findBook(bookId);
         library.loadBook(bible, book);
         screen.prepareAudioFile(book.getSectionFor(book.findPage(page)), listener);
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +108,7 @@ public class AudioFilesTest {
         ReaderView page = TestHost.find(viewer.requireView(), ReaderView.class);
         shadowOf(page).getWebViewClient().onPageFinished(page, ReaderView.BASE_URL);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new File(folder, "MRK-002.wav").getPath(), bible.findPage("MRK").findPage(2).getSection().getFile().getFilePath());
+        assertEquals(new File(folder, "MRK-002.wav").getPath(), bible.findBook("MRK").findPage(2).getSection().getFile().getFilePath());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class AudioFilesTest {
 
         MediaSourceList sources = library.getAppSettings().getSettingsData();
         MediaSource source = sources.findSourceById("d1");
-        AudioRequest request = new AudioRequest(bible.findPage("JUD"), 1, "en", source.getUrl() + "JUD-001.wav", "JUD-001.wav", sources.indexOf(source));
+        AudioRequest request = new AudioRequest(bible.findBook("JUD"), 1, "en", source.getUrl() + "JUD-001.wav", "JUD-001.wav", sources.indexOf(source));
         screen.startFileAction(request, false, null);
         DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         long id = Long.parseLong(library.getAppSettings().getStatePrefs().getString("download-id", ""));

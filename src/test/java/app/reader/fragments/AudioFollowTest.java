@@ -234,7 +234,7 @@ public class AudioFollowTest {
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
             viewer = Launch.openBook("JUD", 1);
-            library().getCurrentChapter().findPage(1).getSection().getFile().setUrl("http://localhost:" + server.getAddress().getPort() + "/JUD-001.wav");
+            library().getCurrentBook().findPage(1).getSection().getFile().setUrl("http://localhost:" + server.getAddress().getPort() + "/JUD-001.wav");
             shadowOf(viewer.requireActivity()).clickMenuItem(R.id.menu_audio_on);
             ShadowLooper.idleMainLooper();
             answerYes();

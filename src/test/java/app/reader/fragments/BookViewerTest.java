@@ -103,7 +103,7 @@ public class BookViewerTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(shown(pager).contains("About these stories"));
         swipe(0, 1);
-        assertEquals(1, library().getCurrentVerse().getNumber());
+        assertEquals(1, library().getCurrentPage().getNumber());
         assertEquals("1", ((TextView) ((ViewGroup) app.findViewById(R.id.toolbar_title_layout)).getChildAt(2)).getText().toString());
         assertTrue(shown(pager).contains("Early in the morning the travellers left the village by the river."));
     }
@@ -116,7 +116,7 @@ public class BookViewerTest {
     public void aHiddenEmptyChapterIsNoPage() {
         app = Launch.start().get();
         Bible stories = library().findBook("C01");
-        Book mark = stories.findPage("MRK");
+        Book mark = stories.findBook("MRK");
         library().loadBook(stories, mark);
         // a third chapter with the second's audio and no text
         mark.getOrCreatePage(3).setSection(mark.findPage(2).getSection());
@@ -125,7 +125,7 @@ public class BookViewerTest {
         // The introduction, then the two chapters with text.
         assertEquals(3, pager(0).getAdapter().getCount());
         swipe(0, 2);
-        assertEquals(2, library().getCurrentVerse().getNumber());
+        assertEquals(2, library().getCurrentPage().getNumber());
         assertTrue(shown(pager(0)).contains("When evening came they lit the lamp and told old stories."));
     }
 
@@ -184,7 +184,7 @@ public class BookViewerTest {
     @Test
     public void theIntroductionShowsTheBooksPicture() {
         app = Launch.start().get();
-        library().findBook("C01").findPage("MRK").getOptions().putString("image", "sunrise.png");
+        library().findBook("C01").findBook("MRK").getOptions().putString("image", "sunrise.png");
         viewer = Launch.openBook(app, "MRK", 0);
         ChapterFragment page = ((PageAdapter) pager(0).getAdapter()).getCurrentFragment();
         ViewGroup container = page.requireView().findViewById(R.id.page_container);
@@ -199,7 +199,7 @@ public class BookViewerTest {
     private void showTwoPanes(boolean singlePaneAllowed) {
         show("MRK");
         BibleReader library = library();
-        library.findBook("C01").getTables().putBoolean("bc-allow-single-pane", singlePaneAllowed);
+        library.findBook("C01").getOptions().putBoolean("bc-allow-single-pane", singlePaneAllowed);
         BookSelection twoPanes = library.getAppSettings().getLayouts().getLayout(LayoutMode.TWO_PANE);
         twoPanes.getEntries().addBook("C01");
         twoPanes.getEntries().addBook("C01");
@@ -242,7 +242,7 @@ public class BookViewerTest {
         assertTrue(shown(pager(1)).contains("When evening came they lit the lamp and told old stories."));
         swipe(1, 1);
         assertEquals(1, pager(0).getCurrentItem());
-        assertEquals(1, library().getCurrentVerse().getNumber());
+        assertEquals(1, library().getCurrentPage().getNumber());
     }
 
     /**
@@ -310,7 +310,7 @@ public class BookViewerTest {
         touch(MotionEvent.ACTION_DOWN, 150);
         touch(MotionEvent.ACTION_UP, 150);
         assertEquals(width, pager(0).getMeasuredWidth());
-        library().findBook("C01").getTables().putBoolean("bc-allow-single-pane", true);
+        library().findBook("C01").getOptions().putBoolean("bc-allow-single-pane", true);
         touch(MotionEvent.ACTION_DOWN, 150);
         touch(MotionEvent.ACTION_UP, 150);
         assertEquals(1, pager(0).getMeasuredWidth());

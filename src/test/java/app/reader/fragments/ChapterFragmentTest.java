@@ -102,7 +102,7 @@ public class ChapterFragmentTest {
     }
 
     private static Term chapter() {
-        return library().findBook("C01").findPage("MRK").findPage(1);
+        return library().findBook("C01").findBook("MRK").findPage(1);
     }
 
     private String popupPage() {
@@ -128,7 +128,7 @@ public class ChapterFragmentTest {
         // A verse number goes to its verse in the chapter.
         press("V-2");
         assertEquals("2", library().getHighlight());
-        assertEquals(1, library().getCurrentVerse().getNumber());
+        assertEquals(1, library().getCurrentPage().getNumber());
 
         TestHost.press(view, "https://example.org/walk");
         Intent web = shadowOf(app).getNextStartedActivity();

@@ -66,7 +66,7 @@ public class ReaderListRulesTest {
 
     @Test
     public void songSectionsStartAtEachTenthSongOfLongListsByNumber() {
-        Book songs = reader.findBook("C01").findPage("SNG");
+        Book songs = reader.findBook("C01").findBook("SNG");
         ParsedEntryList list = new ParsedEntryList();
         list.parseLines(List.of("1\tA", "2\tB", "3\tC", "10\tD"));
         assertEquals(0, new SongListAdapter(host, reader, songs, list, app.bible.SortOrder.BY_SONG_NUMBER).getSections().length);

@@ -61,7 +61,7 @@ public class ReaderScreensTest {
         app = Launch.startOnMark();
         reader = ((ReaderApp) app.getApplication()).getBibleReader();
         bible = reader.findBook("C01");
-        mark = bible.findPage("MRK");
+        mark = bible.findBook("MRK");
         page = mark.findPage(1);
     }
 
@@ -98,8 +98,8 @@ public class ReaderScreensTest {
 
     @Test
     public void historyListsThePlacesReadAndOpensTheChosenOne() {
-        reader.getMediaCacheOrCreate().add(new LinkTarget("C01", "MRK", 2, "3"));
-        reader.getMediaCacheOrCreate().add(new LinkTarget("C01", "XYZ", 2));
+        reader.getHistory().add(new LinkTarget("C01", "MRK", 2, "3"));
+        reader.getHistory().add(new LinkTarget("C01", "XYZ", 2));
         drawer(103);
         HistoryFragment history = (HistoryFragment) shown();
         // a place whose book is not in the library is dropped; the latest place comes first; Mark 1
@@ -109,7 +109,7 @@ public class ReaderScreensTest {
         press(history.getReaderView(), "I-7");
         assertTrue(shown() == history);
         press(history.getReaderView(), "I-1");
-        assertEquals(2, reader.getCurrentVerse().getNumber());
+        assertEquals(2, reader.getCurrentPage().getNumber());
         assertEquals("3", reader.getHighlight());
         assertTrue(TestHost.page(view(shownPage())).contains("When evening came they lit the lamp"));
     }

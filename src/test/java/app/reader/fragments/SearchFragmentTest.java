@@ -108,6 +108,6 @@ public class SearchFragmentTest {
         ShadowLooper.idleMainLooper();
         assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.content) instanceof AudioPlayerFragment);
         BibleReader reader = ((ReaderApp) app.getApplication()).getBibleReader();
-        assertEquals("MRK 2", reader.getCurrentChapter().getBookId() + " " + reader.getCurrentVerse().getNumber());
+        assertEquals("MRK 2", reader.getCurrentBook().getBookId() + " " + reader.getCurrentPage().getNumber());
     }
 }

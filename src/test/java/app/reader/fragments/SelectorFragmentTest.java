@@ -33,7 +33,7 @@ public class SelectorFragmentTest {
         ((LinearLayout) app.findViewById(R.id.toolbar_title_layout)).getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
         GridView books = (GridView) app.getSupportFragmentManager().findFragmentByTag("Selector").getView();
-        assertEquals(((ReaderApp) app.getApplication()).getBibleReader().getPrimaryBook().getPages().size(), books.getCount());
+        assertEquals(((ReaderApp) app.getApplication()).getBibleReader().getPrimaryBook().getBooks().size(), books.getCount());
         assertEquals("Songs", books.getAdapter().getItem(2));
 
         books.performItemClick(null, 2, 2);

@@ -64,6 +64,6 @@ public class SongListTest {
         assertEquals(0, ((SongListAdapter) byTitle.getAdapter()).getSections().length);
         byTitle.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
-        assertEquals(10, ((ReaderApp) app.getApplication()).getBibleReader().getCurrentVerse().getNumber());
+        assertEquals(10, ((ReaderApp) app.getApplication()).getBibleReader().getCurrentPage().getNumber());
     }
 }
