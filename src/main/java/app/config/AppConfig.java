@@ -75,7 +75,7 @@ public abstract class AppConfig {
   private ElementRegistry textSources;
   private OptionGroup languages;
   private Config fontSettings;
-  private PlacementList fontList;
+  private PlacementList borderImages;
   private GroupList inputButtonGroups;
   private BundleInfo bundleInfo;
   private BookOptions bookOptions;
@@ -92,7 +92,7 @@ public abstract class AppConfig {
 
   /**
    * Resets every field to a fresh default; appId, colorTheme and lastModified keep their
-   * current values. fontList, mediaSettings and settingsMap are created lazily by their getters.
+   * current values. borderImages, mediaSettings and settingsMap are created lazily by their getters.
    */
   protected void initialize() {
     this.mainSource = new Index("main");
@@ -128,7 +128,7 @@ public abstract class AppConfig {
     // the text-on-image screen's pictures
     this.imageTypes.addChapter("background");
     this.imageTypes.addChapter("watermark");
-    this.fontList = null;
+    this.borderImages = null;
     this.bundleInfo = new BundleInfo();
     this.inputButtonGroups = new GroupList();
     this.appInfo = new AppInfo();
@@ -424,19 +424,19 @@ public abstract class AppConfig {
     return this.colorTheme;
   }
 
-  public PlacementList getFontList() {
-    if (this.fontList == null) {
-      this.fontList = new PlacementList();
+  public PlacementList getBorderImages() {
+    if (this.borderImages == null) {
+      this.borderImages = new PlacementList();
     }
 
-    return this.fontList;
+    return this.borderImages;
   }
 
   /**
-   * Unlike getFontList, this does not create the list, so it stays false until entries are added.
+   * Unlike getBorderImages, this does not create the list, so it stays false until entries are added.
    */
-  public boolean hasFontList() {
-    return this.fontList != null && !this.fontList.isEmpty();
+  public boolean hasBorderImages() {
+    return this.borderImages != null && !this.borderImages.isEmpty();
   }
 
   /**

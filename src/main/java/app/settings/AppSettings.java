@@ -161,7 +161,7 @@ public class AppSettings extends AppConfig {
 	 * True when border images are defined.
 	 */
 	public boolean hasBorderSupport() {
-		return hasFontList();
+		return hasBorderImages();
 	}
 
 	/**

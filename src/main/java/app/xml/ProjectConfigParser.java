@@ -731,7 +731,7 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         if (pos != null && orient != null) {
           edge = ScreenEdge.fromLabel(pos);
           Orientation display = Orientation.fromLabel(orient);
-          this.borderImage = this.getAppSettings().getFontList().addPlacement(edge, display);
+          this.borderImage = this.getAppSettings().getBorderImages().addPlacement(edge, display);
         }
         break;
       }
@@ -740,11 +740,11 @@ public abstract class ProjectConfigParser extends BaseXmlHandler {
         String height = atts.getValue("height");
         if (StringUtils.hasText(width)) {
           int w = StringUtils.toInt(width);
-          this.getAppSettings().getFontList().setWidth(w);
+          this.getAppSettings().getBorderImages().setWidth(w);
         }
         if (StringUtils.hasText(height)) {
           int h = StringUtils.toInt(height);
-          this.getAppSettings().getFontList().setHeight(h);
+          this.getAppSettings().getBorderImages().setHeight(h);
         }
         break;
       }

@@ -1627,7 +1627,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     private String getBorderImageName(ScreenEdge edge)
     {
         Orientation orientation = isPortrait() ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
-        CuePlacement image = getAppSettings().getFontList().findPlacement(edge, orientation);
+        CuePlacement image = getAppSettings().getBorderImages().findPlacement(edge, orientation);
         return image != null ? image.getValue() : "";
     }
 
@@ -2122,7 +2122,7 @@ public class ChapterFragment extends BaseAudioFragment implements GestureDetecto
     {
         if (shouldShowBorder())
         {
-            PlacementList dimensions = getAppSettings().getFontList();
+            PlacementList dimensions = getAppSettings().getBorderImages();
             int borderWidth = dimensions.getWidth();
             int borderHeight = dimensions.getHeight();
             float widthScale;
