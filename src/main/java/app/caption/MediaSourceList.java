@@ -61,19 +61,10 @@ public class MediaSourceList extends ArrayList<MediaSource> {
    */
   public String nextId(SourceType type) {
     int n = countOfType(type) + 1;
-    while (hasId(type.getCode() + n)) {
+    while (findSourceById(type.getCode() + n) != null) {
       n++;
     }
     return type.getCode() + n;
-  }
-
-  private boolean hasId(String id) {
-    for (MediaSource m : this) {
-      if (id.equals(m.getId())) {
-        return true;
-      }
-    }
-    return false;
   }
 
   public boolean hasDownloadAndStreamFlags() {
