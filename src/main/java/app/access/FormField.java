@@ -24,12 +24,12 @@ public class FormField
 
 
     /**
-     * The title is stored as the option label and the value is left empty, so rendering falls back
-     * to the label as the submitted value.
+     * The option is added with the given value and an empty label, which the caller fills (the
+     * parser puts the list item's text in it).
      */
-    public SelectOption addOption( String title )
+    public SelectOption addOption( String value )
     {
-        return getOptions().addOption( title, "" );
+        return getOptions().addOption( value, "" );
     }
 
 

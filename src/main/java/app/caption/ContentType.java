@@ -73,13 +73,13 @@ public enum ContentType
    }
 
    /**
-    * Only MP3, WAV, 3GP and WebM count. MEDIA_MP4 is not in the set, so this is false for an mp4
-    * file.
+    * MP3, MP4, WAV, 3GP and WebM count.
     */
    public static boolean isMediaType(ContentType type)
    {
       return (type == ContentType.MEDIA_MP3)  || (type == ContentType.MEDIA_WAV) || 
-             (type == ContentType.MEDIA_3GP ) || (type == ContentType.MEDIA_WEBM);
+             (type == ContentType.MEDIA_3GP ) || (type == ContentType.MEDIA_WEBM) ||
+             (type == ContentType.MEDIA_MP4);
    }
 
    public static boolean isImageExtension(String fileExt)

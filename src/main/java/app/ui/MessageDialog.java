@@ -61,6 +61,19 @@ public class MessageDialog extends DialogFragment {
         return data.getListener() != null ? data.getListener() : new DialogListener() { };
     }
 
+    /**
+     * A message that the system makes anew with its activity has no data and no listener: it
+     * closes instead of showing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (data == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -20,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.caption.DialogButton;
@@ -76,6 +77,21 @@ public class MessageDialogTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("sign-out", "closed"), heard);
+        assertFalse(app.hasMessageDialog());
+    }
+
+    /**
+     * The activity is made anew (a change of configuration that it does not handle itself) while a
+     * message shows: the message made anew has nothing to show, and closes.
+     */
+    @Test
+    public void aMessageClosesWhenTheActivityIsMadeAnew() {
+        ActivityController<MainActivity> controller = Launch.start();
+        controller.get().showMessageSimple("Saved");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        MainActivity app = controller.get();
+        app.getSupportFragmentManager().executePendingTransactions();
         assertFalse(app.hasMessageDialog());
     }
 

@@ -876,9 +876,6 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
         if ((buttonGroupings != null) && (parentView != null))
         {
-            searchItems = new ArrayList<>();
-            buttonViews = new ArrayList<>();
-
             final int margin = toPixels(2);
             final int padding = toPixels(1);
             // Width defaults to 30 and height to 35 unless the style gives a positive value.
@@ -893,6 +890,8 @@ public abstract class BaseAudioFragment extends BaseContentFragment
 
             if (parentView.getChildCount() == 0)
             {
+                searchItems = new ArrayList<>();
+                buttonViews = new ArrayList<>();
                 for (TitleGroup grouping : buttonGroupings)
                 {
                     ViewGroup targetView;

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,13 +34,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity app;
     private View root;
 
     @Before
     public void showSearch() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = Launch.start().get();
+        controller = Launch.start();
+        app = controller.get();
         shadowOf(app).clickMenuItem(R.id.menu_find);
         ShadowLooper.idleMainLooper();
         root = ((SearchFragment) app.getSupportFragmentManager().findFragmentById(R.id.content)).getView();
@@ -92,6 +95,19 @@ public class SearchFragmentTest {
     public void punctuationInTheWordsIsMatchedAsItIs() {
         search("hill.", true, false);
         assertEquals("1 found", text(R.id.search_info_count));
+    }
+
+    /**
+     * The search input buttons (here "á é") type their letter into the words, also once the app
+     * has gone to the background and come back more than once.
+     */
+    @Test
+    public void anInputButtonTypesItsLetterAfterTheAppComesBack() {
+        ((ReaderApp) app.getApplication()).getBibleReader().getAppSettings().setInputButtons("á é");
+        controller.pause().stop().restart().resume();
+        controller.pause().stop().restart().resume();
+        root.findViewById(2).performClick();
+        assertEquals("é", text(R.id.search_text));
     }
 
     @Test
